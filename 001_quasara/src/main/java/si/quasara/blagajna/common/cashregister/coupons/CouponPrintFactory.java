@@ -1,0 +1,45 @@
+package si.quasara.blagajna.common.cashregister.coupons;
+
+import java.util.HashMap;
+
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.order.data.Invoice;
+import si.quasara.blagajna.order.report.MgPosFastReportBuilder;
+import si.quasara.blagajna.printer.DraftPrint;
+import si.quasara.blagajna.sale.report.PosPrinter;
+import si.quasara.common.util.PrintUtils;
+import si.quasara.common.util.StringUtils;
+import si.quasara.fiscalisation.slo.QrCode;
+
+public class CouponPrintFactory {
+
+	@SuppressWarnings("rawtypes")
+	public static final CouponPrint DUMMY_PRINT = new CouponPrint(null, new HashMap<>()) {
+		public void printCoupon(Invoice invoice, Coupon coupon) {}
+	};
+
+	public static CouponPrint getCouponPrint(Coupon coupon) {
+		if (coupon instanceof DiscountCouponImpl) return new DiscountCouponPrint(getPosPrinter(), new HashMap<>());
+		else if (coupon instanceof PalisadaCoupon) return new PalisadaCouponPrint(getPosPrinter(), new HashMap<>());
+		else if (coupon instanceof ParkingCoupon || coupon instanceof BazaParkingCoupon) return new CouponPrint(getPosPrinter(), new HashMap<>()) {
+			public void printCoupon(Invoice invoice, Coupon coupon) {
+				if (!StringUtils.isEmptyOrNull(coupon.getLabel()))
+					for (String line: StringUtils.splitMultiLineString(coupon.getLabel())) {
+						printer.printCenterDoubleSize(line);
+					}
+				printer.newLine();
+				printer.printQrCode(new QrCode(coupon.getCode()));
+				printer.newLine();
+				print(false);
+			}
+		};
+		return DUMMY_PRINT;
+	}
+
+	private static PosPrinter getPosPrinter() {
+		String posPrinter = Workstation.currentWorkstation().getPosPrinter();
+		boolean isDraftPrinter = PrintUtils.isDraftPrinter(posPrinter);
+		return isDraftPrinter ? new DraftPrint(posPrinter) : new MgPosFastReportBuilder(new HashMap<>());
+	}
+
+}

@@ -1,0 +1,7 @@
+package si.quasara.blagajna.common.cashregister.coupons;
+
+public enum CouponPrintType {
+
+	BARCODE, QRCODE
+
+}

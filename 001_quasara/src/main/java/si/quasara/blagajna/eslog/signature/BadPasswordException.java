@@ -1,0 +1,5 @@
+package si.quasara.blagajna.eslog.signature;
+
+public class BadPasswordException extends RuntimeException {
+
+}

@@ -1,0 +1,57 @@
+package si.quasara.blagajna.managerreport;
+
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+
+import org.apache.http.HttpHost;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.jboss.resteasy.client.jaxrs.ResteasyClient;
+import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
+
+import si.quasara.blagajna.common.TrustfulHttpClientBuilder;
+import si.quasara.blagajna.common.rest.AdvantikResteasyClientBuilder;
+import si.quasara.managerreport.service.ManagerReportWebService;
+
+public class ManagerReportClient {
+
+    private static final boolean DEBUG = false;
+    private static final String DEBUG_PROTOCOL = "http";
+    private static final String DEBUG_DOMAIN = "localhost";
+    private static final int DEBUG_PORT = 8080;
+    private static final String PROTOCOL = DEBUG ? DEBUG_PROTOCOL : "https";
+    private static final String DOMAIN = DEBUG ? DEBUG_DOMAIN : "reports.example";
+    private static final int PORT = DEBUG ? DEBUG_PORT : 443;
+
+    private static String getProtocol() {
+        return PROTOCOL;
+    }
+
+    private static String getDomain() {
+        return DOMAIN;
+    }
+
+    private static int getPort() {
+        return PORT;
+    }
+
+    private static String getHostname() {
+        return getProtocol()+"://"+getDomain()+(DEBUG?":"+PORT:"")+"/rest";
+    }
+
+    public static ManagerReportWebService getManagerReportWebService() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
+        Credentials credentials = new UsernamePasswordCredentials("<USERNAME>", "<PASSWORD>");
+        CloseableHttpClient httpClient = new TrustfulHttpClientBuilder()
+                .setCredentials(credentials).build();
+
+        ResteasyClient client = new AdvantikResteasyClientBuilder(httpClient)
+                .withBasicAuthentication(new HttpHost(getDomain(), getPort(), getProtocol()))
+                .build();
+
+        ResteasyWebTarget target = client.target(getHostname());
+        return target.proxy(ManagerReportWebService.class);
+    }
+
+}

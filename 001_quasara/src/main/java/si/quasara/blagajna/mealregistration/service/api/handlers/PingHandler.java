@@ -1,0 +1,26 @@
+package si.quasara.blagajna.mealregistration.service.api.handlers;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
+import si.quasara.blagajna.common.rest.AbstractHandler;
+import si.quasara.blagajna.mealregistration.service.api.CorsWrapper;
+
+public class PingHandler extends AbstractHandler {
+
+    @Override
+    protected String getContentType() {
+        return "text/plain";
+    }
+
+    @Override
+    public void handle(HttpExchange httpExchange) throws IOException {
+        new CorsWrapper() {
+            @Override
+            protected void corsHandled() throws IOException {
+                sendResponse(httpExchange, 200, "Pong");
+            }
+        }.handleCors(httpExchange);
+    }
+}

@@ -1,0 +1,52 @@
+package si.quasara.blagajna.mealregistration.service.api.handlers;
+
+import com.fasterxml.jackson.dataformat.xml.XmlMapper;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.log4j.Logger;
+import org.jfree.util.Log;
+
+import si.quasara.blagajna.common.rest.AbstractHandler;
+import si.quasara.blagajna.mealregistration.service.api.ConsumerImporter;
+import si.quasara.blagajna.mealregistration.service.api.MealRegistrationApiService;
+import si.quasara.blagajna.mealregistration.service.api.dto.Consumers;
+
+public class UpdateConsumersHandler extends AbstractHandler {
+
+    private final Logger LOG = Logger.getLogger(MealRegistrationApiService.class);
+
+    @Override
+    public synchronized void handle(HttpExchange httpExchange) throws IOException {
+        try {
+            Log.info("Uvoz delavcev zagnan z metodo " + httpExchange.getRequestMethod());
+            if(httpExchange.getRequestMethod().equalsIgnoreCase("POST") || httpExchange.getRequestMethod().equalsIgnoreCase("PUT")) {
+                XmlMapper xmlMapper = new XmlMapper();
+                ConsumerImporter consumerImporter = new ConsumerImporter();
+                int numberOfImportedWorkers = consumerImporter.importWorkers(
+                        xmlMapper.readValue(new InputStreamReader(httpExchange.getRequestBody(), StandardCharsets.UTF_8),
+                                Consumers.class));
+                Log.info("Uvoženo je bilo " + numberOfImportedWorkers + " delavcev.");
+            }
+        } catch (IOException e) {
+            LOG.error("UpdateConsumersHandler error", e);
+            sendResponse(httpExchange, 400, "Uvoz ni uspel.");
+            return;
+        }
+        catch (Throwable e) {
+            LOG.error("UpdateConsumersHandler error", e);
+            sendResponse(httpExchange, 500, "Uvoz ni uspel.");
+            return;
+        }
+        Log.info("Uvoz delavcev uspešno končan.");
+        sendResponse(httpExchange, 200, "Uvoz uspešno končan.");
+    }
+
+    @Override
+    protected String getContentType() {
+        return "text/plain";
+    }
+}

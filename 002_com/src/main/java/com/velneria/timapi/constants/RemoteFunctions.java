@@ -1,0 +1,18 @@
+package com.velneria.timapi.constants;
+
+/**
+ * Contains all available remote functions.
+ * 
+ */
+public enum RemoteFunctions {
+    
+    /**
+     * Screenshot function
+     */
+    SCREENSHOT,
+
+    /**
+     * Device maintenance function
+     */
+    DEVICE_MAINTENANCE;
+}

@@ -1,0 +1,24 @@
+package si.quasara.common.hibernate.dbfix.fixes;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import si.quasara.common.hibernate.dbfix.AbstractFix;
+
+public class FixLb29278 extends AbstractFix {
+
+    @Override
+    public String getUniqueCode() {
+        return "LB-29278";
+    }
+
+    @Override
+    public boolean runOnlyOnce() {
+        return true;
+    }
+
+    @Override
+    protected void onPerformFix(Connection conn) throws SQLException, IOException {
+    }
+}

@@ -1,0 +1,27 @@
+package si.quasara.blagajna.common.data;
+
+/**
+ * BroadcastEvent stores these by name, so renaming a constant breaks existing rows; reordering
+ * does not.
+ */
+public enum BroadcastEventType {
+    CHAT_MESSAGE,
+    BEGIN_SALES,
+    FINISH_SALES,
+    QUICK_LOGIN_BUTTONS_UPDATED,
+    ORGANIZATION_UNIT_SETTINGS_UPDATED,
+    WORKSTATION_UPDATED,
+    GLOBAL_SETTINGS_UPDATED,
+    ORDER_CHANGED,
+    ORDER_CLOSED,
+    CATALOG_ENTRY_UPDATED,
+    CATALOG_SHORTCUT_PAGE_UPDATED,
+    SERVICE_AREA_UPDATED,
+    COMMENT_UPDATED,
+    USER_UPDATED,
+    DATABASE_UPGRADE_STARTED,
+    DATABASE_UPGRADE_FINISHED,
+    FISCALISATION_STATUS_CHANGED,
+    NEW_MESSAGE,
+    MIRRORING_STATUS_CHANGED
+}

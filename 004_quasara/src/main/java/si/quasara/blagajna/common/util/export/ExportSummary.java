@@ -1,0 +1,7 @@
+package si.quasara.blagajna.common.util.export;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ExportSummary {
+}

@@ -1,0 +1,17 @@
+package si.quasara.blagajna.common.util.schema.upgrade.version2;
+
+import java.io.IOException;
+import java.sql.SQLException;
+
+import si.quasara.blagajna.common.util.schema.upgrade.SchemaUpgrade;
+import si.quasara.common.UserException;
+
+public class UpgradeTo2_2 extends SchemaUpgrade {
+	
+	/**
+	 * This step always throws a UserException, so the upgrade stops here and the message is shown.
+	 */
+	public void upgradeTo998() throws SQLException, IOException {
+		throw new UserException("Nadgradnja iz verzije 2.1 neposredno na 3.0 ni mo\u017ena.");
+	}
+}

@@ -1,0 +1,88 @@
+package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.epos.monetaservis;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>
+ * Java class for anonymous complex type.
+ * 
+ * <p>
+ * The following schema fragment specifies the expected content contained within
+ * this class.
+ * 
+ * <pre>
+ * &lt;complexType>
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://www.w3.org/2001/XMLSchema}anyType">
+ *       &lt;sequence>
+ *         &lt;element name="PosEnabled" type="{http://www.w3.org/2001/XMLSchema}boolean"/>
+ *         &lt;element name="ExceptionMsg" type="{http://www.w3.org/2001/XMLSchema}string" minOccurs="0"/>
+ *       &lt;/sequence>
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "posEnabled",
+    "exceptionMsg"
+})
+@XmlRootElement(name = "GetPosStatus")
+public class GetPosStatus {
+
+    // Primitive boolean, so it is always written, false by default. A missing element also reads
+    // back as false.
+    @XmlElement(name = "PosEnabled")
+    protected boolean posEnabled;
+    // Optional; a null value omits the element.
+    @XmlElement(name = "ExceptionMsg")
+    protected String exceptionMsg;
+
+    /**
+     * Gets the value of the posEnabled property.
+     * 
+     */
+    public boolean isPosEnabled() {
+        return posEnabled;
+    }
+
+    /**
+     * Sets the value of the posEnabled property.
+     * 
+     */
+    public void setPosEnabled(boolean value) {
+        this.posEnabled = value;
+    }
+
+    /**
+     * Gets the value of the exceptionMsg property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link String }
+     *     
+     */
+    public String getExceptionMsg() {
+        return exceptionMsg;
+    }
+
+    /**
+     * Sets the value of the exceptionMsg property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link String }
+     *     
+     */
+    public void setExceptionMsg(String value) {
+        this.exceptionMsg = value;
+    }
+
+}

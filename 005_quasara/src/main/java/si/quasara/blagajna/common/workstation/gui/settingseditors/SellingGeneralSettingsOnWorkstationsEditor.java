@@ -1,0 +1,176 @@
+package si.quasara.blagajna.common.workstation.gui.settingseditors;
+
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+
+import java.awt.BorderLayout;
+import java.awt.Insets;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+import org.hibernate.Session;
+
+import si.quasara.blagajna.common.gui.JSelectField;
+import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
+import si.quasara.blagajna.common.workstation.data.OrderVariantSelectionOption;
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.common.workstation.gui.ForwardingPartialGuiFieldListener;
+import si.quasara.blagajna.order.dao.OrderVariantDAO;
+import si.quasara.common.data.Entity;
+import si.quasara.common.gui.mgwidget.MgComboBox;
+import si.quasara.common.gui.mgwidget.MgLabel;
+import si.quasara.common.gui.renderer.MgListCellRenderer;
+import si.quasara.common.hibernate.HibernateUtils;
+
+public class SellingGeneralSettingsOnWorkstationsEditor extends JPartialGuiFieldsPanel implements PartialGuiField, EntityAwareGuiField {
+
+    private JPanel mainPanel;
+    private JSelectField orderVariantSelectionField;
+    private MgComboBox variantComboBox;
+
+    private List<? extends GuiField> components;
+    private boolean isCommon;
+
+    public SellingGeneralSettingsOnWorkstationsEditor(Entity entity) {
+        $$$setupUI$$$();
+
+        setLayout(new BorderLayout());
+
+        isCommon = entity == null;
+
+        orderVariantSelectionField.setOptions(Arrays.asList(OrderVariantSelectionOption.values()));
+        orderVariantSelectionField.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, 0));
+
+        variantComboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, 1));
+        variantComboBox.addItem(null);
+        Session session = HibernateUtils.createSession();
+        try {
+            variantComboBox.addItems(OrderVariantDAO.getInstance(session).findAll());
+        } finally {
+            session.close();
+        }
+        variantComboBox.setRenderer(MgListCellRenderer.createNameRenderer());
+
+        components = Arrays.asList(orderVariantSelectionField, variantComboBox);
+
+        orderVariantSelectionField.addListSelectionListener(new ListSelectionListener() {
+            @Override
+            public void valueChanged(ListSelectionEvent e) {
+                enableOrDisableComboBox();
+            }
+        });
+
+        enableOrDisableComboBox();
+
+        add(mainPanel);
+    }
+
+    private void enableOrDisableComboBox() {
+        if (orderVariantSelectionField.getSelectedOption() == OrderVariantSelectionOption.FIXED) {
+            variantComboBox.setEnabled(true);
+        } else {
+            variantComboBox.setEnabled(false);
+            variantComboBox.setSelectedItem(null);
+        }
+    }
+
+    @Override
+    public void setEntity(Entity entity) {
+        Session session = HibernateUtils.createSession();
+        try {
+            Workstation workstation;
+            if (entity == null) {
+                workstation = getWorkstationByCheckingEqualityOfOrgUnits(session);
+                if (workstation == null) {
+                    return;
+                }
+            } else {
+                workstation = (Workstation) entity;
+            }
+
+        } finally {
+            session.close();
+        }
+    }
+
+    private Workstation getWorkstationByCheckingEqualityOfOrgUnits(Session session) {
+        List<Workstation> workstations = WorkstationDAO.getInstance(session).findAll();
+        Workstation previousWorkstation = null;
+        for (Workstation workstation : workstations) {
+
+            // return null if some workstations belong to different organization units
+            if (previousWorkstation != null && !previousWorkstation.getOrganizationUnit().equals(workstation.getOrganizationUnit())) {
+                return null;
+            }
+
+            previousWorkstation = workstation;
+        }
+
+        return previousWorkstation;
+    }
+
+    @Override
+    public void setData(Object data) {
+        PartialGuiFieldHelper.setData(this, data, components.size());
+    }
+
+    @Override
+    public void setPartialData(Object data, int position) {
+        if (position == 0) {
+            orderVariantSelectionField.setSelectedOption(data);
+        } else {
+            components.get(position).setData(data);
+        }
+    }
+
+    @Override
+    public Object getPartialData(int position) {
+        if (position == 0) {
+            return orderVariantSelectionField.getSelectedOption();
+        } else {
+            return components.get(position).getData();
+        }
+    }
+
+    @Override
+    public Object getData() {
+        return PartialGuiFieldHelper.getData(this, components.size());
+    }
+
+    /**
+     * Method generated by IntelliJ IDEA GUI Designer
+     * >>> IMPORTANT!! <<<
+     * DO NOT edit this method!
+     *
+     * @noinspection ALL
+     */
+    private void $$$setupUI$$$() {
+        mainPanel = new JPanel();
+        mainPanel.setLayout(new GridLayoutManager(1, 1, new Insets(0, 0, 0, 0), -1, -1));
+        final JPanel panel1 = new JPanel();
+        panel1.setLayout(new GridLayoutManager(1, 3, new Insets(0, 0, 0, 0), -1, -1));
+        mainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        final MgLabel mgLabel1 = new MgLabel();
+        mgLabel1.setText("Order variant selection option:");
+        mgLabel1.setZz_i18n("SellingGeneralSettingsOnWorkstationsEditor.OrderVariantSelectionLabel");
+        panel1.add(mgLabel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        orderVariantSelectionField = new JSelectField();
+        orderVariantSelectionField.setVerticalLayout(true);
+        panel1.add(orderVariantSelectionField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
+        variantComboBox = new MgComboBox();
+        panel1.add(variantComboBox, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+    }
+
+    /**
+     * @noinspection ALL
+     */
+    public JComponent $$$getRootComponent$$$() {
+        return mainPanel;
+    }
+
+}

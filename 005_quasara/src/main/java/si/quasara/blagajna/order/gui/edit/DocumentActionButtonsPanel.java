@@ -1,0 +1,197 @@
+package si.quasara.blagajna.order.gui.edit;
+
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+import com.intellij.uiDesigner.core.Spacer;
+
+import java.awt.BorderLayout;
+import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.KeyStroke;
+
+import si.quasara.blagajna.AdvantikModule;
+import si.quasara.blagajna.common.gui.ForwardingActionListener;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.common.gui.mgwidget.MgButton;
+
+/**
+ * Row of document actions: print preview, print, send, export and eInvoice. Listeners subscribe to
+ * this panel, not to the individual buttons.
+ */
+public class DocumentActionButtonsPanel extends JPanel {
+    private MgButton printButton;
+    private JPanel mainPanel;
+    private MgButton printPreviewButton;
+    private MgButton exportButton;
+    private MgButton sendToButton;
+    private JPanel frame;
+    private MgButton eDocumentButton;
+
+    public DocumentActionButtonsPanel() {
+        super(new BorderLayout());
+        $$$setupUI$$$();
+
+        add(mainPanel);
+
+        // All five buttons share one ForwardingActionListener built on this panel; their action
+        // commands "Print", "PrintPreview", "Export", "SendTo" and "eInvoice" tell them apart.
+        ForwardingActionListener forwardingActionListener = new ForwardingActionListener(this);
+        printButton.addActionListener(forwardingActionListener);
+        printPreviewButton.addActionListener(forwardingActionListener);
+        exportButton.addActionListener(forwardingActionListener);
+        sendToButton.addActionListener(forwardingActionListener);
+        eDocumentButton.addActionListener(forwardingActionListener);
+
+        // Ctrl+P anywhere in the focused window fires "PrintImmediately", a command distinct from
+        // the print button's "Print". It is fired whatever the buttons' enabled state.
+        registerKeyboardAction(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                fireActionPerformed("PrintImmediately");
+            }
+        }, KeyStroke.getKeyStroke("control P"), WHEN_IN_FOCUSED_WINDOW);
+
+        // Starts with every button disabled and the eDocument button hidden until a document is
+        // shown.
+        updateButtons(false, false, false);
+    }
+
+    /**
+     * enabled governs the four standard buttons only. The eDocument button is visible only when
+     * its module is enabled globally and the form reports it possible; its enabled state is set
+     * separately from its visibility.
+     */
+    public void updateButtons(boolean enabled, boolean isEDocumentPossible, boolean isEDocumentEnabled) {
+        printButton.setEnabled(enabled);
+        printPreviewButton.setEnabled(enabled);
+        exportButton.setEnabled(enabled);
+        sendToButton.setEnabled(enabled);
+        eDocumentButton.setVisible(GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.ESLOG)
+                && isEDocumentPossible);
+        eDocumentButton.setEnabled(isEDocumentEnabled);
+    }
+
+    public MgButton getPrintButton() {
+        return printButton;
+    }
+
+    public MgButton getPrintPreviewButton() {
+        return printPreviewButton;
+    }
+
+    public MgButton getExportButton() {
+        return exportButton;
+    }
+
+    public MgButton getSendToButton() {
+        return sendToButton;
+    }
+
+    public MgButton getEDocumentButton() {
+        return eDocumentButton;
+    }
+
+    public void addActionListener(ActionListener actionListener) {
+        listenerList.add(ActionListener.class,actionListener);
+    }
+
+    public void removeActionListener(ActionListener actionListener) {
+        listenerList.remove(ActionListener.class,actionListener);
+    }
+
+    /**
+     * Delivered synchronously to every registered listener, with this panel as the event source.
+     */
+    protected void fireActionPerformed(String actionCommand) {
+        ActionEvent actionEvent = new ActionEvent(this,
+                ActionEvent.ACTION_PERFORMED, actionCommand);
+        for(ActionListener actionListener: listenerList.getListeners(ActionListener.class)) {
+            actionListener.actionPerformed(actionEvent);
+        }
+    }
+
+    /**
+     * Builds the panel's component tree.
+     *
+     * @noinspection ALL
+     */
+    private void $$$setupUI$$$() {
+        mainPanel = new JPanel();
+        // Columns: 0 the four standard buttons, 1 the eDocument button, 2 the frame panel, 3 a
+        // spacer that takes the spare width and keeps the buttons left.
+        mainPanel.setLayout(new GridLayoutManager(1, 4, new Insets(0, 0, 0, 0), -1, -1));
+        final JPanel panel1 = new JPanel();
+        // The buttons sit in column order preview 0, print 1, send 2, export 3, not in the order
+        // they are created below.
+        panel1.setLayout(new GridLayoutManager(1, 4, new Insets(0, 0, 0, 0), 3, -1));
+        mainPanel.add(panel1, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST,
+                GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        printButton = new MgButton();
+        printButton.setActionCommand("Print");
+        // The icons must be on the classpath under /icons16; a missing resource makes getResource
+        // return null and construction fails.
+        printButton.setIcon(new ImageIcon(getClass().getResource("/icons16/Print_16x16.png")));
+        printButton.setText("Print...");
+        printButton.setMnemonic('P');
+        printButton.setDisplayedMnemonicIndex(0);
+        printButton.setZz_i18n("MultiDocumentEventForm.PrintButton");
+        panel1.add(printButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        exportButton = new MgButton();
+        exportButton.setActionCommand("Export");
+        exportButton.setIcon(new ImageIcon(getClass().getResource("/icons16/Download_16x16.png")));
+        exportButton.setText("Export...");
+        exportButton.setZz_i18n("MultiDocumentEventForm.ExportButton");
+        panel1.add(exportButton, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        printPreviewButton = new MgButton();
+        printPreviewButton.setActionCommand("PrintPreview");
+        printPreviewButton.setIcon(new ImageIcon(getClass().getResource("/icons16/Preview_16x16.png")));
+        printPreviewButton.setText("Print preview");
+        printPreviewButton.setZz_i18n("MultiDocumentEventForm.PrintPreviewButton");
+        panel1.add(printPreviewButton, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        sendToButton = new MgButton();
+        sendToButton.setActionCommand("SendTo");
+        sendToButton.setIcon(new ImageIcon(getClass().getResource("/icons16/Mail_16x16.png")));
+        sendToButton.setText("Send to...");
+        sendToButton.setZz_i18n("MultiDocumentEventForm.SendToButton");
+        panel1.add(sendToButton, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+        frame = new JPanel();
+        frame.setLayout(new BorderLayout(0, 0));
+        mainPanel.add(frame, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                null, null, null, 0, false));
+        final Spacer spacer1 = new Spacer();
+        mainPanel.add(spacer1, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW,
+                GridConstraints.SIZEPOLICY_CAN_SHRINK,
+                null, null, null, 0, false));
+        eDocumentButton = new MgButton();
+        eDocumentButton.setActionCommand("eInvoice");
+        eDocumentButton.setEnabled(true);
+        eDocumentButton.setText("eInvoice...");
+        eDocumentButton.setZz_i18n("MultiDocumentEventForm.EInvoiceButton");
+        mainPanel.add(eDocumentButton, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER,
+                GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW,
+                GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+    }
+
+    /**
+     * @noinspection ALL
+     */
+    public JComponent $$$getRootComponent$$$() {
+        return mainPanel;
+    }
+}

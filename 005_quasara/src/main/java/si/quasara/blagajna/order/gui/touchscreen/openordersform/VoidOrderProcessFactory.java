@@ -1,0 +1,25 @@
+package si.quasara.blagajna.order.gui.touchscreen.openordersform;
+
+import javax.swing.JPanel;
+
+import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.order.data.Order;
+import si.quasara.fiscalisation.FiscalVoidOrderProcess;
+
+/**
+ * The fiscalisation setting is read on every call and decides the subclass. Both subclasses get
+ * the plugin from ExternalInvoicingPluginFactory.
+ */
+public class VoidOrderProcessFactory {
+
+    public static VoidOrderProcess createVoidOrderProcess (Order orderToVoid, Order newOrder, JPanel owner) {
+        if (GlobalSettings.getInstance().isFiscalisationNeeded()) {
+            return new FiscalVoidOrderProcess(orderToVoid, newOrder,
+                    ExternalInvoicingPluginFactory.getPlugin(), owner);
+        } else {
+            return new VoidOrderProcess(orderToVoid, newOrder,
+                    ExternalInvoicingPluginFactory.getPlugin(), owner);
+        }
+    }
+}

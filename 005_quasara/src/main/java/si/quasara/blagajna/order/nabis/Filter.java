@@ -1,0 +1,5 @@
+package si.quasara.blagajna.order.nabis;
+
+public class Filter {
+
+}

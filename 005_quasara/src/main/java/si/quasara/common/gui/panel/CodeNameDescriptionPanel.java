@@ -1,0 +1,214 @@
+package si.quasara.common.gui.panel;
+
+import com.intellij.uiDesigner.core.GridConstraints;
+import com.intellij.uiDesigner.core.GridLayoutManager;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Insets;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import si.quasara.common.data.Entity;
+import si.quasara.common.gui.mgwidget.MgLabel;
+import si.quasara.common.gui.mgwidget.MgTextArea;
+import si.quasara.common.gui.mgwidget.MgTextField;
+import si.quasara.common.gui.mgwidget.Resettable;
+import si.quasara.common.i18n.WidgetI18n;
+import si.quasara.common.util.ReflectionUtils;
+import si.quasara.common.util.StringUtils;
+
+public class CodeNameDescriptionPanel extends JPanel implements Resettable {
+
+  private JPanel mainPanel;
+  private MgLabel codeLabel;
+  private MgTextField codeTextField;
+  private MgLabel nameLabel;
+  private MgTextField nameTextField;
+  private MgLabel descriptionLabel;
+  private MgTextArea descriptionTextArea;
+  private boolean codeEnabled;
+  private boolean nameEnabled;
+  private boolean descriptionEnabled;
+  private JScrollPane descriptionScrollPane;
+  private static final String DESCRIPTION_PROPERTY = "description";
+  private static final String NAME_PROPERTY = "name";
+  private static final String CODE_PROPERTY = "code";
+
+  public CodeNameDescriptionPanel() {
+    this(true, true, true);
+  }
+
+  public CodeNameDescriptionPanel(boolean codeEnabled, boolean nameEnabled, boolean descriptionEnabled) {
+    super(new BorderLayout());
+    add(mainPanel);
+    setCodeEnabled(codeEnabled);
+    setNameEnabled(nameEnabled);
+    setDescriptionEnabled(descriptionEnabled);
+  }
+
+  @Override
+  public void reset() {
+    updateForm(null);
+  }
+
+  public void updateForm(Entity entity) {
+    if (entity == null) {
+      codeTextField.setText("");
+      nameTextField.setText("");
+      descriptionTextArea.setText("");
+    } else {
+      codeTextField.setText((String) ReflectionUtils.getValueFromGetter(entity, CODE_PROPERTY));
+      nameTextField.setText((String) ReflectionUtils.getValueFromGetter(entity, NAME_PROPERTY));
+      descriptionTextArea.setText((String) ReflectionUtils.getValueFromGetter(entity, DESCRIPTION_PROPERTY));
+    }
+  }
+
+  public void updateData(Entity data) {
+    ReflectionUtils.setValueWithSetter(data, CODE_PROPERTY, codeTextField.getText());
+    ReflectionUtils.setValueWithSetter(data, NAME_PROPERTY, nameTextField.getText());
+    ReflectionUtils.setValueWithSetter(data, DESCRIPTION_PROPERTY, descriptionTextArea.getText());
+  }
+
+  public String getCode() {
+    return codeTextField.getText();
+  }
+
+  @Override
+  public String getName() {
+    return nameTextField.getText();
+  }
+
+  public String getDescription() {
+    return descriptionTextArea.getText();
+  }
+
+  public boolean isModified(Entity data) {
+    return StringUtils.stringsDiffer(codeTextField.getText(), (String) ReflectionUtils.getValueFromGetter(data, CODE_PROPERTY))
+        || StringUtils.stringsDiffer(nameTextField.getText(), (String) ReflectionUtils.getValueFromGetter(data, NAME_PROPERTY))
+        || StringUtils.stringsDiffer(descriptionTextArea.getText(), (String) ReflectionUtils.getValueFromGetter(data, DESCRIPTION_PROPERTY));
+  }
+
+  public boolean isEntered() {
+    return codeTextField.isEntered()
+        || nameTextField.isEntered()
+        || descriptionTextArea.isEntered();
+  }
+
+  public boolean isCodeEnabled() {
+    return codeEnabled;
+  }
+
+  public void setCodeEnabled(boolean codeEnabled) {
+    this.codeEnabled = codeEnabled;
+    codeTextField.setVisible(codeEnabled);
+    codeLabel.setVisible(codeEnabled);
+    revalidate();
+  }
+
+  public boolean isNameEnabled() {
+    return nameEnabled;
+  }
+
+  public void setNameEnabled(boolean nameEnabled) {
+    this.nameEnabled = nameEnabled;
+    nameTextField.setVisible(nameEnabled);
+    nameLabel.setVisible(nameEnabled);
+    revalidate();
+  }
+
+  public boolean isDescriptionEnabled() {
+    return descriptionEnabled;
+  }
+
+  public void setDescriptionEnabled(boolean descriptionEnabled) {
+    this.descriptionEnabled = descriptionEnabled;
+    descriptionScrollPane.setVisible(descriptionEnabled);
+    descriptionLabel.setVisible(descriptionEnabled);
+    revalidate();
+  }
+
+  public MgTextField getCodeTextField() {
+    return codeTextField;
+  }
+
+  public MgTextField getNameTextField() {
+    return nameTextField;
+  }
+
+  public MgTextArea getDescriptionTextArea() {
+    return descriptionTextArea;
+  }
+
+  public void setNameLabelText(String labelText) {
+    nameLabel.setText(labelText);
+  }
+
+  public void setNameLabelI18n(WidgetI18n widgetI18n) {
+    nameLabel.setZz_i18n(widgetI18n.toZZI18n());
+  }
+
+  public void setCodeLabelI18n(WidgetI18n widgetI18n) {
+    codeLabel.setZz_i18n(widgetI18n.toZZI18n());
+  }
+
+  public void setDescriptionLabelI18n(WidgetI18n widgetI18n) {
+    descriptionLabel.setZz_i18n(widgetI18n.toZZI18n());
+  }
+
+  {
+// GUI initializer generated by IntelliJ IDEA GUI Designer
+// >>> IMPORTANT!! <<<
+// DO NOT EDIT OR ADD ANY CODE HERE!
+    $$$setupUI$$$();
+  }
+
+  /**
+   * Method generated by IntelliJ IDEA GUI Designer
+   * >>> IMPORTANT!! <<<
+   * DO NOT edit this method OR call it in your code!
+   *
+   * @noinspection ALL
+   */
+  private void $$$setupUI$$$() {
+    mainPanel = new JPanel();
+    mainPanel.setLayout(new GridLayoutManager(2, 4, new Insets(0, 0, 0, 0), -1, -1));
+    nameLabel = new MgLabel();
+    nameLabel.setText("Name:");
+    nameLabel.setZz_i18n("CodeNameDescriptionPanel.NameLabel");
+    mainPanel.add(nameLabel, new GridConstraints(0, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+    descriptionLabel = new MgLabel();
+    descriptionLabel.setText("Description:");
+    descriptionLabel.setZz_i18n("CodeNameDescriptionPanel.DescriptionLabel");
+    mainPanel.add(descriptionLabel, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_NORTHWEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+    nameTextField = new MgTextField();
+    mainPanel.add(nameTextField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
+    descriptionScrollPane = new JScrollPane();
+    mainPanel.add(descriptionScrollPane, new GridConstraints(1, 1, 1, 3, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_WANT_GROW, null, new Dimension(300, -1), null, 0, false));
+    descriptionTextArea = new MgTextArea();
+    descriptionTextArea.setColumns(0);
+    descriptionTextArea.setLineWrap(true);
+    descriptionTextArea.setRows(2);
+    descriptionTextArea.setWrapStyleWord(true);
+    descriptionScrollPane.setViewportView(descriptionTextArea);
+    codeLabel = new MgLabel();
+    codeLabel.setText("Code:");
+    codeLabel.setZz_i18n("CodeNameDescriptionPanel.CodeLabel");
+    mainPanel.add(codeLabel, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+    codeTextField = new MgTextField();
+    codeTextField.setColumns(10);
+    mainPanel.add(codeTextField, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
+    nameLabel.setLabelFor(nameTextField);
+    descriptionLabel.setLabelFor(descriptionTextArea);
+    codeLabel.setLabelFor(codeTextField);
+  }
+
+  /**
+   * @noinspection ALL
+   */
+  public JComponent $$$getRootComponent$$$() {
+    return mainPanel;
+  }
+}

@@ -1,0 +1,68 @@
+package si.quasara.common.gui.panel;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import si.quasara.blagajna.common.gui.ForwardingActionListener;
+import si.quasara.blagajna.common.gui.JOkCancel;
+import si.quasara.blagajna.common.gui.JTableAndEditForm;
+import si.quasara.common.gui.RightAlignedPanel;
+
+/**
+ * Panel grafičnega vmesnika z gumboma V redu in Prekliči
+ */
+public class OkCancelPanel extends JPanel {
+
+	private JOkCancel okCancel;
+
+	public OkCancelPanel(JComponent form) {
+
+		// The form goes to CENTER, and 10-pixel gaps separate it from the button strip.
+		super(new BorderLayout(10, 10));
+		add(form);
+
+		okCancel = new JOkCancel();
+		okCancel.addActionListener(new ForwardingActionListener(this));
+
+		// Table forms carry the buttons among their table's special action buttons instead of in a
+		// south strip.
+		if (form instanceof JTableAndEditForm) {
+			JTableAndEditForm formWithTable = (JTableAndEditForm) form;
+			formWithTable.getSuperTable().addSpecialActionButton(okCancel);
+		} else
+			add(new RightAlignedPanel(okCancel), BorderLayout.SOUTH);
+	}
+
+	/**
+	 * Posreduje akcije, ki se zgodijo na gumbih tega panela, da so vidni iz
+	 * objekta, ki uporablja ta panel (recimo JDialog)
+	 */
+	public void addActionListener(ActionListener actionListener) {
+		// Listeners are kept in JComponent's listenerList and notified by fireActionPerformed.
+		listenerList.add(ActionListener.class, actionListener);
+	}
+
+	public void removeActionListener(ActionListener actionListener) {
+		listenerList.remove(ActionListener.class, actionListener);
+	}
+
+	/**
+	 * Kliče "actionPerformed" pri vseh poslušalcih na akcijske dogodke
+	 */
+	protected void fireActionPerformed(String actionCommand) {
+		ActionEvent actionEvent = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand);
+		// The event is created with this panel as its source. getListeners returns a new array, so
+		// changes to the listeners during delivery do not affect this loop.
+		for (ActionListener actionListener : listenerList.getListeners(ActionListener.class)) {
+			actionListener.actionPerformed(actionEvent);
+		}
+	}
+
+	public JOkCancel getOkCancel() {
+		return okCancel;
+	}
+}

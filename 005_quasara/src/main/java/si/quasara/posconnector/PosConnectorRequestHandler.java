@@ -1,0 +1,4 @@
+package si.quasara.posconnector;
+
+public class PosConnectorRequestHandler {
+}

@@ -1,0 +1,7 @@
+package si.quasara.common.util;
+
+/**
+ * Checked; performWhenNoCycle catches it and skips the work.
+ */
+public class CycleDetectedException extends Exception {
+}

@@ -1,0 +1,11 @@
+package si.quasara.android;
+
+public enum TransactionState {
+  INITIALIZING,
+  INITIALIZATIONERROR,
+  PENDING,
+  CANCELLED,
+  PAID,
+  VOIDED,
+  UNKNOWN
+}

@@ -1,0 +1,7 @@
+package si.quasara.blagajna.common.cashregister.coupons;
+
+public interface Coupon {
+
+    String getCode();
+
+}

@@ -1,0 +1,5 @@
+package si.quasara.blagajna.common.cashregister.coupons;
+
+public interface CouponRuleSet {
+
+}

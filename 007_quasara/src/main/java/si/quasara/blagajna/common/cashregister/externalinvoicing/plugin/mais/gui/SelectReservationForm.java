@@ -1,0 +1,167 @@
+package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais.gui;
+
+import java.awt.BorderLayout;
+import java.awt.event.ActionListener;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+import si.quasara.blagajna.common.I18n;
+import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais.Guest;
+import si.quasara.blagajna.common.gui.DummyForm;
+import si.quasara.blagajna.common.gui.ForwardingActionListener;
+import si.quasara.blagajna.common.gui.JOkCancel;
+import si.quasara.blagajna.common.gui.JSuperTable;
+import si.quasara.blagajna.common.gui.JTableAndEditForm;
+import si.quasara.blagajna.common.gui.PropertyPathTableColumnProvider;
+import si.quasara.blagajna.common.gui.TableColumnProvider;
+import si.quasara.common.gui.keyboard.NumPadPanel;
+import si.quasara.common.gui.mgwidget.ActionComponent;
+import si.quasara.common.gui.mgwidget.MgOptionPane;
+import si.quasara.common.gui.renderer.MgTableCellRenderer;
+import si.quasara.common.i18n.DateFormatKey;
+
+/**
+ * Lets the user pick a guest from a filtered reservations table. A numeric keypad sits on the
+ * right. Action events go to listeners registered on this panel.
+ */
+public class SelectReservationForm extends JPanel implements ActionComponent {
+    private ReservationsTableForm reservationsTableForm;
+
+    public SelectReservationForm() {
+        setLayout(new BorderLayout(10, 10));
+
+        reservationsTableForm = new ReservationsTableForm();
+        // Passes the table form's actions, such as a row double-click, on to this panel's
+        // listeners.
+        reservationsTableForm.addActionListener(new ForwardingActionListener(this));
+        add(reservationsTableForm);
+
+        final JOkCancel okCancel = new JOkCancel();
+        // Uses the same command as a double-click, so listeners handle confirming by either means
+        // the same way.
+        okCancel.setOkActionCommand("FidelityReservationSelected");
+        // OK stays disabled until a row is selected. The listener below re-evaluates it on every
+        // selection change.
+        okCancel.setOkEnabled(false);
+        reservationsTableForm.getSuperTable().getTable().getViewSelectionModel().addListSelectionListener(new ListSelectionListener() {
+            @Override
+            public void valueChanged(ListSelectionEvent e) {
+                okCancel.setOkEnabled(reservationsTableForm.getSuperTable().getSelectedObject() != null);
+            }
+        });
+        okCancel.addActionListener(new ForwardingActionListener(this));
+        // OK/Cancel is placed among the table's own action buttons, not in this panel's layout.
+        reservationsTableForm.getSuperTable().addSpecialActionButton(okCancel);
+
+        JPanel numPadJPanel = new JPanel();
+        numPadJPanel.setLayout(new BorderLayout());
+        // The keypad sits in NORTH of its own BorderLayout panel, so it keeps its preferred height
+        // instead of stretching down the east side.
+        numPadJPanel.add(new NumPadPanel(), BorderLayout.NORTH);
+        add(numPadJPanel, BorderLayout.EAST);
+    }
+
+    public Guest getSelectedData() {
+        return reservationsTableForm.getSelectedData();
+    }
+
+    @Override
+    public void addActionListener(ActionListener actionListener) {
+        // Listeners are stored in JComponent's listenerList under ActionListener.class.
+        listenerList.add(ActionListener.class, actionListener);
+    }
+
+    public void removeActionListener(ActionListener actionListener) {
+        listenerList.remove(ActionListener.class, actionListener);
+    }
+
+    private class ReservationsTableForm extends JTableAndEditForm<DummyForm<Guest>, Guest> {
+
+        public ReservationsTableForm() {
+            super(I18n.i18n("SelectReservationForm.Title", "Select reservation"), new JSuperTable(),
+                    new SelectReservationFilterForm(), false, false, false, false);
+            disableExportingAndPrinting();
+            setNavigationPanelVisible(false);
+
+            getSuperTable().setTableColumnProviders(createTableColumnProviders());
+
+            getSelectedData();
+        }
+
+        @Override
+        protected void showNoResultsMessageDialog() {
+            MgOptionPane.showMessageDialog(this,
+                    si.quasara.common.i18n.I18n.i18n("ReservationsTableForm.NoResults.Message",
+                            "No taken room found using search criteria."),
+                    si.quasara.common.i18n.I18n.i18n("ReservationsTableForm.NoResults.Title", "Room not taken"),
+                    MgOptionPane.MessageType.INFORMATION_MESSAGE);
+        }
+
+        @Override
+        protected void handleRowDoubleClicked() {
+            fireActionPerformed("FidelityReservationSelected");
+        }
+
+        /**
+         * The "creditLimit" column reads the "limit" property. Arrival and departure use the short
+         * zero-padded date format.
+         */
+        private List<? extends TableColumnProvider> createTableColumnProviders() {
+            return Arrays.asList(
+                    new PropertyPathTableColumnProvider(
+                            "roomNumber",
+                            I18n.i18n("SelectReservationForm.RoomNumberColumn", "Room number"),
+                            String.class,
+                            "roomNumber"),
+                    new PropertyPathTableColumnProvider(
+                            "name",
+                            I18n.i18n("SelectReservationForm.FirstNameColumn", "Name"),
+                            String.class,
+                            "name"),
+                    new PropertyPathTableColumnProvider(
+                            "remark",
+                            I18n.i18n("SelectReservationForm.RemarkColumn", "Remark"),
+                            String.class,
+                            "remark"),
+                    new PropertyPathTableColumnProvider(
+                            "meals",
+                            I18n.i18n("SelectReservationForm.MealsColumn", "Meals"),
+                            String.class,
+                            "meals"),
+                    new PropertyPathTableColumnProvider(
+                            "arrival",
+                            I18n.i18n("SelectReservationForm.ArrivalDateColumn", "Date of arrival"),
+                            Date.class,
+                            "arrival",
+                            new MgTableCellRenderer(I18n.getDateFormat(DateFormatKey.SHORT_DATE_ZEROPAD))),
+                    new PropertyPathTableColumnProvider(
+                            "departure",
+                            I18n.i18n("SelectReservationForm.DepartureDateColumn", "Date of departure"),
+                            Date.class,
+                            "departure",
+                            new MgTableCellRenderer(I18n.getDateFormat(DateFormatKey.SHORT_DATE_ZEROPAD))),
+                    new PropertyPathTableColumnProvider(
+                            "vip",
+                            I18n.i18n("SelectReservationForm.VipColumn", "Vip"),
+                            Integer.class,
+                            "vip"),
+                    new PropertyPathTableColumnProvider(
+                            "creditLimit",
+                            I18n.i18n("SelectReservationForm.CreditLimitColumn", "Credit limit"),
+                            Integer.class,
+                            "limit")
+            );
+        }
+
+        @Override
+        protected DummyForm<Guest> createEditForm() {
+            // No edit form is supplied. Rows here are only selected, not edited.
+            return null;
+        }
+    }
+}

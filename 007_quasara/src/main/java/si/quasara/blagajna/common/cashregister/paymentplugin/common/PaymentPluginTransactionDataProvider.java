@@ -1,0 +1,9 @@
+package si.quasara.blagajna.common.cashregister.paymentplugin.common;
+
+/**
+ * Supplies the transaction data for a payment.
+ */
+public interface PaymentPluginTransactionDataProvider {
+
+	PaymentTransactionData getData();
+}

@@ -1,0 +1,39 @@
+package si.quasara.blagajna.common.util.dbfixes;
+
+import java.util.List;
+
+import org.hibernate.Query;
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.common.ProgressCallBack;
+import si.quasara.common.database.AbstractDbFix;
+import si.quasara.common.hibernate.HibernateUtils;
+
+public class RoundGrossCatalogPrices extends AbstractDbFix {
+		
+	@Override
+	@SuppressWarnings("unchecked")
+	public void run(ProgressCallBack progressCallBack) {		
+		Session session = HibernateUtils.createSession();
+		try {
+			Transaction tx = session.beginTransaction();
+			Query query = session.createQuery("FROM CatalogProductPrice");
+			for (CatalogProductPrice cpp : (List<CatalogProductPrice>) query.list()) {
+				// Every price is loaded into one session. Hibernate's dirty checking writes the
+				// rounded values at commit, and none is saved explicitly.
+				cpp.setGrossPrice(cpp.getGrossPrice().round(2));
+			}
+			tx.commit();
+		} finally {
+			session.close();
+		}
+	}
+
+	@Override
+	public String getDescription() {
+		return "Zaokroži bruto prodajne cene na dve decimalki";
+	}
+
+}

@@ -1,0 +1,29 @@
+package si.quasara.fiscalisation.cro;
+
+import java.util.List;
+
+import org.hibernate.Query;
+import org.hibernate.Session;
+
+import si.quasara.blagajna.order.data.Invoice;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.fiscalisation.BackgroundTaxReferenceAcquirer;
+
+public class BackgroundJirAcquirer extends BackgroundTaxReferenceAcquirer {
+
+	@Override
+	public List<Invoice> findPendingInvoices(Session session, int delaySecond, boolean fetchChildren) {
+		// Pending invoices are those not cancelled, sold by the current organisation unit, and
+		// with a null, empty or "&&"-prefixed tax reference. The order join is kept even without
+		// fetching, because the vendor filter needs it.
+		Query query = session.createQuery("SELECT i FROM Invoice i " + (fetchChildren ? "JOIN FETCH i.order o " : "JOIN i.order o ")
+				+ (fetchChildren ? "JOIN FETCH o.salesAgent " : "") + (fetchChildren ? "JOIN FETCH i.workstation " : "")
+				+ "WHERE (i.taxReference IS NULL OR i.taxReference = '' OR i.taxReference LIKE '"
+				+ "&&" + "%') AND i.cancelled = false AND o.vendor.party = :orgUnit "
+				+ "ORDER BY i.documentTimestamp ASC");
+		query.setEntity("orgUnit", Party.currentOrganizationUnit());
+		// Returned oldest first by document timestamp.
+		return query.list();
+	}
+
+}

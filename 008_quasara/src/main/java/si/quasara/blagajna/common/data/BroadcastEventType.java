@@ -1,0 +1,29 @@
+package si.quasara.blagajna.common.data;
+
+/**
+ * Kinds of broadcast event. Reordering constants changes their ordinal values, which matters
+ * wherever ordinals are relied on.
+ */
+public enum BroadcastEventType {
+    CHAT_MESSAGE,
+    BEGIN_SALES,
+    FINISH_SALES,
+    QUICK_LOGIN_BUTTONS_UPDATED,
+    ORGANIZATION_UNIT_SETTINGS_UPDATED,
+    WORKSTATION_UPDATED,
+    GLOBAL_SETTINGS_UPDATED,
+    ORDER_CHANGED,
+    ORDER_CLOSED,
+    CATALOG_ENTRY_UPDATED,
+    CATALOG_SHORTCUT_PAGE_UPDATED,
+    SERVICE_AREA_UPDATED,
+    COMMENT_UPDATED,
+    USER_UPDATED,
+    DATABASE_UPGRADE_STARTED,
+    DATABASE_UPGRADE_FINISHED,
+    FISCALISATION_STATUS_CHANGED,
+    NEW_MESSAGE,
+    MIRRORING_STATUS_CHANGED,
+    WORK_CLOCK_EVENT_CREATED,
+    PAYMENT_PENDING_STATUS_CHANGED
+}

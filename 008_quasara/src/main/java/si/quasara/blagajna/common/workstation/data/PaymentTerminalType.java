@@ -1,0 +1,7 @@
+package si.quasara.blagajna.common.workstation.data;
+
+public enum PaymentTerminalType {
+	PAYWISER,
+	BANKART
+	;
+}

@@ -1,0 +1,24 @@
+package si.quasara.advantik.cloud.client.ecr.client;
+
+public class HostnameProvider {
+
+    private static final String PRODUCTION_HOSTNAME = "https://client-service.example/";
+    private static final String STAGING_HOSTNAME = "https://client-service-staging.example/";
+
+    /**
+     * A null environment throws NullPointerException from the switch itself, before any case is
+     * matched.
+     */
+    public static String getHostname(Environment environment) {
+        switch (environment) {
+            case PRODUCTION:
+                return PRODUCTION_HOSTNAME;
+            case STAGING:
+                return STAGING_HOSTNAME;
+            // Reached only for an Environment constant added without a case here.
+            default:
+                throw new RuntimeException("Not implemented for environment " + environment);
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package si.quasara.adyen.terminal.common.network;
+
+public class NotFoundException extends Exception {
+}

@@ -1,0 +1,13 @@
+package si.quasara.cloud.inventory.revision.ecr.client;
+
+import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
+
+public class JacksonProvider {
+    /**
+     * Returns a new provider on every call; nothing is cached or shared.
+     */
+    public static ResteasyJackson2Provider get() {
+        final ResteasyJackson2Provider provider = new ResteasyJackson2Provider();
+        return provider;
+    }
+}

@@ -1,0 +1,8 @@
+package si.quasara.ecr.analytics.events;
+
+/**
+ * No EcrEventType constant uses SLORDER or WOLT.
+ */
+public enum EcrEventTypeContext {
+    ADYEN, SLORDER, WOLT, COMMON
+}

@@ -1,0 +1,5 @@
+package si.quasara.payment.platform.ecr.client;
+
+public enum Environment {
+    STAGING, PRODUCTION
+}

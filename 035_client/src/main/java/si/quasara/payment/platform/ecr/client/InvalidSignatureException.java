@@ -1,0 +1,5 @@
+package si.quasara.payment.platform.ecr.client;
+
+public class InvalidSignatureException extends RuntimeException {
+
+}
