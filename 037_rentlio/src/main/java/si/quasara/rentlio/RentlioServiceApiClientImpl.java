@@ -18,6 +18,7 @@ import si.quasara.rentlio.service.v1.dto.User;
 public class RentlioServiceApiClientImpl implements RentlioServiceApiClient {
 
     static private final String HOST_NAME = "https://api.rentl.io";
+    static public final String HOST_NAME_PROPERTY = "rentlio.api.url";
 
     private final RentlioServiceApi api;
     private final ResteasyClient client;
@@ -34,7 +35,7 @@ public class RentlioServiceApiClientImpl implements RentlioServiceApiClient {
     private RentlioServiceApi getApi() {
         // The proxy turns each RentlioServiceApi method into an HTTP call under this host. For
         // example, getUnits(7) sends GET /v1/properties/7/units.
-        return (RentlioServiceApi) this.client.target(HOST_NAME).proxy(RentlioServiceApi.class);
+        return (RentlioServiceApi) this.client.target(System.getProperty(HOST_NAME_PROPERTY, HOST_NAME)).proxy(RentlioServiceApi.class);
     }
 
     private ResteasyClient getAuthenticatedClient(String apiKey) {

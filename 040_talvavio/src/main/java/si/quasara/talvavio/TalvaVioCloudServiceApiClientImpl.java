@@ -34,6 +34,7 @@ import si.quasara.talvavio.cloudservice.dto.SubmitDocumentStatusRequest;
 public class TalvaVioCloudServiceApiClientImpl implements TalvaVioCloudServiceApiClient {
 
     private static final String HOST_NAME = "https://documents-api.example";
+    public static final String HOST_NAME_PROPERTY = "talvavio.api.url";
     private final TalvaVioCloudServiceApi api;
     private final RequestClient requestClient;
 
@@ -48,7 +49,7 @@ public class TalvaVioCloudServiceApiClientImpl implements TalvaVioCloudServiceAp
 
     private TalvaVioCloudServiceApi initApi() {
         ResteasyClient client = getClient();
-        return client.target(HOST_NAME).proxy(TalvaVioCloudServiceApi.class);
+        return client.target(System.getProperty(HOST_NAME_PROPERTY, HOST_NAME)).proxy(TalvaVioCloudServiceApi.class);
     }
 
     private ResteasyClient getClient() {

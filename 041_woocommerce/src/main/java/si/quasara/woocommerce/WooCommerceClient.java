@@ -4,14 +4,15 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
 
-import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.jboss.resteasy.client.jaxrs.BasicAuthentication;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
-import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
-import org.jboss.resteasy.client.jaxrs.engines.ApacheHttpClient4Engine;
+import org.jboss.resteasy.client.jaxrs.engines.ApacheHttpClient43Engine;
+import org.jboss.resteasy.client.jaxrs.internal.BasicAuthentication;
+import org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl;
 import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
 
 import si.quasara.woocommerce.dto.Order;
@@ -52,22 +53,18 @@ public class WooCommerceClient {
      */
     private ResteasyClient getClient() {
         try {
-            DefaultHttpClient httpClient = new DefaultHttpClient();
-
             SSLContext sc = SSLContext.getInstance("SSL");
             // default trust managers validate the server certificate chain
             sc.init(null, null, new SecureRandom());
             X509HostnameVerifier verifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
-            SSLSocketFactory socketFactory = new SSLSocketFactory(sc, verifier);
+            SSLConnectionSocketFactory socketFactory = new SSLConnectionSocketFactory(sc, verifier);
 
-            // Only https on port 443 uses this socket factory. Other schemes keep the Apache
-            // client defaults.
-            Scheme sch = new Scheme("https", 443, socketFactory);
-            httpClient.getConnectionManager().getSchemeRegistry().register(sch);
+            // Only https uses this socket factory. Other schemes keep the Apache client defaults.
+            CloseableHttpClient httpClient = HttpClients.custom().setSSLSocketFactory(socketFactory).build();
 
             // The Jackson provider maps the JSON bodies to the DTO objects and arrays.
-            return new ResteasyClientBuilder()
-                    .httpEngine(new ApacheHttpClient4Engine(httpClient))
+            return new ResteasyClientBuilderImpl()
+                    .httpEngine(new ApacheHttpClient43Engine(httpClient))
                     .register(new ResteasyJackson2Provider())
                     .build();
         } catch (Exception e) {

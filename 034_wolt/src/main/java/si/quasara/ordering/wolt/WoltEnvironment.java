@@ -11,6 +11,8 @@ public enum WoltEnvironment {
     PRODUCTION("https://pos-integration-service.wolt.com"),
     TEST("https://pos-integration-service.development.dev.woltapi.com");
 
+    public static final String HOST_NAME_PROPERTY = "wolt.api.url";
+
     private final String hostName;
 
     WoltEnvironment(String hostName) {
@@ -18,6 +20,6 @@ public enum WoltEnvironment {
     }
 
     public String getHostName() {
-        return hostName;
+        return System.getProperty(HOST_NAME_PROPERTY, hostName);
     }
 }

@@ -1,0 +1,27 @@
+package si.quasara.ordering.wolt.order.v2.dto;
+
+import static com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.ANY;
+import static com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility.NONE;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonAutoDetect(fieldVisibility = ANY, getterVisibility = NONE, setterVisibility = NONE, isGetterVisibility = NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BasketPrice {
+
+    @JsonProperty(value = "total")
+    private Money total;
+
+    @JsonProperty(value = "price_breakdown")
+    private PriceBreakdown priceBreakdown;
+
+    public Money getTotal() {
+        return total;
+    }
+
+    public PriceBreakdown getPriceBreakdown() {
+        return priceBreakdown;
+    }
+}

@@ -1,0 +1,7 @@
+package si.quasara.rentlio.service.v1.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class ListUnitTypesResponse extends AbstractResponseWithListData<UnitType> {
+}

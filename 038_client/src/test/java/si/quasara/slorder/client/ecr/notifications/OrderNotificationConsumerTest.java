@@ -1,0 +1,65 @@
+package si.quasara.slorder.client.ecr.notifications;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.rabbitmq.client.Channel;
+
+import si.quasara.slorder.client.Environment;
+import si.quasara.slorder.ecr.HmacUtils;
+import si.quasara.slorder.ecr.notifications.OrderEvent;
+
+public class OrderNotificationConsumerTest {
+
+    private static final String KEY = "00112233445566778899aabbccddeeff";
+
+    private final List<String> calls = new ArrayList<>();
+
+    private final Channel channel = (Channel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Channel.class},
+            (proxy, method, args) -> {
+                calls.add(method.getName() + (method.getName().equals("basicNack") ? " requeue=" + args[2] : ""));
+                return null;
+            });
+
+    private final OrderNotificationConsumer<String> consumer = new OrderNotificationConsumer<String>() {
+        protected Environment getEnvironment() { return Environment.STAGING; }
+        protected String getQueueName() { return "q"; }
+        protected String getRoutingKey() { return "v1"; }
+        protected String getConsumerTag() { return "t"; }
+        protected void logInfo(String msg) { }
+        protected void logError(String msg, Throwable th) { }
+        protected String getHmacKey() { return KEY; }
+    };
+
+    private final OrderEventHandler<String> handler = new OrderEventHandler<String>() {
+        public ResultData<String> handle(long deliveryTag, OrderEvent event) {
+            calls.add("handle " + event.getOrderId());
+            return new ResultData<>(EventHandlerResult.SUCCESSFUL, null);
+        }
+        public void performBeforeProcessing() { }
+        public void performAfterResultProcessed(ResultData<String> result) { }
+        public void performFinally() { }
+    };
+
+    @Test
+    public void acksSignedOrderAndDeadLettersForgedOne() throws Exception {
+        OrderEvent event = new OrderEvent("o1", "v1", "sp1", new Date());
+        byte[] body = new ObjectMapper().writeValueAsString(event).getBytes(StandardCharsets.UTF_8);
+        String hmac = new HmacUtils().calculate(event, KEY);
+
+        consumer.handleMessageDelivery(handler, "t", 1, body, channel, hmac);
+        assertEquals(List.of("handle o1", "basicAck"), calls);
+
+        calls.clear();
+        consumer.handleMessageDelivery(handler, "t", 2, body, channel, "forged");
+        assertEquals(List.of("basicNack requeue=false"), calls);
+    }
+}

@@ -1,0 +1,31 @@
+package si.quasara.slorder.ecr.v1;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY,
+        getterVisibility = JsonAutoDetect.Visibility.NONE,
+        setterVisibility = JsonAutoDetect.Visibility.NONE,
+        isGetterVisibility = JsonAutoDetect.Visibility.NONE)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class TimeOfDay {
+
+    @Getter
+    @Setter
+    private int hour;
+
+    @Getter
+    @Setter
+    private int minute;
+
+    public TimeOfDay() {
+    }
+
+    public TimeOfDay(int hour, int minute) {
+        this.hour = hour;
+        this.minute = minute;
+    }
+}
