@@ -46,6 +46,6 @@ public class AuthToken {
      * Throws NullPointerException if the response carried no expires field.
      */
     public boolean isExpired() {
-        return ZonedDateTime.now().isBefore(expirationDateTime.minusMinutes(EXPIRATION_MINUTES_THRESHOLD));
+        return !ZonedDateTime.now().isBefore(expirationDateTime.minusMinutes(EXPIRATION_MINUTES_THRESHOLD));
     }
 }
