@@ -1,6 +1,7 @@
 package com.velneria.timapi;
 
 import com.velneria.timapi.constants.PaymentProtocol;
+import com.velneria.timapi.protocol.TimeDate;
 
 import java.util.Collections;
 import java.util.List;

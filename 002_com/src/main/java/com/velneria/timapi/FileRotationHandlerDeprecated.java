@@ -25,6 +25,7 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
+import com.velneria.timapi.protocol.TimeDate;
 
 /**
  * This is a custom implementation of a {@link Handler} for a simple {@link FileHandler} based log file rotation.

@@ -2,6 +2,7 @@ package com.velneria.timapi;
 
 import com.velneria.timapi.constants.HardwareType;
 import com.velneria.timapi.constants.SecurityStatus;
+import com.velneria.timapi.protocol.TimeDate;
 
 /**
  * The data class to hold the information to hardware devices.

@@ -21,9 +21,10 @@ import si.quasara.clock.service.dto.Folio;
 public class ClockServiceApiClientImpl implements ClockServiceApiClient {
 
 	/**
-	 * Every endpoint of both proxies is resolved against this one fixed host.
+	 * Every endpoint of both proxies is resolved against this one host, which the system property
+	 * quasara.clock.hostname may replace.
 	 */
-	private final static String HOST_NAME = "https://sky-eu1.clock-software.com";
+	private final static String HOST_NAME = System.getProperty("quasara.clock.hostname", "https://sky-eu1.clock-software.com");
 	private final ResteasyClient client;
 	private final Long subscriptionId;
 	private final Long accountId;

@@ -73,6 +73,13 @@ public class Field<TYPE> {
     }
 
     /**
+     * The field's width in a message header.
+     */
+    public int getLength() {
+        return converter.getLength();
+    }
+
+    /**
      * Only for fields built with an orderIndex. The list must hold more than orderIndex entries,
      * or get throws IndexOutOfBoundsException.
      */

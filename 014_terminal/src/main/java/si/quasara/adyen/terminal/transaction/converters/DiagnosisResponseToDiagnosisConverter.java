@@ -69,7 +69,7 @@ public class DiagnosisResponseToDiagnosisConverter implements
 			diagnosis.setPrinterStatus(PrinterStatus.valueOf(printerStatus
 					.name()));
 		}
-		com.adyen.model.nexo.GlobalStatus globalStatus =
+		com.adyen.model.nexo.GlobalStatusType globalStatus =
 				poiStatus.getGlobalStatus();
 		// Same by-name mapping as the printer status.
 		diagnosis.setGlobalStatus(GlobalStatus.valueOf(globalStatus.name()));

@@ -1,0 +1,11 @@
+package si.quasara.bizbox.estoritve.dto;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Posted role of a location. The program reads none of its data.
+ *
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Role {
+}
