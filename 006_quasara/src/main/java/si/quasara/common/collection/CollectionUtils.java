@@ -129,7 +129,7 @@ public class CollectionUtils {
 	 * @param elementClass
 	 * @return all objects of Class type
 	 */
-	public static <E> Set<? extends E> findAll(Set<? extends Object> collection, Class<E> elementClass) {
+	public static <E> Set<E> findAll(Set<? extends Object> collection, Class<E> elementClass) {
 
 		// Nulls are skipped. The result is a HashSet, so its order is not defined.
 		Set<E> set = new HashSet<E>();

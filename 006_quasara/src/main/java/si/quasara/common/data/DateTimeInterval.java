@@ -14,6 +14,7 @@ import javax.persistence.TemporalType;
 
 import org.hibernate.Query;
 import org.jetbrains.annotations.Nullable;
+import org.joda.time.TimeOfDay;
 
 import si.quasara.common.util.DateUtils;
 
@@ -169,6 +170,15 @@ public class DateTimeInterval extends AbstractDateInterval {
                 DateUtils.setHoursOfDay(DateUtils.today(), toHour);
         to = DateUtils.addMiliseconds(to, -1);
         return new DateTimeInterval(from, to);
+    }
+
+    /**
+     * Like todayFromToHoursDateInterval, to the minute: toTime is exclusive, e.g. (8:30, 16:00)
+     * gives 8:30 to 15:59:59.999.
+     */
+    public static DateTimeInterval todayFromToHoursMinutesDateInterval(TimeOfDay fromTime, TimeOfDay toTime) {
+        Date to = DateUtils.addMiliseconds(DateUtils.applyTime(DateUtils.today(), toTime), -1);
+        return new DateTimeInterval(DateUtils.applyTime(DateUtils.today(), fromTime), to);
     }
 
     /**

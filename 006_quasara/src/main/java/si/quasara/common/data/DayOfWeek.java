@@ -23,4 +23,11 @@ public enum DayOfWeek implements Localized {
       // SUNDAY wraps to MONDAY.
       return values()[(ordinal() + 1) % 7];
    }
+
+   /**
+    * 1 for MONDAY up to 7 for SUNDAY.
+    */
+   public int getIntValue() {
+      return ordinal() + 1;
+   }
 }

@@ -55,13 +55,13 @@ public abstract class Entity extends Data implements SavableAndUpdatable, Deleta
      * Who made the last change to this entity.
      */
     @Basic
-    private String lastModifiedBy;
+    protected String lastModifiedBy;
     public static final String LAST_MODIFIED_BY = "lastModifiedBy";
     /**
      * Time when this entity was last changed. See lastModifiedBy doc.
      */
     @Temporal(TemporalType.TIMESTAMP)
-    private Date lastModifiedTimestamp;
+    protected Date lastModifiedTimestamp;
     public static final String LAST_MODIFIED_TIMESTAMP = "lastModifiedTimestamp";
 
 

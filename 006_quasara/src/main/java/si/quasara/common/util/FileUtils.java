@@ -153,19 +153,29 @@ public class FileUtils {
      */
     private static String getCheckSumHex(File file, String algorithm) {
         try {
-            MessageDigest digest = MessageDigest.getInstance(algorithm);
-
             BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
 
             try {
-                byte[] buf = new byte[8096];
-                int len;
-
-                while ((len = in.read(buf)) >= 0) {
-                    digest.update(buf, 0, len);
-                }
+                return calculateChecksum(algorithm, in);
             } finally {
                 in.close();
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Hex digest of what is left in the stream, which is read to its end but not closed.
+     */
+    public static String calculateChecksum(String algorithm, InputStream in) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance(algorithm);
+            byte[] buf = new byte[8096];
+            int len;
+
+            while ((len = in.read(buf)) >= 0) {
+                digest.update(buf, 0, len);
             }
 
             return StringUtils.toHex(digest.digest());

@@ -534,6 +534,10 @@ public class StringUtils {
         return str.replaceAll("[^\\d]", "");
     }
 
+    public static String replaceAllNotDigitWith(String str, String replacement) {
+        return str.replaceAll("[^\\d]", replacement);
+    }
+
     /**
      * @param text
      * @return null if text is null or empty, otherwise text

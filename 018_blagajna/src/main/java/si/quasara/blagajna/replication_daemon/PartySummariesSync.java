@@ -275,7 +275,7 @@ public class PartySummariesSync {
             System.out.println("Obtaining database connection for " + databaseName + "@" + host + " ...");
             String url = "jdbc:postgresql://" + host + "/" + databaseName;
             Class.forName("org.postgresql.Driver");
-            Connection connection = DriverManager.getConnection(url, DatabaseConstants.getUsername(), DatabaseConstants.getUsername());
+            Connection connection = DriverManager.getConnection(url, DatabaseConstants.getUsername(), DatabaseConstants.getPassword());
             // Auto-commit is off, so nothing persists until commit() runs with commit enabled.
             connection.setAutoCommit(false);
             return connection;

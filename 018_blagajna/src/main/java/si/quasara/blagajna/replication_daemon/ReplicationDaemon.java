@@ -51,15 +51,15 @@ public abstract class ReplicationDaemon {
 
 	/**
 	 * Accepts "S" or "S:R:M". S and M are seconds and are stored as milliseconds; R is stored
-	 * unchanged. "30:5:60" gives 30000, 5 and 60000. Any other part count keeps all Timeouts
-	 * defaults.
+	 * unchanged. "30:5:60" gives 30000, 5 and 60000. An empty argument (no -t) or any other part
+	 * count keeps all Timeouts defaults.
 	 */
 	public static Timeouts getTimeouts(String timeoutsArg) {
 		Timeouts timeouts = new Timeouts();
 
 		String[] parts = timeoutsArg.split(":");
 
-		if (parts.length == 1) { // default
+		if (parts.length == 1 && !parts[0].isEmpty()) { // default
 
 			timeouts.setDefaultTimeout(Integer.parseInt(parts[0]) * 1000);
 		} else if (parts.length == 3) {
