@@ -92,7 +92,7 @@ public class OrdermanReceipt extends Receipt {
         for (final String taxReferenceLine : taxReferenceLines) {
             // Each tax reference line is wrapped to WIDTH, and every wrapped piece is printed as
             // its own line.
-            final String[] linesToPrint = StringUtils.wrapSplit(taxReferenceLine, WIDTH);
+            final List<String> linesToPrint = StringUtils.wrapSplit(taxReferenceLine, WIDTH);
             for (final String lineToPrint : linesToPrint) {
                 ordermanPrint.println(lineToPrint);
             }

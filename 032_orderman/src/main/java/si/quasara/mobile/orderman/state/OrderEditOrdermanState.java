@@ -140,7 +140,7 @@ public class OrderEditOrdermanState extends OrdermanState {
         // to select one first.
         if (items.getSelectedOrderLine() != null) {
             CatalogComment ccm;
-            ccm = CatalogEntityDAO.getInstance(CatalogComment.class, getSession()).findById(ce.ID, false, true);
+            ccm = (CatalogComment) CatalogEntityDAO.getInstance(CatalogComment.class, getSession()).findById(ce.ID, false, true);
             if (ccm != null) {
                 items.getSelectedOrderLine().addComment(ccm.getText());
             } else {
@@ -155,7 +155,7 @@ public class OrderEditOrdermanState extends OrdermanState {
     }
 
     private void handleCategory(CatEntry ce) {
-        CatalogCategory catalogCategory = CatalogEntityDAO.getInstance(CatalogCategory.class, getSession()).findById(ce.ID, false, true);
+        CatalogCategory catalogCategory = (CatalogCategory) CatalogEntityDAO.getInstance(CatalogCategory.class, getSession()).findById(ce.ID, false, true);
         // Deleted and inactive categories are rejected separately. Only an active, undeleted
         // category opens the product chooser.
         if (catalogCategory == null || catalogCategory.isDeleted()) {

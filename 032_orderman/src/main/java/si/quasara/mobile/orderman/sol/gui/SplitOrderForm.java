@@ -119,7 +119,7 @@ public class SplitOrderForm extends Form {
 		oldQuantityMap.clear();
 		newQuantityMap.clear();
 		
-		order=getSession().load(SalesOrder.class, id);
+		order=(SalesOrder) getSession().load(SalesOrder.class, id);
 		
 		OrderLineList orderLines=order.getOrderLines();
 		
