@@ -73,6 +73,20 @@ public enum AdvantikModule implements Localized {
 	TIME_PRODUCTS(AdvantikModuleGroup.OTHER),
 	CASH_BOOK(AdvantikModuleGroup.OTHER),
 	CARDS_POS_PAYMENTS(AdvantikModuleGroup.OTHER),
+	CUSTOM_PROPERTIES(AdvantikModuleGroup.OTHER),
+	EPOBOT(AdvantikModuleGroup.DEPRECATED),
+	EXPORT_ERACUNI(AdvantikModuleGroup.DEPRECATED),
+	EXPORT_GASTRODAT_INVOICES(AdvantikModuleGroup.EXPORT),
+	EXPORT_GSTOCK(AdvantikModuleGroup.EXPORT),
+	FISCALISATION_CRO(AdvantikModuleGroup.DEPRECATED),
+	GUEST_PRESENCES(AdvantikModuleGroup.OTHER),
+	NABIS(AdvantikModuleGroup.EXTERNAL_PROGRAMS),
+	NORMASOFT_EUROTAS(AdvantikModuleGroup.DEPRECATED),
+	ORDER_VARIANTS(AdvantikModuleGroup.OTHER),
+	PERSON_PHOTOS(AdvantikModuleGroup.DEPRECATED),
+	RESERVATIONS(AdvantikModuleGroup.DEPRECATED),
+	TICKETS(AdvantikModuleGroup.OTHER),
+	TRADE_REPORT(AdvantikModuleGroup.OTHER),
 	;
 	
 	private final AdvantikModuleGroup group;

@@ -82,6 +82,11 @@ public abstract class Mediator implements SessionProvider {
 
 	public abstract boolean isApplicationInitialized();
 
+	/**
+	 * Dodatne znake, ki se jih doda v XML id, da se zagotovi unikatnost ID-jev.
+	 */
+	public abstract String getIdSuffix();
+
 	public abstract String getWorkstationCode();
 	
 	public abstract Frame findVisibleFrame();
@@ -90,9 +95,17 @@ public abstract class Mediator implements SessionProvider {
 
 	public abstract String getDatabaseName();
 
+	public abstract String getAdditionalVatInvoiceTitle();
+
+	public abstract int getCategoryRows();
+
+	public abstract boolean isBiljardnicaDirekt();
+
 	public abstract boolean isReplicationMaster();
 	public abstract boolean isReplicationSet();
 	public abstract boolean isQuasara();
+
+	public abstract boolean isMicrogramHrvatska();
 	public abstract boolean isReplicationSlave();
 	public abstract void startHost();
 

@@ -74,6 +74,7 @@ public class AdvantikConstants {
 	 * Background color.
 	 */
 	public static final Color BACKGROUND_COLOR = new Color(0x33b6fe);
+	public static final Color CASH_REGISTER_DIALOG_BACKGROUND_COLOR = new Color(3499937);
 
 	/**
 	 * Light yellow color.

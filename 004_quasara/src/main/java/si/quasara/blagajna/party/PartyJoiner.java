@@ -17,6 +17,7 @@ import si.quasara.blagajna.party.data.common.address.GeographicAddress;
 import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
 import si.quasara.blagajna.party.data.common.address.PhoneNumber;
 import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.RegisteredIdentifierType;
 import si.quasara.blagajna.party.data.organization.Organization;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.common.UserException;
@@ -148,7 +149,7 @@ public class PartyJoiner {
     private void joinBankAccounts() {
         // New BankAccountNumber copies are added to the registered identifiers; the originals stay
         // with partyToDelete.
-        Set<BankAccountNumber> bankAccounts = new HashSet<BankAccountNumber>(partyToDelete.getBankAccounts());
+        Set<BankAccountNumber> bankAccounts = new HashSet<BankAccountNumber>((Set<BankAccountNumber>) partyToDelete.getRegisteredIdentifiers(RegisteredIdentifierType.BANK_ACCOUNT));
         for (BankAccountNumber bankAccount : bankAccounts) {
             BankAccountNumber bankAccount1 = new BankAccountNumber(bankAccount.getBank(), bankAccount.getIdentifier());
             party.getRegisteredIdentifiers().add(bankAccount1);

@@ -36,6 +36,8 @@ public class Metric extends SoftDeletableCatalogEntity implements Localized, Com
     private boolean isProductMetric;
     @Basic
     private boolean isServiceMetric;
+    @Basic
+    private Boolean pieceMetric;
 
     public Metric() {
     }

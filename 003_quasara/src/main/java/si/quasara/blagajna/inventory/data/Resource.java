@@ -12,4 +12,6 @@ public interface Resource {
 
 	public String getName();
 
+	public boolean isHourOnDateIncluded();
+
 }

@@ -669,7 +669,7 @@ public class SalesOrderDAO extends GenericDAO<SalesOrder, Long> {
      * @return corresponding orders
      */
     public List<SalesOrder> findByIds(Collection<Long> ids) {
-        return new InClauseChunkedLoader<SalesOrder, Long>(getSession()).execute("FROM SalesOrder so WHERE so.id IN (:ids)",
+        return new InClauseChunkedLoader<SalesOrder>(getSession()).execute("FROM SalesOrder so WHERE so.id IN (:ids)",
                         "ids", ids);
     }
 

@@ -136,6 +136,9 @@ public abstract class Order extends DescribedEntity implements ConditionallyUpda
     
     @ManyToOne
     private SalesChannel salesChannel;
+
+    @ManyToOne
+    private OrderVariant variant;
     
     @Basic(optional = false)
     private String termsAndConditions = "";
@@ -535,6 +538,14 @@ public abstract class Order extends DescribedEntity implements ConditionallyUpda
         return getSalesChannel() == null ? null : getSalesChannel().getName();
     }
     
+    public OrderVariant getVariant() {
+        return variant;
+    }
+
+    public void setVariant(OrderVariant variant) {
+        this.variant = variant;
+    }
+
     public SalesChannel getSalesChannel() {
         return salesChannel;
     }

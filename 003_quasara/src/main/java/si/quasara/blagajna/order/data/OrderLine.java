@@ -17,6 +17,7 @@ import javax.persistence.AssociationOverrides;
 import javax.persistence.AttributeOverride;
 import javax.persistence.AttributeOverrides;
 import javax.persistence.Basic;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Embedded;
 import javax.persistence.Entity;
@@ -29,10 +30,12 @@ import javax.persistence.JoinColumn;
 import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import org.hibernate.Session;
+import org.hibernate.annotations.Cascade;
 import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.Index;
 import org.jetbrains.annotations.Nullable;
@@ -156,6 +159,26 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
     @Temporal(TemporalType.TIMESTAMP)
     private Date createdTimestamp = new Date();
 
+    // Charges where this line is the goods line. Removing one from the set deletes its row.
+    @OneToMany(mappedBy = "goodsOrderLine", cascade = CascadeType.ALL)
+    @Cascade(org.hibernate.annotations.CascadeType.DELETE_ORPHAN)
+    private Set<AdditionalOrderLineCharge> additionalCharges = new HashSet<AdditionalOrderLineCharge>();
+
+    // Wrapper around additionalCharges, built on first use and then kept for the object's
+    // lifetime.
+    private transient AdditionalOrderLineChargeSet additionalChargesSet;
+
+    @OneToMany(mappedBy = "chargeOrderLine", cascade = CascadeType.ALL)
+    @Cascade(org.hibernate.annotations.CascadeType.DELETE_ORPHAN)
+    private Set<AdditionalOrderLineCharge> chargesFor = new HashSet<AdditionalOrderLineCharge>();
+
+    private transient AdditionalOrderLineChargeSet chargesForSet;
+    // Cached line views of the charge sets. Callers edit these sets, and setOrder later writes the
+    // edits into the persistent charges. resetChargeSets drops them so they are rebuilt from the
+    // charges.
+    private transient Set<OrderLine> additionalChargeLineCopies;
+    private transient Set<OrderLine> chargesForLineCopies;
+
     @Enumerated(EnumType.STRING)
     private PurchaseItemType purchaseItemType;
 
@@ -245,6 +268,12 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
                 originalOrderLine.isVisibleOnReceipt()
                 );
         setPriceInPoints(originalOrderLine.getPriceInPoints());
+        // Charge links are carried over only for lines outside sales orders. They reach the
+        // persistent charges once setOrder is called on the copy.
+        if (originalOrderLine.getOrder() == null || !originalOrderLine.getOrder().isSalesOrder()) {
+            getAdditionalChargeOrderLines().addAll(originalOrderLine.getAdditionalChargeOrderLines());
+            getChargeForOrderLines().addAll(originalOrderLine.getChargeForOrderLines());
+        }
         setPurchaseItemType(originalOrderLine.purchaseItemType);
         setVatDeductible(originalOrderLine.isVatDeductible());
         setCreatedTimestamp(originalOrderLine.getCreatedTimestamp());
@@ -379,6 +408,49 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
         this.order = order;
         if (order != null && getInventory() == null) {
             setDefaultInventory();
+        }
+        // Collects the lines linked through charges both before and after the change, so lines
+        // that lost a link are adjusted as well as lines that gained one.
+        Set<OrderLine> orderLinesForInventoryUpdate = new HashSet<OrderLine>();
+        Set<OrderLine> originalAdditionalChargeOrderLines =
+            AdditionalOrderLineCharge.getChargeOrderLines(additionalCharges);
+        for (OrderLine orderLine : originalAdditionalChargeOrderLines)
+            orderLinesForInventoryUpdate.addAll(orderLine.getChargeForOrderLines());
+        Set<OrderLine> originalChargeForOrderLines = AdditionalOrderLineCharge.getGoodsOrderLines(chargesFor);
+        orderLinesForInventoryUpdate.addAll(originalChargeForOrderLines);
+        // Detaching drops every charge link in both directions.
+        if (order == null) {
+            getAdditionalCharges().clear();
+            getChargesFor().clear();
+            resetChargeSets();
+        } else {
+            // The cached line sets may have been edited by callers. The persistent charges are
+            // rebuilt only when they differ from what the charges currently hold. The linked
+            // line's caches are reset so it sees the new link.
+            if (!getAdditionalChargeOrderLines().equals(originalAdditionalChargeOrderLines)) {
+                getAdditionalCharges().clear();
+                for (OrderLine orderLine : getAdditionalChargeOrderLines()) {
+                    getAdditionalCharges().add(new AdditionalOrderLineCharge(this, orderLine));
+                    orderLine.resetChargeSets();
+                }
+            }
+            if (!getChargeForOrderLines().equals(originalChargeForOrderLines)) {
+                getChargesFor().clear();
+                for (OrderLine orderLine : getChargeForOrderLines()) {
+                    getChargesFor().add(new AdditionalOrderLineCharge(orderLine, this));
+                    orderLine.resetChargeSets();
+                }
+            }
+            // Rebuilds this line's caches from the charges just written.
+            resetChargeSets();
+            for (OrderLine orderLine : getAdditionalChargeOrderLines())
+                orderLinesForInventoryUpdate.addAll(orderLine.getChargeForOrderLines());
+            orderLinesForInventoryUpdate.addAll(getChargeForOrderLines());
+        }
+        // Skips this line and lines that are not attached to an order.
+        for (OrderLine orderLine : orderLinesForInventoryUpdate) {
+            if (this != orderLine && orderLine.getOrder() != null)
+                orderLine.adjustInventoryUnitValue();
         }
         updateLastModifiedFields();
     }
@@ -809,9 +881,43 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
         return  totalValue == null ? null : totalValue.divide(getQuantity().getAmount());
     }
 
+    // Adds the charges where this line is the goods line, read straight from the persistent set.
     public Money getNetTotalWithBothDiscountsAndAdditionalCharges() {
         Sum<Money> totalAmount = new Sum<>(getNetTotalWithBothDiscounts());
+        for (AdditionalOrderLineCharge additionalCharge : additionalCharges)
+            totalAmount.add(additionalCharge.getAdditionalCharges());
         return totalAmount.getValue();
+    }
+
+    // The boolean passed to the wrapper tells the goods-side set from the charge-side set.
+    protected Set<AdditionalOrderLineCharge> getAdditionalCharges() {
+        if (additionalChargesSet == null)
+            additionalChargesSet = new AdditionalOrderLineChargeSet(additionalCharges, true);
+        return additionalChargesSet;
+    }
+
+    protected Set<AdditionalOrderLineCharge> getChargesFor() {
+        if (chargesForSet == null)
+            chargesForSet = new AdditionalOrderLineChargeSet(chargesFor, false);
+        return chargesForSet;
+    }
+
+    // Cached; see resetChargeSets.
+    public Set<OrderLine> getAdditionalChargeOrderLines() {
+        if (additionalChargeLineCopies == null)
+            additionalChargeLineCopies = AdditionalOrderLineCharge.getChargeOrderLines(getAdditionalCharges());
+        return additionalChargeLineCopies;
+    }
+
+    public Set<OrderLine> getChargeForOrderLines() {
+        if (chargesForLineCopies == null)
+            chargesForLineCopies = AdditionalOrderLineCharge.getGoodsOrderLines(getChargesFor());
+        return chargesForLineCopies;
+    }
+
+    protected void resetChargeSets() {
+        additionalChargeLineCopies = null;
+        chargesForLineCopies = null;
     }
 
     public BookKeepingAccount getBookKeepingAccount() {

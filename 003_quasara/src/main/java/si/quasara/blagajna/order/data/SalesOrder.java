@@ -36,6 +36,7 @@ import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -155,6 +156,9 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     @ManyToOne(fetch = FetchType.LAZY)
     @JoinColumn
     private ServicePoint servicePoint;
+
+    @OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL)
+    private RecurringCharge recurringCharge;
 
     @ManyToMany
     @JoinTable(name = "sales_order_service_points",
@@ -310,6 +314,14 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
 
     public void setNumber(DocumentNumber number) {
         this.number = number;
+    }
+
+    public RecurringCharge getRecurringCharge() {
+        return recurringCharge;
+    }
+
+    public void setRecurringCharge(RecurringCharge recurringCharge) {
+        this.recurringCharge = recurringCharge;
     }
 
     @Override

@@ -65,6 +65,12 @@ public class ServicePoint extends SoftDeletableCatalogEntity implements Resource
     @Column(name = "name")
     private Map<Language, String> names = new HashMap<>();
     /** Data for local settings of visual representation is stored in a string representation of this field. See {@link ShapeData}. */
+    /**
+     * If true the resource can be reserved.
+     */
+    @Basic
+    private boolean reservable;
+
     @Basic
     private String shapeData;
     @Basic
@@ -150,6 +156,20 @@ public class ServicePoint extends SoftDeletableCatalogEntity implements Resource
 
     public Map<Language, String> getNames() {
         return names;
+    }
+
+    @Override
+    public boolean isHourOnDateIncluded() {
+        // Requires a service area to be set.
+        return getServiceArea().isHourlyMode();
+    }
+
+    public boolean isReservable() {
+        return reservable;
+    }
+
+    public void setReservable(boolean reservable) {
+        this.reservable = reservable;
     }
 
     public boolean isVip() {

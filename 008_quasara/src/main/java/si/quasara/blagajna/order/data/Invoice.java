@@ -886,6 +886,20 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
         return amountPaid.compareTo(getGrossTotal()) >= 0;
     }
 
+    public boolean isOverpaid() {
+        return getOverpaidAmount().compareTo(Money.ZERO) > 0;
+    }
+
+    // What was paid over the gross total; zero when not overpaid. A null paid amount is treated
+    // as zero.
+    public Money getOverpaidAmount() {
+        Money amountPaid = getAmountPaid();
+        if (amountPaid == null || amountPaid.compareTo(getGrossTotal()) <= 0) {
+            return Money.ZERO;
+        }
+        return amountPaid.subtract(getGrossTotal());
+    }
+
     public boolean isGroupInvoice() {
         return getOrder().isGroupOrder();
     }

@@ -290,4 +290,8 @@ public class ServiceArea extends SoftDeletableCatalogEntity implements Comparabl
     public void setServicePoints(ArrayList<ServicePoint> servicePoints) {
         this.servicePoints = servicePoints;
     }
+
+    public boolean hasOrderPreparationPoints() {
+        return !orderPreparationPoints.isEmpty();
+    }
 }

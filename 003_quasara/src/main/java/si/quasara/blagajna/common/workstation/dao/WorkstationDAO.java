@@ -160,7 +160,6 @@ extends CatalogEntityDAO<Workstation,Long> {
      * With includeDeleted false, deleted workstations are skipped. At least one match is required:
      * an empty result makes get(0) throw.
      */
-    @Override
     public Workstation findByCode(String code, boolean includeDeleted) {
         Query query =
         getSession().createQuery(

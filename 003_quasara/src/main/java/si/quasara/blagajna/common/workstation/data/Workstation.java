@@ -44,6 +44,7 @@ import si.quasara.blagajna.common.workstation.dao.OrganizationUnitSettingsDAO;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
+import si.quasara.blagajna.order.data.OrderVariant;
 import si.quasara.blagajna.party.PartyUtils;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.address.Country;
@@ -147,6 +148,21 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 
 	@Basic
 	private String posPrinter;
+
+    @Basic
+    private String fiscalCertificateFile;
+
+    @Basic
+    private String fiscalCertificatePassword;
+
+    @Basic
+    private String labelPrinter;
+
+    @Basic
+    private String ticketPrinter;
+
+    @ManyToOne(fetch = FetchType.LAZY, optional = true)
+    private OrderVariant orderVariant;
 
 	@Basic
 	private String cashDrawerPrinter;
@@ -275,10 +291,10 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 	@Basic
 	private Boolean enableManagerReportService;
 
-	// The column is non-optional while the field type allows null; getEnableWorkerImporterService
-	// maps null to false.
+	// The column is non-optional, so a new workstation starts with false;
+	// getEnableWorkerImporterService maps null to false.
 	@Basic (optional = false)
-	private Boolean enableWorkerImporterService;
+	private Boolean enableWorkerImporterService = false;
 	
 	@Basic
 	private Integer managerReportServiceInterval;
@@ -316,9 +332,10 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 	@Basic
 	private String additionalCodes;
 
-	// The only setter stores enum names, and getLogLevel tolerates any other stored text.
+	// The only setter stores enum names, and getLogLevel tolerates any other stored text. A new
+	// workstation starts at INFO, the level the getter falls back to.
 	@Basic (optional = false)
-	private String logLevel;
+	private String logLevel = LogLevelSetting.INFO.name();
 
     @Enumerated(EnumType.STRING)
     private VendingMachineType vendingMachineType;
@@ -558,6 +575,48 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 
 		this.cashDrawerPrinter = cashDrawerPrinter;
 	}
+
+    public String getFiscalCertificateFile() {
+        return fiscalCertificateFile;
+    }
+
+    public void setFiscalCertificateFile(String fiscalCertificateFile) {
+        this.fiscalCertificateFile = fiscalCertificateFile;
+    }
+
+    public String getFiscalCertificatePassword() {
+        return fiscalCertificatePassword;
+    }
+
+    public void setFiscalCertificatePassword(String fiscalCertificatePassword) {
+        this.fiscalCertificatePassword = fiscalCertificatePassword;
+    }
+
+    public String getLabelPrinter() {
+        return labelPrinter;
+    }
+
+    public void setLabelPrinter(String labelPrinter) {
+        if (labelPrinter != null && labelPrinter.trim().length() == 0)
+            labelPrinter = null;
+        this.labelPrinter = labelPrinter;
+    }
+
+    public String getTicketPrinter() {
+        return ticketPrinter;
+    }
+
+    public void setTicketPrinter(String ticketPrinter) {
+        this.ticketPrinter = ticketPrinter;
+    }
+
+    public OrderVariant getOrderVariant() {
+        return orderVariant;
+    }
+
+    public void setOrderVariant(OrderVariant orderVariant) {
+        this.orderVariant = orderVariant;
+    }
 
 	public String getPosPrinter() {
 		return posPrinter;

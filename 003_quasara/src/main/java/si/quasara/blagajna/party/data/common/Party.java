@@ -2,14 +2,18 @@ package si.quasara.blagajna.party.data.common;
 
 import java.awt.event.ActionEvent;
 import java.lang.reflect.Array;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
@@ -59,6 +63,8 @@ import si.quasara.blagajna.party.PartyUtils;
 import si.quasara.blagajna.party.dao.PartyDAO;
 import si.quasara.blagajna.party.data.DebtSummary;
 import si.quasara.blagajna.party.data.common.address.Country;
+import si.quasara.blagajna.party.data.common.identifier.RegisteredIdentifier;
+import si.quasara.blagajna.party.data.common.identifier.RegisteredIdentifierType;
 import si.quasara.blagajna.party.data.common.address.ElectronicAddress;
 import si.quasara.blagajna.party.data.common.address.ElectronicAddressType;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
@@ -107,6 +113,14 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
     @JoinColumn(name = "party_id")
     @Cascade(org.hibernate.annotations.CascadeType.SAVE_UPDATE) @Sort(type = SortType.NATURAL)
     private SortedSet<BankAccount> bankAccounts = new TreeSet<BankAccount>();
+
+    // Kept sorted by the identifiers' natural order. The filtered lookups below rely on this
+    // order.
+    @OneToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
+    @JoinColumn(name = "party_id")
+    @Cascade(org.hibernate.annotations.CascadeType.SAVE_UPDATE)
+    @Sort(type = SortType.NATURAL)
+    private SortedSet<RegisteredIdentifier> registeredIdentifiers = new TreeSet<RegisteredIdentifier>();
 
     // The relationship's clientParty field owns this association. Adding to this set alone does
     // not persist the link unless that field also points to this party.
@@ -886,6 +900,45 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         return null;
     }
 
+    public Set<RegisteredIdentifier> getRegisteredIdentifiers() {
+        return registeredIdentifiers;
+    }
+
+    // With no types the result is empty. Order follows the sorted registeredIdentifiers set, and
+    // the result cannot be modified.
+    public Set<? extends RegisteredIdentifier> getRegisteredIdentifiers(RegisteredIdentifierType... types) {
+        Set<RegisteredIdentifierType> typesSet = new HashSet<RegisteredIdentifierType>(Arrays.asList(types));
+        Set<RegisteredIdentifier> set = new LinkedHashSet<RegisteredIdentifier>();
+        for (RegisteredIdentifier identifier : registeredIdentifiers) {
+            if (typesSet.contains(identifier.getType()))
+                set.add(identifier);
+        }
+        return Collections.unmodifiableSet(set);
+    }
+
+    // Types are compared by identity. The cast is unchecked, so a wrong T fails with
+    // ClassCastException at the caller.
+    public <T extends RegisteredIdentifier> T getRegisteredIdentifier(RegisteredIdentifierType type) {
+        for (RegisteredIdentifier registeredIdentifier : registeredIdentifiers) {
+            if (registeredIdentifier.getType() == type)
+                return (T) registeredIdentifier;
+        }
+        return null;
+    }
+
+    public boolean isAccounting() {
+        return isQuasara() || isQuasaraHrvatska() || AccountingParties.isAccounting(this);
+    }
+
+    public boolean isQuasaraHrvatska() {
+        return Mediator.getInstance().isMicrogramHrvatska();
+    }
+
+    public boolean isInCroatia() {
+        GeographicAddress address = getMainGeographicAddress();
+        return address != null && address.getCountry() != null && address.getCountry() == Country.CROATIA;
+    }
+
     public boolean isInSlovenia() {
         return checkCountry(getMainGeographicAddress(), Country.SLOVENIA);
     }
@@ -1222,6 +1275,44 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         return null;
     }
 
+    public Attachment getPhotoAttachment() {
+        for(Attachment attachment : getAttachments()) {
+            if (isPhotoAttachment(attachment))
+                return attachment;
+        }
+        return null;
+    }
+
+    // The old photo is removed before the file is read, so a missing file leaves the party with no
+    // photo. The attachment name "PHOTO.png" is what marks it as the photo.
+    public void setPhotoAttachment(File photoFile) {
+        removeOldPhotoAttachment();
+        addPhotoAttachment(photoFile);
+    }
+
+    private boolean isPhotoAttachment(Attachment attachment) {
+        return "PHOTO.png".equals(attachment.getName());
+    }
+
+    private void removeOldPhotoAttachment() {
+        for (Iterator<Attachment> iterator=getAttachments().iterator(); iterator.hasNext(); ) {
+            Attachment attachment = iterator.next();
+            if (isPhotoAttachment(attachment))
+                iterator.remove();
+        }
+    }
+
+    private void addPhotoAttachment(File photoFile) {
+        try {
+            Attachment attachment = new Attachment();
+            attachment.setName("PHOTO.png");
+            attachment.loadFromDisk(photoFile);
+            getAttachments().add(attachment);
+        } catch (FileNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Override
     public Set<Attachment> getAttachments() {
         return attachments;
@@ -1543,6 +1634,14 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         return workstation == null ? null : workstation.getOrganizationUnit();
     }
 
+    public static boolean isCurrentOrganizationUnitInCroatia() {
+        return DeploymentHelper.INSTANCE.isCurrentOrganizationUnitInCroatia();
+    }
+
+    public static boolean isDefaultPartyInCroatia() {
+        return DeploymentHelper.INSTANCE.isDefaultPartyInCroatia();
+    }
+
     public static boolean isDefaultPartyNonFIscal() {
         return DeploymentHelper.INSTANCE.isNonFiscalParty();
     }
@@ -1562,10 +1661,46 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         public static final DeploymentHelper INSTANCE = new DeploymentHelper();
 
         private Long currentWorkstationId;
+        private Boolean currentOrganizationUnitInCroatia;
+        private Boolean defaultPartyInCroatia;
 
         private Boolean defaultPartyInSlovenia;
         private Boolean nonFiscalParty;
         private Boolean isReplication;
+
+        public synchronized boolean isCurrentOrganizationUnitInCroatia() {
+            Workstation workstation = Workstation.currentWorkstation();
+            if (workstation == null)
+                return false;
+            // The result is cached per workstation id and recomputed only when the current
+            // workstation changes. The workstation is reloaded in its own session so that its
+            // organization unit and address can be read even when the passed instance is detached.
+            if (currentWorkstationId == null || !currentWorkstationId.equals(workstation.getId())) {
+                Session session = HibernateUtils.createSession();
+                try {
+                    workstation = HibernateUtils.loadInSession(session, workstation);
+                    currentWorkstationId = workstation.getId();
+                    currentOrganizationUnitInCroatia = workstation.getOrganizationUnit().isInCroatia();
+                } finally {
+                    session.close();
+                }
+            }
+            return currentOrganizationUnitInCroatia;
+        }
+
+        public boolean isDefaultPartyInCroatia() {
+            // Computed once and kept for the life of the process. Later changes to the default
+            // party's address are not seen here.
+            if(defaultPartyInCroatia == null) {
+                new LoadDefaultPartyInOwnSessionIfNeccessary() {
+                    @Override
+                    void onPartyLoaded(Party defaultParty) {
+                        defaultPartyInCroatia = defaultParty.isInCroatia();
+                    }
+                };
+            }
+            return defaultPartyInCroatia;
+        }
 
         public boolean isDefaultPartyInSlovenia() {
             if (defaultPartyInSlovenia == null) {

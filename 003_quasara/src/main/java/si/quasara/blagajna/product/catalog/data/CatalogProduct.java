@@ -152,6 +152,9 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
   @ManyToOne
   private TaxType taxType;
 
+  @Column(length = 10)
+  private String globalProgrammableKey;
+
   @Column(length = 50)
   private String mobileName = "";
 
@@ -459,6 +462,19 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
   @Override
   public CatalogCategory getParentCategory() {
     return parentCatalogCategory;
+  }
+
+  public String getGlobalProgrammableKey() {
+    return globalProgrammableKey;
+  }
+
+  public void setGlobalProgrammableKey(final String globalProgrammableKey) {
+    ValidationUtils.checkFieldLength(
+        this, "globalProgrammableKey", globalProgrammableKey, I18n.i18n(
+            "CatalogProduct.GlobalProgrammableKeyTooLong",
+            "GlobalProgrammableKey may contain only up to {0} characters")
+    );
+    this.globalProgrammableKey = globalProgrammableKey;
   }
 
   public TaxType getTaxType() {

@@ -15,6 +15,7 @@ public enum ExportDataType implements Localized {
 	RECEIVED_INVOICES,
 	ZDAVP_2F,
 	GASTRODAT_ZDAVP_2F,
+	DISPATCH_DOCUMENTS,
 	;
 	
 	@Override

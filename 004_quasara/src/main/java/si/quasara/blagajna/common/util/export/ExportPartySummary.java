@@ -12,6 +12,7 @@ import si.quasara.blagajna.party.data.common.address.GeographicAddressFields;
 import si.quasara.blagajna.party.data.common.address.PhoneNumber;
 import si.quasara.blagajna.party.data.common.address.PhoneNumberType;
 import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.RegisteredIdentifierType;
 import si.quasara.blagajna.party.data.organization.Organization;
 import si.quasara.blagajna.party.data.organization.VatLiableType;
 
@@ -40,7 +41,7 @@ public class ExportPartySummary extends BasicPartySummary {
                 organization.getId(), true, organization.getVatLiableType(), 
                 organization.getPhoneNumber(PhoneNumberType.PHONE), organization.getPhoneNumber(PhoneNumberType.FAX),
                 organization.getElectronicAddress(ElectronicAddressType.EMAIL), organization.getElectronicAddress(ElectronicAddressType.URL),
-                organization.getBankAccounts(), organization.getRoles());
+                (Set<BankAccountNumber>) organization.getRegisteredIdentifiers(RegisteredIdentifierType.BANK_ACCOUNT), organization.getRoles());
     }
 
     /**

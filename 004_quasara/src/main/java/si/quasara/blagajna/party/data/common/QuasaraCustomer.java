@@ -442,6 +442,19 @@ public class QuasaraCustomer extends PartyRole {
 		return maintenanceContracts;
 	}
 
+	/**
+	 * True when one of the maintenance contracts is valid today.
+	 */
+	public boolean getHasValidContract() {
+		Date today = DateUtils.today();
+		for (MaintenanceContract contract : maintenanceContracts) {
+			if (contract.getValidityDateInterval() != null && contract.getValidityDateInterval().contains(today)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public Set<CustomerWorkstation> getCustomerWorkstations() {
 		return customerWorkstations;
 	}

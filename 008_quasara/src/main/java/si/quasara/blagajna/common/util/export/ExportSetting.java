@@ -57,6 +57,8 @@ public enum ExportSetting implements Localized, ExportSettingKey {
   REPRESENTATION_KONTO(String.class),
   STOCK_KONTO(String.class),
   PURCHASE_VALUE_OF_SOLD_GOODS_KONTO(String.class),
+  UNPAID_INVOICE_KONTO(String.class),
+  FORCE_DOMESTIC_REGION(Boolean.class),
   ;
 
   private Class clazz;

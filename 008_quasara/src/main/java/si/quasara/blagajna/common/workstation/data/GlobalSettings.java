@@ -136,6 +136,8 @@ public class GlobalSettings extends si.quasara.common.data.Entity implements Not
     public static final int USE_NONTAXABLE_SELLING_TAX_RATE = 59;
     public static final int SHOW_NEW_FEATURES = 60;
     public static final int SHOW_ORDER_HISTORY_BUTTON = 61;
+    public static final int TRANSIENTLY_STOCK_IN_USE = 62;
+    public static final int USE_VISIBILITY_IN_POS_STATISTICS_AND_INVENTORY = 63;
 
     /**
      * Stored as a boolean array through a custom user type. The constructor always creates it, and
@@ -1046,6 +1048,22 @@ public class GlobalSettings extends si.quasara.common.data.Entity implements Not
 
     public void setProductTypeCatalogVisibilityEnabled(boolean productTypeCatalogVisibilityEnabled) {
         flags.set(PRODUCT_TYPE_CATALOG_VISIBILITY_ENABLED, productTypeCatalogVisibilityEnabled);
+    }
+
+    public boolean isTransientlyStockInUse() {
+        return flags.get(TRANSIENTLY_STOCK_IN_USE);
+    }
+
+    public void setTransientlyStockInUse(boolean transientlyStockInUse) {
+        flags.set(TRANSIENTLY_STOCK_IN_USE, transientlyStockInUse);
+    }
+
+    public boolean isUseVisibilityInPosStatisticsAndInventory() {
+        return flags.get(USE_VISIBILITY_IN_POS_STATISTICS_AND_INVENTORY);
+    }
+
+    public void setUseVisibilityInPosStatisticsAndInventory(boolean useVisibilityInPosStatisticsAndInventory) {
+        flags.set(USE_VISIBILITY_IN_POS_STATISTICS_AND_INVENTORY, useVisibilityInPosStatisticsAndInventory);
     }
 
     public boolean isCoursesEnabled() {

@@ -91,9 +91,6 @@ import si.quasara.common.hibernate.dbfix.fixes.FixLb28096;
 import si.quasara.common.hibernate.dbfix.fixes.FixLb28098;
 import si.quasara.common.hibernate.dbfix.fixes.FixLb28150;
 import si.quasara.common.hibernate.dbfix.fixes.FixLb28321;
-import si.quasara.common.hibernate.dbfix.fixes.FixLb28485;
-import si.quasara.common.hibernate.dbfix.fixes.FixLb28513;
-import si.quasara.common.hibernate.dbfix.fixes.FixLb28560;
 import si.quasara.common.hibernate.dbfix.fixes.FixRevokeOldDbCredentials;
 import si.quasara.common.util.DateUtils;
 import si.quasara.common.util.ObjectUtils;
@@ -1695,9 +1692,6 @@ public class UpgradeTo4_0 extends SchemaUpgrade {
         fixes.add(new FixLb28098());
         fixes.add(new FixLb28150());
         fixes.add(new FixLb28321());
-        fixes.add(new FixLb28485());
-        fixes.add(new FixLb28513());
-        fixes.add(new FixLb28560());
         
         return fixes;
     }

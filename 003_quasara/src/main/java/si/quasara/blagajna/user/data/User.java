@@ -1,0 +1,684 @@
+package si.quasara.blagajna.user.data;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import javax.persistence.AttributeOverride;
+import javax.persistence.AttributeOverrides;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Embedded;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.JoinTable;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import org.hibernate.Session;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Discount;
+import si.quasara.blagajna.common.data.DiscountExceededException;
+import si.quasara.blagajna.common.workstation.data.ActionPerformedAfterIssuingDocument;
+import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
+import si.quasara.blagajna.inventory.data.Inventory;
+import si.quasara.blagajna.order.data.OrderLine;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.data.SoftDeletable;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.i18n.I18n;
+import si.quasara.common.util.StringUtils;
+
+/**
+ * A person who logs in to the program. The password is kept as its SHA-1 hash; the roles give the
+ * privileges. zzString1 holds the time and attendance API key, zzString2 the additional properties
+ * as JSON.
+ */
+@Entity
+@Table(name = "users")
+public class User extends si.quasara.common.data.Entity implements SoftDeletable {
+
+    /** The system user that automatic actions (payment plug-ins, online orders) run as. */
+    public static final String MG_SYSTEM_USERNAME = "mgsystem";
+
+    private static final List<HardcodedUserOverrides> HARDCODED_USERS =
+            Collections.singletonList(new HardcodedUserOverrides(MG_SYSTEM_USERNAME, null));
+
+    @Id
+    @GeneratedValue(generator = "mggenerator")
+    private Long id;
+
+    @Basic(optional = false)
+    private String username;
+
+    @Basic
+    private byte[] password;
+
+    @ManyToOne
+    private Party party;
+
+    @ManyToOne
+    private Party defaultOrganizationUnit;
+
+    @ManyToMany
+    @JoinTable(name = "user_roles", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "role_id"))
+    private Set<Role> roles = new HashSet<Role>();
+
+    @ManyToMany
+    @JoinTable(name = "user_organization_units", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "party_id"))
+    private Set<Party> organizationUnits = new HashSet<Party>();
+
+    @ManyToMany
+    @JoinTable(name = "user_spare_change_acquisitions", joinColumns = @JoinColumn(name = "user_id"), inverseJoinColumns = @JoinColumn(name = "party_id"))
+    private Set<Party> spareChangeAcquisitionStatuses = new HashSet<Party>();
+
+    @Embedded
+    private DateTimeInterval validityInterval = new DateTimeInterval(null, null);
+
+    @Basic
+    private boolean deleted;
+
+    @Basic
+    private boolean displayInUserLists = true;
+
+    @Basic
+    private String buttonCode;
+
+    @Basic
+    private boolean isLoginWithIButtonEnabled;
+
+    @Basic
+    private boolean loginWithPasswordEnabled = true;
+
+    @Basic
+    private boolean quickLoginPasswordRequired;
+
+    @Basic
+    private boolean clockInRequiredBeforeSale;
+
+    @Basic
+    private boolean handleTillOnWorktimeRegistration;
+
+    @Basic
+    private boolean rightHanded = true;
+
+    @Basic
+    private boolean unlimitedDiscount;
+
+    @Basic
+    private boolean reservable;
+
+    @Embedded
+    @AttributeOverrides(@AttributeOverride(name = "percentage", column = @Column(name = "max_discount_percentage")))
+    private Discount maxDiscount;
+
+    @Basic
+    private Locale locale;
+
+    @Embedded
+    private Employment employment;
+
+    @Basic
+    private Integer documentDisplayTimeMinutes;
+
+    @Enumerated(EnumType.STRING)
+    private ActionPerformedAfterIssuingDocument actionPerformedAfterIssuingDocument;
+
+    @Enumerated(EnumType.STRING)
+    private IButtonRemovalAction iButtonRemovalUserAction;
+
+    @Enumerated(EnumType.STRING)
+    private TypeOfUser typeOfUser = TypeOfUser.STANDARD;
+
+    @Basic
+    private boolean showWorkPresence;
+
+    @Basic
+    private boolean showMyAndAllProcessedOrderInSales;
+
+    @Basic
+    private Integer orderLinesAlteringTimeoutMinutes;
+
+    @Basic
+    private int documentArchiveVisibilityDays;
+
+    @Basic
+    private Integer dmWaiterIndex;
+
+
+    public User() {
+    }
+
+    public static User currentUser() {
+        return Globals.getInstance().xxx_getUser();
+    }
+
+    @Override
+    public Long getId() {
+        return id;
+    }
+
+    @Override
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public boolean isNull() {
+        return false;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPublicName() {
+        return party == null ? getUsername() : party.getName();
+    }
+
+    // password /////////////////////////////////////////////
+    public static byte[] encrypt(String password) {
+        try {
+            return MessageDigest.getInstance("SHA-1").digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void setPassword(String password) {
+        this.password = password == null ? null : encrypt(password);
+    }
+
+    public boolean isPasswordValid(String password) {
+        return password != null && isPasswordSHAValid(encrypt(password));
+    }
+
+    public boolean isPasswordSHAValid(byte[] passwordSHA) {
+        return this.password != null && Arrays.equals(this.password, passwordSHA);
+    }
+
+    public String getHexPassword() {
+        if (password == null)
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (byte b : password)
+            sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    // hardcoded users //////////////////////////////////////
+    public static List<HardcodedUserOverrides> getHardcodedUsers() {
+        return HARDCODED_USERS;
+    }
+
+    public static boolean isHardcoded(String username) {
+        for (HardcodedUserOverrides hardcodedUser : HARDCODED_USERS) {
+            if (hardcodedUser.getUsername().equalsIgnoreCase(username))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean isHardcoded() {
+        return isHardcoded(getUsername());
+    }
+
+    /**
+     * Hardcoded users have no password that this program knows, so none of them logs in here.
+     */
+    public static boolean isAuthenticHardcodedUser(String username, String password) {
+        return false;
+    }
+
+    public static void ensureHardcodedUserCreated(final String username) {
+        if (!isHardcoded(username))
+            return;
+        Session session = HibernateUtils.createSession("hardcodedUser");
+        try {
+            getOrCreateHardcodedUser(session, username);
+        } finally {
+            session.close();
+        }
+    }
+
+    public static User getMgSystemUser(Session session) {
+        return getOrCreateHardcodedUser(session, MG_SYSTEM_USERNAME);
+    }
+
+    private static User getOrCreateHardcodedUser(Session session, String username) {
+        User user = UserDAO.getInstance(session).findByUsername(username);
+        if (user == null) {
+            user = new User();
+            user.setUsername(username);
+            user.setDisplayInUserLists(false);
+            user.setUnlimitedDiscount(true);
+            user.setParty(Party.defaultParty());
+            user.save(session);
+        }
+        return user;
+    }
+
+    // party ////////////////////////////////////////////////
+    public Party getParty() {
+        return party;
+    }
+
+    public void setParty(Party party) {
+        this.party = party;
+    }
+
+    public Party getDefaultOrganizationUnit() {
+        return defaultOrganizationUnit;
+    }
+
+    public void setDefaultOrganizationUnit(Party defaultOrganizationUnit) {
+        this.defaultOrganizationUnit = defaultOrganizationUnit;
+    }
+
+    // roles and privileges /////////////////////////////////
+    public Set<Role> getRoles() {
+        return getManyToManyBiDirAwareSet(roles, "roles", "users");
+    }
+
+    public Set<Privilege> getPrivileges() {
+        Set<Privilege> privileges = new HashSet<Privilege>();
+        for (Role role : roles) {
+            if (!role.isDeleted())
+                privileges.addAll(role.getPrivileges());
+        }
+        return privileges;
+    }
+
+    public boolean hasPrivilege(Privilege privilege) {
+        return privilege.isHeldBy(this);
+    }
+
+    public boolean canWorkWithVipServicePoints() {
+        return hasPrivilege(Privilege.WORK_WITH_VIP_SERVICE_POINTS);
+    }
+
+    // organization units ///////////////////////////////////
+    public Set<Party> getOrganizationUnits() {
+        return organizationUnits;
+    }
+
+    /**
+     * Units of allUnits that are not selected are removed; units outside allUnits stay.
+     */
+    public void updateOrganizationUnits(List<Party> selected, List<Party> allUnits) {
+        organizationUnits.removeAll(allUnits);
+        organizationUnits.addAll(selected);
+    }
+
+    /** A user without organization units sees the data of all of them. */
+    public boolean canViewDataFromAllOrganizationUnits() {
+        return organizationUnits.isEmpty();
+    }
+
+    public boolean canViewDataFrom(Party organizationUnit) {
+        return canViewDataFromAllOrganizationUnits() || organizationUnits.contains(organizationUnit);
+    }
+
+    /** Data that belongs to no organization unit is seen by everyone. */
+    public boolean canViewDataFromAny(Collection<Party> units) {
+        if (canViewDataFromAllOrganizationUnits() || units.isEmpty())
+            return true;
+        for (Party unit : units) {
+            if (organizationUnits.contains(unit))
+                return true;
+        }
+        return false;
+    }
+
+    public boolean hasMoreThanOneOrganizationUnit() {
+        return canViewDataFromAllOrganizationUnits() || organizationUnits.size() > 1;
+    }
+
+    /** The catalogs of the organization units this user sees, read in this user's session. */
+    public List<Catalog> getCatalogs() {
+        List<Catalog> catalogs = new ArrayList<Catalog>();
+        for (Catalog catalog : (List<Catalog>) getSession().createQuery("FROM Catalog c").list()) {
+            if (canViewDataFromAny(catalog.getOrganizationUnits()))
+                catalogs.add(catalog);
+        }
+        return catalogs;
+    }
+
+    public List<Catalog> getNotDeletedCatalogs() {
+        List<Catalog> catalogs = new ArrayList<Catalog>();
+        for (Catalog catalog : getCatalogs()) {
+            if (!catalog.isDeleted())
+                catalogs.add(catalog);
+        }
+        return catalogs;
+    }
+
+    public boolean canSeeMoreThanOneCatalog() {
+        return getNotDeletedCatalogs().size() > 1;
+    }
+
+    /** The inventories of the organization units this user sees, read in this user's session. */
+    public List<Inventory> getInventories() {
+        List<Inventory> inventories = new ArrayList<Inventory>();
+        for (Inventory inventory : (List<Inventory>) getSession().createQuery("FROM Inventory i").list()) {
+            if (canViewDataFrom(inventory.getOrganizationUnit()))
+                inventories.add(inventory);
+        }
+        return inventories;
+    }
+
+    // spare change /////////////////////////////////////////
+    public Set<Party> getSpareChangeAcquisitionStatuses() {
+        return spareChangeAcquisitionStatuses;
+    }
+
+    public boolean hasAcquiredSpareChange(Party organizationUnit) {
+        return spareChangeAcquisitionStatuses.contains(organizationUnit);
+    }
+
+    public void acquireSpareChange(Session session, Party organizationUnit) {
+        spareChangeAcquisitionStatuses.add(organizationUnit);
+        save(session);
+    }
+
+    public void returnSpareChange(Session session, Party organizationUnit) {
+        spareChangeAcquisitionStatuses.remove(organizationUnit);
+        save(session);
+    }
+
+    // discount /////////////////////////////////////////////
+    public Discount getMaxDiscount() {
+        return maxDiscount;
+    }
+
+    public void setMaxDiscount(Discount maxDiscount) {
+        this.maxDiscount = maxDiscount;
+    }
+
+    public boolean isUnlimitedDiscount() {
+        return unlimitedDiscount;
+    }
+
+    public void setUnlimitedDiscount(boolean unlimitedDiscount) {
+        this.unlimitedDiscount = unlimitedDiscount;
+    }
+
+    /**
+     * A user without unlimited discount may give no more than the max discount; none set means
+     * no discount.
+     */
+    public void checkDiscount(Discount discount) {
+        if (unlimitedDiscount || discount == null)
+            return;
+        BigDecimal max = maxDiscount == null ? BigDecimal.ZERO : maxDiscount.getPercentage();
+        if (discount.getPercentage().compareTo(max) > 0) {
+            throw new DiscountExceededException(I18n.i18n("User.MaxDiscountExceededException",
+                    "Maximum discount for user {0} is {1}%", getPublicName(), max.toPlainString()));
+        }
+    }
+
+    /**
+     * The line's discount after the order discount must be within the product's limit and, when
+     * checkMaxUserDiscount is set, within this user's.
+     */
+    public void checkIfCanGiveDiscount(OrderLine orderLine, Discount orderLineDiscount, Discount orderDiscount,
+                                       boolean checkMaxUserDiscount) {
+        if (checkMaxUserDiscount) {
+            orderLine.checkOrderLineDiscount(this, orderLineDiscount, orderDiscount);
+        } else {
+            orderLine.checkDiscount(Discount.calculateTotalDiscount(orderLineDiscount, orderDiscount));
+        }
+    }
+
+    public void checkIfCanGiveDiscount(List<OrderLine> orderLines, Discount orderDiscount, boolean checkMaxUserDiscount) {
+        for (OrderLine orderLine : orderLines) {
+            checkIfCanGiveDiscount(orderLine, orderLine.getDiscount(), orderDiscount, checkMaxUserDiscount);
+        }
+    }
+
+    public void checkIfCanGiveDiscount(List<OrderLine> orderLines, Discount orderDiscount) {
+        checkIfCanGiveDiscount(orderLines, orderDiscount, true);
+    }
+
+    // validity /////////////////////////////////////////////
+    public DateTimeInterval getValidityInterval() {
+        return validityInterval;
+    }
+
+    public void setValidityInterval(DateTimeInterval validityInterval) {
+        this.validityInterval = validityInterval;
+    }
+
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
+    }
+
+    // login ////////////////////////////////////////////////
+    public boolean isDisplayInUserLists() {
+        return displayInUserLists;
+    }
+
+    public void setDisplayInUserLists(boolean displayInUserLists) {
+        this.displayInUserLists = displayInUserLists;
+    }
+
+    public String getButtonCode() {
+        return buttonCode;
+    }
+
+    public void setButtonCode(String buttonCode) {
+        this.buttonCode = buttonCode;
+    }
+
+    public boolean isLoginWithIButtonEnabled() {
+        return isLoginWithIButtonEnabled;
+    }
+
+    public void setLoginWithIButtonEnabled(boolean loginWithIButtonEnabled) {
+        this.isLoginWithIButtonEnabled = loginWithIButtonEnabled;
+    }
+
+    public boolean isLoginWithPasswordEnabled() {
+        return loginWithPasswordEnabled;
+    }
+
+    public void setLoginWithPasswordEnabled(boolean loginWithPasswordEnabled) {
+        this.loginWithPasswordEnabled = loginWithPasswordEnabled;
+    }
+
+    public boolean isQuickLoginPasswordRequired() {
+        return quickLoginPasswordRequired;
+    }
+
+    public void setQuickLoginPasswordRequired(boolean quickLoginPasswordRequired) {
+        this.quickLoginPasswordRequired = quickLoginPasswordRequired;
+    }
+
+    public IButtonRemovalAction getIButtonRemovalUserAction() {
+        return iButtonRemovalUserAction;
+    }
+
+    public void setIButtonRemovalUserAction(IButtonRemovalAction iButtonRemovalUserAction) {
+        this.iButtonRemovalUserAction = iButtonRemovalUserAction;
+    }
+
+    // work time ////////////////////////////////////////////
+    public boolean isClockInRequiredBeforeSale() {
+        return clockInRequiredBeforeSale;
+    }
+
+    public void setClockInRequiredBeforeSale(boolean clockInRequiredBeforeSale) {
+        this.clockInRequiredBeforeSale = clockInRequiredBeforeSale;
+    }
+
+    public boolean isHandleTillOnWorktimeRegistration() {
+        return handleTillOnWorktimeRegistration;
+    }
+
+    public void setHandleTillOnWorktimeRegistration(boolean handleTillOnWorktimeRegistration) {
+        this.handleTillOnWorktimeRegistration = handleTillOnWorktimeRegistration;
+    }
+
+    public Employment getEmployment() {
+        return employment;
+    }
+
+    public void setEmployment(Employment employment) {
+        this.employment = employment;
+    }
+
+    public int getWorkingTimeObligation() {
+        return employment == null ? 0 : employment.getWorkingHoursObligation();
+    }
+
+    public boolean isIrregularWorkingTime() {
+        return getWorkingTimeObligation() == 0;
+    }
+
+    public boolean isShowWorkPresence() {
+        return showWorkPresence;
+    }
+
+    public void setShowWorkPresence(boolean showWorkPresence) {
+        this.showWorkPresence = showWorkPresence;
+    }
+
+    public void setTimeAndAttendanceResourceApiKey(String apiKey) {
+        this.zzString1 = apiKey;
+    }
+
+    // display //////////////////////////////////////////////
+    public Locale getLocale() {
+        return locale;
+    }
+
+    public void setLocale(Locale locale) {
+        this.locale = locale;
+    }
+
+    public boolean isRightHanded() {
+        return rightHanded;
+    }
+
+    public void setRightHanded(boolean rightHanded) {
+        this.rightHanded = rightHanded;
+    }
+
+    public Integer getDocumentDisplayTimeMinutes() {
+        return documentDisplayTimeMinutes;
+    }
+
+    public void setDocumentDisplayTimeMinutes(Integer documentDisplayTimeMinutes) {
+        this.documentDisplayTimeMinutes = documentDisplayTimeMinutes;
+    }
+
+    public ActionPerformedAfterIssuingDocument getActionPerformedAfterIssuingDocument() {
+        return actionPerformedAfterIssuingDocument;
+    }
+
+    public void setActionPerformedAfterIssuingDocument(ActionPerformedAfterIssuingDocument action) {
+        this.actionPerformedAfterIssuingDocument = action;
+    }
+
+    public boolean isShowMyAndAllProcessedOrderInSales() {
+        return showMyAndAllProcessedOrderInSales;
+    }
+
+    /** How many days back the document archive reaches; 0 hides the archive. */
+    public int getDocumentArchiveVisibilityDays() {
+        return documentArchiveVisibilityDays;
+    }
+
+    public void setDocumentArchiveVisibilityDays(int documentArchiveVisibilityDays) {
+        this.documentArchiveVisibilityDays = documentArchiveVisibilityDays;
+    }
+
+    public boolean canSeeDocumentArchiveInPOS() {
+        return documentArchiveVisibilityDays > 0;
+    }
+
+    /** Minutes after which this user may no longer change an order line; null means no limit. */
+    public Integer getOrderLinesAlteringTimeoutMinutes() {
+        return orderLinesAlteringTimeoutMinutes;
+    }
+
+    public void setOrderLinesAlteringTimeoutMinutes(Integer orderLinesAlteringTimeoutMinutes) {
+        this.orderLinesAlteringTimeoutMinutes = orderLinesAlteringTimeoutMinutes;
+    }
+
+    /** This user's waiter number on the drink dispenser. */
+    public Integer getDmWaiterIndex() {
+        return dmWaiterIndex;
+    }
+
+    public void setDmWaiterIndex(Integer dmWaiterIndex) {
+        this.dmWaiterIndex = dmWaiterIndex;
+    }
+
+    public TypeOfUser getTypeOfUser() {
+        return typeOfUser;
+    }
+
+    // properties ///////////////////////////////////////////
+    public InternalUserProperties getInternalProperties() {
+        return new InternalUserProperties(this);
+    }
+
+    public UserAdditionalProperties getAdditionalProperties() {
+        if (StringUtils.isEmptyOrNull(zzString2))
+            return new UserAdditionalProperties();
+        try {
+            return new JsonSerDeserializer<UserAdditionalProperties>().fromJson(zzString2, UserAdditionalProperties.class);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+
+    /**
+     * A user that the program itself knows by name; its button code logs it in.
+     */
+    public static class HardcodedUserOverrides {
+
+        private final String username;
+        private final String buttonCode;
+
+        public HardcodedUserOverrides(String username, String buttonCode) {
+            this.username = username;
+            this.buttonCode = buttonCode;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public String getButtonCode() {
+            return buttonCode;
+        }
+    }
+}

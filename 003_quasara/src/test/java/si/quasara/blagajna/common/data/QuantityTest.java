@@ -1,0 +1,28 @@
+package si.quasara.blagajna.common.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/**
+ * Quantities as order lines and stock add them up: in their metric, with signs kept.
+ */
+public class QuantityTest {
+
+    private final Metric kg = new Metric("KG", "kg", "Kilogram");
+
+    @Test
+    public void arithmeticKeepsTheMetricAndTheSign() {
+        Quantity stock = new Quantity(new BigDecimal("2.5"), kg);
+        Quantity sold = stock.subtract(new Quantity(new BigDecimal("3"), kg));
+        assertSame(kg, sold.getMetric());
+        assertEquals(0, sold.getAmount().compareTo(new BigDecimal("-0.5")));
+        assertTrue(sold.isNegative());
+        assertTrue(sold.negate().add(new BigDecimal("-0.5")).isZero());
+        assertEquals(0, stock.multiply(new BigDecimal("2")).compareTo(new Quantity(new BigDecimal("5.0"), kg)));
+    }
+}
