@@ -1,5 +1,6 @@
 package si.quasara.posconnector;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,9 +9,11 @@ import javax.jws.WebParam;
 import javax.jws.WebService;
 import javax.xml.ws.Endpoint;
 
+import org.apache.log4j.Logger;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
+import si.quasara.blagajna.StandaloneService;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
@@ -35,7 +38,7 @@ import si.quasara.fiscalisation.FiscalisationManagerFactory;
 import si.quasara.posconnector.PosConnectorException.ExceptionType;
 
 @WebService
-public class PosConnectorService {
+public class PosConnectorService extends StandaloneService {
 
 	public PosConnectorService() {
 	}
@@ -222,7 +225,8 @@ public class PosConnectorService {
 		}
 	}
 
-	public static void main(String[] argv) {
+	public static void main(String[] argv) throws IOException {
+		initApplication(getConfFile(Logger.getLogger(PosConnectorService.class), argv));
 		Object implementor = new PosConnectorService();
 		String address = "http://localhost:9000/PosConnectorService";
 		Endpoint.publish(address, implementor);

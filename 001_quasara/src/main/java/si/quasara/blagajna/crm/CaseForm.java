@@ -242,7 +242,7 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
         purchaseOrdersPanel.add(purchaseOrdersForm);
         registerTableListener(purchaseOrdersForm.getSuperTable(), I18n.i18n("CaseForm.NabavnaNarocila",
                 "Nabavna naročila"), purchaseOrdersPanel);
-        workOrdersForm = new WorkOrdersForm(this, null);
+        workOrdersForm = new WorkOrdersForm(this);
         workOrdersForm.setCreateNewSession(true);
         workOrdersForm.getSuperTable().addRowAction(new AddExistingWorkOrderAction());
         workOrdersForm.getSuperTable().addRowAction(new RemoveWorkOrderAction());

@@ -27,6 +27,7 @@ import javax.swing.JToolBar;
 import javax.swing.UIManager;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.UIResource;
+import javax.swing.plaf.basic.BasicGraphicsUtils;
 import javax.swing.plaf.metal.MetalButtonUI;
 
 import si.quasara.common.Pair;
@@ -34,8 +35,6 @@ import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgToggleButton;
 import si.quasara.common.gui.mgwidget.MgWidgetUtils;
 import si.quasara.common.gui.panel.ImagePanel;
-
-import sun.swing.SwingUtilities2;
 
 /**
  * An extended MetalButtonUI that paints multi-line and wrapped text for buttons
@@ -286,7 +285,7 @@ public class MultiLineButtonUI extends MetalButtonUI {
 					LineMetrics lineMetrics = g2.getFont().getLineMetrics(textLine, frc);
 
 					// x and the baseline are truncated to whole pixels here.
-					SwingUtilities2.drawString(component, g2, textLine, (int) x, (int) (y + lineMetrics.getAscent()));
+					BasicGraphicsUtils.drawString(component, g2, textLine, (int) x, (int) (y + lineMetrics.getAscent()));
 					y += lineMetrics.getDescent() + lineMetrics.getLeading() + lineMetrics.getAscent();
 				}
 			}

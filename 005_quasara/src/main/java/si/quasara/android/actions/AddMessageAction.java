@@ -5,15 +5,13 @@ import com.csvreader.CsvReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import javax.xml.transform.Source;
-
 import si.quasara.blagajna.common.data.BroadcastEventType;
 import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 
 public class AddMessageAction extends AndroidServiceAction {
-	private Source request;
+	private String request;
 
-	public AddMessageAction(final Source request) throws IOException {
+	public AddMessageAction(final String request) throws IOException {
 		this.request = request;
 	}
 
@@ -21,7 +19,7 @@ public class AddMessageAction extends AndroidServiceAction {
 	 * Request body: root element line followed by csv records, one message each
 	 */
 	public void execute() throws IOException {
-		StringReader stringReader = new StringReader(getData(request));
+		StringReader stringReader = new StringReader(request);
 		parseAttributes(getRootElement(stringReader));
 		CsvReader reader = new CsvReader(stringReader);
 		// Reading stops at end of input or at the closing "</csv>" line, so that line is never

@@ -5,8 +5,6 @@ import com.csvreader.CsvReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -15,10 +13,10 @@ import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.common.hibernate.HibernateUtils;
 
 public class AlterOrderCommentAction extends AndroidServiceAction {
-	private Source request;
+	private String request;
 	private long orderId;
 
-	public AlterOrderCommentAction(final Source request, final long orderId)
+	public AlterOrderCommentAction(final String request, final long orderId)
 			throws IOException {
 		this.request = request;
 		this.orderId = orderId;
@@ -38,7 +36,7 @@ public class AlterOrderCommentAction extends AndroidServiceAction {
 			Transaction tx = session.beginTransaction();
 			SalesOrder salesOrder = (SalesOrder) SalesOrderDAO
 					.getInstance(session).findById(orderId, false, true);
-			StringReader stringReader = new StringReader(getData(request));
+			StringReader stringReader = new StringReader(request);
 			parseAttributes(getRootElement(stringReader));
 			CsvReader reader = new CsvReader(stringReader);
 			// Only the first record is read, and its first field becomes the whole comment.

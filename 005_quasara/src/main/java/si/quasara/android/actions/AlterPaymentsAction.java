@@ -5,8 +5,6 @@ import java.io.StringReader;
 import java.util.Map;
 import java.util.Set;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -20,11 +18,11 @@ import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.common.hibernate.HibernateUtils;
 
 public class AlterPaymentsAction extends AndroidServiceAction {
-	private Source request;
+	private String request;
 	private Map<String, String> attributes;
 	private long invoiceId;
 
-	public AlterPaymentsAction(final Source request,
+	public AlterPaymentsAction(final String request,
 			final Map<String, String> attributes, final long invoiceId)
 			throws IOException {
 		this.request = request;
@@ -39,7 +37,7 @@ public class AlterPaymentsAction extends AndroidServiceAction {
 	 */
 	@Override
 	public void execute() throws IOException {
-		StringReader stringReader = new StringReader(getData(request));
+		StringReader stringReader = new StringReader(request);
 		// The new payments come from the "payments" attribute of the root element, not from csv
 		// records.
 		Map<String, String> avals = parseAttributes(getRootElement(stringReader));

@@ -5,8 +5,6 @@ import com.csvreader.CsvReader;
 import java.io.IOException;
 import java.io.StringReader;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -17,10 +15,10 @@ import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.common.hibernate.HibernateUtils;
 
 public class AlterSalesCodeAction extends AndroidServiceAction {
-	private Source request;
+	private String request;
 	private long orderId;
 
-	public AlterSalesCodeAction(final Source request, final long orderId) {
+	public AlterSalesCodeAction(final String request, final long orderId) {
 		this.request = request;
 		this.orderId = orderId;
 	}
@@ -36,7 +34,7 @@ public class AlterSalesCodeAction extends AndroidServiceAction {
 			Transaction tx = session.beginTransaction();
 			SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(
 					session).findById(orderId, false, true);
-			StringReader stringReader = new StringReader(getData(request));
+			StringReader stringReader = new StringReader(request);
 			parseAttributes(getRootElement(stringReader));
 			CsvReader reader = new CsvReader(stringReader);
 			reader.readRecord();

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Map;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 
 import si.quasara.blagajna.user.dao.UserDAO;
@@ -15,10 +13,10 @@ import si.quasara.blagajna.user.data.User;
 import si.quasara.common.hibernate.HibernateUtils;
 
 public class AuthenticateAction extends WriteAction {
-	private Source request;
+	private String request;
 	private Map<String, String> attributes;
 
-	public AuthenticateAction(final CsvWriter csv, final Source request,
+	public AuthenticateAction(final CsvWriter csv, final String request,
 			final Map<String, String> attributes) throws IOException {
 		super(csv);
 		this.request = request;
@@ -32,7 +30,7 @@ public class AuthenticateAction extends WriteAction {
 	 */
 	@Override
 	public void execute() throws IOException {
-		StringReader stringReader = new StringReader(getData(request));
+		StringReader stringReader = new StringReader(request);
 		Map<String, String> requestAttributes = parseAttributes(getRootElement(stringReader));
 		// Checked before any session is opened, so nothing touches the database when selling is
 		// not in progress.

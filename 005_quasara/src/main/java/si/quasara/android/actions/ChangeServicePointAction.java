@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.util.Map;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -20,11 +18,11 @@ import si.quasara.blagajna.sale.data.ServicePoint;
 import si.quasara.common.hibernate.HibernateUtils;
 
 public class ChangeServicePointAction extends AndroidServiceAction {
-	private Source request;
+	private String request;
 	private Map<String, String> attributes;
 	private long orderId;
 
-	public ChangeServicePointAction(final Source request,
+	public ChangeServicePointAction(final String request,
 			final Map<String, String> attributes, final long orderId)
 			throws IOException {
 		this.request = request;
@@ -55,7 +53,7 @@ public class ChangeServicePointAction extends AndroidServiceAction {
 				return;
 			}
 
-			StringReader stringReader = new StringReader(getData(request));
+			StringReader stringReader = new StringReader(request);
 			parseAttributes(getRootElement(stringReader));
 			CsvReader reader = new CsvReader(stringReader);
 			// The first field of the first record is the service point id; non-numeric text throws

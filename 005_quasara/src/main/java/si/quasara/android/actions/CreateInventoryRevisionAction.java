@@ -9,8 +9,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -27,10 +25,10 @@ import si.quasara.common.hibernate.HibernateUtils;
  * merged into one entry.
  */
 public class CreateInventoryRevisionAction extends AndroidServiceAction {
-	private Source request;
+	private String request;
 	private long inventoryId;
 
-	public CreateInventoryRevisionAction(final Source request,
+	public CreateInventoryRevisionAction(final String request,
 			final long inventoryId) throws IOException {
 		this.request = request;
 		this.inventoryId = inventoryId;
@@ -48,7 +46,7 @@ public class CreateInventoryRevisionAction extends AndroidServiceAction {
 					inventory, new Date(), "Android inventory");
 			Map<Pair<ProductType, Department>, InventoryRevisionEntry> map = new HashMap<Pair<ProductType, Department>, InventoryRevisionEntry>();
 
-			StringReader stringReader = new StringReader(getData(request));
+			StringReader stringReader = new StringReader(request);
 			// Skips the root element line; its attributes are not used here.
 			skipLines(stringReader, 1);
 			CsvReader reader = new CsvReader(stringReader);

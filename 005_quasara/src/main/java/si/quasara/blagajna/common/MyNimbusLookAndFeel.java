@@ -1,6 +1,6 @@
 package si.quasara.blagajna.common;
 
-import com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel;
+import javax.swing.plaf.nimbus.NimbusLookAndFeel;
 
 import javax.swing.UIDefaults;
 

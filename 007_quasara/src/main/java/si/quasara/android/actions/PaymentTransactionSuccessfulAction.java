@@ -4,8 +4,6 @@ import com.csvreader.CsvWriter;
 
 import java.util.Map;
 
-import javax.xml.transform.Source;
-
 import org.hibernate.Session;
 import org.jetbrains.annotations.NotNull;
 
@@ -24,7 +22,7 @@ public abstract class PaymentTransactionSuccessfulAction extends IssueInvoiceAct
 
 	private final String transactionId;
 
-	public PaymentTransactionSuccessfulAction(CsvWriter csvWriter, Source request, Map<String, String> attributes, long orderId,
+	public PaymentTransactionSuccessfulAction(CsvWriter csvWriter, String request, Map<String, String> attributes, long orderId,
 			User user, String transactionId) {
 		super(csvWriter, request, attributes, orderId, user);
 		this.transactionId = transactionId;

@@ -25,8 +25,6 @@ import si.quasara.common.AbortActionException;
 import si.quasara.integration.ErrorHandler;
 import si.quasara.integration.ServerIntegration;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Extends {@link IssueDocumentAction} and issues document for given {@link SalesOrder} using
  * the room transfer plugin for the guest described in the payload.
@@ -107,7 +105,7 @@ public class IssueRoomCharge extends IssueDocumentAction {
                     null, null);
             order = ServerIntegration.loadSalesOrder(session, orderId);
             ExternalInvoicingPluginFactory.getRoomTransferPlugin().handleHeadlessGuestSelected(session, order, guest);
-        } catch (NotImplementedException e) {
+        } catch (UnsupportedOperationException e) {
             AbortActionException exception = new AbortActionException();
             errorHandler.handleError(I18n.i18n("IssueRoomCharge.NotImplemented", "Not implemented for selected room transfer plugin."), exception);
             throw exception;

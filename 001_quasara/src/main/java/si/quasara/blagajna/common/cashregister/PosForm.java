@@ -58,6 +58,7 @@ import si.quasara.blagajna.mealregistration.MealConsumptionPreview;
 import si.quasara.blagajna.mealregistration.MealConsumptionPreviewListener;
 import si.quasara.blagajna.mealregistration.gui.CustomerMealRegistrationForm;
 import si.quasara.blagajna.mealregistration.gui.MealsDispatchingForm;
+import si.quasara.blagajna.order.RecurringChargeService;
 import si.quasara.blagajna.order.dao.PosOrderTableEntry;
 import si.quasara.blagajna.order.dao.SalesOrderDAO;
 import si.quasara.blagajna.order.data.OrderLine;
@@ -430,6 +431,9 @@ public class PosForm extends JPanel {
 				buttons.add(
 						new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.InactiveCatalogEntries", "Remove\nfrom sales"),
 								Privilege.REMOVE_PRODUCTS_FROM_SALES, "ShowInactiveCatalogEntries"));
+			}
+			if (Workstation.currentWorkstation().isRecurringChargesEnabled()) {
+				buttons.add(new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ProcessRecurringCharges", "Process recurring\ncharges"), "ProcessRecurringCharges"));
 			}
 			if (GlobalSettings.getInstance().isTransientlyStockInUse()) {
 				buttons.add(new MgButton(
@@ -998,6 +1002,9 @@ return mainPanel;
 			else if ("EnterTransientlyStock".equals(e.getActionCommand())) {
 				handleEnterTransientlyStock();
 			}
+			else if ("ProcessRecurringCharges".equals(e.getActionCommand())) {
+				processRecurringCharges();
+			}
 			else if ("ProductReturn".equals(e.getActionCommand())) {
 				handleProductReturn();
 			}
@@ -1019,6 +1026,16 @@ return mainPanel;
 			else {
 				throw new UserException(I18n.i18n("PosForm.FunctionNotYetImplemented", "This function is not yet implemented."));
 			}
+		}
+
+		private void processRecurringCharges() {
+			new RecurringChargeService().run();
+			MgOptionPane.showMessageDialog(
+					PosForm.this,
+					I18n.i18n("OpenOrdersForm.ProcessRecurringCharges.Message", "Recurring charges processed."),
+					I18n.i18n("OpenOrdersForm.ProcessRecurringCharges.Title", "Process finished"),
+					MgOptionPane.MessageType.INFORMATION_MESSAGE
+			);
 		}
 
 		private void handleEnterTransientlyStock() {

@@ -16,7 +16,6 @@ import java.awt.image.RenderedImage;
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -76,7 +75,7 @@ public class UnexpectedExceptionDialog extends MgDialog {
         setContentPane(mainPanel);
         // The window's close control does nothing. The dialog is left only through "Close
         // application", which exits, or "Close", which is shown only in development mode.
-        setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        setDefaultCloseOperation(MgDialog.DO_NOTHING_ON_CLOSE);
         detailsButton.setIcon(new ArrowIcon(detailsButton, false));
         detailsScrollPane.setVisible(false);
         sendButton.setVisible(maySendErrorReport(e));

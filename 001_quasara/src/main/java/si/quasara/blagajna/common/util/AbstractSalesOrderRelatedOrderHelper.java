@@ -44,7 +44,7 @@ public abstract class AbstractSalesOrderRelatedOrderHelper<CLAZZ>
         }
         try
         {
-            return new JsonSerDeserializer().fromJson(additionalProperties.getRelatedOrderData().getOrderData(), getClazz());
+            return new JsonSerDeserializer<CLAZZ>().fromJson(additionalProperties.getRelatedOrderData().getOrderData(), getClazz());
         }
         catch (IOException e)
         {

@@ -71,6 +71,7 @@ import si.quasara.common.gui.statemanagement.MgTableStateManager;
 import si.quasara.common.gui.table.HidingTableColumnModel;
 import si.quasara.common.i18n.Localized;
 import si.quasara.common.util.StringUtils;
+import si.quasara.common.util.TableColumnResizer;
 import si.quasara.common.util.TouchScreenUtils;
 
 public class MgTable extends JTable {
@@ -487,7 +488,7 @@ public class MgTable extends JTable {
         // success once. After that the client property stops further fitting, so widths the user
         // set survive data changes.
         if (!Boolean.TRUE.equals(getClientProperty("ColumnWidthsInitialized"))) {
-            if (ColumnResizer.adjustColumnPreferredWidths(this)) {
+            if (TableColumnResizer.adjustColumnPreferredWidths(this)) {
                 putClientProperty("ColumnWidthsInitialized", Boolean.TRUE);
             }
         }

@@ -1,6 +1,6 @@
 package si.quasara.blagajna.common.gui;
 
-import com.sun.java.swing.Painter;
+import javax.swing.Painter;
 
 import java.awt.Component;
 import java.awt.Dimension;

@@ -6,6 +6,7 @@ import java.util.TimerTask;
 import org.apache.log4j.Logger;
 
 import si.quasara.blagajna.mealregistration.DailyOffersGenerator;
+import si.quasara.blagajna.party.data.common.Party;
 
 /**
  * Runs DailyOffersGenerator periodically on a daemon timer, using settings read once when the
@@ -28,7 +29,7 @@ public class DailyOffersGeneratorService {
 		conf = new DailyOffersGeneratorConfiguration();
 		// The generator gets these values once, so every run uses the same untilDate.
 		generator = new DailyOffersGenerator(conf.getTemplateDate(), conf.getUntilDate(), conf.isCreateOnSaturdays(),
-				conf.isCreateOnSundays(), conf.isCreateOnHolidays());
+				conf.isCreateOnSundays(), conf.isCreateOnHolidays(), Party.currentOrganizationUnit());
 	}
 
 	public static DailyOffersGeneratorService getInstance() {

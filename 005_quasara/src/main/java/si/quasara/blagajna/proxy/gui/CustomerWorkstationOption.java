@@ -13,7 +13,8 @@ public class CustomerWorkstationOption {
     public enum Action {
         DELETE,
         DO_NOT_TRACK,
-        ADD_NEW
+        ADD_NEW,
+        DO_NOTHING
     }
 
     private Action action;
@@ -51,6 +52,8 @@ public class CustomerWorkstationOption {
                     return I18n.i18n("MapWorkstationRowPanel.Delete", "Delete");
                 case DO_NOT_TRACK:
                     return I18n.i18n("MapWorkstationRowPanel.DoNotTrack", "Do not track");
+                case DO_NOTHING:
+                    return I18n.i18n("MapWorkstationRowPanel.DoNothing", "Do nothing");
                 default:
                     throw new UnsupportedOperationException("Customer workstation not set or unknown action " + action);
             }

@@ -183,6 +183,7 @@ public class MapWorkstationRowPanel extends JPanel implements ActionComponent {
     list.add(new CustomerWorkstationOption(CustomerWorkstationOption.Action.ADD_NEW));
     list.add(new CustomerWorkstationOption(CustomerWorkstationOption.Action.DELETE));
     list.add(new CustomerWorkstationOption(CustomerWorkstationOption.Action.DO_NOT_TRACK));
+    list.add(new CustomerWorkstationOption(CustomerWorkstationOption.Action.DO_NOTHING));
     for(CustomerWorkstation item : items) {
       list.add(new CustomerWorkstationOption(item));
     }

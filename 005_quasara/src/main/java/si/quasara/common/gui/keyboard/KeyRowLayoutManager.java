@@ -7,7 +7,7 @@ import java.awt.LayoutManager2;
 import java.util.HashMap;
 import java.util.Map;
 
-import si.quasara.common.util.TouchScreenUtils;
+import si.quasara.common.util.TouchableSizeProvider;
 
 /**
  * LayoutManager for 'specialized' key panel button row.
@@ -104,14 +104,14 @@ class KeyRowLayoutManager implements LayoutManager2
       if (widthFactor == null)
       {
         // Components without a factor get one touchable square.
-        prefWidth = TouchScreenUtils.MIN_TOUCHABLE_SIZE;
+        prefWidth = TouchableSizeProvider.getInstance().getMinTouchableSize();
       }
       else if (widthFactor == FILL_REMAINING_SPACE)
       {
         // Gets the parent's surplus over the preferred width, with fill counted as one square.
         // Each fill component in a row receives the whole surplus. If the parent is narrower, the
         // surplus is negative and the component shrinks below the touchable size.
-        prefWidth = TouchScreenUtils.MIN_TOUCHABLE_SIZE + (parent.getWidth() - preferredLayoutSize(parent).width);
+        prefWidth = TouchableSizeProvider.getInstance().getMinTouchableSize() + (parent.getWidth() - preferredLayoutSize(parent).width);
       }
       else if (widthFactor == PREFERRED_COMPONENT_WIDTH)
       {
@@ -120,10 +120,10 @@ class KeyRowLayoutManager implements LayoutManager2
       else
       {
         // Example: a factor of 1.5 gives 1.5 touchable sizes, truncated to whole pixels.
-        prefWidth = (int) (widthFactor * TouchScreenUtils.MIN_TOUCHABLE_SIZE);
+        prefWidth = (int) (widthFactor * TouchableSizeProvider.getInstance().getMinTouchableSize());
       }
       // Every component gets the full row height. The gap is added only after a component.
-      component.setBounds(x, 0, prefWidth, TouchScreenUtils.MIN_TOUCHABLE_SIZE);
+      component.setBounds(x, 0, prefWidth, TouchableSizeProvider.getInstance().getMinTouchableSize());
       x += prefWidth + hGap;
     }
   }
@@ -135,7 +135,7 @@ class KeyRowLayoutManager implements LayoutManager2
   public Dimension maximumLayoutSize(Container target)
   {
     // The height is fixed at the touchable size, so rows never grow taller.
-    return new Dimension(10000, TouchScreenUtils.MIN_TOUCHABLE_SIZE);
+    return new Dimension(10000, TouchableSizeProvider.getInstance().getMinTouchableSize());
   }
 
   //--------------------------------------------------------------------------
@@ -153,13 +153,13 @@ class KeyRowLayoutManager implements LayoutManager2
   @Override
   public Dimension preferredLayoutSize(Container parent)
   {
-    Dimension prefSize = new Dimension(0, TouchScreenUtils.MIN_TOUCHABLE_SIZE);
+    Dimension prefSize = new Dimension(0, TouchableSizeProvider.getInstance().getMinTouchableSize());
     for (Component component : parent.getComponents())
     {
       Double widthFactor = widthFactors.get(component);
       if (widthFactor == null || widthFactor == FILL_REMAINING_SPACE)
       {
-        prefSize.width += TouchScreenUtils.MIN_TOUCHABLE_SIZE;
+        prefSize.width += TouchableSizeProvider.getInstance().getMinTouchableSize();
       }
       else if (widthFactor == PREFERRED_COMPONENT_WIDTH)
       {
@@ -167,7 +167,7 @@ class KeyRowLayoutManager implements LayoutManager2
       }
       else
       {
-        prefSize.width += (int) (widthFactor * TouchScreenUtils.MIN_TOUCHABLE_SIZE);
+        prefSize.width += (int) (widthFactor * TouchableSizeProvider.getInstance().getMinTouchableSize());
       }
     }
     // Gaps fall only between components, so n components add n - 1 gaps.

@@ -38,6 +38,7 @@ import si.quasara.common.gui.widget.MgInputFieldSupport;
 import si.quasara.common.gui.widget.NewBoundComponent;
 import si.quasara.common.util.ObjectUtils;
 import si.quasara.common.util.TouchScreenUtils;
+import si.quasara.common.util.TouchableSizeProvider;
 
 /**
  * Combo box that also serves as a form input field, bound component, settings GUI field and
@@ -310,8 +311,8 @@ public class MgComboBox extends JComboBox
             // height is at least MIN_TOUCHABLE_SIZE. If that size were 40, a 120x20 box would
             // become 148x40.
             return new Dimension(
-                    preferredSize.width + 8 + TouchScreenUtils.MIN_TOUCHABLE_SIZE - 20, 
-                    Math.max(TouchScreenUtils.MIN_TOUCHABLE_SIZE, preferredSize.height));
+                    preferredSize.width + 8 + TouchableSizeProvider.getInstance().getMinTouchableSize() - 20, 
+                    Math.max(TouchableSizeProvider.getInstance().getMinTouchableSize(), preferredSize.height));
         }
         
         return preferredSize;

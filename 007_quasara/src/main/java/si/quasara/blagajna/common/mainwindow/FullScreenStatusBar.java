@@ -912,7 +912,7 @@ public class FullScreenStatusBar extends JPanel {
                         if (PrintUtils.isDraftPrinter(selectedPrinter.getSecond())) {
                             DraftTestPage draftTestPage = new DraftTestPage(selectedPrinter.getFirst(),
                                     selectedPrinter.getSecond(),
-                                    DraftPrinterModel.getPrinterModel(selectedPrinter.getSecond()), isPos);
+                                    DraftPrinterModel.getPrinterModel(selectedPrinter.getSecond()));
                             draftTestPage.printToDraftPrinter(selectedPrinter.getSecond());
                         } else {
                             JasperUtils.printReport(FullScreenStatusBar.this, new JasperTestPage(selectedPrinter.getFirst(),

@@ -31,7 +31,7 @@ import si.quasara.common.gui.mgwidget.MgTextArea;
 import si.quasara.common.gui.mgwidget.MgWidgetUtils;
 import si.quasara.common.gui.panel.JClose;
 import si.quasara.common.hibernate.HibernateUtils;
-import si.quasara.common.util.TouchScreenUtils;
+import si.quasara.common.util.TouchableSizeProvider;
 
 public class ChatForm extends JPanel {
 	private JPanel mainPanel;
@@ -84,7 +84,7 @@ public class ChatForm extends JPanel {
 				MgButton button = new MgButton() {
 					@Override
 					public Dimension getPreferredSize() {
-						return new Dimension(100, TouchScreenUtils.MIN_TOUCHABLE_SIZE);
+						return new Dimension(100, TouchableSizeProvider.getInstance().getMinTouchableSize());
 					}
 				};
 				button.setLineWrap(true);

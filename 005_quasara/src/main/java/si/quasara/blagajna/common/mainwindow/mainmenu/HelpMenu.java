@@ -10,7 +10,6 @@ import java.awt.event.MouseEvent;
 import java.util.List;
 
 import javax.swing.JComponent;
-import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.KeyStroke;
@@ -46,7 +45,7 @@ class HelpMenu extends MgAdaptiveMenu {
 
 				final HelpForm helpForm = new HelpForm();
 				MgDialog aboutDialog = new MgDialog(HelpMenu.this, "Help", true, helpForm);
-				aboutDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+				aboutDialog.setDefaultCloseOperation(MgDialog.DISPOSE_ON_CLOSE);
 				aboutDialog.setResizable(false);
 				aboutDialog.setVisible(true);
 			}
@@ -151,7 +150,7 @@ class HelpMenu extends MgAdaptiveMenu {
 			public void actionPerformed(ActionEvent e) {
 				final AboutForm aboutForm = new AboutForm();
 				final MgDialog aboutDialog = new MgDialog(HelpMenu.this, "About", true, aboutForm);
-				aboutDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+				aboutDialog.setDefaultCloseOperation(MgDialog.DISPOSE_ON_CLOSE);
 				// The dialog has no title bar, so it is closed by Escape while the window is
 				// focused or by any mouse press on the form.
 				aboutDialog.setUndecorated(true);

@@ -91,7 +91,7 @@ public class GastrodatGuestPresence extends GastrodatDbfEntity {
     public static List<GastrodatGuestPresence> findAll() {
         List<GastrodatGuestPresence> guestPresences = new ArrayList<>();
         try {
-            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), GUEST_PRESENCES_FILE_NAME).getAbsolutePath());
+            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), GUEST_PRESENCES_FILE_NAME));
             try {
                 while (dbfReader.hasNextRecord())
                 {

@@ -124,7 +124,7 @@ public class GastrodatInvoiceLine extends GastrodatDbfEntity {
      */
     public static void addToInvoices(Map<Long, GastrodatInvoicePayment> invoices) {
         try {
-            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), INVOICE_LINES_FILE_NAME).getAbsolutePath());
+            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), INVOICE_LINES_FILE_NAME));
             try {
                 while (dbfReader.hasNextRecord()) {
                     GastrodatInvoiceLine line = new GastrodatInvoiceLine(dbfReader.nextRecord());

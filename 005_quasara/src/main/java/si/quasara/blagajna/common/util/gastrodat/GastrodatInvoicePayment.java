@@ -301,8 +301,7 @@ public class GastrodatInvoicePayment extends GastrodatDbfEntity {
     public static Map<Long, GastrodatInvoicePayment> find(DateTimeInterval dateInterval, String invoiceNumber) {
         Map<Long, GastrodatInvoicePayment> invoices = new HashMap<>();
         try {
-            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), INVOICE_PAYMENTS_FILE_NAME)
-                    .getAbsolutePath());
+            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), INVOICE_PAYMENTS_FILE_NAME));
             try {
                 while (dbfReader.hasNextRecord()) {
                     GastrodatInvoicePayment line = new GastrodatInvoicePayment(dbfReader.nextRecord());

@@ -409,7 +409,7 @@ public class GastrodatParty extends GastrodatDbfEntity {
     public static Map<Long, GastrodatParty> findAll() {
         Map<Long, GastrodatParty> parties = new HashMap<>();
         try {
-            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), PARTIES_FILE_NAME).getAbsolutePath());
+            DBFReader dbfReader = new DBFReader(new File(getGastrodatFolder(), PARTIES_FILE_NAME));
             try {
                 while (dbfReader.hasNextRecord()) {
                     GastrodatParty line = new GastrodatParty(dbfReader.nextRecord());

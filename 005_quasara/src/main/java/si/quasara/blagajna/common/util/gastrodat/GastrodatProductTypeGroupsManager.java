@@ -33,7 +33,7 @@ public class GastrodatProductTypeGroupsManager {
     public static Map<Long, GastrodatProductTypeGroup> findAll() {
         Map<Long, GastrodatProductTypeGroup> groups = new HashMap<>();
         try {
-            DBFReader dbfReader = new DBFReader(new File(GastrodatDbfEntity.getGastrodatFolder(), PRODUCT_TYPE_GROUPS_FILE_NAME).getAbsolutePath());
+            DBFReader dbfReader = new DBFReader(new File(GastrodatDbfEntity.getGastrodatFolder(), PRODUCT_TYPE_GROUPS_FILE_NAME));
             try {
                 while (dbfReader.hasNextRecord()) {
                     GastrodatProductTypeGroup line = new GastrodatProductTypeGroup(dbfReader.nextRecord());

@@ -40,6 +40,7 @@ import si.quasara.blagajna.common.util.OpenOrCloseOrdersInPeriod;
 import si.quasara.blagajna.common.util.OptimizeDatabaseSizeForm;
 import si.quasara.blagajna.common.util.ProductLibraryUtils;
 import si.quasara.blagajna.common.util.RecalculateTotalsOnDocuments;
+import si.quasara.blagajna.common.util.RefiscaliseInvoices;
 import si.quasara.blagajna.common.util.ResetOrderLinePropertiesToCatalogForm;
 import si.quasara.blagajna.common.util.SetInvoicesNonFiscalized;
 import si.quasara.blagajna.common.util.dbfixes.DbFixRunner;
@@ -343,6 +344,8 @@ class ToolsMenu extends MgAdaptiveMenu {
 			batchOrderUpdatesMenu.addServiceItem(new OpenInternalFrameMenuItem(
 					I18n.widgetI18n("MenuBar.Service.ServiceFunctions.SetInvoicesNonFiscalized", "Set some invoices to Non fiscalized"),
 					SetInvoicesNonFiscalized.class));
+			batchOrderUpdatesMenu.addServiceItem(new OpenInternalFrameMenuItem(
+					I18n.widgetI18n("MenuBar.Service.ServiceFunctions.RefiscaliseInvoices", "Refiscalise invoices"), RefiscaliseInvoices.class));
 		}
 		// Recalculating totals needs the first-level hardcoded user, which is a narrower check
 		// than isHardcoded above.

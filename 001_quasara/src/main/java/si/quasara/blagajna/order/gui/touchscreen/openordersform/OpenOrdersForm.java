@@ -37,6 +37,7 @@ import org.jetbrains.annotations.NotNull;
 import si.quasara.android.PaymentsHelper;
 import si.quasara.blagajna.AdvantikConstants;
 import si.quasara.blagajna.KeyboardShortcuts;
+import si.quasara.blagajna.card.myworldcard.MyWorldCardCommand;
 import si.quasara.blagajna.card.plugin.CardPlugin;
 import si.quasara.blagajna.card.plugin.CardPluginFactory;
 import si.quasara.blagajna.common.Application;
@@ -74,6 +75,7 @@ import si.quasara.blagajna.inventory.util.InventoryUtils;
 import si.quasara.blagajna.order.OrderPreparationPrintUtils;
 import si.quasara.blagajna.order.OrderPrintUtils;
 import si.quasara.blagajna.order.PaymentPluginMethod;
+import si.quasara.blagajna.order.TicketPrinter;
 import si.quasara.blagajna.order.WorkstationValidator;
 import si.quasara.blagajna.order.dao.OrderDAO;
 import si.quasara.blagajna.order.dao.PosOrderTableEntry;
@@ -1240,6 +1242,19 @@ public class OpenOrdersForm extends JStackPanel {
 			commands.put("Void", new VoidCommand());
 
 			commands.put("PrintSlip", new PrintSlipCommand());
+			commands.put("ReprintTickets", new ReprintTicketsCommand());
+			// myWorld commands
+			commands.put("MyWorldCard", new MyWorldCardCommand(OpenOrdersForm.this, new MyWorldBarcodeHandler() {
+				@Override
+				public SalesDocument getDocument(Session session) {
+					return OpenOrdersForm.this.getSelectedDocument(session);
+				}
+
+				@Override
+				public void dataChanged() {
+					OpenOrdersForm.this.refresh();
+				}
+			}));
 		}
 
 		@Override
@@ -1786,6 +1801,18 @@ public class OpenOrdersForm extends JStackPanel {
 						orderForm.issueDispatchDocument();
 					}
 				});
+			}
+		}
+
+		private class ReprintTicketsCommand extends SellingCommand {
+			@Override
+			protected void run2() {
+				Invoice invoice = (Invoice) getSelectedDocument(session);
+				if (invoice == null) {
+					throw new UserException(I18n.i18n("OpenOrdersForm.NoInvoiceSelectedForReprintTickets", "You have to select an invoice!"));
+				}
+				TicketPrinter printer = new TicketPrinter(invoice, session);
+				printer.doRePrint();
 			}
 		}
 

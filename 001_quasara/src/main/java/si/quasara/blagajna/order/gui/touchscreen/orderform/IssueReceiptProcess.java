@@ -27,6 +27,7 @@ import si.quasara.blagajna.device.posdisplay.PosDisplay;
 import si.quasara.blagajna.device.scale.WeightScale;
 import si.quasara.blagajna.device.vending.favero.FaveroHandler;
 import si.quasara.blagajna.inventory.util.InventoryUtils;
+import si.quasara.blagajna.order.TicketPrinter;
 import si.quasara.blagajna.order.WorkstationValidator;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.OrderLine;
@@ -161,6 +162,7 @@ public abstract class IssueReceiptProcess extends AbstractIssueReceiptProcess {
 				// performOnFinish runs even when printing throws.
 				try {
 					printAllNecessaryDocuments(invoice, parent, vatInvoiceWithPossibleTip);
+					new TicketPrinter(invoice, session).doPrint();
 				} finally {
 					performOnFinish();
 				}

@@ -1,0 +1,133 @@
+package si.quasara.blagajna.common;
+
+import java.sql.SQLException;
+
+import org.apache.log4j.Logger;
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+
+import si.quasara.blagajna.common.startup.InvalidWorkstationCodeHandler;
+import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
+import si.quasara.blagajna.common.util.schema.SchemaCreator;
+import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.common.CanNotConnectToDatabaseException;
+import si.quasara.common.UserException;
+import si.quasara.common.data.DbInfo;
+import si.quasara.common.gui.MessageDisplay;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.i18n.LocaleManager;
+
+/**
+ * Brings the database and the workstation up before the main window is built: creates a missing
+ * database with its schema and first data, finds the workstation named in the conf file, upgrades
+ * an older schema, and loads the settings into Globals. Progress goes to the splash screen.
+ */
+class ApplicationStartup {
+
+	private static final Logger LOG = Logger.getLogger(ApplicationStartup.class);
+
+	/**
+	 * Set by -dbupgradeonly: the program exits after the database is upgraded.
+	 */
+	static boolean dbUpgradeOnly;
+
+	static void run(MessageDisplay messageDisplay) {
+		messageDisplay.showMessage(I18n.i18n("ApplicationStartup.ConnectingToDatabase", "Connecting to database {0} on {1}...",
+				AdvantikDatabaseUtils.getDatabaseName(), AdvantikDatabaseUtils.getDatabaseHostname()));
+		createDatabaseIfNecessary(messageDisplay);
+
+		Session session = HibernateUtils.createSession();
+		Globals globals = Globals.getInstance();
+		globals.setSession(session, true);
+
+		Workstation workstation = findWorkstation(session);
+		if (workstation == null) {
+			System.exit(0);
+		}
+		globals.setWorkstation(workstation);
+
+		upgradeDatabaseIfNecessary(session, messageDisplay);
+		if (dbUpgradeOnly) {
+			LOG.info("Database upgraded, exiting as asked by -dbupgradeonly");
+			System.exit(0);
+		}
+
+		messageDisplay.showMessage(I18n.i18n("ApplicationStartup.LoadingSettings", "Loading settings..."));
+		globals.loadMissingEntities();
+		Configuration.writePropertiesToDatabaseIfNeeded(session, Workstation.currentWorkstation(),
+				OrganizationUnitSettings.getInstance(), GlobalSettings.getInstance());
+		LocaleManager.setLocale(OrganizationUnitSettings.getInstance().getLocale());
+		Application.checkRxTxBug();
+	}
+
+	private static void createDatabaseIfNecessary(MessageDisplay messageDisplay) {
+		try {
+			if (!AdvantikDatabaseUtils.databaseExists()) {
+				messageDisplay.showMessage(I18n.i18n("ApplicationStartup.CreatingDatabase", "Creating database {0}...",
+						AdvantikDatabaseUtils.getDatabaseName()));
+				AdvantikDatabaseUtils.createDatabase();
+			}
+		} catch (CanNotConnectToDatabaseException | SQLException ex) {
+			throw new UserException(ex, I18n.i18n("ApplicationStartup.CanNotConnectToDatabase",
+					"Can not connect to database {0} on {1}:\n{2}", AdvantikDatabaseUtils.getDatabaseName(),
+					AdvantikDatabaseUtils.getDatabaseHostname(), ex.getLocalizedMessage()));
+		}
+		if (HibernateUtils.getDatabaseVersion() == 0) {
+			messageDisplay.showMessage(I18n.i18n("ApplicationStartup.CreatingSchema", "Creating database schema..."));
+			Session session = HibernateUtils.createSession();
+			try {
+				Transaction tx = session.beginTransaction();
+				HibernateUtils.exportSchema(session.connection());
+				HibernateUtils.changeDatabaseVersion(session, DbInfo.getSupportedDbVersion());
+				new SchemaCreator(session);
+				tx.commit();
+			} finally {
+				session.close();
+			}
+		}
+	}
+
+	/**
+	 * The workstation of the conf file's workstation.code. When it is missing, deleted or disabled
+	 * the user picks one; null when the user cancels.
+	 */
+	private static Workstation findWorkstation(Session session) {
+		Workstation workstation = null;
+		for (Workstation candidate : WorkstationDAO.getInstance(session).findAll()) {
+			if (!candidate.isDeleted() && candidate.getCode().equals(Configuration.getWorkstationCode())) {
+				workstation = candidate;
+			}
+		}
+		if (workstation == null || workstation.isDisabled() || !workstation.canRunAsAdvantik()) {
+			LOG.warn("Invalid workstation code in conf file: " + Configuration.getWorkstationCode());
+			workstation = new InvalidWorkstationCodeHandler(session, Configuration.getConfFile().getPath()).getWorkstation();
+			if (workstation != null) {
+				Configuration.setWorkstationCode(workstation.getCode());
+			}
+		}
+		return workstation;
+	}
+
+	private static void upgradeDatabaseIfNecessary(Session session, MessageDisplay messageDisplay) {
+		int databaseVersion = HibernateUtils.getDatabaseVersion();
+		int supportedVersion = DbInfo.getSupportedDbVersion();
+		if (databaseVersion > supportedVersion) {
+			throw new UserException(I18n.i18n("ApplicationStartup.DatabaseNewerThanProgram",
+					"The database (version {0}) is newer than this program (version {1}).\nPlease upgrade the program.",
+					databaseVersion, supportedVersion));
+		}
+		if (databaseVersion < supportedVersion) {
+			if (!Application.mayUpgradeDatabase(session)) {
+				throw new UserException(I18n.i18n("ApplicationStartup.DatabaseUpgradeNotAllowed",
+						"The database (version {0}) is older than this program (version {1}),\nbut this workstation may not upgrade it.",
+						databaseVersion, supportedVersion));
+			}
+			messageDisplay.showMessage(I18n.i18n("ApplicationStartup.UpgradingDatabase", "Upgrading database from version {0} to {1}...",
+					databaseVersion, supportedVersion));
+			HibernateUtils.updateSchema(databaseVersion, messageDisplay, true, null);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package si.quasara.fiscalisation.slo;
+
+public class BadPasswordException extends RuntimeException {
+
+	public BadPasswordException(String message) {
+		super(message);
+	}
+
+	public BadPasswordException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

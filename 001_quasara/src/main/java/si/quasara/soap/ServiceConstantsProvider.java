@@ -1,0 +1,15 @@
+package si.quasara.soap;
+
+/**
+ * Where and how a SOAP service is reached.
+ */
+public interface ServiceConstantsProvider {
+
+    int getPort();
+
+    String getEndpointUri();
+
+    HttpProtocol getProtocol();
+
+    SoapProtocol getSoapProtocol();
+}

@@ -1,0 +1,9 @@
+package si.quasara.fiscalisation.cro.tax;
+
+public class ConsumptionTaxes extends Taxes {
+
+	@Override
+	public String getElementName() {
+		return "Pnp";
+	}
+}

@@ -1,0 +1,31 @@
+package si.quasara.posconnector;
+
+public class PosConnectorCatalogDescriptor {
+
+	private Long id;
+	private String name;
+	private String description;
+
+	public PosConnectorCatalogDescriptor() {
+	}
+
+	public PosConnectorCatalogDescriptor(Long id, String name,
+			String description) {
+		this.id = id;
+		this.name = name;
+		this.description = description;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+}

@@ -1,0 +1,5 @@
+package si.quasara.gocrypto.dto;
+
+public enum Currency {
+	EUR
+}
