@@ -736,6 +736,10 @@ public class Application extends SingleInstanceApplication {
 		return !StringUtils.isEmptyOrNull(Workstation.currentWorkstation().getAndroidServiceUrl());
 	}
 
+	public static boolean isAndroidServiceMessagingEnabled() {
+		return isAndroidService() && Configuration.getBooleanProperty("AndroidServiceMessagingEnabled");
+	}
+
 	public static boolean isUsingMobileDevices() {
 		// hasAndroidWorkstation queries the database, so it is evaluated last and only when the
 		// cheaper checks are false.

@@ -5,7 +5,7 @@ import com.csvreader.CsvReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,24 +40,20 @@ abstract class BonDocumentAction extends AndroidServiceAction {
 	}
 
 	protected List<Refund> readRefunds(StringReader reader) throws IOException {
-		Map<String, Refund> refunds = new LinkedHashMap<>();
-		Map<String, List<Refund>> donors = new LinkedHashMap<>();
+		List<Refund> refunds = new ArrayList<>();
+		Map<String, List<Refund>> donors = new HashMap<>();
 		CsvReader csvReader = new CsvReader(reader, ',');
-		while (csvReader.readRecord()) {
+		while (csvReader.readRecord() && !csvReader.getRawRecord().equals("</csv>")) {
+			String emso = csvReader.get(0);
+			Refund refund = new Refund(csvReader.get(1), csvReader.get(2), emso,
+					new Money(getBigDecimal(csvReader.get(3))), donors.computeIfAbsent(emso, key -> new ArrayList<>()));
 			String donorOf = csvReader.get(4);
-			List<Refund> ownDonors = new ArrayList<>();
-			Refund refund = new Refund(csvReader.get(1), csvReader.get(2), csvReader.get(0),
-					new Money(getBigDecimal(csvReader.get(3))), ownDonors);
 			if (donorOf.isEmpty()) {
-				refunds.put(refund.getEmso(), refund);
-				donors.put(refund.getEmso(), ownDonors);
+				refunds.add(refund);
 			} else {
-				donors.computeIfAbsent(donorOf, emso -> new ArrayList<>()).add(refund);
+				donors.computeIfAbsent(donorOf, key -> new ArrayList<>()).add(refund);
 			}
 		}
-		for (Refund refund : refunds.values()) {
-			refund.getDonors().addAll(donors.get(refund.getEmso()));
-		}
-		return new ArrayList<>(refunds.values());
+		return refunds;
 	}
 }

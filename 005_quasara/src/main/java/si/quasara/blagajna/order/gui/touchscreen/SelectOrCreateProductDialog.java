@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.math.BigDecimal;
 import java.util.Collections;
 
 import javax.swing.ButtonGroup;
@@ -190,12 +191,13 @@ public class SelectOrCreateProductDialog extends MgDialog {
 
     /**
      * Looks up tax types by percentage and the metric by code from the import line, then blocks
-     * until the user finishes. Returns the chosen product type reloaded through the given session,
-     * or null on cancel.
+     * until the user finishes. Returns the choice, with the chosen product type reloaded through the
+     * given session; on cancel its product type is null.
      */
-    public static ProductType show(JComponent owner, final Session session, ReceiptDocumentImportLine documentLine) {
+    public static Response show(JComponent owner, final Session session, ReceiptDocumentImportLine documentLine) {
         // A one-element array lets the anonymous listener write the result.
         final ProductType[] selectedProductType = {null};
+        final String[] action = {"Cancel"};
         TaxType taxType = TaxTypeDAO.getInstance(session).findByPercentage(documentLine.getTax());
         TaxType salesTaxType = TaxTypeDAO.getInstance(session).findByPercentage(documentLine.getSalesTax());
         Metric metric = MetricDAO.getInstance(session).findByCode(documentLine.getMetric());
@@ -207,6 +209,7 @@ public class SelectOrCreateProductDialog extends MgDialog {
                 if ("OK".equals(e.getActionCommand())) {
                     selectedProductType[0] = dialog.getSelectedProductType();
                 }
+                action[0] = e.getActionCommand();
                 dialog.dispose();
             }
         });
@@ -215,9 +218,49 @@ public class SelectOrCreateProductDialog extends MgDialog {
 
         // Cancel leaves the holder null, so there is nothing to reload.
         if (selectedProductType[0] != null) {
-            return (ProductType) HibernateUtils.loadInSession(session, selectedProductType[0]);
+            return new Response((ProductType) HibernateUtils.loadInSession(session, selectedProductType[0]), null, action[0]);
         } else {
-            return null;
+            return new Response(null, null, action[0]);
+        }
+    }
+
+    /**
+     * The product chosen for an import line, the ratio of its unit to the line's unit (null when
+     * they are the same) and the action that closed the choice: OK, Cancel, SKIP or SKIP_ALWAYS.
+     */
+    public static class Response {
+        private final ProductType productType;
+        private final BigDecimal conversionRatio;
+        private final String action;
+
+        public Response(ProductType productType, BigDecimal conversionRatio, String action) {
+            this.productType = productType;
+            this.conversionRatio = conversionRatio;
+            this.action = action;
+        }
+
+        public ProductType getProductType() {
+            return productType;
+        }
+
+        public BigDecimal getConversionRatio() {
+            return conversionRatio;
+        }
+
+        public boolean isConfirmAction() {
+            return "OK".equals(action);
+        }
+
+        public boolean isCancelAction() {
+            return "Cancel".equals(action);
+        }
+
+        public boolean isSkipAction() {
+            return "SKIP".equals(action);
+        }
+
+        public boolean isSkipAlwaysAction() {
+            return "SKIP_ALWAYS".equals(action);
         }
     }
 
