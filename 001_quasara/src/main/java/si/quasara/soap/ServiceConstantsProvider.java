@@ -7,8 +7,6 @@ public interface ServiceConstantsProvider {
 
     int getPort();
 
-    String getEndpointUri();
-
     HttpProtocol getProtocol();
 
     SoapProtocol getSoapProtocol();
