@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * The certificate is not valid at this time; the validity period is kept so callers can still show it.
  */
-public class CertificateValidityTimeBoundaryException extends Exception {
+public class CertificateValidityTimeBoundaryException extends RuntimeException {
 
 	private final Date validFrom;
 	private final Date validTo;

@@ -32,8 +32,6 @@ import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.i18n.WidgetI18n;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 /**
  * Base for room-transfer plugins. Makes sure the plugin's {@link PaymentMethod} exists in the database and is of
  * type {@link PaymentMethodType#ROOM_TRANSFER}.
@@ -275,7 +273,7 @@ public abstract class AbstractRoomTransferPlugin extends AbstractExternalInvoici
      */
     public void handleHeadlessGuestSelected(Session session, SalesOrder order, Guest guest)
     {
-        throw new NotImplementedException();
+        throw new UnsupportedOperationException();
     }
 
 

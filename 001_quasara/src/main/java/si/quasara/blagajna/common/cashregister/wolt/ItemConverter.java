@@ -158,7 +158,7 @@ public class ItemConverter {
 		if (!StringUtils.isEmptyOrNull(posId)) {
 			try {
 				long catalogProductId = Long.parseLong(StringUtils.extractDigits(posId));
-				CatalogProduct catalogProduct = session.get(CatalogProduct.class, catalogProductId);
+				CatalogProduct catalogProduct = (CatalogProduct) session.get(CatalogProduct.class, catalogProductId);
 				if (catalogProduct != null) {
 					return catalogProduct;
 				}

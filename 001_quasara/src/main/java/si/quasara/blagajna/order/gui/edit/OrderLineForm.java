@@ -76,6 +76,7 @@ public abstract class OrderLineForm extends ObjectAbstractEditForm<OrderLine> {
 	protected JMoneyField additionalChargesField;
 	protected MgButton additionalChargesButton;
 	protected MgDecimalField salesMarginField;
+	protected JMoneyField inventoryUnitValueField;
 	protected MgCheckBox vatDeductibleCheckBox;
 	protected JPartySummaryField deliveryReceiverField;
 	protected OrganizationUnitComboBox orgUnitComboBox;
@@ -114,6 +115,7 @@ public abstract class OrderLineForm extends ObjectAbstractEditForm<OrderLine> {
 		add(mainPanel);
 
 		salesMarginField.setVisible(showSalesMargin);
+		inventoryUnitValueField.setVisible(showSalesMargin);
 		salesMarginLabel.setVisible(showSalesMargin);
 		salesPriceLabel.setVisible(false);
 		salesPricesPanel.setVisible(false);
@@ -201,6 +203,30 @@ public abstract class OrderLineForm extends ObjectAbstractEditForm<OrderLine> {
 
 	public void setTaxTypeExpiryDate(Date taxTypeExpiryDate) {
 		this.taxTypeExpiryDate = taxTypeExpiryDate;
+	}
+
+	/**
+	 * Prefills the line with the values of an imported or scanned product, before the user picks
+	 * the product itself.
+	 */
+	public void setQuantity(BigDecimal quantity) {
+		amountOrderedField.setValue(quantity);
+	}
+
+	public void setMoney(Money netPrice) {
+		netPricePerUnitField.setMoney(netPrice);
+	}
+
+	public void setTaxType(TaxType taxType) {
+		outputTaxRateComboBox.setTaxType(taxType);
+	}
+
+	public void setDiscount(Discount discount) {
+		discountField.setDiscount(discount);
+	}
+
+	public void setProductName(String productName) {
+		productTypeField.getTextField().setText(productName);
 	}
 
 	public void setProductFromBarcode(String barcode) {
@@ -378,6 +404,7 @@ public abstract class OrderLineForm extends ObjectAbstractEditForm<OrderLine> {
 	protected void updateInventoryPrice() {
 		Date date = getDispatchDate() == null ? new Date() : getDispatchDate();
 		inventoryPrice = productType == null ? null : productType.getUnitValue(date);
+		inventoryUnitValueField.setMoney(inventoryPrice);
 	}
 
 	protected Money getInventoryPrice() {
@@ -590,6 +617,10 @@ public abstract class OrderLineForm extends ObjectAbstractEditForm<OrderLine> {
 		salesMarginField.setEditable(false);
 		salesMarginField.setSuffix("%");
 		mainPanel.add(salesMarginField, new GridConstraints(9, 1, 1, 1, 8, 0, 4, 0, null, null, null, 0, false));
+		inventoryUnitValueField = new JMoneyField();
+		inventoryUnitValueField.setAmountEditable(false);
+		inventoryUnitValueField.setToolTipText("Inventory unit value");
+		mainPanel.add(inventoryUnitValueField, new GridConstraints(9, 2, 1, 1, 8, 0, 4, 0, null, null, null, 0, false));
 		MgLabel inventoryLabel = new MgLabel();
 		inventoryLabel.setText("Inventory:");
 		inventoryLabel.setZz_i18n("OrderLineForm.InventoryLabel");

@@ -121,7 +121,7 @@ public class ClockPlugin extends AbstractRoomTransferPlugin {
 	@Override
 	public void handleDispatchDocumentCancellation(DispatchDocument document, JPanel owner) {
 		Session session = document.getSession();
-		SalesOrder order = session.load(SalesOrder.class, document.getOrder().getId());
+		SalesOrder order = (SalesOrder) session.load(SalesOrder.class, document.getOrder().getId());
 
 		// Only room-transfer documents are voided in the PMS; others pass through unchanged.
 		// Payments are removed only after the remote void succeeds, and any failure aborts the

@@ -130,7 +130,7 @@ public class MbillsQuickPosPlugin extends PaymentPlugin {
     @Override
     public void voidElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback) {
         Payment pluginPayment = findPluginPayment(invoice.getAcceptedPayments());
-        helper.voidElectronicPayment(invoice, pluginPayment, session, callback);
+        helper.voidElectronicPayment(owner, invoice, pluginPayment, session, callback);
     }
 
     @Override

@@ -120,17 +120,27 @@ public class MbillsPlugin extends TransitionalPaymentPlugin
     }
 
     @Override
-    public void showElectronicPaymentMethodChangeConfirmation(JComponent owner)
+    public void showElectronicPaymentVoidConfirmation(JComponent owner)
     {
         // nothing to-do here
     }
 
     @Override
-    public void voidElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback)
+    public void voidTransitionalElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback)
     {
         Payment pluginPayment = findPluginPayment(paymentsToVoid);
         helper.voidElectronicPayment(owner, invoice, pluginPayment, session, callback);
 
+    }
+
+    @Override
+    public void validateStatusUnknownPaymentAlterationPossible(Payment statusUnknownPayment)
+    {
+    }
+
+    @Override
+    public void onApplicationStartup()
+    {
     }
 
     @Override
@@ -146,7 +156,7 @@ public class MbillsPlugin extends TransitionalPaymentPlugin
     }
 
     @Override
-    public InternalTransactionId handleAndroidTransactionAction(Invoice invoice, Payment transitionalPayment)
+    public InternalTransactionId handleAndroidTransactionAction(Invoice invoice, Payment transitionalPayment, boolean isAlterPayment)
     {
         // A new id for every call. It is returned so the caller can match later results to this
         // task. The dummy UI handler is used because this path has no Swing form.
@@ -264,7 +274,7 @@ public class MbillsPlugin extends TransitionalPaymentPlugin
         }
 
         @Override
-        public void onSuccess(String message)
+        public void onSuccess(String message, int closeDelayMilliseconds)
         {
             form.showFinalMessage(message);
         }
@@ -297,6 +307,12 @@ public class MbillsPlugin extends TransitionalPaymentPlugin
         public void onCanceled(String message)
         {
             form.showFinalMessage(message);
+        }
+
+        @Override
+        public void resetTimer()
+        {
+            form.resetTimer();
         }
     }
 

@@ -11,7 +11,7 @@ import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.cashregister.PaymentMethodSelectionPlugin;
-import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPlugin;
+import si.quasara.blagajna.common.cashregister.externalinvoicing.AbstractRoomTransferPlugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.epos.gui.EposTransactionForm;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.epos.monetaservis.StatusObject;
 import si.quasara.blagajna.common.data.Money;
@@ -37,7 +37,7 @@ import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.i18n.WidgetI18n;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
 
-public class EposPlugin extends ExternalInvoicingPlugin implements PaymentMethodSelectionPlugin {
+public class EposPlugin extends AbstractRoomTransferPlugin implements PaymentMethodSelectionPlugin {
 
   /**
    * Also the code of the payment method created in createPaymentMethod.
@@ -231,7 +231,6 @@ public class EposPlugin extends ExternalInvoicingPlugin implements PaymentMethod
     return null;
   }
 
-  @Override
   public BarcodeScannerListener getPaymentMethodSelectionFormBarcodeScanerListener() {
     return null;
   }

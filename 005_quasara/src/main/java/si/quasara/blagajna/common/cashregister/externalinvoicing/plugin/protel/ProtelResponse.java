@@ -1,12 +1,13 @@
 package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.protel;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
-
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
@@ -66,14 +67,13 @@ public class ProtelResponse {
         if (body != null) {
             LOG.error("Protel server error message received. (" + body + ")");
             try {
-                DOMParser parser = new DOMParser();
+                DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
                 // External entities and external DTD loading are off, so parsing reads nothing
                 // beyond the body string.
                 parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                parser.parse(new InputSource(new StringReader(body)));
-                Document document = parser.getDocument();
+                Document document = parser.newDocumentBuilder().parse(new InputSource(new StringReader(body)));
                 document.normalize();
 
                 NodeList body = document.getElementsByTagName("Body");
@@ -88,6 +88,8 @@ public class ProtelResponse {
                     }
 
                 }
+            } catch(ParserConfigurationException e) {
+                throw new RuntimeException(e);
             } catch(SAXException e) {
                 throw new RuntimeException(e);
             } catch(IOException e) {

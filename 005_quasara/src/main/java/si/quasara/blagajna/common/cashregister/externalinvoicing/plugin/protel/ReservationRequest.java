@@ -1,11 +1,12 @@
 package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.protel;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
-
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -24,12 +25,11 @@ public abstract class ReservationRequest extends ProtelRequest {
     List<ProtelReservation> parseResponse(ProtelResponse response) {
         List<ProtelReservation> results = new ArrayList<ProtelReservation>();
         try {
-            DOMParser parser = new DOMParser();
+            DocumentBuilderFactory parser = DocumentBuilderFactory.newInstance();
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            parser.parse(new InputSource(new StringReader(response.getBody())));
-            Document document = parser.getDocument();
+            Document document = parser.newDocumentBuilder().parse(new InputSource(new StringReader(response.getBody())));
             document.normalize();
 
             NodeList body = document.getElementsByTagName("Body");
@@ -47,6 +47,8 @@ public abstract class ReservationRequest extends ProtelRequest {
 
             }
 
+        } catch(ParserConfigurationException e) {
+            throw new RuntimeException(e);
         } catch(SAXException e) {
             throw new RuntimeException(e);
         } catch(IOException e) {

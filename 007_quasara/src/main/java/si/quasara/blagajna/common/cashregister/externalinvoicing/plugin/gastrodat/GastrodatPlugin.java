@@ -61,7 +61,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
      * Exact, case-sensitive match on the code. A method with no code is never treated as a room
      * payment. paymentMethod itself must not be null.
      */
-    public static boolean isPluginPaymentMethod(PaymentMethod paymentMethod) {
+    public boolean isPluginPaymentMethod(PaymentMethod paymentMethod) {
         String code = paymentMethod.getCode();
         if(code != null) {
             return code.equals(GASTRODAT_EXTERNAL_PAYMENT_METHOD_CODE);

@@ -87,7 +87,7 @@ public class SelectBelegungsForm extends JPanel implements ActionComponent {
                     false, false, false, false);
 
             disableExportingAndPrinting();
-            setNavigationPanelEnabled(false);
+            setNavigationPanelVisible(false);
 
             getSuperTable().setTableColumnProviders(createTableColumnProviders());
 

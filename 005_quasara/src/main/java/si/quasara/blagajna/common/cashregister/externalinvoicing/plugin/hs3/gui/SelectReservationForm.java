@@ -83,7 +83,7 @@ public class SelectReservationForm extends JPanel implements ActionComponent {
             super(I18n.i18n("SelectReservationForm.Title", "Select reservation"), new JSuperTable(),
                     new SelectReservationFilterForm(), false, false, false, false);
             disableExportingAndPrinting();
-            setNavigationPanelEnabled(false);
+            setNavigationPanelVisible(false);
             getSuperTable().setTableColumnProviders(createTableColumnProviders());
             getSelectedData();
         }
