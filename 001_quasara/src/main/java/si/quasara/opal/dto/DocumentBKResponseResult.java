@@ -1,38 +1,7 @@
 package si.quasara.opal.dto;
 
 /**
- * The result of one sent internal delivery note: "0" for success, with messages.
+ * The result of one sent internal delivery note.
  */
-public class DocumentBKResponseResult {
-
-    private String senderId;
-    private String result;
-    private ResponseMessages messages = new ResponseMessages();
-
-    public DocumentBKResponseResult() {
-    }
-
-    public String getSenderId() {
-        return senderId;
-    }
-
-    public void setSenderId(String senderId) {
-        this.senderId = senderId;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
-    public void setResult(String result) {
-        this.result = result;
-    }
-
-    public ResponseMessages getMessages() {
-        return messages;
-    }
-
-    public void setMessages(ResponseMessages messages) {
-        this.messages = messages;
-    }
+public class DocumentBKResponseResult extends ResponseResult {
 }

@@ -1,38 +1,7 @@
 package si.quasara.opal.dto;
 
 /**
- * The result of one sent partner: "0" for success, with messages.
+ * The result of one sent partner.
  */
-public class PartnerResponseResult {
-
-    private String senderId;
-    private String result;
-    private ResponseMessages messages = new ResponseMessages();
-
-    public PartnerResponseResult() {
-    }
-
-    public String getSenderId() {
-        return senderId;
-    }
-
-    public void setSenderId(String senderId) {
-        this.senderId = senderId;
-    }
-
-    public String getResult() {
-        return result;
-    }
-
-    public void setResult(String result) {
-        this.result = result;
-    }
-
-    public ResponseMessages getMessages() {
-        return messages;
-    }
-
-    public void setMessages(ResponseMessages messages) {
-        this.messages = messages;
-    }
+public class PartnerResponseResult extends ResponseResult {
 }

@@ -46,7 +46,7 @@ public class GoCryptoPaymentStatusResolver {
                 break;
 
             case PAID:
-                callback.onSuccess("Plačilo je bilo uspešno izvedeno.", response.getPaymentId());
+                callback.onSuccess("Plačilo je bilo uspešno izvedeno.", response.getPaymentId(), null);
                 break;
 
             case PROCESSING:
@@ -54,7 +54,7 @@ public class GoCryptoPaymentStatusResolver {
                 break;
 
             case REFUND:
-                callback.onVoided("Plačilo je bilo povrnjeno.", response.getPaymentId());
+                callback.onVoided("Plačilo je bilo povrnjeno.", response.getPaymentId(), null);
                 break;
 
             default:

@@ -103,11 +103,11 @@ public class GoCryptoPaymentTask extends AbstractPaymentPluginTask {
         }
 
         // Poll for the payment confirmation
-        startConfirmationPoolingThread();
+        startConfirmationPollingThread();
     }
 
     @Override
-    public void cancel() {
+    public boolean cancel() {
         // Base cancellation always runs. The server call below happens only once a payment ID
         // exists.
         super.cancel();
@@ -123,6 +123,7 @@ public class GoCryptoPaymentTask extends AbstractPaymentPluginTask {
             else
                 callback.onCanceled("");
         }
+        return true;
     }
 
     @Override

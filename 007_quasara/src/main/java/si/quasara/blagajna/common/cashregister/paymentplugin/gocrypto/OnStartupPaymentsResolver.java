@@ -6,10 +6,11 @@ import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
-import si.quasara.blagajna.common.cashregister.paymentplugin.common.PaymentPluginTaskCallback;
+import si.quasara.blagajna.common.cashregister.paymentplugin.common.AbstractPaymentPluginTaskCallback;
 import si.quasara.blagajna.common.cashregister.paymentplugin.common.PaymentTransactionData;
 import si.quasara.blagajna.order.PaymentPluginMethod;
 import si.quasara.blagajna.order.data.AcceptedPayment;
+import si.quasara.blagajna.order.data.ElectronicPaymentSlip;
 import si.quasara.blagajna.order.data.Payment;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.StringUtils;
@@ -108,16 +109,15 @@ public class OnStartupPaymentsResolver
      * the payment to the plugin method with the provider ID. Other events leave the payment as it
      * is.
      */
-    private class OnStatusCallback implements PaymentPluginTaskCallback
+    private class OnStatusCallback extends AbstractPaymentPluginTaskCallback
     {
         private final AcceptedPayment payment;
-        private final Session session;
         private final GoCryptoPlugin plugin;
 
         public OnStatusCallback(GoCryptoPlugin plugin, AcceptedPayment payment, Session session) {
+            super(session);
             this.plugin = plugin;
             this.payment = payment;
-            this.session = session;
         }
 
         @Override
@@ -141,6 +141,21 @@ public class OnStartupPaymentsResolver
         }
 
         @Override
+        public void onTerminalTimeout(String message) {
+
+        }
+
+        @Override
+        public void onTerminalBusy() {
+
+        }
+
+        @Override
+        public void onTerminalOffline() {
+
+        }
+
+        @Override
         public void onPending(String message) {
 
         }
@@ -151,12 +166,17 @@ public class OnStartupPaymentsResolver
         }
 
         @Override
-        public void onSuccess(String message, String providersPaymentId) {
-            plugin.updateToPluginPaymentMethod(session, payment, providersPaymentId);
+        public void onUnsuccess(String message, ElectronicPaymentSlip paymentSlip) {
+
         }
 
         @Override
-        public void onVoided(String message, String providersPaymentId) {
+        public void onSuccess(String message, String providersPaymentId, ElectronicPaymentSlip slip) {
+            plugin.updateToPluginPaymentMethod(session, payment, providersPaymentId, slip);
+        }
+
+        @Override
+        public void onVoided(String message, String providersPaymentId, ElectronicPaymentSlip slip) {
             plugin.changeToDefaultPaymentMethod(payment, session);
         }
 
