@@ -58,6 +58,12 @@ import si.quasara.blagajna.common.cashregister.inframanagement.InfraManagementBr
 import si.quasara.blagajna.common.cashregister.inframanagement.InfraManagementEventsManager;
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPluginsHelper;
+import si.quasara.blagajna.common.cashregister.slorder.SlorderBroadcastListener;
+import si.quasara.blagajna.common.cashregister.slorder.SlorderDraftsCleanup;
+import si.quasara.blagajna.common.cashregister.slorder.notifications.SlorderOrdersConsumer;
+import si.quasara.blagajna.common.cashregister.slorder.notifications.SlorderUserRequestsConsumer;
+import si.quasara.blagajna.common.cashregister.wolt.MineWoltOrderBroadcastListener;
+import si.quasara.blagajna.common.cashregister.wolt.WoltNotificationConsumer;
 import si.quasara.blagajna.common.exception.DefaultExceptionHandler;
 import si.quasara.blagajna.common.exception.UserExceptionDialog;
 import si.quasara.blagajna.common.mainwindow.MainWindow;
@@ -69,11 +75,17 @@ import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.CertData;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.common.workstation.data.VendingMachineSettingsHelper;
 import si.quasara.blagajna.common.workstation.data.VersionUpgradeOption;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
+import si.quasara.blagajna.device.vending.drinkomatic.DrinkomaticDaemon;
+import si.quasara.blagajna.externalservices.ExternalWebStoreFactory;
+import si.quasara.blagajna.externalservices.WebStoreDaemon;
 import si.quasara.blagajna.managerreport.ManagerReportService;
+import si.quasara.blagajna.mealregistration.service.generator.DailyOffersGeneratorService;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.proxy.WorkstationDataReporter;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.JavaVersion;
 import si.quasara.common.UserException;
@@ -543,7 +555,7 @@ public class Application extends SingleInstanceApplication {
 									// thread.
 									EventQueue.invokeLater(new Runnable() {
 										public void run() {
-											GlobalSettings.saveFursCertificateIfNecessary(data);
+											GlobalSettings.saveFiscalisationCertData(data);
 											updateReportedDateInStore();
 										}
 
@@ -679,6 +691,28 @@ public class Application extends SingleInstanceApplication {
 		}
 		InfraManagementEventsManager.start();
 		InfraManagementBroadcastListener.getInstance().start();
+		WorkstationDataReporter.getInstance().start();
+		DailyOffersGeneratorService.getInstance().start();
+		if (OrganizationUnitSettings.getInstance().isWoltIntegrated()) {
+			if (!Workstation.currentWorkstation().isExcludedFromWoltConsumers()) {
+				new WoltNotificationConsumer().subscribe();
+			}
+			MineWoltOrderBroadcastListener.getInstance().start();
+		}
+		if (OrganizationUnitSettings.getInstance().isSlorderIntegrated()) {
+			SlorderBroadcastListener.getInstance().start();
+			SlorderDraftsCleanup.getInstance().start();
+			if (!Workstation.currentWorkstation().isExcludedFromSlorderConsumers()) {
+				new SlorderOrdersConsumer().subscribe();
+				new SlorderUserRequestsConsumer().subscribe();
+			}
+		}
+		if (ExternalWebStoreFactory.isOrderImportEnabled()) {
+			WebStoreDaemon.getInstance().start();
+		}
+		if (VendingMachineSettingsHelper.isDrinkomaticInUse() && VendingMachineSettingsHelper.shouldStartDeamon()) {
+			DrinkomaticDaemon.startDaemon();
+		}
 
 		if (isError) {
 			try {

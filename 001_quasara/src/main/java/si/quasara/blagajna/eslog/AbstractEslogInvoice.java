@@ -29,7 +29,6 @@ public abstract class AbstractEslogInvoice extends MgXmlDocument {
 
     protected boolean shouldValidateBankAccount = true;
 
-    @Override
     protected void process() {
         // The stylesheet instruction is appended before the root element, so it comes first in the
         // output, ahead of Invoice.

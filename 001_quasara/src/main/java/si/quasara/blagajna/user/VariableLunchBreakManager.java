@@ -40,8 +40,8 @@ public class VariableLunchBreakManager implements LunchBreakManager {
     if (endBreak < at_lunch) {
       sumLine.addToState(WorkLogStateType.AT_WORK, this.beginningDate, DateUtils.addMinutes(this.beginningDate, endBreak));
       int lunchLeftoverTime = at_lunch - endBreak;
-      sumLine.addToSum(WorkLogStateType.PRIVATE_AT_WORK, lunchLeftoverTime);
-      sumLine.addToSum(WorkLogStateType.AT_LUNCH, -lunchLeftoverTime);
+      sumLine.addToSum(WorkLogStateType.PRIVATE_AT_WORK, (long) lunchLeftoverTime);
+      sumLine.addToSum(WorkLogStateType.AT_LUNCH, (long) -lunchLeftoverTime);
     } else {
       sumLine.addToState(WorkLogStateType.AT_WORK, this.beginningDate, DateUtils.addMinutes(this.beginningDate, at_lunch));
     }

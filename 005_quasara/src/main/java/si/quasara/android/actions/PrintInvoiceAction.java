@@ -26,7 +26,7 @@ public class PrintInvoiceAction extends WriteAction {
         Session session = HibernateUtils.createSession();
         try {
             Invoice invoice = InvoiceDAO.getInstance(session).findById(invoiceId, false);
-            OrderPrintUtils.printDocumentInPOSMode(null, invoice, false, true);
+            OrderPrintUtils.printDocumentInPOSMode(null, invoice, false, true, null);
         } finally {
             session.close();
         }

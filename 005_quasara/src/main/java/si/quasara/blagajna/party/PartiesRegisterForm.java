@@ -92,7 +92,7 @@ public class PartiesRegisterForm extends JPanel {
         public Table(PartiesRegisterFilterForm filterForm) {
             super(
                     I18n.i18n("PartiesRegisterForm.Title", "Parties register"),
-                    new JSuperTable<PartyRegisterData>(createTableColumnProviders()),
+                    new JSuperTable(createTableColumnProviders()),
                     filterForm,
                     false, false, false, false
             );

@@ -128,7 +128,7 @@ public class GavioliTest extends GuiScript
 		for(CatalogEntry entry : entries) {
 			if(entry instanceof CatalogProduct) {
 				CatalogProduct catalogProduct = (CatalogProduct) entry;
-				PRODUCT_NAMES[i] = catalogProduct.getInternalName();
+				PRODUCT_NAMES[i] = catalogProduct.getButtonText();
 			}
 			i++;
 		}

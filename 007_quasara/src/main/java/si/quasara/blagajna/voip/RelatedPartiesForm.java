@@ -125,7 +125,7 @@ public abstract class RelatedPartiesForm extends JPanel {
     }
 
     public void setRelatedPartiesRows(List<RelatedPartiesFormRow> rfr) {
-        superTable.setListModel(new MutableListModelListImpl<RelatedPartiesFormRow>(rfr));
+        superTable.setListModel(new MutableListModelListImpl(rfr));
     }
 
     /**

@@ -562,11 +562,11 @@ public class TouchScreenUtils {
 		@Override
 		public Component getListCellRendererComponent(JList list, Object value,
 				int index, boolean isSelected, boolean cellHasFocus) {
-			// Width comes from the native peer when the component is displayable, otherwise from
-			// its minimum width. Height is forced to the touchable height minus insets.
+			// Width comes from a displayable heavyweight component's own preferred size, otherwise
+			// from its minimum width. Height is forced to the touchable height minus insets.
 			Component component = renderer.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 			component.setPreferredSize(new Dimension(
-					component.getPeer() == null ? component.getMinimumSize().width : component.getPeer().getPreferredSize().width, 
+					component.isLightweight() || !component.isDisplayable() ? component.getMinimumSize().width : component.getPreferredSize().width, 
 					calculateTouchableHeight(component)));
 			return component;
 		}

@@ -1,10 +1,12 @@
 package si.quasara.fiscalisation.cro;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.order.data.AdvancePaymentDocument;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.fiscalisation.BackgroundTaxReferenceAcquirer;
@@ -24,6 +26,12 @@ public class BackgroundJirAcquirer extends BackgroundTaxReferenceAcquirer {
 		query.setEntity("orgUnit", Party.currentOrganizationUnit());
 		// Returned oldest first by document timestamp.
 		return query.list();
+	}
+
+	@Override
+	public List<AdvancePaymentDocument> findPendingAdvancedPaymentDocuments(Session session, int delaySecond, boolean fetchChildren) {
+		// Advance payments are not fiscalised in Croatia.
+		return Collections.emptyList();
 	}
 
 }

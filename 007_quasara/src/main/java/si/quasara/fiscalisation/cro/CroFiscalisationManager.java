@@ -20,6 +20,8 @@ import org.postgresql.core.Encoding;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.order.data.AdvancePaymentDocument;
+import si.quasara.blagajna.order.data.FiscalisationDocument;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.Payment;
 import si.quasara.blagajna.order.data.SalesOrder;
@@ -201,15 +203,26 @@ public class CroFiscalisationManager extends FiscalisationManager {
 	}
 
 	@Override
-	public void performAfterOrderSaved(final JComponent parent, Session session, Invoice invoice) {
-		// Fiscalisation errors after saving are shown as a dialog over the parent and are not
-		// rethrown, so the saved order stays saved.
+	public void performAfterOrderSaved(Session session, Invoice invoice) {
+		// Fiscalisation errors after saving are shown as a dialog and are not rethrown, so the
+		// saved order stays saved.
 		decorateInvoice(invoice,new FiscalisationErrorHandler() {
 			@Override
 			public void handleError(String message, Throwable cause) {
-				MgOptionPane.showMessageDialog(parent, message);
+				MgOptionPane.showMessageDialog(null, message);
 			}
 		});
+	}
+
+	@Override
+	public void performAfterOrderSaved(Session session, AdvancePaymentDocument advancePaymentDocument) {
+		throw new RuntimeException("Not implemented.");
+	}
+
+	@Override
+	public void decorateAdvancedPayment(AdvancePaymentDocument document, FiscalisationErrorHandler errorHandler,
+			boolean delayed, FiscalisationEventType eventType) {
+		throw new RuntimeException("Not implemented");
 	}
 
 	@Override
@@ -303,10 +316,10 @@ public class CroFiscalisationManager extends FiscalisationManager {
 	}
 
 	@Override
-	public String generateProtectedTaxReference(Invoice invoice) {
+	public String generateProtectedTaxReference(FiscalisationDocument invoice) {
 		// Builds a non-delayed request only to compute the protection code. No call is made to the
 		// fiscal service.
-		InvoiceRequest request = getInvoiceRequest(invoice, false);
+		InvoiceRequest request = getInvoiceRequest((Invoice) invoice, false);
 		return new CroTaxReference("", request.getZastKod()).toTaxReference();
 	}
 

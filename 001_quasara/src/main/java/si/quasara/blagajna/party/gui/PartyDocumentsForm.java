@@ -383,7 +383,7 @@ public class PartyDocumentsForm extends JTableAndEditForm<DummyForm<PartyDocumen
       final PrintOptions[] printOptions = new PrintOptions[] { null };
 
       final PrintOptionsForm printOptionsForm = new PrintOptionsForm(mode, enablePrintOnPOSOption, enableHeaderFooterCheckbox,
-                                                                     showSignatureCheckBox, showDeliveredReceivedCheckBox, numberOfCopies);
+                                                                     showSignatureCheckBox, showDeliveredReceivedCheckBox);
       printOptionsForm.setBorder(AdvantikConstants.CONTENT_PANE_BORDER);
 
       // The dialog is modal, so setVisible below blocks until the listener disposes it.
@@ -412,7 +412,7 @@ public class PartyDocumentsForm extends JTableAndEditForm<DummyForm<PartyDocumen
     private PartyDocumentsForm partyDocumentsForm;
 
     public MySuperTable() {
-      super(getTableColumnProviders());
+      super(PartyDocumentsForm.getTableColumnProviders());
     }
 
     @Override

@@ -529,7 +529,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
         public void performAction(ActionEvent e) {
             Session session = HibernateUtils.createSession();
             try {
-                Collection<ProductType> selectedObjects = getSuperTable().getSelectedObjects();
+                Collection<ProductType> selectedObjects = (Collection<ProductType>) getSuperTable().getSelectedObjects();
                 List<ProductType> productTypes = HibernateUtils.loadInSession(session, selectedObjects);
                 ProductTypeGroup group = showGroupsSelector();
                 // A null group means the selector was cancelled. The selected products are left
@@ -561,7 +561,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
             if (answer.equals(MgOptionPaneAnswer.CANCEL)) {
                 return;
             }
-            Collection<ProductType> selectedProducts = getSuperTable().getSelectedObjects();
+            Collection<ProductType> selectedProducts = (Collection<ProductType>) getSuperTable().getSelectedObjects();
                 Session session = HibernateUtils.createSession();
                 try {
                 List<ProductType> productTypes = HibernateUtils.loadInSession(session, selectedProducts);
@@ -704,7 +704,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
             TaxType newTaxType = showTaxTypeSelectionDialog(session);
             Changer changer = new InputTaxTypeChanger(newTaxType);
             try {
-                Collection<ProductType> selectedObjects = getSuperTable().getSelectedObjects();
+                Collection<ProductType> selectedObjects = (Collection<ProductType>) getSuperTable().getSelectedObjects();
                 List<ProductType> products = HibernateUtils.loadInSession(session, selectedObjects);
                 changeProductTypes(session, selectedObjects, products, changer);
                 superTable.updateObjects(selectedObjects);
@@ -735,7 +735,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
         public void performAction(ActionEvent e) {
             Session session = HibernateUtils.createSession();
             try {
-                Collection<ProductType> selectedObjects = getSuperTable().getSelectedObjects();
+                Collection<ProductType> selectedObjects = (Collection<ProductType>) getSuperTable().getSelectedObjects();
                 List<ProductType> productTypes = HibernateUtils.loadInSession(session, selectedObjects);
                 boolean containsProducts = contains(productTypes, ProductTypeType.PRODUCT);
                 boolean containsServices = contains(productTypes, ProductTypeType.SERVICE);
@@ -771,7 +771,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
         public void performAction(ActionEvent e) {
             Session session = HibernateUtils.createSession();
             try {
-                Collection<ProductType> selectedObjects = getSuperTable().getSelectedObjects();
+                Collection<ProductType> selectedObjects = (Collection<ProductType>) getSuperTable().getSelectedObjects();
                 List<ProductType> productTypes = HibernateUtils.loadInSession(session, selectedObjects);
                 if (type == ProductTypeType.PRODUCT) {
                     boolean containsServices = contains(productTypes, ProductTypeType.PRODUCT);
@@ -897,7 +897,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
             // The lead selected row is the one kept. Every other selected row is merged into it in
             // a single transaction. Dropping the kept row from the delete list only matches if
             // loadInSession returns the same instance for the same row within this session.
-            List<ProductType> productTypesToDelete = HibernateUtils.loadInSession(session, getSuperTable().getSelectedObjects());
+            List<ProductType> productTypesToDelete = HibernateUtils.loadInSession(session, (List<ProductType>) getSuperTable().getSelectedObjects());
                 ProductType productTypeToKeep = HibernateUtils.loadInSession(session, (ProductType) getSuperTable().getLeadSelectedObject());
                 productTypesToDelete.remove(productTypeToKeep);
                 Transaction tx = session.beginTransaction();

@@ -111,7 +111,7 @@ public class SupplierPriceListForm extends AutoBindingObjectAbstractEditForm<Sup
 					// Copies each selected line's code into its product type's barcode. All lines
 					// go through one session and one transaction, and the session is closed even
 					// when a step throws.
-					List<SupplierPriceListLine> lines = linesTable.getSuperTable().getSelectedObjects();
+					List<SupplierPriceListLine> lines = (List<SupplierPriceListLine>) linesTable.getSuperTable().getSelectedObjects();
 					Session session = HibernateUtils.createSession();
 					try {
 						Transaction tx = session.beginTransaction();

@@ -140,7 +140,7 @@ public class MealRegistrationsForm extends JTableAndEditForm<DummyForm<MealRegis
 			try {
 				// Report header is the selected role names joined by commas, then a newline and
 				// the interval, e.g. "A,B\n" followed by the localized interval.
-				String filterString = StringUtils.build(((RegistrationsFilterForm) getFilter()).getUserRoleComboBox().getSelectedNames(), ",") + "\n" +
+				String filterString = StringUtils.build(((RegistrationsFilterForm) getFilter()).getUserRoleComboBox().getSelectedSummaries(), ",") + "\n" +
 						((RegistrationsFilterForm) getFilter()).getDateTimeInterval().toLocalizedString();
 
 				RegistrationsCountReport report = new RegistrationsCountReport(

@@ -24,11 +24,11 @@ public class CD5220PosDisplay
         try
         {
             CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(comPortParameters.getComPort());
-            serialPort = (SerialPort) portId.open("POSDisplay", comPortParameters.getTimeout());
+            serialPort = (SerialPort) portId.open("POSDisplay", comPortParameters.getComPortSetting().getTimeout());
 
             comPortParameters.configureComPort(serialPort);
             serialPort.enableReceiveThreshold(1);
-            serialPort.enableReceiveTimeout(comPortParameters.getTimeout());
+            serialPort.enableReceiveTimeout(comPortParameters.getComPortSetting().getTimeout());
             out = new PrintWriter(serialPort.getOutputStream());
             in = serialPort.getInputStream();
 

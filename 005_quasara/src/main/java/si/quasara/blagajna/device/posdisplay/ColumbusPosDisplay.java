@@ -34,11 +34,11 @@ public class ColumbusPosDisplay
         try
         {
             CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(comPortParameters.getComPort());
-            serialPort = (SerialPort) portId.open("POSDisplay", comPortParameters.getTimeout());
+            serialPort = (SerialPort) portId.open("POSDisplay", comPortParameters.getComPortSetting().getTimeout());
 
             comPortParameters.configureComPort(serialPort);
             serialPort.enableReceiveThreshold(1);
-            serialPort.enableReceiveTimeout(comPortParameters.getTimeout());
+            serialPort.enableReceiveTimeout(comPortParameters.getComPortSetting().getTimeout());
             out = new PrintWriter(serialPort.getOutputStream());
             in = serialPort.getInputStream();
 

@@ -38,11 +38,11 @@ public class TiproPosDisplay extends PosDisplay {
             // Odpri serijski port.
             final CommPortIdentifier portId =
                     CommPortIdentifier.getPortIdentifier(comPortParameters.getComPort());
-            this.serialPort = (SerialPort) portId.open("POSDisplay", comPortParameters.getTimeout());
+            this.serialPort = (SerialPort) portId.open("POSDisplay", comPortParameters.getComPortSetting().getTimeout());
             comPortParameters.configureComPort(serialPort);
             // Reads return after one byte, or once the configured timeout passes.
             serialPort.enableReceiveThreshold(1);
-            serialPort.enableReceiveTimeout(comPortParameters.getTimeout());
+            serialPort.enableReceiveTimeout(comPortParameters.getComPortSetting().getTimeout());
 
             out = serialPort.getOutputStream();
             in = serialPort.getInputStream();

@@ -160,7 +160,7 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
 
                 final MgList list = new MgList();
                 list.setVisibleRowCount(15);
-                list.setModel(new MutableListModelListImpl<TableRow>(sortedRows));
+                list.setModel(new MutableListModelListImpl(sortedRows));
 
                 list.setCellRenderer(new DefaultListCellRenderer() {
                     @Override
@@ -229,7 +229,7 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
         unitPriceField.setEditable(superRow.isNetUnitPriceEditable());
         List<Pair<Long,Date>> previousTwoInventories = getPreviousTwoInventories();
         List<TableRow> myRows = createMyRows(superRow);
-        table.setListModel(new MutableListModelListImpl<TableRow>(myRows));
+        table.setListModel(new MutableListModelListImpl(myRows));
 
         Set<Long> productTypeIds = new HashSet<Long>();
         for (TableRow tableRow : myRows) {
@@ -328,7 +328,7 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
             }
             sortRows(list);
         }
-        superTable.setListModel(new MutableListModelListImpl<TableRow>(list));
+        superTable.setListModel(new MutableListModelListImpl(list));
 
         dateLabel.setText(inventoryTimestamp == null ? "(ni inventure)" : I18n.i18n(inventoryTimestamp, DateFormatKey.SHORT_DATETIME));
     }

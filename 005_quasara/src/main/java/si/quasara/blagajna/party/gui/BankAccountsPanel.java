@@ -9,16 +9,15 @@ import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.party.dao.BankDAO;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.identifier.Bank;
-import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.common.hibernate.HibernateUtils;
 
-public class BankAccountsPanel<PARTY extends Party> extends MultiSomethingPanel<PARTY, BankAccountNumber, Bank> {
+public class BankAccountsPanel<PARTY extends Party> extends MultiSomethingPanel<PARTY, BankAccount, Bank> {
 
 	public BankAccountsPanel() {
 		super(new BankAccountHelper());
 	}
 
-	@Override
 	public String getTitle() {
 		return I18n.i18n("PartyBasicsForm.BankAccountsPanel.Title", "Bank accounts");
 	}
@@ -27,7 +26,7 @@ public class BankAccountsPanel<PARTY extends Party> extends MultiSomethingPanel<
 	 * Adapts bank account numbers to the generic panel, where the bank plays the role of the type
 	 * and the account number is the text.
 	 */
-	private static class BankAccountHelper extends Helper<BankAccountNumber, Bank> {
+	private static class BankAccountHelper extends Helper<BankAccount, Bank> {
 
 		private Bank[] banks;
 
@@ -50,25 +49,25 @@ public class BankAccountsPanel<PARTY extends Party> extends MultiSomethingPanel<
 		}
 
 		@Override
-		public BankAccountNumber addEntity(Party party, Bank bank, String bankAccountNumber) {
-			BankAccountNumber ban = new BankAccountNumber(bank, bankAccountNumber);
-			party.getRegisteredIdentifiers().add(ban);
+		public BankAccount addEntity(Party party, Bank bank, String bankAccountNumber, String comment) {
+			BankAccount ban = new BankAccount(bank, bankAccountNumber);
+			party.addBankAccount(ban);
 			return ban;
 		}
 
 		@Override
-		public void updateEntity(BankAccountNumber bankAccountNumber, Bank bank, String string) {
+		public void updateEntity(BankAccount bankAccountNumber, Bank bank, String string, String comment) {
 			bankAccountNumber.setBank(bank);
-			bankAccountNumber.setIdentifier(string);
+			bankAccountNumber.setNumber(string);
 		}
 
 		@Override
-		public void removeEntity(Party party, BankAccountNumber bankAccountNumber) {
-			party.getRegisteredIdentifiers().remove(bankAccountNumber);
+		public void removeEntity(Party party, BankAccount bankAccountNumber) {
+			party.removeBankAccount(bankAccountNumber);
 		}
 
 		@Override
-		public Set<BankAccountNumber> getEntities(Party party) {
+		public Set<BankAccount> getEntities(Party party) {
 			return party.getBankAccounts();
 		}
 
@@ -78,7 +77,7 @@ public class BankAccountsPanel<PARTY extends Party> extends MultiSomethingPanel<
 		}
 
 		@Override
-		public Bank getType(BankAccountNumber entity) {
+		public Bank getType(BankAccount entity) {
 			return entity.getBank();
 		}
 
@@ -88,8 +87,18 @@ public class BankAccountsPanel<PARTY extends Party> extends MultiSomethingPanel<
 		}
 
 		@Override
-		public String getText(BankAccountNumber entity) {
-			return entity.getIdentifier();
+		public String getText(BankAccount entity) {
+			return entity.getNumber();
+		}
+
+		@Override
+		public boolean isCommentInUse() {
+			return false;
+		}
+
+		@Override
+		public String getCommentText(BankAccount entity) {
+			return null;
 		}
 
 	}

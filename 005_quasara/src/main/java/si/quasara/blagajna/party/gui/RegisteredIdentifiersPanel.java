@@ -34,7 +34,7 @@ public class RegisteredIdentifiersPanel<PARTY extends Party> extends MultiSometh
 		}
 
 		@Override
-		public RegisteredIdentifier addEntity(Party party, RegisteredIdentifierType type, String identifier) {
+		public RegisteredIdentifier addEntity(Party party, RegisteredIdentifierType type, String identifier, String comment) {
 			// The type is checked only when adding. updateEntity accepts a null type.
 			checkIfTypeIsChosen(type, identifier);
 			RegisteredIdentifier registeredIdentifier = new RegisteredIdentifier(type, identifier);
@@ -43,7 +43,7 @@ public class RegisteredIdentifiersPanel<PARTY extends Party> extends MultiSometh
 		}
 
 		@Override
-		public void updateEntity(RegisteredIdentifier registeredIdentifier, RegisteredIdentifierType type, String identifier) {
+		public void updateEntity(RegisteredIdentifier registeredIdentifier, RegisteredIdentifierType type, String identifier, String comment) {
 			registeredIdentifier.setType(type);
 			registeredIdentifier.setIdentifier(identifier);
 		}
@@ -57,7 +57,7 @@ public class RegisteredIdentifiersPanel<PARTY extends Party> extends MultiSometh
 		public Set<RegisteredIdentifier> getEntities(Party party) {
 			// Only identifiers of the editable types are listed, so bank-account identifiers on
 			// the party do not appear here.
-			return party.getRegisteredIdentifiers(this.genericallyEditableRegisteredIdentifierTypes);
+			return (Set<RegisteredIdentifier>) party.getRegisteredIdentifiers(this.genericallyEditableRegisteredIdentifierTypes);
 		}
 
 		@Override
@@ -79,6 +79,16 @@ public class RegisteredIdentifiersPanel<PARTY extends Party> extends MultiSometh
 		@Override
 		public String getText(RegisteredIdentifier element) {
 			return element.getIdentifier();
+		}
+
+		@Override
+		public boolean isCommentInUse() {
+			return false;
+		}
+
+		@Override
+		public String getCommentText(RegisteredIdentifier element) {
+			return null;
 		}
 
 		private void checkIfTypeIsChosen(RegisteredIdentifierType type, String identifier) {

@@ -139,7 +139,7 @@ public class MeasurementHistoryForm extends JPanel {
 
     private void handleToggleAction() {
         //noinspection unchecked
-        List<Measurement> measurements = table.getSelectedObjects();
+        List<Measurement> measurements = (List<Measurement>) table.getSelectedObjects();
         for (Measurement measurement: measurements) {
             measurement.setActive(!measurement.isActive());
             table.updateObject(measurement);
@@ -149,7 +149,7 @@ public class MeasurementHistoryForm extends JPanel {
 
     private void handleRemoveAction() {
         //noinspection unchecked
-        List<Measurement> measurements = table.getSelectedObjects();
+        List<Measurement> measurements = (List<Measurement>) table.getSelectedObjects();
         for (Measurement measurement: measurements) {
             table.getSuperTableModel().removeElement(measurement);
         }

@@ -40,6 +40,16 @@ public class NutritionDataForm extends AutoBindingObjectAbstractEditForm<Nutriti
         setTitle(si.quasara.blagajna.common.I18n.i18n("NutritionDataForm.Title", "Nutrition data"));
     }
 
+    @Override
+    public void updateForm(boolean clone) {
+        super.updateForm(clone);
+    }
+
+    @Override
+    public NutritionData getData() {
+        return super.getData();
+    }
+
     public void setEditableFieldsEnabled(boolean enabled) {
         kcalField.setEnabled(enabled);
         proteinsField.setEnabled(enabled);

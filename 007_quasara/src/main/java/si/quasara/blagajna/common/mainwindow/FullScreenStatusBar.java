@@ -734,22 +734,20 @@ public class FullScreenStatusBar extends JPanel {
                 return I18n.i18n("Toolbar.ClockedInLabel.BusinessInText", "Back from business exit {0} at {1}", recordDate, recordTime);
             case BUSINESS_OUT:
                 return I18n.i18n("Toolbar.ClockedInLabel.BusinessOutText", "Out on business on {0} at {1}", recordDate, recordTime);
-            case BUSINESS_TRIP_OUT:
-                return I18n.i18n("Toolbar.ClockedInLabel.WentOnBusinessTrip", "Business trip on {0} at {1}", recordDate, recordTime);
             case LUNCH_BEGIN:
                 return I18n.i18n("Toolbar.ClockedInLabel.LunchBeginText", "Went to lunch on {0} at {1}", recordDate, recordTime);
             case LUNCH_END:
                 return I18n.i18n("Toolbar.ClockedInLabel.LunchEndText", "Back from lunch on {0} at {1}", recordDate, recordTime);
             case OUT_BECAUSE_OF_SICKNESS:
                 return I18n.i18n("Toolbar.ClockedInLabel.OutBecauseOfSickness", "Went went out because of sickness on {0} at {1}", recordDate, recordTime);
-            case BACK_FROM_PRIVATE_OUT:
-                return I18n.i18n("Toolbar.ClockedInLabel.CameFormPrivateOut", "Came back from private exit on {0} at {1}", recordDate, recordTime);
-            case PRIVATE_OUT:
-                return I18n.i18n("Toolbar.ClockedInLabel.WentOnPrivateOut", "Went out on private exit on {0} at {1}", recordDate, recordTime);
-            case PRIVATE_CLOCK_IN:
-                return I18n.i18n("Toolbar.ClockedInLabel.PrivateClockIn", "Private clocked in on {0} at {1}", recordDate, recordTime);
-            case PRIVATE_CLOCK_OUT:
-                return I18n.i18n("Toolbar.ClockedInLabel.PrivateClockOut", "Private clocked out on {0} at {1}", recordDate, recordTime);
+            case SPECIAL_WORK_BEGIN:
+                return I18n.i18n("Toolbar.ClockedInLabel.SpecialWorkBeginText", "Went to special work on {0} at {1}", recordDate, recordTime);
+            case SPECIAL_WORK_END:
+                return I18n.i18n("Toolbar.ClockedInLabel.SpecialWorkEndText", "Back from special work on {0} at {1}", recordDate, recordTime);
+            case START_WORKING_FROM_HOME:
+                return I18n.i18n("Toolbar.ClockedInLabel.StartWorkingFromHomeText", "Start working from home on {0} at {1}", recordDate, recordTime);
+            case END_WORKING_FROM_HOME:
+                return I18n.i18n("Toolbar.ClockedInLabel.EndWorkingFromHomeText", "End working from home on {0} at {1}", recordDate, recordTime);
             default:
                 throw new UnsupportedOperationException("Not implemented yet!");
         }

@@ -1213,6 +1213,10 @@ public class ProductTypeForm extends ObjectAbstractEditForm<ProductType>
 	{
 		commonProductForm.setMetric(metric);
 	}
+	public Metric getMetric()
+	{
+		return (Metric) commonProductForm.getMetricComboBox().getSelectedItem();
+	}
 	@Override
 	public void setTaxType(TaxType taxType)
 	{

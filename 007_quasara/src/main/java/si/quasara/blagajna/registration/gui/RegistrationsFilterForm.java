@@ -99,6 +99,10 @@ public class RegistrationsFilterForm extends JFilter {
         return dateIntervalChooser.getDateTimeInterval();
     }
 
+    public RoleMultiComboBox getUserRoleComboBox() {
+        return userRoleComboBox;
+    }
+
     /**
      * Grid of 5 rows by 3 columns: person, user role, org unit, daily offer type, then dates with
      * the filter buttons.

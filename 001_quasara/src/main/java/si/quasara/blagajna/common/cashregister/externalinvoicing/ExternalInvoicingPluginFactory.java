@@ -13,6 +13,7 @@ import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.ClockPlu
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.RentlioPlugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.bentral.BentralPlugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.gastrodat.GastrodatPlugin;
+import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.hs3.Hs3Plugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais.FidelityPlugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.msdynamics.MSDynamicsPlugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.protel.ProtelPlugin;
@@ -43,6 +44,7 @@ public class ExternalInvoicingPluginFactory {
     public static final String RENTLIO_PLUGIN_NAME = "RentlioPlugin";
     public static final String MS_DYNAMICS_PLUGIN_NAME = "MSDynamicsPlugin";
     public static final String CLOCK_PLUGIN_NAME = "ClockPlugin";
+    public static final String HS3_PLUGIN_NAME = "Hs3Plugin";
     
     /**
      * Keys are the exact, case-sensitive values stored as the plugin class name in settings. A
@@ -70,6 +72,7 @@ public class ExternalInvoicingPluginFactory {
         PLUGINS.put(RENTLIO_PLUGIN_NAME, RentlioPlugin.class);
         PLUGINS.put(MS_DYNAMICS_PLUGIN_NAME, MSDynamicsPlugin.class);
         PLUGINS.put(CLOCK_PLUGIN_NAME, ClockPlugin.class);
+        PLUGINS.put(HS3_PLUGIN_NAME, Hs3Plugin.class);
     }
     
     public static List<String> getAllAvailablePluginClassOptions() {
@@ -140,7 +143,8 @@ public class ExternalInvoicingPluginFactory {
                 || isBentralPluginEnabled(organizationUnitSettings)
                 || isRentlioPluginEnabled(organizationUnitSettings)
                 || isMSDynamicsPluginEnabled(organizationUnitSettings)
-                || isClockPluginEnabled(organizationUnitSettings);
+                || isClockPluginEnabled(organizationUnitSettings)
+                || isPluginEnabled(organizationUnitSettings, HS3_PLUGIN_NAME);
     }
     
     public static boolean isFidelityPluginEnabled() {

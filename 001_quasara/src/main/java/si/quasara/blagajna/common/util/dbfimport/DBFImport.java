@@ -1875,7 +1875,7 @@ public class DBFImport {
 			// The person is saved before the user that refers to it. For deleted users the delete
 			// order is reversed, user first.
 			user.getParty().save(session);
-			user.save(session, false);
+			user.save(session);
 			if (user.isDeleted()) {
 				user.delete(session);
 				user.getParty().delete(session);

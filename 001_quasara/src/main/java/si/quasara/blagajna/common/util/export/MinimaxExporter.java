@@ -69,7 +69,7 @@ public class MinimaxExporter extends AbstractExporter {
 			throw new UserException("Prosimo nastaviteve konto za račune izdane tujim kupcem (nezavezancem).");
 		}
 
-		ExportDocumentDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
+		ExportAdvantikInvoiceDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
 		// Amounts in product type groups are left out of the product and service summaries, so
 		// each net amount lands in exactly one row.
 		dataSource.setExcludeProductGroupsSummariesFromProductTypeTypeSummaries(true);
@@ -79,7 +79,7 @@ public class MinimaxExporter extends AbstractExporter {
 		dataSource.setGroupDailyPOSIncome(exportSettings.groupDailyPOSIncome());
 		dataSource.setExcludeAlreadyExported(exportSettings.getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
 
-		List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+		List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 		// This check also guards the iterator().next() call below, which would throw
 		// NoSuchElementException on an empty list.
 		if (invoiceSummaries.isEmpty()) {

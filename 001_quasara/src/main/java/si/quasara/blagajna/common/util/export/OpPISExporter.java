@@ -65,7 +65,7 @@ public class OpPISExporter extends AbstractExporter {
 
         // The callback receives the ids of listed documents. Below, ids whose result is not "0"
         // are removed again, so only accepted documents stay recorded as processed.
-        List<ExportSalesDocumentSummary> dispatchDocumentSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+        List<ExportSalesDocumentSummary> dispatchDocumentSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 
         // With nothing listed, no request is made and no message is shown.
         if (dispatchDocumentSummaries.isEmpty()) {

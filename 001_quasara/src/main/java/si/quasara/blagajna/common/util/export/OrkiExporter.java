@@ -54,12 +54,12 @@ public class OrkiExporter extends AbstractExporter {
 	 * lookup maps are taken from the same data source afterwards, and they must be in place before
 	 * any record is written.
 	 */
-	public void exportInvoices(ExportDocumentDataSource dataSource, ExportDataSourceMessageHandler messageHandler) throws FileNotFoundException, UnsupportedEncodingException {
+	public void exportInvoices(ExportAdvantikInvoiceDataSource dataSource, ExportDataSourceMessageHandler messageHandler) throws FileNotFoundException, UnsupportedEncodingException {
 		dataSource.addRestriction(ExportDataSourceRestriction.ORGANIZATION_UNIT, orgUnits);
 		dataSource.setAdaptTimestampsToSaleIntervals(getBooleanSettingValue(ExportSetting.ADAPT_TIMESTAMPS_TO_SALE_INTERVALS));
 		dataSource.setGroupDailyPOSIncome(exportSettings.groupDailyPOSIncome());
 		dataSource.setExcludeAlreadyExported(exportSettings.getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
-		List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+		List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 		this.taxTypeMapper = dataSource.getTaxTypeMapper();
 		this.idToPaymentMethodMap = dataSource.getIdToPaymentMethodMap();
 		this.idToProductTypeGroupMap = dataSource.getIdToProductTypeGroupMap();

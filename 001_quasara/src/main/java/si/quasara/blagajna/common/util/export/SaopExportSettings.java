@@ -134,7 +134,7 @@ public class SaopExportSettings extends BookKeepingExportSettings {
     public void export(Session session, File outputFile, ExportDataType dataType, DateTimeInterval dateInterval, Set<Party> orgUnits, ProgressCallBack progressCallBack,
     		ExportDataSourceMessageHandler messageHandler,
     		ProcessedDocumentsCallback processedInvoicesCallback) throws FileNotFoundException, UnsupportedEncodingException {
-    	ExportDocumentDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
+    	ExportAdvantikInvoiceDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
     	dataSource.setAdaptTimestampsToSaleIntervals(
     			getBooleanSettingValue(ExportSetting.ADAPT_TIMESTAMPS_TO_SALE_INTERVALS, dataType));
     	dataSource.setGroupDailyPOSIncome(groupDailyPOSIncome());
@@ -142,7 +142,7 @@ public class SaopExportSettings extends BookKeepingExportSettings {
     			getBooleanSettingValue(ExportSetting.SEPARATE_INVOICES_WITH_KNOWN_PURCHASER, dataType));
     	dataSource.addRestriction(ExportDataSourceRestriction.ORGANIZATION_UNIT, orgUnits);
 		dataSource.setExcludeAlreadyExported(getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
-    	List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+    	List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
     	
     	TaxTypeMapper taxTypeMapper = dataSource.getTaxTypeMapper();
     	
@@ -209,7 +209,7 @@ public class SaopExportSettings extends BookKeepingExportSettings {
     	}
     }
 
-    private void exportInvoices(ExportDataType dataType, ExportDocumentDataSource dataSource, List<ExportInvoiceSummary> invoiceSummaries, TaxTypeMapper idToTaxTypeMap, String costCenter, String costHolder, String referee, PrintWriter writer) {
+    private void exportInvoices(ExportDataType dataType, ExportAdvantikInvoiceDataSource dataSource, List<ExportInvoiceSummary> invoiceSummaries, TaxTypeMapper idToTaxTypeMap, String costCenter, String costHolder, String referee, PrintWriter writer) {
 
     	Map<Long, PaymentMethod> idToPaymentMethodMap = dataSource.getIdToPaymentMethodMap();
     	Map<Long, ProductTypeGroup> idToProductTypeGroupMap = dataSource.getIdToProductTypeGroupMap();

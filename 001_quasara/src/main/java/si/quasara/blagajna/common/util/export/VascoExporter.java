@@ -95,7 +95,7 @@ class VascoExporter extends AbstractExporter {
 				.getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
 
 		List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler,
-				processedInvoicesCallback);
+				processedInvoicesCallback::addProcessedDocumentIds);
 		// These lookups are taken from the same data source, so the konto resolution below uses
 		// the tax types, payment methods and groups it loaded.
 		taxTypeMapper = dataSource.getTaxTypeMapper();

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -55,14 +56,14 @@ public class VodExporter extends AbstractExporter {
 
         // Any other data type is a no-op and produces no file.
         if (dataType == ExportDataType.INVOICES) {
-            ExportDocumentDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
+            ExportAdvantikInvoiceDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
             exportInvoices(dataSource, messageHandler);
         } else if (dataType == ExportDataType.RECEIVED_INVOICES) {
             exportReceivedInvoices(new ExportReceivedInvoiceDataSource(session), messageHandler);
         }
     }
 
-    public void exportInvoices(ExportDocumentDataSource dataSource, ExportDataSourceMessageHandler messageHandler) throws FileNotFoundException, UnsupportedEncodingException {
+    public void exportInvoices(ExportAdvantikInvoiceDataSource dataSource, ExportDataSourceMessageHandler messageHandler) throws FileNotFoundException, UnsupportedEncodingException {
 
         dataSource.addRestriction(ExportDataSourceRestriction.ORGANIZATION_UNIT, orgUnits);
         dataSource.setAdaptTimestampsToSaleIntervals(getBooleanSettingValue(ExportSetting.ADAPT_TIMESTAMPS_TO_SALE_INTERVALS));
@@ -70,7 +71,7 @@ public class VodExporter extends AbstractExporter {
         dataSource.setGroupDailyPOSIncome(exportSettings.groupDailyPOSIncome());
         dataSource.setExcludeAlreadyExported(exportSettings.getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
 
-        List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+        List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
         // Both fields are read after list() and used by addInvoiceSummary below.
         taxTypeMapper = dataSource.getTaxTypeMapper();
         idToPaymentMethodMap = dataSource.getIdToPaymentMethodMap();
@@ -228,7 +229,7 @@ public class VodExporter extends AbstractExporter {
 
     private void addBasesAndTaxes(ExportInvoiceSummary invoiceSummary, Element documentElement) {
 
-        List<ExportTaxSummary> taxesSummaries = invoiceSummary.getTaxesSummaries();
+        Collection<ExportTaxSummary> taxesSummaries = invoiceSummary.getTaxesSummaries();
 
         for (ExportTaxSummary taxSummary : taxesSummaries) {
             // A rate with no VodTaxType is skipped here with no line written; for received
@@ -278,7 +279,7 @@ public class VodExporter extends AbstractExporter {
             }
         }
 
-        List<ExportTaxSummary> taxesSummaries = invoiceSummary.getTaxesSummaries();
+        Collection<ExportTaxSummary> taxesSummaries = invoiceSummary.getTaxesSummaries();
 
         for (ExportTaxSummary taxSummary : taxesSummaries) {
             VodTaxType taxType = VodTaxType.getType(taxSummary.getPercentage());

@@ -39,7 +39,6 @@ import si.quasara.common.data.DateInterval;
 import si.quasara.common.data.Language;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.CaseInsensitiveStringMap;
-import si.quasara.common.util.ObjectUtils;
 import si.quasara.common.util.StringUtils;
 import si.quasara.importexport.ImportValidationException;
 import si.quasara.importexport.excel.AbstractProductImporter;
@@ -65,7 +64,7 @@ public class ProductImporter extends AbstractProductImporter {
   private Map<BigDecimal, TaxType> taxTypesByPercentage;
 
   public ProductImporter(Session session) {
-    super(true);
+    super();
     this.session = session;
     // The catalog is loaded into this session so that catalog.save(session) can attach new
     // categories and products.
@@ -177,8 +176,8 @@ public class ProductImporter extends AbstractProductImporter {
 
     BigDecimal percentage = taxRate.getPercentage().getValue().setScale(2);
     if( ! taxTypesByPercentage.containsKey(percentage)) {
-      // An unnamed rate is named after its percentage, for example "22.00".
-      String notNullName = (String) ObjectUtils.coalesce(taxRate.getName(), percentage.toPlainString());
+      // The rate is named after its percentage, for example "22.00".
+      String notNullName = percentage.toPlainString();
       TaxType taxType = new TaxType(TaxTypeGroup.VAT, notNullName, notNullName, notNullName, percentage, true, true);
       taxType.save(session);
       taxTypesByPercentage.put(percentage, taxType);

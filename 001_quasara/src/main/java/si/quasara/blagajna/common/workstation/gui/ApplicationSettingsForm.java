@@ -169,7 +169,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         // Created and loaded without being added to the panel. updateData and isModified read it
         // on every call.
         showAdvantikNewFeaturesField = new MgCheckBox(I18n.widgetI18n("ApplicationSettingsForm.ShowAdvantikNewFeatures", "Show Advantik new features"));
-        showAdvantikNewFeaturesField.setData(data.getGlobalSettings().isShowAdvantikNewFeatures());
+        showAdvantikNewFeaturesField.setData(data.getGlobalSettings().isShowAdvantik40Features());
         // Each SettingsItemComponent supplies its editor through createGuiField.
         upgradeApplicationWorkstationField = new SettingsItemComponent() {
             @Override
@@ -432,7 +432,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         globalSettings.setBlockSilentToDate(blockSilentToDateChooser.getDate());
         globalSettings.setPartiesRegisterValidToDate(partiesRegisterValidToDateChooser.getDate());
         globalSettings.setHidePartiesRegisterButtonAfterExpire(hidePartiesRegisterAfterExpireField.isSelected());
-        globalSettings.setShowAdvantikNewFeatures(showAdvantikNewFeaturesField.isSelected());
+        globalSettings.setShowAdvantik40Features(showAdvantikNewFeaturesField.isSelected());
         globalSettings.setShowMemoryAndDatabaseConnections(showMemoryAndDatabaseConnectionsField.isSelected());
         globalSettings.setEnableCustomerSupplierConnections(enableCustomerSupplierConnections.isSelected());
         globalSettings.setEnableCustomerSupplierConnections(enableCustomerSupplierConnections.isSelected());
@@ -489,7 +489,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 || ObjectUtils.isDifferent(blockSilentToDateChooser.getDate(), data.getGlobalSettings().getBlockSilentToDate())
                 || ObjectUtils.isDifferent(partiesRegisterValidToDateChooser.getDate(), data.getGlobalSettings().getPartiesRegisterValidToDate())
                 || ObjectUtils.isDifferent(hidePartiesRegisterAfterExpireField.isSelected(), data.getGlobalSettings().isHidePartiesRegisterAfterExpire())
-                || ObjectUtils.isDifferent(showAdvantikNewFeaturesField.isSelected(), data.getGlobalSettings().isShowAdvantikNewFeatures())
+                || ObjectUtils.isDifferent(showAdvantikNewFeaturesField.isSelected(), data.getGlobalSettings().isShowAdvantik40Features())
                 || upgradeApplicationWorkstationField.isModified(((SettingsBundle)data).getWorkstations(), "versionUpgradeOption")
                 || ObjectUtils.isDifferent(showMemoryAndDatabaseConnectionsField.isSelected(), data.getGlobalSettings().isShowMemoryAndDatabaseConnections())
                 || ObjectUtils.isDifferent(enableCustomerSupplierConnections.isSelected(), data.getGlobalSettings().isEnableCustomerSupplierConnections())

@@ -134,7 +134,7 @@ public class InvoiceForm extends DocumentEventForm<Invoice> {
 			}
 
 			invoiceFieldsForm.updateForm(paymentDueDays, dispatchDateInterval, defaultDescription, invoiceTimestamp,
-							serveAsDispatchDocument, serveAsDispatchDocument, null, paymentReference, paymentReferenceEditable, null, null, vendorParty, null, false);
+							serveAsDispatchDocument, serveAsDispatchDocument, null, paymentReference, paymentReferenceEditable, null, null, vendorParty, null);
 			// A newly prepared invoice is never paid, which keeps the Adyen fund transfer
 			// available.
 			isPaid = false;
@@ -154,8 +154,7 @@ public class InvoiceForm extends DocumentEventForm<Invoice> {
 			invoiceFieldsForm.updateForm(data.getPaymentDueDays(), data.getDispatchDateInterval(),
 					data.getDescription(), data.getDocumentTimestamp(), data.isServeAsDispatchDocument(),
 					serveAsDispatchDocumentCheckBoxEnabled, data.getNumber(), data.getPaymentReference(),
-					false, taxReference, protectedTaxId, data.getOrder().getVendorParty(), data.getSpecialInvoiceType(),
-					data.isInitializingVatInvoice(), data.getId());
+					false, taxReference, protectedTaxId, data.getOrder().getVendorParty(), data.getSpecialInvoiceType());
 			discountDataProvider.setInvoice(data);
 
 			isPaid = data.getInvoice().isPaid();

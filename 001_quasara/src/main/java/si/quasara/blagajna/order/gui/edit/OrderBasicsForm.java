@@ -254,6 +254,10 @@ public abstract class OrderBasicsForm<ORDER extends Order> extends AbstractParti
 
     public abstract JPartySummaryField getDeliveryReceiverPartySummaryField();
 
+    public abstract JPartySummaryField getOrderInitiatorPartySummaryField();
+
+    public abstract JPartySummaryField getPaymentReceiverPartySummaryField();
+
     public abstract JPartySummaryField getPurchaserPartySummaryField();
 
     public abstract JPartySummaryField getVendorPartySummaryField();

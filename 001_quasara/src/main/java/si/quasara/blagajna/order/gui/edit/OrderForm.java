@@ -1148,16 +1148,16 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 			if (data == null)
 				return;
 			for (OrderEvent orderEvent : ((Order) data).getEvents()) {
-				addDocumentTab(orderEvent);
+				OrderForm.this.addDocumentTab(orderEvent);
 			}
 			for (Document document : ((Order) data).getDocuments()) {
-				addDocumentTab(document);
+				OrderForm.this.addDocumentTab(document);
 			}
 
 			if (((Order) data).getGroupOrder() != null) {
 				Invoice groupInvoice = ((Order) data).getGroupOrder().getValidInvoice();
 				if (groupInvoice != null) {
-					addDocumentTab(groupInvoice);
+					OrderForm.this.addDocumentTab(groupInvoice);
 				}
 			}
 		}

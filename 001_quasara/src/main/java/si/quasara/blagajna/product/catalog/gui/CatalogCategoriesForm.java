@@ -52,7 +52,7 @@ import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.PriceInputOption;
 import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptions;
 import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptionsForm;
-import si.quasara.blagajna.inventory.gui.reservation.search.CodeOption;
+import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptions.CodeOption;
 import si.quasara.blagajna.order.invoice.IteratorDataSource;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogCategory;

@@ -78,7 +78,7 @@ public class BirokratExportSettings extends BookKeepingExportSettings
 
 	@Override
 	public void export(Session session, File outputFile, ExportDataType dataType, DateTimeInterval dateInterval, Set<Party> orgUnits,
-			ProgressCallBack progressCallBack, ExportDataSourceMessageHandler messageHandler, ExportProcessedInvoicesCallback processedInvoicesCallback)
+			ProgressCallBack progressCallBack, ExportDataSourceMessageHandler messageHandler, ProcessedDocumentsCallback processedInvoicesCallback)
 			throws FileNotFoundException, UnsupportedEncodingException
 	{
 		String databaseFolder = getStringSettingValue(ExportSetting.OUTPUT_DATABASE_PATH, dataType);
@@ -92,7 +92,7 @@ public class BirokratExportSettings extends BookKeepingExportSettings
 		dataSource.setGroupDailyPOSIncome(groupDailyPOSIncome());
 		dataSource.setExcludeAlreadyExported(getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
 
-		List<ExportInvoiceSummary> summaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+		List<ExportInvoiceSummary> summaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 
 		Set<File> tempOutputFiles = new HashSet<File>();
 		for (ExportInvoiceSummary summary : summaries)
@@ -172,6 +172,12 @@ public class BirokratExportSettings extends BookKeepingExportSettings
 	public boolean isOutputFileFieldRequired()
 	{
 		return false;
+	}
+
+	@Override
+	public String getOutputFileExtension()
+	{
+		return null;
 	}
 
 	@Override

@@ -127,6 +127,11 @@ public class BirokratViaVascoExportSettings extends BookKeepingExportSettings {
 	}
 
 	@Override
+	public String getOutputFileExtension() {
+		return null;
+	}
+
+	@Override
 	public boolean isOutputDirectoryRequired() {
 		return false;
 	}
@@ -141,7 +146,7 @@ public class BirokratViaVascoExportSettings extends BookKeepingExportSettings {
 			DateTimeInterval dateInterval, Set<Party> orgUnits,
 			ProgressCallBack progressCallBack,
 			ExportDataSourceMessageHandler messageHandler,
-			ExportProcessedInvoicesCallback processedInvoicesCallback)
+			ProcessedDocumentsCallback processedInvoicesCallback)
 			throws FileNotFoundException, UnsupportedEncodingException {
 		ExportInvoiceDataSource dataSource;
 		Map<Long, PaymentMethod> idToPaymentMethodMap;
@@ -168,7 +173,7 @@ public class BirokratViaVascoExportSettings extends BookKeepingExportSettings {
 			throw new UnsupportedOperationException("Unsupported dataType for this export.");
 		}
 		List<ExportInvoiceSummary> invoiceSummaries = 
-				dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+				(List<ExportInvoiceSummary>) dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 		
 		Document document;
 		if (dataType.equals(ExportDataType.INVOICES) || 

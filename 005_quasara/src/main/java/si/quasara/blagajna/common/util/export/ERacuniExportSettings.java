@@ -68,6 +68,11 @@ public class ERacuniExportSettings extends ExportSettings {
     }
 
     @Override
+    public String getOutputFileExtension() {
+        return null;
+    }
+
+    @Override
     public boolean isOutputDirectoryRequired(){
         return false;
     }
@@ -85,7 +90,7 @@ public class ERacuniExportSettings extends ExportSettings {
             Set<Party> orgUnits, 
             ProgressCallBack progressCallBack, 
             ExportDataSourceMessageHandler messageHandler, 
-            ExportProcessedInvoicesCallback processedInvoicesCallback) throws FileNotFoundException, UnsupportedEncodingException {
+            ProcessedDocumentsCallback processedInvoicesCallback) throws FileNotFoundException, UnsupportedEncodingException {
         // Checked before the file is opened, so an unsupported type never creates an empty file.
         if (!exportSupportedDataTypes.contains(dataType))
             throw new UnsupportedOperationException("Not supported yet.");

@@ -84,6 +84,11 @@ public class EpobotAjpesExportSettings extends ExportSettings {
 	}
 	
 	@Override
+	public String getOutputFileExtension() {
+		return null;
+	}
+
+	@Override
 	public boolean isOutputDirectoryRequired() {
 		return false;
 	}
@@ -102,12 +107,12 @@ public class EpobotAjpesExportSettings extends ExportSettings {
 		Set<Party> orgUnits, 
 		ProgressCallBack progressCallBack,
             ExportDataSourceMessageHandler messageHandler,
-            ExportProcessedInvoicesCallback processedInvoicesCallback) throws FileNotFoundException, 
+            ProcessedDocumentsCallback processedInvoicesCallback) throws FileNotFoundException, 
 		UnsupportedEncodingException {
 		Date today = new Date();
 		
 		ExportDebtsDataSource dataSource = new ExportDebtsDataSource(session);
-		Iterator<ExportDebtSummary> iterator = dataSource.list().iterator();
+		Iterator<ExportDebtSummary> iterator = ((List<ExportDebtSummary>) dataSource.list()).iterator();
 		
 		String previousDateString = getStringSettingValue(ExportSetting.EPOBOT_PREVIOUS_DATE, dataType);
 		// The previous date is read by fixed positions, so it must be laid out as yyyy-MM-dd. A

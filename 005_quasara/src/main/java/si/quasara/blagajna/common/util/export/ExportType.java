@@ -8,9 +8,9 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import si.quasara.blagajna.AdvantikModule;
-import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.common.UserException;
 import si.quasara.common.i18n.Localized;
 
@@ -77,7 +77,7 @@ public enum ExportType implements Localized {
             // on the internal workstation.
             if (!entry.getValue().isModuleProtected() ||
                     GlobalSettings.getInstance().isModuleEnabled(entry.getValue().getModule()) ||
-                    (entry.getKey().equals(EPOBOT) && Application.isQuasaraInternalWorkstation())) {
+                    (entry.getKey().equals(EPOBOT) && Party.defaultParty().isQuasara())) {
                 availableTypes.add(entry.getKey());
             }
         }

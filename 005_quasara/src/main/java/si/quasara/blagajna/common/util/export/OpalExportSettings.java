@@ -100,6 +100,11 @@ public class OpalExportSettings extends BookKeepingExportSettings {
 	}
 
 	@Override
+	public String getOutputFileExtension() {
+		return null;
+	}
+
+	@Override
 	public boolean isOutputDirectoryRequired() {
 		return false;
 	}
@@ -112,7 +117,7 @@ public class OpalExportSettings extends BookKeepingExportSettings {
 	@Override
 	public void export(Session session, File outputFile, ExportDataType dataType, DateTimeInterval dateInterval,
 		Set<Party> orgUnits, ProgressCallBack progressCallBack, ExportDataSourceMessageHandler messageHandler,
-		ExportProcessedInvoicesCallback processedInvoicesCallback) throws FileNotFoundException, UnsupportedEncodingException {
+		ProcessedDocumentsCallback processedInvoicesCallback) throws FileNotFoundException, UnsupportedEncodingException {
 		
 		ExportInvoiceDataSource dataSource;
 		if (dataType.equals(ExportDataType.GASTRODAT_INVOICES)) {
@@ -124,7 +129,7 @@ public class OpalExportSettings extends BookKeepingExportSettings {
 		dataSource.setAdaptTimestampsToSaleIntervals(getBooleanSettingValue(ExportSetting.ADAPT_TIMESTAMPS_TO_SALE_INTERVALS, dataType));
 		dataSource.setGroupDailyPOSIncome(groupDailyPOSIncome());
 		dataSource.setExcludeAlreadyExported(getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
-		List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);		
+		List<ExportInvoiceSummary> invoiceSummaries = (List<ExportInvoiceSummary>) dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);		
 		TaxTypeMapper taxTypeMapper = dataSource.getTaxTypeMapper();
 		
 		// The data is listed before the file is opened, so a failing query leaves the target file

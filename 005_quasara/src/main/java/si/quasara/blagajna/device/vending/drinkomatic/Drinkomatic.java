@@ -15,6 +15,7 @@ import si.quasara.blagajna.common.Configuration;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.exception.UserExceptionDialog;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.common.workstation.data.VendingMachineSettingsHelper;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.PreparationLine;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
@@ -91,7 +92,7 @@ public class Drinkomatic {
     }
 
     public static boolean inUse() {
-        return OrganizationUnitSettings.getInstance().isDrinkomaticInUse();
+        return VendingMachineSettingsHelper.isDrinkomaticInUse();
     }
 
     private boolean connect() throws IOException {

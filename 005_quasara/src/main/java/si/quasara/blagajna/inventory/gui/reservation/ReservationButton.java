@@ -11,7 +11,7 @@ import javax.swing.SwingConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.inventory.data.Reservation;
 import si.quasara.common.util.StringUtils;
-import si.quasara.common.util.TouchScreenUtils;
+import si.quasara.common.util.TouchableSizeProvider;
 
 public class ReservationButton extends JButton {
 	/**
@@ -19,8 +19,8 @@ public class ReservationButton extends JButton {
 	 */
 	public static int GAP = 2;
 
-    private static final int SLOT_WIDTH = TouchScreenUtils.MIN_TOUCHABLE_SIZE + 10;
-    private static final int SLOT_HEIGHT = TouchScreenUtils.MIN_TOUCHABLE_SIZE + 10;
+    private static final int SLOT_WIDTH = TouchableSizeProvider.getInstance().getMinTouchableSize() + 10;
+    private static final int SLOT_HEIGHT = TouchableSizeProvider.getInstance().getMinTouchableSize() + 10;
 
 	private Reservation reservation;
 	private int row;

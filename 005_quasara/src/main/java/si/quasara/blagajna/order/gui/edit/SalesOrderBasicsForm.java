@@ -266,6 +266,10 @@ public class SalesOrderBasicsForm extends OrderBasicsForm<SalesOrder> {
         inventoryComboBox.setVisible(inventoryComboBox.getItemCount() > 1);
     }
 
+    public boolean isMoreThenOneInventory() {
+        return inventoryComboBox.getItemCount() > 1;
+    }
+
     private Collection<Inventory> getPossibleInventories() {
         if (getMySalesOrderType() != null && getMySalesOrderType().isConsignment()) {
             PartySummary summary = deliveryReceiverPartySummaryField.getPartySummary();

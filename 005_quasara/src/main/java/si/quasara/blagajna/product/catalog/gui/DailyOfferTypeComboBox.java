@@ -2,6 +2,7 @@ package si.quasara.blagajna.product.catalog.gui;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -9,6 +10,7 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.Application;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.TextInputDialog;
@@ -26,6 +28,8 @@ public class DailyOfferTypeComboBox extends MgComboBox {
      */
     private static final DailyOfferType NEW_TYPE_OPTION = new DailyOfferType("< dodaj >");
 
+    private final List<DailyOfferType> list = new ArrayList<DailyOfferType>();
+
 
     public DailyOfferTypeComboBox() {
         // Outside a running application the box stays empty, with no listener or renderer.
@@ -37,7 +41,7 @@ public class DailyOfferTypeComboBox extends MgComboBox {
         Session session = HibernateUtils.createSession();
         try {
             // Types appear in sortIndex order.
-            List<DailyOfferType> list = session.createQuery("FROM DailyOfferType ORDER BY sortIndex").list();
+            list.addAll(session.createQuery("FROM DailyOfferType ORDER BY sortIndex").list());
             addItems(list);
         } finally {
             // Closed in finally even if the query fails.
@@ -49,6 +53,18 @@ public class DailyOfferTypeComboBox extends MgComboBox {
         }
         addActionListener(new MyItemListener());
         setRenderer(MgListCellRenderer.createNameRenderer());
+    }
+
+    public void setOrganizationUnit(Party organizationUnit) {
+        // This also drops the null entry. Types without an org unit id are never offered, and
+        // organizationUnit must not be null.
+        removeAllItems();
+        for (DailyOfferType dailyOfferType : list) {
+            if (dailyOfferType.getOrgUnitId() != null
+                    && dailyOfferType.getOrgUnitId().equals(organizationUnit.getId())) {
+                addItem(dailyOfferType);
+            }
+        }
     }
 
     public DailyOfferType getDailyOfferType() {

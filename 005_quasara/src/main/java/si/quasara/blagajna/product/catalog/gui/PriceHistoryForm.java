@@ -45,7 +45,7 @@ public class PriceHistoryForm extends JPanel {
         PriceList priceList = priceLists.get(0);
 
         final JSuperTable table = new JSuperTable(createTableColumnProviders());
-        table.setListModel(new MutableListModelSetImpl<>(
+        table.setListModel(new MutableListModelSetImpl(
                 catalogProduct == null ? Collections.EMPTY_SET : (Set<CatalogProductPrice>)
                 catalogProduct.getPriceHistory(priceList)));
         add(table, BorderLayout.CENTER);
@@ -59,7 +59,7 @@ public class PriceHistoryForm extends JPanel {
                 // Changing the selection also fires a DESELECTED event. Reacting only to SELECTED
                 // reloads the table once per change.
                 if (e.getStateChange() == ItemEvent.SELECTED) {
-                    table.setListModel(new MutableListModelSetImpl<>(
+                    table.setListModel(new MutableListModelSetImpl(
                             catalogProduct == null ? Collections.EMPTY_SET : (Set<CatalogProductPrice>)
                                     catalogProduct.getPriceHistory((PriceList) priceListComboBox.getSelectedItem())));
 

@@ -78,7 +78,7 @@ public class UserComboBox extends JLookupTableField<User> {
     }
 
     public User getUser() {
-        return super.getSelectedItem();
+        return (User) super.getSelectedItem();
     }
 
     /**
@@ -86,7 +86,7 @@ public class UserComboBox extends JLookupTableField<User> {
      * re-loaded into the caller's session before it is used there.
      */
     public User getUser(Session s) {
-        return HibernateUtils.loadInSession(s, super.getSelectedItem());
+        return HibernateUtils.loadInSession(s, (User) super.getSelectedItem());
     }
 
     public void setUser(User user) {

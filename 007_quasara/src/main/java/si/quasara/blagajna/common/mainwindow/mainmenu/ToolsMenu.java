@@ -60,7 +60,7 @@ import si.quasara.blagajna.party.gui.FilteredCustomerWorkstationsForm;
 import si.quasara.blagajna.proxy.gui.UnknownWorkstationsForm;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.User;
-import si.quasara.camanager.data.CertPack;
+import si.quasara.advantik.cloud.certificate.CertPack;
 import si.quasara.common.UserException;
 import si.quasara.common.gui.MgDialog;
 import si.quasara.common.gui.mgwidget.MgAdaptiveMenu;
@@ -79,7 +79,7 @@ import si.quasara.fiscalisation.aut.gui.IssueStartReceiptForm;
 import si.quasara.fiscalisation.aut.gui.IssueSumReceiptForm;
 import si.quasara.fiscalisation.aut.gui.IssueYearReceiptForm;
 import si.quasara.fiscalisation.cro.gui.RecallOrganizationUnitForm;
-import si.quasara.fiscalisation.slo.camanager.CaManagerClient;
+import si.quasara.fiscalisation.slo.camanager.CertificateStorageService;
 import si.quasara.fiscalisation.slo.gui.FiscalisationSettingsWizardDialog;
 import si.quasara.fiscalisation.slo.internalact.PrintInternalActAction;
 
@@ -275,7 +275,7 @@ class ToolsMenu extends MgAdaptiveMenu {
 						try {
 							// The whole certificate stream is read into memory with IOUtils before
 							// the upload.
-							CaManagerClient.uploadCert(Party.defaultParty().getVatNumber(), new CertPack(IOUtils.toByteArray(certData.getCert()), certData.getPassword()));
+							CertificateStorageService.getInstance().uploadFursCert(Party.defaultParty().getVatNumber(), new CertPack(IOUtils.toByteArray(certData.getCert()), certData.getPassword(), null));
 						} catch (Exception e) {
 							FiscalisationManager.LOG.error(e);
 							throw new UserException(e, "Pri nalaganju namenskega digitalnega potrdila v shrambo je prišlo do napake");

@@ -125,6 +125,11 @@ public class LargoExportSettings extends BookKeepingExportSettings {
   }
 
   @Override
+  public String getOutputFileExtension() {
+    return null;
+  }
+
+  @Override
   public boolean isOutputDirectoryRequired() {
     return false;
   }
@@ -137,7 +142,7 @@ public class LargoExportSettings extends BookKeepingExportSettings {
   @Override
   public void export(Session session, File outputFile, ExportDataType dataType, DateTimeInterval dateInterval,
       Set<Party> orgUnits, ProgressCallBack progressCallBack, ExportDataSourceMessageHandler messageHandler,
-      ExportProcessedInvoicesCallback processedInvoicesCallback) throws FileNotFoundException,
+      ProcessedDocumentsCallback processedInvoicesCallback) throws FileNotFoundException,
       UnsupportedEncodingException {
     LargoExporter exporter = new LargoExporter(this, session, outputFile, dataType, dateInterval, orgUnits,
         processedInvoicesCallback);

@@ -91,6 +91,11 @@ public class MferacExportSettings extends ExportSettings {
   }
 
   @Override
+  public String getOutputFileExtension() {
+    return null;
+  }
+
+  @Override
   public boolean isOutputDirectoryRequired() {
     return false;
   }
@@ -103,7 +108,7 @@ public class MferacExportSettings extends ExportSettings {
   @Override
   public void export(Session session, File outputFile, ExportDataType dataType, DateTimeInterval dateInterval,
       Set<Party> orgUnits, ProgressCallBack progressCallBack, ExportDataSourceMessageHandler messageHandler,
-      ExportProcessedInvoicesCallback processedInvoicesCallback) throws FileNotFoundException,
+      ProcessedDocumentsCallback processedInvoicesCallback) throws FileNotFoundException,
       UnsupportedEncodingException {
     ExportAdvantikInvoiceDataSource dataSource = new ExportAdvantikInvoiceDataSource(session);
     dataSource.addRestriction(ExportDataSourceRestriction.ORGANIZATION_UNIT, orgUnits);
@@ -112,7 +117,7 @@ public class MferacExportSettings extends ExportSettings {
     dataSource.setExcludeAlreadyExported(false);
     dataSource.setUseVatTimestamp(false);
 
-    List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+    List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 
     // The file is created before the data type is checked. It is closed in finally, even when the
     // type is rejected.

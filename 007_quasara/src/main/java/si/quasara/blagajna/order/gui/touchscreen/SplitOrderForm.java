@@ -325,7 +325,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 			boolean transferCompleteAmount = amountToTransfer.compareTo(fromOrderLine.getGrossTotalWithBothDiscounts()) > 0;
 			if (transferCompleteAmount) {
 				toOrderLine.setQuantity(toOrderLine.getQuantity().add(fromOrderLine.getQuantity()));
-				fromOrderLine.getQuantity().setAmount(BigDecimal.ZERO);
+				fromOrderLine.setQuantity(fromOrderLine.getQuantity().newAmount(BigDecimal.ZERO));
 				amountToTransfer = amountToTransfer.subtract(toOrderLine.getGrossTotalWithBothDiscounts());
 			} else {
 				// The quantity moved is proportional to the amount still to move, to three
@@ -494,7 +494,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 			new PrintInformativeInvoiceActionHandler(order, session) {
 				@Override
 				protected void performAction() {
-					OrderPrintUtils.printDocumentInPOSMode(SplitOrderForm.this, order, null, true);
+					OrderPrintUtils.printDocumentInPOSMode(SplitOrderForm.this, order, null, true, null);
 				}
 			}.execute();
 			closeSessionAndForwardEvent(e);

@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import si.quasara.blagajna.card.plugin.CardPlugin;
 import si.quasara.blagajna.card.plugin.CardPluginFactory;
 import si.quasara.blagajna.common.I18n;
+import si.quasara.blagajna.common.gui.ForwardingActionListener;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.Order;
@@ -67,6 +68,7 @@ public class OrderInfoAndLinesPanel extends JPanel
       add(tablePanel, BorderLayout.CENTER);
 
       orderLinesTable = new OrderLinesTable(cardPlugin, stackPanel, readOnly);
+      orderLinesTable.addActionListener(new ForwardingActionListener(this));
       tablePanel.add(orderLinesTable, "OrderLinesTable");
 
       recurringChargeLinesTable =
@@ -245,5 +247,10 @@ public class OrderInfoAndLinesPanel extends JPanel
          // A product with no unit value at this instant gets a price of zero.
          orderLine.setNetUnitPrice(ObjectUtils.coalesce(unitValue, Money.ZERO));
       }
+   }
+
+   public void addActionListener(ActionListener actionListener)
+   {
+      listenerList.add(ActionListener.class, actionListener);
    }
 }

@@ -72,7 +72,7 @@ public class GoCryptoPlugin extends TransitionalPaymentPlugin {
     }
 
     @Override
-    public void showElectronicPaymentMethodChangeConfirmation(JComponent parent) {
+    public void showElectronicPaymentVoidConfirmation(JComponent parent) {
         // No message is shown when changing the payment method.
     }
 
@@ -121,7 +121,7 @@ public class GoCryptoPlugin extends TransitionalPaymentPlugin {
      * @return Android transaction id.
      */
     @Override
-    public InternalTransactionId handleAndroidTransactionAction(final Invoice invoice, final Payment transitionalPayment) {
+    public InternalTransactionId handleAndroidTransactionAction(final Invoice invoice, final Payment transitionalPayment, final boolean issueTipInvoice) {
         // A fresh ID for each Android request. It is returned so the caller can follow the task's
         // status.
         final InternalTransactionId internalTransactionId = InternalTransactionIdGenerator.getId();
@@ -142,12 +142,21 @@ public class GoCryptoPlugin extends TransitionalPaymentPlugin {
     }
 
     @Override
+    public void validateStatusUnknownPaymentAlterationPossible(Payment statusUnknownPayment) {
+    }
+
+    @Override
+    public void onApplicationStartup() {
+        new OnStartupPaymentsResolver().initialize();
+    }
+
+    @Override
     public PaymentPluginType getAndroidPluginType() {
         return PaymentPluginType.GOCRYPTO;
     }
 
     @Override
-    public void voidElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback) {
+    public void voidTransitionalElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback) {
         // The dialog offers only OK. Any other answer, such as closing it, aborts the void.
         final MgOptionPaneAnswer answer = MgOptionPane.showConfirmDialog(owner,
                 I18n.i18n("GoCryptoPlugin.VoidingPaymentMessage", "GoCrypto payment can not be voided.\nNew payment method will be set to cash."),
@@ -238,7 +247,7 @@ public class GoCryptoPlugin extends TransitionalPaymentPlugin {
         }
 
         @Override
-        public void onSuccess(String message) {
+        public void onSuccess(String message, int closeDelayMilliseconds) {
             form.showFinalMessage(message);
         }
 
@@ -265,6 +274,11 @@ public class GoCryptoPlugin extends TransitionalPaymentPlugin {
         @Override
         public void onCanceled(String message) {
             form.showFinalMessage(message);
+        }
+
+        @Override
+        public void resetTimer() {
+            form.resetTimer();
         }
     }
 

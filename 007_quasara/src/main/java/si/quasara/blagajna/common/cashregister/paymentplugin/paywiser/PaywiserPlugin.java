@@ -89,7 +89,13 @@ public class PaywiserPlugin extends PaymentPlugin implements PaymentMethodSelect
     }
 
     @Override
-    public void showElectronicPaymentMethodChangeConfirmation(JComponent owner) { }
+    public void showElectronicPaymentVoidConfirmation(JComponent owner) { }
+
+    @Override
+    public void showIssueConfirmation(JComponent owner) { }
+
+    @Override
+    public void onApplicationStartup() { }
 
     @Override
     public void voidElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid,
@@ -212,7 +218,7 @@ public class PaywiserPlugin extends PaymentPlugin implements PaymentMethodSelect
     private void initPayment2(final Invoice invoice, final PaymentTerminal terminal, final Session session)
             throws ResponseStatusException {
 
-        final String terminalId = terminal.getId();
+        final String terminalId = terminal.getTerminalId();
 
         if (StringUtils.isEmptyOrNull(terminalId)) {
             throw new AssertionError("Terminal ID is not set!!!");

@@ -37,7 +37,10 @@ public class TerminalProvider {
     }
 
     public PaymentTerminal getTerminal(JComponent parent) {
-        PaymentTerminals paymentTerminals = Workstation.currentWorkstation().getAvailablePaymentTerminals();
+        PaymentTerminals paymentTerminals = new PaymentTerminals();
+        for (PaymentTerminal terminal : Workstation.currentWorkstation().getPaymentTerminals()) {
+            paymentTerminals.addTerminal(terminal);
+        }
 
         Set<PaymentTerminal> terminals = paymentTerminals.getTerminals();
 

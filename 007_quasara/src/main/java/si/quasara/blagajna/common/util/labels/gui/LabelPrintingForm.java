@@ -215,7 +215,7 @@ public class LabelPrintingForm extends JPanel implements ActionComponent {
                                 // one row does not match the new type's associated class. If no
                                 // row is incompatible, the switch happens silently.
                                 if (!remove) {
-                                    int answer = MgOptionPane.showConfirmDialog(
+                                    MgOptionPaneAnswer answer = MgOptionPane.showConfirmDialog(
                                             LabelPrintingForm.this,
                                             I18n.i18n("LabelPrintingForm.ChangeTypeText",
                                                     "You've selected a different template type, all incompatible entries will be removed.\nAre you sure you wish to continue?"),

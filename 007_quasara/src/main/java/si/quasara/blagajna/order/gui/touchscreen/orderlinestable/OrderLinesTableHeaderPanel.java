@@ -574,6 +574,10 @@ public class OrderLinesTableHeaderPanel extends JPanel {
                 isForeignGuests(document));
     }
 
+    public SalesDocument getDocument() {
+        return document;
+    }
+
     private int getNumGuests(SalesDocument document) {
         return document == null ? 0 : document.getOrder().getNumberOfGuests();
     }

@@ -32,7 +32,7 @@ public class SalesDocumentPrintQueue implements PrintQueue<SalesDocument> {
         while (!deque.isEmpty()) {
             // Taking from the tail prints the most recently added document first.
             Print print = deque.pollLast();
-            OrderPrintUtils.printDocumentInPOSMode(owner, print.getDocument(), print.isA4Print(), print.isIncreaseCount());
+            OrderPrintUtils.printDocumentInPOSMode(owner, print.getDocument(), print.isA4Print(), print.isIncreaseCount(), null);
         }
     }
 

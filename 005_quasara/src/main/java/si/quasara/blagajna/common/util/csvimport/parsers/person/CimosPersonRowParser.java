@@ -24,13 +24,12 @@ public class CimosPersonRowParser extends AbstractPersonRowParser {
 		return row[CARD_DATA_COLUMN_IDX];
 	}
 
-	@Override
 	protected String getCardNumber(String[] row) {
 		return row[CARD_DATA_COLUMN_IDX];
 	}
 
 	@Override
-	protected String getIdentifier(String[] row) {
+	protected String getRegistrationNumber(String[] row) {
 		return row[IDENTIFIER_COLUMN_IDX];
 	}
 

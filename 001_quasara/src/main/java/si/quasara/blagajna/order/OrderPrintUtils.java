@@ -49,6 +49,8 @@ import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.invoice.AddressSheet;
 import si.quasara.blagajna.order.invoice.DraftReceipt;
 import si.quasara.blagajna.order.invoice.GraphicalReceipt;
+import si.quasara.blagajna.order.invoice.MyWorldConfirmationDraftPrint;
+import si.quasara.blagajna.order.invoice.MyWorldConfirmationGraphicalPrint;
 import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.order.printabledocument.PrintableDispatchDocument;
 import si.quasara.blagajna.order.printabledocument.PrintableDocument;
@@ -515,6 +517,25 @@ public class OrderPrintUtils {
 		}.execute();
 	}
 	
+	/**
+	 * Failures here are only logged; the user sees no dialog.
+	 */
+	public static void printLoyaltyConfirmation(Invoice invoice) {
+		try {
+			String posPrinter = getPosPrinter();
+			if (PrintUtils.isDraftPrinter(posPrinter)) {
+				DraftPrint print = new MyWorldConfirmationDraftPrint(posPrinter, invoice);
+				print.printToDraftPrinter(posPrinter);
+			} else {
+				PrintUtils.print(new MyWorldConfirmationGraphicalPrint(invoice).getJasperPrint(), posPrinter);
+			}
+		} catch (NoPrinterException ex) {
+			LOG.warn("No printer selected!", ex);
+		} catch (PrintingException ex) {
+			LOG.warn("Printing error!", ex);
+		}
+	}
+
 	public static void printOrder(SalesOrder order, int numberOfCopies) {
 		printOrder(order, numberOfCopies, false);
 	}

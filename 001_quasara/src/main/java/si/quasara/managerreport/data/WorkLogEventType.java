@@ -1,0 +1,6 @@
+package si.quasara.managerreport.data;
+
+public enum WorkLogEventType {
+    CLOCK_IN,
+    CLOCK_OUT
+}
