@@ -67,6 +67,7 @@ import si.quasara.blagajna.common.cashregister.wolt.WoltNotificationConsumer;
 import si.quasara.blagajna.common.exception.DefaultExceptionHandler;
 import si.quasara.blagajna.common.exception.UserExceptionDialog;
 import si.quasara.blagajna.common.mainwindow.MainWindow;
+import si.quasara.blagajna.common.mainwindow.MicroPosProtectionDataUpdater;
 import si.quasara.blagajna.common.startup.SplashScreen;
 import si.quasara.blagajna.common.startup.SystemNativeLibrariesDeployer;
 import si.quasara.blagajna.common.upgrade.UpgradeManager;
@@ -692,7 +693,12 @@ public class Application extends SingleInstanceApplication {
 		InfraManagementEventsManager.start();
 		InfraManagementBroadcastListener.getInstance().start();
 		WorkstationDataReporter.getInstance().start();
-		DailyOffersGeneratorService.getInstance().start();
+		if (Branding.isMicroPos()) {
+			MicroPosProtectionDataUpdater.getInstance().start();
+		}
+		if (Workstation.currentWorkstation().isDailyOffersGeneratorEnabled()) {
+			DailyOffersGeneratorService.getInstance().start();
+		}
 		if (OrganizationUnitSettings.getInstance().isWoltIntegrated()) {
 			if (!Workstation.currentWorkstation().isExcludedFromWoltConsumers()) {
 				new WoltNotificationConsumer().subscribe();

@@ -14,6 +14,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
+import si.quasara.blagajna.printer.DraftPrint;
+
 /**
  * A QR code with its value, drawn as an image or as printer commands (ESC/POS raster or Star line mode).
  */
@@ -33,6 +35,19 @@ public class QrCode {
 
 	public boolean isLarge() {
 		return value.length() > SMALL_VALUE_LENGTH;
+	}
+
+	/**
+	 * The value cut into count consecutive parts of equal length (the last may be shorter), each
+	 * printed as its own Code 128 bar code where a printer has no QR codes.
+	 */
+	public String[] splitToCodes128(int count) {
+		String[] codes = new String[count];
+		int length = (value.length() + count - 1) / count;
+		for (int i = 0; i < count; i++) {
+			codes[i] = value.substring(Math.min(i * length, value.length()), Math.min((i + 1) * length, value.length()));
+		}
+		return codes;
 	}
 
 	public BufferedImage getImage(int size) {
@@ -55,39 +70,7 @@ public class QrCode {
 	 * ESC/POS raster bit image (GS v 0) of the code drawn at the given size in dots.
 	 */
 	public byte[] getEscPosPrint(int size) {
-		BitMatrix matrix = encode(size);
-		int width = matrix.getWidth();
-		int height = matrix.getHeight();
-		int bytesPerRow = (width + 7) / 8;
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(0x1B);
-		out.write('a');
-		out.write(1);
-		out.write(0x1D);
-		out.write('v');
-		out.write('0');
-		out.write(0);
-		out.write(bytesPerRow & 0xFF);
-		out.write(bytesPerRow >> 8);
-		out.write(height & 0xFF);
-		out.write(height >> 8);
-		for (int y = 0; y < height; y++) {
-			for (int b = 0; b < bytesPerRow; b++) {
-				int bits = 0;
-				for (int i = 0; i < 8; i++) {
-					int x = b * 8 + i;
-					if (x < width && matrix.get(x, y)) {
-						bits |= 0x80 >> i;
-					}
-				}
-				out.write(bits);
-			}
-		}
-		out.write(0x0A);
-		out.write(0x1B);
-		out.write('a');
-		out.write(0);
-		return out.toByteArray();
+		return DraftPrint.getEscPosImage(getImage(size));
 	}
 
 	/**

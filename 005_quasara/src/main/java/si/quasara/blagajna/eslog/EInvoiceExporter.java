@@ -22,6 +22,11 @@ public class EInvoiceExporter extends EslogExporter {
         outputDirectory = Application.getTmpDir();
     }
 
+    public EslogInvoice getEslogInvoice() {
+        // Built from an invoice, so always an EslogInvoice.
+        return (EslogInvoice) eslogInvoice;
+    }
+
     public File createPdfInvoice() {
         return super.createPdfInvoice(outputDirectory);
     }

@@ -1,7 +1,10 @@
 package si.quasara.blagajna.printer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -161,14 +164,107 @@ public class DraftPrint implements PosPrinter{
 	}
 
 	public void printQrCode(QrCode qrCode) {
+		printQrCode(qrCode, 75);
+	}
+
+	/**
+	 * Starline printers draw the code with a fixed cell size, so size counts on ESC/POS printers
+	 * only.
+	 */
+	@Override
+	public void printQrCode(QrCode qrCode, int size) {
 		if (printerModel.isStarlinePrinter()) {
 			// Starline output gets its own line break after the code. The ESC/POS branch adds
 			// none.
 			special(qrCode.getStarlinePrint());
 			println();
 		} else {
-			special(qrCode.getEscPosPrint(75));
+			special(qrCode.getEscPosPrint(size));
 		}
+	}
+
+	/**
+	 * Centered CODE128 (code set B) with the text printed below it, 80 dots high.
+	 */
+	@Override
+	public void printBarCode(String value) {
+		byte[] data = ("{B" + value).getBytes(StandardCharsets.US_ASCII);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x1B);
+		out.write('a');
+		out.write(1);
+		out.write(0x1D);
+		out.write('H');
+		out.write(2);
+		out.write(0x1D);
+		out.write('h');
+		out.write(80);
+		out.write(0x1D);
+		out.write('k');
+		out.write(73);
+		out.write(data.length);
+		out.write(data, 0, data.length);
+		out.write(0x0A);
+		out.write(0x1B);
+		out.write('a');
+		out.write(0);
+		special(out.toByteArray());
+	}
+
+	/**
+	 * The image is printed at its own size, as the graphical printer does with NO_RESIZE; the
+	 * second argument is the height the graphical printer reserves for it.
+	 */
+	@Override
+	public void printImage(BufferedImage img, int type) {
+		special(getEscPosImage(img));
+	}
+
+	/**
+	 * ESC/POS raster bit image (GS v 0), centered; pixels darker than middle grey are printed.
+	 */
+	public static byte[] getEscPosImage(BufferedImage img) {
+		int width = img.getWidth();
+		int height = img.getHeight();
+		int bytesPerRow = (width + 7) / 8;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x1B);
+		out.write('a');
+		out.write(1);
+		out.write(0x1D);
+		out.write('v');
+		out.write('0');
+		out.write(0);
+		out.write(bytesPerRow & 0xFF);
+		out.write(bytesPerRow >> 8);
+		out.write(height & 0xFF);
+		out.write(height >> 8);
+		for (int y = 0; y < height; y++) {
+			for (int b = 0; b < bytesPerRow; b++) {
+				int bits = 0;
+				for (int i = 0; i < 8; i++) {
+					int x = b * 8 + i;
+					if (x < width && isDark(img.getRGB(x, y))) {
+						bits |= 0x80 >> i;
+					}
+				}
+				out.write(bits);
+			}
+		}
+		out.write(0x0A);
+		out.write(0x1B);
+		out.write('a');
+		out.write(0);
+		return out.toByteArray();
+	}
+
+	private static boolean isDark(int argb) {
+		// Transparent pixels count as paper.
+		if ((argb >>> 24) < 128) {
+			return false;
+		}
+		int red = (argb >> 16) & 0xFF, green = (argb >> 8) & 0xFF, blue = argb & 0xFF;
+		return (red * 299 + green * 587 + blue * 114) / 1000 < 128;
 	}
 
 	public void println() {
@@ -181,6 +277,12 @@ public class DraftPrint implements PosPrinter{
 
 	public void special(byte[] bytes) {
 		byteData.add(bytes);
+	}
+
+	@Override
+	public void printlnDoubleSize(String textForPrint) {
+		printDoubleSizeIfNecessary(textForPrint, true);
+		println();
 	}
 
 	public void printDoubleSizeIfNecessary(String textForPrint,
@@ -273,6 +375,17 @@ public class DraftPrint implements PosPrinter{
 	@Override
 	public void printlnLeftRight(String leftString, String rightString) {
 		printlnLeftRight(leftString, rightString, true);
+	}
+
+	@Override
+	public void printlnLeftRightDoubleSize(String leftString, String rightString) {
+		printlnLeftRight(leftString, rightString, true, true);
+	}
+
+	@Override
+	public void printlnLeftRightBottomBorder(String leftString, String rightString) {
+		printlnLeftRight(leftString, rightString);
+		printSingleLine();
 	}
 
 	public void printlnLeftRight(String leftString, String rightString,
@@ -371,6 +484,13 @@ public class DraftPrint implements PosPrinter{
 
 	public void special(DraftPrinterCommand cmd) {
 		special(getPrinterCommand(cmd));
+	}
+
+	/**
+	 * Printers without an underline command have an empty UNDERLINE_ON.
+	 */
+	public boolean isUnderlineCommandSet() {
+		return getPrinterCommand(DraftPrinterCommand.UNDERLINE_ON).length > 0;
 	}
 
 	public void underline(boolean enabled) {

@@ -28,7 +28,8 @@ public abstract class GeneralPrint extends Print {
 
 	protected abstract void printTitle();
 
-	protected abstract void printHeader();
+	protected void printHeader() {
+	}
 
 	protected abstract void printPreDetails();
 

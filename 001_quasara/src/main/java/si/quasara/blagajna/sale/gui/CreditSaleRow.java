@@ -4,6 +4,7 @@ import java.util.Objects;
 
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.PartySummary;
 
 /**
  * Total of credit-paid invoices of one purchaser charged to one payer.
@@ -14,9 +15,12 @@ public class CreditSaleRow {
     private final Party payer;
     private Money value;
 
-    public CreditSaleRow(Party purchaser, Party payer, Money value) {
-        this.purchaser = purchaser;
-        this.payer = payer;
+    /**
+     * Rows are keyed by the parties behind the documents' party summaries.
+     */
+    public CreditSaleRow(PartySummary purchaser, PartySummary payer, Money value) {
+        this.purchaser = purchaser == null ? null : purchaser.getParty();
+        this.payer = payer == null ? null : payer.getParty();
         this.value = value;
     }
 

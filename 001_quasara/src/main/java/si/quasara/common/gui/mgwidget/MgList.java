@@ -12,7 +12,7 @@ import javax.swing.JList;
 /**
  * A list that fires its action command on a double click or on Enter.
  */
-public class MgList extends JList {
+public class MgList<E> extends JList<E> {
 
     private String actionCommand;
 

@@ -8,9 +8,20 @@ public class ProductGroup implements Comparable<ProductGroup> {
     private final String name;
     private String description;
     private Color color;
+    private Integer sortIndex;
 
     public ProductGroup(String name) {
         this.name = name;
+    }
+
+    /**
+     * sortIndex is the group's place among the exported groups.
+     */
+    public ProductGroup(String name, String description, Color color, int sortIndex) {
+        this(name);
+        this.description = description;
+        this.color = color;
+        this.sortIndex = sortIndex;
     }
 
     public String getName() {
@@ -23,6 +34,10 @@ public class ProductGroup implements Comparable<ProductGroup> {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public Integer getSortIndex() {
+        return sortIndex;
     }
 
     public Color getColor() {

@@ -7,12 +7,12 @@ import javax.swing.ListModel;
 /**
  * A ListModel that can change; each change fires the matching list data event.
  */
-public interface MutableListModel extends ListModel
+public interface MutableListModel<E> extends ListModel<E>
 {
 	/**
 	 * Removes object at the specified index.
 	 */
-	Object removeElementAt(int index);
+	E removeElementAt(int index);
 
 	/**
 	 * Removes the specified object
@@ -29,7 +29,7 @@ public interface MutableListModel extends ListModel
 	 * Adds element to the list.
 	 * @return the index of the added element.
 	 */
-	int addElement(Object newObject);
+	int addElement(E newObject);
 
 	/**
 	 * If some internal property of the element has been updated (other than index of course),
@@ -51,7 +51,7 @@ public interface MutableListModel extends ListModel
 	/**
 	 * @return unmodifiable list used as the base for this list model.
 	 */
-	List getList();
+	List<E> getList();
 
 	/**
 	 * Does nothing, and fires no event, when the model is already empty.
@@ -61,10 +61,10 @@ public interface MutableListModel extends ListModel
 	/**
 	 * Replaces an element with another one.
 	 */
-	void replaceElement(Object element, Object replacingElement);
+	void replaceElement(Object element, E replacingElement);
 
 	/**
 	 * MutableListModelSetImpl throws UnsupportedOperationException here.
 	 */
-	void replaceElementAt(int index, Object element);
+	void replaceElementAt(int index, E element);
 }

@@ -10,19 +10,19 @@ import javax.swing.AbstractListModel;
 /**
  * Implementation of a list model backed by an arbitrary list.
  */
-public class MutableListModelListImpl extends AbstractListModel implements MutableListModel
+public class MutableListModelListImpl<T> extends AbstractListModel<T> implements MutableListModel<T>
 {
-	private List list;
+	private List<T> list;
 
 	/**
 	 * The model works on the given list itself. Changes made directly to that list fire no events.
 	 */
-	public MutableListModelListImpl(List list) {
+	public MutableListModelListImpl(List<T> list) {
 		this.list = list;
 	}
 
-	public Object removeElementAt(int index) {
-		Object deletedElement = list.remove(index);
+	public T removeElementAt(int index) {
+		T deletedElement = list.remove(index);
 		fireIntervalRemoved(this, index, index);
 		return deletedElement;
 	}
@@ -81,7 +81,7 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 		}
 	}
 
-	public void replaceElement(Object element, Object otherElement) {
+	public void replaceElement(Object element, T otherElement) {
 		int index = list.indexOf(element);
 		replaceElementAt(index, otherElement);
 	}
@@ -89,7 +89,7 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 	/**
 	 * Inserts element into an arbitrary position.
 	 */
-	public void insertElement(Object element, int index) {
+	public void insertElement(T element, int index) {
 		list.add(index, element);
 		fireIntervalAdded(this, index, index);
 	}
@@ -97,7 +97,7 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 	/**
 	 * The size before adding is the index the new element gets.
 	 */
-	public int addElement(Object element) {
+	public int addElement(T element) {
 		int index = list.size();
 		//fire the event only after the element has been added
 		list.add(element);
@@ -105,7 +105,7 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 		return index;
 	}
 
-	public void replaceElementAt(int index, Object element) {
+	public void replaceElementAt(int index, T element) {
 		list.set(index, element);
 		fireContentsChanged(this, index, index);
 	}
@@ -134,14 +134,14 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 		return list.size();
 	}
 
-	public Object getElementAt(int index) {
+	public T getElementAt(int index) {
 		return list.get(index);
 	}
 
 	/**
 	 * A read-only view. It reflects later changes to the model.
 	 */
-	public List getList() {
+	public List<T> getList() {
 		return Collections.unmodifiableList(list);
 	}
 
@@ -149,7 +149,7 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 	 * Moves multiple rows, where <code>toRow</code> is the first row after those moved
 	 * (counted before the move).
 	 */
-	protected void moveRows(List elements, int toRow) {
+	protected void moveRows(List<T> elements, int toRow) {
 		//find all rows
 		int minFromRow = Integer.MAX_VALUE;
 		// Example: elements at rows 1 and 2 with toRow 5 gives two rows deleted above toRow. They
@@ -181,7 +181,7 @@ public class MutableListModelListImpl extends AbstractListModel implements Mutab
 	 * toRow is the index after the removal. The event covers every row between the two positions.
 	 */
 	protected void moveRow(int fromRow, int toRow) {
-		Object element = list.remove(fromRow);
+		T element = list.remove(fromRow);
 		list.add(toRow, element);
 
 		fireContentsChanged(this, Math.min(fromRow, toRow), Math.max(fromRow, toRow));

@@ -10,26 +10,26 @@ import javax.swing.AbstractListModel;
 /**
  * List model based on a set.
  */
-public class MutableListModelSetImpl extends AbstractListModel implements MutableListModel
+public class MutableListModelSetImpl<T> extends AbstractListModel<T> implements MutableListModel<T>
 {
-	private List list;
-	private Set set;
+	private List<T> list;
+	private Set<T> set;
 
 	/**
 	 * The list is a snapshot of the set in its iteration order. It sets the row indexes and is
 	 * rebuilt on add.
 	 */
-	public MutableListModelSetImpl(Set set) {
+	public MutableListModelSetImpl(Set<T> set) {
 		this.set = set;
 		rebuildList();
 	}
 
 	private void rebuildList() {
-		list = new ArrayList(set);
+		list = new ArrayList<T>(set);
 	}
 
-	public Object removeElementAt(int index) {
-		Object deletedElement = list.remove(index);
+	public T removeElementAt(int index) {
+		T deletedElement = list.remove(index);
 		set.remove(deletedElement);
 		fireIntervalRemoved(this, index, index);
 		return deletedElement;
@@ -54,7 +54,7 @@ public class MutableListModelSetImpl extends AbstractListModel implements Mutabl
 	 * The whole list is rebuilt, so the new element's index depends on the set's ordering, not on
 	 * insertion order.
 	 */
-	public int addElement(Object element) {
+	public int addElement(T element) {
 		if (set.add(element)) {
 			rebuildList();
 			int index = list.indexOf(element);
@@ -92,11 +92,11 @@ public class MutableListModelSetImpl extends AbstractListModel implements Mutabl
 		return list.size();
 	}
 
-	public Object getElementAt(int index) {
+	public T getElementAt(int index) {
 		return list.get(index);
 	}
 
-	public List getList() {
+	public List<T> getList() {
 		return Collections.unmodifiableList(list);
 	}
 
@@ -112,7 +112,7 @@ public class MutableListModelSetImpl extends AbstractListModel implements Mutabl
 		}
 	}
 
-	public void replaceElement(Object element, Object otherElement) {
+	public void replaceElement(Object element, T otherElement) {
 		int index = list.indexOf(element);
 		list.set(index, otherElement);
 		set.remove(element);
@@ -121,14 +121,14 @@ public class MutableListModelSetImpl extends AbstractListModel implements Mutabl
 		fireContentsChanged(this, index, index);
 	}
 
-	public void replaceElementAt(int index, Object newElement) {
+	public void replaceElementAt(int index, T newElement) {
 		throw new UnsupportedOperationException("not implemented!");
 	}
 
 	/**
 	 * A read-only view of the set behind this model.
 	 */
-	public Set getSet() {
+	public Set<T> getSet() {
 		return Collections.unmodifiableSet(set);
 	}
 }

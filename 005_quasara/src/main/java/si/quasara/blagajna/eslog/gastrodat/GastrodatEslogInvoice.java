@@ -26,7 +26,7 @@ import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.party.data.common.address.Country;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
 import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
-import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.common.UserException;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -200,9 +200,8 @@ public class GastrodatEslogInvoice extends AbstractEslogInvoice
           Country.getCountryByCode(purchaser.getCountryCode()),
           purchaser.getZipCode() + " " + purchaser.getCity()
         ),
-        new BankAccountNumber(BankDAO.getInstance(session).findBySwift(purchaser.getSwift()), purchaser.getIban()),
+        new BankAccount(BankDAO.getInstance(session).findBySwift(purchaser.getSwift()), purchaser.getIban()),
         purchaser.getVatNumber(),
-        "",
         purchaser.getEmso()
       );
     }

@@ -14,7 +14,7 @@ import si.quasara.blagajna.eslog.EslogPartySummary;
 import si.quasara.blagajna.eslog.MgXmlDocument;
 import si.quasara.blagajna.order.data.PaymentReference;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
-import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.common.UserException;
 import si.quasara.common.util.FileUtils;
 import si.quasara.common.util.StringUtils;
@@ -156,9 +156,9 @@ public abstract class AbstractIclEnvelope extends MgXmlDocument
     addTextNode(partyElement, "address", mainGeographicAddress.getAddressLine());
     addTextNode(partyElement, "address", mainGeographicAddress.getPost().getFullPost());
 
-    BankAccountNumber account = summary.getBankAccountNumber();
+    BankAccount account = summary.getBankAccount();
     addTextNode(partyElement, elementName + "_agent", formatSwift(account.getBank().getSwift()));
-    addTextNode(partyElement, elementName + "_account", formatIban(account.getIdentifier()));
+    addTextNode(partyElement, elementName + "_account", formatIban(account.getNumber()));
 
     return partyElement;
   }
@@ -192,13 +192,13 @@ public abstract class AbstractIclEnvelope extends MgXmlDocument
     Node senderEddress = sender.appendChild(document.createElement(elementName + "_eddress"));
     String swift = getSwift(summary);
     addTextNode(senderEddress, elementName + "_agent", formatSwift(swift));
-    addTextNode(senderEddress, elementName + "_mailbox", formatIban(summary.getBankAccountNumber().getIdentifier()));
+    addTextNode(senderEddress, elementName + "_mailbox", formatIban(summary.getBankAccount().getNumber()));
     return sender;
   }
 
   private String getSwift(EslogPartySummary summary)
   {
-    BankAccountNumber bankAccount = summary.getBankAccountNumber();
+    BankAccount bankAccount = summary.getBankAccount();
 
     // A missing account or bank fails here with a user message before any SWIFT is formatted.
     if (bankAccount == null || bankAccount.getBank() == null)

@@ -116,7 +116,7 @@ public class RelationshipForm extends ObjectAbstractEditForm<PartyRelationshipWr
                 leftToRightComboBox.setSelectedItem(null);
                 rightToLeftComboBox.setSelectedItem(null);
             } else {
-                RelationshipTypeRelation relation = new RelationshipTypeRelation(data.getType(), data.isLeftPartyClient());
+                RelationshipTypeRelation relation = new RelationshipTypeRelation(data.getType(), data.isLeftIsClient());
                 leftToRightComboBox.setSelectedItem(relation);
             }
             activeCheckBox.setSelected(data.isActive());
@@ -147,7 +147,7 @@ public class RelationshipForm extends ObjectAbstractEditForm<PartyRelationshipWr
 
         RelationshipTypeRelation leftToRightRelation = (RelationshipTypeRelation)(RelationshipTypeRelation)leftToRightComboBox.getSelectedItem();
 
-        data.setLeftPartyIsClient(leftToRightRelation.isClientToSupplier());
+        data.setLeftIsClient(leftToRightRelation.isClientToSupplier());
         data.setType(leftToRightRelation.getType());
         data.setLeftParty(leftParty);
         data.setRightParty(rightPartyField.getParty());
@@ -167,7 +167,7 @@ public class RelationshipForm extends ObjectAbstractEditForm<PartyRelationshipWr
                    ObjectUtils.isDifferent(data.getLeftToRightDescription(), leftToRightDescriptionTextArea.getText()) ||
                    ObjectUtils.isDifferent(data.getRightToLeftDescription(), rightToLeftDescriptionTextArea.getText()) ||
                    ObjectUtils.isDifferent(data.getType(), leftToRightRelation.getType()) ||
-                   ObjectUtils.isDifferent(data.isLeftPartyClient(), leftToRightRelation.isClientToSupplier()) ||
+                   ObjectUtils.isDifferent(data.isLeftIsClient(), leftToRightRelation.isClientToSupplier()) ||
                    ObjectUtils.isDifferent(data.isActive(), activeCheckBox.isSelected());
         }
     }

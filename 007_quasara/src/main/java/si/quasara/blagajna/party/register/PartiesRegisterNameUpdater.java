@@ -83,7 +83,7 @@ public class PartiesRegisterNameUpdater extends MatchingPartiesRegisterUpdater<N
 	}
 
 	private void setUseFullNameAtFutureUpdates(Organization organization, boolean updateWithFullName) {
-		if (organization.useFullNameAtRegisterUpdates() != updateWithFullName) {
+		if (organization.isUseFullNameAtRegisterUpdates() != updateWithFullName) {
 			organization.setUseFullNameAtRegisterUpdates(updateWithFullName);
 		}
 	}

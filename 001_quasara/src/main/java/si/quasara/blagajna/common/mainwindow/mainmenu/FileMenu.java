@@ -17,13 +17,19 @@ import si.quasara.blagajna.common.util.csvimport.gui.CSVImportForm;
 import si.quasara.blagajna.common.util.csvimport.gui.CSVImportPersonsForLunchForm;
 import si.quasara.blagajna.common.util.dbbackup.gui.DBBackupForm;
 import si.quasara.blagajna.common.util.dbbackup.gui.DbBackupLogForm;
+import si.quasara.blagajna.common.util.dbfimport.gui.DBFImportForm;
 import si.quasara.blagajna.common.util.export.ExportDursForm;
 import si.quasara.blagajna.common.util.export.ExportMainForm;
 import si.quasara.blagajna.common.util.export.Exporter;
+import si.quasara.blagajna.common.util.export.gstock.ExportGStock;
+import si.quasara.blagajna.common.util.export.normasoft.ExportNormasoftEurotasConsumption;
+import si.quasara.blagajna.common.util.export.normasoft.NormasoftProductsImportForm;
+import si.quasara.blagajna.common.util.export.pantheon.ExportToPantheon;
 import si.quasara.blagajna.common.util.export.parties.ExcelMgContactsGoogleExporter;
 import si.quasara.blagajna.common.util.export.parties.ExcelPartiesExporter;
 import si.quasara.blagajna.common.util.export.parties.ExcelUsersExporter;
 import si.quasara.blagajna.common.util.export.products.ExcelProductExporter;
+import si.quasara.blagajna.common.util.mcimport.McImportForm;
 import si.quasara.blagajna.common.util.mgimport.gui.ImportExcelOrganizationsForm;
 import si.quasara.blagajna.common.util.mgimport.gui.ImportExcelProductsForm;
 import si.quasara.blagajna.common.util.mgimport.gui.ImportExcelServicePointsForm;
@@ -96,12 +102,27 @@ class FileMenu extends MgMenu {
                 I18n.widgetI18n("MenuBar.Statistics.SalesJournal", "Sales journal"),
                 SalesJournalForm.class, Privilege.VIEW_SALES_JOURNAL));
         }
+        if(GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.NORMASOFT_EUROTAS)) {
+            add(new OpenInternalFrameMenuItem(
+                I18n.widgetI18n("MenuBar.File.Export.ExportNormasoftEurotasConsumption",
+                    "Normasoft Eurotas consumption"), ExportNormasoftEurotasConsumption.class));
+        }
+        if(GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.EXPORT_GSTOCK)) {
+            add(new OpenInternalFrameMenuItem(
+                I18n.widgetI18n("MenuBar.File.Export.ExportGStock", "G-stock export"), ExportGStock.class));
+        }
         // Shown only when the Libela.GatewayConfig property is set; this item is created without a
         // privilege argument.
         if(Configuration.getProperty("Libela.GatewayConfig") != null) {
             add(new OpenInternalFrameMenuItem(
                 I18n.widgetI18n("MenuBar.File.Export.ExportToLibelaElsi",
                     "Upload to Libela Elsi scale"), LibelaElsiUploadForm.class));
+        }
+        // Pantheon export is only offered on one customer's database
+        if(Configuration.getProperty("database.name").startsWith("advantik_northwind")) {
+            add(new OpenInternalFrameMenuItem(
+                I18n.widgetI18n("MenuBar.Tools.ExportToPantheonLassana",
+                    "Export to Pantheon Northwind"), ExportToPantheon.class));
         }
         addExportProductsToExcelItem();
         addExportPartiesToExcelItem();
@@ -212,6 +233,17 @@ class FileMenu extends MgMenu {
                 "Excel service point import"), ImportExcelServicePointsForm.class));
         importMenu.addServiceItem(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Service.ConvertAspiroDbfToExcel",
             "Convert Aspiro DBF to Excel"), AspiroConverterForm.class));
+        importMenu.addServiceItem(new OpenInternalFrameMenuItem(
+            I18n.widgetI18n("MenuBar.Service.ImportDataFromQuasaraForDOS", "Import DBF data"),
+            DBFImportForm.class));
+        importMenu.addServiceItem(new OpenInternalFrameMenuItem(
+            I18n.widgetI18n("MenuBar.Service.ImportDataFromMicroCocktail", "Uvoz MicroCocktail"),
+            McImportForm.class));
+        if(GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.NORMASOFT_EUROTAS)) {
+            importMenu.add(new OpenInternalFrameMenuItem(
+                I18n.widgetI18n("MenuBar.File.Import.NormasoftProductsImportForm", "Normasoft Eurotas import"),
+                NormasoftProductsImportForm.class));
+        }
         return importMenu;
     }
 

@@ -304,7 +304,7 @@ public class PaymentsForm extends JTableAndEditForm<PaymentForm, Payment> {
 		private PaymentsForm paymentsForm;
 
 		public MySuperTable(OrderForm orderForm) {
-			super(getTableColumnProviders(orderForm instanceof SalesOrderForm));
+			super(PaymentsForm.getTableColumnProviders(orderForm instanceof SalesOrderForm));
 			this.orderForm = orderForm;
 		}
 

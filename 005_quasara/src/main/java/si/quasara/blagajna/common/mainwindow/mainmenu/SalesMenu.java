@@ -38,11 +38,13 @@ import si.quasara.blagajna.order.gui.edit.AdvantikProxyOrdersForm;
 import si.quasara.blagajna.order.gui.edit.SalesBookInvoiceForm;
 import si.quasara.blagajna.order.gui.edit.SalesChannelsForm;
 import si.quasara.blagajna.order.gui.edit.SalesOrdersForm;
+import si.quasara.blagajna.order.gui.edit.UninvoicedOrdersWithPayments;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.gui.IndebtedPartiesForm;
 import si.quasara.blagajna.party.gui.MealTicketPrintForm;
 import si.quasara.blagajna.product.catalog.gui.DailyOfferTypesForm;
 import si.quasara.blagajna.product.catalog.gui.DailyOffersForm;
+import si.quasara.blagajna.registration.gui.MealRegistrationsForm;
 import si.quasara.blagajna.sale.gui.A4MultipleZReportForm;
 import si.quasara.blagajna.sale.gui.AmendOrderLinesReportForm;
 import si.quasara.blagajna.sale.gui.BookOfInvoicesReportForm;
@@ -67,6 +69,7 @@ import si.quasara.blagajna.sale.gui.UserSaleReportForm;
 import si.quasara.blagajna.sale.gui.VatReportByOrgUnitsForm;
 import si.quasara.blagajna.sale.gui.VatReportForm;
 import si.quasara.blagajna.sale.gui.XReportPrintedEventsForm;
+import si.quasara.blagajna.till.gui.CashBookEventsForm;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.mgwidget.MgAdaptiveMenu;
@@ -161,6 +164,10 @@ class SalesMenu extends MgAdaptiveMenu {
 		add(new JSeparator());
 		add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.GroupInvoice", "Group Invoice"),
 				UninvoicedDispatchDocumentsForm.class, Privilege.GROUP_INVOICE));
+		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.ADVANCE_PAYMENT_DOCUMENTS)) {
+			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.UninvoicedOrdersWithPayments",
+					"Uninvoiced orders with payments"), UninvoicedOrdersWithPayments.class, Privilege.ISSUED_DOCUMENTS));
+		}
 		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.IMPORT_EDIT_BANK_STATEMENTS)) {
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.IndebtedParties", "Indebted parties"),
 					IndebtedPartiesForm.class, Privilege.INDEBTED_PARTIES));
@@ -171,6 +178,10 @@ class SalesMenu extends MgAdaptiveMenu {
 			add(new JSeparator());
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.SalesInterval", "Sales interval"),
 					SalesIntervalsForm.class, Privilege.SALES_INTERVAL));
+			if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.CASH_BOOK)) {
+				add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.CashBookEvents", "Cash book events"),
+						CashBookEventsForm.class, Privilege.SALES_INTERVAL));
+			}
 		}
 		add(new JSeparator());
 		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.DAILY_OFFERS)) {
@@ -181,6 +192,10 @@ class SalesMenu extends MgAdaptiveMenu {
 					DailyOffersForm.class));
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.DailyOffersGeneratorForm",
 					"Generate daily offers"), DailyOffersGeneratorForm.class));
+		}
+		if (OrganizationUnitSettings.getInstance().isRegistrationModuleEnabled() || GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.REGISTRATIONS)) {
+			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.Registrations", "Registrations"),
+					MealRegistrationsForm.class));
 		}
 		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.ORDER_VARIANTS)) {
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.OrderVariants", "Order variants"),

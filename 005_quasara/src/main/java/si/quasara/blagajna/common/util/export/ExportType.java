@@ -10,6 +10,7 @@ import java.util.TreeSet;
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.common.UserException;
 import si.quasara.common.i18n.Localized;
@@ -27,7 +28,9 @@ public enum ExportType implements Localized {
     EPOBOT,
     ERACUNI,
     VOD,
-    ORKI;
+    ORKI,
+    LARGO,
+    OPPIS;
 
     /**
      * TreeMap orders enum keys by declaration order, not insertion order, so getAvailableTypes
@@ -46,6 +49,8 @@ public enum ExportType implements Localized {
         SETTINGS.put(EPOBOT, new Setting(EpobotAjpesExportSettings.class, AdvantikModule.EPOBOT));
         SETTINGS.put(ERACUNI, new Setting(ERacuniExportSettings.class, AdvantikModule.EXPORT_ERACUNI));
         SETTINGS.put(ORKI, new Setting(OrkiExportSettings.class, AdvantikModule.EXPORT_ORKI));
+        SETTINGS.put(LARGO, new Setting(LargoExportSettings.class, AdvantikModule.EXPORT_LARGO));
+        SETTINGS.put(OPPIS, new Setting(OpPISExportSettings.class));
     }
 
     @Override
@@ -68,9 +73,8 @@ public enum ExportType implements Localized {
     public static Set<ExportType> getAvailableTypes() {
         SortedSet<ExportType> availableTypes = new TreeSet<ExportType>();
         for (Map.Entry<ExportType, Setting> entry : SETTINGS.entrySet()) {
-            // DURS is never offered, even though it has no module and would otherwise always pass
-            // the check below.
-            if (entry.getKey().equals(DURS)) {
+            // DURS is never offered, and OPPIS is only offered through the OpalERP check below.
+            if (entry.getKey().equals(DURS) || entry.getKey().equals(OPPIS)) {
                 continue;
             }
             // A type is included if it has no module, if its module is enabled, or if it is EPOBOT
@@ -81,8 +85,11 @@ public enum ExportType implements Localized {
                 availableTypes.add(entry.getKey());
             }
         }
-        // DURS is the only type without a module, and it is skipped. So this throws whenever no
-        // export module is enabled and the EPOBOT exception does not apply.
+        if (OrganizationUnitSettings.getInstance().isOpalERPServiceInUse()) {
+            availableTypes.add(OPPIS);
+        }
+        // DURS and OPPIS are the only types without a module, and they are skipped. So this throws
+        // whenever no export module is enabled and neither exception applies.
         if (availableTypes.isEmpty()) {
             throw new UserException(I18n.i18n("ExportType.NoTypeAvailable", "This functionality is not enabled. Please contact your technical support."));
         }

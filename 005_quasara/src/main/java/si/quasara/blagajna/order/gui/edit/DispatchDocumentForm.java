@@ -113,7 +113,7 @@ public class DispatchDocumentForm extends DocumentEventForm<DispatchDocument> {
                     ? Collections.<OrderLine>emptySet()
                     : salesOrderForm.getSalesOrder().getDispatchedOrderLines();
             List<OrderLine> undispatchedOrderLines = new ArrayList<OrderLine>();
-            for (OrderLine orderLine : salesOrderForm.getOrderLinesListModel().getList()) {
+            for (OrderLine orderLine : (List<OrderLine>) salesOrderForm.getOrderLinesListModel().getList()) {
                 // A listed line may be a copy of an order line, so it is skipped if either it or
                 // its original was dispatched. Example: of lines A, B and C, where B was
                 // dispatched, only A and C are listed and checked.

@@ -32,6 +32,7 @@ import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.gui.AuthorisationEventsForm;
 import si.quasara.blagajna.user.gui.role.RolesForm;
 import si.quasara.blagajna.user.gui.user.UsersForm;
+import si.quasara.blagajna.user.gui.worklog.WorkLogAccountingOverviewForm;
 import si.quasara.blagajna.user.gui.worklog.WorkLogClockInOutEntriesForm;
 import si.quasara.blagajna.user.gui.worklog.WorkLogEntriesForm;
 import si.quasara.blagajna.user.gui.worklog.WorkLogReportForm;
@@ -125,6 +126,11 @@ class PartiesMenu extends MgAdaptiveMenu {
                             WorkLogClockInOutEntriesForm.class, Privilege.WORKLOG
                             )
                     );
+        }
+        if (OrganizationUnitSettings.getInstance().isUseWorkLogZEPDSVA()) {
+            add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.WorkLogAccountingOverview",
+                    "Work log accounting overview"), WorkLogAccountingOverviewForm.class,
+                    Privilege.WORK_LOG_RECORDS));
         }
 
         add(new JSeparator());

@@ -17,6 +17,7 @@ import si.quasara.blagajna.product.catalog.gui.StandaloneCatalogForm;
 import si.quasara.blagajna.product.gui.MetricsForm;
 import si.quasara.blagajna.product.gui.ProductTypeGroupsForm;
 import si.quasara.blagajna.product.gui.ProductTypesForm;
+import si.quasara.blagajna.product.gui.SellingProductTypesForm;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.mgwidget.MgAdaptiveMenu;
@@ -59,6 +60,10 @@ class ProductsMenu extends MgAdaptiveMenu {
             }
         } finally {
             session.close();
+        }
+        if (GlobalSettings.getInstance().isProductTypesVisible() && (GlobalSettings.getInstance().getMaxNumberOfCatalogs() > 1)) {
+            add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.SellingProduct",
+                    "Selling products"), SellingProductTypesForm.class, Privilege.PRODUCTS_LOV));
         }
 
         if (ExternalERPServiceFactory.isProductImportEnabled()) {

@@ -33,7 +33,9 @@ import si.quasara.blagajna.common.util.ChangeTaxTypesOnProducts;
 import si.quasara.blagajna.common.util.CloneCatalogForm;
 import si.quasara.blagajna.common.util.ConvertCatalogToDefaultCurrency;
 import si.quasara.blagajna.common.util.CopyNamesToCatalogForm;
+import si.quasara.blagajna.common.util.DeleteAttachmentForm;
 import si.quasara.blagajna.common.util.EditProductTypeNames;
+import si.quasara.blagajna.common.util.HardDeleteDeletedProducts;
 import si.quasara.blagajna.common.util.ManualInventoryCalculationForm;
 import si.quasara.blagajna.common.util.MassBarcodeGenerator;
 import si.quasara.blagajna.common.util.OpenOrCloseOrdersInPeriod;
@@ -44,6 +46,7 @@ import si.quasara.blagajna.common.util.RefiscaliseInvoices;
 import si.quasara.blagajna.common.util.ResetOrderLinePropertiesToCatalogForm;
 import si.quasara.blagajna.common.util.SetInvoicesNonFiscalized;
 import si.quasara.blagajna.common.util.dbfixes.DbFixRunner;
+import si.quasara.blagajna.common.util.dbfixes.FillSupplierPriceListFromTalvaVioDocuments;
 import si.quasara.blagajna.common.util.dbfixes.FixSequences;
 import si.quasara.blagajna.common.util.export.bonitete.BoniteteExportForm;
 import si.quasara.blagajna.common.util.labels.gui.LabelTemplatesForm;
@@ -332,6 +335,9 @@ class ToolsMenu extends MgAdaptiveMenu {
 		batchProductUpdatesMenu.addServiceItem(new OpenInternalFrameMenuItem(
 				I18n.widgetI18n("MenuBar.Service.ServiceFunctions.CloneCatalog", "Clone catalog"),
 				CloneCatalogForm.class));
+		batchProductUpdatesMenu.addServiceItem(new OpenInternalFrameMenuItem(
+				I18n.widgetI18n("MenuBar.Service.ServiceFunctions.HardDeleteDeletedProducts", "Hard delete deleted products"),
+				HardDeleteDeletedProducts.class));
 		
 		MgMenu batchOrderUpdatesMenu = new MgAdaptiveMenu(I18n.widgetI18n("MenuBar.Tools.BatchOrderUpdates", "Batch order updates"));
 		addServiceItem(batchOrderUpdatesMenu);
@@ -366,6 +372,11 @@ class ToolsMenu extends MgAdaptiveMenu {
 		batchOrderUpdatesMenu.addServiceItem(new OpenInternalFrameMenuItem(
 				I18n.widgetI18n("MenuBar.Service.ChangeProtelReferenceOnOrders", "Change Protel reference on orders"),
 				ChangeProtelReferencesOnOrders.class));
+		if (User.currentUser().isHardcodedFirstLevel()) {
+			batchOrderUpdatesMenu.addServiceItem(new OpenInternalFrameMenuItem(
+					I18n.widgetI18n("MenuBar.Service.ServiceFunctions.DeleteAttachments", "Delete purhcase order attachments"),
+					DeleteAttachmentForm.class));
+		}
 		
 		add(new OpenInternalFrameMenuItem(
 				I18n.widgetI18n("MenuBar.Tools.OptimizeDatabaseSize", "Optimize database size"), 
@@ -398,6 +409,17 @@ class ToolsMenu extends MgAdaptiveMenu {
 		addServiceItem(new OpenInternalFrameMenuItem(
 				I18n.widgetI18n("MenuBar.Service.ServiceFunctions.BillOfMaterialCycleDetectorTool", "Bill of material cycle detector"),
 				BillOfMaterialCycleDetectorTool.class));
+		
+		if (OrganizationUnitSettings.getInstance().isTalvaVioServiceInUse()) {
+			MgMenuItem fillSupplierPriceList = new MgMenuItem(I18n.widgetI18n("MenuBar.Service.TalvaVioFillSupplierPriceList", "Polnjenje nabavnega cenika iz Absolute Read dobavnic"));
+			fillSupplierPriceList.addActionListener(new ActionListener() {
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					DbFixRunner.runFix(fillSupplierPriceList, new FillSupplierPriceListFromTalvaVioDocuments());
+				}
+			});
+			addServiceItem(fillSupplierPriceList);
+		}
 		
 		add(new JSeparator());
 		// Always built and filled, but attached to the menu only when the check below passes.

@@ -12,7 +12,7 @@ import si.quasara.blagajna.order.data.OrderLine;
  * Main lines come first, then the lines of each sub-order in the order they were added. Sub-order
  * line indices are offset by the main-line count.
  */
-public class OrderLinesTableListModel extends MutableListModelListImpl {
+public class OrderLinesTableListModel extends MutableListModelListImpl<OrderLine> {
 
 	private List<Order> subOrders;
 	private List<OrderLine> subOrderLines;
@@ -46,7 +46,7 @@ public class OrderLinesTableListModel extends MutableListModelListImpl {
 	}
 
 	@Override
-	public Object getElementAt(int index) {
+	public OrderLine getElementAt(int index) {
 		// Indices past the main lines map into the sub-order lines. With no sub-order lines, null
 		// is returned instead of throwing.
 		return index < super.getSize() ? super.getElementAt(index) : subOrderLines.isEmpty() ? null : subOrderLines.get(index - super.getSize());

@@ -16,10 +16,10 @@ public class VoidOrderProcessFactory {
     public static VoidOrderProcess createVoidOrderProcess (Order orderToVoid, Order newOrder, JPanel owner) {
         if (GlobalSettings.getInstance().isFiscalisationNeeded()) {
             return new FiscalVoidOrderProcess(orderToVoid, newOrder,
-                    ExternalInvoicingPluginFactory.getPlugin(), owner);
+                    ExternalInvoicingPluginFactory.getRoomTransferPlugin(), owner);
         } else {
             return new VoidOrderProcess(orderToVoid, newOrder,
-                    ExternalInvoicingPluginFactory.getPlugin(), owner);
+                    ExternalInvoicingPluginFactory.getRoomTransferPlugin(), owner);
         }
     }
 }

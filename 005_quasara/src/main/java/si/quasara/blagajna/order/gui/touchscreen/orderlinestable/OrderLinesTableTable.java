@@ -3,12 +3,13 @@ package si.quasara.blagajna.order.gui.touchscreen.orderlinestable;
 import javax.swing.ListSelectionModel;
 
 import si.quasara.blagajna.common.I18n;
+import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.common.gui.mgwidget.MgList;
 
 /**
  * Single selection, not focusable; rows are drawn by OrderLineRenderer.
  */
-public class OrderLinesTableTable extends MgList {
+public class OrderLinesTableTable extends MgList<OrderLine> {
 
 	public OrderLinesTableTable(OrderLinesTable orderLinesTable) {
 		getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -23,10 +23,10 @@ import si.quasara.blagajna.common.util.export.ExportDataSourceMessageHandler;
 import si.quasara.blagajna.common.util.export.ExportDataSourceRestriction;
 import si.quasara.blagajna.common.util.export.ExportDataType;
 import si.quasara.blagajna.common.util.export.ExportDocumentSummary;
+import si.quasara.blagajna.common.util.export.ExportInvoiceDataSource;
 import si.quasara.blagajna.common.util.export.ExportInvoiceSummary;
 import si.quasara.blagajna.common.util.export.ExportPaymentSummary;
 import si.quasara.blagajna.common.util.export.ExportPayments;
-import si.quasara.blagajna.common.util.export.ExportProcessedInvoicesCallback;
 import si.quasara.blagajna.common.util.export.ExportProductTypeGroupSummary;
 import si.quasara.blagajna.common.util.export.ExportSalesOrderDataSource;
 import si.quasara.blagajna.common.util.export.ExportSalesOrderSummary;
@@ -36,6 +36,7 @@ import si.quasara.blagajna.common.util.export.ExportStockSummary;
 import si.quasara.blagajna.common.util.export.ExportTaxSummary;
 import si.quasara.blagajna.common.util.export.LargoExportSettings;
 import si.quasara.blagajna.common.util.export.MergedProductTypeGroups;
+import si.quasara.blagajna.common.util.export.ProcessedDocumentsCallback;
 import si.quasara.blagajna.order.data.SalesOrderType;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.data.ProductTypeGroup;
@@ -65,7 +66,7 @@ public class LargoExporter extends AbstractExporter {
                          ExportDataType dataType,
                          DateTimeInterval dateInterval,
                          Set<Party> orgUnits,
-                         ExportProcessedInvoicesCallback processedInvoicesCallback) {
+                         ProcessedDocumentsCallback processedInvoicesCallback) {
         super(largoExportSettings, dataType, session, outputFile, dateInterval, orgUnits, processedInvoicesCallback);
     }
 
@@ -98,7 +99,7 @@ public class LargoExporter extends AbstractExporter {
         ExportStockDataSource dataSource = getStockDataSource();
         // This source is not passed through setDataSourceParameters, so the org unit restriction
         // and the flags set there do not apply to it.
-        List<ExportStockSummary> list = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+        List<ExportStockSummary> list = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
 
         Money initialValue = Money.ZERO ;
         Money finalValue =Money.ZERO ;
@@ -130,7 +131,7 @@ public class LargoExporter extends AbstractExporter {
 
     private void handleRepresentation(ExportDataSourceMessageHandler messageHandler, LargoBookKeepingRecords records) {
         ExportSalesOrderDataSource dataSource = getRepresentationDataSource();
-        List<ExportSalesOrderSummary> representationSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+        List<ExportSalesOrderSummary> representationSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
         // This replaces the mapper taken from the invoice source. createTaxRecords uses whichever
         // mapper was set last.
         taxTypeMapper = dataSource.getTaxTypeMapper();
@@ -141,7 +142,7 @@ public class LargoExporter extends AbstractExporter {
 
     private void handleInvoices(ExportDataSourceMessageHandler messageHandler, LargoBookKeepingRecords records) {
         ExportAdvantikInvoiceDataSource dataSource = getInvoiceDataSource();
-        List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback);
+        List<ExportInvoiceSummary> invoiceSummaries = dataSource.list(dateInterval, messageHandler, processedInvoicesCallback::addProcessedDocumentIds);
         // This also fills the id maps that createPaymentRecords and createProductGroupRecords look
         // up, so it must run before the per-invoice loop.
         taxTypeMapper = dataSource.getTaxTypeMapper();
@@ -174,6 +175,16 @@ public class LargoExporter extends AbstractExporter {
         dataSource.setIncludeVatInvoicesPaidWithCashInPosIncome(false);
         setDataSourceParameters(dataSource);
         return dataSource;
+    }
+
+    private void setDataSourceParameters(ExportInvoiceDataSource dataSource) {
+        dataSource.setExcludeProductGroupsSummariesFromProductTypeTypeSummaries(true);
+        dataSource.addRestriction(ExportDataSourceRestriction.ORGANIZATION_UNIT, orgUnits);
+        dataSource.setAdaptTimestampsToSaleIntervals(exportSettings.getBooleanSettingValue(
+                ExportSetting.ADAPT_TIMESTAMPS_TO_SALE_INTERVALS, dataType));
+        dataSource.setSeparateInvoicesWithKnownPurchaser(exportSettings.getBooleanSettingValue(ExportSetting.SEPARATE_INVOICES_WITH_KNOWN_PURCHASER, dataType));
+        dataSource.setGroupDailyPOSIncome(exportSettings.groupDailyPOSIncome());
+        dataSource.setExcludeAlreadyExported(exportSettings.getBooleanSettingValue(ExportSetting.EXCLUDE_ALREADY_EXPORTED_INVOICES, dataType));
     }
 
     private void setDataSourceParameters(ExportAdvantikDocumentDataSource dataSource) {
@@ -211,6 +222,20 @@ public class LargoExporter extends AbstractExporter {
             record.setDocumentTimestamp(invoiceSummary.getDocumentTimestamp());
             record.setBookKeepingPeriodDate(invoiceSummary.getBookKeepingDocumentTimestamp());
             record.setCostCenter(getCostCenter(invoiceSummary));
+            records.add(record);
+        }
+    }
+
+    private void createTaxRecords(ExportInvoiceSummary summary, LargoBookKeepingRecords records) {
+        for (ExportTaxSummary taxSummary : summary.getTaxesSummaries()) {
+            String konto = exportSettings.getStringSettingValue(taxTypeMapper.get(taxSummary.getTaxTypeId()), dataType);
+            LargoBookKeepingRecord record = createCommonRecord();
+            record.setCreditAmount(taxSummary.getTaxAmount());
+            record.setKonto(konto);
+            record.setDescription("DDV " + taxSummary.getTaxTypeCode());
+            record.setDocumentNumber(getDocumentNumber(summary));
+            record.setDocumentTimestamp(summary.getDocumentTimestamp());
+            record.setBookKeepingPeriodDate(summary.getBookKeepingDocumentTimestamp());
             records.add(record);
         }
     }
@@ -286,6 +311,10 @@ public class LargoExporter extends AbstractExporter {
 
     private String getDocumentNumber(ExportDocumentSummary summary) {
         return getDocumentNumber(summary, summary.getDocumentTimestamp());
+    }
+
+    private String getDocumentNumber(ExportInvoiceSummary summary) {
+        return summary.getNumber() != null ? summary.getNumber().getFullNumber() : DATE_FORMAT.format(summary.getDocumentTimestamp());
     }
 
     /**

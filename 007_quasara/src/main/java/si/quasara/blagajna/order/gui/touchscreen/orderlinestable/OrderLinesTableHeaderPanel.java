@@ -845,7 +845,7 @@ public class OrderLinesTableHeaderPanel extends JPanel {
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         getPopup().setVisible(false);
-                        ExternalInvoicingPluginFactory.getPlugin().handleAddCommentToOrder(OrderLinesTableHeaderPanel.this);
+                        ExternalInvoicingPluginFactory.getRoomTransferPlugin().handleAddCommentToOrder(OrderLinesTableHeaderPanel.this);
                     }
                 });
             }
