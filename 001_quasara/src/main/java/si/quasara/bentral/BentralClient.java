@@ -10,9 +10,9 @@ import javax.ws.rs.client.ClientRequestFilter;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.ext.ContextResolver;
 
 import org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl;
-import org.jboss.resteasy.plugins.providers.jackson.ResteasyJackson2Provider;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,10 +47,13 @@ public class BentralClient {
         ObjectMapper mapper = new ObjectMapper()
                 .configure(DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE, true)
                 .setTimeZone(TimeZone.getDefault());
-        ResteasyJackson2Provider jsonProvider = new ResteasyJackson2Provider();
-        jsonProvider.setMapper(mapper);
         this.api = new ResteasyClientBuilderImpl()
-                .register(jsonProvider)
+                .register(new ContextResolver<ObjectMapper>() {
+                    @Override
+                    public ObjectMapper getContext(Class<?> type) {
+                        return mapper;
+                    }
+                })
                 .register((ClientRequestFilter) request ->
                         request.getHeaders().putSingle("Authorization", "Bearer " + apiKey))
                 .build()

@@ -18,6 +18,15 @@ public class DraftTestPage extends DraftPrint {
 
 	public DraftTestPage(String printerName, String printerLocation,
 			DraftPrinterModel printerModel) {
+		this(printerName, printerLocation, printerModel, true);
+	}
+
+	/**
+	 * isPos tells the POS printer from order preparation printers. Only the POS printer prints
+	 * receipts with QR codes, so only its test page shows one.
+	 */
+	public DraftTestPage(String printerName, String printerLocation,
+			DraftPrinterModel printerModel, boolean isPos) {
 		// The layout model is looked up from printerLocation. The printerModel argument only
 		// supplies the printed name.
 		super(printerLocation);
@@ -62,7 +71,7 @@ public class DraftTestPage extends DraftPrint {
 		println();
 
 		// The QR code is added only when the default party is in Slovenia.
-		if (Party.isDefaultPartyInSlovenia()) {
+		if (isPos && Party.isDefaultPartyInSlovenia()) {
 			printQrCode(new QrCode("www.pos-vendor.example"));
 			println();
 		}

@@ -73,7 +73,7 @@ import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.PriceList;
 import si.quasara.blagajna.registration.gui.RedeemRegistrationForm;
-import si.quasara.blagajna.registration.gui.ShowMealRegistrationsForm;
+import si.quasara.blagajna.registration.gui.ShowRegistrationsForm;
 import si.quasara.blagajna.rule.data.ManualRule;
 import si.quasara.blagajna.rule.data.RuleContext;
 import si.quasara.blagajna.sale.data.SalesInterval;
@@ -1145,7 +1145,7 @@ return mainPanel;
 		}
 
 		private void handleShowRegistrations() {
-			ShowMealRegistrationsForm form = new ShowMealRegistrationsForm();
+			ShowRegistrationsForm form = new ShowRegistrationsForm();
 			form.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {

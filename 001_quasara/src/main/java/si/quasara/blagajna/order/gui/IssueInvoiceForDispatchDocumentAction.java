@@ -128,7 +128,7 @@ class IssueInvoiceForDispatchDocumentAction extends SuperTableAction
       invoiceFieldsForm.setServeAsDispatchDocumentCheckboxVisible(false);
       // The suggested dispatch interval covers all selected orders, rounded to whole days.
       invoiceFieldsForm.updateForm(paymentDueDays, SalesOrder.findDispatchDateInterval(salesOrders).roundToDate(), getDefaultDescription(customer),
-          Invoice.createNewInvoiceTimestamp(), false, false, null, null, false, null, null, so.getVendorParty(), null, false);
+          Invoice.createNewInvoiceTimestamp(), false, false, null, null, false, null, null, so.getVendorParty(), null);
       OkCancelPanel okCancelPanel = new OkCancelPanel(invoiceFieldsForm);
       final MgDialog editDialog = MgWidgetUtils.createDialog(superTable, getName(), true, okCancelPanel);
       HibernateUtils.registerSession(invoiceFieldsForm, session);

@@ -1,6 +1,5 @@
 package si.quasara.blagajna.order.invoice;
 
-import ar.com.fdvs.dj.core.layout.ClassicLayoutManager;
 import ar.com.fdvs.dj.domain.Style;
 import ar.com.fdvs.dj.domain.builders.ColumnBuilderException;
 import ar.com.fdvs.dj.domain.builders.DJBuilderException;
@@ -388,7 +387,7 @@ public class GraphicalReceipt extends Receipt implements GraphicalPrint {
             // lines with equal values share one header.
             linesDataReportBuilder.addGroups(1, GroupLayout.VALUE_IN_HEADER);
             linesDataReportBuilder.setDetailHeight(SUBREPORT_HEIGHT);
-            ClassicLayoutManager layoutManager = new ClassicLayoutManager();
+            SubreportHeightLayoutManager layoutManager = new SubreportHeightLayoutManager();
             layoutManager.setSubreportHeight(SUBREPORT_HEIGHT);
             // This only puts the subreport at this point in the layout. Its rows come from the
             // lines gathered by printLine and supplied in getJasperPrint.

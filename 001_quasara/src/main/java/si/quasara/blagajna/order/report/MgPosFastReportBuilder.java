@@ -1,7 +1,6 @@
 package si.quasara.blagajna.order.report;
 
 import ar.com.fdvs.dj.core.DynamicJasperHelper;
-import ar.com.fdvs.dj.core.layout.ClassicLayoutManager;
 import ar.com.fdvs.dj.domain.DynamicReport;
 import ar.com.fdvs.dj.domain.Style;
 import ar.com.fdvs.dj.domain.constants.Border;
@@ -29,6 +28,7 @@ import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.order.invoice.BarcodeReportBuilder;
 import si.quasara.blagajna.order.invoice.ImageReportBuilder;
 import si.quasara.blagajna.order.invoice.ReportBuilder.Alignment;
+import si.quasara.blagajna.order.invoice.SubreportHeightLayoutManager;
 import si.quasara.blagajna.order.invoice.TextReportBuilder;
 import si.quasara.blagajna.product.catalog.gui.MgFastReportBuilder;
 import si.quasara.blagajna.sale.report.PosPrinter;
@@ -321,7 +321,7 @@ public class MgPosFastReportBuilder extends MgFastReportBuilder implements PosPr
 	public JasperPrint getJasperPrint() {
 		try {
 			DynamicReport dr = build();
-			ClassicLayoutManager layoutManager = new ClassicLayoutManager();
+			SubreportHeightLayoutManager layoutManager = new SubreportHeightLayoutManager();
 			// Sets the layout manager's subreport height to 5. The text calls above override it
 			// with their own height only when they pass one.
 			layoutManager.setSubreportHeight(5);

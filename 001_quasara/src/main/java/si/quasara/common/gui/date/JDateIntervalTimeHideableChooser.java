@@ -57,6 +57,7 @@ public class JDateIntervalTimeHideableChooser extends JPanel implements NewBound
     private JTimeChooser toTimeField = new JTimeChooser();
 
     private String boundProperty;
+    private boolean useDefaultDayBoundary = true;
     private JLabel toLabel;
     private JPanel firstRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     private JPanel secondRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
@@ -321,8 +322,15 @@ public class JDateIntervalTimeHideableChooser extends JPanel implements NewBound
         }
     }
 
+    /**
+     * With false, whole days run from midnight instead of from the organization's day boundary.
+     */
+    public void setUseDefaultDayBoundary(boolean useDefaultDayBoundary) {
+        this.useDefaultDayBoundary = useDefaultDayBoundary;
+    }
+
     private boolean isDecoratable(DateTimeInterval dateTimeInterval) {
-        return dateTimeInterval != null && dateTimeInterval.getFromDate() != null && dateTimeInterval.getToDate() != null;
+        return useDefaultDayBoundary && dateTimeInterval != null && dateTimeInterval.getFromDate() != null && dateTimeInterval.getToDate() != null;
     }
 
     private Date getFromDateInternal() {

@@ -46,6 +46,7 @@ import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.inventory.gui.InventoryEntriesForm;
+import si.quasara.blagajna.inventory.gui.TransientStockVisibilityMode;
 import si.quasara.blagajna.inventory.report.CondensedInventoryReportPrint;
 import si.quasara.blagajna.inventory.report.CondensedProductInventoryReportData;
 import si.quasara.blagajna.inventory.report.DraftCondensedProductInventoryReport;
@@ -367,7 +368,7 @@ public class SalesStatisticsForm extends JPanel {
      * Pushed straight onto the stack without the margin wrapper, with deleted entries hidden.
      */
     private void printCondensedInventory() {
-        InventoryEntriesForm inventoryEntriesForm = new InventoryEntriesForm(true);
+        InventoryEntriesForm inventoryEntriesForm = new InventoryEntriesForm(true, TransientStockVisibilityMode.INCLUDED);
         inventoryEntriesForm.getSuperTable().setDeletedEntriesVisible(false);
         inventoryEntriesForm.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
         stackPanel.add(inventoryEntriesForm);

@@ -1,6 +1,5 @@
 package si.quasara.blagajna.order.invoice;
 
-import ar.com.fdvs.dj.core.layout.ClassicLayoutManager;
 import ar.com.fdvs.dj.domain.DynamicReport;
 import ar.com.fdvs.dj.domain.Style;
 import ar.com.fdvs.dj.domain.builders.ColumnBuilderException;
@@ -28,7 +27,7 @@ public abstract class ReportBuilder {
       // Keyed by this instance's identity hash. The concatenated report reads its data source from
       // parameters under this same name.
       String parameterName = "DataSource" + System.identityHashCode(this);
-      ClassicLayoutManager layoutManager = new ClassicLayoutManager();
+      SubreportHeightLayoutManager layoutManager = new SubreportHeightLayoutManager();
       // When subreportHeight is null, the layout manager keeps its default height. The detail
       // height is also left at its default.
       if (subreportHeight != null) layoutManager.setSubreportHeight(subreportHeight);

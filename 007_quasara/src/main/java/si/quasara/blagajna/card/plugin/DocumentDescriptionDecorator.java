@@ -22,7 +22,7 @@ public abstract class DocumentDescriptionDecorator {
 
 	public void decorate(Map<Long, List<CardEventSummary>> summariesByOrderId) {
 		Iterator<Object[]> iterator = 
-				new InClauseChunkedLoader<Long>(session).execute("SELECT o.id, doc.number FROM " + getDocumentEntityName() + " doc " +
+				new InClauseChunkedLoader<Object[]>(session).execute("SELECT o.id, doc.number FROM " + getDocumentEntityName() + " doc " +
 			              			"JOIN doc.order o WHERE o.id IN (:ids)", "ids", summariesByOrderId.keySet()).iterator();
 		while(iterator.hasNext()) {
 			Object[] row = iterator.next();

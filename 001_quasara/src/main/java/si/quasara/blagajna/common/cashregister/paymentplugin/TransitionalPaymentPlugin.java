@@ -434,7 +434,7 @@ public abstract class TransitionalPaymentPlugin extends PaymentPlugin {
 
 					// The invoice lines are synced with the changed order, and inventory is
 					// recalculated because redispatching affects stock.
-					invoice.updateOrderLines(order);
+					invoice.updateOrderLines((SalesOrder) order);
 					InventoryUtils.recalculateInventory(session);
 				}
 

@@ -106,7 +106,7 @@ public class SepaXmlExportMethod extends PaymentExportMethod {
 	 */
 	private static void setNamespaceOnDescendants(Element element, String ns) {
 		element.setQName(QName.get(element.getName(), ns));
-		for (Element child : element.elements()) {
+		for (Element child : (List<Element>) element.elements()) {
 			setNamespaceOnDescendants(child, ns);
 		}
 	}

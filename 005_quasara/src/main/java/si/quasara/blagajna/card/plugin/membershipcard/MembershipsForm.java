@@ -33,7 +33,7 @@ public class MembershipsForm extends JTableAndEditForm<DummyForm<MembershipSumma
 				false, false, false, false);
 		
 		disableExportingAndPrinting();
-		setNavigationPanelEnabled(false);
+		setNavigationPanelVisible(false);
 		
 		getSuperTable().addRowAction(new SuperTableAction(
 				ActionGroup.EDIT,

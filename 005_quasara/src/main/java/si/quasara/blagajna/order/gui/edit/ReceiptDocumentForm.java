@@ -366,6 +366,10 @@ public class ReceiptDocumentForm extends DocumentEventForm<ReceiptDocument> {
         this.dispatchDocumentDateField.setDate(documentDate);
     }
 
+    public void setReceivedDate(Date serviceDate) {
+        dateReceivedField.setDate(serviceDate);
+    }
+
     /**
      * Layout has three rows and four columns. Row 0 holds the receipt number and received date,
      * row 1 the dispatch number and dispatch date. Row 2 holds the lines table across all four

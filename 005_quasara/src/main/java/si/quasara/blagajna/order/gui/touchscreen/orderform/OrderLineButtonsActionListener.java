@@ -225,7 +225,7 @@ class OrderLineButtonsActionListener implements ActionListener {
 		protected BigDecimal getQuantity(OrderLine orderLine) {
 			// The dialog's suggested value comes from getNetWeight, or from the current quantity
 			// when that returns null.
-			BigDecimal amount = touchScreenSalesOrderForm.getNetWeight(orderLine.getCatalogProduct(),
+			BigDecimal amount = touchScreenSalesOrderForm.getNetWeightFromScale(orderLine.getCatalogProduct(),
 					orderLine.getGrossUnitPrice(), false);
 			if(amount == null) {
 				amount = orderLine.getQuantity().getAmount();
