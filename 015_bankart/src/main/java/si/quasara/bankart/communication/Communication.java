@@ -23,7 +23,8 @@ import si.quasara.bankart.terminal.Terminal;
 
 /**
  * Runs one request/response exchange with a connected terminal. It sends the request up to three
- * times until it is acknowledged, then blocks until a final answer or the message timeout.
+ * times (or the given retry count) until it is acknowledged, then blocks until a final answer or the
+ * message timeout.
  */
 public class Communication {
 
@@ -63,6 +64,14 @@ public class Communication {
     }
 
     public void start() throws TerminalTimeOutException, ProtocolException, LrcException, TerminalNotRespondingException {
+        start(3, ACK_TIMEOUT);
+    }
+
+    /**
+     * Sends the request at most maxRetryCount times; the last attempt waits lastRetryTimeoutMs for
+     * the ack, the others ACK_TIMEOUT.
+     */
+    public void start(int maxRetryCount, int lastRetryTimeoutMs) throws TerminalTimeOutException, ProtocolException, LrcException, TerminalNotRespondingException {
         if (!terminal.isConnected()) {
             throw new RuntimeException("Please connect terminal first.");
         }
@@ -139,13 +148,13 @@ public class Communication {
 
         // A one-element array so the anonymous ack callback can write to it.
         final boolean[] firstAckReceived = {false};
-        // At most three attempts, and no resend once an ack or a final message has arrived.
-        for (int retryCount = 0; retryCount < 3 && !firstAckReceived[0] && !finalMessageReceived; retryCount++) {
+        // At most maxRetryCount attempts, and no resend once an ack or a final message has arrived.
+        for (int retryCount = 0; retryCount < maxRetryCount && !firstAckReceived[0] && !finalMessageReceived; retryCount++) {
             log("Sending message. Retry count = " + retryCount);
 
             try {
                 terminal.sendMessage(message);
-                terminal.waitForAck(ACK_TIMEOUT, new OnAckReceived() {
+                terminal.waitForAck(retryCount == maxRetryCount - 1 ? lastRetryTimeoutMs : ACK_TIMEOUT, new OnAckReceived() {
 
                     @Override
                     public void onPositiveAck() throws LrcException, ProtocolException, TerminalTimeOutException {
@@ -171,7 +180,7 @@ public class Communication {
             }
         }
 
-        // No ack after three attempts means the terminal is not responding. An ack with no final
+        // No ack after the last attempt means the terminal is not responding. An ack with no final
         // answer means a timeout.
         if (!firstAckReceived[0]) {
             throw new TerminalNotRespondingException();

@@ -76,7 +76,39 @@ public class CommunicationTest {
         }
     }
 
+    @Test
+    public void silentTerminalIsGivenUpAfterTheSetRetries() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final int[] requests = {0};
+        Thread thread = new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                int b;
+                while ((b = in.read()) != -1) {
+                    if (b == 3) {
+                        in.read();
+                        requests[0]++;
+                    }
+                }
+            } catch (Exception e) {
+                // the register closed the connection
+            }
+        });
+        thread.start();
+        try {
+            run(new RequestTransactionMessage(44, TransactionType.SALE, PrinterFlag.PRINTED_BY_ECR, BigDecimal.ONE), 2, 100);
+            fail();
+        } catch (TerminalNotRespondingException e) {
+            thread.join(5000);
+            assertEquals(2, requests[0]);
+        }
+    }
+
     private void run(RequestTransactionMessage message) throws Exception {
+        run(message, 3, Communication.ACK_TIMEOUT);
+    }
+
+    private void run(RequestTransactionMessage message, int maxRetryCount, int lastRetryTimeoutMs) throws Exception {
         LanTerminal terminal = new LanTerminal("127.0.0.1", server.getLocalPort(), "");
         terminal.connect();
         try {
@@ -100,7 +132,7 @@ public class CommunicationTest {
                 public void onCancelled(String message) {
                     fail(message);
                 }
-            }).start();
+            }).start(maxRetryCount, lastRetryTimeoutMs);
         } finally {
             terminal.close();
         }
