@@ -12,10 +12,16 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import org.junit.Test;
 
+import gnu.io.SerialPort;
+
+import si.quasara.common.collection.CollectionUtils;
 import si.quasara.common.collection.SetList;
+import si.quasara.common.data.ComPortParameters;
+import si.quasara.common.data.ComPortSetting;
 import si.quasara.common.dbfreader.DBFReader;
 import si.quasara.common.dbfreader.DBFRecord;
 
@@ -36,6 +42,30 @@ public class CommonRulesTest {
         assertEquals(BigDecimal.TEN, prices.get(Pair.of(7L, "EUR")));
         assertNull(prices.get(Pair.of(7L, null)));
         assertFalse(new Triplet<>(7L, "EUR", 1).equals(new Triplet<>(7L, "EUR", 2)));
+    }
+
+    @Test
+    public void serialPortSettingsComeFromTheConfWithDefaultsForMissingKeys() {
+        Properties conf = new Properties();
+        conf.setProperty("PosDisplay.ComPort", "COM3");
+        conf.setProperty("PosDisplay.BaudRate", "19200");
+        conf.setProperty("PosDisplay.Parity", "even");
+        conf.setProperty("PosDisplay.FlowControl", "2");
+        ComPortParameters parameters = ComPortParameters.create(conf, "PosDisplay");
+        assertEquals("COM3", parameters.getComPort());
+        ComPortSetting setting = parameters.getComPortSetting();
+        assertEquals(19200, setting.getBaudRate());
+        assertEquals(SerialPort.PARITY_EVEN, setting.getParity());
+        assertEquals(2, setting.getFlowControl());
+        assertEquals(ComPortSetting.DEFAULT.getDataBits(), setting.getDataBits());
+        assertEquals(ComPortSetting.DEFAULT.getTimeout(), setting.getTimeout());
+    }
+
+    @Test
+    public void quickLoginSlotsLoseOnlyTheEmptyOnesAtTheEnd() {
+        List<String> slots = Arrays.asList("ana", null, "bor", null, null);
+        assertEquals(Arrays.asList("ana", null, "bor"), CollectionUtils.trimTrailingNulls(slots));
+        assertEquals(Arrays.asList(), CollectionUtils.trimTrailingNulls(Arrays.asList((String) null)));
     }
 
     @Test

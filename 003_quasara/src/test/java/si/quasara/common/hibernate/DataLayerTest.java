@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 
 import org.hibernate.Session;
@@ -22,7 +25,19 @@ import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.util.schema.SchemaCreator;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.party.PartyFilter;
+import si.quasara.blagajna.party.dao.PartyDAO;
+import si.quasara.blagajna.party.dao.PartyRoleTypeDAO;
+import si.quasara.blagajna.party.data.common.HardcodedPartyRoleType.HardcodedPartyRoleTypeType;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.sale.dao.ServicePointDAO;
+import si.quasara.blagajna.sale.data.ServiceArea;
+import si.quasara.blagajna.sale.data.ServicePoint;
+import si.quasara.blagajna.sale.data.ServicePointDraftEntry;
+import si.quasara.blagajna.sale.data.SlorderDraft;
 import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.blagajna.party.data.person.Gender;
+import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.DbInfo;
 import si.quasara.common.data.UserProvider;
@@ -106,13 +121,39 @@ public class DataLayerTest {
     }
 
     @Test
+    public void slorderDraftsAreListedWithTheirServicePointsPlace() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Party unit = WorkstationDAO.getInstance(session).findByCode("default", false).getOrganizationUnit();
+            ServiceArea terrace = new ServiceArea("TER", "Terrace", unit);
+            new ServicePoint(terrace, "T1", "Table 1", "");
+            ServicePoint table2 = new ServicePoint(terrace, "T2", "Table 2", "");
+            table2.setSlorderDraft(new SlorderDraft(new Date()));
+            terrace.save(session);
+            tx.commit();
+
+            ServicePointDAO dao = ServicePointDAO.getInstance(session);
+            List<ServicePointDraftEntry> drafts = dao.listAllWithSlorderDraft(unit);
+            assertEquals(1, drafts.size());
+            assertEquals("T2", drafts.get(0).getServicePoint().getCode());
+            assertEquals(Integer.valueOf(1), drafts.get(0).getServicePointSortOrder());
+            assertEquals("Terrace", drafts.get(0).getServiceAreaName());
+            assertEquals("Table 1", dao.findByCode("T1", unit).getName());
+            assertNull(dao.findByCode("T3", unit));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
     public void savedUserIsFoundByUsernameAndPassword() {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
-            User user = new User();
-            user.setUsername("Ana");
-            user.setPassword("secret");
+            Person person = new Person("Ana", "Novak", Gender.FEMALE);
+            person.save(session);
+            User user = new User("Ana", "secret", true, null, person);
             user.save(session);
             tx.commit();
         } finally {
@@ -126,6 +167,13 @@ public class DataLayerTest {
             assertNotNull(found);
             assertTrue(found.isPasswordValid("secret"));
             assertFalse(found.isPasswordValid("Secret"));
+            // The user is the USER role of its person, found among the party's roles and users.
+            assertEquals(found.getId(), found.getParty().getRole(User.class).getId());
+            assertTrue(PartyDAO.getInstance(session).findAll(true, PartyFilter.USERS_ONLY).contains(found.getParty()));
+            // The party filter leaves the USER role type out when told to.
+            PartyRoleTypeDAO roleTypes = PartyRoleTypeDAO.getInstance(session);
+            assertTrue(roleTypes.findAllNotDeleted().contains(found.getType()));
+            assertFalse(roleTypes.findFilteredNotDeleted(Collections.singletonList(HardcodedPartyRoleTypeType.USER)).contains(found.getType()));
         } finally {
             session.close();
         }

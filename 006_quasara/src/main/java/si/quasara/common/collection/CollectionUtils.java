@@ -184,6 +184,17 @@ public class CollectionUtils {
 	}
 
 	/**
+	 * A new list without the null elements at the end; nulls between elements stay.
+	 */
+	public static <E> List<E> trimTrailingNulls(List<E> list) {
+		int size = list.size();
+		while (size > 0 && list.get(size - 1) == null) {
+			size--;
+		}
+		return new ArrayList<E>(list.subList(0, size));
+	}
+
+	/**
 	 * Checks if two collection are "equal". Checks entities only!
 	 * 
 	 * @param col1

@@ -1,5 +1,7 @@
 package si.quasara.common.data;
 
+import java.util.Properties;
+
 import gnu.io.SerialPort;
 import gnu.io.UnsupportedCommOperationException;
 
@@ -40,6 +42,28 @@ public class ComPortParameters {
         serialPort.setSerialPortParams(comPortSetting.getBaudRate(), comPortSetting.getDataBits(),
                 comPortSetting.getStopBits(), comPortSetting.getParity());
         serialPort.setFlowControlMode(comPortSetting.getFlowControl());
+    }
+
+    /**
+     * Reads the port and its line settings from the keys prefix.ComPort, .BaudRate, .DataBits,
+     * .StopBits, .Parity, .FlowControl and .Timeout; a missing key keeps the DEFAULT setting.
+     */
+    public static ComPortParameters create(Properties properties, String prefix) {
+        ComPortSetting d = ComPortSetting.DEFAULT;
+        String parity = properties.getProperty(prefix + ".Parity");
+        String flowControl = properties.getProperty(prefix + ".FlowControl");
+        return new ComPortParameters(properties.getProperty(prefix + ".ComPort"), new ComPortSetting(
+                getInt(properties, prefix + ".BaudRate", d.getBaudRate()),
+                getInt(properties, prefix + ".DataBits", d.getDataBits()),
+                parity == null ? d.getParity() : getParityInt(parity),
+                getInt(properties, prefix + ".StopBits", d.getStopBits()),
+                flowControl == null ? d.getFlowControl() : getFlowControlInt(flowControl),
+                getInt(properties, prefix + ".Timeout", d.getTimeout())));
+    }
+
+    private static int getInt(Properties properties, String key, int defaultValue) {
+        String value = properties.getProperty(key);
+        return value == null ? defaultValue : Integer.parseInt(value.trim());
     }
 
     /**

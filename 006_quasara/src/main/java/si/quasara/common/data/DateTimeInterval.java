@@ -72,6 +72,10 @@ public class DateTimeInterval extends AbstractDateInterval {
         return createWeeklyDateInterval(DateUtils.addDays(DateUtils.today(), -7));
     }
 
+    public static DateTimeInterval wholeCurrentYear() {
+        return createYearInterval(DateUtils.getCurrentYear());
+    }
+
     public static DateTimeInterval wholeDayToday() {
         return wholeDay(DateUtils.today());
     }
@@ -220,6 +224,10 @@ public class DateTimeInterval extends AbstractDateInterval {
         return DateUtils.getMinutesDiff(fromDate, toDate);
     }
 
+    public boolean hasOnlyDates() {
+        return !includesTime();
+    }
+
     @Override
     public boolean includesTime() {
         return DateUtils.containsTime(getFromDate()) ||
@@ -315,6 +323,18 @@ public class DateTimeInterval extends AbstractDateInterval {
         cal.set(Calendar.SECOND, 59);
         Date toDate = cal.getTime();
         return new DateTimeInterval(fromDate, toDate);
+    }
+
+    /**
+     * One year starting on the day and month of date in the current year: 15 Mar 2020 gives
+     * 15 Mar this year to the end of 14 Mar next year. No date gives the whole current year.
+     */
+    public static DateTimeInterval createCurrentYearInterval(Date date) {
+        if (date == null) {
+            return wholeCurrentYear();
+        }
+        Date fromDate = DateUtils.truncToDate(DateUtils.addYears(date, DateUtils.getCurrentYear() - DateUtils.getYear(date)));
+        return new DateTimeInterval(fromDate, DateUtils.addMiliseconds(DateUtils.addYears(fromDate, 1), -1));
     }
 
     public static DateTimeInterval createYearInterval(int year) {

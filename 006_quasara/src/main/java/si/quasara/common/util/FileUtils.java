@@ -436,6 +436,14 @@ public class FileUtils {
     }
 
     /**
+     * Replaces every character that is not a letter, a digit, '-', '_' or '.' with '_', so the
+     * text can be part of a file name: "A/B d.o.o." gives "A_B_d.o.o.".
+     */
+    public static String toFilenameSafeString(String text) {
+        return text == null ? "" : text.replaceAll("[^\\p{L}\\p{N}._-]", "_");
+    }
+
+    /**
      * Extracts filename from full filename, without extension.
      */
     public static String getFilenameWithoutExtension(File file) {

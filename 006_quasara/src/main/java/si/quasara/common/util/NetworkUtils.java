@@ -58,6 +58,18 @@ public class NetworkUtils {
     }
 
     /**
+     * True when one of this machine's IPv4 addresses starts with the given text, such as "10.1.".
+     */
+    public static boolean isOnNetwork(String addressPrefix) {
+        for (Inet4Address address : getAllInet4Addresses()) {
+            if (address.getHostAddress().startsWith(addressPrefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * One line per IPv4 address, each ending in a newline, in unspecified order. Returns an empty
      * string when there are no addresses.
      */

@@ -182,6 +182,11 @@ public class StringUtils {
 
     }
 
+    // The same pieces as wrapSplit, joined with line breaks, for splitMultiLineString.
+    public static String wrapSingleLine(String line, int lineWidth) {
+        return build(wrapSplit(line, lineWidth), "\n");
+    }
+
     public static boolean matches(String searchString, Object o) {
         if (o == null) {
             return false;
@@ -606,6 +611,26 @@ public class StringUtils {
 
     public static String cutAtStart(String str, int numberToCut) {
         return str.substring(numberToCut);
+    }
+
+    // "1234567890" and 4 give "7890"; a shorter string is returned whole.
+    public static String getLastCharacters(String str, int count) {
+        return str == null || str.length() <= count ? str : str.substring(str.length() - count);
+    }
+
+    // Keeps the characters below 128: "Žan1" gives "an1".
+    public static String extractAsciiCharacters(String str) {
+        return str == null ? null : str.replaceAll("[^\\x00-\\x7F]", "");
+    }
+
+    public static boolean isBlank(String str) {
+        return str == null || str.trim().isEmpty();
+    }
+
+    // Drops one trailing delimiter: "a%b%" and '%' give "a%b".
+    public static String removeDelimiterAtEnd(String str, char delimiter) {
+        return str != null && !str.isEmpty() && str.charAt(str.length() - 1) == delimiter
+                ? str.substring(0, str.length() - 1) : str;
     }
 
     public static void main(String[] args) {

@@ -1702,6 +1702,24 @@ public abstract class Order extends DescribedEntity implements ConditionallyUpda
     public void setMyWorldDataSent(boolean myWorldDataSent) {
         this.myWorldDataSent = myWorldDataSent;
     }
+
+    /**
+     * The card number and sent flag as one value; null when no card is set.
+     */
+    public OrderExtraData.MyWorldCardData getMyWorldCardData() {
+        if (myWorldCardNumber == null) {
+            return null;
+        }
+        OrderExtraData.MyWorldCardData cardData = new OrderExtraData.MyWorldCardData();
+        cardData.setCardNumber(myWorldCardNumber);
+        cardData.setSent(myWorldDataSent);
+        return cardData;
+    }
+
+    public void setMyWorldCardData(OrderExtraData.MyWorldCardData cardData) {
+        myWorldCardNumber = cardData == null ? null : cardData.getCardNumber();
+        myWorldDataSent = cardData != null && cardData.isSent();
+    }
     
     public void setSameNextPeriodicInvoice(boolean sameNextPeriodicInvoice) {
         zzBool1 = sameNextPeriodicInvoice;

@@ -15,7 +15,7 @@ import si.quasara.blagajna.product.data.TaxType;
 public class DocumentLineBasicData {
 
 	private final String productName;
-	private final String description;
+	private String description;
 	private final Discount discount;
 	private final Money grossUnitPrice;
 	private final Money netUnitPrice;
@@ -38,6 +38,10 @@ public class DocumentLineBasicData {
 
 	public String getDescription() {
 		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public Discount getDiscount() {

@@ -57,6 +57,7 @@ import org.hibernate.annotations.Table;
 import org.hibernate.type.LongType;
 import org.jetbrains.annotations.NotNull;
 
+import si.quasara.blagajna.card.data.MembershipProductRuleSet;
 import si.quasara.blagajna.Mediator;
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
 import si.quasara.blagajna.common.data.ConditionallyUpdatable;
@@ -1015,6 +1016,17 @@ public class ProductType extends SoftDeletableCatalogEntity
         }
 
         return getPurchasePrice();
+    }
+
+    /**
+     * The membership rules kept for this product type in its session; a product type without
+     * stored rules gets an empty rule set, which limits nothing.
+     */
+    public MembershipProductRuleSet getMembershipProductRuleSet() {
+        MembershipProductRuleSet ruleSet = (MembershipProductRuleSet) getSession()
+                .createQuery("FROM MembershipProductRuleSet r WHERE r.productType = :productType")
+                .setParameter("productType", this).uniqueResult();
+        return ruleSet == null ? new MembershipProductRuleSet(this) : ruleSet;
     }
 
     public Money getSupplierNetPrice() {

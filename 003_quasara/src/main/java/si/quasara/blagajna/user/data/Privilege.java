@@ -2164,6 +2164,17 @@ public class Privilege extends Data {
 																										"Privilege.TOOLS_OPTIMIZE_DATABASE.Description",
 																										"User with this privilege is allowed to optimize database size"));
 	
+	public static final Privilege					TRADE_REPORT						= new Privilege(
+																								14163,
+																								Privilege.ARCHIVE_MENU,
+																								I18n.i18n(
+																										"Privilege.TRADE_REPORT.Name",
+																										"Trade stock report"),
+																								I18n.i18n(
+																										"Privilege.TRADE_REPORT.Description",
+																										"User with this privilege is allowed to view the trade stock report"),
+																								AdvantikModule.TRADE_REPORT);
+	
 	public static final Privilege					TOOLS_MEAL_PLANNER					= new Privilege(
 																								141608,
 																								Privilege.TOOLS_MENU,

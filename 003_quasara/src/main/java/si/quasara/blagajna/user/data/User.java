@@ -21,13 +21,10 @@ import javax.persistence.Embedded;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.GeneratedValue;
-import javax.persistence.Id;
 import javax.persistence.JoinTable;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.Table;
 
 import org.hibernate.Session;
 
@@ -38,23 +35,24 @@ import si.quasara.blagajna.common.workstation.data.ActionPerformedAfterIssuingDo
 import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.order.data.OrderLine;
+import si.quasara.blagajna.party.PartyRoleTypeManager;
+import si.quasara.blagajna.party.data.common.HardcodedPartyRoleType;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.PartyRole;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.data.DateTimeInterval;
-import si.quasara.common.data.SoftDeletable;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.i18n.I18n;
 import si.quasara.common.util.StringUtils;
 
 /**
- * A person who logs in to the program. The password is kept as its SHA-1 hash; the roles give the
- * privileges. zzString1 holds the time and attendance API key, zzString2 the additional properties
- * as JSON.
+ * A person who logs in to the program: the USER role of its party, kept with the other roles. The
+ * password is kept as its SHA-1 hash; the roles give the privileges. zzString1 holds the time and
+ * attendance API key, zzString2 the additional properties as JSON.
  */
 @Entity
-@Table(name = "users")
-public class User extends si.quasara.common.data.Entity implements SoftDeletable {
+public class User extends PartyRole implements Comparable<User> {
 
     /** The system user that automatic actions (payment plug-ins, online orders) run as. */
     public static final String MG_SYSTEM_USERNAME = "mgsystem";
@@ -62,18 +60,11 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
     private static final List<HardcodedUserOverrides> HARDCODED_USERS =
             Collections.singletonList(new HardcodedUserOverrides(MG_SYSTEM_USERNAME, null));
 
-    @Id
-    @GeneratedValue(generator = "mggenerator")
-    private Long id;
-
     @Basic(optional = false)
     private String username;
 
     @Basic
     private byte[] password;
-
-    @ManyToOne
-    private Party party;
 
     @ManyToOne
     private Party defaultOrganizationUnit;
@@ -92,9 +83,6 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
 
     @Embedded
     private DateTimeInterval validityInterval = new DateTimeInterval(null, null);
-
-    @Basic
-    private boolean deleted;
 
     @Basic
     private boolean displayInUserLists = true;
@@ -167,18 +155,21 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
     public User() {
     }
 
+    /**
+     * A null validity interval keeps the unlimited one.
+     */
+    public User(String username, String password, boolean displayInUserLists, DateTimeInterval validityInterval, Party party) {
+        super(PartyRoleTypeManager.getPartyRoleType(HardcodedPartyRoleType.HardcodedPartyRoleTypeType.USER), party);
+        this.username = username;
+        setPassword(password);
+        this.displayInUserLists = displayInUserLists;
+        if (validityInterval != null) {
+            this.validityInterval = validityInterval;
+        }
+    }
+
     public static User currentUser() {
         return Globals.getInstance().xxx_getUser();
-    }
-
-    @Override
-    public Long getId() {
-        return id;
-    }
-
-    @Override
-    public void setId(Long id) {
-        this.id = id;
     }
 
     public boolean isNull() {
@@ -194,7 +185,7 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
     }
 
     public String getPublicName() {
-        return party == null ? getUsername() : party.getName();
+        return getParty() == null ? getUsername() : getParty().getName();
     }
 
     // password /////////////////////////////////////////////
@@ -245,6 +236,29 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
     }
 
     /**
+     * The program knows no first-level support, secretary or block-dialog remover among its users,
+     * so these checks grant nothing.
+     */
+    public boolean isHardcodedFirstLevel() {
+        return false;
+    }
+
+    public boolean isTajnicaQuasara() {
+        return false;
+    }
+
+    public boolean isQuasaraBlockDialogRemoverEmployee() {
+        return false;
+    }
+
+    /**
+     * No user is set up to receive tips.
+     */
+    public boolean mayReceiveTip() {
+        return false;
+    }
+
+    /**
      * Hardcoded users have no password that this program knows, so none of them logs in here.
      */
     public static boolean isAuthenticHardcodedUser(String username, String password) {
@@ -269,25 +283,14 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
     private static User getOrCreateHardcodedUser(Session session, String username) {
         User user = UserDAO.getInstance(session).findByUsername(username);
         if (user == null) {
-            user = new User();
-            user.setUsername(username);
-            user.setDisplayInUserLists(false);
+            user = new User(username, null, false, null, Party.defaultParty());
             user.setUnlimitedDiscount(true);
-            user.setParty(Party.defaultParty());
             user.save(session);
         }
         return user;
     }
 
     // party ////////////////////////////////////////////////
-    public Party getParty() {
-        return party;
-    }
-
-    public void setParty(Party party) {
-        this.party = party;
-    }
-
     public Party getDefaultOrganizationUnit() {
         return defaultOrganizationUnit;
     }
@@ -470,14 +473,6 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
         this.validityInterval = validityInterval;
     }
 
-    public boolean isDeleted() {
-        return deleted;
-    }
-
-    public void setDeleted(boolean deleted) {
-        this.deleted = deleted;
-    }
-
     // login ////////////////////////////////////////////////
     public boolean isDisplayInUserLists() {
         return displayInUserLists;
@@ -642,6 +637,14 @@ public class User extends si.quasara.common.data.Entity implements SoftDeletable
 
     public TypeOfUser getTypeOfUser() {
         return typeOfUser;
+    }
+
+    /**
+     * Users sort by their public name.
+     */
+    @Override
+    public int compareTo(User o) {
+        return StringUtils.compare(getPublicName(), o.getPublicName());
     }
 
     // properties ///////////////////////////////////////////

@@ -9,7 +9,7 @@ import si.quasara.common.i18n.Localized;
  */
 public enum SalesOrderTurnoverType implements Localized {
 
-	TAXABLE, NONTAXABLE, TAX_FREE, INTRA_COMMUNITY_ACQUISITION, EXPORT, REVERSE_CHARGE_VAT;
+	TAXABLE, NONTAXABLE, TAX_FREE, INTRA_COMMUNITY_ACQUISITION, EXPORT, REVERSE_CHARGE_VAT, REVERSE_CHARGE_VAT_LOW_TAX_RATE;
 
 	public String toLocalizedString() {
 		return I18n.i18n("SalesOrderTurnoverType." + name());

@@ -3,6 +3,7 @@ package si.quasara.blagajna.order.gui;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.ObjectUtils;
+import si.quasara.common.util.StringUtils;
 
 /**
  * Številka dokumenta, od leve proti desni:
@@ -159,6 +160,17 @@ public class DocumentNumber implements Comparable<DocumentNumber> {
             parse(str);
             return true;
         }catch (Exception e){
+            return false;
+        }
+    }
+
+    /**
+     * A valid document number that carries no suffix.
+     */
+    public static boolean isValidDocumentNumberWithoutSuffix(String str) {
+        try {
+            return StringUtils.isEmptyOrNull(parse(str).getSuffix());
+        } catch (Exception e) {
             return false;
         }
     }

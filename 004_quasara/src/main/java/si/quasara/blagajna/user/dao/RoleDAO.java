@@ -1,6 +1,9 @@
 package si.quasara.blagajna.user.dao;
 
+import java.util.List;
+
 import org.hibernate.Session;
+import org.hibernate.criterion.Restrictions;
 
 import si.quasara.blagajna.user.data.Role;
 import si.quasara.common.dao.NamedAndDescribedEntityDAO;
@@ -16,6 +19,13 @@ public class RoleDAO extends NamedAndDescribedEntityDAO<Role, Long> {
 	 */
 	public static RoleDAO getInstance(Session session) {
 		return new RoleDAO(session);
+	}
+
+	/**
+	 * Like findByName, with the case of the name ignored.
+	 */
+	public List<Role> findByNameIgnoreCase(String name) {
+		return findByCriteria(Restrictions.eq("name", name).ignoreCase());
 	}
 
 }

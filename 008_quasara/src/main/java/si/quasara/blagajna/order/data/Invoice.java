@@ -3,6 +3,7 @@ package si.quasara.blagajna.order.data;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -73,6 +74,7 @@ import si.quasara.blagajna.user.data.User;
 import si.quasara.common.BusinessException;
 import si.quasara.common.FieldRequiredException;
 import si.quasara.common.UserException;
+import si.quasara.common.i18n.DateFormatKey;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.data.Language;
 import si.quasara.common.data.MgOnSaveInterceptorListener;
@@ -93,7 +95,7 @@ import si.quasara.common.util.ObjectUtils;
         "CREATE INDEX invoices_electronic_payment_id_index ON invoices (electronic_payment_id);"
 })
 public class Invoice extends NoEventOrderDocument implements SalesDocument,
-        MgOnSaveInterceptorListener, PrintableInvoice, OrderHistoryEntry {
+        MgOnSaveInterceptorListener, PrintableInvoice, OrderHistoryEntry, FiscalisationDocument {
     @OneToMany(mappedBy = "invoice")
     protected Set<AcceptedPayment> acceptedPayments = new HashSet<AcceptedPayment>();
     @Basic
@@ -217,6 +219,11 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
      * Set only when invoice is created. Should not be used in persisted invoices. Is not persisted.
      */
     private transient boolean newlyCreated = false;
+    /**
+     * Set when issuing a receipt whose printing waits for the payment, for example a VAT invoice
+     * that may still get a tip. Is not persisted.
+     */
+    private transient boolean shouldBePrinted = false;
 
     // for hibernate
     protected Invoice() {
@@ -283,6 +290,37 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
                     ? i18n.i18n("Invoice.VatInvoiceDocumentTitle", "INVOICE") + Mediator.getInstance().getAdditionalVatInvoiceTitle()
                     : i18n.i18n("Invoice.InvoiceDocumentTitle", "INVOICE");
         }
+    }
+
+    /**
+     * A VAT invoice of an order that is still initializing, so it may still change.
+     */
+    public boolean isInitializingVatInvoice() {
+        return isVatInvoice() && getOrder().getStatus() == OrderStatus.INITIALIZING;
+    }
+
+    /**
+     * The first accepted payment that carries an electronic payment slip, or null.
+     */
+    public AcceptedPayment getPaymentWithSlip() {
+        for (AcceptedPayment acceptedPayment : getAcceptedPayments()) {
+            if (acceptedPayment.getSlip() != null) {
+                return acceptedPayment;
+            }
+        }
+        return null;
+    }
+
+    public boolean hasSlipOnPayments() {
+        return getPaymentWithSlip() != null;
+    }
+
+    public boolean isShouldBePrinted() {
+        return shouldBePrinted;
+    }
+
+    public void setShouldBePrinted(boolean shouldBePrinted) {
+        this.shouldBePrinted = shouldBePrinted;
     }
 
     // False when the order has no purchaser.
@@ -1023,6 +1061,22 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
         return suffix != null && (suffix.endsWith("#SI") || suffix.endsWith("#AUT"));
     }
 
+    public boolean isFiscalDocument() {
+        return isFiscalInvoice();
+    }
+
+    public int getFiscalisationEventsCount() {
+        return getFiscalisationEvents().size();
+    }
+
+    public Collection<TaxLine> getTaxLines() {
+        return OrderLine.getTaxLines(getOrderLines());
+    }
+
+    public Money getGrossTotalForFiscalisation() {
+        return getGrossTotal();
+    }
+
     public String getSalesAgentPublicName() {
         return salesAgentPublicName;
     }
@@ -1120,5 +1174,18 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
 
     public void setExportedToExternalSystem(boolean exportedToExternalSystem) {
         this.zzLong1 = exportedToExternalSystem ? 1L : 0L;
+    }
+
+    // The time the eInvoice was sent is stored in zzLong2 as milliseconds. Null means not sent.
+    public boolean isEInvoiceSent() {
+        return zzLong2 != null;
+    }
+
+    public void setEInvoiceSent() {
+        this.zzLong2 = System.currentTimeMillis();
+    }
+
+    public String getEInvoiceSentDateString() {
+        return zzLong2 == null ? null : I18n.i18n(new Date(zzLong2), DateFormatKey.SHORT_DATETIME);
     }
 }

@@ -7,6 +7,8 @@ import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.order.data.Order;
 import si.quasara.blagajna.order.data.OrderLine;
+import si.quasara.blagajna.order.data.TaxOnLine;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.common.util.StringUtils;
 
@@ -20,6 +22,8 @@ public class DocumentPrintLine extends DocumentLineBasicData implements Comparab
 	private Money totalGrossPrice, totalGrossPriceWithoutDiscounts, totalNetPrice;
 	private String barCode, productCode;
 	private ProductType productType;
+	private CatalogProduct catalogProduct;
+	private TaxOnLine taxOnLine;
 	private Date createdTimestamp;
 	private Order order;
 
@@ -35,6 +39,8 @@ public class DocumentPrintLine extends DocumentLineBasicData implements Comparab
 		barCode = orderLine.getProductType().getBarcode();
 		productCode = orderLine.getProductType().getCode();
 		productType = orderLine.getProductType();
+		catalogProduct = orderLine.getCatalogProduct();
+		taxOnLine = orderLine.getTaxOnLine();
 		createdTimestamp = orderLine.getCreatedTimestamp();
 		order = orderLine.getOrder();
 	}
@@ -72,6 +78,14 @@ public class DocumentPrintLine extends DocumentLineBasicData implements Comparab
 
 	public ProductType getProductType() {
 		return productType;
+	}
+
+	public CatalogProduct getCatalogProduct() {
+		return catalogProduct;
+	}
+
+	public TaxOnLine getTaxOnLine() {
+		return taxOnLine;
 	}
 
 	public Date getCreatedTimestamp() {

@@ -272,4 +272,16 @@ public class ProductTypeDAO extends SoftDeletableCatalogEntityDAO<ProductType, L
 		return list;
 	}
 
+	public List<ProductType> findAllWithBarcode() {
+		ArrayList<ProductType> list = new ArrayList<>();
+		for (ProductType productType : (List<ProductType>) super.findAll()) {
+			// The same deduplication applies here, with the added rule that a product type needs
+			// at least one barcode.
+			if (!list.contains(productType) && !productType.getBarcodes().isEmpty()) {
+				list.add(productType);
+			}
+		}
+		return list;
+	}
+
 }

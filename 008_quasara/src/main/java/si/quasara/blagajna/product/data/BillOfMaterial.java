@@ -91,6 +91,10 @@ public class BillOfMaterial extends si.quasara.common.data.Entity implements Com
 		return dateInterval == null ? DateInterval.always() : dateInterval;
 	}
 
+	public Date getFromDate() {
+		return dateInterval == null ? null : dateInterval.getFromDate();
+	}
+
 	protected void setDateInterval(DateInterval dateInterval) {
 		this.dateInterval = dateInterval;
 	}

@@ -283,6 +283,13 @@ public class PaymentMethod extends SoftDeletableCatalogEntity implements Compara
         return zzLong1 != null;
     }
 
+    /**
+     * Always false: there is no setting for an extra invoice copy per payment method.
+     */
+    public boolean isPrintAdditionalInvoiceCopy() {
+        return false;
+    }
+
     public boolean isPendable() {
         // A method without a type is never pendable.
         return getType() != null && getType().isPendable();

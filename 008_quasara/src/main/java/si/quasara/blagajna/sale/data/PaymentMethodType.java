@@ -20,7 +20,8 @@ public enum PaymentMethodType implements Localized {
     ROOM_TRANSFER(false, false, false),
     PREPAID_CARD(false, false, true),
     ELECTRONIC_PAYMENT(false, true, true),
-    ELECTRONIC_CREDIT_CARD(false, true, true);
+    ELECTRONIC_CREDIT_CARD(false, true, true),
+    EXTERNAL_PAYMENT_PROCESSOR(false, false, false);
 
     private boolean editable;
     private boolean pendable;

@@ -2127,6 +2127,57 @@ public class OrganizationUnitSettings extends ZzEntity {
 		flags.set(OrganizationUnitSettings.MBILLS_QUICK_PAYMENTS_IN_USE, use);
 	}
 
+	/**
+	 * The purchase order and preparation print options below are no longer set by the program;
+	 * they read what older versions stored in their bits.
+	 */
+	public boolean isUsePaymentReceiverOnPurchaseOrders() {
+		return flags.get(PURCHASE_ORDER_PAYMENT_RECEIVER_ENABLED);
+	}
+
+	public boolean isUseOrderInitiatorOnPurchaseOrders() {
+		return flags.get(PURCHASE_ORDER_ORDER_INITIATOR_ENABLED);
+	}
+
+	public boolean isUseDeliveryReceiverOnPurchaseOrderLines() {
+		return flags.get(PURCHASE_ORDERLINE_DELIVERY_RECEIVER_ENABLED);
+	}
+
+	public boolean isUsingSpecialNamesForPreparationPrints() {
+		return flags.get(USING_SPECIAL_NAMES_FOR_PREPARATION_PRINTS);
+	}
+
+	public String getMyWorldDealerUsername() {
+		return myworldDealerUsername;
+	}
+
+	public String getMyWorldDealerToken() {
+		return myworldDealerToken;
+	}
+
+	public String getMyWorldSecret() {
+		return myworldSecret;
+	}
+
+	public boolean isGoCryptoInUse() {
+		return flags.get(GO_CRYPTO_IN_USE);
+	}
+
+	public String getGoCryptoUsername() {
+		return goCryptoUsername;
+	}
+
+	public String getGoCryptoPassword() {
+		return goCryptoPassword;
+	}
+
+	/**
+	 * Always false: there is no setting for it.
+	 */
+	public boolean isUseR2InsteadR1() {
+		return false;
+	}
+
 	public String getMbillsApiKey() {
 		return mbillsApiKey;
 	}

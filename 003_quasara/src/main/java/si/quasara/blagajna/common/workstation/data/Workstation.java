@@ -1175,6 +1175,13 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 		super.save(session);
 	}
 
+    /**
+     * Always false: recurring charges are no longer kept.
+     */
+    public boolean isRecurringChargesEnabled() {
+        return false;
+    }
+
     public boolean isVendingMachineInUse() {
         return flags.get(VENDING_MACHINE_IN_USE);
     }

@@ -105,7 +105,7 @@ public abstract class AbstractPartyRelationship {
 	 * A new relationship with this one's values, the left party as client or supplier as
 	 * leftIsClient says.
 	 */
-	protected PartyRelationship createPartyRelationship(Session session) {
+	public PartyRelationship createPartyRelationship(Session session) {
 		if (leftIsClient) {
 			return new PartyRelationship(rightToLeftDescription, leftToRightDescription, leftParty, rightParty, type, active);
 		}

@@ -581,6 +581,10 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         return "SI10630000".equals(vatNumber);
     }
 
+    public boolean isBiljardnicaDirekt() {
+        return "SI56063440".equals(getVatNumber());
+    }
+
     public boolean isDoro() {
         return "SI18145183".equals(getVatNumber());
     }

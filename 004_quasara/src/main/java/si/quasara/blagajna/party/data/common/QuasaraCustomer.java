@@ -38,7 +38,10 @@ import si.quasara.blagajna.party.data.common.address.GeographicAddress;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.Version;
 import si.quasara.common.data.DateInterval;
+import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.i18n.DateFormatKey;
+import si.quasara.common.i18n.I18n;
 import si.quasara.common.i18n.I18nName;
 import si.quasara.common.i18n.I18nNamePlural;
 import si.quasara.common.util.DateUtils;
@@ -256,6 +259,19 @@ public class QuasaraCustomer extends PartyRole {
 	private String lastInvoiceString;
 
 	/**
+	 * Same columns and rules as lastInvoiceString, for the newest maintenance credit note.
+	 */
+	@Formula("(SELECT i.id||','||i.number||','||o_i.status||','||o_i.comment " +
+			"FROM invoices i " +
+			"JOIN orders o_i ON o_i.id = i.order_id " +
+			"WHERE (o_i.delivery_receiver_party_id = party_id OR o_i.purchaser_party_id = party_id) AND " +
+			"o_i.discriminator='S' AND i.cancelled = 'FALSE' AND i.is_credit_note AND (lower(o_i.comment) " +
+			"LIKE lower('%vzdr%') OR " +
+			"lower(o_i.comment) LIKE lower('%najem%') OR lower(o_i.comment) LIKE lower('%provizij%')) " +
+			"ORDER BY i.document_timestamp DESC, i.id DESC LIMIT 1)")
+	private String lastCreditNoteString;
+
+	/**
 	 * The unqualified id is this role's own row. The payment is matched through the order's
 	 * delivery receiver or purchaser summary back to this role. No payment gives null, which
 	 * getDaysFromLastPayment treats as 0.
@@ -293,6 +309,13 @@ public class QuasaraCustomer extends PartyRole {
 	@Formula("(SELECT mc.id FROM maintenance_contracts mc" +
 			" WHERE mc.quasara_customer_id = id ORDER BY mc.to_date DESC, mc.id DESC LIMIT 1)")
 	private Long lastContractId;
+
+	/**
+	 * Filled from the certificate store for display; not persisted.
+	 */
+	private transient Date fursCertificateValidTo;
+
+	private transient Date lastReportedCertificateDate;
 
 	public QuasaraCustomer() {
 	}
@@ -615,6 +638,40 @@ public class QuasaraCustomer extends PartyRole {
 	/**
 	 * @return Returns last maintenance contract
 	 */
+	/**
+	 * True when the last maintenance contract is paid once a year.
+	 */
+	public boolean isYearlyMaintenancePaymentFrequency() {
+		MaintenanceContract contract = getLastMaintenanceContract();
+		return contract != null && (contract.getPaymentFrequency() == MaintenanceContractFrequency.YEARLY
+				|| contract.getPaymentFrequency() == MaintenanceContractFrequency.YEARLY_OTHER_COMPANY
+				|| contract.getPaymentFrequency() == MaintenanceContractFrequency.YEARLY_COMPANY_WITH_MANY_ORG_UNITS);
+	}
+
+	/**
+	 * The invoice comment for the maintenance of the given period.
+	 */
+	public String getMaintenancePaymentComment(DateTimeInterval interval) {
+		return I18n.i18n("QuasaraCustomer.MaintenancePaymentComment", "Maintenance for the period {0} - {1}",
+				I18n.i18n(interval.getFromDate(), DateFormatKey.SHORT_DATE), I18n.i18n(interval.getToDate(), DateFormatKey.SHORT_DATE));
+	}
+
+	public Date getFursCertificateValidTo() {
+		return fursCertificateValidTo;
+	}
+
+	public void setFursCertificateValidTo(Date fursCertificateValidTo) {
+		this.fursCertificateValidTo = fursCertificateValidTo;
+	}
+
+	public Date getLastReportedCertificateDate() {
+		return lastReportedCertificateDate;
+	}
+
+	public void setLastReportedCertificateDate(Date lastReportedCertificateDate) {
+		this.lastReportedCertificateDate = lastReportedCertificateDate;
+	}
+
 	public MaintenanceContract getLastMaintenanceContract() {
 		// Returns the contract with the latest validity from date. Contracts without a validity
 		// interval or from date are ignored, and an empty set gives null. On equal from dates the
@@ -743,12 +800,20 @@ public class QuasaraCustomer extends PartyRole {
 	}
 
 	public DocumentSummary getLastInvoice() {
-		if (lastInvoiceString == null)
+		return toDocumentSummary(lastInvoiceString);
+	}
+
+	private static DocumentSummary toDocumentSummary(String documentString) {
+		if (documentString == null)
 			return null;
-		StringTokenizer tokenizer = new StringTokenizer(lastInvoiceString, ",");
+		StringTokenizer tokenizer = new StringTokenizer(documentString, ",");
 		// the comment is the rest of the string, so it may contain commas itself
 		return new DocumentSummary(Long.parseLong(tokenizer.nextToken()), DocumentNumber.parse(tokenizer.nextToken()),
 				OrderStatus.valueOf(tokenizer.nextToken()), tokenizer.nextToken("").substring(1));
+	}
+
+	public DocumentSummary getLastCreditNote() {
+		return toDocumentSummary(lastCreditNoteString);
 	}
 
 	public String getRelatedOrganizationsNames() {

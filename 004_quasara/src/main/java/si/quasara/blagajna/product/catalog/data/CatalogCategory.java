@@ -265,6 +265,12 @@ public class CatalogCategory extends CatalogEntry implements Localized {
 		return !getProducts().isEmpty();
 	}
 
+	public boolean hasProducts(boolean onlyUndeleted) {
+		// The flag is inverted because getProducts takes returnDeleted; inactive products are
+		// always counted.
+		return !getProducts(!onlyUndeleted, true).isEmpty();
+	}
+
 	public boolean hasChild() {
 		return !getChildCategories(false).isEmpty();
 	}

@@ -56,6 +56,9 @@ public class CatalogShortcut extends si.quasara.common.data.Entity {
 
     protected CatalogShortcut() {
     }
+    public CatalogShortcut(int course) {
+        this.course = course;
+    }
     public CatalogShortcut(si.quasara.blagajna.product.catalog.data.CatalogEntry catalogEntry) {
         setCatalogEntry(catalogEntry);
     }

@@ -138,6 +138,10 @@ public class GlobalSettings extends si.quasara.common.data.Entity implements Not
     public static final int SHOW_ORDER_HISTORY_BUTTON = 61;
     public static final int TRANSIENTLY_STOCK_IN_USE = 62;
     public static final int USE_VISIBILITY_IN_POS_STATISTICS_AND_INVENTORY = 63;
+    public static final int USE_QUASARA_PROXY_FOR_DPR = 64;
+    public static final int NEW_CARD_READER_FOR_AUT_FISCALISATION_IN_USE = 65;
+    public static final int SHOW_SALES_STATISTICS_FOR_WORKSTATION_BUTTON = 66;
+    public static final int CAN_STOP_TIME_PRODUCTS_MANUALLY = 67;
 
     /**
      * Stored as a boolean array through a custom user type. The constructor always creates it, and
@@ -1676,5 +1680,104 @@ public class GlobalSettings extends si.quasara.common.data.Entity implements Not
 
     public void setShowOrderHistoryButton(boolean show) {
         flags.set(SHOW_ORDER_HISTORY_BUTTON, show);
+    }
+
+    public boolean isUseQuasaraProxyForDPR() {
+        return flags.get(USE_QUASARA_PROXY_FOR_DPR);
+    }
+
+    public void setUseQuasaraProxyForDPR(boolean use) {
+        flags.set(USE_QUASARA_PROXY_FOR_DPR, use);
+    }
+
+    public boolean isNewCardReaderForAUTFiscalisationInUse() {
+        return flags.get(NEW_CARD_READER_FOR_AUT_FISCALISATION_IN_USE);
+    }
+
+    public void setNewCardReaderForAUTFiscalisationInUse(boolean use) {
+        flags.set(NEW_CARD_READER_FOR_AUT_FISCALISATION_IN_USE, use);
+    }
+
+    public boolean isShowSalesStatisticsForWorkstationButton() {
+        return flags.get(SHOW_SALES_STATISTICS_FOR_WORKSTATION_BUTTON);
+    }
+
+    public void setShowSalesStatisticsForWorkstationButton(boolean show) {
+        flags.set(SHOW_SALES_STATISTICS_FOR_WORKSTATION_BUTTON, show);
+    }
+
+    public boolean isCanStopTimeProductsManually() {
+        return flags.get(CAN_STOP_TIME_PRODUCTS_MANUALLY);
+    }
+
+    public void setCanStopTimeProductsManually(boolean canStop) {
+        flags.set(CAN_STOP_TIME_PRODUCTS_MANUALLY, canStop);
+    }
+
+    /**
+     * The FURS timeouts and the time product limits are kept in additionalProperties; a missing
+     * timeout reads as null.
+     */
+    public Integer getFursConnectionTimeoutMs() {
+        return getAdditionalProperties().getIntegerProperty("FursConnectionTimeoutMs");
+    }
+
+    public void setFursConnectionTimeoutMs(Integer timeoutMs) {
+        getAdditionalProperties().setProperty("FursConnectionTimeoutMs", timeoutMs);
+    }
+
+    public Integer getFursSocketTimeoutMs() {
+        return getAdditionalProperties().getIntegerProperty("FursSocketTimeoutMs");
+    }
+
+    public void setFursSocketTimeoutMs(Integer timeoutMs) {
+        getAdditionalProperties().setProperty("FursSocketTimeoutMs", timeoutMs);
+    }
+
+    public int getTimeProductsMinMinutes() {
+        return getAdditionalProperties().getIntProperty("TimeProducts.MIN_MINUTES", 0);
+    }
+
+    public void setTimeProductsMinMinutes(int minutes) {
+        getAdditionalProperties().setProperty("TimeProducts.MIN_MINUTES", minutes);
+    }
+
+    public int getTimeProductsMaxMinutes() {
+        return getAdditionalProperties().getIntProperty("TimeProducts.MAX_MINUTES", 0);
+    }
+
+    public void setTimeProductsMaxMinutes(int minutes) {
+        getAdditionalProperties().setProperty("TimeProducts.MAX_MINUTES", minutes);
+    }
+
+    /**
+     * Null when no Adyen certificate is stored.
+     */
+    public CertData getAdyenCertificate() {
+        String data = additionalProperties.get("Adyen.CERTIFICATE");
+        return data == null ? null : new CertData(data);
+    }
+
+    /**
+     * Like saveFiscalisationCertData: writes only when the stored Adyen certificate is missing or
+     * differs from data.
+     */
+    public static void saveAdyenCertificateIfNecessary(CertData data) {
+        Session session = HibernateUtils.createSession();
+        try {
+            final GlobalSettings globalSettings = HibernateUtils.loadInSession(session, getInstance());
+            if (data.equals(globalSettings.getAdyenCertificate())) {
+                LOG.info("Adyen certificate from CA server matches existing one.");
+            } else {
+                LOG.info("Updating Adyen certificate.");
+                Transaction tx = session.beginTransaction();
+                globalSettings.additionalProperties.put("Adyen.CERTIFICATE", data.toCompactString());
+                globalSettings.save(session);
+                tx.commit();
+                Globals.getInstance().refreshGlobalSettings();
+            }
+        } finally {
+            session.close();
+        }
     }
 }

@@ -13,4 +13,6 @@ public interface TaxNumberValidator {
 	public void checkVatLiabilityAndNumber(String taxNumber, boolean vatLiable) throws ValidationException;
 	
 	public void checkDuplicatesAndShowDialog(String vatNumber, Long partyId);
+
+	public void validateNoDuplicates(String vatNumber, Long partyId);
 }
