@@ -53,6 +53,18 @@ public class ProcessManagerUpgrader {
 		return otherHosts;
 	}
 
+	public static boolean startHost() {
+		ProcessManagerClient client = new ProcessManagerClient("localhost");
+		try {
+			client.startProcesses();
+		} catch (ProcessManagerClientException e) {
+			return true;
+		} finally {
+			client.close();
+		}
+		return true;
+	}
+
 	public static boolean startOtherHosts(boolean includeLocal) {
 		if (includeLocal) {
 			ProcessManagerClient client = new ProcessManagerClient("localhost");

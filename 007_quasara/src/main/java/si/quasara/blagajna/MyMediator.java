@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import org.hibernate.Session;
 
+import si.quasara.analytics.payment.PaymentEventsHandler;
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Branding;
 import si.quasara.blagajna.common.Configuration;
@@ -23,6 +24,7 @@ import si.quasara.blagajna.common.util.dbfixes.FixSequences;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.device.vending.drinkomatic.Drinkomatic;
+import si.quasara.blagajna.order.data.Payment;
 import si.quasara.blagajna.order.data.PreparationLine;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.sale.data.PaymentMethod;
@@ -135,6 +137,11 @@ public class MyMediator extends Mediator {
         return ReplicationUtils.isReplicationSlave();
     }
 
+    public boolean isReplicationSet() {
+        // True when this installation has either replication role.
+        return isReplicationMaster() || isReplicationSlave();
+    }
+
     public int getCategoryRows() {
         // Returns 0 when Catalog.CategoryRows is unset.
         return Configuration.getIntProperty("Catalog.CategoryRows", 0);
@@ -151,6 +158,10 @@ public class MyMediator extends Mediator {
         String dbName = Configuration.getProperty("database.name");
         // Unlike isQuasara, this expects database.name to be set.
         return dbName.startsWith("advantik_quasara_hrvatska");
+    }
+
+    public void startHost() {
+        ProcessManagerUpgrader.startHost();
     }
 
     public void startOtherHosts(boolean includeLocal) {
@@ -254,5 +265,20 @@ public class MyMediator extends Mediator {
         // Both the device and the type must be configured.
         return Configuration.getProperty("weightscale.device") != null
                 && Configuration.getProperty("weightscale.type") != null;
+    }
+
+    public boolean isMenzaADK() {
+        String databaseName = Configuration.getProperty("database.name");
+        // A missing database name counts as ADK too. So with no name configured, both this and
+        // isQuasara return true.
+        return (databaseName == null) || databaseName.startsWith("advantik_adk");
+    }
+
+    public void onPaymentAdded(Payment payment) {
+        PaymentEventsHandler.getInstance().onPaymentAdded(payment);
+    }
+
+    public void onPaymentRemoved(Payment payment) {
+        PaymentEventsHandler.getInstance().onPaymentRemoved(payment);
     }
 }

@@ -34,7 +34,7 @@ public class QuantityValidator extends NotNullValidator<BigDecimal> {
         }
         // compareTo ignores scale, so 3.00 passes, while 2.5 leaves 0.5 and -1.5 leaves -0.5, and
         // both are rejected.
-        if (!productType.isQuantityDecimal()
+        if (!productType.isCatalogProductQuantityDecimal()
                 && newQuantity.remainder(BigDecimal.ONE).compareTo(BigDecimal.ZERO) != 0) {
             throw new ValidationException(
                     I18n.i18n("TouchScreenSalesOrderForm.QuantityDecimalException",

@@ -72,7 +72,6 @@ import si.quasara.blagajna.order.wsorder.ThermPaperOrderForm;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.PriceList;
-import si.quasara.blagajna.registration.gui.RedeemRegistrationForm;
 import si.quasara.blagajna.registration.gui.ShowRegistrationsForm;
 import si.quasara.blagajna.rule.data.ManualRule;
 import si.quasara.blagajna.rule.data.RuleContext;
@@ -422,10 +421,6 @@ public class PosForm extends JPanel {
 			if (Workstation.currentWorkstation().isShowUnpaidInvoicesButton()) {
 				MgButton openTabButton = new MgButton(I18n.widgetI18n("TouchScreenSalesOrderForm.CustomersWithOpenTabsButton", "Customers with open tabs"), Privilege.VIEW_CUSTOMERS_WITH_OPEN_TAB, "CustomersWithOpenTabs");
 				buttons.add(openTabButton);
-			}
-			if (OrganizationUnitSettings.getInstance().isRegistrationModuleEnabled()) {
-				MgButton redeemRegistrationsButton = new MgButton(I18n.widgetI18n("OpenOrdersForm.RedeemRegistrationsButton", "Food"), "RedeemRegistrations");
-				buttons.add(redeemRegistrationsButton);
 			}
 			if (Workstation.currentWorkstation().isShowRemoveFromSalesButton()) {
 				buttons.add(
@@ -990,10 +985,7 @@ return mainPanel;
 	private class OtherButtonsListener implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			if ("RedeemRegistrations".equals(e.getActionCommand())) {
-				handleRedeemRegistrations();
-			}
-			else if ("ShowRegistrations".equals(e.getActionCommand())) {
+			if ("ShowRegistrations".equals(e.getActionCommand())) {
 				handleShowRegistrations();
 			}
 			else if ("ShowInactiveCatalogEntries".equals(e.getActionCommand())) {
@@ -1131,17 +1123,6 @@ return mainPanel;
 				}
 			});
 			showForm(inactiveProductsForm, false);
-		}
-
-		private void handleRedeemRegistrations() {
-			RedeemRegistrationForm form = new RedeemRegistrationForm();
-			form.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					showOrdersForm();
-				}
-			});
-			showForm(form, false);
 		}
 
 		private void handleShowRegistrations() {

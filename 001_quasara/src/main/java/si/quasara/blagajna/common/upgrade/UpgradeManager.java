@@ -82,6 +82,12 @@ public class UpgradeManager {
         getInstance().performUpgrade(owner, getInstance().getAvailableParts().getAdvantikPart());
     }
 
+    public void performPartiesRegisterUpgrade(final JComponent owner) {
+        if (getInstance().getAvailableParts() != null) {
+            getInstance().performUpgrade(owner, getInstance().getAvailableParts().getPartiesRegisterPart());
+        }
+    }
+
     public void start() {
         final Timer timer = new Timer("UpgradeManagerTimer", true);
         timer.schedule(new TimerTask() {

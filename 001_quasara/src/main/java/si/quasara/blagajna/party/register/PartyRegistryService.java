@@ -69,6 +69,7 @@ public class PartyRegistryService {
     private PartyRegisterData toPartyRegisterData(Party party) {
         boolean vatLiable = party.isVatLiable();
         PartyRegisterData data = new PartyRegisterData(
+            null,
             party.getShortName(),
             party.getAddress(),
             party.getZipCode(),

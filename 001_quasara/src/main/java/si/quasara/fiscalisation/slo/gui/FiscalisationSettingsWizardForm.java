@@ -245,7 +245,7 @@ public class FiscalisationSettingsWizardForm extends JPanel implements ActionCom
 						Base64.encodeBase64URLSafeString(FileUtils.readBinaryFile(certFileBrowseField.getFile())),
 						Base64.encodeBase64URLSafeString(certPasswordTextField.getText().getBytes())
 				);
-				GlobalSettings.getInstance().saveFursCertificateIfNecessary(data);
+				GlobalSettings.saveFiscalisationCertData(data);
 			} catch (IOException e) {
 				// A read failure surfaces as a UserException naming the file.
 				throw new UserException(e, "Ne morem brati datoteke " + certFileBrowseField.getFile().getName());

@@ -1,6 +1,6 @@
 package si.quasara.blagajna.party.registry;
 
-public class PartyRegistryBankAccountData {
+public class PartyRegistryBankAccountData extends PartyRegisterBankAccountData {
 
     private String bankName;
     private String bankAccountNumber;
@@ -8,6 +8,7 @@ public class PartyRegistryBankAccountData {
     private String swift;
 
     public PartyRegistryBankAccountData(String bankName, String bankAccountNumber, String IBANCountry, String swift) {
+        super(bankName, bankAccountNumber, IBANCountry, swift);
         this.bankName = bankName;
         this.bankAccountNumber = bankAccountNumber;
         this.IBANCountry = IBANCountry;

@@ -62,6 +62,7 @@ import si.quasara.blagajna.Mediator;
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
 import si.quasara.blagajna.common.data.ConditionallyUpdatable;
 import si.quasara.blagajna.common.data.Currency;
+import si.quasara.blagajna.common.data.CustomProperty;
 import si.quasara.blagajna.common.data.Metric;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.data.NotEditableException;
@@ -931,6 +932,15 @@ public class ProductType extends SoftDeletableCatalogEntity
 
     public void setRepresentationAllowed(boolean representationAllowed) {
         this.representationAllowed = representationAllowed;
+    }
+
+    // The schema dropped custom properties (upgradeTo1281): a product type has none.
+    public Set<CustomProperty> getCustomProperties() {
+        return new HashSet<>();
+    }
+
+    public Set<CustomProperty> getCopyOfCustomProperties() {
+        return new HashSet<>();
     }
 
     @Override

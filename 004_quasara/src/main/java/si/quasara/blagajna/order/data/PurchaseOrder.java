@@ -36,7 +36,7 @@ import si.quasara.blagajna.order.data.event.ReceiptEvent;
 import si.quasara.blagajna.order.gui.DocumentNumber;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.PartySummary;
-import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.SupplierPriceList;
 import si.quasara.blagajna.sale.DocumentType;
@@ -535,7 +535,7 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
 	public ReceivedInvoice createInvoice(DocumentNumber invoiceNumber,
 			Date invoiceReceivedDate, Date goodsReceivedDate,
 			String originalInvoiceNumber, Date invoiceDate, Date paymentDueDate,
-			PaymentReference paymentReference, BankAccountNumber bankAccountNumber) {
+			PaymentReference paymentReference, BankAccount bankAccount) {
 		// A group order invoices the lines of its sub-orders, not its own.
 		ReceivedInvoice invoice = new ReceivedInvoice(this, isGroupOrder() ? getSubOrderOrderLines() :getOrderLines());
 		// When null, the invoice keeps whatever number it has by default.
@@ -548,7 +548,7 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
 		invoice.setDocumentTimestamp(invoiceDate);
 		invoice.setPaymentDueDate(paymentDueDate);
 		invoice.setPaymentReference(paymentReference);
-		invoice.setBankAccountNumber(bankAccountNumber);
+		invoice.setBankAccount(bankAccount);
 		// Totals are computed after all fields are set and before the invoice is attached to the
 		// order.
 		invoice.recalculateTotals();

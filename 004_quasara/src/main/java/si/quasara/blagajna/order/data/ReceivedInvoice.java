@@ -33,7 +33,7 @@ import si.quasara.blagajna.order.gui.DocumentNumber;
 import si.quasara.blagajna.order.printabledocument.PrintableDocument;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.PartySummary;
-import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.common.BusinessException;
 import si.quasara.common.FieldRequiredException;
@@ -79,8 +79,8 @@ public class ReceivedInvoice extends NoEventOrderDocument
     private PaymentReference paymentReference;
 
     @ManyToOne
-    @JoinColumn(name = "bank_account_number_id")
-    private BankAccountNumber bankAccountNumber;
+    @JoinColumn(name = "bank_account_id")
+    private BankAccount bankAccount;
 
     @Basic
     private boolean exportedToEbank = false;
@@ -210,12 +210,12 @@ public class ReceivedInvoice extends NoEventOrderDocument
         this.invoiceReceivedDate = invoiceReceivedDate;
     }
 
-    public BankAccountNumber getBankAccountNumber() {
-        return bankAccountNumber;
+    public BankAccount getBankAccount() {
+        return bankAccount;
     }
 
-    public void setBankAccountNumber(BankAccountNumber bankAccountNumber) {
-        this.bankAccountNumber = bankAccountNumber;
+    public void setBankAccount(BankAccount bankAccount) {
+        this.bankAccount = bankAccount;
     }
 
 

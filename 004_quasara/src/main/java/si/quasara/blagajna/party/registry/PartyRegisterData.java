@@ -11,6 +11,7 @@ import si.quasara.blagajna.party.data.common.address.Country;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
 import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
 import si.quasara.blagajna.party.data.common.identifier.Bank;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.party.data.common.identifier.BankAccountNumber;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.StringUtils;
@@ -40,6 +41,8 @@ public class PartyRegisterData {
 	private String emso;
 
 	private String vatNumber;
+
+	private Set<PartyRegisterBankAccountData> bankAccountsData = new HashSet<PartyRegisterBankAccountData>();
 
 	public PartyRegisterData(Long id, String name, String addressLine,
 			String zipCode, String city, boolean vatLiable, String emso,
@@ -112,7 +115,7 @@ public class PartyRegisterData {
 		Set<BankAccountNumber> bankAccountNumbers = new HashSet<BankAccountNumber>();
 		Session session = HibernateUtils.createSession();
 		try {
-			for (PartyRegisterBankAccountData partyDirectoryBankAccountData : PartiesRegisterUtils
+			for (PartyRegisterBankAccountData partyDirectoryBankAccountData : getId() == null ? bankAccountsData : PartiesRegisterUtils
 					.findBankAccounts(getId())) {
 				String accountNumber = partyDirectoryBankAccountData
 						.getBankAccountNumber();
@@ -132,6 +135,27 @@ public class PartyRegisterData {
 		} finally {
 			session.close();
 		}
+	}
+
+	/**
+	 * Accounts handed in with data that has no id in the local register, as from the online registry.
+	 */
+	public Set<PartyRegisterBankAccountData> getBankAccountsData() {
+		return bankAccountsData;
+	}
+
+	/**
+	 * The register's accounts as the party's bank accounts. Accounts whose bank stays unknown are
+	 * left out, since a bank account needs its bank.
+	 */
+	public Set<BankAccount> getBankAccounts() {
+		Set<BankAccount> bankAccounts = new HashSet<BankAccount>();
+		for (BankAccountNumber bankAccountNumber : getBankAccountNumbers()) {
+			if (bankAccountNumber.getBank() != null) {
+				bankAccounts.add(new BankAccount(bankAccountNumber.getBank(), bankAccountNumber.getIdentifier()));
+			}
+		}
+		return bankAccounts;
 	}
 
 	/**

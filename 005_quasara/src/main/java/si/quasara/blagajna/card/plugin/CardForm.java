@@ -272,12 +272,12 @@ public class CardForm extends SummaryAbstractEditForm<Card, CardSummary> {
       if (data == null) {
         balanceValidFrom = null;
         PrepaidCardSettings prepaidCardSettings = OrganizationUnitSettings.getInstance().getPrepaidCardSettings();
-        if (prepaidCardSettings.getDefaultCardValidyDuration() != null && !prepaidCardSettings.getDefaultCardValidyDuration().isEmpty())
-          cardValidityField.setValue(prepaidCardSettings.getDefaultCardValidyDuration().getToDate(new Date()));
+        if (prepaidCardSettings.getDefaultCardValidityDuration() != null && !prepaidCardSettings.getDefaultCardValidityDuration().isEmpty())
+          cardValidityField.setValue(prepaidCardSettings.getDefaultCardValidityDuration().getToDate(new Date()));
         else
           cardValidityField.setValue(null);
         maxDailyUsagesField.setValue(prepaidCardSettings.getDefaultMaxDailyCardUsages());
-        balanceValidityDurationField.setDuration(prepaidCardSettings.getDefaultBalanceValidyDuration());
+        balanceValidityDurationField.setDuration(prepaidCardSettings.getDefaultBalanceValidityDuration());
       } else {
 				cardNumberField.setText(data.getCardId());
         balanceField.setText(I18n.i18n(data.getBalance()));

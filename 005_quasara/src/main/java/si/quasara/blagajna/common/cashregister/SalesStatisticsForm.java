@@ -52,6 +52,7 @@ import si.quasara.blagajna.inventory.report.CondensedProductInventoryReportData;
 import si.quasara.blagajna.inventory.report.DraftCondensedProductInventoryReport;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.printer.DraftPrint;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.selector.gui.ProductTypeSelectorForm;
@@ -316,7 +317,8 @@ public class SalesStatisticsForm extends JPanel {
                                 "SalesStatisticsForm.ShowProductInventoryMultipleComponentsMessage",
                                 "Selected product's inventory is kept by multiple components, can't print inventory card!"));
                     }
-                    if (!productType.isVisibleInPOSStatistics()
+                    CatalogProduct catalogProduct = productType.getFirstCatalogProduct();
+                    if ((catalogProduct == null || !catalogProduct.isVisibleInPOSStatistics())
                             && !User.currentUser().hasPrivilege(Privilege.VIEW_POS_STATISTICS_FOR_ALL_PRODUCT_TYPES)) {
                         throw new BusinessException(I18n.i18n(
                                 "SalesStatisticsForm.NoPermissionToViewStatisticsForThisProductType",

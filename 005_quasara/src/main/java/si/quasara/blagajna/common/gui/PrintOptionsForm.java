@@ -202,7 +202,7 @@ public class PrintOptionsForm extends JPanel {
 	public enum Mode {
 		PRINT, PREVIEW, SEND;
 
-		private String getDialogTitle() {
+		public String getDialogTitle() {
 			switch (this) {
 				case PREVIEW: {
 					return I18n.i18n("SalesOrderForm.PrintPreviewSettingsFormTitle", "Print Preview Setings");

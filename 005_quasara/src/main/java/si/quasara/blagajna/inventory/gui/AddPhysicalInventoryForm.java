@@ -262,6 +262,11 @@ public class AddPhysicalInventoryForm extends JPanel{
         return showSalePriceCheckBox.isSelected();
     }
 
+    // Stock is known only at an entered date; without one the sheet's stock stays empty.
+    public boolean isShowStock() {
+        return getDate() != null;
+    }
+
     public PriceList getPriceList() {
         return (PriceList) priceListComboBox.getSelectedItem();
     }

@@ -52,7 +52,7 @@ public class InventoryRevisionQuickFixForm extends ObjectAbstractEditForm<Invent
 
 					quantityField.setMetric(productType.getMetric());
 					// Decimal products allow up to 6 fraction digits, all others none.
-					quantityField.setMaxNumberOfFractionDigits(productType.isQuantityDecimal() ? 6 : 0);
+					quantityField.setMaxNumberOfFractionDigits(productType.isCatalogProductQuantityDecimal() ? 6 : 0);
 				}
 			}
 		});
@@ -88,7 +88,7 @@ public class InventoryRevisionQuickFixForm extends ObjectAbstractEditForm<Invent
 		// Empty and zero amounts are rejected; negative amounts pass.
 		if (amount == null || amount.compareTo(BigDecimal.ZERO) == 0) {
 			throw new FieldValidationException(I18n.i18n("InventoryRevisionQuickFixForm.QuantityEmptyException", "Please enter a value!"), quantityField);
-		} else if (!productType.isQuantityDecimal() && amount.setScale(0, BigDecimal.ROUND_DOWN).compareTo(amount) != 0) {
+		} else if (!productType.isCatalogProductQuantityDecimal() && amount.setScale(0, BigDecimal.ROUND_DOWN).compareTo(amount) != 0) {
 			throw new FieldValidationException(I18n.i18n("InventoryRevisionQuickFixForm.QuantityIsDecimalException", "Quantity should be an integer!"), quantityField);
 		}
 

@@ -235,7 +235,7 @@ public class CardsForm extends JTableAndEditForm<CardForm, CardSummary> {
 				Money fillAmount = new Money(chargeAmount, OrganizationUnitSettings.getInstance().getCurrency());
 				cardEvent = new CardEvent(card, fillAmount, null);
 				cardEvent.setOrganizationUnit(Party.currentOrganizationUnit());					
-				cardEvent.setPaymentMethodId(chargeAnswer.getPaymentMethod().getId());
+				cardEvent.setPaymentMethod(chargeAnswer.getPaymentMethod());
 				
 				// Runs in the same session and transaction, so the discount commits together with
 				// the fill event.

@@ -162,6 +162,8 @@ public class CatalogProductTemplate implements Localized {
         catalogProduct.setTaxType(getTaxType());
         catalogProduct.setMobileName(mobileName);
         catalogProduct.setVisibleOnReceipt(isVisibleOnReceipt());
+        catalogProduct.setQuantityDecimal(getProductTypeTemplate().isQuantityDecimal());
+        catalogProduct.setQuantitySetAtSale(getProductTypeTemplate().isQuantitySetAtSale());
         return catalogProduct;
     }
 

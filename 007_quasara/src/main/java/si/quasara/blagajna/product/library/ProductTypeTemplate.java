@@ -486,9 +486,7 @@ public class ProductTypeTemplate implements Localized, Comparable {
         productType.setInventoryByWeighing(isInventoryByWeighing());
         productType.setPackagingWeight(getPackagingWeight());
         productType.setDensity(getDensity());
-        productType.setQuantityDecimal(isQuantityDecimal());
         productType.setCurrent(isCurrent());
-        productType.setQuantitySetAtSale(isQuantitySetAtSale());
         if(productTypeGroup != null) {
             productType.setProductTypeGroup(productTypeGroup);
         }

@@ -64,4 +64,11 @@ public enum PaymentMethodType implements Localized {
         return dprRequired;
     }
 
+    /**
+     * Payments made with a card, bank or prepaid, rather than with cash, paper or a transfer.
+     */
+    public boolean isContactless() {
+        return this == CREDIT_CARD || this == PREPAID_CARD || this == ELECTRONIC_PAYMENT || this == ELECTRONIC_CREDIT_CARD;
+    }
+
 }

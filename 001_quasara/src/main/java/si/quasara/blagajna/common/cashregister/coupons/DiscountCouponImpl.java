@@ -88,7 +88,7 @@ public class DiscountCouponImpl implements DiscountCoupon {
 	}
 
 	private void checkIfInvoiceExists(Invoice invoice) {
-		if (invoice == null || invoice.isVoided()) throw new UserException("Bona ni moč najti v bazi. Koriščenje ni mogoče.");
+		if (invoice == null || invoice.isCancelled()) throw new UserException("Bona ni moč najti v bazi. Koriščenje ni mogoče.");
 		try {
 			// fails if the invoice number is not available
 			invoice.getNumber();

@@ -58,6 +58,7 @@ import si.quasara.blagajna.common.data.BroadcastEventType;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
+import si.quasara.blagajna.inventory.data.ResourceType;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
 import si.quasara.blagajna.product.catalog.data.Catalog;
@@ -3318,5 +3319,46 @@ public class OrganizationUnitSettings extends ZzEntity {
 	private ObjectMapper getObjectMapper() {
 		ObjectMapper objectMapper = new ObjectMapper();
 		return objectMapper;
+	}
+
+	// The schema dropped the additional order-line charges (UpgradeTo4_0).
+	public boolean isEnterAdditionalCharges() {
+		return false;
+	}
+
+	// The schema dropped the Paywiser API key (UpgradeTo4_0).
+	public String getPaywiserApiKey() {
+		return null;
+	}
+
+	// The schema dropped the reservation settings (UpgradeTo4_0): no resources, the old default
+	// rounding of 15 minutes and the whole day.
+	public Set<ResourceType> getReservationResourceTypes() {
+		return Collections.emptySet();
+	}
+
+	public int getDefaultReservationTimeRounding() {
+		return 15;
+	}
+
+	public int getReservationStartHour() {
+		return 0;
+	}
+
+	public int getReservationStopHour() {
+		return 24;
+	}
+
+	// The schema dropped the guest presence headers (UpgradeTo4_0).
+	public String getGuestPresenceHeaderName() {
+		return null;
+	}
+
+	public String getGuestPresenceHeaderCity() {
+		return null;
+	}
+
+	public String getGuestPresenceHeaderAddress() {
+		return null;
 	}
 }

@@ -52,6 +52,7 @@ import si.quasara.blagajna.Mediator;
 import si.quasara.blagajna.attachment.data.Attachment;
 import si.quasara.blagajna.attachment.data.HasAttachments;
 import si.quasara.blagajna.common.I18n;
+import si.quasara.blagajna.common.data.CustomProperty;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
@@ -323,6 +324,11 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
 
     public Set<BankAccount> getBankAccounts() {
         return getBankAccounts(false, false);
+    }
+
+    // The schema dropped the parties' custom properties (UpgradeTo4_0), so a party has none.
+    public Set<CustomProperty> getCustomProperties() {
+        return new HashSet<CustomProperty>();
     }
 
     public Set<BankAccount> getBankAccounts(boolean includeBankAccountsFromParentUnit) {

@@ -60,6 +60,7 @@ import si.quasara.blagajna.attachment.data.HasAttachments;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.BroadcastEventType;
 import si.quasara.blagajna.common.data.Discount;
+import si.quasara.blagajna.common.data.LabelTemplate;
 import si.quasara.blagajna.common.data.LanguageUserType;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
@@ -658,6 +659,15 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
 
   public void setPointsException(boolean exception) {
     pointsException = exception;
+  }
+
+  // The schema dropped tickets (upgradeTo1282): no product prints one.
+  public boolean isPrintTicket() {
+    return false;
+  }
+
+  public LabelTemplate getTicketTemplate() {
+    return null;
   }
 
   /**

@@ -200,6 +200,25 @@ public class PartySummary extends NamedEntity implements Localized {
 	}
 
 	/**
+	 * A summary without an open session is read again in a short-lived session, together with its
+	 * party and the party's phone numbers, so that these can be read after the session is closed.
+	 */
+	public static PartySummary checkSession(PartySummary partySummary) {
+		if (partySummary.getSession() != null && partySummary.getSession().isOpen()) {
+			return partySummary;
+		}
+		Session session = HibernateUtils.createSession();
+		try {
+			PartySummary loadedPartySummary = HibernateUtils.loadInSession(session, partySummary);
+			loadedPartySummary.getParty().getPhoneNumbersString();
+			return loadedPartySummary;
+		}
+		finally {
+			session.close();
+		}
+	}
+
+	/**
 	 * Compares field by field, with addresses compared through isEqualAs. partySummary1 must not
 	 * be null unless both arguments are.
 	 */

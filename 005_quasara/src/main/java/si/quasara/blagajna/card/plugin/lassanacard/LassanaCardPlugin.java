@@ -223,14 +223,14 @@ public class LassanaCardPlugin extends AbstractCardPlugin {
     public String getOrderLineNote(OrderLine orderLine) {
         // Only shown while editing in the form, for a product type with a points price, on a line
         // not yet redeemed.
-        if (orderLine.getProductType().getPriceInPoints() != null && touchScreenSalesOrderForm != null && orderLine.getTotalPriceInPoints() == null) {
+        if (orderLine.getCatalogProduct().getPriceInPoints() != null && touchScreenSalesOrderForm != null && orderLine.getTotalPriceInPoints() == null) {
             // The difference is the extra points that redeeming this line would take. For example,
             // 20.00 already reserved gives 20; adding a 15.40 line gives 35.40, rounded up to 36;
             // the note shows 16.
             BigDecimal points1 = getPointsNeededForOrder(orderLine.getGrossTotalWithoutDiscounts());
             BigDecimal points2 = getPointsNeededForOrder();
             if (points1 != null && points2 != null) {
-                return I18n.i18n("LassanaCardPlugin.DiscountAvailableForPoints", "Discount of {0}% is available for {1} points on this item.", new Object[]{I18n.i18n(orderLine.getProductType().getPriceInPoints()), points1.subtract(points2)});
+                return I18n.i18n("LassanaCardPlugin.DiscountAvailableForPoints", "Discount of {0}% is available for {1} points on this item.", new Object[]{I18n.i18n(orderLine.getCatalogProduct().getPriceInPoints()), points1.subtract(points2)});
             }
             return null;
         }
@@ -268,7 +268,7 @@ public class LassanaCardPlugin extends AbstractCardPlugin {
                 checkChargePossible(selectedOrderLine);
                 // Rounded to 2 significant digits: 12.5 becomes 13, and 0.125 becomes 0.13. The
                 // same value is used both as the discount and as the stored points price.
-                BigDecimal discount = selectedOrderLine.getProductType().getPriceInPoints().round(new MathContext(2, RoundingMode.HALF_UP));
+                BigDecimal discount = selectedOrderLine.getCatalogProduct().getPriceInPoints().round(new MathContext(2, RoundingMode.HALF_UP));
                 selectedOrderLine.setDiscount(new Discount(discount));
                 selectedOrderLine.setPriceInPoints(discount);
             } else {

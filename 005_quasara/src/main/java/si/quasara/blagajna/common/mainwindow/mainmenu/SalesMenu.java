@@ -18,8 +18,6 @@ import si.quasara.blagajna.common.workstation.data.ServicePointSelectionOption;
 import si.quasara.blagajna.eslog.gastrodat.GastrodatInvoicesForm;
 import si.quasara.blagajna.inventory.gui.guestarrivals.GuestPresenceReportForm;
 import si.quasara.blagajna.inventory.gui.mealplanner.MealPlansForm;
-import si.quasara.blagajna.inventory.gui.reservation.ReservationTypesForm;
-import si.quasara.blagajna.inventory.gui.reservation.ReservationsForm;
 import si.quasara.blagajna.mealregistration.gui.DailyOffersGeneratorForm;
 import si.quasara.blagajna.order.gui.DocumentSummariesForm;
 import si.quasara.blagajna.order.gui.InvoiceLinesForm;
@@ -32,7 +30,6 @@ import si.quasara.blagajna.order.gui.IssuedInvoicesForm;
 import si.quasara.blagajna.order.gui.IssuedQuotationsForm;
 import si.quasara.blagajna.order.gui.IssuedRepresentationsForm;
 import si.quasara.blagajna.order.gui.OrderPreparationPointsForm;
-import si.quasara.blagajna.order.gui.OrderVariantsForm;
 import si.quasara.blagajna.order.gui.UninvoicedDispatchDocumentsForm;
 import si.quasara.blagajna.order.gui.edit.AdvantikProxyOrdersForm;
 import si.quasara.blagajna.order.gui.edit.SalesBookInvoiceForm;
@@ -197,10 +194,6 @@ class SalesMenu extends MgAdaptiveMenu {
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Sales.Registrations", "Registrations"),
 					MealRegistrationsForm.class));
 		}
-		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.ORDER_VARIANTS)) {
-			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.OrderVariants", "Order variants"),
-					OrderVariantsForm.class, Privilege.ORDER_VARIANTS_LOV));
-		}
 		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.ORDER_PREPARATION)) {
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.Comment", "Comments"), CommentsForm.class,
 					Privilege.COMMENTS_LOV));
@@ -212,12 +205,6 @@ class SalesMenu extends MgAdaptiveMenu {
 		if (OrganizationUnitSettings.getInstance().getServicePointSelectionOption() != ServicePointSelectionOption.NOT_POSSIBLE) {
 			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.ServiceAreas", "Areas of Service"),
 					ServiceAreasForm.class, Privilege.AREAS_OF_SERVICE_LOV));
-		}
-		if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.RESERVATIONS)) {
-			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Statistics.Reservations", "&Reservations"),
-					ReservationsForm.class, Privilege.RESERVATIONS_ARCHIVE));
-			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Statistics.ReservationTypes",
-					"Reservation types"), ReservationTypesForm.class, Privilege.RESERVATIONS_ARCHIVE));
 		}
 		
 		add(new JSeparator());

@@ -92,8 +92,6 @@ public class McProductCsvImporter extends CsvImporter
 		ProductType product = new ProductType(ProductTypeType.PRODUCT, "", naziv, "", metric, null, taxType);
 		product.setSelling(true);
 		product.setPurchasing(false);
-		product.setVisibleInPOSStatistics(true);
-		product.setQuantityDecimal(false);
 		product.save(session);
 
 		// handle map mapping
@@ -119,6 +117,8 @@ public class McProductCsvImporter extends CsvImporter
 		catalogProduct.setNames(map);
 			
 		catalogProduct.setVisibleOnReceipt(true);
+		catalogProduct.setVisibleInPOSStatistics(true);
+		catalogProduct.setQuantityDecimal(false);
 		// TODO: formalize
 		catalogProduct.setMaxDiscount(new Discount(new BigDecimal(100)));
 		catalogProduct.setTaxType(product.getInputTaxType());

@@ -246,6 +246,6 @@ public class SalesOrderLineForm extends OrderLineForm {
     if (catalogProduct == null) {
       return;
     }
-    data.setPoints(catalogProduct.getProductType().getSalesAgentAwardPoints());
+    data.setPoints(catalogProduct.getSalesAgentAwardPoints());
   }
 }

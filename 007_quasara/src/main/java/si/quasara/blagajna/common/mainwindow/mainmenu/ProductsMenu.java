@@ -81,7 +81,7 @@ class ProductsMenu extends MgAdaptiveMenu {
             add(
                     new OpenInternalFrameMenuItem(
                             I18n.widgetI18n("MenuBar.Tools.PrintLabels", "Print &labels"),
-                            LabelPrintingForm.class, Privilege.TOOLS_LABEL_PRINTING
+                            LabelPrintingForm.class
                             )
                     );
         }

@@ -22,7 +22,6 @@ import si.quasara.blagajna.common.ReplicationUtils;
 import si.quasara.blagajna.common.cashregister.SettingsForm;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.protel.tools.ChangeProtelReferencesOnOrders;
 import si.quasara.blagajna.common.data.PrintOptions;
-import si.quasara.blagajna.common.gui.CustomPropertyTypesForm;
 import si.quasara.blagajna.common.gui.MicroCocktailsTaxCodeMaker;
 import si.quasara.blagajna.common.gui.PrintOptionsForm;
 import si.quasara.blagajna.common.gui.UnblockApplicationCodeForm;
@@ -218,12 +217,6 @@ class ToolsMenu extends MgAdaptiveMenu {
 			add(mySettingsItem);
 		}
 		
-		//Custom properties
-		if (globalSettings.isCustomPropertiesEnabled()) {
-			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.Customproperties", "Custom properties"),
-					CustomPropertyTypesForm.class, Privilege.CUSTOM_PROPERTY_TYPES));			
-		}
-
 		// Predloge za nalepke
 		if (globalSettings.isPrintA4Labels() || globalSettings.isModuleEnabled(AdvantikModule.TICKETS)) {
 			add(new OpenInternalFrameMenuItem(

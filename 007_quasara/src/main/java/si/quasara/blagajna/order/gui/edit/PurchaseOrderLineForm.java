@@ -320,7 +320,7 @@ public class PurchaseOrderLineForm extends OrderLineForm {
             if (lastPurchasePriceSummary == null || !lastPurchasePriceSummary.isSuitable(vendorPartySummary.getParty(), productType)) {
                 lastPurchasePriceSummary = new PurchasePriceSummary(vendorPartySummary.getParty(), productType);
                 Money purchasePrice =
-						productType.getSupplierGrossPrice(vendorPartySummary.getParty(), getDispatchDate() == null ? new Date() : getDispatchDate());
+						productType.getSupplierNetPrice(vendorPartySummary.getParty(), getDispatchDate() == null ? new Date() : getDispatchDate());
                 Discount orderLineDiscount = null;
                 if (purchasePrice == null) {
                     Session session = HibernateUtils.createSession();

@@ -39,7 +39,6 @@ import si.quasara.blagajna.attachment.data.AttachmentTarget;
 import si.quasara.blagajna.attachment.data.HasAttachments;
 import si.quasara.blagajna.attachment.gui.AttachmentsForm;
 import si.quasara.blagajna.card.plugin.CardPluginFactory;
-import si.quasara.blagajna.card.plugin.membershipcard.MembershipCardPlugin;
 import si.quasara.blagajna.card.plugin.vecer.VecerCardPlugin;
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.I18n;
@@ -67,6 +66,7 @@ import si.quasara.blagajna.common.workstation.dao.OrganizationUnitSettingsDAO;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.PriceInputOption;
+import si.quasara.blagajna.common.workstation.data.VendingMachineSettingsHelper;
 import si.quasara.blagajna.order.dao.OrderPreparationPointDAO;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
 import si.quasara.blagajna.order.gui.touchscreen.CreateProductDialogEditForm;
@@ -410,7 +410,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
 
     private void initDrinkomaticIndexButton()
     {
-        drinkomaticIndexButton.setVisible(OrganizationUnitSettings.getInstance().isDrinkomaticInUse());
+        drinkomaticIndexButton.setVisible(VendingMachineSettingsHelper.isDrinkomaticInUse());
         drinkomaticIndexButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent event)
@@ -790,17 +790,16 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
 
             codeTextField.setText(isClone ? null : isProductTypesVisible ? data.getCode() : data.getProductType().getCode());
             nameI18nFieldHelper.setTexts(data.getNames());
-            productButtonField.setText(data.getInternalName());
+            productButtonField.setText(data.getButtonText());
             productButtonField.setButtonColor(data.getDisplayColor());
             nameForMobileDeviceTextField.setText(data.getMobileName());
             descriptionI18nFieldHelper.setTexts(data.getDescriptions());
             productTypeField.setProductType(selectedProductType);
             globalProgrammableKeyField.setKey(data.getGlobalProgrammableKey());
-            localProgrammableKeyField.setKey(data.getLocalProgrammableKey());
             maxDiscountField.setDiscount(data.getMaxDiscount());
-            salesAgentAwardPointsDecimalField.setValue(data.getProductType().getSalesAgentAwardPoints());
-            purchaserAwardPointsDecimalField.setValue(data.getProductType().getPurchaserAwardPoints());
-            priceInPointsDecimalField.setValue(data.getProductType().getPriceInPoints());
+            salesAgentAwardPointsDecimalField.setValue(data.getSalesAgentAwardPoints());
+            purchaserAwardPointsDecimalField.setValue(data.getPurchaserAwardPoints());
+            priceInPointsDecimalField.setValue(data.getPriceInPoints());
             isProductTypeRemovedFromSellingCheckBox.setSelected(!data.isActive());
             costFreeProductCheckBox.setSelected(!data.isVisibleOnReceipt());
             pointsExceptionCheckBox.setSelected(data.isPointsException());
@@ -838,7 +837,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
     private void updateDefaultPaymentMethodComboBox()
     {
         PaymentMethodDAO paymentMethodDAO = PaymentMethodDAO.getInstance(session);
-        defaultPaymentMethodComboBox.setSelectedItem((data == null || data.getDefaultPaymentMethodId() == null) ? null : paymentMethodDAO.findById(data.getDefaultPaymentMethodId(), false));
+        defaultPaymentMethodComboBox.setSelectedItem((data == null || data.getDefaultPaymentMethod() == null) ? null : paymentMethodDAO.findById(data.getDefaultPaymentMethod().getId(), false));
     }
 
     private void setOutputTaxRateComboBoxState(TaxType taxType)
@@ -1040,7 +1039,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
 
     private void assertCodeIsUnused(String code, Long id, Catalog catalog)
     {
-        if (code != null && !code.isEmpty() && !(CardPluginFactory.getCardPlugin() instanceof MembershipCardPlugin))
+        if (code != null && !code.isEmpty())
         {
             Session session = HibernateUtils.createSession();
             try
@@ -1155,7 +1154,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
 
         data.setNames(nameI18nFieldHelper.getTexts());
         data.setDescriptions(descriptionI18nFieldHelper.getTexts());
-        data.setInternalName(nameforButton);
+        data.setButtonText(nameforButton);
         data.setDescription(descriptionI18nFieldHelper.getDefaultText());
         data.setDisplayColor(productButtonField.getButtonColor());
         data.setMaxDiscount(maxDiscountField.getDiscount());
@@ -1163,16 +1162,16 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
         {
             data.setVecerDiscount(vecerDiscountField.getDiscount());
         }
-        data.getProductType().setSalesAgentAwardPoints(salesAgentAwardPointsDecimalField.getValue());
-        data.getProductType().setPurchaserAwardPoints(purchaserAwardPointsDecimalField.getValue());
-        data.getProductType().setPriceInPoints(priceInPointsDecimalField.getValue());
+        data.setSalesAgentAwardPoints(salesAgentAwardPointsDecimalField.getValue());
+        data.setPurchaserAwardPoints(purchaserAwardPointsDecimalField.getValue());
+        data.setPriceInPoints(priceInPointsDecimalField.getValue());
         data.setActive(!isProductTypeRemovedFromSellingCheckBox.isSelected());
-        data.getProductType().setVisibleInPOSStatistics(commonProductForm.getVisibleInPOSStatisticsCheckBox().isSelected());
-        data.getProductType().setQuantitySetAtSale(commonProductForm.getQuantitySetAtSaleCheckBox().isSelected());
+        data.setVisibleInPOSStatistics(commonProductForm.getVisibleInPOSStatisticsCheckBox().isSelected());
+        data.setQuantitySetAtSale(commonProductForm.getQuantitySetAtSaleCheckBox().isSelected());
+        data.setQuantityDecimal(commonProductForm.getDecimalQuantityCheckBox().isSelected());
         data.setVisibleOnReceipt(!costFreeProductCheckBox.isSelected());
         data.setTaxType(outputTaxType);
         data.setGlobalProgrammableKey(globalProgrammableKeyField.getKey());
-        data.setLocalProgrammableKey(localProgrammableKeyField.getKey());
         data.setPointsException(pointsExceptionCheckBox.isSelected());
         data.setCourse(courseField.getSelectedIndex());
 
@@ -1204,10 +1203,6 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
 
         data.getDrinkomaticButtonIndices().clear();
         data.getDrinkomaticButtonIndices().putAll(indicesCopy);
-
-        LabelTemplate ticketTemplate = getTicketTemplate();
-        data.setPrintTicket(printTicketCheckBox.isSelected());
-        data.setTicketTemplate(ticketTemplate);
 
         PaymentMethod defaultPaymentMethod = (PaymentMethod) defaultPaymentMethodComboBox.getSelectedItem();
         if (defaultPaymentMethod != null)
@@ -1490,15 +1485,15 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
                 if (commonProductForm.isModified(data.getProductType(), nameTextField.getText()) ||
                     ObjectUtils.isDifferent(codeTextField.getText(), data.getCode()) ||
                     ObjectUtils.isDifferent(nameI18nFieldHelper.getDefaultText(), data.getName()) ||
-                    ObjectUtils.isDifferent(productButtonField.getText(), data.getInternalName()) ||
+                    ObjectUtils.isDifferent(productButtonField.getText(), data.getButtonText()) ||
                     ObjectUtils.isDifferent(productButtonField.getButtonColor(), data.getDisplayColor()) ||
                     ObjectUtils.isDifferent(descriptionTextArea.getText(), data.getDescription()) ||
                     ObjectUtils.isDifferent(productTypeField.getProductType(), data.getProductType()) ||
                     ObjectUtils.isDifferent(maxDiscountField.getDiscount(), data.getMaxDiscount()) ||
                     ObjectUtils.isDifferent(outputTaxRateComboBox.getSelectedItem(), data.getTaxType()) ||
-                    ObjectUtils.isDifferent(salesAgentAwardPointsDecimalField.getValue(), data.getProductType().getSalesAgentAwardPoints()) ||
-                    ObjectUtils.isDifferent(purchaserAwardPointsDecimalField.getValue(), data.getProductType().getPurchaserAwardPoints()) ||
-                    ObjectUtils.isDifferent(priceInPointsDecimalField.getValue(), data.getProductType().getPriceInPoints()) ||
+                    ObjectUtils.isDifferent(salesAgentAwardPointsDecimalField.getValue(), data.getSalesAgentAwardPoints()) ||
+                    ObjectUtils.isDifferent(purchaserAwardPointsDecimalField.getValue(), data.getPurchaserAwardPoints()) ||
+                    ObjectUtils.isDifferent(priceInPointsDecimalField.getValue(), data.getPriceInPoints()) ||
                     ObjectUtils.isDifferent(isProductTypeRemovedFromSellingCheckBox.isSelected(), !data.isActive()) ||
                     ObjectUtils.isDifferent(!costFreeProductCheckBox.isSelected(), data.isVisibleOnReceipt()) ||
                     ObjectUtils.isDifferent(pointsExceptionCheckBox.isSelected(), data.isPointsException()) ||

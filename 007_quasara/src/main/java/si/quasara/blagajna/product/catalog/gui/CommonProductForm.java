@@ -45,6 +45,7 @@ import si.quasara.blagajna.device.barcode.BarcodeScanner;
 import si.quasara.blagajna.device.barcode.BarcodeScannerAdapter;
 import si.quasara.blagajna.device.barcode.BarcodeScannerListener;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.dao.MetricDAO;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.Measurement;
@@ -342,12 +343,13 @@ public class CommonProductForm {
 			optimumQuantityField.setMetric(data.getMetric());
 			maximumQuantityField.setValue(data.getMaximumQuantityAmount());
 			maximumQuantityField.setMetric(data.getMetric());
-			decimalQuantityCheckBox.setSelected(data.isQuantityDecimal());
-			visibleInPOSStatisticsCheckBox.setSelected(data.isVisibleInPOSStatistics());
+			CatalogProduct catalogProduct = data.getFirstCatalogProduct();
+			decimalQuantityCheckBox.setSelected(catalogProduct != null && catalogProduct.isQuantityDecimal());
+			visibleInPOSStatisticsCheckBox.setSelected(catalogProduct != null && catalogProduct.isVisibleInPOSStatistics());
 			productTypeNameTextField.setText(data.getName());
 			representationAllowedCheckBox.setSelected(data.isRepresentationAllowed());
 			lastSelectedInputTaxType = data.getInputTaxType();
-			quantitySetAtSaleCheckBox.setSelected(data.isQuantitySetAtSale());
+			quantitySetAtSaleCheckBox.setSelected(catalogProduct != null && catalogProduct.isQuantitySetAtSale());
 			if (isClone) {
 				densityMeasurements = new HashSet<Measurement>();
 			} else {
@@ -408,11 +410,13 @@ public class CommonProductForm {
 		data.setCriticalQuantityAmount(minimumQuantityField.getValue());
 		data.setOptimalQuantityAmount(optimumQuantityField.getValue());
 		data.setMaximumQuantityAmount(maximumQuantityField.getValue());
-		data.setQuantityDecimal(decimalQuantityCheckBox.isSelected());
-		data.setQuantitySetAtSale(quantitySetAtSaleCheckBox.isSelected());
+		for (CatalogProduct catalogProduct : data.getCatalogProducts()) {
+			catalogProduct.setQuantityDecimal(decimalQuantityCheckBox.isSelected());
+			catalogProduct.setQuantitySetAtSale(quantitySetAtSaleCheckBox.isSelected());
+			catalogProduct.setVisibleInPOSStatistics(visibleInPOSStatisticsCheckBox.isSelected());
+		}
 		data.setInputTaxType((TaxType)inputTaxRateComboBox.getSelectedItem());
 		data.setComment(commentTextArea.getText());
-		data.setVisibleInPOSStatistics(visibleInPOSStatisticsCheckBox.isSelected());
 		data.setName(productTypeName);
 		data.setRepresentationAllowed(representationAllowedCheckBox.isSelected());
 
@@ -500,17 +504,18 @@ public class CommonProductForm {
 			}
 		}
 
+		CatalogProduct catalogProduct = data.getFirstCatalogProduct();
 		return ObjectUtils.isDifferent(inputTaxRateComboBox.getData(), data.getInputTaxType()) ||
 				 ObjectUtils.isDifferent(metricComboBox.getSelectedItem(), data.getMetric()) ||
 				 ObjectUtils.isDifferent(minimumQuantityField.getValue(), data.getCriticalQuantityAmount()) ||
 				 ObjectUtils.isDifferent(optimumQuantityField.getValue(), data.getOptimalQuantityAmount()) ||
 				 ObjectUtils.isDifferent(maximumQuantityField.getValue(), data.getMaximumQuantityAmount()) ||
-				 ObjectUtils.isDifferent(decimalQuantityCheckBox.isSelected(), data.isQuantityDecimal()) ||
+				 ObjectUtils.isDifferent(decimalQuantityCheckBox.isSelected(), catalogProduct != null && catalogProduct.isQuantityDecimal()) ||
 				 (GlobalSettings.getInstance().isUseProductTypesGroups() && ObjectUtils.isDifferent(productTypeGroupComboBox.getSelectedItem(), data.getProductTypeGroup()))
 				 || ObjectUtils.isDifferent(barcodeTextField.getText(), data.getBarcode())
 				 || ObjectUtils.isDifferent(commentTextArea.getText(), data.getComment())
-				 || ObjectUtils.isDifferent(visibleInPOSStatisticsCheckBox.isSelected(), data.isVisibleInPOSStatistics())
-				 || ObjectUtils.isDifferent(quantitySetAtSaleCheckBox.isSelected(), data.isQuantitySetAtSale())
+				 || ObjectUtils.isDifferent(visibleInPOSStatisticsCheckBox.isSelected(), catalogProduct != null && catalogProduct.isVisibleInPOSStatistics())
+				 || ObjectUtils.isDifferent(quantitySetAtSaleCheckBox.isSelected(), catalogProduct != null && catalogProduct.isQuantitySetAtSale())
 				 || ObjectUtils.isDifferent(productTypeNameTextField.getText(), productName)
 			      || ObjectUtils.isDifferent(representationAllowedCheckBox.isSelected(), data.isRepresentationAllowed());
 	}

@@ -194,7 +194,7 @@ public class PriceListPricesTable extends JSuperTable {
                 new Row(
                     catalogProduct,
                     unitValue,
-                    productType.getSupplierGrossPrice(),
+                    productType.getSupplierNetPrice(),
                     grossPrice,
                     updateNewPrice
                 )

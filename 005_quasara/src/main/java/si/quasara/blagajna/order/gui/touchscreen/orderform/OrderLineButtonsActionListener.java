@@ -94,8 +94,8 @@ class OrderLineButtonsActionListener implements ActionListener {
 			// dialog is opened only if neither call throws.
 			touchScreenSalesOrderForm.getCardPlugin().preDiscountChange(selectedOrderLine,
 					touchScreenSalesOrderForm.getOrderLinesTable().getOrderLines());
-			User.currentUser().checkIfCanGiveDiscount(touchScreenSalesOrderForm.getOrderLinesTable().getOrderLines(),
-					selectedOrderLine);
+			User.currentUser().checkIfCanGiveDiscount(selectedOrderLine, selectedOrderLine.getDiscount(),
+					touchScreenSalesOrderForm.getOrderLinesTable().getOrderDiscount(), true);
 			touchScreenSalesOrderForm.showDiscountDialog(touchScreenSalesOrderForm.getOrderLinesTable()
 					.getSelectedOrderLine());
 		}

@@ -14,7 +14,6 @@ import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.sale.dao.PaymentMethodDAO;
 import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.statistics.PartyCache;
-import si.quasara.blagajna.statistics.PaymentMethodCache;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
 
@@ -32,7 +31,6 @@ public class CardEventsReportDataSource {
 	private DateTimeInterval interval;
     private List<CardEvent> cardEvents;
     private PartyCache organizationUnitsCache;
-    private PaymentMethodCache paymentMethodCache;
     private Map<PaymentMethod, Money> sums = new HashMap<PaymentMethod, Money>();
     private Map<Long, OrganizationUnitCardSums> organizationUnitSums = new HashMap<>();
     private Money totalConsumptions = Money.ZERO;
@@ -50,7 +48,6 @@ public class CardEventsReportDataSource {
 	private void init() {
     	Session session = HibernateUtils.createSession();
     	try {
-			this.paymentMethodCache = new PaymentMethodCache(session);
 			this.organizationUnitsCache = new PartyCache(session);
     		cardEvents = getCardEvents(session, this.interval);
     		cardsBalanceTotal = getCardsBalanceTotal(session);
@@ -98,12 +95,12 @@ public class CardEventsReportDataSource {
 	private void addToSums(CardEvent cardEvent) {
 		
 		// cash and payment methods
-		PaymentMethod paymentMethod = paymentMethodCache.getEntity(cardEvent.getPaymentMethodId());
+		PaymentMethod paymentMethod = cardEvent.getPaymentMethod();
 		Money change = cardEvent.getMonetaryChange();
 		sums.put(paymentMethod, sums.containsKey(paymentMethod) ? sums.get(paymentMethod).add(change) : change );
 
 		// organization units and users
-		Long organizationUnitId = cardEvent.getOrganizationUnitId();
+		Long organizationUnitId = cardEvent.getOrganizationUnit() == null ? null : cardEvent.getOrganizationUnit().getId();
 		// Each unit's entry and name are created on the first event for that id. Later events
 		// reuse it.
 		if (!organizationUnitSums.containsKey(organizationUnitId)) {

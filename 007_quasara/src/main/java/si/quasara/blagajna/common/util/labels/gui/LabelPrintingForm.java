@@ -835,7 +835,7 @@ public class LabelPrintingForm extends JPanel implements ActionComponent {
          * because a label count must be an integer.
          */
         private boolean canPrintLabelsForProduct(ProductType productType) {
-            return productType.getType() == ProductTypeType.PRODUCT && !productType.isQuantityDecimal();
+            return productType.getType() == ProductTypeType.PRODUCT && !productType.isCatalogProductQuantityDecimal();
         }
 
         private void handleAddOrder() {
