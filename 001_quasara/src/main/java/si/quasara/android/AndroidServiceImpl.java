@@ -112,6 +112,7 @@ public class AndroidServiceImpl extends AndroidService {
                 if(session!=null && session.isOpen()) {
                     session.close();
                 }
+                Globals.clearThreadLocalInstance();
             }
         }
         catch(Throwable e) {

@@ -806,7 +806,9 @@ public class Application extends SingleInstanceApplication {
 	private static void initUserProvider() {
 		UserProvider.setInstance(new UserProvider() {
 			public String getUsername() {
-				return User.currentUser().getUsername();
+				// Before the login, while the first start creates its data, no user is set.
+				User user = User.currentUser();
+				return user == null ? null : user.getUsername();
 			}
 		});
 	}

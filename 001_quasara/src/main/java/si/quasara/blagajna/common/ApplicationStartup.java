@@ -35,7 +35,7 @@ class ApplicationStartup {
 	static boolean dbUpgradeOnly;
 
 	static void run(MessageDisplay messageDisplay) {
-		messageDisplay.showMessage(I18n.i18n("ApplicationStartup.ConnectingToDatabase", "Connecting to database {0} on {1}...",
+		showMessage(messageDisplay, I18n.i18n("ApplicationStartup.ConnectingToDatabase", "Connecting to database {0} on {1}...",
 				AdvantikDatabaseUtils.getDatabaseName(), AdvantikDatabaseUtils.getDatabaseHostname()));
 		createDatabaseIfNecessary(messageDisplay);
 
@@ -55,7 +55,7 @@ class ApplicationStartup {
 			System.exit(0);
 		}
 
-		messageDisplay.showMessage(I18n.i18n("ApplicationStartup.LoadingSettings", "Loading settings..."));
+		showMessage(messageDisplay, I18n.i18n("ApplicationStartup.LoadingSettings", "Loading settings..."));
 		globals.loadMissingEntities();
 		Configuration.writePropertiesToDatabaseIfNeeded(session, Workstation.currentWorkstation(),
 				OrganizationUnitSettings.getInstance(), GlobalSettings.getInstance());
@@ -63,10 +63,21 @@ class ApplicationStartup {
 		Application.checkRxTxBug();
 	}
 
+	/**
+	 * The standalone services start without a splash screen; their progress goes to the log.
+	 */
+	private static void showMessage(MessageDisplay messageDisplay, String message) {
+		if (messageDisplay != null) {
+			messageDisplay.showMessage(message);
+		} else {
+			LOG.info(message);
+		}
+	}
+
 	private static void createDatabaseIfNecessary(MessageDisplay messageDisplay) {
 		try {
 			if (!AdvantikDatabaseUtils.databaseExists()) {
-				messageDisplay.showMessage(I18n.i18n("ApplicationStartup.CreatingDatabase", "Creating database {0}...",
+				showMessage(messageDisplay, I18n.i18n("ApplicationStartup.CreatingDatabase", "Creating database {0}...",
 						AdvantikDatabaseUtils.getDatabaseName()));
 				AdvantikDatabaseUtils.createDatabase();
 			}
@@ -76,15 +87,21 @@ class ApplicationStartup {
 					AdvantikDatabaseUtils.getDatabaseHostname(), ex.getLocalizedMessage()));
 		}
 		if (HibernateUtils.getDatabaseVersion() == 0) {
-			messageDisplay.showMessage(I18n.i18n("ApplicationStartup.CreatingSchema", "Creating database schema..."));
+			showMessage(messageDisplay, I18n.i18n("ApplicationStartup.CreatingSchema", "Creating database schema..."));
 			Session session = HibernateUtils.createSession();
 			try {
 				Transaction tx = session.beginTransaction();
 				HibernateUtils.exportSchema(session.connection());
 				HibernateUtils.changeDatabaseVersion(session, DbInfo.getSupportedDbVersion());
+				// The id and guid generators read db_info and the sequences over their own connections.
+				tx.commit();
+				tx = session.beginTransaction();
+				// The first data is saved before Globals has a session: settings are read as while not running.
+				Application.setRunning(false);
 				new SchemaCreator(session);
 				tx.commit();
 			} finally {
+				Application.setRunning(true);
 				session.close();
 			}
 		}
@@ -125,7 +142,7 @@ class ApplicationStartup {
 						"The database (version {0}) is older than this program (version {1}),\nbut this workstation may not upgrade it.",
 						databaseVersion, supportedVersion));
 			}
-			messageDisplay.showMessage(I18n.i18n("ApplicationStartup.UpgradingDatabase", "Upgrading database from version {0} to {1}...",
+			showMessage(messageDisplay, I18n.i18n("ApplicationStartup.UpgradingDatabase", "Upgrading database from version {0} to {1}...",
 					databaseVersion, supportedVersion));
 			HibernateUtils.updateSchema(databaseVersion, messageDisplay, true, null);
 		}

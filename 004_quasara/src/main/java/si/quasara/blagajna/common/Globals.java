@@ -264,8 +264,8 @@ public class Globals
 			user = HibernateUtils.reloadInSession(session, user);
 		}
 		this.user = user;
-		// With no user, the locale falls back to the organization unit settings.
-		LocaleManager.setLocale(this.user == null
+		// With no user, or a user who chose no locale, the locale falls back to the organization unit settings.
+		LocaleManager.setLocale(this.user == null || this.user.getLocale() == null
 			? OrganizationUnitSettings.getInstance().getLocale() : this.user.getLocale());
 	}
 

@@ -116,7 +116,7 @@ public class PlaceOrderHandler extends AbstractHandler {
             }
         } catch (Exception e) {
             LOG.error("Error while placing order", e);
-            sendResponse(httpExchange, 500, e.getMessage());
+            sendResponse(httpExchange, 500, e.getLocalizedMessage());
         }
     }
 

@@ -314,7 +314,8 @@ public class User extends PartyRole implements Comparable<User> {
     }
 
     public boolean hasPrivilege(Privilege privilege) {
-        return privilege.isHeldBy(this);
+        // widgets without a privilege (MgComboBox, MgButton, MgToggleButton) ask with null
+        return privilege == null || privilege.isHeldBy(this);
     }
 
     public boolean canWorkWithVipServicePoints() {

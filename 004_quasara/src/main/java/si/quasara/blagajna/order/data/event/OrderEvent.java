@@ -38,7 +38,7 @@ import si.quasara.common.hibernate.HibernateUtils;
 "CREATE TYPE order_event_discriminator AS ENUM "
 		+ "('DispatchEvent', 'ReceiptEvent', 'CancelInvoiceEvent', "
 		+ "'OpenEvent', 'CloseEvent', 'CancelEvent', 'AmendPartySummaryEvent', "
-		+ "'AmmndCommentEvent', 'AmendDescriptionEvent', "
+		+ "'AmendCommentEvent', 'AmendDescriptionEvent', "
 		+ "'AmendDiscountLineEvent', 'AmendSalesChannelEvent', "
 		+ "'AmendTermsAndConditionsEvent', 'AmendPaymentEvent', "
 		+ "'AmendOrderLineEvent', 'ReturnReverseEvent', 'ConsignmentEvent', "

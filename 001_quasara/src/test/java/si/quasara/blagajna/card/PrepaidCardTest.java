@@ -1,0 +1,115 @@
+package si.quasara.blagajna.card;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.math.BigDecimal;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.card.data.Card;
+import si.quasara.blagajna.card.data.CardEvent;
+import si.quasara.blagajna.card.plugin.prepaidcard.DiscountRuleFactory;
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Currency;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.integration.ServerIntegration;
+
+/**
+ * A prepaid card filled as the cards screen fills it (a card event of the organization unit, and
+ * the card discount rule), then charged for an order as the prepaid card plug-in charges it.
+ */
+public class PrepaidCardTest {
+
+    private static CatalogProduct lunch;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramDatabase.start("t_backoffice_card_" + System.currentTimeMillis());
+        Session session = Globals.getInstance().getSession();
+        ProgramDatabase.logInNewUser(session, "clerk", "secret");
+        Transaction tx = session.beginTransaction();
+        ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", "Lunch", "");
+        productType.setMetric(MetricDAO.getInstance(session).findKOS());
+        productType.save(session);
+        Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+        lunch = new CatalogProduct(productType, "", "Lunch");
+        lunch.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));
+        CatalogProductPrice price = new CatalogProductPrice(catalog.getDefaultPriceList());
+        price.setGrossPrice(new Money(new BigDecimal("7.50")));
+        lunch.getPriceHistory().add(price);
+        catalog.getRootCatalogCategory().getProducts().add(lunch);
+        catalog.save(session);
+        tx.commit();
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        ProgramDatabase.drop();
+    }
+
+    @Test
+    public void filledCardIsChargedUpToItsBalance() {
+        Long cardId;
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Card card = new Card("C-1001");
+            card.save(session);
+            Money fillAmount = new Money(new BigDecimal("20.00"), Currency.EUR);
+            CardEvent cardEvent = new CardEvent(card, fillAmount, null);
+            cardEvent.setOrganizationUnit(Party.currentOrganizationUnit());
+            DiscountRuleFactory.getInstance().getDiscountRule().handleDiscount(card, fillAmount, session);
+            cardEvent.save(session);
+            tx.commit();
+            cardId = card.getId();
+        } finally {
+            session.close();
+        }
+
+        session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Card card = (Card) session.load(Card.class, cardId);
+            assertEquals(0, new BigDecimal("20").compareTo(card.getBalance().getAmount()));
+            SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+            order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, lunch.getId(), BigDecimal.ONE));
+            order.save(session);
+            try {
+                card.charge(session, new Money(new BigDecimal("25.00"), Currency.EUR), order);
+                fail("charged over the balance");
+            } catch (InsufficientCreditException e) {
+                // the card keeps its balance
+            }
+            card.charge(session, order.getGrossTotal(), order);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        session = HibernateUtils.createSession();
+        try {
+            Card card = (Card) session.load(Card.class, cardId);
+            assertEquals(0, new BigDecimal("12.50").compareTo(card.getBalance().getAmount()));
+            assertEquals(2, card.getEvents().size());
+        } finally {
+            session.close();
+        }
+    }
+}

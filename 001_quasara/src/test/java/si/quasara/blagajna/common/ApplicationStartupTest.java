@@ -1,0 +1,66 @@
+package si.quasara.blagajna.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.data.DbInfo;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * The program's start as Application runs it, against a database that does not exist yet.
+ */
+public class ApplicationStartupTest {
+
+	@After
+	public void dropDatabase() throws Exception {
+		ApplicationStartup.dbUpgradeOnly = false;
+		ProgramDatabase.drop();
+	}
+
+	@Test
+	public void startCreatesTheDatabaseWithItsSchemaAndDefaultWorkstation() throws Exception {
+		ProgramDatabase.configure("t_startup_" + System.currentTimeMillis());
+		assertFalse(AdvantikDatabaseUtils.databaseExists());
+
+		Application.initApplication(ProgramDatabase.NO_DISPLAY);
+
+		assertTrue(Application.isInitialized());
+		assertEquals(DbInfo.getSupportedDbVersion(), HibernateUtils.getDatabaseVersion());
+		Workstation workstation = Workstation.currentWorkstation();
+		assertEquals("default", workstation.getCode());
+		assertTrue(workstation.canRunAsAdvantik());
+	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void dbUpgradeOnlyBringsTheSchemaUpToDateAndExits() throws Exception {
+		ProgramDatabase.configure("t_startup_upgrade_" + System.currentTimeMillis());
+		ApplicationStartup.dbUpgradeOnly = true;
+		SecurityManager previous = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			ApplicationStartup.run(ProgramDatabase.NO_DISPLAY);
+			throw new AssertionError("The program did not exit");
+		} catch (SecurityException e) {
+			assertEquals("exit 0", e.getMessage());
+		} finally {
+			System.setSecurityManager(previous);
+		}
+		assertEquals(DbInfo.getSupportedDbVersion(), HibernateUtils.getDatabaseVersion());
+		assertEquals("default", Workstation.currentWorkstation().getCode());
+	}
+}

@@ -1,0 +1,127 @@
+package si.quasara.blagajna.common.util.csvimport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.party.data.common.Customer;
+import si.quasara.blagajna.party.data.person.Gender;
+import si.quasara.blagajna.party.data.person.Person;
+import si.quasara.blagajna.product.catalog.dao.CatalogProductDAO;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.UserException;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * The persons and products files of the CSV import screen, read by the importers the screen starts,
+ * into the database.
+ */
+public class CsvImportTest {
+
+    private static final String PRODUCTS_HEADER = "Code;Name;Name 2;Net;Gross;Tax;Unit;Barcode;Category;Group;Type;Description;Comment;Max discount;Preparation\n";
+
+    private static final String HEADER = "First name;Last name;Gender;Birth date;EMSO;VAT;Address;Additional;Post;Phone;Discount;Card\n";
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramDatabase.start("t_backoffice_csv_" + System.currentTimeMillis());
+        ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "clerk", "secret");
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        ProgramDatabase.drop();
+    }
+
+    private static String write(String content) throws Exception {
+        File file = File.createTempFile("import", ".csv");
+        file.deleteOnExit();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return file.getAbsolutePath();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void personsAreStoredWithAddressAndCustomerCard() throws Exception {
+        new PersonCsvImporter(write(HEADER
+                + "Ana;Kovač;female;24.03.1985;;SI12345678;Glavna 1;;1000 Ljubljana;041 123 456;10%;K-77\n"
+                + "Bor;Zupan;;;;;Trg 2;;2000 Maribor;;;\n"), StandardCharsets.UTF_8).doImport();
+
+        Session session = HibernateUtils.createSession();
+        try {
+            List<Person> persons = session.createQuery("FROM Person p WHERE p.lastName IN ('Kovač', 'Zupan') ORDER BY p.lastName").list();
+            assertEquals(2, persons.size());
+            Person ana = persons.get(0);
+            assertEquals("Ana", ana.getFirstName());
+            assertEquals(Gender.FEMALE, ana.getGender());
+            assertEquals("Glavna 1", ana.getMainGeographicAddress().getAddressLine());
+            assertEquals("Ljubljana", ana.getMainGeographicAddress().getPost().getCity());
+            Customer customer = ana.getRole(Customer.class);
+            assertEquals("K-77", customer.getCardNumber());
+            assertEquals(0, new BigDecimal("10").compareTo(customer.getDiscount().getPercentage()));
+            assertNull(persons.get(1).getRole(Customer.class));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void aBadRowStoresNothingFromTheFile() throws Exception {
+        try {
+            new PersonCsvImporter(write(HEADER
+                    + "Cene;Novak;;;;;Pot 3;;3000 Celje;;;\n"
+                    + "Dana;Novak;lady;;;;Pot 4;;3000 Celje;;;\n"), StandardCharsets.UTF_8).doImport();
+            fail("an unknown gender was imported");
+        } catch (UserException e) {
+            // the error names the allowed genders
+            assertEquals(true, e.getLocalizedMessage().contains("NOTSPECIFIED"));
+        }
+        Session session = HibernateUtils.createSession();
+        try {
+            assertEquals(0L, ((Number) session.createQuery("SELECT count(*) FROM Person p WHERE p.lastName = 'Novak'").uniqueResult()).longValue());
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void productsGoToTheCatalogWithGrossPricesAndExistingCodesAreSkipped() throws Exception {
+        Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+        String products = write(PRODUCTS_HEADER
+                + "C01;Espresso;;;2,40;22;kos;3830001;Drinks;Coffee;service;;;;\n"
+                + "C02;Croissant;;1,00;;22;kos;;;Bakery;product;;;10;\n");
+        new ProductCsvImporter(products, catalog, StandardCharsets.UTF_8, true, false).doImport();
+        // Read again with the codes that now exist: nothing is imported twice.
+        new ProductCsvImporter(products, catalog, StandardCharsets.UTF_8, true, false).doImport();
+
+        Session session = HibernateUtils.createSession();
+        try {
+            catalog = (Catalog) session.load(Catalog.class, catalog.getId());
+            CatalogProductDAO dao = CatalogProductDAO.getInstance(session);
+            CatalogProduct espresso = dao.findByCode(catalog, "C01");
+            assertEquals("3830001", espresso.getProductType().getBarcode());
+            assertEquals(0, new BigDecimal("2.40").compareTo(espresso.getCurrentPrice(catalog.getDefaultPriceList()).getGrossPrice().getAmount()));
+            CatalogProduct croissant = dao.findByCode(catalog, "C02");
+            // The net price is turned into the gross one with the product's tax rate.
+            assertEquals(0, new BigDecimal("1.22").compareTo(croissant.getCurrentPrice(catalog.getDefaultPriceList()).getGrossPrice().getAmount()));
+            assertEquals(1L, ((Number) session.createQuery("SELECT count(*) FROM ProductType p WHERE p.code = 'C02'").uniqueResult()).longValue());
+        } finally {
+            session.close();
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package si.quasara.blagajna.party;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.party.dao.PartyDAO;
+import si.quasara.blagajna.party.data.common.Customer;
+import si.quasara.blagajna.party.data.person.Gender;
+import si.quasara.blagajna.party.data.person.Person;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.UserException;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * A customer entered with a card, found again through the party DAO as the customer lookups and
+ * the card reader find it. The parties screen's own filter form needs the program's message texts
+ * for its enum lists, which the checkout does not hold.
+ */
+public class PartyDAOTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramDatabase.start("t_backoffice_party_" + System.currentTimeMillis());
+        ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "clerk", "secret");
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        ProgramDatabase.drop();
+    }
+
+    private static Person saveCustomer(Session session, String firstName, String lastName, String cardNumber) {
+        Transaction tx = session.beginTransaction();
+        Person person = new Person(firstName, lastName, Gender.FEMALE);
+        Customer customer = new Customer(person);
+        customer.setCardNumber(cardNumber);
+        person.addRole(customer);
+        person.save(session);
+        tx.commit();
+        return person;
+    }
+
+    @Test
+    public void customerIsFoundByCardUntilTheCardIsGivenTwice() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Person meta = saveCustomer(session, "Meta", "Lesjak", "K-501");
+            PartyDAO dao = PartyDAO.getInstance(session);
+            assertEquals(meta.getId(), dao.findByCardCode("K-501").getId());
+            assertNull(dao.findByCardCode("K-502"));
+            assertTrue(dao.findAll(false, PartyFilter.CUSTOMERS_ONLY).contains(meta));
+            assertFalse(dao.findAll(false, PartyFilter.USERS_ONLY).contains(meta));
+
+            saveCustomer(session, "Nina", "Kos", "K-501");
+            try {
+                dao.findByCardCode("K-501");
+                fail("one card found two customers");
+            } catch (UserException e) {
+                assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("K-501"));
+            }
+        } finally {
+            session.close();
+        }
+    }
+}

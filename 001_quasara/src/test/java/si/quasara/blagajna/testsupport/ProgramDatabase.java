@@ -1,0 +1,116 @@
+package si.quasara.blagajna.testsupport;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+
+import si.quasara.blagajna.common.Application;
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
+import si.quasara.blagajna.party.data.person.Gender;
+import si.quasara.blagajna.party.data.person.Person;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.common.gui.MessageDisplay;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * A database of its own for a test class, brought up the way the desktop program starts: a conf
+ * file naming it and the "default" workstation, Application.loadProperties, and
+ * Application.initApplication, whose start-up creates the database with its schema and first data.
+ */
+public class ProgramDatabase {
+
+	public static final MessageDisplay NO_DISPLAY = new MessageDisplay() {
+		public void showMessage(String message) {
+		}
+
+		public javax.swing.JFrame getFrame() {
+			return null;
+		}
+
+		public javax.swing.JComponent getDialogOwner() {
+			return null;
+		}
+
+		public void close() {
+		}
+	};
+
+	/** Writes the conf file for a new database of the given name and loads it as the program does. */
+	public static File configure(String databaseName) throws IOException, SQLException {
+		System.setProperty("java.awt.headless", "true");
+		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
+			conn.createStatement().execute("DO $$ BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'advantik') "
+					+ "THEN CREATE ROLE advantik LOGIN CREATEDB; END IF; END $$");
+		}
+		File conf = File.createTempFile(databaseName, ".conf");
+		conf.deleteOnExit();
+		try (FileWriter writer = new FileWriter(conf)) {
+			writer.write("database.hostname=127.0.0.1\ndatabase.port=5432\ndatabase.name=" + databaseName
+					+ "\nworkstation.code=default\nStoredInDatabase=true\n");
+		}
+		Application.loadProperties(conf);
+		// As Application's checkAndStart does before the start-up runs.
+		Application.setRunning(true);
+		return conf;
+	}
+
+	/** Configures a new database and runs the program's start-up, which creates it, on it. */
+	public static void start(String databaseName) throws Exception {
+		configure(databaseName);
+		Application.initApplication(NO_DISPLAY);
+	}
+
+	/** Saves a new user with a password, before anyone has logged in, and logs it in to Globals. */
+	public static User logInNewUser(Session session, String username, String password) {
+		Transaction tx = session.beginTransaction();
+		Person person = new Person(username, username, Gender.FEMALE);
+		person.save(session);
+		User user = new User(username, password, true, null, person);
+		user.save(session);
+		tx.commit();
+		// The person's roles, the user among them, are read from the database.
+		session.refresh(person);
+		Globals.getInstance().setUser(user);
+		return user;
+	}
+
+	public interface Work {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs the work on the event thread, where the program works and where Globals queues its
+	 * reloads into the main session, so that the two do not use that session at once.
+	 */
+	public static void onEventThread(Work work) throws Exception {
+		Throwable[] failure = new Throwable[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				work.run();
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] instanceof Exception) {
+			throw (Exception) failure[0];
+		} else if (failure[0] != null) {
+			throw (Error) failure[0];
+		}
+	}
+
+	public static void drop() throws Exception {
+		Globals globals = Globals.getInstance();
+		globals.closeSession();
+		globals.setWorkstation(null);
+		HibernateUtils.shutdown();
+		AdvantikDatabaseUtils.dropDatabase();
+	}
+}

@@ -1,0 +1,1 @@
+-- Not written yet: the triggers that turn sales and purchase documents into inventory_events rows.

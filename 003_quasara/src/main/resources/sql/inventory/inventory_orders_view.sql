@@ -1,0 +1,1 @@
+-- Not written yet: the order_inventory_events_* views of the order events' inventory changes.

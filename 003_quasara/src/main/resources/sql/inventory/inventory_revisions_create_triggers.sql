@@ -1,0 +1,1 @@
+-- Not written yet: the triggers that turn closed inventory revisions into inventory_events rows.

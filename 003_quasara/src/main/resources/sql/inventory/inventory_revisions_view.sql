@@ -1,0 +1,1 @@
+-- Inventory revisions need no view of their own; see inventory_revisions_create_triggers.sql.

@@ -1,0 +1,1 @@
+-- Inventory transfers need no view: inventory_transfers_create_triggers.sql stores their events in inventory_events.

@@ -1,0 +1,1 @@
+-- Not written yet: the triggers that turn work orders into inventory_events rows.

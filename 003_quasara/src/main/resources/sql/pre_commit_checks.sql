@@ -1,0 +1,1 @@
+-- Foreign keys and checks beyond the mappings' own: the program's code relies on none so far.

@@ -1,0 +1,1 @@
+-- Prepaid cards: the program's code relies on no trigger of its own here.

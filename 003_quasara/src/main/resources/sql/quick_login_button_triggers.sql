@@ -1,0 +1,1 @@
+-- Quick login buttons: the program's code relies on no trigger of its own here.

@@ -1,0 +1,1 @@
+-- Sales interval managers: the program's code relies on no trigger of its own here.
