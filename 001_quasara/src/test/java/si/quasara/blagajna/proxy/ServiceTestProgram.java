@@ -42,7 +42,11 @@ public class ServiceTestProgram {
     /** Writes the conf file of a new database and makes that database with its schema and first data. */
     public static File createDatabase(String area) throws Exception {
         File conf = ProgramDatabase.configure("t_services_" + area + "_" + System.currentTimeMillis());
-        ProgramDatabase.createSchema();
+        // The program's own start-up makes the database; the service's start then runs on it.
+        Application.initApplication(ProgramDatabase.NO_DISPLAY);
+        Globals.getInstance().closeSession();
+        Globals.getInstance().setWorkstation(null);
+        HibernateUtils.shutdown();
         // No user is logged in; the tests' own data is recorded as the test's.
         UserProvider.setInstance(new UserProvider() {
             public String getUsername() {
