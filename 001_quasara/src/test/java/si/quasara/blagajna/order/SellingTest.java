@@ -14,7 +14,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -149,7 +148,6 @@ public class SellingTest {
 	}
 
 	@Test
-	@Ignore("No code sets SalesIntervalManager.currentSalesInterval; sql/sales_interval_manager_triggers.sql, named for it, holds no trigger yet")
 	public void salesIntervalIsBegunAndFinishedOnceEach() {
 		// PosForm's BeginSales and FinishSales.
 		SalesIntervalManager.startSelling();
@@ -166,10 +164,14 @@ public class SellingTest {
 		assertNotNull(interval.getFinishTimestamp());
 		assertEquals(user.getId(), interval.getFinishedByUser().getId());
 		assertFalse(SalesIntervalManager.isSellingInProgress(session));
+		// The database moved the manager's pointer; a later finish, in a session of its own, reads it afresh.
+		Session later = HibernateUtils.createSession();
 		try {
-			SalesIntervalManager.stopSelling(session);
+			SalesIntervalManager.stopSelling(later);
 			fail("Selling finished twice");
 		} catch (UserException expected) {
+		} finally {
+			later.close();
 		}
 	}
 
