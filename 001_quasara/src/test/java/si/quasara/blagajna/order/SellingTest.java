@@ -7,8 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -27,9 +32,11 @@ import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.OrderLine;
+import si.quasara.blagajna.order.data.OrderPreparationPoint;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.printer.data.OrderPreparationPrinter;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
@@ -38,15 +45,22 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
+import si.quasara.blagajna.sale.report.ZInvoicesData;
+import si.quasara.blagajna.sale.report.ZPaymentsData;
 import si.quasara.blagajna.testsupport.FiscalCertificate;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.testsupport.TaxAuthorityStandIn;
+import si.quasara.blagajna.till.TillReturnReportData;
+import si.quasara.blagajna.till.TillUtils;
+import si.quasara.blagajna.till.data.event.UserAssignmentEvent;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.common.UserException;
+import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
 import si.quasara.fiscalisation.slo.QrCodeValueDecoder;
@@ -186,6 +200,16 @@ public class SellingTest {
 		return order;
 	}
 
+	/** Issues the order's receipt, paid in cash, as the forms' IssueReceiptProcess does. */
+	private Invoice issueReceipt(SalesOrder order) {
+		session.beginTransaction();
+		Invoice invoice = ServerIntegration.createReceipt(session, order.getId(), user, (message, cause) -> {
+			throw new AssertionError(message, cause);
+		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
+		session.getTransaction().commit();
+		return invoice;
+	}
+
 	@Test
 	public void orderLinesMakeTheOrdersTotals() throws Exception {
 		ProgramDatabase.onEventThread(this::orderLinesMakeTheOrdersTotals0);
@@ -205,11 +229,7 @@ public class SellingTest {
 
 	private void receiptIsFiscalisedAndPaidAndItsVoidIsAFiscalisedCreditNote0() throws Exception {
 		SalesOrder order = orderOfThreeCoffeesLessTenPercent();
-		session.beginTransaction();
-		Invoice invoice = ServerIntegration.createReceipt(session, order.getId(), user, (message, cause) -> {
-			throw new AssertionError(message, cause);
-		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
-		session.getTransaction().commit();
+		Invoice invoice = issueReceipt(order);
 
 		assertNotNull(invoice.getNumber());
 		// Fiscalised: the ZOI that its QR code carries, sent with the invoice, and the EOR answered.
@@ -232,5 +252,119 @@ public class SellingTest {
 		assertEquals(creditNote.getProtectedTaxReference(), sent.path("ProtectedID").asText());
 		assertEquals(String.valueOf(invoice.getNumber().getNumber()),
 				sent.path("ReferenceInvoice").path(0).path("ReferenceInvoiceIdentifier").path("InvoiceNumber").asText());
+	}
+
+	/** Runs the work with the workstation's POS printer set to a draft printer that writes to a file, and returns what it printed. */
+	private String printedOnDraftPrinter(ProgramDatabase.Work work) throws Exception {
+		File printed = File.createTempFile("draftprinter", ".txt");
+		printed.deleteOnExit();
+		Workstation workstation = Workstation.currentWorkstation();
+		String posPrinter = workstation.getPosPrinter();
+		workstation.setPosPrinter(printed.getPath() + ":ascii");
+		try {
+			work.run();
+		} finally {
+			workstation.setPosPrinter(posPrinter);
+		}
+		return new String(Files.readAllBytes(printed.toPath()), "Cp852");
+	}
+
+	@Test
+	public void zReportShowsTheIntervalsTurnoverByPaymentMethod() throws Exception {
+		ProgramDatabase.onEventThread(this::zReportShowsTheIntervalsTurnoverByPaymentMethod0);
+	}
+
+	private void zReportShowsTheIntervalsTurnoverByPaymentMethod0() throws Exception {
+		// The statistics form's "Print Z/X report" and the finish of sales print these data of the interval's ZReport.
+		Date from = new Date();
+		issueReceipt(orderOfThreeCoffeesLessTenPercent());
+		SalesInterval interval = new SalesInterval(new DateTimeInterval(from, new Date()));
+		Session reportSession = HibernateUtils.createSession();
+		try {
+			List<ZPaymentsData.PaymentLine> lines = new ZPaymentsData(reportSession, interval, false).getLines();
+			assertEquals(1, lines.size());
+			assertEquals(GlobalSettings.getInstance().getDefaultPaymentMethod().getId(), lines.get(0).getPaymentMethodId());
+			assertEquals(0, new BigDecimal("6.48").compareTo(lines.get(0).getPaidAmount().getAmount()));
+			assertEquals(0, new BigDecimal("6.48").compareTo(new ZInvoicesData(reportSession, interval, true).getGrossTotals().getTotal().getAmount()));
+		} finally {
+			reportSession.close();
+		}
+	}
+
+	@Test
+	public void returnedTillShowsTheDifferenceOfTheCountedCash() throws Exception {
+		ProgramDatabase.onEventThread(this::returnedTillShowsTheDifferenceOfTheCountedCash0);
+	}
+
+	private void returnedTillShowsTheDifferenceOfTheCountedCash0() throws Exception {
+		// What TillUtils.acquireTill and returnTill do when their forms are confirmed.
+		Transaction tx = session.beginTransaction();
+		UserAssignmentEvent acquired = new UserAssignmentEvent(new Money(new BigDecimal("50")));
+		acquired.save(session);
+		user.acquireSpareChange(session, Party.currentOrganizationUnit());
+		tx.commit();
+		issueReceipt(orderOfThreeCoffeesLessTenPercent());
+		DateTimeInterval sinceAcquire = new DateTimeInterval(acquired.getTimestamp(), new Date());
+		Map<PaymentMethod, Money> taken = TillUtils.getSumOfPaymentsInDateInterval(user, sinceAcquire, session);
+		PaymentMethod cash = GlobalSettings.getInstance().getDefaultPaymentMethod();
+		assertEquals(0, new BigDecimal("6.48").compareTo(taken.get(cash).getAmount()));
+
+		Map<PaymentMethod, Money> counted = new HashMap<>();
+		counted.put(cash, new Money(new BigDecimal("6.00")));
+		// The organization unit's setting that puts the revenue and the difference on the report.
+		OrganizationUnitSettings.getInstance().setShowBalanceOnTillReturnReport(true);
+		TillReturnReportData report;
+		try {
+			report = new TillReturnReportData(new Money(new BigDecimal("50")), taken, counted, user, sinceAcquire);
+		} finally {
+			OrganizationUnitSettings.getInstance().setShowBalanceOnTillReturnReport(false);
+		}
+		assertEquals(0, new BigDecimal("-0.48").compareTo(((Money) report.getParameters().get("totalDifference")).getAmount()));
+		String printed = printedOnDraftPrinter(() -> report.printReport(Workstation.currentWorkstation().getPosPrinter()));
+		assertTrue(printed, printed.contains("-0,48"));
+	}
+
+	@Test
+	public void preparedOrderLinePrintsAPreparationTicket() throws Exception {
+		ProgramDatabase.onEventThread(this::preparedOrderLinePrintsAPreparationTicket0);
+	}
+
+	private void preparedOrderLinePrintsAPreparationTicket0() throws Exception {
+		// A product of the kitchen, whose printer on this workstation is a draft printer writing to a file.
+		Transaction tx = session.beginTransaction();
+		OrderPreparationPoint kitchen = new OrderPreparationPoint("Kitchen", "", Party.currentOrganizationUnit());
+		kitchen.setEnabled(true);
+		kitchen.save(session);
+		ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", "Soup", "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.save(session);
+		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+		CatalogProduct soup = new CatalogProduct(productType, "", "Soup");
+		soup.setTaxType(coffee.getTaxType());
+		soup.getPriceHistory().add(new CatalogProductPrice(soup, new Money(new BigDecimal("3.50")), catalog.getDefaultPriceList()));
+		soup.getOrderPreparationPoints().add(kitchen);
+		catalog.getRootCatalogCategory().getProducts().add(soup);
+		catalog.save(session);
+		tx.commit();
+		session.refresh(soup);
+		File ticket = File.createTempFile("kitchen", ".txt");
+		ticket.deleteOnExit();
+		Workstation.currentWorkstation().getOrderPreparationPoints().put(kitchen, new OrderPreparationPrinter(ticket.getPath() + ":ascii", false));
+		try {
+			// TouchScreenSalesOrderForm's saveOrder: the order is prepared and saved, then its preparation printed.
+			tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, soup.getId(), new BigDecimal("2")));
+			order.prepare(session);
+			order.save(session);
+			tx.commit();
+			assertEquals(1, order.getPendingPreparationEvents().size());
+			OrderPreparationPrintUtils.printPreparationEvents(order);
+			assertTrue(order.getPendingPreparationEvents().isEmpty());
+		} finally {
+			Workstation.currentWorkstation().getOrderPreparationPoints().remove(kitchen);
+		}
+		String printed = new String(Files.readAllBytes(ticket.toPath()), "Cp852");
+		assertTrue(printed, printed.contains("Soup") && printed.contains("Kitchen"));
 	}
 }
