@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.text.MessageFormat;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -136,6 +138,10 @@ public class I18nBundle {
 		format = numberFormats.get(locale);
 		if (format == null) {
 			format = NumberFormat.getInstance(locale);
+			// The JDK's locale data give Slovenian a Unicode minus, which the printers' code page lacks.
+			DecimalFormatSymbols symbols = ((DecimalFormat) format).getDecimalFormatSymbols();
+			symbols.setMinusSign('-');
+			((DecimalFormat) format).setDecimalFormatSymbols(symbols);
 			numberFormats.put(locale, format);
 		}
 
