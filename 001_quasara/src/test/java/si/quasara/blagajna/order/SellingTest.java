@@ -50,6 +50,7 @@ import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.sale.report.ZInvoicesData;
 import si.quasara.blagajna.sale.report.ZPaymentsData;
+import si.quasara.blagajna.sale.report.ZReport;
 import si.quasara.blagajna.testsupport.FiscalCertificate;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.testsupport.TaxAuthorityStandIn;
@@ -129,6 +130,9 @@ public class SellingTest {
 		Session settingsSession = HibernateUtils.createSession();
 		tx = settingsSession.beginTransaction();
 		OrganizationUnitSettings settings = HibernateUtils.loadInSession(settingsSession, OrganizationUnitSettings.getInstance());
+		// The shop's receipt header, and its Z report with the revenue.
+		settings.setReceiptHeader("#Shop");
+		settings.setShowRevenueOnZReport(true);
 		settings.setFiscalizationBusinessUnitCode("PP1");
 		settings.setFiscalizationBusinessUnitType("C");
 		settings.save(settingsSession);
@@ -289,6 +293,9 @@ public class SellingTest {
 		} finally {
 			reportSession.close();
 		}
+		String printed = printedOnDraftPrinter(() -> ZReport.print(interval));
+		String cash = GlobalSettings.getInstance().getDefaultPaymentMethod().getName();
+		assertTrue(printed, printed.matches("(?s).*" + cash + ":\\s+6,48 .*"));
 	}
 
 	@Test
