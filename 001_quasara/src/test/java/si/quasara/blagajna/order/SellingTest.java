@@ -299,6 +299,21 @@ public class SellingTest {
 	}
 
 	@Test
+	public void issuedReceiptPrintsItsLinesPaymentAndFiscalData() throws Exception {
+		ProgramDatabase.onEventThread(this::issuedReceiptPrintsItsLinesPaymentAndFiscalData0);
+	}
+
+	private void issuedReceiptPrintsItsLinesPaymentAndFiscalData0() throws Exception {
+		// After issuing, IssueReceiptProcess queues the receipt and the queue prints it in POS mode.
+		Invoice invoice = issueReceipt(orderOfThreeCoffeesLessTenPercent());
+		String printed = printedOnDraftPrinter(() -> OrderPrintUtils.printDocumentInPOSMode(null, invoice));
+		String cash = GlobalSettings.getInstance().getDefaultPaymentMethod().getName();
+		assertTrue(printed, printed.matches("(?s).*Coffee\\s+3 x 2,40 \\(-10%\\)\\s+6,48\\s.*" + cash + ":\\s+EUR 6,48\\s.*"));
+		// The receipt carries its fiscal data: the ZOI that was sent and the EOR that was answered.
+		assertTrue(printed, printed.contains("ZOI: " + invoice.getProtectedTaxReference()) && printed.contains("EOR: " + invoice.getTaxReference()));
+	}
+
+	@Test
 	public void returnedTillShowsTheDifferenceOfTheCountedCash() throws Exception {
 		ProgramDatabase.onEventThread(this::returnedTillShowsTheDifferenceOfTheCountedCash0);
 	}
