@@ -37,6 +37,7 @@ import si.quasara.blagajna.till.TillUtils;
 import si.quasara.blagajna.user.EmploymentValidator;
 import si.quasara.blagajna.user.WorkLogUtils;
 import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.blagajna.user.data.NullUser;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;
@@ -956,7 +957,7 @@ import si.quasara.mobile.orderman.util.Escape;
         public si.quasara.blagajna.user.data.User xxx_getUser() {
             // With an empty username no lookup is made. If the username no longer resolves, the
             // device is sent back to login and the username cleared. The returned user then comes
-            // from the base class.
+            // from the base class; before anyone logs in on the device it is the NullUser.
             if ((user == null) && (getUsername().length() > 0)) {
                 user = OrdermanServerIntegration.getUserFromUsername(getSession(), getUsername());
                 if (user == null) { //this can happen if the user's username is changed while he is running orderman
@@ -966,7 +967,7 @@ import si.quasara.mobile.orderman.util.Escape;
                     setUsername("");
                 }
             }
-            return super.xxx_getUser();
+            return user == null ? NullUser.getInstance() : super.xxx_getUser();
         }
 
         @Override
