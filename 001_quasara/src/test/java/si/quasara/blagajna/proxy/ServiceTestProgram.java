@@ -44,9 +44,7 @@ public class ServiceTestProgram {
         File conf = ProgramDatabase.configure("t_services_" + area + "_" + System.currentTimeMillis());
         // The program's own start-up makes the database; the service's start then runs on it.
         Application.initApplication(ProgramDatabase.NO_DISPLAY);
-        Globals.getInstance().closeSession();
-        Globals.getInstance().setWorkstation(null);
-        HibernateUtils.shutdown();
+        ProgramDatabase.shutdown();
         // No user is logged in; the tests' own data is recorded as the test's.
         UserProvider.setInstance(new UserProvider() {
             public String getUsername() {

@@ -106,11 +106,16 @@ public class ProgramDatabase {
 		}
 	}
 
-	public static void drop() throws Exception {
+	/** Closes the program's sessions and Hibernate, leaving the database as it is. */
+	public static void shutdown() {
 		Globals globals = Globals.getInstance();
 		globals.closeSession();
 		globals.setWorkstation(null);
 		HibernateUtils.shutdown();
+	}
+
+	public static void drop() throws Exception {
+		shutdown();
 		AdvantikDatabaseUtils.dropDatabase();
 	}
 }
