@@ -76,10 +76,14 @@ import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.CertData;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.common.workstation.data.PosDisplayType;
 import si.quasara.blagajna.common.workstation.data.VendingMachineSettingsHelper;
 import si.quasara.blagajna.common.workstation.data.VersionUpgradeOption;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
+import si.quasara.blagajna.device.posdisplay.DummyPosDisplay;
+import si.quasara.blagajna.device.posdisplay.PosDisplay;
+import si.quasara.blagajna.device.posdisplay.PosDisplayFactory;
 import si.quasara.blagajna.device.vending.drinkomatic.DrinkomaticDaemon;
 import si.quasara.blagajna.externalservices.ExternalWebStoreFactory;
 import si.quasara.blagajna.externalservices.WebStoreDaemon;
@@ -91,6 +95,7 @@ import si.quasara.blagajna.user.data.User;
 import si.quasara.common.JavaVersion;
 import si.quasara.common.UserException;
 import si.quasara.common.Version;
+import si.quasara.common.data.ComPortParameters;
 import si.quasara.common.data.DbInfo;
 import si.quasara.common.data.UserProvider;
 import si.quasara.common.gui.ExceptionCatchingEventQueue;
@@ -446,6 +451,7 @@ public class Application extends SingleInstanceApplication {
 		// Runs on the calling thread while the splash is shown. The main window is built
 		// afterwards, on the event thread.
 		initApplication(splash);
+		initPosDisplay();
 
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
@@ -901,6 +907,13 @@ public class Application extends SingleInstanceApplication {
 		initialized = true;
 	}
 	
+	/** The workstation's customer display, or one that shows nothing when it has none. */
+	private static void initPosDisplay() {
+		PosDisplayType posDisplayType = PosDisplay.getCurrentType();
+		PosDisplay.setInstance(posDisplayType == null ? new DummyPosDisplay() : PosDisplayFactory.create(posDisplayType,
+				new ComPortParameters(PosDisplay.getCurrentPort(), posDisplayType.getComPortSetting())));
+	}
+
 	public static void exit() {
 		// Always exits with status 1.
 		System.exit(1);

@@ -2,14 +2,21 @@ package si.quasara.blagajna.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
+import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.blagajna.user.data.Privilege;
+import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.DbInfo;
 import si.quasara.common.hibernate.HibernateUtils;
 
@@ -36,6 +43,24 @@ public class ApplicationStartupTest {
 		Workstation workstation = Workstation.currentWorkstation();
 		assertEquals("default", workstation.getCode());
 		assertTrue(workstation.canRunAsAdvantik());
+	}
+
+	@Test
+	public void theFirstUserLogsInOnANewDatabase() throws Exception {
+		ProgramDatabase.start("t_first_login_" + System.currentTimeMillis());
+		Session session = HibernateUtils.createSession();
+		try {
+			// As LoginForm.handleLogin finds the user.
+			assertNull(UserDAO.getInstance(session).find("admin", "wrong", true, false));
+			User user = UserDAO.getInstance(session).find("admin", "admin", true, false);
+			assertTrue(user.hasPrivilege(Privilege.APPLICATION));
+			// MainWindow lays the window out by the user's locale, which the user did not choose.
+			assertEquals(OrganizationUnitSettings.getInstance().getLocale(), user.getLocale());
+			// A user without units of their own sees all of them, as Tools > Settings lists their workstations.
+			assertEquals(1, WorkstationDAO.getInstance(session).findAll(user.getOrganizationUnits()).size());
+		} finally {
+			session.close();
+		}
 	}
 
 	@Test

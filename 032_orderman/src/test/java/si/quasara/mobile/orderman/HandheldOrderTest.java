@@ -157,8 +157,8 @@ public class HandheldOrderTest {
         OrdermanStateMachine machine = receive("30 0100400000000000000000");
         // It answers with the checksum file the server had it save.
         receive("91 11" + hex("CS=" + Preloader.getLoader(3).updatedChecksum + "#"));
-        // The first user of the list, then the password on the keypad and OK.
-        receive("21 00F755F753F752F731FE01");
+        // The waiter, second in the list after the first start's admin, then the password on the keypad and OK.
+        receive("21 00F755F753F752F731FE02");
         receive("21 00FD31FD32FD33FD34FD85");
         assertSame(machine.orderListState, machine.state);
         // "+" opens a new order on the first table of the area.

@@ -33,6 +33,7 @@ import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.data.DiscountExceededException;
 import si.quasara.blagajna.common.workstation.data.ActionPerformedAfterIssuingDocument;
 import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.party.PartyRoleTypeManager;
@@ -323,8 +324,9 @@ public class User extends PartyRole implements Comparable<User> {
     }
 
     // organization units ///////////////////////////////////
+    /** The units whose data this user sees: all of them for a user without units of their own. */
     public Set<Party> getOrganizationUnits() {
-        return organizationUnits;
+        return canViewDataFromAllOrganizationUnits() ? Party.defaultParty().getOrganizationUnits() : organizationUnits;
     }
 
     /**
@@ -569,8 +571,9 @@ public class User extends PartyRole implements Comparable<User> {
     }
 
     // display //////////////////////////////////////////////
+    /** A user who chose no locale works in the organization unit's. */
     public Locale getLocale() {
-        return locale;
+        return locale != null ? locale : OrganizationUnitSettings.getInstance().getLocale();
     }
 
     public void setLocale(Locale locale) {
@@ -636,8 +639,9 @@ public class User extends PartyRole implements Comparable<User> {
         this.dmWaiterIndex = dmWaiterIndex;
     }
 
+    /** Users stored without a type, such as imported ones, are standard users. */
     public TypeOfUser getTypeOfUser() {
-        return typeOfUser;
+        return typeOfUser != null ? typeOfUser : TypeOfUser.STANDARD;
     }
 
     /**

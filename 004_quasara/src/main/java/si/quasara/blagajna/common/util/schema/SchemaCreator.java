@@ -29,12 +29,15 @@ import si.quasara.blagajna.party.data.common.PartyRelationshipType;
 import si.quasara.blagajna.party.data.common.PartyRelationshipTypeType;
 import si.quasara.blagajna.party.data.common.PartyRoleType;
 import si.quasara.blagajna.party.data.organization.Organization;
+import si.quasara.blagajna.party.data.person.Gender;
+import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.product.data.TaxTypeGroup;
 import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.Role;
+import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.Entity;
 import si.quasara.common.data.Language;
 import si.quasara.common.util.StringUtils;
@@ -42,7 +45,8 @@ import si.quasara.common.util.StringUtils;
 /**
  * Fills a new schema with the minimal default data: exchange rates, taxes, relationship types,
  * cash payment, settings, default organization, inventory, workstation, metrics, catalog, party
- * role types and two roles. Everything is written through the session passed to the constructor.
+ * role types and two roles. Everything is written through the session passed to the constructor;
+ * createFirstUser adds the first user once these are committed.
  */
 public class SchemaCreator {
 
@@ -242,6 +246,20 @@ public class SchemaCreator {
         roleAdministrator.getPrivileges().add(Privilege.APPLICATION);
         roleAdministrator.getPrivileges().addAll(Privilege.ALL_PRIVILEGES);
         roleAdministrator.save(session);
+    }
+
+    /**
+     * The user who logs in on a new database: admin with the password admin, an Administrator of
+     * the default organization unit. The user's role type is read over another connection, so the
+     * data above must be committed first.
+     */
+    public void createFirstUser() {
+        Person person = new Person("Administrator", "", Gender.NOTSPECIFIED);
+        person.save(session);
+        User user = new User("admin", "admin", true, null, person);
+        user.getRoles().add(roleAdministrator);
+        user.setDefaultOrganizationUnit(defaultParty);
+        user.save(session);
     }
 
     /**
