@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -115,6 +117,31 @@ public class DataLayerTest {
             assertEquals("Default workstation", workstation.getName());
             assertNotNull(workstation.getOrganizationUnit());
             assertNull(UserDAO.getInstance(session).findByUsername("nobody"));
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void theServersVersionIsRead() {
+        // Help > About shows it; PostgreSQL 10 and later report two parts ("PostgreSQL 15.20 ...").
+        assertTrue(HibernateUtils.getPostgresVersion().isAtLeast(9, 1));
+    }
+
+    @Test
+    public void aSessionAfterAnSqlErrorWorks() {
+        Session session = HibernateUtils.createSession();
+        try {
+            session.createSQLQuery("SELECT no_such_column FROM db_info").list();
+            fail("The query ran");
+        } catch (HibernateException expected) {
+        } finally {
+            session.close();
+        }
+        // The next session takes the connection that the failed one gave back.
+        session = HibernateUtils.createSession();
+        try {
+            assertNotNull(WorkstationDAO.getInstance(session).findByCode("default", false));
         } finally {
             session.close();
         }

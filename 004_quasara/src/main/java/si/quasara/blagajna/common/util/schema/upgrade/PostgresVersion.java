@@ -6,10 +6,10 @@ import java.util.regex.Pattern;
 public class PostgresVersion {
 
     /**
-     * Requires the "PostgreSQL " prefix and three numeric parts, so "PostgreSQL 9.6.3 on x86_64"
-     * parses to 9, 6, 3. A two-part string such as "PostgreSQL 10.4" does not match and throws.
+     * Requires the "PostgreSQL " prefix and two or three numeric parts, so "PostgreSQL 9.6.3 on x86_64"
+     * parses to 9, 6, 3 and "PostgreSQL 10.4" (the form of version 10 on) to 10, 4, 0.
      */
-    public static final Pattern PATTERN = Pattern.compile("^PostgreSQL (\\d+)\\.(\\d+)\\.(\\d+).*");
+    public static final Pattern PATTERN = Pattern.compile("^PostgreSQL (\\d+)\\.(\\d+)(?:\\.(\\d+))?.*");
 
     private int majorVersion;
     private int minorVersion;
@@ -20,7 +20,7 @@ public class PostgresVersion {
         if (matcher.find()) {
             majorVersion = Integer.parseInt(matcher.group(1));
             minorVersion = Integer.parseInt(matcher.group(2));
-            patchVersion = Integer.parseInt(matcher.group(3));
+            patchVersion = matcher.group(3) == null ? 0 : Integer.parseInt(matcher.group(3));
         } else {
             throw new IllegalArgumentException("Cannot parse PostgreSQL version: " + version);
         }
