@@ -71,6 +71,7 @@ import si.quasara.blagajna.common.mainwindow.MicroPosProtectionDataUpdater;
 import si.quasara.blagajna.common.startup.SplashScreen;
 import si.quasara.blagajna.common.startup.SystemNativeLibrariesDeployer;
 import si.quasara.blagajna.common.upgrade.UpgradeManager;
+import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.CertData;
@@ -690,6 +691,7 @@ public class Application extends SingleInstanceApplication {
 		if (CardPluginFactory.getCardPlugin() instanceof VecerCardPlugin) {
 			VecerBackgroundService.start();
 		}
+		ExecutorServiceFactory.getScheduledExecutorService().scheduleAtFixedRate(BroadcastingSystem::removeOldEvents, 0, 1, TimeUnit.HOURS);
 		InfraManagementEventsManager.start();
 		InfraManagementBroadcastListener.getInstance().start();
 		WorkstationDataReporter.getInstance().start();
