@@ -60,8 +60,11 @@ public class ProductTypeStatisticsForm extends EntityStatisticsForm<ProductType>
             // This stores the selection in a field that getRangeAxisLabel and
             // getEntityNameForReport read later. They reflect the most recent call here.
             // productTypeField is created only by getManualDataSelector, so that method must have
-            // run first.
-            productType = productTypeField.getProductType(session);
+            // run first. Without a selection, the product that setData gave is charted.
+            ProductType selectedProductType = productTypeField.getProductType(session);
+            if (selectedProductType != null) {
+                productType = selectedProductType;
+            }
             validateProductSelected();
 
             ArrayList<DateTimeInterval> intervalArrayList = new ArrayList<DateTimeInterval>();
@@ -164,9 +167,10 @@ public class ProductTypeStatisticsForm extends EntityStatisticsForm<ProductType>
 
     @Override
     public void setData(ProductType data) {
-        // The product comes from the manual selector, so it is never pushed in through this
-        // method.
-        throw new UnsupportedOperationException("Manual selector in use.");
+        // The product and catalog product forms push their product in; the manual selector can
+        // still pick another one.
+        this.productType = data;
+        resetForm();
     }
 
     @Override
