@@ -54,7 +54,7 @@ public class CatalogCategory extends CatalogEntry implements Localized {
 	private List<CatalogCategory> childCategories = new ArrayList<CatalogCategory>();
 
 	@OneToMany(mappedBy = "parentCatalogCategory", cascade = CascadeType.ALL)
-	@OrderBy(clause = "internal_name")
+	@OrderBy(clause = "button_text")
 	private List<CatalogProduct> products = new ArrayList<CatalogProduct>();
 
 	@OneToMany(mappedBy = "parentCatalogCategory", cascade = CascadeType.ALL)
