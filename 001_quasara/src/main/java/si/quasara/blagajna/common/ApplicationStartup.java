@@ -86,7 +86,17 @@ class ApplicationStartup {
 					"Can not connect to database {0} on {1}:\n{2}", AdvantikDatabaseUtils.getDatabaseName(),
 					AdvantikDatabaseUtils.getDatabaseHostname(), ex.getLocalizedMessage()));
 		}
-		if (HibernateUtils.getDatabaseVersion() == 0) {
+		// Building the session factory makes the lazy proxies, whose classes load the entities' constants;
+		// these read the settings, which are the placeholder ones until the program has a session.
+		boolean running = Application.isRunning();
+		Application.setRunning(false);
+		int databaseVersion;
+		try {
+			databaseVersion = HibernateUtils.getDatabaseVersion();
+		} finally {
+			Application.setRunning(running);
+		}
+		if (databaseVersion == 0) {
 			showMessage(messageDisplay, I18n.i18n("ApplicationStartup.CreatingSchema", "Creating database schema..."));
 			Session session = HibernateUtils.createSession();
 			try {
