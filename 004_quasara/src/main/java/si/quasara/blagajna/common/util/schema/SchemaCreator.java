@@ -33,6 +33,7 @@ import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.product.data.TaxTypeGroup;
 import si.quasara.blagajna.sale.data.PaymentMethod;
+import si.quasara.blagajna.sale.data.PaymentMethodType;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.Role;
 import si.quasara.common.data.Entity;
@@ -169,6 +170,7 @@ public class SchemaCreator {
         organizationUnitSettings.setPrintPaymentMethodOnPos(true);
         organizationUnitSettings.getLanguages().add(Language.SLOVENIAN);
         organizationUnitSettings.setDefaultLanguage(Language.SLOVENIAN);
+        organizationUnitSettings.setReceiptHeader(defaultParty.getName());
         organizationUnitSettings.save(session);
     }
 
@@ -204,6 +206,7 @@ public class SchemaCreator {
     private void createPaymentMethods() {
         cashPaymentMethod = new PaymentMethod("Got", "Gotovina", "Gotovina", false, null, true, true);
         cashPaymentMethod.getNames().put(Language.SLOVENIAN, "Gotovina");
+        cashPaymentMethod.setType(PaymentMethodType.CASH);
         cashPaymentMethod.save(session);
     }
 
