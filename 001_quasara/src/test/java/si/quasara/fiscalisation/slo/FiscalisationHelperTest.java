@@ -16,8 +16,8 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import si.quasara.blagajna.testsupport.FiscalCertificate;
-import si.quasara.blagajna.testsupport.TaxAuthorityStandIn;
+import si.quasara.fiscalisation.slo.standin.FiscalCertificate;
+import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 import si.quasara.fiscalisation.slo.data.json.Invoice;
 import si.quasara.fiscalisation.slo.data.json.InvoiceIdentifier;
 import si.quasara.fiscalisation.slo.data.json.NumberingStructure;

@@ -1,4 +1,4 @@
-package si.quasara.blagajna.testsupport;
+package si.quasara.fiscalisation.slo.standin;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the tax authority's cash register service on 127.0.0.1, reached through the
  * setting fiscalisation.slo.url.DOMESTIC: it registers business premises and answers each invoice
  * with a new EOR, in tokens whose signature it does not check. It keeps the last request's token.
+ * Started on its own (README), it listens on the given port until it is stopped.
  */
 public class TaxAuthorityStandIn {
 
@@ -24,8 +25,18 @@ public class TaxAuthorityStandIn {
 	private volatile String[] lastToken;
 	private volatile int status = 200;
 
+	public static void main(String[] args) throws IOException {
+		TaxAuthorityStandIn standIn = new TaxAuthorityStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 8500);
+		System.out.println("Tax authority stand-in: -Dfiscalisation.slo.url.DOMESTIC="
+				+ System.getProperty("fiscalisation.slo.url.DOMESTIC"));
+	}
+
 	public TaxAuthorityStandIn() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	public TaxAuthorityStandIn(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/v1/cash_registers/invoices", exchange -> {
 			lastToken = MAPPER.readTree(exchange.getRequestBody()).path("token").asText().split("\\.");
 			String payload = exchange.getRequestURI().getPath().endsWith("/register")
