@@ -15,6 +15,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.sf.jasperreports.engine.JRPrintFrame;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperExportManager;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -35,6 +42,7 @@ import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
+import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.printer.data.OrderPreparationPrinter;
 import si.quasara.blagajna.product.catalog.data.Catalog;
@@ -388,5 +396,43 @@ public class SellingTest {
 		}
 		String printed = new String(Files.readAllBytes(ticket.toPath()), "Cp852");
 		assertTrue(printed, printed.contains("Soup") && printed.contains("Kitchen"));
+	}
+
+	@Test
+	public void a4InvoiceShowsItsLinesAndPaymentAndExportsToPdf() throws Exception {
+		ProgramDatabase.onEventThread(this::a4InvoiceShowsItsLinesAndPaymentAndExportsToPdf0);
+	}
+
+	private void a4InvoiceShowsItsLinesAndPaymentAndExportsToPdf0() throws Exception {
+		// The documents form's print and export: the A4 master report with its sub-reports.
+		Invoice invoice = issueReceipt(orderOfThreeCoffeesLessTenPercent());
+		ReceiptMasterReport<?> report = ReceiptMasterReportFactory.createReceiptMasterReport(null, invoice, false);
+		try {
+			JasperPrint print = JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource());
+			StringBuilder texts = new StringBuilder();
+			for (Object page : print.getPages()) {
+				appendTexts(((JRPrintPage) page).getElements(), texts);
+			}
+			String cash = GlobalSettings.getInstance().getDefaultPaymentMethod().getName();
+			// The number, the line, and the payments sub-report's cash payment.
+			assertTrue(texts.toString(), texts.toString().matches("(?s).*\\|" + invoice.getNumber().getFullNumber() + "\\|.*\\|Coffee\\|3\\|.*\\|6,48\\|.*\\|"
+					+ cash + ":\\|6,48 .*"));
+			File pdf = File.createTempFile("invoice", ".pdf");
+			pdf.deleteOnExit();
+			JasperExportManager.exportReportToPdfFile(print, pdf.getPath());
+			assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+		} finally {
+			report.close();
+		}
+	}
+
+	private static void appendTexts(List<?> elements, StringBuilder texts) {
+		for (Object element : elements) {
+			if (element instanceof JRPrintText) {
+				texts.append(((JRPrintText) element).getText()).append('|');
+			} else if (element instanceof JRPrintFrame) {
+				appendTexts(((JRPrintFrame) element).getElements(), texts);
+			}
+		}
 	}
 }
