@@ -44,6 +44,16 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- The same over all inventory groups.
+CREATE OR REPLACE FUNCTION calculate_inventory_unit_value(product_type integer, at timestamp, currency_code text) RETURNS numeric AS $$
+BEGIN
+    RETURN coalesce((SELECT ie.unit_value_amount FROM inventory_events ie
+        WHERE ie.product_type_id = $1 AND ie.timestamp <= $2
+          AND ie.unit_value_amount IS NOT NULL AND (ie.currency IS NULL OR ie.currency = $3)
+        ORDER BY ie.timestamp DESC LIMIT 1), 0);
+END;
+$$ LANGUAGE plpgsql STABLE;
+
 -- Brings the running totals of inventory_events up to date and switches the triggers on again.
 CREATE OR REPLACE FUNCTION recalculate_inventory() RETURNS void AS $$
 DECLARE

@@ -174,6 +174,16 @@ public abstract class AbstractDateInterval implements Comparable, Localized, Ser
 	}
 	
 	/**
+	 * Formats only the dates. A missing bound is shown as "...".
+	 */
+	public String toLocalizedDateString() {
+        SimpleDateFormat dateFormat = I18n.getDateFormat(DateFormatKey.SHORT_DATE);
+	    return I18n.i18n("AbstractDateInterval.LocalizedString", "{0} - {1}",
+	                (getFromDate() == null ? "..." : dateFormat.format(getFromDate())),
+	                (getToDate() == null ? "..." : dateFormat.format(getToDate())));
+	}
+
+	/**
 	 * True when at least one bound is missing.
 	 */
 	public boolean isOpen() {

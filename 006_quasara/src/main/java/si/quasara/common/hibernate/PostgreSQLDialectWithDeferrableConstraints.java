@@ -20,6 +20,7 @@ public class PostgreSQLDialectWithDeferrableConstraints extends PostgreSQLDialec
 		registerFunction("has_valid_invoice", new StandardSQLFunction("has_valid_invoice", Hibernate.BOOLEAN));
 		registerFunction("date_trunc", new StandardSQLFunction("date_trunc", Hibernate.TIMESTAMP));
 		registerFunction("date_add", new StandardSQLFunction("date_add", Hibernate.TIMESTAMP));
+		registerFunction("apply_day_boundary", new StandardSQLFunction("apply_day_boundary", Hibernate.TIMESTAMP));
 		// The template fixes the argument count, so HQL calls must pass exactly four arguments.
 		registerFunction("calculate_inventory_unit_value", new SQLFunctionTemplate(Hibernate.BIG_DECIMAL, "calculate_inventory_unit_value(?1, ?2, ?3, ?4)"));
 		registerFunction("get_inventory_amount", new SQLFunctionTemplate(Hibernate.BIG_DECIMAL, "get_inventory_amount(?1, ?2)"));
