@@ -105,7 +105,7 @@ public class CroBookOfInvoicesReport extends AbstractReportData {
                     + Order.Hql.taxTotal("o", "ol") + ", "
                     + "ol.grossUnitPrice.currency, "
                     + "i.id, " // 4
-                    + "i.grossTotal, " // 5
+                    + "i.grossTotal.amount, " // 5
                     + "cast(i.documentTimestamp as date) "
                     + "FROM Invoice i\n"
                     + "JOIN i.order oo\n"
@@ -171,13 +171,14 @@ public class CroBookOfInvoicesReport extends AbstractReportData {
                             + Order.Hql.taxTotal("o", "ol") + ",\n"
                             + "ol.grossUnitPrice.currency,\n"
                             + "ps.vatLiable, " // 6
-                            + "i.number, i.id, i.documentTimestamp, i.grossTotal, " // 7, 8, 9, 10
+                            + "i.number, i.id, i.documentTimestamp, i.grossTotal.amount, " // 7, 8, 9, 10
                             + "p.vatNumber " // 11
                             + "FROM Invoice i\n"
                             + "JOIN i.order oo\n"
                             + "JOIN i.orderLines ol\n"
                             + "JOIN ol.order o\n"
 							+ "LEFT JOIN oo.purchaserParty p "
+							+ "LEFT JOIN oo.purchaser ps "
                             + "WHERE i.cancelled = false "
                             + "AND i.vatInvoice = TRUE "
 							+ "AND oo.vendorParty IN (:orgUnits)\n"

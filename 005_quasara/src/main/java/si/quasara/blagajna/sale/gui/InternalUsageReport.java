@@ -18,6 +18,7 @@ import org.hibernate.Query;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.report.AbstractReportData;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.OrderStatus;
 import si.quasara.blagajna.order.data.SalesOrderType;
 import si.quasara.blagajna.order.invoice.IteratorDataSource;
@@ -95,8 +96,8 @@ public class InternalUsageReport extends AbstractReportData {
               getSession().createQuery(
                       "SELECT o.salesAgentParty.name, o.purchaserParty.name, ol.productType.name, " +
                       "ol.quantity.metric.name, SUM(ol.quantity.amount), " +
-                      "SUM(ol.quantity.amount * ol.netUnitPrice.amount), " +
-                      "SUM(ROUND(ol.quantity.amount * ol.netUnitPrice.amount * (1 + (ol.taxOnLine.percentage / 100)), 4)) " +
+                      "SUM(ol.quantity.amount * (" + OrderLine.Hql.netUnitPrice("ol") + ")), " +
+                      "SUM(ROUND(ol.quantity.amount * (" + OrderLine.Hql.netUnitPrice("ol") + ") * (1 + (ol.taxOnLine.percentage / 100)), 4)) " +
                       "FROM SalesOrder o " +
                       "JOIN o.orderLines ol " +
                       "WHERE o.createdTimestamp BETWEEN :fromDate AND :toDate " +
