@@ -1,0 +1,136 @@
+package si.quasara.blagajna.sale.gui;
+
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.EnumSet;
+
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.order.SellingTest;
+import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.sale.DocumentType;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.common.data.DateTimeInterval;
+import si.quasara.integration.ServerIntegration;
+
+/**
+ * The sale report of Sales > Reports > Sale, filled from its template on two receipts of two
+ * products, as the report form's preview does.
+ */
+public class SaleReportTest {
+
+	private Session session;
+
+	/** The shop of the selling tests: its tax rates, fiscal data and the tax authority's stand-in. */
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		SellingTest.startProgram();
+	}
+
+	@AfterClass
+	public static void dropDatabase() throws Exception {
+		SellingTest.dropDatabase();
+	}
+
+	@Test
+	public void saleReportShowsTheReceiptsTotalsByProductsServicesAndPayments() throws Exception {
+		ProgramDatabase.onEventThread(this::saleReportShowsTheReceiptsTotalsByProductsServicesAndPayments0);
+	}
+
+	private void saleReportShowsTheReceiptsTotalsByProductsServicesAndPayments0() throws Exception {
+		session = Globals.getInstance().getSession();
+		Transaction tx = session.beginTransaction();
+		CatalogProduct espresso = product("Espresso", ProductTypeType.SERVICE, "22", "2.40");
+		CatalogProduct tea = product("Tea", ProductTypeType.PRODUCT, "9.5", "1.50");
+		tx.commit();
+		session.refresh(espresso);
+		session.refresh(tea);
+		Date from = new Date();
+		issueReceipt(espresso, "2", tea, "1");
+		issueReceipt(espresso, "1", tea, "1");
+
+		SaleReport report = new SaleReport(new DateTimeInterval(from, new Date()), Collections.singleton(Party.currentOrganizationUnit()),
+				EnumSet.of(DocumentType.INVOICE), false, false, false, false, false, true, false, true, ReportDateType.ISSUED_DATE, false, "Sale");
+		String printed;
+		try {
+			printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
+		} finally {
+			report.close();
+		}
+		// Products 3,00 (tea) and services 7,20 (espresso) make 10,20, paid in cash, with the VAT of each rate.
+		assertTrue(printed, printed.contains("| 3,00 € | 7,20 € | 8,64 € | 10,20 € |"));
+		String cash = GlobalSettings.getInstance().getDefaultPaymentMethod().getName();
+		assertTrue(printed, printed.contains("| " + cash + " | 10,20 € |"));
+		assertTrue(printed, printed.contains("| 9.5% | 2,74 € | 0,26 € | 3,00 € | 22% | 5,90 € | 1,30 € | 7,20 € |"));
+	}
+
+	private CatalogProduct product(String name, ProductTypeType type, String vatPercentage, String price) {
+		ProductType productType = new ProductType(type, false, "", name, "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.save(session);
+		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+		CatalogProduct product = new CatalogProduct(productType, "", name);
+		for (TaxType taxType : TaxTypeDAO.getInstance(session).findAll()) {
+			if (taxType.isVat() && taxType.isBasic() && taxType.getPercentage().compareTo(new BigDecimal(vatPercentage)) == 0) {
+				product.setTaxType(taxType);
+			}
+		}
+		product.getPriceHistory().add(new CatalogProductPrice(product, new Money(new BigDecimal(price)), catalog.getDefaultPriceList()));
+		catalog.getRootCatalogCategory().getProducts().add(product);
+		catalog.save(session);
+		return product;
+	}
+
+	/** A receipt of the two products, paid in cash, as the POS's IssueReceiptProcess issues it. */
+	private void issueReceipt(CatalogProduct first, String firstQuantity, CatalogProduct second, String secondQuantity) {
+		Transaction tx = session.beginTransaction();
+		SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, first.getId(), new BigDecimal(firstQuantity)));
+		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, second.getId(), new BigDecimal(secondQuantity)));
+		order.save(session);
+		tx.commit();
+		session.beginTransaction();
+		ServerIntegration.createReceipt(session, order.getId(), User.currentUser(), (message, cause) -> {
+			throw new AssertionError(message, cause);
+		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
+		session.getTransaction().commit();
+	}
+
+	private static String printedText(JasperPrint print) {
+		StringBuilder text = new StringBuilder("| ");
+		for (Object page : print.getPages()) {
+			for (Object element : ((JRPrintPage) page).getElements()) {
+				if (element instanceof JRPrintText) {
+					text.append(((JRPrintText) element).getText()).append(" | ");
+				}
+			}
+		}
+		return text.toString();
+	}
+}
