@@ -1,9 +1,19 @@
 package si.quasara.blagajna.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperFillManager;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -14,6 +24,7 @@ import org.junit.Test;
 import si.quasara.blagajna.card.data.Card;
 import si.quasara.blagajna.card.data.CardEvent;
 import si.quasara.blagajna.card.plugin.prepaidcard.DiscountRuleFactory;
+import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardsReport;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
@@ -28,6 +39,7 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
 
@@ -111,5 +123,42 @@ public class PrepaidCardTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void cardsReportPrintsTheFillsOfACard() throws Exception {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Card card = new Card("C-2002");
+            card.save(session);
+            for (String amount : new String[] {"10.00", "15.00"}) {
+                CardEvent cardEvent = new CardEvent(card, new Money(new BigDecimal(amount), Currency.EUR), null);
+                cardEvent.setOrganizationUnit(Party.currentOrganizationUnit());
+                cardEvent.save(session);
+            }
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        PrepaidCardsReport report = new PrepaidCardsReport(DateTimeInterval.wholeDay(new Date()), false, false,
+                Collections.singleton(Party.currentOrganizationUnit()));
+        List<String> texts = new ArrayList<String>();
+        try {
+            JasperPrint print = JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource());
+            for (Object page : print.getPages()) {
+                for (Object element : ((JRPrintPage) page).getElements()) {
+                    if (element instanceof JRPrintText) {
+                        texts.add(((JRPrintText) element).getText());
+                    }
+                }
+            }
+        } finally {
+            report.close();
+        }
+        int row = texts.indexOf("C-2002");
+        assertTrue(texts.toString(), row >= 0);
+        assertTrue(texts.toString(), texts.subList(row, texts.size()).contains(new Money(new BigDecimal("25.00"), Currency.EUR).toString()));
     }
 }
