@@ -48,6 +48,7 @@ import si.quasara.integration.ErrorHandler;
 import si.quasara.integration.ServerIntegration;
 import si.quasara.mobile.orderman.command.CommandQueue;
 import si.quasara.mobile.orderman.command.input.InputCommand;
+import si.quasara.mobile.orderman.command.input.InputCommandType;
 import si.quasara.mobile.orderman.command.output.GuiCommand;
 import si.quasara.mobile.orderman.gui.OrderList;
 import si.quasara.mobile.orderman.preloader.Preloader;
@@ -210,7 +211,10 @@ import si.quasara.mobile.orderman.util.Escape;
         }
         // Globals are rebound on every command because the session is new for each one.
         initGlobals();
-        preloader = Preloader.getLoader(getOrdermanID());
+        // At power-on the device's registration is checked before its preloader is built.
+        if (inputCommand.inputCommandType != InputCommandType.ORDERMAN_POWER_ON_INSTR) {
+            preloader = Preloader.getLoader(getOrdermanID());
+        }
         switch (inputCommand.inputCommandType) {
             case BLUETOOTH_INSTR:
                 printingHelper.handleBluetoothInstruction(inputCommand);

@@ -1,6 +1,7 @@
 package si.quasara.mobile.orderman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -141,6 +142,14 @@ public class HandheldOrderTest {
         OrdermanStateMachine machine = CommandQueue.getInstance().getStateMachine(command);
         machine.process(command);
         return machine;
+    }
+
+    @Test
+    public void unregisteredHandheldIsToldSoAtPowerOn() {
+        InputCommand command = new InputCommand("receivedtele 4 30 0100400000000000000000");
+        OrdermanStateMachine machine = CommandQueue.getInstance().getStateMachine(command);
+        machine.process(command);
+        assertNull(machine.preloader);
     }
 
     private static String hex(String text) {
