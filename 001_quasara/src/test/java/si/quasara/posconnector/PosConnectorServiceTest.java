@@ -5,9 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
+
+import javax.xml.bind.JAXB;
+import javax.xml.bind.JAXBElement;
+import javax.xml.namespace.QName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,6 +52,11 @@ public class PosConnectorServiceTest {
         List<PosConnectorCatalogDescriptor> catalogs = service.getAvailableCatalogs();
         assertEquals(1, catalogs.size());
         assertEquals("DEFAULT", catalogs.get(0).getName());
+        // As the SOAP endpoint writes it to the caller.
+        StringWriter xml = new StringWriter();
+        JAXB.marshal(new JAXBElement<>(new QName("return"), PosConnectorCatalogDescriptor.class, catalogs.get(0)), xml);
+        assertTrue(xml.toString(), xml.toString().contains("<id>" + catalogs.get(0).getId() + "</id>")
+                && xml.toString().contains("<name>DEFAULT</name>"));
 
         PosConnectorOrder order = service.createSalesOrder(Collections.singletonList(line("COF")), null, "default");
         assertNotNull(order.getSalesOrderNumber());
