@@ -52,6 +52,11 @@ public class ProxyIntegrationServiceTest {
     @Test
     public void knownCustomerPlacesAnOrderAndAnUnknownTaxNumberIsRefused() throws Exception {
         assertEquals("200 []", ServiceTestProgram.request("GET", url + "/products/SI12345678", null, null));
+        // Marked for the store (zzLong1), with no store multiplier.
+        ServiceTestProgram.inTransaction(session -> session.createSQLQuery("UPDATE catalog_entries SET zz_long1 = 1 WHERE id = :id")
+                .setParameter("id", coffeeId).executeUpdate());
+        String products = ServiceTestProgram.request("GET", url + "/products/SI12345678", null, null);
+        assertTrue(products, products.startsWith("200 [") && products.contains("\"name\":\"Coffee\""));
 
         String order = "{\"vatId\":\"%s\",\"orgUnitName\":\"Shop\",\"initiator\":\"Bojan\",\"lines\":[{\"product\":{\"catalogProductId\":"
                 + coffeeId + ",\"netUnitPriceAmount\":2.00},\"quantity\":{\"amount\":3}}]}";

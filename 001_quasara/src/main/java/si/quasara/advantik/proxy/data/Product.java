@@ -12,13 +12,13 @@ public class Product {
     private String description;
     private String metric;
     private BigDecimal netUnitPriceAmount;
-    private long quantityMultiplier;
+    private Long quantityMultiplier;
 
     public Product() {
     }
 
     public Product(long catalogProductId, String name, String description, String metric,
-                   BigDecimal netUnitPriceAmount, long quantityMultiplier) {
+                   BigDecimal netUnitPriceAmount, Long quantityMultiplier) {
         this.catalogProductId = catalogProductId;
         this.name = name;
         this.description = description;
@@ -47,7 +47,7 @@ public class Product {
         return netUnitPriceAmount;
     }
 
-    public long getQuantityMultiplier() {
+    public Long getQuantityMultiplier() {
         return quantityMultiplier;
     }
 }
