@@ -617,7 +617,7 @@ public class UpgradeManager {
     }
 
     // This method is used on CommandLine upgrade method
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         List<String> list = Arrays.asList(args);
         if (list.contains("--help") || list.contains("-h") || list.contains("-help") || list.contains("/?")) {
             System.out.println("Usage: UpgradeManager                              (downloads and installs newest stable version)");
@@ -654,6 +654,10 @@ public class UpgradeManager {
             stableUrl = list.get(stableUrlIndex + 1);
             props.setProperty("upgrade.url", stableUrl);
         }
+
+        // The database settings, as the program's other starts take them (default advantik.conf).
+        int confIndex = list.indexOf("-conf");
+        Application.loadProperties(confIndex >= 0 ? new File(list.get(confIndex + 1)) : null);
 
         init();
 
