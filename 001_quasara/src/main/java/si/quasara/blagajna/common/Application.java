@@ -453,6 +453,8 @@ public class Application extends SingleInstanceApplication {
 		// afterwards, on the event thread.
 		initApplication(splash);
 		initPosDisplay();
+		// Events from the other workstations.
+		BroadcastingSystem.getInstance().start();
 
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {

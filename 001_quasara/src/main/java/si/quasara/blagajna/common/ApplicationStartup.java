@@ -7,7 +7,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.startup.InvalidWorkstationCodeHandler;
-import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.util.schema.SchemaCreator;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
@@ -62,10 +61,6 @@ class ApplicationStartup {
 				OrganizationUnitSettings.getInstance(), GlobalSettings.getInstance());
 		LocaleManager.setLocale(OrganizationUnitSettings.getInstance().getLocale());
 		Application.checkRxTxBug();
-		// Events from the other workstations; a start-up run again in the same program keeps the running one.
-		if (!BroadcastingSystem.getInstance().isStarted()) {
-			BroadcastingSystem.getInstance().start();
-		}
 	}
 
 	/**

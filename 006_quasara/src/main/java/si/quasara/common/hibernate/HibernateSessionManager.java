@@ -2,6 +2,7 @@ package si.quasara.common.hibernate;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -53,7 +54,8 @@ public class HibernateSessionManager {
 	 */
 	public static void closeSessions() {
 		synchronized (sessions) {
-			Iterator iterator = sessions.iterator();
+			// A copy: closing a session may open and register another one.
+			Iterator iterator = new ArrayList<MgSession>(sessions).iterator();
 			while (iterator.hasNext()) {
 				org.hibernate.Session session = (org.hibernate.Session) iterator.next();
 				if (session.isOpen()) {
