@@ -3,6 +3,7 @@ package si.quasara.blagajna.printer.fiscal;
 import java.util.HashMap;
 import java.util.Map;
 
+import si.quasara.blagajna.printer.fiscal.galeb.GalebFiscalPrintAdapter;
 import si.quasara.common.UserException;
 import si.quasara.common.util.StringUtils;
 
@@ -10,6 +11,11 @@ public class FiscalPrintAdapterFactory {
 
 	private final static Map<String, Class<? extends FiscalPrintAdapter>> ADAPTERS =
 			new HashMap<String, Class<? extends FiscalPrintAdapter>>();
+
+	static {
+		// Keys must be upper case, because lookups upper-case the requested key before searching.
+		ADAPTERS.put("GALEB", GalebFiscalPrintAdapter.class);
+	}
 
 	public static FiscalPrintAdapter getFiscalPrintAdapter(String adapterKey) {
 		try {

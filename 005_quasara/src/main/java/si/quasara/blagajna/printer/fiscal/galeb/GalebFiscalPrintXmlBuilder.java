@@ -135,7 +135,7 @@ public class GalebFiscalPrintXmlBuilder {
             productRowEl.addAttribute("ART_ID", productTypeId.toString())
                     .addAttribute("TAX_ID", orderLine.getTaxOnLine().getTaxType().getId().toString())
                     .addAttribute("ART_DESC", productTypeName)
-                    .addAttribute("SALE_PRICE", orderLine.getGrossUnitPrice().toString())
+                    .addAttribute("SALE_PRICE", orderLine.getGrossUnitPrice().getAmount().toString())
                     .addAttribute("SALE_QTY", orderLine.getQuantity().getAmount().setScale(3).toString());
             if (!discount.equals(BigDecimal.ZERO)) {
                 productRowEl.addAttribute("DISC_PERC", discount.toString());
