@@ -86,6 +86,7 @@ import si.quasara.blagajna.externalservices.ExternalWebStoreFactory;
 import si.quasara.blagajna.externalservices.WebStoreDaemon;
 import si.quasara.blagajna.managerreport.ManagerReportService;
 import si.quasara.blagajna.mealregistration.service.generator.DailyOffersGeneratorService;
+import si.quasara.blagajna.order.OrderPreparationPrintUtils;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.proxy.WorkstationDataReporter;
 import si.quasara.blagajna.user.data.User;
@@ -447,6 +448,7 @@ public class Application extends SingleInstanceApplication {
 		// Runs on the calling thread while the splash is shown. The main window is built
 		// afterwards, on the event thread.
 		initApplication(splash);
+		OrderPreparationPrintUtils.initLocalBusConsumer();
 
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
