@@ -72,6 +72,9 @@ import si.quasara.blagajna.common.startup.SplashScreen;
 import si.quasara.blagajna.common.startup.SystemNativeLibrariesDeployer;
 import si.quasara.blagajna.common.upgrade.UpgradeManager;
 import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
+import si.quasara.blagajna.common.util.csvimport.service.ImportTask;
+import si.quasara.blagajna.common.util.csvimport.service.ImportTaskFactory;
+import si.quasara.blagajna.common.util.csvimport.service.ImporterService;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.CertData;
@@ -716,6 +719,12 @@ public class Application extends SingleInstanceApplication {
 				new SlorderOrdersConsumer().subscribe();
 				new SlorderUserRequestsConsumer().subscribe();
 			}
+		}
+		if (Workstation.currentWorkstation().getEnableWorkerImporterService()) {
+			for (ImportTask task : new ImportTaskFactory().generateAllTasks()) {
+				ImporterService.getInstance().addTask(task);
+			}
+			ImporterService.getInstance().start();
 		}
 		if (ExternalWebStoreFactory.isOrderImportEnabled()) {
 			WebStoreDaemon.getInstance().start();
