@@ -2,33 +2,35 @@ package si.quasara.blagajna.device.vending.drinkomatic;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.After;
 import org.junit.Test;
 
-import si.quasara.blagajna.common.Configuration;
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
 
 /**
  * The drink dispenser's credit command, as the driver sends it to the dispenser daemon named in the
- * .conf file; a socket on this machine stands in for the daemon.
+ * workstation's settings; a socket on this machine stands in for the daemon.
  */
 public class DrinkomaticTest {
+
+    @After
+    public void dropDatabase() throws Exception {
+        ProgramDatabase.drop();
+    }
 
     @Test
     public void creditForAButtonIsSentInTheDispensersProtocol() throws Exception {
         try (ServerSocket daemon = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             daemon.setSoTimeout(10000);
-            File conf = File.createTempFile("drinkomatic", ".conf");
-            conf.deleteOnExit();
-            try (FileWriter writer = new FileWriter(conf)) {
-                writer.write("Drinkomatic.Daemon.host=127.0.0.1\nDrinkomatic.Daemon.port=" + daemon.getLocalPort() + "\n");
-            }
-            Configuration.load(conf);
+            ProgramDatabase.start("t_drinkomatic_" + System.currentTimeMillis());
+            Workstation.currentWorkstation().setVendingMachineDaemonHost("127.0.0.1");
+            Workstation.currentWorkstation().setVendingMachineDaemonPort(daemon.getLocalPort());
 
             DrinkomaticPacket packet = new DrinkomaticPacket("Beer", DrinkomaticPacket.PacketType.CREDIT, "waiter");
             packet.addCredit(7, 2);

@@ -11,7 +11,6 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.log4j.Logger;
 
-import si.quasara.blagajna.common.Configuration;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.exception.UserExceptionDialog;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
@@ -21,6 +20,7 @@ import si.quasara.blagajna.order.data.PreparationLine;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;
+import si.quasara.common.util.ObjectUtils;
 
 public class Drinkomatic {
     private static Drinkomatic instance;
@@ -96,8 +96,9 @@ public class Drinkomatic {
     }
 
     private boolean connect() throws IOException {
-        socket = new Socket(Configuration.getProperty("Drinkomatic.Daemon.host"),
-                Configuration.getIntProperty("Drinkomatic.Daemon.port",0));
+        // The conf file's Drinkomatic.Daemon.host and .port are moved into the workstation.
+        socket = new Socket(Workstation.currentWorkstation().getVendingMachineDaemonHost(),
+                ObjectUtils.coalesce(Workstation.currentWorkstation().getVendingMachineDaemonPort(), 0));
         // A read that gets no reply within 7.5 s throws SocketTimeoutException. That is an
         // IOException, so the send loop disconnects and resends the same command.
         socket.setSoTimeout(7500);

@@ -1,20 +1,21 @@
 package si.quasara.blagajna.device.vending.drinkomatic;
 
-import si.quasara.blagajna.common.Configuration;
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.common.util.StringUtils;
 
 public abstract class DrinkomaticProtocol {
 	
 	private static DrinkomaticProtocol instance;
 	
 	/**
-	 * Chosen once from "Drinkomatic.Protocol", case-insensitive: a missing value or "opoj" gives
+	 * Chosen once from the workstation's protocol, case-insensitive: an empty value or "opoj" gives
 	 * OpojProtocol, and "bt" gives BtProtocol. Any other value throws, and the choice is made
 	 * again on the next call.
 	 */
 	public static DrinkomaticProtocol getInstance() {
 		if (instance == null) {
-			String protocol = Configuration.getProperty("Drinkomatic.Protocol");
-			if (protocol == null || protocol.equalsIgnoreCase("opoj")) {
+			String protocol = Workstation.currentWorkstation().getDrinkomaticProtocol();
+			if (StringUtils.isEmptyOrNull(protocol) || protocol.equalsIgnoreCase("opoj")) {
 				instance = new OpojProtocol();
 			} else if (protocol.equalsIgnoreCase("bt")) {
 				instance = new BtProtocol();
