@@ -58,6 +58,7 @@ import si.quasara.blagajna.common.cashregister.inframanagement.InfraManagementBr
 import si.quasara.blagajna.common.cashregister.inframanagement.InfraManagementEventsManager;
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPluginsHelper;
+import si.quasara.blagajna.common.cashregister.paymentplugin.adyen.paymentplatform.FundTransferNotificationConsumer;
 import si.quasara.blagajna.common.cashregister.slorder.SlorderBroadcastListener;
 import si.quasara.blagajna.common.cashregister.slorder.SlorderDraftsCleanup;
 import si.quasara.blagajna.common.cashregister.slorder.notifications.SlorderOrdersConsumer;
@@ -85,6 +86,7 @@ import si.quasara.blagajna.common.workstation.data.VersionUpgradeOption;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
 import si.quasara.blagajna.device.vending.drinkomatic.DrinkomaticDaemon;
+import si.quasara.blagajna.device.vending.favero.FaveroPoolController;
 import si.quasara.blagajna.externalservices.ExternalWebStoreFactory;
 import si.quasara.blagajna.externalservices.WebStoreDaemon;
 import si.quasara.blagajna.managerreport.ManagerReportService;
@@ -720,6 +722,9 @@ public class Application extends SingleInstanceApplication {
 				new SlorderUserRequestsConsumer().subscribe();
 			}
 		}
+		if (OrganizationUnitSettings.getInstance().isIntegratedWithAdyen()) {
+			new FundTransferNotificationConsumer().subscribe();
+		}
 		if (Workstation.currentWorkstation().getEnableWorkerImporterService()) {
 			for (ImportTask task : new ImportTaskFactory().generateAllTasks()) {
 				ImporterService.getInstance().addTask(task);
@@ -731,6 +736,9 @@ public class Application extends SingleInstanceApplication {
 		}
 		if (VendingMachineSettingsHelper.isDrinkomaticInUse() && VendingMachineSettingsHelper.shouldStartDeamon()) {
 			DrinkomaticDaemon.startDaemon();
+		}
+		if (Workstation.currentWorkstation().isPoolControllerEnabled()) {
+			FaveroPoolController.getInstance().init();
 		}
 
 		if (isError) {
