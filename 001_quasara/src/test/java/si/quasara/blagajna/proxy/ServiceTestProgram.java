@@ -18,6 +18,7 @@ import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.SingletonGlobalsProvider;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
@@ -45,6 +46,8 @@ public class ServiceTestProgram {
         // The program's own start-up makes the database; the service's start then runs on it.
         Application.initApplication(ProgramDatabase.NO_DISPLAY);
         ProgramDatabase.shutdown();
+        // The start-up's broadcasting runs on; until the service starts there is no workstation to send from.
+        BroadcastingSystem.getInstance().setSendingEnabled(false);
         // No user is logged in; the tests' own data is recorded as the test's.
         UserProvider.setInstance(new UserProvider() {
             public String getUsername() {
@@ -59,6 +62,7 @@ public class ServiceTestProgram {
         Application.loadProperties(conf);
         Globals.setGlobalsProvider(new SingletonGlobalsProvider(false));
         Application.initApplication(null);
+        BroadcastingSystem.getInstance().setSendingEnabled(true);
     }
 
     /** Runs a change in a transaction of its own session. */
