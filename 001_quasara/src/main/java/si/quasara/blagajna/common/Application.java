@@ -58,6 +58,7 @@ import si.quasara.blagajna.common.cashregister.inframanagement.InfraManagementBr
 import si.quasara.blagajna.common.cashregister.inframanagement.InfraManagementEventsManager;
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPluginsHelper;
+import si.quasara.blagajna.common.cashregister.paymentplugin.adyen.paymentplatform.FundTransferNotificationConsumer;
 import si.quasara.blagajna.common.cashregister.slorder.SlorderBroadcastListener;
 import si.quasara.blagajna.common.cashregister.slorder.SlorderDraftsCleanup;
 import si.quasara.blagajna.common.cashregister.slorder.notifications.SlorderOrdersConsumer;
@@ -72,6 +73,9 @@ import si.quasara.blagajna.common.startup.SplashScreen;
 import si.quasara.blagajna.common.startup.SystemNativeLibrariesDeployer;
 import si.quasara.blagajna.common.upgrade.UpgradeManager;
 import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
+import si.quasara.blagajna.common.util.csvimport.service.ImportTask;
+import si.quasara.blagajna.common.util.csvimport.service.ImportTaskFactory;
+import si.quasara.blagajna.common.util.csvimport.service.ImporterService;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.CertData;
@@ -86,10 +90,12 @@ import si.quasara.blagajna.device.posdisplay.DummyPosDisplay;
 import si.quasara.blagajna.device.posdisplay.PosDisplay;
 import si.quasara.blagajna.device.posdisplay.PosDisplayFactory;
 import si.quasara.blagajna.device.vending.drinkomatic.DrinkomaticDaemon;
+import si.quasara.blagajna.device.vending.favero.FaveroPoolController;
 import si.quasara.blagajna.externalservices.ExternalWebStoreFactory;
 import si.quasara.blagajna.externalservices.WebStoreDaemon;
 import si.quasara.blagajna.managerreport.ManagerReportService;
 import si.quasara.blagajna.mealregistration.service.generator.DailyOffersGeneratorService;
+import si.quasara.blagajna.order.OrderPreparationPrintUtils;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.proxy.WorkstationDataReporter;
 import si.quasara.blagajna.user.data.User;
@@ -453,8 +459,7 @@ public class Application extends SingleInstanceApplication {
 		// afterwards, on the event thread.
 		initApplication(splash);
 		initPosDisplay();
-		// Events from the other workstations.
-		BroadcastingSystem.getInstance().start();
+		OrderPreparationPrintUtils.initLocalBusConsumer();
 
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
@@ -723,11 +728,23 @@ public class Application extends SingleInstanceApplication {
 				new SlorderUserRequestsConsumer().subscribe();
 			}
 		}
+		if (OrganizationUnitSettings.getInstance().isIntegratedWithAdyen()) {
+			new FundTransferNotificationConsumer().subscribe();
+		}
+		if (Workstation.currentWorkstation().getEnableWorkerImporterService()) {
+			for (ImportTask task : new ImportTaskFactory().generateAllTasks()) {
+				ImporterService.getInstance().addTask(task);
+			}
+			ImporterService.getInstance().start();
+		}
 		if (ExternalWebStoreFactory.isOrderImportEnabled()) {
 			WebStoreDaemon.getInstance().start();
 		}
 		if (VendingMachineSettingsHelper.isDrinkomaticInUse() && VendingMachineSettingsHelper.shouldStartDeamon()) {
 			DrinkomaticDaemon.startDaemon();
+		}
+		if (Workstation.currentWorkstation().isPoolControllerEnabled()) {
+			FaveroPoolController.getInstance().init();
 		}
 
 		if (isError) {
