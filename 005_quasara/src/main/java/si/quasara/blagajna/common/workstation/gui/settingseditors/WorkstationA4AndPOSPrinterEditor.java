@@ -57,6 +57,9 @@ public class WorkstationA4AndPOSPrinterEditor extends JPartialGuiFieldsPanel imp
     public void setEntity(Entity entity) {
         Workstation workstation = (Workstation) entity;
         if (workstation == null) {
+            // The shared editor stands for all workstations: as for another one, the names are typed.
+            posPrinterComboBox.setEditable(true);
+            a4PrinterComboBox.setEditable(true);
             return;
         }
         posPrinterComboBox.removeAllItems();
