@@ -108,7 +108,10 @@ class ApplicationStartup {
 				tx = session.beginTransaction();
 				// The first data is saved before Globals has a session: settings are read as while not running.
 				Application.setRunning(false);
-				new SchemaCreator(session);
+				SchemaCreator schemaCreator = new SchemaCreator(session);
+				tx.commit();
+				tx = session.beginTransaction();
+				schemaCreator.setDefaultWorkstationNumberPrefix();
 				tx.commit();
 			} finally {
 				Application.setRunning(true);

@@ -229,6 +229,15 @@ public class SchemaCreator {
         defaultWorkstation.save(session);
     }
 
+    /**
+     * The default workstation's number prefix, which fiscalised receipts carry. Its check reads the
+     * settings in a session of its own, so it runs once the first data is committed.
+     */
+    public void setDefaultWorkstationNumberPrefix() {
+        defaultWorkstation.setNumberPrefix(1);
+        defaultWorkstation.save(session);
+    }
+
     private void createMetrics() {
         metricPiece = new Metric("kos", "kos", "", true, false);
         metricService = new Metric("storitev", "storitev", "eno opravljanje storitve", false, true);
