@@ -119,6 +119,7 @@ class ApplicationStartup {
 				tx.commit();
 				tx = session.beginTransaction();
 				schemaCreator.createFirstUser();
+				schemaCreator.setDefaultWorkstationNumberPrefix();
 				tx.commit();
 			} finally {
 				BroadcastingSystem.getInstance().setSendingEnabled(true);
