@@ -35,7 +35,7 @@ $$ LANGUAGE plpgsql STABLE;
 
 -- The value of one unit of a product in an inventory group at a moment: the unit value of the
 -- last event before it that carries one.
-CREATE OR REPLACE FUNCTION calculate_inventory_unit_value(product_type integer, inventory_group integer, at timestamp, currency_code text) RETURNS numeric AS $$
+CREATE OR REPLACE FUNCTION calculate_inventory_unit_value(product_type integer, inventory_group bigint, at timestamp, currency_code text) RETURNS numeric AS $$
 BEGIN
     RETURN coalesce((SELECT ie.unit_value_amount FROM inventory_events ie
         WHERE ie.product_type_id = $1 AND ie.inventory_group_id = $2 AND ie.timestamp <= $3

@@ -6,8 +6,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import javax.swing.JPanel;
-
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.AbstractTableColumnProvider;
 import si.quasara.blagajna.common.gui.JSuperTable;
@@ -23,13 +21,12 @@ import si.quasara.common.util.ObjectUtils;
  * All counted products of a physical inventory in one table, where the counts are entered
  * directly in the cells. The rows are shared with the physical inventory form.
  */
-public class MultiProductPhysicalInventoryForm extends JPanel {
+public class MultiProductPhysicalInventoryForm extends PhysicalInventorySubForm {
 
     private final JSuperTable table;
     private List<TableRow> rows;
 
     public MultiProductPhysicalInventoryForm() {
-        super(new BorderLayout());
         table = new JSuperTable(Arrays.asList(
                 new PropertyPathTableColumnProvider("productTypeName", I18n.i18n("SingleProductPhysicalInventoryForm.ProductTypeColumn", "Product type"), String.class, "productTypeName"),
                 new PropertyPathTableColumnProvider("productTypeCode", I18n.i18n("PhysicalInventoryEntriesForm.ProductCodeColumn", "Product Code"), String.class, "productTypeCode"),
@@ -42,6 +39,21 @@ public class MultiProductPhysicalInventoryForm extends JPanel {
                 new PropertyPathTableColumnProvider("metricCode", I18n.i18n("MultiProductPhysicalInventoryForm.MetricColumn", "Unit"), String.class, "metricCode")
         ));
         add(table, BorderLayout.CENTER);
+    }
+
+    /**
+     * Leaving the tab keeps what is typed in the open cell; no single row is handed on.
+     */
+    public TableRow stopEditing() {
+        table.stopCellEditing();
+        return null;
+    }
+
+    /**
+     * All rows are editable in place, so coming to the tab only shows their current values.
+     */
+    public void startEditing(TableRow row) {
+        refreshTable();
     }
 
     public void updateForm(InventoryRevision inventoryRevision, List<TableRow> rows, Map<ProductType, TableRow> rowsByProductType) {
