@@ -86,6 +86,11 @@ public class Quantity implements Localized, Comparable<Quantity> {
 		return I18n.i18n(amount) + (metric == null ? "" : " " + metric.toLocalizedString());
 	}
 
+	/** The amount as toLocalizedString shows it, without the metric. */
+	public String getLocalizedAmountString() {
+		return I18n.i18n(amount);
+	}
+
 	@Override
 	public String toString() {
 		return toLocalizedString();
