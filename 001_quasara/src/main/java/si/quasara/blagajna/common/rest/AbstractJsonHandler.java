@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 
+import si.quasara.blagajna.proxy.AbstractHandler;
 import si.quasara.blagajna.user.data.JsonSerDeserializer;
 
 public abstract class AbstractJsonHandler<RESPONSE> extends AbstractHandler {

@@ -4,7 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 
-import si.quasara.blagajna.common.rest.AbstractHandler;
+import si.quasara.blagajna.proxy.AbstractHandler;
 import si.quasara.blagajna.mealregistration.service.api.CorsWrapper;
 
 public class PingHandler extends AbstractHandler {

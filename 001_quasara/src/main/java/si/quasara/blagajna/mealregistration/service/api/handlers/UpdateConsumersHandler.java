@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.log4j.Logger;
 import org.jfree.util.Log;
 
-import si.quasara.blagajna.common.rest.AbstractHandler;
+import si.quasara.blagajna.proxy.AbstractHandler;
 import si.quasara.blagajna.mealregistration.service.api.ConsumerImporter;
 import si.quasara.blagajna.mealregistration.service.api.MealRegistrationApiService;
 import si.quasara.blagajna.mealregistration.service.api.dto.Consumers;
