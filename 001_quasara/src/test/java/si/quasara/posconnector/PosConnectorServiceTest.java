@@ -57,6 +57,9 @@ public class PosConnectorServiceTest {
         JAXB.marshal(new JAXBElement<>(new QName("return"), PosConnectorCatalogDescriptor.class, catalogs.get(0)), xml);
         assertTrue(xml.toString(), xml.toString().contains("<id>" + catalogs.get(0).getId() + "</id>")
                 && xml.toString().contains("<name>DEFAULT</name>"));
+        xml = new StringWriter();
+        JAXB.marshal(service.getCatalog(catalogs.get(0).getId()), xml);
+        assertTrue(xml.toString(), xml.toString().contains("<code>COF</code>") && xml.toString().contains("<priceAmount>2.40"));
 
         PosConnectorOrder order = service.createSalesOrder(Collections.singletonList(line("COF")), null, "default");
         assertNotNull(order.getSalesOrderNumber());

@@ -1,5 +1,10 @@
 package si.quasara.posconnector;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+/** Written to the SOAP caller by its fields, as are the categories and products that extend it. */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class PosConnectorCatalogEntry {
 
 	private Long id;
