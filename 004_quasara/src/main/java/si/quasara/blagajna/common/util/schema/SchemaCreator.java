@@ -16,6 +16,7 @@ import org.hibernate.Session;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.ExchangeRate;
 import si.quasara.blagajna.common.data.Metric;
+import si.quasara.blagajna.common.workstation.data.ActionPerformedAfterIssuingDocument;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
@@ -253,14 +254,17 @@ public class SchemaCreator {
 
     /**
      * The user who logs in on a new database: admin with the password admin, an Administrator of
-     * the default organization unit. The user's role type is read over another connection, so the
-     * data above must be committed first.
+     * the default organization unit, with the label on receipt and the action after a document that
+     * the Users screen requires. The user's role type is read over another connection, so the data
+     * above must be committed first.
      */
     public void createFirstUser() {
         Person person = new Person("Administrator", "", Gender.NOTSPECIFIED);
+        person.setLabelOnReceipt("Administrator");
         person.save(session);
         User user = new User("admin", "admin", true, null, person);
         user.getRoles().add(roleAdministrator);
+        user.setActionPerformedAfterIssuingDocument(ActionPerformedAfterIssuingDocument.SHOW_ORDERS);
         user.setDefaultOrganizationUnit(defaultParty);
         user.save(session);
     }
