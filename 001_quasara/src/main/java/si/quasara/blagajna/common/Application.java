@@ -816,9 +816,8 @@ public class Application extends SingleInstanceApplication {
 	private static void initUserProvider() {
 		UserProvider.setInstance(new UserProvider() {
 			public String getUsername() {
-				// Before the login, while the first start creates its data, no user is set.
-				User user = User.currentUser();
-				return user == null ? null : user.getUsername();
+				// Before the login, while the first start creates its data, this is the NullUser's.
+				return User.currentUser().getUsername();
 			}
 		});
 	}

@@ -48,6 +48,8 @@ public class ApplicationStartupTest {
 	@Test
 	public void theFirstUserLogsInOnANewDatabase() throws Exception {
 		ProgramDatabase.start("t_first_login_" + System.currentTimeMillis());
+		// Nobody is logged in yet: the login window and logout ask the NullUser.
+		assertTrue(User.currentUser().isNull());
 		Session session = HibernateUtils.createSession();
 		try {
 			// As LoginForm.handleLogin finds the user.

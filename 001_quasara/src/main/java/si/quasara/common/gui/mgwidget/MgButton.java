@@ -174,8 +174,7 @@ public class MgButton extends JButton {
         }
         // A user without the privilege sees a lock icon 5 px in from the bottom right corner. The
         // button stays clickable, and the privilege is asked for in fireActionPerformed.
-        // Before the login no one is asked for a privilege.
-        if (User.currentUser() != null && !User.currentUser().hasPrivilege(privilege)) {
+        if (!User.currentUser().hasPrivilege(privilege)) {
             Icon icon = LockIcon.TRANSPARENT;
             icon.paintIcon(this, g, getWidth() - icon.getIconWidth() - 5, getHeight() - icon.getIconHeight() - 5);
         }
@@ -388,9 +387,8 @@ public class MgButton extends JButton {
     }
     
     private boolean areIconsEnabled() {
-        // A per-user setting, defaulting to true, also before anyone has logged in.
-        User user = User.currentUser();
-        return user == null || user.getInternalProperties().getBooleanProperty("ShowButtonIcons", true);
+        // A per-user setting, defaulting to true.
+        return User.currentUser().getInternalProperties().getBooleanProperty("ShowButtonIcons", true);
     }
     
     @Override
