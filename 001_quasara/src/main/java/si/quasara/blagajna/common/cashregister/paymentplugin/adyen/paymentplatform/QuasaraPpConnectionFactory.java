@@ -35,9 +35,18 @@ public class QuasaraPpConnectionFactory {
 		// listener.
 		factory.setRequestedHeartbeat(10);
 
-		// Development mode and the demo fiscalisation party use the staging cluster; all others
-		// use production.
-		if (Application.isDevelopmentMode() || Party.defaultParty().isDemoFiscalisationParty()) {
+		// The system property payment.platform.amqp.uri (e.g. amqp://guest:guest@127.0.0.1:5672) points
+		// the notifications at another broker. Otherwise development mode and the demo fiscalisation
+		// party use the staging cluster; all others use production.
+		String uri = System.getProperty("payment.platform.amqp.uri");
+		if (uri != null) {
+			try {
+				factory.setUri(uri);
+			} catch (Exception e) {
+				throw new IllegalArgumentException("Invalid payment.platform.amqp.uri: " + uri, e);
+			}
+			addresses = new Address[]{new Address(factory.getHost(), factory.getPort())};
+		} else if (Application.isDevelopmentMode() || Party.defaultParty().isDemoFiscalisationParty()) {
 			factory.setUsername("pp_client");
 			factory.setPassword("STAGING_PASSWORD_PLACEHOLDER");
 			addresses = new Address[]{
