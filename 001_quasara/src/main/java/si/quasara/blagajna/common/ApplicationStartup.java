@@ -7,7 +7,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.startup.InvalidWorkstationCodeHandler;
-import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.util.schema.SchemaCreator;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
@@ -62,10 +61,6 @@ class ApplicationStartup {
 				OrganizationUnitSettings.getInstance(), GlobalSettings.getInstance());
 		LocaleManager.setLocale(OrganizationUnitSettings.getInstance().getLocale());
 		Application.checkRxTxBug();
-		// Events from the other workstations; a start-up run again in the same program keeps the running one.
-		if (!BroadcastingSystem.getInstance().isStarted()) {
-			BroadcastingSystem.getInstance().start();
-		}
 	}
 
 	/**
@@ -91,7 +86,17 @@ class ApplicationStartup {
 					"Can not connect to database {0} on {1}:\n{2}", AdvantikDatabaseUtils.getDatabaseName(),
 					AdvantikDatabaseUtils.getDatabaseHostname(), ex.getLocalizedMessage()));
 		}
-		if (HibernateUtils.getDatabaseVersion() == 0) {
+		// Building the session factory makes the lazy proxies, whose classes load the entities' constants;
+		// these read the settings, which are the placeholder ones until the program has a session.
+		boolean running = Application.isRunning();
+		Application.setRunning(false);
+		int databaseVersion;
+		try {
+			databaseVersion = HibernateUtils.getDatabaseVersion();
+		} finally {
+			Application.setRunning(running);
+		}
+		if (databaseVersion == 0) {
 			showMessage(messageDisplay, I18n.i18n("ApplicationStartup.CreatingSchema", "Creating database schema..."));
 			Session session = HibernateUtils.createSession();
 			try {
@@ -103,7 +108,10 @@ class ApplicationStartup {
 				tx = session.beginTransaction();
 				// The first data is saved before Globals has a session: settings are read as while not running.
 				Application.setRunning(false);
-				new SchemaCreator(session);
+				SchemaCreator schemaCreator = new SchemaCreator(session);
+				tx.commit();
+				tx = session.beginTransaction();
+				schemaCreator.createFirstUser();
 				tx.commit();
 			} finally {
 				Application.setRunning(true);

@@ -46,6 +46,8 @@ public class BroadcastingTest {
 	@Test
 	public void anOrderSavedOnOneWorkstationReachesTheOthersListener() throws Exception {
 		ProgramDatabase.start("t_broadcast_" + System.currentTimeMillis());
+		// As Application.start does before it builds the main window.
+		BroadcastingSystem.getInstance().start();
 		BlockingQueue<BroadcastEvent> received = new LinkedBlockingQueue<BroadcastEvent>();
 		// As the open orders do, on the event thread: only the other workstations' events.
 		BroadcastingSystem.getInstance().addListener(event -> {
