@@ -459,8 +459,6 @@ public class Application extends SingleInstanceApplication {
 		// afterwards, on the event thread.
 		initApplication(splash);
 		initPosDisplay();
-		// Events from the other workstations.
-		BroadcastingSystem.getInstance().start();
 		OrderPreparationPrintUtils.initLocalBusConsumer();
 
 		EventQueue.invokeLater(new Runnable() {

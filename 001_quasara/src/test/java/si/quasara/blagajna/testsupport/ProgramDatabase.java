@@ -116,6 +116,13 @@ public class ProgramDatabase {
 
 	public static void drop() throws Exception {
 		shutdown();
+		// The broadcasting system's polling runs on in this JVM: its connection must not keep the database.
+		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
+			java.sql.PreparedStatement stat = conn.prepareStatement(
+					"SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE datname = ? AND pid <> pg_backend_pid()");
+			stat.setString(1, AdvantikDatabaseUtils.getDatabaseName());
+			stat.executeQuery();
+		}
 		AdvantikDatabaseUtils.dropDatabase();
 	}
 }
