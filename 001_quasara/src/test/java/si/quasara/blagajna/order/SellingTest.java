@@ -51,9 +51,7 @@ import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.sale.report.ZInvoicesData;
 import si.quasara.blagajna.sale.report.ZPaymentsData;
 import si.quasara.blagajna.sale.report.ZReport;
-import si.quasara.fiscalisation.slo.standin.FiscalCertificate;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 import si.quasara.blagajna.till.TillReturnReportData;
 import si.quasara.blagajna.till.TillUtils;
 import si.quasara.blagajna.till.data.event.UserAssignmentEvent;
@@ -66,6 +64,8 @@ import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
 import si.quasara.fiscalisation.slo.QrCodeValueDecoder;
 import si.quasara.fiscalisation.slo.SloFiscalisationManager;
+import si.quasara.fiscalisation.slo.standin.FiscalCertificate;
+import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -256,6 +256,33 @@ public class SellingTest {
 		assertEquals(creditNote.getProtectedTaxReference(), sent.path("ProtectedID").asText());
 		assertEquals(String.valueOf(invoice.getNumber().getNumber()),
 				sent.path("ReferenceInvoice").path(0).path("ReferenceInvoiceIdentifier").path("InvoiceNumber").asText());
+	}
+
+	@Test
+	public void receiptLoadedAnewIsVoidedByACreditNoteThatReturnsItsPayment() throws Exception {
+		ProgramDatabase.onEventThread(this::receiptLoadedAnewIsVoidedByACreditNoteThatReturnsItsPayment0);
+	}
+
+	private void receiptLoadedAnewIsVoidedByACreditNoteThatReturnsItsPayment0() throws Exception {
+		Long orderId = orderOfThreeCoffeesLessTenPercent().getId();
+		issueReceipt((SalesOrder) session.get(SalesOrder.class, orderId));
+
+		// As the issued documents list does: the order is read anew and shows its payment, whose
+		// invoice is then a lazy proxy.
+		Session listSession = HibernateUtils.createSession();
+		try {
+			SalesOrder order = (SalesOrder) listSession.get(SalesOrder.class, orderId);
+			assertEquals(1, order.getPayments().size());
+			Transaction tx = listSession.beginTransaction();
+			VoidOrderProcessFactory.createVoidOrderProcess(order, null, null).voidOrder("wrong table", listSession, false, false);
+			tx.commit();
+			Invoice creditNote = order.getReplacedByOrder().getValidInvoice();
+			assertEquals(0, new BigDecimal("-6.48").compareTo(creditNote.getGrossTotal().getAmount()));
+			assertEquals(1, creditNote.getAcceptedPayments().size());
+			assertEquals(0, new BigDecimal("-6.48").compareTo(creditNote.getAcceptedPayments().iterator().next().getMoneyPaidInOrderCurrency().getAmount()));
+		} finally {
+			listSession.close();
+		}
 	}
 
 	/** Runs the work with the workstation's POS printer set to a draft printer that writes to a file, and returns what it printed. */

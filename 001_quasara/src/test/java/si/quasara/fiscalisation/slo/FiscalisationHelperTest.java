@@ -16,11 +16,11 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import si.quasara.fiscalisation.slo.standin.FiscalCertificate;
-import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 import si.quasara.fiscalisation.slo.data.json.Invoice;
 import si.quasara.fiscalisation.slo.data.json.InvoiceIdentifier;
 import si.quasara.fiscalisation.slo.data.json.NumberingStructure;
+import si.quasara.fiscalisation.slo.standin.FiscalCertificate;
+import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 
 /**
  * What the fiscalisation manager has FiscalisationHelper do for an invoice: the ZOI signed with
