@@ -7,6 +7,7 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.startup.InvalidWorkstationCodeHandler;
+import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.util.schema.SchemaCreator;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
@@ -61,6 +62,10 @@ class ApplicationStartup {
 				OrganizationUnitSettings.getInstance(), GlobalSettings.getInstance());
 		LocaleManager.setLocale(OrganizationUnitSettings.getInstance().getLocale());
 		Application.checkRxTxBug();
+		// Events from the other workstations; a start-up run again in the same program keeps the running one.
+		if (!BroadcastingSystem.getInstance().isStarted()) {
+			BroadcastingSystem.getInstance().start();
+		}
 	}
 
 	/**
@@ -108,12 +113,16 @@ class ApplicationStartup {
 				tx = session.beginTransaction();
 				// The first data is saved before Globals has a session: settings are read as while not running.
 				Application.setRunning(false);
+				// No workstation exists yet to send the first data's events from.
+				BroadcastingSystem.getInstance().setSendingEnabled(false);
 				SchemaCreator schemaCreator = new SchemaCreator(session);
 				tx.commit();
 				tx = session.beginTransaction();
+				schemaCreator.createFirstUser();
 				schemaCreator.setDefaultWorkstationNumberPrefix();
 				tx.commit();
 			} finally {
+				BroadcastingSystem.getInstance().setSendingEnabled(true);
 				Application.setRunning(true);
 				session.close();
 			}

@@ -1,6 +1,7 @@
 package si.quasara.mobile.orderman;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.File;
@@ -143,6 +144,14 @@ public class HandheldOrderTest {
         return machine;
     }
 
+    @Test
+    public void unregisteredHandheldIsToldSoAtPowerOn() {
+        InputCommand command = new InputCommand("receivedtele 4 30 0100400000000000000000");
+        OrdermanStateMachine machine = CommandQueue.getInstance().getStateMachine(command);
+        machine.process(command);
+        assertNull(machine.preloader);
+    }
+
     private static String hex(String text) {
         StringBuilder result = new StringBuilder();
         for (char c : text.toCharArray()) {
@@ -157,8 +166,8 @@ public class HandheldOrderTest {
         OrdermanStateMachine machine = receive("30 0100400000000000000000");
         // It answers with the checksum file the server had it save.
         receive("91 11" + hex("CS=" + Preloader.getLoader(3).updatedChecksum + "#"));
-        // The first user of the list, then the password on the keypad and OK.
-        receive("21 00F755F753F752F731FE01");
+        // The waiter, second in the list after the first start's admin, then the password on the keypad and OK.
+        receive("21 00F755F753F752F731FE02");
         receive("21 00FD31FD32FD33FD34FD85");
         assertSame(machine.orderListState, machine.state);
         // "+" opens a new order on the first table of the area.
