@@ -113,12 +113,16 @@ class ApplicationStartup {
 				tx = session.beginTransaction();
 				// The first data is saved before Globals has a session: settings are read as while not running.
 				Application.setRunning(false);
+				// No workstation exists yet to send the first data's events from.
+				BroadcastingSystem.getInstance().setSendingEnabled(false);
 				SchemaCreator schemaCreator = new SchemaCreator(session);
 				tx.commit();
 				tx = session.beginTransaction();
 				schemaCreator.createFirstUser();
+				schemaCreator.setDefaultWorkstationNumberPrefix();
 				tx.commit();
 			} finally {
+				BroadcastingSystem.getInstance().setSendingEnabled(true);
 				Application.setRunning(true);
 				session.close();
 			}
