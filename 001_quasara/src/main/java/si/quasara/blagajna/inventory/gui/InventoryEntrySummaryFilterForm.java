@@ -21,13 +21,13 @@ import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryEventSummary;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductType.ProductTypeInventoryCardGrouping;
+import si.quasara.blagajna.product.data.ProductTypeSummary;
 import si.quasara.blagajna.product.gui.JProductTypeField;
 import si.quasara.common.UserException;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalTimeHideableChooser;
 import si.quasara.common.gui.mgwidget.MgCheckBox;
 import si.quasara.common.gui.mgwidget.MgLabel;
-import si.quasara.common.hibernate.HibernateUtils;
 
 /**
  * Filter of a product's inventory card: the product, the inventories, the interval and whether
@@ -87,13 +87,16 @@ public class InventoryEntrySummaryFilterForm extends JFilter<InventoryEventSumma
     }
 
     private ProductType getProductType(Session session) {
-        ProductType productType = productTypeField.getProductType();
-        return productType == null ? null : HibernateUtils.loadInSession(session, productType);
+        return productTypeField.getProductType(session);
     }
 
+    /**
+     * Read from the selected summary, so it also answers before the field has a session, as when
+     * the table is first filled while the form is built.
+     */
     public String getProductTypeName() {
-        ProductType productType = productTypeField.getProductType();
-        return productType == null ? null : productType.getName();
+        ProductTypeSummary summary = (ProductTypeSummary) productTypeField.getSelectedItem();
+        return summary == null ? null : summary.getName();
     }
 
     public String getLocalizedQuantity() {
