@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.Session;
 
 import si.quasara.blagajna.common.data.Currency;
+import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.data.ExchangeRate;
 import si.quasara.blagajna.common.data.Metric;
 import si.quasara.blagajna.common.workstation.data.ActionPerformedAfterIssuingDocument;
@@ -263,8 +264,8 @@ public class SchemaCreator {
 
     /**
      * The user who logs in on a new database: admin with the password admin, an Administrator of
-     * the default organization unit, with the label on receipt and the action after a document that
-     * the Users screen requires. The user's role type is read over another connection, so the data
+     * the default organization unit, with the label on receipt, the action after a document and the
+     * max discount that the Users screen requires. The user's role type is read over another connection, so the data
      * above must be committed first.
      */
     public void createFirstUser() {
@@ -274,6 +275,7 @@ public class SchemaCreator {
         User user = new User("admin", "admin", true, null, person);
         user.getRoles().add(roleAdministrator);
         user.setActionPerformedAfterIssuingDocument(ActionPerformedAfterIssuingDocument.SHOW_ORDERS);
+        user.setMaxDiscount(new Discount());
         user.setDefaultOrganizationUnit(defaultParty);
         user.save(session);
     }
