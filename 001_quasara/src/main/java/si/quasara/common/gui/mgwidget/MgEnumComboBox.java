@@ -22,7 +22,7 @@ public class MgEnumComboBox<E extends Enum> extends MgComboBox {
     private String internalUserPropertiesKey;
     
     public MgEnumComboBox() {
-        setRenderer(MgListCellRenderer.createLocalizedRenderer());
+        setRenderer(new MgListCellRenderer());
         addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
