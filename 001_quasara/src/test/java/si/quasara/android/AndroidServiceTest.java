@@ -13,7 +13,8 @@ import java.sql.PreparedStatement;
 
 import javax.xml.ws.Endpoint;
 
-import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
@@ -25,18 +26,11 @@ import si.quasara.blagajna.testsupport.ProgramDatabase;
  */
 public class AndroidServiceTest {
 
-	private Endpoint endpoint;
+	private static Endpoint endpoint;
+	private static String url;
 
-	@After
-	public void stop() throws Exception {
-		if (endpoint != null) {
-			endpoint.stop();
-		}
-		ProgramDatabase.drop();
-	}
-
-	@Test
-	public void aHandheldDownloadsTheUsersOfANewDatabase() throws Exception {
+	@BeforeClass
+	public static void start() throws Exception {
 		ProgramDatabase.start("t_android_" + System.currentTimeMillis());
 		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/"
 				+ AdvantikDatabaseUtils.getDatabaseName(), "postgres", "")) {
@@ -48,20 +42,37 @@ public class AndroidServiceTest {
 			stat.executeUpdate();
 			conn.createStatement().execute("INSERT INTO workstations SELECT * FROM w");
 		}
-		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
+			url = "http://127.0.0.1:" + socket.getLocalPort() + "/android";
 		}
-		endpoint = Endpoint.publish("http://127.0.0.1:" + port + "/android", new AndroidServiceImpl(false));
+		endpoint = Endpoint.publish(url, new AndroidServiceImpl(false));
+	}
 
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/android/dev1/writeUsers").openConnection();
+	@AfterClass
+	public static void stop() throws Exception {
+		endpoint.stop();
+		ProgramDatabase.drop();
+	}
+
+	private static String ask(String request) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url + "/dev1/" + request).openConnection();
 		connection.setDoOutput(true);
 		try (OutputStream out = connection.getOutputStream()) {
-			out.write("<csv></csv>".getBytes(StandardCharsets.UTF_8));
+			out.write("<csv>\n</csv>".getBytes(StandardCharsets.UTF_8));
 		}
-		String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
 
+	@Test
+	public void aHandheldDownloadsTheUsersOfANewDatabase() throws Exception {
+		String answer = ask("writeUsers");
 		// The first user, whom the first start makes, with no error beside.
 		assertTrue(answer, answer.contains(",admin,") && !answer.contains("error="));
+	}
+
+	@Test
+	public void aRefusalReachesTheHandheldWithItsMessage() throws Exception {
+		String answer = ask("getLastInvoice/10000");
+		assertTrue(answer, answer.contains("error=\"No invoice issued on this workstation.\""));
 	}
 }

@@ -220,12 +220,12 @@ public abstract class AndroidService implements Provider<Source> {
     }
 
     /**
-     * The answer to a request that failed: the error's message, and its type when the service refused
-     * the request.
+     * The answer to a request that failed: the error's message for the user, and its type when the
+     * service refused the request.
      */
     protected String handleException(String pathInfo, boolean debugLogging, Exception ex) {
         Map<String, String> attributes = new LinkedHashMap<>();
-        attributes.put("error", ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName());
+        attributes.put("error", ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.getClass().getSimpleName());
         if (ex instanceof AndroidServiceValidationException) {
             attributes.put("errorType", ((AndroidServiceValidationException) ex).getExceptionType().name());
             getLogger().info("Request " + pathInfo + " refused: " + ex.getMessage());
