@@ -285,10 +285,10 @@ public class SalesOrderButtonsPanel extends JPanel {
         invoiceCreditCardButton = new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ReceiptCreditCardButton", "Receipt\n(credit card)",
                 "Issues a receipt and marks it as being paid with credit card."), Privilege.ISSUE_INVOICE,
                 getReceiptCreditCardAction());
-        invoiceEdavkiBonButton = new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ReceiptEdavkiBonButton", "Receipt\\n(tourist voucher)",
+        invoiceEdavkiBonButton = new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ReceiptEdavkiBonButton", "Receipt\n(tourist voucher)",
                 "Issues a receipt and marks it as being paid with tourist voucher."), Privilege.ISSUE_INVOICE,
                 "ReceiptEdavkiBon");
-        invoicePrepaidCardButton = new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ReceiptPrepaidCardButton", "Receipt\\n(prepaid card)",
+        invoicePrepaidCardButton = new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ReceiptPrepaidCardButton", "Receipt\n(prepaid card)",
                 "Issues a receipt and marks it as being paid with prepaid card."), Privilege.ISSUE_INVOICE,
                 "ReceiptPrepaidCard");
         invoiceCreditButton = new MgButton(I18n.widgetI18n("SalesOrderButtonsPanel.ReceiptCreditButton", "Receipt\n(credit)",

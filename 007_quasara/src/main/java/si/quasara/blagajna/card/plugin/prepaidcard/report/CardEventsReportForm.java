@@ -39,7 +39,7 @@ public class CardEventsReportForm extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 new CardEventsReportPrint(PrintUtils.getPosPrinter(),
-                        new CardEventsReportDataSource(dateIntervalChooser.getDateTimeInterval())).print(previewCheckBox.isSelected());
+                        new CardEventsReportDataSource(dateIntervalChooser.getDateTimeInterval())).performPrint(previewCheckBox.isSelected());
                 fireActionPerformed("Ok");
             }
         });
