@@ -152,6 +152,9 @@ public class User extends PartyRole implements Comparable<User> {
     @Basic
     private Integer dmWaiterIndex;
 
+    /** Kept, so that all the program's changes go to one file's properties and none overwrites another's. */
+    private transient InternalUserProperties internalProperties;
+
 
     public User() {
     }
@@ -656,7 +659,9 @@ public class User extends PartyRole implements Comparable<User> {
 
     // properties ///////////////////////////////////////////
     public InternalUserProperties getInternalProperties() {
-        return new InternalUserProperties(this);
+        if (internalProperties == null)
+            internalProperties = new InternalUserProperties(this);
+        return internalProperties;
     }
 
     public UserAdditionalProperties getAdditionalProperties() {
