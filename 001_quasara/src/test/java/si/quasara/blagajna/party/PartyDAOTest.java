@@ -15,6 +15,7 @@ import org.junit.Test;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.party.dao.PartyDAO;
 import si.quasara.blagajna.party.data.common.Customer;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
@@ -71,5 +72,22 @@ public class PartyDAOTest {
         } finally {
             session.close();
         }
+    }
+
+    /** The manager menu's start check asks for the unit's VAT number until the program reads it back. */
+    @Test
+    public void organizationUnitVatNumberSavedElsewhereIsReadAfterRefresh() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Party orgUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            orgUnit.setVatNumber("10090282");
+            orgUnit.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        Globals.getInstance().refreshOrganizationUnit();
+        assertEquals("10090282", Party.currentOrganizationUnit().getVatNumber());
     }
 }

@@ -234,9 +234,11 @@ public class Globals
 		session.refresh(Workstation.currentWorkstation());
 	}
 
-	public void refreshOrganizationUnit()
+	public synchronized void refreshOrganizationUnit()
 	{
 		refreshWorkstation();
+		// The workstation's refresh does not reach its organization unit, which stays cached.
+		session.refresh(Party.currentOrganizationUnit());
 	}
 
 	@Deprecated
