@@ -347,7 +347,10 @@ public class WorkTimeForm extends JPanel {
                 if (component instanceof MgButton) {
                     MgButton button = (MgButton) component;
                     WorkLogEventType eventType = (WorkLogEventType) button.getClientProperty(BUTTON_CLIENT_PROPERTY_NAME);
-                    button.setEnabled(validEvents == null || validEvents.contains(eventType));
+                    // The overview buttons in the same panel carry no event type and stay as they are.
+                    if (eventType != null) {
+                        button.setEnabled(validEvents == null || validEvents.contains(eventType));
+                    }
                 }
             }
         }
