@@ -45,7 +45,10 @@ public abstract class AutoBindingObjectAbstractEditForm<DATA extends Entity> ext
 
     @Override
     protected void updateForm(boolean clone) {
-        BoundComponentUtils.updateView(this, getData());
+        // A new record keeps the defaults that resetForm gave the fields.
+        if (getData() != null) {
+            BoundComponentUtils.updateView(this, getData());
+        }
     }
 
     /**
