@@ -25,6 +25,7 @@ import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.i18n.Localized;
+import si.quasara.common.util.StringUtils;
 
 /**
  * Represents a summary of a document in a list of documents.
@@ -119,6 +120,29 @@ public class DocumentSummary {
              salesAgentName, purchaserId, purchaserName, deliveryReceiverPartyId, deliveryReceiverName, orderComment,
              printCount, null, null, null, null, null, null, null, null,
              null, null, null, null);
+    }
+
+    /**
+     * The issued documents' search passes the special invoice type as the name that the invoice stores.
+     */
+    public DocumentSummary (long orderId, long documentId, DocumentNumber number, boolean cancelled,
+                            Date documentTimestamp, Discount orderDiscount,
+                            Long vendorId, String vendorName,
+                            String salesAgentName, Long purchaserId, String purchaserName,
+                            Long deliveryReceiverPartyId, String deliveryReceiverName,
+                            String orderComment, Integer printCount,
+                            Money grossDocumentTotal, Money netDocumentTotal,
+                            BigDecimal amountPaid, Currency currency, String paymentMethods, String servicePoints,
+                            Date creditNoteConfirmationDate, DateTimeInterval dispatchDateInterval,
+                            Date paymentDueDate, String taxReference, Date vatDate, String protectedTaxReference,
+                            boolean isExportedToAccounting, String specialInvoiceTypeString, Boolean technicallyVoided) {
+        this(orderId, documentId, number, cancelled, documentTimestamp, orderDiscount, vendorId, vendorName,
+             salesAgentName, purchaserId, purchaserName, deliveryReceiverPartyId, deliveryReceiverName, orderComment,
+             printCount, grossDocumentTotal, netDocumentTotal, amountPaid, currency, paymentMethods, servicePoints,
+             creditNoteConfirmationDate, dispatchDateInterval, paymentDueDate, taxReference, vatDate,
+             protectedTaxReference, isExportedToAccounting,
+             StringUtils.isEmptyOrNull(specialInvoiceTypeString) ? null : SpecialInvoiceType.valueOf(specialInvoiceTypeString),
+             technicallyVoided, false, null, null, false);
     }
 
     public DocumentSummary (long orderId, long documentId, DocumentNumber number, boolean cancelled,
