@@ -85,7 +85,7 @@ public class PartiesRegisterUtils {
 
 	/**
 	 * Returns null when the directory cannot be listed or holds no matching file. Only names that
-	 * are exactly the prefix, digits and ".data.db" count.
+	 * are exactly the prefix, digits and ".h2.db" (the file H2 writes for a database) count.
 	 */
 	private static Long getEpochVersion(String dbDirectory) {
 		
@@ -93,7 +93,7 @@ public class PartiesRegisterUtils {
 
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.endsWith("data.db");
+				return name.endsWith(".h2.db");
 			}
 			
 		});
@@ -108,7 +108,7 @@ public class PartiesRegisterUtils {
 			
 			String tempFileName = dbFile.getName();
 
-			Pattern patternToMatchEpoch = Pattern.compile("^" + databaseNamePrefix + "(\\d+)" + "\\.data\\.db$");
+			Pattern patternToMatchEpoch = Pattern.compile("^" + databaseNamePrefix + "(\\d+)" + "\\.h2\\.db$");
 		    Matcher epochMatcher = patternToMatchEpoch.matcher(tempFileName);
 		    
 			if (epochMatcher.matches()) {
