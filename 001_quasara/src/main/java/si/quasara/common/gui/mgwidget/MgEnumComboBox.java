@@ -22,7 +22,13 @@ public class MgEnumComboBox<E extends Enum> extends MgComboBox {
     private String internalUserPropertiesKey;
     
     public MgEnumComboBox() {
-        setRenderer(MgListCellRenderer.createLocalizedRenderer());
+        // Constants that are not Localized show their names.
+        setRenderer(new MgListCellRenderer<Object>() {
+            @Override
+            public String getDisplayedText(Object value, int index) {
+                return value == null ? " " : super.getDisplayedText(value, index);
+            }
+        });
         addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {

@@ -201,8 +201,8 @@ public class MgFileBrowseField extends JPanel implements GuiField {
 
     @Override
     public void setData(Object data) {
-        // UNDEFINED and null keep the current file. Other data must be a String path.
-        if (data != UNDEFINED && data != null) setFile(new File((String)data));
+        // UNDEFINED, null and an empty path keep the current file. Other data must be a String path.
+        if (data != UNDEFINED && !StringUtils.isEmptyOrNull((String)data)) setFile(new File((String)data));
     }
 
     @Override

@@ -1080,7 +1080,7 @@ public class OrganizationUnitSettings extends ZzEntity {
 	}
 
 	private File toFile(String logoFileName) {
-		return logoFileName == null ? null : new File(logoFileName);
+		return StringUtils.isEmptyOrNull(logoFileName) ? null : new File(logoFileName);
 	}
 
 	private String getAbsolutePath(File logoFile) {
