@@ -3,6 +3,7 @@ package si.quasara.blagajna.order.invoice;
 import net.sf.jasperreports.engine.JRElement;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignElement;
+import net.sf.jasperreports.engine.design.JRDesignGroup;
 import net.sf.jasperreports.engine.design.JRDesignSubreport;
 import ar.com.fdvs.dj.core.layout.ClassicLayoutManager;
 import ar.com.fdvs.dj.domain.entities.DJGroup;
@@ -17,6 +18,14 @@ public class SubreportHeightLayoutManager extends ClassicLayoutManager {
 
 	public void setSubreportHeight(int subreportHeight) {
 		this.subreportHeight = subreportHeight;
+	}
+
+	@Override
+	protected void layoutGroupSubreports(DJGroup group, JRDesignGroup jgroup) {
+		// JasperReports keeps a group's bands in sections; its old getGroupFooter(), which the library
+		// reads here, stays null, so the footer band is taken from the section.
+		layOutSubReportInBand(group, (JRDesignBand) jgroup.getGroupHeader(), "header");
+		layOutSubReportInBand(group, (JRDesignBand) jgroup.getGroupFooterSection().getBands()[0], "footer");
 	}
 
 	@Override
