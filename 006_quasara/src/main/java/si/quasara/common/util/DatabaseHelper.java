@@ -85,7 +85,7 @@ public class DatabaseHelper {
             // find pg_dump on the PATH.
             String pgDumpCommand = pgDumpPath + "pg_dump";
             ProcessBuilder pb = new ProcessBuilder(pgDumpCommand,
-                    "-i", "-Fc", "-h", databaseHostname, "-p", String.valueOf(port), "-U", username,
+                    "-Fc", "-h", databaseHostname, "-p", String.valueOf(port), "-U", username,
                     "-f", outputFile.getAbsolutePath(),
                     databaseName);
             Map<String, String> env = pb.environment();
