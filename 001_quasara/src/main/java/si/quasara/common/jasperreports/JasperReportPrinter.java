@@ -66,6 +66,8 @@ public class JasperReportPrinter implements Printable {
             return NO_SUCH_PAGE;
         }
         try {
+            // The printer may keep margins of its own: the page is drawn where its printable area begins.
+            ((Graphics2D) graphics).translate(pageFormat.getImageableX(), pageFormat.getImageableY());
             JRGraphics2DExporter exporter = new JRGraphics2DExporter();
             exporter.setParameter(JRExporterParameter.JASPER_PRINT, jasperPrint);
             exporter.setParameter(JRGraphics2DExporterParameter.GRAPHICS_2D, (Graphics2D) graphics);
