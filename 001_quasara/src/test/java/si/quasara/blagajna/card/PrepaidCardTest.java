@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -24,11 +28,13 @@ import org.junit.Test;
 import si.quasara.blagajna.card.data.Card;
 import si.quasara.blagajna.card.data.CardEvent;
 import si.quasara.blagajna.card.plugin.prepaidcard.DiscountRuleFactory;
+import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardFillPrint;
 import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardsReport;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.Catalog;
@@ -41,6 +47,7 @@ import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.util.PrintUtils;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -160,5 +167,43 @@ public class PrepaidCardTest {
         int row = texts.indexOf("C-2002");
         assertTrue(texts.toString(), row >= 0);
         assertTrue(texts.toString(), texts.subList(row, texts.size()).contains(new Money(new BigDecimal("25.00"), Currency.EUR).toString()));
+    }
+
+    @Test
+    public void fillConfirmationPrintsOnAGraphicalPosPrinter() throws Exception {
+        Card card;
+        CardEvent cardEvent;
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            card = new Card("C-3003");
+            card.save(session);
+            Money fillAmount = new Money(new BigDecimal("20.00"), Currency.EUR);
+            cardEvent = new CardEvent(card, fillAmount, null);
+            cardEvent.setOrganizationUnit(Party.currentOrganizationUnit());
+            DiscountRuleFactory.getInstance().getDiscountRule().handleDiscount(card, fillAmount, session);
+            cardEvent.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        // the file printer of stubs/, set as the workstation's POS printer
+        Path folder = Files.createTempDirectory("pos-printer");
+        System.setProperty("printer.file.dir", folder.toString());
+        Workstation.currentWorkstation().setPosPrinter("Postscript output");
+        new PrepaidCardFillPrint(PrintUtils.getPosPrinter(), card, cardEvent).performPrint(false);
+
+        File[] jobs = folder.toFile().listFiles();
+        assertEquals(1, jobs.length);
+        // the printed glyphs, one "<hex> x y S" a character
+        StringBuilder text = new StringBuilder();
+        for (String line : Files.readAllLines(jobs[0].toPath(), StandardCharsets.ISO_8859_1)) {
+            if (line.startsWith("<") && line.endsWith(" S")) {
+                text.append((char) Integer.parseInt(line.substring(1, line.indexOf('>')), 16));
+            }
+        }
+        // glyphs that the printer's margins would cut off are left out of the file
+        assertTrue(text.toString(), text.toString().contains("******3003Znesek polnitve:"));
     }
 }
