@@ -138,7 +138,7 @@ public class Globals
 						}
 					break;
 					case USER_UPDATED:
-						if (User.currentUser() == null) return;
+						if (User.currentUser().isNull()) return;
 						if (User.currentUser().getId().equals(event.getData())) {
 							session.refresh(User.currentUser());
 						}

@@ -201,7 +201,7 @@ public class PosForm extends JPanel {
 		form.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if ("Close".equals(e.getActionCommand()) && User.currentUser()!=null) {
+				if ("Close".equals(e.getActionCommand()) && !User.currentUser().isNull()) {
 					showOrdersForm();
 				}
 			}

@@ -169,8 +169,10 @@ public class User extends PartyRole implements Comparable<User> {
         }
     }
 
+    /** The logged-in user, or the NullUser while no one is logged in. */
     public static User currentUser() {
-        return Globals.getInstance().xxx_getUser();
+        User user = Globals.getInstance().xxx_getUser();
+        return user == null ? NullUser.getInstance() : user;
     }
 
     public boolean isNull() {

@@ -371,7 +371,7 @@ public class FullScreenStatusBar extends JPanel {
         ordermanStatusButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                if (User.currentUser() != null) {
+                if (!User.currentUser().isNull()) {
                     showOrdermanStatusForm();
                 }
             }
