@@ -149,10 +149,11 @@ public class ImagePanel extends JPanel {
         // componentAdded and is made transparent too.
         addContainerListener(TRANSPARENCY_SETTING_LISTENER);
 
-        // With no current workstation the image is shown. When the workstation hides images,
-        // backgroundImage stays null and only the colour is used.
+        // With no current workstation the image is shown. With no image, or when the workstation
+        // hides images, backgroundImage stays null and only the colour is used.
         Workstation currentWorkstation = Workstation.currentWorkstation();
-        boolean showBackground = currentWorkstation == null || currentWorkstation.isShowBackgroundImage();
+        boolean showBackground = backgroundImage != null
+                && (currentWorkstation == null || currentWorkstation.isShowBackgroundImage());
 
         if (showBackground) {
             setBackgroundImage(backgroundImage);
