@@ -82,7 +82,7 @@ public class TaxNumberChecker {
             case RECEIPT_HEADERS_ERROR:
             case RECEIPT_HEADERS_AND_CERTIFICATE_ERROR:
                 throw new UserException(I18n.i18n("TaxNumberChecker.VendorCertificateReceiptHeaderVatNumbersMissmatch",
-                        "Receipt header or certificate tax numbers do not match your tax number.\\nYour tax number: {0}\\nReceipt header: {1}\\nCertificate: {2}",
+                        "Receipt header or certificate tax numbers do not match your tax number.\nYour tax number: {0}\nReceipt header: {1}\nCertificate: {2}",
                         new Object[]{taxNumber, receiptHeadersTaxNumber != null ? receiptHeadersTaxNumber : taxNumber, signingCertificateTaxNumber}));
         }
     }
