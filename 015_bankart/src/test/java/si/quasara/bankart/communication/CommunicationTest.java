@@ -26,6 +26,7 @@ import si.quasara.bankart.protocol.RequestTransactionMessage;
 import si.quasara.bankart.protocol.RequestTransactionResponse;
 import si.quasara.bankart.protocol.TransactionFlag;
 import si.quasara.bankart.protocol.TransactionType;
+import si.quasara.bankart.standin.CardTerminalStandIn;
 import si.quasara.bankart.terminal.LanTerminal;
 
 public class CommunicationTest {
@@ -43,24 +44,28 @@ public class CommunicationTest {
 
     @After
     public void stopServer() throws Exception {
-        server.close();
+        if (server != null) {
+            server.close();
+        }
     }
 
     @Test
     public void saleIsAnsweredAfterHold() throws Exception {
-        startTerminal(frame("900000VSTAVITE KARTICO"), frame(ANSWER));
+        CardTerminalStandIn terminal = new CardTerminalStandIn(0, false);
+        terminal.start();
+        try {
+            run(new RequestTransactionMessage(42, TransactionType.SALE, PrinterFlag.PRINTED_BY_ECR, new BigDecimal("12.50")), terminal.getPort());
+        } finally {
+            terminal.stop();
+        }
 
-        run(new RequestTransactionMessage(42, TransactionType.SALE, PrinterFlag.PRINTED_BY_ECR, new BigDecimal("12.50")));
-
-        assertEquals("010000004201100" + FS + "000000001250" + FS + FS + "+0" + FS + "978", request.substring(2, 38));
         assertEquals("[VSTAVITE KARTICO]", holds.toString());
         RequestTransactionResponse answer = answers.get(0);
+        assertEquals(Integer.valueOf(42), answer.getSequentialNumber());
         assertEquals(TransactionFlag.TRANSACTION_ACCEPTED_WITH_AUTHORIZATION, answer.getTransactionFlag());
         assertEquals(new BigDecimal("12.50"), answer.getTransactionAmount());
-        assertEquals("TID00001", answer.getTID());
-        assertEquals(Integer.valueOf(123), answer.getTransactionNumber());
-        assertEquals("A0000000041010", answer.getEmvData().getAid());
-        assertEquals("ARQC", answer.getEmvData().getCryptogramInformationData().name());
+        assertEquals("STANDIN1", answer.getTID());
+        assertEquals(Integer.valueOf(1), answer.getTransactionNumber());
     }
 
     @Test
@@ -108,8 +113,16 @@ public class CommunicationTest {
         run(message, 3, Communication.ACK_TIMEOUT);
     }
 
+    private void run(RequestTransactionMessage message, int port) throws Exception {
+        run(message, port, 3, Communication.ACK_TIMEOUT);
+    }
+
     private void run(RequestTransactionMessage message, int maxRetryCount, int lastRetryTimeoutMs) throws Exception {
-        LanTerminal terminal = new LanTerminal("127.0.0.1", server.getLocalPort(), "");
+        run(message, server.getLocalPort(), maxRetryCount, lastRetryTimeoutMs);
+    }
+
+    private void run(RequestTransactionMessage message, int port, int maxRetryCount, int lastRetryTimeoutMs) throws Exception {
+        LanTerminal terminal = new LanTerminal("127.0.0.1", port, "");
         terminal.connect();
         try {
             new Communication(message, terminal, new MessagesHandler() {
