@@ -17,7 +17,7 @@ import java.util.Date;
  * acknowledged, answered with a hold ("insert card") and then with the transaction answer for the
  * requested amount, approved, or rejected when started with "decline". A terminal id request is
  * answered with its id, a cancel request with its answer, any other request with an error
- * message. No card is read: the answer's card fields are left empty.
+ * message. No card is read: each sale is made with one made-up card (see CARD).
  * <p>
  * Start: {@code java -cp stubs/target/classes si.quasara.bankart.standin.CardTerminalStandIn <port> [decline]}
  */
@@ -28,6 +28,11 @@ public class CardTerminalStandIn {
      * This terminal's id (TID), given in each answer.
      */
     private static final String TERMINAL_ID = "STANDIN1";
+    /**
+     * The card that each sale is made with: its masked number, its scheme and its EMV data (the
+     * application id, tag 4F), as a sale's answer carries them.
+     */
+    private static final String[] CARD = {"************1111", "VISA", "4F07A0000000031010"};
     private static final int STX = 2, ETX = 3, ACK = 6, NAK = 21;
 
     private final ServerSocket server;
@@ -92,18 +97,20 @@ public class CardTerminalStandIn {
     /**
      * The answer to a transaction request, or to a terminal id request (all zeros): identifier,
      * terminal and source id, the request's sequential number and type, the transaction number,
-     * flag, batch number and date, then the parts: amount, currency, authorization code, this
-     * terminal's id, the display message and the response code.
+     * flag, batch number and date, then the parts: amount, currency, card number, authorization
+     * code, this terminal's id, card scheme, the display message, EMV data and the response code.
      */
     private String answer(String request) {
         String[] parts = request.split(String.valueOf(FS), -1);
         String amount = parts.length > 1 ? parts[1] : "";
         String currency = parts.length > 4 ? parts[4] : "";
-        boolean approved = !decline || !request.startsWith("01");
+        boolean sale = request.startsWith("01");
+        boolean approved = !decline || !sale;
         String authorizationCode = approved && request.startsWith("01") ? String.format("%06d", ++transactionNumber) : "";
         return "510000" + request.substring(6, 12) + String.format("%06d", transactionNumber) + (approved ? "00" : "02") + "0001"
-                + new SimpleDateFormat("yyMMddHHmmss").format(new Date()) + FS + amount + FS + FS + currency + FS + FS + FS + FS
-                + authorizationCode + FS + TERMINAL_ID + FS + FS + FS + (approved ? "ODOBRENO" : "ZAVRNJENO") + FS + FS + FS + "0"
+                + new SimpleDateFormat("yyMMddHHmmss").format(new Date()) + FS + amount + FS + FS + currency + FS + FS + (sale ? CARD[0] : "") + FS + FS
+                + authorizationCode + FS + TERMINAL_ID + FS + FS + (sale ? CARD[1] : "") + FS + (approved ? "ODOBRENO" : "ZAVRNJENO") + FS + FS
+                + (sale ? CARD[2] : "") + FS + "0"
                 + FS + FS + FS + FS + (approved ? "00" : "05");
     }
 
