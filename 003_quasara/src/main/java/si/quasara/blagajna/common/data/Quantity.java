@@ -82,6 +82,21 @@ public class Quantity implements Localized, Comparable<Quantity> {
 		return amount.compareTo(o.getAmount());
 	}
 
+	/** Equal in amount, whatever its scale (3 and 3.00), and in metric. */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof Quantity)) {
+			return false;
+		}
+		Quantity other = (Quantity) o;
+		return amount.compareTo(other.amount) == 0 && (metric == null ? other.metric == null : metric.equals(other.metric));
+	}
+
+	@Override
+	public int hashCode() {
+		return amount.stripTrailingZeros().hashCode();
+	}
+
 	public String toLocalizedString() {
 		return I18n.i18n(amount) + (metric == null ? "" : " " + metric.toLocalizedString());
 	}

@@ -1,6 +1,7 @@
 package si.quasara.blagajna.common.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -24,5 +25,14 @@ public class QuantityTest {
         assertTrue(sold.isNegative());
         assertTrue(sold.negate().add(new BigDecimal("-0.5")).isZero());
         assertEquals(0, stock.multiply(new BigDecimal("2")).compareTo(new Quantity(new BigDecimal("5.0"), kg)));
+    }
+
+    /** An order line's copy compares its quantity with the original's; an unchanged one must match. */
+    @Test
+    public void aCopiedQuantityEqualsItsSourceWhateverTheScale() {
+        Quantity ordered = new Quantity(new BigDecimal("3.00000000"), kg);
+        assertEquals(ordered, new Quantity(new Quantity(new BigDecimal("3"), kg)));
+        assertEquals(ordered.hashCode(), new Quantity(new BigDecimal("3"), kg).hashCode());
+        assertFalse(ordered.equals(new Quantity(new BigDecimal("2"), kg)));
     }
 }
