@@ -77,6 +77,7 @@ public class MgAdaptiveMenu extends MgMenu {
     }
 
     private void markMenuItemUsed(JMenuItem menuItem) {
+        User.currentUser().getInternalProperties().setProperty(getKey(menuItem), new Date());
     }
 
     private boolean isFrequentlyUsed(JMenuItem menuItem) {

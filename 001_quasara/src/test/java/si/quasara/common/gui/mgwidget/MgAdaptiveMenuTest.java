@@ -1,0 +1,38 @@
+package si.quasara.common.gui.mgwidget;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Date;
+
+import org.junit.Test;
+
+import si.quasara.blagajna.common.I18n;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.data.User;
+
+/**
+ * A manager menu item that is chosen counts as used for the user, so the menu keeps it shown.
+ */
+public class MgAdaptiveMenuTest {
+
+	@Test
+	public void chosenItemIsStoredAsUsedNow() throws Exception {
+		ProgramDatabase.configure("t_adaptive_menu_" + System.currentTimeMillis());
+		MgAdaptiveMenu menu = new MgAdaptiveMenu(I18n.widgetI18n("MenuBar.Sales", "Sales"));
+		MgMenuItem item = new MgMenuItem(I18n.widgetI18n("MenuBar.Sales.IssuedInvoices", "Issued invoices"));
+		menu.add(item);
+		long before = System.currentTimeMillis();
+
+		// As the item's click hands it on to the menu's listeners.
+		for (ActionListener listener : item.getActionListeners()) {
+			listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, null));
+		}
+
+		Date used = User.currentUser().getInternalProperties().getDateProperty("MgAdaptiveMenu.Sales.Issued invoices");
+		assertNotNull(used);
+		assertTrue(used.getTime() >= before);
+	}
+}
