@@ -432,7 +432,7 @@ public class CatalogCategoriesForm extends JPanel implements ActionComponent {
             CatalogCategory category = selectedSummary.getDataObject(session);
             boolean isEmpty = !category.hasChild() && !category.hasProducts(true);
             if (!isEmpty) {
-                throw new BusinessException(I18n.i18n("CatalogCategoriesForm.CategoryNotEmptyDialog.Message", "Category contains subcategory or product.\\nDelete of such category is not permitted."));
+                throw new BusinessException(I18n.i18n("CatalogCategoriesForm.CategoryNotEmptyDialog.Message", "Category contains subcategory or product.\nDelete of such category is not permitted."));
             }
         } finally {
             session.close();
