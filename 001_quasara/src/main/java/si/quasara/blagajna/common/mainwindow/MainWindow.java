@@ -276,12 +276,12 @@ public class MainWindow extends FullScreenFrame {
 		ApplicationBlockedDialog.showManagerMenuBlocked(getContentPanel());
 		handleDatabaseBackupReminder();
 		handleInfraMessages();
+		SettingsChecker.performChecks();
 		if (FiscalisationWizardSettingsChecker.shouldBringUpWizard()) {
 			FiscalisationSettingsWizardDialog dialog = new FiscalisationSettingsWizardDialog(getContentPanel());
 			dialog.setVisible(true);
 		}
 		getRootPane().requestFocus();
-		SettingsChecker.performChecks();
 	}
 
 	private void handleInfraMessages() {
