@@ -1,10 +1,12 @@
 package si.quasara.blagajna.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -15,6 +17,10 @@ import org.junit.Test;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.inventory.data.Inventory;
+import si.quasara.blagajna.inventory.data.TradeReportData;
+import si.quasara.blagajna.inventory.data.TradeReportLine;
+import si.quasara.blagajna.inventory.data.TradeReportLineType;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
@@ -24,10 +30,12 @@ import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
 import si.quasara.blagajna.product.dao.MetricDAO;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.data.DateTimeInterval;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -90,5 +98,73 @@ public class StockTest {
 
 		assertEquals(received.getInventory().getId(), sale.getOrderLines().get(0).getInventory().getId());
 		assertEquals(0, new BigDecimal("7").compareTo(received.getInventory().getAmountAvailable(juice, null)));
+	}
+
+	@Test
+	public void tradeReportValuesAPurchaseAtTheCatalogPrice() throws Exception {
+		ProgramDatabase.onEventThread(this::tradeReportValuesAPurchaseAtTheCatalogPrice0);
+	}
+
+	private void tradeReportValuesAPurchaseAtTheCatalogPrice0() {
+		Inventory inventory = receive(createProductKeptByItsType("Water", "3.00"), "5");
+		Date now = new Date();
+		TradeReportData report = new TradeReportData(session, new DateTimeInterval(new Date(now.getTime() - 86400000L),
+				new Date(now.getTime() + 86400000L)), inventory, OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true);
+
+		boolean purchaseOf15 = false;
+		for (TradeReportLine line : report.getReportLines()) {
+			purchaseOf15 |= line.getType() == TradeReportLineType.PURCHASE && new BigDecimal("15").compareTo(line.getChangeAmount().getAmount()) == 0;
+		}
+		assertTrue(purchaseOf15);
+	}
+
+	@Test
+	public void aPackageIsCountedInStockAsTheProductsItHolds() throws Exception {
+		ProgramDatabase.onEventThread(this::aPackageIsCountedInStockAsTheProductsItHolds0);
+	}
+
+	private void aPackageIsCountedInStockAsTheProductsItHolds0() {
+		ProductType cola = createProductKeptByItsType("Cola", "1.50");
+		Transaction tx = session.beginTransaction();
+		ProductType sixPack = new ProductType(ProductTypeType.PRODUCT, false, "", "Cola 6-pack", "");
+		sixPack.setMetric(MetricDAO.getInstance(session).findKOS());
+		sixPack.createAndAddMainBillOfMaterial(InventoryKeepingMethod.INVENTORY_BY_INCLUDED_PRODUCT_TYPES).addLine(cola, new BigDecimal("6"));
+		sixPack.save(session);
+		tx.commit();
+
+		// As the stock count's differences read a counted package: six of what it holds.
+		List<?> mappings = session.createQuery("SELECT pth.inventoryEntryProductType.id, pth.quantity "
+				+ "FROM PackageTypeToInventoryEntryProductTypeMapping pth WHERE pth.packageType = :packageType")
+				.setParameter("packageType", sixPack).list();
+		assertEquals(1, mappings.size());
+		assertEquals(cola.getId(), ((Object[]) mappings.get(0))[0]);
+		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) ((Object[]) mappings.get(0))[1]));
+	}
+
+	private ProductType createProductKeptByItsType(String name, String grossPrice) {
+		Transaction tx = session.beginTransaction();
+		ProductType productType = new ProductType(ProductTypeType.PRODUCT, false, "", name, "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.createAndAddMainBillOfMaterial(InventoryKeepingMethod.INVENTORY_BY_PRODUCT_TYPE);
+		productType.save(session);
+		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+		CatalogProduct product = new CatalogProduct(productType, "", name);
+		product.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));
+		product.getPriceHistory().add(new CatalogProductPrice(product, new Money(new BigDecimal(grossPrice)), catalog.getDefaultPriceList()));
+		catalog.getRootCatalogCategory().getProducts().add(product);
+		catalog.save(session);
+		tx.commit();
+		return productType;
+	}
+
+	private Inventory receive(ProductType productType, String amount) {
+		Transaction tx = session.beginTransaction();
+		PurchaseOrder purchase = new PurchaseOrder(PurchaseOrderType.PURCHASE);
+		OrderLine received = new OrderLine(productType, new BigDecimal(amount), new Money(new BigDecimal("1.00")), TaxTypeDAO.getInstance(session).findAll().get(0));
+		purchase.getOrderLines().add(received);
+		purchase.receive(new Date(System.currentTimeMillis() - 60000), Collections.singleton(received));
+		purchase.save(session);
+		tx.commit();
+		return received.getInventory();
 	}
 }

@@ -366,6 +366,7 @@ public class HibernateUtils {
                             "invoice_numbers_check_triggers.sql",
                             "quick_login_button_triggers.sql",
                             "delete_unused_orderlines_triggers.sql",
+                            "inventory/package_type_inventory_entry_product_types_view_fix_LB-31557.sql",
                             "inventory/inventory_orders_view.sql",
                             "inventory/inventory_revisions_view.sql",
                             "inventory/inventory_transfers_view.sql",

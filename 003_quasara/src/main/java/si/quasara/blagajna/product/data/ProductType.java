@@ -52,6 +52,7 @@ import org.hibernate.annotations.BatchSize;
 import org.hibernate.annotations.Cascade;
 import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
+import org.hibernate.annotations.Formula;
 import org.hibernate.annotations.Index;
 import org.hibernate.annotations.Table;
 import org.hibernate.type.LongType;
@@ -160,6 +161,11 @@ public class ProductType extends SoftDeletableCatalogEntity
     @Cascade(org.hibernate.annotations.CascadeType.DELETE_ORPHAN)
     @BatchSize(size = 50)
     private Set<BillOfMaterial> billsOfMaterial = new HashSet<>();
+
+    // The inventory keeping method of the bill of material valid now, for queries; read-only.
+    @Formula("(SELECT MAX(b.inventory_keeping_method) FROM bill_of_materials b WHERE b.parent_product_type_id = id"
+            + " AND (b.from_date IS NULL OR b.from_date <= now()) AND (b.to_date IS NULL OR b.to_date >= now()))")
+    private String inventoryKeepingMethod;
 
     @Embedded
     @AttributeOverrides({

@@ -183,7 +183,7 @@ public class ProductTypeDAO extends SoftDeletableCatalogEntityDAO<ProductType, L
 
 	public List<ProductType> findAllByInventoryKeepingMethod(InventoryKeepingMethod method) {
 		Query q = getSession().createQuery("FROM ProductType p WHERE p.inventoryKeepingMethod = :ikm");
-		q.setParameter("ikm", method);
+		q.setParameter("ikm", method.name());
 		return q.list();
 	}
 
