@@ -45,11 +45,13 @@ public class RS485Bus {
 			this.serialPort = serialPort;
 			in = serialPort.getInputStream();
 			out = serialPort.getOutputStream();
-			// readByte treats -1 from read as "no byte yet" and keeps polling, rather than waiting
-			// inside read.
+			// A read gives -1 once no byte came for INTER_BYTE_TIMEOUT ms; readByte treats it as
+			// "no byte yet" and keeps polling, rather than waiting inside read.
 			serialPort.disableReceiveThreshold();
-			serialPort.disableReceiveTimeout();
+			serialPort.enableReceiveTimeout(INTER_BYTE_TIMEOUT);
 		} catch (IOException e) {
+			throw new RuntimeException(e);
+		} catch (UnsupportedCommOperationException e) {
 			throw new RuntimeException(e);
 		}
 	}
