@@ -1,12 +1,14 @@
 package si.quasara.common.file;
 
 import java.io.File;
+import java.util.Objects;
 
 import javax.swing.filechooser.FileFilter;
 
 /**
  * A file chooser filter that shows folders and the files with one extension, given without the
- * dot and matched regardless of case.
+ * dot and matched regardless of case. Two filters with the same extension and description are
+ * equal, as the export dialogs that look up a method by the chooser's filter expect.
  */
 public class FileExtensionFilter extends FileFilter {
 
@@ -30,5 +32,16 @@ public class FileExtensionFilter extends FileFilter {
 
     public String getExtension() {
         return extension;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof FileExtensionFilter && extension.equals(((FileExtensionFilter) other).extension)
+                && Objects.equals(description, ((FileExtensionFilter) other).description);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(extension, description);
     }
 }
