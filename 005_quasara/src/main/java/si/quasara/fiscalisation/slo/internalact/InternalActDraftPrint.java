@@ -47,7 +47,7 @@ public class InternalActDraftPrint extends DraftPrint {
         // address.getPost().getFullPost(). Without this check a missing post would fail with a
         // NullPointerException instead of a message the user can act on.
         if (address == null || address.getPost() == null)
-            throw new UserException(I18n.i18n("InternalAct.PostValidation", "Na privzeti stranki vnesite celoten naslov. Manjka po\ufffdta in po\ufffdtna \ufffdtevilka."));
+            throw new UserException(I18n.i18n("InternalAct.PostValidation", "Na privzeti stranki vnesite celoten naslov. Manjka po\u0161ta in po\u0161tna \u0161tevilka."));
 
         // The session is used only to load workstations. It is closed in finally, so it is
         // released even when loading throws.
@@ -68,7 +68,7 @@ public class InternalActDraftPrint extends DraftPrint {
 
         // The header and section 1 take the same four arguments in the same order. VAT digits
         // only: "SI 12345678" prints as "12345678".
-        this.println(I18n.i18n("InternalAct.Header", "V skladu s \ufffdestim odstavkom 5. \ufffdlena Zakona o dav\ufffdnem potrjevanju ra\ufffdunov - ZDavPR (Uradni list RS, \ufffdt. 57/15) odgovorna oseba dru\ufffdbe {0}, {1}, {2}, dav\ufffdna \ufffdtevilka {3}, sprejema", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
+        this.println(I18n.i18n("InternalAct.Header", "V skladu s \u0161estim odstavkom 5. \u010dlena Zakona o dav\u010dnem potrjevanju ra\u010dunov - ZDavPR (Uradni list RS, \u0161t. 57/15) odgovorna oseba dru\u017ebe {0}, {1}, {2}, dav\u010dna \u0161tevilka {3}, sprejema", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
         this.println();
         this.printlnCenter(I18n.i18n("InternalAct.Title"));
         this.println();
@@ -76,11 +76,11 @@ public class InternalActDraftPrint extends DraftPrint {
         this.println();
         this.printlnCenter(I18n.i18n("InternalAct.Section1title"));
         this.println();
-        this.println(I18n.i18n("InternalAct.Section1", "S tem internim aktom se ureja popis poslovnih prostorov in dodelitev oznak poslovnim prostorom ter predpisujejo pravila za dodeljevanje zaporednih \ufffdtevilk ra\ufffdunov v dru\ufffdbi {0}, {1}, {2}, dav\ufffdna \ufffdtevilka {3}.", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
+        this.println(I18n.i18n("InternalAct.Section1", "S tem internim aktom se ureja popis poslovnih prostorov in dodelitev oznak poslovnim prostorom ter predpisujejo pravila za dodeljevanje zaporednih \u0161tevilk ra\u010dunov v dru\u017ebi {0}, {1}, {2}, dav\u010dna \u0161tevilka {3}.", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
         this.println();
         this.printlnCenter(I18n.i18n("InternalAct.Section2title"));
         this.println();
-        this.println(I18n.i18n("InternalAct.Section2", "Popis poslovnih prostorov z dodeljenimi oznakami, pripadajo\ufffdimi naslovi in identifikacijskimi oznakami iz registra nepremi\ufffdnin:"));
+        this.println(I18n.i18n("InternalAct.Section2", "Popis poslovnih prostorov z dodeljenimi oznakami, pripadajo\u010dimi naslovi in identifikacijskimi oznakami iz registra nepremi\u010dnin:"));
         this.println();
 
         this.println(I18n.i18n("InternalAct.BusinessPremisessIdLabel") + ":");
@@ -139,7 +139,7 @@ public class InternalActDraftPrint extends DraftPrint {
         this.printlnCenter(I18n.i18n("InternalAct.Section5title"));
         this.println();
         // The valid-from date is formatted as a zero-padded short date.
-        this.println(I18n.i18n("InternalAct.Section5", "Ta akt za\ufffdne veljati {0}.", new Object[]{I18n.i18n(this.validFromDate, DateFormatKey.SHORT_DATE_ZEROPAD)}));
+        this.println(I18n.i18n("InternalAct.Section5", "Ta akt za\u010dne veljati {0}.", new Object[]{I18n.i18n(this.validFromDate, DateFormatKey.SHORT_DATE_ZEROPAD)}));
         this.println();
         this.println(I18n.i18n("InternalAct.PlaceDateLabel"));
         this.println();

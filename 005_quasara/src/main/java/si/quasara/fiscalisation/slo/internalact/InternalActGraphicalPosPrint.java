@@ -57,7 +57,7 @@ public class InternalActGraphicalPosPrint implements GraphicalPrint {
         // Must come before the header, because the header and section 1 dereference
         // address.getPost() without another check.
         if (address == null || address.getPost() == null)
-            throw new UserException(I18n.i18n("InternalAct.PostValidation", "Na privzeti stranki vnesite celoten naslov. Manjka po\ufffdta in po\ufffdtna \ufffdtevilka."));
+            throw new UserException(I18n.i18n("InternalAct.PostValidation", "Na privzeti stranki vnesite celoten naslov. Manjka po\u0161ta in po\u0161tna \u0161tevilka."));
 
         // Closed in finally so the session does not stay open if findAll or the filtering throws.
         final Session session = HibernateUtils.createSession();
@@ -76,7 +76,7 @@ public class InternalActGraphicalPosPrint implements GraphicalPrint {
 
         // Same four arguments as section 1: party name, address line, full post, and the VAT
         // number reduced to its digits.
-        this.drb.println(I18n.i18n("InternalAct.Header", "V skladu s \ufffdestim odstavkom 5. \ufffdlena Zakona o dav\ufffdnem potrjevanju ra\ufffdunov - ZDavPR (Uradni list RS, \ufffdt. 57/15) odgovorna oseba dru\ufffdbe {0}, {1}, {2}, dav\ufffdna \ufffdtevilka {3}, sprejema", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
+        this.drb.println(I18n.i18n("InternalAct.Header", "V skladu s \u0161estim odstavkom 5. \u010dlena Zakona o dav\u010dnem potrjevanju ra\u010dunov - ZDavPR (Uradni list RS, \u0161t. 57/15) odgovorna oseba dru\u017ebe {0}, {1}, {2}, dav\u010dna \u0161tevilka {3}, sprejema", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
         this.drb.newLine();
         this.drb.printCenter(I18n.i18n("InternalAct.Title"));
         this.drb.newLine();
@@ -84,11 +84,11 @@ public class InternalActGraphicalPosPrint implements GraphicalPrint {
         this.drb.newLine();
         this.drb.printCenter(I18n.i18n("InternalAct.Section1title"));
         this.drb.newLine();
-        this.drb.println(I18n.i18n("InternalAct.Section1", "S tem internim aktom se ureja popis poslovnih prostorov in dodelitev oznak poslovnim prostorom ter predpisujejo pravila za dodeljevanje zaporednih \ufffdtevilk ra\ufffdunov v dru\ufffdbi {0}, {1}, {2}, dav\ufffdna \ufffdtevilka {3}.", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
+        this.drb.println(I18n.i18n("InternalAct.Section1", "S tem internim aktom se ureja popis poslovnih prostorov in dodelitev oznak poslovnim prostorom ter predpisujejo pravila za dodeljevanje zaporednih \u0161tevilk ra\u010dunov v dru\u017ebi {0}, {1}, {2}, dav\u010dna \u0161tevilka {3}.", new Object[]{defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())}));
         this.drb.newLine();
         this.drb.printCenter(I18n.i18n("InternalAct.Section2title"));
         this.drb.newLine();
-        this.drb.println(I18n.i18n("InternalAct.Section2", "Popis poslovnih prostorov z dodeljenimi oznakami, pripadajo\ufffdimi naslovi in identifikacijskimi oznakami iz registra nepremi\ufffdnin:"));
+        this.drb.println(I18n.i18n("InternalAct.Section2", "Popis poslovnih prostorov z dodeljenimi oznakami, pripadajo\u010dimi naslovi in identifikacijskimi oznakami iz registra nepremi\u010dnin:"));
         this.drb.newLine();
 
         this.drb.println(I18n.i18n("InternalAct.BusinessPremisessIdLabel") + ":");
@@ -148,7 +148,7 @@ public class InternalActGraphicalPosPrint implements GraphicalPrint {
         this.drb.printCenter(I18n.i18n("InternalAct.Section5title"));
         this.drb.newLine();
         // The valid-from date is printed as a zero-padded short date.
-        this.drb.println(I18n.i18n("InternalAct.Section5", "Ta akt za\ufffdne veljati {0}.", new Object[]{I18n.i18n(this.validFromDate, DateFormatKey.SHORT_DATE_ZEROPAD)}));
+        this.drb.println(I18n.i18n("InternalAct.Section5", "Ta akt za\u010dne veljati {0}.", new Object[]{I18n.i18n(this.validFromDate, DateFormatKey.SHORT_DATE_ZEROPAD)}));
         this.drb.newLine();
         this.drb.println(I18n.i18n("InternalAct.PlaceDateLabel"));
         this.drb.newLine();

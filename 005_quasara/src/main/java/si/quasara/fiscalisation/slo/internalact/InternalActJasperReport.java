@@ -72,7 +72,7 @@ public class InternalActJasperReport extends AbstractReportData {
 		// This stops at the first workstation without a type; the others are not reported.
 		for (Workstation workstation : workstations) {
 			if (workstation.getWorkstationType() == null) {
-				throw new UserException("Blagajni oz. pisarni " + workstation.getCode() + " morate dolo\ufffditi tip.");
+				throw new UserException("Blagajni oz. pisarni " + workstation.getCode() + " morate dolo\u010diti tip.");
 			}
 		}
 	}
@@ -100,22 +100,22 @@ public class InternalActJasperReport extends AbstractReportData {
 		// The check must come before the header and section1, which call
 		// address.getPost().getFullPost().
 		if (address == null || address.getPost() == null) {
-			throw new UserException(I18n.i18n("InternalAct.PostValidation", "Na privzeti stranki vnesite celoten naslov. Manjka po\ufffdta in po\ufffdtna \ufffdtevilka."));
+			throw new UserException(I18n.i18n("InternalAct.PostValidation", "Na privzeti stranki vnesite celoten naslov. Manjka po\u0161ta in po\u0161tna \u0161tevilka."));
 		}
 
-		parameters.put("header", I18n.i18n("InternalAct.Header", "V skladu s \ufffdestim odstavkom 5. \ufffdlena Zakona o dav\ufffdnem potrjevanju ra\ufffdunov - ZDavPR (Uradni list RS, \ufffdt. 57/15) odgovorna oseba dru\ufffdbe {0}, {1}, {2}, dav\ufffdna \ufffdtevilka {3}, sprejema",
+		parameters.put("header", I18n.i18n("InternalAct.Header", "V skladu s \u0161estim odstavkom 5. \u010dlena Zakona o dav\u010dnem potrjevanju ra\u010dunov - ZDavPR (Uradni list RS, \u0161t. 57/15) odgovorna oseba dru\u017ebe {0}, {1}, {2}, dav\u010dna \u0161tevilka {3}, sprejema",
 				defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())));
 		
 		parameters.put("title", I18n.i18n("InternalAct.Title", "INTERNI AKT"));
-		parameters.put("summary", I18n.i18n("InternalAct.Summary", "o popisu poslovnih prostorov, dodelitvi oznak poslovnim prostorom in pravilih za dodeljevanje zaporednih \ufffdtevilk ra\ufffdunov."));
+		parameters.put("summary", I18n.i18n("InternalAct.Summary", "o popisu poslovnih prostorov, dodelitvi oznak poslovnim prostorom in pravilih za dodeljevanje zaporednih \u0161tevilk ra\u010dunov."));
 
-		parameters.put("section1", I18n.i18n("InternalAct.Section1", "S tem internim aktom se ureja popis poslovnih prostorov in dodelitev oznak poslovnim prostorom ter predpisujejo pravila za dodeljevanje zaporednih \ufffdtevilk ra\ufffdunov v dru\ufffdbi {0}, {1}, {2}, dav\ufffdna \ufffdtevilka {3}.",
+		parameters.put("section1", I18n.i18n("InternalAct.Section1", "S tem internim aktom se ureja popis poslovnih prostorov in dodelitev oznak poslovnim prostorom ter predpisujejo pravila za dodeljevanje zaporednih \u0161tevilk ra\u010dunov v dru\u017ebi {0}, {1}, {2}, dav\u010dna \u0161tevilka {3}.",
 				defaultParty.getName(), address.getAddressLine(), address.getPost().getFullPost(), StringUtils.extractDigits(defaultParty.getVatNumber())));
 
 		// Only one set of premises keys is filled below, so the template has to choose its layout
 		// by this flag.
 		parameters.put("isMobileUnit", unitSettings.isMobileType());
-		parameters.put("section2", I18n.i18n("InternalAct.Section2", "Popis poslovnih prostorov z dodeljenimi oznakami, pripadajo\ufffdimi naslovi in identifikacijskimi oznakami iz registra nepremi\ufffdnin:"));
+		parameters.put("section2", I18n.i18n("InternalAct.Section2", "Popis poslovnih prostorov z dodeljenimi oznakami, pripadajo\u010dimi naslovi in identifikacijskimi oznakami iz registra nepremi\u010dnin:"));
 		parameters.put("businessPremisesId", unitSettings.getFiscalizationBusinessUnitCode());
 		if (unitSettings.isMobileType()) {
 			parameters.put("mobileUnitType", unitSettings.getFiscalizationBusinessUnitType());
@@ -128,14 +128,14 @@ public class InternalActJasperReport extends AbstractReportData {
 			parameters.put("businessPremisesAddress", fiscalizationBusinessUnitAddress.getFullAddress());
 		}
 		
-		parameters.put("section3", I18n.i18n("InternalAct.Section3", "Oznake elektronskih naprav, s katerimi se v poslovnem prostoru, dolo\ufffdenem v to\ufffdki 2 izdajajo ra\ufffduni:"));
+		parameters.put("section3", I18n.i18n("InternalAct.Section3", "Oznake elektronskih naprav, s katerimi se v poslovnem prostoru, dolo\u010denem v to\u010dki 2 izdajajo ra\u010duni:"));
 		// Each call builds fresh data sources over the same list.
 		parameters.put("workstationsDataSource", new WorkstationsDataSource());
 
-		parameters.put("section4", I18n.i18n("InternalAct.Section4", "Zaporedne \ufffdtevilke ra\ufffdunov si vsako koledarsko leto, od 1. januarja do 31. decembra, sledijo v neprekinjenem zaporedju, od zaporedne \ufffdtevilke 1 do \ufffdn\ufffd. Zaporedje \ufffdtevilk ra\ufffdunov je razvidno iz tabele:"));
+		parameters.put("section4", I18n.i18n("InternalAct.Section4", "Zaporedne \u0161tevilke ra\u010dunov si vsako koledarsko leto, od 1. januarja do 31. decembra, sledijo v neprekinjenem zaporedju, od zaporedne \u0161tevilke 1 do \u201en\u201c. Zaporedje \u0161tevilk ra\u010dunov je razvidno iz tabele:"));
 		parameters.put("numberingsDataSource", new NumberingsDataSource());
 
-		parameters.put("section5", I18n.i18n("InternalAct.Section5", "Ta akt za\ufffdne veljati {0}.", I18n.i18n(validFromDate, DateFormatKey.SHORT_DATE_ZEROPAD)));
+		parameters.put("section5", I18n.i18n("InternalAct.Section5", "Ta akt za\u010dne veljati {0}.", I18n.i18n(validFromDate, DateFormatKey.SHORT_DATE_ZEROPAD)));
 
 		return parameters;
 	}

@@ -53,7 +53,7 @@ public class InternalActHelper {
             // Both prints call getWorkstationType().toLocalizedString(), so a missing type is
             // reported here by workstation code.
             if (workstation.getWorkstationType() == null) {
-                throw new UserException("Blagajni oz. pisarni " + workstation.getCode() + " morate dolo\ufffditi tip.");
+                throw new UserException("Blagajni oz. pisarni " + workstation.getCode() + " morate dolo\u010diti tip.");
             }
         }
     }
