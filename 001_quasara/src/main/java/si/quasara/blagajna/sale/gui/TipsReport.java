@@ -85,8 +85,9 @@ public class TipsReport extends AbstractReportData {
 				throw new UserException("Multiple tip payments are not supported in this report");
 			}
 
-			paymentMethod =
-					PaymentPluginsHelper.getPluginByCode(paymentMethods.get(0).getCode()).getPaymentPluginMethod();
+			// A tip-capable plug-in that is not in use has no payment method yet: its place in the list is null.
+			paymentMethod = paymentMethods.get(0) == null ? null
+					: PaymentPluginsHelper.getPluginByCode(paymentMethods.get(0).getCode()).getPaymentPluginMethod();
 			cashPaymentMethod = GlobalSettings.getInstance().getDefaultPaymentMethod();
 
 			Map<Party, List<TipStatisticRow>> rowsByOrgUnit =

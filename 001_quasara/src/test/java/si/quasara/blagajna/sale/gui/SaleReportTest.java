@@ -90,6 +90,27 @@ public class SaleReportTest {
 		assertTrue(printed, printed.contains("| 9.5% | 2,74 € | 0,26 € | 3,00 € | 22% | 5,90 € | 1,30 € | 7,20 € |"));
 	}
 
+	/** The Tips report over receipts paid in cash, while the card terminal that takes tips is not in use. */
+	@Test
+	public void tipsReportFillsWhenTheTipTakingPluginHasNoPaymentMethod() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			CatalogProduct juice = product("Juice", ProductTypeType.PRODUCT, "9.5", "2.00");
+			tx.commit();
+			session.refresh(juice);
+			Date from = new Date();
+			issueReceipt(juice, "1", juice, "2");
+			TipsReport report = new TipsReport(Collections.singleton(Party.currentOrganizationUnit()), new DateTimeInterval(from, new Date()));
+			try {
+				// No tips were given, so the form answers that the report is empty.
+				assertTrue(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()).getPages().isEmpty());
+			} finally {
+				report.close();
+			}
+		});
+	}
+
 	private CatalogProduct product(String name, ProductTypeType type, String vatPercentage, String price) {
 		ProductType productType = new ProductType(type, false, "", name, "");
 		productType.setMetric(MetricDAO.getInstance(session).findKOS());
