@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +42,7 @@ import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.order.data.event.AmendServicePointEvent;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
 import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.party.data.common.Party;
@@ -291,6 +293,17 @@ public class SellingTest {
 		} finally {
 			listSession.close();
 		}
+	}
+
+	@Test
+	public void receiptAgainOnAnOrderWithoutServicePointsRecordsNoServicePointChange() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			SalesOrder order = orderOfThreeCoffeesLessTenPercent();
+			issueReceipt(order);
+			// The order form hands its (empty) service points back to the order on each Receipt press.
+			order.changeServicePoints(Collections.emptySet());
+			assertTrue(order.getEvents().stream().noneMatch(event -> event instanceof AmendServicePointEvent));
+		});
 	}
 
 	/** Runs the work with the workstation's POS printer set to a draft printer that writes to a file, and returns what it printed. */

@@ -138,7 +138,7 @@ public class SingleAndAdditionalSet<E> extends AbstractSet<E> {
     }
 
     public boolean containsAll(Collection<?> c) {
-        return fieldHasValue() && getUnion().containsAll(c);
+        return c.isEmpty() || fieldHasValue() && getUnion().containsAll(c);
     }
 
     private Set<E> getUnion() {
