@@ -1032,6 +1032,9 @@ return mainPanel;
 
 		private void handleEnterTransientlyStock() {
 			EnterTransientlyStockForm form = new EnterTransientlyStockForm();
+			// The product field reads the chosen product in the session that the form holds.
+			Session session = HibernateUtils.createSession();
+			HibernateUtils.registerSession(form, session);
 			final MgDialog dialog = new MgDialog(PosForm.this, I18n.i18n("EnterTransientlyStockForm.Title", "Enter transiently stock"), true, form);
 			form.addActionListener(e -> {
 				if ("OK".equals(e.getActionCommand())) {
@@ -1041,7 +1044,11 @@ return mainPanel;
 				}
 				dialog.dispose();
 			});
-			dialog.setVisible(true);
+			try {
+				dialog.setVisible(true);
+			} finally {
+				session.close();
+			}
 		}
 
 		private void handleActivePriceLists() {
