@@ -38,8 +38,10 @@ public class DatabaseSelectorDialog extends JDialog {
     private JOkCancel okCancel;
     private MgLabel databaseHostnameLabel;
     private SwingWorker worker;
+    private String databaseHostname;
 
     public DatabaseSelectorDialog(String databaseHostname, final int databasePort) {
+        this.databaseHostname = databaseHostname;
         $$$setupUI$$$();
         setTitle("V conf datoteki ni vpisan database.hostname");
         setContentPane(contentPane);
@@ -97,8 +99,9 @@ public class DatabaseSelectorDialog extends JDialog {
     }
 
     public String getDatabaseHostname() {
+        // The label shows "host:port"; the caller takes the host alone, beside database.port.
         if(databaseHostnameLabel.isVisible()) {
-            return databaseHostnameLabel.getText();
+            return databaseHostname;
         }
         return getSelectedDatabaseOption() == null ? null : getSelectedDatabaseOption().getIp();
     }
