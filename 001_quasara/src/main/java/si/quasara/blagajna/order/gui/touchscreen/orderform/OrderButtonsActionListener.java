@@ -158,7 +158,7 @@ class OrderButtonsActionListener implements ActionListener {
     private void showOrderModifiedDialog() {
         // The default answer is NO, so dismissing the dialog keeps the changes.
         MgOptionPaneAnswer answer = MgOptionPane.showConfirmDialog(null,
-                i18n("OrderButtonsActionListener.OrderModifiedDialog.Content", "Order has been modified.\\nDo you really want to cancel these changes?"),
+                i18n("OrderButtonsActionListener.OrderModifiedDialog.Content", "Order has been modified.\nDo you really want to cancel these changes?"),
                 i18n("OrderButtonsActionListener.OrderModifiedDialog.Title", "Order modified"),
                 MgOptionPane.OptionType.YES_NO_OPTION, MgOptionPane.MessageType.WARNING_MESSAGE, MgOptionPaneAnswer.NO);
         if (answer == MgOptionPaneAnswer.NO) {
