@@ -62,7 +62,8 @@ public class RolePrivilegeTreeForm extends PrivilegeTreeForm {
     }
 
     public void updateData(Role role) {
-        // Writes the tree's selection into the role's own privilege set.
+        // Replaces the role's own privilege set with the tree's selection.
+        role.getPrivileges().clear();
         updateSelectedPrivileges(role.getPrivileges());
     }
 
