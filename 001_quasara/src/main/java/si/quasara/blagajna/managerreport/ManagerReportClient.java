@@ -1,5 +1,6 @@
 package si.quasara.blagajna.managerreport;
 
+import java.net.URI;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -21,9 +22,14 @@ public class ManagerReportClient {
     private static final String DEBUG_PROTOCOL = "http";
     private static final String DEBUG_DOMAIN = "localhost";
     private static final int DEBUG_PORT = 8080;
-    private static final String PROTOCOL = DEBUG ? DEBUG_PROTOCOL : "https";
-    private static final String DOMAIN = DEBUG ? DEBUG_DOMAIN : "reports.example";
-    private static final int PORT = DEBUG ? DEBUG_PORT : 443;
+    /**
+     * The system property managerreport.url (e.g. http://127.0.0.1:8080) points the reports at another server.
+     */
+    private static final URI URL = URI.create(System.getProperty("managerreport.url",
+            DEBUG ? DEBUG_PROTOCOL + "://" + DEBUG_DOMAIN + ":" + DEBUG_PORT : "https://reports.example:443"));
+    private static final String PROTOCOL = URL.getScheme();
+    private static final String DOMAIN = URL.getHost();
+    private static final int PORT = URL.getPort();
 
     private static String getProtocol() {
         return PROTOCOL;
@@ -38,7 +44,7 @@ public class ManagerReportClient {
     }
 
     private static String getHostname() {
-        return getProtocol()+"://"+getDomain()+(DEBUG?":"+PORT:"")+"/rest";
+        return getProtocol()+"://"+getDomain()+":"+getPort()+"/rest";
     }
 
     public static ManagerReportWebService getManagerReportWebService() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {

@@ -28,9 +28,18 @@ public class WoltConnectionFactory {
         factory.setAutomaticRecoveryEnabled(false);
         factory.setRequestedHeartbeat(10);
 
-        // Staging servers are used in development mode or for the demo fiscalisation party,
-        // matching WoltApiClientFactory.
-        if (Application.isDevelopmentMode() || Party.defaultParty().isDemoFiscalisationParty()) {
+        // The system property wolt.amqp.uri (e.g. amqp://guest:guest@127.0.0.1:5672) points the
+        // notifications at another broker. Otherwise staging servers are used in development mode
+        // or for the demo fiscalisation party, matching WoltApiClientFactory.
+        String uri = System.getProperty("wolt.amqp.uri");
+        if (uri != null) {
+            try {
+                factory.setUri(uri);
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Invalid wolt.amqp.uri: " + uri, e);
+            }
+            addresses = new Address[] {new Address(factory.getHost(), factory.getPort())};
+        } else if (Application.isDevelopmentMode() || Party.defaultParty().isDemoFiscalisationParty()) {
             factory.setUsername("wolt_rabbit");
             factory.setPassword("<STAGING_RABBIT_PASSWORD>");
             addresses = new Address[] {

@@ -17,6 +17,7 @@ public class RabbitConnectionFactory {
 
   public static final int DEFAULT_PORT = 5672;
   public static final int DEFAULT_TLS_PORT = 5671;
+  public static final String AMQP_URI_PROPERTY = "slorder.amqp.uri";
 
   private static RabbitConnectionFactory instance;
 
@@ -68,6 +69,18 @@ public class RabbitConnectionFactory {
   }
 
   public Connection getNewConnection(Environment environment) throws IOException, TimeoutException {
+    // The system property slorder.amqp.uri (e.g. amqp://guest:guest@127.0.0.1:5672) points either
+    // environment at another broker.
+    String uri = System.getProperty(AMQP_URI_PROPERTY);
+    if (uri != null) {
+      ConnectionFactory factory = createBaseFactory();
+      try {
+        factory.setUri(uri);
+      } catch (Exception e) {
+        throw new IllegalArgumentException("Invalid " + AMQP_URI_PROPERTY + ": " + uri, e);
+      }
+      return factory.newConnection();
+    }
     switch (environment) {
       case PRODUCTION:
         return productionFactory.newConnection(productionAddresses);
