@@ -70,13 +70,13 @@ public class VecerBackgroundService {
         Session session = HibernateUtils.createSession();
 
         try {
-            // Invoices leave this result only once a report succeeds and sets reportedToVecer, so
-            // unreported ones are retried on every run.
+            // Invoices leave this result only once a report succeeds and sets reportedToVecer (stored in
+            // zzBool1), so unreported ones are retried on every run.
             Query query = session.createQuery(
                     "SELECT i FROM Invoice i " +
                     "JOIN i.order o " +
                     "WHERE o.vecerMemberCode IS NOT NULL " + // invoice has vecer code
-                            "AND i.reportedToVecer = false");  // not yet reported
+                            "AND (i.zzBool1 IS NULL OR i.zzBool1 = false)");  // not yet reported (Invoice.isReportedToVecer)
             @SuppressWarnings("unchecked")
             List<Invoice> invoices = query.list();
             
