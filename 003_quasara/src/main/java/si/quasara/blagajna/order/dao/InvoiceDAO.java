@@ -244,13 +244,14 @@ public class InvoiceDAO extends GenericDAO<Invoice,Long> {
 
 
     /**
-     * "Last" is the highest id of this type on the workstation, or null.
+     * "Last" is the highest id of this type on the workstation, or null. The type is stored by its
+     * name in zzString1 (Invoice.getSpecialInvoiceType).
      */
     public Invoice findLastSpecialInvoice(SpecialInvoiceType specialInvoiceType, Workstation workstation) {
 
         Query q = getSession().createQuery(
-                "SELECT i FROM Invoice i WHERE i.specialInvoiceType = :specialInvoiceType AND i.workstation = :workstation ORDER BY i.id DESC");
-        q.setParameter("specialInvoiceType", specialInvoiceType);
+                "SELECT i FROM Invoice i WHERE i.zzString1 = :specialInvoiceType AND i.workstation = :workstation ORDER BY i.id DESC");
+        q.setParameter("specialInvoiceType", specialInvoiceType.name());
         q.setParameter("workstation", workstation);
         q.setMaxResults(1);
 
