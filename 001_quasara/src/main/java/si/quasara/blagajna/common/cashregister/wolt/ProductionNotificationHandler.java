@@ -210,8 +210,10 @@ public abstract class ProductionNotificationHandler {
                 OrderPreparationPrintUtils.printPreparationEvents(salesOrder);
                 BroadcastingSystem.getInstance().sendEvent(BroadcastEventType.WOLT_ORDER_CREATED, salesOrder.getId());
             } finally {
-                // Runs on every path, including the early returns above.
+                // Runs on every path, including the early returns above. The consumer's thread
+                // handles the next notification without this one's closed session.
                 session.close();
+                Globals.clearThreadLocalInstance();
             }
         } catch (WoltOrderGoneException | WoltOrderApiClientException e) {
             // already logged in getWoltOrder method; order is gone or 4xx error, which retrying can not recover, so do not requeue
