@@ -247,11 +247,17 @@ public class OrderPrintUtils {
 	}
 	
 	/**
-	 * The cash drawer opens before anything is printed, and only for invoices. Throws
-	 * NoPrinterException if the workstation has no POS printer.
+	 * The cash drawer opens before anything is printed, and only for invoices. A workstation
+	 * without a POS printer gets the same printing error dialog as a failed print.
 	 */
 	private static void printOnPOS(PrintableDocument document, PrintOptions printOptions) {
-		String posPrinter = getPosPrinter();
+		String posPrinter;
+		try {
+			posPrinter = getPosPrinter();
+		} catch (NoPrinterException ex) {
+			showPrintingError(document, ex);
+			return;
+		}
 		boolean isDraftPrinter = PrintUtils.isDraftPrinter(posPrinter);
 		boolean isAdyenApiPrinter = PrintUtils.isAdyenApiPrinter(posPrinter);
 		try {

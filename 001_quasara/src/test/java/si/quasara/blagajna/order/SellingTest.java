@@ -362,6 +362,16 @@ public class SellingTest {
 	}
 
 	@Test
+	public void receiptOnAWorkstationWithoutPosPrinterEndsInAMessageNotAFailure() throws Exception {
+		// The issue-receipt process prints after its commit; a missing POS printer is told, and the
+		// process goes on to hand the form its ReceiptIssued event.
+		Invoice[] invoice = new Invoice[1];
+		ProgramDatabase.onEventThread(() -> invoice[0] = issueReceipt(orderOfThreeCoffeesLessTenPercent()));
+		assertNull(Workstation.currentWorkstation().getPosPrinter());
+		OrderPrintUtils.printDocumentInPOSMode(null, invoice[0]);
+	}
+
+	@Test
 	public void returnedTillShowsTheDifferenceOfTheCountedCash() throws Exception {
 		ProgramDatabase.onEventThread(this::returnedTillShowsTheDifferenceOfTheCountedCash0);
 	}
