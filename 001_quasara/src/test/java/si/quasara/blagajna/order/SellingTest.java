@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
 import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.CertData;
@@ -41,8 +43,10 @@ import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
+import si.quasara.blagajna.order.data.OrderStatus;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.data.event.AmendServicePointEvent;
+import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcess;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
 import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.party.data.common.Party;
@@ -58,6 +62,8 @@ import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
+import si.quasara.blagajna.sale.gui.PaymentsFilterForm;
+import si.quasara.blagajna.sale.gui.PaymentsSummary;
 import si.quasara.blagajna.sale.report.ZInvoicesData;
 import si.quasara.blagajna.sale.report.ZPaymentsData;
 import si.quasara.blagajna.sale.report.ZReport;
@@ -293,6 +299,26 @@ public class SellingTest {
 		} finally {
 			listSession.close();
 		}
+	}
+
+	@Test
+	public void paymentsListLeavesOutThePaymentOfAnOrderVoidedWithoutFiscalisation() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			SalesOrder order = orderOfThreeCoffeesLessTenPercent();
+			issueReceipt(order);
+			// The void that VoidOrderProcessFactory picks where no fiscalisation is needed: the
+			// order is cancelled and keeps its payment.
+			new VoidOrderProcess(order, null, ExternalInvoicingPluginFactory.getRoomTransferPlugin(), null).voidOrder("wrong table", session, false, false);
+			assertEquals(OrderStatus.CANCELLED, order.getStatus());
+			// Money > Payments, today's payments.
+			var payments = new PaymentsFilterForm() {
+				Collection<? extends PaymentsSummary> todaysPayments() {
+					return getList(session, null);
+				}
+			}.todaysPayments();
+			assertFalse(payments.isEmpty());
+			assertTrue(payments.stream().noneMatch(payment -> order.getId().equals(payment.getOrderId())));
+		});
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class PaymentsFilterForm extends JFilter<PaymentsSummary> {
                         " LEFT JOIN o.purchaser pu  " +
                         " LEFT JOIN o.orderInitiator oi " +
                         " LEFT JOIN o.vendorParty ou  " +
-                        " WHERE o.status != 'CANCELED' " +
+                        " WHERE o.status != 'CANCELLED' " +
                         DateTimeInterval.Hql.createDateIntervalCondition("AND", dateTimeInterval, "p.timestamp") + " " +
                         (paymentMethods != null && !paymentMethods.isEmpty() ? "AND pm IN (:paymentMethods)" : "") + " " +
                         (dateTimeIntervalChooser.isByOrganizationUnitRadioButtonSelected() ? "AND ou IN (:orgUnits)" : "") +
