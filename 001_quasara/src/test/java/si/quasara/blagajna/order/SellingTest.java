@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
 import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.CertData;
@@ -41,8 +43,10 @@ import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
+import si.quasara.blagajna.order.data.OrderStatus;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.data.event.AmendServicePointEvent;
+import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcess;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
 import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.party.data.common.Party;
@@ -58,6 +62,8 @@ import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
+import si.quasara.blagajna.sale.gui.PaymentsFilterForm;
+import si.quasara.blagajna.sale.gui.PaymentsSummary;
 import si.quasara.blagajna.sale.report.ZInvoicesData;
 import si.quasara.blagajna.sale.report.ZPaymentsData;
 import si.quasara.blagajna.sale.report.ZReport;
@@ -296,6 +302,26 @@ public class SellingTest {
 	}
 
 	@Test
+	public void paymentsListLeavesOutThePaymentOfAnOrderVoidedWithoutFiscalisation() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			SalesOrder order = orderOfThreeCoffeesLessTenPercent();
+			issueReceipt(order);
+			// The void that VoidOrderProcessFactory picks where no fiscalisation is needed: the
+			// order is cancelled and keeps its payment.
+			new VoidOrderProcess(order, null, ExternalInvoicingPluginFactory.getRoomTransferPlugin(), null).voidOrder("wrong table", session, false, false);
+			assertEquals(OrderStatus.CANCELLED, order.getStatus());
+			// Money > Payments, today's payments.
+			var payments = new PaymentsFilterForm() {
+				Collection<? extends PaymentsSummary> todaysPayments() {
+					return getList(session, null);
+				}
+			}.todaysPayments();
+			assertFalse(payments.isEmpty());
+			assertTrue(payments.stream().noneMatch(payment -> order.getId().equals(payment.getOrderId())));
+		});
+	}
+
+	@Test
 	public void receiptAgainOnAnOrderWithoutServicePointsRecordsNoServicePointChange() throws Exception {
 		ProgramDatabase.onEventThread(() -> {
 			SalesOrder order = orderOfThreeCoffeesLessTenPercent();
@@ -359,6 +385,16 @@ public class SellingTest {
 		assertTrue(printed, printed.matches("(?s).*Coffee\\s+3 x 2,40 \\(-10%\\)\\s+6,48\\s.*" + cash + ":\\s+EUR 6,48\\s.*"));
 		// The receipt carries its fiscal data: the ZOI that was sent and the EOR that was answered.
 		assertTrue(printed, printed.contains("ZOI: " + invoice.getProtectedTaxReference()) && printed.contains("EOR: " + invoice.getTaxReference()));
+	}
+
+	@Test
+	public void receiptOnAWorkstationWithoutPosPrinterEndsInAMessageNotAFailure() throws Exception {
+		// The issue-receipt process prints after its commit; a missing POS printer is told, and the
+		// process goes on to hand the form its ReceiptIssued event.
+		Invoice[] invoice = new Invoice[1];
+		ProgramDatabase.onEventThread(() -> invoice[0] = issueReceipt(orderOfThreeCoffeesLessTenPercent()));
+		assertNull(Workstation.currentWorkstation().getPosPrinter());
+		OrderPrintUtils.printDocumentInPOSMode(null, invoice[0]);
 	}
 
 	@Test
