@@ -93,7 +93,7 @@ public abstract class InvoiceAction extends WriteAction {
 			csv.write(String.valueOf(line.getTotalGrossPrice().getAmount()));
 			csv.write(String.valueOf(grossTotal));
 			csv.write(String.valueOf(netTotal));
-			csv.write(String.valueOf(grossTotal.subtract(netTotal)));
+			csv.write(String.valueOf(line.getTotalGrossPrice().getAmount().subtract(netTotal)));
 			csv.write(taxTypeSummary.getLocalizedString());
 			csv.write(String.valueOf(taxTypeSummary.getTaxPercentage()));
 			csv.write(line.getDiscount() != null ? String.valueOf(line.getDiscount().getPercentage()) : "");

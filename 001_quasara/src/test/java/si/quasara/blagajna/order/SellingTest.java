@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Date;
@@ -28,8 +29,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.csvreader.CsvWriter;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import si.quasara.android.actions.GetLastInvoiceAction;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.data.Money;
@@ -423,6 +426,30 @@ public class SellingTest {
 		}
 		String printed = new String(Files.readAllBytes(ticket.toPath()), "Cp852");
 		assertTrue(printed, printed.contains("Soup") && printed.contains("Kitchen"));
+	}
+
+	@Test
+	public void aHandheldReadsTheLastInvoiceWithItsLinesTax() throws Exception {
+		ProgramDatabase.onEventThread(this::aHandheldReadsTheLastInvoiceWithItsLinesTax0);
+	}
+
+	private void aHandheldReadsTheLastInvoiceWithItsLinesTax0() throws Exception {
+		// The Android service's getLastInvoice, in the sales interval of the receipt.
+		SalesIntervalManager.startSelling();
+		try {
+			issueReceipt(orderOfThreeCoffeesLessTenPercent());
+			StringWriter records = new StringWriter();
+			CsvWriter csv = new CsvWriter(records, ',');
+			new GetLastInvoiceAction(csv, new HashMap<>(), user).execute();
+			csv.flush();
+			// Name, amount, total gross, unit gross, total net, tax: 6,48 with 22 % VAT holds 1,17.
+			String[] line = records.toString().split(",");
+			assertEquals(records.toString(), 0, new BigDecimal("1.17").compareTo(new BigDecimal(line[5])));
+		} finally {
+			Transaction tx = session.beginTransaction();
+			SalesIntervalManager.stopSelling(session);
+			tx.commit();
+		}
 	}
 
 	@Test
