@@ -99,7 +99,7 @@ public abstract class IssueDocumentAction extends WriteAction {
 				performAfterExecute(session);
 			}
 			catch (UserException e) {
-				attributes.put("error", e.getLocalizedMessage());
+				attributes.putIfAbsent("error", e.getLocalizedMessage());
 			}
 		}
 		finally {

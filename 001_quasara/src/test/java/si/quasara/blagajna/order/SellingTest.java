@@ -33,6 +33,7 @@ import com.csvreader.CsvWriter;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import si.quasara.android.actions.GetLastInvoiceAction;
+import si.quasara.android.actions.IssueRepresentationAction;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Discount;
 import si.quasara.blagajna.common.data.Money;
@@ -429,14 +430,19 @@ public class SellingTest {
 	}
 
 	@Test
-	public void aHandheldReadsTheLastInvoiceWithItsLinesTax() throws Exception {
-		ProgramDatabase.onEventThread(this::aHandheldReadsTheLastInvoiceWithItsLinesTax0);
+	public void aHandheldIsAnsweredWithTheDocumentsTaxesAndRefusals() throws Exception {
+		ProgramDatabase.onEventThread(this::aHandheldIsAnsweredWithTheDocumentsTaxesAndRefusals0);
 	}
 
-	private void aHandheldReadsTheLastInvoiceWithItsLinesTax0() throws Exception {
-		// The Android service's getLastInvoice, in the sales interval of the receipt.
+	private void aHandheldIsAnsweredWithTheDocumentsTaxesAndRefusals0() throws Exception {
+		// The Android service's actions, in the sales interval of the documents.
 		SalesIntervalManager.startSelling();
 		try {
+			Map<String, String> attributes = new HashMap<>();
+			new IssueRepresentationAction(new CsvWriter(new StringWriter(), ','), attributes,
+					orderOfThreeCoffeesLessTenPercent().getId(), user).execute();
+			assertEquals("Purchaser not selected", attributes.get("error"));
+
 			issueReceipt(orderOfThreeCoffeesLessTenPercent());
 			StringWriter records = new StringWriter();
 			CsvWriter csv = new CsvWriter(records, ',');
