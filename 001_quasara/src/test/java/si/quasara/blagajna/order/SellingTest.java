@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Collection;
@@ -30,8 +31,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.csvreader.CsvWriter;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import si.quasara.android.actions.GetLastInvoiceAction;
+import si.quasara.android.actions.IssueRepresentationAction;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
 import si.quasara.blagajna.common.data.Discount;
@@ -472,6 +476,35 @@ public class SellingTest {
 		}
 		String printed = new String(Files.readAllBytes(ticket.toPath()), "Cp852");
 		assertTrue(printed, printed.contains("Soup") && printed.contains("Kitchen"));
+	}
+
+	@Test
+	public void aHandheldIsAnsweredWithTheDocumentsTaxesAndRefusals() throws Exception {
+		ProgramDatabase.onEventThread(this::aHandheldIsAnsweredWithTheDocumentsTaxesAndRefusals0);
+	}
+
+	private void aHandheldIsAnsweredWithTheDocumentsTaxesAndRefusals0() throws Exception {
+		// The Android service's actions, in the sales interval of the documents.
+		SalesIntervalManager.startSelling();
+		try {
+			Map<String, String> attributes = new HashMap<>();
+			new IssueRepresentationAction(new CsvWriter(new StringWriter(), ','), attributes,
+					orderOfThreeCoffeesLessTenPercent().getId(), user).execute();
+			assertEquals("Purchaser not selected", attributes.get("error"));
+
+			issueReceipt(orderOfThreeCoffeesLessTenPercent());
+			StringWriter records = new StringWriter();
+			CsvWriter csv = new CsvWriter(records, ',');
+			new GetLastInvoiceAction(csv, new HashMap<>(), user).execute();
+			csv.flush();
+			// Name, amount, total gross, unit gross, total net, tax: 6,48 with 22 % VAT holds 1,17.
+			String[] line = records.toString().split(",");
+			assertEquals(records.toString(), 0, new BigDecimal("1.17").compareTo(new BigDecimal(line[5])));
+		} finally {
+			Transaction tx = session.beginTransaction();
+			SalesIntervalManager.stopSelling(session);
+			tx.commit();
+		}
 	}
 
 	@Test
