@@ -56,10 +56,8 @@ public abstract class IssueNullReceiptForm extends IssueSpecialReceiptForm
         this.$$$setupUI$$$();
         this.putClientProperty( "title", this.getTitle() );
 
-        // Asserts run only with -ea. START is excluded because this form requires a start receipt
-        // already issued.
+        // Asserts run only with -ea.
         assert( type != null );
-        assert( type != SpecialInvoiceType.START );
 
         this.type = type;
 
@@ -132,7 +130,11 @@ public abstract class IssueNullReceiptForm extends IssueSpecialReceiptForm
 
     private void issueSpecialReceipt()
     {
-        this.validateStartReceiptIssued();
+        // The start receipt begins the chain, so only the other receipts need one issued before.
+        if ( this.type != SpecialInvoiceType.START )
+        {
+            this.validateStartReceiptIssued();
+        }
 
         // Captured before the thread starts. The worker fills its own thread-local Globals with
         // this user.
