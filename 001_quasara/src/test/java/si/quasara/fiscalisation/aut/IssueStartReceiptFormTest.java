@@ -1,6 +1,7 @@
 package si.quasara.fiscalisation.aut;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,5 +29,11 @@ public class IssueStartReceiptFormTest {
             IssueStartReceiptForm form = new IssueStartReceiptForm();
             assertEquals("Issue start receipt", form.getClientProperty("title"));
         });
+    }
+
+    @Test
+    public void receiptBeforeStartReceiptFindsNone() throws Exception {
+        // A receipt's fiscalisation looks up the workstation's start receipt first.
+        ProgramDatabase.onEventThread(() -> assertFalse(AutFiscalisationHelper.isStartReceiptIssued()));
     }
 }

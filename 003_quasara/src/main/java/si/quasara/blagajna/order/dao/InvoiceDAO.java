@@ -249,8 +249,9 @@ public class InvoiceDAO extends GenericDAO<Invoice,Long> {
     public Invoice findLastSpecialInvoice(SpecialInvoiceType specialInvoiceType, Workstation workstation) {
 
         Query q = getSession().createQuery(
-                "SELECT i FROM Invoice i WHERE i.specialInvoiceType = :specialInvoiceType AND i.workstation = :workstation ORDER BY i.id DESC");
-        q.setParameter("specialInvoiceType", specialInvoiceType);
+                "SELECT i FROM Invoice i WHERE i.zzString1 = :specialInvoiceType AND i.workstation = :workstation ORDER BY i.id DESC");
+        // Invoice keeps its special type's name in zzString1.
+        q.setParameter("specialInvoiceType", specialInvoiceType.name());
         q.setParameter("workstation", workstation);
         q.setMaxResults(1);
 
