@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import si.quasara.blagajna.common.Configuration;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.gui.DocumentNumber;
 import si.quasara.blagajna.product.catalog.data.CatalogCategory;
@@ -202,11 +203,11 @@ public abstract class Leistung {
             if (GastrodatPlugin.isProtelFormat()) {
                 return BY_PRODUCT_TYPE_GROUPS;
             }
-            if (!propertyToGroupingMethod.containsKey(Configuration.getProperty("GastrodatLeistungGrouping"))) {
+            if (!propertyToGroupingMethod.containsKey(OrganizationUnitSettings.getInstance().getPmsServiceGastrodatLeistungGrouping())) {
                 throw new UserException("Unsupported GastrodatLeistungGrouping property value" +
-                        " in config file. Please contact support.");
+                        " in PMS service settings. Please contact support.");
             }
-            return propertyToGroupingMethod.get(Configuration.getProperty("GastrodatLeistungGrouping"));
+            return propertyToGroupingMethod.get(OrganizationUnitSettings.getInstance().getPmsServiceGastrodatLeistungGrouping());
         }
     }
 }

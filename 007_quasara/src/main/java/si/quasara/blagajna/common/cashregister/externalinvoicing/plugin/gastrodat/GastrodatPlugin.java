@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import org.hibernate.Session;
 
 import si.quasara.blagajna.common.Configuration;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.AbstractRoomTransferPlugin;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.FileReaderAdapter;
@@ -305,7 +306,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
     }
 
     public static String getOutputFileName() {
-        return Configuration.getProperty("GastrodatLeistungFilename");
+        return OrganizationUnitSettings.getInstance().getPmsServiceGastrodatLeistungFilename();
     }
 
     @Override
