@@ -13,24 +13,17 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 
-import org.hibernate.Session;
-
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.SpecialInvoiceType;
-import si.quasara.blagajna.order.gui.touchscreen.orderform.IssueSpecialInvoiceProcess;
 import si.quasara.blagajna.party.data.common.Party;
-import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;
-import si.quasara.common.ValidationException;
 import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgOptionPane;
 import si.quasara.common.gui.mgwidget.MgOptionPaneAnswer;
 import si.quasara.common.gui.mgwidget.MgTextField;
-import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.aut.AutFiscalisationHelper;
 
 /**
@@ -134,42 +127,7 @@ public abstract class IssueNullReceiptForm extends IssueSpecialReceiptForm
     {
         this.validateStartReceiptIssued();
 
-        // Captured before the thread starts. The worker fills its own thread-local Globals with
-        // this user.
-        final User user = User.currentUser();
-
-        // The issue process runs off the calling thread so that thread is not blocked while it
-        // runs.
-        new Thread() {
-            @Override
-            public void run()
-            {
-                Globals globals = Globals.getThreadLocalInstance();
-                Session session = HibernateUtils.createSession();
-
-                try
-                {
-                    globals.setSession( session, false );
-                    // Workstation and user are reloaded so they belong to the worker's session
-                    // rather than the one they came from.
-                    globals.setWorkstation( ( Workstation ) HibernateUtils.loadInSession( session, IssueNullReceiptForm.this.getSelectedWorkstation() ) );
-                    globals.setUser( ( User ) HibernateUtils.loadInSession( session, user ) );
-
-                    final IssueSpecialInvoiceProcess issueProcess = new IssueSpecialInvoiceProcess( IssueNullReceiptForm.this, session, IssueNullReceiptForm.this.type );
-                    issueProcess.execute();
-                }
-                catch ( ValidationException e )
-                {
-                    // Only ValidationException is reported through a dialog. The session is closed
-                    // in every case.
-                    IssueNullReceiptForm.this.onIssueStartReceiptError( e );
-                }
-                finally
-                {
-                    session.close();
-                }
-            }
-        }.start();
+        this.issueSpecialReceiptOnWorkerThread( this.type );
     }
 
     @Override

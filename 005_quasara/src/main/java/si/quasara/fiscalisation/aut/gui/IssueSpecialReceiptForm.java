@@ -12,10 +12,14 @@ import org.apache.log4j.Logger;
 import org.hibernate.Session;
 
 import si.quasara.blagajna.common.Application;
+import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
+import si.quasara.blagajna.order.data.SpecialInvoiceType;
+import si.quasara.blagajna.order.gui.touchscreen.orderform.IssueSpecialInvoiceProcess;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.user.data.User;
 import si.quasara.common.ValidationException;
 import si.quasara.common.gui.mgwidget.ActionComponent;
 import si.quasara.common.gui.mgwidget.MgComboBox;
@@ -140,6 +144,50 @@ public abstract class IssueSpecialReceiptForm extends JPanel implements ActionCo
         {
             actionListener.actionPerformed( actionEvent );
         }
+    }
+
+    /**
+     * Issues a special receipt of the given type on a worker thread, with its own session, as the
+     * selected workstation and the current user.
+     */
+    protected void issueSpecialReceiptOnWorkerThread( final SpecialInvoiceType type )
+    {
+        // Captured before the thread starts. The worker fills its own thread-local Globals with
+        // this user.
+        final User user = User.currentUser();
+
+        // The issue process runs off the calling thread so that thread is not blocked while it
+        // runs.
+        new Thread() {
+            @Override
+            public void run()
+            {
+                Globals globals = Globals.getThreadLocalInstance();
+                Session session = HibernateUtils.createSession();
+
+                try
+                {
+                    globals.setSession( session, false );
+                    // Workstation and user are reloaded so they belong to the worker's session
+                    // rather than the one they came from.
+                    globals.setWorkstation( ( Workstation ) HibernateUtils.loadInSession( session, IssueSpecialReceiptForm.this.getSelectedWorkstation() ) );
+                    globals.setUser( ( User ) HibernateUtils.loadInSession( session, user ) );
+
+                    final IssueSpecialInvoiceProcess issueProcess = new IssueSpecialInvoiceProcess( IssueSpecialReceiptForm.this, session, type );
+                    issueProcess.execute();
+                }
+                catch ( ValidationException e )
+                {
+                    // Only ValidationException is reported through a dialog. The session is closed
+                    // in every case.
+                    IssueSpecialReceiptForm.this.onIssueStartReceiptError( e );
+                }
+                finally
+                {
+                    session.close();
+                }
+            }
+        }.start();
     }
 
     protected void onIssueStartReceiptError( ValidationException e )

@@ -7,26 +7,19 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JPanel;
 
-import org.hibernate.Session;
-
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.SpecialInvoiceType;
-import si.quasara.blagajna.order.gui.touchscreen.orderform.IssueSpecialInvoiceProcess;
-import si.quasara.blagajna.user.data.User;
-import si.quasara.common.ValidationException;
 import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgOptionPane;
 import si.quasara.common.gui.mgwidget.MgOptionPaneAnswer;
-import si.quasara.common.hibernate.HibernateUtils;
 
 /**
  * Issues the start receipt that begins a workstation's receipt chain. The null-receipt form excludes
  * START, since it requires a start receipt already issued, so this form stands on the special-receipt
- * base itself: a test signature, a confirmation, then the issue process on a worker thread.
+ * base itself: a test signature, a confirmation, then the base's issue on a worker thread.
  */
 public class IssueStartReceiptForm extends IssueSpecialReceiptForm
 {
@@ -91,30 +84,6 @@ public class IssueStartReceiptForm extends IssueSpecialReceiptForm
             return;
         }
 
-        final User user = User.currentUser();
-        final Workstation workstation = this.getSelectedWorkstation();
-        new Thread() {
-            @Override
-            public void run()
-            {
-                Session session = HibernateUtils.createSession();
-                try
-                {
-                    Globals globals = Globals.getThreadLocalInstance();
-                    globals.setSession( session, false );
-                    globals.setWorkstation( ( Workstation ) HibernateUtils.loadInSession( session, workstation ) );
-                    globals.setUser( ( User ) HibernateUtils.loadInSession( session, user ) );
-                    new IssueSpecialInvoiceProcess( IssueStartReceiptForm.this, session, SpecialInvoiceType.START ).execute();
-                }
-                catch ( ValidationException e )
-                {
-                    IssueStartReceiptForm.this.onIssueStartReceiptError( e );
-                }
-                finally
-                {
-                    session.close();
-                }
-            }
-        }.start();
+        this.issueSpecialReceiptOnWorkerThread( SpecialInvoiceType.START );
     }
 }
