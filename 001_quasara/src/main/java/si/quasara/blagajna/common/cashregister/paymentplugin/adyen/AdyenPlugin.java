@@ -297,11 +297,11 @@ public class AdyenPlugin extends TransitionalPaymentPlugin
 		{
 			MgOptionPaneAnswer answer = MgOptionPane.showConfirmDialog(owner,
 					I18n.i18n("AdyenPlugin.VoidingPaymentMessage",
-							"Payment will be canceled via POS terminal\\n" +
-							"The money will be returned to the payment card.\\n" +
-							"The POS terminal must be turned on for a successful procedure,\\n" +
-							"no pressing any keys or credit cards will need to be presented.\\n" +
-							"When the cancellation is complete, it will not be possible to get back the money without a payment card.\\n" +
+							"Payment will be canceled via POS terminal\n" +
+							"The money will be returned to the payment card.\n" +
+							"The POS terminal must be turned on for a successful procedure,\n" +
+							"no pressing any keys or credit cards will need to be presented.\n" +
+							"When the cancellation is complete, it will not be possible to get back the money without a payment card.\n" +
 							"Press Confirm to complete the cancellation."),
 					I18n.i18n("AdyenPlugin.VoidingPaymentTitle", "Card payment void"),
 					MgOptionPane.OptionType.OK_CANCEL_OPTION,
