@@ -129,9 +129,6 @@ public class MbillPaymentTask extends AbstractPaymentPluginTask {
             callback.onTransactionStarted(transactionData, payment);
         } catch (Throwable e) {
             LOG.error("Mbills error", e);
-            // If the failure happened before makeSale returned, response is still null. The
-            // exception this causes inside cancel is caught there and reported through
-            // onCancellationException.
             cancel();
             PaymentStatusHolderImpl.getInstance().updateStatus(transactionIdentifier, TransactionState.INITIALIZATIONERROR);
             callback.onTransactionStartFailure(e);
@@ -143,6 +140,10 @@ public class MbillPaymentTask extends AbstractPaymentPluginTask {
     @Override
     public boolean cancel() {
         super.cancel();
+        // Before makeSale returned there is no transaction on the service to void.
+        if (response == null) {
+            return true;
+        }
         try {
             helper.voidTransaction(response.getTransactionId());
             callback.onCanceled("Transakcija preklicana");
