@@ -16,6 +16,7 @@ import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.adyen.AdyenPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.bankart.BankartPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.edavki.bon.EdavkiBonPaymentPlugin;
+import si.quasara.blagajna.common.cashregister.paymentplugin.gocrypto.GoCryptoPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.mbills.MbillsPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.mbills.MbillsQuickPosPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.six.SixPlugin;
@@ -60,6 +61,8 @@ public class PaymentPluginsHelper {
             return OrganizationUnitSettings.getInstance().isEdavkiBonInUse();
         } else if (code.equals(ADYEN_EXTERNAL_PAYMENT_METHOD_CODE.getCode())) {
             return OrganizationUnitSettings.getInstance().isIntegratedWithAdyen();
+        } else if (code.equals(GO_CRYPTO_EXTERNAL_PAYMENT_METHOD_CODE.getCode())) {
+            return OrganizationUnitSettings.getInstance().isGoCryptoInUse();
         } else {
             new AdvantikExceptionReportSubmitter().submitInBackground(
                     new IllegalArgumentException("Not implemented for code " + code), "Neznana kode načina plačila! (" + code + ")", null
@@ -89,6 +92,8 @@ public class PaymentPluginsHelper {
             return new AdyenPlugin();
         } else if (code.equals(PREPAID_CARD_PAYMENT_METHOD_CODE.getCode())) {
             return new PrepaidCardPlugin();
+        } else if (code.equals(GO_CRYPTO_EXTERNAL_PAYMENT_METHOD_CODE.getCode()) || code.equals(GO_CRYPTO_TRANSITION_PAYMENT_CODE.getCode())) {
+            return new GoCryptoPlugin();
         } else {
             return new DummyPaymentPlugin();
         }
@@ -122,6 +127,9 @@ public class PaymentPluginsHelper {
         }
         if (OrganizationUnitSettings.getInstance().isMonetaInUse() == enabled) {
             plugins.add(new ValuPlugin());
+        }
+        if (OrganizationUnitSettings.getInstance().isGoCryptoInUse() == enabled) {
+            plugins.add(new GoCryptoPlugin());
         }
         if (OrganizationUnitSettings.getInstance().isIntegratedWithBankart() == enabled) {
             // The disabled list may hold any number of POS integrations, so the check runs only
