@@ -7,6 +7,7 @@ import org.hibernate.Session;
 
 import si.quasara.blagajna.common.cashregister.paymentplugin.DefaultPaymentTerminalProvider;
 import si.quasara.blagajna.common.workstation.data.PaymentTerminal;
+import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.PaymentPluginMethod;
 import si.quasara.blagajna.order.data.AcceptedPayment;
 import si.quasara.common.UserException;
@@ -24,7 +25,7 @@ public class OnStartupQueueInitializer {
 			public void run() {
 				Session session = HibernateUtils.createSession();
 				try {
-					PaymentTerminal terminal = DefaultPaymentTerminalProvider.getInstance().getTerminal();
+					PaymentTerminal terminal = DefaultPaymentTerminalProvider.getInstance().getTerminal(Workstation.currentWorkstation(session));
 					// No default terminal means there is nothing to look up. The finally block
 					// still closes the session on this return.
 					if (terminal == null) {
