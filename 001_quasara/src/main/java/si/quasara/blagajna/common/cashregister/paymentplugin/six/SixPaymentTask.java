@@ -108,9 +108,8 @@ public class SixPaymentTask implements PaymentPluginTask {
 
 			@Override
 			public void onFinished() {
-				// Once the client reports it has finished, the task is handed to cancelTask
-				// whatever the outcome.
-				SixTaskExecutor.getInstance().cancelTask(SixPaymentTask.this);
+				// The outcome has been reported; the finished task only leaves the executor.
+				SixTaskExecutor.getInstance().removeTask(SixPaymentTask.this);
 			}
 
 		});
