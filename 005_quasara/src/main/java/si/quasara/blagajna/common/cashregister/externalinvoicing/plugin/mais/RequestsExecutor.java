@@ -21,8 +21,8 @@ import javax.xml.stream.XMLStreamReader;
 import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 
-import si.quasara.blagajna.common.Configuration;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.Connection;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.common.UserException;
 import si.quasara.common.ValidationException;
 import si.quasara.common.util.StringUtils;
@@ -42,13 +42,6 @@ public class RequestsExecutor {
     public static final String PACKAGE_START_CONTROL = "<#!2&>";
     public static final String PACKAGE_END_CONTROL = "<#!3&>";
 
-    /**
-     * Read once when the class loads, so configuration changes take effect only after a restart.
-     * The port defaults to 8013.
-     */
-    private static final String SERVICE_IP = Configuration.getProperty("Fidelity.Ip");
-    private static final Integer SERVICE_PORT = Configuration.getIntProperty("Fidelity.Port", 8013);
-
     private List<FidelityRequest> requests;
 
     public RequestsExecutor(FidelityRequest request) {
@@ -64,7 +57,9 @@ public class RequestsExecutor {
         // connection and returns "".
         assert !requests.isEmpty();
         String responseXml = "";
-        Connection connection = new Connection(SERVICE_IP, SERVICE_PORT);
+        // The start moves the conf's Fidelity.Ip and Fidelity.Port into the organization unit's settings.
+        OrganizationUnitSettings settings = OrganizationUnitSettings.getInstance();
+        Connection connection = new Connection(settings.getPmsServiceIp(), settings.getPmsServicePort() == null ? 8013 : settings.getPmsServicePort());
         try {
             connection.open();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), ENCODING));

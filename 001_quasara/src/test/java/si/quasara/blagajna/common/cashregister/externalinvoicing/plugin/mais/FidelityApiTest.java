@@ -1,0 +1,59 @@
+package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * Fidelity's requests go to the organization unit's PMS service address, the setting that the
+ * start moves the conf's Fidelity.Ip and Fidelity.Port into.
+ */
+public class FidelityApiTest {
+
+    @Test
+    public void guestLookupGoesToTheOrganizationUnitsPmsService() throws Exception {
+        ProgramDatabase.start("t_fidelity_" + System.currentTimeMillis());
+        try (ServerSocket server = new ServerSocket(0)) {
+            CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                    StringBuilder packet = new StringBuilder();
+                    while (!packet.toString().endsWith(RequestsExecutor.PACKAGE_END_CONTROL)) {
+                        packet.append((char) in.read());
+                    }
+                    return packet.toString();
+                } catch (Exception e) {
+                    return e.toString();
+                }
+            });
+            ProgramDatabase.onEventThread(() -> {
+                Session session = HibernateUtils.createSession();
+                Transaction tx = session.beginTransaction();
+                OrganizationUnitSettings settings = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
+                settings.setPmsServiceIp("127.0.0.1");
+                settings.setPmsServicePort(server.getLocalPort());
+                settings.save(session);
+                tx.commit();
+                session.close();
+                Globals.getInstance().refreshOrganizationUnitSettings();
+
+                assertTrue(new FidelityApi().isGuestPresent("4711"));
+            });
+            assertTrue(request.get(), request.get().contains("4711"));
+        } finally {
+            ProgramDatabase.drop();
+        }
+    }
+}
