@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -13,6 +14,7 @@ import org.hibernate.Transaction;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais.service.FidelityBackgroundMirroringService;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -52,6 +54,21 @@ public class FidelityApiTest {
                 assertTrue(new FidelityApi().isGuestPresent("4711"));
             });
             assertTrue(request.get(), request.get().contains("4711"));
+        } finally {
+            ProgramDatabase.drop();
+        }
+    }
+
+    @Test
+    public void revenueTransferFindsTheSalesIntervalsNotYetSent() throws Exception {
+        // The transferred flag is kept in zzBool1; a new database has no finished interval.
+        ProgramDatabase.start("t_fidelity_" + System.currentTimeMillis());
+        try {
+            ProgramDatabase.onEventThread(() -> {
+                Session session = HibernateUtils.createSession();
+                assertEquals(0L, FidelityBackgroundMirroringService.getPendingSalesIntervalsCount(session));
+                session.close();
+            });
         } finally {
             ProgramDatabase.drop();
         }
