@@ -36,6 +36,7 @@ import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.order.gui.touchscreen.orderform.IssueReceiptProcess;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
@@ -44,6 +45,8 @@ import si.quasara.blagajna.product.dao.MetricDAO;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -52,7 +55,8 @@ import si.quasara.integration.ServerIntegration;
 
 /**
  * A prepaid card filled as the cards screen fills it (a card event of the organization unit, and
- * the card discount rule), then charged for an order as the prepaid card plug-in charges it.
+ * the card discount rule), then charged for an order as the prepaid card plug-in charges it; a
+ * points card's points for a receipt.
  */
 public class PrepaidCardTest {
 
@@ -205,5 +209,40 @@ public class PrepaidCardTest {
         }
         // glyphs that the printer's margins would cut off are left out of the file
         assertTrue(text.toString(), text.toString().contains("******3003Znesek polnitve:"));
+    }
+
+    @Test
+    public void receiptAwardsThePointsOfThePointsCardOnItsOrder() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // the tax rates changed on entry, as the main window has them changed
+            User clerk = User.currentUser();
+            ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "mgprok", "");
+            new SlovenianJul2013VatChanger().applyChange();
+            Globals.getInstance().setUser(clerk);
+            OrganizationUnitSettings.getInstance().setCardPluginClassName("LassanaCardPlugin");
+            Session session = HibernateUtils.createSession();
+            try {
+                Transaction tx = session.beginTransaction();
+                Card card = new Card("C-4004");
+                card.save(session);
+                SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+                order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, lunch.getId(), new BigDecimal("4")));
+                order.setCard(card);
+                order.save(session);
+                // the invoice of the touch-screen forms' cash receipt
+                new IssueReceiptProcess(null, session, order) {
+                    {
+                        issueInvoice();
+                    }
+                };
+                tx.commit();
+
+                // 30,00 of services earn a point for each 3,00
+                assertEquals(0, new BigDecimal("10").compareTo(card.getPointBalance(null)));
+            } finally {
+                OrganizationUnitSettings.getInstance().setCardPluginClassName(null);
+                session.close();
+            }
+        });
     }
 }

@@ -240,11 +240,12 @@ public abstract class IssueReceiptProcess extends AbstractIssueReceiptProcess {
 	protected void issueInvoice() {
 		VatChangeManager.getInstance().showDialogIfNecessary(parent);
 
-		// An existing valid invoice is reused as is. The sales agent change and the newly-created
-		// flag apply only to a freshly issued invoice.
+		// An existing valid invoice is reused as is. The sales agent change, the card plugin's
+		// finishOrder and the newly-created flag apply only to a freshly issued invoice.
 		Invoice validInvoice = order.getValidInvoice();
 		if (validInvoice == null) {
 			order.changeSalesAgentToCurrentUser();
+			CardPluginFactory.getCardPlugin().finishOrder(session, order);
 			invoice = order.issueInvoiceAndDispatch();
 			invoice.setNewlyCreated(true);
 		} else {
