@@ -3,6 +3,7 @@ package si.quasara.blagajna.common.cashregister.coupons;
 import si.quasara.blagajna.common.cashregister.coupons.hilbi.HilbiDiscountRuleSet;
 import si.quasara.blagajna.common.cashregister.coupons.imperio.ImperioDiscountRuleSet;
 import si.quasara.blagajna.common.cashregister.coupons.linsi.LinSiDiscountRuleSet;
+import si.quasara.blagajna.common.cashregister.coupons.reservoirdogs.ReservoirDogsDiscountRuleSet;
 import si.quasara.blagajna.party.data.common.Party;
 
 public class DiscountRuleSetFactory {
@@ -21,6 +22,9 @@ public class DiscountRuleSetFactory {
         }
         if (Party.defaultParty().isHilbi()) {
             return new HilbiDiscountRuleSet();
+        }
+        if (Party.defaultParty().isReservoirDogs()) {
+            return new ReservoirDogsDiscountRuleSet();
         }
         return DEFAULT_RULE_SET;
     }
