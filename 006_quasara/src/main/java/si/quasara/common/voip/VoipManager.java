@@ -31,7 +31,7 @@ public class VoipManager {
 
   public VoipManager(String localNumber) throws IOException, AuthenticationFailedException, TimeoutException {
 	 this.localNumber = localNumber;
-	 final ManagerConnectionFactory factory = new ManagerConnectionFactory("203.0.113.8", "ami-user", "<AMI_PASSWORD>");
+	 final ManagerConnectionFactory factory = VoipUtils.createManagerConnectionFactory();
 	 final ManagerConnection managerConnection = factory.createManagerConnection();
 
 	 AbstractManagerEventListener listener = new AbstractManagerEventListener() {

@@ -16,7 +16,7 @@ public class VoipUtils {
     * from-internal context. Each call opens its own connection and logs off after the reply.
     */
    public static VoipCall initiateCall(String callerNumber, String calledNumber, String outgoingCallerIdNumber) throws IOException, AuthenticationFailedException, TimeoutException {
-	 final ManagerConnectionFactory factory = new ManagerConnectionFactory("203.0.113.8", "ami-user", "<AMI_PASSWORD>");
+	 final ManagerConnectionFactory factory = createManagerConnectionFactory();
 	 final ManagerConnection managerConnection = factory.createManagerConnection();
 
 	 OriginateAction originateAction;
@@ -41,6 +41,15 @@ public class VoipUtils {
    	 // The returned call holds no dial event, so only its timestamps carry data.
    	 VoipCall voipCall = new VoipCall(null);
 	 return voipCall;
+   }
+
+   /**
+    * The system properties voip.ami.host and voip.ami.port (e.g. 127.0.0.1 and 5038) point the
+    * manager connection at another Asterisk.
+    */
+   static ManagerConnectionFactory createManagerConnectionFactory() {
+	 return new ManagerConnectionFactory(System.getProperty("voip.ami.host", "203.0.113.8"),
+		   Integer.getInteger("voip.ami.port", 5038), "ami-user", "<AMI_PASSWORD>");
    }
 
    public static void main(String[] args) throws IOException, AuthenticationFailedException, TimeoutException {
