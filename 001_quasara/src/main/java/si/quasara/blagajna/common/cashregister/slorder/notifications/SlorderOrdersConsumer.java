@@ -82,7 +82,7 @@ public class SlorderOrdersConsumer extends OrderNotificationConsumer<SalesOrder>
 					globals.setUser(User.getMgSystemUser(session));
 					// A non-numeric service point id throws here and ends in the requeue branch
 					// below.
-					ServicePoint servicePoint = (ServicePoint) ServicePointDAO.getInstance(session).findById(Long.parseLong(orderEvent.getServicePointPosId()), false);
+					ServicePoint servicePoint = (ServicePoint) ServicePointDAO.getInstance(session).findById(Long.parseLong(orderEvent.getServicePointPosId()), false, true);
 					if(servicePoint == null) {
 						LOG.warn("Order event with non existing service point pos id received. Received service point POS ID: "
 								+ orderEvent.getServicePointPosId());
@@ -145,7 +145,9 @@ public class SlorderOrdersConsumer extends OrderNotificationConsumer<SalesOrder>
 
 			@Override
 			public void performFinally() {
+				// The consumer's thread handles the next event without this one's closed session.
 				session.close();
+				Globals.clearThreadLocalInstance();
 			}
 
 			private boolean isEventObsolete(OrderEvent orderEvent) {

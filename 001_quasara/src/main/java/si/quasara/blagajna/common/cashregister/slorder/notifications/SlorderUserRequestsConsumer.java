@@ -75,7 +75,7 @@ public class SlorderUserRequestsConsumer extends UserRequestNotificationConsumer
                     globals.setUser(User.getMgSystemUser(session));
                     // A non-numeric POS id makes parseLong throw. The catch below turns that into
                     // FAILED_WITH_REQUEUE_REQUIRED.
-                    final ServicePoint servicePoint = ServicePointDAO.getInstance(session).findById(Long.parseLong(userRequest.getServicePointPosId()), false);
+                    final ServicePoint servicePoint = ServicePointDAO.getInstance(session).findById(Long.parseLong(userRequest.getServicePointPosId()), false, true);
                     // An unknown service point fails without a requeue request.
                     if (servicePoint == null) {
                         LOG.warn("User request with non existing service point pos id received. Received service point POS ID: " + userRequest.getServicePointPosId());
@@ -133,8 +133,10 @@ public class SlorderUserRequestsConsumer extends UserRequestNotificationConsumer
 
             @Override
             public void performFinally() {
-                // The session is closed whatever the result of handle was.
+                // The session is closed whatever the result of handle was. The consumer's thread
+                // handles the next request without this one's closed session.
                 session.close();
+                Globals.clearThreadLocalInstance();
             }
 
             private boolean isEventObsolete(UserRequest userRequest) {
