@@ -47,7 +47,7 @@ public class UnikumApi {
         final String response = new ActionExecutor<String>() {
             @Override
             public String doWork() throws IOException, JAXBException, SOAPException {
-                return soapHttpClient.post(UnikumServiceConstants.ENDPOINT_URI, marshal(request, AddAdditionalServiceEnvelope.class),
+                return soapHttpClient.post(UnikumServiceConstants.getEndpointUri(), marshal(request, AddAdditionalServiceEnvelope.class),
                     ROOM_TRANSFER_SOAP_ACTION);
             }
         }.execute();
@@ -74,7 +74,7 @@ public class UnikumApi {
             final String response = new ActionExecutor<String>() {
                 @Override
                 public String doWork() throws IOException, JAXBException, SOAPException {
-                    return soapHttpClient.post(UnikumServiceConstants.ENDPOINT_URI, marshal(request, GetGuestsEnvelope.class), GET_GUEST_SOAP_ACTION);
+                    return soapHttpClient.post(UnikumServiceConstants.getEndpointUri(), marshal(request, GetGuestsEnvelope.class), GET_GUEST_SOAP_ACTION);
                 }
             }.execute();
 

@@ -1,6 +1,6 @@
 package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.unikum.service;
 
-import si.quasara.blagajna.common.Configuration;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.soap.HttpProtocol;
 import si.quasara.soap.ServiceConstantsProvider;
 import si.quasara.soap.SoapProtocol;
@@ -8,10 +8,12 @@ import si.quasara.soap.SoapProtocol;
 public class UnikumServiceConstants implements ServiceConstantsProvider {
 
     /**
-     * Read once when the class loads, so a change to "Unikum.URL" takes effect only after a
-     * restart.
+     * The start moves the conf's "Unikum.URL" into the organization unit's PMS service host and port.
      */
-    public static final String ENDPOINT_URI = Configuration.getProperty("Unikum.URL");
+    public static String getEndpointUri() {
+        OrganizationUnitSettings settings = OrganizationUnitSettings.getInstance();
+        return "http://" + settings.getPmsServiceIp() + ":" + settings.getPmsServicePort();
+    }
 
     private static final HttpProtocol PROTOCOL = HttpProtocol.HTTP;
 
