@@ -127,6 +127,9 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
             "    WHERE fe.invoice_id = id " +
             "   ORDER BY fe.timestamp DESC LIMIT 1), 'false'))")
     private boolean technicallyVoided;
+    // The exported flag of isExportedToExternalSystem(), for queries: only zz_long1 = 1 is exported.
+    @Formula("(coalesce(zz_long1, 0) = 1)")
+    private boolean exportedToExternalSystem;
     @Basic
     private boolean isCreditNote;
     @Temporal(TemporalType.DATE)

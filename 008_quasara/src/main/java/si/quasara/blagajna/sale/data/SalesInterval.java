@@ -75,6 +75,10 @@ public class SalesInterval extends si.quasara.common.data.Entity {
             + " WHERE si.organization_unit_id = organization_unit_id AND si.from_date < from_date)")
     private Long number;
 
+    // The flag of isTransferredToFidelity(), for queries: unset counts as not transferred.
+    @Formula("coalesce(zz_bool1, 'false')")
+    private boolean transferredToFidelity;
+
     /**
      * For Hibernate.
      */

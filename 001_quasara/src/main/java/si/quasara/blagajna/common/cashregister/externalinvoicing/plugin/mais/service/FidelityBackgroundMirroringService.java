@@ -124,9 +124,8 @@ public class FidelityBackgroundMirroringService
     private static List<SalesInterval> getPendingSalesIntervals(Session session)
     {
         List<SalesInterval> list = new ArrayList<SalesInterval>();
-        // SalesInterval keeps its transferred flag in zzBool1, unset until the interval is sent.
         Query query = session.createQuery("SELECT si FROM SalesInterval si " +
-                "WHERE coalesce(si.zzBool1, false) = false AND si.dateInterval.toDate IS NOT NULL " +
+                "WHERE transferredToFidelity = false AND si.dateInterval.toDate IS NOT NULL " +
                 "AND si.dateInterval.toDate < :delayedNow ");
         // skip intervals closed within the last minute
         query.setParameter("delayedNow", DateUtils.addSeconds(new Date(), -60));
@@ -146,7 +145,7 @@ public class FidelityBackgroundMirroringService
 
     public static long getPendingSalesIntervalsCount(Session session)
     {
-        Query query = session.createQuery("SELECT COUNT(*) FROM SalesInterval si WHERE si.dateInterval.toDate IS NOT NULL AND coalesce(si.zzBool1, false) = false");
+        Query query = session.createQuery("SELECT COUNT(*) FROM SalesInterval si WHERE si.dateInterval.toDate IS NOT NULL AND si.transferredToFidelity = false");
         return (Long) query.uniqueResult();
     }
 

@@ -111,10 +111,9 @@ public class MSDynamicsMirroringService {
 
 	private List<Invoice> getPendingInvoices(Session session) {
 		List<Invoice> list = new ArrayList<Invoice>();
-		// Invoice keeps its exported flag in zzLong1, where only 1 means exported.
 		// Cancelled invoices are excluded, so the voidDocument flag passed from the loop is false
 		// for every invoice returned here.
-		Query query = session.createQuery("SELECT i FROM Invoice i WHERE i.documentTimestamp >= :startDate AND coalesce(i.zzLong1, 0) <> 1 AND i.documentTimestamp < :delayedNow AND i.cancelled = false");
+		Query query = session.createQuery("SELECT i FROM Invoice i WHERE i.documentTimestamp >= :startDate AND i.exportedToExternalSystem = false AND i.documentTimestamp < :delayedNow AND i.cancelled = false");
 		query.setParameter("startDate", MIRROR_START_DATE);
 		// Only invoices older than the maturity age qualify. With 1200 s, an invoice stamped at
 		// 10:00 becomes eligible after 10:20.
@@ -153,7 +152,7 @@ public class MSDynamicsMirroringService {
 		try {
 			// Unlike getPendingInvoices, this also counts invoices still under the maturity age
 			// and those with transitional payment methods.
-			Query query = session.createQuery("SELECT COUNT(*) FROM Invoice i WHERE i.documentTimestamp >= :startDate AND coalesce(i.zzLong1, 0) <> 1 AND i.cancelled = false");
+			Query query = session.createQuery("SELECT COUNT(*) FROM Invoice i WHERE i.documentTimestamp >= :startDate AND i.exportedToExternalSystem = false AND i.cancelled = false");
 			query.setParameter("startDate", MIRROR_START_DATE);
 			count += (Long) query.uniqueResult();
 		} finally {
