@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -21,11 +22,12 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Stands in for the mBills payment service (its REST API under {@code /MBillsWS/API/v1}) of one
  * merchant: it checks each request's signed Basic credentials against the merchant's API and secret
- * key, takes uploaded documents, starts a sale (by QR code token, or QuickPOS with the customer's
- * user token) as pending and answers its status. A sale is paid only when the customer approves it
- * in the mobile app, which here is a call of the tester:
+ * key, takes uploaded documents, starts a QR code sale as pending and answers its status. A sale is
+ * paid only when the customer approves it in the mobile app, which here is a call of the tester:
  * {@code curl -X POST http://127.0.0.1:<port>/MBillsWS/standin/pay/<transaction id or token number>}
- * ({@code .../reject/...} refuses it); a pending sale can be voided.
+ * ({@code .../reject/...} refuses it); a pending sale can be voided. For a QuickPOS sale the customer
+ * shows a one-time code from the app ({@code curl -X POST .../MBillsWS/standin/usertoken/new} gives
+ * one); a sale with that code is paid at once, with another code it is not found (404).
  * <p>
  * Start: {@code java -cp stubs/target/classes:$CP si.quasara.mbills.standin.MbillsApiStandIn <port> <api key> <secret key>}
  * and the program with {@code -Dmbills.url.production=http://127.0.0.1:<port>/MBillsWS} (and the
@@ -40,6 +42,7 @@ public class MbillsApiStandIn {
     private final ObjectMapper mapper = new ObjectMapper();
     private final Map<String, Map<String, Object>> transactions = new ConcurrentHashMap<>();
     private final Map<String, byte[]> documents = new ConcurrentHashMap<>();
+    private final Set<String> userTokens = ConcurrentHashMap.newKeySet();
     private final AtomicInteger tokenNumbers = new AtomicInteger(100000);
     private final String apiKey;
     private final String secretKey;
@@ -57,7 +60,13 @@ public class MbillsApiStandIn {
         try {
             if (path.startsWith(STAND_IN)) {
                 String[] parts = path.substring(STAND_IN.length()).split("/");
-                answer = customerDecision(parts[1], "pay".equals(parts[0]));
+                if ("usertoken".equals(parts[0])) {
+                    String token = String.valueOf(100000000000L + Math.abs(UUID.randomUUID().getMostSignificantBits() % 900000000000L));
+                    userTokens.add(token);
+                    answer = token;
+                } else {
+                    answer = customerDecision(parts[1], "pay".equals(parts[0]));
+                }
             } else if (path.startsWith(API + "/qrcode/text/")) {
                 answer = "https://mbills.si/qr/" + path.substring((API + "/qrcode/text/").length());
             } else if (!authorized(exchange, path)) {
@@ -90,12 +99,16 @@ public class MbillsApiStandIn {
             if (documentId != null && !documents.containsKey(documentId)) {
                 throw new IllegalArgumentException("unknown document " + documentId);
             }
+            boolean quickPos = path.endsWith("/salepos");
+            if (quickPos && !userTokens.remove(sale.path("userTokenId").asText())) {
+                throw new IllegalArgumentException("unknown user token " + sale.path("userTokenId").asText());
+            }
             Map<String, Object> transaction = new LinkedHashMap<>();
             transaction.put("transactionId", UUID.randomUUID().toString());
-            transaction.put("status", PENDING);
-            transaction.put("statusDescription", "Waiting for the customer, " + new BigDecimal(sale.path("amount").asText("0"))
+            transaction.put("status", quickPos ? PAID : PENDING);
+            transaction.put("statusDescription", (quickPos ? "Paid, " : "Waiting for the customer, ") + new BigDecimal(sale.path("amount").asText("0"))
                     + " " + sale.path("currency").asText() + " " + sale.path("purpose").asText());
-            if (path.endsWith("/sale")) {
+            if (!quickPos) {
                 transaction.put("paymentTokenNumber", tokenNumbers.incrementAndGet());
             }
             transactions.put((String) transaction.get("transactionId"), transaction);
