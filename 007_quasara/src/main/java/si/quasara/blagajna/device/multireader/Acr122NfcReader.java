@@ -12,7 +12,8 @@ import javax.swing.event.EventListenerList;
 
 import org.apache.log4j.Logger;
 
-import si.quasara.blagajna.common.Configuration;
+import si.quasara.blagajna.common.workstation.data.CardReaderType;
+import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.device.cardreader.CardSwipedEvent;
 
 /**
@@ -39,13 +40,14 @@ public class Acr122NfcReader {
 				start();
 			}
 		} else {
-			LOG.info("'Acr122NfcReader.Present' not set in conf file. NFC reader will " +
+			LOG.info("Workstation's card reader is not ACR122. NFC reader will " +
 							"NOT be initialized!");
 		}
 	}
 
 	private boolean isConfigured() {
-		return Configuration.getBooleanProperty("Acr122NfcReader.Present", false);
+		// The start moves the conf file's Acr122NfcReader.Present into the workstation's card reader type.
+		return Workstation.currentWorkstation().getCardReaderType() == CardReaderType.ACR122;
 	}
 
 	private void init() {
