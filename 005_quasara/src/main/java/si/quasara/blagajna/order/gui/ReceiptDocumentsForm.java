@@ -24,7 +24,7 @@ import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.DraftPurchaseOrderReport;
 import si.quasara.blagajna.order.PurchaseOrderReport;
-import si.quasara.blagajna.order.talvavio.TalvaVioAction;
+import si.quasara.blagajna.order.talvavio.TalvaVioImportAction;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.ReceiptDocument;
 import si.quasara.blagajna.order.gui.edit.PurchaseDocumentFilterForm;
@@ -67,7 +67,7 @@ public class ReceiptDocumentsForm extends PurchaseDocumentSummariesForm<ReceiptD
 
     private void configureTalvaVioAction() {
         if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.ABSOLUTE_READ)) {
-            getSuperTable().addRowAction(new TalvaVioAction(this));
+            getSuperTable().addRowAction(new TalvaVioImportAction(this));
         }
     }
 
