@@ -244,7 +244,6 @@ class VatTransition {
 		}
 		TaxType newTaxType = new TaxType(targetTaxTypeGroup, code, name, "", percentage, true, true);
 		if (targetTaxTypeGroup == TaxTypeGroup.COMPOSED) {
-			// Sub-type lookup results are added as returned, without a null check.
 			newTaxType.addSubTaxType(TaxTypeDAO.getInstance(session).findByPercentage(toPercentage, composedSubTaxGroup1));
 			TaxType ppTax = findOrModifyComposedTaxType2(session);
 			newTaxType.addSubTaxType(ppTax);
@@ -256,7 +255,7 @@ class VatTransition {
 
 	/**
 	 * If group 2 has no type with the second rate, a type with that rate in any group is moved to
-	 * CONSUMPTION and reused. Returns null if none exists.
+	 * CONSUMPTION and reused. If none exists, it is created: "PP 3%", code "3".
 	 */
 	private TaxType findOrModifyComposedTaxType2(Session session) {
 		TaxType ppTax = TaxTypeDAO.getInstance(session).findByPercentage(
@@ -267,6 +266,11 @@ class VatTransition {
 				possiblePP3Tax.setGroup(TaxTypeGroup.CONSUMPTION);
 				possiblePP3Tax.save(session);
 				ppTax = possiblePP3Tax;
+			} else {
+				ppTax = new TaxType(TaxTypeGroup.CONSUMPTION, composedToPercentage2.toPlainString(),
+						composedTaxType2NameSuffix + " " + composedToPercentage2.toPlainString() + "%", "",
+						composedToPercentage2, true, true);
+				ppTax.save(session);
 			}
 		}
 		return ppTax;
