@@ -1,6 +1,9 @@
 package si.quasara.fiscalisation;
 
+import si.quasara.blagajna.AdvantikModule;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.fiscalisation.cro.BackgroundJirAcquirer;
 import si.quasara.fiscalisation.slo.BackgroundEorAcquirer;
 
 public class BackgroundTaxReferenceAcquirerProvider {
@@ -11,6 +14,8 @@ public class BackgroundTaxReferenceAcquirerProvider {
 		if (instance == null) {
 			if (Party.isDefaultPartyInSlovenia()) {
 				instance = new BackgroundEorAcquirer();
+			} else if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.FISCALISATION_CRO)) {
+				instance = new BackgroundJirAcquirer();
 			} else {
 				instance = new DummyBackgroundAcquirer();
 			}

@@ -112,8 +112,7 @@ public class SellingTest {
 		session = Globals.getInstance().getSession();
 		user = ProgramDatabase.logInNewUser(session, "Ana", "secret");
 		// The first data holds the tax rates before the change of July 2013; the main window has
-		// them changed on entry, as here, by the user that the changer looks for.
-		ProgramDatabase.logInNewUser(session, "mgprok", "");
+		// them changed on entry, as here.
 		new SlovenianJul2013VatChanger().applyChange();
 		Globals.getInstance().setUser(user);
 		// The fiscal data that the fiscalisation settings wizard asks for: the owner's certificate,

@@ -2,6 +2,7 @@ package si.quasara.blagajna.order.invoice;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -67,6 +68,7 @@ import si.quasara.common.util.StringUtils;
 import si.quasara.fiscalisation.FiscalisationManager;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
 import si.quasara.fiscalisation.aut.AutFiscalisationHelper;
+import si.quasara.fiscalisation.cro.CroTaxReference;
 import si.quasara.fiscalisation.slo.QrCode;
 import si.quasara.fiscalisation.slo.TaxReferenceLinesFormatter;
 
@@ -330,7 +332,8 @@ public abstract class Receipt {
     }
 
     /**
-     * Runs only for fiscal invoices when fiscalisation is needed. In AUT mode neither label line
+     * With the Croatian module the JIR and protected code print first, for any invoice. The rest
+     * runs only for fiscal invoices when fiscalisation is needed. In AUT mode neither label line
      * is added. Sales-book invoices get only the reference label, with no QR code and no signature
      * note.
      */
@@ -338,6 +341,12 @@ public abstract class Receipt {
         boolean isFiscalisationAut = GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.FISCALISATION_AUT);
         if (invoice != null && GlobalSettings.getInstance().isFiscalisationNeeded()) {
             String taxReference = invoice.getTaxReference();
+            if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.FISCALISATION_CRO)) {
+                CroTaxReference croTaxReference = new CroTaxReference(taxReference);
+                printTaxReferenceLines(Arrays.asList("JIR: " + croTaxReference.getJir(),
+                        "Zaš. kod: " + croTaxReference.getZascitniKod()));
+                printEmptyLine();
+            }
             if (invoice.isFiscalInvoice()) {
                 Map<TaxReferenceLineType, String> taxRefernceLines = new HashMap<>();
                 boolean printTaxQrCode = false;

@@ -1,0 +1,71 @@
+package si.quasara.blagajna.vatchanger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.math.BigDecimal;
+
+import org.hibernate.Session;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.product.data.TaxTypeGroup;
+import si.quasara.blagajna.sale.data.SalesIntervalManager;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * The Croatian VAT change that the main window runs on entry, on a new database: it holds no
+ * consumption (PP) type, and selling has begun.
+ */
+public class CroatianVatChangeTest {
+
+	private static User user;
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		ProgramDatabase.start("t_crovat_" + System.currentTimeMillis());
+		ProgramDatabase.onEventThread(() -> user = ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "Ana", "secret"));
+	}
+
+	@AfterClass
+	public static void dropDatabase() throws Exception {
+		ProgramDatabase.drop();
+	}
+
+	@Test
+	public void changeMakesTheComposedTypeWithANewConsumptionPart() throws Exception {
+		ProgramDatabase.onEventThread(() -> new CroatianJan2014VatChanger().applyChange());
+		Session session = HibernateUtils.createSession();
+		try {
+			TaxType composed = TaxTypeDAO.getInstance(session).findByPercentage(new BigDecimal("16"), TaxTypeGroup.COMPOSED);
+			assertEquals("13% + PP 3%", composed.getName());
+			assertEquals(0, composed.getSubTaxType(TaxTypeGroup.CONSUMPTION).getPercentage().compareTo(new BigDecimal("3")));
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void changeClosesTheOpenSalesIntervalAsTheSystemUser() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			// The changer leaves no user logged in.
+			Globals.getInstance().setUser(user);
+			SalesIntervalManager.startSelling();
+			new CroatianJan2014VatChanger().applyChange();
+		});
+		assertFalse(SalesIntervalManager.isSellingInProgress());
+		Session session = HibernateUtils.createSession();
+		try {
+			assertEquals(User.MG_SYSTEM_USERNAME,
+					SalesIntervalManager.findLastSalesInterval(session).getFinishedByUser().getUsername());
+		} finally {
+			session.close();
+		}
+	}
+}
