@@ -6,12 +6,13 @@ import java.math.RoundingMode;
 import si.quasara.adyen.terminal.Status;
 import si.quasara.adyen.terminal.transaction.AdditionalData;
 import si.quasara.adyen.terminal.transaction.RefundResult;
+import si.quasara.bankart.protocol.TransactionType;
 import si.quasara.blagajna.common.cashregister.paymentplugin.SlipConverter;
 import si.quasara.blagajna.order.data.ElectronicPaymentSlip;
 import si.quasara.common.util.StringUtils;
 
 /**
- * Builds a REFUND slip. Without additional data the AID, MID, terminal ID, reference, card company
+ * Builds a void slip. Without additional data the AID, MID, terminal ID, reference, card company
  * and amount stay unset.
  */
 public class AdyenRefundSlipConverter implements SlipConverter<RefundResult> {
@@ -19,7 +20,7 @@ public class AdyenRefundSlipConverter implements SlipConverter<RefundResult> {
     @Override
     public ElectronicPaymentSlip toSlip(RefundResult data) {
         ElectronicPaymentSlip slip = new ElectronicPaymentSlip();
-        slip.setTransactionTypeName("REFUND");
+        slip.setTransactionTypeName(TransactionType.VOID_TRANSACTION.name());
         
         AdditionalData additionalData = data.getAdditionalData();
         if (additionalData!=null) {
