@@ -117,7 +117,7 @@ public class AdyenTerminalStandIn {
 		if (request.getPaymentRequest() != null) {
 			response.setPaymentResponse(pay(header, request.getPaymentRequest()));
 		} else if (request.getReversalRequest() != null) {
-			response.setReversalResponse(reverse(request.getReversalRequest().getOriginalPOITransaction().getPOITransactionID().getTransactionID()));
+			response.setReversalResponse(reverse(header.getPOIID(), request.getReversalRequest().getOriginalPOITransaction().getPOITransactionID().getTransactionID()));
 		} else if (request.getTransactionStatusRequest() != null) {
 			response.setTransactionStatusResponse(status(request.getTransactionStatusRequest().getMessageReference().getServiceID()));
 		} else if (request.getDiagnosisRequest() != null) {
@@ -168,7 +168,7 @@ public class AdyenTerminalStandIn {
 		return response;
 	}
 
-	private ReversalResponse reverse(String poiTransactionId) throws Exception {
+	private ReversalResponse reverse(String terminalId, String poiTransactionId) throws Exception {
 		ReversalResponse response = new ReversalResponse();
 		PaymentResponse payment = paymentsByPoiTransactionId.remove(poiTransactionId);
 		if (payment == null) {
@@ -179,7 +179,7 @@ public class AdyenTerminalStandIn {
 		BigDecimal amount = payment.getPaymentResult().getAmountsResp().getAuthorizedAmount();
 		response.setReversedAmount(amount);
 		response.setPOIData(poiData(BATCH + "." + System.currentTimeMillis() + transactionCounter.incrementAndGet()));
-		response.setResponse(result(ResultType.SUCCESS, null, "paymentMethod=" + CARD_BRAND + "&posAuthAmountValue=" + minorUnits(amount)));
+		response.setResponse(result(ResultType.SUCCESS, null, "tid=" + terminalId + "&paymentMethod=" + CARD_BRAND + "&posAuthAmountValue=" + minorUnits(amount)));
 		return response;
 	}
 
