@@ -52,7 +52,7 @@ public class CroatianVatChangeTest {
 	}
 
 	@Test
-	public void changeClosesTheOpenSalesIntervalAsTheSystemUser() throws Exception {
+	public void changeClosesTheOpenSalesIntervalAsItsOwnUser() throws Exception {
 		ProgramDatabase.onEventThread(() -> {
 			// The changer leaves no user logged in.
 			Globals.getInstance().setUser(user);
@@ -62,7 +62,7 @@ public class CroatianVatChangeTest {
 		assertFalse(SalesIntervalManager.isSellingInProgress());
 		Session session = HibernateUtils.createSession();
 		try {
-			assertEquals(User.MG_SYSTEM_USERNAME,
+			assertEquals("mgprok",
 					SalesIntervalManager.findLastSalesInterval(session).getFinishedByUser().getUsername());
 		} finally {
 			session.close();

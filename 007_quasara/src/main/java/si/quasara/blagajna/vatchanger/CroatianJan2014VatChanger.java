@@ -27,6 +27,7 @@ import si.quasara.blagajna.product.data.TaxTypeGroup;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.sale.report.ZReport;
+import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.BusinessException;
 import si.quasara.common.data.DateTimeInterval;
@@ -156,11 +157,10 @@ public class CroatianJan2014VatChanger implements VatChanger {
     public void applyChange() {
         final Session session = HibernateUtils.createSession();
         try {
-            // Changes are made as the system user, committed first so that the global session can
-            // load it. The global user is reset to null in the finally block, even if a transition throws.
-            session.beginTransaction();
-            final User mgProk = User.getMgSystemUser(session);
-            session.getTransaction().commit();
+            // Changes are made as the "mgprok" user. The global user is reset to null in the
+            // finally block, even if a transition throws.
+            User.ensureHardcodedUserCreated("mgprok");
+            final User mgProk = UserDAO.getInstance(session).findByUsername("mgprok");
             Globals.getInstance().setUser(mgProk);
             try {
                 // The open sales interval is closed and committed before any tax type is changed.

@@ -58,8 +58,11 @@ public class User extends PartyRole implements Comparable<User> {
     /** The system user that automatic actions (payment plug-ins, online orders) run as. */
     public static final String MG_SYSTEM_USERNAME = "mgsystem";
 
-    private static final List<HardcodedUserOverrides> HARDCODED_USERS =
-            Collections.singletonList(new HardcodedUserOverrides(MG_SYSTEM_USERNAME, null));
+    /** The user that the VAT changers make their changes as. */
+    private static final String MG_PROK_USERNAME = "mgprok";
+
+    private static final List<HardcodedUserOverrides> HARDCODED_USERS = Arrays.asList(
+            new HardcodedUserOverrides(MG_SYSTEM_USERNAME, null), new HardcodedUserOverrides(MG_PROK_USERNAME, null));
 
     @Basic(optional = false)
     private String username;
@@ -276,7 +279,9 @@ public class User extends PartyRole implements Comparable<User> {
             return;
         Session session = HibernateUtils.createSession("hardcodedUser");
         try {
+            session.beginTransaction();
             getOrCreateHardcodedUser(session, username);
+            session.getTransaction().commit();
         } finally {
             session.close();
         }
