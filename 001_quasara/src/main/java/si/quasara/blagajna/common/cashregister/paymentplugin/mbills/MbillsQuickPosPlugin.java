@@ -242,9 +242,9 @@ public class MbillsQuickPosPlugin extends PaymentPlugin {
     @Override
     public void performAfterInvoiceIssued(Invoice invoice, Session session, Money paymentPluginAmount) {
         Payment pluginPayment = findPluginPayment(invoice.getAcceptedPayments());
-        // Stores the id from the most recent successful sale on the accepted plugin payment.
+        // Stores the id from the most recent successful sale on the accepted plugin payment, which
+        // is saved with its order.
         pluginPayment.setElectronicPaymentId(transactionId);
-        pluginPayment.save(session);
     }
 
     @NotNull
