@@ -4,6 +4,7 @@ import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -14,6 +15,7 @@ import org.hibernate.Transaction;
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.user.data.User;
@@ -80,6 +82,23 @@ public class ProgramDatabase {
 		session.refresh(person);
 		Globals.getInstance().setUser(user);
 		return user;
+	}
+
+	/**
+	 * Forgets what Party keeps of the default party for the life of the program, the country above
+	 * all, which the new database's first data read before the test could give the party an
+	 * address: the program reads them anew at its next start.
+	 */
+	public static void readDefaultPartysCountryAnew() throws Exception {
+		Class<?> deployment = Class.forName(Party.class.getName() + "$DeploymentHelper");
+		Field instance = deployment.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		for (Field field : deployment.getDeclaredFields()) {
+			if (field.getType() == Boolean.class) {
+				field.setAccessible(true);
+				field.set(instance.get(null), null);
+			}
+		}
 	}
 
 	public interface Work {
