@@ -19,6 +19,7 @@ import org.hibernate.Session;
 import org.hibernate.StaleObjectStateException;
 import org.hibernate.Transaction;
 
+import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.cashregister.TillAcquireForm;
 import si.quasara.blagajna.common.cashregister.TillReturnForm;
@@ -376,11 +377,12 @@ public class TillUtils {
             }
 
             Transaction tx = session.beginTransaction();
-            if ( !acquireTill(User.currentUser(), parent, session)) {
+            if ( !acquireTill(HibernateUtils.loadInSession(session, User.currentUser()), parent, session)) {
                 // till was not acquired -> stop processing
                 throw new AbortActionException();
             }
             tx.commit();
+            Globals.getInstance().refreshUser();
         }
         finally {
             session.close();
