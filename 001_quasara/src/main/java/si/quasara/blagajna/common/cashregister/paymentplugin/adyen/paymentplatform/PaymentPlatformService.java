@@ -93,14 +93,12 @@ public class PaymentPlatformService {
 		}
 	}
 
-	/**
-	 * Passes getYear() unchanged, without the 2000 offset used by getDataFor(Invoice).
-	 */
 	public TransactionData getDataForRefund(Invoice sourceInvoice) throws PaymentPlatformServiceException {
 		DocumentNumber invoiceNumber = sourceInvoice.getNumber();
 
 		try {
-			return resource.getStatusByRelatedDocumentNumber(invoiceNumber.getYear(), invoiceNumber.getFullNumber());
+			// getYear() is offset from 2000, as in getDataFor(Invoice).
+			return resource.getStatusByRelatedDocumentNumber(2000 + invoiceNumber.getYear(), invoiceNumber.getFullNumber());
 		}
 		catch (NotFoundException e) {
 			return NO_DATA;
