@@ -321,6 +321,8 @@ public class AdyenPlugin extends TransitionalPaymentPlugin
 		{
 			Payment pluginPayment = findPluginPayment(newOrder.getPayments());
 			changeToTransitionPaymentMethod(pluginPayment, session, false);
+			// Pending as a sale's transition payment, so a void left open is checked at the next start.
+			pluginPayment.setPending(true);
 
 			// A separate tip order is looked up only when the void document carries no tip itself.
 			if(!newOrder.hasTip())
