@@ -225,12 +225,7 @@ public class SellingTest {
 
 	/** Issues the order's receipt, paid in cash, as the forms' IssueReceiptProcess does. */
 	private Invoice issueReceipt(SalesOrder order) {
-		session.beginTransaction();
-		Invoice invoice = ServerIntegration.createReceipt(session, order.getId(), user, (message, cause) -> {
-			throw new AssertionError(message, cause);
-		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
-		session.getTransaction().commit();
-		return invoice;
+		return ProgramDatabase.issueCashReceipt(session, order, user);
 	}
 
 	@Test

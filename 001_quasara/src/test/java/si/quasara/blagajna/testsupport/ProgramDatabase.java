@@ -15,12 +15,15 @@ import org.hibernate.Transaction;
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
+import si.quasara.blagajna.order.data.Invoice;
+import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.MessageDisplay;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.integration.ServerIntegration;
 
 /**
  * A database of its own for a test class, brought up the way the desktop program starts: a conf
@@ -82,6 +85,16 @@ public class ProgramDatabase {
 		session.refresh(person);
 		Globals.getInstance().setUser(user);
 		return user;
+	}
+
+	/** Issues the order's receipt, paid in cash, as the forms' IssueReceiptProcess does. */
+	public static Invoice issueCashReceipt(Session session, SalesOrder order, User user) {
+		session.beginTransaction();
+		Invoice invoice = ServerIntegration.createReceipt(session, order.getId(), user, (message, cause) -> {
+			throw new AssertionError(message, cause);
+		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
+		session.getTransaction().commit();
+		return invoice;
 	}
 
 	/**

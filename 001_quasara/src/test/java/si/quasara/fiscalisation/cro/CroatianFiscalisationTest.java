@@ -121,12 +121,7 @@ public class CroatianFiscalisationTest {
 		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, coffee.getId(), new BigDecimal("2")));
 		order.save(session);
 		tx.commit();
-		session.beginTransaction();
-		Invoice invoice = ServerIntegration.createReceipt(session, order.getId(), user, (message, cause) -> {
-			throw new AssertionError(message, cause);
-		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
-		session.getTransaction().commit();
-		return invoice;
+		return ProgramDatabase.issueCashReceipt(session, order, user);
 	}
 
 	@Test

@@ -136,11 +136,7 @@ public class SaleReportTest {
 		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, second.getId(), new BigDecimal(secondQuantity)));
 		order.save(session);
 		tx.commit();
-		session.beginTransaction();
-		ServerIntegration.createReceipt(session, order.getId(), User.currentUser(), (message, cause) -> {
-			throw new AssertionError(message, cause);
-		}, null, ServerIntegration.DEFAULT_AFTER_INVOICE_ISSUED_EXECUTOR);
-		session.getTransaction().commit();
+		ProgramDatabase.issueCashReceipt(session, order, User.currentUser());
 	}
 
 	private static String printedText(JasperPrint print) {
