@@ -412,8 +412,6 @@ public class MgDialog {
                 } else if (topLevelContainer instanceof Frame) {
                     fullScreenDialog = new FullScreenDialog((Frame)topLevelContainer, owner, title);
                 } else {
-                    // A full-screen dialog needs the owner to be inside a window already; unlike
-                    // the JDialog branch, there is no ownerless fallback.
                     throw new IllegalStateException("owner component is not yet added to a dialog or frame. topLevelContainer is " + topLevelContainer);
                 }
                 fullScreenDialog.addWindowListener(new MyDialogListener());
@@ -471,8 +469,12 @@ public class MgDialog {
     }
 
 
+    /**
+     * A full-screen dialog needs the owner inside a window; an owner in no window gets the JDialog,
+     * which has an ownerless fallback.
+     */
     private boolean shouldCreateFullScreenDialog() {
-        return TouchScreenUtils.isDecorated(owner);
+        return TouchScreenUtils.isDecorated(owner) && MgWidgetUtils.getTopLevelAncestor(owner) != null;
     }
 
 
