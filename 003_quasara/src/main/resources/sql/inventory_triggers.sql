@@ -54,6 +54,41 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- Values a product's priced events (purchases) in an inventory group, or in all inventories when the
+-- group is null, from a moment on, as the full stock restore asks: each gets the average unit value
+-- of the stock before it and of what it brings at its actual price, and the value of the stock
+-- after it. Returns the number of events valued.
+CREATE OR REPLACE FUNCTION recalculate_inventory_value(product_type integer, inventory_group bigint, since timestamp) RETURNS integer AS $$
+DECLARE
+    e record;
+    stock numeric;
+    previous_value numeric;
+    unit_value numeric;
+    valued integer := 0;
+BEGIN
+    FOR e IN SELECT ie.id, ie.amount, ie.timestamp, ie.actual_price_amount, ie.actual_price_currency_code FROM inventory_events ie
+        WHERE ie.product_type_id = $1 AND ($2 IS NULL OR ie.inventory_group_id = $2) AND ie.timestamp >= $3
+          AND ie.actual_price_amount IS NOT NULL
+        ORDER BY ie.timestamp, ie.id
+    LOOP
+        SELECT coalesce(sum(get_inventory_amount($1, e.timestamp, i.id)), 0) INTO stock FROM inventories i
+        WHERE $2 IS NULL OR i.group_id = $2;
+        previous_value := coalesce((SELECT ie.unit_value_amount FROM inventory_events ie
+            WHERE ie.product_type_id = $1 AND ($2 IS NULL OR ie.inventory_group_id = $2) AND ie.unit_value_amount IS NOT NULL
+              AND (ie.timestamp < e.timestamp OR (ie.timestamp = e.timestamp AND ie.id < e.id))
+            ORDER BY ie.timestamp DESC, ie.id DESC LIMIT 1), 0);
+        unit_value := CASE WHEN stock > 0
+            THEN (greatest(stock - e.amount, 0) * previous_value + e.amount * e.actual_price_amount) / (greatest(stock - e.amount, 0) + e.amount)
+            ELSE e.actual_price_amount END;
+        UPDATE inventory_events SET unit_value_amount = unit_value, currency = e.actual_price_currency_code,
+            total_inventory_value_amount = stock * unit_value
+        WHERE id = e.id;
+        valued := valued + 1;
+    END LOOP;
+    RETURN valued;
+END;
+$$ LANGUAGE plpgsql;
+
 -- Brings the running totals of inventory_events up to date and switches the triggers on again.
 CREATE OR REPLACE FUNCTION recalculate_inventory() RETURNS void AS $$
 DECLARE

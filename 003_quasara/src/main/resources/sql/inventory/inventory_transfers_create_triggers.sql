@@ -1,16 +1,9 @@
--- Each inventory transfer line moves its amount out of the transfer's source inventory and into
--- its target inventory: two inventory_events rows, kept in step with the line and its transfer.
+-- A transfer line's two inventory_events rows (inventory_transfers_view.sql), kept in step with the
+-- line and its transfer.
 CREATE OR REPLACE FUNCTION inventory_transfer_line_events(line_id bigint) RETURNS void AS $$
 BEGIN
     DELETE FROM inventory_events WHERE inventory_transfer_line_id = $1;
-    INSERT INTO inventory_events (id, amount, timestamp, inventory_id, inventory_group_id, inventory_transfer_id,
-            inventory_transfer_line_id, product_type_id)
-    SELECT 'transfer-' || l.id || side.name, side.sign * l.amount, t.timestamp, i.id, i.group_id, t.id, l.id, l.product_type_id
-    FROM inventory_transfer_lines l
-    JOIN inventory_transfers t ON t.id = l.inventory_transfer_id
-    CROSS JOIN (VALUES ('-from', -1), ('-to', 1)) AS side(name, sign)
-    JOIN inventories i ON i.id = CASE WHEN side.sign < 0 THEN t.from_id ELSE t.to_id END
-    WHERE l.id = $1;
+    INSERT INTO inventory_events SELECT * FROM inventory_transfer_inventory_events_view WHERE inventory_transfer_line_id = $1;
 END;
 $$ LANGUAGE plpgsql;
 

@@ -5,21 +5,35 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.data.InventoryKeepingMethod;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.MessageDisplay;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -87,6 +101,25 @@ public class ProgramDatabase {
 		return user;
 	}
 
+	/**
+	 * Saves, in the session's transaction, a product kept in stock by its type and sold from the
+	 * catalog at the gross price; its prices are read when the session is refreshed after the commit.
+	 */
+	public static CatalogProduct createStockedProduct(Session session, String name, TaxType taxType, String grossPrice) {
+		ProductType productType = new ProductType(ProductTypeType.PRODUCT, false, "", name, "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.createAndAddMainBillOfMaterial(InventoryKeepingMethod.INVENTORY_BY_PRODUCT_TYPE);
+		productType.save(session);
+		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+		CatalogProduct product = new CatalogProduct(productType, "", name);
+		product.setTaxType(taxType);
+		product.getPriceHistory().add(new CatalogProductPrice(product, new Money(new BigDecimal(grossPrice)),
+				catalog.getDefaultPriceList()));
+		catalog.getRootCatalogCategory().getProducts().add(product);
+		catalog.save(session);
+		return product;
+	}
+
 	/** Issues the order's receipt, paid in cash, as the forms' IssueReceiptProcess does. */
 	public static Invoice issueCashReceipt(Session session, SalesOrder order, User user) {
 		session.beginTransaction();
@@ -136,6 +169,30 @@ public class ProgramDatabase {
 		} else if (failure[0] != null) {
 			throw (Error) failure[0];
 		}
+	}
+
+	/** Runs SQL on the database, in a connection of its own, as a fault made by hand. */
+	public static void execute(String sql) throws SQLException {
+		try (Connection conn = connect()) {
+			conn.createStatement().execute(sql);
+		}
+	}
+
+	/** The first column of the query's rows, as text. */
+	public static List<String> query(String sql) throws SQLException {
+		List<String> values = new ArrayList<>();
+		try (Connection conn = connect()) {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			while (rs.next()) {
+				values.add(rs.getString(1));
+			}
+		}
+		return values;
+	}
+
+	private static Connection connect() throws SQLException {
+		return DriverManager.getConnection(AdvantikDatabaseUtils.getDatabaseUrl(), AdvantikDatabaseUtils.getUsername(),
+				AdvantikDatabaseUtils.getPassword());
 	}
 
 	/** Closes the program's sessions and Hibernate, leaving the database as it is. */

@@ -73,7 +73,7 @@ public class QuasaraCustomerDatabaseManager {
 	public static List<CustomerDatabase> getAllDatabaseIps() {
 		List<CustomerDatabase> list = new ArrayList<CustomerDatabase>();
 		try {
-			Connection conn = DriverManager.getConnection("jdbc:postgresql://192.168.57.1/advantik_quasara", AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword());
+			Connection conn = DriverManager.getConnection(System.getProperty("quasara.customerDatabases.url", "jdbc:postgresql://192.168.57.1/advantik_quasara"), AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword());
 			try {
 				ResultSet rset = conn.createStatement().executeQuery(
 					"SELECT p.name || ' - ' ||\n" +

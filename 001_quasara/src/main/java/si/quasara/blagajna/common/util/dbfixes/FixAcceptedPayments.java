@@ -34,6 +34,7 @@ import si.quasara.blagajna.sale.dao.PaymentMethodDAO;
 import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
+import si.quasara.common.DummyProgressCallBack;
 import si.quasara.common.ProgressCallBack;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.data.IdNameSummary;
@@ -123,8 +124,8 @@ public class FixAcceptedPayments implements DbFixWithGUI {
                     + "WHERE i.cancelled = false "
                     + DateTimeInterval.Hql.createDateIntervalCondition(" AND ", dateInterval, "i.documentTimestamp")
                     + (withNoPaymentsOnly
-                    ? " AND i.paidTotalAmount = 0 AND i.grossTotal > 0 "
-                    : " AND i.paidTotalAmount < i.grossTotal")
+                    ? " AND i.paidTotalAmount = 0 AND i.grossTotal.amount > 0 "
+                    : " AND i.paidTotalAmount < i.grossTotal.amount")
             );
             DateTimeInterval.Hql.setQueryParameters(q, dateInterval);
             List<Long> ids = q.list();
@@ -213,9 +214,10 @@ public class FixAcceptedPayments implements DbFixWithGUI {
     public static void main(String[] args) {
         try {
             Application.loadProperties();
-            Application.setRunning(true);
 
+            // The session factory's proxies read the settings, which are the placeholder ones until the program runs.
             Session session = HibernateUtils.createSession();
+            Application.setRunning(true);
             try {
                 Globals.getInstance().setSession(session, false);
                 Globals.getInstance().setWorkstation((Workstation) WorkstationDAO.getInstance(session).findByCode(Configuration.getProperty("workstation.code")));
@@ -226,7 +228,7 @@ public class FixAcceptedPayments implements DbFixWithGUI {
 
                 FixAcceptedPayments fixAcceptPaymentEvents = new FixAcceptedPayments(
                         new DateTimeInterval(DateUtils.createDate(2000, 0, 1), DateUtils.createDate(2008, 4, 23)), true);
-                fixAcceptPaymentEvents.run(null);
+                fixAcceptPaymentEvents.run(new DummyProgressCallBack());
             } finally {
                 session.close();
             }

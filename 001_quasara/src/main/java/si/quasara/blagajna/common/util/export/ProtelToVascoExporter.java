@@ -16,6 +16,7 @@ import org.dom4j.Document;
 import org.hibernate.Session;
 
 import si.quasara.blagajna.accounting.data.BookKeepingAccountSide;
+import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.util.XmlUtils;
 import si.quasara.blagajna.party.data.common.address.Country;
@@ -159,8 +160,11 @@ public class ProtelToVascoExporter {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
 
+		Application.loadProperties();
+		Application.setRunning(true);
+		Application.initApplication(null);
 		ProtelToVascoExporter exporter = new ProtelToVascoExporter(new File("C:/debter.csv"), new File("c:/postings.csv"), new File("C:/export.xml"));
 		exporter.export();
 	}

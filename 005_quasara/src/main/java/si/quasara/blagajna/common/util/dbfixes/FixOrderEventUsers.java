@@ -84,6 +84,7 @@ public class FixOrderEventUsers extends AbstractDbFix {
     public static void main(String[] args) {
         try {
             Application.loadProperties();
+            Application.setRunning(true);
             Application.initApplication(null);
             FixOrderEventUsers fixOrderEventUsers = new FixOrderEventUsers();
             fixOrderEventUsers.run(null);

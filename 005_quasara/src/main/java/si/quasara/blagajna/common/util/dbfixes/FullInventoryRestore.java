@@ -21,6 +21,7 @@ import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.inventory.util.InventoryMode;
 import si.quasara.blagajna.inventory.util.InventoryUtils;
+import si.quasara.common.DummyProgressCallBack;
 import si.quasara.common.Pair;
 import si.quasara.common.ProgressCallBack;
 import si.quasara.common.database.AbstractDbFix;
@@ -75,6 +76,7 @@ public class FullInventoryRestore extends AbstractDbFix {
         // this transaction.
         session.createSQLQuery("SET temp_buffers='512MB'").executeUpdate();
 
+        if (progressCallBack == null) progressCallBack = new DummyProgressCallBack();
         setProgressToZero(progressCallBack);
 
         // delete inventory events

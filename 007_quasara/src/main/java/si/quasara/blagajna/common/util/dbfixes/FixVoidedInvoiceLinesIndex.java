@@ -18,7 +18,8 @@ public class FixVoidedInvoiceLinesIndex extends AbstractListIndexFix {
     protected void fixIndexes(Connection conn, String childTable, String parentColumn, String indexColumn) throws SQLException {
         // An updatable cursor rewrites rows during the scan. Ordering by parent first is what lets
         // the counter restart at each new invoice. Rows with a NULL invoice_id are left untouched.
-        PreparedStatement pst = conn.prepareStatement("SELECT " + parentColumn + ", " + indexColumn
+        // The table's key, order_line_id with the invoice, is selected so that the row can be updated.
+        PreparedStatement pst = conn.prepareStatement("SELECT " + parentColumn + ", " + indexColumn + ", order_line_id"
                 + " FROM public." + childTable + " WHERE " + parentColumn + " IS NOT NULL"
                 + " ORDER BY " + parentColumn + ", " + indexColumn
                 , ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);

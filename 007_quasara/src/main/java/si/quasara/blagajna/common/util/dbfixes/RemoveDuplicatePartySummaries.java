@@ -61,8 +61,8 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
 								"order_lines", "delivery_receiver_id",
 								"reservations", "requester",
 								"reservations", "service_receiver_id",
-								"amend_party_summary_events", "original_party_summary_id",
-								"amend_party_summary_events", "new_party_summary_id",
+								"order_events", "original_party_summary_id",
+								"order_events", "new_party_summary_id",
 								"inventory_transfers", "receiver_id",
 								"inventory_transfers", "dispatcher_id"
 						};
