@@ -33,6 +33,14 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- The stock of a product in the inventories of a group at a moment, as the reports ask for it.
+CREATE OR REPLACE FUNCTION get_inventory_amount(inventory_group bigint, product_type integer, at timestamp) RETURNS numeric AS $$
+BEGIN
+    RETURN coalesce((SELECT sum(get_inventory_amount($2, $3, i.id)) FROM inventories i
+        WHERE i.group_id IS NOT DISTINCT FROM $1), 0);
+END;
+$$ LANGUAGE plpgsql STABLE;
+
 -- The value of one unit of a product in an inventory group at a moment: the unit value of the
 -- last event before it that carries one.
 CREATE OR REPLACE FUNCTION calculate_inventory_unit_value(product_type integer, inventory_group bigint, at timestamp, currency_code text) RETURNS numeric AS $$
@@ -54,6 +62,46 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- The unit value of each product in each inventory group, event by event: a receipt brings its
+-- actual price in at the average with the group's stock before it, a stock count its own price, and
+-- the other events carry the value on. Each event keeps the value and its inventory's stock value.
+CREATE OR REPLACE FUNCTION recalculate_inventory_unit_values() RETURNS void AS $$
+DECLARE
+    e record;
+    product integer;
+    grp integer;
+    unit numeric;
+    unit_currency varchar(3);
+    counted_price numeric;
+    counted_currency varchar(3);
+    stock numeric;
+BEGIN
+    FOR e IN SELECT * FROM inventory_events ORDER BY product_type_id, inventory_group_id, timestamp, id LOOP
+        IF e.product_type_id IS DISTINCT FROM product OR e.inventory_group_id IS DISTINCT FROM grp THEN
+            product := e.product_type_id;
+            grp := e.inventory_group_id;
+            unit := NULL;
+            unit_currency := NULL;
+        END IF;
+        SELECT rp.amount, rp.currency INTO counted_price, counted_currency FROM inventory_revision_prices rp
+        WHERE rp.inventory_revision_id = e.inventory_revision_id AND rp.product_type_id = e.product_type_id;
+        IF counted_price IS NOT NULL THEN
+            unit := counted_price;
+            unit_currency := counted_currency;
+        ELSIF e.actual_price_amount IS NOT NULL AND e.amount > 0 THEN
+            stock := get_inventory_amount(e.inventory_group_id::bigint, e.product_type_id, e.timestamp) - e.amount;
+            unit := round(CASE WHEN unit IS NULL OR stock <= 0 THEN e.actual_price_amount
+                ELSE (stock * unit + e.amount * e.actual_price_amount) / (stock + e.amount) END, 8);
+            unit_currency := e.actual_price_currency_code;
+        END IF;
+        UPDATE inventory_events SET unit_value_amount = unit, currency = unit_currency,
+            total_inventory_value_amount = round(total_inventory_amount * unit, 8)
+        WHERE id = e.id AND (unit_value_amount IS DISTINCT FROM unit OR currency IS DISTINCT FROM unit_currency
+            OR total_inventory_value_amount IS DISTINCT FROM round(total_inventory_amount * unit, 8));
+    END LOOP;
+END;
+$$ LANGUAGE plpgsql;
+
 -- Brings the running totals of inventory_events up to date and switches the triggers on again.
 CREATE OR REPLACE FUNCTION recalculate_inventory() RETURNS void AS $$
 DECLARE
@@ -63,6 +111,7 @@ BEGIN
     FROM (SELECT id, get_inventory_amount(product_type_id, timestamp, inventory_id) AS total FROM inventory_events) t
     WHERE ie.id = t.id AND ie.total_inventory_amount IS DISTINCT FROM t.total;
     GET DIAGNOSTICS updated_count = ROW_COUNT;
+    PERFORM recalculate_inventory_unit_values();
     PERFORM set_config('quasara.disable_inventory_triggers', 'f', false);
     RAISE NOTICE 'Recalculated % inventory events', updated_count;
 END;

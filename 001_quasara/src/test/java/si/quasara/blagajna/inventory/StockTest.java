@@ -21,6 +21,7 @@ import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
+import si.quasara.blagajna.inventory.util.InventoryUtils;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
@@ -141,6 +142,37 @@ public class StockTest {
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) ((Object[]) mappings.get(0))[1]));
 	}
 
+	@Test
+	public void receiptsValueTheStockAtTheAverageOfTheirPrices() throws Exception {
+		ProgramDatabase.onEventThread(this::receiptsValueTheStockAtTheAverageOfTheirPrices0);
+	}
+
+	private void receiptsValueTheStockAtTheAverageOfTheirPrices0() {
+		ProductType tea = createProductKeptByItsType("Tea", "4.00");
+		Inventory inventory = receive(tea, "10");
+		Transaction tx = session.beginTransaction();
+		InventoryUtils.recalculateInventory(session);
+		tx.commit();
+		Money firstPrice = inventory.getNullSafeGroup().getUnitValue(new Date(), tea);
+		assertTrue(firstPrice.getAmount().signum() > 0);
+		receive(tea, "10", "3.00");
+		tx = session.beginTransaction();
+		InventoryUtils.recalculateInventory(session);
+		tx.commit();
+
+		// Ten at 1.00 and ten at 3.00 (gross): the unit value is their average, twice the first.
+		Money unitValue = inventory.getNullSafeGroup().getUnitValue(new Date(), tea);
+		assertEquals(0, firstPrice.getAmount().multiply(new BigDecimal("2")).compareTo(unitValue.getAmount()));
+		// The inventory report asks for the stock and the value of the inventory group.
+		Object[] row = (Object[]) session.createQuery("SELECT SUM(get_inventory_amount(:inventoryGroup, pt.id, :at)), "
+				+ "SUM(get_inventory_amount(:inventoryGroup, pt.id, :at) * calculate_inventory_unit_value(pt.id, :inventoryGroup, :at, :currency)) "
+				+ "FROM ProductType pt WHERE pt = :productType")
+				.setParameter("inventoryGroup", inventory.getGroup().getId()).setTimestamp("at", new Date())
+				.setParameter("currency", Money.getDefaultCurrency().getCode()).setParameter("productType", tea).uniqueResult();
+		assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) row[0]));
+		assertEquals(0, unitValue.getAmount().multiply(new BigDecimal("20")).compareTo((BigDecimal) row[1]));
+	}
+
 	private ProductType createProductKeptByItsType(String name, String grossPrice) {
 		Transaction tx = session.beginTransaction();
 		ProductType productType = new ProductType(ProductTypeType.PRODUCT, false, "", name, "");
@@ -158,9 +190,13 @@ public class StockTest {
 	}
 
 	private Inventory receive(ProductType productType, String amount) {
+		return receive(productType, amount, "1.00");
+	}
+
+	private Inventory receive(ProductType productType, String amount, String grossPrice) {
 		Transaction tx = session.beginTransaction();
 		PurchaseOrder purchase = new PurchaseOrder(PurchaseOrderType.PURCHASE);
-		OrderLine received = new OrderLine(productType, new BigDecimal(amount), new Money(new BigDecimal("1.00")), TaxTypeDAO.getInstance(session).findAll().get(0));
+		OrderLine received = new OrderLine(productType, new BigDecimal(amount), new Money(new BigDecimal(grossPrice)), TaxTypeDAO.getInstance(session).findAll().get(0));
 		purchase.getOrderLines().add(received);
 		purchase.receive(new Date(System.currentTimeMillis() - 60000), Collections.singleton(received));
 		purchase.save(session);
