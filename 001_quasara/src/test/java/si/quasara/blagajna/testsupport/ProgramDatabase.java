@@ -1,5 +1,7 @@
 package si.quasara.blagajna.testsupport;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.io.File;
 import java.io.FileWriter;
@@ -8,6 +10,7 @@ import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.function.Predicate;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -112,6 +115,18 @@ public class ProgramDatabase {
 				field.set(instance.get(null), null);
 			}
 		}
+	}
+
+	/** The first component in the container's tree that the test accepts. */
+	public static Component find(Container container, Predicate<Component> test) {
+		for (Component component : container.getComponents()) {
+			Component found = test.test(component) ? component
+					: component instanceof Container ? find((Container) component, test) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	public interface Work {

@@ -2,13 +2,13 @@ package si.quasara.blagajna.till;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
-import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JPanel;
@@ -51,18 +51,6 @@ public class TillUtilsTest {
         if (!GraphicsEnvironment.isHeadless()) {
             ProgramDatabase.drop();
         }
-    }
-
-    /** The first component in the container's tree that the test accepts. */
-    private static Component find(Container container, Predicate<Component> test) {
-        for (Component component : container.getComponents()) {
-            Component found = test.test(component) ? component
-                    : component instanceof Container ? find((Container) component, test) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -160,7 +160,7 @@ public class ReceiptDocumentOrderForm extends PurchaseDocumentSummaryForm {
 
 		@Override
 		protected Set<OrderLine> getOrderLinesToReceive() {
-			return orderLinesToReceive;
+			return getOrderLinesOfOrder(orderLinesToReceive);
 		}
 	}
 }

@@ -1022,7 +1022,6 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 		}
 
 		private OrderEvent getPrintableEvent() {
-			updateOrderIfModified(false);
 			updateFormAndRefreshTable();
 			return ((Order) data).getPrintableEvent();
 		}

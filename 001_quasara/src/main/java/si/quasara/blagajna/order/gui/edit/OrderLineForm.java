@@ -558,6 +558,7 @@ public abstract class OrderLineForm extends ObjectAbstractEditForm<OrderLine> {
 		amountLabel.setZz_i18n("OrderLineForm.AmountOrderedLabel");
 		mainPanel.add(amountLabel, new GridConstraints(2, 0, 1, 1, 8, 0, 0, 0, null, null, null, 0, false));
 		amountOrderedField = new MgQuantityField();
+		amountOrderedField.setColumns(8);
 		mainPanel.add(amountOrderedField, new GridConstraints(2, 1, 1, 1, 8, 0, 4, 0, null, null, null, 0, false));
 		priceLabel = new MgLabel();
 		priceLabel.setText("Price per unit:");

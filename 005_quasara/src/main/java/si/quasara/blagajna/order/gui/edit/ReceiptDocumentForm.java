@@ -9,6 +9,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -185,8 +186,12 @@ public class ReceiptDocumentForm extends DocumentEventForm<ReceiptDocument> {
      * the order contains it, else its original line. A line matching neither raises InternalError.
      */
     protected Set<OrderLine> getOrderLinesToReceive() {
+        return getOrderLinesOfOrder(linesTable.getCheckedLines());
+    }
+
+    protected Set<OrderLine> getOrderLinesOfOrder(Collection<OrderLine> orderLines) {
         Set<OrderLine> orderLinesToReceive = new HashSet<OrderLine>();
-        for (OrderLine orderLine : linesTable.getCheckedLines()) {
+        for (OrderLine orderLine : orderLines) {
             if (purchaseOrderForm.getPurchaseOrder().getOrderLines().contains(orderLine)) {
                 orderLinesToReceive.add(orderLine);
             } else if (purchaseOrderForm.getPurchaseOrder().getOrderLines().contains(orderLine.getOriginalOrderLine())) {

@@ -276,14 +276,14 @@ public class SalesOrderBasicsForm extends OrderBasicsForm<SalesOrder> {
             if (summary != null) {
                 final Consignee consignee = summary.getParty().getConsigneeRole();
                 if (consignee != null) {
-                    return Collections.singleton(HibernateUtils.loadInSession(salesOrderForm.getSession(), consignee.getInventory()));
+                    return Collections.singleton(HibernateUtils.loadInSession(salesOrderForm.findOrCreateSession(), consignee.getInventory()));
                 }
             }
         }
         else {
-            PartySummary summary = HibernateUtils.loadInSession(salesOrderForm.getSession(), vendorPartySummaryField.getPartySummary());
+            PartySummary summary = HibernateUtils.loadInSession(salesOrderForm.findOrCreateSession(), vendorPartySummaryField.getPartySummary());
             if (summary != null) {
-                return HibernateUtils.loadInSession(salesOrderForm.getSession(), summary.getParty().getInventories(true));
+                return HibernateUtils.loadInSession(salesOrderForm.findOrCreateSession(), summary.getParty().getInventories(true));
             }
         }
 

@@ -1,0 +1,136 @@
+package si.quasara.blagajna.order.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.math.BigDecimal;
+
+import javax.swing.Timer;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.gui.JOkCancel;
+import si.quasara.blagajna.common.gui.PrintOptionsForm;
+import si.quasara.blagajna.inventory.data.Inventory;
+import si.quasara.blagajna.inventory.data.InventoryType;
+import si.quasara.blagajna.order.gui.edit.PurchaseOrderLineForm;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.address.Country;
+import si.quasara.blagajna.party.data.common.address.GeographicAddress;
+import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
+import si.quasara.blagajna.party.data.organization.Organization;
+import si.quasara.blagajna.party.data.organization.VatLiableType;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.common.AbortActionException;
+import si.quasara.common.gui.mgwidget.MgQuantityField;
+
+/**
+ * The stock documents' forms as the manager menu opens them: a write-off added under Issued
+ * write-offs, and a receipt document whose order is saved before the receipt is issued. The forms
+ * need a display (as under Xvfb); where there is none, the tests do not run.
+ */
+public class StockDocumentFormsTest {
+
+    private static Session session;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // Asked before the start-up, whose conf sets the program headless.
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ProgramDatabase.start("t_stockforms_" + System.currentTimeMillis());
+        ProgramDatabase.onEventThread(() -> {
+            session = Globals.getInstance().getSession();
+            Globals.getInstance().setUser(UserDAO.getInstance(session).findByUsername("admin"));
+            Transaction tx = session.beginTransaction();
+            Inventory second = new Inventory();
+            second.setName("Second");
+            second.setInventoryType(InventoryType.GOODS);
+            second.setOrganizationUnit(Party.currentOrganizationUnit());
+            second.save(session);
+            tx.commit();
+        });
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        if (!GraphicsEnvironment.isHeadless()) {
+            ProgramDatabase.drop();
+        }
+    }
+
+    @Test
+    public void aWriteOffIsAddedWithTwoInventories() throws Exception {
+        ProgramDatabase.onEventThread(() -> new IssuedWriteOffsForm().handleAdd());
+    }
+
+    @Test
+    public void aPurchaseLineHasRoomForItsQuantity() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            ReceiptDocumentOrderForm form = new ReceiptDocumentOrderForm();
+            form.setDataAndUpdateForm(null, false);
+            PurchaseOrderLineForm line = new PurchaseOrderLineForm(form.purchaseOrderForm, form.purchaseOrderForm, null);
+            Container quantity = (Container) find(line, MgQuantityField.class::isInstance);
+            assertTrue(quantity.getComponent(0).getPreferredSize().width > 30);
+        });
+    }
+
+    @Test
+    public void aReceiptDocumentPrintedAndSavedBeforeItIsIssuedReceivesItsLines() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Transaction tx = session.beginTransaction();
+            ProductType coffee = new ProductType(ProductTypeType.PRODUCT, false, "", "Coffee", "");
+            coffee.setMetric(MetricDAO.getInstance(session).findKOS());
+            coffee.save(session);
+            new Organization("SUP", "Supplier d.o.o.", "", VatLiableType.YES, "SI87654321").save(session);
+            tx.commit();
+            TaxType taxType = TaxTypeDAO.getInstance(session).findAll().get(0);
+
+            ReceiptDocumentOrderForm form = new ReceiptDocumentOrderForm();
+            form.setDataAndUpdateForm(null, false);
+            form.setSupplier("Supplier d.o.o.", "SI87654321",
+                    new GeographicAddress(GeographicAddressType.MAIN, "Trzaska 1", "1000", "Ljubljana", Country.SLOVENIA));
+            form.addOrderLine(coffee, "Coffee", null, new BigDecimal("10"), new Money(new BigDecimal("5.00")), taxType, null);
+            form.addOrderLine(coffee, "Coffee", null, new BigDecimal("20"), new Money(new BigDecimal("1.00")), taxType, null);
+
+            // Print preview of the new order saves it first; the print options are cancelled.
+            Timer user = new Timer(300, e -> {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && find(window, PrintOptionsForm.class::isInstance) != null) {
+                        ((JOkCancel) find(window, JOkCancel.class::isInstance)).doCancelClick();
+                    }
+                }
+            });
+            user.start();
+            try {
+                form.purchaseOrderForm.getDocumentActionButtonsPanel().getPrintPreviewButton().doClick();
+            } catch (AbortActionException cancelled) {
+                // the print was cancelled after the save
+            } finally {
+                user.stop();
+            }
+            // OK issues the receipt document of the saved order.
+            form.getUpdatedData();
+
+            Inventory inventory = (Inventory) session.createQuery("FROM Inventory WHERE name = 'DEFAULT'").uniqueResult();
+            assertEquals(0, new BigDecimal("30").compareTo(inventory.getAmountAvailable(coffee, null)));
+        });
+    }
+}
