@@ -8,6 +8,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.design.JRDesignField;
+
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -21,6 +25,8 @@ import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
+import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
 import si.quasara.blagajna.inventory.util.InventoryUtils;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
@@ -37,6 +43,7 @@ import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.util.DateUtils;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -173,6 +180,35 @@ public class StockTest {
 		assertEquals(0, unitValue.getAmount().multiply(new BigDecimal("20")).compareTo((BigDecimal) row[1]));
 	}
 
+	@Test
+	public void theStockCountSheetOfADayCountsThatDaysDocuments() throws Exception {
+		ProgramDatabase.onEventThread(this::theStockCountSheetOfADayCountsThatDaysDocuments0);
+	}
+
+	private void theStockCountSheetOfADayCountsThatDaysDocuments0() throws JRException {
+		ProductType flour = createProductKeptByItsType("Flour", "1.00");
+		Transaction tx = session.beginTransaction();
+		flour.setIncludedInInventoryRevision(true);
+		tx.commit();
+		// A receipt document dated today, without a time of day, is stored at midnight.
+		Inventory inventory = receive(flour, "8", "1.00", DateUtils.today());
+
+		// Stock > Inventory Entries Report for today, as the menu hands the day over.
+		JRDataSource rows = new PhysicalInventoryReport(inventory, DateUtils.today(), Collections.emptyList(), null,
+				false, false, false, AddPhysicalInventoryForm.InventorySort.NAME, true).getDataSource();
+		JRDesignField name = new JRDesignField();
+		name.setName("productTypeName");
+		JRDesignField quantity = new JRDesignField();
+		quantity.setName("quantityAmount");
+		BigDecimal counted = null;
+		while (rows.next()) {
+			if ("Flour".equals(rows.getFieldValue(name))) {
+				counted = (BigDecimal) rows.getFieldValue(quantity);
+			}
+		}
+		assertEquals(0, new BigDecimal("8").compareTo(counted));
+	}
+
 	private ProductType createProductKeptByItsType(String name, String grossPrice) {
 		Transaction tx = session.beginTransaction();
 		ProductType productType = new ProductType(ProductTypeType.PRODUCT, false, "", name, "");
@@ -194,11 +230,15 @@ public class StockTest {
 	}
 
 	private Inventory receive(ProductType productType, String amount, String grossPrice) {
+		return receive(productType, amount, grossPrice, new Date(System.currentTimeMillis() - 60000));
+	}
+
+	private Inventory receive(ProductType productType, String amount, String grossPrice, Date timestamp) {
 		Transaction tx = session.beginTransaction();
 		PurchaseOrder purchase = new PurchaseOrder(PurchaseOrderType.PURCHASE);
 		OrderLine received = new OrderLine(productType, new BigDecimal(amount), new Money(new BigDecimal(grossPrice)), TaxTypeDAO.getInstance(session).findAll().get(0));
 		purchase.getOrderLines().add(received);
-		purchase.receive(new Date(System.currentTimeMillis() - 60000), Collections.singleton(received));
+		purchase.receive(timestamp, Collections.singleton(received));
 		purchase.save(session);
 		tx.commit();
 		return received.getInventory();

@@ -634,6 +634,13 @@ public class PhysicalInventoryForm extends SummaryAbstractEditForm<InventoryRevi
         boolean useEnhanced = true;
         multiProductForm = new MultiProductPhysicalInventoryForm();
         tabbedPane.addTab(I18n.i18n("PhysicalInventoryForm.AllProductsTab", "All products"), multiProductForm);
+        if (useEnhanced) {
+            enhancedSingleProductForm = new EnhancedSingleProductPhysicalInventoryForm();
+            tabbedPane.addTab(I18n.i18n("PhysicalInventoryForm.SingleProductTab", "Single product"), enhancedSingleProductForm);
+        } else {
+            singleProductForm = new SingleProductPhysicalInventoryForm();
+            tabbedPane.addTab(I18n.i18n("PhysicalInventoryForm.SingleProductTab", "Single product"), singleProductForm);
+        }
 
         notesTextArea.setEnabled(false);
         notesTextArea.setEditable(false);

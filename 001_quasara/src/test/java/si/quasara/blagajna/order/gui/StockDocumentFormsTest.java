@@ -25,6 +25,8 @@ import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.gui.PrintOptionsForm;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryType;
+import si.quasara.blagajna.inventory.gui.EnhancedSingleProductPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.gui.PhysicalInventoryForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseOrderLineForm;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.address.Country;
@@ -44,7 +46,7 @@ import si.quasara.common.gui.mgwidget.MgQuantityField;
 
 /**
  * The stock documents' forms as the manager menu opens them: a write-off added under Issued
- * write-offs, and a receipt document whose order is saved before the receipt is issued. The forms
+ * write-offs, a receipt document whose order is saved before the receipt is issued, a stock count. The forms
  * need a display (as under Xvfb); where there is none, the tests do not run.
  */
 public class StockDocumentFormsTest {
@@ -79,6 +81,12 @@ public class StockDocumentFormsTest {
     @Test
     public void aWriteOffIsAddedWithTwoInventories() throws Exception {
         ProgramDatabase.onEventThread(() -> new IssuedWriteOffsForm().handleAdd());
+    }
+
+    @Test
+    public void aStockCountHasItsSingleProductCount() throws Exception {
+        ProgramDatabase.onEventThread(() -> assertTrue(
+                find(new PhysicalInventoryForm(), EnhancedSingleProductPhysicalInventoryForm.class::isInstance) != null));
     }
 
     @Test

@@ -24,6 +24,7 @@ import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.inventory.dao.InventoryDAO;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.util.InventoryUtils;
 import si.quasara.blagajna.order.invoice.IteratorDataSource;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.PriceList;
@@ -35,6 +36,7 @@ import si.quasara.blagajna.product.gui.ProductTypeForm;
 import si.quasara.common.Pair;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.i18n.DateFormatKey;
+import si.quasara.common.util.DateUtils;
 import si.quasara.common.util.StringUtils;
 
 public class PhysicalInventoryReport extends AbstractReportData {
@@ -56,7 +58,8 @@ public class PhysicalInventoryReport extends AbstractReportData {
         // The inventory and groups are reattached to this report's session so their associations
         // can be loaded while the data source runs.
         this.inventory = HibernateUtils.loadInSession(getSession(), inventory);
-        this.date = date;
+        // A day without a time of day is counted at its end, as a stock count on that day is.
+        this.date = DateUtils.isDateNotTimestamp(date) ? InventoryUtils.getInventoryRevisionTime(date) : date;
         this.productTypeGroups = new ArrayList<>();
         for (ProductTypeGroup productTypeGroup : productTypeGroups) {
             this.productTypeGroups.add(HibernateUtils.loadInSession(getSession(), productTypeGroup));
