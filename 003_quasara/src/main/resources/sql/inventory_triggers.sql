@@ -62,6 +62,21 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- Brings the running totals of inventory_events up to date and switches the triggers on again.
+CREATE OR REPLACE FUNCTION recalculate_inventory() RETURNS void AS $$
+DECLARE
+    updated_count integer;
+BEGIN
+    UPDATE inventory_events ie SET total_inventory_amount = t.total
+    FROM (SELECT id, get_inventory_amount(product_type_id, timestamp, inventory_id) AS total FROM inventory_events) t
+    WHERE ie.id = t.id AND ie.total_inventory_amount IS DISTINCT FROM t.total;
+    GET DIAGNOSTICS updated_count = ROW_COUNT;
+    PERFORM recalculate_inventory_unit_values();
+    PERFORM set_config('quasara.disable_inventory_triggers', 'f', false);
+    RAISE NOTICE 'Recalculated % inventory events', updated_count;
+END;
+$$ LANGUAGE plpgsql;
+
 -- The unit value of each product in each inventory group, event by event: a receipt brings its
 -- actual price in at the average with the group's stock before it, a stock count its own price, and
 -- the other events carry the value on. Each event keeps the value and its inventory's stock value.
@@ -99,20 +114,5 @@ BEGIN
         WHERE id = e.id AND (unit_value_amount IS DISTINCT FROM unit OR currency IS DISTINCT FROM unit_currency
             OR total_inventory_value_amount IS DISTINCT FROM round(total_inventory_amount * unit, 8));
     END LOOP;
-END;
-$$ LANGUAGE plpgsql;
-
--- Brings the running totals of inventory_events up to date and switches the triggers on again.
-CREATE OR REPLACE FUNCTION recalculate_inventory() RETURNS void AS $$
-DECLARE
-    updated_count integer;
-BEGIN
-    UPDATE inventory_events ie SET total_inventory_amount = t.total
-    FROM (SELECT id, get_inventory_amount(product_type_id, timestamp, inventory_id) AS total FROM inventory_events) t
-    WHERE ie.id = t.id AND ie.total_inventory_amount IS DISTINCT FROM t.total;
-    GET DIAGNOSTICS updated_count = ROW_COUNT;
-    PERFORM recalculate_inventory_unit_values();
-    PERFORM set_config('quasara.disable_inventory_triggers', 'f', false);
-    RAISE NOTICE 'Recalculated % inventory events', updated_count;
 END;
 $$ LANGUAGE plpgsql;

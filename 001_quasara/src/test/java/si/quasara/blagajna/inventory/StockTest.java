@@ -27,6 +27,7 @@ import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
 import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
 import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
+import si.quasara.blagajna.inventory.util.InventoryMode;
 import si.quasara.blagajna.inventory.util.InventoryUtils;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
@@ -41,8 +42,10 @@ import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.DateUtils;
 import si.quasara.integration.ServerIntegration;
 
@@ -96,13 +99,7 @@ public class StockTest {
 		tx.commit();
 		session.refresh(product);
 
-		// A sale of three, dispatched as ServerIntegration does when it issues the receipt.
-		tx = session.beginTransaction();
-		SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
-		sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("3")));
-		sale.dispatch();
-		sale.save(session);
-		tx.commit();
+		SalesOrder sale = sellThree(product);
 
 		assertEquals(received.getInventory().getId(), sale.getOrderLines().get(0).getInventory().getId());
 		assertEquals(0, new BigDecimal("7").compareTo(received.getInventory().getAmountAvailable(juice, null)));
@@ -207,6 +204,43 @@ public class StockTest {
 			}
 		}
 		assertEquals(0, new BigDecimal("8").compareTo(counted));
+	}
+
+	/**
+	 * Stock kept per document, as the inventory settings switch to it (InventorySettingsForm's
+	 * recreateInventoryTriggers): a sale in an open sales interval takes its goods out at once.
+	 */
+	@Test
+	public void perDocumentStockTakesASaleInAnOpenSalesIntervalAtOnce() throws Exception {
+		ProgramDatabase.onEventThread(this::perDocumentStockTakesASaleInAnOpenSalesIntervalAtOnce0);
+	}
+
+	private void perDocumentStockTakesASaleInAnOpenSalesIntervalAtOnce0() throws Exception {
+		Transaction tx = session.beginTransaction();
+		HibernateUtils.executeSqlFile(session.connection(), "/sql/inventory/inventory_orders_drop_triggers.sql");
+		HibernateUtils.executeSqlFile(session.connection(), "/sql/inventory/inventory_orders_without_sales_intervals_create_triggers.sql");
+		tx.commit();
+		assertEquals(InventoryMode.PER_DOCUMENT, InventoryUtils.getCurrentInventoryMode(session));
+
+		ProductType bread = createProductKeptByItsType("Bread", "2.00");
+		CatalogProduct product = bread.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog());
+		SalesIntervalManager.startSelling();
+		sellThree(product);
+
+		assertEquals(0, new BigDecimal("-3").compareTo((BigDecimal) session.createSQLQuery(
+				"SELECT sum(amount) FROM inventory_events WHERE product_type_id = :productType")
+				.setParameter("productType", bread.getId()).uniqueResult()));
+	}
+
+	/** A sale of three, dispatched as ServerIntegration does when it issues the receipt. */
+	private SalesOrder sellThree(CatalogProduct product) {
+		Transaction tx = session.beginTransaction();
+		SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
+		sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("3")));
+		sale.dispatch();
+		sale.save(session);
+		tx.commit();
+		return sale;
 	}
 
 	private ProductType createProductKeptByItsType(String name, String grossPrice) {
