@@ -27,6 +27,7 @@ import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryType;
 import si.quasara.blagajna.inventory.gui.EnhancedSingleProductPhysicalInventoryForm;
 import si.quasara.blagajna.inventory.gui.PhysicalInventoryForm;
+import si.quasara.blagajna.order.gui.edit.PurchaseDocumentFilterForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseOrderLineForm;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.address.Country;
@@ -39,6 +40,7 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.AbortActionException;
@@ -87,6 +89,12 @@ public class StockDocumentFormsTest {
     public void aStockCountHasItsSingleProductCount() throws Exception {
         ProgramDatabase.onEventThread(() -> assertTrue(
                 find(new PhysicalInventoryForm(), EnhancedSingleProductPhysicalInventoryForm.class::isInstance) != null));
+    }
+
+    @Test
+    public void purchasingListsTheReceivedInvoices() throws Exception {
+        ProgramDatabase.onEventThread(() -> assertTrue(new PurchaseDocumentFilterForm(DocumentType.RECEIVED_INVOICE)
+                .getList(session, null).isEmpty()));
     }
 
     @Test

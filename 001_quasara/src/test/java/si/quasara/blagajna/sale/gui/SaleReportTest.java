@@ -23,8 +23,12 @@ import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.order.SellingTest;
+import si.quasara.blagajna.order.data.OrderLine;
+import si.quasara.blagajna.order.data.PurchaseOrder;
+import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
@@ -108,6 +112,30 @@ public class SaleReportTest {
 			} finally {
 				report.close();
 			}
+		});
+	}
+
+	/** Purchase by Products for the organization unit, its units not shown: no purchaser heading. */
+	@Test
+	public void purchaseByProductsWithoutOrgUnitsPrintsNoPurchaserHeading() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			CatalogProduct flour = product("Flour", ProductTypeType.PRODUCT, "9.5", "1.00");
+			PurchaseOrder purchase = new PurchaseOrder(PurchaseOrderType.PURCHASE);
+			purchase.setPurchaser(PartySummary.create(Party.currentOrganizationUnit()));
+			OrderLine received = new OrderLine(flour.getProductType(), new BigDecimal("4"), new Money(new BigDecimal("0.80")), flour.getTaxType());
+			purchase.getOrderLines().add(received);
+			Date from = new Date(System.currentTimeMillis() - 60000);
+			purchase.receive(from, Collections.singleton(received));
+			purchase.save(session);
+			tx.commit();
+
+			ProductTypePurchaseReport report = new ProductTypePurchaseReport(Collections.singleton(Party.currentOrganizationUnit()),
+					new DateTimeInterval(from, new Date()), false, false, false, false, false, false, false,
+					EnumSet.of(PurchaseOrderType.PURCHASE), false, null, Collections.emptySet());
+			String printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
+			assertTrue(printed, printed.contains("| Flour |") && !printed.contains("Kupec:"));
 		});
 	}
 

@@ -153,7 +153,7 @@ public class PurchaseDocumentFilterForm extends JFilter<PurchaseDocumentSummary>
 					"ri.paymentReference, vp.id, v.name, sa.name, " +
 					"dr.name, o.comment, o.description, ri.grossTotal, " +
 					"ri.netTotal, ri.grossTotal.currency, " +
-					"ri.exportedToEbank, ri.exportedToAccounting, " +
+					"ri.exportedToEbank, ri.zzBool1, " +
 					"ri.paidTotalAmount, " +
 					"(SELECT aggr_concat(pm.name) FROM " +
 						"MadePayment" +
