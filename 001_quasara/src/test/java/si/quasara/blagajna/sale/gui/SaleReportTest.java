@@ -29,6 +29,8 @@ import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.PartySummary;
+import si.quasara.blagajna.party.data.organization.Organization;
+import si.quasara.blagajna.party.data.organization.VatLiableType;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
@@ -41,6 +43,7 @@ import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.util.DateUtils;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -136,6 +139,32 @@ public class SaleReportTest {
 					EnumSet.of(PurchaseOrderType.PURCHASE), false, null, Collections.emptySet());
 			String printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
 			assertTrue(printed, printed.contains("| Flour |") && !printed.contains("Kupec:"));
+		});
+	}
+
+	/** The book of received invoices gives each invoice its gross total. */
+	@Test
+	public void bookOfReceivedInvoicesShowsTheInvoicesGrossTotal() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			CatalogProduct oil = product("Oil", ProductTypeType.PRODUCT, "9.5", "1.00");
+			Organization vendor = new Organization("OIL", "Oil d.o.o.", "", VatLiableType.YES, "SI22222222");
+			vendor.save(session);
+			tx.commit();
+			tx = session.beginTransaction();
+			PurchaseOrder purchase = new PurchaseOrder(PurchaseOrderType.PURCHASE);
+			purchase.setVendor(PartySummary.create(vendor));
+			purchase.getOrderLines().add(new OrderLine(oil.getProductType(), new BigDecimal("4"), new Money(new BigDecimal("0.80")), oil.getTaxType()));
+			Date today = new Date();
+			purchase.createInvoice(null, today, today, "R-1", today, today, null, null);
+			purchase.save(session);
+			tx.commit();
+
+			BookOfReceivedInvoicesReport report = new BookOfReceivedInvoicesReport(
+					new DateTimeInterval(DateUtils.today(), new Date(today.getTime() + 60000)), Collections.singletonList(Party.currentOrganizationUnit()));
+			String printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
+			assertTrue(printed, printed.contains("| Oil d.o.o. |") && printed.contains("| 3,20 € |"));
 		});
 	}
 

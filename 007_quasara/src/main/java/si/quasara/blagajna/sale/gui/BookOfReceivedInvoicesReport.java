@@ -260,6 +260,7 @@ public class BookOfReceivedInvoicesReport extends AbstractReportData {
 		public void addAmount(PurchaseOrderTurnoverType turnoverType, PurchaseItemType itemType,
 				ProductTypeType productTypeType, boolean vatDeductible, BigDecimal taxPercentage,
 				Money taxTotal, Money netTotal) {
+			grossTotal = grossTotal.add(netTotal).add(taxTotal);
 			// A null or zero rate puts the net amount in column 14 and adds no tax column. Real
 			// estate and fixed assets also go to 15 or 16.
 			if (isZeroPercentOrNull(taxPercentage)) {
