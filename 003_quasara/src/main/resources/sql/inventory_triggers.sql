@@ -33,6 +33,14 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- The stock of a product in the inventories of a group at a moment, as the reports ask for it.
+CREATE OR REPLACE FUNCTION get_inventory_amount(inventory_group bigint, product_type integer, at timestamp) RETURNS numeric AS $$
+BEGIN
+    RETURN coalesce((SELECT sum(get_inventory_amount($2, $3, i.id)) FROM inventories i
+        WHERE i.group_id IS NOT DISTINCT FROM $1), 0);
+END;
+$$ LANGUAGE plpgsql STABLE;
+
 -- The value of one unit of a product in an inventory group at a moment: the unit value of the
 -- last event before it that carries one.
 CREATE OR REPLACE FUNCTION calculate_inventory_unit_value(product_type integer, inventory_group bigint, at timestamp, currency_code text) RETURNS numeric AS $$
@@ -54,35 +62,47 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
--- Values a product's priced events (purchases) in an inventory group, or in all inventories when the
--- group is null, from a moment on, as the full stock restore asks: each gets the average unit value
--- of the stock before it and of what it brings at its actual price, and the value of the stock
--- after it. Returns the number of events valued.
+-- The unit value of a product in an inventory group (in all inventories when the group is null), event
+-- by event from a moment on, as the full stock restore and recalculate_inventory ask: a receipt brings
+-- its actual price in at the average with the stock before it, a stock count its own price, and the
+-- other events carry the value on. Each event keeps the value and its inventory's stock value.
+-- Returns the number of events valued.
 CREATE OR REPLACE FUNCTION recalculate_inventory_value(product_type integer, inventory_group bigint, since timestamp) RETURNS integer AS $$
 DECLARE
     e record;
+    unit numeric;
+    unit_currency varchar(3);
+    counted_price numeric;
+    counted_currency varchar(3);
     stock numeric;
-    previous_value numeric;
-    unit_value numeric;
     valued integer := 0;
 BEGIN
-    FOR e IN SELECT ie.id, ie.amount, ie.timestamp, ie.actual_price_amount, ie.actual_price_currency_code FROM inventory_events ie
+    SELECT ie.unit_value_amount, ie.currency INTO unit, unit_currency FROM inventory_events ie
+    WHERE ie.product_type_id = $1 AND ($2 IS NULL OR ie.inventory_group_id = $2) AND ie.timestamp < $3
+      AND ie.unit_value_amount IS NOT NULL
+    ORDER BY ie.timestamp DESC, ie.id DESC LIMIT 1;
+    FOR e IN SELECT * FROM inventory_events ie
         WHERE ie.product_type_id = $1 AND ($2 IS NULL OR ie.inventory_group_id = $2) AND ie.timestamp >= $3
-          AND ie.actual_price_amount IS NOT NULL
         ORDER BY ie.timestamp, ie.id
     LOOP
-        SELECT coalesce(sum(get_inventory_amount($1, e.timestamp, i.id)), 0) INTO stock FROM inventories i
-        WHERE $2 IS NULL OR i.group_id = $2;
-        previous_value := coalesce((SELECT ie.unit_value_amount FROM inventory_events ie
-            WHERE ie.product_type_id = $1 AND ($2 IS NULL OR ie.inventory_group_id = $2) AND ie.unit_value_amount IS NOT NULL
-              AND (ie.timestamp < e.timestamp OR (ie.timestamp = e.timestamp AND ie.id < e.id))
-            ORDER BY ie.timestamp DESC, ie.id DESC LIMIT 1), 0);
-        unit_value := CASE WHEN stock > 0
-            THEN (greatest(stock - e.amount, 0) * previous_value + e.amount * e.actual_price_amount) / (greatest(stock - e.amount, 0) + e.amount)
-            ELSE e.actual_price_amount END;
-        UPDATE inventory_events SET unit_value_amount = unit_value, currency = e.actual_price_currency_code,
-            total_inventory_value_amount = stock * unit_value
-        WHERE id = e.id;
+        SELECT rp.amount, rp.currency INTO counted_price, counted_currency FROM inventory_revision_prices rp
+        WHERE rp.inventory_revision_id = e.inventory_revision_id AND rp.product_type_id = e.product_type_id;
+        IF counted_price IS NOT NULL THEN
+            unit := counted_price;
+            unit_currency := counted_currency;
+        ELSIF e.actual_price_amount IS NOT NULL AND e.amount > 0 THEN
+            SELECT coalesce(sum(get_inventory_amount($1, e.timestamp, i.id)), 0) - e.amount INTO stock FROM inventories i
+            WHERE $2 IS NULL OR i.group_id = $2;
+            unit := CASE WHEN unit IS NULL OR stock <= 0 THEN e.actual_price_amount
+                ELSE (stock * unit + e.amount * e.actual_price_amount) / (stock + e.amount) END;
+            unit_currency := e.actual_price_currency_code;
+        END IF;
+        -- The restore inserts its events with the triggers off, so their stock is not yet kept.
+        stock := coalesce(e.total_inventory_amount, get_inventory_amount($1, e.timestamp, e.inventory_id::integer));
+        UPDATE inventory_events SET unit_value_amount = unit, currency = unit_currency,
+            total_inventory_value_amount = stock * unit
+        WHERE id = e.id AND (unit_value_amount IS DISTINCT FROM round(unit, 8) OR currency IS DISTINCT FROM unit_currency
+            OR total_inventory_value_amount IS DISTINCT FROM round(stock * unit, 8));
         valued := valued + 1;
     END LOOP;
     RETURN valued;
@@ -98,6 +118,8 @@ BEGIN
     FROM (SELECT id, get_inventory_amount(product_type_id, timestamp, inventory_id) AS total FROM inventory_events) t
     WHERE ie.id = t.id AND ie.total_inventory_amount IS DISTINCT FROM t.total;
     GET DIAGNOSTICS updated_count = ROW_COUNT;
+    PERFORM recalculate_inventory_value(p.product_type_id, p.inventory_group_id, '-infinity')
+    FROM (SELECT DISTINCT product_type_id, inventory_group_id::bigint FROM inventory_events) p;
     PERFORM set_config('quasara.disable_inventory_triggers', 'f', false);
     RAISE NOTICE 'Recalculated % inventory events', updated_count;
 END;

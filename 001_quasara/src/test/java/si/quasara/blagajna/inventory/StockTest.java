@@ -8,6 +8,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.design.JRDesignField;
+
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -21,6 +25,10 @@ import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
+import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
+import si.quasara.blagajna.inventory.util.InventoryMode;
+import si.quasara.blagajna.inventory.util.InventoryUtils;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
@@ -34,8 +42,11 @@ import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.util.DateUtils;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -88,13 +99,7 @@ public class StockTest {
 		tx.commit();
 		session.refresh(product);
 
-		// A sale of three, dispatched as ServerIntegration does when it issues the receipt.
-		tx = session.beginTransaction();
-		SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
-		sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("3")));
-		sale.dispatch();
-		sale.save(session);
-		tx.commit();
+		SalesOrder sale = sellThree(product);
 
 		assertEquals(received.getInventory().getId(), sale.getOrderLines().get(0).getInventory().getId());
 		assertEquals(0, new BigDecimal("7").compareTo(received.getInventory().getAmountAvailable(juice, null)));
@@ -141,6 +146,103 @@ public class StockTest {
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) ((Object[]) mappings.get(0))[1]));
 	}
 
+	@Test
+	public void receiptsValueTheStockAtTheAverageOfTheirPrices() throws Exception {
+		ProgramDatabase.onEventThread(this::receiptsValueTheStockAtTheAverageOfTheirPrices0);
+	}
+
+	private void receiptsValueTheStockAtTheAverageOfTheirPrices0() {
+		ProductType tea = createProductKeptByItsType("Tea", "4.00");
+		Inventory inventory = receive(tea, "10");
+		Transaction tx = session.beginTransaction();
+		InventoryUtils.recalculateInventory(session);
+		tx.commit();
+		Money firstPrice = inventory.getNullSafeGroup().getUnitValue(new Date(), tea);
+		assertTrue(firstPrice.getAmount().signum() > 0);
+		receive(tea, "10", "3.00");
+		tx = session.beginTransaction();
+		InventoryUtils.recalculateInventory(session);
+		tx.commit();
+
+		// Ten at 1.00 and ten at 3.00 (gross): the unit value is their average, twice the first.
+		Money unitValue = inventory.getNullSafeGroup().getUnitValue(new Date(), tea);
+		assertEquals(0, firstPrice.getAmount().multiply(new BigDecimal("2")).compareTo(unitValue.getAmount()));
+		// The inventory report asks for the stock and the value of the inventory group.
+		Object[] row = (Object[]) session.createQuery("SELECT SUM(get_inventory_amount(:inventoryGroup, pt.id, :at)), "
+				+ "SUM(get_inventory_amount(:inventoryGroup, pt.id, :at) * calculate_inventory_unit_value(pt.id, :inventoryGroup, :at, :currency)) "
+				+ "FROM ProductType pt WHERE pt = :productType")
+				.setParameter("inventoryGroup", inventory.getGroup().getId()).setTimestamp("at", new Date())
+				.setParameter("currency", Money.getDefaultCurrency().getCode()).setParameter("productType", tea).uniqueResult();
+		assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) row[0]));
+		assertEquals(0, unitValue.getAmount().multiply(new BigDecimal("20")).compareTo((BigDecimal) row[1]));
+	}
+
+	@Test
+	public void theStockCountSheetOfADayCountsThatDaysDocuments() throws Exception {
+		ProgramDatabase.onEventThread(this::theStockCountSheetOfADayCountsThatDaysDocuments0);
+	}
+
+	private void theStockCountSheetOfADayCountsThatDaysDocuments0() throws JRException {
+		ProductType flour = createProductKeptByItsType("Flour", "1.00");
+		Transaction tx = session.beginTransaction();
+		flour.setIncludedInInventoryRevision(true);
+		tx.commit();
+		// A receipt document dated today, without a time of day, is stored at midnight.
+		Inventory inventory = receive(flour, "8", "1.00", DateUtils.today());
+
+		// Stock > Inventory Entries Report for today, as the menu hands the day over.
+		JRDataSource rows = new PhysicalInventoryReport(inventory, DateUtils.today(), Collections.emptyList(), null,
+				false, false, false, AddPhysicalInventoryForm.InventorySort.NAME, true).getDataSource();
+		JRDesignField name = new JRDesignField();
+		name.setName("productTypeName");
+		JRDesignField quantity = new JRDesignField();
+		quantity.setName("quantityAmount");
+		BigDecimal counted = null;
+		while (rows.next()) {
+			if ("Flour".equals(rows.getFieldValue(name))) {
+				counted = (BigDecimal) rows.getFieldValue(quantity);
+			}
+		}
+		assertEquals(0, new BigDecimal("8").compareTo(counted));
+	}
+
+	/**
+	 * Stock kept per document, as the inventory settings switch to it (InventorySettingsForm's
+	 * recreateInventoryTriggers): a sale in an open sales interval takes its goods out at once.
+	 */
+	@Test
+	public void perDocumentStockTakesASaleInAnOpenSalesIntervalAtOnce() throws Exception {
+		ProgramDatabase.onEventThread(this::perDocumentStockTakesASaleInAnOpenSalesIntervalAtOnce0);
+	}
+
+	private void perDocumentStockTakesASaleInAnOpenSalesIntervalAtOnce0() throws Exception {
+		Transaction tx = session.beginTransaction();
+		HibernateUtils.executeSqlFile(session.connection(), "/sql/inventory/inventory_orders_drop_triggers.sql");
+		HibernateUtils.executeSqlFile(session.connection(), "/sql/inventory/inventory_orders_without_sales_intervals_create_triggers.sql");
+		tx.commit();
+		assertEquals(InventoryMode.PER_DOCUMENT, InventoryUtils.getCurrentInventoryMode(session));
+
+		ProductType bread = createProductKeptByItsType("Bread", "2.00");
+		CatalogProduct product = bread.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog());
+		SalesIntervalManager.startSelling();
+		sellThree(product);
+
+		assertEquals(0, new BigDecimal("-3").compareTo((BigDecimal) session.createSQLQuery(
+				"SELECT sum(amount) FROM inventory_events WHERE product_type_id = :productType")
+				.setParameter("productType", bread.getId()).uniqueResult()));
+	}
+
+	/** A sale of three, dispatched as ServerIntegration does when it issues the receipt. */
+	private SalesOrder sellThree(CatalogProduct product) {
+		Transaction tx = session.beginTransaction();
+		SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
+		sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("3")));
+		sale.dispatch();
+		sale.save(session);
+		tx.commit();
+		return sale;
+	}
+
 	private ProductType createProductKeptByItsType(String name, String grossPrice) {
 		Transaction tx = session.beginTransaction();
 		ProductType productType = new ProductType(ProductTypeType.PRODUCT, false, "", name, "");
@@ -158,11 +260,19 @@ public class StockTest {
 	}
 
 	private Inventory receive(ProductType productType, String amount) {
+		return receive(productType, amount, "1.00");
+	}
+
+	private Inventory receive(ProductType productType, String amount, String grossPrice) {
+		return receive(productType, amount, grossPrice, new Date(System.currentTimeMillis() - 60000));
+	}
+
+	private Inventory receive(ProductType productType, String amount, String grossPrice, Date timestamp) {
 		Transaction tx = session.beginTransaction();
 		PurchaseOrder purchase = new PurchaseOrder(PurchaseOrderType.PURCHASE);
-		OrderLine received = new OrderLine(productType, new BigDecimal(amount), new Money(new BigDecimal("1.00")), TaxTypeDAO.getInstance(session).findAll().get(0));
+		OrderLine received = new OrderLine(productType, new BigDecimal(amount), new Money(new BigDecimal(grossPrice)), TaxTypeDAO.getInstance(session).findAll().get(0));
 		purchase.getOrderLines().add(received);
-		purchase.receive(new Date(System.currentTimeMillis() - 60000), Collections.singleton(received));
+		purchase.receive(timestamp, Collections.singleton(received));
 		purchase.save(session);
 		tx.commit();
 		return received.getInventory();
