@@ -1,5 +1,6 @@
 package si.quasara.fiscalisation;
 
+import java.io.File;
 import java.math.BigDecimal;
 
 import javax.swing.JComponent;
@@ -97,9 +98,14 @@ public abstract class FiscalisationManager {
 	}
 
 	/**
-	 * Does nothing by default; concrete managers may override it.
+	 * Fails both when no certificate file is set on the workstation and when the file does not
+	 * exist.
 	 */
 	protected void validateCertificateSet() {
+		String certificateFilePath = workstation.getFiscalCertificateFile();
+		if (certificateFilePath == null || !new File(certificateFilePath).exists()) {
+			throw new ValidationException(I18n.i18n("CroFiscalManager.CertFileNotSet", "Please set certificate file in workstation settings."));
+		}
 	}
 
 	private static void handleUserException(JComponent owner, UserException e) {

@@ -2,6 +2,7 @@ package si.quasara.fiscalisation.cro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -38,6 +39,7 @@ import si.quasara.blagajna.product.data.TaxTypeGroup;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.CroatianJan2014VatChanger;
+import si.quasara.common.ValidationException;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.BackgroundTaxReferenceAcquirerProvider;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
@@ -141,6 +143,19 @@ public class CroatianFiscalisationTest {
 			}
 			String text = new String(Files.readAllBytes(printed.toPath()), "Cp852");
 			assertTrue(text, text.contains("JIR: " + reference.getJir()) && text.contains("Zaš. kod: " + reference.getZascitniKod()));
+		});
+	}
+
+	@Test
+	public void aWorkstationWithoutCertificateIsAskedForOne() throws Exception {
+		// The receipt's initial checks build the manager of a workstation that has no certificate set.
+		ProgramDatabase.onEventThread(() -> {
+			try {
+				new CroFiscalisationManager(new Workstation("second", "Second", Party.currentOrganizationUnit()));
+				fail("the manager was built without a certificate");
+			} catch (ValidationException e) {
+				assertEquals("Please set certificate file in workstation settings.", e.getLocalizedMessage());
+			}
 		});
 	}
 
