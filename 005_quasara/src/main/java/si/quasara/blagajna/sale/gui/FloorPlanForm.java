@@ -156,7 +156,10 @@ public class FloorPlanForm extends JPanel {
 			}
 			Table table = new Table(servicePoint, 0, 0); // whatever, we'll set the bounds
 			table.setType(shapeData.isRound() ? Table.Type.ELLIPSE : Table.Type.RECTANGLE);
-			table.setColor(servicePoint.getDisplayColor());
+			// A service point without a display colour keeps the table's own (white).
+			if (servicePoint.getDisplayColor() != null) {
+				table.setColor(servicePoint.getDisplayColor());
+			}
 			table.setBounds(shapeData.getBounds());
 			drawingCanvas.addShape(table);
 			map.put(servicePoint, table);
