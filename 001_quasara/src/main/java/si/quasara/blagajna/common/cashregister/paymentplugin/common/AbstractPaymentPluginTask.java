@@ -77,6 +77,10 @@ public abstract class AbstractPaymentPluginTask implements PaymentPluginTask {
                 @Override
                 protected void onException(String message) {
                        callback.onException(message);                    
+                       // The callback has settled the payment on the failure, so polling ends and
+                       // the task leaves its executor, as on a final status.
+                       pollingThread.cancel();
+                       getTaskExecutor().removeTask(AbstractPaymentPluginTask.this);
                 }
             };
         pollingThread.run();

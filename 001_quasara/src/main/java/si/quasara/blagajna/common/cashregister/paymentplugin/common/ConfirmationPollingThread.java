@@ -65,7 +65,7 @@ public abstract class ConfirmationPollingThread extends Thread {
                 }
 
                 // An exception from one check is reported through onException, and polling carries
-                // on with the next interval.
+                // on with the next interval unless onException cancelled it.
                 checkForConfirmation();
             } catch (Exception ex) {
                 onException(ex.getMessage());

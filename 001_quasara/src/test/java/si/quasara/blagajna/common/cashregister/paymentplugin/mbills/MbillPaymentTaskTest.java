@@ -65,6 +65,27 @@ public class MbillPaymentTaskTest {
     }
 
     @Test
+    public void aFailedStatusCheckIsReportedOnceAndPollingEnds() throws Exception {
+        // Polling went on after the failure was reported, and the next failure changed the payment that the first had
+        // already replaced by the default method ("Order is null for payment").
+        List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        PaymentPluginTaskCallback callback = (PaymentPluginTaskCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PaymentPluginTaskCallback.class}, (proxy, method, args) -> calls.add(method.getName()) ? null : null);
+        Invoice invoice = new Invoice() {};
+        invoice.setId(1L);
+        // No sale answer is held, so each status check fails, as it does when the service cannot be reached.
+        Thread polling = new Thread(() -> new MbillPaymentTask(null, invoice, callback, InternalTransactionId.DUMMY) {
+            {
+                startConfirmationPollingThread();
+            }
+        });
+        polling.setDaemon(true);
+        polling.start();
+        polling.join(5000);
+        assertEquals(List.of("onException"), calls);
+    }
+
+    @Test
     public void paidSaleIssuesTheReceiptOfANewOrder() throws Exception {
         ProgramDatabase.onEventThread(() -> {
             Session globalSession = Globals.getInstance().getSession();
