@@ -9,6 +9,7 @@ import si.quasara.blagajna.common.cashregister.externalinvoicing.RoomTransferPlu
 import si.quasara.blagajna.common.cashregister.paymentplugin.PaymentPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.TransitionalPaymentPlugin;
 import si.quasara.blagajna.common.cashregister.paymentplugin.VoidCallback;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.order.OrderPreparationPrintUtils;
 import si.quasara.blagajna.order.WorkstationValidator;
 import si.quasara.blagajna.order.data.Invoice;
@@ -48,7 +49,10 @@ public class FiscalVoidOrderProcess extends VoidOrderProcess {
 		new PaymentPluginPaymentsValidator(order.getPayments()).validateVoidable();
 		WorkstationValidator validator = WorkstationValidator.getInstance();
 		validator.validateIfCanIssueReceipt();
-		validator.validateDprPossible(invoice);
+		// Without fiscalisation no invoice is fiscal, whatever the workstation's type.
+		if (GlobalSettings.getInstance().isFiscalisationNeeded()) {
+			validator.validateDprPossible(invoice);
+		}
 		validator.checkIfSameOrgUnit(invoice);
 		PaymentPlugin paymentPlugin = getPaymentPlugin(order);
 		voidedInvoiceOrder = new FiscalVoidInvoiceAction(invoice, reason, session, paymentPlugin).execute(getOwner());
