@@ -586,7 +586,20 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 	 * or the event itself when the event has no document.
 	 */
 	public <T, D> D issueDocument2(DocumentEventForm<T> form) {
-		T data = issueDocument(form);
+		T data;
+		try {
+			data = issueDocument(form);
+		} catch (RuntimeException ex) {
+			// A refusal while issuing (a fiscal check) takes back the issuing transaction and the
+			// document it began on the order, so that the form goes on with the stored order.
+			if (session.getTransaction().isActive()) {
+				session.getTransaction().rollback();
+				session.clear();
+				this.data = (ORDER) HibernateUtils.loadInSession(session, (Entity) this.data);
+				updateFormAndRefreshTable();
+			}
+			throw ex;
+		}
 
 		if (data instanceof OrderEvent) {
 			OrderEvent orderEvent = (OrderEvent) data;

@@ -1,0 +1,100 @@
+package si.quasara.blagajna.order.gui.edit;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.sale.DocumentType;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.UserException;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.integration.ServerIntegration;
+
+/**
+ * Sales > Sales orders: an invoice that a fiscal check refuses while it is issued, here the
+ * Slovenian shop's missing registration with the tax authority, then OK on the same order. The
+ * form needs a display (as under Xvfb); where there is none, the test does not run.
+ */
+public class SalesOrderFormTest {
+
+	@BeforeClass
+	public static void startProgram() throws Exception {
+		// Asked before the start-up, whose conf sets the program headless.
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		ProgramDatabase.start("t_salesorderform_" + System.currentTimeMillis());
+	}
+
+	@AfterClass
+	public static void dropDatabase() throws Exception {
+		if (!GraphicsEnvironment.isHeadless()) {
+			ProgramDatabase.drop();
+		}
+	}
+
+	@Test
+	public void theOrderIsSavedAfterTheRefusedInvoice() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			// The refusal left the begun invoice on the order with no tab of its own, so the next save
+			// failed (NPE at validateZdavp) or would have committed the invoice with the order.
+			Session session = Globals.getInstance().getSession();
+			ProgramDatabase.logInNewUser(session, "Ana", "secret");
+			Transaction tx = session.beginTransaction();
+			ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", "Kava", "");
+			productType.setMetric(MetricDAO.getInstance(session).findKOS());
+			productType.save(session);
+			Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+			CatalogProduct coffee = new CatalogProduct(productType, "", "Kava");
+			coffee.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));
+			coffee.getPriceHistory().add(new CatalogProductPrice(coffee, new Money(new BigDecimal("2.50")), catalog.getDefaultPriceList()));
+			catalog.getRootCatalogCategory().getProducts().add(coffee);
+			catalog.save(session);
+			tx.commit();
+			session.refresh(coffee);
+			tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, coffee.getId(), new BigDecimal("2")));
+			order.save(session);
+			tx.commit();
+
+			SalesOrderForm form = new SalesOrderForm();
+			// As Sales > Sales orders opens the order from its row.
+			form.setDataAndUpdateForm(new SalesOrderSummary(order));
+			DocumentEventForm invoiceForm = form.createDocumentEventForm(DocumentType.INVOICE);
+			HibernateUtils.registerSession(invoiceForm, form.getSession());
+			invoiceForm.updateForm(null);
+			try {
+				form.issueDocument2(invoiceForm);
+				fail("the invoice was issued by a shop not registered with the tax authority");
+			} catch (UserException expected) {
+			}
+			form.getUpdatedData();
+
+			Session stored = HibernateUtils.createSession();
+			try {
+				assertNull(((SalesOrder) stored.get(SalesOrder.class, order.getId())).getValidInvoice());
+			} finally {
+				stored.close();
+			}
+		});
+	}
+}
