@@ -19,6 +19,7 @@ import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;
 import si.quasara.common.hibernate.HibernateUtils;
 
@@ -89,5 +90,22 @@ public class PartyDAOTest {
         }
         Globals.getInstance().refreshOrganizationUnit();
         assertEquals("10090282", Party.currentOrganizationUnit().getVatNumber());
+    }
+
+    /** Parties > Users: a receipt checks the logged-in user's tax number, saved there by the users' form. */
+    @Test
+    public void loggedInUsersTaxNumberSavedElsewhereIsReadAfterRefresh() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            person.setVatNumber("10090282");
+            person.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        Globals.getInstance().refreshUser();
+        assertEquals("10090282", User.currentUser().getParty().getVatNumber());
     }
 }

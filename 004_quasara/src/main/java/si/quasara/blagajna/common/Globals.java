@@ -281,6 +281,8 @@ public class Globals
 			// setUser first reattaches the user to this session, and only then is it refreshed.
 			setUser(user);
 			session.refresh(user);
+			// The user's refresh does not reach its party, whose tax number a receipt checks.
+			session.refresh(user.getParty());
 		}
 	}
 

@@ -24,6 +24,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.event.DocumentEvent;
@@ -33,6 +34,7 @@ import org.hibernate.Transaction;
 import org.jetbrains.annotations.NotNull;
 
 import si.quasara.blagajna.AdvantikModule;
+import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.protel.ProtelValidator;
 import si.quasara.blagajna.common.data.Discount;
@@ -300,7 +302,10 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
 
             @Override
             public void focusLost(FocusEvent e) {
-                if (!vatIdWhenFocusGained.equals(vatIdField.getText())) {
+                // Checked when the user moves on in the form; a dialog taking the focus, as OK's own
+                // refusal of the number does, is no move.
+                if (e.getOppositeComponent() != null && SwingUtilities.isDescendingFrom(e.getOppositeComponent(), UserSimpleForm.this)
+                        && !vatIdWhenFocusGained.equals(vatIdField.getText())) {
                     validateTaxNumber(vatIdField.getText().trim());
                 }
             }
@@ -652,6 +657,10 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
         Transaction tx = session.beginTransaction();
         data.save(session);
         tx.commit();
+        // The logged-in user's own person is read anew, so the next receipt sees its tax number.
+        if (data.equals(User.currentUser().getParty())) {
+            Globals.getInstance().refreshUser();
+        }
         if (isNewUser) {
             componentsStateMapper.updateState();
             componentStatesContainer.save();
