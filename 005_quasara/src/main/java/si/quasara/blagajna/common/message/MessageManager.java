@@ -6,11 +6,13 @@ import java.util.List;
 import javax.swing.JComponent;
 import javax.swing.event.EventListenerList;
 
+import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.data.BroadcastEvent;
 import si.quasara.blagajna.common.data.BroadcastEventType;
 import si.quasara.blagajna.common.message.gui.UnreadMessagesForm;
 import si.quasara.blagajna.common.util.broadcast.BroadcastListener;
 import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
+import si.quasara.blagajna.common.workstation.data.WorkstationType;
 import si.quasara.common.gui.MgDialog;
 import si.quasara.common.i18n.I18n;
 
@@ -24,9 +26,10 @@ public class MessageManager {
     private List<String> unreadMessages = new ArrayList<String>();
     private BroadcastListener broadcastListener = new BroadcastListener() {
         public void eventReceived(BroadcastEvent event) {
-            // Only new-message events marked as this workstation's own are queued; their data must
-            // be a String.
-            if (event.getType().equals(BroadcastEventType.NEW_MESSAGE) && event.isMine()) {
+            // New-message events of this workstation are queued, and on the workstation that runs
+            // the Android service also those its handhelds send; their data must be a String.
+            if (event.getType().equals(BroadcastEventType.NEW_MESSAGE) && (event.isMine()
+                    || Application.isAndroidService() && event.getWorkstation().getWorkstationType() == WorkstationType.ANDROID)) {
                 handleNewMessage((String) event.getData());
             }
         }
