@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -14,12 +15,21 @@ import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.MessageDisplay;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -85,6 +95,23 @@ public class ProgramDatabase {
 		session.refresh(person);
 		Globals.getInstance().setUser(user);
 		return user;
+	}
+
+	/** A service at the given gross price in the root category of the unit's catalog, as Products > Catalog adds one. */
+	public static CatalogProduct addCatalogProduct(Session session, String name, String grossPrice) {
+		Transaction tx = session.beginTransaction();
+		ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", name, "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.save(session);
+		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+		CatalogProduct product = new CatalogProduct(productType, "", name);
+		product.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));
+		product.getPriceHistory().add(new CatalogProductPrice(product, new Money(new BigDecimal(grossPrice)), catalog.getDefaultPriceList()));
+		catalog.getRootCatalogCategory().getProducts().add(product);
+		catalog.save(session);
+		tx.commit();
+		session.refresh(product);
+		return product;
 	}
 
 	/** Issues the order's receipt, paid in cash, as the forms' IssueReceiptProcess does. */

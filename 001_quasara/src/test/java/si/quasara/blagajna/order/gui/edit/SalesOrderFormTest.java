@@ -14,16 +14,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
-import si.quasara.blagajna.common.data.Money;
-import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.order.data.SalesOrder;
-import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
-import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
-import si.quasara.blagajna.product.dao.MetricDAO;
-import si.quasara.blagajna.product.dao.TaxTypeDAO;
-import si.quasara.blagajna.product.data.ProductType;
-import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.UserException;
@@ -58,19 +50,8 @@ public class SalesOrderFormTest {
 			// failed (NPE at validateZdavp) or would have committed the invoice with the order.
 			Session session = Globals.getInstance().getSession();
 			ProgramDatabase.logInNewUser(session, "Ana", "secret");
+			CatalogProduct coffee = ProgramDatabase.addCatalogProduct(session, "Kava", "2.50");
 			Transaction tx = session.beginTransaction();
-			ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", "Kava", "");
-			productType.setMetric(MetricDAO.getInstance(session).findKOS());
-			productType.save(session);
-			Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
-			CatalogProduct coffee = new CatalogProduct(productType, "", "Kava");
-			coffee.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));
-			coffee.getPriceHistory().add(new CatalogProductPrice(coffee, new Money(new BigDecimal("2.50")), catalog.getDefaultPriceList()));
-			catalog.getRootCatalogCategory().getProducts().add(coffee);
-			catalog.save(session);
-			tx.commit();
-			session.refresh(coffee);
-			tx = session.beginTransaction();
 			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
 			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, coffee.getId(), new BigDecimal("2")));
 			order.save(session);
