@@ -33,6 +33,7 @@ import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
 import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
@@ -113,6 +114,22 @@ public class ProgramDatabase {
 		productType.setMetric(MetricDAO.getInstance(session).findKOS());
 		productType.createAndAddMainBillOfMaterial(InventoryKeepingMethod.INVENTORY_BY_PRODUCT_TYPE);
 		productType.save(session);
+		return addToCatalog(session, productType, name, taxType, grossPrice);
+	}
+
+	/** A service at the given gross price in the root category of the unit's catalog, as Products > Catalog adds one. */
+	public static CatalogProduct addCatalogProduct(Session session, String name, String grossPrice) {
+		Transaction tx = session.beginTransaction();
+		ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", name, "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.save(session);
+		CatalogProduct product = addToCatalog(session, productType, name, TaxTypeDAO.getInstance(session).findAll().get(0), grossPrice);
+		tx.commit();
+		session.refresh(product);
+		return product;
+	}
+
+	private static CatalogProduct addToCatalog(Session session, ProductType productType, String name, TaxType taxType, String grossPrice) {
 		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
 		CatalogProduct product = new CatalogProduct(productType, "", name);
 		product.setTaxType(taxType);
