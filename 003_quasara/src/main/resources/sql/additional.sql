@@ -87,3 +87,27 @@ BEGIN
     EXECUTE 'DELETE FROM ' || quote_ident($3) || ' WHERE id = $1 AND version = $2' USING $1, $2;
 END;
 $$ LANGUAGE plpgsql;
+
+-- The bookkeeping entries (BookKeepingViewEntry): document lines booked to an account.
+CREATE OR REPLACE VIEW bookkeeping_view_entries AS
+    SELECT id, bookkeeping_account_id FROM order_lines WHERE bookkeeping_account_id IS NOT NULL
+    UNION ALL
+    SELECT id, bookkeeping_account_id FROM bank_statement_lines WHERE bookkeeping_account_id IS NOT NULL;
+
+-- The rate of an amount in one currency into another at a moment, as CurrencyConverter.getExchangeRate
+-- finds it: a rate whose interval is open or holds the moment.
+CREATE OR REPLACE FUNCTION get_currency_exchange_rate(text, text, timestamp) RETURNS numeric AS $$
+DECLARE
+    result numeric;
+BEGIN
+    IF $1 = $2 THEN
+        RETURN 1;
+    END IF;
+    SELECT rate INTO result FROM exchange_rate WHERE from_currency = $1 AND to_currency = $2
+        AND (from_date IS NULL OR from_date <= $3) AND (to_date IS NULL OR to_date >= $3) LIMIT 1;
+    IF result IS NULL THEN
+        RAISE EXCEPTION 'Cannot find a valid exchange rate (% -> %) for %', $1, $2, $3;
+    END IF;
+    RETURN result;
+END;
+$$ LANGUAGE plpgsql STABLE;

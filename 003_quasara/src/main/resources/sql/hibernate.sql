@@ -18,6 +18,8 @@ create table bill_of_material_components (bill_of_material_id int4 not null, qua
 create table bill_of_materials (id int4 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, from_date date, to_date date, inventory_keeping_method text not null, parent_product_type_id int4, primary key (id));
 create table binary_entities (id int8 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, blob oid, size int8 not null, primary key (id));
 create table bookkeeping_accounts (id int4 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, name text not null, description text not null, code varchar(16) not null unique, primary key (id));
+create table bookkeeping_plan_entries (id int4 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, bookkeeping_account_id int4 not null, bookkeeping_plan_id int4 not null, primary key (id));
+create table bookkeeping_plans (id int4 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, active bool not null, name text not null, primary key (id));
 create table broadcast_events (id int8 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, data bytea, timestamp timestamp not null, type text not null, workstation_id int4 not null, primary key (id));
 create table campaigns (budget_amount numeric(19, 8), budget_currency_code varchar(3), expected_revenue_amount numeric(19, 8), expected_revenue_currency_code varchar(3), number_of_targets int4, id int8 not null, stage_id int4, type_id int4, primary key (id));
 create table card_bonus_periods (id int8 not null, guid int8 not null unique, last_modified_by text, last_modified_timestamp timestamp, version int4 not null, zz_bool1 bool, zz_bool2 bool, zz_long1 int8, zz_long2 int8, zz_string1 text, zz_string2 text, boundary_date timestamp not null, primary key (id));
@@ -234,6 +236,8 @@ alter table bank_statements add constraint FKE2A156C755B61E12 foreign key (bank_
 alter table bill_of_material_components add constraint FKA366F1FE300B7E57 foreign key (bill_of_material_id) references bill_of_materials deferrable initially immediate;
 alter table bill_of_material_components add constraint FKA366F1FE4E3D194A foreign key (product_type_id) references product_types deferrable initially immediate;
 alter table bill_of_materials add constraint FK939C70FCF1C6E3B5 foreign key (parent_product_type_id) references product_types deferrable initially immediate;
+alter table bookkeeping_plan_entries add constraint FK2DD9DCA569752CB2 foreign key (bookkeeping_account_id) references bookkeeping_accounts deferrable initially immediate;
+alter table bookkeeping_plan_entries add constraint FK2DD9DCA598642602 foreign key (bookkeeping_plan_id) references bookkeeping_plans deferrable initially immediate;
 alter table broadcast_events add constraint FKD343CA5776CF628E foreign key (workstation_id) references workstations deferrable initially immediate;
 alter table campaigns add constraint FKFD7721634BA7E67A foreign key (stage_id) references case_stages deferrable initially immediate;
 alter table campaigns add constraint FKFD772163EE1D81FA foreign key (type_id) references case_types deferrable initially immediate;
@@ -683,6 +687,8 @@ create sequence banks_seq;
 create sequence bill_of_materials_seq;
 create sequence binary_entities_seq;
 create sequence bookkeeping_accounts_seq;
+create sequence bookkeeping_plan_entries_seq;
+create sequence bookkeeping_plans_seq;
 create sequence broadcast_events_seq;
 create sequence card_bonus_periods_seq;
 create sequence card_events_seq;

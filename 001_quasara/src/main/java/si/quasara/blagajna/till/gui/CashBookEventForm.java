@@ -19,6 +19,7 @@ import si.quasara.blagajna.sale.dao.SalesIntervalDAO;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.till.data.event.CashBookEvent;
 import si.quasara.blagajna.user.data.User;
+import si.quasara.common.FieldRequiredException;
 import si.quasara.common.gui.JMoneyField;
 import si.quasara.common.gui.date.JDateTimeChooser;
 import si.quasara.common.gui.mgwidget.MgLabel;
@@ -51,6 +52,9 @@ public class CashBookEventForm extends ObjectAbstractEditForm<CashBookEvent> {
 
     @Override
     protected void updateData() {
+        if (cashAmountMoneyField.getMoney() == null) {
+            throw new FieldRequiredException(I18n.i18n("CashBookEventForm.CashAmountLabel.Text"));
+        }
         setEventTimestampChooserDatetime();
 
         if(data==null) {

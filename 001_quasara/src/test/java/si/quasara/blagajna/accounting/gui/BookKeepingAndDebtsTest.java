@@ -1,0 +1,163 @@
+package si.quasara.blagajna.accounting.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.accounting.data.BookKeepingAccount;
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.order.data.Invoice;
+import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.DebtSummary;
+import si.quasara.blagajna.party.data.common.PartySummary;
+import si.quasara.blagajna.party.data.organization.Organization;
+import si.quasara.blagajna.party.data.organization.VatLiableType;
+import si.quasara.blagajna.party.gui.IndebtedPartySummaryFilterForm;
+import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
+import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.till.gui.CashBookEventForm;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
+import si.quasara.common.FieldRequiredException;
+import si.quasara.common.UserException;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.integration.ServerIntegration;
+
+/**
+ * Bookkeeping accounts, the cash book and indebted parties, through their forms.
+ */
+public class BookKeepingAndDebtsTest {
+
+    /** The accounts' table needs a display (as under Xvfb); asked before the start-up sets the program headless. */
+    private static final boolean DISPLAY = !GraphicsEnvironment.isHeadless();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramDatabase.start("t_backoffice_bookkeeping_" + System.currentTimeMillis());
+        User clerk = ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "clerk", "secret");
+        // The main window has the tax rates of the first data changed on entry, as here.
+        ProgramDatabase.onEventThread(() -> new SlovenianJul2013VatChanger().applyChange());
+        Globals.getInstance().setUser(clerk);
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        ProgramDatabase.drop();
+    }
+
+    @Test
+    public void anAccountInAnActivePlanIsNotDeleted() throws Exception {
+        Assume.assumeTrue(DISPLAY);
+        Session session = HibernateUtils.createSession();
+        BookKeepingAccount account = new BookKeepingAccount("760", "Revenue", "");
+        try {
+            Transaction tx = session.beginTransaction();
+            account.save(session);
+            session.flush();
+            // Plans are entered by the maker's support, in the database.
+            session.createSQLQuery("INSERT INTO bookkeeping_plans (id, guid, version, active, name) "
+                    + "VALUES (get_next_id('bookkeeping_plans_seq'), get_next_guid(), 0, true, :name)")
+                    .setString("name", "Retail").executeUpdate();
+            session.createSQLQuery("INSERT INTO bookkeeping_plan_entries (id, guid, version, bookkeeping_plan_id, bookkeeping_account_id) "
+                    + "SELECT get_next_id('bookkeeping_plan_entries_seq'), get_next_guid(), 0, id, :account FROM bookkeeping_plans")
+                    .setLong("account", account.getId()).executeUpdate();
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        ProgramDatabase.onEventThread(() -> {
+            BookKeepingAccountsForm form = new BookKeepingAccountsForm();
+            form.updateTable(Collections.singletonList(account));
+            form.setSelectedData(account);
+            try {
+                form.handleDelete(false);
+                fail("an account of a plan was deleted");
+            } catch (UserException e) {
+                assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("bookkeeping plans"));
+            }
+        });
+    }
+
+    @Test
+    public void aCashBookEventWithoutAmountIsRefused() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            CashBookEventForm form = new CashBookEventForm();
+            form.setSession(HibernateUtils.createSession());
+            form.setDataAndUpdateForm(null);
+            try {
+                form.getUpdatedData();
+                fail("saved without an amount");
+            } catch (FieldRequiredException e) {
+                // the form asks for the amount
+            } finally {
+                form.closeSession();
+            }
+        });
+    }
+
+    @Test
+    public void anUnpaidInvoiceMakesItsPurchaserIndebted() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = Globals.getInstance().getSession();
+            Transaction tx = session.beginTransaction();
+            ProductType productType = new ProductType(ProductTypeType.PRODUCT, false, "", "Tea", "");
+            productType.setMetric(MetricDAO.getInstance(session).findKOS());
+            productType.save(session);
+            Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+            CatalogProduct tea = new CatalogProduct(productType, "", "Tea");
+            tea.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));
+            CatalogProductPrice price = new CatalogProductPrice(catalog.getDefaultPriceList());
+            price.setGrossPrice(new Money(new BigDecimal("3.50")));
+            tea.getPriceHistory().add(price);
+            catalog.getRootCatalogCategory().getProducts().add(tea);
+            catalog.save(session);
+            tx.commit();
+            session = HibernateUtils.createSession();
+            try {
+                tx = session.beginTransaction();
+                Organization buyer = new Organization(null, "Buyer d.o.o.", "", VatLiableType.YES, "SI12345678");
+                buyer.save(session);
+                tx.commit();
+                tx = session.beginTransaction();
+                SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+                order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, tea.getId(), new BigDecimal("2")));
+                order.setPurchaser(PartySummary.create(buyer));
+                // Issued as the sales order's invoice, to be paid later: no payment is added.
+                Invoice invoice = order.issueInvoiceAndDispatch();
+                invoice.setNewlyCreated(true);
+                order.prepare(session);
+                order.save(session);
+                invoice.save(session);
+                tx.commit();
+            } finally {
+                session.close();
+            }
+            List<DebtSummary> debts = new ArrayList<DebtSummary>(
+                    new IndebtedPartySummaryFilterForm().getList(Globals.getInstance().getSession(), null));
+            assertEquals(1, debts.size());
+            assertEquals("Buyer d.o.o.", debts.get(0).getPartyName());
+            assertEquals(0, new BigDecimal("7.00").compareTo(debts.get(0).getDebt().getAmount()));
+        });
+    }
+}
