@@ -120,6 +120,8 @@ public class CsvImportTest {
             // The net price is turned into the gross one with the product's tax rate.
             assertEquals(0, new BigDecimal("1.22").compareTo(croissant.getCurrentPrice(catalog.getDefaultPriceList()).getGrossPrice().getAmount()));
             assertEquals(1L, ((Number) session.createQuery("SELECT count(*) FROM ProductType p WHERE p.code = 'C02'").uniqueResult()).longValue());
+            // The category the file names shows on its POS button by its name.
+            assertEquals("Drinks", espresso.getParentCategory().getButtonText());
         } finally {
             session.close();
         }

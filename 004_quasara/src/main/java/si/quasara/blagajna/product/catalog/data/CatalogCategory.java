@@ -196,7 +196,8 @@ public class CatalogCategory extends CatalogEntry implements Localized {
 
 	@Override
 	public String getButtonText() {
-		return buttonText;
+		// Falls back to the name when no button text is set, as products and comments do.
+		return buttonText == null || buttonText.isEmpty() ? getName() : buttonText;
 	}
 
 	public void setButtonText(String buttonText) {
