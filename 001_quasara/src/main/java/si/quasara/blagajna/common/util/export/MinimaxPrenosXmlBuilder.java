@@ -109,7 +109,9 @@ public class MinimaxPrenosXmlBuilder {
         if(costCenter != null) {
             vrsticaTemeljniceElement.addElement("SifraAnalitike").addText(costCenter);
         }
-        vrsticaTemeljniceElement.addElement("DatumZapadlosti").addText(DATE_FORMAT.format(documentPaymentDueDate));
+        // A day's POS income, grouped, has no due date of its own: it is due on its day.
+        vrsticaTemeljniceElement.addElement("DatumZapadlosti").addText(DATE_FORMAT.format(
+                documentPaymentDueDate != null ? documentPaymentDueDate : documentTimestamp));
         vrsticaTemeljniceElement.addElement("DatumOpravljanja").addText(DATE_FORMAT.format(documentDispatchToDate));
         vrsticaTemeljniceElement.addElement("VezaZaPlacilo").addText(opisVrsticeTemeljnice);
         // CREDIT fills the Dobro fields; every other side fills the Breme fields. The same amount
