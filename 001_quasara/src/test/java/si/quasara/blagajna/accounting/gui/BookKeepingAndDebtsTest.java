@@ -20,6 +20,7 @@ import org.junit.Test;
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
@@ -159,5 +160,15 @@ public class BookKeepingAndDebtsTest {
             assertEquals("Buyer d.o.o.", debts.get(0).getPartyName());
             assertEquals(0, new BigDecimal("7.00").compareTo(debts.get(0).getDebt().getAmount()));
         });
+    }
+
+    @Test
+    public void theAjpesDebtsExportReadsTheDebtsToSuppliers() {
+        Session session = HibernateUtils.createSession();
+        try {
+            assertTrue(new ExportDebtsDataSource(session).list().isEmpty());
+        } finally {
+            session.close();
+        }
     }
 }

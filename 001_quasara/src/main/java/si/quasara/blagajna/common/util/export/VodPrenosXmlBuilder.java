@@ -179,7 +179,10 @@ public class VodPrenosXmlBuilder {
 		Element knjizbaElement = dokumentElement.addElement("Knjizba");
 
 		knjizbaElement.addElement("Vrsta_knjizbe").addText(vrstaKnjizbe.getXmlValue());
-		knjizbaElement.addElement("Datum_zapadlosti").addText(DATE_FORMAT.format(bookKeepingTimestamp));
+		// A day's POS income, grouped, has no due date: left out, as on its document.
+		if (bookKeepingTimestamp != null) {
+			knjizbaElement.addElement("Datum_zapadlosti").addText(DATE_FORMAT.format(bookKeepingTimestamp));
+		}
 		knjizbaElement.addElement("Vrsta_dokumenta").addText(dataType == ExportDataType.RECEIVED_INVOICES ? "PR" : "IR");
 		knjizbaElement.addElement("Konto").addText(konto);
 		knjizbaElement.addElement("Stroskovno_mesto").addText(costCenter);

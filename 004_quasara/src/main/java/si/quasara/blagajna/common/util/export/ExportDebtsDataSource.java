@@ -30,7 +30,7 @@ public class ExportDebtsDataSource extends ExportDataSource {
 		
 		// This one expression is used both in SELECT and in HAVING, so the listed amount is the
 		// one that was compared.
-		String grossTotal = "po.grossTotal.amount * get_currency_exchange_rate(po.grossTotal.currency.code, '" + defaultCurrency.getCode() + "', po.createdTimestamp)";
+		String grossTotal = "po.grossTotal.amount * get_currency_exchange_rate(po.grossTotal.currency, '" + defaultCurrency.getCode() + "', po.createdTimestamp)";
 		// COALESCE makes an order with no payments count as 0 paid, so it still appears as a debt.
 		String paidTotal = "(SELECT COALESCE(SUM(pay.moneyPaidInOrderCurrency.amount), 0) " +
 							"* get_currency_exchange_rate(po.grossTotal.currency, '" + defaultCurrency.getCode() + "', po.createdTimestamp) " +
