@@ -95,6 +95,8 @@ public class DataLayerTest {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
+            // The program's schema makes the bookkeeping entries a view, not the table of their mapping.
+            session.createSQLQuery("DROP TABLE bookkeeping_view_entries").executeUpdate();
             HibernateUtils.executeSqlFile(session.connection(), "/sql/additional.sql");
             HibernateUtils.changeDatabaseVersion(session, DbInfo.getSupportedDbVersion());
             tx.commit();
