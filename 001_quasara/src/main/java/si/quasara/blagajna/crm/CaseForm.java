@@ -500,6 +500,10 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
         super.performAfterDataSavedButBeforeCommit();
         data.getCommunications().addAll(clonedCaseCommunications);
         data.getTasks().addAll(clonedTasks);
+        for (Task task : data.getTasks()) {
+            // Tasks are not cascaded from the case, so new ones are saved here.
+            if (!HibernateUtils.isPersistent(task)) task.save(session);
+        }
         data.getComments().addAll(clonedComments);
         attachmentsForm.updateData((HasAttachments)data);
         CollectionUtils.updateCollection(SalesOrderSummary.getSalesOrders(salesOrdersForm.getListModel().getList(),

@@ -65,6 +65,10 @@ public class CaseComment extends si.quasara.common.data.Entity implements CaseEn
 		return createdTimestamp;
 	}
 
+	public void setCreatedTimestamp(Date createdTimestamp) {
+		this.createdTimestamp = createdTimestamp;
+	}
+
 	public String getText() {
 		return text;
 	}
