@@ -244,6 +244,7 @@ public abstract class RegistrationForm extends JPanel {
 						}
 					}
 				}
+				catalogProductsComboBox.removeAllItems();
 				catalogProductsComboBox.addItems(catalogProducts);
 			} finally {
 				session.close();

@@ -95,7 +95,7 @@ public class ShowRegistrationsForm extends JPanel
             // LEFT JOINs keep registrations with no offer type or meal; their names come back null
             // and form their own group. Grouping by id as well as name keeps two offer types or
             // meals with the same name in separate rows.
-            Query query = session.createQuery("SELECT r.date, dot.name, cp.name, count(*) FROM Registration r" +
+            Query query = session.createQuery("SELECT r.date, dot.name, cp.name, count(*) FROM MealRegistration r" +
                     " LEFT JOIN r.dailyOfferType dot" +
                     " LEFT JOIN r.catalogProduct cp" +
                     " WHERE r.date >= :today" +

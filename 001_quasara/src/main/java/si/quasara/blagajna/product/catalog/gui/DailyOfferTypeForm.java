@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.AutoBindingObjectAbstractEditForm;
 import si.quasara.blagajna.order.gui.selectors.JColorField;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.common.ValidationException;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
@@ -61,6 +62,10 @@ public class DailyOfferTypeForm extends AutoBindingObjectAbstractEditForm<DailyO
         int[] from = parseTime(fromTimeTextField.getText());
         int[] to = parseTime(toTimeTextField.getText());
         getData().setValidInterval(from[0], from[1], to[0], to[1]);
+        if (getData().getOrgUnitId() == null) {
+            // The registration and kiosk forms offer a unit only the types that belong to it.
+            getData().setOrgUnit(Party.currentOrganizationUnit());
+        }
     }
 
     private static int[] parseTime(String text) {

@@ -92,7 +92,9 @@ public class DailyOfferType extends SoftDeletableNamedEntity {
     }
 
     public void setColor(Color color) {
-        this.displayColor = color;
+        if (color != null) {
+            this.displayColor = color;
+        }
     }
 
     public Color getColor() {
@@ -118,6 +120,10 @@ public class DailyOfferType extends SoftDeletableNamedEntity {
     public void setValidInterval(int fromHour, int fromMinute, int toHour, int toMinute) {
         this.fromTime = new TimeOfDay(fromHour, fromMinute);
         this.toTime = new TimeOfDay(toHour, toMinute);
+    }
+
+    public String getValidTimeString() {
+        return fromTime == null || toTime == null ? "" : fromTime.toString("HH:mm") + "-" + toTime.toString("HH:mm");
     }
 
     public int getSafetyBarrier() {

@@ -1,0 +1,101 @@
+package si.quasara.blagajna.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.product.catalog.data.DailyOfferType;
+import si.quasara.blagajna.product.catalog.gui.DailyOfferTypeForm;
+import si.quasara.blagajna.registration.data.RegistrationManager;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.common.data.DateInterval;
+import si.quasara.common.gui.mgwidget.MgTextField;
+import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.util.DateUtils;
+
+/** Daily offer types and the meal registrations made with them. */
+public class MealRegistrationsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        ProgramDatabase.start("t_mealreg_" + System.currentTimeMillis());
+        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        ProgramDatabase.drop();
+    }
+
+    private static void collectTextFields(Container container, List<MgTextField> fields) {
+        for (Component component : container.getComponents()) {
+            if (component instanceof MgTextField) {
+                fields.add((MgTextField) component);
+            } else if (component instanceof Container) {
+                collectTextFields((Container) component, fields);
+            }
+        }
+    }
+
+    @Test
+    public void typeAddedWithoutColourIsOfferedToTheUnit() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            DailyOfferTypeForm form = new DailyOfferTypeForm();
+            form.setDataAndUpdateForm(null, false);
+            List<MgTextField> fields = new ArrayList<>();
+            collectTextFields(form, fields);
+            // Name, sort, safety barrier, valid from and valid to, as the form lays them out.
+            String[] typed = {"Malica", "2", "0", "06:00", "23:00"};
+            for (int i = 0; i < typed.length; i++) {
+                fields.get(i).setText(typed[i]);
+            }
+            form.getUpdatedData();
+
+            // The registration and kiosk forms offer a unit the types whose unit id is its own.
+            for (DailyOfferType type : DailyOfferType.getAllTypes()) {
+                if (type.getName().equals("Malica")) {
+                    assertEquals(Party.currentOrganizationUnit().getId(), type.getOrgUnitId());
+                    assertEquals(Color.BLACK, type.getColor());
+                    return;
+                }
+            }
+            fail("Malica was not saved");
+        });
+    }
+
+    @Test
+    public void registrationsReportCountsTheRegistrations() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            DailyOfferType type = new DailyOfferType("Kosilo");
+            type.save(session);
+            Party unit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            Date today = DateUtils.truncToDate(new Date());
+            RegistrationManager.register(unit, type, person, new DateInterval(today, today), session);
+            tx.commit();
+
+            RegistrationsReportDataSource report = new RegistrationsReportDataSource(session, new DateInterval(today, today));
+            assertEquals(Long.valueOf(1), report.getSumsByDailyOfferType().get("Kosilo"));
+        } finally {
+            session.close();
+        }
+    }
+}
