@@ -133,7 +133,10 @@ public class DeliveriesCheckoutForm extends JPanel implements ActionComponent {
     @Override
     public void removeNotify() {
         super.removeNotify();
-        session.close();
+        // A disposed dialog is disposed again with its owner, which removes the form a second time.
+        if (session.isOpen()) {
+            session.close();
+        }
         BarcodeScanner.getInstance().removeBarcodeScannerListener(barcodeScannerListener);
     }
 
