@@ -66,7 +66,7 @@ public class MealTicketPrintForm extends JPanel implements ActionComponent {
         public void actionPerformed(ActionEvent e) {
          // The check runs before saveFormState, so an attempt without a date interval leaves the
          // stored state untouched.
-         if (MealTicketPrintForm.this.dateIntervalField.getDateInterval() == null) {
+         if (MealTicketPrintForm.this.dateIntervalField.getDateInterval(false) == null) {
             throw new UserException("MealTicketPrintForm.DateIntervalShouldNotBeNull", "You must enter the date interval");
          }
 
