@@ -96,6 +96,8 @@ public class AdvancePaymentForm extends DocumentEventForm<AdvancePaymentDocument
         if (data == null) {
             data = new AdvancePaymentDocument(salesOrderForm.getSalesOrder());
             salesOrderForm.getSalesOrder().addAdvancePaymentDocument(data);
+            // As an issued invoice, the document keeps the name it was issued under.
+            data.setSalesAgentPublicName(salesOrderForm.getSalesOrder().getSalesAgentPublicName());
         }
 
         data.setMoneyPaid(amountPaidField.getMoney());
