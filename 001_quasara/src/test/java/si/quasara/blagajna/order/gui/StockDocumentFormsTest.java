@@ -23,9 +23,12 @@ import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.gui.PrintOptionsForm;
+import si.quasara.blagajna.inventory.data.Department;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryType;
+import si.quasara.blagajna.inventory.gui.DepartmentsForm;
 import si.quasara.blagajna.inventory.gui.EnhancedSingleProductPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.gui.InventoryForm;
 import si.quasara.blagajna.inventory.gui.PhysicalInventoryForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseDocumentFilterForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseOrderLineForm;
@@ -48,7 +51,8 @@ import si.quasara.common.gui.mgwidget.MgQuantityField;
 
 /**
  * The stock documents' forms as the manager menu opens them: a write-off added under Issued
- * write-offs, a receipt document whose order is saved before the receipt is issued, a stock count. The forms
+ * write-offs, a receipt document whose order is saved before the receipt is issued, a stock count,
+ * a warehouse with its departments. The forms
  * need a display (as under Xvfb); where there is none, the tests do not run.
  */
 public class StockDocumentFormsTest {
@@ -89,6 +93,25 @@ public class StockDocumentFormsTest {
     public void aStockCountHasItsSingleProductCount() throws Exception {
         ProgramDatabase.onEventThread(() -> assertTrue(
                 find(new PhysicalInventoryForm(), EnhancedSingleProductPhysicalInventoryForm.class::isInstance) != null));
+    }
+
+    @Test
+    public void aWarehouseFormListsItsDepartments() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Inventory second = (Inventory) session.createQuery("FROM Inventory WHERE name = 'Second'").uniqueResult();
+            Transaction tx = session.beginTransaction();
+            Department cellar = new Department();
+            cellar.setName("Cellar");
+            cellar.setDescription("");
+            cellar.setInventory(second);
+            cellar.save(session);
+            tx.commit();
+
+            InventoryForm form = new InventoryForm();
+            form.setDataAndUpdateForm(second, false);
+            DepartmentsForm departments = (DepartmentsForm) find(form, DepartmentsForm.class::isInstance);
+            assertEquals(1, departments.getSuperTable().getTable().getRowCount());
+        });
     }
 
     @Test

@@ -3,6 +3,7 @@ package si.quasara.blagajna.inventory.gui;
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 
+import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Insets;
 
@@ -17,9 +18,10 @@ import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.common.gui.mgwidget.MgEnumComboBox;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgTextField;
+import si.quasara.common.hibernate.HibernateUtils;
 
 /**
- * Edits an inventory (warehouse): name, type, group and organization unit.
+ * Edits an inventory (warehouse): name, type, group and organization unit, and its departments.
  */
 public class InventoryForm extends AutoBindingObjectAbstractEditForm<Inventory> {
     private JPanel mainPanel;
@@ -27,12 +29,13 @@ public class InventoryForm extends AutoBindingObjectAbstractEditForm<Inventory> 
     private MgEnumComboBox<InventoryType> inventoryTypeComboBox;
     private InventoryGroupComboBox groupComboBox;
     private OrganizationUnitComboBox organizationUnitComboBox;
+    private DepartmentsForm departmentsForm;
 
     public InventoryForm() {
         super(Inventory.class);
         $$$setupUI$$$();
         inventoryTypeComboBox.setEnumClass(InventoryType.class);
-        add(mainPanel);
+        add(mainPanel, BorderLayout.NORTH);
     }
 
     @Override
@@ -42,6 +45,13 @@ public class InventoryForm extends AutoBindingObjectAbstractEditForm<Inventory> 
             tableData.setOrganizationUnit(Party.currentOrganizationUnit());
         }
         super.setDataAndUpdateForm(tableData, isClone);
+        // A department needs its inventory saved, so the departments show once the inventory is.
+        if (departmentsForm != null) {
+            remove(departmentsForm);
+        }
+        departmentsForm = new DepartmentsForm(getData());
+        departmentsForm.setVisible(getData() != null && HibernateUtils.isPersistent(getData()));
+        add(departmentsForm, BorderLayout.CENTER);
     }
 
     /**
