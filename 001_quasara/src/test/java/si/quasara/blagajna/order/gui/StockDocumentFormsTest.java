@@ -32,6 +32,8 @@ import si.quasara.blagajna.inventory.gui.InventoryForm;
 import si.quasara.blagajna.inventory.gui.PhysicalInventoryForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseDocumentFilterForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseOrderLineForm;
+import si.quasara.blagajna.order.gui.touchscreen.SelectOrCreateProductDialog;
+import si.quasara.blagajna.order.receiptimport.ReceiptDocumentImportLine;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.address.Country;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
@@ -43,16 +45,18 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.product.gui.JProductTypeField;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.AbortActionException;
 import si.quasara.common.gui.mgwidget.MgQuantityField;
+import si.quasara.common.gui.mgwidget.MgRadioButton;
 
 /**
  * The stock documents' forms as the manager menu opens them: a write-off added under Issued
- * write-offs, a receipt document whose order is saved before the receipt is issued, a stock count,
- * a warehouse with its departments. The forms
+ * write-offs, a receipt document whose order is saved before the receipt is issued, an imported
+ * receipt line's product chosen by hand, a stock count, a warehouse with its departments. The forms
  * need a display (as under Xvfb); where there is none, the tests do not run.
  */
 public class StockDocumentFormsTest {
@@ -128,6 +132,49 @@ public class StockDocumentFormsTest {
             PurchaseOrderLineForm line = new PurchaseOrderLineForm(form.purchaseOrderForm, form.purchaseOrderForm, null);
             Container quantity = (Container) find(line, MgQuantityField.class::isInstance);
             assertTrue(quantity.getComponent(0).getPreferredSize().width > 30);
+        });
+    }
+
+    @Test
+    public void anImportedLineTakesAnExistingProductChosenByHand() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Transaction tx = session.beginTransaction();
+            ProductType tea = new ProductType(ProductTypeType.PRODUCT, false, "", "Tea", "");
+            tea.setMetric(MetricDAO.getInstance(session).findKOS());
+            tea.save(session);
+            tx.commit();
+            ReceiptDocumentOrderForm form = new ReceiptDocumentOrderForm();
+            form.setDataAndUpdateForm(null, false);
+            ReceiptDocumentImportLine line = new ReceiptDocumentImportLine();
+            line.setProductName("Green tea");
+            line.setMetric("kos");
+            line.setTax(new BigDecimal("22"));
+            line.setSalesTax(new BigDecimal("22"));
+            line.setSalesGrossPrice(new BigDecimal("3.00"));
+
+            // The user chooses to select the product by hand, picks Tea and confirms.
+            Timer user = new Timer(300, e -> {
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && find(window, JProductTypeField.class::isInstance) != null) {
+                        ((MgRadioButton) find(window, b -> b instanceof MgRadioButton
+                                && "VoidDocumentAndEditOrder".equals(((MgRadioButton) b).getActionCommand()))).doClick();
+                        ((JProductTypeField) find(window, JProductTypeField.class::isInstance)).setProductType(tea);
+                        try {
+                            ((JOkCancel) find(window, JOkCancel.class::isInstance)).doOkClick();
+                        } finally {
+                            if (window.isShowing()) {
+                                ((JOkCancel) find(window, JOkCancel.class::isInstance)).doCancelClick();
+                            }
+                        }
+                    }
+                }
+            });
+            user.start();
+            try {
+                assertEquals(tea, SelectOrCreateProductDialog.show(form, form.getSession(), line).getProductType());
+            } finally {
+                user.stop();
+            }
         });
     }
 

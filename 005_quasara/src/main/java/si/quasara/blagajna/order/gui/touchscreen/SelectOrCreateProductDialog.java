@@ -66,6 +66,7 @@ public class SelectOrCreateProductDialog extends MgDialog {
         super(owner, I18n.i18n("SelectOrCreateProductDialog.Title", "Select or create product"), true);
 
         $$$setupUI$$$();
+        HibernateUtils.registerSession(productTypeField, session);
 
         // Java string concatenation shows a missing EAN or code as the text "null".
         productDescription.setText(productName + ", " + eanCode + ", " + code);
