@@ -139,9 +139,7 @@ public class StockDocumentFormsTest {
     public void anImportedLineTakesAnExistingProductChosenByHand() throws Exception {
         ProgramDatabase.onEventThread(() -> {
             Transaction tx = session.beginTransaction();
-            ProductType tea = new ProductType(ProductTypeType.PRODUCT, false, "", "Tea", "");
-            tea.setMetric(MetricDAO.getInstance(session).findKOS());
-            tea.save(session);
+            ProductType tea = saveProduct("Tea");
             tx.commit();
             ReceiptDocumentOrderForm form = new ReceiptDocumentOrderForm();
             form.setDataAndUpdateForm(null, false);
@@ -182,9 +180,7 @@ public class StockDocumentFormsTest {
     public void aReceiptDocumentPrintedAndSavedBeforeItIsIssuedReceivesItsLines() throws Exception {
         ProgramDatabase.onEventThread(() -> {
             Transaction tx = session.beginTransaction();
-            ProductType coffee = new ProductType(ProductTypeType.PRODUCT, false, "", "Coffee", "");
-            coffee.setMetric(MetricDAO.getInstance(session).findKOS());
-            coffee.save(session);
+            ProductType coffee = saveProduct("Coffee");
             new Organization("SUP", "Supplier d.o.o.", "", VatLiableType.YES, "SI87654321").save(session);
             tx.commit();
             TaxType taxType = TaxTypeDAO.getInstance(session).findAll().get(0);
@@ -218,5 +214,12 @@ public class StockDocumentFormsTest {
             Inventory inventory = (Inventory) session.createQuery("FROM Inventory WHERE name = 'DEFAULT'").uniqueResult();
             assertEquals(0, new BigDecimal("30").compareTo(inventory.getAmountAvailable(coffee, null)));
         });
+    }
+
+    private static ProductType saveProduct(String name) {
+        ProductType product = new ProductType(ProductTypeType.PRODUCT, false, "", name, "");
+        product.setMetric(MetricDAO.getInstance(session).findKOS());
+        product.save(session);
+        return product;
     }
 }
