@@ -9,9 +9,11 @@ import org.hibernate.Session;
 
 import si.quasara.blagajna.common.gui.ObjectAbstractEditForm;
 import si.quasara.blagajna.order.data.Invoice;
+import si.quasara.blagajna.order.data.OrderStatus;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.gui.edit.SalesOrderForm;
 import si.quasara.blagajna.order.gui.edit.SalesOrderSummary;
+import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.common.hibernate.HibernateUtils;
 
 /**
@@ -54,7 +56,8 @@ public class DocumentSummaryForm extends ObjectAbstractEditForm<DocumentSummary>
 	}
 
 	/**
-	 * A new order gets a summary only once it has a valid invoice; until then data stays null.
+	 * A new order gets a summary once it has a valid invoice, or at once where the order is itself
+	 * the document (a write-off, a consumption); until then data stays null.
 	 */
 	@Override
 	protected void updateData() {
@@ -64,8 +67,19 @@ public class DocumentSummaryForm extends ObjectAbstractEditForm<DocumentSummary>
 			SalesOrder order = orderSummary.getDataObject(session);
 			if (data == null) {
 				Invoice invoice = order.getValidInvoice();
+				DocumentType documentType = SalesOrder.getDocumentType(order.getSalesOrderType());
 				if (invoice != null) {
 					data = new DocumentSummary(order, invoice);
+				} else if (documentType != DocumentType.SALES_ORDER) {
+					// A write-off or consumption is its order, as the search lists it.
+					data = new DocumentSummary(order.getId(), order.getId(), order.getNumber(),
+							order.getStatus() == OrderStatus.CANCELLED, order.getCreatedTimestamp(), order.getDiscount(),
+							order.getVendorParty().getId(), order.getVendor().getName(), order.getSalesAgent().getName(),
+							order.getPurchaser() != null ? order.getPurchaserParty().getId() : null,
+							order.getPurchaser() != null ? order.getPurchaser().getName() : null,
+							null, null, order.getComment(), null,
+							order.getGrossTotal(), order.getNetTotal(), order.getPaidTotal(), "", "", false);
+					data.setDocumentType(documentType);
 				}
 			} else {
 				Invoice invoice = (Invoice) session.get(Invoice.class, data.getDocumentId());

@@ -19,10 +19,12 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.gui.PrintOptionsForm;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.inventory.data.Department;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryType;
@@ -30,8 +32,11 @@ import si.quasara.blagajna.inventory.gui.DepartmentsForm;
 import si.quasara.blagajna.inventory.gui.EnhancedSingleProductPhysicalInventoryForm;
 import si.quasara.blagajna.inventory.gui.InventoryForm;
 import si.quasara.blagajna.inventory.gui.PhysicalInventoryForm;
+import si.quasara.blagajna.order.data.NewSalesOrderType;
 import si.quasara.blagajna.order.gui.edit.PurchaseDocumentFilterForm;
 import si.quasara.blagajna.order.gui.edit.PurchaseOrderLineForm;
+import si.quasara.blagajna.order.gui.edit.SalesOrderForm;
+import si.quasara.blagajna.order.gui.edit.SalesOrderLinesForm;
 import si.quasara.blagajna.order.gui.touchscreen.SelectOrCreateProductDialog;
 import si.quasara.blagajna.order.receiptimport.ReceiptDocumentImportLine;
 import si.quasara.blagajna.party.data.common.Party;
@@ -41,6 +46,7 @@ import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
 import si.quasara.blagajna.party.data.organization.Organization;
 import si.quasara.blagajna.party.data.organization.VatLiableType;
 import si.quasara.blagajna.product.dao.MetricDAO;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
@@ -50,8 +56,10 @@ import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.AbortActionException;
+import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgQuantityField;
 import si.quasara.common.gui.mgwidget.MgRadioButton;
+import si.quasara.integration.ServerIntegration;
 
 /**
  * The stock documents' forms as the manager menu opens them: a write-off added under Issued
@@ -91,6 +99,27 @@ public class StockDocumentFormsTest {
     @Test
     public void aWriteOffIsAddedWithTwoInventories() throws Exception {
         ProgramDatabase.onEventThread(() -> new IssuedWriteOffsForm().handleAdd());
+    }
+
+    @Test
+    public void anAddedWriteOffIsListedAsAWriteOff() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            GlobalSettings.getInstance().getAdvantikModules().add(AdvantikModule.WRITE_OFFS);
+            Transaction tx = session.beginTransaction();
+            CatalogProduct cake = ProgramDatabase.createStockedProduct(session, "Cake",
+                    TaxTypeDAO.getInstance(session).findAll().get(0), "2.00");
+            tx.commit();
+
+            // Issued write-offs > Add: a write-off of one cake, then OK; the list takes the form's summary as its row.
+            DocumentSummaryForm form = new DocumentSummaryForm();
+            form.setDataAndUpdateForm(null, false);
+            SalesOrderForm orderForm = (SalesOrderForm) find(form, SalesOrderForm.class::isInstance);
+            ((MgComboBox) find(orderForm, c -> c instanceof MgComboBox && ((MgComboBox) c).getSelectedItem() == NewSalesOrderType.SALE))
+                    .setSelectedItem(NewSalesOrderType.WRITE_OFF);
+            ((SalesOrderLinesForm) find(orderForm, SalesOrderLinesForm.class::isInstance))
+                    .rowAdded(ServerIntegration.createNewOrderLine(orderForm.getSession(), cake.getId(), BigDecimal.ONE));
+            assertEquals(DocumentType.WRITE_OFF, form.getUpdatedData().getDocumentType());
+        });
     }
 
     @Test
