@@ -42,11 +42,12 @@ END;
 $$ LANGUAGE plpgsql STABLE;
 
 -- The value of one unit of a product in an inventory group at a moment: the unit value of the
--- last event before it that carries one.
+-- last event before it that carries one (in any inventory when the group is null, as an inventory
+-- without a group is valued when values are not kept per organization unit).
 CREATE OR REPLACE FUNCTION calculate_inventory_unit_value(product_type integer, inventory_group bigint, at timestamp, currency_code text) RETURNS numeric AS $$
 BEGIN
     RETURN coalesce((SELECT ie.unit_value_amount FROM inventory_events ie
-        WHERE ie.product_type_id = $1 AND ie.inventory_group_id = $2 AND ie.timestamp <= $3
+        WHERE ie.product_type_id = $1 AND ($2 IS NULL OR ie.inventory_group_id = $2) AND ie.timestamp <= $3
           AND ie.unit_value_amount IS NOT NULL AND (ie.currency IS NULL OR ie.currency = $4)
         ORDER BY ie.timestamp DESC LIMIT 1), 0);
 END;

@@ -22,6 +22,7 @@ import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.inventory.data.Inventory;
+import si.quasara.blagajna.inventory.data.InventoryGroup;
 import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
@@ -175,6 +176,20 @@ public class StockTest {
 				.setParameter("currency", Money.getDefaultCurrency().getCode()).setParameter("productType", tea).uniqueResult();
 		assertEquals(0, new BigDecimal("20").compareTo((BigDecimal) row[0]));
 		assertEquals(0, unitValue.getAmount().multiply(new BigDecimal("20")).compareTo((BigDecimal) row[1]));
+	}
+
+	@Test
+	public void anInventoryWithoutAGroupIsValuedOverAllInventories() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType salt = createProductKeptByItsType("Salt", "2.00");
+			receive(salt, "5");
+			Transaction tx = session.beginTransaction();
+			InventoryUtils.recalculateInventory(session);
+			tx.commit();
+			// Tools > Settings > Inventory takes the inventories out of their groups where values
+			// are not kept per organization unit; the stock overview then asks without a group.
+			assertTrue(InventoryGroup.NULL_GROUP.getUnitValue(new Date(), salt).getAmount().signum() > 0);
+		});
 	}
 
 	@Test
