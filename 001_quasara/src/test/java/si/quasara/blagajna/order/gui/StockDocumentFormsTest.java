@@ -2,6 +2,7 @@ package si.quasara.blagajna.order.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.Component;
@@ -52,10 +53,12 @@ import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.product.gui.JProductTypeField;
+import si.quasara.blagajna.product.gui.SupplierPriceListForm;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.AbortActionException;
+import si.quasara.common.FieldRequiredException;
 import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgQuantityField;
 import si.quasara.common.gui.mgwidget.MgRadioButton;
@@ -144,6 +147,20 @@ public class StockDocumentFormsTest {
             form.setDataAndUpdateForm(second, false);
             DepartmentsForm departments = (DepartmentsForm) find(form, DepartmentsForm.class::isInstance);
             assertEquals(1, departments.getSuperTable().getTable().getRowCount());
+        });
+    }
+
+    @Test
+    public void aSupplierPriceListWithoutItsSupplierNamesTheField() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            SupplierPriceListForm form = new SupplierPriceListForm();
+            form.setDataAndUpdateForm(null, false);
+            try {
+                form.getUpdatedData();
+                fail("saved without a supplier");
+            } catch (FieldRequiredException expected) {
+                assertEquals("'Supplier' is a required field.", expected.getLocalizedMessage());
+            }
         });
     }
 
