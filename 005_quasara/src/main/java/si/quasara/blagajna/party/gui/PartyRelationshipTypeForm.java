@@ -104,8 +104,8 @@ public class PartyRelationshipTypeForm extends ObjectAbstractEditForm<PartyRelat
         String supplierToClient = supplierToClientTextField.getText();
 
         if(data == null) {
-            // The constructor takes client-to-supplier, then supplier-to-client, then name.
-            data = new PartyRelationshipType(clientToSupplier, supplierToClient, name);
+            // The constructor takes supplier-to-client, then client-to-supplier, then name.
+            data = new PartyRelationshipType(supplierToClient, clientToSupplier, name);
         }
         else {
             data.setName(name);
