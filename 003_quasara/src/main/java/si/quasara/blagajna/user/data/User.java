@@ -560,8 +560,11 @@ public class User extends PartyRole implements Comparable<User> {
         this.employment = employment;
     }
 
+    /**
+     * The daily working time obligation in minutes, as the work log reports and checks count it.
+     */
     public int getWorkingTimeObligation() {
-        return employment == null ? 0 : employment.getWorkingHoursObligation();
+        return employment == null ? 0 : employment.getWorkingHoursObligation() * 60;
     }
 
     public boolean isIrregularWorkingTime() {
