@@ -123,6 +123,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
         // The other branch adds only the immediate join.
         if (enableEditing) {
             if (User.currentUser().isHardcoded()) {
+                getSuperTable().addRowAction(new JoinProductTypesAction());
                 getSuperTable().addRowAction(new MgJoinProductTypesAction());
 
                 EditMultipleProductsAction editMultipleProductsAction = new EditMultipleProductsAction();
