@@ -1,11 +1,14 @@
 package si.quasara.blagajna.party.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+
+import javax.swing.AbstractButton;
 
 import org.junit.AfterClass;
 import org.junit.Assume;
@@ -17,24 +20,25 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.party.data.common.PartyRelationshipType;
 import si.quasara.blagajna.party.data.common.PartyRelationshipTypeType;
+import si.quasara.blagajna.product.gui.ProductTypesForm;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgTextField;
 
 /**
- * The parties' service forms as the manager menu opens them (Parties > Party relationships). The
- * forms need a display (as under Xvfb); where there is none, the tests do not run.
+ * Forms as the manager menu opens them for the maker's support user (Parties > Party relationships,
+ * Products > Products). The forms need a display (as under Xvfb); where there is none, the tests do
+ * not run.
  */
-public class PartyFormsTest {
+public class SupportUserFormsTest {
 
     @BeforeClass
     public static void start() throws Exception {
         // Asked before the start-up, whose conf sets the program headless.
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_partyforms_" + System.currentTimeMillis());
-        ProgramDatabase.onEventThread(() -> Globals.getInstance().setUser(
-                UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin")));
+        ProgramDatabase.start("t_supportforms_" + System.currentTimeMillis());
+        ProgramDatabase.onEventThread(() -> Globals.getInstance().setUser(User.getMgSystemUser(Globals.getInstance().getSession())));
     }
 
     @AfterClass
@@ -65,5 +69,11 @@ public class PartyFormsTest {
             assertEquals("has franchisee", type.getSupplierToClientName());
             assertEquals("is franchisee of", type.getClientToSupplierName());
         });
+    }
+
+    @Test
+    public void theProductListOffersTheJoinWithAnotherProduct() throws Exception {
+        ProgramDatabase.onEventThread(() -> assertNotNull(find(new ProductTypesForm(),
+                c -> c instanceof AbstractButton && "Join".equals(((AbstractButton) c).getText()))));
     }
 }
