@@ -4,6 +4,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.JScrollPane;
@@ -211,7 +212,7 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
                     public Object getData() {
                         // This always returns a one-element set. When nothing is selected, that
                         // element is null; the set is not empty.
-                        return Collections.singleton(getSelectedItem());
+                        return new HashSet<>(Collections.singleton(getSelectedItem()));
                     }
                 };
                 field.setRenderer(new MgListCellRenderer());

@@ -1139,6 +1139,10 @@ public class OrganizationUnitSettings extends ZzEntity {
 		return paymentCurrencies;
 	}
 
+	public void setPaymentCurrencies(Set<Currency> paymentCurrencies) {
+		this.paymentCurrencies = paymentCurrencies;
+	}
+
 	public int getNumberOfDispatchDocumentCopies() {
 		return numberOfDispatchDocumentCopies;
 	}
@@ -1597,6 +1601,10 @@ public class OrganizationUnitSettings extends ZzEntity {
 
 	public Set<Language> getLanguages() {
 		return languages;
+	}
+
+	public void setLanguages(Set<Language> languages) {
+		this.languages = languages;
 	}
 
 	public Language getDefaultLanguage() {

@@ -1,0 +1,83 @@
+package si.quasara.blagajna.common.workstation.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.GraphicsEnvironment;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.swing.SwingUtilities;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Currency;
+import si.quasara.blagajna.common.gui.AbstractEditForm;
+import si.quasara.blagajna.common.workstation.SettingsBundle;
+import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.user.data.User;
+import si.quasara.common.gui.mgwidget.MgComboBox;
+import si.quasara.common.hibernate.HibernateUtils;
+
+/**
+ * Pages of Tools > Settings, each filled from the settings bundle and saved as the settings form
+ * does, with the maker's support user logged in. The pages need a display (as under Xvfb); where there is none, the tests do not run.
+ */
+public class SettingsPagesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // Asked before the start-up, whose conf sets the program headless.
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ProgramDatabase.start("t_settingspages_" + System.currentTimeMillis());
+        // Most pages, and some rows of the others, show only to the maker's support user.
+        User.ensureHardcodedUserCreated("mgsystem");
+        Globals.getInstance().setUser(User.getMgSystemUser(Globals.getInstance().getSession()));
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        if (!GraphicsEnvironment.isHeadless()) {
+            ProgramDatabase.drop();
+        }
+    }
+
+    @Test
+    public void sellingGeneralPageSavesItsLanguagesAndPaymentCurrency() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = HibernateUtils.createSession();
+            try {
+                SellingGeneralSettingsForm form = open(new SellingGeneralSettingsForm(), session);
+                MgComboBox paymentCurrency = (MgComboBox) ProgramDatabase.find(form, c -> c instanceof MgComboBox
+                        && ((MgComboBox) c).getItemAt(0) instanceof Currency
+                        && SwingUtilities.getAncestorOfClass(CurrencySettingsEditor.class, c) == null);
+                paymentCurrency.setSelectedItem(Currency.getCurrencyByCode("USD"));
+                save(form, session);
+            } finally {
+                session.close();
+            }
+        });
+        assertEquals(Collections.singletonList("USD"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies"));
+        assertEquals(Arrays.asList("sl"), ProgramDatabase.query("SELECT language FROM organization_unit_settings_languages"));
+    }
+
+    /** Fills the page from the settings, as SettingsForm does when its node is chosen. */
+    private static <T extends AbstractEditForm> T open(T form, Session session) {
+        HibernateUtils.registerSession(form, session);
+        form.setDataAndUpdateForm(SettingsBundle.create(session));
+        return form;
+    }
+
+    /** Saves the page's settings, as SettingsForm's OK does. */
+    private static void save(AbstractEditForm form, Session session) {
+        Transaction tx = session.beginTransaction();
+        ((SettingsBundle) form.getUpdatedData()).save(session);
+        tx.commit();
+    }
+}
