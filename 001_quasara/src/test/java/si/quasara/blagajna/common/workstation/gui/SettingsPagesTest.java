@@ -20,9 +20,11 @@ import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.gui.AbstractEditForm;
 import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
+import si.quasara.blagajna.common.workstation.gui.settingseditors.SellingInCashRegisterOnWorkstationsEditor;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.mgwidget.MgComboBox;
+import si.quasara.common.gui.mgwidget.MgIntegerField;
 import si.quasara.common.hibernate.HibernateUtils;
 
 /**
@@ -65,6 +67,23 @@ public class SettingsPagesTest {
         });
         assertEquals(Collections.singletonList("USD"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies"));
         assertEquals(Arrays.asList("sl"), ProgramDatabase.query("SELECT language FROM organization_unit_settings_languages"));
+    }
+
+    @Test
+    public void sellingInCashRegisterPageSavesTheWorkstationsCategoryRows() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = HibernateUtils.createSession();
+            try {
+                SellingInCashRegisterSettingsForm form = open(new SellingInCashRegisterSettingsForm(), session);
+                MgIntegerField categoryRows = (MgIntegerField) ProgramDatabase.find(form, c -> c instanceof MgIntegerField
+                        && SwingUtilities.getAncestorOfClass(SellingInCashRegisterOnWorkstationsEditor.class, c) != null);
+                categoryRows.setValue(2);
+                save(form, session);
+            } finally {
+                session.close();
+            }
+        });
+        assertEquals(Collections.singletonList("2"), ProgramDatabase.query("SELECT category_rows FROM workstations"));
     }
 
     /** Fills the page from the settings, as SettingsForm does when its node is chosen. */
