@@ -24,6 +24,9 @@ public class SettingsTreeModel extends DefaultTreeModel {
 
         // false makes each node a leaf that cannot take children.
         root.add(new DefaultMutableTreeNode(ApplicationSettingsForm.class, false));
+        if (User.currentUser().isHardcoded()) {
+            root.add(new DefaultMutableTreeNode(GeneralUserSettingsForm.class, false));
+        }
         root.add(new DefaultMutableTreeNode(LoginSettingsForm.class, false));
         root.add(new DefaultMutableTreeNode(WorkLogSettingsForm.class, false));
         // Which pages appear is decided once, here, from the current user and the enabled modules.
@@ -49,6 +52,10 @@ public class SettingsTreeModel extends DefaultTreeModel {
                 && GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.POS)) {
             root.add(new DefaultMutableTreeNode(SellingServicePointsSettingsForm.class, false));
         }
+        root.add(new DefaultMutableTreeNode(PaymentsSettingsForm.class, false));
+        if (User.currentUser().isHardcoded()) {
+            root.add(new DefaultMutableTreeNode(RoundingsSettingsForm.class, false));
+        }
         if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.POS)) {
             root.add(new DefaultMutableTreeNode(ZReportSettingsForm.class, false));
             root.add(new DefaultMutableTreeNode(TillReturnReportSettingsForm.class, false));
@@ -62,7 +69,11 @@ public class SettingsTreeModel extends DefaultTreeModel {
             root.add(bankAccountsNode);
         }
         if (User.currentUser().isHardcoded()) {
+            root.add(new DefaultMutableTreeNode(DocumentNumberingSettingsForm.class, false));
             root.add(new DefaultMutableTreeNode(PurchaseOrdersGeneralSettingsForm.class, false));
+            if (OrganizationUnitSettings.getInstance().isStore() || GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.NABIS)) {
+                root.add(new DefaultMutableTreeNode(PurchaseOrdersReceiptDocumentSettingsForm.class, false));
+            }
         }
         root.add(new DefaultMutableTreeNode(ProductTypeSettingsForm.class, false));
         root.add(new DefaultMutableTreeNode(InventorySettingsForm.class, false));

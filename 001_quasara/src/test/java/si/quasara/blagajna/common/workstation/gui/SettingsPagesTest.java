@@ -1,12 +1,17 @@
 package si.quasara.blagajna.common.workstation.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -15,10 +20,12 @@ import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.gui.AbstractEditForm;
 import si.quasara.blagajna.common.workstation.SettingsBundle;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.SellingInCashRegisterOnWorkstationsEditor;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
@@ -84,6 +91,24 @@ public class SettingsPagesTest {
             }
         });
         assertEquals(Collections.singletonList("2"), ProgramDatabase.query("SELECT category_rows FROM workstations"));
+    }
+
+    @Test
+    public void theTreeOffersThePagesOfPaymentsRoundingsNumberingUsersAndReceiptDocuments() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // The receipt document page is a store's or NABIS's; the module is switched on for this tree only.
+            Set<AdvantikModule> modules = GlobalSettings.getInstance().getAdvantikModules();
+            modules.add(AdvantikModule.NABIS);
+            SettingsTreeModel tree = new SettingsTreeModel();
+            modules.remove(AdvantikModule.NABIS);
+            Set<Object> pages = new HashSet<>();
+            Enumeration<?> nodes = ((DefaultMutableTreeNode) tree.getRoot()).breadthFirstEnumeration();
+            while (nodes.hasMoreElements()) {
+                pages.add(((DefaultMutableTreeNode) nodes.nextElement()).getUserObject());
+            }
+            assertTrue(pages.containsAll(Arrays.asList(PaymentsSettingsForm.class, RoundingsSettingsForm.class,
+                    DocumentNumberingSettingsForm.class, GeneralUserSettingsForm.class, PurchaseOrdersReceiptDocumentSettingsForm.class)));
+        });
     }
 
     /** Fills the page from the settings, as SettingsForm does when its node is chosen. */
