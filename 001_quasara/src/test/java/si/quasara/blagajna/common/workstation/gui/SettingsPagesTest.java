@@ -24,6 +24,7 @@ import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.gui.AbstractEditForm;
+import si.quasara.blagajna.common.gui.JSelectListField;
 import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
@@ -109,6 +110,22 @@ public class SettingsPagesTest {
             assertTrue(pages.containsAll(Arrays.asList(PaymentsSettingsForm.class, RoundingsSettingsForm.class,
                     DocumentNumberingSettingsForm.class, GeneralUserSettingsForm.class, PurchaseOrdersReceiptDocumentSettingsForm.class)));
         });
+    }
+
+    @Test
+    public void paymentsPageSavesTheAllowedCurrencies() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = HibernateUtils.createSession();
+            try {
+                PaymentsSettingsForm form = open(new PaymentsSettingsForm(), session);
+                JSelectListField currencies = (JSelectListField) ProgramDatabase.find(form, c -> c instanceof JSelectListField);
+                currencies.setSelectedOptions(Arrays.asList(Currency.getCurrencyByCode("EUR"), Currency.getCurrencyByCode("GBP")));
+                save(form, session);
+            } finally {
+                session.close();
+            }
+        });
+        assertEquals(Arrays.asList("EUR", "GBP"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies ORDER BY currency"));
     }
 
     /** Fills the page from the settings, as SettingsForm does when its node is chosen. */

@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.workstation.gui;
 
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -79,7 +80,7 @@ public class PaymentsSettingsForm extends SettingsPanel {
 								throw new BusinessException(I18n.i18n("PaymentsSettingsForm.NoCurrenciesSelectedError", "At least one currency needs to be selected!"), null, "paymentCurrencies");
 							}
 						}
-						return super.getData();
+						return new HashSet<Currency>((List<Currency>) super.getData());
 					}
 				};
 				Session session = HibernateUtils.createSession();
