@@ -9,6 +9,8 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -60,37 +62,17 @@ public class SettingsPagesTest {
 
     @Test
     public void sellingGeneralPageSavesItsLanguagesAndPaymentCurrency() throws Exception {
-        ProgramDatabase.onEventThread(() -> {
-            Session session = HibernateUtils.createSession();
-            try {
-                SellingGeneralSettingsForm form = open(new SellingGeneralSettingsForm(), session);
-                MgComboBox paymentCurrency = (MgComboBox) ProgramDatabase.find(form, c -> c instanceof MgComboBox
-                        && ((MgComboBox) c).getItemAt(0) instanceof Currency
-                        && SwingUtilities.getAncestorOfClass(CurrencySettingsEditor.class, c) == null);
-                paymentCurrency.setSelectedItem(Currency.getCurrencyByCode("USD"));
-                save(form, session);
-            } finally {
-                session.close();
-            }
-        });
+        edit(SellingGeneralSettingsForm::new, form -> ((MgComboBox) ProgramDatabase.find(form, c -> c instanceof MgComboBox
+                && ((MgComboBox) c).getItemAt(0) instanceof Currency
+                && SwingUtilities.getAncestorOfClass(CurrencySettingsEditor.class, c) == null)).setSelectedItem(Currency.getCurrencyByCode("USD")));
         assertEquals(Collections.singletonList("USD"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies"));
         assertEquals(Arrays.asList("sl"), ProgramDatabase.query("SELECT language FROM organization_unit_settings_languages"));
     }
 
     @Test
     public void sellingInCashRegisterPageSavesTheWorkstationsCategoryRows() throws Exception {
-        ProgramDatabase.onEventThread(() -> {
-            Session session = HibernateUtils.createSession();
-            try {
-                SellingInCashRegisterSettingsForm form = open(new SellingInCashRegisterSettingsForm(), session);
-                MgIntegerField categoryRows = (MgIntegerField) ProgramDatabase.find(form, c -> c instanceof MgIntegerField
-                        && SwingUtilities.getAncestorOfClass(SellingInCashRegisterOnWorkstationsEditor.class, c) != null);
-                categoryRows.setValue(2);
-                save(form, session);
-            } finally {
-                session.close();
-            }
-        });
+        edit(SellingInCashRegisterSettingsForm::new, form -> ((MgIntegerField) ProgramDatabase.find(form, c -> c instanceof MgIntegerField
+                && SwingUtilities.getAncestorOfClass(SellingInCashRegisterOnWorkstationsEditor.class, c) != null)).setValue(2));
         assertEquals(Collections.singletonList("2"), ProgramDatabase.query("SELECT category_rows FROM workstations"));
     }
 
@@ -114,31 +96,29 @@ public class SettingsPagesTest {
 
     @Test
     public void paymentsPageSavesTheAllowedCurrencies() throws Exception {
+        edit(PaymentsSettingsForm::new, form -> ((JSelectListField) ProgramDatabase.find(form, c -> c instanceof JSelectListField))
+                .setSelectedOptions(Arrays.asList(Currency.getCurrencyByCode("EUR"), Currency.getCurrencyByCode("GBP"))));
+        assertEquals(Arrays.asList("EUR", "GBP"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies ORDER BY currency"));
+    }
+
+    /**
+     * Fills a new page from the settings, as SettingsForm does when its node is chosen, lets the
+     * change edit its fields, and saves the page as SettingsForm's OK does.
+     */
+    private static void edit(Supplier<AbstractEditForm> page, Consumer<AbstractEditForm> change) throws Exception {
         ProgramDatabase.onEventThread(() -> {
             Session session = HibernateUtils.createSession();
             try {
-                PaymentsSettingsForm form = open(new PaymentsSettingsForm(), session);
-                JSelectListField currencies = (JSelectListField) ProgramDatabase.find(form, c -> c instanceof JSelectListField);
-                currencies.setSelectedOptions(Arrays.asList(Currency.getCurrencyByCode("EUR"), Currency.getCurrencyByCode("GBP")));
-                save(form, session);
+                AbstractEditForm form = page.get();
+                HibernateUtils.registerSession(form, session);
+                form.setDataAndUpdateForm(SettingsBundle.create(session));
+                change.accept(form);
+                Transaction tx = session.beginTransaction();
+                ((SettingsBundle) form.getUpdatedData()).save(session);
+                tx.commit();
             } finally {
                 session.close();
             }
         });
-        assertEquals(Arrays.asList("EUR", "GBP"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies ORDER BY currency"));
-    }
-
-    /** Fills the page from the settings, as SettingsForm does when its node is chosen. */
-    private static <T extends AbstractEditForm> T open(T form, Session session) {
-        HibernateUtils.registerSession(form, session);
-        form.setDataAndUpdateForm(SettingsBundle.create(session));
-        return form;
-    }
-
-    /** Saves the page's settings, as SettingsForm's OK does. */
-    private static void save(AbstractEditForm form, Session session) {
-        Transaction tx = session.beginTransaction();
-        ((SettingsBundle) form.getUpdatedData()).save(session);
-        tx.commit();
     }
 }
