@@ -1,9 +1,11 @@
 package si.quasara.blagajna.common.workstation.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -26,16 +28,22 @@ import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.gui.AbstractEditForm;
+import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.gui.JSelectListField;
 import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.SellingInCashRegisterOnWorkstationsEditor;
+import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
+import si.quasara.common.gui.mgwidget.MgCheckBox;
 import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
+import si.quasara.common.gui.mgwidget.MgTree;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.integration.ServerIntegration;
 
 /**
  * Pages of Tools > Settings, each filled from the settings bundle and saved as the settings form
@@ -99,6 +107,34 @@ public class SettingsPagesTest {
         edit(PaymentsSettingsForm::new, form -> ((JSelectListField) ProgramDatabase.find(form, c -> c instanceof JSelectListField))
                 .setSelectedOptions(Arrays.asList(Currency.getCurrencyByCode("EUR"), Currency.getCurrencyByCode("GBP"))));
         assertEquals(Arrays.asList("EUR", "GBP"), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies ORDER BY currency"));
+    }
+
+    @Test
+    public void switchingOffTheOrderHistoryDeletesIt() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = Globals.getInstance().getSession();
+            CatalogProduct coffee = ProgramDatabase.addCatalogProduct(session, "Kava", "1.50");
+            Transaction tx = session.beginTransaction();
+            SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+            order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, coffee.getId(), BigDecimal.ONE));
+            order.save(session);
+            order.setAmendReason("");
+            order.setDescription("Miza 3");
+            order.save(session);
+            tx.commit();
+            assertFalse(ProgramDatabase.query("SELECT id FROM order_events").isEmpty());
+            // Tools > Settings > Sales orders, 'Record order history' unticked, OK.
+            SettingsForm settings = new SettingsForm();
+            MgTree tree = (MgTree) ProgramDatabase.find(settings, c -> c instanceof MgTree);
+            for (int row = 0; row < tree.getRowCount(); row++) {
+                if (((DefaultMutableTreeNode) tree.getPathForRow(row).getLastPathComponent()).getUserObject() == SalesOrdersSettingsForm.class) {
+                    tree.setSelectionRow(row);
+                }
+            }
+            ((MgCheckBox) ProgramDatabase.find(settings, c -> c instanceof MgCheckBox && ((MgCheckBox) c).isSelected())).doClick();
+            ((JOkCancel) ProgramDatabase.find(settings, c -> c instanceof JOkCancel)).doOkClick();
+        });
+        assertEquals(Collections.emptyList(), ProgramDatabase.query("SELECT id FROM order_events"));
     }
 
     /**

@@ -364,8 +364,9 @@ public class SettingsForm extends JPanel implements ActionComponent, BigForm {
 
     /**
      * Does nothing until a form has been selected. Only the selected form's data is saved, and
-     * settingsBundle is replaced by what that form returns. The global caches are refreshed only
-     * after a successful commit.
+     * settingsBundle is replaced by what that form returns. The global caches are refreshed, and
+     * the order history is deleted once its recording is switched off, only after a successful
+     * commit.
      */
     private void saveSelectedForm() {
         if (selectedForm == null) {
@@ -379,6 +380,9 @@ public class SettingsForm extends JPanel implements ActionComponent, BigForm {
             Globals.getInstance().refreshWorkstation();
             Globals.getInstance().refreshGlobalSettings();
             Globals.getInstance().refreshOrganizationUnitSettings();
+            if (settingsBundle.hasRecordOrderHistorySwitchedOff()) {
+                deleteOrderHistory();
+            }
         } catch (StaleObjectStateException e) {
             tx.rollback();
             MgOptionPane.showMessageDialog(this, I18n.i18n("FormException.StaleObjectStateExceptionMessage"),
