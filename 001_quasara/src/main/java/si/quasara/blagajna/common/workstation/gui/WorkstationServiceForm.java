@@ -21,6 +21,8 @@ import si.quasara.blagajna.common.workstation.data.PaymentTerminalType;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
 import si.quasara.common.FieldValidationException;
+import si.quasara.common.gui.MgDialog;
+import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgCheckBox;
 import si.quasara.common.gui.mgwidget.MgEnumComboBox;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
@@ -51,12 +53,20 @@ public class WorkstationServiceForm extends ObjectAbstractEditForm<Workstation> 
     private MgTextField mealRegistrationApiServiceHostnameTextField;
     private MgLabel terminalIdLabel;
     private MgTextField terminalIdTextField;
+    private MgButton editDocumentNumberingsButton;
 
     public WorkstationServiceForm() {
         super(I18n.i18n("WorkstationServiceForm.Title", "Workstation"));
         $$$setupUI$$$();
         workstationTypeComboBox.setEnumClass(WorkstationType.class);
         iButtonRemovalActionComboBox.setEnumClass(IButtonRemovalAction.class);
+        editDocumentNumberingsButton.addActionListener(e -> {
+            EditDocumentNumberingsForm editDocumentNumberingsForm = new EditDocumentNumberingsForm(data);
+            MgDialog dialog = new MgDialog(this, editDocumentNumberingsButton.getText(), true, editDocumentNumberingsForm);
+            // The form reports both OK and Cancel as "Cancel", after it has saved on OK.
+            editDocumentNumberingsForm.addActionListener(e1 -> dialog.dispose());
+            dialog.setVisible(true);
+        });
         add(mainPanel);
     }
 
@@ -85,6 +95,8 @@ public class WorkstationServiceForm extends ObjectAbstractEditForm<Workstation> 
         terminalIdLabel.setVisible(paymentTerminal != null);
         terminalIdTextField.setVisible(paymentTerminal != null);
         terminalIdTextField.setText(paymentTerminal == null ? "" : paymentTerminal.getTerminalId());
+        // The numberings' sequences are kept per saved workstation.
+        editDocumentNumberingsButton.setEnabled(data != null && !isClone);
     }
 
     @Override
@@ -161,7 +173,7 @@ public class WorkstationServiceForm extends ObjectAbstractEditForm<Workstation> 
 
     private void $$$setupUI$$$() {
         mainPanel = new JPanel();
-        mainPanel.setLayout(new GridLayoutManager(15, 2, new Insets(0, 0, 0, 0), -1, -1));
+        mainPanel.setLayout(new GridLayoutManager(16, 2, new Insets(0, 0, 0, 0), -1, -1));
         final MgLabel mgLabel1 = new MgLabel();
         mgLabel1.setText("Organization unit:");
         mgLabel1.setZz_i18n("WorkstationServiceForm.OrganizationUnitLabel");
@@ -238,8 +250,12 @@ public class WorkstationServiceForm extends ObjectAbstractEditForm<Workstation> 
         mainPanel.add(terminalIdLabel, new GridConstraints(13, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, 0, 0, null, null, null, 0, false));
         terminalIdTextField = new MgTextField();
         mainPanel.add(terminalIdTextField, new GridConstraints(13, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, 0, null, new Dimension(200, -1), null, 0, false));
+        editDocumentNumberingsButton = new MgButton();
+        editDocumentNumberingsButton.setText("Edit documents numberings");
+        editDocumentNumberingsButton.setZz_i18n("WorkstationServiceForm.EditDocumentNumberingsButton");
+        mainPanel.add(editDocumentNumberingsButton, new GridConstraints(14, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_GROW, 0, null, null, null, 0, false));
         final com.intellij.uiDesigner.core.Spacer spacer1 = new com.intellij.uiDesigner.core.Spacer();
-        mainPanel.add(spacer1, new GridConstraints(14, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
+        mainPanel.add(spacer1, new GridConstraints(15, 0, 1, 2, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
     }
 
     public JComponent $$$getRootComponent$$$() {

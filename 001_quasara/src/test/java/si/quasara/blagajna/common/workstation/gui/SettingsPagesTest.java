@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
@@ -32,15 +37,20 @@ import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.gui.JSelectListField;
 import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.SellingInCashRegisterOnWorkstationsEditor;
+import si.quasara.blagajna.order.data.DocumentNumbering;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.order.gui.DocumentNumberingForm;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
+import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgCheckBox;
 import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
+import si.quasara.common.gui.mgwidget.MgTextField;
 import si.quasara.common.gui.mgwidget.MgTree;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
@@ -135,6 +145,32 @@ public class SettingsPagesTest {
             ((JOkCancel) ProgramDatabase.find(settings, c -> c instanceof JOkCancel)).doOkClick();
         });
         assertEquals(Collections.emptyList(), ProgramDatabase.query("SELECT id FROM order_events"));
+    }
+
+    @Test
+    public void theWorkstationFormEditsTheWorkstationsDocumentNumberings() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // Tools > Workstation, Edit, 'Edit documents numberings': the first numbering's next number 100, OK.
+            WorkstationServiceForm form = new WorkstationServiceForm();
+            form.setDataAndUpdateForm(Workstation.currentWorkstation(), false);
+            EventQueue.invokeLater(() -> {
+                for (Window window : Window.getWindows()) {
+                    Component numberings = window.isShowing() ? ProgramDatabase.find(window, c -> c instanceof EditDocumentNumberingsForm) : null;
+                    if (numberings != null) {
+                        DocumentNumberingForm first = (DocumentNumberingForm) ProgramDatabase.find((Container) numberings, c -> c instanceof DocumentNumberingForm);
+                        ((MgTextField) ProgramDatabase.find(first, c -> c instanceof MgTextField && c.isVisible() && "1".equals(((MgTextField) c).getText()))).setText("100");
+                        ((JOkCancel) ProgramDatabase.find((Container) numberings, c -> c instanceof JOkCancel)).doOkClick();
+                    }
+                }
+            });
+            ((MgButton) ProgramDatabase.find(form, c -> c instanceof MgButton)).doClick();
+        });
+        Session session = HibernateUtils.createSession();
+        try {
+            assertEquals(100L, DocumentNumbering.values()[0].getNextNumber(session, Workstation.currentWorkstation(), new Date(), false).getNumber());
+        } finally {
+            session.close();
+        }
     }
 
     /**
