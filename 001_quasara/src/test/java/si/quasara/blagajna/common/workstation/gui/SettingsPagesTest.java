@@ -57,7 +57,8 @@ import si.quasara.integration.ServerIntegration;
 
 /**
  * Pages of Tools > Settings, each filled from the settings bundle and saved as the settings form
- * does, with the maker's support user logged in. The pages need a display (as under Xvfb); where there is none, the tests do not run.
+ * does, with the maker's support user logged in, and the workstation form's document numberings.
+ * The pages need a display (as under Xvfb); where there is none, the tests do not run.
  */
 public class SettingsPagesTest {
 
