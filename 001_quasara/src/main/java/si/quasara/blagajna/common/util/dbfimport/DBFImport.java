@@ -215,7 +215,7 @@ public class DBFImport {
 		}
 		// Tax types are fetched once by code; getTaxTypeFromDDV_SKUPIN and getTaxTypeFromNADVRSTA
 		// return these fields.
-		defaultPaymentMethod = GlobalSettings.getInstance().getDefaultPaymentMethod();
+		defaultPaymentMethod = HibernateUtils.loadInSession(session, GlobalSettings.getInstance().getDefaultPaymentMethod());
 		TaxTypeDAO taxTypeDAO = TaxTypeDAO.getInstance(session);
 		taxType20 = (TaxType) taxTypeDAO.findByCode("20");
 		taxType085 = (TaxType) taxTypeDAO.findByCode("8.5");
