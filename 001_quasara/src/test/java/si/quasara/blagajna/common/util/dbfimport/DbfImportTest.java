@@ -1,7 +1,9 @@
 package si.quasara.blagajna.common.util.dbfimport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.awt.GraphicsEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,17 +12,23 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.util.dbfimport.gui.DBFImportForm;
 import si.quasara.blagajna.common.util.dbfimport.gui.DBFImportParts;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.UserException;
 
 /**
  * The DBF import of the older program's files (File > Import > Import DBF data), as its form starts it.
  */
 public class DbfImportTest {
+
+    // Asked before the start-up, whose conf sets the program headless.
+    private static final boolean HEADLESS = GraphicsEnvironment.isHeadless();
 
     @BeforeClass
     public static void start() throws Exception {
@@ -80,5 +88,18 @@ public class DbfImportTest {
 
         assertEquals(Arrays.asList("Gotovina", "Kartica visa", "Na racun"),
                 ProgramDatabase.query("SELECT trim(name) FROM payment_methods WHERE NOT deleted ORDER BY name"));
+    }
+
+    @Test
+    public void importWithoutADirectoryAsksForOne() throws Exception {
+        Assume.assumeFalse(HEADLESS);
+        ProgramDatabase.onEventThread(() -> {
+            try {
+                new DBFImportForm().doImport(null, null);
+                fail("the import started without a directory");
+            } catch (UserException e) {
+                assertEquals("You should choose dir to import!", e.getLocalizedMessage());
+            }
+        });
     }
 }

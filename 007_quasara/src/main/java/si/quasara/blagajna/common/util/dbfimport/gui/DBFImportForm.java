@@ -120,7 +120,7 @@ public class DBFImportForm extends JPanel implements ActionComponent {
     }
 
     public void doImport(final DBFImportStatus statusReporter, final JOkCancel okCancel) {
-        if (dirChooser.getFile().getAbsolutePath() == null || dirChooser.getFile().getAbsolutePath().length() == 0) {
+        if (!dirChooser.isEntered()) {
             throw new UserException("You should choose dir to import!");
         } else {
             final List<DBFImportParts> importParts = new ArrayList<DBFImportParts>();
