@@ -79,7 +79,7 @@ public class ExportNormasoftEurotasConsumption extends JPanel implements ActionC
                     "Selected output destination is not folder.")
             );
         }
-        if (dateIntervalChooser.getDateInterval() == null) {
+        if (dateIntervalChooser.getDateInterval(false) == null) {
             throw new UserException(I18n.i18n("ExportNormasoftEurotasConsumption.DateIntervalIsMandatory",
                     "Please select date interval."));
         }

@@ -1,0 +1,66 @@
+package si.quasara.blagajna.common.util.export.normasoft;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import si.quasara.blagajna.common.gui.JOkCancel;
+import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.UserException;
+import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.gui.date.JDateIntervalChooser;
+import si.quasara.common.gui.mgwidget.MgFileBrowseField;
+
+/**
+ * File > Normasoft Eurotas consumption: the stock sold in the chosen days, written as JSON to the
+ * chosen folder by the form's OK. The form needs a display (as under Xvfb); where there is none,
+ * the tests do not run.
+ */
+public class NormasoftConsumptionExportTest {
+
+    private static File folder;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // Asked before the start-up, whose conf sets the program headless.
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        ProgramDatabase.start("t_normasoft_" + System.currentTimeMillis());
+        folder = Files.createTempDirectory("poraba").toFile();
+    }
+
+    @AfterClass
+    public static void drop() throws Exception {
+        if (folder != null) {
+            ProgramDatabase.drop();
+        }
+    }
+
+    private static void export(DateTimeInterval days) throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            ExportNormasoftEurotasConsumption form = new ExportNormasoftEurotasConsumption();
+            if (days != null) {
+                ((JDateIntervalChooser) ProgramDatabase.find(form, c -> c instanceof JDateIntervalChooser)).setDateTimeInterval(days);
+            }
+            ((MgFileBrowseField) ProgramDatabase.find(form, c -> c instanceof MgFileBrowseField)).setFile(folder);
+            ((JOkCancel) ProgramDatabase.find(form, c -> c instanceof JOkCancel)).doOkClick();
+        });
+    }
+
+    @Test
+    public void anExportWithoutDaysAsksForThem() throws Exception {
+        try {
+            export(null);
+            fail("the consumption was exported without days");
+        } catch (UserException e) {
+            assertEquals("Please select date interval.", e.getLocalizedMessage());
+        }
+    }
+}
