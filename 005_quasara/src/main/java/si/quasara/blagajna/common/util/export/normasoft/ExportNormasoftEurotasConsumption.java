@@ -105,8 +105,8 @@ public class ExportNormasoftEurotasConsumption extends JPanel implements ActionC
             query.addScalar("amount", Hibernate.BIG_DECIMAL);
             query.addScalar("mc", Hibernate.STRING);
             query.addScalar("orgUnitCode", Hibernate.STRING);
-            query.setDate(0, dateInterval.getFromDate());
-            query.setDate(1, dateInterval.getToDate());
+            query.setTimestamp(0, dateInterval.getFromDate());
+            query.setTimestamp(1, dateInterval.getToDate());
 
             Consumptions consumptions = new Consumptions(new Date(), dateInterval);
 
