@@ -120,7 +120,7 @@ public class ExportGStock extends JPanel implements ActionComponent {
             throw new UserException(I18n.i18n("ExportGStock.OutputDestinationIsNotFolder",
                     "Selected output destination is not folder."));
         }
-        if (dateIntervalChooser.getDateInterval() == null) {
+        if (dateIntervalChooser.getDateInterval(false) == null) {
             throw new UserException(I18n.i18n("ExportGStock.DateIntervalIsMandatory",
                     "Please select date interval."));
         }
