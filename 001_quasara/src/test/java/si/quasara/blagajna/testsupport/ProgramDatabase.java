@@ -27,6 +27,9 @@ import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.address.Country;
+import si.quasara.blagajna.party.data.common.address.GeographicAddress;
+import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.product.catalog.data.Catalog;
@@ -245,5 +248,21 @@ public class ProgramDatabase {
 			stat.executeQuery();
 		}
 		AdvantikDatabaseUtils.dropDatabase();
+	}
+
+	/**
+	 * Sells the quantity of the product on a receipt paid in cash, in a German unit, so that the
+	 * receipt is not fiscalised.
+	 */
+	public static Invoice sellUnfiscalised(Session session, User user, CatalogProduct product, String quantity) throws Exception {
+		Transaction tx = session.beginTransaction();
+		Party.defaultParty().setMainGeographicAddress(new GeographicAddress(GeographicAddressType.MAIN, "Hauptstrasse 1", "10115", "Berlin", Country.GERMANY));
+		Party.defaultParty().save(session);
+		SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal(quantity)));
+		order.save(session);
+		tx.commit();
+		readDefaultPartysCountryAnew();
+		return issueCashReceipt(session, order, user);
 	}
 }

@@ -239,6 +239,12 @@ public class ExportAdvantikInvoiceDataSource extends ExportInvoiceDataSource {
                 posIncomeSummary.updatePayments(paymentsForInvoice, true);
                 posIncomeSummary.getSalesIntervalInvoiceNumbersRange().update(
                         documentNumber);
+                // Split payments cannot attribute the line amount to a single method, so only
+                // single-payment invoices feed the taxes by payment type.
+                List<ExportPaymentSummary> invoicePayments = payments.get(invoiceId);
+                if (invoicePayments != null && invoicePayments.size() == 1) {
+                    posIncomeSummary.addToTaxesByPaymentTypeSummaries(taxType, invoicePayments, grossAmount);
+                }
             }
             else {
                 ExportInvoiceSummary invSummary = results.get(invoiceId);

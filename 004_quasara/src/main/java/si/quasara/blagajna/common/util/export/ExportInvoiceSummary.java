@@ -1,9 +1,6 @@
 package si.quasara.blagajna.common.util.export;
 
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 
 import org.hibernate.Session;
@@ -14,7 +11,6 @@ import si.quasara.blagajna.order.data.Order;
 import si.quasara.blagajna.order.data.Payment;
 import si.quasara.blagajna.order.gui.DocumentNumber;
 import si.quasara.blagajna.party.data.common.PartySummary;
-import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.sale.data.PaymentMethodType;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.util.ObjectUtils;
@@ -120,11 +116,6 @@ public class ExportInvoiceSummary extends ExportInvoiceAbstractSummary {
             }
         }
         return isPaidWithCash;
-    }
-
-    // This version's data source does not split an invoice's taxes by payment type, so there are none.
-    public Map<PaymentMethodType, HashMap<TaxType, ExportTaxSummary>> getTaxesByPaymentTypeSummaries() {
-        return Collections.emptyMap();
     }
 
 }

@@ -44,11 +44,6 @@ public abstract class ExportDocumentSummary extends ExportSummary implements Com
 	private Map<Long, ExportProductTypeGroupSummary> productTypeGroupsSummaries = new HashMap<Long, ExportProductTypeGroupSummary>();
 	private Map<ProductTypeType, ExportProductTypeTypeSummary> productTypeTypeSummaries = new HashMap<ProductTypeType, ExportProductTypeTypeSummary>();
 	private Map<String, ExportBookKeepingAccountSummary> bookKeepingAccountTypeSummaries = new HashMap<String, ExportBookKeepingAccountSummary>();
-	/**
-	 * The outer key is the payment method type. The inner map is keyed by the TaxType object
-	 * itself rather than by its id, so merging relies on TaxType equality.
-	 */
-	private Map<PaymentMethodType, HashMap<TaxType, ExportTaxSummary>> taxesByPaymentTypeSummaries = new HashMap<PaymentMethodType, HashMap<TaxType, ExportTaxSummary>>();
 	
 
 	public ExportDocumentSummary(
@@ -436,35 +431,5 @@ public abstract class ExportDocumentSummary extends ExportSummary implements Com
 		}
 		
 		return timestampCompareResult;
-	}
-
-	/**
-	 * These amounts feed only this breakdown and never the document gross total.
-	 */
-	public void addToTaxesByPaymentTypeSummaries(TaxType taxType, List<ExportPaymentSummary> paymentsForInvoice, BigDecimal grossAmount) {
-		// Throws even when assertions are disabled, since the error is thrown explicitly.
-		if(paymentsForInvoice.size() != 1) {
-			throw new AssertionError("Only invoices with single payment allowed.");
-		}
-		ExportPaymentSummary paymentSummary = paymentsForInvoice.get(0);
-		PaymentMethodType paymentMethodType = paymentSummary.getType();
-
-		// Creates the inner map the first time a payment method type appears.
-		if(!taxesByPaymentTypeSummaries.containsKey(paymentMethodType)) {
-			taxesByPaymentTypeSummaries.put(paymentMethodType, new HashMap<TaxType, ExportTaxSummary>());
-		}
-		HashMap<TaxType, ExportTaxSummary> taxTypeTaxLineHashMap = taxesByPaymentTypeSummaries.get(paymentMethodType);
-
-		if(!taxTypeTaxLineHashMap.containsKey(taxType)) {
-			// The new summary takes the invoice id from the single payment.
-			taxTypeTaxLineHashMap.put(taxType, new ExportTaxSummary(paymentSummary.getInvoiceId(), taxType, grossAmount));
-		} else {
-			ExportTaxSummary taxSummary = taxTypeTaxLineHashMap.get(taxType);
-			taxSummary.addAmount(grossAmount);
-		}
-	}
-
-	public Map<PaymentMethodType,HashMap<TaxType, ExportTaxSummary>> getTaxesByPaymentTypeSummaries() {
-		return taxesByPaymentTypeSummaries;
 	}
 }

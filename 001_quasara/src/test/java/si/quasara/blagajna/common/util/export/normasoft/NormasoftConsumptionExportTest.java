@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -19,11 +18,6 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.gui.JOkCancel;
-import si.quasara.blagajna.order.data.SalesOrder;
-import si.quasara.blagajna.party.data.common.Party;
-import si.quasara.blagajna.party.data.common.address.Country;
-import si.quasara.blagajna.party.data.common.address.GeographicAddress;
-import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
@@ -32,7 +26,6 @@ import si.quasara.common.UserException;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalChooser;
 import si.quasara.common.gui.mgwidget.MgFileBrowseField;
-import si.quasara.integration.ServerIntegration;
 
 /**
  * File > Normasoft Eurotas consumption: the stock sold in the chosen days, written as JSON to the
@@ -75,19 +68,10 @@ public class NormasoftConsumptionExportTest {
             Session session = Globals.getInstance().getSession();
             User user = ProgramDatabase.logInNewUser(session, "Ana", "secret");
             Transaction tx = session.beginTransaction();
-            // A German unit, so that the receipt is not fiscalised.
-            Party.defaultParty().setMainGeographicAddress(new GeographicAddress(GeographicAddressType.MAIN, "Hauptstrasse 1", "10115", "Berlin", Country.GERMANY));
-            Party.defaultParty().save(session);
             CatalogProduct juice = ProgramDatabase.createStockedProduct(session, "Sok jabolko", TaxTypeDAO.getInstance(session).findAll().get(0), "2.00");
             tx.commit();
             session.refresh(juice);
-            tx = session.beginTransaction();
-            SalesOrder order = ServerIntegration.createSalesOrder(session, null);
-            order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, juice.getId(), new BigDecimal("3")));
-            order.save(session);
-            tx.commit();
-            ProgramDatabase.readDefaultPartysCountryAnew();
-            ProgramDatabase.issueCashReceipt(session, order, user);
+            ProgramDatabase.sellUnfiscalised(session, user, juice, "3");
         });
 
         export(DateTimeInterval.wholeDayToday());
