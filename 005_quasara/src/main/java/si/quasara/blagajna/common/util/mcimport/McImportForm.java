@@ -106,7 +106,7 @@ public class McImportForm extends JPanel implements ActionComponent
 		// A skipped file gives no message, and the rest of the import continues.
 		progressStatusLabel.setText("Uvažam stranke...");
 		// stranke
-		String customersFile = customersFileField.getFile().getAbsolutePath();
+		String customersFile = customersFileField.getFilenameWithPath();
 		if ((customersFile != null)&&(!customersFile.isEmpty())&&(customersFile.endsWith("csv")))
 		{
 			// All six files are decoded as windows-1250, the same charset in every read method.
@@ -122,7 +122,7 @@ public class McImportForm extends JPanel implements ActionComponent
 	{
 		progressStatusLabel.setText("Uvažam natakarje...");
 		// natakarji
-		String usersFile = usersFileField.getFile().getAbsolutePath();
+		String usersFile = usersFileField.getFilenameWithPath();
 		if ((usersFile != null)&&(!usersFile.isEmpty())&&(usersFile.endsWith("csv")))
 		{
 			McUserCsvImporter userCsvImporter = new McUserCsvImporter(usersFile, Charset.forName("windows-1250"));
@@ -137,7 +137,7 @@ public class McImportForm extends JPanel implements ActionComponent
 	{
 		progressStatusLabel.setText("Uvažam dobavitelje...");
 		// dobavitelji
-		String organizationsFile = organizationsFileField.getFile().getAbsolutePath();
+		String organizationsFile = organizationsFileField.getFilenameWithPath();
 		if ((organizationsFile != null)&&(!organizationsFile.isEmpty())&&(organizationsFile.endsWith("csv")))
 		{
 			McOrganizationCsvImporter orgCsvImporter = new McOrganizationCsvImporter(organizationsFile, Charset.forName("windows-1250"));
@@ -153,7 +153,7 @@ public class McImportForm extends JPanel implements ActionComponent
 		// the id-to-product map needed for the bills of materials.
 		progressStatusLabel.setText("Uvažam artikle...");
 		// artikli
-		String productsFile = productFileField.getFile().getAbsolutePath();
+		String productsFile = productFileField.getFilenameWithPath();
 		if ((productsFile != null)&&(!productsFile.isEmpty())&&(productsFile.endsWith("csv")))
 		{
 			// prepare new catalog
@@ -176,7 +176,7 @@ public class McImportForm extends JPanel implements ActionComponent
 	{
 		progressStatusLabel.setText("Uvažam sestavine...");
 		// sestavine
-		String componentsFile = componentsFileField.getFile().getAbsolutePath();
+		String componentsFile = componentsFileField.getFilenameWithPath();
 		if ((componentsFile != null)&&(!componentsFile.isEmpty())&&(componentsFile.endsWith("csv")))
 		{
 			McComponentsCsvImporter componentsCsvImporter = new McComponentsCsvImporter(componentsFile, Charset.forName("windows-1250"));
@@ -193,7 +193,7 @@ public class McImportForm extends JPanel implements ActionComponent
 	{
 		progressStatusLabel.setText("Uvažam normative...");
 		// normativi
-		String billsOfMaterialFile = billsOfMaterialsFileField.getFile().getAbsolutePath();
+		String billsOfMaterialFile = billsOfMaterialsFileField.getFilenameWithPath();
 		if ((billsOfMaterialFile != null)&&(!billsOfMaterialFile.isEmpty())&&(billsOfMaterialFile.endsWith("csv")))
 		{
 			McBillsOfMaterialCsvImporter billsOfMaterialCsvImporter = new McBillsOfMaterialCsvImporter(billsOfMaterialFile, Charset.forName("windows-1250"), 
