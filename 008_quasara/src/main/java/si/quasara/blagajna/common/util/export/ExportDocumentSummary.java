@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.hibernate.Session;
@@ -17,7 +16,6 @@ import si.quasara.blagajna.party.data.common.address.Country;
 import si.quasara.blagajna.party.data.organization.VatLiableType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
-import si.quasara.blagajna.sale.data.PaymentMethodType;
 import si.quasara.common.util.StringUtils;
 
 /**
