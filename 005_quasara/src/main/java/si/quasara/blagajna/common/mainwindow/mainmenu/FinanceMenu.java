@@ -13,6 +13,7 @@ import si.quasara.blagajna.product.gui.TaxTypesForm;
 import si.quasara.blagajna.sale.gui.PaymentsForm;
 import si.quasara.blagajna.sale.gui.PaymentsReportForm;
 import si.quasara.blagajna.sale.gui.payment.PaymentMethodsForm;
+import si.quasara.blagajna.till.gui.BankAccountsForm;
 import si.quasara.blagajna.till.gui.TillEventsByUserForm;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.common.gui.mgwidget.MgAdaptiveMenu;
@@ -65,6 +66,12 @@ class FinanceMenu extends MgAdaptiveMenu {
             add(new OpenInternalFrameMenuItem(
                     I18n.widgetI18n("MenuBar.Sales.MassPayments", "Payments"),
                     BankStatementsForm.class,
+                    Privilege.BANK_STATEMENTS
+            ));
+
+            add(new OpenInternalFrameMenuItem(
+                    I18n.widgetI18n("MenuBar.Finance.BankAccounts", "Bank accounts"),
+                    BankAccountsForm.class,
                     Privilege.BANK_STATEMENTS
             ));
         }
