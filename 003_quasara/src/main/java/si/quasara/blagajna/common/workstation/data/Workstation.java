@@ -739,6 +739,10 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 		return catalogShortcutPages;
 	}
 
+	public void setCatalogShortcutPages(List<CatalogShortcutPage> catalogShortcutPages) {
+		this.catalogShortcutPages = catalogShortcutPages;
+	}
+
 	public boolean isEnableSearch() {
 		return flags.get(SEARCH_ENABLED);
 	}
