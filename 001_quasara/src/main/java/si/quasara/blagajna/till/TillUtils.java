@@ -523,8 +523,8 @@ public class TillUtils {
     public static Set<Long> selectActiveUserAssignmentEventIds(final Session session) {
         // get active users
         Query query =
-                session.createQuery("SELECT u.id FROM SpareChangeAcquisitionStatus ucas " +
-                        "JOIN ucas.user u WHERE ucas.acquired = true");
+                session.createQuery("SELECT DISTINCT u.id FROM User u " +
+                        "JOIN u.spareChangeAcquisitionStatuses ou");
         List<Long> usersWithChangeAcquired = query.list();
         // Returns early because an empty list cannot be bound to the IN parameter.
         if (usersWithChangeAcquired.isEmpty()) {
