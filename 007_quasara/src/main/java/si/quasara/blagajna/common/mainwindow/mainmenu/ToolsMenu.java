@@ -22,6 +22,7 @@ import si.quasara.blagajna.common.ReplicationUtils;
 import si.quasara.blagajna.common.cashregister.SettingsForm;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.protel.tools.ChangeProtelReferencesOnOrders;
 import si.quasara.blagajna.common.data.PrintOptions;
+import si.quasara.blagajna.common.gui.CustomPropertyTypesForm;
 import si.quasara.blagajna.common.gui.MicroCocktailsTaxCodeMaker;
 import si.quasara.blagajna.common.gui.PrintOptionsForm;
 import si.quasara.blagajna.common.gui.UnblockApplicationCodeForm;
@@ -215,6 +216,10 @@ class ToolsMenu extends MgAdaptiveMenu {
 				}
 			});
 			add(mySettingsItem);
+		}
+		
+		if (globalSettings.isCustomPropertiesEnabled()) {
+			add(new OpenInternalFrameMenuItem(I18n.widgetI18n("MenuBar.Lovs.Customproperties", "Custom properties"), CustomPropertyTypesForm.class));
 		}
 		
 		// Predloge za nalepke
