@@ -57,6 +57,8 @@ public class WorkstationServiceForm extends ObjectAbstractEditForm<Workstation> 
         $$$setupUI$$$();
         workstationTypeComboBox.setEnumClass(WorkstationType.class);
         iButtonRemovalActionComboBox.setEnumClass(IButtonRemovalAction.class);
+        // As a new workstation has it; the workstation takes no empty action.
+        iButtonRemovalActionComboBox.setDefaultSelectedItem(IButtonRemovalAction.NOTHING);
         add(mainPanel);
     }
 

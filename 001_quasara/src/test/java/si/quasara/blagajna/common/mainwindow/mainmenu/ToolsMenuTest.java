@@ -1,8 +1,12 @@
 package si.quasara.blagajna.common.mainwindow.mainmenu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JMenuItem;
 
@@ -14,8 +18,15 @@ import org.junit.Test;
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
+import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.common.workstation.data.WorkstationType;
+import si.quasara.blagajna.common.workstation.gui.WorkstationServiceForm;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.dao.UserDAO;
+import si.quasara.common.gui.mgwidget.MgEnumComboBox;
+import si.quasara.common.gui.mgwidget.MgIntegerField;
+import si.quasara.common.gui.mgwidget.MgTextField;
 
 /**
  * The Tools menu of the manager menu, as the administrator sees it. Its items need a display (as
@@ -45,6 +56,25 @@ public class ToolsMenuTest {
             ToolsMenu menu = new ToolsMenu();
             assertNotNull(ProgramDatabase.find(menu.getPopupMenu(),
                     c -> c instanceof JMenuItem && "Custom properties".equals(((JMenuItem) c).getText())));
+        });
+    }
+
+    @Test
+    public void aWorkstationAddedWithTheDefaultButtonRemovalIsSaved() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // Tools > Workstation > Add: type, name, code and number prefix typed, the rest as the form shows it.
+            WorkstationServiceForm form = new WorkstationServiceForm();
+            form.setDataAndUpdateForm(null, false);
+            ((MgEnumComboBox<?>) find(form, c -> c instanceof MgEnumComboBox
+                    && ((MgEnumComboBox<?>) c).getItemAt(0) instanceof WorkstationType)).setSelectedItem(WorkstationType.PC);
+            List<MgTextField> fields = new ArrayList<>();
+            find(form, c -> c instanceof MgTextField && !(c instanceof MgIntegerField) && !fields.add((MgTextField) c));
+            fields.get(0).setText("Blagajna 2");
+            fields.get(1).setText("second");
+            ((MgIntegerField) find(form, MgIntegerField.class::isInstance)).setValue(2);
+            Workstation workstation = form.getUpdatedData();
+            assertEquals(IButtonRemovalAction.NOTHING, workstation.getIButtonRemovalAction());
+            assertEquals("second", workstation.getCode());
         });
     }
 }
