@@ -17,6 +17,10 @@ import org.junit.Test;
 
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.LabelSheetFormat;
+import si.quasara.blagajna.common.data.LabelTemplate;
+import si.quasara.blagajna.common.data.LabelTemplateType;
+import si.quasara.blagajna.common.util.labels.gui.LabelTemplateForm;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
 import si.quasara.blagajna.common.workstation.data.Workstation;
@@ -75,6 +79,24 @@ public class ToolsMenuTest {
             Workstation workstation = form.getUpdatedData();
             assertEquals(IButtonRemovalAction.NOTHING, workstation.getIButtonRemovalAction());
             assertEquals("second", workstation.getCode());
+        });
+    }
+
+    @Test
+    public void aLabelTemplateTakesTheMeasuresOfItsSheet() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // Tools > Label templates > Add: name, type and a preset sheet chosen, its measures not typed.
+            LabelTemplateForm form = new LabelTemplateForm();
+            form.setDataAndUpdateForm(null, false);
+            ((MgTextField) find(form, MgTextField.class::isInstance)).setText("Cenovka");
+            ((MgEnumComboBox<?>) find(form, c -> c instanceof MgEnumComboBox
+                    && ((MgEnumComboBox<?>) c).getItemAt(0) instanceof LabelTemplateType)).setSelectedItem(LabelTemplateType.PRODUCT);
+            ((MgEnumComboBox<?>) find(form, c -> c instanceof MgEnumComboBox
+                    && ((MgEnumComboBox<?>) c).getItemAt(0) instanceof LabelSheetFormat)).setSelectedItem(LabelSheetFormat.ZWECK_3x4);
+            LabelTemplate template = form.getUpdatedData();
+            assertEquals(210, template.getPaperWidth());
+            assertEquals(3, template.getLabelsPerRow());
+            assertEquals(4, template.getRowsPerPage());
         });
     }
 }

@@ -5,6 +5,8 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 
 import java.awt.Dimension;
 import java.awt.Insets;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -53,6 +55,25 @@ public class LabelTemplateForm extends ObjectAbstractEditForm<LabelTemplate> {
         $$$setupUI$$$();
         typeComboBox.setEnumClass(LabelTemplateType.class);
         formatComboBox.setEnumClass(LabelSheetFormat.class);
+        formatComboBox.addItemListener(new ItemListener() {
+            @Override
+            public void itemStateChanged(ItemEvent e) {
+                // A preset sheet brings its measures; a custom one keeps those typed.
+                if (e.getStateChange() == ItemEvent.SELECTED && e.getItem() != LabelSheetFormat.CUSTOM) {
+                    LabelSheetFormat format = (LabelSheetFormat) e.getItem();
+                    paperWidthField.setValue(format.getPaperWidth());
+                    paperHeightField.setValue(format.getPaperHeight());
+                    labelsPerRowField.setValue(format.getLabelsPerRow());
+                    rowsPerPageField.setValue(format.getRowsPerPage());
+                    horizontalGapField.setValue(format.getHorizontalGap());
+                    verticalGapField.setValue(format.getVerticalGap());
+                    topBorderField.setValue(format.getTopBorder());
+                    leftBorderField.setValue(format.getLeftBorder());
+                    bottomBorderField.setValue(format.getBottomBorder());
+                    rightBorderField.setValue(format.getRightBorder());
+                }
+            }
+        });
         add(mainPanel);
     }
 
