@@ -23,6 +23,7 @@ import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.common.UserException;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalTimeHideableChooser;
+import si.quasara.common.gui.mgwidget.ActionComponent;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgOptionPane;
 import si.quasara.common.gui.panel.JClose;
@@ -35,7 +36,7 @@ import si.quasara.fiscalisation.FiscalisationManagerFactory;
  * Fiscalises again the invoices of this workstation in the chosen period that the fiscal service
  * has not confirmed. Each invoice is committed on its own; the first error stops the run.
  */
-public class RefiscaliseInvoices extends JPanel {
+public class RefiscaliseInvoices extends JPanel implements ActionComponent {
     private JPanel mainPanel;
     private JDateIntervalTimeHideableChooser dateIntervalField;
     private JOk okButton;
@@ -88,6 +89,16 @@ public class RefiscaliseInvoices extends JPanel {
     /**
      * @noinspection ALL
      */
+    @Override
+    public void addActionListener(ActionListener actionListener) {
+        listenerList.add(ActionListener.class, actionListener);
+    }
+
+    @Override
+    public void removeActionListener(ActionListener actionListener) {
+        listenerList.remove(ActionListener.class, actionListener);
+    }
+
     private void $$$setupUI$$$() {
         mainPanel = new JPanel();
         mainPanel.setLayout(new GridLayoutManager(2, 2, new Insets(0, 0, 0, 0), -1, -1));

@@ -25,6 +25,7 @@ import si.quasara.blagajna.order.dao.InvoiceDAO;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalTimeHideableChooser;
+import si.quasara.common.gui.mgwidget.ActionComponent;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgOptionPane;
 import si.quasara.common.gui.panel.JClose;
@@ -32,7 +33,7 @@ import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.FiscalisationManager;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
 
-public class SetInvoicesNonFiscalized extends JPanel {
+public class SetInvoicesNonFiscalized extends JPanel implements ActionComponent {
     private JPanel mainPanel;
     private JDateIntervalTimeHideableChooser dateIntervalField;
     private JOk okButton;
@@ -88,6 +89,16 @@ public class SetInvoicesNonFiscalized extends JPanel {
         } finally {
             session.close();
         }
+    }
+
+    @Override
+    public void addActionListener(ActionListener actionListener) {
+        listenerList.add(ActionListener.class, actionListener);
+    }
+
+    @Override
+    public void removeActionListener(ActionListener actionListener) {
+        listenerList.remove(ActionListener.class, actionListener);
     }
 
     /**

@@ -25,12 +25,13 @@ import si.quasara.blagajna.order.data.Order;
 import si.quasara.blagajna.order.data.OrderDocument;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalChooser;
+import si.quasara.common.gui.mgwidget.ActionComponent;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgOptionPane;
 import si.quasara.common.gui.panel.JClose;
 import si.quasara.common.hibernate.HibernateUtils;
 
-public class RecalculateTotalsOnDocuments extends JPanel {
+public class RecalculateTotalsOnDocuments extends JPanel implements ActionComponent {
     private JPanel mainPanel;
     private JDateIntervalChooser dateIntervalChooser;
     private JOk okButton;
@@ -99,6 +100,16 @@ public class RecalculateTotalsOnDocuments extends JPanel {
         } finally {
             session.close();
         }
+    }
+
+    @Override
+    public void addActionListener(ActionListener actionListener) {
+        listenerList.add(ActionListener.class, actionListener);
+    }
+
+    @Override
+    public void removeActionListener(ActionListener actionListener) {
+        listenerList.remove(ActionListener.class, actionListener);
     }
 
     /**

@@ -6,6 +6,7 @@ import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -20,6 +21,7 @@ import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.LabelSheetFormat;
 import si.quasara.blagajna.common.data.LabelTemplate;
 import si.quasara.blagajna.common.data.LabelTemplateType;
+import si.quasara.blagajna.common.util.SetInvoicesNonFiscalized;
 import si.quasara.blagajna.common.util.labels.gui.LabelTemplateForm;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
@@ -31,6 +33,7 @@ import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.gui.mgwidget.MgEnumComboBox;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
 import si.quasara.common.gui.mgwidget.MgTextField;
+import si.quasara.common.gui.panel.JClose;
 
 /**
  * The Tools menu of the manager menu, as the administrator sees it. Its items need a display (as
@@ -97,6 +100,18 @@ public class ToolsMenuTest {
             assertEquals(210, template.getPaperWidth());
             assertEquals(3, template.getLabelsPerRow());
             assertEquals(4, template.getRowsPerPage());
+        });
+    }
+
+    @Test
+    public void aBatchOrderUpdateClosesOnClose() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // The main window closes a tool's frame on the 'Close' its form fires to its listeners.
+            SetInvoicesNonFiscalized form = new SetInvoicesNonFiscalized();
+            List<String> commands = new ArrayList<>();
+            form.addActionListener(e -> commands.add(e.getActionCommand()));
+            ((JClose) find(form, JClose.class::isInstance)).doClick();
+            assertEquals(Arrays.asList("Close"), commands);
         });
     }
 }
