@@ -21,6 +21,7 @@ import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.QuasaraCustomerDatabaseManager;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.util.export.ProtelToVascoExporter;
+import si.quasara.blagajna.common.util.removetestdata.gui.TestDataRemover;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
@@ -42,6 +43,7 @@ import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.DummyProgressCallBack;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
 
 /**
@@ -217,5 +219,21 @@ public class MaintenanceToolsTest {
 			file.delete();
 		}
 		folder.delete();
+	}
+
+	@Test
+	public void deletingAllSalesEmptiesTheSalesAndKeepsTheProducts() throws Exception {
+		// Tools > Delete all sales, 'Delete everything': rolled back here, so that the shop stays for the other tests.
+		Session session = HibernateUtils.createSession();
+		try {
+			Transaction tx = session.beginTransaction();
+			TestDataRemover.removeTestData(session);
+			assertEquals(0, ((Number) session.createSQLQuery("SELECT count(*) FROM orders").uniqueResult()).intValue());
+			assertEquals(0, ((Number) session.createSQLQuery("SELECT count(*) FROM inventory_events").uniqueResult()).intValue());
+			assertTrue(((Number) session.createSQLQuery("SELECT count(*) FROM catalog_products").uniqueResult()).intValue() > 0);
+			tx.rollback();
+		} finally {
+			session.close();
+		}
 	}
 }
