@@ -68,6 +68,22 @@ public class CatalogCopier
 
     private void copyCategory(CatalogCategory sourceCategory, CatalogCategory targetCategory)
     {
+        for (CatalogProduct product : sourceCategory.getProducts())
+        {
+            if (product.isDeleted())
+            {
+                continue;
+            }
+            targetCategory.getProducts().add(createCopy(product));
+        }
+        for (CatalogComment comment : sourceCategory.getComments())
+        {
+            if (comment.isDeleted())
+            {
+                continue;
+            }
+            targetCategory.getComments().add(createCopy(comment));
+        }
         for (CatalogCategory category : sourceCategory.getChildCategories())
         {
             if (category.isDeleted())
@@ -76,22 +92,6 @@ public class CatalogCopier
             }
             CatalogCategory copy = createCopy(category);
             targetCategory.getChildCategories().add(copy);
-            for (CatalogProduct product : category.getProducts())
-            {
-                if (product.isDeleted())
-                {
-                    continue;
-                }
-                copy.getProducts().add(createCopy(product));
-            }
-            for (CatalogComment comment : category.getComments())
-            {
-                if (comment.isDeleted())
-                {
-                    continue;
-                }
-                copy.getComments().add(createCopy(comment));
-            }
             //Recursively copy child categories
             copyCategory(category, copy);
         }

@@ -20,10 +20,12 @@ import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.QuasaraCustomerDatabaseManager;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.util.CatalogCopier;
 import si.quasara.blagajna.common.util.export.ProtelToVascoExporter;
 import si.quasara.blagajna.common.util.removetestdata.gui.TestDataRemover;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryTransfer;
@@ -35,6 +37,7 @@ import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
@@ -232,6 +235,20 @@ public class MaintenanceToolsTest {
 			assertEquals(0, ((Number) session.createSQLQuery("SELECT count(*) FROM inventory_events").uniqueResult()).intValue());
 			assertTrue(((Number) session.createSQLQuery("SELECT count(*) FROM catalog_products").uniqueResult()).intValue() > 0);
 			tx.rollback();
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void aClonedCatalogHoldsTheProductsOfItsRootCategory() throws Exception {
+		// Tools > Batch product updates > Clone catalog, as CloneCatalogForm runs it; the juice stands in the root category.
+		Session session = HibernateUtils.createSession();
+		try {
+			Catalog source = (Catalog) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
+			Catalog copy = new CatalogCopier(source, "Poletje").makeCopy(session);
+			assertEquals(1, copy.getRootCatalogCategory().getProducts().size());
+			assertEquals("Juice", copy.getRootCatalogCategory().getProducts().get(0).getName());
 		} finally {
 			session.close();
 		}
