@@ -81,6 +81,11 @@ public class CustomPropertiesForm extends ObjectAbstractEditForm<Collection<Cust
     public CustomPropertiesForm(CustomPropertyTargetType targetType) {
         this();
         setTargetType(targetType);
+        // Built once here, in a session of its own, so that containsProperties answers before the
+        // form is given its data, as the forms holding it ask right after creating it.
+        findOrCreateSession();
+        updateForm(false);
+        closeSession();
     }
 
     public CustomPropertiesForm(CustomPropertyTarget customPropertyTarget) {

@@ -2,11 +2,13 @@ package si.quasara.blagajna.common.mainwindow.mainmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JMenuItem;
@@ -18,9 +20,15 @@ import org.junit.Test;
 
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.CustomPropertyTargetType;
+import si.quasara.blagajna.common.data.CustomPropertyType;
+import si.quasara.blagajna.common.data.CustomPropertyTypeType;
 import si.quasara.blagajna.common.data.LabelSheetFormat;
 import si.quasara.blagajna.common.data.LabelTemplate;
 import si.quasara.blagajna.common.data.LabelTemplateType;
+import si.quasara.blagajna.common.gui.CustomPropertiesForm;
+import si.quasara.blagajna.common.gui.CustomPropertyTypeForm;
+import si.quasara.blagajna.common.gui.JSelectField;
 import si.quasara.blagajna.common.util.SetInvoicesNonFiscalized;
 import si.quasara.blagajna.common.util.labels.gui.LabelTemplateForm;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
@@ -112,6 +120,22 @@ public class ToolsMenuTest {
             form.addActionListener(e -> commands.add(e.getActionCommand()));
             ((JClose) find(form, JClose.class::isInstance)).doClick();
             assertEquals(Arrays.asList("Close"), commands);
+        });
+    }
+
+    @Test
+    public void aRoleShowsACustomPropertyTypeMadeForRoles() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            // Tools > Custom properties > Add: 'Oddelek' for roles; the role form then asks its custom properties form whether to show it.
+            CustomPropertyTypeForm typeForm = new CustomPropertyTypeForm();
+            typeForm.setDataAndUpdateForm(null, false);
+            List<MgTextField> fields = new ArrayList<>();
+            find(typeForm, c -> c instanceof MgTextField && !fields.add((MgTextField) c));
+            fields.get(0).setText("Oddelek");
+            fields.get(1).setText("ODD");
+            ((JSelectField) find(typeForm, JSelectField.class::isInstance)).setSelectedOptions(Collections.singleton(CustomPropertyTargetType.ROLE));
+            assertEquals(CustomPropertyTypeType.STRING, ((CustomPropertyType) typeForm.getUpdatedData()).getType());
+            assertTrue(new CustomPropertiesForm(CustomPropertyTargetType.ROLE).containsProperties());
         });
     }
 }
