@@ -67,6 +67,8 @@ public class WorkstationServiceForm extends ObjectAbstractEditForm<Workstation> 
             editDocumentNumberingsForm.addActionListener(e1 -> dialog.dispose());
             dialog.setVisible(true);
         });
+        // As a new workstation has it; the workstation takes no empty action.
+        iButtonRemovalActionComboBox.setDefaultSelectedItem(IButtonRemovalAction.NOTHING);
         add(mainPanel);
     }
 
