@@ -10,6 +10,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.table.TableColumnModel;
+
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -20,6 +26,7 @@ import org.junit.Test;
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.gui.PrintTablePrintActionOption;
 import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.order.data.Invoice;
@@ -37,7 +44,9 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.till.data.event.CashBookEvent;
 import si.quasara.blagajna.till.gui.CashBookEventForm;
+import si.quasara.blagajna.till.gui.CashBookEventsForm;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.common.FieldRequiredException;
@@ -159,6 +168,34 @@ public class BookKeepingAndDebtsTest {
             assertEquals(1, debts.size());
             assertEquals("Buyer d.o.o.", debts.get(0).getPartyName());
             assertEquals(0, new BigDecimal("7.00").compareTo(debts.get(0).getDebt().getAmount()));
+        });
+    }
+
+    @Test
+    public void aListPrintsItsAmountsWhole() throws Exception {
+        Assume.assumeTrue(DISPLAY);
+        ProgramDatabase.onEventThread(() -> {
+            CashBookEventsForm form = new CashBookEventsForm();
+            CashBookEvent event = new CashBookEvent();
+            Money amount = new Money(new BigDecimal("12345.67"));
+            event.setCashAmount(amount);
+            event.setComment("Takings of the day taken from the safe to the bank's night box");
+            form.updateTable(Collections.singletonList(event));
+            // As in a view too narrow for the list: the comment wide, the other columns squeezed.
+            TableColumnModel columns = form.getSuperTable().getTable().getColumnModel();
+            for (int col = 0; col < columns.getColumnCount(); col++) {
+                columns.getColumn(col).setWidth(col == 2 ? 900 : 30);
+            }
+            JasperPrint print = PrintTablePrintActionOption.buildReport2(form, false, 8);
+            List<String> texts = new ArrayList<String>();
+            for (Object page : print.getPages()) {
+                for (Object element : ((JRPrintPage) page).getElements()) {
+                    if (element instanceof JRPrintText) {
+                        texts.add(((JRPrintText) element).getText());
+                    }
+                }
+            }
+            assertTrue(texts.toString(), texts.contains(amount.toLocalizedString()));
         });
     }
 

@@ -14,6 +14,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Locale;
@@ -116,9 +118,10 @@ public class PrintTablePrintActionOption implements Runnable {
 	}
 	
 	/**
-	 * Builds a line-number column followed by one column per view column, in view order and at
-	 * view width. Rows are all main-table rows, then all footer rows. Checked report exceptions
-	 * are rethrown as RuntimeException.
+	 * Builds a line-number column followed by one column per view column, in view order. A
+	 * right-aligned column (an amount, a quantity) keeps the width its longest printed text takes;
+	 * the others share the rest of the page as they share the view. Rows are all main-table rows,
+	 * then all footer rows. Checked report exceptions are rethrown as RuntimeException.
 	 */
 	public static JasperPrint buildReport2(JTableAndEditForm tableAndEditForm, boolean isLandscape, int fontSize) {
 		try {
@@ -170,8 +173,10 @@ public class PrintTablePrintActionOption implements Runnable {
 			for (int col = 0 ; col < columnModel.getColumnCount(); col++) {
 				TableColumn column = columnModel.getColumn(col);
 				boolean rightAligned = MgTableCellRenderer.shouldBeRightAligned(table.getColumnClass(col));
-				reportBuilder.addColumn(StringUtils.convertNewLinesToSpaces(String.valueOf(column.getHeaderValue())),
-						String.valueOf(col), String.class, column.getWidth(), rightAligned ? rightAlignStyle : null);
+				String title = StringUtils.convertNewLinesToSpaces(String.valueOf(column.getHeaderValue()));
+				reportBuilder.addColumn(title, String.valueOf(col), String.class,
+						rightAligned ? getPrintedWidth(tableAndEditForm, col, title, fontSize) : column.getWidth(),
+						rightAligned, null, rightAligned ? rightAlignStyle : null);
 				// Offset by one because report column 0 is the line-number column.
 				reportBuilder.getColumn(col + 1).setTruncateSuffix("...");
 			}
@@ -221,14 +226,6 @@ public class PrintTablePrintActionOption implements Runnable {
 					}
 				}
 				
-				private Object getTextAt(int col, JFooterTable footerTable, int footerRow) {
-					Object modelValue = footerTable.getValueAt(footerRow, col);
-					TableCellRenderer renderer = footerTable.getCellRenderer(footerRow, col);
-					Component rendererComponent = renderer.getTableCellRendererComponent(footerTable,
-							modelValue, false, false, footerRow, col);
-					return MgTable.getTextFromComponent(rendererComponent, modelValue);
-				}
-
 				private JFooterTable getFooterTable() {
 					return tableAndEditForm.getSuperTable().getFooterTable();
 				}
@@ -260,6 +257,34 @@ public class PrintTablePrintActionOption implements Runnable {
 		}
 	}
 	
+	private static Object getTextAt(int col, JFooterTable footerTable, int footerRow) {
+		Object modelValue = footerTable.getValueAt(footerRow, col);
+		TableCellRenderer renderer = footerTable.getCellRenderer(footerRow, col);
+		Component rendererComponent = renderer.getTableCellRendererComponent(footerTable,
+				modelValue, false, false, footerRow, col);
+		return MgTable.getTextFromComponent(rendererComponent, modelValue);
+	}
+
+	/**
+	 * The width, in the print's font, of the column's longest text in the table and its footer and
+	 * of the longest word of its title (the title wraps), with the detail style's padding of 2 on
+	 * each side and a point for rounding.
+	 */
+	private static int getPrintedWidth(JTableAndEditForm tableAndEditForm, int col, String title, int fontSize) {
+		MgTable table = tableAndEditForm.getSuperTable().getTable();
+		FontMetrics metrics = table.getFontMetrics(new Font("Arial", Font.PLAIN, fontSize));
+		FontMetrics titleMetrics = table.getFontMetrics(new Font("Arial", Font.BOLD, fontSize));
+		int width = 0;
+		for (String word : title.split(" "))
+			width = Math.max(width, titleMetrics.stringWidth(word));
+		for (int row = 0; row < table.getRowCount(); row++)
+			width = Math.max(width, metrics.stringWidth(table.getDisplayedTextAt(row, col)));
+		JFooterTable footerTable = tableAndEditForm.getSuperTable().getFooterTable();
+		for (int row = 0; footerTable != null && row < footerTable.getRowCount(); row++)
+			width = Math.max(width, metrics.stringWidth(String.valueOf(getTextAt(col, footerTable, row))));
+		return width + 5;
+	}
+
 	private static void fullyClearTableSelection(MgTable table) {
 		// Clears the selection and resets the anchor and lead indexes to -1
 		table.getViewSelectionModel().clearSelection();
