@@ -66,9 +66,11 @@ public class SkbBankStatementImporter extends BankStatementImporter {
             String amountString = fields[2].replaceAll("\\.", "");
             amountString = amountString.replace(',', '.');
             Money amount = new Money(amountString);
-            // In this format a negative amount is a credit. The amount is kept with the sign it
-            // has in the file.
+            // In this format a negative amount is a credit. The statement's lines have it the
+            // other way round, as the other formats give them: a credit (money received) is
+            // positive, a debit negative.
             boolean credit = (amount.getAmount().signum() < 0);
+            amount = amount.negate();
             String purposeOfPayment = StringUtils.convertAsciiAndCp1250ToUnicode(fields[3]);
             String debtReference = fields[6];
             String creditReference = fields[5];

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileWriter;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +31,7 @@ import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.gui.PrintTablePrintActionOption;
 import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.document.BankStatementImporter;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.DebtSummary;
@@ -44,6 +47,7 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.till.data.BankStatementFileFormat;
 import si.quasara.blagajna.till.data.event.CashBookEvent;
 import si.quasara.blagajna.till.gui.CashBookEventForm;
 import si.quasara.blagajna.till.gui.CashBookEventsForm;
@@ -197,6 +201,23 @@ public class BookKeepingAndDebtsTest {
             }
             assertTrue(texts.toString(), texts.contains(amount.toLocalizedString()));
         });
+    }
+
+    @Test
+    public void anSkbCreditIsMoneyReceivedOnTheStatement() throws Exception {
+        File file = File.createTempFile("skb", ".txt");
+        file.deleteOnExit();
+        try (FileWriter writer = new FileWriter(file)) {
+            // A credit (negative in this format) paying invoice reference SI05 2658, and a debit.
+            writer.write("Kupec d.o.o.\tSI56020100012345641\t-183,00\tRacun 26-1-5\t\tSI05 2658\tSI99\t15.12.2026\n"
+                    + "Dobavitelj d.o.o.\tSI56290000055555540\t40,00\tNajemnina\t\tSI99\tSI00 12\t15.12.2026\n");
+        }
+        BankStatementImporter importer = BankStatementImporter.getInstance(BankStatementFileFormat.SKB);
+        importer.importStatementFromFile(file);
+        BankStatementImporter.LineSummary credit = importer.getBankStatementLines().get(0);
+        assertEquals("SI05 2658", credit.getOurReference());
+        assertEquals(0, new BigDecimal("183.00").compareTo(credit.getPaymentAmount().getAmount()));
+        assertEquals(0, new BigDecimal("-40.00").compareTo(importer.getBankStatementLines().get(1).getPaymentAmount().getAmount()));
     }
 
     @Test
