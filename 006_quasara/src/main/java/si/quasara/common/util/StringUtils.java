@@ -601,7 +601,7 @@ public class StringUtils {
     }
 
     public static String extractAlphaNumeric(String string) {
-        String pattern = "^[a-zA-Z0-9]$";
+        String pattern = "[^a-zA-Z0-9]";
         return removeSpaces(string.replaceAll(pattern, ""));
     }
 

@@ -1,6 +1,7 @@
 package si.quasara.blagajna.accounting.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -32,9 +33,12 @@ import si.quasara.blagajna.common.gui.PrintTablePrintActionOption;
 import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.document.BankStatementImporter;
+import si.quasara.blagajna.order.dao.InvoiceDAO;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.DebtSummary;
+import si.quasara.blagajna.party.data.common.identifier.Bank;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.party.data.organization.Organization;
 import si.quasara.blagajna.party.data.organization.VatLiableType;
@@ -148,9 +152,13 @@ public class BookKeepingAndDebtsTest {
             catalog.save(session);
             tx.commit();
             session = HibernateUtils.createSession();
+            String reference;
             try {
                 tx = session.beginTransaction();
                 Organization buyer = new Organization(null, "Buyer d.o.o.", "", VatLiableType.YES, "SI12345678");
+                Bank bank = new Bank("Banka");
+                bank.save(session);
+                buyer.addBankAccount(new BankAccount(bank, "SI56020100012345641"));
                 buyer.save(session);
                 tx.commit();
                 tx = session.beginTransaction();
@@ -164,9 +172,13 @@ public class BookKeepingAndDebtsTest {
                 order.save(session);
                 invoice.save(session);
                 tx.commit();
+                reference = invoice.getReference();
             } finally {
                 session.close();
             }
+            // A bank statement's line gives the payer's account with the bank's separators.
+            assertNotNull(InvoiceDAO.getInstance(Globals.getInstance().getSession())
+                    .findStuffByReference("SI56-0201-0001-2345-641", reference));
             List<DebtSummary> debts = new ArrayList<DebtSummary>(
                     new IndebtedPartySummaryFilterForm().getList(Globals.getInstance().getSession(), null));
             assertEquals(1, debts.size());
