@@ -362,10 +362,12 @@ public abstract class AbstractEslogInvoice extends MgXmlDocument {
         }
 
         if (type.equals(PartyType.SELLER) || type.equals(PartyType.BUYER)) {
-            // The VAT number is written twice, as the tax number and as the VAT number. Each value
-            // is cut to 35 characters.
-            addPartyReferenceData(podatkiPodjetja, PartyDataType.TAX_NUMBER, partySummary.getVatNumber());
-            addPartyReferenceData(podatkiPodjetja, PartyDataType.VAT_NUMBER, partySummary.getVatNumber());
+            // The VAT number is written twice, as the tax number and as the VAT number, when the
+            // party has one (a buyer may not). Each value is cut to 35 characters.
+            if (!StringUtils.isEmptyOrNull(partySummary.getVatNumber())) {
+                addPartyReferenceData(podatkiPodjetja, PartyDataType.TAX_NUMBER, partySummary.getVatNumber());
+                addPartyReferenceData(podatkiPodjetja, PartyDataType.VAT_NUMBER, partySummary.getVatNumber());
+            }
             if (!StringUtils.isEmptyOrNull(partySummary.getRegistrationNumber())) {
                 addPartyReferenceData(podatkiPodjetja, PartyDataType.LEGAL_ENTITY_IDENTIFIER,
                         partySummary.getRegistrationNumber());

@@ -33,10 +33,15 @@ import si.quasara.blagajna.common.gui.PrintTablePrintActionOption;
 import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.document.BankStatementImporter;
+import si.quasara.blagajna.eslog.EslogInvoice;
 import si.quasara.blagajna.order.dao.InvoiceDAO;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.DebtSummary;
+import si.quasara.blagajna.party.data.common.address.Country;
+import si.quasara.blagajna.party.data.common.address.GeographicAddress;
+import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.identifier.Bank;
 import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.party.data.common.PartySummary;
@@ -161,18 +166,7 @@ public class BookKeepingAndDebtsTest {
                 buyer.addBankAccount(new BankAccount(bank, "SI56020100012345641"));
                 buyer.save(session);
                 tx.commit();
-                tx = session.beginTransaction();
-                SalesOrder order = ServerIntegration.createSalesOrder(session, null);
-                order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, tea.getId(), new BigDecimal("2")));
-                order.setPurchaser(PartySummary.create(buyer));
-                // Issued as the sales order's invoice, to be paid later: no payment is added.
-                Invoice invoice = order.issueInvoiceAndDispatch();
-                invoice.setNewlyCreated(true);
-                order.prepare(session);
-                order.save(session);
-                invoice.save(session);
-                tx.commit();
-                reference = invoice.getReference();
+                reference = issueUnpaidInvoice(session, tea, buyer).getReference();
             } finally {
                 session.close();
             }
@@ -181,8 +175,9 @@ public class BookKeepingAndDebtsTest {
                     .findStuffByReference("SI56-0201-0001-2345-641", reference));
             List<DebtSummary> debts = new ArrayList<DebtSummary>(
                     new IndebtedPartySummaryFilterForm().getList(Globals.getInstance().getSession(), null));
+            // The e-invoice's buyer owes too, when that test has run first.
+            debts.removeIf(debt -> !"Buyer d.o.o.".equals(debt.getPartyName()));
             assertEquals(1, debts.size());
-            assertEquals("Buyer d.o.o.", debts.get(0).getPartyName());
             assertEquals(0, new BigDecimal("7.00").compareTo(debts.get(0).getDebt().getAmount()));
         });
     }
@@ -230,6 +225,49 @@ public class BookKeepingAndDebtsTest {
         assertEquals("SI05 2658", credit.getOurReference());
         assertEquals(0, new BigDecimal("183.00").compareTo(credit.getPaymentAmount().getAmount()));
         assertEquals(0, new BigDecimal("-40.00").compareTo(importer.getBankStatementLines().get(1).getPaymentAmount().getAmount()));
+    }
+
+    @Test
+    public void anEInvoiceIsWrittenForABuyerWithoutAVatNumber() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = Globals.getInstance().getSession();
+            CatalogProduct advice = ProgramDatabase.addCatalogProduct(session, "Advice", "61.00");
+            Transaction tx = session.beginTransaction();
+            Party.defaultParty().setMainGeographicAddress(new GeographicAddress(GeographicAddressType.MAIN, "Trzaska 10", "1000", "Ljubljana", Country.SLOVENIA));
+            Party.defaultParty().save(session);
+            tx.commit();
+            session = HibernateUtils.createSession();
+            try {
+                tx = session.beginTransaction();
+                Organization buyer = new Organization(null, "Kupec d.o.o.", "", VatLiableType.NO, null);
+                buyer.setMainGeographicAddress(new GeographicAddress(GeographicAddressType.MAIN, "Dunajska 5", "1000", "Ljubljana", Country.SLOVENIA));
+                buyer.save(session);
+                tx.commit();
+                Invoice invoice = issueUnpaidInvoice(session, advice, buyer);
+                // Its due date is worked out by the database.
+                session.refresh(invoice);
+                // Without the bank accounts' check, as the e-mail and bizBox ways write it.
+                String text = new EslogInvoice(invoice, false).getDocument().getDocumentElement().getTextContent();
+                assertTrue(text, text.contains("Kupec d.o.o."));
+            } finally {
+                session.close();
+            }
+        });
+    }
+
+    /** Issues the sales order's invoice for two of the product, to be paid later: no payment is added. */
+    private static Invoice issueUnpaidInvoice(Session session, CatalogProduct product, Organization buyer) {
+        Transaction tx = session.beginTransaction();
+        SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+        order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("2")));
+        order.setPurchaser(PartySummary.create(buyer));
+        Invoice invoice = order.issueInvoiceAndDispatch();
+        invoice.setNewlyCreated(true);
+        order.prepare(session);
+        order.save(session);
+        invoice.save(session);
+        tx.commit();
+        return invoice;
     }
 
     @Test
