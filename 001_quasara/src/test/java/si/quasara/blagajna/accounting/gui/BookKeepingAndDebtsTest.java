@@ -1,14 +1,23 @@
 package si.quasara.blagajna.accounting.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.FileWriter;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.table.TableColumnModel;
+
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -20,11 +29,21 @@ import org.junit.Test;
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.gui.PrintTablePrintActionOption;
 import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.document.BankStatementImporter;
+import si.quasara.blagajna.eslog.EslogInvoice;
+import si.quasara.blagajna.order.dao.InvoiceDAO;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.DebtSummary;
+import si.quasara.blagajna.party.data.common.address.Country;
+import si.quasara.blagajna.party.data.common.address.GeographicAddress;
+import si.quasara.blagajna.party.data.common.address.GeographicAddressType;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.identifier.Bank;
+import si.quasara.blagajna.party.data.common.identifier.BankAccount;
 import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.party.data.organization.Organization;
 import si.quasara.blagajna.party.data.organization.VatLiableType;
@@ -37,7 +56,10 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.blagajna.till.data.BankStatementFileFormat;
+import si.quasara.blagajna.till.data.event.CashBookEvent;
 import si.quasara.blagajna.till.gui.CashBookEventForm;
+import si.quasara.blagajna.till.gui.CashBookEventsForm;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.common.FieldRequiredException;
@@ -135,31 +157,117 @@ public class BookKeepingAndDebtsTest {
             catalog.save(session);
             tx.commit();
             session = HibernateUtils.createSession();
+            String reference;
             try {
                 tx = session.beginTransaction();
                 Organization buyer = new Organization(null, "Buyer d.o.o.", "", VatLiableType.YES, "SI12345678");
+                Bank bank = new Bank("Banka");
+                bank.save(session);
+                buyer.addBankAccount(new BankAccount(bank, "SI56020100012345641"));
                 buyer.save(session);
                 tx.commit();
-                tx = session.beginTransaction();
-                SalesOrder order = ServerIntegration.createSalesOrder(session, null);
-                order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, tea.getId(), new BigDecimal("2")));
-                order.setPurchaser(PartySummary.create(buyer));
-                // Issued as the sales order's invoice, to be paid later: no payment is added.
-                Invoice invoice = order.issueInvoiceAndDispatch();
-                invoice.setNewlyCreated(true);
-                order.prepare(session);
-                order.save(session);
-                invoice.save(session);
-                tx.commit();
+                reference = issueUnpaidInvoice(session, tea, buyer).getReference();
             } finally {
                 session.close();
             }
+            // A bank statement's line gives the payer's account with the bank's separators.
+            assertNotNull(InvoiceDAO.getInstance(Globals.getInstance().getSession())
+                    .findStuffByReference("SI56-0201-0001-2345-641", reference));
             List<DebtSummary> debts = new ArrayList<DebtSummary>(
                     new IndebtedPartySummaryFilterForm().getList(Globals.getInstance().getSession(), null));
+            // The e-invoice's buyer owes too, when that test has run first.
+            debts.removeIf(debt -> !"Buyer d.o.o.".equals(debt.getPartyName()));
             assertEquals(1, debts.size());
-            assertEquals("Buyer d.o.o.", debts.get(0).getPartyName());
             assertEquals(0, new BigDecimal("7.00").compareTo(debts.get(0).getDebt().getAmount()));
         });
+    }
+
+    @Test
+    public void aListPrintsItsAmountsWhole() throws Exception {
+        Assume.assumeTrue(DISPLAY);
+        ProgramDatabase.onEventThread(() -> {
+            CashBookEventsForm form = new CashBookEventsForm();
+            CashBookEvent event = new CashBookEvent();
+            Money amount = new Money(new BigDecimal("12345.67"));
+            event.setCashAmount(amount);
+            event.setComment("Takings of the day taken from the safe to the bank's night box");
+            form.updateTable(Collections.singletonList(event));
+            // As in a view too narrow for the list: the comment wide, the other columns squeezed.
+            TableColumnModel columns = form.getSuperTable().getTable().getColumnModel();
+            for (int col = 0; col < columns.getColumnCount(); col++) {
+                columns.getColumn(col).setWidth(col == 2 ? 900 : 30);
+            }
+            JasperPrint print = PrintTablePrintActionOption.buildReport2(form, false, 8);
+            List<String> texts = new ArrayList<String>();
+            for (Object page : print.getPages()) {
+                for (Object element : ((JRPrintPage) page).getElements()) {
+                    if (element instanceof JRPrintText) {
+                        texts.add(((JRPrintText) element).getText());
+                    }
+                }
+            }
+            assertTrue(texts.toString(), texts.contains(amount.toLocalizedString()));
+        });
+    }
+
+    @Test
+    public void anSkbCreditIsMoneyReceivedOnTheStatement() throws Exception {
+        File file = File.createTempFile("skb", ".txt");
+        file.deleteOnExit();
+        try (FileWriter writer = new FileWriter(file)) {
+            // A credit (negative in this format) paying invoice reference SI05 2658, and a debit.
+            writer.write("Kupec d.o.o.\tSI56020100012345641\t-183,00\tRacun 26-1-5\t\tSI05 2658\tSI99\t15.12.2026\n"
+                    + "Dobavitelj d.o.o.\tSI56290000055555540\t40,00\tNajemnina\t\tSI99\tSI00 12\t15.12.2026\n");
+        }
+        BankStatementImporter importer = BankStatementImporter.getInstance(BankStatementFileFormat.SKB);
+        importer.importStatementFromFile(file);
+        BankStatementImporter.LineSummary credit = importer.getBankStatementLines().get(0);
+        assertEquals("SI05 2658", credit.getOurReference());
+        assertEquals(0, new BigDecimal("183.00").compareTo(credit.getPaymentAmount().getAmount()));
+        assertEquals(0, new BigDecimal("-40.00").compareTo(importer.getBankStatementLines().get(1).getPaymentAmount().getAmount()));
+    }
+
+    @Test
+    public void anEInvoiceIsWrittenForABuyerWithoutAVatNumber() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            Session session = Globals.getInstance().getSession();
+            CatalogProduct advice = ProgramDatabase.addCatalogProduct(session, "Advice", "61.00");
+            Transaction tx = session.beginTransaction();
+            Party.defaultParty().setMainGeographicAddress(new GeographicAddress(GeographicAddressType.MAIN, "Trzaska 10", "1000", "Ljubljana", Country.SLOVENIA));
+            Party.defaultParty().save(session);
+            tx.commit();
+            session = HibernateUtils.createSession();
+            try {
+                tx = session.beginTransaction();
+                Organization buyer = new Organization(null, "Kupec d.o.o.", "", VatLiableType.NO, null);
+                buyer.setMainGeographicAddress(new GeographicAddress(GeographicAddressType.MAIN, "Dunajska 5", "1000", "Ljubljana", Country.SLOVENIA));
+                buyer.save(session);
+                tx.commit();
+                Invoice invoice = issueUnpaidInvoice(session, advice, buyer);
+                // Its due date is worked out by the database.
+                session.refresh(invoice);
+                // Without the bank accounts' check, as the e-mail and bizBox ways write it.
+                String text = new EslogInvoice(invoice, false).getDocument().getDocumentElement().getTextContent();
+                assertTrue(text, text.contains("Kupec d.o.o."));
+            } finally {
+                session.close();
+            }
+        });
+    }
+
+    /** Issues the sales order's invoice for two of the product, to be paid later: no payment is added. */
+    private static Invoice issueUnpaidInvoice(Session session, CatalogProduct product, Organization buyer) {
+        Transaction tx = session.beginTransaction();
+        SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+        order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("2")));
+        order.setPurchaser(PartySummary.create(buyer));
+        Invoice invoice = order.issueInvoiceAndDispatch();
+        invoice.setNewlyCreated(true);
+        order.prepare(session);
+        order.save(session);
+        invoice.save(session);
+        tx.commit();
+        return invoice;
     }
 
     @Test
