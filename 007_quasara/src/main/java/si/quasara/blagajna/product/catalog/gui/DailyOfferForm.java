@@ -93,8 +93,8 @@ public class DailyOfferForm extends AutoBindingObjectAbstractEditForm<DailyOffer
     List<DailyOffer> list = DailyOfferDAO.getInstance(getSession()).find(dateField.getDate(),
         typeComboBox.getDailyOfferType(), organizationUnitComboBox.getOrganizationUnit());
     for (DailyOffer dailyOffer : list) {
-      // If it's a new one or it's not this same object - that's wrong!
-      if(data.getId() == null || !data.getId().equals(dailyOffer.getId())) {
+      // If it's a new one (a clone has no data) or it's not this same object - that's wrong!
+      if(data == null || data.getId() == null || !data.getId().equals(dailyOffer.getId())) {
         throw new FieldValidationException(I18n.i18n("DailyOfferForm.DuplicatedTypeOnSameDate",
             "Offer with same type already exists on selected date."), typeComboBox);
       }
@@ -103,8 +103,6 @@ public class DailyOfferForm extends AutoBindingObjectAbstractEditForm<DailyOffer
 
   @Override
   protected void updateForm(boolean isClone) {
-    super.updateForm(isClone);
-
     List<DailyOfferLine> lines;
     // If clonning we have to create copies of order lines or hibernate will complain.
     if (isClone) {
@@ -116,7 +114,10 @@ public class DailyOfferForm extends AutoBindingObjectAbstractEditForm<DailyOffer
       lines = data.getLines();
     }
 
+    // The lines form holds this offer's lines, in this form's session, before the fields are
+    // filled: the organization unit's listener reads the first line's catalog.
     linesForm.updateTable(lines);
+    super.updateForm(isClone);
 
     if (data.getOrganizationUnit() != null) {
       linesForm.setCatalog(data.getOrganizationUnit().getCatalog());
