@@ -2,17 +2,13 @@ package si.quasara.blagajna.crm;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.GraphicsEnvironment;
 
 import org.hibernate.Session;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.crm.data.common.CaseComment;
@@ -27,17 +23,13 @@ public class CaseFormTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_caseform_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.startWithDisplay("t_caseform_" + System.currentTimeMillis());
+        ProgramDatabase.logInAdmin();
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

@@ -16,13 +16,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.blagajna.product.catalog.gui.DailyOfferTypeForm;
 import si.quasara.blagajna.registration.data.RegistrationManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.DateInterval;
 import si.quasara.common.gui.mgwidget.MgTextField;
@@ -35,7 +33,7 @@ public class MealRegistrationsTest {
     @BeforeClass
     public static void start() throws Exception {
         ProgramDatabase.start("t_mealreg_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.logInAdmin();
     }
 
     @AfterClass

@@ -3,6 +3,7 @@ package si.quasara.blagajna.testsupport;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import java.util.function.Predicate;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.junit.Assume;
 
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
@@ -41,6 +43,7 @@ import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.MessageDisplay;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -236,6 +239,28 @@ public class ProgramDatabase {
 		globals.closeSession();
 		globals.setWorkstation(null);
 		HibernateUtils.shutdown();
+	}
+
+	/**
+	 * Starts the program on a new database for a class whose tests need a display (as under Xvfb);
+	 * where there is none, the class's tests do not run. Asked before the start-up, whose conf sets
+	 * the program headless.
+	 */
+	public static void startWithDisplay(String databaseName) throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		start(databaseName);
+	}
+
+	/** Drops the database of startWithDisplay, which made none where there is no display. */
+	public static void dropWithDisplay() throws Exception {
+		if (!GraphicsEnvironment.isHeadless()) {
+			drop();
+		}
+	}
+
+	/** Makes the new database's administrator, admin, the logged-in user. */
+	public static void logInAdmin() {
+		Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
 	}
 
 	public static void drop() throws Exception {

@@ -11,12 +11,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.till.data.event.UserAssignmentEvent;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.hibernate.HibernateUtils;
 
@@ -28,7 +26,7 @@ public class TillEventsByUserTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		ProgramDatabase.start("t_till_events_" + System.currentTimeMillis());
-		Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+		ProgramDatabase.logInAdmin();
 	}
 
 	@AfterClass

@@ -6,7 +6,6 @@ import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
 
@@ -15,18 +14,15 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.cashregister.TillAcquireForm;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.gui.JMoneyField;
 import si.quasara.common.gui.mgwidget.MgOptionPaneAnswer;
@@ -39,18 +35,14 @@ public class TillUtilsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_till_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.startWithDisplay("t_till_" + System.currentTimeMillis());
+        ProgramDatabase.logInAdmin();
         OrganizationUnitSettings.getInstance().setUseTills(true);
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

@@ -9,9 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.WorkLogEventType;
 import si.quasara.common.gui.mgwidget.MgButton;
 
@@ -21,7 +19,7 @@ public class WorkTimeFormTest {
     @BeforeClass
     public static void start() throws Exception {
         ProgramDatabase.start("t_worktime_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.logInAdmin();
     }
 
     @AfterClass

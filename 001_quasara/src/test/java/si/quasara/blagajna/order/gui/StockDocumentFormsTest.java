@@ -7,7 +7,6 @@ import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
 
@@ -16,7 +15,6 @@ import javax.swing.Timer;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,7 +54,6 @@ import si.quasara.blagajna.product.gui.JProductTypeField;
 import si.quasara.blagajna.product.gui.SupplierPriceListForm;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.AbortActionException;
 import si.quasara.common.FieldRequiredException;
 import si.quasara.common.gui.mgwidget.MgComboBox;
@@ -76,12 +73,10 @@ public class StockDocumentFormsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_stockforms_" + System.currentTimeMillis());
+        ProgramDatabase.startWithDisplay("t_stockforms_" + System.currentTimeMillis());
         ProgramDatabase.onEventThread(() -> {
             session = Globals.getInstance().getSession();
-            Globals.getInstance().setUser(UserDAO.getInstance(session).findByUsername("admin"));
+            ProgramDatabase.logInAdmin();
             Transaction tx = session.beginTransaction();
             Inventory second = new Inventory();
             second.setName("Second");
@@ -94,9 +89,7 @@ public class StockDocumentFormsTest {
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

@@ -6,12 +6,10 @@ import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.GraphicsEnvironment;
 
 import javax.swing.AbstractButton;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -35,17 +33,13 @@ public class SupportUserFormsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_supportforms_" + System.currentTimeMillis());
+        ProgramDatabase.startWithDisplay("t_supportforms_" + System.currentTimeMillis());
         ProgramDatabase.onEventThread(() -> Globals.getInstance().setUser(User.getMgSystemUser(Globals.getInstance().getSession())));
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     /** The form's field in the given row of its grid. */

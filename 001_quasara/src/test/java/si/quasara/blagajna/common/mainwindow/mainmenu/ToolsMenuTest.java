@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
-import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,12 +13,10 @@ import java.util.List;
 import javax.swing.JMenuItem;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.AdvantikModule;
-import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.CustomPropertyTargetType;
 import si.quasara.blagajna.common.data.CustomPropertyType;
 import si.quasara.blagajna.common.data.CustomPropertyTypeType;
@@ -37,7 +34,6 @@ import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
 import si.quasara.blagajna.common.workstation.gui.WorkstationServiceForm;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.gui.mgwidget.MgEnumComboBox;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
 import si.quasara.common.gui.mgwidget.MgTextField;
@@ -51,17 +47,13 @@ public class ToolsMenuTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_toolsmenu_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.startWithDisplay("t_toolsmenu_" + System.currentTimeMillis());
+        ProgramDatabase.logInAdmin();
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

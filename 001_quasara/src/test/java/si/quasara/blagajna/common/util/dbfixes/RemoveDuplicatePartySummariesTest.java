@@ -2,14 +2,12 @@ package si.quasara.blagajna.common.util.dbfixes;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,9 +29,7 @@ public class RemoveDuplicatePartySummariesTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		// Asked before the start-up, whose conf sets the program headless.
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		ProgramDatabase.start("t_summaries_" + System.currentTimeMillis());
+		ProgramDatabase.startWithDisplay("t_summaries_" + System.currentTimeMillis());
 		ProgramDatabase.onEventThread(() -> {
 			Session session = Globals.getInstance().getSession();
 			ProgramDatabase.logInNewUser(session, "Ana", "secret");
@@ -53,9 +49,7 @@ public class RemoveDuplicatePartySummariesTest {
 
 	@AfterClass
 	public static void dropDatabase() throws Exception {
-		if (!GraphicsEnvironment.isHeadless()) {
-			ProgramDatabase.drop();
-		}
+		ProgramDatabase.dropWithDisplay();
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package si.quasara.blagajna.common.util.mcimport;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -12,7 +11,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,17 +26,13 @@ public class McImportTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_mcimport_" + System.currentTimeMillis());
+        ProgramDatabase.startWithDisplay("t_mcimport_" + System.currentTimeMillis());
         ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "clerk", "secret");
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,9 +62,7 @@ public class SettingsPagesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_settingspages_" + System.currentTimeMillis());
+        ProgramDatabase.startWithDisplay("t_settingspages_" + System.currentTimeMillis());
         // Most pages, and some rows of the others, show only to the maker's support user.
         User.ensureHardcodedUserCreated("mgsystem");
         Globals.getInstance().setUser(User.getMgSystemUser(Globals.getInstance().getSession()));
@@ -74,9 +70,7 @@ public class SettingsPagesTest {
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

@@ -2,13 +2,11 @@ package si.quasara.blagajna.order.gui.edit;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,7 +23,6 @@ import si.quasara.blagajna.product.dao.MetricDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.integration.ServerIntegration;
 
@@ -37,17 +34,13 @@ public class AdvancePaymentFormTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_advancepayment_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.startWithDisplay("t_advancepayment_" + System.currentTimeMillis());
+        ProgramDatabase.logInAdmin();
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

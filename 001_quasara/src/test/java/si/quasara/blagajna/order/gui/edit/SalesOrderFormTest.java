@@ -3,13 +3,11 @@ package si.quasara.blagajna.order.gui.edit;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,16 +29,12 @@ public class SalesOrderFormTest {
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
-		// Asked before the start-up, whose conf sets the program headless.
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		ProgramDatabase.start("t_salesorderform_" + System.currentTimeMillis());
+		ProgramDatabase.startWithDisplay("t_salesorderform_" + System.currentTimeMillis());
 	}
 
 	@AfterClass
 	public static void dropDatabase() throws Exception {
-		if (!GraphicsEnvironment.isHeadless()) {
-			ProgramDatabase.drop();
-		}
+		ProgramDatabase.dropWithDisplay();
 	}
 
 	@Test

@@ -3,14 +3,12 @@ package si.quasara.blagajna.product.catalog.gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
 import java.util.Date;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,7 +19,6 @@ import si.quasara.blagajna.product.catalog.data.DailyOffer;
 import si.quasara.blagajna.product.catalog.data.DailyOfferLine;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
-import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.common.FieldValidationException;
 import si.quasara.common.gui.date.JDateChooser;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -35,17 +32,13 @@ public class DailyOfferFormTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_dailyoffer_" + System.currentTimeMillis());
-        Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
+        ProgramDatabase.startWithDisplay("t_dailyoffer_" + System.currentTimeMillis());
+        ProgramDatabase.logInAdmin();
     }
 
     @AfterClass
     public static void drop() throws Exception {
-        if (!GraphicsEnvironment.isHeadless()) {
-            ProgramDatabase.drop();
-        }
+        ProgramDatabase.dropWithDisplay();
     }
 
     @Test

@@ -3,12 +3,10 @@ package si.quasara.blagajna.common.util.export.gstock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,9 +26,7 @@ public class GStockExportTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_gstock_" + System.currentTimeMillis());
+        ProgramDatabase.startWithDisplay("t_gstock_" + System.currentTimeMillis());
         ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "clerk", "secret");
         folder = Files.createTempDirectory("gstock").toFile();
     }

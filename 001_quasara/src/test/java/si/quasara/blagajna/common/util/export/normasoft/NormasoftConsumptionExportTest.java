@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +11,6 @@ import java.nio.file.Files;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,9 +36,7 @@ public class NormasoftConsumptionExportTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        // Asked before the start-up, whose conf sets the program headless.
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-        ProgramDatabase.start("t_normasoft_" + System.currentTimeMillis());
+        ProgramDatabase.startWithDisplay("t_normasoft_" + System.currentTimeMillis());
         folder = Files.createTempDirectory("poraba").toFile();
     }
 
