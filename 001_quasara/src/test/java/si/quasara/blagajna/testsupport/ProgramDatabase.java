@@ -77,7 +77,7 @@ public class ProgramDatabase {
 		System.setProperty("java.awt.headless", "true");
 		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
 			conn.createStatement().execute("DO $$ BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'advantik') "
-					+ "THEN CREATE ROLE advantik LOGIN CREATEDB; END IF; END $$");
+					+ "THEN CREATE ROLE advantik LOGIN SUPERUSER; END IF; END $$");
 		}
 		File conf = File.createTempFile(databaseName, ".conf");
 		conf.deleteOnExit();

@@ -58,7 +58,7 @@ public class DataLayerTest {
         // The program connects as its own role; trust authentication lets it in once it exists.
         try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
             conn.createStatement().execute("DO $$ BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'advantik') "
-                    + "THEN CREATE ROLE advantik LOGIN CREATEDB; END IF; END $$");
+                    + "THEN CREATE ROLE advantik LOGIN SUPERUSER; END IF; END $$");
         }
         AdvantikDatabaseUtils.setDatabaseHostname("127.0.0.1");
         AdvantikDatabaseUtils.setDatabasePort(5432);
