@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.hibernate.Session;
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,9 @@ public class ApplicationStartupTest {
 		Workstation workstation = Workstation.currentWorkstation();
 		assertEquals("default", workstation.getCode());
 		assertTrue(workstation.canRunAsAdvantik());
+		// Tools > Settings > Payments and Selling general take it that the unit allows payment in its own currency.
+		OrganizationUnitSettings settings = OrganizationUnitSettings.getInstance();
+		assertEquals(Collections.singleton(settings.getCurrency()), settings.getPaymentCurrencies());
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class SchemaCreator {
         final Set<Currency> visibleCurrencies = new HashSet<>();
         visibleCurrencies.add(currencyEuro);
         organizationUnitSettings.setVisibleCurrencies(visibleCurrencies);
+        organizationUnitSettings.getPaymentCurrencies().add(currencyEuro);
         organizationUnitSettings.setPrintPaymentMethodOnPos(true);
         organizationUnitSettings.getLanguages().add(Language.SLOVENIAN);
         organizationUnitSettings.setDefaultLanguage(Language.SLOVENIAN);
