@@ -50,8 +50,9 @@ public class Quantity implements Localized, Comparable<Quantity> {
 		return newAmount(amount.add(value));
 	}
 
+	/** No quantity (a product's first order line, with no running total yet) adds nothing. */
 	public Quantity add(Quantity quantity) {
-		return add(quantity.getAmount());
+		return quantity == null ? newAmount(amount) : add(quantity.getAmount());
 	}
 
 	public Quantity subtract(BigDecimal value) {

@@ -27,6 +27,16 @@ public class QuantityTest {
         assertEquals(0, stock.multiply(new BigDecimal("2")).compareTo(new Quantity(new BigDecimal("5.0"), kg)));
     }
 
+    /**
+     * The POS order's reserved quantities add each line to its product's running total, which
+     * is none yet for the product's first line.
+     */
+    @Test
+    public void aProductsFirstLineAddsToNoTotal() {
+        Quantity line = new Quantity(new BigDecimal("2"), kg);
+        assertEquals(line, line.add((Quantity) null));
+    }
+
     /** An order line's copy compares its quantity with the original's; an unchanged one must match. */
     @Test
     public void aCopiedQuantityEqualsItsSourceWhateverTheScale() {
