@@ -27,9 +27,10 @@ BEGIN
 END;
 $$ LANGUAGE plpgsql STABLE;
 
+-- The stock of a product over all inventories at a moment: each inventory from its own last count.
 CREATE OR REPLACE FUNCTION get_inventory_amount(product_type integer, at timestamp) RETURNS numeric AS $$
 BEGIN
-    RETURN get_inventory_amount($1, $2, NULL);
+    RETURN coalesce((SELECT sum(get_inventory_amount($1, $2, i.id)) FROM inventories i), 0);
 END;
 $$ LANGUAGE plpgsql STABLE;
 

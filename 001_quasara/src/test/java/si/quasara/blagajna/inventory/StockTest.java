@@ -20,9 +20,17 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.util.export.ExportStockDataSource;
+import si.quasara.blagajna.common.util.export.ExportStockSummary;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryGroup;
+import si.quasara.blagajna.inventory.data.InventoryRevision;
+import si.quasara.blagajna.inventory.data.InventoryRevisionCloseType;
+import si.quasara.blagajna.inventory.data.InventoryRevisionEntry;
+import si.quasara.blagajna.inventory.data.InventoryTransfer;
+import si.quasara.blagajna.inventory.data.InventoryTransferLine;
+import si.quasara.blagajna.inventory.data.InventoryType;
 import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
@@ -122,6 +130,48 @@ public class StockTest {
 			purchaseOf15 |= line.getType() == TradeReportLineType.PURCHASE && new BigDecimal("15").compareTo(line.getChangeAmount().getAmount()) == 0;
 		}
 		assertTrue(purchaseOf15);
+	}
+
+	@Test
+	public void aStockCountIsTheDifferenceToItsWarehousesBookAndStockIsSummedOverWarehouses() throws Exception {
+		ProgramDatabase.onEventThread(this::aStockCountIsTheDifferenceToItsWarehousesBookAndStockIsSummedOverWarehouses0);
+	}
+
+	private void aStockCountIsTheDifferenceToItsWarehousesBookAndStockIsSummedOverWarehouses0() {
+		ProductType biscuits = createProductKeptByItsType("Biscuits", "0.65");
+		Inventory inventory = receive(biscuits, "10");
+		Date now = new Date();
+		Transaction tx = session.beginTransaction();
+		Inventory second = new Inventory("Second", InventoryType.GOODS, inventory.getGroup());
+		second.save(session);
+		InventoryTransfer transfer = new InventoryTransfer(inventory, second);
+		transfer.setTimestamp(new Date(now.getTime() - 30000));
+		transfer.getTransferLines().add(new InventoryTransferLine(biscuits, new BigDecimal("4")));
+		transfer.save(session);
+		// The stock count finds 5 where the book says 6.
+		InventoryRevision count = new InventoryRevision(inventory, new Date(now.getTime() - 10000));
+		count.addEntry(new InventoryRevisionEntry(count, null, biscuits, new BigDecimal("5"), null, null, null, null));
+		count.close(session, InventoryRevisionCloseType.AS_DIFFERENCE);
+		count.save(session);
+		tx.commit();
+
+		DateTimeInterval interval = new DateTimeInterval(new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L));
+		BigDecimal difference = null;
+		for (TradeReportLine line : new TradeReportData(session, interval, inventory,
+				OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true).getReportLines()) {
+			if (line.getType() == TradeReportLineType.INVETORY_DIFFERENCE) {
+				difference = line.getChangeAmount().getAmount();
+			}
+		}
+		assertEquals(0, new BigDecimal("-0.65").compareTo(difference));
+		// The stock export's closing stock: 5 counted here and the 4 in the second warehouse.
+		BigDecimal stock = null;
+		for (ExportStockSummary summary : new ExportStockDataSource(session).list(interval, null, null)) {
+			if (summary.getProductId().equals(biscuits.getId())) {
+				stock = summary.getFinalQuantity();
+			}
+		}
+		assertEquals(0, new BigDecimal("9").compareTo(stock));
 	}
 
 	@Test

@@ -351,7 +351,7 @@ public class TradeReportData {
 		/* Query returns inventory revision events with the inventory amount recorded before them.
 		 * Value differences with the same timestamp are summed into one line.
 		 */
-		Query query = session.createQuery("SELECT pt, ie.amount, SUM(get_inventory_amount(pt.id, ie.timestamp)), ie.timestamp \n"
+		Query query = session.createQuery("SELECT pt, ie.amount, SUM(get_inventory_amount(pt.id, date_add(ie.timestamp, '-1 microsecond'), ie.inventory.id)), ie.timestamp \n"
 				+ "FROM InventoryEvent ie \n"
 				+ "JOIN ie.inventoryRevision ir \n"
 				+ "JOIN ie.productType pt \n"
