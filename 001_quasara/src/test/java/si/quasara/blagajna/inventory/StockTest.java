@@ -3,23 +3,30 @@ package si.quasara.blagajna.inventory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.design.JRDesignField;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.report.ReportData;
 import si.quasara.blagajna.common.util.export.ExportStockDataSource;
 import si.quasara.blagajna.common.util.export.ExportStockSummary;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
@@ -35,6 +42,7 @@ import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
 import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.gui.TradeReportForm;
 import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
 import si.quasara.blagajna.inventory.util.InventoryMode;
 import si.quasara.blagajna.inventory.util.InventoryUtils;
@@ -42,6 +50,10 @@ import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.common.PartySummary;
+import si.quasara.blagajna.party.data.common.address.GeographicAddressFields;
+import si.quasara.blagajna.party.data.organization.Organization;
+import si.quasara.blagajna.party.data.organization.VatLiableType;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
@@ -66,6 +78,9 @@ import si.quasara.integration.ServerIntegration;
 public class StockTest {
 
 	private static Session session;
+
+	/** The trade report's table needs a display (as under Xvfb); asked before the start-up sets the program headless. */
+	private static final boolean DISPLAY = !GraphicsEnvironment.isHeadless();
 
 	@BeforeClass
 	public static void startProgram() throws Exception {
@@ -130,6 +145,54 @@ public class StockTest {
 			purchaseOf15 |= line.getType() == TradeReportLineType.PURCHASE && new BigDecimal("15").compareTo(line.getChangeAmount().getAmount()) == 0;
 		}
 		assertTrue(purchaseOf15);
+	}
+
+	/**
+	 * Stock > Trade stock report's Print fills the report from the table's own columns: a sale's
+	 * purchaser prints as the table shows it.
+	 */
+	@Test
+	public void theTradeReportPrintsThePurchaserAsTheTableShowsIt() throws Exception {
+		Assume.assumeTrue(DISPLAY);
+		ProgramDatabase.onEventThread(() -> {
+			ProductType tea = createProductKeptByItsType("Tea", "2.00");
+			Inventory inventory = receive(tea, "5");
+			Transaction tx = session.beginTransaction();
+			Organization customer = new Organization("LIPA", "Gostilna Lipa d.o.o.", "", VatLiableType.YES, "SI33333333");
+			customer.save(session);
+			tx.commit();
+			PartySummary purchaser = PartySummary.create(customer, new GeographicAddressFields("Glavna cesta 5", "1000", "Ljubljana"));
+			tx = session.beginTransaction();
+			SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
+			sale.setPurchaser(purchaser);
+			sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session,
+					tea.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog()).getId(), BigDecimal.ONE));
+			sale.dispatch();
+			sale.save(session);
+			tx.commit();
+			Date now = new Date();
+			List<TradeReportLine> lines = new TradeReportData(session, new DateTimeInterval(new Date(now.getTime() - 86400000L),
+					new Date(now.getTime() + 86400000L)), inventory, OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true).getReportLines();
+			// The form's Print, with the report handed here instead of to the viewer.
+			ReportData[] printed = new ReportData[1];
+			new TradeReportForm() {
+				{
+					updateTable(lines);
+					handlePrint();
+				}
+
+				@Override
+				protected void handlePrint(ReportData reportData) {
+					printed[0] = reportData;
+				}
+			};
+			List<String> texts = new ArrayList<String>();
+			for (Object element : ((JRPrintPage) JasperFillManager.fillReport(printed[0].getReport(), printed[0].getParameters(),
+					printed[0].getDataSource()).getPages().get(0)).getElements()) {
+				texts.add(((JRPrintText) element).getText());
+			}
+			assertTrue(texts.toString(), texts.contains(purchaser.toLocalizedString()));
+		});
 	}
 
 	@Test
