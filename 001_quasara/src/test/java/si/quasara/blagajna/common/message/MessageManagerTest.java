@@ -56,5 +56,12 @@ public class MessageManagerTest {
 		}
 
 		assertEquals(Boolean.TRUE, statuses.poll(20, TimeUnit.SECONDS));
+		// The poll that delivered the message closes its session after it; the database is dropped
+		// once the polling thread waits for its next poll.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			while ("BroadcastingSystem.PollingThread".equals(thread.getName()) && thread.getState() != Thread.State.TIMED_WAITING) {
+				Thread.sleep(10);
+			}
+		}
 	}
 }
