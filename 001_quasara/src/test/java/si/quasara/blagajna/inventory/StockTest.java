@@ -123,7 +123,7 @@ public class StockTest {
 		tx.commit();
 		session.refresh(product);
 
-		SalesOrder sale = sellThree(product);
+		SalesOrder sale = sellThree(product, null);
 
 		assertEquals(received.getInventory().getId(), sale.getOrderLines().get(0).getInventory().getId());
 		assertEquals(0, new BigDecimal("7").compareTo(received.getInventory().getAmountAvailable(juice, null)));
@@ -162,14 +162,7 @@ public class StockTest {
 			customer.save(session);
 			tx.commit();
 			PartySummary purchaser = PartySummary.create(customer, new GeographicAddressFields("Glavna cesta 5", "1000", "Ljubljana"));
-			tx = session.beginTransaction();
-			SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
-			sale.setPurchaser(purchaser);
-			sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session,
-					tea.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog()).getId(), BigDecimal.ONE));
-			sale.dispatch();
-			sale.save(session);
-			tx.commit();
+			sellThree(tea.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog()), purchaser);
 			Date now = new Date();
 			List<TradeReportLine> lines = new TradeReportData(session, new DateTimeInterval(new Date(now.getTime() - 86400000L),
 					new Date(now.getTime() + 86400000L)), inventory, OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true).getReportLines();
@@ -353,17 +346,18 @@ public class StockTest {
 		ProductType bread = createProductKeptByItsType("Bread", "2.00");
 		CatalogProduct product = bread.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog());
 		SalesIntervalManager.startSelling();
-		sellThree(product);
+		sellThree(product, null);
 
 		assertEquals(0, new BigDecimal("-3").compareTo((BigDecimal) session.createSQLQuery(
 				"SELECT sum(amount) FROM inventory_events WHERE product_type_id = :productType")
 				.setParameter("productType", bread.getId()).uniqueResult()));
 	}
 
-	/** A sale of three, dispatched as ServerIntegration does when it issues the receipt. */
-	private SalesOrder sellThree(CatalogProduct product) {
+	/** A sale of three to the purchaser (or none), dispatched as ServerIntegration does when it issues the receipt. */
+	private SalesOrder sellThree(CatalogProduct product, PartySummary purchaser) {
 		Transaction tx = session.beginTransaction();
 		SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
+		sale.setPurchaser(purchaser);
 		sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session, product.getId(), new BigDecimal("3")));
 		sale.dispatch();
 		sale.save(session);
