@@ -2,13 +2,17 @@ package si.quasara.blagajna.inventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import javax.swing.Timer;
 
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
@@ -26,6 +30,7 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.report.ReportData;
 import si.quasara.blagajna.common.util.export.ExportStockDataSource;
 import si.quasara.blagajna.common.util.export.ExportStockSummary;
@@ -42,6 +47,8 @@ import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
 import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptionsForm;
+import si.quasara.blagajna.inventory.gui.InventoryTransferLinesForm;
 import si.quasara.blagajna.inventory.gui.TradeReportForm;
 import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
 import si.quasara.blagajna.inventory.util.InventoryMode;
@@ -179,12 +186,56 @@ public class StockTest {
 					printed[0] = reportData;
 				}
 			};
-			List<String> texts = new ArrayList<String>();
-			for (Object element : ((JRPrintPage) JasperFillManager.fillReport(printed[0].getReport(), printed[0].getParameters(),
-					printed[0].getDataSource()).getPages().get(0)).getElements()) {
-				texts.add(((JRPrintText) element).getText());
-			}
+			List<String> texts = printedTexts(printed[0]);
 			assertTrue(texts.toString(), texts.contains(purchaser.toLocalizedString()));
+		});
+	}
+
+	/**
+	 * Stock > Inventory Transfer Edit's Print asks for the price list whose net prices it prints;
+	 * the user confirms the first one as the dialog offers it.
+	 */
+	@Test
+	public void theTransferPrintShowsTheNetPricesOfTheChosenPriceList() throws Exception {
+		Assume.assumeTrue(DISPLAY);
+		ProgramDatabase.onEventThread(() -> {
+			ProductType honey = createProductKeptByItsType("Honey", "2.44");
+			Inventory inventory = receive(honey, "5");
+			Transaction tx = session.beginTransaction();
+			Inventory pantry = new Inventory("Pantry", InventoryType.GOODS, inventory.getGroup());
+			pantry.save(session);
+			tx.commit();
+			Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+			Money netPrice = honey.getFirstCatalogProduct(catalog).getPrice(catalog.getDefaultPriceList()).getNetPrice().round();
+			Timer user = new Timer(300, e -> {
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && find(window, CodeAndPriceListProductPrintingOptionsForm.class::isInstance) != null) {
+						((JOkCancel) find(window, JOkCancel.class::isInstance)).doOkClick();
+					}
+				}
+			});
+			user.start();
+			ReportData[] printed = new ReportData[1];
+			try {
+				new InventoryTransferLinesForm() {
+					{
+						setFromInventory(inventory);
+						setToInventory(pantry);
+						setDate(new Date());
+						updateTable(Collections.singletonList(new InventoryTransferLine(honey, new BigDecimal("2"))));
+						handlePrint();
+					}
+
+					@Override
+					protected void handlePrint(ReportData reportData) {
+						printed[0] = reportData;
+					}
+				};
+			} finally {
+				user.stop();
+			}
+			List<String> texts = printedTexts(printed[0]);
+			assertTrue(texts.toString(), texts.contains(netPrice.toString()) && texts.contains(netPrice.multiply(new BigDecimal("2")).toString()));
 		});
 	}
 
@@ -351,6 +402,18 @@ public class StockTest {
 		assertEquals(0, new BigDecimal("-3").compareTo((BigDecimal) session.createSQLQuery(
 				"SELECT sum(amount) FROM inventory_events WHERE product_type_id = :productType")
 				.setParameter("productType", bread.getId()).uniqueResult()));
+	}
+
+	/** The texts of the report's first page, as it prints. */
+	private static List<String> printedTexts(ReportData printed) throws JRException {
+		List<String> texts = new ArrayList<String>();
+		for (Object element : ((JRPrintPage) JasperFillManager.fillReport(printed.getReport(), printed.getParameters(),
+				printed.getDataSource()).getPages().get(0)).getElements()) {
+			if (element instanceof JRPrintText) {
+				texts.add(((JRPrintText) element).getText());
+			}
+		}
+		return texts;
 	}
 
 	/** A sale of three to the purchaser (or none), dispatched as ServerIntegration does when it issues the receipt. */

@@ -16,7 +16,9 @@ import javax.swing.JPanel;
 
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.JOkCancel;
+import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptions.CodeOption;
+import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.PriceList;
 import si.quasara.common.gui.MgDialog;
 import si.quasara.common.gui.mgwidget.MgCheckBox;
@@ -58,7 +60,8 @@ public class CodeAndPriceListProductPrintingOptionsForm extends JPanel {
     }
 
     public static CodeAndPriceListProductPrintingOptions showDialog(JComponent owner, String title) {
-        return showDialog(owner, title, true);
+        Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+        return showDialog(owner, title, catalog == null ? Collections.<PriceList>emptyList() : catalog.getPriceLists(), false);
     }
 
     public static CodeAndPriceListProductPrintingOptions showDialog(JComponent owner, String title, boolean showQuantityOptions) {
