@@ -86,7 +86,7 @@ public class StockTest {
 
 	private static Session session;
 
-	/** The trade report's table needs a display (as under Xvfb); asked before the start-up sets the program headless. */
+	/** The printing forms need a display (as under Xvfb); asked before the start-up sets the program headless. */
 	private static final boolean DISPLAY = !GraphicsEnvironment.isHeadless();
 
 	@BeforeClass
@@ -143,12 +143,8 @@ public class StockTest {
 
 	private void tradeReportValuesAPurchaseAtTheCatalogPrice0() {
 		Inventory inventory = receive(createProductKeptByItsType("Water", "3.00"), "5");
-		Date now = new Date();
-		TradeReportData report = new TradeReportData(session, new DateTimeInterval(new Date(now.getTime() - 86400000L),
-				new Date(now.getTime() + 86400000L)), inventory, OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true);
-
 		boolean purchaseOf15 = false;
-		for (TradeReportLine line : report.getReportLines()) {
+		for (TradeReportLine line : tradeReportLines(inventory, new Date())) {
 			purchaseOf15 |= line.getType() == TradeReportLineType.PURCHASE && new BigDecimal("15").compareTo(line.getChangeAmount().getAmount()) == 0;
 		}
 		assertTrue(purchaseOf15);
@@ -170,9 +166,7 @@ public class StockTest {
 			tx.commit();
 			PartySummary purchaser = PartySummary.create(customer, new GeographicAddressFields("Glavna cesta 5", "1000", "Ljubljana"));
 			sellThree(tea.getFirstCatalogProduct(OrganizationUnitSettings.getInstance().getCatalog()), purchaser);
-			Date now = new Date();
-			List<TradeReportLine> lines = new TradeReportData(session, new DateTimeInterval(new Date(now.getTime() - 86400000L),
-					new Date(now.getTime() + 86400000L)), inventory, OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true).getReportLines();
+			List<TradeReportLine> lines = tradeReportLines(inventory, new Date());
 			// The form's Print, with the report handed here instead of to the viewer.
 			ReportData[] printed = new ReportData[1];
 			new TradeReportForm() {
@@ -264,8 +258,7 @@ public class StockTest {
 
 		DateTimeInterval interval = new DateTimeInterval(new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L));
 		BigDecimal difference = null;
-		for (TradeReportLine line : new TradeReportData(session, interval, inventory,
-				OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true).getReportLines()) {
+		for (TradeReportLine line : tradeReportLines(inventory, now)) {
 			if (line.getType() == TradeReportLineType.INVETORY_DIFFERENCE) {
 				difference = line.getChangeAmount().getAmount();
 			}
@@ -402,6 +395,12 @@ public class StockTest {
 		assertEquals(0, new BigDecimal("-3").compareTo((BigDecimal) session.createSQLQuery(
 				"SELECT sum(amount) FROM inventory_events WHERE product_type_id = :productType")
 				.setParameter("productType", bread.getId()).uniqueResult()));
+	}
+
+	/** Stock > Trade stock report of the inventory, from a day before the moment to a day after, in the default price list. */
+	private List<TradeReportLine> tradeReportLines(Inventory inventory, Date now) {
+		return new TradeReportData(session, new DateTimeInterval(new Date(now.getTime() - 86400000L), new Date(now.getTime() + 86400000L)),
+				inventory, OrganizationUnitSettings.getInstance().getCatalog().getDefaultPriceList(), true).getReportLines();
 	}
 
 	/** The texts of the report's first page, as it prints. */
