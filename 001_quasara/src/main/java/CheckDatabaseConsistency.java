@@ -3,6 +3,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -70,52 +71,54 @@ public class CheckDatabaseConsistency {
             sql.append(" LEFT JOIN ").append(table).append(" ON ").append(table).append(".id = order_events.id");
         }
 
-        ResultSet rs = connection.createStatement().executeQuery(sql.toString());
-        ResultSetMetaData data = rs.getMetaData();
+        try (Statement statement = connection.createStatement();
+                ResultSet rs = statement.executeQuery(sql.toString())) {
+            ResultSetMetaData data = rs.getMetaData();
 
-        while (rs.next()) {
-            long orderId = rs.getLong(1);
-            String orderNumber = rs.getString(2);
-            long orderEventId = rs.getLong(3);
+            while (rs.next()) {
+                long orderId = rs.getLong(1);
+                String orderNumber = rs.getString(2);
+                long orderEventId = rs.getLong(3);
 
-            List<String> nonNullColumns = new ArrayList<>();
-            for (int i = 0; i < tables.length; i++) {
-                // getLong returns 0 for SQL NULL, so an id of 0 also counts as absent.
-                if (rs.getLong(i + 4) != 0) {
-                    String columnName = data.getColumnName(i + 4);
-                    nonNullColumns.add(columnName.substring(0, columnName.length() - 3));
+                List<String> nonNullColumns = new ArrayList<>();
+                for (int i = 0; i < tables.length; i++) {
+                    // getLong returns 0 for SQL NULL, so an id of 0 also counts as absent.
+                    if (rs.getLong(i + 4) != 0) {
+                        String columnName = data.getColumnName(i + 4);
+                        nonNullColumns.add(columnName.substring(0, columnName.length() - 3));
+                    }
                 }
-            }
 
-            int nonNullColumnsCount = nonNullColumns.size();
-            if (nonNullColumnsCount > 1) {
-                // At most one allowed pairing is discounted. For example, processing plus two of
-                // its subtypes still counts as 2 and is reported.
-                outerLoop:
-                for (String nonNullColumn1 : nonNullColumns) {
-                    if (tableGroups.containsKey(nonNullColumn1)) {
-                        for (String nonNullColumn2 : nonNullColumns) {
-                            for (String groupColumn : tableGroups.get(nonNullColumn1)) {
-                                if (nonNullColumn2.equals(groupColumn)) {
-                                    nonNullColumnsCount--;
-                                    break outerLoop;
+                int nonNullColumnsCount = nonNullColumns.size();
+                if (nonNullColumnsCount > 1) {
+                    // At most one allowed pairing is discounted. For example, processing plus two of
+                    // its subtypes still counts as 2 and is reported.
+                    outerLoop:
+                    for (String nonNullColumn1 : nonNullColumns) {
+                        if (tableGroups.containsKey(nonNullColumn1)) {
+                            for (String nonNullColumn2 : nonNullColumns) {
+                                for (String groupColumn : tableGroups.get(nonNullColumn1)) {
+                                    if (nonNullColumn2.equals(groupColumn)) {
+                                        nonNullColumnsCount--;
+                                        break outerLoop;
+                                    }
                                 }
                             }
                         }
                     }
                 }
-            }
 
-            if (nonNullColumnsCount > 1) {
-                System.out.println("-- ==========================================");
-                System.out.println("-- Order id: " + orderId + "; O: " + orderNumber + "; ; OEid: " + orderEventId);
-                for (String nonNullColumn : nonNullColumns) {
-                    System.out.println("-- " + nonNullColumn);
-                }
-                // A delete is printed for every matching table, including the one that should
-                // stay, so the script needs editing before it is run.
-                for (String nonNullColumn : nonNullColumns) {
-                    System.out.println("delete from " + nonNullColumn + " where id = " + orderEventId + ";");
+                if (nonNullColumnsCount > 1) {
+                    System.out.println("-- ==========================================");
+                    System.out.println("-- Order id: " + orderId + "; O: " + orderNumber + "; ; OEid: " + orderEventId);
+                    for (String nonNullColumn : nonNullColumns) {
+                        System.out.println("-- " + nonNullColumn);
+                    }
+                    // A delete is printed for every matching table, including the one that should
+                    // stay, so the script needs editing before it is run.
+                    for (String nonNullColumn : nonNullColumns) {
+                        System.out.println("delete from " + nonNullColumn + " where id = " + orderEventId + ";");
+                    }
                 }
             }
         }
