@@ -83,9 +83,12 @@ public class EcrEventProducer {
 
                         // The tax-number key routes all events of one party to the same partition,
                         // which keeps their order.
-                        producer.send(record);
-                        // close() waits for pending sends to complete before returning.
-                        producer.close();
+                        try {
+                            producer.send(record);
+                        } finally {
+                            // close() waits for pending sends to complete before returning.
+                            producer.close();
+                        }
 
                     } catch (Throwable error) {
                         LOG.error(
