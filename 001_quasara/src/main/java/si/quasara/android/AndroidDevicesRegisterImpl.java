@@ -22,8 +22,8 @@ public class AndroidDevicesRegisterImpl implements AndroidDevicesRegister {
 
     private static AndroidDevicesRegisterImpl instance;
 
-    private Map<String, Workstation> devices = new HashMap<>();
-    private Set<String> unknownDeviceIds = new HashSet<>();
+    private volatile Map<String, Workstation> devices = new HashMap<>();
+    private Set<String> unknownDeviceIds = Collections.synchronizedSet(new HashSet<String>());
 
     private AndroidDevicesRegisterImpl() {
         loadDevices();
@@ -39,25 +39,26 @@ public class AndroidDevicesRegisterImpl implements AndroidDevicesRegister {
     }
 
     private void loadDevices() {
-        devices.clear();
+        Map<String, Workstation> loaded = new HashMap<>();
         Session session = HibernateUtils.createSession();
         try {
             for(Workstation device : WorkstationDAO.getInstance(session).findAll()) {
                 if(device.getWorkstationType() == WorkstationType.ANDROID) {
                     String deviceId = device.getMobileDeviceId();
-                    devices.put(deviceId, device);
+                    loaded.put(deviceId, device);
                     if(unknownDeviceIds.contains(deviceId)) {
                         unknownDeviceIds.remove(deviceId);
                     }
                     device.loadFrequentlyUsedCollections();
                 }
             }
+            devices = loaded;
         } finally {
             session.close();
         }
     }
 
-    public static AndroidDevicesRegisterImpl getInstance() {
+    public static synchronized AndroidDevicesRegisterImpl getInstance() {
         if(instance == null) {
             instance = new AndroidDevicesRegisterImpl();
         }
