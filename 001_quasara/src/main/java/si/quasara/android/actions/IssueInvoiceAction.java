@@ -146,7 +146,7 @@ public class IssueInvoiceAction extends InvoiceAction {
 				Set<MyPayment> myPayments = getPayments(requestAttributes);
 				// A single payment in the default method goes through the default decorator, and
 				// the request amount is not used.
-				if (myPayments.size() <= 1 && GlobalSettings.getInstance().getDefaultPaymentMethod().getId().equals(myPayments.iterator().next().getPaymentMethodId())) {
+				if (myPayments.isEmpty() || (myPayments.size() == 1 && GlobalSettings.getInstance().getDefaultPaymentMethod().getId().equals(myPayments.iterator().next().getPaymentMethodId()))) {
 					AddDefaultPaymentOrderDecorator.INSTANCE.addPayment(order, invoice);
 				}
 				else {
