@@ -35,7 +35,7 @@ public class PaymentStatusHolderImpl implements PaymentStatusHolder {
         executorService.scheduleAtFixedRate(new PaymentStatusGarbageCollector(), 60L, 60L, TimeUnit.MINUTES);
     }
 
-    public static PaymentStatusHolderImpl getInstance() {
+    public static synchronized PaymentStatusHolderImpl getInstance() {
         if (instance == null) {
             instance = new PaymentStatusHolderImpl();
         }
