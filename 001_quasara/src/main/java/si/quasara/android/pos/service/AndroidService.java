@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 import javax.xml.transform.Source;
@@ -41,6 +43,8 @@ public abstract class AndroidService implements Provider<Source> {
     public static final String USER_AGENT_HEADER = "User-Agent";
     public static final String INSTANCE_ID_PARAMETER = "instanceId";
     public static final String REQUEST_ID_PARAMETER = "requestId";
+
+    private static final Set<String> requestsInProgress = ConcurrentHashMap.newKeySet();
 
     @Resource
     protected WebServiceContext context;
@@ -161,41 +165,50 @@ public abstract class AndroidService implements Provider<Source> {
             throw new AndroidServiceValidationException(getInvalidServiceInstanceErrorMessage(), AndroidServiceValidationException.ExceptionType.INVALID_SERVICE_INSTANCE_ID);
         }
         String requestId = getQueryParameter(REQUEST_ID_PARAMETER);
-        if (requestValidator.isProcessed(requestId)) {
+        if (requestId != null && !requestsInProgress.add(requestId)) {
             throw new AndroidServiceValidationException(getInvalidRequestIdErrorMessage(), AndroidServiceValidationException.ExceptionType.INVALID_REQUEST_ID);
         }
-        List<String> parts = getPathParts();
-        if (parts.size() < 2) {
-            throw new IllegalArgumentException("No action in request " + getPathInfo());
-        }
-        List<String> arguments = parts.subList(2, parts.size());
-        StringWriter records = new StringWriter();
-        CsvWriter csvWriter = new CsvWriter(records, ',');
-        Map<String, String> attributes = new LinkedHashMap<>();
-        Method method = findMethod(parts.get(1), arguments.size());
-        Class<?>[] types = method.getParameterTypes();
-        Object[] values = new Object[types.length];
-        int argument = 0;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == CsvWriter.class) {
-                values[i] = csvWriter;
-            } else if (types[i] == Map.class) {
-                values[i] = attributes;
-            } else {
-                values[i] = convert(arguments.get(argument++), types[i]);
-            }
-        }
         try {
-            method.invoke(requestHandler, values);
-        } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof Exception) {
-                throw (Exception) e.getCause();
+            if (requestValidator.isProcessed(requestId)) {
+                throw new AndroidServiceValidationException(getInvalidRequestIdErrorMessage(), AndroidServiceValidationException.ExceptionType.INVALID_REQUEST_ID);
             }
-            throw (Error) e.getCause();
+            List<String> parts = getPathParts();
+            if (parts.size() < 2) {
+                throw new IllegalArgumentException("No action in request " + getPathInfo());
+            }
+            List<String> arguments = parts.subList(2, parts.size());
+            StringWriter records = new StringWriter();
+            CsvWriter csvWriter = new CsvWriter(records, ',');
+            Map<String, String> attributes = new LinkedHashMap<>();
+            Method method = findMethod(parts.get(1), arguments.size());
+            Class<?>[] types = method.getParameterTypes();
+            Object[] values = new Object[types.length];
+            int argument = 0;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == CsvWriter.class) {
+                    values[i] = csvWriter;
+                } else if (types[i] == Map.class) {
+                    values[i] = attributes;
+                } else {
+                    values[i] = convert(arguments.get(argument++), types[i]);
+                }
+            }
+            try {
+                method.invoke(requestHandler, values);
+            } catch (InvocationTargetException e) {
+                if (e.getCause() instanceof Exception) {
+                    throw (Exception) e.getCause();
+                }
+                throw (Error) e.getCause();
+            }
+            csvWriter.flush();
+            requestValidator.markProcessed(requestId);
+            return toCsvElement(attributes, records.toString());
+        } finally {
+            if (requestId != null) {
+                requestsInProgress.remove(requestId);
+            }
         }
-        csvWriter.flush();
-        requestValidator.markProcessed(requestId);
-        return toCsvElement(attributes, records.toString());
     }
 
     private Method findMethod(String action, int argumentCount) {
