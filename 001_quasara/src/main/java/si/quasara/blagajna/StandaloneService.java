@@ -27,6 +27,10 @@ public class StandaloneService {
         for (int i = 0; i < args.length; i+=2) {
             String param = args[i]; 
             if ("-conf".equals(param)) {
+                if (i + 1 >= args.length) {
+                    log.error("Missing value after -conf");
+                    break;
+                }
                 conf = args[i+1];
                 log.info("Using conf file " + conf);
             }
