@@ -483,7 +483,7 @@ public class OrderLineSearchFilterForm extends JFilter<StandaloneOrderLinesTable
         mainPanel.add(mgLabel13, new GridConstraints(1, 3, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         mgLabel5.setLabelFor(serviceAgentComboBox);
         mgLabel7.setLabelFor(orgUnitComboBox);
-        mgLabel10.setLabelFor(orgUnitComboBox);
+        mgLabel10.setLabelFor(inventoryComboBox);
     }
 
     public JComponent $$$getRootComponent$$$() {
