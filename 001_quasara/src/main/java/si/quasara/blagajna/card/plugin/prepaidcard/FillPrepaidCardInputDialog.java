@@ -67,6 +67,9 @@ public class FillPrepaidCardInputDialog extends MgDialog {
             public void actionPerformed(ActionEvent e) {
                 // Only the "OK" command counts as confirmation, so Cancel leaves okPressed false
                 // and show returns null.
+                if ("OK".equals(e.getActionCommand())) {
+                    validateInput();
+                }
                 okPressed = "OK".equals(e.getActionCommand());
                 ForwardingActionListener.forwardActionEvent(FillPrepaidCardInputDialog.this, e, true);
             }
