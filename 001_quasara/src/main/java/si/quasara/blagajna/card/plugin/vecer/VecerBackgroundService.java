@@ -45,7 +45,7 @@ public class VecerBackgroundService {
 
         // A daemon timer thread does not keep the JVM alive. Schedule with a period is
         // fixed-delay, and the single timer thread never overlaps runs. An exception escaping
-        // run() ends the timer, and no later runs happen.
+        // run() would end the timer, so run() logs runtime exceptions instead.
         Timer timer = new Timer("VecerBackgroundServiceTimer", true);
         timer.schedule(new TimerTask() {
 
@@ -53,7 +53,11 @@ public class VecerBackgroundService {
             public void run() {
 
                 // Prepare the data and start the transfer (synchronous).
-                instance.transferPendingInvoices();
+                try {
+                    instance.transferPendingInvoices();
+                } catch (RuntimeException e) {
+                    LOG.error("Transfer of pending invoices to Vecer zvestoba failed.", e);
+                }
             }
         }, DELAY, DEFAULT_INTERVAL);
     
