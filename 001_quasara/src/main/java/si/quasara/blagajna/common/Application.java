@@ -599,6 +599,8 @@ public class Application extends SingleInstanceApplication {
 							session.close();
 						}
 					}
+				} catch (Exception ex) {
+					LOG.error("CA Manager Exception", ex);
 				} finally {
 					Globals.clearThreadLocalInstance();
 				}
@@ -642,6 +644,8 @@ public class Application extends SingleInstanceApplication {
 						session.close();
 					}
 				}
+			} catch (Exception ex) {
+				LOG.error("CA Manager Exception while refreshing Adyen certificate", ex);
 			} finally {
 				Globals.clearThreadLocalInstance();
 			}
