@@ -123,7 +123,7 @@ class ApplicationStartup {
 				tx.commit();
 			} finally {
 				BroadcastingSystem.getInstance().setSendingEnabled(true);
-				Application.setRunning(true);
+				Application.setRunning(running);
 				session.close();
 			}
 		}
