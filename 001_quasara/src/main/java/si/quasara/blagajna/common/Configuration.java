@@ -58,7 +58,11 @@ public class Configuration {
 
         FileInputStream in = new FileInputStream(confFile);
         props = new Properties();
-        props.load(in);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
 
         // Copied into the JVM system properties so that code reading System.getProperty sees the
         // value given in the file.
@@ -191,6 +195,8 @@ public class Configuration {
         // All three saves share this transaction. If anything throws before the commit, the file
         // is not rewritten and no marker is written, so the migration runs again on the next call.
         Transaction transaction = session.beginTransaction();
+        Properties backup = props == null ? null : (Properties) props.clone();
+        try {
 
         // workstation
 
@@ -530,6 +536,11 @@ public class Configuration {
         globalSettings.save(session);
 
         transaction.commit();
+        } catch (RuntimeException e) {
+            transaction.rollback();
+            props = backup;
+            throw e;
+        }
 
         // Keys with no database counterpart are dropped only after the commit, so updateConfFile
         // removes their lines too.
@@ -608,9 +619,9 @@ public class Configuration {
                         continue;
                     }
                 } else {
-                    // The key is everything before the first '=', compared exactly as written. For
+                    // The key is everything before the first '=', ':' or whitespace after trimming. For
                     // example, a line "a=b=c" is kept while key "a" is still loaded.
-                    String[] property = line.split("=");
+                    String[] property = line.trim().split("[=:\\s]");
 
                     if (!getProperties().containsKey(property[0])) {
                         continue;
@@ -618,6 +629,7 @@ public class Configuration {
                 }
                 sbuf.append(line + lineSeparator);
             }
+            reader.close();
 
             // The whole file has already been read into the buffer before it is deleted and
             // written again.
