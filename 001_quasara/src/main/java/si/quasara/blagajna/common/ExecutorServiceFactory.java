@@ -16,7 +16,7 @@ public class ExecutorServiceFactory {
 	/**
 	 * Lazily created shared scheduler whose callers all queue on its one thread.
 	 */
-	public static ScheduledExecutorService getScheduledExecutorService() {
+	public static synchronized ScheduledExecutorService getScheduledExecutorService() {
 		if (scheduledExecutorService == null) {
 			scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
 		}
@@ -27,7 +27,7 @@ public class ExecutorServiceFactory {
      * One single-thread executor per name, so tasks under the same name run one at a time in
      * submission order.
      */
-    public static ExecutorService getExecutorService(String name) {
+    public static synchronized ExecutorService getExecutorService(String name) {
         if (!executorServicesByName.containsKey(name)) {
             executorServicesByName.put(name, Executors.newSingleThreadExecutor());
         }
