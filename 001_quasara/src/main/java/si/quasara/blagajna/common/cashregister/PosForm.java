@@ -672,7 +672,9 @@ public class PosForm extends JPanel {
 
 				@Override
 				public void orderCreated(SalesOrder order) {
-					showOrdersForm();
+					if (showOrdersForm() == null) {
+						return;
+					}
 					openOrdersForm.refresh(false);
 					if (order!=null) {
 						openOrdersForm.showOrderForm(order);
@@ -1171,7 +1173,9 @@ return mainPanel;
 							"FROM Invoice i JOIN i.order o WHERE i.number = :searchString")
 							.setString("searchString", invoiceNumber).setMaxResults(1).uniqueResult();
 					SalesOrder salesOrder = (SalesOrder) session.get(SalesOrder.class, id);
-					showOrdersForm();
+					if (showOrdersForm() == null) {
+						return;
+					}
 					openOrdersForm.showOrderForm((SalesOrder) null);
 					for (OrderLine orderLine : salesOrder.getOrderLines()) {
 						OrderLine orderLineCopy = OrderLine.createFrom(orderLine);
