@@ -257,6 +257,7 @@ public class WorkTimeForm extends JPanel {
             SalesIntervalGuiUtils.checkIfSalesIntervalTooOld(WorkTimeForm.this);
 
             Session session = HibernateUtils.createSession();
+            Transaction tx = null;
             try {
                 User user = (User) HibernateUtils.loadInSession(session, User.currentUser());
                 // Clock-out is refused only when all three hold: the setting disallows it, selling
@@ -288,7 +289,7 @@ public class WorkTimeForm extends JPanel {
                 }
                 // Started after the open-order check, so the abort path above has no transaction
                 // to deal with.
-                Transaction tx = session.beginTransaction();
+                tx = session.beginTransaction();
                 // Only users without spare change for this unit take a till on clock-in, and only
                 // when both the user flag and the unit's till setting are on.
                 if (entryType == WorkLogEventType.CLOCK_IN && !userHasAcquiredChangeForCurrentOrganizationUnit(user)) {
@@ -300,8 +301,8 @@ public class WorkTimeForm extends JPanel {
                                             "No till has been selected, worktime registration will not be applied."),
                                     I18n.i18n("WorkTimeForm.NoTillSelectedTitle", "No Till Selected"),
                                     MgOptionPane.MessageType.ERROR_MESSAGE);
-                            // Leaves the transaction uncommitted. The finally block closes the
-                            // session, and no events are fired.
+                            // Leaves the transaction uncommitted. The finally block rolls it back
+                            // and closes the session, and no events are fired.
                             return;
                         }
                     }
@@ -325,6 +326,9 @@ public class WorkTimeForm extends JPanel {
                 // Fired after every commit, whether or not a till actually changed hands.
                 fireActionPerformed(new ActionEvent(WorkTimeForm.this, 0, "UsersChangeAcquireStatusChanged"));
             } finally {
+                if (tx != null && tx.isActive()) {
+                    tx.rollback();
+                }
                 session.close();
             }
             // Runs after the session is closed. The order is logged, then close, then button
