@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.cashregister.externalinvoicing;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -39,17 +40,17 @@ import si.quasara.common.i18n.WidgetI18n;
 public abstract class AbstractRoomTransferPlugin extends AbstractExternalInvoicingPlugin implements RoomTransferPlugin
 {
     /**
-     * Set only after the commit succeeds. If anything throws, it stays false and the next call
-     * retries.
+     * A plugin class is added only after its commit succeeds. If anything throws, it is not added
+     * and the next call retries.
      */
-    private static boolean initializeDatabaseCalled = false;
+    private static final Set<Class<?>> initializeDatabaseCalled = new HashSet<Class<?>>();
 
     public void initializeDatabase()
     {
         // Serialises concurrent callers so the payment method is not created twice.
-        synchronized (this.getClass())
+        synchronized (AbstractRoomTransferPlugin.class)
         {
-            if (initializeDatabaseCalled == false)
+            if (!initializeDatabaseCalled.contains(this.getClass()))
             {
                 final Session session = HibernateUtils.createSession();
 
@@ -78,7 +79,7 @@ public abstract class AbstractRoomTransferPlugin extends AbstractExternalInvoici
                     session.close();
                 }
 
-                initializeDatabaseCalled = true;
+                initializeDatabaseCalled.add(this.getClass());
             }
         }
     }
