@@ -42,7 +42,7 @@ public class DispatchDocumentDescription {
 	}
 	
 	public DispatchDocumentDescription(String roomNumber, String guestName, Integer guestId, Integer terminId, String additionalDescription) {
-		this(roomNumber, guestName, String.valueOf(guestId), terminId, additionalDescription);
+		this(roomNumber, guestName, guestId == null ? null : String.valueOf(guestId), terminId, additionalDescription);
 	}
 	
 	public DispatchDocumentDescription(String roomNumber, String guestName, String guestId, Integer terminId, String additionalDescription) {
