@@ -65,8 +65,8 @@ public class FidelityApi {
         roomInfoRequest.setTerminalNumber(1);
         RequestsExecutor requestsExecutor = new RequestsExecutor(roomInfoRequest);
         String responseXml = requestsExecutor.execute();
-        // A bare '&' in the response would stop the parser. Every '&' not followed by "amp;" is
-        // escaped, so "A & B" becomes "A &amp; B".
+        // A bare '&' in the response would stop the parser. Every '&' that does not start a
+        // predefined entity or a character reference is escaped, so "A & B" becomes "A &amp; B".
         responseXml = fixUnescapedCharacters(responseXml);
 
         JAXBContext jaxbContext;
@@ -91,7 +91,7 @@ public class FidelityApi {
     }
 
     private String fixUnescapedCharacters(String xml) {
-        return xml.replaceAll("&(?!amp;)", "&amp;");
+        return xml.replaceAll("&(?!(?:amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
     }
 
     /**
