@@ -54,7 +54,14 @@ public class FidelityBackgroundMirroringService
         {
             public void run()
             {
-                mirrorPendingDocuments();
+                try
+                {
+                    mirrorPendingDocuments();
+                }
+                catch (Throwable e)
+                {
+                    LOG.error("Fidelity background service error", e);
+                }
             }
         }, DELAY, DEFAULT_INTERVAL);
         LOG.info("Fidelity background mirroring service started.");
@@ -97,11 +104,32 @@ public class FidelityBackgroundMirroringService
                             // The flag is set and inventory recalculated in one transaction, and
                             // only after a successful send. A failed interval stays pending for
                             // the next run.
-                            Transaction tx = session.beginTransaction();
-                            pendingSalesInterval.setTransferredToFidelity(true);
-                            pendingSalesInterval.save(session, false);
-                            InventoryUtils.recalculateInventory(session);
-                            tx.commit();
+                            Transaction tx = null;
+                            try
+                            {
+                                tx = session.beginTransaction();
+                                pendingSalesInterval.setTransferredToFidelity(true);
+                                pendingSalesInterval.save(session, false);
+                                InventoryUtils.recalculateInventory(session);
+                                tx.commit();
+                            }
+                            catch (Throwable e)
+                            {
+                                hasErrors = true;
+                                LOG.error("Fidelity background service error", e);
+                                try
+                                {
+                                    if (tx != null)
+                                    {
+                                        tx.rollback();
+                                    }
+                                }
+                                catch (Throwable re)
+                                {
+                                    LOG.error("Fidelity background service rollback error", re);
+                                }
+                                break;
+                            }
                         }
                     }
                 }
