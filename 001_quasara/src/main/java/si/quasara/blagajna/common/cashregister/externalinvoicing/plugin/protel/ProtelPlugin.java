@@ -50,8 +50,8 @@ public class ProtelPlugin extends AbstractRoomTransferPlugin {
 
 	private static final Logger LOG = Logger.getLogger(AbstractExternalInvoicingPlugin.class);
 	private static final String PROTEL_EXTERNAL_PAYMENT_METHOD_CODE = "protelrt";
-	final static DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddhhmm");
-	final static DateFormat OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyyMMddhhmmss");
+	final static DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmm");
+	final static DateFormat OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 
 	public ProtelPlugin() {
 	}
