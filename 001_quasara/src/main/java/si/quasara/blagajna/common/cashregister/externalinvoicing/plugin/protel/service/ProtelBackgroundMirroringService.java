@@ -34,6 +34,8 @@ public class ProtelBackgroundMirroringService {
 	
 	private final ProtelPlugin plugin;
 	
+	private volatile boolean running;
+	
 	private ProtelBackgroundMirroringService() {
 		plugin = new ProtelPlugin();
 	}
@@ -53,11 +55,16 @@ public class ProtelBackgroundMirroringService {
 			
 			@Override
 			public void run() {
-			mirrorPendingDocuments();
+			try {
+				mirrorPendingDocuments();
+			} catch (Exception e) {
+				LOG.error("Protel background service error", e);
+			}
 			}
 			
 			}, DELAY, DEFAULT_INTERVAL);
 
+		running = true;
 		LOG.info("Protel background mirroring service started.");
 	}
 
@@ -134,7 +141,7 @@ public class ProtelBackgroundMirroringService {
 	}
 	
 	public boolean isRunning() {
-		return instance != null;
+		return running;
 	}
 	
 	public boolean areDocumentsPending() {
