@@ -83,7 +83,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements
 		frame.pack();
 		LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
 
-			boolean interrupt = false;
+			volatile boolean interrupt = false;
 			private int unMarkUpdateCount;
 
 			@Override
@@ -110,7 +110,11 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements
 					} else if (markAsNotTransferredRadioButton.isSelected()) {
 						unMarkInvoices(session);
 					}
-					tx.commit();
+					if (interrupt) {
+						tx.rollback();
+					} else {
+						tx.commit();
+					}
 				} finally {
 					session.close();
 				}
@@ -129,7 +133,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements
 				// The date fragment and its parameters come from the same interval. Every query
 				// built with the fragment needs them set before it runs.
 				DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
-				for (Iterator iterator = query.iterate(); iterator.hasNext();) {
+				for (Iterator iterator = query.iterate(); iterator.hasNext() && !interrupt;) {
 					Object[] row = (Object[]) iterator.next();
 
 					DocumentNumber invoiceNumber = (DocumentNumber) row[0];
@@ -164,7 +168,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements
 										"AND", dateTimeInterval,
 										"i.documentTimestamp"));
 				DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
-				for (Iterator iterator = query.iterate(); iterator.hasNext();) {
+				for (Iterator iterator = query.iterate(); iterator.hasNext() && !interrupt;) {
 					Object[] row = (Object[]) iterator.next();
 
 					DocumentNumber invoiceNumber = (DocumentNumber) row[0];
@@ -205,6 +209,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements
 										"AND", dateTimeInterval,
 										"cie.timestamp") + ")");
 				DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
+				query.executeUpdate();
 			}
 
 			@Override
