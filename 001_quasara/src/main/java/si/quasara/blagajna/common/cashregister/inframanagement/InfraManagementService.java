@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.cashregister.inframanagement;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -66,11 +67,20 @@ public class InfraManagementService {
 		try {
 			final List<ManagementEvent> managementEvents = resourceClient.getJavaxApi().getManagementEvents(getWorkstationUuid());
 			// ack the fetched events right away
-			managementEvents.forEach(event -> resourceClient.getJavaxApi().ackManagementEvent(event.getId(), getWorkstationUuid()));
+			final List<ManagementEvent> ackedEvents = new ArrayList<>();
+			for (ManagementEvent event : managementEvents) {
+				try {
+					resourceClient.getJavaxApi().ackManagementEvent(event.getId(), getWorkstationUuid());
+				} catch (Exception ackEx) {
+					LOG.error("Error acknowledging management event", ackEx);
+					break;
+				}
+				ackedEvents.add(event);
+			}
 			// Events are acknowledged before they are returned to the caller. If one
-			// acknowledgement throws, the whole call fails, even though earlier events were
-			// already acknowledged.
-			return managementEvents;
+			// acknowledgement throws, the events acknowledged so far are returned and the
+			// rest stay on the server to be fetched again.
+			return ackedEvents;
 		} catch (Exception ex) {
 			LOG.error("Error fetching management events", ex);
 			throw new InfraManagementException("Error fetching management events");
