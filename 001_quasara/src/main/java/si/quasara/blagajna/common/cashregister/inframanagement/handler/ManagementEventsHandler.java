@@ -53,15 +53,15 @@ public class ManagementEventsHandler {
         try {
             session.beginTransaction();
 
-            // Events that fail isRelevant are passed to deleteEvents. The whole batch is then
-            // passed to addEvents within the same transaction.
+            // Events that fail isRelevant are passed to deleteEvents. Only events that pass
+            // isRelevant are then passed to addEvents within the same transaction.
             List<ManagementEvent> managementEventsList = events
                     .stream()
                     .filter(managementEvent -> !isRelevant(managementEvent))
                     .collect(Collectors.toList());
             store.deleteEvents(managementEventsList, session);
 
-            store.addEvents(events, session);
+            store.addEvents(events.stream().filter(this::isRelevant).collect(Collectors.toList()), session);
             session.getTransaction().commit();
         } catch (Exception e) {
             LOG.error("Error while handling management events", e);
