@@ -80,6 +80,8 @@ public abstract class DelayedTasksExecutor {
                     }
                 } catch (UserException ignored) {
                     LOG.error("Delayed task with internal transaction ID " + internalTransactionId + " does not exist.");
+                } catch (RuntimeException e) {
+                    LOG.error("Timeout of delayed task with internal transaction ID " + internalTransactionId + " failed.", e);
                 }
             }
         };
