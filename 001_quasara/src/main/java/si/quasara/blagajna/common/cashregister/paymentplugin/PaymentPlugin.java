@@ -239,8 +239,7 @@ public abstract class PaymentPlugin implements Plugin, PaymentMethodSelectionPlu
 				}
 				else
 				{
-					// Throwing here leaves a transaction begun by TransactionSafePaymentOperation
-					// uncommitted.
+					// Throwing here rolls back a transaction begun by TransactionSafePaymentOperation.
 					throw new RuntimeException("Order is null for payment " + payment.getId());
 				}
 			}
@@ -436,20 +435,31 @@ public abstract class PaymentPlugin implements Plugin, PaymentMethodSelectionPlu
 			Transaction transaction = session.getTransaction();
 			boolean isTransactionActive = transaction.isActive();
 			// This commits only a transaction it began itself; one already active is left for its
-			// owner to commit. If execute throws, a transaction begun here is neither committed
-			// nor rolled back.
+			// owner to commit. If execute or the commit throws, a transaction begun here is rolled
+			// back.
 			if(!isTransactionActive)
 			{
 				System.out.println("TSPO STARTING TRANSACTION ON SESSION " + session);
 				session.beginTransaction();
 			}
 
-			execute(session, payment);
-
-			if(!isTransactionActive)
+			try
 			{
-				System.out.println("TSPO COMMITING TRANSACTION ON SESSION " + session);
-				session.getTransaction().commit();
+				execute(session, payment);
+
+				if(!isTransactionActive)
+				{
+					System.out.println("TSPO COMMITING TRANSACTION ON SESSION " + session);
+					session.getTransaction().commit();
+				}
+			}
+			catch(RuntimeException ex)
+			{
+				if(!isTransactionActive && session.getTransaction().isActive())
+				{
+					session.getTransaction().rollback();
+				}
+				throw ex;
 			}
 		}
 	}
