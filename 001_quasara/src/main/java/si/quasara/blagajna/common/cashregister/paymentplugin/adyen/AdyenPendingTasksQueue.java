@@ -59,7 +59,11 @@ public class AdyenPendingTasksQueue {
 
       @Override
       public void run() {
-        for (Map.Entry<String, Queue<AdyenTerminalTransactionCheckTask>> entry : queuesByTerminalId.entrySet()) {
+        Map<String, Queue<AdyenTerminalTransactionCheckTask>> snapshot;
+        synchronized (queuesByTerminalId) {
+          snapshot = new HashMap<>(queuesByTerminalId);
+        }
+        for (Map.Entry<String, Queue<AdyenTerminalTransactionCheckTask>> entry : snapshot.entrySet()) {
           Queue<AdyenTerminalTransactionCheckTask> queue = entry.getValue();
           if (!queue.isEmpty()) {
             pollAndExecuteTask(queue);
