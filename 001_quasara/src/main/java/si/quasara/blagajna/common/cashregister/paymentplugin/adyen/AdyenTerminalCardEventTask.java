@@ -51,7 +51,7 @@ public class AdyenTerminalCardEventTask implements Runnable {
     private final Workstation startedOnWorkstation;
     private final User startedByUser;
     private PaymentTransactionData transactionData;
-    private boolean stopFurtherProcessing = false;
+    private volatile boolean stopFurtherProcessing = false;
     private boolean terminalResponded = false;
     private boolean reRunRequired = false;
 
@@ -224,6 +224,9 @@ public class AdyenTerminalCardEventTask implements Runnable {
                                                   "V Orodja-Blagajne in pisarne preverite, če sta security key identifier\n" +
                                                   "in security key passphrase pravilno vpisana.");
                     }
+                    else {
+                        handleInitializationError(getExceptionMessage(e));
+                    }
                 }
                 else {
                     handleInitializationError(getExceptionMessage(e));
@@ -291,7 +294,14 @@ public class AdyenTerminalCardEventTask implements Runnable {
      * a ConnectException cause and lands in the AdyenApiException handler of runInternal.
      */
     private void handleTerminalIdMissMatch(String message) throws IOException, NotFoundException, AdyenApiException {
-        String actualMacOnTerminalIp = new DeviceLookup().findMacByIp(InetAddress.getByName(terminal.getIp()));
+        String actualMacOnTerminalIp;
+        try {
+            actualMacOnTerminalIp = new DeviceLookup().findMacByIp(InetAddress.getByName(terminal.getIp()));
+        } catch (Exception e) {
+            logError("MAC lookup on terminal IP failed.", e);
+            callback.onCanceled(message);
+            return;
+        }
         if (terminal.getMacAddress().equalsIgnoreCase(actualMacOnTerminalIp)) {
             callback.onCanceled(message);
         } else {
