@@ -118,9 +118,9 @@ public class AdyenTerminalTransactionCheckTask implements ResolvablePaymentPlugi
                     String electronicPaymentId = payment.getElectronicPaymentId();
                     logInfo("Checking Adyen payment ID: " + payment.getId(), electronicPaymentId);
                     // Without an electronic payment ID the terminal cannot be asked, so only the
-                    // platform is consulted, by invoice.
+                    // platform is consulted, by invoice, as after a terminal timeout.
                     if (StringUtils.isEmptyOrNull(electronicPaymentId)) {
-                        if (!resolveThroughPlatform()) {
+                        if (!resolveThroughPlatform(true)) {
                             logInfo("Payment ID " + payment.getId() + "not resolved through platform. Adding task back to queue...");
                             adyenEventsHandler.taskReQueued("Not resolved through platform. Adding task back to queue.");
                             callback.onPending(null);
@@ -134,10 +134,12 @@ public class AdyenTerminalTransactionCheckTask implements ResolvablePaymentPlugi
                         } else if (paymentResult.getStatus().equals(Status.FAILURE)) {
                             // A busy terminal is first checked against the platform. If the
                             // platform cannot resolve it, the task is requeued.
-                            if (paymentResult.isTerminalBusy() && !resolveThroughPlatform()) {
-                                adyenEventsHandler.taskReQueued("Terminal is busy. Payment not resolved through platform.");
-                                callback.onPending(null);
-                                previousResponseError = null;
+                            if (paymentResult.isTerminalBusy()) {
+                                if (!resolveThroughPlatform()) {
+                                    adyenEventsHandler.taskReQueued("Terminal is busy. Payment not resolved through platform.");
+                                    callback.onPending(null);
+                                    previousResponseError = null;
+                                }
                             } else {
                                 ErrorCondition errorCondition = paymentResult.getErrorCondition();
                                 switch (errorCondition) {
@@ -334,12 +336,12 @@ public class AdyenTerminalTransactionCheckTask implements ResolvablePaymentPlugi
                         throw new RuntimeException("Not implemented for status: " + status);
                 }
             } else {
-                // No record on the platform. Within 7 minutes of the payment timestamp (7
-                // inclusive) we keep waiting. After that, a platform transaction newer than this
-                // payment means the payment is canceled.
+                // No record on the platform. Unless the terminal timed out, or within 7 minutes of
+                // the payment timestamp (7 inclusive), we keep waiting. After that, a platform
+                // transaction newer than this payment means the payment is canceled.
                 Date now = new Date();
                 final int minAgeMinutes = 7;
-                if (DateUtils.getMinutesDiff(payment.getTimestamp(), now) <= minAgeMinutes) {
+                if (!terminalTimeOuted || DateUtils.getMinutesDiff(payment.getTimestamp(), now) <= minAgeMinutes) {
                     return false;
                 }
                 logInfo("Terminal timeouted and payment is older than " + minAgeMinutes + " minutes. Checking most recent transaction on platform...");
