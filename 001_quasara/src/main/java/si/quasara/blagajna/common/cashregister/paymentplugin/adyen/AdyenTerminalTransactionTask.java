@@ -72,14 +72,14 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
 
     private PaymentTransactionData transactionData;
 
-    private boolean stopFurtherProcessing = false;
+    private volatile boolean stopFurtherProcessing = false;
     private boolean terminalResponded = false;
     private AtomicBoolean enqueued = new AtomicBoolean(false);
     private boolean reRunRequired = false;
     private boolean reRunDueToWrongPin = false;
     private boolean isTippableInvoice;
     private Date processingStartedTimestamp;
-    private boolean cancellationInProgress = false;
+    private volatile boolean cancellationInProgress = false;
     private AtomicBoolean taskApiCallConcluded = new AtomicBoolean(false);
 
 
@@ -378,8 +378,8 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
             adyenEventsHandler.storeIdMismatch(e.getExpectedStoreId(), e.getTerminalStoreId());
             if (stopFurtherProcessing) return;
             logError(logMessageBuilder.build("Store ID mismatch."), e);
-            stopFurtherProcessing = true;
             handleInitializationError(e.getMessage());
+            stopFurtherProcessing = true;
         }
         catch (Exception e) {
             if (stopFurtherProcessing) return;
@@ -433,7 +433,14 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
         // Compares the MAC found at the configured IP with the stored MAC. If they match, the
         // right device answered and only the entered terminal ID is wrong, so the transaction is
         // cancelled.
-        String actualMacOnTerminalIp = new DeviceLookup().findMacByIp(InetAddress.getByName(terminal.getIp()));
+        String actualMacOnTerminalIp;
+        try {
+            actualMacOnTerminalIp = new DeviceLookup().findMacByIp(InetAddress.getByName(terminal.getIp()));
+        } catch (Exception e) {
+            logError("MAC lookup on terminal IP failed.", e);
+            callback.onCanceled(message);
+            return;
+        }
         if (terminal.getMacAddress().equalsIgnoreCase(actualMacOnTerminalIp)) {
             callback.onCanceled(message);
             return;
