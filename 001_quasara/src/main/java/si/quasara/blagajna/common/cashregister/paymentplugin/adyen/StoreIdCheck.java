@@ -45,7 +45,7 @@ public class StoreIdCheck {
         // A TERMINAL_STORE_ID_INVALIDATED event clears the cached match, so the next check
         // requests a fresh diagnosis.
         BroadcastingSystem.getInstance().addListener(event -> {
-            if(!event.isMine())
+            if(event.isMine())
                 return;
             if(event.getType() == BroadcastEventType.TERMINAL_STORE_ID_INVALIDATED) {
                 String terminalId = (String)event.getData();
