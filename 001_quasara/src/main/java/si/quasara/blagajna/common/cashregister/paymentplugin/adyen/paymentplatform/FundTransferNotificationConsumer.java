@@ -9,6 +9,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.TimeoutException;
 
@@ -40,9 +41,11 @@ public class FundTransferNotificationConsumer {
 			return;
 		}
 
+		Connection openedConnection = null;
 		try {
 			LOG.info("Opening new RabbitMQ connection");
 			Connection connection = QuasaraPpConnectionFactory.getInstance().getNewConnection();
+			openedConnection = connection;
 			final Channel channel = connection.createChannel();
 
 			LOG.info("Declaring RabbitMQ queue with name " + QUEUE_NAME
@@ -130,14 +133,14 @@ public class FundTransferNotificationConsumer {
 								}.handle();
 							} catch (JsonMappingException | JsonParseException e) {
 								LOG.error("Unrecoverable deserialization fund transfer status message "
-										+ deliveryTag + " with payload: " + body, e);
+										+ deliveryTag + " with payload: " + new String(body, StandardCharsets.UTF_8), e);
 								// A payload that cannot be parsed will never succeed, so it is not
 								// requeued and goes to the dead-letter exchange.
 								channel.basicNack(deliveryTag, false, false);
 
 							} catch (Exception e) {
 								LOG.error("Unexpected exception for fund transfer status message "
-										+ deliveryTag + " with payload: " + body, e);
+										+ deliveryTag + " with payload: " + new String(body, StandardCharsets.UTF_8), e);
 								// Other failures are treated as transient, and the message is
 								// requeued.
 								channel.basicNack(deliveryTag, false, true);
@@ -148,6 +151,13 @@ public class FundTransferNotificationConsumer {
 
 		} catch (IOException | TimeoutException e) {
 			LOG.error("FundTransfer consumer error. Notifications will not be delivered.", e);
+			if (openedConnection != null && openedConnection.isOpen()) {
+				try {
+					openedConnection.close();
+				} catch (Exception closeEx) {
+					LOG.error("Error closing connection to RabbitMQ.", closeEx);
+				}
+			}
 			try {
 				// Waits 180000 ms (three minutes) and retries, blocking the calling thread. If
 				// interrupted, it stops retrying.
