@@ -242,9 +242,11 @@ public class ReceiptPrint
     @Override
     protected void printOrderDescription(final String orderDescription)
     {
-        if (StringUtils.isEmptyOrNull(orderDescription))
+        if (!StringUtils.isEmptyOrNull(orderDescription))
+        {
             printer.newLine();
-        printer.println(orderDescription);
+            printer.println(orderDescription);
+        }
     }
 
     @Override
