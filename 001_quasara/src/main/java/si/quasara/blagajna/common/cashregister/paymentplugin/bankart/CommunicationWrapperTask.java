@@ -169,7 +169,6 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask implemen
 						} catch (InterruptedException e) {
 							// Interruption is ignored
 						}
-						PaymentStatusHolderImpl.getInstance().updateStatus(transactionIdentifier, TransactionState.PAID);
 						String transactionNumber = String.valueOf(responseMessage.getTransactionNumber());
 						updateTidOnTerminalIfNecessary(responseMessage.getTID());
 						LOG.info("Bankart" + " transaction number = " + transactionNumber);
@@ -179,6 +178,7 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask implemen
 								transactionFlag == TransactionFlag.TRANSACTION_ACCEPTED_WITH_AUTHORIZATION 
 								|| transactionFlag == TransactionFlag.TRANSACTION_ACCEPTED_WITHOUT_AUTHORIZATION;
 						if (transactionAccepted) {
+							PaymentStatusHolderImpl.getInstance().updateStatus(transactionIdentifier, TransactionState.PAID);
 							ElectronicPaymentSlip electronicPaymentSlip = new BankartSlipConverter().toSlip(responseMessage);
 							if (message.isVoid()) {
 								callback.onVoided(responseMessage.getMessage(), String.valueOf(responseMessage.getTransactionNumber()), electronicPaymentSlip);
@@ -192,6 +192,7 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask implemen
 							}
 						} else {
 							LOG.info("Received transaction flag: " + responseMessage.getTransactionFlag());
+							PaymentStatusHolderImpl.getInstance().updateStatus(transactionIdentifier, TransactionState.CANCELLED);
 							callback.onTransactionFailedOnService(responseMessage.getMessage());
 						}
 					}
