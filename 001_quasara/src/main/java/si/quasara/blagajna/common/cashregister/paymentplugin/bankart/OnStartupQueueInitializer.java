@@ -75,6 +75,8 @@ public class OnStartupQueueInitializer {
 				PendingTasksQueue.getInstance().put(task);
 			} catch (TerminalNotFoundException e) {
 				LOG.warn(e.getMessage());
+			} catch (RuntimeException e) {
+				LOG.warn(e.getMessage(), e);
 			}
 	    }
 	}
@@ -83,7 +85,7 @@ public class OnStartupQueueInitializer {
 		Invoice invoice = payment.getInvoice();
 		TransactionType transactionType = getTransactionType(invoice);
 		// electronicPaymentId holds the sequence number and must parse as an int. Otherwise
-		// NumberFormatException ends the startup thread.
+		// NumberFormatException is thrown and the caller skips this payment.
 		int sequenceNumber = Integer.parseInt(payment.getElectronicPaymentId());
 		PrinterFlag printerFlag = PrinterFlag.PRINTED_BY_ECR;
 		BigDecimal amount = payment.getMoneyPaidInOrderCurrency().getAmount();
