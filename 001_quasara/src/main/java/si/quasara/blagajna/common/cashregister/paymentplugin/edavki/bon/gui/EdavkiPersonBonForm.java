@@ -46,6 +46,9 @@ public class EdavkiPersonBonForm extends JPanel {
     private final Callback callback;
     private Money unpaidAmount;
     private BigDecimal balance;
+    private String checkedName;
+    private String checkedSurname;
+    private String checkedEmso;
 
     public EdavkiPersonBonForm(Money unpaidAmount, Callback callback, EdavkiPersonBonFormMode mode) {
         this.callback = callback;
@@ -105,13 +108,18 @@ public class EdavkiPersonBonForm extends JPanel {
         } catch (ServiceApiException ex) {
             throw new UserException(ex, "Stanja bona ni mogo\u010de preveriti.\n" + ex.getMessage());
         }
+        checkedName = nameField.getText().trim();
+        checkedSurname = surnameField.getText().trim();
+        checkedEmso = emso;
         balanceLabel.setText("Razpolo\u017eljivo: " + new Money(balance, unpaidAmount.getCurrency()).toLocalizedString());
         Money available = new Money(balance, unpaidAmount.getCurrency());
         amountField.setMoney(available.lessThan(unpaidAmount) ? available : unpaidAmount);
     }
 
     private void select(ActionEvent e) {
-        if (balance == null) {
+        if (balance == null || !nameField.getText().trim().equals(checkedName)
+                || !surnameField.getText().trim().equals(checkedSurname)
+                || !emsoField.getText().trim().equals(checkedEmso)) {
             throw new ValidationException("Najprej preverite stanje bona.");
         }
         Money amount = amountField.getMoney();
