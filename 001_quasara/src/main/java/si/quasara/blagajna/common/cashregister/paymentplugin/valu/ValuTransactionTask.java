@@ -94,6 +94,7 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
                     // A null status stops the loop and reports the cancellation as failed.
                     if ( status == null ) {
                         callback.onCancellationException("Valú servis je vrnil nezan status. Preklic ni uspel.");
+                        finished = true;
                         break;
                     }
 
@@ -111,7 +112,12 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
                             break;
 
                         default:
-                            callback.onPending(transStatus.name());
+                            if (transStatus.isFinal()) {
+                                callback.onCancellationException("Preklic ni uspel: " + transStatus.name());
+                                finished = true;
+                            } else {
+                                callback.onPending(transStatus.name());
+                            }
                             break;
                     }
 
@@ -120,6 +126,9 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                }
+                if (!finished) {
+                    callback.onCancellationException("Preklic ni bil zaključen v predvidenem času.");
                 }
             } else {
                 callback.onCanceled("Transakcija preklicana.");
