@@ -167,8 +167,11 @@ public class SlorderEventProducer {
                 // The signature travels as a UTF-8 record header, so the event value itself stays
                 // as it was signed.
                 record.headers().add(new RecordHeader("HMAC_VALUE", calculatedHmac.getBytes(StandardCharsets.UTF_8)));
-                producer.send(record);
-                producer.close();
+                try {
+                    producer.send(record);
+                } finally {
+                    producer.close();
+                }
             } catch (Throwable throwable) {
                 // Catches Throwable so no error escapes the submitted task.
                 LOG.error("SalesDataProducer producer error", throwable);
