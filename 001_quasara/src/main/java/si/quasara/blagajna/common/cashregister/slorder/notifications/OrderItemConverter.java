@@ -27,7 +27,10 @@ public class OrderItemConverter {
 		OrderLine orderLine = createOrderLine(session, item);
 		// Runs after createOrderLine, which may already have added the product name with
 		// addComment.
-		orderLine.setComment(buildComment(item));
+		String comment = buildComment(item);
+		if (!comment.isEmpty()) {
+			orderLine.addComment(comment);
+		}
 		return orderLine;
 	}
 
