@@ -129,6 +129,9 @@ public class SlorderOrdersConsumer extends OrderNotificationConsumer<SalesOrder>
 					return new ResultData<SalesOrder>(EventHandlerResult.SUCCESSFUL, salesOrder);
 				} catch(Throwable ex) {
 					LOG.error("Unexpected exception while handling Slorder order event ID " + slorderOrderId, ex);
+					if(session.getTransaction() != null && session.getTransaction().isActive()) {
+						session.getTransaction().rollback();
+					}
 					return new ResultData<SalesOrder>(EventHandlerResult.FAILED_WITH_REQUEUE_REQUIRED, null);
 				}
 			}
