@@ -182,7 +182,7 @@ public abstract class StatisticsPanel extends JPanel {
 		// Rows alternate background colours, starting with the second colour. Totals are kept per
 		// currency, because amounts in different currencies are never added together.
 		for (PaymentMethod keyPaymentMethod : allowedPaymentMethods.keySet()) {
-			List<Money> list = resultMap.get(keyPaymentMethod);
+			List<Money> list = allowedPaymentMethods.get(keyPaymentMethod);
 			String bgColor1 = "#CCD3DD";
 			String bgColor2 = "#EAEAEA";
 			for (Money money : list) {
