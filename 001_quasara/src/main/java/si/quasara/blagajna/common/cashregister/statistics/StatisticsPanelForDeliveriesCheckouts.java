@@ -162,7 +162,7 @@ public class StatisticsPanelForDeliveriesCheckouts extends StatisticsPanel {
     private Map<User, Map<PaymentMethod, List<Money>>> toResultMap(Session session, Map<User, List<DeliveredInvoiceSummary>> results) {
         PaymentMethodCache paymentMethodCache = new PaymentMethodCache(session);
         // Dispatchers are sorted by party name using the default-locale collator, and a null user
-        // sorts last. Users whose names collate equal share one entry.
+        // sorts last. Distinct users whose names collate equal keep separate entries.
         SortedMap<User, Map<PaymentMethod, List<Money>>> resultMap = new TreeMap<User, Map<PaymentMethod, List<Money>>>(new Comparator<User>() {
             private Collator collator = Collator.getInstance();
 
@@ -177,7 +177,8 @@ public class StatisticsPanelForDeliveriesCheckouts extends StatisticsPanel {
                 if (o2 == null) {
                     return -1;
                 }
-                return collator.compare(o1.getParty().getName(), o2.getParty().getName());
+                int byName = collator.compare(o1.getParty().getName(), o2.getParty().getName());
+                return byName != 0 ? byName : o1.getId().compareTo(o2.getId());
             }
         });
         for (Map.Entry<User, List<DeliveredInvoiceSummary>> entry: results.entrySet()) {
