@@ -207,11 +207,18 @@ public abstract class ProductionNotificationHandler {
                 // redelivery instead of an acknowledged but unsaved order.
                 ack();
 
-                OrderPreparationPrintUtils.printPreparationEvents(salesOrder);
-                BroadcastingSystem.getInstance().sendEvent(BroadcastEventType.WOLT_ORDER_CREATED, salesOrder.getId());
+                try {
+                    OrderPreparationPrintUtils.printPreparationEvents(salesOrder);
+                    BroadcastingSystem.getInstance().sendEvent(BroadcastEventType.WOLT_ORDER_CREATED, salesOrder.getId());
+                } catch (Exception e) {
+                    LOG.error("Error while printing or broadcasting saved Wolt order " + woltOrder.getId(), e);
+                }
             } finally {
                 // Runs on every path, including the early returns above. The consumer's thread
                 // handles the next notification without this one's closed session.
+                if (session.getTransaction().isActive()) {
+                    session.getTransaction().rollback();
+                }
                 session.close();
                 Globals.clearThreadLocalInstance();
             }
