@@ -9,6 +9,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -62,15 +63,25 @@ public class WoltNotificationConsumer {
 
             LOG.info("Opening new RabbitMQ connection");
             final Connection connection = WoltConnectionFactory.getInstance().getNewConnection();
-            final Channel channel = connection.createChannel();
+            final Channel channel;
+            try {
+                channel = connection.createChannel();
 
-            LOG.info("Declaring RabbitMQ queue with name " + queueName);
-            // Declared durable, non-exclusive and not auto-deleted, so the queue outlives this
-            // connection.
-            channel.queueDeclare(queueName, true, false, false, null);
+                LOG.info("Declaring RabbitMQ queue with name " + queueName);
+                // Declared durable, non-exclusive and not auto-deleted, so the queue outlives this
+                // connection.
+                channel.queueDeclare(queueName, true, false, false, null);
 
-            LOG.info("Binding " + queueName + " to exchange " + EXCHANGE_NAME + " and routing key " + routingKey);
-            channel.queueBind(queueName, EXCHANGE_NAME, routingKey);
+                LOG.info("Binding " + queueName + " to exchange " + EXCHANGE_NAME + " and routing key " + routingKey);
+                channel.queueBind(queueName, EXCHANGE_NAME, routingKey);
+            } catch (IOException e) {
+                try {
+                    connection.close();
+                } catch (Exception closeEx) {
+                    LOG.error("Error closing connection to RabbitMQ.", closeEx);
+                }
+                throw e;
+            }
 
             // Every venue subscribed from this workstation uses the same consumer tag.
             final String consumerTag = "Advantik-" + Workstation.currentWorkstation().getCode();
@@ -149,10 +160,10 @@ public class WoltNotificationConsumer {
                             LOG.info("Non order.notification acked");
                         }
                     } catch (JsonMappingException | JsonParseException e) {
-                        LOG.error("Unrecoverable deserialization Wolt message " + deliveryTag + " with payload: " + body, e);
+                        LOG.error("Unrecoverable deserialization Wolt message " + deliveryTag + " with payload: " + new String(body, StandardCharsets.UTF_8), e);
                         channel.basicNack(deliveryTag, false, false);
                     } catch (Exception e) {
-                        LOG.error("Unexpected exception for Wolt message " + deliveryTag + " with payload: " + body, e);
+                        LOG.error("Unexpected exception for Wolt message " + deliveryTag + " with payload: " + new String(body, StandardCharsets.UTF_8), e);
                         nackInternal(true, deliveryTag);
                     }
                 }
@@ -161,14 +172,16 @@ public class WoltNotificationConsumer {
                 // every call, even when requeue is false. Example: nacks 1 to 30 of a tag requeue,
                 // and the 31st, finding 30, does not.
                 private void nackInternal(boolean requeue, long deliveryTag) throws IOException {
-                    boolean shouldRequeue = requeue &&
-                        (!requeuedTags.containsKey(deliveryTag) || requeuedTags.get(deliveryTag) < REQUEUE_LIMIT);
-                    if (shouldRequeue) {
-                        LOG.info("ProductionNotificationHandler message with delivery tag " + deliveryTag + " requeued.");
+                    synchronized (requeuedTags) {
+                        boolean shouldRequeue = requeue &&
+                            (!requeuedTags.containsKey(deliveryTag) || requeuedTags.get(deliveryTag) < REQUEUE_LIMIT);
+                        if (shouldRequeue) {
+                            LOG.info("ProductionNotificationHandler message with delivery tag " + deliveryTag + " requeued.");
+                        }
+                        channel.basicNack(deliveryTag, false, shouldRequeue);
+                        int requeueCount = requeuedTags.containsKey(deliveryTag) ? requeuedTags.get(deliveryTag) + 1 : 1;
+                        requeuedTags.put(deliveryTag, requeueCount);
                     }
-                    channel.basicNack(deliveryTag, false, shouldRequeue);
-                    int requeueCount = requeuedTags.containsKey(deliveryTag) ? requeuedTags.get(deliveryTag) + 1 : 1;
-                    requeuedTags.put(deliveryTag, requeueCount);
                 }
             });
 
