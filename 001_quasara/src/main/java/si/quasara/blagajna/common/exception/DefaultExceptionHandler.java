@@ -33,7 +33,9 @@ import si.quasara.common.util.ExceptionUtils;
 public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public static final Logger LOG = Logger.getLogger(DefaultExceptionHandler.class);
 
-	private UnexpectedExceptionDialog unexpectedExceptionDialog;
+	private volatile UnexpectedExceptionDialog unexpectedExceptionDialog;
+
+	private volatile boolean unexpectedExceptionQueued;
 
 	public void uncaughtException(Thread t, final Throwable th) {
 		// Taken on entry, before any handling, so the logged dump shows every thread as it was
@@ -85,10 +87,16 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 					// Captured on the reporting thread before the dialog is queued, so the image
 					// shows the screen as it was before the dialog appeared.
 					final BufferedImage screenshot = MgWidgetUtils.createScreenShot();
+					unexpectedExceptionQueued = true;
 					EventQueue.invokeLater(new Runnable() {
 						public void run() {
-							unexpectedExceptionDialog = new UnexpectedExceptionDialog(th, screenshot);
-							unexpectedExceptionDialog.setVisible(true);
+							try {
+								unexpectedExceptionDialog = new UnexpectedExceptionDialog(th, screenshot);
+								unexpectedExceptionDialog.setVisible(true);
+							}
+							finally {
+								unexpectedExceptionQueued = false;
+							}
 						}
 					});
 				}
@@ -285,6 +293,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 	 * thread.
 	 */
 	private boolean isShowingUnexpectedException() {
-		return unexpectedExceptionDialog != null && unexpectedExceptionDialog.isVisible();
+		return unexpectedExceptionQueued
+				|| (unexpectedExceptionDialog != null && unexpectedExceptionDialog.isVisible());
 	}
 }
