@@ -646,6 +646,7 @@ public class EditFormBundle<FORM extends AbstractEditForm<DATA>, DATA> {
             DialogTracker.abortIfFrameOwnsOtherFrames(editForm);
             // This may save or discard the current record, or ask the user about it, before moving
             // anywhere.
+            final boolean savesNewRecord = isAdd && isAddCommand(e) && isModified();
             if (finishEditingCurrentRecord(e)) return;
 
             final boolean isAddCommand = isAddCommand(e);
@@ -662,8 +663,11 @@ public class EditFormBundle<FORM extends AbstractEditForm<DATA>, DATA> {
                     updateFormData = null;
                 }
                 else {
-                    // If adding is not possible, the method returns even though the current record
-                    // may already have been saved above.
+                    // If adding is not possible, the method returns; a new record saved above is
+                    // from now on treated as an existing one.
+                    if (savesNewRecord) {
+                        isAdd = false;
+                    }
                     return;
                 }
             } else if (isCloneCommand) {
