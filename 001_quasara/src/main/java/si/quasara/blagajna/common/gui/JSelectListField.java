@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.gui;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -114,10 +115,13 @@ public class JSelectListField extends JPanel implements Resettable, GuiField {
       @Override
       public void mouseReleased(MouseEvent e) {
         if (list.isEnabled() && e.getButton() == MouseEvent.BUTTON1) {
-          // locationToIndex returns the nearest row, so a click below the last row toggles that
-          // last row. On an empty list it returns -1.
+          // locationToIndex returns the nearest row, so a click outside that row's bounds is
+          // ignored. On an empty list it returns -1.
           int clickedRowIndex = list.locationToIndex(e.getPoint());
-          getSelectFieldListModel().toggleChecked(clickedRowIndex);
+          Rectangle cellBounds = list.getCellBounds(clickedRowIndex, clickedRowIndex);
+          if (cellBounds == null || cellBounds.contains(e.getPoint())) {
+            getSelectFieldListModel().toggleChecked(clickedRowIndex);
+          }
         }
       }
     });
