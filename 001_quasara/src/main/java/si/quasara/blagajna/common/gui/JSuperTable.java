@@ -602,7 +602,9 @@ public class JSuperTable extends JPanel {
     }
 
     public void removeSuperTableListener(TableListener tableListener) {
-        listenerList.remove(TableListener.class, tableListener);
+        if (tableListener instanceof SuperTableListener) {
+            listenerList.remove(SuperTableListener.class, (SuperTableListener) tableListener);
+        }
     }
 
     public void deleteObject(Object object) {
@@ -617,7 +619,7 @@ public class JSuperTable extends JPanel {
         int selectedRow = table.getSelectedViewRow();
         getSuperTableModel().removeElementAt(table.getModelIndex(selectedRow));
 
-        int rowCount = getSuperTableModel().getRowCount();
+        int rowCount = table.getRowCount();
 
         if (rowCount > 0) {
             if (selectedRow < rowCount) {
@@ -706,7 +708,7 @@ public class JSuperTable extends JPanel {
         }
 
         getSuperTableModel().removeElementAt(table.getModelIndex(selectedRow));
-        int size = getSuperTableModel().getRowCount();
+        int size = getTable().getRowCount();
         if (size > 0) {
             selectedRow = Math.min(selectedRow, size - 1);
             getTable().setViewRowSelectionInterval(selectedRow, selectedRow);
@@ -736,7 +738,7 @@ public class JSuperTable extends JPanel {
                 getSuperTableModel().removeElementAt(table.getModelIndex(selectedRow));
             }
 
-            int size = getSuperTableModel().getRowCount();
+            int size = getTable().getRowCount();
             if (size > 0) {
                 mainSelectedRow = Math.min(mainSelectedRow, size - 1);
                 getTable().setViewRowSelectionInterval(mainSelectedRow, mainSelectedRow);
