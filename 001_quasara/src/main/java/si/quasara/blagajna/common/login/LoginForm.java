@@ -337,6 +337,8 @@ public class LoginForm extends JPanel implements BroadcastListener {
         }
 
         if (iButtonWindow != null) {
+            iButtonLabel.setText(I18n.i18n("LoginForm.IButtonActionDetectedDialog.LoggingInMessage",
+                    "Logging in user {0}...", user.getUsername()));
             iButtonWindow.pack();
             iButtonWindow.setLocationRelativeTo(Application.getMainWindow().getContentPanel());
             iButtonWindow.setVisible(true);
@@ -376,11 +378,17 @@ public class LoginForm extends JPanel implements BroadcastListener {
                     MgOptionPane.OptionType.YES_NO_OPTION);
             if (answer.equals(MgOptionPaneAnswer.YES)) {
                 UpgradeManager.getInstance().performAdvantikUpgrade(this);
+                session.close();
                 return;
             }
         }
 
-        handleWorkstationSelection(user);
+        try {
+            handleWorkstationSelection(user);
+        } catch (RuntimeException e) {
+            session.close();
+            throw e;
+        }
 
         // log information to command log
         ActionCommandLog.add("User logged in: " + user.getUsername());
@@ -547,7 +555,7 @@ public class LoginForm extends JPanel implements BroadcastListener {
 
         String localWorkstationCode = Workstation.currentWorkstation().getCode();
         if (!localWorkstationCode.equals(selectedWorkstationCode) && !user.hasPrivilege(Privilege.CHANGE_WORKSTATION)) {
-            workstationCodeComboBox.setSelectedItem(localWorkstationCode);
+            workstationCodeComboBox.setSelectedItem(Workstation.currentWorkstation());
             throw new UserException(I18n.i18n("LoginForm.NoChangeWorkstationPrivilege",
                     "You are not allowed to change the workstation. " +
                             "You don't have the required privilege."));
@@ -733,6 +741,7 @@ public class LoginForm extends JPanel implements BroadcastListener {
                 Session session = HibernateUtils.createSession();
                 User user = UserDAO.getInstance(session).findByUsername(userName);
                 if (user == null) {
+                    session.close();
                     throw new UserException("Uporabnik " + userName + " ne obstaja.");
                 }
                 loginUser(session, user);
