@@ -220,6 +220,9 @@ public class UpgradeManager {
                 } else {
                     throw new UserException(i18n("UpgradeManager.InvalidXMLDocumentRetreived", "Could not check for new upgrades on webserver."));
                 }
+            } finally {
+                httpGet.releaseConnection();
+                client.getConnectionManager().shutdown();
             }
 
         } finally {
@@ -501,7 +504,7 @@ public class UpgradeManager {
 
                     dialog.dispose();
 
-                } catch (UserException ex) {
+                } catch (RuntimeException ex) {
                     dialog.dispose();
                     throw ex;
                 }
@@ -572,7 +575,13 @@ public class UpgradeManager {
             // Arguments passed separately so paths containing spaces stay intact
             String[] commandArgs = {javaExecutable.getAbsolutePath(), "-jar", advantikJar.getAbsolutePath(),
                     "-port", "9182", "-dbupgradeonly"};
-            Process process = Runtime.getRuntime().exec(commandArgs);
+            Process process = new ProcessBuilder(commandArgs).redirectErrorStream(true).start();
+            InputStream processOut = process.getInputStream();
+            byte[] buf = new byte[4096];
+            while (processOut.read(buf) != -1) {
+                // output is drained so the child process cannot block
+            }
+            processOut.close();
             process.waitFor();
         } catch (IOException e) {
             LOG.warn("Cannot run database upgrade", e);
@@ -624,6 +633,7 @@ public class UpgradeManager {
             System.out.println("Usage: UpgradeManager --devel                      (downloads newest development version)");
             System.out.println("Usage: UpgradeManager --stable --devel             (downloads newest stable or development version)");
             System.out.println("Usage: UpgradeManager --stable --devel --downloadOnly  (downloads newest stable or development version but does not install it)");
+            return;
         }
         boolean includeStableVersions = list.isEmpty() || list.contains("--stable");
         boolean install = !list.contains("--downloadOnly");
@@ -662,11 +672,14 @@ public class UpgradeManager {
         init();
 
         UpgradeManager manager = getInstance();
+        if (stableUrl != null) {
+            manager.currentUrl = stableUrl;
+        }
         AvailableUpgradeParts availableParts = manager.getNewestFromUpdateServer(0);
 
         Version newestVersion = availableParts.getAdvantikVersion();
         System.out.println("Downloading version " + newestVersion + " ...");
-        getInstance().currentUrl = DEFAULT_UPDATE_URL;
+        getInstance().currentUrl = stableUrl != null ? stableUrl : DEFAULT_UPDATE_URL;
         UpgradePart upgradePart = availableParts.getAdvantikPart();
         if (upgradePart != null) {
             AdvantikUpgradePart advantikUpgradePart = (AdvantikUpgradePart) upgradePart;
@@ -683,6 +696,7 @@ public class UpgradeManager {
                     advantikUpgradePart.deploy(LOG, null, false);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
