@@ -106,6 +106,9 @@ public class CatalogCopier
         copy.setDeleted(source.isDeleted());
         copy.setDescription(source.getDescription());
         copy.setSortOrder(source.getSortOrder());
+
+        catalogEntriesMapping.put(source, copy);
+
         return copy;
     }
 
