@@ -101,7 +101,7 @@ public class ChangeTaxTypeOnOrders extends JPanel implements ActionComponent {
 		JInternalFrame frame = MgWidgetUtils.getAncestorOfClass(JInternalFrame.class, this);
 		frame.pack();
 		LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
-			boolean interrupt = false;
+			volatile boolean interrupt = false;
 			@Override
 			public void interrupt(SwingWorker worker) {
 				interrupt = true;
@@ -116,7 +116,11 @@ public class ChangeTaxTypeOnOrders extends JPanel implements ActionComponent {
 
 					handleInvoices(session);
 
-					tx.commit();
+					if (interrupt) {
+						tx.rollback();
+					} else {
+						tx.commit();
+					}
 				} finally {
 					session.close();
 				}
@@ -124,6 +128,7 @@ public class ChangeTaxTypeOnOrders extends JPanel implements ActionComponent {
 			
 			private void handleSalesOrders(Session session) {
 				for (SalesOrder order : SalesOrderDAO.getInstance(session).find(dateInterval)) {
+					if (interrupt) return;
 					ProductType productType = productField.getProductType(session);
 					for(Iterator<OrderLine> iterator = order.getOrderLines().iterator(); iterator.hasNext();) {
 						OrderLine orderLine = iterator.next();
@@ -153,6 +158,7 @@ public class ChangeTaxTypeOnOrders extends JPanel implements ActionComponent {
 			
 			private void handleInvoices(Session session) {
 				for(Invoice invoice : InvoiceDAO.getInstance(session).find(dateInterval, true)) {
+					if (interrupt) return;
 					ProductType productType = productField.getProductType(session);
 					for(Iterator<OrderLine> iterator = invoice.getOrderLines().iterator(); iterator.hasNext();) {
 						OrderLine invoiceOrderLine = iterator.next();
