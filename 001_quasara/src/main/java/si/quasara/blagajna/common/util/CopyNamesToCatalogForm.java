@@ -73,9 +73,9 @@ public class CopyNamesToCatalogForm extends JPanel implements ActionComponent {
                             void doCopy(CatalogProduct product) {
                                 final String name = product.getProductType().getName();
                                 // With the box ticked, the name is written only when it is null or
-                                // differs from the product type name; an equal name is left alone
-                                // and not saved. Unticked, every row is written.
-                                if (!onlyIfEmpty || product.getName() == null || !product.getName().equals(name)) {
+                                // empty; a non-empty name is left alone and not saved. Unticked,
+                                // every row is written.
+                                if (!onlyIfEmpty || product.getName() == null || product.getName().isEmpty()) {
                                     product.setName(name);
                                     product.save(session);
                                 }
@@ -134,7 +134,7 @@ public class CopyNamesToCatalogForm extends JPanel implements ActionComponent {
             JInternalFrame frame = MgWidgetUtils.getAncestorOfClass(JInternalFrame.class, CopyNamesToCatalogForm.this);
             frame.pack();
             LongRunningTaskUtils.runTask(CopyNamesToCatalogForm.this, new InterruptibleLongRunningTask() {
-                boolean interrupt = false;
+                volatile boolean interrupt = false;
                 @Override
                 public void interrupt(SwingWorker worker) {
                     interrupt = true;
@@ -151,6 +151,10 @@ public class CopyNamesToCatalogForm extends JPanel implements ActionComponent {
                     // again.
                     progress = 0;
                     for (E product: products) {
+                        if (interrupt) {
+                            tx.rollback();
+                            return;
+                        }
                         doCopy(product);
                         // Integer percentage after each item, e.g. the 3rd of 7 gives 300 / 7 =
                         // 42. An empty list never enters the loop, so there is no division by zero
