@@ -371,7 +371,7 @@ public class DatabaseOptimizer {
                     revisionIdsToKeep.add(inventoryRevision.getId());
                 }
 
-                List<InventoryRevision> inventoryRevisions = inventoryRevisionDAO.findAll();
+                List<InventoryRevision> inventoryRevisions = inventoryRevisionDAO.find(inventory);
                 int revisionsToDeleteCount = 0;
 
                 // The counting pass uses the same condition as the delete loop. It supplies both
