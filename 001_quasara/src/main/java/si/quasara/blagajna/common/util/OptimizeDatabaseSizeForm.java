@@ -119,7 +119,7 @@ public class OptimizeDatabaseSizeForm
                 {
                     return new InterruptibleLongRunningTask()
                     {
-                        private RemoveGarbageOrderLines removeGarbageOrderLines;
+                        private final RemoveGarbageOrderLines removeGarbageOrderLines = new RemoveGarbageOrderLines();
 
                         @Override
                         public void interrupt( SwingWorker swingWorker )
@@ -136,7 +136,6 @@ public class OptimizeDatabaseSizeForm
                             statusCallback.setProgressCallBack( progressCallBack );
                             // The instance is kept in a field so that interrupt can call stop on
                             // the same object that is running.
-                            removeGarbageOrderLines = new RemoveGarbageOrderLines();
                             removeGarbageOrderLines.run( progressCallBack );
                         }
 
