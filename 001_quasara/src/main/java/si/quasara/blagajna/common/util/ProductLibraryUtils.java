@@ -306,7 +306,11 @@ public class ProductLibraryUtils {
      * range throws NumberFormatException.
      */
     public static Long getEpochVersion() {
-        File[] XMLFiles= AdvantikConstants.PRODUCT_LIBRARY_DIR.listFiles(new FilenameFilter() {
+        return getEpochVersion(AdvantikConstants.PRODUCT_LIBRARY_DIR);
+    }
+
+    private static Long getEpochVersion(File folder) {
+        File[] XMLFiles= folder.listFiles(new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String name) {
@@ -341,7 +345,7 @@ public class ProductLibraryUtils {
      * reports it as missing.
      */
     public static File findXMLFile(File dir) {
-       return new File(dir, ProductLibraryLocalisationProvider.getLocalisedName() + getEpochVersion() + ".xml");
+       return new File(dir, ProductLibraryLocalisationProvider.getLocalisedName() + getEpochVersion(dir) + ".xml");
     }
 
 
