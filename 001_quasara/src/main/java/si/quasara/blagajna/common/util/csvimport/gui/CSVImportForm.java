@@ -219,7 +219,7 @@ public class CSVImportForm extends JPanel implements ActionComponent {
                 if (isImportOK) isImportOK = importUsers();
                 if (isImportOK) isImportOK = importProducts(progressCallBack);
                 if (isImportOK) isImportOK = importCards();
-                if (isImportOK) importPersons();
+                if (isImportOK) isImportOK = importPersons();
             }
 
             @Override
