@@ -81,11 +81,12 @@ public class CSVImportPersonsForLunchForm extends JPanel implements ActionCompon
                     if (!checkFileSelectedAndValid()) {
                         return;
                     }
-                    // If the user chooses to cancel and set a payer, no import runs, but the
-                    // settings are still saved and the form still closes.
-                    if (checkEmptyPayer()) {
-                        handleImport();
+                    // If the user chooses to cancel and set a payer, no import runs and the
+                    // form stays open so the payer can be set.
+                    if (!checkEmptyPayer()) {
+                        return;
                     }
+                    handleImport();
 
                     saveInternalProperties();
                     fireActionPerformed("Close");
