@@ -85,4 +85,9 @@ public abstract class AbstractPersonRowParser implements PersonRowParserWithPred
     public boolean equals(Object obj) {
         return this == obj || (obj != null && getClass() == obj.getClass());
     }
+
+    @Override
+    public int hashCode() {
+        return getClass().hashCode();
+    }
 }
