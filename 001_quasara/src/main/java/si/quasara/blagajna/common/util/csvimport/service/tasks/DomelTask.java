@@ -16,19 +16,22 @@ public class DomelTask implements ImportTask {
     private Date atTime;
 
     /**
-     * The first run is the next slot of 07:20, 15:20 or 23:20 today. At 10:05 it is 15:20, and at
+     * The first run is the next slot of 07:20, 15:20 or 23:20. At 10:05 it is 15:20, and at
      * 16:40 it is 23:20.
      */
     public DomelTask() {
-        int atHour = DateUtils.getHourOfDay(new Date());
-        if (atHour < 7)
+        Date now = new Date();
+        int atHour = DateUtils.getHourOfDay(now);
+        if (atHour <= 7)
             atHour = 7;
-        else if (atHour < 15)
+        else if (atHour <= 15)
             atHour = 15;
         else
             atHour = 23;
 
-        atTime = DateUtils.truncToMinute(DateUtils.setMinutes(DateUtils.setHoursOfDay(new Date(), atHour), 20));
+        atTime = DateUtils.truncToMinute(DateUtils.setMinutes(DateUtils.setHoursOfDay(now, atHour), 20));
+        while (atTime.before(now))
+            atTime = DateUtils.addHours(atTime, 8);
     }
 
     @Override
