@@ -479,6 +479,8 @@ public class DBFImport {
 		for (List<Object> bprKeyFromBpp : bppWithBprKeyMap.keySet()) {
 			Invoice invoice = null;
 			SalesOrder order = null;
+			User defaultPaymentUser = null;
+			boolean defaultPaymentPending = false;
 			for (DBFRecord bppRecord: bppWithBprKeyMap.get(bprKeyFromBpp)) {
 												
 				boolean isInternalOrder = false;
@@ -490,10 +492,10 @@ public class DBFImport {
 				// The year prefix keeps equal invoice numbers from different directories apart,
 				// e.g. prefix "2008" and STEV_RACUN "123" give "2008-123".
 				String invoiceKey = this.currentYearPrefixer + "-" + bppRecord.getAttribute("STEV_RACUN").toString();	
-				if ((invoice == null || !orderEventsSet.contains(invoiceKey))) {
+				if (order == null) {
 					DBFRecord bprRecord = null;
-					// A BPP group with no BPR record is consumption. invoice stays null in that
-					// case, so this branch runs again for the next line of the same group.
+					// A BPP group with no BPR record is consumption and gets one internal order
+					// for the whole group.
 					try {
 						bprRecord = bprMap.get(bprKeyFromBpp).get(0);
 					}
@@ -563,6 +565,7 @@ public class DBFImport {
 									 bprRecord.getAttribute("SIF_DNEVA") + ") on BPR(" + 
 									invoiceKey + ")");
 						}						
+						if (invoice != null) {
 						invoicesMap.put(invoiceKey, invoice);
 						// set the user from the invoice record
 						String userOnBpr = (String) bprRecord.getAttribute("SIF_OSEBJA");
@@ -590,24 +593,16 @@ public class DBFImport {
 										null, 
 										moneyPaid , 
 										Workstation.currentWorkstation());	
+								order.replacePayment(null, payment, null);
 							}
 							else {
 								// The lines of the current BPP group are appended further below,
-								// after this total is taken, so it covers only lines already on
-								// the order.
-								Money sumOnInvoice = order.getNetTotalWithoutDiscount();
-								payment = new AcceptedPayment(
-										order, 
-										userOnIvoice, 
-										invoice, 
-										defaultPaymentMethod, 
-										sumOnInvoice, 
-										null, 
-										sumOnInvoice, 
-										Workstation.currentWorkstation());	
+								// so this payment is created after them, from the order total.
+								defaultPaymentUser = userOnIvoice;
+								defaultPaymentPending = true;
 							}							
-							order.replacePayment(null, payment, null);
 						}							
+						}
 					}							
 				}
 
@@ -641,6 +636,19 @@ public class DBFImport {
 							true);
 				}					
 			}						
+			if (defaultPaymentPending) {
+				Money sumOnInvoice = order.getNetTotalWithoutDiscount();
+				Payment payment = new AcceptedPayment(
+						order, 
+						defaultPaymentUser, 
+						invoice, 
+						defaultPaymentMethod, 
+						sumOnInvoice, 
+						null, 
+						sumOnInvoice, 
+						Workstation.currentWorkstation());
+				order.replacePayment(null, payment, null);
+			}
 		}
 	}
 
@@ -783,7 +791,7 @@ public class DBFImport {
 				! existingOrganization.getElectronicAddresses().equals(organization.getElectronicAddresses()) ||
 				! existingOrganization.getPhoneNumbers().equals(organization.getPhoneNumbers()) ||
 				! existingOrganization.getName().	equals(organization.getName()) ||	
-				! existingOrganization.getCustomer().getMaxDebtAllowed().equals(organization.getCustomer().getMaxDebtAllowed()) ||
+				! (existingOrganization.getCustomer().getMaxDebtAllowed() == null ? organization.getCustomer().getMaxDebtAllowed() == null : existingOrganization.getCustomer().getMaxDebtAllowed().equals(organization.getCustomer().getMaxDebtAllowed())) ||
 				! existingOrganization.getBankAccounts().equals(organization.getBankAccounts()) ||
 				! existingOrganization.isVatLiable() == organization.isVatLiable() ||
 				  existingOrganization.isDeleted() != organization.isDeleted() ) {										
@@ -894,6 +902,7 @@ public class DBFImport {
 		
 		// init mappings
 		CBBtoCBAMapping.clear();
+		bpaSubstitutionMap.clear();
 		bpasInChain.clear();
 		cbaSubstitutionMap.clear();
 		cbbSubstitutionMap.clear();
@@ -1459,14 +1468,14 @@ public class DBFImport {
 	
 
 	private boolean updateExistingUser(User user) {
-		User existingUser = usersMap.get(userCodePrefix + user.getParty().getCode());
+		User existingUser = usersMap.get(user.getParty().getCode().substring(userCodePrefix.length()));
 		if (existingUser != null ) {
 			Person existingPerson = (Person) existingUser.getParty();
 			Person person = (Person) user.getParty();
 			if (! existingUser.getUsername().equals(user.getUsername()) ||
 				! existingPerson.getFirstName().equals(person.getFirstName()) ||
 				! existingPerson.getLastName().equals(person.getLastName()) ||
-				! existingPerson.getBirthDate().equals(person.getBirthDate()) ||
+				! (existingPerson.getBirthDate() == null ? person.getBirthDate() == null : existingPerson.getBirthDate().equals(person.getBirthDate())) ||
 				! existingPerson.getGeographicAddresses().equals(person.getGeographicAddresses()) ||
 				! existingPerson.getPhoneNumbers().equals(person.getPhoneNumbers()) ||
 				  existingUser.isDeleted() != user.isDeleted()) {
