@@ -47,9 +47,9 @@ public abstract class AbstractListIndexFix extends AbstractDbFix {
             Long entityId) throws SQLException {
         // The cursor must be updatable so updateRow can write positions back. Ordering by current
         // index and then id keeps the existing order and breaks ties between duplicate indexes by
-        // id. entityId is matched against the child row's id column.
+        // id. entityId is matched against the parent column.
         PreparedStatement pst = conn.prepareStatement("SELECT " + parentColumn + ", id, " + indexColumn + " FROM public." + childTable +
-                " WHERE " + parentColumn + " IS NOT NULL " + (entityId != null ? "AND id = " + entityId + " " : "") +
+                " WHERE " + parentColumn + " IS NOT NULL " + (entityId != null ? "AND " + parentColumn + " = " + entityId + " " : "") +
                 "ORDER BY " + parentColumn + ", " + indexColumn + ", id" , ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
         try {
             ResultSet rs = pst.executeQuery();
