@@ -22,13 +22,13 @@ public class ChangeBankAccountNumberFormatToIBAN extends AbstractDbFix {
             List<BankAccount> bankAccounts = q.list();
             for (BankAccount bankAccount : bankAccounts) {
                 // Matches five digits, a dash, then ten digits with optional dashes between them,
-                // for fifteen digits in all. Numbers already in SI65 form do not match, so a
+                // for fifteen digits in all. Numbers already in SI56 form do not match, so a
                 // second run changes nothing.
                 if (bankAccount.getNumber().matches("\\d{5}-(?:\\d-?){9}\\d")) {
                     String number = bankAccount.getNumber().replaceAll("-", "");
                     StringBuilder sb = new StringBuilder();
-                    sb.append("SI65 ");
-                    // The fifteen digits 123456789012345 become "SI65 1234 5678 9012 345".
+                    sb.append("SI56 ");
+                    // The fifteen digits 123456789012345 become "SI56 1234 5678 9012 345".
                     // Math.min cuts the last group to three, and trim drops the trailing space.
                     for (int i = 0; i < 4; i++) {
                         sb.append(number.substring(i * 4, Math.min((i + 1) * 4, number.length())));
