@@ -33,8 +33,12 @@ public class CheckOrderLineIndex extends AbstractDbFix {
      */
     List<String> invalidOrderNumbers = new ArrayList<>();
 
+    /** Failure of the last run, or null when it completed. */
+    private Exception runError;
+
     @Override
     public void run(ProgressCallBack progressCallBack) {
+        runError = null;
         Session session = HibernateUtils.createSession();
         try {
             // Find orders that have more than one line with the same line number
@@ -57,8 +61,9 @@ public class CheckOrderLineIndex extends AbstractDbFix {
                 }
             }
         } catch (Exception ex) {
-            // Any failure is only printed, so the dialog shows whatever orders were collected
-            // before it.
+            // Any failure is kept so the completion dialog reports that the check did not finish.
+            LOG.error("Order line index check failed", ex);
+            runError = ex;
             ex.printStackTrace();
         } finally {
             session.close();
@@ -67,6 +72,10 @@ public class CheckOrderLineIndex extends AbstractDbFix {
 
     @Override
     public void performAfterCompletion() {
+        if (runError != null) {
+            MgOptionPane.showMessageDialog(null, "Preverjanje ni uspelo: " + runError);
+            return;
+        }
         if (!invalidOrderNumbers.isEmpty()) {
             // Sorts the full text, so the order is by number string, not numerically.
             Collections.sort(invalidOrderNumbers);
