@@ -40,6 +40,7 @@ public class CompressIdsAndOrderNumbers extends AbstractDbFix {
     private Set<PrimaryKey> removedPKConstraints = new HashSet<PrimaryKey>();
 
     public static void main(String[] args) throws SQLException {
+        boolean success = false;
         try {
             try {
                 File file = Application.findConfFile();
@@ -60,9 +61,13 @@ public class CompressIdsAndOrderNumbers extends AbstractDbFix {
                     System.out.println("Progress: " + percent + "% (" + newText + ")");
                 }
             });
+            success = true;
+        } catch (RuntimeException e) {
+            LOG.error("Database fix failed", e);
+            throw e;
         } finally {
-            // Exits with status 0 whether run completed or threw.
-            System.exit(0);
+            // Exits with status 0 only if run completed, otherwise with status 1.
+            System.exit(success ? 0 : 1);
         }
     }
 
