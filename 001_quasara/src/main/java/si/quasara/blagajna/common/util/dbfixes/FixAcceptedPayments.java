@@ -97,6 +97,7 @@ public class FixAcceptedPayments implements DbFixWithGUI {
                         UserExceptionDialog.showError(mainPanel, "Date interval should not be empty!");
                         return;
                     }
+                    returnValue = true;
                 } else if ("Cancel".equals(e.getActionCommand())) {
                     dialog.dispose();
                     returnValue = false;
@@ -105,8 +106,8 @@ public class FixAcceptedPayments implements DbFixWithGUI {
             }
         });
         dialog.setVisible(true);
-        if (returnValue != null)
-            return returnValue;
+        if (!Boolean.TRUE.equals(returnValue))
+            return false;
         this.dateInterval = dateIntervalField.getDateTimeInterval();
         this.withNoPaymentsOnly = withNoPaymentsOnlyCheckBox.isSelected();
         this.paymentMethodId = ((IdNameSummary) paymentMethodField.getSelectedItem()).getId();
@@ -139,13 +140,16 @@ public class FixAcceptedPayments implements DbFixWithGUI {
                 public void run(Order order, Session session) {
                     Money paidAmount = order.getPaidTotal();
                     Money orderAmount = order.getGrossTotalWithBothDiscounts();
-                    if (orderAmount.compareTo(paidAmount) == 0) return;
+                    if (orderAmount.compareTo(paidAmount) == 0) {
+                        processed++;
+                        progressCallBack.updateProgress(processed * 100 / total);
+                        return;
+                    }
 
                     Money paymentDifference = orderAmount.subtract(paidAmount);
                     List<Payment> payments = new ArrayList<Payment>(order.getPayments());
                     for (Payment payment : payments) {
                         if (paymentDifference.isZero()) {
-                            processed++;
                             break;
                         }
 
