@@ -60,7 +60,7 @@ public class FixDates implements DbFixWithGUI {
             list = (List<Object[]>) session.createSQLQuery(
                     "SELECT c.table_name, c.column_name \n" +
                     "FROM information_schema.columns c\n" +
-                    "JOIN information_schema.tables t ON c.table_name = t.table_name\n" +
+                    "JOIN information_schema.tables t ON c.table_name = t.table_name AND c.table_schema = t.table_schema\n" +
                     "WHERE c.table_schema = 'public'\n" +
                     "AND (c.data_type='date' OR c.data_type LIKE 'timestamp%')\n" +
                     "AND t.table_type='BASE TABLE' ORDER BY c.table_name")
