@@ -69,7 +69,7 @@ public class UpdateProductPreparationNames implements DbFixWithGUI {
 			// Neither radio button starts selected, so confirming without a choice takes the
 			// receipt-name branch.
 			if(productNameCheckBox.isSelected()) {
-				session.createQuery("UPDATE CatalogProduct cp SET cp.preparationName = pt.name WHERE cp.productType = pt").executeUpdate();
+				session.createSQLQuery("UPDATE catalog_products cp SET preparation_name = pt.name FROM product_types pt WHERE pt.id = cp.product_type_id").executeUpdate();
 			} else {
 				session.createQuery("UPDATE CatalogProduct cp SET cp.preparationName = cp.buttonText").executeUpdate();
 			}
