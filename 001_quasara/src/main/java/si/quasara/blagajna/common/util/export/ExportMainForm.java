@@ -196,6 +196,7 @@ public class ExportMainForm extends JPanel implements ActionComponent {
             outputFileField.setMode(JFileChooser.DIRECTORIES_ONLY);
         } else {
             outputFileLabel.setWidgetI18n(I18n.widgetI18n("ExportMainForm.OutputFileLabel"));
+            outputFileField.setMode(JFileChooser.FILES_ONLY);
         }
         outputFileField.setFilenameWithPath(settings.getPreviousOutputFilePath((ExportDataType) exportDataTypeComboBox.getSelectedItem()));
     }
