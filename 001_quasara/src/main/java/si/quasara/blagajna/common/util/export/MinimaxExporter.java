@@ -215,10 +215,10 @@ public class MinimaxExporter extends AbstractExporter {
 			}
 			addXmlExportElements3(invoiceSummary, paymentKonto, paidAmount, BookKeepingAccountSide.DEBIT);
 		}
-		// if any payment was booked to a konto, close the invoice total on the credit side
+		// if any payment was booked to a konto, close that paid sum against the total konto on the credit side
 		if (paymentsWithAssignedKonto.compareTo(BigDecimal.ZERO) != 0) {
 			addXmlExportElements3(invoiceSummary, getKontoForTotal(invoiceSummary),
-					invoiceSummary.getGrossAmount(), BookKeepingAccountSide.CREDIT);
+					paymentsWithAssignedKonto, BookKeepingAccountSide.CREDIT);
 		}
 	}
 
