@@ -182,13 +182,15 @@ public class OpPISExporter extends AbstractExporter {
                         AddDocumentItem(document,
                                 StringUtils.isEmptyOrNull(componentEntry.getKey().getCode()) ? exportSettings.getStringSettingValue(taxTypeMapper.get(productSummaryEntry.getKey().getTaxTypeId()), dataType) : componentEntry.getKey().getCode(),
                                 productSummaryEntry.getValue().multiply(componentEntry.getValue().getAmount()),
+                                productSummaryEntry.getValue().compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO :
                                 components.size() == 1 ?
                                         productSummaryEntry.getKey().getPrice().divide(productSummaryEntry.getValue(), 2, BigDecimal.ROUND_HALF_UP).divide(componentEntry.getValue().getAmount(), 2, RoundingMode.HALF_UP) :
                                         productSummaryEntry.getKey().getPrice().divide(new BigDecimal(components.size()), 2, BigDecimal.ROUND_HALF_UP).divide(productSummaryEntry.getValue(), 2, BigDecimal.ROUND_HALF_UP).divide(componentEntry.getValue().getAmount(), 2, RoundingMode.HALF_UP));
                     }
                 }
             } else {
-                AddDocumentItem(document, productTypeCode, productSummaryEntry.getValue(), productSummaryEntry.getKey().getPrice().divide(productSummaryEntry.getValue(), 2, BigDecimal.ROUND_HALF_UP));
+                AddDocumentItem(document, productTypeCode, productSummaryEntry.getValue(), productSummaryEntry.getValue().compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO :
+                        productSummaryEntry.getKey().getPrice().divide(productSummaryEntry.getValue(), 2, BigDecimal.ROUND_HALF_UP));
             }
         }
         return document;
