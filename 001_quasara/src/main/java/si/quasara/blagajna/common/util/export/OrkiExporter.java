@@ -202,9 +202,10 @@ public class OrkiExporter extends AbstractExporter {
 	}
 
 	private String getDocumentNumber(ExportInvoiceSummary invoiceSummary, boolean separateInvoicesWithKnownPurchaser) {
-		Date documentTimestamp = invoiceSummary.getDocumentTimestamp();
+		Date documentTimestamp = invoiceSummary.getDocumentTimestamp() != null
+				? invoiceSummary.getDocumentTimestamp() : invoiceSummary.getBookKeepingDocumentTimestamp();
 		// These invoices keep their own number. INVOICES uses the full number and other types the
-		// plain number. Without a number, the document date is used.
+		// plain number. Without a number, the document date (or the bookkeeping date) is used.
 		if (invoiceSummary.isVatInvoice() || (separateInvoicesWithKnownPurchaser && invoiceSummary.hasPurchaser())) {
 			if (invoiceSummary.getNumber() == null) {
 				return DATE_FORMAT.format(documentTimestamp);
