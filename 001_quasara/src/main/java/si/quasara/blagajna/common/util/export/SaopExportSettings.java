@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -552,7 +553,7 @@ public class SaopExportSettings extends BookKeepingExportSettings {
 	 * column from getAmountPrefix. A null amount becomes "0".
 	 */
 	private String formatNumber(BigDecimal amount, int length, int numberOfDecimals) {
-		String numberAsString = amount == null ? "0" : amount.toString();
+		String numberAsString = amount == null ? "0" : amount.setScale(numberOfDecimals, RoundingMode.DOWN).toPlainString();
 		String truncatedNumber = StringUtils.trunc(numberAsString, numberAsString.indexOf(".") + numberOfDecimals + 1);
 		String numberWithoutDecimalPoint = StringUtils.extractDigits(truncatedNumber);
 		return StringUtils.leftPad(numberWithoutDecimalPoint, length, '0');
