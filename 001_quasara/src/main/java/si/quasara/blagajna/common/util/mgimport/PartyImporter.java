@@ -133,8 +133,13 @@ public class PartyImporter extends AbstractPartyImporter {
 				
 				if (si.quasara.blagajna.party.data.common.Party.defaultParty().isQuasara()) {
 					String branch = party.getBranch();
-					if (!StringUtils.isEmptyOrNull(branch))
-						organization.setBranch(Branch.valueOf(StringUtils.removeCarons(branch).toUpperCase()));
+					if (!StringUtils.isEmptyOrNull(branch)) {
+						try {
+							organization.setBranch(Branch.valueOf(StringUtils.removeCarons(branch).toUpperCase()));
+						} catch (IllegalArgumentException e) {
+							// Branch text that matches no known branch leaves the branch unset.
+						}
+					}
 				}
 				// The organization is saved before the QuasaraCustomer and related person that
 				// refer to it are created.
