@@ -95,6 +95,7 @@ public class ProductImporter extends AbstractProductImporter {
    */
   private void createProducts(List<Product> products) {
     session.beginTransaction();
+    try {
     for (Product product : products) {
       ProductType productType = createProduct(product);
       if (product.isSold()) {
@@ -113,6 +114,10 @@ public class ProductImporter extends AbstractProductImporter {
     // Every product goes into one transaction. Categories were already committed in
     // createMissingCategories, so they stay even if this commit is never reached.
     session.getTransaction().commit();
+    } catch (RuntimeException e) {
+      session.getTransaction().rollback();
+      throw e;
+    }
 
   }
 
