@@ -1198,9 +1198,11 @@ public class ApplicationSettingsForm extends SettingsPanel {
                                 cert.getPassword());
                         setCertDescription(new MgLabel(key.getKeyDescription()));
                     } catch (IOException ex) {
-                        ex.printStackTrace();
+                        LOG.error("Cannot read stored certificate.", ex);
+                        setCertDescription(new MgLabel(I18n.i18n("ApplicationSettingsForm.PaymentPluginCertComponent.CertReadError.Text", "Certificate cannot be read.")));
                     } catch (SigningException ex) {
-                        ex.printStackTrace();
+                        LOG.error("Cannot read stored certificate.", ex);
+                        setCertDescription(new MgLabel(I18n.i18n("ApplicationSettingsForm.PaymentPluginCertComponent.CertReadError.Text", "Certificate cannot be read.")));
                     }
                 } else {
                     setCertDescription(new MgLabel(I18n.i18n("ApplicationSettingsForm.MappsyPlugin.NoCert.Text", "Certificate is not set.")));
@@ -1208,6 +1210,8 @@ public class ApplicationSettingsForm extends SettingsPanel {
             } catch (BadPasswordException ex) {
                 setCertDescription(new MgLabel("Bad password set."));
             } catch (Throwable ex) {
+                LOG.error("Cannot describe stored certificate.", ex);
+                setCertDescription(new MgLabel(I18n.i18n("ApplicationSettingsForm.PaymentPluginCertComponent.CertReadError.Text", "Certificate cannot be read.")));
             }
         }
 
