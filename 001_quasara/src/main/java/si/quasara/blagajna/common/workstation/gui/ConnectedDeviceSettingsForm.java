@@ -44,9 +44,10 @@ public class ConnectedDeviceSettingsForm extends SettingsPanel {
 
   @Override
   protected void updateData() {
+    boolean modified = isModified();
     connectedDeviceComponent.updateData(((SettingsBundle) data).getWorkstations(), PROPERTY_NAMES);
     // The workstations flag follows isModified rather than being forced to true.
-    data.setWorkstationsModified(isModified());
+    data.setWorkstationsModified(modified);
   }
 
   @Override
