@@ -3,6 +3,7 @@ package si.quasara.blagajna.common.workstation.gui;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.swing.JComponent;
 
@@ -199,7 +200,7 @@ public class InventorySettingsForm extends SettingsPanel {
               + " AS "
               + "SELECT * FROM "
               + "order_inventory_events_grouped_view;";
-          conn.createStatement().execute(recreateOrderInventoryEventsViewSql);
+          executeStatement(conn, recreateOrderInventoryEventsViewSql);
           
           String recreateInventoryEventsCombinedViewSql = "CREATE OR REPLACE VIEW "
               + "inventory_events_combined_view AS"
@@ -209,7 +210,7 @@ public class InventorySettingsForm extends SettingsPanel {
               + "  UNION ALL"
               + "\n"
               + "  SELECT * FROM order_inventory_events_unfinished_sales_intervals_view;";
-          conn.createStatement().execute(recreateInventoryEventsCombinedViewSql);
+          executeStatement(conn, recreateInventoryEventsCombinedViewSql);
         } else {
           // Per-document mode reads order events ungrouped.
           String recreateOrderInventoryEventsViewSql = "CREATE OR REPLACE VIEW "
@@ -217,14 +218,14 @@ public class InventorySettingsForm extends SettingsPanel {
               + " AS "
               + "SELECT * FROM "
               + "order_inventory_events_ungrouped_view;";
-          conn.createStatement().execute(recreateOrderInventoryEventsViewSql);
+          executeStatement(conn, recreateOrderInventoryEventsViewSql);
 
           // the combined view contains only the inventory events
           String recreateInventoryEventsCombinedViewSql = "CREATE OR REPLACE VIEW "
               + "inventory_events_combined_view AS"
               + "\n"
               + "  SELECT * FROM inventory_events";
-          conn.createStatement().execute(recreateInventoryEventsCombinedViewSql);
+          executeStatement(conn, recreateInventoryEventsCombinedViewSql);
         }
                   
         // Recalculation uses this same session before the commit, so if it fails the trigger and
@@ -281,6 +282,12 @@ public class InventorySettingsForm extends SettingsPanel {
         
       }
     });
+  }
+
+  private static void executeStatement(Connection conn, String sql) throws SQLException {
+    try (Statement statement = conn.createStatement()) {
+      statement.execute(sql);
+    }
   }
 
   @Override
