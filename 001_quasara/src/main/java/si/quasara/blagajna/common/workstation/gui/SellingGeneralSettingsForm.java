@@ -210,9 +210,10 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
                     }
                     @Override
                     public Object getData() {
-                        // This always returns a one-element set. When nothing is selected, that
-                        // element is null; the set is not empty.
-                        return new HashSet<>(Collections.singleton(getSelectedItem()));
+                        // This returns a one-element set holding the selected currency, or an
+                        // empty set when nothing is selected.
+                        Object selected = getSelectedItem();
+                        return selected == null ? new HashSet<Object>() : new HashSet<Object>(Collections.singleton(selected));
                     }
                 };
                 field.setRenderer(new MgListCellRenderer());
