@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -98,9 +99,10 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
         ) {
             @Override
             public void performAction(ActionEvent e) {
-                // The cast is unchecked, so merging assumes every selected row is a SupportCase. A
-                // row of another case type fails only when it is used as one.
-                List<SupportCase> selectedSupportCases = (List<SupportCase>) CasesForm.this.getSuperTable().getSelectedObjects();
+                // Only selected rows that are support cases take part in the merge. Rows of other
+                // case types are left out.
+                List<SupportCase> selectedSupportCases = ((List<?>) CasesForm.this.getSuperTable().getSelectedObjects()).stream()
+                        .filter(SupportCase.class::isInstance).map(SupportCase.class::cast).collect(Collectors.toList());
                 SupportCase selectedSupportCase = showMergeForm(selectedSupportCases);
                 // Null means the dialog was cancelled or there was nothing selected to offer, so
                 // nothing changes.
@@ -141,10 +143,10 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                             selectedCases.forEach(selectedCase -> {
                                 selectedCase.delete(session);
                             });
-                            // If a delete throws, this is skipped and the rows stay in the table
-                            // while the transaction rolls back.
-                            CasesForm.this.getSuperTable().getSuperTableModel().removeElements(selectedCases);
+                            // If a delete or the commit throws, this is skipped and the rows stay
+                            // in the table while the transaction rolls back.
                             tx.commit();
+                            CasesForm.this.getSuperTable().getSuperTableModel().removeElements(selectedCases);
                         } catch (Exception ex) {
                             tx.rollback();
                             // Rethrown after rollback so the failure still reaches the caller.
