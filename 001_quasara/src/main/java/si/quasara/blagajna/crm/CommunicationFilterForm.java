@@ -108,6 +108,9 @@ public class CommunicationFilterForm extends JFilter<Communication> {
         // The same interval object feeds both the condition and its parameters, so they stay
         // consistent.
         DateTimeInterval.Hql.setQueryParameters(query, dateIntervalChooser.getDateTimeInterval());
+        if (maxResults != null) {
+            query.setMaxResults(maxResults);
+        }
         return query.list();
     }
 
