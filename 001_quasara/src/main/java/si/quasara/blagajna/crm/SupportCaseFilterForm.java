@@ -420,7 +420,7 @@ public class SupportCaseFilterForm extends JFilter<Case> {
         caseTypeLabel.setLabelFor(caseTypeComboBox);
         personLabel.setLabelFor(caseManagerComboBox);
         customerLabel.setLabelFor(customerField);
-        initiatorLabel.setLabelFor(caseManagerComboBox);
+        initiatorLabel.setLabelFor(initiatorField);
         caseStageLabel.setLabelFor(stageComboBox);
         queryLabel.setLabelFor(queryField);
     }
