@@ -56,10 +56,15 @@ public abstract class SerialPortDevice {
         // The timeout is how many milliseconds open waits for another owner to release the port
         // before throwing PortInUseException.
         SerialPort serialPort = (SerialPort) portId.open("CardReader", timeout);
-        serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
-        serialPort.setFlowControlMode(flowControl);
-        // A threshold of 1 lets a read return as soon as a single byte has arrived.
-        serialPort.enableReceiveThreshold(1);
+        try {
+            serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+            serialPort.setFlowControlMode(flowControl);
+            // A threshold of 1 lets a read return as soon as a single byte has arrived.
+            serialPort.enableReceiveThreshold(1);
+        } catch (UnsupportedCommOperationException ex) {
+            serialPort.close();
+            throw ex;
+        }
         // Without this, a registered port listener gets no DATA_AVAILABLE events.
         serialPort.notifyOnDataAvailable(true);
         return serialPort;
