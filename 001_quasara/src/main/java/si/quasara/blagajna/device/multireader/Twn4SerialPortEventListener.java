@@ -214,6 +214,9 @@ class Twn4SerialPortEventListener extends ExternalDeviceSerialPortEventListener 
         }
         out.print("\r");
         out.flush();
+        if (out.checkError()) {
+            throw new IOException("Cannot write to TWN4 serial port");
+        }
     }
 
     /**
