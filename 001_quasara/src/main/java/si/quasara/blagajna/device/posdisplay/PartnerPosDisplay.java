@@ -47,6 +47,9 @@ public abstract class PartnerPosDisplay extends PosDisplay {
             in = serialPort.getInputStream();
             initPosDisplay();
         } catch(Exception ex) {
+            if(serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
