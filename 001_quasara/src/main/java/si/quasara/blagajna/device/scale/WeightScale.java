@@ -85,7 +85,7 @@ public class WeightScale {
       throw new UserException(e, I18n.i18n("WeightScale.IOException", "Communication with the weight scale failed. Could not initialize weight scale."));
     } catch (TooManyListenersException e) {
       throw new UserException(e, I18n.i18n("WeightScale.CannotInstallListener",
-          "Communication with the weight scale failed. Cannot install listener on weight scale device {0}", ""));
+          "Communication with the weight scale failed. Cannot install listener on weight scale device {0}", comPortName));
     } catch (WeightScaleException e) {
       throw new UserException(e, e.getMessage());
     } catch (InvalidLibraryException e) {
