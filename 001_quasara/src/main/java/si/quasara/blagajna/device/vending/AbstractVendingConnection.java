@@ -62,6 +62,7 @@ public abstract class AbstractVendingConnection implements VendingConnection {
 				out = serialPort.getOutputStream();
 			} catch (Throwable e) {
 				LOG.error("[DS] Exception caught while connecting to serial port", e);
+				disconnect();
 				throw new IOException("Error opening serial port", e);
 			}
 		}
@@ -95,7 +96,7 @@ public abstract class AbstractVendingConnection implements VendingConnection {
 			boolean timedOut = waitForResponse();
 			
 			int avail = in.available();
-			readIntoBuffer(buffer, avail);
+			readIntoBuffer(outputBuffer, avail);
 			
 			if(avail == 0 && timedOut)
 				LOG.warn("[DS] Read from serial timed out");
