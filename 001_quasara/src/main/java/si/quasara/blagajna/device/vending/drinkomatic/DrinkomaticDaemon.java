@@ -21,7 +21,7 @@ public class DrinkomaticDaemon
 	
 	private int port;
 	private ServerSocket server;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private byte[] buffer = new byte[2048];
 	
 	private static final Logger LOG = Logger.getLogger(DrinkomaticDaemon.class);
@@ -74,6 +74,13 @@ public class DrinkomaticDaemon
 		} finally {
 			running = false;
 			instance = null;
+			if(server != null) {
+				try {
+					server.close();
+				} catch (IOException e) {
+					LOG.error("[DD] Error closing server socket", e);
+				}
+			}
 		}
 	}
 
