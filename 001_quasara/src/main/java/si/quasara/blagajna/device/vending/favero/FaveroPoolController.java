@@ -119,6 +119,7 @@ public class FaveroPoolController {
 			Thread.sleep(1000);
 		}
 		catch (Exception e) {
+			LOG.error("Light off failed: " + lightNumber, e);
 		}
 	}
 
@@ -139,6 +140,7 @@ public class FaveroPoolController {
 			Thread.sleep(1000);
 		}
 		catch (Exception e) {
+			LOG.error("Open box failed: " + boxNumber, e);
 		}
 	}
 
