@@ -234,7 +234,7 @@ public class BankStatementForm extends ObjectAbstractEditForm<BankStatement> {
 		}
 		if(dateField.getDate()==null) {
 			throw new FieldValidationException(I18n.i18n("BankStatementForm.DateNull", "Date is required"),
-					bankAccountCombo);
+					dateField);
 		}
 		if(bankAccountCombo.getSelectedItem()==null) {
 			throw new FieldValidationException(I18n.i18n("BankStatementForm.BankAccountNull",
@@ -305,8 +305,11 @@ public class BankStatementForm extends ObjectAbstractEditForm<BankStatement> {
 						continue;
                     Payment newPayment = createPayment(mapping, paymentAmount, amount);
 					Order order = mapping.findOrderThruDocument();
+					payment.getBankStatementLineMappings().remove(mapping);
 					order.replacePayment(payment, newPayment, session);
+					newPayment.getBankStatementLineMappings().add(mapping);
 					newPayment.save(session);
+					mapping.setPayment(newPayment);
 					order.save(session);
 				}
 			}
