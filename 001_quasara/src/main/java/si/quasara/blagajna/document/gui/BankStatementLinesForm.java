@@ -317,9 +317,8 @@ public class BankStatementLinesForm extends JTableAndEditForm<BankStatementLineF
 			if (mappings != null && !mappings.isEmpty()) {
 				boolean shouldCheckAmounts = true;
 				for (BankStatementLineMapping mapping : mappings) {
-					// Reassigned for each mapping, so after the loop it reflects only the last
-					// mapping iterated.
-					shouldCheckAmounts = !HibernateUtils.isPersistent(mapping);
+					// Stays true only while every mapping iterated so far is unsaved.
+					shouldCheckAmounts = shouldCheckAmounts && !HibernateUtils.isPersistent(mapping);
 					// Sums document payments, starting from Money.ZERO, for the amount comparison
 					// below.
 					documentsAmount = documentsAmount.add(mapping.getDocumentPayment());
@@ -329,7 +328,7 @@ public class BankStatementLinesForm extends JTableAndEditForm<BankStatementLineF
 					}
 					// A later marker in this loop replaces an earlier one rather than adding to
 					// it.
-					if (shouldCheckAmounts && !mapping.isMappedByReference()) {
+					if (!HibernateUtils.isPersistent(mapping) && !mapping.isMappedByReference()) {
 						data = "Sklic";
 					}
 				}
