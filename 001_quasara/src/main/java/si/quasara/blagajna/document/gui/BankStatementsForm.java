@@ -134,8 +134,8 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 
 	/**
 	 * Each selected statement is reloaded by id in a fresh session before its flag is changed. The
-	 * commit sits in the finally block, so it runs whenever a transaction was begun. The table is
-	 * then refreshed with the originally selected objects.
+	 * transaction is committed only when every statement was saved, otherwise it is rolled back. The
+	 * table is then refreshed with the originally selected objects.
 	 */
 	protected void lockSelection(boolean lock) {
 		List<BankStatement> summaries = getSelectedDataObjects();
@@ -149,10 +149,12 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 					bankStatement.setLocked(lock);
 					bankStatement.save(session);
 				}
-			} finally {
+				tx.commit();
+			} catch (RuntimeException e) {
 				if (tx != null) {
-					tx.commit();
+					tx.rollback();
 				}
+				throw e;
 			}
 		} finally {
 			session.close();
@@ -233,15 +235,19 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 					session.save(bankStatementLine);
 					statement.getBankStatementLines().add(bankStatementLine);
 				}
-				// Statements are added to the table before the commit.
+				tx.commit();
+				// Statements are added to the table after the commit.
 				for (BankStatement statement : map.values()) {
 					superTable.addObject(statement);
 				}
-				tx.commit();
 			} catch (Exception e) {
-				if (tx != null) {
+				if (tx != null && tx.isActive()) {
 					tx.rollback();
 				}
+				if (e instanceof RuntimeException) {
+					throw (RuntimeException) e;
+				}
+				throw new RuntimeException(e);
 			}
 		} finally {
 			session.close();
@@ -279,14 +285,23 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 	protected boolean performDelete(Deletable deletable, boolean isHardDelete) {
 		// Lines are deleted before their statement, in the same transaction.
 		Session session = HibernateUtils.createSession();
-		BankStatement statemement = (BankStatement) HibernateUtils.loadInSession(session, (BankStatement) deletable);
-		Transaction tx = session.beginTransaction();
-		for (BankStatementLine line : statemement.getBankStatementLines()) {
-			line.delete(session);
+		Transaction tx = null;
+		try {
+			BankStatement statemement = (BankStatement) HibernateUtils.loadInSession(session, (BankStatement) deletable);
+			tx = session.beginTransaction();
+			for (BankStatementLine line : statemement.getBankStatementLines()) {
+				line.delete(session);
+			}
+			statemement.delete(session);
+			tx.commit();
+		} catch (RuntimeException e) {
+			if (tx != null) {
+				tx.rollback();
+			}
+			throw e;
+		} finally {
+			session.close();
 		}
-		statemement.delete(session);
-		tx.commit();
-		session.close();
 		return true;
 	}
 
