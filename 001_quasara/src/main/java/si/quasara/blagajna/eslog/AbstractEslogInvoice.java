@@ -423,6 +423,10 @@ public abstract class AbstractEslogInvoice extends MgXmlDocument {
             throw new UserException(I18n.i18n("ESlogInvoice.PartyAddressCountryNotSet",
                     "Country for {0} is not set.", partySummary.getName()));
         }
+        if (geographicAddress.getFields().getPost() == null) {
+            throw new UserException(I18n.i18n("ESlogInvoice.PartyAddressPostNotSet",
+                    "Post for {0} is not set.", partySummary.getName()));
+        }
     }
 
     private void addPartyReferenceData(Node financniPodatkiPodjetja, PartyDataType type, String value) {
