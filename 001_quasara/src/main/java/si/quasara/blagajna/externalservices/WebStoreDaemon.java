@@ -26,7 +26,11 @@ public class WebStoreDaemon {
         timer.schedule(new TimerTask(){
             @Override
             public void run(){
-                importOrders();
+                try {
+                    importOrders();
+                } catch (RuntimeException e) {
+                    LOG.error("WebStore order import failed.", e);
+                }
             }
         }, DELAY, DEFAULT_INTERVAL);
         LOG.info("WebStore daemon started.");
