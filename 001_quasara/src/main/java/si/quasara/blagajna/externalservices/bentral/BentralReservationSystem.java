@@ -181,7 +181,7 @@ public class BentralReservationSystem implements ExternalAccommodationReservatio
 
                 } else if (reservation.getUnits() != null) {
                     for (BentralItem item : reservation.getUnits()) {
-                        if (!item.getChargedQuantity().equals(BigDecimal.ZERO) && !item.getAmount().equals(BigDecimal.ZERO)) {
+                        if (item.getChargedQuantity().compareTo(BigDecimal.ZERO) != 0 && item.getAmount().compareTo(BigDecimal.ZERO) != 0) {
                             CatalogProduct product = findProduct(session, item.getName());
                             // Unit items are cast to Unit to build a "name, from - to" description
                             // from the short date format.
@@ -191,7 +191,7 @@ public class BentralReservationSystem implements ExternalAccommodationReservatio
                         }
                     }
                     for (BentralItem item : reservation.getServices()) {
-                        if (!item.getChargedQuantity().equals(BigDecimal.ZERO) && !item.getAmount().equals(BigDecimal.ZERO)) {
+                        if (item.getChargedQuantity().compareTo(BigDecimal.ZERO) != 0 && item.getAmount().compareTo(BigDecimal.ZERO) != 0) {
                             CatalogProduct product = findProduct(session, item.getName());
                             orderLines.add(createOrderLine(reservationId, product, item.getChargedQuantity(), item.getAmount(),
                                     StringUtils.isEmptyOrNull(item.getDescription()) ? null : item.getDescription()));
@@ -266,7 +266,8 @@ public class BentralReservationSystem implements ExternalAccommodationReservatio
         // The loop walks over an array copy so that removing payments does not disturb the live
         // collection. Payments under any other method are kept.
         for (Payment payment : order.getPayments().toArray(new Payment[0])) {
-            if (payment.getPaymentMethod().equals(getPaymentMethod()) || payment.getPaymentMethod().equals(getAdvancePaymentMethod())) {
+            if (payment.getPaymentMethod().equals(getPaymentMethod()) || payment.getPaymentMethod().equals(getAdvancePaymentMethod())
+                    || payment.getPaymentMethod().equals(BentralCreditCardPaymentProvider.getInstance().getPaymentMethod())) {
                 order.removePayment(payment, null);
             }
         }
@@ -476,7 +477,8 @@ public class BentralReservationSystem implements ExternalAccommodationReservatio
                 // Reservations with no advance payments are skipped. So is a reservation whose
                 // first unit's trimmed name has no matching reservation-unit service point; that
                 // match is case-sensitive.
-                if (payments.isEmpty() || (reservationListItem.getUnits() != null && !servicePointMap.containsKey(reservationListItem.getUnits()[0].getUnitName().trim()))) {
+                if (payments.isEmpty() || (reservationListItem.getUnits() != null && (reservationListItem.getUnits().length == 0
+                        || !servicePointMap.containsKey(reservationListItem.getUnits()[0].getUnitName().trim())))) {
                     continue;
                 }
 
@@ -509,6 +511,9 @@ public class BentralReservationSystem implements ExternalAccommodationReservatio
                         }
                     }
                 } catch (Exception e) {
+                    if (session.getTransaction().isActive()) {
+                        session.getTransaction().rollback();
+                    }
                     LOG.error(e);
                     MgOptionPane.showMessageDialog(null,
                             I18n.i18n("AccommodationReservationSystem.ImportError", "Error while importing reservation {0}", reservationListItem.getId()),
