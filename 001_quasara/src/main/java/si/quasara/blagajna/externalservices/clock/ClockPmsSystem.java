@@ -36,10 +36,13 @@ public class ClockPmsSystem {
 
   private static class InstanceHolder {
 
-    private static final ClockPmsSystem instance = new ClockPmsSystem();
+    private static ClockPmsSystem instance;
   }
 
-  public static ClockPmsSystem getInstance() {
+  public static synchronized ClockPmsSystem getInstance() {
+    if (InstanceHolder.instance == null) {
+      InstanceHolder.instance = new ClockPmsSystem();
+    }
     return InstanceHolder.instance;
   }
 
