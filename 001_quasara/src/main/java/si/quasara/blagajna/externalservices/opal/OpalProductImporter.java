@@ -154,6 +154,7 @@ public class OpalProductImporter implements ExternalERPServiceImporter {
 	}
 
 	private void showOrderPreparationPointsDialog(JComponent parent) {
+		orderPreparationPoints = null;
 		JPanel panel = new JPanel(new BorderLayout());
 		final OrderPreparationPointsPanel pointsPanel = new OrderPreparationPointsPanel();
 		pointsPanel.setSelected(false);
@@ -169,8 +170,7 @@ public class OpalProductImporter implements ExternalERPServiceImporter {
 
 			public void actionPerformed(ActionEvent e) {
 				if ("OK".equals(e.getActionCommand())) {
-					// Only OK stores a selection. Cancel keeps the previous value, which is null
-					// on first use.
+					// Only OK stores a selection. Cancel leaves it null.
 					orderPreparationPoints = pointsPanel.getSelected();
 				}
 				dialog.dispose();
@@ -189,13 +189,15 @@ public class OpalProductImporter implements ExternalERPServiceImporter {
 		int done = 0;
 		int count = products.length;
 
+		session = HibernateUtils.createSession();
+		metricsByName = null;
+		taxTypesByPercentage = null;
 		// Broadcast sending is switched off for the whole import. The finally block turns it back
 		// on only if it was on before.
 		boolean isBroadcastSendingEnabled = BroadcastingSystem.getInstance().isSendingEnabled();
 		if (isBroadcastSendingEnabled) {
 			BroadcastingSystem.getInstance().setSendingEnabled(false);
 		}
-		session = HibernateUtils.createSession();
 		try {
 			catalog = HibernateUtils.loadInSession(session,
 					OrganizationUnitSettings.getInstance().getCatalog());
@@ -463,7 +465,7 @@ public class OpalProductImporter implements ExternalERPServiceImporter {
 	}
 
 	/**
-	 * Metrics are loaded once per importer instance and looked up case-insensitively. An unknown
+	 * Metrics are loaded once per import and looked up case-insensitively. An unknown
 	 * unit is saved as a new metric with the unit as every text field.
 	 */
 	private Metric getOrCreateMetric(String unit) {
