@@ -51,8 +51,8 @@ public class RentlioReservationSystem {
 
     /**
      * A null searchText returns all current reservations. The unit name is matched
-     * case-sensitively. The holder name is lower-cased first, so only lower-case search text can
-     * match it.
+     * case-sensitively. The holder name and search text are both lower-cased, so the holder name
+     * is matched case-insensitively.
      */
     public List<ReservationListItem> findReservations(String searchText) {
         final List<ReservationListItem> reservations = new ArrayList<>();
@@ -62,7 +62,7 @@ public class RentlioReservationSystem {
             for(ReservationListItem reservationListItem : currentReservations) {
                 if(searchText == null
                         || reservationListItem.getUnitName().contains(searchText)
-                        || (reservationListItem.getHolder() != null && reservationListItem.getHolder().getName() != null && reservationListItem.getHolder().getName().toLowerCase().contains(searchText))) {
+                        || (reservationListItem.getHolder() != null && reservationListItem.getHolder().getName() != null && reservationListItem.getHolder().getName().toLowerCase().contains(searchText.toLowerCase()))) {
                     reservations.add(reservationListItem);
                 }
             }
