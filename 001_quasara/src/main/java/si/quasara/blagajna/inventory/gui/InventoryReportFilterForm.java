@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -128,7 +129,7 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
                 + "LEFT JOIN pt.inputTaxType tt \n"
                 + (groupByLevel ? ", ProductTypeGroupsFlattenedView ptgfv \n" +
                 " LEFT JOIN ptgfv.level" + groupLevelComboBox.getSelectedItem() + " ptgroup \n" : "")
-                + (groupGrouping ? "LEFT JOIN pt.productTypeGroup ptgroup \n" : " ")
+                + (groupGrouping && !groupByLevel ? "LEFT JOIN pt.productTypeGroup ptgroup \n" : " ")
                 + "WHERE pt.id IN (" +
                 "    SELECT ptiep.inventoryEntryProductType " +
                 "    FROM PackageTypeToInventoryEntryProductTypeMapping ptiep " +
@@ -150,7 +151,7 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
         if (groupGrouping) {
             // and let's merge data
             Iterator<InventoryReportRow> itt = q.iterate();
-            Map<Long, InventoryReportRow> dataMap = new HashMap<Long, InventoryReportRow>();
+            Map<Long, InventoryReportRow> dataMap = new LinkedHashMap<Long, InventoryReportRow>();
             while (itt.hasNext()) {
                 InventoryReportRow row = itt.next();
                 Long rowId = row.getId();
@@ -209,6 +210,7 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
                         " AND (it IS NULL OR (fromInventory != inv OR toInventory != inv))\n"
                 ) +
                 "  AND ie.inventoryRevision.id IS NULL\n" +
+                " AND ie.salesOrderType IS NULL\n" +
                 " )\n";
     }
 
