@@ -74,7 +74,7 @@ public class InventoryTransfersForm extends JTableAndEditForm<InventoryTransferF
                 new PropertyPathTableColumnProvider("receiver", I18n.i18n("InventoryTransfersForm.ReceiverColumn", "Receiver"), String.class, "receiverName"),
                 new PropertyPathTableColumnProvider("description", I18n.i18n("InventoryTransfersForm.DescriptionColumn", "Description"), String.class, "description"),
                 new PropertyPathTableColumnProvider("timestamp", I18n.i18n("InventoryTransfersForm.DateColumn", "Date"), Date.class, "timestamp"),
-                new PropertyPathTableColumnProvider("transferValue", I18n.i18n("InventoryTransfersForm.TransferValueColumn", "TransferValue"), Date.class, "TransferValue").makeSummable()
+                new PropertyPathTableColumnProvider("transferValue", I18n.i18n("InventoryTransfersForm.TransferValueColumn", "TransferValue"), Money.class, "transferValue").makeSummable()
         });
     }
 
