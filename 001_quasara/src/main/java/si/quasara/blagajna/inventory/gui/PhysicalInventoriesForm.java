@@ -608,6 +608,7 @@ public class PhysicalInventoriesForm extends JTableAndEditForm<PhysicalInventory
                     myInventoryRevision.reopen(session);
                     InventoryUtils.recalculateInventory(session);
                     tx.commit();
+                    getListSession().refresh(summary.getDataObject(getListSession()));
                     summary.update(myInventoryRevision);
                     getSuperTable().updateObject(summary);
                 } finally {
