@@ -418,10 +418,10 @@ public class PhysicalInventoryEntriesTable extends JTableAndEditForm<DummyForm<P
 
                         }),
                 GlobalSettings.getInstance().isCodeOnProductTypeOptionVisible() ? new PropertyPathTableColumnProvider("productTypeCode",
-                        I18n.i18n("PhysicalInventoryEntriesForm.ProductCodeColumn", "Product Code"), Boolean.class, "productTypeCode")
+                        I18n.i18n("PhysicalInventoryEntriesForm.ProductCodeColumn", "Product Code"), String.class, "productTypeCode")
                         : null,
                 GlobalSettings.getInstance().isBarcodeOnProductTypeOptionVisible() ? new PropertyPathTableColumnProvider("productTypeBarcode",
-                        I18n.i18n("PhysicalInventoryEntriesForm.ProductBarcodeColumn", "Product Barcode"), Boolean.class, "productTypeBarcode")
+                        I18n.i18n("PhysicalInventoryEntriesForm.ProductBarcodeColumn", "Product Barcode"), String.class, "productTypeBarcode")
                         : null,
                 showWeighingColumns
                         ? new PropertyPathTableColumnProvider("packagingWeight",
@@ -680,8 +680,8 @@ public class PhysicalInventoryEntriesTable extends JTableAndEditForm<DummyForm<P
                                 .add((BigDecimal)ObjectUtils.coalesce(tableRow.getNumberOfFullContainers(), BigDecimal.ZERO)));
                         int j = 0;
                         for (TableColumnProvider tableColumnProvider : getSuperTable().getTableColumnProviders()) {
-                            if ("quantityAmount".equals(tableColumnProvider.getName()) && table.convertColumnIndexToView(j) >= 0) {
-                                table.editCellAt(i, table.convertColumnIndexToView(j));
+                            if ("numberOfFullContainers".equals(tableColumnProvider.getName()) && table.convertColumnIndexToView(j) >= 0) {
+                                table.editCellAt(table.getViewIndex(i), table.convertColumnIndexToView(j));
                                 break;
                             }
                             j++;
@@ -713,7 +713,7 @@ public class PhysicalInventoryEntriesTable extends JTableAndEditForm<DummyForm<P
                         Rectangle rect = new Rectangle(0, firstRect.y, 0, lastRect.y + lastRect.height - firstRect.y);
                         table.scrollRectToVisible(rect);
                     } else {
-                        table.scrollToRow(i);
+                        table.scrollToRow(table.getViewIndex(i));
                     }
                     getSuperTable().updateObject(tableRow);
                     break;
