@@ -29,7 +29,8 @@ public class ManagerReportClient {
             DEBUG ? DEBUG_PROTOCOL + "://" + DEBUG_DOMAIN + ":" + DEBUG_PORT : "https://reports.example:443"));
     private static final String PROTOCOL = URL.getScheme();
     private static final String DOMAIN = URL.getHost();
-    private static final int PORT = URL.getPort();
+    private static final int PORT = URL.getPort() != -1 ? URL.getPort()
+            : ("https".equalsIgnoreCase(URL.getScheme()) ? 443 : 80);
 
     private static String getProtocol() {
         return PROTOCOL;
