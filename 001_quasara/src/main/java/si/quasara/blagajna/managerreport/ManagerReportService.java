@@ -135,10 +135,10 @@ public class ManagerReportService {
         try {
             final Session session = HibernateUtils.createSession();
             globals.setSession(session, true);
-            final WorkstationDAO workstationDAO = WorkstationDAO.getInstance(session);
-            final Workstation workstation = workstationDAO.findByCode(Configuration.getWorkstationCode());
-            globals.setWorkstation(workstation);
             try {
+                final WorkstationDAO workstationDAO = WorkstationDAO.getInstance(session);
+                final Workstation workstation = workstationDAO.findByCode(Configuration.getWorkstationCode());
+                globals.setWorkstation(workstation);
                 final Party currentOrgUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
                 final Party defaultPartyWithResolvedTax = (Party) HibernateUtils.loadInSession(session, Party.defaultParty());
                 final ReportRecord reportRecord = new ReportRecord(defaultPartyWithResolvedTax.getVatNumber(), currentOrgUnit.getId().toString(),
@@ -406,7 +406,7 @@ public class ManagerReportService {
                     "AND cat.deleted = false " +
                     "AND cat.catalog = :catalog " +
                     "ORDER BY cp.name").setParameter("catalog", catalog).list()
-                    .stream().collect(Collectors.toMap(o -> (Long) ((Object[]) o)[0], o -> (Object[]) o));
+                    .stream().collect(Collectors.toMap(o -> (Long) ((Object[]) o)[0], o -> (Object[]) o, (first, second) -> first));
             return map;
         } else {
             return Collections.emptyMap();
@@ -443,10 +443,11 @@ public class ManagerReportService {
                     // The per-user entry holds the running total, so the stored amount is added
                     // before it is written back. For example, 10.00 already stored plus a row of
                     // 5.00 is stored as 15.00.
+                    Money total = revenue;
                     if (salesIntervalData.getDispatchDocumentAmountsByUser().containsKey(user)) {
-                        revenue = revenue.add(salesIntervalData.getDispatchDocumentAmountsByUser().get(user));
+                        total = total.add(salesIntervalData.getDispatchDocumentAmountsByUser().get(user));
                     }
-                    salesIntervalData.addDispatchDocumentAmount(user, revenue);
+                    salesIntervalData.addDispatchDocumentAmount(user, total);
                 }
             }
         }
@@ -476,10 +477,11 @@ public class ManagerReportService {
                     final String user = salesAgent.getFirstName() + " " + salesAgent.getLastName();
                     // Several invoices by the same agent in one interval are summed into one
                     // entry, in the same way as the dispatch document amounts.
+                    Money total = revenue;
                     if (salesIntervalData.getInvoiceAmountsByUser().containsKey(user)) {
-                        revenue = revenue.add(salesIntervalData.getInvoiceAmountsByUser().get(user));
+                        total = total.add(salesIntervalData.getInvoiceAmountsByUser().get(user));
                     }
-                    salesIntervalData.addInvoiceAmount(user, revenue);
+                    salesIntervalData.addInvoiceAmount(user, total);
                 }
             }
         }
