@@ -108,7 +108,9 @@ public class DailyOffersGenerator {
                 catch (Exception e) {
 
                     tx.rollback();
+                    dailyOffers.clear();
                     e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         }
