@@ -114,7 +114,7 @@ public class MealRegistrationsPrint extends GeneralPrint {
     private void handlePrintPreDetails() {
         printer.printlnLeftRight(
                 I18n.i18n(
-                    "MealRegistration\u017esPrint.DateLabel",
+                    "MealRegistrationsPrint.DateLabel",
                     "Date:"
                 ),
                 I18n.i18n(new Date(), DateFormatKey.SHORT_DATETIME)
