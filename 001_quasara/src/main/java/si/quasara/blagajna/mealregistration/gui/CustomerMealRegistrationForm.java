@@ -235,6 +235,7 @@ public abstract class CustomerMealRegistrationForm extends JPanel {
       } catch (HibernateException e) {
         LOG.error(e);
         session.getTransaction().rollback();
+        throw e;
       }
       
       if (printRegisteredMeals)
@@ -252,6 +253,7 @@ public abstract class CustomerMealRegistrationForm extends JPanel {
         deselectCustomer();
     } catch (Exception e) {
       LOG.error(e);
+      MgOptionPane.showMessageDialog(this, I18n.i18n("CustomerMealRegistrationForm.ProcessingErrorMessage", "Meal registrations could not be processed."));
     } finally {
       session.close();
 	}
