@@ -83,7 +83,7 @@ public class DailyOfferGroupRow extends JPanel implements Comparable<DailyOfferG
         }
         // Empty labels fill the cells left after the buttons, so the compact grid finds a
         // component for every one of its rows times columns cells.
-        for (int i = buttons.size(); i <= totalGridELements; i++) {
+        for (int i = buttons.size(); i < totalGridELements; i++) {
             innerPanel.add(new JLabel());
         }
         SpringUtils.makeCompactGrid(innerPanel,
