@@ -105,6 +105,7 @@ public class MealsDispatchingForm extends JPanel {
                 }
                 if(party == null) {
                     currentParty = null;
+                    consumptionReportButton.setEnabled(false);
                     showError(I18n.i18n("MealsDispatchingForm.Error.InvalidCard", "Invalid card."));
                 }
             }
