@@ -53,10 +53,10 @@ public class BearerTokenManager {
     }
 
     public Long getUserId(String tokenValue) {
-        if (!tokensByTokenValues.containsKey(tokenValue)) {
+        BearerToken bearerToken = tokensByTokenValues.get(tokenValue);
+        if (bearerToken == null) {
             return null;
         }
-        BearerToken bearerToken = tokensByTokenValues.get(tokenValue);
         // An expired token is removed at its first lookup after expiry. Expired tokens that are
         // never looked up stay in the map.
         if (DateUtils.now().after(bearerToken.getValidTo())) {
