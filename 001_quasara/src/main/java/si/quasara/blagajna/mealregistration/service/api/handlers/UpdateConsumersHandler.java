@@ -21,6 +21,11 @@ public class UpdateConsumersHandler extends AbstractHandler {
 
     @Override
     public synchronized void handle(HttpExchange httpExchange) throws IOException {
+        if(!httpExchange.getRequestMethod().equalsIgnoreCase("POST") && !httpExchange.getRequestMethod().equalsIgnoreCase("PUT")) {
+            LOG.error("UpdateConsumersHandler error: unsupported method " + httpExchange.getRequestMethod());
+            sendResponse(httpExchange, 405, "Uvoz ni uspel.");
+            return;
+        }
         try {
             Log.info("Uvoz delavcev zagnan z metodo " + httpExchange.getRequestMethod());
             if(httpExchange.getRequestMethod().equalsIgnoreCase("POST") || httpExchange.getRequestMethod().equalsIgnoreCase("PUT")) {
