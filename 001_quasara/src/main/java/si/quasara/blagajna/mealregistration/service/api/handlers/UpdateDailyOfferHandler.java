@@ -76,8 +76,8 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
                                     return;
                                 }
                                 MealRegistration registration = RegistrationManager.getRegistration(Party.currentOrganizationUnit(), persistentDailyOffer.getType(),
-                                        user.getParty(), dailyOffer.getDate(), session);
-                                if ((registration != null && registration.isConsumed()) || dailyOffer.getDate().before(new Date())) {
+                                        user.getParty(), persistentDailyOffer.getDate(), session);
+                                if ((registration != null && registration.isConsumed()) || persistentDailyOffer.getDate().before(new Date())) {
                                     String message = "This registration to daily offer can not be altered any more.";
                                     LOG.error("This registration to daily offer can not be altered any more.");
                                     sendResponse(httpExchange, 403, "This registration to daily offer can not be altered any more.");
