@@ -1006,7 +1006,7 @@ public class OrderPrintUtils {
 		private JComponent owner;
 		private FileNameExtensionFilter selectedFileNameExtensionFilter;
 		private File exportDirectory;
-		private boolean openReportAfterExport;
+		private boolean openReportAfterExport = true;
 		
 		private ReceiptMasterReportExporter(JComponent owner) {
 			this.owner = owner;
