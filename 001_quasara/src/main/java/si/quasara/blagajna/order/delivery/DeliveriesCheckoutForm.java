@@ -169,7 +169,9 @@ public class DeliveriesCheckoutForm extends JPanel implements ActionComponent {
 
     private void removeLine(Invoice invoice) {
         JPanel panel = panelsByInvoice.get(invoice);
-        rowsPanel.remove(panel);
+        int index = rowsPanel.getComponentZOrder(panel);
+        rowsPanel.remove(index + 1);
+        rowsPanel.remove(index);
         rowsPanel.revalidate();
         rowsPanel.repaint();
         panelsByInvoice.remove(invoice);
