@@ -37,6 +37,7 @@ public class DocumentActionButtonsPanel extends JPanel {
 	private ForwardingActionListener forwardingActionListener = new ForwardingActionListener(this);
 	private EDocumentDisabledActionListener eDocumentDisabledActionListener = new EDocumentDisabledActionListener();
 	private EDocumentButtonTextProvider eDocumentButtonTextProvider;
+	private ActionListener slipActionListener;
 
 
 	public DocumentActionButtonsPanel() {
@@ -225,15 +226,18 @@ public class DocumentActionButtonsPanel extends JPanel {
 
 	public void handleElectronicPaymentSlip(final AcceptedPayment paymentWithSlip) {
 		showSlipButton.setEnabled(paymentWithSlip != null);
+		showSlipButton.removeActionListener(slipActionListener);
+		slipActionListener = null;
 		if (paymentWithSlip != null) {
-			showSlipButton.addActionListener(new ActionListener() {
+			slipActionListener = new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					PaymentPluginMethod pluginMethod = PaymentPluginMethod.findCode(paymentWithSlip.getPaymentMethod().getCode());
 					SlipPrinter slipPrinter = SlipPrinterFactory.getInstance().getSlipPrinter(pluginMethod, true);
 					slipPrinter.print(paymentWithSlip.getSlip());
 				}
-			});
+			};
+			showSlipButton.addActionListener(slipActionListener);
 		}
 	}
 
