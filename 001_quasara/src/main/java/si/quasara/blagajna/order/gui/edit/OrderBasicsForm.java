@@ -216,6 +216,8 @@ public abstract class OrderBasicsForm<ORDER extends Order> extends AbstractParti
                     getTermsAndConditionsTextArea() != null &&
                             ObjectUtils.isDifferent(data.getTermsAndConditions(), 
                                     getTermsAndConditionsTextArea().getText()) ||
+                    getCommentTextArea() != null &&
+                            ObjectUtils.isDifferent(data.getComment(), getCommentTextArea().getText()) ||
                     ObjectUtils.isDifferent(DateUtils.truncToMinute(data.getCreatedTimestamp()),
                             getDateCreatedField().getDate()) ||
                     ObjectUtils.isDifferent(data.getRequestedDeliveryTimestamp(), 
