@@ -456,10 +456,16 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 			// Restoring, saving and recalculating inventory commit together. The order's documents
 			// are not restored.
 			Transaction tx = session.beginTransaction();
-			((Order) data).restore();
-			((Order) data).save(session);
-			InventoryUtils.recalculateInventory(session);
-			tx.commit();
+			try {
+				((Order) data).restore();
+				((Order) data).save(session);
+				InventoryUtils.recalculateInventory(session);
+				tx.commit();
+			} finally {
+				if (tx.isActive()) {
+					tx.rollback();
+				}
+			}
 			updateFormAndRefreshTable();
 		} else {
 			// Declining puts the combo box back to CANCELLED and aborts the status change.
@@ -554,9 +560,11 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 	}
 
 	protected void assertOrderNotCancelled() {
-		if (data != null && ((Order) data).getStatus() == OrderStatus.CANCELLED)
+		if (data != null && ((Order) data).getStatus() == OrderStatus.CANCELLED) {
 			UserExceptionDialog.showError(this,
 					I18n.i18n("SalesOrderForm.OrderCancelledMessage", "Selected order has been cancelled, can't print invoice!"));
+			throw new AbortActionException();
+		}
 	}
 
 	/**
@@ -988,11 +996,17 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 							documentForm);
 
 				Transaction tx = session.beginTransaction();
-				document.restore();
-				((Order) data).save(session);
-				if (documentType.affectsInventory())
-					InventoryUtils.recalculateInventory(session);
-				tx.commit();
+				try {
+					document.restore();
+					((Order) data).save(session);
+					if (documentType.affectsInventory())
+						InventoryUtils.recalculateInventory(session);
+					tx.commit();
+				} finally {
+					if (tx.isActive()) {
+						tx.rollback();
+					}
+				}
 			}
 			updateFormAndRefreshTable();
 		}
@@ -1082,7 +1096,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 
 		protected <T extends OrderEvent> DocumentForm getDocumentForm(Document document) {
 			for (DocumentForm documentForm : getDocumentForms()) {
-				if (documentForm.getDocument().equals(document)) {
+				if (document.equals(documentForm.getDocument())) {
 					return documentForm;
 				}
 			}
