@@ -290,7 +290,7 @@ public class PaymentsForm extends JTableAndEditForm<PaymentForm, Payment> {
 	 */
 	public boolean hasOnlyWireTransferPayments() {
 		for ( Payment payment : payments ) {
-			PaymentMethodType type = payment.getPaymentMethod().getType();
+			PaymentMethodType type = payment.getPaymentMethod() == null ? null : payment.getPaymentMethod().getType();
 			if ( type == null || !type.equals(PaymentMethodType.WIRE_TRANSFER) ) {
 				return false;
 			}
