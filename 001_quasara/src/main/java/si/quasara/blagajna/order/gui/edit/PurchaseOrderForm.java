@@ -382,6 +382,10 @@ public class PurchaseOrderForm
          LOG.error("Could not recalculate inventory", e);
          tx.rollback();
          throw e;
+      } finally {
+         if (tx.isActive()) {
+            tx.rollback();
+         }
       }
 
       /*
