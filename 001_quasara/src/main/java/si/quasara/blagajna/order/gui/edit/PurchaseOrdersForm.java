@@ -128,12 +128,15 @@ public class PurchaseOrdersForm extends
 					// even when the order had no invoice to change.
 					summary.update(order);
 				}
+
+				tx.commit();
+				tx = null;
 			}
 			finally
 			{
 				if (tx != null)
 				{
-					tx.commit();
+					tx.rollback();
 				}
 			}
 		}
