@@ -497,7 +497,7 @@ public class ReceivedInvoiceForm extends DocumentEventForm<ReceivedInvoice> {
         mgLabel4.setLabelFor(invoiceReceivedDateField);
         mgLabel5.setLabelFor(paymentDueDateAndDaysField);
         mgLabel6.setLabelFor(goodsReceivedDateField);
-        mgLabel7.setLabelFor(paymentReferenceField);
+        mgLabel7.setLabelFor(bankAccountComboBox);
         mgLabel8.setLabelFor(paymentReferenceField);
     }
 
