@@ -224,8 +224,8 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 	}
 
 	/**
-	 * Invoice and credit note share DocumentType.INVOICE. A negative gross total selects the
-	 * credit note form; a null or non-negative total selects the invoice form.
+	 * Invoice and credit note share DocumentType.INVOICE. A negative gross total on a non-group
+	 * order selects the credit note form; otherwise the invoice form is selected.
 	 */
 	@Override
 	protected DocumentEventForm createDocumentEventForm(DocumentType documentType) {
@@ -240,7 +240,8 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		case DISPATCH_DOCUMENT:
 			return new DispatchDocumentForm(this, true);
 		case INVOICE:
-			if (getOrderGrossTotal() != null && getOrderGrossTotal().isNegative()) {
+			if (basicsForm.getSalesOrderType() != SalesOrderType.GROUP && getOrderGrossTotal() != null
+					&& getOrderGrossTotal().isNegative()) {
 				return new CreditNoteForm(this, true);
 			} else {
 				return getInvoiceForm();
@@ -404,8 +405,8 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		exportByReceiverButton.setVisible(salesOrderType == SalesOrderType.GROUP
 				&& (Party.defaultParty().isKlub300() || Party.defaultParty().isRestreto() || Party.defaultParty().isNjamko()
 						|| Party.defaultParty().isDemoFiscalisationParty() || Party.defaultParty().isVivo()
-						|| Party.defaultParty().isDomelIgorMarin() || Party.defaultParty().isDulcis())
-				|| Party.defaultParty().isManik());
+						|| Party.defaultParty().isDomelIgorMarin() || Party.defaultParty().isDulcis()
+						|| Party.defaultParty().isManik()));
 		exportByReceiver2Button.setVisible(salesOrderType == SalesOrderType.GROUP
 				&& (Party.defaultParty().isDemoFiscalisationParty() || Party.defaultParty().isVivo()));
 		
@@ -727,6 +728,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		
 		Transaction tx = session.beginTransaction();
 
+		try {
 		if (!isGroupOrder) {
 			stopOrderLineFormEditing();
 		}
@@ -822,6 +824,12 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		InventoryUtils.recalculateInventory(session);
 		
 		tx.commit();
+
+		} finally {
+			if (tx.isActive()) {
+				tx.rollback();
+			}
+		}
 
 		session.refresh(data);
 		
@@ -1287,9 +1295,11 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 				FiscalisationManager manager = FiscalisationManagerFactory.getInstance();
 				if (!salesBookMode) {
 					manager.validateVendorSameAsCurrentOrgUnit(getVendorParty());
-					manager.ensureSalesAgentSameAsCurrentUser((SalesOrder) data, SalesOrderForm.this);
+					if (data != null) {
+						manager.ensureSalesAgentSameAsCurrentUser((SalesOrder) data, SalesOrderForm.this);
+					}
 				}
-				manager.validateSalesAgent(((SalesOrder) data).getSalesAgentParty());
+				manager.validateSalesAgent(data != null ? ((SalesOrder) data).getSalesAgentParty() : getSalesAgentParty());
 			}
 			
 			if (data != null) {
@@ -1318,7 +1328,11 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 	}
 	
 	private void checkAvailableQuantities() {
-		checkAvailableQuantity(data.getUndispatchedOrderLines(), new OrderLineQuantityProvider());
+		if (data == null) {
+			checkAvailableQuantity(getOrderLinesForm().getOrderLines(), new OrderLineQuantityProvider());
+		} else {
+			checkAvailableQuantity(data.getUndispatchedOrderLines(), new OrderLineQuantityProvider());
+		}
 	}
 
 	private class IssueQuotationValidator implements Validator {
