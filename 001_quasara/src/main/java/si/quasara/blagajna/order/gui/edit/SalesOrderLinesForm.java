@@ -449,7 +449,7 @@ public class SalesOrderLinesForm extends OrderLinesForm<SalesOrderForm> {
                     dialog.dispose();
                     // Removed on close so listeners do not pile up over repeated openings, and no
                     // repack reaches a disposed dialog.
-                    discountsForm.removePropertyChangeListener(resizeListener);
+                    discountsForm.removePropertyChangeListener("discount", resizeListener);
                 }
             });
             dialog.setVisible(true);
