@@ -145,6 +145,7 @@ public class SalesOrdersForm extends JTableAndEditForm<SalesOrderForm, SalesOrde
     getSuperTable().addRowAction(setDiscountAction);
 
 
+    final AbstractTableColumnProvider overdueDaysColumn = oldestPaymentOverdueDaysColumn;
     TableColumnModel columnModel = getSuperTable().getTable().getColumnModel();
 
     if (columnModel instanceof HidingTableColumnModel) {
@@ -156,7 +157,7 @@ public class SalesOrdersForm extends JTableAndEditForm<SalesOrderForm, SalesOrde
           // This uses the same Quasara-and-filter condition under which that column is created.
           if (Party.defaultParty().isQuasara() && filter != null && filter instanceof  SalesOrderFilterForm) {
             SalesOrderFilterForm salesOrderFilter = (SalesOrderFilterForm) getFilter();
-            salesOrderFilter.setDebtDaysSubQueryEnabled(getSuperTable().isColumnVisible(oldestPaymentOverdueDaysColumn));
+            salesOrderFilter.setDebtDaysSubQueryEnabled(getSuperTable().isColumnVisible(overdueDaysColumn));
           }
         }
 
@@ -259,12 +260,13 @@ public class SalesOrdersForm extends JTableAndEditForm<SalesOrderForm, SalesOrde
           I18n.i18n("SalesOrderForm.ConfirmDeletionOfOrdersWithCardEventsTitle", "Orders have related card events"),
           MgOptionPane.OptionType.YES_NO_OPTION);
 
-      // This answer is final. The room-transfer check and the generic confirmation are skipped, so
-      // the user is not asked twice.
-      return answer == MgOptionPaneAnswer.YES;
+      // A no answer ends here. A yes still runs the room-transfer check but skips the generic
+      // confirmation, so the user is not asked twice.
+      if (answer != MgOptionPaneAnswer.YES)
+        return false;
     }
 
-    // Reached only when no selected order has card events.
+    // Reached when no selected order has card events or the user agreed to delete them.
     session = HibernateUtils.createSession();
 
     try {
@@ -299,7 +301,7 @@ public class SalesOrdersForm extends JTableAndEditForm<SalesOrderForm, SalesOrde
 
 
     // The generic confirmation runs only when neither check found a matching order.
-    return super.confirmDeletion(isHardDelete);
+    return size>0 || super.confirmDeletion(isHardDelete);
   }
 
   @Override
