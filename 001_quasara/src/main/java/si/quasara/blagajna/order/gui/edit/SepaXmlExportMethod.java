@@ -251,8 +251,9 @@ public class SepaXmlExportMethod extends PaymentExportMethod {
 	}
 
 	/**
-	 * Accepts an invoice only if the vendor's first bank account has a bank with a non-empty SWIFT
-	 * code and a number the checker accepts. Rejected vendor names go into a set, so a vendor with
+	 * Accepts an invoice only if the account that is exported (the invoice's own, otherwise the
+	 * vendor's first) has a bank with a non-empty SWIFT code and a number the checker accepts.
+	 * Rejected vendor names go into a set, so a vendor with
 	 * several invoices is listed once. Each call to getReceivedInvoiceValidators creates a fresh
 	 * instance.
 	 */
@@ -266,7 +267,8 @@ public class SepaXmlExportMethod extends PaymentExportMethod {
 			// An invoice without a vendor is rejected without adding a name to the warning list.
 			if (vendorSummary == null) return false;
 			Party party = vendorSummary.getParty();
-			BankAccount bankAccount = party.getBankAccounts().isEmpty() ? null : (BankAccount) party.getBankAccounts().iterator().next();
+			BankAccount bankAccount = invoice.getBankAccount();
+			if (bankAccount == null && !party.getBankAccounts().isEmpty()) bankAccount = (BankAccount) party.getBankAccounts().iterator().next();
 			if (bankAccount != null && bankAccount.getBank() != null && !StringUtils.isEmptyOrNull(bankAccount.getBank().getSwift()) && isValidIBAN(bankAccount)) {
 				return true;
 			}
