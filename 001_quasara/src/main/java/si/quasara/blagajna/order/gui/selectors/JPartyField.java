@@ -161,9 +161,15 @@ public class JPartyField extends JLookupTableField {
 
         // hide the widget if the filter is ORGANIZATION_UNITS_ONLY and user has only one org. unit
         if (filter == PartyFilter.ORGANIZATION_UNITS_ONLY && Application.isRunning()) {
-            // For an empty search this counts the options, which can include the edit option when
-            // a party is selected.
-            setVisible(getLookupFieldModel().findOptions("").size() > 1);
+            // For an empty search this counts the options, leaving out special options such as
+            // the edit option shown when a party is selected.
+            int unitCount = 0;
+            for (Object option : getLookupFieldModel().findOptions("")) {
+                if (!isSpecialOption(option)) {
+                    unitCount++;
+                }
+            }
+            setVisible(unitCount > 1);
         }
     }
 
@@ -920,10 +926,9 @@ public class JPartyField extends JLookupTableField {
                         && previousDataSummary.hasSameAddress(partyDataSummary)) {
                     String phoneNumbersString = previousDataSummary.getPhoneNumbersString();
                     String phoneNumbersString1 = partyDataSummary.getPhoneNumbersString();
-                    // The substring check skips a number already present, which the cross join
-                    // repeats once per address. A number that is part of a longer one already
-                    // listed is skipped too.
-                    if (phoneNumbersString == null || !phoneNumbersString.contains(phoneNumbersString1)) {
+                    // A number already listed, which the cross join repeats once per address, is
+                    // skipped.
+                    if (phoneNumbersString == null || !Arrays.asList(phoneNumbersString.split(", ")).contains(phoneNumbersString1)) {
                         previousDataSummary.addPhoneNumber(phoneNumbersString1);
                     }
                     it.remove();
