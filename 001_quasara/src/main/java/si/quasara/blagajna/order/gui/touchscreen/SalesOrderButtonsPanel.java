@@ -685,7 +685,7 @@ public class SalesOrderButtonsPanel extends JPanel {
                     "Void\nreceipt"));
             Invoice invoice = (Invoice) salesDocument;
             boolean isInitializingVatInvoice = invoice.isInitializingVatInvoice();
-            voidButton.setEnabled(!isInitializingVatInvoice);
+            voidButton.setEnabled(!isVoided && !isInitializingVatInvoice);
             // An original invoice can be issued only for a non-voided, non-VAT invoice with a
             // non-empty tax reference.
             originalInvoiceButton.setEnabled(!isVoided && !invoice.isVatInvoice() &&
