@@ -365,7 +365,7 @@ public class OpenOrdersForm extends JStackPanel {
 
 		if (ExternalAccommodationReservationSystemFactory.isExternalAccommodationReservationSystemEnabled()) {
 			createAndAddButton(
-					I18n.widgetI18n("OpenOrdersForm.ReservationUnitOpenOrdersButton", "Reservation unit open\\norders"),
+					I18n.widgetI18n("OpenOrdersForm.ReservationUnitOpenOrdersButton", "Reservation unit open\norders"),
 					Mode.ALL_OPEN_ORDERS_ON_RESERVATION_UNITS, group, null);
 		}
 
