@@ -410,6 +410,8 @@ public class OrdersTable extends JPanel {
 				if (tableEntry.getOrderId() == orderId) {
 					if (tableEntries.isEmpty()) {
 						table.getSuperTableModel().removeElementAt(i);
+						// the following row has moved into this index
+						i--;
 					}
 					else {
 						PosOrderTableEntry updatedEntry = (PosOrderTableEntry) tableEntries.get(0);
