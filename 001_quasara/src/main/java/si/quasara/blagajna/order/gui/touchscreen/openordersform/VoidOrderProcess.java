@@ -63,37 +63,45 @@ public class VoidOrderProcess {
             tx.begin();
             transactionStartedHere = true;
         }
-        Invoice invoice = orderToVoid.getValidInvoice();
-        Order voidedOrder = orderToVoid;
-        // Only a valid invoice is voided. The order it belongs to then becomes voidedOrder and
-        // gets preparation events.
-        if (invoice != null) {
-            voidedOrder = voidInvoice(invoice, reason, session);
-            addPreparationEvents(voidedOrder, session);
-        }
-
-        for (DispatchDocument dispatchDocument : orderToVoid.getDispatchDocuments()) {
-            // Already cancelled dispatch documents are skipped, so they are neither cancelled nor
-            // printed a second time.
-            if (!dispatchDocument.isCancelled()) {
-                voidDispatchDocument(dispatchDocument, reason, session);
-                documentsToPrint.add(dispatchDocument);
+        Invoice invoice;
+        Order voidedOrder;
+        try {
+            invoice = orderToVoid.getValidInvoice();
+            voidedOrder = orderToVoid;
+            // Only a valid invoice is voided. The order it belongs to then becomes voidedOrder and
+            // gets preparation events.
+            if (invoice != null) {
+                voidedOrder = voidInvoice(invoice, reason, session);
+                addPreparationEvents(voidedOrder, session);
             }
-        }
 
-        cancelOrder(orderToVoid, invoice, reason, session);
+            for (DispatchDocument dispatchDocument : orderToVoid.getDispatchDocuments()) {
+                // Already cancelled dispatch documents are skipped, so they are neither cancelled nor
+                // printed a second time.
+                if (!dispatchDocument.isCancelled()) {
+                    voidDispatchDocument(dispatchDocument, reason, session);
+                    documentsToPrint.add(dispatchDocument);
+                }
+            }
 
-        // newOrder is used only when voidedOrder is null.
-        orderToVoid.setReplacedByOrder((Order) ObjectUtils.coalesce(voidedOrder, newOrder));
-        orderToVoid.save(session);
+            cancelOrder(orderToVoid, invoice, reason, session);
 
-        if (printPreparationEvents) {
-            printPreparationEvents(voidedOrder);
-        }
+            // newOrder is used only when voidedOrder is null.
+            orderToVoid.setReplacedByOrder((Order) ObjectUtils.coalesce(voidedOrder, newOrder));
+            orderToVoid.save(session);
 
-        // The commit comes before printing, so a print failure cannot roll back the void.
-        if (transactionStartedHere) {
-            tx.commit();
+            if (printPreparationEvents) {
+                printPreparationEvents(voidedOrder);
+            }
+
+            // The commit comes before printing, so a print failure cannot roll back the void.
+            if (transactionStartedHere) {
+                tx.commit();
+            }
+        } finally {
+            if (transactionStartedHere && tx.isActive()) {
+                tx.rollback();
+            }
         }
 
         try {
