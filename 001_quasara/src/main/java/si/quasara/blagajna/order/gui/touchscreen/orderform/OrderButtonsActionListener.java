@@ -787,6 +787,7 @@ class OrderButtonsActionListener implements ActionListener {
                     }
                     touchScreenSalesOrderForm.setData(existingOrder, null, null, false);
                     touchScreenSalesOrderForm.checkAccommodationReservationOrderLinesChanges(true);
+                    reservationId = touchScreenSalesOrderForm.getAccommodationReservationId();
                     // Reservation payments are added to the existing order only if it has none, so
                     // they are not added twice.
                     if (touchScreenSalesOrderForm.getOrder().getPayments().isEmpty()) {
