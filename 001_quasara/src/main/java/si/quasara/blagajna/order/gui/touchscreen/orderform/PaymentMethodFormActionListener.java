@@ -66,7 +66,6 @@ abstract class PaymentMethodFormActionListener implements ActionListener {
 
     private void restoreInitialDiscounts() {
         OrderLinesTable orderLinesTable = touchScreenSalesOrderForm.getOrderLinesTable();
-        orderLinesTable.setOrderDiscount(initialDiscounts.getOrderDiscount());
         List<OrderLine> orderLines = orderLinesTable.getOrderLines();
         // Lines are matched to the snapshot by position, so the table must hold the same lines in
         // the same order as at construction; a line beyond the snapshot's size makes the list
@@ -74,6 +73,8 @@ abstract class PaymentMethodFormActionListener implements ActionListener {
         for (int i = 0; i < orderLines.size(); i++) {
             orderLines.get(i).setDiscount(initialDiscounts.getOrderLineDiscount(i));
         }
+        // Set last, as clearDiscounts does, so the table's total is counted from the restored lines.
+        orderLinesTable.setOrderDiscount(initialDiscounts.getOrderDiscount());
     }
 
     private void handlePurchaserChanged() {
@@ -153,11 +154,14 @@ abstract class PaymentMethodFormActionListener implements ActionListener {
 
     private void handlePaymentMethodChanged() {
         Discount discount = touchScreenSalesOrderForm.paymentMethodForm.getDiscountForSelectedPaymentMethods();
-        // A null or zero discount leaves the order discount alone and does not set the flag. Once
-        // set, the flag stays set for this listener.
+        // A null or zero discount puts back the initial discounts if a payment-method discount was
+        // applied earlier, and clears the flag.
         if (discount != null && !discount.isZero()) {
             touchScreenSalesOrderForm.setOrderDiscount(discount, false, false);
             orderDiscountAltered = true;
+        } else if (orderDiscountAltered) {
+            restoreInitialDiscounts();
+            orderDiscountAltered = false;
         }
         // The total is taken from the table after the discount is applied.
         touchScreenSalesOrderForm.paymentMethodForm.updateTotal(touchScreenSalesOrderForm.getOrderLinesTable().getTotal());
