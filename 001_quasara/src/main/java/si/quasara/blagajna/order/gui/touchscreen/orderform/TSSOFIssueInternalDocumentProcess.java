@@ -139,23 +139,30 @@ class TSSOFIssueInternalDocumentProcess {
     
 
     Transaction tx = session.beginTransaction();
-    InventoryUtils.disableInventoryTriggers(session);
-    touchScreenSalesOrderForm.updateOrder(salesOrderType.toDocumentType());
-        
     // Only these two types are prepared and get preparation events printed; write-off skips both.
     boolean orderShouldBePrepared = salesOrderType == SalesOrderType.INTERNAL_CONSUMPTION
         || salesOrderType == SalesOrderType.REPRESENTATION;
-    if (orderShouldBePrepared) {
-      order.prepare(session);
-    }
-    order.changeSalesAgentToCurrentUser(false);
-    order.dispatch();
-    order.setSalesOrderType(salesOrderType);
-    order.open();
-    order.setProcessed(true);
+    try {
+      InventoryUtils.disableInventoryTriggers(session);
+      touchScreenSalesOrderForm.updateOrder(salesOrderType.toDocumentType());
+        
+      if (orderShouldBePrepared) {
+        order.prepare(session);
+      }
+      order.changeSalesAgentToCurrentUser(false);
+      order.dispatch();
+      order.setSalesOrderType(salesOrderType);
+      order.open();
+      order.setProcessed(true);
     
-    order.save(session);
-    tx.commit();
+      order.save(session);
+      tx.commit();
+    } catch (RuntimeException e) {
+      if (tx.isActive()) {
+        tx.rollback();
+      }
+      throw e;
+    }
     // Mirroring runs after the commit, so a failure here leaves the saved document in place.
     ExternalInvoicingPluginFactory.getRoomTransferPlugin()
         .handleInternalDocumentsMirroring(order, session, false);
