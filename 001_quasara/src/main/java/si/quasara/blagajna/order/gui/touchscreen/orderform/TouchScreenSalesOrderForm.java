@@ -542,7 +542,7 @@ public class TouchScreenSalesOrderForm extends JStackPanel implements RuleContex
 
         if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.POINTS_PLUGIN)) {
             if (!GlobalSettings.getInstance().isPrintPointsOnlyWhenIssuedInvoice()) {
-                StaticPointsManager.getInstance().setInitialGrossTotal(order);
+                StaticPointsManager.getInstance().setInitialGrossTotal(this.order);
             }
         }
     }
