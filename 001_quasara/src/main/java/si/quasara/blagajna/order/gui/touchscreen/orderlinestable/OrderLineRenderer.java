@@ -144,7 +144,7 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
 			}
 		}
 		panel.setBackground(backgroundColor);
-		panel.setOpaque(isSelected);
+		panel.setOpaque(true);
 
 		OrderLinesTableListModel listModel = (OrderLinesTableListModel) list.getModel();
 		// Lines without an order count as continuing their neighbours. The first line has no
