@@ -780,7 +780,7 @@ public class OrderLinesTable extends JPanel implements RuleContextProvider {
         if (orderDiscountPercentage.compareTo(maxProductDiscountPercentage) > 0) {
             MgOptionPane.showMessageDialog(this, I18n.i18n("OrderLinesTable.DiscountWillBeUpdatedDialog", "You are adding a catalog product with maximum discout less than your current discount.\n Discount will be updated."));
             // A maximum of zero clears the order discount instead of setting 0%.
-            setOrderDiscount(product.getMaxDiscount().getPercentage().compareTo(new BigDecimal(0)) == 0 ? null : product.getMaxDiscount());
+            setOrderDiscount(maxProductDiscountPercentage.compareTo(new BigDecimal(0)) == 0 ? null : product.getMaxDiscount());
         }
     }
 
