@@ -61,7 +61,9 @@ public class OrderLinesTableListModel extends MutableListModelListImpl<OrderLine
 		subOrders.add(order);
 		subOrderLines.addAll(order.getOrderLines());
 		// The event is fired after both lists are updated, so listeners see the new size.
-		fireIntervalAdded(this, previousSize, getSize());
+		if (getSize() > previousSize) {
+			fireIntervalAdded(this, previousSize, getSize() - 1);
+		}
 	}
 
 	public void removeSubOrder(Order order) {
@@ -73,7 +75,7 @@ public class OrderLinesTableListModel extends MutableListModelListImpl<OrderLine
 			// firstIndex was taken before this removal; afterwards the first line would no longer
 			// be found.
 			subOrderLines.removeAll(order.getOrderLines());
-			fireIntervalRemoved(this, firstIndex, firstIndex + order.getOrderLines().size());
+			fireIntervalRemoved(this, firstIndex, firstIndex + order.getOrderLines().size() - 1);
 		}
 	}
 
