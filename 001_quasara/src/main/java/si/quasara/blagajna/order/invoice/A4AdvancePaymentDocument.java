@@ -198,18 +198,18 @@ public class A4AdvancePaymentDocument extends SalesDocumentReport<PrintableAdvan
             TaxLine taxLine = iterator.next();
             if (iterator.hasNext()) {
                 // Each tax line except the last gets its amount from the paid total times this
-                // ratio of order gross to line gross. A tax line whose gross total is zero makes
+                // ratio of line net to order total. An order whose gross total is zero makes
                 // the division throw ArithmeticException.
-                BigDecimal factor = order.getGrossTotal().getAmount().divide(taxLine.getGrossTotal().getAmount(), 4);
+                BigDecimal factor = taxLine.getNetTotal().getAmount().divide(order.getGrossTotal().getAmount(), 4);
                 // The lines are changed in place, so the list that super returned comes back
                 // holding paid amounts rather than order amounts.
-                Money paidByTaxType = PriceUtils.convertToGross(paidTotal.multiply(factor).round(), taxLine.getType());
-                taxLine.setGrossTotal(paidByTaxType);
+                Money paidByTaxType = paidTotal.multiply(factor).round();
+                taxLine.setGrossTotal(PriceUtils.convertToGross(paidByTaxType, taxLine.getType()));
                 intermediateSum = intermediateSum.add(paidByTaxType);
             }
             else {
                 // the last line takes the remainder so the sum matches the paid total
-                taxLine.setGrossTotal(PriceUtils.convertToGross(paidTotal, taxLine.getType()).subtract(intermediateSum));
+                taxLine.setGrossTotal(PriceUtils.convertToGross(paidTotal.subtract(intermediateSum), taxLine.getType()));
             }
         }
         return taxLines;
