@@ -257,6 +257,7 @@ public class DraftReceipt extends Receipt {
     protected void printOrderDescription(String orderDescription) {
         if (StringUtils.isEmptyOrNull(orderDescription)) {
             draftPrint.println();
+            return;
         }
         // Descriptions starting with "WOLT" in any letter case are printed bold and double size.
         // Both are switched back off right after the line.
