@@ -950,7 +950,7 @@ public abstract class Receipt {
             Money orderTotalInOtherCurrency = CurrencyConverter.exchange(orderTotal, otherCurrency);
             printTotalInOtherCurrency(
                     i18n.i18n(new Money(BigDecimal.ONE, defaultCurrency)) + " = "
-                            + i18n.i18n(new Money(BigDecimal.ZERO, otherCurrency)),
+                            + i18n.i18n(CurrencyConverter.exchange(new Money(BigDecimal.ONE, defaultCurrency), otherCurrency)),
                     orderTotalInOtherCurrency.getCurrency().toLocalizedString() + " " +
                             i18n.i18n(orderTotalInOtherCurrency, true));
         }
