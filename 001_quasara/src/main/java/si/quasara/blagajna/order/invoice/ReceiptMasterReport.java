@@ -564,25 +564,25 @@ public abstract class ReceiptMasterReport<D extends PrintableDocument> extends A
 	}
 
 	private static String convertStylingToHtml(String text) {
-		// The match is greedy and spans lines. Example: "{b}A{b} x {b}B{b}" becomes "<b>A{b} x
-		// {b}B</b>". A single unpaired marker stays as literal text.
-		text = text.replaceAll("(?s)\\{b\\}(.*)\\{b\\}", "<b>$1</b>");
-		text = text.replaceAll("(?s)\\{i\\}(.*)\\{i\\}", "<i>$1</i>");
-		text = text.replaceAll("(?s)\\{u\\}(.*)\\{u\\}", "<u>$1</u>");
+		// Each pair of markers is matched separately and may span lines. Example: "{b}A{b} x
+		// {b}B{b}" becomes "<b>A</b> x <b>B</b>". A single unpaired marker stays as literal text.
+		text = text.replaceAll("(?s)\\{b\\}(.*?)\\{b\\}", "<b>$1</b>");
+		text = text.replaceAll("(?s)\\{i\\}(.*?)\\{i\\}", "<i>$1</i>");
+		text = text.replaceAll("(?s)\\{u\\}(.*?)\\{u\\}", "<u>$1</u>");
 		return text;
 	}
 
 	private String removeConditionals(String text) {
-		// Without product lines, everything from the first to the last marker is dropped. With
+		// Without product lines, each block between a pair of markers is dropped. With
 		// products, only the markers themselves are stripped.
 		if (!containsProducts()) {
-			text = text.replaceAll("(?s)\\{contains_products\\}.*\\{contains_products\\}", "");
+			text = text.replaceAll("(?s)\\{contains_products\\}.*?\\{contains_products\\}", "");
 		}
 		else {
 			text = text.replaceAll("(?s)\\{contains_products\\}", "");
 		}
 		if (!containsServices()) {
-			text = text.replaceAll("(?s)\\{contains_services\\}.*\\{contains_services\\}", "");
+			text = text.replaceAll("(?s)\\{contains_services\\}.*?\\{contains_services\\}", "");
 		}
 		else {
 			text = text.replaceAll("(?s)\\{contains_services\\}", "");
