@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.hibernate.Session;
@@ -25,6 +26,8 @@ import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.common.util.broadcast.BroadcastListener;
+import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
@@ -93,8 +96,26 @@ public class ProgramDatabase {
 
 	/** Configures a new database and runs the program's start-up, which creates it, on it. */
 	public static void start(String databaseName) throws Exception {
-		configure(databaseName);
-		Application.initApplication(NO_DISPLAY);
+		synchronized (broadcastingPoll()) {
+			configure(databaseName);
+			Application.initApplication(NO_DISPLAY);
+		}
+		// The earlier tests' listeners, held back by drop(), hear this database's events again.
+		for (BroadcastListener listener : PAUSED_LISTENERS) {
+			BroadcastingSystem.getInstance().addListener(listener);
+		}
+		PAUSED_LISTENERS.clear();
+	}
+
+	private static final List<BroadcastListener> PAUSED_LISTENERS = new ArrayList<>();
+
+	/**
+	 * The broadcasting system's polling thread, which runs on in this JVM after an earlier test's
+	 * start-up and polls under its own lock; or a lock of no thread before the first start-up.
+	 */
+	private static Object broadcastingPoll() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> "BroadcastingSystem.PollingThread".equals(thread.getName())).findFirst().orElse(new Thread());
 	}
 
 	/** Saves a new user with a password, before anyone has logged in, and logs it in to Globals. */
@@ -263,7 +284,20 @@ public class ProgramDatabase {
 		Globals.getInstance().setUser(UserDAO.getInstance(Globals.getInstance().getSession()).findByUsername("admin"));
 	}
 
+	@SuppressWarnings("unchecked")
 	public static void drop() throws Exception {
+		// With no listener the poll leaves the database alone; else, once Hibernate is shut down, it
+		// would build the configuration again, for the dropped database, while the next start-up
+		// builds it (a DuplicateMappingException). A poll under way ends first.
+		Field listeners = BroadcastingSystem.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		synchronized (broadcastingPoll()) {
+			Set<BroadcastListener> registered = (Set<BroadcastListener>) listeners.get(BroadcastingSystem.getInstance());
+			synchronized (registered) {
+				PAUSED_LISTENERS.addAll(registered);
+				registered.clear();
+			}
+		}
 		shutdown();
 		// The broadcasting system's polling runs on in this JVM: its connection must not keep the database.
 		try (Connection conn = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "")) {
