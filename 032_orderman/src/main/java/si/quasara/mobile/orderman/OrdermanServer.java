@@ -64,6 +64,10 @@ public abstract class OrdermanServer {
         for (int i = 0; i < args.length; i += 2) {
             final String param = args[i];
             if ("-conf".equals(param)) {
+                if (i + 1 >= args.length) {
+                    LOG.error("Missing value after -conf");
+                    break;
+                }
                 conf = args[i + 1];
                 LOG.info("Using conf file " + conf);
             }
