@@ -830,6 +830,10 @@ public class ProcessManager {
 				LOG.log(Level.FINER, "Using port " + port);
 				i += 2;
 			} else if ("-conf".equals(param)) {
+				if (i + 1 >= args.length) {
+					LOG.log(Level.SEVERE, "Missing value after -conf");
+					break;
+				}
 				confFileName = args[i + 1];
 				LOG.log(Level.FINER, "Using conf file " + confFileName);
 				i += 2;
