@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -63,7 +64,8 @@ public class ProtelPluginTest {
                     }
                     request.append(body);
                     String reply = "<Body><Reservation><ResNo>4711</ResNo><Room>104</Room>"
-                            + "<FirstName>Ana</FirstName><LastName>Novak &amp; Co</LastName></Reservation></Body>";
+                            + "<FirstName>Ana</FirstName><LastName>Novak &amp; Co</LastName>"
+                            + "<Departure>202406011230</Departure></Reservation></Body>";
                     OutputStream out = connection.getOutputStream();
                     out.write(("HTTP/1.1 200 OK\r\nTransaction: " + transaction + "\r\nSuccess: 0\r\nContent-Length: "
                             + reply.length() + "\r\n\r\n" + reply).getBytes("ISO-8859-1"));
@@ -84,6 +86,7 @@ public class ProtelPluginTest {
             assertEquals(Integer.valueOf(4711), guest.getResNo());
             assertEquals("104", guest.getRoom());
             assertEquals("Ana Novak & Co", guest.getFullName());
+            assertEquals("2024-06-01 12:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(guest.getDeparture()));
         }
     }
 }
