@@ -23,7 +23,7 @@ import si.quasara.common.SessionRunnable;
 
 public class ReplicationUtils {
 	private static final SimpleDateFormat DATE_FORMAT =
-			new SimpleDateFormat("dd.MM.yyyy hh:mm:ss");
+			new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 	public static void prepareReplicationConnection(Connection conn) throws SQLException {
 		// The isolation level is the one the provider reports for this connection. Auto-commit is
