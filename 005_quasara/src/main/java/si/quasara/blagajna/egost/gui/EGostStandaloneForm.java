@@ -42,7 +42,7 @@ public class EGostStandaloneForm extends JFrame {
     private MgTextField        cityTextField;
     private MgTextField        summariesCountTextField;
 
-    private static final SimpleDateFormat FILENAME_DATE_FORMAT = new SimpleDateFormat("yyyy_MM_dd_hh_mm");
+    private static final SimpleDateFormat FILENAME_DATE_FORMAT = new SimpleDateFormat("yyyy_MM_dd_HH_mm");
 
     public EGostStandaloneForm(final boolean onlyInitDatabase) {
         super("Advantik eGost izvoz");
