@@ -74,7 +74,11 @@ public class MSDynamicsMirroringService {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mirrorPendingDocuments();
+				try {
+					mirrorPendingDocuments();
+				} catch (Exception e) {
+					LOG.error("MSDynamics background mirroring service error", e);
+				}
 			}
 
 		}, DELAY, DEFAULT_INTERVAL);
