@@ -96,7 +96,7 @@ public class ReplicationStatusChecker {
             } finally {
                 session.close();
             }
-        } catch (SQLException ex) {
+        } catch (SQLException | RuntimeException ex) {
             // On this failure the previous sizes are kept and no event is fired.
             LOG.warn("Cannot check log size", ex);
         }
