@@ -112,4 +112,28 @@ public class SlorderUserRequestsConsumerTest {
         }
         assertEquals(List.of("FAILED", "FAILED"), answers);
     }
+
+    @Test
+    public void anItemOfAProductUnknownHereKeepsItsNameOnTheOrderLine() throws Exception {
+        List<OrderEventHandler<SalesOrder>> handlers = new ArrayList<>();
+        SlorderOrdersConsumer consumer = new SlorderOrdersConsumer() {
+            @Override
+            public void subscribe(OrderEventHandler<SalesOrder> eventHandler) {
+                handlers.add(eventHandler);
+            }
+        };
+        consumer.subscribe();
+        consumer.getHmacKey();
+        byte[] event = ("{\"orderId\":\"o3\",\"venueId\":\"V1\",\"servicePointPosId\":\"" + tableId + "\",\"createdTimestamp\":"
+                + System.currentTimeMillis() + ",\"items\":[{\"id\":\"1\",\"productPosId\":\"999999\",\"productName\":\"Pizza\","
+                + "\"unitPrice\":8,\"quantity\":1,\"mandatoryLabels\":[],\"optionalLabels\":[]}]}").getBytes(StandardCharsets.UTF_8);
+        OrderEventHandler<SalesOrder> handler = handlers.get(0);
+        handler.performBeforeProcessing();
+        try {
+            ResultData<SalesOrder> result = handler.handle(1, OrderEventDeserializer.getInstance().deserialize(event));
+            assertEquals("Pizza", result.getData().getOrderLines().get(0).getComment());
+        } finally {
+            handler.performFinally();
+        }
+    }
 }
