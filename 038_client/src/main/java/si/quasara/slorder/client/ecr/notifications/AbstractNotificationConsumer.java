@@ -9,6 +9,7 @@ import com.rabbitmq.client.LongString;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeoutException;
@@ -32,7 +33,7 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
    * Requeue counts keyed by delivery tag. The map is static, so all instances of every subclass
    * share it.
    */
-  private static Map<Long, Integer> requeuedTags = new HashMap<>();
+  private static Map<Long, Integer> requeuedTags = Collections.synchronizedMap(new HashMap<>());
 
   protected HmacUtils hmacUtils = new HmacUtils();
 
@@ -42,12 +43,14 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
 
   private void subscribe(String routingKey,
       EventHandler<EVENT, RESULT_DATA> eventHandler) {
+    Connection openedConnection = null;
     try {
       String queueName = getQueueName();
 
       logInfo("Opening new RabbitMQ connection for Slorder");
       Connection connection = RabbitConnectionFactory.getInstance()
           .getNewConnection(getEnvironment());
+      openedConnection = connection;
       Channel channel = connection.createChannel();
 
       logInfo("Declaring Slorder RabbitMQ queue with name " + queueName);
@@ -128,6 +131,13 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
       logError("Slorder " + getExchangeName()
               + " consumer error. Notifications will not be delivered.",
           e);
+      if (openedConnection != null && openedConnection.isOpen()) {
+        try {
+          openedConnection.close();
+        } catch (Exception closeEx) {
+          logError("Error closing connection to RabbitMQ.", closeEx);
+        }
+      }
       try {
         // Waits 3 * 60 * 1000 = 180000 ms, then retries on the same thread, blocking the caller.
         // An interrupt ends the retries.
