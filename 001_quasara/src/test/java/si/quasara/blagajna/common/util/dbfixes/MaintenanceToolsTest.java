@@ -3,6 +3,8 @@ package si.quasara.blagajna.common.util.dbfixes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
+import java.awt.Dimension;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
@@ -38,10 +40,13 @@ import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.product.catalog.data.Catalog;
+import si.quasara.blagajna.product.catalog.data.CatalogComment;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.product.selector.data.CatalogShortcut;
+import si.quasara.blagajna.product.selector.data.CatalogShortcutPage;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.DummyProgressCallBack;
@@ -249,6 +254,29 @@ public class MaintenanceToolsTest {
 			Catalog copy = new CatalogCopier(source, "Poletje").makeCopy(session);
 			assertEquals(1, copy.getRootCatalogCategory().getProducts().size());
 			assertEquals("Juice", copy.getRootCatalogCategory().getProducts().get(0).getName());
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void aClonedCatalogsSelectorPageShowsItsOwnCopyOfAComment() throws Exception {
+		// A selector page's button for a comment of the root category, cloned as CloneCatalogForm runs it.
+		Session session = HibernateUtils.createSession();
+		try {
+			Catalog source = (Catalog) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
+			Transaction tx = session.beginTransaction();
+			CatalogComment comment = new CatalogComment("No ice", Color.WHITE);
+			source.getRootCatalogCategory().getComments().add(comment);
+			CatalogShortcutPage page = new CatalogShortcutPage("Drinks", new Dimension(2, 2));
+			page.setShortcut(0, 0, new CatalogShortcut(comment));
+			source.getProductSelectorPages().add(page);
+			source.save(session);
+			tx.commit();
+
+			Catalog copy = new CatalogCopier(source, "Zima").makeCopy(session);
+			assertEquals(copy.getRootCatalogCategory().getComments().get(0),
+					copy.getProductSelectorPages().get(0).getShortcut(0, 0).getCatalogEntry());
 		} finally {
 			session.close();
 		}
