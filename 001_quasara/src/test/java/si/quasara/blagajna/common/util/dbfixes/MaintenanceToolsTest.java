@@ -23,13 +23,17 @@ import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.QuasaraCustomerDatabaseManager;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.util.CatalogCopier;
+import si.quasara.blagajna.common.util.DatabaseOptimizer;
 import si.quasara.blagajna.common.util.export.ProtelToVascoExporter;
 import si.quasara.blagajna.common.util.removetestdata.gui.TestDataRemover;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.inventory.dao.InventoryDAO;
 import si.quasara.blagajna.inventory.data.Inventory;
+import si.quasara.blagajna.inventory.data.InventoryRevision;
+import si.quasara.blagajna.inventory.data.InventoryRevisionCloseType;
 import si.quasara.blagajna.inventory.data.InventoryTransfer;
 import si.quasara.blagajna.inventory.data.InventoryTransferLine;
 import si.quasara.blagajna.inventory.data.InventoryType;
@@ -280,5 +284,34 @@ public class MaintenanceToolsTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	@Test
+	public void optimizingInventoryEventsKeepsTheLastStockCountOfEveryWarehouse() throws Exception {
+		// Tools > Optimize database size, 'Inventory events', with two more warehouses counted an hour apart.
+		Session session = HibernateUtils.createSession();
+		InventoryRevision cellarCount;
+		try {
+			Transaction tx = session.beginTransaction();
+			Inventory shop = InventoryDAO.getInstance(session).findAll().get(0);
+			Inventory cellar = new Inventory("Cellar", InventoryType.GOODS, shop.getGroup());
+			cellar.save(session);
+			Inventory kitchen = new Inventory("Kitchen", InventoryType.GOODS, shop.getGroup());
+			kitchen.save(session);
+			cellarCount = new InventoryRevision(cellar, minutesAgo(120));
+			cellarCount.close(session, InventoryRevisionCloseType.AS_DIFFERENCE);
+			cellarCount.save(session);
+			InventoryRevision kitchenCount = new InventoryRevision(kitchen, minutesAgo(60));
+			kitchenCount.close(session, InventoryRevisionCloseType.AS_DIFFERENCE);
+			kitchenCount.save(session);
+			tx.commit();
+		} finally {
+			session.close();
+		}
+
+		DatabaseOptimizer.wipeInventoryEvents(status -> { });
+
+		assertEquals(List.of(cellarCount.getId().toString()),
+				ProgramDatabase.query("SELECT id FROM inventory_revisions WHERE id = " + cellarCount.getId()));
 	}
 }
