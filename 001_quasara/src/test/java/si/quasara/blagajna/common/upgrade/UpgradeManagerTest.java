@@ -24,6 +24,8 @@ public class UpgradeManagerTest {
     @Test
     public void commandLineUpgradeReadsTheSettingsAndAsksTheDownloadServer() throws Exception {
         File conf = ServiceTestProgram.createDatabase("upgrade");
+        // Asked for help, it only shows the usage.
+        UpgradeManager.main(new String[] { "--help" });
         try {
             UpgradeManager.main(new String[] { "-conf", conf.getPath() });
             fail("The download server answered");
