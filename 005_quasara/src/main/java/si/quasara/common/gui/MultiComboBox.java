@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyAdapter;
@@ -79,7 +80,8 @@ public class MultiComboBox extends MgCustomComboBox {
 		list.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				// Toggles the row nearest the click, as reported by locationToIndex.
+				// Toggles the clicked row. locationToIndex returns the nearest row, so a click outside
+				// that row's bounds is ignored.
 				if (!list.isEnabled()) {
 					return;
 				}
@@ -89,6 +91,10 @@ public class MultiComboBox extends MgCustomComboBox {
 				}
 
 				int clickedRowIndex = list.locationToIndex(e.getPoint());
+				Rectangle cellBounds = list.getCellBounds(clickedRowIndex, clickedRowIndex);
+				if (cellBounds != null && !cellBounds.contains(e.getPoint())) {
+					return;
+				}
 				toggleSelected(list.getModel().getElementAt(clickedRowIndex));
 			}
 		});
