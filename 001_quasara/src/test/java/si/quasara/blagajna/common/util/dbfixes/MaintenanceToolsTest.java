@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -55,6 +56,7 @@ import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.DummyProgressCallBack;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.gui.mgwidget.MgRadioButton;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
 
@@ -313,5 +315,21 @@ public class MaintenanceToolsTest {
 
 		assertEquals(List.of(cellarCount.getId().toString()),
 				ProgramDatabase.query("SELECT id FROM inventory_revisions WHERE id = " + cellarCount.getId()));
+	}
+
+	@Test
+	public void preparationNamesTakeTheProductNames() throws Exception {
+		ProgramDatabase.execute("UPDATE catalog_products SET preparation_name = 'x'");
+		UpdateProductPreparationNames fix = new UpdateProductPreparationNames();
+		// Various database fixes, with product names chosen in the fix's form, which needs a display.
+		Field choice = UpdateProductPreparationNames.class.getDeclaredField("productNameCheckBox");
+		choice.setAccessible(true);
+		MgRadioButton productName = new MgRadioButton("");
+		productName.setSelected(true);
+		choice.set(fix, productName);
+
+		fix.run(null);
+
+		assertEquals(List.of("Juice"), ProgramDatabase.query("SELECT DISTINCT preparation_name FROM catalog_products"));
 	}
 }
