@@ -83,6 +83,14 @@ public class SettingsPagesTest {
     }
 
     @Test
+    public void sellingGeneralPageSavesWithoutAPaymentCurrency() throws Exception {
+        // The unit has no payment currency stored, so the page's currency box shows none.
+        ProgramDatabase.execute("DELETE FROM organization_unit_payment_currencies");
+        edit(SellingGeneralSettingsForm::new, form -> { });
+        assertEquals(Collections.emptyList(), ProgramDatabase.query("SELECT currency FROM organization_unit_payment_currencies"));
+    }
+
+    @Test
     public void sellingInCashRegisterPageSavesTheWorkstationsCategoryRows() throws Exception {
         edit(SellingInCashRegisterSettingsForm::new, form -> ((MgIntegerField) ProgramDatabase.find(form, c -> c instanceof MgIntegerField
                 && SwingUtilities.getAncestorOfClass(SellingInCashRegisterOnWorkstationsEditor.class, c) != null)).setValue(2));
