@@ -47,6 +47,10 @@ public class ColumbusPosDisplay
         }
         catch (Exception ex)
         {
+            if (serialPort != null)
+            {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
