@@ -37,6 +37,10 @@ public class CD5220PosDisplay
         }
         catch (Exception ex)
         {
+            if (serialPort != null)
+            {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
