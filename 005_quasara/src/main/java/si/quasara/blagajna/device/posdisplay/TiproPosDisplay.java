@@ -54,6 +54,9 @@ public class TiproPosDisplay extends PosDisplay {
             // empty.
             clear();
         } catch (Exception e) {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(e);
         }
     }
