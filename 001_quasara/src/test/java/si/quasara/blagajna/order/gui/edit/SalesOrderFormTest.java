@@ -1,9 +1,14 @@
 package si.quasara.blagajna.order.gui.edit;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Window;
 import java.math.BigDecimal;
+
+import javax.swing.JDialog;
+import javax.swing.Timer;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -16,6 +21,7 @@ import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.AbortActionException;
 import si.quasara.common.UserException;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
@@ -67,6 +73,50 @@ public class SalesOrderFormTest {
 			Session stored = HibernateUtils.createSession();
 			try {
 				assertNull(((SalesOrder) stored.get(SalesOrder.class, order.getId())).getValidInvoice());
+			} finally {
+				stored.close();
+			}
+		});
+	}
+
+	@Test
+	public void aCancelledOrderGetsNoDocument() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			Session session = Globals.getInstance().getSession();
+			ProgramDatabase.logInNewUser(session, "Bojan", "secret");
+			CatalogProduct tea = ProgramDatabase.addCatalogProduct(session, "Caj", "2.00");
+			Transaction tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, tea.getId(), BigDecimal.ONE));
+			order.cancel("");
+			order.save(session);
+			tx.commit();
+
+			SalesOrderForm form = new SalesOrderForm();
+			form.setDataAndUpdateForm(new SalesOrderSummary(order));
+			DocumentEventForm quotationForm = form.createDocumentEventForm(DocumentType.QUOTATION);
+			HibernateUtils.registerSession(quotationForm, form.getSession());
+			quotationForm.updateForm(null);
+			// The user closes the message that the order has been cancelled.
+			Timer user = new Timer(300, e -> {
+				for (Window window : Window.getWindows()) {
+					if (window instanceof JDialog && window.isShowing()) {
+						window.dispose();
+					}
+				}
+			});
+			user.start();
+			try {
+				form.issueDocument2(quotationForm);
+				fail("a quotation was issued on a cancelled order");
+			} catch (AbortActionException expected) {
+			} finally {
+				user.stop();
+			}
+
+			Session stored = HibernateUtils.createSession();
+			try {
+				assertTrue(((SalesOrder) stored.get(SalesOrder.class, order.getId())).getQuotations().isEmpty());
 			} finally {
 				stored.close();
 			}
