@@ -122,4 +122,24 @@ public class SalesOrderFormTest {
 			}
 		});
 	}
+
+	@Test
+	public void aChangedCommentIsAnUnsavedChange() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			Session session = Globals.getInstance().getSession();
+			ProgramDatabase.logInNewUser(session, "Cene", "secret");
+			CatalogProduct juice = ProgramDatabase.addCatalogProduct(session, "Sok", "3.00");
+			Transaction tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, juice.getId(), BigDecimal.ONE));
+			order.save(session);
+			tx.commit();
+
+			// Closing the form asks to save only what isModified reports.
+			SalesOrderForm form = new SalesOrderForm();
+			form.setDataAndUpdateForm(new SalesOrderSummary(order));
+			form.getBasicsForm().getCommentTextArea().setText("Leave at the door");
+			assertTrue(form.isModified());
+		});
+	}
 }
