@@ -48,6 +48,8 @@ import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
 import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
 import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptionsForm;
+import si.quasara.blagajna.inventory.gui.InventoryReportFilterForm;
+import si.quasara.blagajna.inventory.gui.InventoryReportRow;
 import si.quasara.blagajna.inventory.gui.InventoryTransferLinesForm;
 import si.quasara.blagajna.inventory.gui.TradeReportForm;
 import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
@@ -68,11 +70,15 @@ import si.quasara.blagajna.product.dao.MetricDAO;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.InventoryKeepingMethod;
 import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeGroup;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.gui.date.JDateIntervalTimeHideableChooser;
+import si.quasara.common.gui.mgwidget.MgCheckBox;
+import si.quasara.common.gui.mgwidget.MgComboBox;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.DateUtils;
 import si.quasara.integration.ServerIntegration;
@@ -339,6 +345,35 @@ public class StockTest {
 			// Tools > Settings > Inventory takes the inventories out of their groups where values
 			// are not kept per organization unit; the stock overview then asks without a group.
 			assertTrue(InventoryGroup.NULL_GROUP.getUnitValue(new Date(), salt).getAmount().signum() > 0);
+		});
+	}
+
+	@Test
+	public void theInventoryReportGroupsByTheChosenGroupLevel() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType pepper = createProductKeptByItsType("Pepper", "3.00");
+			Transaction tx = session.beginTransaction();
+			ProductTypeGroup food = new ProductTypeGroup("F", "Food", "");
+			session.save(food);
+			ProductTypeGroup spices = new ProductTypeGroup("S", "Spices", "");
+			spices.setParentProductTypeGroup(food);
+			session.save(spices);
+			pepper.setProductTypeGroup(spices);
+			tx.commit();
+			receive(pepper, "4");
+
+			// Inventory report over today, grouped by the product type groups of level 1, the top.
+			InventoryReportFilterForm filter = new InventoryReportFilterForm();
+			((JDateIntervalTimeHideableChooser) find(filter, JDateIntervalTimeHideableChooser.class::isInstance))
+					.setDateTimeInterval(new DateTimeInterval(DateUtils.today(), new Date()));
+			((MgCheckBox) find(filter, c -> c instanceof MgCheckBox
+					&& "group by product type groups".equals(((MgCheckBox) c).getText()))).setSelected(true);
+			((MgComboBox) find(filter, c -> c instanceof MgComboBox && ((MgComboBox) c).getItemCount() == 6)).setSelectedItem(1);
+			List<String> groups = new ArrayList<>();
+			for (InventoryReportRow row : filter.getSearchResult(session, null).getResults()) {
+				groups.add(row.getName());
+			}
+			assertTrue(groups.toString(), groups.contains("Food") && !groups.contains("Spices"));
 		});
 	}
 
