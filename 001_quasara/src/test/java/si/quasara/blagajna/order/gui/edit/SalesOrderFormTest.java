@@ -1,5 +1,6 @@
 package si.quasara.blagajna.order.gui.edit;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.order.data.SalesOrderType;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
@@ -140,6 +142,29 @@ public class SalesOrderFormTest {
 			form.setDataAndUpdateForm(new SalesOrderSummary(order));
 			form.getBasicsForm().getCommentTextArea().setText("Leave at the door");
 			assertTrue(form.isModified());
+		});
+	}
+
+	@Test
+	public void aGroupOrderOfReturnsIsInvoicedNotCredited() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			Session session = Globals.getInstance().getSession();
+			ProgramDatabase.logInAdmin();
+			CatalogProduct lemonade = ProgramDatabase.addCatalogProduct(session, "Limonada", "1.80");
+			Transaction tx = session.beginTransaction();
+			SalesOrder returned = ServerIntegration.createSalesOrder(session, null);
+			returned.getOrderLines().add(ServerIntegration.createNewOrderLine(session, lemonade.getId(), new BigDecimal("-2")));
+			SalesOrder group = ServerIntegration.createSalesOrder(session, null);
+			group.setSalesOrderType(SalesOrderType.GROUP);
+			group.addSubOrderWithoutSavingAndClosing(returned);
+			group.save(session);
+			returned.save(session);
+			tx.commit();
+
+			SalesOrderForm form = new SalesOrderForm();
+			form.setDataAndUpdateForm(new SalesOrderSummary(group));
+			// The invoice button of a group order with a negative total opened a credit note.
+			assertFalse(form.createDocumentEventForm(DocumentType.INVOICE) instanceof CreditNoteForm);
 		});
 	}
 }
