@@ -1079,10 +1079,16 @@ public class HibernateUtils {
 
     public static void runWithSession(SessionRunnable sessionRunnable) {
         Session session = createSession();
+        Transaction tx = null;
         try {
-            Transaction tx = session.beginTransaction();
+            tx = session.beginTransaction();
             sessionRunnable.run(session);
             tx.commit();
+        } catch (RuntimeException e) {
+            if (tx != null) {
+                tx.rollback();
+            }
+            throw e;
         } finally {
             session.close();
         }

@@ -139,26 +139,13 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 	 */
 	protected void lockSelection(boolean lock) {
 		List<BankStatement> summaries = getSelectedDataObjects();
-		Session session = HibernateUtils.createSession();
-		try {
-			Transaction tx = null;
-			try {
-				tx = session.beginTransaction();
-				for (BankStatement summary : summaries) {
-					BankStatement bankStatement = (BankStatement) session.load(BankStatement.class, summary.getId());
-					bankStatement.setLocked(lock);
-					bankStatement.save(session);
-				}
-				tx.commit();
-			} catch (RuntimeException e) {
-				if (tx != null) {
-					tx.rollback();
-				}
-				throw e;
+		HibernateUtils.runWithSession(session -> {
+			for (BankStatement summary : summaries) {
+				BankStatement bankStatement = (BankStatement) session.load(BankStatement.class, summary.getId());
+				bankStatement.setLocked(lock);
+				bankStatement.save(session);
 			}
-		} finally {
-			session.close();
-		}
+		});
 		getSuperTable().updateObjects(summaries);
 	}
 
@@ -284,24 +271,13 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 	@Override
 	protected boolean performDelete(Deletable deletable, boolean isHardDelete) {
 		// Lines are deleted before their statement, in the same transaction.
-		Session session = HibernateUtils.createSession();
-		Transaction tx = null;
-		try {
+		HibernateUtils.runWithSession(session -> {
 			BankStatement statemement = (BankStatement) HibernateUtils.loadInSession(session, (BankStatement) deletable);
-			tx = session.beginTransaction();
 			for (BankStatementLine line : statemement.getBankStatementLines()) {
 				line.delete(session);
 			}
 			statemement.delete(session);
-			tx.commit();
-		} catch (RuntimeException e) {
-			if (tx != null) {
-				tx.rollback();
-			}
-			throw e;
-		} finally {
-			session.close();
-		}
+		});
 		return true;
 	}
 
