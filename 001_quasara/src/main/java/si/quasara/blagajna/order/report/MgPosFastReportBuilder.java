@@ -276,11 +276,11 @@ public class MgPosFastReportBuilder extends MgFastReportBuilder implements PosPr
 			Dimension logoSize = organizationUnitSettings.getPosLogoSize();
 			
 			int width, height;
-			// This is integer division, so only ratios of 3:1 or wider are capped by width. For
+			// Ratios wider than the maximum box are capped by width, the rest by height. For
 			// example, 600x150 gives a ratio of 4, so width is 200 and height 50. 300x200 gives a
-			// ratio of 1, so height is 100 and width 150. A logo height of 0 throws
+			// ratio of 1.5, so height is 100 and width 150. A logo of 0x0 throws
 			// ArithmeticException.
-			if (logoSize.width / logoSize.height > 2) {
+			if (logoSize.width * MAX_LOGO_HEIGHT > MAX_LOGO_WIDTH * logoSize.height) {
 				width = MAX_LOGO_WIDTH;
 				height = width * logoSize.height / logoSize.width;
 			} else {
