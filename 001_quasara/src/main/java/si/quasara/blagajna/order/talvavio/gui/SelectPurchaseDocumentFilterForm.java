@@ -192,7 +192,7 @@ public class SelectPurchaseDocumentFilterForm extends JFilter<ListDocument> {
         advancedPanel.add(documentTypeSelectField, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null, 0, false));
         documentField = new MgTextField();
         mainPanel.add(documentField, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
-        mgLabel1.setLabelFor(documentField);
+        mgLabel1.setLabelFor(dateDateIntervalField);
         mgLabel2.setLabelFor(documentField);
     }
 
