@@ -100,6 +100,8 @@ public class ThermPaperOrderForm extends JPanel implements ActionComponent {
       addProductRows();
     } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
       LOG.error(e);
+      handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error", "There was an error while getting data from server.") + "\n" + e.getLocalizedMessage());
+      throw new AbortActionException(e);
     } catch (RuntimeException e) {
       LOG.error(e);
       handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error", "There was an error while getting data from server.") + "\n" + e.getLocalizedMessage());
