@@ -198,6 +198,7 @@ public class CustomerForm extends JPanel {
             usedUpLimitField.setMoney(new Money(BigDecimal.ZERO));
             usedUpLimitField.putClientProperty("customerId", null);
             doesNotReceiveEInvoiceField.setSelected(true);
+            invoiceNoteTextArea.setText("");
             paymentDueDaysField.setValue(10);
         } else {
             paymentDueDaysField.setValue(data.getPaymentDueDays());
@@ -210,8 +211,8 @@ public class CustomerForm extends JPanel {
             payingForCertificateStoreCheckBox.setSelected(data.isPayingForCertificateStore());
             isDailyOfferDelayedPaymentEnabledCheckBox.setSelected(data.isDailyOfferDelayedPaymentEnabled());
 
-            maxDebtAllowedField.setMoney(data.getMaxDebtAllowed());
             noDebtLimitCheckBox.setSelected(data.getMaxDebtAllowed() == null);
+            maxDebtAllowedField.setMoney(data.getMaxDebtAllowed());
             if(data.isCanBeIssuedDispatchDocument()) {
                 if(data.getMaxDispatchAllowance() != null) {
                     limitedDispatchDocumentsRadioButton.setSelected(true);
@@ -334,7 +335,7 @@ public class CustomerForm extends JPanel {
                         || !noDispatchDocumentsRadioButton.isSelected()
                         || canBeIssuedRepresentationCheckBox.isEntered()
                         || maxDebtAllowedField.isModified()
-                        || paymentDueDaysField.getValue() != 0
+                        || paymentDueDaysField.getValue() != 10
                         || maxDebtAllowedField.getMoney() != null
                         || dispatchAllowanceValidityField.isEntered()
                         || !doesNotReceiveEInvoiceField.isSelected()
@@ -534,7 +535,7 @@ public class CustomerForm extends JPanel {
         mgLabel7.setText("used up:");
         mgLabel7.setZz_i18n("Party.PersonBasicsForm.UsedUpAmountLabel");
         limitDispatchDocumentsPanel.add(mgLabel7, new GridConstraints(1, 0, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_FIXED, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 2, false));
-        usedUpLimitField.setEditable(true);
+        usedUpLimitField.setEditable(false);
         usedUpLimitField.setEnabled(true);
         limitDispatchDocumentsPanel.add(usedUpLimitField, new GridConstraints(1, 1, 1, 1, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null, 0, false));
         final MgLabel mgLabel8 = new MgLabel();
