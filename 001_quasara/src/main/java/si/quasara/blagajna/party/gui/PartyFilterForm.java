@@ -120,6 +120,7 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
                 setQuasaraCustomerAdvancedFilterPanelVisible((PartyRoleType) partyRoleComboBox.getSelectedItem());
             }
         });
+        this.findOrganizations = findOrganizations;
         setUserFilterPanelVisible(false);
         setQuasaraCustomerAdvancedFilterPanelVisible((PartyRoleType)partyRoleComboBox.getSelectedItem());
         if (partyRoleType!=null) {
@@ -136,7 +137,6 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
         contractPaymentFrequencyComboBox.setEnumClass(MaintenanceContractFrequency.class);
         showOnlyThermPaperPotentialsCheckBox.setText(I18n.i18n("PartyFilterForm.BuyingThermalPaperCheckbox", "Show only customers " + 
         		"that did not buy thermal paper in last {0} years", 2));
-        this.findOrganizations = findOrganizations;
         
         hasValidContractCheckBox.addItemListener(new ItemListener() {
 			@Override
@@ -362,11 +362,11 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 	        		Date fromDate = contractChargingInterval.getFromDate();
 	        		Date toDate = contractChargingInterval.getToDate();
 	        		
-	        		additionalConditions += " AND (contract.invoiceDate BETWEEN :fromDate AND :toDate) ";
+	        		additionalConditions += " AND (contract.invoiceDate BETWEEN :chargingFromDate AND :chargingToDate) ";
 	        		fromDate = (fromDate != null ? DateUtils.setYear(fromDate, 4000) : new Date(0));
-	        		additionalParameters.put("fromDate", fromDate);
+	        		additionalParameters.put("chargingFromDate", fromDate);
 	        		toDate = (toDate != null ? DateUtils.setYear(toDate, 4000) : DateUtils.createDate(4001, 1, 1));
-	        		additionalParameters.put("toDate", toDate);
+	        		additionalParameters.put("chargingToDate", toDate);
 	        	}
 	        	additionalConditions += ")";
         	}
