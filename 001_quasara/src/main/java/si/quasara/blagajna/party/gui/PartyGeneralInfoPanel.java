@@ -462,6 +462,7 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
 			tx.commit();
 		} catch (Exception e) {
 			tx.rollback();
+			throw new RuntimeException(e);
 		} finally {
 			session.close();
 		}
@@ -720,7 +721,8 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
 			}
 		} else {
 
-			if (ObjectUtils.isDifferent(codeField.getText(), data.getCode())) {
+			if (ObjectUtils.isDifferent(codeField.getText(), data.getCode())
+					|| ObjectUtils.isDifferent(vatIdField.getText(), data.getVatNumber())) {
 				return true;
 			}
 			if (isPerson) {
@@ -796,6 +798,7 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
 	}
 
 	public void updateForSelectedRoles(Set<PartyRoleType> enabledPartyRoleTypes) {
+		enabledHardcodedRoleTypes.clear();
 		for (PartyRoleType partyRoleType : enabledPartyRoleTypes) {
 			if (partyRoleType.isHardcodedType(HardcodedPartyRoleTypeType.USER)) {
 				enabledHardcodedRoleTypes.add(HardcodedPartyRoleTypeType.USER);
