@@ -37,7 +37,7 @@ public class BankAccountsMatchResult extends MatchResult<Set<BankAccount>> {
     private Set<BankAccount> removeIgnoredBankAccounts(Set<BankAccount> bankAccounts) {
         Set<BankAccount> bankAccountSet = new HashSet<>();
         for (BankAccount bankAccount : bankAccounts)
-            if (!IGNORED_SWIFTS.contains(bankAccount.getBank().getSwift()))
+            if (bankAccount.getBank() == null || !IGNORED_SWIFTS.contains(bankAccount.getBank().getSwift()))
                 bankAccountSet.add(bankAccount);
         return bankAccountSet;
     }
