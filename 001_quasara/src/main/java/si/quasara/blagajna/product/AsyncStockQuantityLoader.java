@@ -34,8 +34,9 @@ public abstract class AsyncStockQuantityLoader extends Thread {
 	 */
 	private final QueueEntry STOP_OBJECT = new QueueEntry(null, null);
 
-	private Inventory inventory;
-	private Date timestamp;
+	private volatile Inventory inventory;
+	private volatile Date timestamp;
+	private volatile long generation;
 	private BlockingQueue<QueueEntry> queue = new LinkedBlockingQueue<>();
 	private Map<Long, Quantity> catalogProductQuantities = new ConcurrentHashMap<>();
 	private Map<Long, Quantity> productTypeQuantities = new ConcurrentHashMap<>();
@@ -85,6 +86,7 @@ public abstract class AsyncStockQuantityLoader extends Thread {
 	
 				if (queueEntry != STOP_OBJECT) {
 					ProductType productType;
+					long entryGeneration = generation;
 	
 					if (queueEntry.catalogProductId != null) {
 						productType = (ProductType) catalogProductQuery
@@ -93,16 +95,24 @@ public abstract class AsyncStockQuantityLoader extends Thread {
 						// When no product type is found, the marker stays in place, so the getter
 						// keeps returning null and does not queue the product again.
 						if (productType != null) {
-							catalogProductQuantities.put(queueEntry.catalogProductId,
-									getAmountOnStock(productType));
+							Quantity quantity = getAmountOnStock(productType);
+							synchronized (this) {
+								if (entryGeneration == generation) {
+									catalogProductQuantities.put(queueEntry.catalogProductId, quantity);
+								}
+							}
 						}
 					} else {
 						productType = (ProductType) productTypeQuery
 								.setParameter("id", queueEntry.productTypeId)
 								.uniqueResult();
 						if (productType != null) {
-							productTypeQuantities.put(queueEntry.productTypeId,
-									getAmountOnStock(productType));
+							Quantity quantity = getAmountOnStock(productType);
+							synchronized (this) {
+								if (entryGeneration == generation) {
+									productTypeQuantities.put(queueEntry.productTypeId, quantity);
+								}
+							}
 						}
 					}
 	
@@ -195,7 +205,8 @@ public abstract class AsyncStockQuantityLoader extends Thread {
 		clear();
 	}
 
-	private void clear() {
+	private synchronized void clear() {
+		generation++;
 		queue.clear();
 		catalogProductQuantities.clear();
 		productTypeQuantities.clear();
