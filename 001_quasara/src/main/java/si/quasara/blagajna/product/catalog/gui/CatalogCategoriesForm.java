@@ -290,7 +290,7 @@ public class CatalogCategoriesForm extends JPanel implements ActionComponent {
         showDeletedEntriesCheckboxMenuItem.setState(deletedEntriesVisible);
         // The structure change is fired from the root because hiding or showing deleted entries
         // changes visible children at every level. expandAll then reopens the rebuilt nodes.
-        getCategoryTreeModel().fireTreeStructureChanged(new TreePath(getCategoryTreeModel().getRoot()));
+        getCategoryTreeModel().fireTreeStructureChanged(getCategoryTreeModel().getRoot() == null ? null : new TreePath(getCategoryTreeModel().getRoot()));
         tree.expandAll();
     }
 
@@ -598,7 +598,7 @@ public class CatalogCategoriesForm extends JPanel implements ActionComponent {
             } finally {
                 session.close();
             }
-            fireTreeStructureChanged(new TreePath(rootSummary));
+            fireTreeStructureChanged(rootSummary == null ? null : new TreePath(rootSummary));
         }
 
         private void addChildrenToParents(List<Object[]> list) {
