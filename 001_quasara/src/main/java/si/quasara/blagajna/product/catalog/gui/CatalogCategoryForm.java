@@ -84,6 +84,7 @@ public class CatalogCategoryForm extends ObjectAbstractEditForm<CatalogCategory>
     // Products are added in list order, each with its sort order set to its position from 0. For
     // example, the third row gets 2.
     if (dataWasNull) {
+      data = new CatalogCategory();
       for (int i = 0; i < productsForm.getListModel().getSize(); i++) {
         CatalogProduct product = (CatalogProduct) productsForm.getListModel().getElementAt(i);
         product.setSortOrder(i);
