@@ -363,7 +363,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
             new InventoryUnitValueColumnProvider("inventoryUnitValue", I18n.i18n("Catalog.ProductsForm.InventoryUnitValueColumn", "Inventory Unit Value"), Money.class),
             new PropertyPathTableColumnProvider("active", I18n.i18n("CatalogProductsForm.ActiveColumn", "Active"), Boolean.class, "active", false) {
                public Object getData(int rowIndex, Object object) {
-                  return !(Boolean) super.getData(rowIndex, object);
+                  return super.getData(rowIndex, object);
                }
             },
             productTypeSalesValueColumnProvider,
@@ -473,7 +473,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
 
    /**
     * Exports only the products findWoltProducts returns for the active catalog. An IOException is
-    * printed and not rethrown.
+    * printed and reported to the user as a UserException.
     */
    private void createWoltXLS(PriceList priceList, File file) {
       CatalogProductWoltExporter exporter = new CatalogProductWoltExporter(priceList);
@@ -482,6 +482,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
          exporter.exportToExcelFile(file, catalogProducts);
       } catch (IOException e) {
          e.printStackTrace();
+         throw new UserException(I18n.i18n("CatalogProductsForm.WoltExportFailed", "Wolt export failed: {0}", e.getMessage()));
       }
    }
 
@@ -790,7 +791,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
 
       // The merge happened in a separate session, so the kept product is refreshed in the list
       // session and the deleted one is dropped from the table model.
-      getListSession().refresh(catalogProduct);
+      getListSession().refresh(HibernateUtils.loadInSession(getListSession(), catalogProduct));
       getSuperTable().getSuperTableModel().removeElement(catalogProductToDelete);
    }
 
@@ -1203,6 +1204,10 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
                if (tx.isActive()) {
                   tx.rollback();
                }
+            }
+
+            for (CatalogProduct catalogProduct : selectedCatalogProducts) {
+               catalogProduct.setMaxDiscount(new Discount(new BigDecimal(maxDiscount)));
             }
          } finally {
             session.close();
