@@ -601,7 +601,7 @@ public class ProductTypesForm extends JTableAndEditForm<ProductTypeForm, Product
             // Only products that are not in a catalog are changed. Products in a catalog keep
             // their selling flag.
             if (!product.isInCatalog())
-                product.setSelling(false);
+                product.setSelling(!newValue);
         }
 
         @Override
