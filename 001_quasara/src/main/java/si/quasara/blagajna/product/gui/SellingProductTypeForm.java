@@ -133,7 +133,11 @@ public class SellingProductTypeForm extends ObjectAbstractEditForm<ProductType> 
 	public boolean isModified() {
 		return ObjectUtils.isDifferent(nameI18nFieldHelper.getText(), data.getName()) ||
 			   GlobalSettings.getInstance().isUseProductTypesGroups() &&
-											  ObjectUtils.isDifferent(productTypeGroupComboBox.getSelectedItem(), data.getProductTypeGroup());
+											  ObjectUtils.isDifferent(productTypeGroupComboBox.getSelectedItem(), data.getProductTypeGroup()) ||
+			   GlobalSettings.getInstance().isCodeOnProductTypeOptionVisible() &&
+											  ObjectUtils.isDifferent(codeTextFiled.getText(), data.getCode()) ||
+			   GlobalSettings.getInstance().isBarcodeOnProductTypeOptionVisible() &&
+											  ObjectUtils.isDifferent(barcodeTextField.getText(), data.getBarcode());
 	}
 
 	/**
