@@ -129,9 +129,9 @@ public class SupplierPriceListForm extends AutoBindingObjectAbstractEditForm<Sup
 					} finally {
 						session.close();
 					}
-					// Reloads the table from the list's own lines after the commit, not from the
-					// selection alone.
-					linesTable.updateTable(data.getLines());
+					// Reloads the table from the lines it currently holds after the commit, not from
+					// the selection alone.
+					linesTable.updateTable(linesTable.getListModel());
 				}
 			};
 			linesTable.getSuperTable().addRowAction(updateBarcodeAction);
