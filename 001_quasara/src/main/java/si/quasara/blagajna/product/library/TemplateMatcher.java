@@ -7,6 +7,7 @@ import si.quasara.blagajna.common.data.Quantity;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.dao.ProductTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.common.util.ObjectUtils;
 
 /**
  * Links a purchasing template and its parent stock template to existing product types. The selling
@@ -54,9 +55,9 @@ class TemplateMatcher {
                 if (!sellingTemplate.isPurchasing() && sellingTemplate.isSelling()) {
                     for (ProductType productType : productTypes) {
                         Quantity quantity = productType.getComponentQuantitiesMap().get(stockTemplate.getProductType());
-                        // BigDecimal.equals also compares scale, so an amount of 1.0 does not
-                        // match a quantity of 1.00.
-                        if (quantity.getAmount().equals(sellingTemplate.getQuantityForInventoryKeeping()) &&
+                        // Amounts are compared by value regardless of scale, so an amount of 1.0
+                        // matches a quantity of 1.00.
+                        if (!ObjectUtils.isDifferent(quantity.getAmount(), sellingTemplate.getQuantityForInventoryKeeping()) &&
                                 stockTemplate.getMetric().equals(quantity.getMetric())) {
                             sellingTemplate.setProductType(productType);
                             sellingTemplate.matchCatalogProducts(catalog);
