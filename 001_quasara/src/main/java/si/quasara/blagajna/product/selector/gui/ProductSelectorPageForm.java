@@ -303,6 +303,9 @@ public class ProductSelectorPageForm extends ObjectAbstractEditForm<CatalogShort
 		if (ObjectUtils.isDifferent(data.getName(), nameTextField.getText())) {
 			return true;
 		}
+		if (data.getRows() != buttonPanel.getRows() || data.getCols() != buttonPanel.getCols()) {
+			return true;
+		}
 		for (Map.Entry<Point, CatalogShortcutButton> entry : buttonMap.entrySet()) {
 			int row = entry.getKey().y;
 			int col = entry.getKey().x;
@@ -464,6 +467,8 @@ public class ProductSelectorPageForm extends ObjectAbstractEditForm<CatalogShort
 			okCancel.addActionListener(actionListener);
 			
 			dialog.setVisible(true);
+			productTreeSelectorForm.removeActionListener(actionListener);
+			okCancel.removeActionListener(actionListener);
 		}
     }
     
@@ -570,7 +575,7 @@ public class ProductSelectorPageForm extends ObjectAbstractEditForm<CatalogShort
 		}
 		
 		public int getSourceActions(JComponent c) {
-	        return MOVE;
+	        return COPY_OR_MOVE;
 	    }
 
 		protected Transferable createTransferable(JComponent c) {
@@ -604,8 +609,19 @@ public class ProductSelectorPageForm extends ObjectAbstractEditForm<CatalogShort
 				CatalogShortcutButton sourceButton = (CatalogShortcutButton)object;
 				CatalogShortcutButton targetButton = (CatalogShortcutButton)support.getComponent();
 				CatalogShortcut sourceShortcut = sourceButton.getShortcut();
-				// Contents are swapped. Dropping onto an empty cell moves the shortcut and leaves
+				// A copy drop puts a new shortcut with the same content on the target. Otherwise
+				// contents are swapped. Dropping onto an empty cell moves the shortcut and leaves
 				// the source empty.
+				if (support.isDrop() && support.getDropAction() == COPY) {
+					if (sourceShortcut == null) {
+						targetButton.setShortcut(null);
+					} else if (sourceShortcut.getType() == CatalogShortcut.Type.COURSE) {
+						targetButton.setShortcut(new CatalogShortcut(sourceShortcut.getCourse()));
+					} else {
+						targetButton.setShortcut(new CatalogShortcut(sourceShortcut.getCatalogEntry()));
+					}
+					return true;
+				}
 				sourceButton.setShortcut(targetButton.getShortcut());
 				targetButton.setShortcut(sourceShortcut);
 				return true;
