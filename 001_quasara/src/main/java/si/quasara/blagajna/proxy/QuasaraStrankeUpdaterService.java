@@ -56,6 +56,7 @@ public class QuasaraStrankeUpdaterService {
                             latestDatas.put(workstationData.getUuid(), workstationData);
                         }
                         unmapAndDeleteKnownIfNecessary(session, webService);
+                        mapUnknownIfPossible(session, webService, latestDatas);
                         updateKnown(session, webService, latestDatas);
                     } finally {
                         session.close();
