@@ -108,6 +108,9 @@ public class UnknownWorkstationsForm extends JTableAndEditForm<MapUnknownWorksta
             taxNumbers.add(unknownWorkstation.getTaxNumber());
         }
         Map<String, Party> parties = new HashMap<>();
+        if (taxNumbers.isEmpty()) {
+            return parties;
+        }
         Session session = HibernateUtils.createSession();
         try {
             Query query = session.createQuery("FROM Party WHERE taxNumber IN (:taxNumbers)");
