@@ -372,7 +372,7 @@ public class ConsumptionByDocumentsReport extends AbstractReportData {
 					return new Money(grossPrice.getAmount()
 							.multiply(taxPercentage)
 							.divide(new BigDecimal(100).add(taxPercentage),
-									showSalesPrices ? 2 : 8, RoundingMode.HALF_UP));
+									showSalesPrices ? 2 : 8, RoundingMode.HALF_UP), grossPrice.getCurrency());
 				}
                 return null;
 			}
