@@ -421,7 +421,7 @@ public class ProductTypePurchaseReport extends AbstractReportData {
             // same value.
             Money price = new Money((BigDecimal) row[9]);
             Money priceWithoutVAT = price;
-            Long vendorId = groupByVendors ? (Long) row[11] : null;
+            Long vendorId = groupByVendors && row[11] instanceof Long ? (Long) row[11] : null;
             String vendorName = groupByVendors ? (String) row[12] : null;
 
             return new ProductTypePurchaseReportRow(orgUnitName, productTypeName, barCode, quantity, price,
