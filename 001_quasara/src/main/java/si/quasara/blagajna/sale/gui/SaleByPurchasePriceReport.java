@@ -297,7 +297,7 @@ public class SaleByPurchasePriceReport extends AbstractReportData
             }
             else
             {
-              return new Money(priceAmount.negate()
+              return new Money(priceAmount
                                .multiply(vatPercentage
                                          .divide(new BigDecimal(100)))
                                .setScale(4, BigDecimal.ROUND_HALF_UP));
