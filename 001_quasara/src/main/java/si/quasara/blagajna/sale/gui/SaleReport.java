@@ -94,7 +94,7 @@ public class SaleReport extends AbstractReportData {
 		// The intervals are sorted so that index 0 is the earliest. The VAT percentages below and
 		// the fromDate/toDate parameters depend on this order.
 		Collections.sort(this.dateIntervals);
-		if (showVATInvoices || showVATInvoices) {
+		if (showVATInvoices || specifyDetailedTaxInformation) {
 			// Every requested interval is validated, but the percentages come only from the
 			// earliest interval's start.
 			for (DateTimeInterval dateInterval : dateIntervals) {
