@@ -220,10 +220,10 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 	private void splitSalesInterval(SalesInterval salesInterval, Date date) {
 		checkIfFinished(salesInterval);
 		
-		// Both bounds are inclusive, so the split date may equal the begin or the finish
-		// timestamp.
+		// The begin bound is inclusive, and the second part, which starts one minute after the
+		// split date, must not start after the finish timestamp.
 		if (!DateUtils.isAfterOrEqual(date, salesInterval.getBeginTimestamp())
-			|| !DateUtils.isBeforeOrEqual(date, salesInterval.getFinishTimestamp())) {
+			|| DateUtils.addMinutes(date, 1).after(salesInterval.getFinishTimestamp())) {
 			throw new UserException(I18n.i18n("SalesIntervalsForm.DateMustBeInsideDateInterval", "Date must be inside date interval!"));
 		}
 		
@@ -244,6 +244,7 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 				tx.commit();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		} finally {
 			session.close();
