@@ -199,11 +199,11 @@ public class SelectServicePointForm extends JPanel {
 
         // select remembered serviceArea
         ServiceArea rememberedServiceArea = User.currentUser().getInternalProperties().getServiceArea(session);
-        // contains uses equals. An area that is no longer listed falls back to null, which is the
-        // "All" button.
+        // contains uses equals. An area that is no longer listed falls back to the first button,
+        // which is the "All" button when there are several areas.
         if (!serviceAreas.contains(rememberedServiceArea)) {
             // serviceArea has been deleted in the mean time
-            rememberedServiceArea = null;
+            rememberedServiceArea = serviceAreas.isEmpty() ? null : serviceAreas.get(0);
         }
         // Selecting a button here runs its ItemListener, so the service points are loaded and the
         // area is stored again.
@@ -469,10 +469,10 @@ public class SelectServicePointForm extends JPanel {
 
     public void setSelectedServicePoints(Set<ServicePoint> servicePoints) {
         // servicePoints must not be null. Points not in the set are deselected.
-        buttonsForm.setSelectedServicePoints(servicePoints);
         // If this unchecks the box, its listener runs setSelectedServicePoints with an empty set
-        // and hides OK.
+        // and hides OK, before the buttons below are selected.
         multipleSelectionCheckbox.setSelected(servicePoints.size() > 1);
+        buttonsForm.setSelectedServicePoints(servicePoints);
     }
 
     public void setCancelVisible(boolean cancelVisible) {
