@@ -188,7 +188,7 @@ public class UserSaleReport extends AbstractReportData {
         for (Iterator<Row> i = dataSource.iterator; i.hasNext(); ) {
             row = i.next();
             saleReportRow = new UserSaleReportRow(row.getOrgUnitName(), row.getPartyName(), row.getUsername(), new Money(BigDecimal.ZERO), new Money(BigDecimal.ZERO));
-            if (dataSource.paymentData.containsKey(new RowKey(row.getPartyId(), row.getDateCreated(), row.getOrgUnitId()))) {
+            if (row.getHasPayments() && dataSource.paymentData.containsKey(new RowKey(row.getPartyId(), row.getDateCreated(), row.getOrgUnitId()))) {
                 for (Iterator<PaymentRow> it = dataSource.paymentData.get(new RowKey(row.getPartyId(), row.getDateCreated(), row.getOrgUnitId())).iterator(); it.hasNext(); ) {
                     paymentRow = it.next();
                     // Only the default payment method counts as cash; every other method is added
@@ -376,7 +376,7 @@ public class UserSaleReport extends AbstractReportData {
                             (specifyDays ? ", cast(o.createdTimestamp as date) \n" : ", '' ") +
                             (showOrgUnits ? ", vp.id, vp.name " : ", '', ''") + " FROM OrderLine ol " +
                             "JOIN ol.order o JOIN ol.productType pt \n" +
-                            "LEFT JOIN o.salesAgentParty p " + (showOrgUnits ? "LEFT JOIN o.vendorParty vp \n" : "") +
+                            "JOIN o.salesAgentParty p " + (showOrgUnits ? "LEFT JOIN o.vendorParty vp \n" : "") +
                             "WHERE o.salesOrderType = '" + documentType.toString() + "' " +
                             DateTimeInterval.Hql.createDateIntervalsCondition("AND", dateIntervals, "o.createdTimestamp") +
                             (users.isEmpty() ? "" : "AND p IN (:salesAgents) ") +
