@@ -78,6 +78,8 @@ public class SmsApiSender {
 			}
 		} catch (IOException e) {
 			throw new UserException(I18n.i18n("SmsApiSender.NoInternetConnection", "Could not check for new updates on web server. Check your internet connection. " + e));
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
