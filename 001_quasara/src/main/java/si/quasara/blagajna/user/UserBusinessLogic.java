@@ -157,6 +157,9 @@ public class UserBusinessLogic {
 
 	private static void checkBreakTime(User user, Session session, JComponent owner, WorkLogEvent clockOutEvent) {
 		WorkLogEvent clockInEvent = WorkLogEntryDAO.getInstance(session).findLastWorkLogEvent(user, WorkLogEventType.CLOCK_IN);
+		if (clockInEvent == null) {
+			return;
+		}
 		DateTimeInterval dateTimeInterval = new DateTimeInterval(clockInEvent.getDate(), clockOutEvent.getDate());
 
 		// The prompt appears only when the shift from the last clock-in to this clock-out has
