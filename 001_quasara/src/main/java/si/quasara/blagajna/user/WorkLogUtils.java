@@ -281,10 +281,11 @@ public class WorkLogUtils {
                         while (previousEventDate.before(eventDate)) {
                             WorkLogReportLineKey key2 = new WorkLogReportLineKey(user, usersRole, previousEventDate);
                             boolean keyExists = dataMap.containsKey(key2);
-                            // A day that already has a line started with an event on that day, so
-                            // its open time starts at that event. A day with no line starts at
-                            // midnight.
-                            Date beginning = keyExists ? previousEventTimestamp : truncToDate(previousEventDate);
+                            // The previous event's day, when it already has a line, started with
+                            // that event, so its open time starts at that event. Every other day
+                            // starts at midnight.
+                            Date beginning = keyExists && previousEventDate.equals(truncToDate(previousEventTimestamp))
+                                    ? previousEventTimestamp : truncToDate(previousEventDate);
                             Date end = DateUtils.getEndOfTheDay(previousEventDate);
 
 
