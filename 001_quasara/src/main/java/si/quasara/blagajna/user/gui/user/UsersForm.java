@@ -43,10 +43,10 @@ public class UsersForm extends PersonsForm {
 
             @Override
             public void performAction(ActionEvent e) {
-                UserSummary userSummary = null;
+                Party party = (Party)UsersForm.this.getSuperTable().getSelectedObject();
                 Session session = HibernateUtils.createSession();
                 try {
-                    User user = userSummary.getDataObject(session);
+                    User user = (User)HibernateUtils.loadInSession(session, party.getUser());
                     final UserJoinForm userJoinForm = new UserJoinForm(user);
                     HibernateUtils.registerSession(userJoinForm, session);
                     final MgDialog dialog = new MgDialog(
