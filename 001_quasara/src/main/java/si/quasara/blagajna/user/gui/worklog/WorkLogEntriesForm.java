@@ -278,6 +278,8 @@ public class WorkLogEntriesForm extends
             this.description = workLogEntry.getDescription();
             this.workstationName = workLogEntry.getWorkstation().getName();
             this.userId = workLogEntry.getUser().getId();
+            this.lastModifiedBy = workLogEntry.getLastModifiedBy();
+            this.lastModifiedTimestamp = workLogEntry.getLastModifiedTimestamp();
         }
 
         /**
