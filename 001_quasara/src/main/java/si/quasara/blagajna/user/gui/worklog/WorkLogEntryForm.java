@@ -208,7 +208,7 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
 			|| intervalType.equals(WorkLogIntervalType.COVER_MINUS_WITH_LEAVE)
 			|| intervalType.equals(WorkLogIntervalType.INITIAL_LEAVE))
 			&& (intervalDuration == 0 && !intervalType.equals(WorkLogIntervalType.INITIAL_LEAVE)
-			|| selectedUser.getWorkingTimeObligation() != 0 && intervalDuration % selectedUser.getWorkingTimeObligation() != 0)) {
+			|| selectedUser != null && selectedUser.getWorkingTimeObligation() != 0 && intervalDuration % selectedUser.getWorkingTimeObligation() != 0)) {
 			throw new ValidationException(I18n.i18n("WorkLogEntryForm.InvalidDuration", "Duration is not valid!"));
 		}
 	}
@@ -225,7 +225,7 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
 				boolean common = (
 					userSelectorComboBox.isModified()
 					|| descriptionTextField.isEntered()
-					|| workstationComboBox.getSelectedItem() != null);
+					|| workstationComboBox.isModified());
 				if(WorkLogEvent.class.isAssignableFrom(dataClass)) {
 					return common
 						|| eventDateField.getDate() != null
