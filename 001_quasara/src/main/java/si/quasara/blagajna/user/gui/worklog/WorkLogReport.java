@@ -522,6 +522,10 @@ public class WorkLogReport extends AbstractReportData {
         public void moveFirst() throws JRException {
             iterator = keyList.iterator();
             dailySumsAllUsers = new TreeMap<>();
+            if (showDailySumForAllUsers) {
+                WorkLogUtils.fillDailySumForAllUsers(initialDataMap, dailySumsAllUsers);
+                WorkLogUtils.fillDailySumForAllUsers(dataMap, dailySumsAllUsers);
+            }
         }
 
         public Map<WorkLogReportLineKey, WorkLogReportLine> getReportData() {
