@@ -66,6 +66,7 @@ public class WorkPresenceTypeManager {
         final Date fromDate = dayInterval.getFromDate();
         final Date toDate = dayInterval.getToDate();
         long duration = DateUtils.getMinutesDiff(fromDate, toDate, true);
+        Date nightEnd = toDate;
 
         if (DateUtils.isNewYearsEve(fromDate)) {
             final long excludeDuration = DateUtils.getMinutesDiff(
@@ -76,6 +77,7 @@ public class WorkPresenceTypeManager {
             if (excludeDuration > 0) {
                 data.add(WorkPresenceType.NEW_YEARS_EVE, excludeDuration);
                 duration -= excludeDuration;
+                nightEnd = DateUtils.min(toDate, DateUtils.createDate(fromDate, NEW_YEARS_EVE_START_TIME));
             }
         }
 
@@ -83,8 +85,8 @@ public class WorkPresenceTypeManager {
             data.add(WorkPresenceType.HOLIDAYS_AND_SUNDAYS, duration);
         } else {
             final int startHour = DateUtils.getHourOfDay(fromDate);
-            final int endHour = DateUtils.getHourOfDay(toDate);
-            duration = handleNightMinutes(data, fromDate, toDate, duration, startHour, endHour);
+            final int endHour = DateUtils.getHourOfDay(nightEnd);
+            duration = handleNightMinutes(data, fromDate, nightEnd, duration, startHour, endHour);
             // Night minutes can use up the whole day, so an empty regular entry is skipped.
             if (duration > 0)
                 data.add(WorkPresenceType.REGULAR, duration);
@@ -115,7 +117,7 @@ public class WorkPresenceTypeManager {
     /**
      * Morning night minutes run from start up to the regular start time, or to end if the day also
      * ends early. Evening minutes run from the regular end time, or from start if the day starts
-     * late, up to end. An end whose minute is 0, such as 23:00 without a night shift, books no
+     * late, up to end. An end exactly on the regular end hour, such as 23:00 without a night shift, books no
      * evening minutes. Example without a shift: 22:00 to 23:45 books 45 night minutes.
      */
     private static long handleNightMinutes(final WorkPresenceTypeSum data, final Date start, final Date end,
@@ -125,7 +127,7 @@ public class WorkPresenceTypeManager {
                     endHour < getRegularStartHour() ? end : DateUtils.createDate(start, getRegularStartTime()), true);
             duration = handleNightMinutes(data, duration, nightMinutes);
         }
-        if (endHour >= getRegularEndHour() && DateUtils.getMinute(end) != 0) {
+        if (endHour > getRegularEndHour() || (endHour == getRegularEndHour() && DateUtils.getMinute(end) != 0)) {
             final long nightMinutes = DateUtils.getMinutesDiff(startHour >= getRegularEndHour() ? start : DateUtils.
                     createDate(end, getRegularEndTime()), end, true);
             duration = handleNightMinutes(data, duration, nightMinutes);
