@@ -123,6 +123,8 @@ public class WorkRegistrationWallboardForm extends WallboardForm {
                 mainPanel.add(createUserButton(null, null, null, null));
             }
         }
+        mainPanel.revalidate();
+        mainPanel.repaint();
     }
 
     /**
