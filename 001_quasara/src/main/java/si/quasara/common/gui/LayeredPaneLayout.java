@@ -38,6 +38,9 @@ public class LayeredPaneLayout implements LayoutManager {
             size.width = Math.max(size.width, minimum.width);
             size.height = Math.max(size.height, minimum.height);
         }
+        Insets insets = parent.getInsets();
+        size.width += insets.left + insets.right;
+        size.height += insets.top + insets.bottom;
         return size;
     }
 
