@@ -335,10 +335,10 @@ public class MultiLineButtonUI extends MetalButtonUI {
 	 */
 	public static Dimension getSize(JComponent component, int width, String text, boolean lineWrapEnabled) {
 		FontRenderContext frc = new FontRenderContext(null, true, false);
-		// The key holds only text and width, e.g. "MultiLineButtonUI.CachedSize.OK.1000". This
-		// method only ever adds entries.
-		String cacheKey = "MultiLineButtonUI.CachedSize." + text + "." + width;
-		Dimension cachedSize = (Dimension) component.getClientProperty(cacheKey);
+		// The key holds text, width, font and wrap mode. Only the latest measurement is kept.
+		String cacheKey = "MultiLineButtonUI.CachedSize." + text + "." + width + "." + component.getFont() + "." + lineWrapEnabled;
+		Dimension cachedSize = cacheKey.equals(component.getClientProperty("MultiLineButtonUI.CachedSizeKey"))
+			? (Dimension) component.getClientProperty("MultiLineButtonUI.CachedSize") : null;
 		if (cachedSize != null && ENABLE_SIZE_CACHING)
 		{
 			return cachedSize;
@@ -378,7 +378,8 @@ public class MultiLineButtonUI extends MetalButtonUI {
 		// Rounded up so fractional line heights never clip. Example: 3 lines of 15.2 gives 45.6,
 		// stored as 46.
 		Dimension size = new Dimension((int) Math.ceil(maxWidth), (int) Math.ceil(height));
-		component.putClientProperty(cacheKey, size);
+		component.putClientProperty("MultiLineButtonUI.CachedSizeKey", cacheKey);
+		component.putClientProperty("MultiLineButtonUI.CachedSize", size);
 		return size;
 	}
 
