@@ -53,9 +53,9 @@ public class RuntimeCommandExecutor {
 		{
 			cmd = cmd.substring(1).replace(extension+"\"", extension);
 		}
-		// Only the text between the first and second occurrence of the extension becomes
-		// arguments. These are split on spaces, with no quote handling.
-		String[] extensionSplit = cmd.split(Pattern.quote(extension));
+		// All text after the first occurrence of the extension becomes arguments. These are
+		// split on spaces, with no quote handling.
+		String[] extensionSplit = cmd.split(Pattern.quote(extension), 2);
 		String[] args = getArgs(extensionSplit);
 
 		String[] cmdArray = new String[args.length + 1];
@@ -66,7 +66,7 @@ public class RuntimeCommandExecutor {
 
 	@NotNull
 	private String[] getArgs(String[] extensionSplit) {
-		if (extensionSplit.length > 1)
+		if (extensionSplit.length > 1 && !StringUtils.isEmptyOrNull(extensionSplit[1]))
 		{
 			String argsString = extensionSplit[1];
 			return StringUtils.removeMultispaces(argsString.trim()).split(" ");
