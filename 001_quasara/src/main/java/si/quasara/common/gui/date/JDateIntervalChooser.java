@@ -184,12 +184,13 @@ public class JDateIntervalChooser extends JPanel implements NewBoundComponent {
     /**
      * Undoes the day-boundary shift before the interval is matched against a predefined Interval,
      * so a shifted "today" is still stored as TODAY. The boundary is subtracted whenever both ends
-     * are set.
+     * are set and useDefaultDayBoundary is on.
      */
     private DateTimeInterval getDateTimeIntervalWithoutDayBoundary(DateTimeInterval dateTimeInterval) {
         if (dateTimeInterval == null
             || dateTimeInterval.getFromDate() == null
-            || dateTimeInterval.getToDate() == null) {
+            || dateTimeInterval.getToDate() == null
+            || !isUseDefaultDayBoundary()) {
             return dateTimeInterval;
         }
         TimeOfDay dayBoundary =
