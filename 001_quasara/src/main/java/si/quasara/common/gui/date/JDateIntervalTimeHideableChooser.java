@@ -73,8 +73,8 @@ public class JDateIntervalTimeHideableChooser extends JPanel implements NewBound
 
     public JDateIntervalTimeHideableChooser(DateTimeInterval dateTimeInterval) {
         super(new BorderLayout(0, 2));
-        // Clicking hides the button and opens the time fields. setDateTimeInterval and
-        // performTimeButtonClick rely on this through doClick.
+        // Clicking hides the button and opens the time fields. performTimeButtonClick relies on
+        // this through doClick.
         showTimeSelectorsButton.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -238,7 +238,7 @@ public class JDateIntervalTimeHideableChooser extends JPanel implements NewBound
         // opening the fields through setTimeFieldVisible(true) may clear them.
         if (dateTimeInterval != null) {
             if (!dateTimeInterval.hasOnlyDates() && !timeEditingEnabled()) {
-                showTimeSelectorsButton.doClick();
+                handleTimeFields(true);
             } else if (timeEditingEnabled() && dateTimeInterval.hasOnlyDates()) {
                 hideTimeFields();
             }
