@@ -266,9 +266,7 @@ public class FullScreenDialog extends JDialog {
                     removeWindowListener(this);
 
                     // Remove the GlassPane
-                    JRootPane ownerRootPane = getOwnerRootPane();
-                    ownerRootPane.getLayeredPane().remove(glassPane);
-                    ownerRootPane.repaint();
+                    removeGlassPane();
                 }
             });
         }
@@ -278,8 +276,19 @@ public class FullScreenDialog extends JDialog {
         super.setVisible(visible);
 
         if (!visible) {
+            removeGlassPane();
             JdkModalDialogBug6568965Fixer.cleanupAfterHide(this);
         }
+    }
+
+    private void removeGlassPane() {
+        if (glassPane == null) {
+            return;
+        }
+        JRootPane ownerRootPane = getOwnerRootPane();
+        ownerRootPane.getLayeredPane().remove(glassPane);
+        ownerRootPane.repaint();
+        glassPane = null;
     }
 
     @Override
