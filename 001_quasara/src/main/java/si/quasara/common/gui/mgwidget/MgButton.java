@@ -216,7 +216,10 @@ public class MgButton extends JButton {
     public String getPrivilegeConstant() {
         // While the application is running the name comes from the resolved privilege; otherwise
         // it is the stored name.
-        return Application.isRunning() ? privilege.getConstantName() : privilegeConstant;
+        if (Application.isRunning()) {
+            return privilege == null ? null : privilege.getConstantName();
+        }
+        return privilegeConstant;
     }
     
     /**
