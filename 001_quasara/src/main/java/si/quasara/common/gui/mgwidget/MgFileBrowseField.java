@@ -96,7 +96,7 @@ public class MgFileBrowseField extends JPanel implements GuiField {
         this.storageKey = storageKey;
         // Restores the stored path, if any, as soon as the key is set.
         String absoluteFilePath = getInternalUserProperties().getProperty(storageKey);
-        if (absoluteFilePath != null) {
+        if (!StringUtils.isEmptyOrNull(absoluteFilePath)) {
             setFile(new File(absoluteFilePath));
         }
     }
@@ -207,12 +207,9 @@ public class MgFileBrowseField extends JPanel implements GuiField {
 
     @Override
     public Object getData() {
-        // Returns the chooser's last selection, not the typed text that getFile reads.
-        File selectedFile = fileChooser.getSelectedFile();
-        if (selectedFile != null) {
-            return selectedFile.getAbsolutePath();
-        }
-        return null;
+        // Returns the path shown in the text field, or null when it is empty.
+        String filename = fileTextField.getText();
+        return StringUtils.isEmptyOrNull(filename) ? null : filename;
     }
 
     @Override
