@@ -852,7 +852,7 @@ public class MgTable extends JTable {
         super.addRowSelectionInterval(index0, index1);
     }
 
-    public void addModelRowSelectionInterval(int index1, int index0) {
+    public void addModelRowSelectionInterval(int index0, int index1) {
         int minSelectedIndex = Integer.MAX_VALUE;
         for (int i = 0; i < index1 + 1 - index0; i++) {
             int viewIndex = getViewIndex(index0 + i);
@@ -871,7 +871,7 @@ public class MgTable extends JTable {
 
     @Override
     public void addRowSelectionInterval(int index0, int index1) {
-        addViewRowSelectionInterval(index0, index0);
+        addViewRowSelectionInterval(index0, index1);
     }
 
     @Override
