@@ -156,6 +156,7 @@ public class MgTextField extends JTextField implements MgInputField,
                 actionCommand == null || actionCommand.trim().length() == 0 ?
                 null :
                 actionCommand;
+        super.setActionCommand(this.actionCommand);
     }
 
     
