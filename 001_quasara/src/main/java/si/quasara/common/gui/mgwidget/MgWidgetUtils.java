@@ -387,7 +387,7 @@ public class MgWidgetUtils {
         for (String key : FONT_KEYS) {
             Font origFont = UIManager.getFont(key);
 
-            if (font != null) {
+            if (font != null && origFont != null) {
                 UIManager.put(key, font.deriveFont(origFont.getStyle()));
             }
         }
