@@ -104,7 +104,7 @@ public class MgTableCellRenderer extends LocalizedTableCellRenderer {
 		boolean shouldBeRightAligned = shouldBeRightAligned(value);
 		boolean shouldBeRed = false;
 		if (value instanceof Date) {
-			value = dateFormat.format(value);
+			value = (dateFormat != null ? dateFormat : I18n.getDateFormat(DateFormatKey.SHORT_DATETIMESECONDS_ZEROPAD)).format(value);
 		} else if (value instanceof String) {
 			if (((String) value).contains("\n")) {
 				// Shows multi-line text on one line: "a\nb\n" becomes "a, b".
@@ -176,7 +176,7 @@ public class MgTableCellRenderer extends LocalizedTableCellRenderer {
 	 */
 	public static boolean shouldBeRightAligned(Class clazz) {
 		Set<Class> rightAlignedClasses = new HashSet<>(
-			Arrays.asList(new Class[]{Quantity.class, Money.class, Number.class, Discount.class, TaxType.class})
+			Arrays.asList(new Class[]{Quantity.class, Money.class, Number.class, Discount.class, TaxType.class, Duration.class})
 		);
 		for (Class rightAlignedClass : rightAlignedClasses) {
 			if (rightAlignedClass.isAssignableFrom(clazz)) {
