@@ -73,7 +73,7 @@ public class WidgetI18nEditDialog extends JDialog {
         bundle.storeProperties(properties, baseKey);
         ResourceBundle.clearCache(I18nBundle.getTranslationClassLoader());
 
-        widgetI18n = bundle.widgetI18n(baseKey, textField.getText(), widgetI18n.getTooltipText(), widgetI18n.getIcon());
+        widgetI18n = bundle.widgetI18n(baseKey, textField.getText(), toolTipTextField.getText().isEmpty() ? null : toolTipTextField.getText(), widgetI18n.getIcon());
         MgWidgetUtils.setWidgetI18n(component, widgetI18n);
         MgWidgetUtils.i18nComponent(component, true);
         setVisible(false);
