@@ -124,8 +124,12 @@ public class MailUtils {
             message.saveChanges();
 
             SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
-            transport.connect("smtp.mail.example", 587, "mailer@mail.example", "SMTP_PASSWORD_PLACEHOLDER");
-            transport.sendMessage(message, message.getAllRecipients());
+            try {
+                transport.connect("smtp.mail.example", 587, "mailer@mail.example", "SMTP_PASSWORD_PLACEHOLDER");
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 
         } catch (MessagingException e) {
             LOG.warn("Could not send mail", e);
