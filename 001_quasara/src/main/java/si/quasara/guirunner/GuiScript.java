@@ -54,6 +54,10 @@ public abstract class GuiScript {
 	
 	private long DEFAULT_TIMEOUT=30000;
 	
+	private final Object pauseLock=new Object();
+	
+	private boolean paused;
+	
 	public GuiScript() {
 		try {
 			robot=new Robot();
@@ -70,10 +74,15 @@ public abstract class GuiScript {
 						// This runs on the event dispatch thread. The modal dialog blocks it until
 						// OK is clicked, and only then is the script thread resumed. At least one
 						// Frame must exist for the dialog's parent.
-						scriptThread.suspend();
+						synchronized (pauseLock) {
+							paused=true;
+						}
 						JOptionPane.showMessageDialog(Frame.getFrames()[0], "Script execution paused. Click OK to resume execution!", "Paused", JOptionPane.INFORMATION_MESSAGE);
 						System.out.println("Resuming script execution!");
-						scriptThread.resume();
+						synchronized (pauseLock) {
+							paused=false;
+							pauseLock.notifyAll();
+						}
 					}
 				}
 			}
@@ -378,11 +387,27 @@ public abstract class GuiScript {
 
 	protected void sleep(long millis) {
 		// Zero or negative values do not sleep. An interruption is rethrown unchecked.
+		awaitResume();
 		if (millis>0) {
 			try {
 				Thread.sleep(millis);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	private void awaitResume() {
+		if (Thread.currentThread()!=scriptThread) {
+			return;
+		}
+		synchronized (pauseLock) {
+			while (paused) {
+				try {
+					pauseLock.wait();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 	}
