@@ -76,7 +76,8 @@ public abstract class AbstractImporter<T> {
         if (cell == null) {
             return null;
         }
-        switch (cell.getCellType()) {
+        int type = cell.getCellType() == HSSFCell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (type) {
             case HSSFCell.CELL_TYPE_NUMERIC:
                 return HSSFDateUtil.isCellDateFormatted(cell) ? cell.getDateCellValue() : BigDecimal.valueOf(cell.getNumericCellValue());
             case HSSFCell.CELL_TYPE_BOOLEAN:
