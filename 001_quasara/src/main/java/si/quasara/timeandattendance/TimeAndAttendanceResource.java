@@ -107,7 +107,7 @@ public class TimeAndAttendanceResource implements Provider<Source> {
     }
 
     private String handleInternal(Source request, Globals globals, Session session) {
-        String requestPath = getPathInfo();
+        String requestPath = getPathInfo() == null ? "" : getPathInfo();
         // The body is read before the path is matched, for every route.
         String body = getPayload(request);
         LOG.info("Request received: " + requestPath);
