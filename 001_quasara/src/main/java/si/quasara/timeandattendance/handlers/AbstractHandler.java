@@ -53,7 +53,7 @@ abstract class AbstractHandler<REQUEST_DTO, RESPONSE_DTO> {
         try {
             return mapper.writeValueAsString(response);
         } catch (JsonProcessingException e) {
-            LOG.error("Error while serializing " + this.requestClazz, e);
+            LOG.error("Error while serializing " + this.responseClazz, e);
             throw new HTTPException(Response.Status.INTERNAL_SERVER_ERROR.getStatusCode());
         }
     }
