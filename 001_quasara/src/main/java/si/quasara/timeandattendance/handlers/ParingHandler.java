@@ -56,6 +56,10 @@ public class ParingHandler extends AbstractHandler<PairingRequest, PairingRespon
         try {
             Transaction tx = session.beginTransaction();
             String apiKey = pairingManager.createApiKey(token);
+            // A code that another request consumed meanwhile is rejected like an unknown one.
+            if (apiKey == null) {
+                throw new HTTPException(Response.Status.BAD_REQUEST.getStatusCode());
+            }
             User user = UserDAO.getInstance(session).findById(userId, false);
             user.setTimeAndAttendanceResourceApiKey(apiKey);
             user.save(session);

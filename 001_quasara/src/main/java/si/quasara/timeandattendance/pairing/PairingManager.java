@@ -96,11 +96,12 @@ public class PairingManager {
 			return ApiKeyGenerator.generate(GOOGLE_REVIEW_EMPLOYEE_USER_ID);
 		}
 		
-		if (!tokens.containsKey(token)) {
+		Pair<Long, Callback> entry = tokens.get(token);
+		if (entry == null) {
 			return null;
 		}
 		
-		return ApiKeyGenerator.generate(tokens.get(token).getFirst());
+		return ApiKeyGenerator.generate(entry.getFirst());
 	}
 	
 	private boolean isGoogleReviewRequest(String token) {
@@ -121,11 +122,12 @@ public class PairingManager {
 			return GOOGLE_REVIEW_EMPLOYEE_USER_ID;
 		}
 		
-		if (!tokens.containsKey(token)) {
+		Pair<Long, Callback> entry = tokens.get(token);
+		if (entry == null) {
 			return null;
 		}
 		
-		return tokens.get(token).getFirst();
+		return entry.getFirst();
 	}
 	
 	protected boolean containsToken(String value) {
