@@ -210,6 +210,17 @@ public class CardForm extends SummaryAbstractEditForm<Card, CardSummary> {
                     selectedCardEventSummary.setMonetaryChange(moneyAmount);
                     selectedCardEventSummary.setMonetaryBalance(selectedCardEventSummary.getMonetaryBalance()
                             .subtract(previousAmount).add(moneyAmount));
+                    Money difference = moneyAmount.subtract(previousAmount);
+                    boolean afterSelected = false;
+                    for (CardEventSummary summary : summaries) {
+                        if (afterSelected && summary.getMonetaryBalance() != null) {
+                            summary.setMonetaryBalance(summary.getMonetaryBalance().add(difference));
+                            table.getSuperTable().updateObject(summary);
+                        }
+                        if (summary == selectedCardEventSummary) {
+                            afterSelected = true;
+                        }
+                    }
                     cardEvent.setMonetaryChange(moneyAmount);
                 }
                 selectedCardEventSummary.setPaymentMethod(newPaymentMethod);
