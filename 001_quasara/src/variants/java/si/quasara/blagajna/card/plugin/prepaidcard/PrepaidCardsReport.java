@@ -144,15 +144,15 @@ public class PrepaidCardsReport extends AbstractReportData {
             // and 20, not 30 twice.
             BigDecimal amountFromOrderLines = specifyProducts ? (BigDecimal) row[7] : null;
             creditAmount = new Money(
-                    amountFromOrderLines != null && !row[2].equals(BigDecimal.ZERO) ? amountFromOrderLines : (BigDecimal) row[2],
+                    amountFromOrderLines != null && ((BigDecimal) row[2]).signum() != 0 ? amountFromOrderLines : (BigDecimal) row[2],
                     (Currency) row[4]);
             debitAmount = new Money(
-                    amountFromOrderLines != null && !row[3].equals(BigDecimal.ZERO) ? amountFromOrderLines : ((BigDecimal) row[3]).negate(),
+                    amountFromOrderLines != null && ((BigDecimal) row[3]).signum() != 0 ? amountFromOrderLines : ((BigDecimal) row[3]).negate(),
                     (Currency) row[4]);
             // The clearance sum is zero or negative, so it is negated to print as a positive
             // amount. Clearance rows have no order, which leaves row[7] null.
             clearanceAmount = new Money(
-                    amountFromOrderLines != null && !row[9].equals(BigDecimal.ZERO) ? amountFromOrderLines : (BigDecimal) row[9],
+                    amountFromOrderLines != null && ((BigDecimal) row[9]).signum() != 0 ? amountFromOrderLines : (BigDecimal) row[9],
                     (Currency) row[4]).negate();
 
             // Tax totals only exist in product mode. A null percentage collects the lines that
