@@ -59,7 +59,13 @@ public class QuasaraCustomerDatabaseManager {
                             futures.add(executorService.submit(new Callable<Object>() {
                                 @Override
                                 public Object call() throws Exception {
-                                    Connection conn = DriverManager.getConnection("jdbc:postgresql://" + customerDatabase.getIp() + "/" + advantikDatabaseName, AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword());
+                                    Connection conn;
+                                    try {
+                                        conn = DriverManager.getConnection("jdbc:postgresql://" + customerDatabase.getIp() + "/" + advantikDatabaseName, AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword());
+                                    } catch (SQLException e) {
+                                        LOG.warn("Could not connect to " + customerDatabase.getIp() + "/" + advantikDatabaseName, e);
+                                        return null;
+                                    }
                                     try {
                                         ResultSet rset = conn.createStatement()
                                                 .executeQuery("select sum(p.money_paid_in_order_currency_amount), count(p), pm.name from payments p join payment_methods pm on pm.id = p.payment_method_id where p.type = 'A' and p.timestamp between '2021-01-01 00:00' and '2021-12-31 23:59' group by pm.name");
@@ -82,8 +88,9 @@ public class QuasaraCustomerDatabaseManager {
                                             analyticsRow.addValues(methodName, rset.getBigDecimal(1), rset.getInt(2));
                                         }
 
-                                    } catch (Exception ignored) {
-                                        LOG.warn("Could not get data from " + customerDatabase.getIp());
+                                    } catch (Exception e) {
+                                        LOG.warn("Could not get data from " + customerDatabase.getIp() + "/" + advantikDatabaseName, e);
+                                        results.remove(customerDatabase.getIp() + "/" + advantikDatabaseName);
                                     } finally {
                                         conn.close();
                                     }
@@ -106,6 +113,7 @@ public class QuasaraCustomerDatabaseManager {
                 e.printStackTrace();
             }
         }
+        executorService.shutdown();
 
         LOG.info("Exporting excel...");
 
