@@ -60,10 +60,10 @@ public class ExternalInvoicingValidator {
 		}
 		// check if tax rate differs from previously saved products
 		CatalogProduct referenceCatalogProduct = catalogProducts.get(0);
-		// This is reached only when every non-deleted product matches, while the reference product
-		// is taken regardless of deletion.
+		// This is reached only when every non-deleted product matches, so a deleted reference product
+		// is not compared.
 		TaxType otherProductsTaxType = referenceCatalogProduct.getTaxType();
-		if (!areTaxesEqual(otherProductsTaxType, taxType)) {
+		if (!referenceCatalogProduct.isDeleted() && !areTaxesEqual(otherProductsTaxType, taxType)) {
 			matchHandler.handle(currentCatalogProduct, productTypeGroup, otherProductsTaxType);
 		}
 	}
