@@ -217,7 +217,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin
       {
          cancelDispatchDocument(dispatchDocument);
          throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulSalesAction", "Program was unable to transfer data to Gastrodat. Dispatch document has been canceled.")
-            + " \\n" + e1.getLocalizedMessage());
+            + "\n" + e1.getLocalizedMessage());
       }
       catch (InterruptedException e)
       {
@@ -255,7 +255,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin
          catch (IOException e)
          {
             throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulCancellationAction", "Program was unable to transfer data to Gastrodat. Dispatch document has not been cancelled.")
-               + " \\n" + e.getLocalizedMessage());
+               + "\n" + e.getLocalizedMessage());
          }
          catch (InterruptedException e)
          {
@@ -290,7 +290,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin
          catch (IOException e)
          {
             throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulRestorationAction", "Program was unable to transfer data to Gastrodat. Dispatch document has not been restored.")
-               + " \\n" + e.getLocalizedMessage());
+               + "\n" + e.getLocalizedMessage());
          }
          catch (InterruptedException e)
          {
