@@ -282,7 +282,7 @@ public class Article {
         this.grossUnitPriceAmount = this.grossUnitPriceAmount.add(article.getGrossTotal());
         this.netUnitPriceAmount = this.netUnitPriceAmount.add(article.getNetTotal());
         this.discountAmount = this.discountAmount.add(article.getDiscountAmount());
-        this.vatAmount = this.vatAmount.add(article.getVatAmount());
+        this.vatAmount = this.vatAmount.add(article.getVatAmount().multiply(article.getQuantityAmount()));
     }
 
     /**
