@@ -146,14 +146,14 @@ public class OrganizationCsvImporter extends CsvImporter {
 		// Phone numbers are matched on digits only, so "01 234-56" and "0123456" count as the same
 		// number and no duplicate is added.
 		phoneNumber = StringUtils.extractDigits(phoneNumber);
-		if (!containsPhoneNumber(organization, phoneNumber)) {
+		if (!StringUtils.isEmptyOrNull(phoneNumber) && !containsPhoneNumber(organization, phoneNumber)) {
 			organization.getPhoneNumbers().add(new PhoneNumber(PhoneNumberType.WORK, phoneNumber));
 			organization.save(session);
 		}
 	}
 
 	private void updateEmails(Organization organization, Session session, String email) {
-		if (!containsEmail(organization, email)) {
+		if (email != null && !email.trim().isEmpty() && !containsEmail(organization, email)) {
 			organization.getElectronicAddresses().add(new ElectronicAddress(ElectronicAddressType.EMAIL, email));
 			organization.save(session);
 		}
