@@ -70,7 +70,12 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
                             // Indexes are created only when missing, so a rerun after an aborted
                             // run does not fail here.
                             if (!indexExists(conn, "tmp_" + tableName + "_" + columnName)) {
-                                conn.createStatement().executeUpdate("CREATE INDEX tmp_" + tableName + "_" + columnName + " ON " + tableName + "(" + columnName + ")");
+                                Statement indexStat = conn.createStatement();
+                                try {
+                                    indexStat.executeUpdate("CREATE INDEX tmp_" + tableName + "_" + columnName + " ON " + tableName + "(" + columnName + ")");
+                                } finally {
+                                    indexStat.close();
+                                }
                             }
                         }
                         // Indexes are committed before ANALYZE so the statistics it gathers
@@ -193,9 +198,14 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
     private void removeDuplicatesInColumn(Connection conn, String tableName, String columnName) throws SQLException {
         // Values with no id_mapping row get a null from the subquery, the <> test is not true, and
         // the row is left unchanged.
-        conn.createStatement().executeUpdate(
-                "UPDATE " + tableName + " SET " + columnName + "=(SELECT min_id FROM id_mapping WHERE id=" + columnName + ") " +
-                        "WHERE " + columnName + " IS NOT NULL AND " + columnName + " <> (SELECT min_id FROM id_mapping WHERE id=" + columnName + ")");
+        Statement stat = conn.createStatement();
+        try {
+            stat.executeUpdate(
+                    "UPDATE " + tableName + " SET " + columnName + "=(SELECT min_id FROM id_mapping WHERE id=" + columnName + ") " +
+                            "WHERE " + columnName + " IS NOT NULL AND " + columnName + " <> (SELECT min_id FROM id_mapping WHERE id=" + columnName + ")");
+        } finally {
+            stat.close();
+        }
     }
 
     private void deleteUnusedPartySummaries(Connection conn) throws SQLException {
@@ -214,7 +224,12 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
         int pos = 0;
         while (pos < count) {
             tx = session.beginTransaction();
-            conn.createStatement().executeUpdate("DELETE FROM party_summaries WHERE id IN (SELECT id FROM id_mapping WHERE id <> min_id LIMIT " + blockSize + " OFFSET " + pos + ")");
+            Statement stat = conn.createStatement();
+            try {
+                stat.executeUpdate("DELETE FROM party_summaries WHERE id IN (SELECT id FROM id_mapping WHERE id <> min_id ORDER BY id LIMIT " + blockSize + " OFFSET " + pos + ")");
+            } finally {
+                stat.close();
+            }
             pos += blockSize;
             tx.commit();
         }
