@@ -233,6 +233,6 @@ public class McUserCsvImporter extends CsvImporter {
 
         // The login name is the display name with spaces removed and lowercased, e.g. "BAR ONE"
         // becomes "barone".
-        return new User(StringUtils.removeSpaces(naziv).toLowerCase(), sifra, true, new DateTimeInterval(), person);
+        return new User(StringUtils.removeSpaces(naziv).toLowerCase(), sifra, aktiven, new DateTimeInterval(), person);
     }
 }
