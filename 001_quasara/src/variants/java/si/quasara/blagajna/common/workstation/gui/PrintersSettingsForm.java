@@ -242,7 +242,7 @@ public class PrintersSettingsForm extends SettingsPanel {
 							comboBox.setPrototypeDisplayValue("MMMMMMMMMMMMMMMM");
 							comboBox.putClientProperty(OrderPreparationPoint.class, orderPreparationPoint);
 							comboBox.setEditable(true);
-                            comboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, i++));
+                            comboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, allOrderPreparationPoints.indexOf(orderPreparationPoint)));
 							// The leading null item lets the user select no printer.
 							comboBox.addItem(null);
 							for (PrintService printService : PrintServiceLookup.lookupPrintServices(null, null)) {
