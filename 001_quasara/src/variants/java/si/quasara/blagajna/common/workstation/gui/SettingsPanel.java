@@ -377,17 +377,18 @@ public abstract class SettingsPanel extends ObjectAbstractEditForm<SettingsBundl
             try {
                 boolean allObjectsEqual = true;
                 Object previousObject = null;
+                boolean firstField = true;
 
                 for (Pair<JLabel, GuiField> pair : settingsItemComponent.getGuiFieldComponents()) {
                     Object currentObject = pair.getSecond().getData();
 
-                    // No comparison is made while the previous value is null, which includes the
-                    // first field.
-                    if (previousObject != null && ObjectUtils.isDifferent(previousObject, currentObject)) {
+                    // No comparison is made for the first field.
+                    if (!firstField && ObjectUtils.isDifferent(previousObject, currentObject)) {
                         allObjectsEqual = false;
                     }
 
                     previousObject = currentObject;
+                    firstField = false;
                 }
 
                 if (allObjectsEqual) {
@@ -420,16 +421,18 @@ public abstract class SettingsPanel extends ObjectAbstractEditForm<SettingsBundl
             try {
                 boolean allObjectsEqual = true;
                 Object previousObject = null;
+                boolean firstField = true;
 
                 for (Pair<JLabel, GuiField> pair : settingsItemComponent.getGuiFieldComponents()) {
                     PartialGuiField partialGuiField = (PartialGuiField) pair.getSecond();
                     Object currentObject = partialGuiField.getPartialData(index);
 
-                    if (previousObject != null && ObjectUtils.isDifferent(previousObject, currentObject)) {
+                    if (!firstField && ObjectUtils.isDifferent(previousObject, currentObject)) {
                         allObjectsEqual = false;
                     }
 
                     previousObject = currentObject;
+                    firstField = false;
                 }
 
                 // The common editor of a partial item must itself be a PartialGuiField.
