@@ -54,8 +54,8 @@ public class Acr122NfcReader {
 	private void start() {
 		new Thread(new Runnable() {
 			@Override public void run() {
-				// Runs until interrupted; waitForCard blocks with no timeout until a card is
-				// present.
+				// Runs until interrupted; waitForCard blocks with no timeout until the last card is
+				// removed and a card is present.
 				while (!Thread.interrupted()) {
 					reader.waitForCard();
 					long millis = System.currentTimeMillis();
@@ -131,12 +131,15 @@ public class Acr122NfcReader {
 					return;
 				}
 
+				terminal.waitForCardAbsent(0);
 				terminal.waitForCardPresent(0);
 				// "*" lets the terminal use any protocol.
 				Card card = terminal.connect("*");
 				CardChannel channel = card.getBasicChannel();
 				result = send(ID_COMMAND, channel);
+				card.disconnect(false);
 			} catch (Exception ex) {
+				result = "";
 				LOG.debug("Error while processing the card");
 			}
 		}
