@@ -103,7 +103,7 @@ public class ColumbusPosDisplay extends PosDisplay {
         }
 
         // Row 0 is written from home, and row 1 one line feed below it. Text shorter than 20 is
-        // not padded unless alignRight is set.
+        // padded on the right with spaces unless alignRight is set.
         moveHome();
         if (row == 1) {
             lineFeed();
@@ -111,6 +111,9 @@ public class ColumbusPosDisplay extends PosDisplay {
         for (int i = 0; i < text.length(); i++) {
             // Characters are encoded by the PrintWriter's platform default charset.
             out.write(text.charAt(i));
+        }
+        for (int i = text.length(); i < 20; i++) {
+            out.write(' ');
         }
         out.flush();
     }
