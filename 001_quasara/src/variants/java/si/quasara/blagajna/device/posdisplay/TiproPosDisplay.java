@@ -104,7 +104,9 @@ public class TiproPosDisplay extends PosDisplay {
       for (int i = 0; i < text.length(); i++) {
         out.write(subsituteChar(text.charAt(i)));
       }
-    } catch (IOException ex) {}
+    } catch (IOException ex) {
+      currText[row] = null;
+    }
   }
 
 
