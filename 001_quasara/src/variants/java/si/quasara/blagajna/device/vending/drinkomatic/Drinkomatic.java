@@ -197,10 +197,11 @@ public class Drinkomatic {
 	
 	public void enqueue(DrinkomaticPacket packet, int count) {
 		try {
-			synchronized(packetQueue) {
-				for(int i = 0 ; i < count ; i++)
-					packetQueue.put(packet);
-				packetQueue.notify();
+			for(int i = 0 ; i < count ; i++) {
+				packetQueue.put(packet);
+				synchronized(packetQueue) {
+					packetQueue.notify();
+				}
 			}
 		} catch (InterruptedException e) {
 			LOG.warn("Interrupted while waiting for a packet", e);
@@ -285,6 +286,7 @@ public class Drinkomatic {
 							
 					} catch (Exception ex) {
 						LOG.error("[DC] Exception caught" , ex);
+						command = null;
 					}
 				}
 				
