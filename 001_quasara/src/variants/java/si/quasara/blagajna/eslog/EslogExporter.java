@@ -82,7 +82,7 @@ public class EslogExporter {
                     // exactly these.
                     Set<File> files = new HashSet<File>();
 
-                    Document eSlogDocument = eslogInvoice.getDocument();
+                    Document eSlogDocument = (Document) eslogInvoice.getDocument().cloneNode(true);
                     // Signing changes the DOM in place, so it must happen before the document is
                     // written, or the file would have no signature.
                     if (options.isSign()) {
