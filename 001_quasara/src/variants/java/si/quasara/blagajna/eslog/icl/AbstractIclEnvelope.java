@@ -166,6 +166,11 @@ public abstract class AbstractIclEnvelope extends MgXmlDocument {
         Element sender = document.createElement(elementName);
         addTextNode(sender, "name", StringUtils.trunc(summary.getName(), 70));
         GeographicAddress geographicAddress = summary.getGeographicAddress();
+        if(geographicAddress.getCountry() == null) {
+            throw new UserException(I18n.i18n(
+                    "IclEnvelope.CountryNotSet", "Country must be set in address for {0}.",
+                    new Object[]{summary.getName()}));
+        }
         addTextNode(sender, "country", geographicAddress.getCountry().getCode());
         addTextNode(sender, "address", StringUtils.trunc(geographicAddress.getAddressLine(), 70));
         addTextNode(sender, "address", StringUtils.trunc(geographicAddress.getPost().getFullPost(), 70));
@@ -179,12 +184,12 @@ public abstract class AbstractIclEnvelope extends MgXmlDocument {
     }
 
     /**
-     * Throws a UserException when there is no bank account or no bank. Translation applies only
+     * Throws a UserException when there is no bank account, no bank or no SWIFT. Translation applies only
      * when the option is on and the code starts with "BSLJSI2X".
      */
     private String getSwift(EslogPartySummary summary) {
         BankAccount bankAccount = summary.getBankAccount();
-        if(bankAccount != null && bankAccount.getBank() != null) {
+        if(bankAccount != null && bankAccount.getBank() != null && bankAccount.getBank().getSwift() != null) {
             String swift = bankAccount.getBank().getSwift();
             if(options.isTranslateBsBicToUjpBic() && swift.startsWith("BSLJSI2X")) {
                 swift = "UJPLSI2DICL";
