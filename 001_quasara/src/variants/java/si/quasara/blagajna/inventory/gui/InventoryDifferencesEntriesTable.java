@@ -565,7 +565,7 @@ public class InventoryDifferencesEntriesTable extends JTableAndEditForm<Abstract
         !official && !store ? null :
           new PropertyPathTableColumnProvider("surplus", i18n("InventoryDifferencesEntriesForm.SurplusColumn", "Surplus"), BigDecimal.class, "surplus"),
         !official && !store ? null :
-          new PropertyPathTableColumnProvider("quantityDifference", i18n("InventoryDifferencesEntriesForm.DeficiencyColumn", "Deficiency"), BigDecimal.class, "deficiency"),
+          new PropertyPathTableColumnProvider("deficiency", i18n("InventoryDifferencesEntriesForm.DeficiencyColumn", "Deficiency"), BigDecimal.class, "deficiency"),
         !official && !store ? null :
           new PropertyPathTableColumnProvider("unitValue", i18n("InventoryDifferencesEntriesForm.PurchaseUnitValueColumn", "Purchase unit value"), Money.class, "unitInventoryValue"),
         !official && !store ? null :
