@@ -48,12 +48,12 @@ public class PurchaseOrderFilterForm extends OrderFilterForm {
 					final DocumentNumber number = (DocumentNumber) row[1];
 					number.setCancelled((Boolean) row[2]);
 					// Only the first row sets the receipt number, so a non-cancelled one is
-					// preferred when it exists. The dispatch number below is overwritten by every
-					// row, so the last row's value remains.
+					// preferred when it exists. The dispatch number below is taken from that same
+					// row.
 					if (orderSummary.getReceiptDocumentNumber() == null) {
 						orderSummary.setReceiptDocumentNumber(number);
+						orderSummary.setDispatchDocumentNumber((String) row[3]);
 					}
-					orderSummary.setDispatchDocumentNumber((String) row[3]);
 				}
 			}
 		}
@@ -69,7 +69,7 @@ public class PurchaseOrderFilterForm extends OrderFilterForm {
 				"FROM ReceivedInvoice ri " +
 					"JOIN ri.order o " +
 				"WHERE o.id IN " + HqlUtils.buildInClause(ids) + " " +
-				"ORDER BY ri.cancelled");
+				"ORDER BY ri.cancelled DESC");
 			for (Object[] row : (List<Object[]>) query.list()) {
 				final PurchaseOrderSummary orderSummary =
 					(PurchaseOrderSummary) orderSummaries.get(row[0]);
