@@ -102,7 +102,6 @@ public class SalesOrderLineForm extends OrderLineForm {
 	@Override
 	protected void handleCatalogProductSelected() {
 		super.handleCatalogProductSelected();
-		handleProductVisibleOnReceipt(true);
 		
 		List<Money> grossList = getActivePrices(true);
 		List<Money> netList = getActivePrices(false);
@@ -122,6 +121,8 @@ public class SalesOrderLineForm extends OrderLineForm {
 				grossPricePerUnitField.setMoney(grossList.get(0));
 			}
 		}
+
+		handleProductVisibleOnReceipt(true);
 
 		catalogProductField.setText(catalogProduct.getName(orderInfoProvider.getLanguage()));
 		descriptionTextArea.setText(catalogProduct.getDescription(orderInfoProvider.getLanguage()));
