@@ -320,13 +320,14 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 					fromOrderLine.getGrossTotalWithBothDiscounts()) > 0;
 			if (transferCompleteAmount) {
 				toOrderLine.setQuantity(toOrderLine.getQuantity().add(fromOrderLine.getQuantity()));
+				amountToTransfer = amountToTransfer.subtract(fromOrderLine.getGrossTotalWithBothDiscounts());
 				fromOrderLine.getQuantity().setAmount(BigDecimal.ZERO);
-				amountToTransfer = amountToTransfer.subtract(toOrderLine.getGrossTotalWithBothDiscounts());
 			} else {
 				// Only part of this line is needed to reach the amount to transfer
 				BigDecimal factor = amountToTransfer.getAmount().divide(fromOrderLine.getGrossTotalWithBothDiscounts().getAmount(), 3, RoundingMode.HALF_UP);
-				toOrderLine.setQuantity(fromOrderLine.getQuantity().getAmount().multiply(factor));
-				fromOrderLine.setQuantity(fromOrderLine.getQuantity().subtract(toOrderLine.getQuantity()));
+				BigDecimal movedQuantity = fromOrderLine.getQuantity().getAmount().multiply(factor);
+				toOrderLine.setQuantity(toOrderLine.getQuantity().add(movedQuantity));
+				fromOrderLine.setQuantity(fromOrderLine.getQuantity().subtract(movedQuantity));
 				amountToTransfer = Money.ZERO;
 			}
 			fromTable.orderLineChanged(fromOrderLine);
