@@ -37,9 +37,9 @@ public class SalesDocumentPrintQueue implements PrintQueue<SalesDocument> {
         Session session = HibernateUtils.createSession();
         try {
             while (!deque.isEmpty()) {
-                // pollLast takes the most recently added entry first, so documents print in
-                // reverse order of adding.
-                Print print = deque.pollLast();
+                // pollFirst takes the earliest added entry first, so documents print in
+                // order of adding.
+                Print print = deque.pollFirst();
                 // A missing or closed order session is only logged; the print still runs with this
                 // method's own session.
                 if (print.getDocument().getOrder().getSession() == null || !print.getDocument().getOrder().getSession().isOpen()) {
