@@ -760,6 +760,9 @@ public class TouchScreenProductSelector extends JPanel {
 				Globals.getInstance().refreshWorkstation();
 				// Dropping the panel forces a rebuild from the refreshed workstation's shortcut
 				// pages.
+				if (buttonsPanel != null) {
+					buttonsPanel.close();
+				}
 				buttonsPanel = null;
 				if (mode == Mode.PRODUCT_SELECTOR) {
 					setMode(mode);
