@@ -35,7 +35,7 @@ public class AddOnProductSelectorPanel extends JPanel implements CatalogEntrySel
 	private final MgLabel titleLabel;
 	private CatalogProduct product;
 	/**
-	 * One-based number of the add-on now being chosen. It starts at 1 and is not reset when
+	 * One-based number of the add-on now being chosen. It starts at 1 and is reset to 1 when
 	 * setCatalogProduct replaces the product.
 	 */
 	private int addOnNumber = 1;
@@ -78,8 +78,10 @@ public class AddOnProductSelectorPanel extends JPanel implements CatalogEntrySel
 	
 	public void setCatalogProduct(CatalogProduct product) {
 		this.product = product;
+		addOnNumber = 1;
 		model = new ProductButtonPanelModel(product.getAddOnProducts(), buttonListener);
 		buttonPanel.setModel(model);
+		updateTitleLabelText(addOnNumber);
 	}
 
 	public void addActionListener(ActionListener actionListener) {
