@@ -283,6 +283,7 @@ public class CatalogPanel extends JPanel implements CatalogEntrySelector {
 		if(productButton == null)
 			throw new UserException(I18n.i18n("CatalogPanel.CannotFindButtonForProduct", 
 					"Cannot find button for product {0}. Perhaps it is currently not available for selling.", new Object[]{product.getButtonText()}));
+		buttonPanel.setSelectedPageIndex(0);
 		while(!MgWidgetUtils.componentContains(buttonPanel.getCurrentPage(), productButton) && buttonPanel.getCurrentNextPageButton() != null) {
 			MgWidgetUtils.flashAndClick(buttonPanel.getCurrentNextPageButton());
 		}
