@@ -180,6 +180,7 @@ public class PartyForm<PARTY extends Party> extends AbstractPartyForm<PARTY> {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
+				addOrRemoveUserTabs();
 				addOrRemoveCustomerTab();
 				if (quasaraCustomerForm != null) {
 					addOrRemoveQuasaraCustomerTab();
