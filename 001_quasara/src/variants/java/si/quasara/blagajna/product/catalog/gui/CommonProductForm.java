@@ -193,16 +193,23 @@ public class CommonProductForm {
         barcodeTextField.setDocument(new BarcodeDocument(barcodeTextField));
 
         additionalBarcodesForm = new AdditionalBarcodesForm();
+        final MgDialog[] barcodesDialog = new MgDialog[1];
+        additionalBarcodesForm.addActionListener(e1 -> {
+            if (barcodesDialog[0] != null) {
+                barcodesDialog[0].dispose();
+            }
+        });
         barcodesButton.addActionListener(e -> {
             MgDialog dialog = new MgDialog(this.owner,
                     I18n.i18n("BarcodesForm.Title", "Additional barcodes"),
                     true,
                     additionalBarcodesForm);
             // The dialog is modal, so setVisible blocks until the barcodes form disposes it.
-            additionalBarcodesForm.addActionListener(e1 -> dialog.dispose());
+            barcodesDialog[0] = dialog;
             dialog.setDefaultCloseOperation(MgDialog.CloseOperation.DISPOSE_ON_CLOSE);
             dialog.pack();
             dialog.setVisible(true);
+            barcodesDialog[0] = null;
         });
 
         measurementHistoryButton.addActionListener(new ActionListener() {
@@ -329,6 +336,7 @@ public class CommonProductForm {
                     .equals(CustomerSellsOption.SERVICE) ? ProductTypeType.SERVICE : ProductTypeType.PRODUCT);
             productTypeGroupComboBox.setSelectedItem(lastSelectedProductTypeGroup);
             barcodeTextField.setText(null);
+            additionalBarcodesForm.setAdditionalCodes(additionalBarcodes);
             densityField.setValue(null);
             metricComboBox.setSelectedItem(typeSelectField.getSelectedOption() == ProductTypeType.SERVICE ?
                     lastSelectedServiceMetric : lastSelectedProductMetric);
