@@ -441,10 +441,15 @@ public class JProductTypeField extends JLookupTableField {
 
     private void loadOptionsIfNecessary() {
       Session session = MgWidgetUtils.getSession(JProductTypeField.this);
-      // Falls back to a fresh session when the component has none or it is closed.
+      // Falls back to the cached open session, or else a fresh one, when the component has none or
+      // it is closed.
       if (session == null || !session.isOpen()) {
-        LOG.info("Creating new session");
-        session = HibernateUtils.createSession();
+        if (JProductTypeField.this.session != null && JProductTypeField.this.session.isOpen()) {
+          session = JProductTypeField.this.session;
+        } else {
+          LOG.info("Creating new session");
+          session = HibernateUtils.createSession();
+        }
       }
 
       performSomeChecks(session);
