@@ -511,11 +511,11 @@ public class ProductTypeTemplate implements Localized, Comparable {
         }
         // Inventory by product type gets an empty main bill of material. Inventory by included
         // types gets one line pointing to the parent's product type with this template's quantity.
-        // A quantity of zero creates no bill of material at all.
+        // A missing quantity or a quantity of zero creates no bill of material at all.
         if (getInventoryKeepingMethod() == InventoryKeepingMethod.INVENTORY_BY_PRODUCT_TYPE) {
             productType.createAndAddMainBillOfMaterial(getInventoryKeepingMethod());
         } else if (getInventoryKeepingMethod() == InventoryKeepingMethod.INVENTORY_BY_INCLUDED_PRODUCT_TYPES && getParentTemplate() != null) {
-            if (BigDecimal.ZERO.compareTo(getQuantityForInventoryKeeping()) != 0) {
+            if (getQuantityForInventoryKeeping() != null && BigDecimal.ZERO.compareTo(getQuantityForInventoryKeeping()) != 0) {
                 BillOfMaterial billOfMaterial = productType.createAndAddMainBillOfMaterial(getInventoryKeepingMethod());
                 billOfMaterial.addLine(getParentTemplate().getProductType(), getQuantityForInventoryKeeping());
             }
