@@ -75,7 +75,7 @@ public class StaticWorkLogManager implements BroadcastListener, GlobalEventListe
                     session.close();
                 }
             }
-        }).run();
+        }).start();
     }
 
     @Override
