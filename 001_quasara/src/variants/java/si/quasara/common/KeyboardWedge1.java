@@ -130,7 +130,7 @@ public class KeyboardWedge1 extends KeyboardWedge {
                     }
                     keyEventBuffer.add(e);
                     if (maxMatchIndex+1 < keyEventBuffer.size())
-                        dispatchBufferedKeyEvents(keyEventBuffer.size() - maxMatchIndex);
+                        dispatchBufferedKeyEvents(keyEventBuffer.size() - maxMatchIndex - 1);
                     // If no further matching event arrives in time, the timer thread releases the
                     // whole buffer.
                     delayedDispatch.schedule(INTER_CHARACTER_DELAY);
@@ -218,8 +218,12 @@ public class KeyboardWedge1 extends KeyboardWedge {
                 while (true) {
                     long now = System.currentTimeMillis();
                     if (now > dispatchAt) {
-                        dispatchBufferedKeyEvents();
-                        dispatchAt = Long.MAX_VALUE;
+                        synchronized (keyEventBuffer) {
+                            if (now > dispatchAt) {
+                                dispatchAt = Long.MAX_VALUE;
+                                dispatchBufferedKeyEvents();
+                            }
+                        }
                     }
                     try {
                         sleep(10);
