@@ -37,9 +37,9 @@ public class MgMenu extends JMenu implements MgMenuElement {
     
     @Override
     protected void processMouseEvent(MouseEvent e) {
-        // For an empty menu, a release and a click both reach fireActionPerformedIfEmptyAndEnabled
+        // For an empty menu, a release reaches fireActionPerformedIfEmptyAndEnabled
         // before the default handling.
-        if (e.getID() == MouseEvent.MOUSE_RELEASED || e.getID() == MouseEvent.MOUSE_CLICKED) {
+        if (e.getID() == MouseEvent.MOUSE_RELEASED) {
             fireActionPerformedIfEmptyAndEnabled();
         }
         super.processMouseEvent(e);
@@ -85,11 +85,11 @@ public class MgMenu extends JMenu implements MgMenuElement {
     
     @Override
     public JMenuItem getParentMenuItem() {
-        // The invoker of the containing popup is cast to JMenuItem. Returns null when the menu is
-        // not inside a popup.
+        // The invoker of the containing popup is returned when it is a JMenuItem. Returns null when
+        // the menu is not inside a popup or the invoker is not a menu item.
         if (getParent() instanceof JPopupMenu) {
             JPopupMenu popupMenu = (JPopupMenu)getParent();
-            return (JMenuItem)popupMenu.getInvoker();
+            return popupMenu.getInvoker() instanceof JMenuItem ? (JMenuItem)popupMenu.getInvoker() : null;
         } else
             return null;
     }
