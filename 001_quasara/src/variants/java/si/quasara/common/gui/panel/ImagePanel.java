@@ -169,12 +169,12 @@ public class ImagePanel extends JPanel {
 				Graphics imageGraphics = cachedImage.getGraphics();
 				((Graphics2D) imageGraphics).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 						RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-				imageGraphics.drawImage(backgroundImage, dx1, dy1, dx2, dy2,
+				imageGraphics.drawImage(backgroundImage, 0, 0, dWidth, dHeight,
 						0, 0, imageWidth, imageHeight, null);
 				imageGraphics.dispose();
 				c.putClientProperty("CachedImage", cachedImage);
 			}
-			g.drawImage(cachedImage, 0, 0, null);
+			g.drawImage(cachedImage, dx1, dy1, null);
 		} else {
 			((Graphics2D) g).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 					RenderingHints.VALUE_INTERPOLATION_BILINEAR);
