@@ -157,6 +157,7 @@ public class DepExportForm extends JPanel {
          OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file));
          writer = new BufferedWriter(outputStreamWriter);
          writer.write(json);
+         writer.close();
       } catch (IOException e) {
          e.printStackTrace();
          throw new UserException(I18n.i18n("DepExportForm.FileWriteFailed.Message", "Write to file failed.")
