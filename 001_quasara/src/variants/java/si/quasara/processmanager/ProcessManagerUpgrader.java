@@ -20,7 +20,8 @@ public class ProcessManagerUpgrader {
 		try {
 			client.startProcesses();
 		} catch (ProcessManagerClientException e) {
-			return true;
+			LOG.warn("Unable to start processes on client: " + client.getHostAndPort(), e);
+			return false;
 		} finally {
 			client.close();
 		}
