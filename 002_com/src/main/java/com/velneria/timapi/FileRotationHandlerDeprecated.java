@@ -255,8 +255,13 @@ public class FileRotationHandlerDeprecated extends Handler {
 		// if a new date (a new day) starts we need a new file
 		if (logFile == null) {
 			// publish closes the file after every record, so logFile is normally null here and
-			// logDate is taken fresh on each call.
-			logDate = new TimeDate();
+			// logDate is taken fresh on each call. A change of day against the previous logDate
+			// asks for the header to be written into the new file.
+			TimeDate now = new TimeDate();
+			if ((logDate != null) && ((now.getYear() != logDate.getYear()) || (now.getMonth() != logDate.getMonth()) || (now.getDay() != logDate.getDay()))) {
+				doPrintHeader = true;
+			}
+			logDate = now;
 		} else {
 			TimeDate now = new TimeDate();
 			// Only the calendar day matters. A change of day closes the open file and asks for the
