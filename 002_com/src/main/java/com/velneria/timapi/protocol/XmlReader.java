@@ -1,8 +1,8 @@
 package com.velneria.timapi.protocol;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -31,9 +31,9 @@ public class XmlReader implements ContentHandler {
 	 * @return Created XmlNode
 	 */
 	public XmlNode readXml(String xmlInput) throws DataFormatException {
-		// The string is turned into UTF-8 bytes, and the parser then decodes them according to the
-		// document's own encoding declaration.
-		return readXml(new ByteArrayInputStream(xmlInput.getBytes(m_charset)));
+		// The string is handed to the parser as characters, so the document's own encoding
+		// declaration does not affect decoding.
+		return readXml(new InputSource(new StringReader(xmlInput)));
 	}
 	
 	/**
@@ -42,6 +42,10 @@ public class XmlReader implements ContentHandler {
 	 * @return created XmlNode
 	 */
 	public XmlNode readXml(InputStream xmlInput) throws DataFormatException {
+		return readXml(new InputSource(xmlInput));
+	}
+
+	private XmlNode readXml(InputSource xmlInput) throws DataFormatException {
 		// A non-null stack means a parse is running. endDocument and the error path reset it.
 		if (m_nodeStack != null) {
 			throw new IllegalStateException("Reading is in progress");
@@ -60,7 +64,7 @@ public class XmlReader implements ContentHandler {
 	        SAXParser saxParser = factory.newSAXParser();
 			XMLReader xmlReader = saxParser.getXMLReader();
             xmlReader.setContentHandler(this);
-            xmlReader.parse(new InputSource(xmlInput));
+            xmlReader.parse(xmlInput);
 		}
 		catch(SAXException | ParserConfigurationException | IOException ex) {
 			// The locator is copied before the fields are cleared so the message can still give
