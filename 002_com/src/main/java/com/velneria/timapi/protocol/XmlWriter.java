@@ -74,13 +74,13 @@ public class XmlWriter {
 
 		// Write attributes
 		for(Map.Entry<String, String> attribute : xmlNode.getAttributes().entrySet()) {
-			// Attribute keys and values are written without escaping, so they must already be
-			// valid XML for the chosen delimiter.
+			// Attribute keys are written without escaping, so they must already be valid XML
+			// names. Attribute values are escaped.
 			xmlNodeOutput.append(" ");
 			xmlNodeOutput.append(attribute.getKey());
 			xmlNodeOutput.append("=");
 			xmlNodeOutput.append(stringDelimiter);
-			xmlNodeOutput.append(attribute.getValue());
+			escapeXmlString(xmlNodeOutput, attribute.getValue());
 			xmlNodeOutput.append(stringDelimiter);
 		}
 
@@ -142,7 +142,13 @@ public class XmlWriter {
 				default:
 					// Characters above '~' (0x7E) become decimal references, such as 'é' to
 					// "&#233;", so text content is ASCII whatever the declared encoding.
-					if (currentChar > '~') {
+					if (Character.isHighSurrogate(currentChar) && i + 1 < length
+							&& Character.isLowSurrogate(stringContent.charAt(i + 1))) {
+						// Write a surrogate pair as one reference to its code point
+						xmlOutput.append("&#").append(stringContent.codePointAt(i)).append(';');
+						++i;
+					}
+					else if (currentChar > '~') {
 						// Convert chars outside ascii range to xml-specific number
 						xmlOutput.append("&#").append((int) currentChar).append(';');
 					}
