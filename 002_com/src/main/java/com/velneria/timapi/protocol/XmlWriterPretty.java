@@ -109,7 +109,7 @@ public class XmlWriterPretty extends XmlWriter {
 			xmlNodeOutput.append(attribute.getKey());
 			xmlNodeOutput.append("=");
 			xmlNodeOutput.append(m_stringDelimiter);
-			xmlNodeOutput.append(attribute.getValue());
+			escapeXmlString(xmlNodeOutput, attribute.getValue());
 			xmlNodeOutput.append(m_stringDelimiter);
 		}
 
@@ -139,6 +139,7 @@ public class XmlWriterPretty extends XmlWriter {
 	}
 	
 	protected void writeIndent(StringBuilder xmlNodeOutput, int indentDepth) {
+		xmlNodeOutput.append(m_linePrefix);
 		for (int i = 0; i < indentDepth; ++ i) {
 			xmlNodeOutput.append(m_indent);
 		}
