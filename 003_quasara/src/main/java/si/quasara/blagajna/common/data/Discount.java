@@ -82,7 +82,7 @@ public class Discount implements Comparable<Discount> {
   }
 
   public Money getDiscountValue(Money money) {
-    return new Money(money.getAmount().multiply(getMathValue()));
+    return new Money(money.getAmount().multiply(getMathValue()), money.getCurrency());
   }
 
   /**
