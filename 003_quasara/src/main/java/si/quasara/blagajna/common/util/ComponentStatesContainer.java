@@ -4,7 +4,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.Globals;
-import si.quasara.blagajna.common.data.AdditionalProperties;
 import si.quasara.blagajna.common.util.export.ExportDataType;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -15,24 +14,22 @@ import si.quasara.common.hibernate.HibernateUtils;
  */
 public abstract class ComponentStatesContainer {
 
-    private AdditionalProperties additionalProperties;
     private GlobalSettings globalSettings;
 
     public ComponentStatesContainer() {
         globalSettings = GlobalSettings.getInstance();
-        // This properties object is captured once, and every later get and set call goes through
-        // it.
-        additionalProperties = globalSettings.getAdditionalProperties();
+        // The properties are taken from these settings on each get and set call, as a refresh of
+        // the settings (such as the one their own update broadcast brings) replaces their map.
     }
 
     public void setSettingValue(ComponentKey key, String middleFix, Boolean value) {
         // For example, prefix "export", middle part "CSV" and key "enabled" produce
         // "export.CSV.enabled".
-        additionalProperties.setProperty(getPropertyPrefix() + "." + middleFix + "." + key.getKey(), value);
+        globalSettings.getAdditionalProperties().setProperty(getPropertyPrefix() + "." + middleFix + "." + key.getKey(), value);
     }
 
     public void setSettingValue(ComponentKey key, String middleFix, String value) {
-        additionalProperties.setProperty(getPropertyPrefix() + "." + middleFix + "." + key.getKey(), value);
+        globalSettings.getAdditionalProperties().setProperty(getPropertyPrefix() + "." + middleFix + "." + key.getKey(), value);
     }
 
     public void save() {
@@ -63,7 +60,7 @@ public abstract class ComponentStatesContainer {
     }
 
     public Boolean getBooleanSettingValue(ComponentKey setting, String middleFix) {
-        return additionalProperties.getBooleanProperty(getPropertyPrefix() + "." + middleFix + "." + setting.getKey());
+        return globalSettings.getAdditionalProperties().getBooleanProperty(getPropertyPrefix() + "." + middleFix + "." + setting.getKey());
     }
 
     public Integer getIntegerSettingValue(ComponentKey setting, ExportDataType dataType) {
@@ -71,7 +68,7 @@ public abstract class ComponentStatesContainer {
     }
 
     public Integer getIntegerSettingValue(ComponentKey setting, String middleFix) {
-        return additionalProperties.getIntegerProperty(getPropertyPrefix() + "." + middleFix + "." + setting.getKey());
+        return globalSettings.getAdditionalProperties().getIntegerProperty(getPropertyPrefix() + "." + middleFix + "." + setting.getKey());
     }
 
     public String getStringSettingValue(ComponentKey setting, ExportDataType dataType) {
@@ -80,7 +77,7 @@ public abstract class ComponentStatesContainer {
 
     public String getStringSettingValue(ComponentKey setting, String middleFix) {
         // A null setting yields an empty string without performing any lookup.
-        return setting == null ? "" : additionalProperties.getProperty(getPropertyPrefix() + "." + middleFix + "." + setting.getKey());
+        return setting == null ? "" : globalSettings.getAdditionalProperties().getProperty(getPropertyPrefix() + "." + middleFix + "." + setting.getKey());
     }
 
     protected abstract String getPropertyPrefix();
