@@ -20,7 +20,7 @@ public class RemoveGarbageOrderLines extends AbstractDbFix {
     public static final Logger LOG = Logger.getLogger(RemoveGarbageOrderLines.class);
 
     private ProgressCallBack progressCallBack;
-    private boolean shouldStop;
+    private volatile boolean shouldStop;
 
     public void run(ProgressCallBack progressCallBack) {
         this.progressCallBack = progressCallBack;
