@@ -282,12 +282,20 @@ public class BroadcastingSystem
                 if (workstation == null) {
                     PreparedStatement stat = session.connection()
                             .prepareStatement("SELECT id FROM workstations WHERE code=?");
-                    stat.setString(1, workstationCode);
-                    ResultSet rset = stat.executeQuery();
-                    if (rset.next()) {
-                        workstationId = rset.getLong(1);
-                    } else {
-                        throw new RuntimeException("Cannot find workstation with code " + workstationCode);
+                    try {
+                        stat.setString(1, workstationCode);
+                        ResultSet rset = stat.executeQuery();
+                        try {
+                            if (rset.next()) {
+                                workstationId = rset.getLong(1);
+                            } else {
+                                throw new RuntimeException("Cannot find workstation with code " + workstationCode);
+                            }
+                        } finally {
+                            rset.close();
+                        }
+                    } finally {
+                        stat.close();
                     }
                 } else {
                     workstationId = workstation.getId();
@@ -316,8 +324,11 @@ public class BroadcastingSystem
                     // The static flag is switched off only around this commit and set back to true
                     // after it.
                     MgTransaction.deleteOrphanedOrderLines = false;
-                    tx.commit();
-                    MgTransaction.deleteOrphanedOrderLines = true;
+                    try {
+                        tx.commit();
+                    } finally {
+                        MgTransaction.deleteOrphanedOrderLines = true;
+                    }
                 }
             } catch (SQLException ex) {
                 if (sessionIsMine) {
