@@ -3,6 +3,7 @@ package si.quasara.blagajna.common.workstation.dao;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,8 +58,8 @@ extends GenericDAO<OrganizationUnitSettings,Long> {
             // Collects headers for the default party and for every party it relates to as a
             // SUB_UNIT.
             if (HibernateUtils.tableExists(connection,"organization_unit_settings")) {
-                ResultSet rset =
-                connection.createStatement()
+                try (Statement statement = connection.createStatement();
+                    ResultSet rset = statement
                 .executeQuery("SELECT receipt_header "
                     + "FROM organization_unit_settings "
                     + "WHERE organization_unit_id IN ( "
@@ -67,10 +68,11 @@ extends GenericDAO<OrganizationUnitSettings,Long> {
                     + "    JOIN parties p ON p.id = gs.default_party_id "
                     + "    JOIN party_relationships pr ON p.id = pr.supplier_party_id "
                     + "    JOIN party_relationship_types prt ON prt.id = pr.type_id AND prt.type = 'SUB_UNIT') "
-                    + "  OR organization_unit_id IN (SELECT gs.default_party_id FROM global_settings gs);");
+                    + "  OR organization_unit_id IN (SELECT gs.default_party_id FROM global_settings gs);")) {
 
                 while (rset.next()) {
                     receiptHeaders.add(rset.getString(1));
+                }
                 }
             }
             return receiptHeaders;
