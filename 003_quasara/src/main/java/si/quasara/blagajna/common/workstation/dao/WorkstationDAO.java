@@ -136,9 +136,10 @@ extends CatalogEntityDAO<Workstation,Long> {
      * null.
      */
     public String getWorkstationUuidThroughSql(String workstationCode) {
+        PreparedStatement selectStatement = null;
         try {
             Connection connection = getSession().connection();
-            PreparedStatement selectStatement =
+            selectStatement =
             connection.prepareStatement(
                 "SELECT w.quasara_uuid \n"
                 + "FROM workstations w \n"
@@ -153,6 +154,15 @@ extends CatalogEntityDAO<Workstation,Long> {
             return rset.getString(1);
         } catch(SQLException e) {
             throw new RuntimeException(e);
+        } finally {
+            // Closing the statement also closes its result set.
+            if (selectStatement != null) {
+                try {
+                    selectStatement.close();
+                } catch(SQLException e) {
+                    // ignore, the result or original error is already determined
+                }
+            }
         }
     }
 
