@@ -49,7 +49,11 @@ public class CertData {
     }
 
     public String getPassword() {
-        return new String(Base64.decodeBase64(passwordBase64));
+        try {
+            return new String(Base64.decodeBase64(passwordBase64), "UTF-8");
+        } catch(UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void setCert(byte[] certFile) {
