@@ -2053,7 +2053,7 @@ public class OrganizationUnitSettings extends ZzEntity {
 	}
 
 	public int getMealRegistrationDisabledDays() {
-		return mealRegistrationDisabledDays;
+		return mealRegistrationDisabledDays==null ? 0 : mealRegistrationDisabledDays.intValue();
 	}
 
 	public void setMealRegistrationsAutoOrderCreation(boolean autoCreateSalesOrder) {
