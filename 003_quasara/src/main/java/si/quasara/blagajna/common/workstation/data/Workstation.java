@@ -1058,7 +1058,7 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 	// must allow a cash register. Setting the bit on a type that does not allow one still returns
 	// false here.
 	public boolean isUseCashRegister() {
-		return flags.get(POS_MODE_ENABLED) && workstationType.isCashRegisterAvailable();
+		return flags.get(POS_MODE_ENABLED) && workstationType != null && workstationType.isCashRegisterAvailable();
 	}
 
 	public void setUseCashRegister(boolean useCashRegister) {
@@ -1299,7 +1299,7 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
 		if (printA4 == null) {
 			printA4 = OrganizationUnitSettings.getInstance().isPrintA4InPosMode();
 		}
-		return printA4 ? getA4Printer() : Workstation.currentWorkstation().getPosPrinter();
+		return printA4 ? getA4Printer() : getPosPrinter();
 	}
 
 	// Null entries and soft-deleted service areas are dropped. The areas are looked up for
