@@ -398,6 +398,7 @@ public class InventoryRevision extends si.quasara.common.data.Entity {
 
 	public Set<ProductTypeGroup> extractProductTypeGroups() {
 		return entries.stream()
+				.filter(e -> e != null)
 				.map(e -> e.getProductType().getProductTypeGroup())
 				.collect(Collectors.toSet());
 	}
