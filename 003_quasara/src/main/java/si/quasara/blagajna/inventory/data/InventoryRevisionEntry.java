@@ -254,7 +254,7 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
                 numberOfFullContainers, numberOfOpenContainers, weightOfOpenContainers, numberOfAddOns);
 
         ProductType productType = getProductType();
-        setPackagingPieceQuantity(calculatePieceQuantity(productType, new Date(), baseQuantityAmount,
+        setPackagingPieceQuantity(calculatePieceQuantity(productType, getInventory().getTimestamp(), baseQuantityAmount,
                 getInventoryMetricCode(productType, getInventory().getTimestamp())));
     }
 
@@ -569,6 +569,8 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
                     ((Integer) ObjectUtils.coalesce(getNumberOfOpenContainers(), 0).intValue()
                             + inventoryRevisionEntry.getNumberOfOpenContainers().intValue()));
         }
+
+        addNumberOfAddOns(inventoryRevisionEntry.getNumberOfAddOns());
 
         if (inventoryRevisionEntry.getWeightOfOpenContainers() != null) {
             setWeightOfOpenContainers(
