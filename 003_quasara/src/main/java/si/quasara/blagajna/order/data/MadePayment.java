@@ -61,7 +61,7 @@ public class MadePayment extends Payment {
         if (moneyReturned != null && moneyReturned.getAmount().compareTo(BigDecimal.ZERO) <= 0)
             throw new BusinessException(
                     I18n.i18n("MadePayment.MoneyReturnedNegative", "Money returned should be either empty or a positive value!"),
-                    MadePayment.class, "moneyPaid"
+                    MadePayment.class, "moneyReturned"
             );
         super.setMoneyReturned(moneyReturned);
     }
