@@ -1411,12 +1411,12 @@ public abstract class Order extends DescribedEntity implements ConditionallyUpda
         setGroupOrderInternal(groupOrder, null);
     }
     
-    // The vendor VAT-liability check runs only when this order has sub-orders of its own. Payments
+    // The vendor VAT-liability check runs for every order joined to a group. Payments
     // are moved before the link is set. Passing null unlinks the order without moving any
     // payments.
     protected void setGroupOrderInternal(Order groupOrder, Session session) {
         if (groupOrder != null) {
-            if (hasSubOrders() && isVendorVatLiable() != groupOrder.isVendorVatLiable()) {
+            if (isVendorVatLiable() != groupOrder.isVendorVatLiable()) {
                 throw new BusinessException(
                         I18n.i18n("SalesOrder.GroupOrderWithDifferentVendor",
                                   "Vendor should be the same on all orders in the group!"),
