@@ -1058,7 +1058,10 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     public Set<DispatchEvent> getValidDispatchEvents() {
         Set<DispatchEvent> set = new HashSet<>();
         for (DispatchEvent dispatchEvent : getDispatchEvents()) {
-            set.add(dispatchEvent);
+            DispatchDocument dispatchDocument = dispatchEvent.getDispatchDocument();
+            if (dispatchDocument == null || !dispatchDocument.isCancelled()) {
+                set.add(dispatchEvent);
+            }
         }
         return set;
     }
@@ -1476,8 +1479,13 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     public void executeNextCourse(Session session) {
         prepareNextCourse();
         Transaction tx = session.beginTransaction();
-        save(session);
-        tx.commit();
+        try {
+            save(session);
+            tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
     }
 
     /**
@@ -1878,7 +1886,7 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     private Money handleCatalogProductDefaultPaymentMethods(Money amount, Invoice invoice) {
         for (OrderLine orderLine : getOrderLines()) {
             CatalogProduct catalogProduct = orderLine.getCatalogProduct();
-            if (catalogProduct.isDefaultPaymentMethodSet()) {
+            if (catalogProduct != null && catalogProduct.isDefaultPaymentMethodSet()) {
                 PaymentMethod method = catalogProduct.getDefaultPaymentMethod();
                 for (int i = 0; i < orderLine.getQuantity().getAmount().intValue(); i++) {
                     addPaymentWithoutEvent(method, method.getValue(), invoice);
