@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -119,7 +120,7 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
 			Iterator<Person> iter = persons.iterator();
 			while (iter.hasNext()) {
 				Person person = iter.next();
-				if (!person.getPersonType().equals(PersonType.STANDARD)) {
+				if (person.getPersonType() != null && !person.getPersonType().equals(PersonType.STANDARD)) {
 					iter.remove();
 				}
 			}
@@ -320,14 +321,19 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
 			// row or default party gives null, and SQLException is rethrown unchecked.
 			Connection connection = getSession().connection();
 
-			ResultSet rset = connection.createStatement().executeQuery(
-					"SELECT p.vat_number \n" +
-							"FROM global_settings gs\n" +
-							"JOIN parties p ON p.id = gs.default_party_id;");
-			if (!rset.next()) {
-				return null;
+			Statement stmt = connection.createStatement();
+			try {
+				ResultSet rset = stmt.executeQuery(
+						"SELECT p.vat_number \n" +
+								"FROM global_settings gs\n" +
+								"JOIN parties p ON p.id = gs.default_party_id;");
+				if (!rset.next()) {
+					return null;
+				}
+				return rset.getString(1);
+			} finally {
+				stmt.close();
 			}
-			return rset.getString(1);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -343,16 +349,21 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
 				return null;
 			}
 
-			ResultSet rset = connection.createStatement().executeQuery(
-					"SELECT ga.country \n" +
-							"FROM global_settings gs \n" +
-							"JOIN geographic_addresses ga ON ga.party_id = gs.default_party_id \n" +
-							"WHERE ga.type = 'MAIN';");
-			// Only MAIN addresses are read. If several exist, the first row returned is used.
-			if (!rset.next()) {
-				return null;
+			Statement stmt = connection.createStatement();
+			try {
+				ResultSet rset = stmt.executeQuery(
+						"SELECT ga.country \n" +
+								"FROM global_settings gs \n" +
+								"JOIN geographic_addresses ga ON ga.party_id = gs.default_party_id \n" +
+								"WHERE ga.type = 'MAIN';");
+				// Only MAIN addresses are read. If several exist, the first row returned is used.
+				if (!rset.next()) {
+					return null;
+				}
+				return rset.getString(1);
+			} finally {
+				stmt.close();
 			}
-			return rset.getString(1);
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
