@@ -260,7 +260,7 @@ public class Customer extends PartyRole
 
     public String getEInvoiceOptionString()
     {
-        return eInvoiceOption.toLocalizedString();
+        return (eInvoiceOption != null ? eInvoiceOption : EInvoiceOption.NO_E_INVOICE).toLocalizedString();
     }
 
     public void setEInvoiceOption(EInvoiceOption eInvoiceOption)
@@ -355,6 +355,6 @@ public class Customer extends PartyRole
      */
     public boolean isBizBoxEInvoiceEnabled()
     {
-        return eInvoiceOption.equals(EInvoiceOption.E_INVOICE_VIA_BIZBOX) || eInvoiceOption.equals(EInvoiceOption.E_INVOICE_VIA_BIZBOX_WITH_ATTACHMENTS);
+        return eInvoiceOption == EInvoiceOption.E_INVOICE_VIA_BIZBOX || eInvoiceOption == EInvoiceOption.E_INVOICE_VIA_BIZBOX_WITH_ATTACHMENTS;
     }
 }
