@@ -991,7 +991,7 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
     // Recomputed in Java from vatNumber rather than read from the formula field. For example,
     // "SI12345678" gives 12345678. Null or empty gives null.
     public Long getTaxNumber() {
-        if (vatNumber != null && !vatNumber.isEmpty()) {
+        if (vatNumber != null && !StringUtils.extractDigits(vatNumber).isEmpty()) {
             return Long.parseLong(StringUtils.extractDigits(vatNumber));
         }
         return null;
@@ -1432,9 +1432,11 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         if (geographicAddress != null && geographicAddress.getType() != GeographicAddressType.OLD) {
             throw new AssertionError();
         }
-        geographicAddress.setType(GeographicAddressType.OLD);
         removeExistingAddresses(GeographicAddressType.OLD);
-        geographicAddresses.add(geographicAddress);
+        if (geographicAddress != null) {
+            geographicAddress.setType(GeographicAddressType.OLD);
+            geographicAddresses.add(geographicAddress);
+        }
     }
 
     private void removeExistingAddresses(GeographicAddressType type) {
