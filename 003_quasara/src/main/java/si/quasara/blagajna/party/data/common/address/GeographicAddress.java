@@ -121,7 +121,7 @@ public class GeographicAddress extends Address {
 		// Slovenia is assumed only when the VAT number starts with "SI"; otherwise the country
 		// stays null.
 		Pattern patternToVATCountry = Pattern.compile("^SI.*");
-		Matcher matchVATNumber = patternToVATCountry.matcher(vatNumber);
+		Matcher matchVATNumber = patternToVATCountry.matcher(vatNumber == null ? "" : vatNumber);
 		return getGeographicAddress(GeographicAddressType.MAIN, fullAddress, matchVATNumber.matches() ? Country.SLOVENIA : null, postString);
 	}
 
