@@ -572,7 +572,7 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
   public OrderPreparationPoint getPrimaryOrderPreparationPoint() {
     // the primary preparation point id is kept in the generic zzLong1 column
     for (OrderPreparationPoint orderPreparationPoint : orderPreparationPoints) {
-      if (zzLong1 != null && orderPreparationPoint.getId().longValue() == zzLong1.intValue())
+      if (zzLong1 != null && orderPreparationPoint.getId().longValue() == zzLong1.longValue())
         return orderPreparationPoint;
     }
     return null;
