@@ -118,8 +118,10 @@ public class DailyOfferType extends SoftDeletableNamedEntity {
      * leaves the fields unchanged.
      */
     public void setValidInterval(int fromHour, int fromMinute, int toHour, int toMinute) {
-        this.fromTime = new TimeOfDay(fromHour, fromMinute);
-        this.toTime = new TimeOfDay(toHour, toMinute);
+        TimeOfDay from = new TimeOfDay(fromHour, fromMinute);
+        TimeOfDay to = new TimeOfDay(toHour, toMinute);
+        this.fromTime = from;
+        this.toTime = to;
     }
 
     public String getValidTimeString() {
