@@ -888,7 +888,7 @@ public class ProductType extends SoftDeletableCatalogEntity
                 try {
                     if (session.createQuery(
                             "FROM InventoryEvent WHERE inventoryRevision IS NULL" +
-                                    " AND amount = 0 AND productType = :productType")
+                                    " AND amount != 0 AND productType = :productType")
                             .setParameter("productType", this)
                             .setMaxResults(1).uniqueResult() != null) {
                         throw new BusinessException(
