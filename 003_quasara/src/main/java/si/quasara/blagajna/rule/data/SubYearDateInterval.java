@@ -80,6 +80,7 @@ public class SubYearDateInterval implements Comparable, Localized {
 
 	protected Calendar getFromCalendar(int year) {
 		Calendar cal = Calendar.getInstance();
+		cal.clear();
 		cal.set(year, fromMonth - 1, fromDay);
 		return cal;
 	}
@@ -90,7 +91,9 @@ public class SubYearDateInterval implements Comparable, Localized {
 		if (toMonth < fromMonth || (toMonth == fromMonth && toDay < fromDay)) year++;
 		
 		Calendar cal = Calendar.getInstance();
-		cal.set(year, toMonth - 1, toDay);
+		cal.clear();
+		cal.set(year, toMonth - 1, toDay, 23, 59, 59);
+		cal.set(Calendar.MILLISECOND, 999);
 		return cal;
 	}
 
