@@ -377,6 +377,10 @@ public class StatisticsUtils {
      * method id, 2 user id, 3 amount sum, with one row per user, method and currency.
      */
     private static Iterator selectAllPaymentsGroupedByUsers(Session session, DateTimeInterval dateInterval, Collection<User> users, Collection<Workstation> workstations) {
+        // No workstations means no payments can match.
+        if (workstations != null && workstations.isEmpty())
+            return Collections.emptyIterator();
+
         String paymentsQueryStr = "SELECT ape.moneyPaidInOrderCurrency.currency, pm.id, u.id, SUM(ape.moneyPaidInOrderCurrency.amount) \n" +
                 "FROM AcceptedPayment ape \n" +
                 "JOIN ape.paymentMethod pm \n" +
