@@ -251,11 +251,11 @@ public class TipCalculations {
 
         for (SharedTipStatisticRow row : sharedTipStatisticRows) {
             row.setOwnTipTotal(new Money(row.getEarnedTipTotal().getAmount().multiply(
-                    row.getOwnTipPercentage().divide(ONE_HUNDRED), new MathContext(2)).setScale(2, RoundingMode.HALF_UP)));
+                    row.getOwnTipPercentage().divide(ONE_HUNDRED), MathContext.DECIMAL128).setScale(2, RoundingMode.HALF_UP)));
             row.setSimpleTipTotal1(new Money(row.getEarnedTipTotal().getAmount().multiply(
-                    row.getSimpleTipPercentage1().divide(ONE_HUNDRED), new MathContext(2)).setScale(2, RoundingMode.HALF_UP)));
+                    row.getSimpleTipPercentage1().divide(ONE_HUNDRED), MathContext.DECIMAL128).setScale(2, RoundingMode.HALF_UP)));
             row.setSimpleTipTotal2(new Money(row.getEarnedTipTotal().getAmount().multiply(
-                    row.getSimpleTipPercentage2().divide(ONE_HUNDRED), new MathContext(2)).setScale(2, RoundingMode.HALF_UP)));
+                    row.getSimpleTipPercentage2().divide(ONE_HUNDRED), MathContext.DECIMAL128).setScale(2, RoundingMode.HALF_UP)));
         }
 
         return sharedTipStatisticRows;
@@ -292,9 +292,9 @@ public class TipCalculations {
             // Weighted minutes shrink by the share the row keeps, so a row that keeps part of its
             // own tip weighs less in the pool.
             row.setMinutesAtWorkForSharedTip(row.getMinutesAtWorkForSharedTip().multiply(
-                    ONE_HUNDRED.subtract(row.getOwnTipPercentage()).divide(ONE_HUNDRED), new MathContext(2)).setScale(0, RoundingMode.HALF_UP));
+                    ONE_HUNDRED.subtract(row.getOwnTipPercentage()).divide(ONE_HUNDRED), MathContext.DECIMAL128).setScale(0, RoundingMode.HALF_UP));
             row.setOwnTipTotal(new Money(row.getEarnedTipTotal().getAmount().multiply(
-                    row.getOwnTipPercentage().divide(ONE_HUNDRED), new MathContext(2)).setScale(2, RoundingMode.HALF_UP)));
+                    row.getOwnTipPercentage().divide(ONE_HUNDRED), MathContext.DECIMAL128).setScale(2, RoundingMode.HALF_UP)));
             // The pool is the sum, over all rows, of each row's earned tip minus its kept part.
             tipForShareTotal = tipForShareTotal.add(row.getEarnedTipTotal().getAmount().subtract(row.getOwnTipTotal().getAmount()));
         }
@@ -310,8 +310,8 @@ public class TipCalculations {
             // rounding left over.
             tipForSharePercentageTotalCheck = tipForSharePercentageTotalCheck.subtract(row.getSharedTipPercentage());
             row.setSharedTipTotal(
-                    new Money(tipForShareTotal.multiply(divide(row.getMinutesAtWorkForSharedTip(), minutesAtWorkForSharedTipTotal), new MathContext(
-                            2))));
+                    new Money(tipForShareTotal.multiply(divide(row.getMinutesAtWorkForSharedTip(), minutesAtWorkForSharedTipTotal), MathContext.DECIMAL128)
+                            .setScale(2, RoundingMode.HALF_UP)));
             tipForShareTotalCheck = tipForShareTotalCheck.subtract(row.getSharedTipTotal().getAmount());
         }
 
