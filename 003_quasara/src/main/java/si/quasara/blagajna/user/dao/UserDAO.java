@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Expression;
@@ -224,6 +225,7 @@ public class UserDAO extends GenericDAO<User, Long> {
                 // The limit counts users, not rows. It applies before hardcoded users are removed,
                 // so fewer than maxResults may be returned.
                 if (list.size() == maxResults) {
+                    Hibernate.close(iter);
                     break;
                 }
                 summary = new UserSummary(
