@@ -473,13 +473,13 @@ public class HibernateUtils {
                     messageDisplay.showMessage(I18n.i18n("HibernateUtils.CommittingTransaction", "Committing database transaction"));
                     tx.commit();
                 } catch (RuntimeException ex) {
-                    if (tx.isActive()) {
-                        tx.rollback();
+                    if (session.getTransaction().isActive()) {
+                        session.getTransaction().rollback();
                     }
                     throw ex;
                 } catch (Exception ex) {
-                    if (tx.isActive()) {
-                        tx.rollback();
+                    if (session.getTransaction().isActive()) {
+                        session.getTransaction().rollback();
                     }
                     if (isDeadLockDetected(ex)) {
                         throw new UserException(I18n.i18n("HibernateUtils.DeadLockWhileUpgradingDatabase",
@@ -696,10 +696,13 @@ public class HibernateUtils {
 
                     // orphaned order lines are not deleted on intermediate upgrade commits
                     MgTransaction.deleteOrphanedOrderLines = false;
-                    tx.commit();
-                    // Restored right after the intermediate commit. Only the final commit in
-                    // updateSchema runs with orphaned order line deletion on.
-                    MgTransaction.deleteOrphanedOrderLines = true;
+                    try {
+                        tx.commit();
+                    } finally {
+                        // Restored right after the intermediate commit. Only the final commit in
+                        // updateSchema runs with orphaned order line deletion on.
+                        MgTransaction.deleteOrphanedOrderLines = true;
+                    }
 
                     // The transaction passed in is finished here. The fresh one is returned to the
                     // caller, which must use it for the rest of the upgrade.
@@ -819,24 +822,34 @@ public class HibernateUtils {
     }
 
     public static String getDefaultPartyVatNumber(Connection conn) throws SQLException {
-        ResultSet rset = conn.createStatement().executeQuery("SELECT p.vat_number \n" +
-                "FROM global_settings gs\n" +
-                "JOIN parties p ON p.id = gs.default_party_id;");
-        // If several global_settings rows exist, only the first row returned is used. Null when
-        // there is none.
-        if (rset.next()) {
-            return rset.getString(1);
+        final Statement stat = conn.createStatement();
+        try {
+            ResultSet rset = stat.executeQuery("SELECT p.vat_number \n" +
+                    "FROM global_settings gs\n" +
+                    "JOIN parties p ON p.id = gs.default_party_id;");
+            // If several global_settings rows exist, only the first row returned is used. Null when
+            // there is none.
+            if (rset.next()) {
+                return rset.getString(1);
+            }
+            return null;
+        } finally {
+            stat.close();
         }
-        return null;
     }
     public static String getDefaultPartyName(Connection conn) throws SQLException {
-        ResultSet rset = conn.createStatement().executeQuery("SELECT p.name \n" +
-                "FROM global_settings gs\n" +
-                "JOIN parties p ON p.id = gs.default_party_id;");
-        if (rset.next()) {
-            return rset.getString(1);
+        final Statement stat = conn.createStatement();
+        try {
+            ResultSet rset = stat.executeQuery("SELECT p.name \n" +
+                    "FROM global_settings gs\n" +
+                    "JOIN parties p ON p.id = gs.default_party_id;");
+            if (rset.next()) {
+                return rset.getString(1);
+            }
+            return null;
+        } finally {
+            stat.close();
         }
-        return null;
     }
 
 
@@ -1230,24 +1243,32 @@ public class HibernateUtils {
         try {
             Connection conn = session.connection();
             PreparedStatement stat = conn.prepareStatement("SELECT relname FROM pg_class WHERE relname='db_info'");
-            ResultSet rset = stat.executeQuery();
-            // 0 is returned both when db_info does not exist and when it has no row with id 1.
-            if (!rset.next()) {
-                return 0;
+            try {
+                ResultSet rset = stat.executeQuery();
+                // 0 is returned both when db_info does not exist and when it has no row with id 1.
+                if (!rset.next()) {
+                    return 0;
+                }
+            } finally {
+                stat.close();
             }
             stat = conn.prepareStatement("SELECT version FROM db_info WHERE id=1");
-            rset = stat.executeQuery();
-            if (!rset.next()) {
-                return 0;
-            }
+            try {
+                ResultSet rset = stat.executeQuery();
+                if (!rset.next()) {
+                    return 0;
+                }
 
-            String version = rset.getString(1);
-            if (version != null && version.contains(".")) {
-                // A dotted version string yields its last part, so "2.0.1300" gives 1300. An
-                // undotted value is read as an int.
-                return Integer.parseInt(version.substring(version.lastIndexOf('.') + 1));
-            } else {
-                return rset.getInt(1);
+                String version = rset.getString(1);
+                if (version != null && version.contains(".")) {
+                    // A dotted version string yields its last part, so "2.0.1300" gives 1300. An
+                    // undotted value is read as an int.
+                    return Integer.parseInt(version.substring(version.lastIndexOf('.') + 1));
+                } else {
+                    return rset.getInt(1);
+                }
+            } finally {
+                stat.close();
             }
 
         } catch (SQLException ex) {
