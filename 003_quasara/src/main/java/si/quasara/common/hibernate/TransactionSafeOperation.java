@@ -31,8 +31,16 @@ public abstract class TransactionSafeOperation<RESULT> {
 					session.beginTransaction();
 				}
 
-				// If this throws, nothing is committed and no rollback happens here.
-				RESULT result = TransactionSafeOperation.this.performOperation(session);
+				// If this throws, nothing is committed and a transaction begun here is rolled back.
+				RESULT result;
+				try {
+					result = TransactionSafeOperation.this.performOperation(session);
+				} catch (RuntimeException e) {
+					if (!isTransactionActive && session.getTransaction().isActive()) {
+						session.getTransaction().rollback();
+					}
+					throw e;
+				}
 
 				// With alwaysCommit, a transaction the caller already had is committed too. A
 				// fresh one is then begun, so the caller still finds an active transaction.
