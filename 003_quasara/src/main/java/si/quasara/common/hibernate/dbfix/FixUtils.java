@@ -275,11 +275,13 @@ public class FixUtils {
 	public static Set<String> getAlreadyExecutedFixes(Connection conn) throws SQLException {
 		Set<String> alreadyExecutedFixes = new HashSet<>();
 		if(executedFixesFieldExists(conn)) {
-			ResultSet rs = conn.createStatement().executeQuery("SELECT executed_fixes FROM db_info LIMIT 1;");
-			if (rs.next()) {
-				String fixesString = rs.getString(1);
-				Set<String> fixes = StringUtils.fromCsvLine(fixesString == null ? "" : fixesString, ",");
-				alreadyExecutedFixes.addAll(fixes);
+			try (Statement stat = conn.createStatement();
+					ResultSet rs = stat.executeQuery("SELECT executed_fixes FROM db_info LIMIT 1;")) {
+				if (rs.next()) {
+					String fixesString = rs.getString(1);
+					Set<String> fixes = StringUtils.fromCsvLine(fixesString == null ? "" : fixesString, ",");
+					alreadyExecutedFixes.addAll(fixes);
+				}
 			}
 		}
 		return alreadyExecutedFixes;
@@ -296,9 +298,10 @@ public class FixUtils {
 			if (!alreadyExecutedFixes.contains(uniqueCode)) {
 				alreadyExecutedFixes.add(uniqueCode);
 				String fixesString = StringUtils.build(alreadyExecutedFixes, ",");
-				PreparedStatement update = conn.prepareStatement("UPDATE db_info SET executed_fixes=?");
-				update.setString(1, fixesString);
-				update.execute();
+				try (PreparedStatement update = conn.prepareStatement("UPDATE db_info SET executed_fixes=?")) {
+					update.setString(1, fixesString);
+					update.execute();
+				}
 			}
 		}
 	}
