@@ -37,8 +37,8 @@ public class FixLb29494 extends AbstractFix {
 
     private List<Long> getUsedOrganizationIds(Connection conn) throws SQLException {
         List<Long> ids = new ArrayList<Long>();
-        // getLong reads a null organization_unit_id as 0, which then counts as one distinct value.
-        ResultSet rs = conn.createStatement().executeQuery("SELECT DISTINCT organization_unit_id FROM daily_offers");
+        // A null organization_unit_id is skipped, so it does not count as a distinct value.
+        ResultSet rs = conn.createStatement().executeQuery("SELECT DISTINCT organization_unit_id FROM daily_offers WHERE organization_unit_id IS NOT NULL");
 
         try {
             while (rs.next()) {
