@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -51,24 +52,25 @@ public class FixLb29708 extends AbstractFix {
                 .append(" ) RETURNING id");
 
         ResultSet rs = null;
+        Statement stmt = conn.createStatement();
 
         try {
-            rs = conn.createStatement().executeQuery("SELECT id FROM payment_methods WHERE code = '" + BON_MANUAL_PAYMENT_METHOD_CODE + "'");
+            rs = stmt.executeQuery("SELECT id FROM payment_methods WHERE code = '" + BON_MANUAL_PAYMENT_METHOD_CODE + "'");
 
             // If a method with this code already exists, nothing changes.
             if (!rs.next()) {
                 // A method still named 'Turistični bon' is renamed and recoded rather than
                 // duplicated.
-                rs = conn.createStatement().executeQuery("SELECT id FROM payment_methods WHERE name = 'Turistični bon'");
+                rs = stmt.executeQuery("SELECT id FROM payment_methods WHERE name = 'Turistični bon'");
 
                 if (rs.next()) {
-                    conn.createStatement().executeUpdate("UPDATE payment_methods " +
+                    stmt.executeUpdate("UPDATE payment_methods " +
                             "SET name = '" + BON_MANUAL_PAYMENT_METHOD_NAME + "', code = '" + BON_MANUAL_PAYMENT_METHOD_CODE + "' " +
                             "WHERE name = 'Turistični bon'");
                 } else {
                     // RETURNING id lets the INSERT run as a query, so the new id can be read for
                     // the name row.
-                    rs = conn.createStatement().executeQuery(sb.toString());
+                    rs = stmt.executeQuery(sb.toString());
 
                     if (rs.next()) {
                         // The Slovenian name row stores the method code as its name, linked to the
@@ -79,7 +81,7 @@ public class FixLb29708 extends AbstractFix {
                 }
             }
         } finally {
-            rs.close();
+            stmt.close();
         }
     }
 }
