@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -47,14 +48,19 @@ public class FixLb30957 extends AbstractFix {
     }
 
     private boolean isPaymentMethodUsedOnPayments(Connection conn, long methodId) throws SQLException {
-        ResultSet resultSet = conn.createStatement().executeQuery("SELECT count(*) FROM payments " +
-                "WHERE payment_method_id = " + methodId);
+        Statement statement = conn.createStatement();
         try {
-            // count(*) always returns exactly one row, so next() is not checked.
-            resultSet.next();
-            return resultSet.getLong(1) > 0;
+            ResultSet resultSet = statement.executeQuery("SELECT count(*) FROM payments " +
+                    "WHERE payment_method_id = " + methodId);
+            try {
+                // count(*) always returns exactly one row, so next() is not checked.
+                resultSet.next();
+                return resultSet.getLong(1) > 0;
+            } finally {
+                resultSet.close();
+            }
         } finally {
-            resultSet.close();
+            statement.close();
         }
     }
 
@@ -62,15 +68,20 @@ public class FixLb30957 extends AbstractFix {
      * Returns the id from the first matching row, or 0 when no row has the code.
      */
     private long getPaymentMethodId(Connection conn, String paymentMethodCode) throws SQLException {
-        ResultSet resultSet = conn.createStatement().executeQuery("SELECT id FROM payment_methods " +
-                "WHERE code = '" + paymentMethodCode + "'");
+        Statement statement = conn.createStatement();
         try {
-            if (!resultSet.next()) {
-                return 0;
+            ResultSet resultSet = statement.executeQuery("SELECT id FROM payment_methods " +
+                    "WHERE code = '" + paymentMethodCode + "'");
+            try {
+                if (!resultSet.next()) {
+                    return 0;
+                }
+                return resultSet.getLong(1);
+            } finally {
+                resultSet.close();
             }
-            return resultSet.getLong(1);
         } finally {
-            resultSet.close();
+            statement.close();
         }
     }
 
