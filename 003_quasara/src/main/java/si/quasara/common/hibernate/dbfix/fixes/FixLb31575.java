@@ -3,6 +3,7 @@ package si.quasara.common.hibernate.dbfix.fixes;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -34,7 +35,9 @@ public class FixLb31575 extends AbstractFix {
 			HibernateUtils.executeUpdate(conn, "UPDATE sales_intervals SET to_date = to_date + '1 milliseconds' where to_date > '2024-05-28 10:00'");
 			HibernateUtils.executeUpdate(conn, "DELETE FROM inventory_events WHERE timestamp > '2024-05-28 10:00' AND sales_interval_id IS NULL");
 			// Must run last, after orders, intervals and events have changed.
-			conn.createStatement().executeQuery("SELECT recalculate_inventory()");
+			try (Statement stmt = conn.createStatement()) {
+				stmt.executeQuery("SELECT recalculate_inventory()");
+			}
 		}
 	}
 }
