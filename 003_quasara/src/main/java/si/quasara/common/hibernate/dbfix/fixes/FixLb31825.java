@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -59,7 +60,8 @@ public class FixLb31825 extends AbstractFix {
 		
 		// Candidates are product types whose input tax type is a non-deleted purchasing VAT type
 		// at exactly 9.50.
-		ResultSet rs = conn.createStatement().executeQuery("SELECT pt.id, pt.name FROM product_types pt "
+		Statement stmt = conn.createStatement();
+		ResultSet rs = stmt.executeQuery("SELECT pt.id, pt.name FROM product_types pt "
 				+ "JOIN tax_types tt ON pt.input_tax_type_id = tt.id "
 				+ "WHERE 1 = 1 "
 				+ "AND tt.deleted = false "
@@ -71,7 +73,11 @@ public class FixLb31825 extends AbstractFix {
 				candidatesNamesById.put(rs.getLong(1), rs.getString(2));
 			}
 		} finally {
-			rs.close();
+			try {
+				rs.close();
+			} finally {
+				stmt.close();
+			}
 		}
 		
 		// Takes one matching 22.00 type; if none exists, the subquery yields NULL and
@@ -108,6 +114,9 @@ public class FixLb31825 extends AbstractFix {
 	                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"))) {
 	                        String line;
 	                        while ((line = reader.readLine()) != null) {                        	
+	                            if (line.trim().isEmpty()) {
+	                                continue;
+	                            }
 	                            // Names are normalised the same way as in matches, so case and
 	                            // carons do not block a match.
 	                            names.add(StringUtils.removeCarons(line).toLowerCase());
@@ -130,8 +139,8 @@ public class FixLb31825 extends AbstractFix {
 	        if (names.contains(lowerCaseProductName)) {
 	            return true;
 	        }
-	        // Substring match: a listed name "cola" matches "coca cola 0.5l". A blank line adds
-	        // "", and then every candidate matches.
+	        // Substring match: a listed name "cola" matches "coca cola 0.5l". Blank lines are
+	        // not added to the list.
 	        return names.stream().anyMatch(lowerCaseProductName::contains);
 	    }
 	}
