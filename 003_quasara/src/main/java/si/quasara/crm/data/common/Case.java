@@ -279,6 +279,8 @@ public abstract class Case extends NamedAndDescribedEntity
         caze.setInitiator(this.getInitiator());
         caze.setCaseManager(this.getCaseManager());
         caze.setContactPerson(this.getContactPerson());
+        caze.setContactPhoneNumber(this.getContactPhoneNumber());
+        caze.setContactEmail(this.getContactEmail());
         caze.setCustomer(this.getCustomer());
         // The next line overwrites this interval, so the new case holds the same interval object
         // as this one.
@@ -303,6 +305,8 @@ public abstract class Case extends NamedAndDescribedEntity
         this.getWorkOrders().clear();
         caze.getTasks().addAll(this.getTasks());
         this.getTasks().clear();
+        caze.getAttachments().addAll(this.getAttachments());
+        this.getAttachments().clear();
     }
 
     /**
