@@ -165,7 +165,7 @@ public class Globals {
     public synchronized void setUser(User user) {
         // A user from another session is reloaded into this one before it is cached. The locale
         // follows the user, or the organization unit settings when the user is null.
-        if (user != null && !getSession().equals(user.getSession()))
+        if (user != null && getSession() != null && !getSession().equals(user.getSession()))
             user = HibernateUtils.reloadInSession(getSession(), user);
 
         this.user = user;
@@ -272,7 +272,9 @@ public class Globals {
 
                 @Override
                 public void run() {
-                    refreshGlobalSettings0();
+                    synchronized (Globals.this) {
+                        refreshGlobalSettings0();
+                    }
                 }
             });
         }
@@ -286,7 +288,7 @@ public class Globals {
         if (session != null && HibernateUtils.isPersistent(globalSettings)) {
             globalSettings = HibernateUtils.reloadInSession(session, globalSettings);
         } else {
-            if (entityHasNoActiveSession(globalSettings)) {
+            if (globalSettings == null || entityHasNoActiveSession(globalSettings)) {
                 // do nothing
             } else {
                 globalSettings = HibernateUtils.reloadInSession(globalSettings.getSession(), globalSettings);
