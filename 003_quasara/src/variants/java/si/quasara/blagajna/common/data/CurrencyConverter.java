@@ -34,7 +34,7 @@ public class CurrencyConverter {
         // For now there is no support to do currency exchange:
         if (toCurrency != null && !money.getCurrency().equals(toCurrency))
         {
-            return exchange(money, toCurrency, BigDecimal.ZERO);
+            return exchange(money, toCurrency, BigDecimal.ONE);
 
         }
 
