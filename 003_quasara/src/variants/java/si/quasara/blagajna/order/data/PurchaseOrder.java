@@ -373,7 +373,9 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
     super.cancel(reason);
     for (ReceiptEvent event : CollectionUtils.findAll(getEvents(), ReceiptEvent.class)) {
       ReceiptDocument document = event.getReceiptDocument();
-      document.cancel();
+      if (document != null) {
+        document.cancel();
+      }
     }
   }
 
@@ -466,6 +468,9 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
     Date lastGoodsReceivedDate = null;
     for (ReceiptEvent receiptEvent : getReceiptEvents()) {
       // Latest document timestamp across all receipt events; null when nothing has been received.
+      if (receiptEvent.getReceiptDocument() == null) {
+        continue;
+      }
       Date receivedDate = receiptEvent.getReceiptDocument().getDocumentTimestamp();
       if (lastGoodsReceivedDate == null || lastGoodsReceivedDate.before(receivedDate)) {
         lastGoodsReceivedDate = receivedDate;
