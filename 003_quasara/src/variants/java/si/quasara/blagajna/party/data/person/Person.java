@@ -206,7 +206,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
             // The guid tie-break keeps distinct people with equal names from comparing as 0.
             if (firstNameCompare == 0) {
                 // same names: fall back to the guid
-                return (int) (getGuid() - other.getGuid());
+                return Long.compare(getGuid(), other.getGuid());
             }
             return firstNameCompare;
         }
