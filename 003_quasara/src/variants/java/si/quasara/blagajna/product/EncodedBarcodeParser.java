@@ -22,10 +22,10 @@ public class EncodedBarcodeParser {
 
         Character key = null;
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < template.length(); i++) {
+        for (int i = 0; i <= template.length(); i++) {
             // Lower-casing lets upper- and lower-case wildcard letters behave the same.
-            Character templateCh = Character.toLowerCase(template.charAt(i));
-            if (Character.isDigit(templateCh)) {
+            Character templateCh = i < template.length() ? Character.toLowerCase(template.charAt(i)) : null;
+            if (templateCh != null && Character.isDigit(templateCh)) {
                 if (actual.charAt(i) != templateCh) {
                     throw new IllegalArgumentException("Barcode mismatch at index " + i + "! Barcode: " + actual + " template: " + template);
                 }
