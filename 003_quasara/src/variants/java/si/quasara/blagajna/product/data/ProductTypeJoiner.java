@@ -1,6 +1,7 @@
 package si.quasara.blagajna.product.data;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -171,12 +172,18 @@ public class ProductTypeJoiner {
 			openAndRecloseAffectedInventoryRevisions();
 		}
 
+		private void executeSql(String sql) throws SQLException {
+			try (Statement statement = session.connection().createStatement()) {
+				statement.execute(sql);
+			}
+		}
+
 		private void openAndRecloseAffectedInventoryRevisions() {
 			try {
 				// Triggers on these two tables are off only while revisions are reopened and
 				// closed. A full inventory recalculation follows once they are back on.
-				session.connection().createStatement().execute("ALTER TABLE inventory_revision_entries DISABLE TRIGGER ALL");
-				session.connection().createStatement().execute("ALTER TABLE inventory_revision_prices DISABLE TRIGGER ALL");
+				executeSql("ALTER TABLE inventory_revision_entries DISABLE TRIGGER ALL");
+				executeSql("ALTER TABLE inventory_revision_prices DISABLE TRIGGER ALL");
 
 				for (InventoryRevision inventoryRevision: affectedInventoryRevisions) {
 					if (inventoryRevision.isClosed()) {
@@ -184,8 +191,8 @@ public class ProductTypeJoiner {
 					}
 				}
 
-				session.connection().createStatement().execute("ALTER TABLE inventory_revision_entries ENABLE TRIGGER ALL");
-				session.connection().createStatement().execute("ALTER TABLE inventory_revision_prices ENABLE TRIGGER ALL");
+				executeSql("ALTER TABLE inventory_revision_entries ENABLE TRIGGER ALL");
+				executeSql("ALTER TABLE inventory_revision_prices ENABLE TRIGGER ALL");
 
 				InventoryUtils.recalculateInventory(session);
 			} catch (SQLException e) {
@@ -200,12 +207,12 @@ public class ProductTypeJoiner {
 		 * hand.
 		 */
 		private void openAndReclose(InventoryRevision inventoryRevision) throws SQLException {
-			session.connection().createStatement().executeUpdate(
+			executeSql(
 					"DELETE FROM inventory_events WHERE inventory_revision_id = " + inventoryRevision.getId());
 			SalesOrder consumptionOrder = inventoryRevision.getConsumptionOrder();
 			if (InventoryUtils.areInventoryTriggersDisabled(session) && consumptionOrder != null) {
 				for (DispatchEvent dispatchEvent: consumptionOrder.getDispatchEvents()) {
-					session.connection().createStatement().executeUpdate(
+					executeSql(
 							"DELETE FROM inventory_events WHERE order_event_id = " + dispatchEvent.getId());
 				}
 			}
@@ -214,14 +221,14 @@ public class ProductTypeJoiner {
 			// The reopened state must reach the database before close runs.
 			session.flush();
 			inventoryRevision.close(session, closeType);
-			session.connection().createStatement().executeUpdate(
+			executeSql(
 					"INSERT INTO inventory_events SELECT * FROM inventory_revision_inventory_events_view" +
 							" WHERE inventory_revision_id = " + inventoryRevision.getId());
 			if (InventoryUtils.areInventoryTriggersDisabled(session) && consumptionOrder != null) {
 				// Flushed so the order view reads the state left by close.
 				session.flush();
 				for (DispatchEvent dispatchEvent: consumptionOrder.getDispatchEvents()) {
-					session.connection().createStatement().executeUpdate(
+					executeSql(
 							"INSERT INTO inventory_events SELECT * FROM order_inventory_events_order_events_view" +
 									" WHERE order_event_id = " + dispatchEvent.getId());
 				}
