@@ -72,11 +72,13 @@ public class Role extends NamedAndDescribedEntity implements SoftDeletable {
     }
 
     /**
-     * The check runs on every call, including setDeleted(false). It throws ValidationException
+     * The check runs only on setDeleted(true). It throws ValidationException
      * while users are assigned.
      */
     public void setDeleted(boolean deleted) {
-        checkDeletion();
+        if (deleted) {
+            checkDeletion();
+        }
         this.deleted = deleted;
     }
 
