@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +53,10 @@ public class FixLb28150 extends AbstractFix {
     private List<Candidate> selectCandidates(Connection conn) throws SQLException {
         // Yields one row per invoice and payment on the same order, so an order with several
         // payments gives several candidates. 'PrepaidCard' ids are never copied.
-        ResultSet rs = conn.createStatement().executeQuery(
+        Statement stmt = conn.createStatement();
+        ResultSet rs;
+        try {
+            rs = stmt.executeQuery(
                 "SELECT p.id, i.id, p.zz_string2, i.electronic_payment_id, i.electronic_payment_info, pm.code " +
                 "FROM invoices i " +
                 "JOIN orders o ON i.order_id = o.id " +
@@ -60,6 +64,10 @@ public class FixLb28150 extends AbstractFix {
                 "JOIN payment_methods pm ON pm.id = p.payment_method_id " +
                 "WHERE i.electronic_payment_id IS NOT NULL " +
                 "AND i.electronic_payment_id != 'PrepaidCard'");
+        } catch (SQLException e) {
+            stmt.close();
+            throw e;
+        }
 
         List<Candidate> list = new ArrayList<Candidate>();
         try {
@@ -73,7 +81,11 @@ public class FixLb28150 extends AbstractFix {
                         rs.getString(6)));
             }
         } finally {
-            rs.close();
+            try {
+                rs.close();
+            } finally {
+                stmt.close();
+            }
         }
         return list;
     }
@@ -105,16 +117,15 @@ public class FixLb28150 extends AbstractFix {
         }
 
         /**
-         * Returns true when the payment's zz_string2 is null or empty.
+         * Returns true when the payment's zz_string2 is neither null nor empty.
          */
         public boolean isIdSetOnPayment() {
-            return StringUtils.isEmptyOrNull(paymentPaymentId);
+            return !StringUtils.isEmptyOrNull(paymentPaymentId);
         }
 
         /**
-         * The id is copied only when the payment already has a non-empty id that differs from the
-         * invoice's and its method is a plugin code. Payments with an empty id are left as they
-         * are.
+         * The id is copied only when the payment has no id yet, differs from the invoice's and its
+         * method is a plugin code. Payments that already have an id are left as they are.
          */
         public boolean mustTransferIdFromInvoiceToPayment() {
             return !paymentIdsEquals() && !isIdSetOnPayment() && PaymentPluginMethodCodeHelper.getInstance().isPluginCode(paymentMethodCode);
