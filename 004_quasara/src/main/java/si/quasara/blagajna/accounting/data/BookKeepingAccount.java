@@ -73,9 +73,12 @@ public class BookKeepingAccount extends CatalogEntity {
 			// The query runs in its own short-lived session. It does not see unflushed changes
 			// held in other sessions.
 			Query q = session.createQuery(
-				"SELECT COUNT(*) FROM BookKeepingAccount bka WHERE code = :code AND id <> :id");
+				"SELECT COUNT(*) FROM BookKeepingAccount bka WHERE code = :code"
+				+ (getId() != null ? " AND id <> :id" : ""));
 			q.setParameter("code", code);
-			q.setParameter("id", getId());
+			if (getId() != null) {
+				q.setParameter("id", getId());
+			}
 
 			if ((Long) q.uniqueResult() > 0L) {
 				throw new FieldValidationException(I18n.i18n(
