@@ -267,7 +267,8 @@ public class MembershipProductRuleSet extends si.quasara.common.data.Entity {
 
     public boolean isAfterLastValidDate(Date date, Date purchaseTimestamp) {
         DateInterval validityDateInterval = getValidityDateInterval(purchaseTimestamp);
-        return validityDateInterval != null && validityDateInterval.getFromDate().before(date);
+        return validityDateInterval != null && !validityDateInterval.contains(date)
+                && validityDateInterval.getFromDate().before(date);
     }
 
     public boolean isMaxDailyCountReached(int numberOfUsagesToday) {
