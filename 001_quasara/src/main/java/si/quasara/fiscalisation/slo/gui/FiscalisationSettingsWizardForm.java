@@ -235,7 +235,7 @@ public class FiscalisationSettingsWizardForm extends JPanel implements ActionCom
 
 	/**
 	 * Does nothing when a certificate is already set. The file bytes and the password, taken
-	 * through getBytes() in the platform default charset, are stored as URL-safe Base64 without
+	 * as UTF-8 bytes as CertData reads them, are stored as URL-safe Base64 without
 	 * padding.
 	 */
 	void updateCertData() {
@@ -243,7 +243,7 @@ public class FiscalisationSettingsWizardForm extends JPanel implements ActionCom
 			try {
 				CertData data = new CertData(
 						Base64.encodeBase64URLSafeString(FileUtils.readBinaryFile(certFileBrowseField.getFile())),
-						Base64.encodeBase64URLSafeString(certPasswordTextField.getText().getBytes())
+						Base64.encodeBase64URLSafeString(certPasswordTextField.getText().getBytes("UTF-8"))
 				);
 				GlobalSettings.saveFiscalisationCertData(data);
 			} catch (IOException e) {
