@@ -63,11 +63,11 @@ public class ExternalInvoicingValidator {
                             new Object[]{StringUtils.build(differentRateProductNames, ", "),
                             productTypeGroup != null ? productTypeGroup.getName() : "- NO GROUP -"}));
         }
-        // Deleted products are skipped by the scan above, so this comparison can differ only when
-        // the first product in the list is deleted.
+        // Deleted products are skipped by the scan above, so a deleted first product is not
+        // compared either.
         CatalogProduct referenceCatalogProduct = catalogProducts.get(0);
         TaxType otherProductsTaxType = referenceCatalogProduct.getTaxType();
-        if (!areTaxesEqual(otherProductsTaxType, taxType)) {
+        if (!referenceCatalogProduct.isDeleted() && !areTaxesEqual(otherProductsTaxType, taxType)) {
             matchHandler.handle(catalogProduct, productTypeGroup, otherProductsTaxType);
         }
     }
