@@ -216,7 +216,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
         } catch (IOException e) {
             cancelDispatchDocument(dispatchDocument);
             throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulSalesAction",
-                    "Program was unable to transfer data to Gastrodat. Dispatch document has been canceled.") + " \\n"
+                    "Program was unable to transfer data to Gastrodat. Dispatch document has been canceled.") + "\n"
                     + e.getLocalizedMessage());
         } catch (InterruptedException e) {
             cancelDispatchDocument(dispatchDocument);
@@ -251,7 +251,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
                 }
             } catch (IOException e) {
                 throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulCancellationAction",
-                        "Program was unable to transfer data to Gastrodat. Dispatch document has not been cancelled.") + " \\n"
+                        "Program was unable to transfer data to Gastrodat. Dispatch document has not been cancelled.") + "\n"
                         + e.getLocalizedMessage());
             } catch (InterruptedException e) {
                 throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulCancellationAction") + "\n"
@@ -283,7 +283,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
                 }
             } catch (IOException e) {
                 throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulRestorationAction",
-                        "Program was unable to transfer data to Gastrodat. Dispatch document has not been restored.") + " \\n"
+                        "Program was unable to transfer data to Gastrodat. Dispatch document has not been restored.") + "\n"
                         + e.getLocalizedMessage());
             } catch (InterruptedException e) {
                 throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulRestorationAction") + "\n" + e.getLocalizedMessage());
