@@ -99,7 +99,7 @@ public class Hs3Plugin extends AbstractRoomTransferPlugin {
                 // document was not cancelled.
                 throw new BusinessException(I18n.i18n("Hs3Plugin.UnsuccessfulCancellationAction",
                         "Program was unable to transfer data to Hs3. Dispatch document has not been cancelled.")
-                        + " \\n" + e.getLocalizedMessage());
+                        + "\n" + e.getLocalizedMessage());
             } catch (InterruptedException e) {
                 throw new BusinessException(I18n.i18n("Hs3Plugin.UnsuccessfulCancellationAction") + "\n"
                         + e.getLocalizedMessage());
@@ -125,7 +125,7 @@ public class Hs3Plugin extends AbstractRoomTransferPlugin {
                 }
             } catch (IOException e) {
                 throw new BusinessException(I18n.i18n("Hs3Plugin.UnsuccessfulRestorationAction",
-                        "Program was unable to transfer data to Hs3. Dispatch document has not been restored.") + " \\n"
+                        "Program was unable to transfer data to Hs3. Dispatch document has not been restored.") + "\n"
                         + e.getLocalizedMessage());
             } catch (InterruptedException e) {
                 throw new BusinessException(I18n.i18n("Hs3Plugin.UnsuccessfulRestorationAction") + "\n"
@@ -247,7 +247,7 @@ public class Hs3Plugin extends AbstractRoomTransferPlugin {
         } catch (IOException e1) {
             cancelDispatchDocument(dispatchDocument);
             throw new BusinessException(I18n.i18n("Hs3Plugin.UnsuccessfulSalesAction",
-                    "Program was unable to transfer data to Hs3. Dispatch document has been canceled.") + " \\n"
+                    "Program was unable to transfer data to Hs3. Dispatch document has been canceled.") + "\n"
                     + e1.getLocalizedMessage());
         } catch (InterruptedException e) {
             cancelDispatchDocument(dispatchDocument);
