@@ -266,9 +266,9 @@ public class Article {
         }
 
         grossUnitPriceAmount = grossUnitPriceAmount.add(article.getGrossTotal());
-        netUnitPriceAmount = netUnitPriceAmount.add(article.getNetUnitPriceAmount());
+        netUnitPriceAmount = netUnitPriceAmount.add(article.getNetTotal());
         discountAmount = discountAmount.add(article.getDiscountAmount());
-        vatAmount = vatAmount.add(article.getVatAmount());
+        vatAmount = vatAmount.add(article.getVatAmount().multiply(article.getQuantityAmount()));
     }
 
     /**
