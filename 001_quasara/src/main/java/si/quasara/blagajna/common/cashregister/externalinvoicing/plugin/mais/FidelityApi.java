@@ -228,6 +228,7 @@ public class FidelityApi {
                 // sent as 1.50.
                 article.setGrossUnitPriceAmount(article.getGrossTotal());
                 article.setNetUnitPriceAmount(article.getNetTotal());
+                article.setVatAmount(article.getVatAmount().multiply(article.getQuantityAmount()));
                 article.setQuantityAmount(BigDecimal.ONE);
                 
                 mergedArticles.put(group1Code, article);
