@@ -262,7 +262,7 @@ public class Globals
 	{
 		// A user from another session is reloaded into this one, so the stored user always belongs
 		// to the current session.
-		if (user != null && !session.equals(user.getSession())) {
+		if (user != null && session != null && !session.equals(user.getSession())) {
 			user = HibernateUtils.reloadInSession(session, user);
 		}
 		this.user = user;
@@ -393,8 +393,8 @@ public class Globals
 
 	public synchronized void refreshGlobalSettings()
 	{
-		// Off the event dispatch thread, the reload is queued. It runs later and outside this
-		// lock, so callers return before it happens.
+		// Off the event dispatch thread, the reload is queued. It runs later and takes this lock
+		// then, so callers return before it happens.
 		if (EventQueue.isDispatchThread()) {
 			refreshGlobalSettings0();
 		}
@@ -404,7 +404,9 @@ public class Globals
 				@Override
 				public void run()
 				{
-					refreshGlobalSettings0();
+					synchronized (Globals.this) {
+						refreshGlobalSettings0();
+					}
 				}
 			});
 		}
