@@ -42,7 +42,13 @@ public class QuasaraCustomerDatabaseManager {
 							executorService.submit(new Callable<Object>() {
 								@Override
 								public Object call() throws Exception {
-									Connection conn = DriverManager.getConnection("jdbc:postgresql://" + customerDatabase.getIp() + "/" + advantikDatabaseName, AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword());
+									Connection conn;
+									try {
+										conn = DriverManager.getConnection("jdbc:postgresql://" + customerDatabase.getIp() + "/" + advantikDatabaseName, AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword());
+									} catch (SQLException e) {
+										LOG.warn("Could not connect to " + customerDatabase.getIp() + "/" + advantikDatabaseName, e);
+										return null;
+									}
 									try {
 										ResultSet rset = conn.createStatement().executeQuery("SELECT count(*) FROM invoice_lines");
 										if (rset.next()) {
