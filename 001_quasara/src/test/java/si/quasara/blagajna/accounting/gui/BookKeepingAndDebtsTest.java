@@ -63,6 +63,7 @@ import si.quasara.blagajna.till.gui.CashBookEventsForm;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.common.FieldRequiredException;
+import si.quasara.common.FieldValidationException;
 import si.quasara.common.UserException;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
@@ -120,6 +121,24 @@ public class BookKeepingAndDebtsTest {
                 assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("bookkeeping plans"));
             }
         });
+    }
+
+    @Test
+    public void aNewAccountWithAnotherAccountsCodeIsRefused() throws Exception {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            new BookKeepingAccount("400", "Material", "").save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        try {
+            new BookKeepingAccount("400", "Goods", "");
+            fail("a new account took the code of another");
+        } catch (FieldValidationException e) {
+            assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("same code"));
+        }
     }
 
     @Test
