@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
@@ -76,5 +77,19 @@ public class MferacExportTest {
         // The cash line of the day ("G" and its date), for 3,60 gross.
         assertTrue(rows.get(0), rows.get(0).contains("\tG" + new java.text.SimpleDateFormat("dd.MM.yyyy").format(new java.util.Date())));
         assertTrue(rows.get(0), rows.get(0).contains("3,60") || rows.get(0).contains("3.60"));
+    }
+
+    @Test
+    public void theFormsSecondSaveOfItsSettingsIsKept() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            ExportSettings settings = ExportType.DURS.getSettings();
+            settings.setPreviousOutputFilePath(ExportDataType.INVOICES, "/tmp/first.txt");
+            settings.save();
+            // The workstation receives its own GLOBAL_SETTINGS_UPDATED broadcast and refreshes the settings.
+            Globals.getInstance().getSession().refresh(GlobalSettings.getInstance());
+            settings.setPreviousOutputFilePath(ExportDataType.INVOICES, "/tmp/second.txt");
+            settings.save();
+            assertEquals("/tmp/second.txt", ExportType.DURS.getSettings().getPreviousOutputFilePath(ExportDataType.INVOICES));
+        });
     }
 }
