@@ -135,7 +135,7 @@ public enum DocumentNumbering {
 
 		return new DocumentNumber(
 			getPrefix(),
-			Integer.parseInt(TWO_DIGIT_YEAR_FORMAT.format(documentCreatedDate)),
+			getTwoDigitYear(documentCreatedDate),
 			documentType == DocumentType.INVOICE || !Party.isReplication() ? getNumberPrefix() : null,
 			getNumberGenerator(documentCreatedDate, workstation).generateNextNumber(session.connection(), consumeSequence),
 			getSuffix()
@@ -156,7 +156,7 @@ public enum DocumentNumbering {
 
 		return new DocumentNumber(
 			businessUnitId,
-			Integer.parseInt(TWO_DIGIT_YEAR_FORMAT.format(documentCreatedDate)),
+			getTwoDigitYear(documentCreatedDate),
 			SALES_BOOK_WORKSTATION_PREFIX,
 			getNumberGeneratorForSalesBook(documentCreatedDate, businessUnitId)
 				.generateNextNumber(session.connection(), consumeSequence),
@@ -319,6 +319,12 @@ public enum DocumentNumbering {
 
 	private static int getFourDigitYear(Date date) {
 		return DateUtils.getYear(date);
+	}
+
+	private static int getTwoDigitYear(Date date) {
+		synchronized (TWO_DIGIT_YEAR_FORMAT) {
+			return Integer.parseInt(TWO_DIGIT_YEAR_FORMAT.format(date));
+		}
 	}
 
 	/**
