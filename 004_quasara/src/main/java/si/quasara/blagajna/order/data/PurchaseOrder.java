@@ -378,7 +378,9 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
 		// Cancelling the order cancels the receipt document of every receipt event as well.
 		for (ReceiptEvent receiptEvent : CollectionUtils.findAll(getEvents(),
 				ReceiptEvent.class)) {
-			receiptEvent.getReceiptDocument().cancel();
+			if (receiptEvent.getReceiptDocument() != null) {
+				receiptEvent.getReceiptDocument().cancel();
+			}
 		}
 	}
 
@@ -475,6 +477,9 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
 		// Latest receipt document timestamp, or null when nothing has been received.
 		Date lastGoodsReceivedDate = null;
 		for (ReceiptEvent receiptEvent : getReceiptEvents()) {
+			if (receiptEvent.getReceiptDocument() == null) {
+				continue;
+			}
 			Date receivedDate = receiptEvent.getReceiptDocument()
 					.getDocumentTimestamp();
 			if (lastGoodsReceivedDate == null
