@@ -55,8 +55,10 @@ public class PurchaseOrderFilterForm extends OrderFilterForm {
                     number.setCancelled((Boolean) row[2]);
                     // Set receipt document number only if not already set, so a later (cancelled) one doesn't overwrite it.
                     if( ((PurchaseOrderSummary) orderSummary).getReceiptDocumentNumber()==null )
+                    {
                         ((PurchaseOrderSummary) orderSummary).setReceiptDocumentNumber(number);
-                    ((PurchaseOrderSummary) orderSummary).setDispatchDocumentNumber((String) row[3]);
+                        ((PurchaseOrderSummary) orderSummary).setDispatchDocumentNumber((String) row[3]);
+                    }
                 }
             }
         }
@@ -69,7 +71,7 @@ public class PurchaseOrderFilterForm extends OrderFilterForm {
                     "SELECT o.id, ri.number, ri.cancelled, ri.invoiceNumber, ri.paymentDueDate, ri.documentTimestamp "+
                     "FROM ReceivedInvoice ri JOIN ri.order o "+
                     "WHERE o.id IN "+HqlUtils.buildInClause(ids)+" "+
-                    "ORDER BY ri.cancelled");
+                    "ORDER BY ri.cancelled DESC");
             for( Object[] row : (List<Object[]>) q.list() )
             {
                 OrderSummary orderSummary=orderSummaries.get(row[0]);
