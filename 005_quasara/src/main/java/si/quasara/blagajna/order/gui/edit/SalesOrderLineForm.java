@@ -110,7 +110,6 @@ public class SalesOrderLineForm extends OrderLineForm {
   @Override
   protected void handleCatalogProductSelected() {
     super.handleCatalogProductSelected();
-    handleProductVisibleOnReceipt(true);
     List<Money> grossPrices = getActivePrices(true);
     List<Money> netPrices = getActivePrices(false);
     grossPricePerUnitField.setPredefinedOptions(grossPrices);
@@ -127,6 +126,7 @@ public class SalesOrderLineForm extends OrderLineForm {
         grossPricePerUnitField.setMoney(grossPrices.get(0));
       }
     }
+    handleProductVisibleOnReceipt(true);
 
     catalogProductField.setText(catalogProduct.getName(orderInfoProvider.getLanguage()));
     descriptionTextArea.setText(catalogProduct.getDescription(orderInfoProvider.getLanguage()));
