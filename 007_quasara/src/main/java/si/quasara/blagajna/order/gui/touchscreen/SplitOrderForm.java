@@ -325,8 +325,8 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 			boolean transferCompleteAmount = amountToTransfer.compareTo(fromOrderLine.getGrossTotalWithBothDiscounts()) > 0;
 			if (transferCompleteAmount) {
 				toOrderLine.setQuantity(toOrderLine.getQuantity().add(fromOrderLine.getQuantity()));
+				amountToTransfer = amountToTransfer.subtract(fromOrderLine.getGrossTotalWithBothDiscounts());
 				fromOrderLine.setQuantity(fromOrderLine.getQuantity().newAmount(BigDecimal.ZERO));
-				amountToTransfer = amountToTransfer.subtract(toOrderLine.getGrossTotalWithBothDiscounts());
 			} else {
 				// The quantity moved is proportional to the amount still to move, to three
 				// decimals with HALF_UP. Example: 30 left on a line of 5 pieces worth 50 gives
@@ -334,8 +334,9 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 				BigDecimal factor =
 						amountToTransfer.getAmount()
 								.divide(fromOrderLine.getGrossTotalWithBothDiscounts().getAmount(), 3, RoundingMode.HALF_UP);
-				toOrderLine.setQuantity(fromOrderLine.getQuantity().getAmount().multiply(factor));
-				fromOrderLine.setQuantity(fromOrderLine.getQuantity().subtract(toOrderLine.getQuantity()));
+				BigDecimal movedQuantity = fromOrderLine.getQuantity().getAmount().multiply(factor);
+				toOrderLine.setQuantity(toOrderLine.getQuantity().add(movedQuantity));
+				fromOrderLine.setQuantity(fromOrderLine.getQuantity().subtract(movedQuantity));
 				amountToTransfer = Money.ZERO;
 			}
 			fromTable.orderLineChanged(fromOrderLine);
