@@ -30,8 +30,8 @@ public class SalesDocumentPrintQueue implements PrintQueue<SalesDocument> {
         // Drains the queue completely, so a second call prints nothing until more documents are
         // added.
         while (!deque.isEmpty()) {
-            // Taking from the tail prints the most recently added document first.
-            Print print = deque.pollLast();
+            // Taking from the head prints documents in the order they were added.
+            Print print = deque.pollFirst();
             OrderPrintUtils.printDocumentInPOSMode(owner, print.getDocument(), print.isA4Print(), print.isIncreaseCount(), null);
         }
     }
