@@ -98,7 +98,7 @@ public class EslogExporter {
 				try {
 					Set<File> files = new HashSet<File>();
 
-					Document eSlogDocument = eslogInvoice.getDocument();
+					Document eSlogDocument = (Document) eslogInvoice.getDocument().cloneNode(true);
 					// The document is signed before it is written, so the saved file carries the
 					// signature. With sign set, the certificate data must not be null.
 					if (options.isSign()) {
