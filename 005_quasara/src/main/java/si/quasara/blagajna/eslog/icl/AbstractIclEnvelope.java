@@ -183,6 +183,10 @@ public abstract class AbstractIclEnvelope extends MgXmlDocument
     addTextNode(sender, "name", StringUtils.trunc(summary.getName(), 70));
 
     GeographicAddress geographicAddress = summary.getGeographicAddress();
+    if (geographicAddress.getCountry() == null)
+    {
+      throw new UserException(I18n.i18n("IclEnvelope.CountryNotSet", "Country must be set in address for {0}.", new Object[]{summary.getName()}));
+    }
     addTextNode(sender, "country", geographicAddress.getCountry().getCode());
     addTextNode(sender, "address", StringUtils.trunc(geographicAddress.getAddressLine(), 70));
     addTextNode(sender, "address", StringUtils.trunc(geographicAddress.getPost().getFullPost(), 70));
@@ -200,8 +204,8 @@ public abstract class AbstractIclEnvelope extends MgXmlDocument
   {
     BankAccount bankAccount = summary.getBankAccount();
 
-    // A missing account or bank fails here with a user message before any SWIFT is formatted.
-    if (bankAccount == null || bankAccount.getBank() == null)
+    // A missing account, bank or SWIFT fails here with a user message before any SWIFT is formatted.
+    if (bankAccount == null || bankAccount.getBank() == null || bankAccount.getBank().getSwift() == null)
     {
       throw new UserException(I18n.i18n("AbstractIclEnvelope.NoBankOrSwift", "No bank or swift is set for {0}", new Object[]{summary.getName()}));
     }
