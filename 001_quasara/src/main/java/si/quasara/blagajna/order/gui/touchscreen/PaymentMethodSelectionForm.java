@@ -975,7 +975,7 @@ public class PaymentMethodSelectionForm extends JPanel implements BigPosForm
          for(OrderLine orderLine : orderLines)
          {
             CatalogProduct catalogProduct = orderLine.getCatalogProduct();
-            if(catalogProduct.isDefaultPaymentMethodSet())
+            if(catalogProduct != null && catalogProduct.isDefaultPaymentMethodSet())
             {
                PaymentMethod method = catalogProduct.getDefaultPaymentMethod();
                // One row per whole unit of quantity, since intValue truncates. Example: 2.7 gives
