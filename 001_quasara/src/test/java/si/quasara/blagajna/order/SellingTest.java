@@ -330,6 +330,21 @@ public class SellingTest {
 		});
 	}
 
+	@Test
+	public void receiptOfALineWithoutACatalogProductIsPaid() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			// A line of the product type alone, without a catalog product.
+			Transaction tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(new OrderLine(coffee.getProductType(), new BigDecimal("2"), new Money(new BigDecimal("2.40")), coffee.getTaxType()));
+			order.save(session);
+			tx.commit();
+			issueReceipt(order);
+			assertEquals(1, order.getPayments().size());
+			assertEquals(0, new BigDecimal("4.80").compareTo(order.getPayments().iterator().next().getMoneyPaidInOrderCurrency().getAmount()));
+		});
+	}
+
 	/** Runs the work with the workstation's POS printer set to a draft printer that writes to a file, and returns what it printed. */
 	private String printedOnDraftPrinter(ProgramDatabase.Work work) throws Exception {
 		File printed = File.createTempFile("draftprinter", ".txt");
