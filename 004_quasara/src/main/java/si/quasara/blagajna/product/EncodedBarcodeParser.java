@@ -28,10 +28,10 @@ public class EncodedBarcodeParser {
 		Character key = null;
 		StringBuilder sb = new StringBuilder();
 
-		for (int i = 0; i < template.length(); i++) {
-			Character templateCh = Character.toLowerCase(template.charAt(i));
+		for (int i = 0; i <= template.length(); i++) {
+			Character templateCh = i < template.length() ? Character.toLowerCase(template.charAt(i)) : null;
 
-			if (Character.isDigit(templateCh)) {
+			if (templateCh != null && Character.isDigit(templateCh)) {
 				if (actual.charAt(i) != templateCh) {
 					throw new IllegalArgumentException("Barcode mismatch at index " + i + "! Barcode: " + actual
 							+ " template: " + template);
