@@ -420,9 +420,14 @@ public class JProductTypeField extends JLookupTableField {
 
         private void loadOptionsIfNecessary() {
             Session session = MgWidgetUtils.getSession(JProductTypeField.this);
+            // Falls back to the cached open session, or else a fresh one.
             if (session == null || !session.isOpen()) {
-                LOG.info("Creating new session");
-                session = HibernateUtils.createSession();
+                if (JProductTypeField.this.session != null && JProductTypeField.this.session.isOpen()) {
+                    session = JProductTypeField.this.session;
+                } else {
+                    LOG.info("Creating new session");
+                    session = HibernateUtils.createSession();
+                }
             }
             performSomeChecks(session);
             // A DAO-loaded list belongs to the session it was loaded in, so a different session
