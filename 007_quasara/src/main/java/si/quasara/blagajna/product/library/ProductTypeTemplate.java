@@ -491,12 +491,12 @@ public class ProductTypeTemplate implements Localized, Comparable {
             productType.setProductTypeGroup(productTypeGroup);
         }
         // Inventory by product type gets an empty main bill of material. Included product types
-        // get one line of the parent's type with the template quantity. A zero quantity or a
-        // missing parent gets no bill of material.
+        // get one line of the parent's type with the template quantity. A missing or zero quantity
+        // or a missing parent gets no bill of material.
         if (getInventoryKeepingMethod() == InventoryKeepingMethod.INVENTORY_BY_PRODUCT_TYPE) {
             productType.createAndAddMainBillOfMaterial(getInventoryKeepingMethod());
         } else if (getInventoryKeepingMethod() == InventoryKeepingMethod.INVENTORY_BY_INCLUDED_PRODUCT_TYPES
-                && getParentTemplate() != null && BigDecimal.ZERO.compareTo(getQuantityForInventoryKeeping()) != 0) {
+                && getParentTemplate() != null && getQuantityForInventoryKeeping() != null && BigDecimal.ZERO.compareTo(getQuantityForInventoryKeeping()) != 0) {
             BillOfMaterial billOfMaterial =
                     productType.createAndAddMainBillOfMaterial(getInventoryKeepingMethod());
             billOfMaterial.addLine(getParentTemplate().getProductType(), getQuantityForInventoryKeeping());
