@@ -921,6 +921,9 @@ public class TouchScreenProductSelector extends JPanel {
                 // The workstation is refreshed before the shortcut panel is dropped, so the
                 // rebuilt panel sees current pages.
                 Globals.getInstance().refreshWorkstation();
+                if (buttonsPanel != null) {
+                    buttonsPanel.close();
+                }
                 buttonsPanel = null;
                 if (mode == Mode.PRODUCT_SELECTOR) {
                     setMode(mode);
