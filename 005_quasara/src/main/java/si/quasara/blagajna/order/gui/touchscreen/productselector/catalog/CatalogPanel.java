@@ -300,7 +300,8 @@ public class CatalogPanel extends JPanel implements CatalogEntrySelector {
 						"Cannot find button for product {0}. Perhaps it is currently not available for selling.", new Object[]
 				{ product.getButtonText() }));
 		}
-		// page forward until the product button is visible
+		// show the first page and page forward until the product button is visible
+		buttonPanel.setSelectedPageIndex(0);
 		while (!MgWidgetUtils.componentContains(buttonPanel.getCurrentPage(), productButton)
 					&& buttonPanel.getCurrentNextPageButton() != null) {
 			MgWidgetUtils.flashAndClick(buttonPanel.getCurrentNextPageButton());
