@@ -241,6 +241,13 @@ public class SellingTest {
 	}
 
 	@Test
+	public void aScaleBarcodeEndingInTheWeightGivesThatQuantity() {
+		// The quantity that scanning a weighed product's barcode puts on its order line.
+		ProductType cheese = new ProductType(ProductTypeType.PRODUCT, false, "", "Cheese", "", "21123QQQQQ");
+		assertEquals(new BigDecimal("1.25"), cheese.extractQuantityAmountFromEanCode("2112301250"));
+	}
+
+	@Test
 	public void receiptIsFiscalisedAndPaidAndItsVoidIsAFiscalisedCreditNote() throws Exception {
 		ProgramDatabase.onEventThread(this::receiptIsFiscalisedAndPaidAndItsVoidIsAFiscalisedCreditNote0);
 	}
