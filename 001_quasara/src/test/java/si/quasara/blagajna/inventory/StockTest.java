@@ -2,6 +2,7 @@ package si.quasara.blagajna.inventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.GraphicsEnvironment;
@@ -59,6 +60,7 @@ import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.PurchaseOrder;
 import si.quasara.blagajna.order.data.PurchaseOrderType;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.party.data.common.address.GeographicAddressFields;
 import si.quasara.blagajna.party.data.organization.Organization;
@@ -75,6 +77,7 @@ import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.BusinessException;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalTimeHideableChooser;
 import si.quasara.common.gui.mgwidget.MgCheckBox;
@@ -278,6 +281,19 @@ public class StockTest {
 			}
 		}
 		assertEquals(0, new BigDecimal("9").compareTo(stock));
+	}
+
+	@Test
+	public void aProductInStockCannotBeGivenAConsigner() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType wine = createProductKeptByItsType("Wine", "8.00");
+			receive(wine, "6");
+			try {
+				wine.setOwner(Party.defaultParty());
+				fail("a consigner was set on a product in stock");
+			} catch (BusinessException expected) {
+			}
+		});
 	}
 
 	@Test
