@@ -137,11 +137,11 @@ public class PrepaidCardsReport extends AbstractReportData {
             BigDecimal amountFromOrderLines = specifyProducts ? (BigDecimal) row[7] : null;
             // With products on, a row whose credit sum is non-zero shows the order line's gross
             // total instead of the card event sum. Otherwise the credit is the raw positive sum.
-            creditAmount = new Money(((amountFromOrderLines != null) && (!((BigDecimal) row[2]).equals(BigDecimal.ZERO))) ? amountFromOrderLines : (BigDecimal) row[2], (Currency) row[4]);
+            creditAmount = new Money(((amountFromOrderLines != null) && (((BigDecimal) row[2]).signum() != 0)) ? amountFromOrderLines : (BigDecimal) row[2], (Currency) row[4]);
             // Debits are summed as negative values and negated here so the report shows them
             // positive, e.g. a sum of -12.50 becomes 12.50. With products on and a non-zero debit,
             // the line's gross total is used as it stands.
-            debitAmount = new Money(((amountFromOrderLines != null) && (!((BigDecimal) row[3]).equals(BigDecimal.ZERO))) ? amountFromOrderLines : ((BigDecimal) row[3]).negate(), (Currency)  row[4]);
+            debitAmount = new Money(((amountFromOrderLines != null) && (((BigDecimal) row[3]).signum() != 0)) ? amountFromOrderLines : ((BigDecimal) row[3]).negate(), (Currency)  row[4]);
 
             // Tax totals are built only as next() reads main rows, so the taxes data source holds
             // nothing until the main rows have been walked.
