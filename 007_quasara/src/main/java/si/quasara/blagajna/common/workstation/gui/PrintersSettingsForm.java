@@ -377,7 +377,6 @@ public class PrintersSettingsForm extends SettingsPanel {
             } else {
                 Session session = HibernateUtils.createSession();
                 try {
-                    int i = 0;
                     List<OrderPreparationPoint> preparationPoints = OrderPreparationPointDAO.getInstance(session)
                             .find(workstation.getOrganizationUnit());
                     for (OrderPreparationPoint orderPreparationPoint : preparationPoints) {
@@ -391,8 +390,9 @@ public class PrintersSettingsForm extends SettingsPanel {
                             comboBox.setPrototypeDisplayValue("MMMMMMMMMMMMMMMM");
                             comboBox.putClientProperty(OrderPreparationPoint.class, orderPreparationPoint);
                             comboBox.setEditable(true);
-                            // This index counts combo boxes only, starting at 0.
-                            comboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, i++));
+                            // The position is the point's index in allOrderPreparationPoints, as in
+                            // globalToLocalPositionMap.
+                            comboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, allOrderPreparationPoints.indexOf(orderPreparationPoint)));
 
                             comboBox.addItem(null);
                             for (PrintService printService : PrintServiceLookup.lookupPrintServices(null, null)) {
