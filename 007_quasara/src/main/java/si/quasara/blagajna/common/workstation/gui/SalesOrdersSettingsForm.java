@@ -58,6 +58,7 @@ public class SalesOrdersSettingsForm extends SettingsPanel
 		pointsCalculatorClassComboBox = new MgComboBox();
 		pointsCalculatorClassComboBox.addItems(PointsCalculatorFactory.getAllCalculatorClassNames());
 		pointsCalculatorClassComboBox.setData(data.getGlobalSettings().getPointsCalculatorClass());
+		pointsCalculatorClassComboBox.setEnabled(data.getGlobalSettings().isUsePoints());
 		add(I18n.widgetI18n("SalesOrdersSettingsForm.PointsCalculatorClass", "Points calculator method: "), pointsCalculatorClassComboBox, true);
 		// Enables the calculator choice only while points are in use, following every later state
 		// change of the checkbox.
