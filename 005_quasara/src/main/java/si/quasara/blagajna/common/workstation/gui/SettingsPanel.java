@@ -379,11 +379,13 @@ public abstract class SettingsPanel extends ObjectAbstractEditForm<SettingsBundl
 				// shown.
 				boolean allDataEqual = true;
 				Object lastData = null;
+				boolean firstField = true;
 				for (Pair<JLabel, GuiField> pair : settingsItemComponent.getGuiFieldComponents()) {
 					GuiField field = pair.getSecond();
 					Object data = field.getData();
-					if (lastData != null && ObjectUtils.isDifferent(lastData, data)) allDataEqual = false;
+					if (!firstField && ObjectUtils.isDifferent(lastData, data)) allDataEqual = false;
 					lastData = data;
+					firstField = false;
 				}
 				// All fields agree, so the shared editor shows their common value; otherwise it
 				// shows UNDEFINED to signal a mixed state.
@@ -419,11 +421,13 @@ public abstract class SettingsPanel extends ObjectAbstractEditForm<SettingsBundl
 				// partialIndex.
 				boolean allDataEqual = true;
 				Object lastData = null;
+				boolean firstField = true;
 				for (Pair<JLabel, GuiField> pair : settingsItemComponent.getGuiFieldComponents()) {
 					PartialGuiField partialGuiField = (PartialGuiField) pair.getSecond();
 					Object data = partialGuiField.getPartialData(partialIndex);
-					if (lastData != null && ObjectUtils.isDifferent(lastData, data)) allDataEqual = false;
+					if (!firstField && ObjectUtils.isDifferent(lastData, data)) allDataEqual = false;
 					lastData = data;
+					firstField = false;
 				}
 				PartialGuiField partialCommonEditor = (PartialGuiField) settingsItemComponent.getCommonEditor();
 				if (allDataEqual) {
