@@ -237,6 +237,7 @@ public class DepExportForm extends JPanel
             writer = new BufferedWriter( out );
 
             writer.write( json );
+            writer.close();
         }
         catch ( IOException e )
         {
