@@ -2,13 +2,19 @@ package si.quasara.blagajna.sale.gui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
+
+import org.hibernate.Session;
+import org.hibernate.Transaction;
 import org.junit.After;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.sale.data.ServiceArea;
+import si.quasara.blagajna.sale.data.ServicePoint;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
+import si.quasara.common.gui.mgwidget.MgCheckBox;
 import si.quasara.common.gui.mgwidget.MgTextField;
 
 /**
@@ -37,6 +43,28 @@ public class ServiceAreaFormTest {
 			ServiceArea area = form.getUpdatedData(true, true);
 			assertEquals("Terrace", area.getName());
 			assertEquals(Party.currentOrganizationUnit(), area.getOrganizationUnit());
+		});
+	}
+
+	@Test
+	public void theTablesOfTheOnlyAreaAreOfferedForSelection() throws Exception {
+		ProgramDatabase.start("t_select_table_" + System.currentTimeMillis());
+		Session session = Globals.getInstance().getSession();
+		ProgramDatabase.logInNewUser(session, "ana", "secret");
+		ProgramDatabase.onEventThread(() -> {
+			Transaction tx = session.beginTransaction();
+			ServiceArea area = new ServiceArea("T", "Terrace", Party.currentOrganizationUnit());
+			ServicePoint table = new ServicePoint(area, "1", "Table 1", "");
+			area.save(session);
+			tx.commit();
+			// One area has no "All" button, and no area is remembered yet.
+			SelectServicePointForm form = new SelectServicePointForm();
+			form.setSelectedServicePoints(Collections.singleton(table));
+			assertEquals(Collections.singleton(table), form.getSelectedServicePoints());
+			// A table chosen by its code while "Multiple selection" is ticked.
+			((MgCheckBox) ProgramDatabase.find(form, component -> component instanceof MgCheckBox)).setSelected(true);
+			form.setSelectedServicePoints(Collections.singleton(table));
+			assertEquals(Collections.singleton(table), form.getSelectedServicePoints());
 		});
 	}
 }
