@@ -132,11 +132,14 @@ public class Acr122NfcReader {
 					return;
 				}
 				// A timeout of 0 waits with no time limit.
+				terminal.waitForCardAbsent(0);
 				terminal.waitForCardPresent(0);
 				Card card = terminal.connect("*");
 				CardChannel channel = card.getBasicChannel();
 				result = send(ID_COMMAND, channel);
+				card.disconnect(false);
 			} catch (Exception ex) {
+				result = "";
 				LOG.debug("Error while processing the card");
 			}
 		}
