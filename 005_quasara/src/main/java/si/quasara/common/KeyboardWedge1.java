@@ -174,11 +174,11 @@ public class KeyboardWedge1 extends KeyboardWedge {
 						return false;
 					} else {
 						keyEventBuffer.add(e);
-						// Example: a buffer of 4 with maxMatchIndex 1 dispatches the oldest 4 - 1
-						// = 3 events and keeps 1.
+						// Example: a buffer of 4 with maxMatchIndex 1 dispatches the oldest 4 - 2
+						// = 2 events and keeps 2.
 						if (maxMatchIndex + 1 < keyEventBuffer.size()) {
 							dispatchBufferedKeyEvents(keyEventBuffer.size()
-									- maxMatchIndex);
+									- maxMatchIndex - 1);
 						}
 
 						// Each matching key restarts the timer. If no key follows within the
@@ -282,8 +282,12 @@ public class KeyboardWedge1 extends KeyboardWedge {
 				while (true) {
 					long now = System.currentTimeMillis();
 					if (now > dispatchAt) {
-						dispatchBufferedKeyEvents();
-						dispatchAt = Long.MAX_VALUE;
+						synchronized (keyEventBuffer) {
+							if (now > dispatchAt) {
+								dispatchAt = Long.MAX_VALUE;
+								dispatchBufferedKeyEvents();
+							}
+						}
 					}
 
 					try {
