@@ -186,13 +186,13 @@ public class Drinkomatic {
 
     public void enqueue(DrinkomaticPacket packet, int count) {
         try {
-            synchronized (packetQueue) {
-                for (int i = 0; i < count; i++) {
-                    packetQueue.put(packet);
-                }
+            for (int i = 0; i < count; i++) {
+                packetQueue.put(packet);
                 // Wakes the sending thread, which waits on this same monitor when the queue is
                 // empty.
-                packetQueue.notify();
+                synchronized (packetQueue) {
+                    packetQueue.notify();
+                }
             }
         } catch (InterruptedException e) {
             LOG.warn("Interrupted while waiting for a packet", e);
