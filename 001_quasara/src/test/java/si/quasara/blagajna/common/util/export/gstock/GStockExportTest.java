@@ -52,4 +52,23 @@ public class GStockExportTest {
         }
         assertEquals(0, folder.listFiles().length);
     }
+
+    @Test
+    public void aFolderClearedByTheUserIsAskedForAgainWhenTheFormOpensAnew() throws Exception {
+        for (int opening = 0; opening < 2; opening++) {
+            final boolean clear = opening == 0;
+            try {
+                ProgramDatabase.onEventThread(() -> {
+                    ExportGStock form = new ExportGStock();
+                    if (clear) {
+                        ((MgFileBrowseField) ProgramDatabase.find(form, c -> c instanceof MgFileBrowseField)).setFilenameWithPath("");
+                    }
+                    ((JOkCancel) ProgramDatabase.find(form, c -> c instanceof JOkCancel)).doOkClick();
+                });
+                fail("the sales were exported without a folder");
+            } catch (UserException e) {
+                assertEquals("Please select output folder.", e.getLocalizedMessage());
+            }
+        }
+    }
 }
