@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +68,8 @@ public class FixLb28150 extends AbstractFix {
 
 		// This yields one row per payment on the invoice's order. Invoices with no electronic id
 		// or the 'PrepaidCard' marker are excluded.
-		ResultSet rs = conn.createStatement().executeQuery("SELECT p.id, i.id, p.zz_string2, i.electronic_payment_id, i.electronic_payment_info, "
+		Statement stmt = conn.createStatement();
+		ResultSet rs = stmt.executeQuery("SELECT p.id, i.id, p.zz_string2, i.electronic_payment_id, i.electronic_payment_info, "
 				+ "pm.code "
 				+ "FROM invoices i JOIN orders o ON i.order_id = o.id JOIN payments p ON p.order_id = o.id JOIN payment_methods pm ON "
 				+ "pm.id = p.payment_method_id "
@@ -85,7 +87,7 @@ public class FixLb28150 extends AbstractFix {
 			}
 		}
 		finally {
-			rs.close();
+			stmt.close();
 		}
 
 		return list;
@@ -121,13 +123,13 @@ public class FixLb28150 extends AbstractFix {
 		}
 
 		public boolean isIdSetOnPayment() {
-			// This is true when paymentPaymentId is null or empty.
-			return StringUtils.isEmptyOrNull(paymentPaymentId);
+			// This is true when paymentPaymentId is neither null nor empty.
+			return !StringUtils.isEmptyOrNull(paymentPaymentId);
 		}
 
 		public boolean mustTransferIdFromInvoiceToPayment() {
-			// It holds only when the ids differ, the payment already has a non-empty id, and the
-			// method code is a plugin code.
+			// It holds only when the ids differ, the payment has no id yet, and the method code is a
+			// plugin code.
 			return !paymentIdsEquals() && !isIdSetOnPayment() && PaymentPluginMethodCodeHelper.getInstance().isPluginCode(paymentMethodCode);
 		}
 
