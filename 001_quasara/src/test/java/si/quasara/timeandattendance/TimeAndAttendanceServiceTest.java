@@ -67,6 +67,11 @@ public class TimeAndAttendanceServiceTest {
         assertTrue(last, last.contains("CLOCK_IN"));
     }
 
+    @Test
+    public void bareEndpointIsRefusedAsAnUnknownPath() throws Exception {
+        assertEquals(403, Integer.parseInt(post("", null, "<empty/>").substring(0, 3)));
+    }
+
     private static String post(String path, String apiKey, String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
         connection.setRequestMethod("POST");
