@@ -4,16 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 
 import org.hibernate.Session;
+import org.hibernate.Transaction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import si.quasara.blagajna.attachment.data.Attachment;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.crm.data.common.CaseComment;
 import si.quasara.crm.data.common.Task;
 import si.quasara.crm.data.internal.InternalCase;
+import si.quasara.crm.data.support.SupportCase;
 
 /**
  * A case and its entries, edited in the CRM case form. The form's tables need a display (as under
@@ -57,6 +60,34 @@ public class CaseFormTest {
         try {
             assertEquals("Pokvarjen tiskalnik", session.createSQLQuery(
                     "SELECT c.name FROM tasks t JOIN cases c ON c.id = t.case_id WHERE t.name = 'Zamenjaj glavo'").uniqueResult());
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void convertedCaseKeepsItsAttachmentAndContact() throws Exception {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            InternalCase caze = new InternalCase();
+            caze.setName("Reklamacija");
+            caze.setContactEmail("ana@mail.example");
+            Attachment attachment = new Attachment();
+            attachment.setName("racun.pdf");
+            caze.getAttachments().add(attachment);
+            caze.save(session);
+            tx.commit();
+            tx = session.beginTransaction();
+            caze.convertTo(session, SupportCase.class);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        session = HibernateUtils.createSession();
+        try {
+            assertEquals("ana@mail.example", session.createQuery(
+                    "SELECT c.contactEmail FROM SupportCase c JOIN c.attachments a WHERE a.name = 'racun.pdf'").uniqueResult());
         } finally {
             session.close();
         }
