@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.hssf.usermodel.HSSFFormulaEvaluator;
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -80,6 +85,29 @@ public class PartiesExcelTest {
                 assertEquals("Glavna 1", organization.getMainGeographicAddress().getAddressLine());
                 assertEquals("Ljubljana", organization.getMainGeographicAddress().getPost().getCity());
             }
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void nameThatAFormulaGivesIsImported() throws Exception {
+        File file = File.createTempFile("parties", ".xls");
+        file.deleteOnExit();
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        HSSFSheet sheet = workbook.createSheet();
+        sheet.createRow(0).createCell(0).setCellValue("Naziv");
+        HSSFRow row = sheet.createRow(1);
+        row.createCell(0).setCellFormula("\"Mlekarna \"&\"Breg\"");
+        row.createCell(4).setCellValue("SI87654321");
+        HSSFFormulaEvaluator.evaluateAllFormulaCells(workbook);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            workbook.write(out);
+        }
+        Session session = HibernateUtils.createSession();
+        try {
+            new PartyImporter(true, false, session).doImport(new FileInputStream(file));
+            assertEquals("Mlekarna Breg", PartyDAO.getInstance(session).findByTaxNumber("SI87654321").getName());
         } finally {
             session.close();
         }
