@@ -90,11 +90,12 @@ public class Role extends NamedAndDescribedEntity implements SoftDeletable, Enti
 	}
 
 	/**
-	 * The check runs for either value, so even clearing the flag fails while users still hold the
+	 * The check runs only when the flag is set, so setting it fails while users still hold the
 	 * role.
 	 */
 	public void setDeleted(boolean deleted) {
-		checkDeletion();
+		if (deleted)
+			checkDeletion();
 		this.deleted = deleted;
 	}
 
