@@ -78,7 +78,7 @@ public class StaticWorkLogManager implements BroadcastListener, GlobalEventListe
                     session.close();
                 }
             }
-        }).run();
+        }).start();
     }
 
     public void eventReceived(BroadcastEvent event) {
