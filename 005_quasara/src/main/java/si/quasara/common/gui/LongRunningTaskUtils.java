@@ -2,12 +2,14 @@ package si.quasara.common.gui;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import si.quasara.blagajna.common.ProgressPanel;
@@ -177,9 +179,26 @@ public class LongRunningTaskUtils {
 			}
 		}
 
-		// The dialog is modal, so setVisible blocks until done() disposes it.
-		if (!Boolean.TRUE.equals(progressPanel.getClientProperty("Finished"))) {
-			dialog.setVisible(true);
+		// The dialog is modal, so setVisible blocks until done() disposes it. The check and the
+		// showing run on the event thread, where done() runs, so done() cannot come between them.
+		Runnable showDialog = new Runnable() {
+			@Override
+			public void run() {
+				if (!Boolean.TRUE.equals(progressPanel.getClientProperty("Finished"))) {
+					dialog.setVisible(true);
+				}
+			}
+		};
+		if (SwingUtilities.isEventDispatchThread()) {
+			showDialog.run();
+		} else {
+			try {
+				SwingUtilities.invokeAndWait(showDialog);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			} catch (InvocationTargetException e) {
+				throw new RuntimeException(e.getCause());
+			}
 		}
 	}
 
