@@ -1797,7 +1797,7 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
     // Empty text when the party has no Customer role or the option has no label.
     public String getEInvoiceOptionText(){
         Customer customer = this.getCustomer();
-        if(customer == null)
+        if(customer == null || customer.getEInvoiceOption() == null)
             return ""; 
         
        
