@@ -349,7 +349,7 @@ public class InvoiceForm extends DocumentEventForm<Invoice> {
 	public boolean isEDocumentEnabled() {
 		// Requires a purchaser with a customer whose option is not NO_E_INVOICE.
 		return getPurchaser() != null && getPurchaser().getParty().getCustomer() != null &&
-				!getPurchaser().getParty().getCustomer().getEInvoiceOption().equals(EInvoiceOption.NO_E_INVOICE);
+				getPurchaser().getParty().getCustomer().receivesEInvoices();
 	}
 
 	@Override
