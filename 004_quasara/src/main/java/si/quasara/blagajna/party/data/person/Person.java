@@ -212,7 +212,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
 		if (lastNameCompare == 0) {
 			int firstNameCompare = collator.compare(getFirstName(), o.getFirstName());
 			if (firstNameCompare == 0) {
-				return (int) (getGuid() - o.getGuid());
+				return Long.compare(getGuid(), o.getGuid());
 			} else {
 				return firstNameCompare;
 			}
