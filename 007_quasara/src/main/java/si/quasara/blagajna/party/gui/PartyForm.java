@@ -144,6 +144,7 @@ public class PartyForm<PARTY extends Party> extends AbstractPartyForm<PARTY> {
         // consignee tabs, so they sit ahead of them.
         basicsForm.addPropertyChangeListener("roleEnabled", new PropertyChangeListener() { @Override
             public void propertyChange(PropertyChangeEvent evt) {
+                addOrRemoveUserTabs();
                 addOrRemoveCustomerTab();
                 if (quasaraCustomerForm != null) {
                     addOrRemoveQuasaraCustomerTab();
