@@ -224,8 +224,8 @@ public class PartiesJoinerForm extends JPanel implements ActionComponent {
 
   private void showDefaultPartyJoinErrorDialog() {
     MgOptionPane.showMessageDialog(this,
-      I18n.i18n("PartiesJoinerForm.DefaultPartyJoinError.Message","Default party join error"),
-      I18n.i18n("PartiesJoinerForm.DefaultPartyJoinError.Title", "You can't join party that is set as default party."),
+      I18n.i18n("PartiesJoinerForm.DefaultPartyJoinError.Message","You can't join party that is set as default party."),
+      I18n.i18n("PartiesJoinerForm.DefaultPartyJoinError.Title", "Default party join error"),
       MgOptionPane.MessageType.ERROR_MESSAGE);
     showNext();
   }
