@@ -174,7 +174,7 @@ public class OrganizationCsvImporter extends CsvImporter {
      */
     private void updatePhoneNumbers(Organization organization, Session session, String phoneNumber) {
         phoneNumber = StringUtils.extractDigits(phoneNumber);
-        if (!containsPhoneNumber(organization, phoneNumber)) {
+        if (!StringUtils.isEmptyOrNull(phoneNumber) && !containsPhoneNumber(organization, phoneNumber)) {
             organization.getPhoneNumbers().add(new PhoneNumber(PhoneNumberType.WORK, phoneNumber));
             organization.save(session);
         }
@@ -184,7 +184,7 @@ public class OrganizationCsvImporter extends CsvImporter {
                               String email) {
         // Emails are compared trimmed and case-insensitively. A missing one is added exactly as
         // the row gives it.
-        if (!containsEmail(organization, email)) {
+        if (!StringUtils.isEmptyOrNull(email) && !containsEmail(organization, email)) {
             organization.getElectronicAddresses().add(new ElectronicAddress(ElectronicAddressType.EMAIL, email));
             organization.save(session);
         }
