@@ -242,6 +242,6 @@ public class McUserCsvImporter extends CsvImporter {
         // "janeznovak". Two rows with the same name give the same login name.
         Person person = AbstractPersonCsvImporter.createPerson(StringUtils.toTitleCaseAllWords(naziv.toLowerCase()), "Natakar");
         person.save(session);
-        return new User(StringUtils.removeSpaces(naziv).toLowerCase(), sifra, true, new DateTimeInterval(), person);
+        return new User(StringUtils.removeSpaces(naziv).toLowerCase(), sifra, flag, new DateTimeInterval(), person);
     }
 }
