@@ -75,6 +75,22 @@ public class PartyDAOTest {
         }
     }
 
+    /** Persons without the program's own: a person stored with no person type is listed, not an error. */
+    @Test
+    public void personWithoutPersonTypeIsListedWithStandardPersons() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Person vida = saveCustomer(session, "Vida", "Zorko", "K-601");
+            Transaction tx = session.beginTransaction();
+            vida.setPersonType(null);
+            vida.save(session);
+            tx.commit();
+            assertTrue(PartyDAO.getInstance(session).findAllPersons(false).contains(vida));
+        } finally {
+            session.close();
+        }
+    }
+
     /** The manager menu's start check asks for the unit's VAT number until the program reads it back. */
     @Test
     public void organizationUnitVatNumberSavedElsewhereIsReadAfterRefresh() {
