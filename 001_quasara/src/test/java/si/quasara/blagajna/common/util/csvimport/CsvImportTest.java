@@ -16,8 +16,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.util.csvimport.parsers.PartiesFileType;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
+import si.quasara.blagajna.party.dao.PartyDAO;
 import si.quasara.blagajna.party.data.common.Customer;
+import si.quasara.blagajna.party.data.organization.Organization;
 import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.product.catalog.dao.CatalogProductDAO;
@@ -34,6 +37,8 @@ import si.quasara.common.hibernate.HibernateUtils;
 public class CsvImportTest {
 
     private static final String PRODUCTS_HEADER = "Code;Name;Name 2;Net;Gross;Tax;Unit;Barcode;Category;Group;Type;Description;Comment;Max discount;Preparation\n";
+
+    private static final String PIRS_HEADER = "Tax;VAT;Reg;Status;Name;Street;No;Extra;Zip;City;Phone;Email;Activity;Date;Branch\n";
 
     private static final String HEADER = "First name;Last name;Gender;Birth date;EMSO;VAT;Address;Additional;Post;Phone;Discount;Card\n";
 
@@ -122,6 +127,26 @@ public class CsvImportTest {
             assertEquals(1L, ((Number) session.createQuery("SELECT count(*) FROM ProductType p WHERE p.code = 'C02'").uniqueResult()).longValue());
             // The category the file names shows on its POS button by its name.
             assertEquals("Drinks", espresso.getParentCategory().getButtonText());
+        } finally {
+            session.close();
+        }
+    }
+
+    /** A PIRS file read again updates the organizations it already holds; its empty cells add no phone or email. */
+    @Test
+    public void emptyPirsContactsAddNothingToAnExistingOrganization() throws Exception {
+        new OrganizationCsvImporter(write(PIRS_HEADER
+                + "12345678;SI12345678;;0;Mlin d.o.o.;Glavna;1;;1000;Ljubljana;01 234 56 78;info@mlin.si;;;\n"),
+                StandardCharsets.UTF_8, PartiesFileType.PIRS, true).doImport();
+        new OrganizationCsvImporter(write(PIRS_HEADER
+                + "12345678;SI12345678;;0;Mlin d.o.o.;Glavna;1;;1000;Ljubljana;;;;;\n"),
+                StandardCharsets.UTF_8, PartiesFileType.PIRS, true).doImport();
+
+        Session session = HibernateUtils.createSession();
+        try {
+            Organization mlin = PartyDAO.getInstance(session).findByTaxNumber("SI12345678");
+            assertEquals(1, mlin.getPhoneNumbers().size());
+            assertEquals(1, mlin.getElectronicAddresses().size());
         } finally {
             session.close();
         }
