@@ -185,8 +185,13 @@ public class SellingTest {
 	}
 
 	@Test
-	public void salesIntervalIsBegunAndFinishedOnceEach() {
-		// PosForm's BeginSales and FinishSales.
+	public void salesIntervalIsBegunAndFinishedOnceEach() throws Exception {
+		ProgramDatabase.onEventThread(this::salesIntervalIsBegunAndFinishedOnceEach0);
+	}
+
+	private void salesIntervalIsBegunAndFinishedOnceEach0() {
+		// PosForm's BeginSales and FinishSales, on the event thread, where the main session's
+		// broadcast refreshes run.
 		SalesIntervalManager.startSelling();
 		assertTrue(SalesIntervalManager.isSellingInProgress(session));
 		try {
