@@ -319,21 +319,7 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
 		try {
 			// These are plain JDBC queries on the session's connection. A missing global_settings
 			// row or default party gives null, and SQLException is rethrown unchecked.
-			Connection connection = getSession().connection();
-
-			Statement stmt = connection.createStatement();
-			try {
-				ResultSet rset = stmt.executeQuery(
-						"SELECT p.vat_number \n" +
-								"FROM global_settings gs\n" +
-								"JOIN parties p ON p.id = gs.default_party_id;");
-				if (!rset.next()) {
-					return null;
-				}
-				return rset.getString(1);
-			} finally {
-				stmt.close();
-			}
+			return HibernateUtils.getDefaultPartyVatNumber(getSession().connection());
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}

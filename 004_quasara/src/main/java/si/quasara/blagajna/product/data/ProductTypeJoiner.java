@@ -1,7 +1,6 @@
 package si.quasara.blagajna.product.data;
 
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -21,6 +20,7 @@ import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.data.event.DispatchEvent;
 import si.quasara.blagajna.product.dao.ProductTypeDAO;
 import si.quasara.common.BusinessException;
+import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.DateUtils;
 
 /**
@@ -175,19 +175,13 @@ public class ProductTypeJoiner {
 			openAndRecloseAffectedInventoryRevisions();
 		}
 
-		private void executeSql(String sql) throws SQLException {
-			try (Statement statement = session.connection().createStatement()) {
-				statement.execute(sql);
-			}
-		}
-
 		private void openAndRecloseAffectedInventoryRevisions() {
 			try {
 				// Revision table triggers are off while revisions are reopened and closed. That
 				// way inventory_events change only through the explicit deletes and inserts in
 				// openAndReclose. Triggers come back on before the full recalculation.
-				executeSql("ALTER TABLE inventory_revision_entries DISABLE TRIGGER ALL");
-				executeSql("ALTER TABLE inventory_revision_prices DISABLE TRIGGER ALL");
+				HibernateUtils.executeUpdate(session.connection(), "ALTER TABLE inventory_revision_entries DISABLE TRIGGER ALL");
+				HibernateUtils.executeUpdate(session.connection(), "ALTER TABLE inventory_revision_prices DISABLE TRIGGER ALL");
 				for (InventoryRevision inventoryRevision : affectedInventoryRevisions) {
 					// Open revisions are skipped; only closed ones have generated events to
 					// rebuild.
@@ -195,8 +189,8 @@ public class ProductTypeJoiner {
 						openAndReclose(inventoryRevision);
 					}
 				}
-				executeSql("ALTER TABLE inventory_revision_entries ENABLE TRIGGER ALL");
-				executeSql("ALTER TABLE inventory_revision_prices ENABLE TRIGGER ALL");
+				HibernateUtils.executeUpdate(session.connection(), "ALTER TABLE inventory_revision_entries ENABLE TRIGGER ALL");
+				HibernateUtils.executeUpdate(session.connection(), "ALTER TABLE inventory_revision_prices ENABLE TRIGGER ALL");
 				InventoryUtils.recalculateInventory(session);
 			} catch (SQLException e) {
 				throw new RuntimeException(e);
@@ -210,13 +204,13 @@ public class ProductTypeJoiner {
 		 * rebuilt the same way.
 		 */
 		private void openAndReclose(InventoryRevision inventoryRevision) throws SQLException {
-			executeSql("DELETE FROM inventory_events "
+			HibernateUtils.executeUpdate(session.connection(), "DELETE FROM inventory_events "
 				+ "WHERE inventory_revision_id = " + inventoryRevision.getId());
 			SalesOrder consumptionOrder = inventoryRevision.getConsumptionOrder();
 
 			if (InventoryUtils.areInventoryTriggersDisabled(session) && consumptionOrder != null) {
 				for (DispatchEvent dispatchEvent : consumptionOrder.getDispatchEvents()) {
-					executeSql("DELETE FROM inventory_events "
+					HibernateUtils.executeUpdate(session.connection(), "DELETE FROM inventory_events "
 						+ "WHERE order_event_id = " + dispatchEvent.getId());
 				}
 
@@ -228,7 +222,7 @@ public class ProductTypeJoiner {
 			// The reopened state must reach the database before closing again.
 			session.flush();
 			inventoryRevision.close(session, closeType);
-			executeSql("INSERT INTO inventory_events " +
+			HibernateUtils.executeUpdate(session.connection(), "INSERT INTO inventory_events " +
 				"SELECT * FROM inventory_revision_inventory_events_view " +
 				"WHERE inventory_revision_id = " + inventoryRevision.getId());
 
@@ -237,7 +231,7 @@ public class ProductTypeJoiner {
 				session.flush();
 
 				for (DispatchEvent dispatchEvent : consumptionOrder.getDispatchEvents()) {
-					executeSql("INSERT INTO inventory_events " +
+					HibernateUtils.executeUpdate(session.connection(), "INSERT INTO inventory_events " +
 						"SELECT * FROM order_inventory_events_order_events_view " +
 						"WHERE order_event_id = " + dispatchEvent.getId());
 				}

@@ -3,7 +3,6 @@ package si.quasara.blagajna.common.workstation.gui;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.swing.JComponent;
 
@@ -200,7 +199,7 @@ public class InventorySettingsForm extends SettingsPanel {
               + " AS "
               + "SELECT * FROM "
               + "order_inventory_events_grouped_view;";
-          executeStatement(conn, recreateOrderInventoryEventsViewSql);
+          HibernateUtils.executeUpdate(conn, recreateOrderInventoryEventsViewSql);
           
           String recreateInventoryEventsCombinedViewSql = "CREATE OR REPLACE VIEW "
               + "inventory_events_combined_view AS"
@@ -210,7 +209,7 @@ public class InventorySettingsForm extends SettingsPanel {
               + "  UNION ALL"
               + "\n"
               + "  SELECT * FROM order_inventory_events_unfinished_sales_intervals_view;";
-          executeStatement(conn, recreateInventoryEventsCombinedViewSql);
+          HibernateUtils.executeUpdate(conn, recreateInventoryEventsCombinedViewSql);
         } else {
           // Per-document mode reads order events ungrouped.
           String recreateOrderInventoryEventsViewSql = "CREATE OR REPLACE VIEW "
@@ -218,14 +217,14 @@ public class InventorySettingsForm extends SettingsPanel {
               + " AS "
               + "SELECT * FROM "
               + "order_inventory_events_ungrouped_view;";
-          executeStatement(conn, recreateOrderInventoryEventsViewSql);
+          HibernateUtils.executeUpdate(conn, recreateOrderInventoryEventsViewSql);
 
           // the combined view contains only the inventory events
           String recreateInventoryEventsCombinedViewSql = "CREATE OR REPLACE VIEW "
               + "inventory_events_combined_view AS"
               + "\n"
               + "  SELECT * FROM inventory_events";
-          executeStatement(conn, recreateInventoryEventsCombinedViewSql);
+          HibernateUtils.executeUpdate(conn, recreateInventoryEventsCombinedViewSql);
         }
                   
         // Recalculation uses this same session before the commit, so if it fails the trigger and
@@ -282,12 +281,6 @@ public class InventorySettingsForm extends SettingsPanel {
         
       }
     });
-  }
-
-  private static void executeStatement(Connection conn, String sql) throws SQLException {
-    try (Statement statement = conn.createStatement()) {
-      statement.execute(sql);
-    }
   }
 
   @Override

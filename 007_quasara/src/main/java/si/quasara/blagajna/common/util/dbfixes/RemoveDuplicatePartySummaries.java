@@ -74,12 +74,7 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
 							// Index names come from table and column, so a rerun after an
 							// interrupted run skips indexes that already exist.
 							if (!indexExists(conn, "tmp_" + tableName + "_" + columnName)) {
-								Statement indexStat = conn.createStatement();
-								try {
-									indexStat.executeUpdate("CREATE INDEX tmp_" + tableName + "_" + columnName + " ON " + tableName + "(" + columnName + ")");
-								} finally {
-									indexStat.close();
-								}
+								HibernateUtils.executeUpdate(conn, "CREATE INDEX tmp_" + tableName + "_" + columnName + " ON " + tableName + "(" + columnName + ")");
 							}
 						}
 						tx.commit();
@@ -204,14 +199,9 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
 	private void removeDuplicatesInColumn(Connection conn, String tableName, String columnName) throws SQLException {
 		// When a value has no mapping, the subquery yields NULL and <> NULL is not true, so the
 		// row is skipped. Rows already holding min_id are skipped too.
-		Statement stat = conn.createStatement();
-		try {
-			stat.executeUpdate(
-					"UPDATE " + tableName + " SET " + columnName + "=(SELECT min_id FROM id_mapping WHERE id=" + columnName + ") "
-					+ "WHERE " + columnName + " IS NOT NULL AND " + columnName + " <> (SELECT min_id FROM id_mapping WHERE id=" + columnName + ")");
-		} finally {
-			stat.close();
-		}
+		HibernateUtils.executeUpdate(conn,
+				"UPDATE " + tableName + " SET " + columnName + "=(SELECT min_id FROM id_mapping WHERE id=" + columnName + ") "
+				+ "WHERE " + columnName + " IS NOT NULL AND " + columnName + " <> (SELECT min_id FROM id_mapping WHERE id=" + columnName + ")");
 	}
 
 	private void deleteUnusedPartySummaries(Connection conn) throws SQLException {
@@ -231,14 +221,9 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
 			tx = session.beginTransaction();
 			// Deleting from party_summaries leaves id_mapping unchanged, so the subquery set stays
 			// fixed while pos steps through it.
-			Statement stat = conn.createStatement();
-			try {
-				stat.executeUpdate(
-						"DELETE FROM party_summaries WHERE id IN "
-						+ "(SELECT id FROM id_mapping WHERE id <> min_id ORDER BY id LIMIT " + blockSize + " OFFSET " + pos + ")");
-			} finally {
-				stat.close();
-			}
+			HibernateUtils.executeUpdate(conn,
+					"DELETE FROM party_summaries WHERE id IN "
+					+ "(SELECT id FROM id_mapping WHERE id <> min_id ORDER BY id LIMIT " + blockSize + " OFFSET " + pos + ")");
 			pos += blockSize;
 			tx.commit();
 		}
