@@ -1197,10 +1197,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                         SslKey key = new SslKey(cert.getCert(),
                                 cert.getPassword());
                         setCertDescription(new MgLabel(key.getKeyDescription()));
-                    } catch (IOException ex) {
-                        LOG.error("Cannot read stored certificate.", ex);
-                        setCertDescription(new MgLabel(I18n.i18n("ApplicationSettingsForm.PaymentPluginCertComponent.CertReadError.Text", "Certificate cannot be read.")));
-                    } catch (SigningException ex) {
+                    } catch (IOException | SigningException ex) {
                         LOG.error("Cannot read stored certificate.", ex);
                         setCertDescription(new MgLabel(I18n.i18n("ApplicationSettingsForm.PaymentPluginCertComponent.CertReadError.Text", "Certificate cannot be read.")));
                     }
