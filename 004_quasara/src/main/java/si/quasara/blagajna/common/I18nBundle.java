@@ -117,7 +117,7 @@ extends si.quasara.common.i18n.I18nBundle
 		return i18n(discount.getPercentage(), 0) + "%";
 	}
 
-	public static I18nBundle getInstance(final Locale locale)
+	public static synchronized I18nBundle getInstance(final Locale locale)
 	{
 		I18nBundle bundle = bundles.get(locale);
 		if (bundle == null) {
