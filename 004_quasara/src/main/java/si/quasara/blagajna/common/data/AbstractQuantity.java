@@ -119,7 +119,7 @@ public abstract class AbstractQuantity implements Comparable, Localized {
     }
 
     protected boolean lessThan(AbstractQuantity quantity) {
-        return amount.compareTo(quantity.getAmount()) < 0;
+        return compareTo(quantity) < 0;
     }
 
     public String toString() {
@@ -169,7 +169,7 @@ public abstract class AbstractQuantity implements Comparable, Localized {
     }
 
     public int hashCode() {
-        int result = amount.hashCode();
+        int result = amount.signum() == 0 ? 0 : amount.stripTrailingZeros().hashCode();
         result = 29 * result + metric.hashCode();
         return result;
     }
