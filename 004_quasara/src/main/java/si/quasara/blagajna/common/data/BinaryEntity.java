@@ -38,11 +38,15 @@ public class BinaryEntity extends si.quasara.common.data.Entity {
      */
     private transient File sourceFile; // used only if entity is loaded from disk
 
+    private transient FileInputStream sourceStream; // stream read by the blob loaded from disk
+
     public void loadFromDisk(File file) throws FileNotFoundException {
         sourceFile = file;
         // The blob reads from an open stream on this file, so the file must still exist when the
         // entity is saved.
-        blob = new BlobImpl(new FileInputStream(file), (int) file.length());
+        closeSourceStream();
+        sourceStream = new FileInputStream(file);
+        blob = new BlobImpl(sourceStream, (int) file.length());
         size = file.length();
     }
 
@@ -78,13 +82,25 @@ public class BinaryEntity extends si.quasara.common.data.Entity {
     }
 
     /**
-     * All three fields are reset together, so isEmpty() becomes true and saveToDisk no longer
+     * All fields are reset together, so isEmpty() becomes true and saveToDisk no longer
      * copies the old source file.
      */
     public void clear() {
         blob = null;
         size = 0;
         sourceFile = null;
+        closeSourceStream();
+    }
+
+    private void closeSourceStream() {
+        if (sourceStream != null) {
+            try {
+                sourceStream.close();
+            } catch (IOException e) {
+                // nothing more can be done with this stream
+            }
+            sourceStream = null;
+        }
     }
 
     public boolean isEmpty() {
