@@ -53,7 +53,7 @@ public class NumberGenerator
     whereCondition = StringUtils.build(" = ? AND ", fields) + " = ?";
   }
 
-  public static NumberGenerator getInstance(String numberingName) {
+  public static synchronized NumberGenerator getInstance(String numberingName) {
     NumberGenerator numberGenerator = instances.get(numberingName);
 
     if (numberGenerator == null) {
