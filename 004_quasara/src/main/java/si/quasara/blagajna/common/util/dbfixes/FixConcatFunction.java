@@ -41,7 +41,9 @@ public class FixConcatFunction extends AbstractDbFix {
      */
     public static void createAggrConcatFunction(Connection conn) throws SQLException {
         if (!aggregateExists(conn)) {
-            conn.createStatement().executeUpdate(
+            Statement stat = conn.createStatement();
+            try {
+                stat.executeUpdate(
                     "CREATE AGGREGATE aggr_concat (\n" +
                     "    sfunc = concat_func,\n" +
                     "    basetype = text,\n" +
@@ -49,6 +51,9 @@ public class FixConcatFunction extends AbstractDbFix {
                     "    initcond = ''\n" +
                     ");"
                 );
+            } finally {
+                stat.close();
+            }
         }
     }
 
