@@ -66,6 +66,7 @@ public class FixNullIndexColumn extends AbstractDbFix {
                 "WHERE " + indexColumnName + " IS NULL AND " +
                 referencedIdColumnName + " IS NOT NULL",
                 ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+        try {
         ResultSet rset = stat.executeQuery();
         while (rset.next()) {
             long referencedId = rset.getLong(1);
@@ -87,6 +88,9 @@ public class FixNullIndexColumn extends AbstractDbFix {
             // Each row is written immediately through the updatable result set, inside the
             // caller's transaction.
             rset.updateRow();
+        }
+        } finally {
+            stat.close();
         }
     }
 }
