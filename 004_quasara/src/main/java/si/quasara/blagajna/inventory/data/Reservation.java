@@ -22,6 +22,7 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import org.hibernate.Session;
+import org.hibernate.annotations.Cascade;
 
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.party.data.common.PartySummary;
@@ -197,9 +198,10 @@ public class Reservation extends DescribedEntity {
     private PartySummary serviceReceiver;
 
     /**
-     * Cascade ALL includes remove, so deleting a reservation also deletes its service points.
+     * Cascade excludes remove, so deleting a reservation leaves its service points in place.
      */
-    @ManyToMany(cascade = CascadeType.ALL)
+    @ManyToMany(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
+    @Cascade({org.hibernate.annotations.CascadeType.SAVE_UPDATE, org.hibernate.annotations.CascadeType.LOCK, org.hibernate.annotations.CascadeType.REPLICATE, org.hibernate.annotations.CascadeType.EVICT})
     @JoinTable(name = "reservation_service_points", joinColumns = @JoinColumn(name = "reservation_id"), inverseJoinColumns = @JoinColumn(name = "service_point_id"))
     private Set<ServicePoint> reservedServicePoints = new HashSet<>();
 
