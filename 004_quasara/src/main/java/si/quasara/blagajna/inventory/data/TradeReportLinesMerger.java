@@ -18,16 +18,17 @@ public class TradeReportLinesMerger {
 
     /**
      * The first line seen for a key keeps the merged total, and that input line is modified.
-     * Result order follows the HashMap and is not the input order.
+     * Lines that are not merged come first, in input order; merged lines follow in HashMap order.
      */
     private static List<TradeReportLine> merge(List<TradeReportLine> reportLines, String... fields) {
         Map<TradeReportLine, TradeReportLine> mergedMap = new HashMap<>();
+        List<TradeReportLine> result = new ArrayList<>();
         for (TradeReportLine line : reportLines) {
-            // POS_SALE and the other types are keyed by themselves, so lines equal in every field
-            // collapse into one.
+            // POS_SALE and the other types are not merged, so every such line is kept on its own,
+            // even when lines are equal in every field.
             if (!line.getType().equals(TradeReportLineType.PURCHASE)
                     && !line.getType().equals(TradeReportLineType.SALE) && !line.getType().equals(TradeReportLineType.DISCOUNT)) {
-                mergedMap.put(line, line);
+                result.add(line);
                 continue;
             }
             // A separate key object keeps the map key unchanged while addToChangeAmount mutates
@@ -42,6 +43,7 @@ public class TradeReportLinesMerger {
                 mergedMap.put(key, line);
             }
         }
-        return new ArrayList<>(mergedMap.values());
+        result.addAll(mergedMap.values());
+        return result;
     }
 }
