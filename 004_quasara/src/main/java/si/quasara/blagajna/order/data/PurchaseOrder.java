@@ -495,8 +495,8 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
 		Date lastGoodsReceivedDate = null;
 		for (PurchaseOrder po : orders) {
 			Date date = po.findLastGoodsReceivedDate();
-			if (lastGoodsReceivedDate == null
-					|| lastGoodsReceivedDate.before(date)) {
+			if (date != null && (lastGoodsReceivedDate == null
+					|| lastGoodsReceivedDate.before(date))) {
 				lastGoodsReceivedDate = date;
 			}
 		}
