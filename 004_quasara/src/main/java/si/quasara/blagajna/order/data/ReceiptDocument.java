@@ -184,7 +184,9 @@ public class ReceiptDocument extends OrderDocument implements PrintableDocument,
     @Override
     public void delete(org.hibernate.Session session) {
         // when we remove a receipt document, we must also remove the event
-        getReceiptEvent().delete(session);
+        if(getReceiptEvent() != null) {
+            getReceiptEvent().delete(session);
+        }
         super.delete(session);
     }
 
