@@ -68,7 +68,7 @@ public class TaxOnLine {
 			throw new BusinessException(I18n.i18n("TaxTOnLine.NullPercentege", "Rate should not be null!"));
 		if (percentage.scale() > 2)
 			throw new BusinessException(I18n.i18n("TaxOnLine.ScaleException", "Tax on line can only have 2 decimal places"));
-		if (percentage.compareTo(new BigDecimal("999")) > 0)
+		if (percentage.compareTo(new BigDecimal("999.99")) > 0)
 			throw new BusinessException(I18n.i18n("TaxOnLine.SizeException", "Maximum tax on line is 999.99%"));
 		this.percentage = percentage;
 	}
