@@ -72,7 +72,7 @@ public class DayOfYearDocumentNumberFormat implements DocumentNumberFormat {
     }
 
     public static void main(String[] args) {
-        testNumber("15-25"); //$NON-NLS-1$
+        testNumber("15-12345"); //$NON-NLS-1$
     }
 
     private static void testNumber(String number) {
