@@ -325,6 +325,11 @@ public abstract class OrderSummary implements DataSummary<Order>, ConditionallyU
 		return getClass().equals(obj.getClass()) && !ObjectUtils.isDifferent(id, other.id);
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public Date getPaymentDueDate() {
 		return paymentDueDate;
 	}
