@@ -172,8 +172,8 @@ public class PartyDocumentSummary implements Comparable<PartyDocumentSummary> {
 			return compareResult;
 		}
 		
-		// A summary with a number sorts after one without. When only the other summary has a
-		// number, that step is skipped.
+		// A summary with a number sorts after one without, and one without sorts before one
+		// with.
 		if (getDocumentNumber() != null) {
 			if (o.getDocumentNumber() == null) {
 				return 1;
@@ -184,6 +184,8 @@ public class PartyDocumentSummary implements Comparable<PartyDocumentSummary> {
 			if (compareResult != 0) {
 				return compareResult;
 			}
+		} else if (o.getDocumentNumber() != null) {
+			return -1;
 		}
 
 		// Payment ids are compared only when both summaries have a payment, and both ids must be
@@ -192,7 +194,7 @@ public class PartyDocumentSummary implements Comparable<PartyDocumentSummary> {
 			return getPayment().getId().compareTo(o.getPayment().getId());
 		}
 		
-		// A null document id sorts first, but two summaries whose first id is null compare as
+		// A null document id sorts first, but two summaries whose ids are both null compare as
 		// equal.
 		if (getDocumentId() != null) {
 			if (o.getDocumentId() != null) {
@@ -201,7 +203,7 @@ public class PartyDocumentSummary implements Comparable<PartyDocumentSummary> {
 				return 1;
 			}
 		} else {
-			return 0;
+			return o.getDocumentId() == null ? 0 : -1;
 		}
 	}
 	
