@@ -233,6 +233,9 @@ public class PartySummary extends NamedEntity implements Localized {
 		if (partySummary1.getGeographicAddress() != null ? !partySummary1.getGeographicAddress().isEqualAs(partySummary2.geographicAddress) : partySummary2.geographicAddress != null) {
 			return false;
 		}
+		if (partySummary1.getName() != null ? !partySummary1.getName().equals(partySummary2.getName()) : partySummary2.getName() != null) {
+			return false;
+		}
 		if (partySummary1.getVatNumber() != null ? !partySummary1.getVatNumber().equals(partySummary2.vatNumber) : partySummary2.vatNumber != null) {
 			return false;
 		}
