@@ -792,10 +792,16 @@ public class QuasaraCustomer extends PartyRole {
 			// timestamp is parsed, because DateFormat.parse(String) ignores trailing text, so the
 			// time of day is dropped.
 			return new QuotationSummary(Long.parseLong(tokenizer.nextToken()), DocumentNumber.parse(tokenizer.nextToken()),
-					DATE_FORMAT.parse(tokenizer.nextToken()), new Money(tokenizer.nextToken()), new Money(tokenizer.nextToken()));
+					parseDate(tokenizer.nextToken()), new Money(tokenizer.nextToken()), new Money(tokenizer.nextToken()));
 		} catch (ParseException e) {
 			// ParseException is checked, so it is wrapped to keep the getter signature free of it.
 			throw new RuntimeException(e);
+		}
+	}
+
+	private static Date parseDate(String text) throws ParseException {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.parse(text);
 		}
 	}
 
