@@ -84,7 +84,7 @@ public class GeographicAddressFields {
      * affects both. A null country in the source is replaced with the default party's country.
      */
     public GeographicAddressFields(GeographicAddressFields fields) {
-        this(fields.getAddressLine(), fields.getPost(), fields.getCountry(), fields.getState(),
+        this(fields.getAddressLine(), fields.getPost(), fields.getMunicipality(), fields.getCountry(), fields.getState(),
                 fields.getAdditionalAddressLine());
     }
 
