@@ -47,7 +47,7 @@ public class Post {
      * city.
      */
     private void splitZipCodeAndCity(String postDataString) {
-        Pattern pattern = Pattern.compile("\\s*([0-9]+)\\s*(.*)\\s*");
+        Pattern pattern = Pattern.compile("\\s*([0-9]+)\\s*(.*?)\\s*");
         Matcher matcher = pattern.matcher(postDataString);
         if (matcher.matches()) {
             setZipCode(matcher.group(1));
