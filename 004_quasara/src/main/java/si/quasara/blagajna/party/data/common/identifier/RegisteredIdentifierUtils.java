@@ -50,8 +50,9 @@ public class RegisteredIdentifierUtils {
 	 */
 	public static void checkVatNumberAndVatLiableConsistency(String vatNumber, boolean isVatLiable, Country customerCountry) {
 		// v ostalih EU drzavah je zacetek stevilke vedno dvomestna koda drzave(si, hr, at, ...)
-		if (vatNumber == null || vatNumber.length() <= 2) return;
+		if (vatNumber == null) return;
 		vatNumber = StringUtils.removeSpaces(vatNumber);
+		if (vatNumber.length() <= 2) return;
 
 		boolean hasCountryCodePrefix = (Character.isLetter(vatNumber.charAt(0)) && Character.isLetter(vatNumber.charAt(1)));
 		//if not Croatian
