@@ -213,6 +213,7 @@ public class PartiesRegisterUtils {
 				" name, addressline, zipcode, city, isvatliable, emso, vatnumber, fullname" +
 				" FROM parties WHERE " + searchCondition);
 		
+		try {
 		statement.setString(1, searchValue);
 
 		ResultSet rs = statement.executeQuery();
@@ -226,6 +227,9 @@ public class PartiesRegisterUtils {
 					rs.getString(7), vatLiable ? "SI" + rs.getString(8) : rs.getString(8),
 					rs.getString(9)));
 
+		}
+		} finally {
+			statement.close();
 		}
 
 		return list;
