@@ -62,4 +62,10 @@ public class OrderPreparationPrinter {
 		return this.systemPrinter.equals(orderPreparationPrinter.systemPrinter)
 			&& this.buzzerAttached == orderPreparationPrinter.buzzerAttached;
 	}
+
+	@Override
+	public int hashCode() {
+		int result = systemPrinter == null ? 0 : systemPrinter.hashCode();
+		return 31 * result + (buzzerAttached ? 1 : 0);
+	}
 }
