@@ -28,9 +28,9 @@ public class SupplierPriceListDAO extends GenericDAO<SupplierPriceList, Long> {
 		// list is returned.
 		final Query q = getSession().createQuery("FROM SupplierPriceList pl " +
 				"WHERE 1=1 " +
-				(date != null ? "AND pl.validityInterval.fromDate < :date AND pl.validityInterval.toDate > :date " : "") +
+				(date != null ? "AND pl.validityInterval.fromDate <= :date AND pl.validityInterval.toDate >= :date " : "") +
 				(organizationUnit != null ? "AND :orgUnit IN elements(pl.organizationUnits) " : "") + "");
-		// setDate binds a date-only value, and both bounds are strict, so a list is excluded on
+		// setDate binds a date-only value, and both bounds are inclusive, so a list is found on
 		// its first and last day.
 		if (date != null) q.setDate("date", date);
 		if (organizationUnit != null) q.setEntity("orgUnit", organizationUnit);
