@@ -37,7 +37,7 @@ public class EanCode implements Comparable<EanCode> {
 			// are used as regex as they stand.
 			return getMatchingRegexpPattern().matcher(scannedEanCode).matches();
 		}
-		return eanCode.equals(scannedEanCode);
+		return eanCode != null && eanCode.equals(scannedEanCode);
 	}
 
 	private Pattern getMatchingRegexpPattern() {
