@@ -2,6 +2,7 @@ package si.quasara.blagajna.product.data;
 
 import java.math.BigDecimal;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -89,7 +90,7 @@ public class TaxType extends SoftDeletableCatalogEntity implements Localized, Co
         if (percentage.scale() > 2) {
             throw new BusinessException(I18n.i18n("TaxType.ScaleException", "Tax can only have 2 decimal places"));
         }
-        BigDecimal TWO_NINE_NINE = new BigDecimal("999");
+        BigDecimal TWO_NINE_NINE = new BigDecimal("999.99");
         if (percentage.compareTo(TWO_NINE_NINE) > 0) {
             throw new BusinessException(I18n.i18n("TaxType.SizeException", "Maximum tax is 999.99%"));
         }
@@ -131,10 +132,28 @@ public class TaxType extends SoftDeletableCatalogEntity implements Localized, Co
     // through addSubTaxType and clearSubTaxTypes.
     public SortedSet<TaxType> getSubTaxTypes() {
         if (hasSubTaxTypes) {
-            return Collections.unmodifiableSortedSet(new TreeSet(subTaxTypes));
+            return Collections.unmodifiableSortedSet(sortedSubTaxTypes());
         } else {
             return Collections.unmodifiableSortedSet(new TreeSet());
         }
+    }
+
+    private SortedSet<TaxType> sortedSubTaxTypes() {
+        SortedSet<TaxType> sorted = new TreeSet<>(new Comparator<TaxType>() {
+            @Override
+            public int compare(TaxType a, TaxType b) {
+                int result = a.compareTo(b);
+                if (result != 0 || a == b) {
+                    return result;
+                }
+                if (a.getId() != null && b.getId() != null && !a.getId().equals(b.getId())) {
+                    return a.getId().compareTo(b.getId());
+                }
+                return Integer.compare(System.identityHashCode(a), System.identityHashCode(b));
+            }
+        });
+        sorted.addAll(subTaxTypes);
+        return sorted;
     }
 
     public boolean isBasic() {
