@@ -15,8 +15,8 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 public class TaxTypeMapper {
 
     /**
-     * These maps are static and shared by all instances. Each construction adds or overwrites
-     * entries but never removes them.
+     * These maps are static and shared by all instances. Each construction clears them and
+     * reloads all entries.
      */
     private static Map<BigDecimal, TaxType> percentageTaxTypeMap = new HashMap<>();
     private static Map<Long, TaxType> idTaxTypeMap = new HashMap<>();
@@ -28,6 +28,8 @@ public class TaxTypeMapper {
     private void initTaxTypeMap(Session session) {
         TaxTypeDAO taxTypeDAO = TaxTypeDAO.getInstance(session);
         Collection<TaxType> taxTypes = taxTypeDAO.findAll();
+        percentageTaxTypeMap.clear();
+        idTaxTypeMap.clear();
         for (TaxType taxType : taxTypes) {
             // When two types share a percentage, the one returned later by findAll wins.
             percentageTaxTypeMap.put(taxType.getPercentage(), taxType);
