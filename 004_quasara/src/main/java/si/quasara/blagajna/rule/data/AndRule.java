@@ -2,6 +2,7 @@ package si.quasara.blagajna.rule.data;
 
 import javax.persistence.CascadeType;
 import javax.persistence.DiscriminatorValue;
+import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.ManyToOne;
 
@@ -11,6 +12,7 @@ import si.quasara.blagajna.common.I18n;
  * Logical conjunction of two child rules. The no-argument constructor leaves both children null,
  * so evaluate and describe need a rule built with both children.
  */
+@Entity
 @DiscriminatorValue("And")
 public class AndRule extends Rule {
 
