@@ -55,9 +55,9 @@ public class DateIntervalRule extends Rule {
         SimpleDateFormat dateFormat = I18n.getDateFormat(DateFormatKey.SHORT_DATE_ZEROPAD);
         // The suffix defaults to empty, so the English text ends after the second date.
         return I18n.i18n("DateIntervalRule.Prefix", "Between")
-            + " " + dateFormat.format(dateInterval.getFromDate())
+            + " " + (dateInterval.getFromDate() == null ? "" : dateFormat.format(dateInterval.getFromDate()))
             + " " + I18n.i18n("DateIntervalRule.And", "and")
-            + " " + dateFormat.format(dateInterval.getToDate())
+            + " " + (dateInterval.getToDate() == null ? "" : dateFormat.format(dateInterval.getToDate()))
             + I18n.i18n("DateIntervalRule.Suffix", "");
     }
 
