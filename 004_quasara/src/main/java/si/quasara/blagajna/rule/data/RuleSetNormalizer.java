@@ -48,7 +48,11 @@ public class RuleSetNormalizer {
             } else if (rule instanceof DayOfMonthRule) {
                 dayOfMonthRule = (DayOfMonthRule) rule;
             } else if (rule instanceof TimeOfDayRule) {
-                timeOfDayRule1 = (TimeOfDayRule) rule;
+                if (timeOfDayRule1 == null) {
+                    timeOfDayRule1 = (TimeOfDayRule) rule;
+                } else {
+                    timeOfDayRule2 = (TimeOfDayRule) rule;
+                }
             } else if (rule instanceof OrRule) {
                 final OrRule orRule = (OrRule) rule;
                 // Any OrRule is taken to hold two TimeOfDayRules; other contents fail the cast
