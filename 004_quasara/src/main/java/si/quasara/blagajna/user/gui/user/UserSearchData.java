@@ -40,6 +40,7 @@ public class UserSearchData extends SearchData
     public UserSearchData(final String searchString, final Set<String> searchProperties, final boolean searchAtStart, final boolean showDeleted)
     {
         super(searchString, searchAtStart, searchProperties.isEmpty() ? ALL_PROPERTIES : searchProperties);
+        this.showDeleted = showDeleted;
     }
 
     public UserSearchData(final String searchString, final Set<String> searchProperties, final boolean searchAtStart, final boolean showDeleted, final Party orgUnit)
