@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,27 +47,37 @@ public class FixAp383 extends AbstractFix {
     }
 
     private List<Long> findAllAndroidWorkstationIds(Connection conn) throws SQLException {
-        ResultSet rs = conn.createStatement().executeQuery("SELECT id FROM workstations  WHERE workstation_type = 'ANDROID'");
-        List<Long> list = new ArrayList<Long>();
+        Statement stmt = conn.createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT id FROM workstations  WHERE workstation_type = 'ANDROID'");
+            List<Long> list = new ArrayList<Long>();
 
-        while (rs.next()) {
-            list.add(rs.getLong(1));
+            while (rs.next()) {
+                list.add(rs.getLong(1));
+            }
+
+            rs.close();
+            return list;
+        } finally {
+            stmt.close();
         }
-
-        rs.close();
-        return list;
     }
 
     private List<Long> findAndroidShortcutPages(Connection conn) throws SQLException {
         // The name match ignores case, so 'android' and 'Android' both qualify.
-        ResultSet rs = conn.createStatement().executeQuery("SELECT id FROM catalog_product_shortcut_pages  WHERE upper(name) = 'ANDROID'");
-        List<Long> list = new ArrayList<Long>();
+        Statement stmt = conn.createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT id FROM catalog_product_shortcut_pages  WHERE upper(name) = 'ANDROID'");
+            List<Long> list = new ArrayList<Long>();
 
-        while (rs.next()) {
-            list.add(rs.getLong(1));
+            while (rs.next()) {
+                list.add(rs.getLong(1));
+            }
+
+            rs.close();
+            return list;
+        } finally {
+            stmt.close();
         }
-
-        rs.close();
-        return list;
     }
 }
