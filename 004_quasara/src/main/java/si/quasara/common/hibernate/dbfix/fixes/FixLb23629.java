@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,9 +48,18 @@ public class FixLb23629 extends AbstractFix {
         List<String> executedFixes = new ArrayList<String>();
         // relkind 'i' limits the match to indexes. The regex matches anywhere in the name, and
         // only names containing db_info_fix_lb_ are taken.
-        ResultSet rs = conn.createStatement().executeQuery("SELECT relname FROM pg_class WHERE relname ~ 'db_info_fix_lb_' AND relkind='i';");
-        while (rs.next()) {
-            executedFixes.add(rs.getString(1));
+        Statement stmt = conn.createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT relname FROM pg_class WHERE relname ~ 'db_info_fix_lb_' AND relkind='i';");
+            try {
+                while (rs.next()) {
+                    executedFixes.add(rs.getString(1));
+                }
+            } finally {
+                rs.close();
+            }
+        } finally {
+            stmt.close();
         }
 
         for (String fixIndexName : executedFixes) {
