@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -38,7 +39,7 @@ public class FixLb23683 extends AbstractFix {
             return rs.getLong(1) > 0;
         }
         finally {
-            rs.close();
+            rs.getStatement().close();
         }
     }
 
@@ -47,13 +48,19 @@ public class FixLb23683 extends AbstractFix {
      * that row is not fixed.
      */
     private Long findDirektorRoleId(Connection conn) throws SQLException {
-        ResultSet rs = conn.createStatement().executeQuery("SELECT id FROM roles  WHERE upper(name) = 'DIREKTOR'");
-        Long drirektorRoleId = null;
-        while (rs.next()) {
-            drirektorRoleId = rs.getLong(1);
-        }
+        Statement stmt = conn.createStatement();
+        try {
+            ResultSet rs = stmt.executeQuery("SELECT id FROM roles  WHERE upper(name) = 'DIREKTOR'");
+            Long drirektorRoleId = null;
+            while (rs.next()) {
+                drirektorRoleId = rs.getLong(1);
+            }
 
-        rs.close();
-        return drirektorRoleId;
+            rs.close();
+            return drirektorRoleId;
+        }
+        finally {
+            stmt.close();
+        }
     }
 }
