@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -77,6 +78,7 @@ public class FixLb24087 extends AbstractFix {
         sequenceNames.add(seqName);
       }
     }
+    seqResult.getStatement().close();
 
     for (String seqName : sequenceNames) {
       // Strips the 4-character "_seq", so "orders_seq" maps to table "orders". That table must
@@ -107,6 +109,7 @@ public class FixLb24087 extends AbstractFix {
       rset2.next();
 
       maxGuid = Math.max(maxGuid, rset2.getLong(1));
+      rset2.getStatement().close();
     }
 
     // Example: maxGuid 1234567 with suffix 567 gives maxVal 1234 and seqVal 12. Any maxVal below
@@ -123,9 +126,11 @@ public class FixLb24087 extends AbstractFix {
     ResultSet rset = conn.createStatement().executeQuery("select count(*) from pg_tables where tablename = '" + tableName +
         "' and schemaname = 'public'");
     rset.next();
+    long count = rset.getLong(1);
+    rset.getStatement().close();
 
     // Only an exact single match in the public schema counts as existing.
-    return rset.getLong(1) == 1L;
+    return count == 1L;
   }
 
 
@@ -147,13 +152,16 @@ public class FixLb24087 extends AbstractFix {
 
     rset.next();
     long maxId = rset.getLong("val");
+    rset.getStatement().close();
     long maxVal = maxId / 1000;
     // Example: maxId 52007 with suffix 7 gives maxVal 52 and seqVal 5. A maxVal below 10, or an
     // empty table (max is null, read as 0), gives 1.
     long seqVal = (maxVal < 10) ? 1 : maxVal / 10;
 
     LOG.info("Updating id sequence " + seqName + " to " + seqVal + " (max id was " + maxId + ", max val was " + maxVal + ")");
-    conn.createStatement().execute("SELECT pg_catalog.setval('" + seqName + "', " + seqVal + ", true)");
+    Statement setvalStatement = conn.createStatement();
+    setvalStatement.execute("SELECT pg_catalog.setval('" + seqName + "', " + seqVal + ", true)");
+    setvalStatement.close();
   }
 
   public void updateIdSequenceWithoutSuffix(final Connection conn,
@@ -223,6 +231,7 @@ public class FixLb24087 extends AbstractFix {
       }
       sequencesFixed.add(seqName);
     }
+    rset.getStatement().close();
 
     // reset all other sequences
     rset = conn.createStatement().executeQuery("SELECT name FROM document_numbering_values WHERE name like '"
@@ -233,6 +242,7 @@ public class FixLb24087 extends AbstractFix {
     while (rset.next()) {
       NumberGenerator.getInstance(rset.getString(1)).reset(conn, 1L);
     }
+    rset.getStatement().close();
   }
 
   private static String getYear(final String year, final String tableName) {
