@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,22 +44,26 @@ public class FixLb24365 extends AbstractFix {
    * Collects ids of workstations whose type is exactly 'ANDROID'.
    */
   private List<Long> findAllAndroidWorkstationIds(Connection conn) throws SQLException {
-    ResultSet rs = conn.createStatement().executeQuery("SELECT id FROM workstations  WHERE workstation_type = 'ANDROID'");
     final List<Long> list = new ArrayList<>();
-    while (rs.next()) {
-      list.add(rs.getLong(1));
+    try (Statement st = conn.createStatement();
+        ResultSet rs = st.executeQuery("SELECT id FROM workstations  WHERE workstation_type = 'ANDROID'")) {
+      while (rs.next()) {
+        list.add(rs.getLong(1));
+      }
+      rs.close();
     }
-    rs.close();
     return list;
   }
 
   private List<Long> findAllShortcutPages(Connection conn) throws SQLException {
-    ResultSet rs = conn.createStatement().executeQuery("SELECT id FROM catalog_product_shortcut_pages");
     final List<Long> list = new ArrayList<>();
-    while (rs.next()) {
-      list.add(rs.getLong(1));
+    try (Statement st = conn.createStatement();
+        ResultSet rs = st.executeQuery("SELECT id FROM catalog_product_shortcut_pages")) {
+      while (rs.next()) {
+        list.add(rs.getLong(1));
+      }
+      rs.close();
     }
-    rs.close();
     return list;
   }
 }
