@@ -34,7 +34,7 @@ public class FixLb24385 extends AbstractFix {
       // this false.
       return rs.getLong(1) >= 4;
     } finally {
-      rs.close();
+      rs.getStatement().close();
     }
   }
 
@@ -45,7 +45,7 @@ public class FixLb24385 extends AbstractFix {
       rs.next();
       return rs.getLong(1) > 0;
     } finally {
-      rs.close();
+      rs.getStatement().close();
     }
   }
 
