@@ -3,6 +3,7 @@ package si.quasara.common.hibernate.dbfix.fixes;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.dbfix.AbstractFix;
 
@@ -22,6 +23,8 @@ public class FixLb24999 extends AbstractFix {
     protected void onPerformFix(Connection conn) throws SQLException, IOException {
         // Removes the stored counter checksum setting; with no such row the statement deletes
         // nothing and does not fail.
-        conn.createStatement().executeUpdate("DELETE FROM global_settings_additional_properties WHERE key = 'MicroPos.COUNTER_CHECKSUM'");
+        try (Statement stmt = conn.createStatement()) {
+            stmt.executeUpdate("DELETE FROM global_settings_additional_properties WHERE key = 'MicroPos.COUNTER_CHECKSUM'");
+        }
     }
 }
