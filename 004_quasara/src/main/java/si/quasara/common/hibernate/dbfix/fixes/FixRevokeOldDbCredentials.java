@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.blagajna.Mediator;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -30,6 +31,7 @@ public class FixRevokeOldDbCredentials extends AbstractFix {
         // count below may stay above zero.
         updateWorkstationStatement.setString(1, Mediator.getInstance().getWorkstationCode());
         updateWorkstationStatement.executeUpdate();
+        updateWorkstationStatement.close();
 
         // NULL counts as unmarked, and ANDROID workstations are excluded, so they never hold the
         // change back.
@@ -37,8 +39,11 @@ public class FixRevokeOldDbCredentials extends AbstractFix {
         // Reached only when no non-ANDROID workstation is left unmarked, this one included.
         if (rs.next() && rs.getLong(1) == 0) {
 
-            conn.createStatement().executeUpdate("ALTER USER admin WITH PASSWORD '<DB_PASSWORD>'");
+            try (Statement alterStatement = conn.createStatement()) {
+                alterStatement.executeUpdate("ALTER USER admin WITH PASSWORD '<DB_PASSWORD>'");
+            }
             LOG.info("Old db credentials revoked.");
         }
+        rs.getStatement().close();
     }
 }
