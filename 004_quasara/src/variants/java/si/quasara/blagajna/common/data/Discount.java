@@ -71,11 +71,11 @@ public class Discount implements Comparable<Discount> {
 
   @Override
   public int hashCode() {
-    return percentage.hashCode();
+    return percentage.stripTrailingZeros().hashCode();
   }
 
   public Money getDiscountValue(Money money) {
-    return new Money(money.getAmount().multiply(getMathValue()));
+    return new Money(money.getAmount().multiply(getMathValue()), money.getCurrency());
   }
 
   public Money applyTo(Money money) {
@@ -152,10 +152,10 @@ public class Discount implements Comparable<Discount> {
   }
 
   public static Discount calculateTotalDiscount(Discount discount1, Discount discount2) {
-    // Uses the same chaining as multiply and treats null as 0 %, but the quotient is not rounded.
+    // Uses the same chaining as multiply and treats null as 0 %, with the quotient rounded to two decimals.
     BigDecimal discountPercentage1 = discount1 == null ? BigDecimal.ZERO : discount1.getPercentage();
     BigDecimal discountPercentage2 = discount2 == null ? BigDecimal.ZERO : discount2.getPercentage();
-    return new Discount(HUNDRED.subtract((HUNDRED.subtract(discountPercentage1).multiply(HUNDRED.subtract(discountPercentage2))).divide(HUNDRED)));
+    return new Discount(HUNDRED.subtract((HUNDRED.subtract(discountPercentage1).multiply(HUNDRED.subtract(discountPercentage2))).divide(HUNDRED, MAX_DIGITS, RoundingMode.HALF_UP)));
   }
 
   public static Discount min(Discount... discounts) {
