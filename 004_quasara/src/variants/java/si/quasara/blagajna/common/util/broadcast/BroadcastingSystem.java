@@ -247,13 +247,17 @@ public class BroadcastingSystem {
                         // inserted.
                         PreparedStatement stat = session.connection().prepareStatement(
                                 "SELECT id FROM workstations WHERE code=?");
-                        stat.setString(1, workstationCode);
-                        ResultSet rset = stat.executeQuery();
-                        if (!rset.next()) {
-                            throw new RuntimeException("Cannot find workstation with code " +
-                                    workstationCode);
+                        try {
+                            stat.setString(1, workstationCode);
+                            ResultSet rset = stat.executeQuery();
+                            if (!rset.next()) {
+                                throw new RuntimeException("Cannot find workstation with code " +
+                                        workstationCode);
+                            }
+                            workstationId = rset.getLong(1);
+                        } finally {
+                            stat.close();
                         }
-                        workstationId = rset.getLong(1);
                     } else {
                         workstationId = workstation.getId();
                         workstationCode = workstation.getCode();
@@ -267,24 +271,30 @@ public class BroadcastingSystem {
                             "guid, timestamp)\n" +
                             "VALUES (nextval('broadcast_events_seq'), 0, ?, ?, ?, get_next_guid(), " +
                             "now())");
-                    ins.setLong(1, workstationId);
-                    ins.setString(2, type.toString());
-                    // Java serialization accepts null data. A non-serializable object anywhere in
-                    // the graph throws NotSerializableException, which is an IOException and goes
-                    // to the catch below.
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-                    objectOutputStream.writeObject(data);
-                    objectOutputStream.close();
-                    ins.setBytes(3, byteArrayOutputStream.toByteArray());
-                    ins.executeUpdate();
-                    ins.close();
+                    try {
+                        ins.setLong(1, workstationId);
+                        ins.setString(2, type.toString());
+                        // Java serialization accepts null data. A non-serializable object anywhere in
+                        // the graph throws NotSerializableException, which is an IOException and goes
+                        // to the catch below.
+                        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                        ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+                        objectOutputStream.writeObject(data);
+                        objectOutputStream.close();
+                        ins.setBytes(3, byteArrayOutputStream.toByteArray());
+                        ins.executeUpdate();
+                    } finally {
+                        ins.close();
+                    }
 
                     if (sessionIsMine) {
                         // orphaned order lines are not deleted on this commit
                         MgTransaction.deleteOrphanedOrderLines = false;
-                        tx.commit();
-                        MgTransaction.deleteOrphanedOrderLines = true;
+                        try {
+                            tx.commit();
+                        } finally {
+                            MgTransaction.deleteOrphanedOrderLines = true;
+                        }
                     }
                 } catch (SQLException ex) {
                     // A caller's transaction is left for the caller to roll back. The SQLException
@@ -430,13 +440,17 @@ public class BroadcastingSystem {
                                                     ArrayList<BroadcastListener> listenersCopy =
                                                             new ArrayList<BroadcastListener>(listeners);
                                                     for (BroadcastListener listener : listenersCopy) {
-                                                        listener.eventReceived(event);
+                                                        try {
+                                                            listener.eventReceived(event);
+                                                        } catch (RuntimeException ex) {
+                                                            LOG.warn("Error in broadcast listener " + listener, ex);
+                                                        }
                                                     }
                                                 }
                                                 // The id advances only after the last event of the
-                                                // batch has been delivered. If a listener throws,
-                                                // the whole batch is read again on the next poll,
-                                                // including events already delivered.
+                                                // batch has been delivered. A listener that throws
+                                                // is logged and the other listeners still receive
+                                                // the event.
                                                 if (!iterator.hasNext()) {
                                                     // remember the last delivered event
                                                     lastReadEventId = event.getId();
