@@ -99,14 +99,18 @@ public class WorkstationDAO extends CatalogEntityDAO<Workstation, Long> {
 			PreparedStatement selectStatement = connection.prepareStatement("SELECT w.zz_string1 \n" +
 				"FROM workstations w \n" +
 				"WHERE w.code = ?");
-			selectStatement.setString(1, workstationCode);
-			ResultSet rset = selectStatement.executeQuery();
+			try {
+				selectStatement.setString(1, workstationCode);
+				ResultSet rset = selectStatement.executeQuery();
 
-			if (!rset.next()) {
-				return "";
+				if (!rset.next()) {
+					return "";
+				}
+
+				return rset.getString(1);
+			} finally {
+				selectStatement.close();
 			}
-
-			return rset.getString(1);
 
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
