@@ -107,7 +107,7 @@ public class BankStatement extends si.quasara.common.data.Entity
 	}
 	public String toString()
 	{
-		return "[" + getId() + "]" + statementNumber + " (" + date.toString() + ")";
+		return "[" + getId() + "]" + statementNumber + " (" + date + ")";
 	}
 	public Long getId()
 	{
