@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
@@ -100,12 +101,6 @@ public class ReservationDAO extends GenericDAO<Reservation, Long> {
         Iterator iterator = q.iterate();
         int counter = 0;
         while (iterator.hasNext()) {
-            counter++;
-            // Joined rows are counted, not reservations, so a reservation with several resources
-            // uses several. With maxResults 100, the 100th row throws.
-            if (counter == maxResults) {
-                throw new UserException("Too many results");
-            }
             Object[] row = (Object[]) iterator.next();
             int index = 0;
             long reservationId = (Long) row[index++];
@@ -136,6 +131,13 @@ public class ReservationDAO extends GenericDAO<Reservation, Long> {
             // The first row for an id builds the summary. Later rows only add their resources.
             ReservationSummary summary = map.get(reservationId);
             if (summary == null) {
+                counter++;
+                // Reservations are counted, not joined rows. With maxResults 100, the 101st
+                // reservation throws.
+                if (counter > maxResults) {
+                    Hibernate.close(iterator);
+                    throw new UserException("Too many results");
+                }
                 summary = new ReservationSummary(reservationId, requestorName, serviceReceiverName, description, createdByUsername, reservationDateInterval, reservationStatus, reservationType, numberOfReceivers, isReservationMovable, createdTimestamp);
                 map.put(reservationId, summary);
             }
