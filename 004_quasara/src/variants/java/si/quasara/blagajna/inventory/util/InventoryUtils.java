@@ -114,11 +114,15 @@ public class InventoryUtils {
             session.flush();
             logRequiredInventoryRecalculations( session );
             Statement sta = session.connection().createStatement();
-            sta.execute( "SELECT recalculate_inventory()" );
-            // Messages raised by the function come back as the statement's warning chain; each one
-            // is logged in order.
-            for ( SQLWarning warning = sta.getWarnings(); warning != null; warning = warning.getNextWarning() ) {
-                LOG.info( "Inventory recalculated: " + warning.getMessage() );
+            try {
+                sta.execute( "SELECT recalculate_inventory()" );
+                // Messages raised by the function come back as the statement's warning chain; each
+                // one is logged in order.
+                for ( SQLWarning warning = sta.getWarnings(); warning != null; warning = warning.getNextWarning() ) {
+                    LOG.info( "Inventory recalculated: " + warning.getMessage() );
+                }
+            } finally {
+                sta.close();
             }
             LOG.info( "Inventory recalculation finished." );
         } catch ( SQLException e ) {
