@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -89,7 +90,9 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
                     "SELECT p FROM User u LEFT JOIN u.party p "
                      + "WHERE u.deleted = false AND p.deleted = false "
                      + (includeMgPersons ? "" : "AND p.personType=:standardPersonType"));
-            query.setParameter("standardPersonType", PersonType.STANDARD);
+            if (!includeMgPersons) {
+                query.setParameter("standardPersonType", PersonType.STANDARD);
+            }
             return query.list();
         case ALL_PARTIES:
         case CUSTOMERS_ONLY:
@@ -99,7 +102,9 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
                     "SELECT p FROM Customer c LEFT JOIN c.party p "
                      + "WHERE c.deleted = false AND p.deleted = false "
                      + (includeMgPersons ? "" : "AND p.personType=:standardPersonType"));
-            query2.setParameter("standardPersonType", PersonType.STANDARD);
+            if (!includeMgPersons) {
+                query2.setParameter("standardPersonType", PersonType.STANDARD);
+            }
             return query2.list();
         default:
             throw new UnsupportedOperationException("Not implemented!");
@@ -120,7 +125,8 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
             Iterator<Person> iter = persons.iterator();
             while (iter.hasNext()) {
                 Person person = iter.next();
-                if (!person.getPersonType().equals(PersonType.STANDARD)) {
+                if (person.getPersonType() != null
+                        && !person.getPersonType().equals(PersonType.STANDARD)) {
                     iter.remove();
                 }
             }
@@ -353,14 +359,19 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
     public String getDefaultPartyVatNumberThruSql() {
         try {
             Connection connection = getSession().connection();
-            ResultSet rset = connection.createStatement()
-                .executeQuery("SELECT p.vat_number \n" +
-                        "FROM global_settings gs\n" +
-                        "JOIN parties p ON p.id = gs.default_party_id;");
-            if (!rset.next()) {
-                return null;
+            Statement statement = connection.createStatement();
+            try {
+                ResultSet rset = statement
+                    .executeQuery("SELECT p.vat_number \n" +
+                            "FROM global_settings gs\n" +
+                            "JOIN parties p ON p.id = gs.default_party_id;");
+                if (!rset.next()) {
+                    return null;
+                }
+                return rset.getString(1);
+            } finally {
+                statement.close();
             }
-            return rset.getString(1);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -376,15 +387,20 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
             if (!HibernateUtils.tableExists(connection, "global_settings")) {
                 return null;
             }
-            ResultSet rset = connection.createStatement()
-                .executeQuery("SELECT ga.country \n" +
-                        "FROM global_settings gs \n" +
-                        "JOIN geographic_addresses ga ON ga.party_id = gs.default_party_id \n" +
-                        "WHERE ga.type = 'MAIN';");
-            if (!rset.next()) {
-                return null;
+            Statement statement = connection.createStatement();
+            try {
+                ResultSet rset = statement
+                    .executeQuery("SELECT ga.country \n" +
+                            "FROM global_settings gs \n" +
+                            "JOIN geographic_addresses ga ON ga.party_id = gs.default_party_id \n" +
+                            "WHERE ga.type = 'MAIN';");
+                if (!rset.next()) {
+                    return null;
+                }
+                return rset.getString(1);
+            } finally {
+                statement.close();
             }
-            return rset.getString(1);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
