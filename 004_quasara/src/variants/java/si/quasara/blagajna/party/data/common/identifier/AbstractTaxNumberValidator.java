@@ -43,7 +43,7 @@ public abstract class AbstractTaxNumberValidator implements TaxNumberValidator {
 			// "and 3 more".
 			if (partyNames.size() > 5) {
 				sbuf.append(StringUtils.build(partyNames.subList(0, 5), ",\n" + bullet));
-				sbuf.append(bullet + I18n.i18n("RegisteredIdentifierUtils.PartiesWithSameVatNumber.AndNMore", "and {0} more.",
+				sbuf.append(",\n" + bullet + I18n.i18n("RegisteredIdentifierUtils.PartiesWithSameVatNumber.AndNMore", "and {0} more.",
 								partyNames.size() - 5));
 			} else {
 				sbuf.append(StringUtils.build(partyNames, ",\n" + bullet));
