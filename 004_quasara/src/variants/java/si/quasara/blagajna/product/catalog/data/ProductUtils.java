@@ -88,8 +88,8 @@ public class ProductUtils {
 	case PURCHASED: sbuf.append(" AND pt.purchasing=true "); break;
 	case MANUFACTURED: sbuf.append(" AND pt.manufactured=true "); break;
 	}
-	// drop the leading " AND "
-	return sbuf.substring(5);
+	// drop the leading " AND "; with no condition, "1=1" still follows the caller's WHERE or AND
+	return sbuf.length() == 0 ? "1=1" : sbuf.substring(5);
     }
 
 
