@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.hibernate.Criteria;
 import org.hibernate.Session;
+import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Restrictions;
 
 import si.quasara.blagajna.common.data.Metric;
@@ -30,11 +31,16 @@ public class MetricDAO extends CatalogEntityDAO<Metric, Long> {
 	 */
 	public List<Metric> findByType(final boolean isProductMetric, final boolean isServiceMetric) {
 		final Criteria criteria = createCriteria();
-		// The flags are ORed. For example, (true, false) returns every product metric plus every
-		// metric that is not a service metric.
-		criteria.add(Restrictions.disjunction()
-				.add(Restrictions.eq("isProductMetric", isProductMetric))
-				.add(Restrictions.eq("isServiceMetric", isServiceMetric)));
+		// The flags are ORed. For example, (true, false) returns every product metric, and
+		// (true, true) returns every metric that is a product or a service metric.
+		final Disjunction disjunction = Restrictions.disjunction();
+		if (isProductMetric) {
+			disjunction.add(Restrictions.eq("isProductMetric", true));
+		}
+		if (isServiceMetric) {
+			disjunction.add(Restrictions.eq("isServiceMetric", true));
+		}
+		criteria.add(disjunction);
 		return criteria.list();
 	}
 }
