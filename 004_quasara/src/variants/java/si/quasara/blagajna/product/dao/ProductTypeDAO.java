@@ -147,7 +147,7 @@ public class ProductTypeDAO extends SoftDeletableCatalogEntityDAO<ProductType, L
 		// TODO: Implement 'inventoryKeepingMethod == NO_INVENTORY' case or remove NO_INVENTORY as an allowed value of this method!
 		if (inventoryKeepingMethod == InventoryKeepingMethod.NO_INVENTORY) throw new IllegalArgumentException("Not implemented!");
 		final Query q = getSession().createQuery(
-				"SELECT new si.quasara.blagajna.product.data.ProductTypeSummary(" +
+				"SELECT DISTINCT new si.quasara.blagajna.product.data.ProductTypeSummary(" +
 				"pt.id, pt.name, pt.code, pt.barcode, pt.metric.code, pt.salesValue)" +
 				" FROM ProductType pt " 
 				
