@@ -267,7 +267,7 @@ public class SupplierPriceList extends si.quasara.common.data.Entity {
 	}
 
 	public boolean doesPriceExist(String code) {
-		return findProductType(code) == null;
+		return findProductType(code) != null;
 	}
 
 	public Long getId() {
