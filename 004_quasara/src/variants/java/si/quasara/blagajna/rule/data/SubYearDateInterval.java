@@ -97,7 +97,8 @@ public class SubYearDateInterval implements Comparable, Localized {
     /** Get calendar in specific year */
     protected Calendar getFromCalendar(int year) {
         final Calendar cal = Calendar.getInstance();
-        cal.set(year, this.fromMonth - 1, this.fromDay);
+        cal.set(year, this.fromMonth - 1, this.fromDay, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal;
     }
 
@@ -110,7 +111,8 @@ public class SubYearDateInterval implements Comparable, Localized {
         }
 
         final Calendar cal = Calendar.getInstance();
-        cal.set(year, this.toMonth - 1, this.toDay);
+        cal.set(year, this.toMonth - 1, this.toDay, 23, 59, 59);
+        cal.set(Calendar.MILLISECOND, 999);
         return cal;
     }
 
