@@ -202,9 +202,9 @@ public class SalesIntervalDAO extends GenericDAO<SalesInterval, Long> {
         if (searchData.getOrganizationUnit() != null)
             conditionList.add(" si.organizationUnit.guid = :organizationUnit ");
         if (searchData.getStartedUser() != null)
-            conditionList.add(" si.user.guid = :begunByUser ");
+            conditionList.add(" si.begunByUser.guid = :begunByUser ");
         if (searchData.getFinishedUser() != null)
-            conditionList.add(" si.user.guid = :finishedByUser ");
+            conditionList.add(" si.finishedByUser.guid = :finishedByUser ");
         if (searchData.getFromDate() != null)
             conditionList.add(" si.dateInterval.fromDate >= :fromDate ");
         if (searchData.getToDate() != null)
