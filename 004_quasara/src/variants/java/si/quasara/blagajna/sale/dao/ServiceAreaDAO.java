@@ -46,7 +46,7 @@ public class ServiceAreaDAO extends CatalogEntityDAO<ServiceArea, Long> {
         // Areas and their service points come in one query. index(sp) keeps the points in list
         // order within each area.
         org.hibernate.Query query = getSession()
-                .createQuery("SELECT sa, sp FROM ServiceArea sa JOIN sa.servicePoints sp WHERE sa.organizationUnit = :orgUnit AND sa.deleted = false ORDER BY sa.sortOrder, index(sp) ")
+                .createQuery("SELECT sa, sp FROM ServiceArea sa LEFT JOIN sa.servicePoints sp WHERE sa.organizationUnit = :orgUnit AND sa.deleted = false ORDER BY sa.sortOrder, index(sp) ")
                 .setParameter("orgUnit", organizationUnit);
         // The TreeSet drops the repeated area from each joined row. It orders the result by
         // ServiceArea's compareTo, not by the query's ORDER BY, so ServiceArea must be Comparable.
@@ -61,7 +61,8 @@ public class ServiceAreaDAO extends CatalogEntityDAO<ServiceArea, Long> {
                 ReflectionUtils.setFieldValue(serviceArea, "servicePoints", new ArrayList<ServicePoint>());
                 serviceArea.setServicePoints(new ArrayList<ServicePoint>());
             }
-            ((List<ServicePoint>) ReflectionUtils.getFieldValue(serviceArea, "servicePoints")).add(servicePoint);
+            if (servicePoint != null)
+                ((List<ServicePoint>) ReflectionUtils.getFieldValue(serviceArea, "servicePoints")).add(servicePoint);
         }
         return new ArrayList<ServiceArea>(serviceAreas);
     }
