@@ -88,12 +88,14 @@ public class StatisticsUtils {
     }
 
     /**
-     * Uses the unit's workstations. If the unit has none, the list is empty and no workstation
-     * filter is applied.
+     * Uses the unit's workstations. If the unit has none, no points are reported.
      */
     public static List<Object[]> getTradePoints(Session session, DateTimeInterval dateInterval, Party orgUnit) {
-        return getTradePoints(session, null, dateInterval,
-                WorkstationDAO.getInstance(session).findAll(orgUnit));
+        List<Workstation> workstations = WorkstationDAO.getInstance(session).findAll(orgUnit);
+        if (workstations.isEmpty()) {
+            return new ArrayList<Object[]>();
+        }
+        return getTradePoints(session, null, dateInterval, workstations);
     }
 
     public static List<Object[]> getTradePoints(Session session, DateTimeInterval dateInterval, Workstation workstation) {
@@ -421,19 +423,10 @@ public class StatisticsUtils {
         Map<ProductTypeStatisticsRowKey, SumTradeByProductTypeData> map =
                 new HashMap<ProductTypeStatisticsRowKey, SumTradeByProductTypeData>();
 
-        // The row key holds only product type id and group id. Rows differing only in currency or
-        // metric share a key. Here put keeps the last such row, whereas
-        // iterateSumTradeByProductTypeQuery adds rows with an equal key.
+        // The row key holds product type id, currency and group id. Rows differing only in metric
+        // share a key. iterateSumTradeByProductTypeQuery adds rows with an equal key.
         if (!onlyAdditionalDocumentTypes) {
-            Iterator iterator = query.iterate();
-            while (iterator.hasNext()) {
-                Object[] row = (Object[]) iterator.next();
-                map.put(new ProductTypeStatisticsRowKey((Long) row[0], null,
-                                groupByProductTypeGroups ? (Long) row[6] : null, null),
-                        new SumTradeByProductTypeData((String) row[1], (String) row[7],
-                                new Money((BigDecimal) row[5], (Currency) row[2]),
-                                new Quantity((BigDecimal) row[4], new Metric((String) row[3], (String) row[3], ""))));
-            }
+            iterateSumTradeByProductTypeQuery(groupByProductTypeGroups, map, query);
         }
 
         // Other document types select orders by salesOrderType equal to the enum's toString, and
@@ -506,7 +499,7 @@ public class StatisticsUtils {
         Iterator salesOrdersIterator = additionalSalesOrders.iterate();
         while (salesOrdersIterator.hasNext()) {
             Object[] row = (Object[]) salesOrdersIterator.next();
-            ProductTypeStatisticsRowKey key = new ProductTypeStatisticsRowKey((Long) row[0], null,
+            ProductTypeStatisticsRowKey key = new ProductTypeStatisticsRowKey((Long) row[0], ((Currency) row[2]).getCode(),
                     groupByProductTypeGroups ? (Long) row[6] : null, null);
             Money money = new Money((BigDecimal) row[5], (Currency) row[2]);
             Quantity quantity = new Quantity((BigDecimal) row[4], new Metric((String) row[3], (String) row[3], ""));
