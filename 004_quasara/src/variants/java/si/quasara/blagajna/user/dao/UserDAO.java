@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Expression;
@@ -220,7 +221,10 @@ public class UserDAO extends GenericDAO<User, Long> {
             //new Object[] { u.id, u.username, p.name, u.validityInterval,
             // u.displayInUserLists, dou.name, u.isLoginWithIButtonEnabled, r.name, u.deleted }
 			if (summary == null || summary.getId() != userId) {
-				if (list.size() == maxResults) break;
+				if (list.size() == maxResults) {
+					Hibernate.close(iter);
+					break;
+				}
 				summary = new UserSummary(
 					userId,
 					(String) row[1],
