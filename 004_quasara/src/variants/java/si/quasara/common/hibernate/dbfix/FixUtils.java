@@ -204,11 +204,16 @@ public class FixUtils {
 		// Without the column, every fix counts as not executed.
 		if (executedFixesFieldExists(conn)) {
 			// Only the first db_info row is read. A null value is read as no codes.
-			ResultSet rs = conn.createStatement().executeQuery("SELECT executed_fixes FROM db_info LIMIT 1;");
-			if (rs.next()) {
-				String fixesString = rs.getString(1);
-				Set<String> fixes = StringUtils.fromCsvLine(fixesString == null ? "" : fixesString, ",");
-				alreadyExecutedFixes.addAll(fixes);
+			Statement stat = conn.createStatement();
+			try {
+				ResultSet rs = stat.executeQuery("SELECT executed_fixes FROM db_info LIMIT 1;");
+				if (rs.next()) {
+					String fixesString = rs.getString(1);
+					Set<String> fixes = StringUtils.fromCsvLine(fixesString == null ? "" : fixesString, ",");
+					alreadyExecutedFixes.addAll(fixes);
+				}
+			} finally {
+				stat.close();
 			}
 		}
 		return alreadyExecutedFixes;
