@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -30,8 +31,10 @@ public class FixLb24807 extends AbstractFix {
         // is inserted.
         HibernateUtils.executeUpdate(conn, "UPDATE payment_methods SET zz_bool2 = true WHERE name='Naročilnica'");
         // Deleted rows are left out, so a flagged but deleted row still leads to a new insert.
-        ResultSet rs = conn.createStatement().executeQuery("SELECT count(*) FROM payment_methods pm WHERE zz_bool2 = TRUE AND deleted = FALSE");
+        Statement stmt = conn.createStatement();
+        ResultSet rs = null;
         try {
+            rs = stmt.executeQuery("SELECT count(*) FROM payment_methods pm WHERE zz_bool2 = TRUE AND deleted = FALSE");
             rs.next();
             if (rs.getLong(1) == 0) {
                 // Id and guid come from database functions, so the row is created without
@@ -50,12 +53,15 @@ public class FixLb24807 extends AbstractFix {
                         "'OTHER',    " +
                         "false,    " +
                         "true)");
-                // Selects by the flag, so every flagged row, including a deleted one, gets an 'sl'
+                // Selects by the flag on undeleted rows, so only the newly inserted row gets an 'sl'
                 // name row.
-                HibernateUtils.executeUpdate(conn, "INSERT INTO payment_method_names (language, name, payment_method_id) SELECT 'sl', 'Naročilnica', pm.id FROM payment_methods pm WHERE pm.zz_bool2 = true");
+                HibernateUtils.executeUpdate(conn, "INSERT INTO payment_method_names (language, name, payment_method_id) SELECT 'sl', 'Naročilnica', pm.id FROM payment_methods pm WHERE pm.zz_bool2 = true AND pm.deleted = false");
             }
         } finally {
-            rs.close();
+            if (rs != null) {
+                rs.close();
+            }
+            stmt.close();
         }
     }
 }
