@@ -274,6 +274,8 @@ public abstract class Case extends NamedAndDescribedEntity implements DataClassP
         getWorkOrders().clear();
         caze.getTasks().addAll(getTasks());
         getTasks().clear();
+        caze.getAttachments().addAll(getAttachments());
+        getAttachments().clear();
     }
 
     private void moveCommunicationTo(Case caze, Communication communication) {
