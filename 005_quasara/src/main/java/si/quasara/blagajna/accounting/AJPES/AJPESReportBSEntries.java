@@ -335,7 +335,7 @@ class AJPESReportBSEntries {
         entries.put("083", new AJPESBalanceReportMoneyEntry("083", "080", SECTION, "3.", "Druge dolgoročne poslovne obveznosti"));
         entries.put("084", new AJPESBalanceReportMoneyEntry("084", "075", SECTION, "III.", "Odložene obveznosti za davek"));
         // Short-term liabilities add the leaf 086 to the totals 087 and 091.
-        entries.put("085", new AJPESBalanceReportMoneyEntry("085", "", SECTION, "Č.", "KRATKOROČNE OBVEZNOSTI (086+087+091)") {
+        entries.put("085", new AJPESBalanceReportMoneyEntry("085", "055", SECTION, "Č.", "KRATKOROČNE OBVEZNOSTI (086+087+091)") {
             @Override
             public Money getValue() {
                 return AJPESBalanceReportEntriesPool.getEntriesValue("086")
@@ -367,7 +367,7 @@ class AJPESReportBSEntries {
         entries.put("093", new AJPESBalanceReportMoneyEntry("093", "091", SECTION, "2.", "Kratkoročne poslovne obveznosti do dobaviteljev"));
         entries.put("094", new AJPESBalanceReportMoneyEntry("094", "091", SECTION, "3.", "Druge kratkoročne poslovne obveznosti"));
         // A leaf that is summed into 055 alongside the capital and liability totals.
-        entries.put("095", new AJPESBalanceReportMoneyEntry("095", "", SECTION, "D.", "KRATKOROČNE PASIVNE ČASOVNE RAZMEJITVE"));
+        entries.put("095", new AJPESBalanceReportMoneyEntry("095", "055", SECTION, "D.", "KRATKOROČNE PASIVNE ČASOVNE RAZMEJITVE"));
         // The off-balance liability row has no parent and is not part of 055.
         entries.put("096", new AJPESBalanceReportMoneyEntry("096", "", SECTION, "", "Zabilančne obveznosti") {
             @Override
