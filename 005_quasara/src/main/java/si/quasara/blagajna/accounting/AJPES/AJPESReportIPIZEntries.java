@@ -74,8 +74,8 @@ class AJPESReportIPIZEntries {
             @Override
             public boolean validate() {
                 // Increase (121) and decrease (122) are not meant to be filled together. This
-                // passes when 122 is zero or when this value is negative.
-                return (getValue().isNegative() || getEntriesValue("122").isZero());
+                // passes when 122 is zero or when this value is zero.
+                return (getValue().isZero() || getEntriesValue("122").isZero());
             }
         });
         
@@ -83,7 +83,7 @@ class AJPESReportIPIZEntries {
             @Override
             public boolean validate() {
                 // Mirror of the rule on 121, with the roles swapped.
-                return (getValue().isNegative() || getEntriesValue("121").isZero());
+                return (getValue().isZero() || getEntriesValue("121").isZero());
             }
         });
         
@@ -331,14 +331,18 @@ class AJPESReportIPIZEntries {
         map.put("182", new AJPESBalanceReportMoneyEntry("182", "", SECTION, "N.", "CELOTNI DOBIČEK (151-152+153-166+178-181)") {
             @Override
             public Money getValue() {
-               // Not clamped at zero, so the result can be negative. For example, 152=200, 153=50
-               // and the rest 0 give -150.
-               return getEntriesValue("151")
+               // Clamped at zero like 151; a negative difference shows up in 183 instead. For
+               // example, 152=200, 153=50 and the rest 0 give 0.
+               Money val = getEntriesValue("151")
                        .subtract(getEntriesValue("152"))
                        .add(getEntriesValue("153"))
                        .subtract(getEntriesValue("166"))
                        .add(getEntriesValue("178"))
                        .subtract(getEntriesValue("181"));
+               if (val.isPositive()) {
+                   return val;
+               }
+               return new Money(new BigDecimal(0));
             }
 
             @Override
@@ -352,14 +356,18 @@ class AJPESReportIPIZEntries {
             @Override
             public Money getValue() {
                // Each term is the negation of the matching term in 182, so for the same inputs
-               // this equals 182 with the sign flipped. With the numbers used for 182, this gives
-               // 150.
-               return getEntriesValue("152")
+               // the difference is the one in 182 with the sign flipped, and both are clamped at
+               // zero. With the numbers used for 182, this gives 150.
+               Money val = getEntriesValue("152")
                        .subtract(getEntriesValue("151"))
                        .subtract(getEntriesValue("153"))
                        .add(getEntriesValue("166"))
                        .subtract(getEntriesValue("178"))
                        .add(getEntriesValue("181"));
+               if (val.isPositive()) {
+                   return val;
+               }
+               return new Money(new BigDecimal(0));
             }
 
             @Override
@@ -375,9 +383,8 @@ class AJPESReportIPIZEntries {
         map.put("186", new AJPESBalanceReportMoneyEntry("186", "", SECTION, "S.", "ČISTI DOBIČEK OBRAČUNSKEGA OBDOBJA (182-184-185)") {
             @Override
             public Money getValue() {
-               // The code also subtracts 183, which the label text does not list.
+               // Follows the label: 182-184-185.
                return getEntriesValue("182")
-                       .subtract(getEntriesValue("183"))
                        .subtract(getEntriesValue("184"))
                        .subtract(getEntriesValue("185"));
             }
