@@ -260,7 +260,7 @@ public class AttachmentForm extends ObjectAbstractEditForm<Attachment> {
         if (data == null) {
             return nameTextField.isEntered() || descriptionTextArea.isEntered();
         } else {
-            return ObjectUtils.isDifferent(nameTextField.getText(), data.getName())
+            return ObjectUtils.isDifferent(nameTextField.getText() + fileName.getExtension(), data.getName())
                     || ObjectUtils.isDifferent(descriptionTextArea.getText(), data.getDescription())
                     || ObjectUtils.isDifferent(typeComboBox.getSelectedItem(), data.getType());
         }
