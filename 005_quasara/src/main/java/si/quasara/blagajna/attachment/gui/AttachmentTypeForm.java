@@ -44,8 +44,10 @@ public class AttachmentTypeForm extends ObjectAbstractEditForm<AttachmentType> {
 	@Override
 	protected void updateForm(boolean isClone) {
 
-		// Without data, only the target selection is cleared.
+		// Without data, the name, description and target selection are cleared.
 		if(data == null) {
+			nameTextField.setText("");
+			descriptionTextArea.setText("");
 			targetsSelectField.setSelectedOption(null);
 		} else {
 			nameTextField.setText(data.getName());
@@ -57,12 +59,12 @@ public class AttachmentTypeForm extends ObjectAbstractEditForm<AttachmentType> {
 	@Override
 	protected void updateData() {
 		// The name check follows, so a rejected name throws before data is created or changed.
-		Transaction tx = session.beginTransaction();
-
 		String name = nameTextField.getDataSafeText();
 		if(name == null) {
 			throw new FieldValidationException(I18n.i18n("CustomPropertyTypeForm.NameEmptyException", "Name should not be empty!"), nameTextField);
 		}
+
+		Transaction tx = session.beginTransaction();
 
 		String description = descriptionTextArea.getText();
 
