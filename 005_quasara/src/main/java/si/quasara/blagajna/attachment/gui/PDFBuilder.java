@@ -21,14 +21,17 @@ public class PDFBuilder {
 	 * image is read once and becomes one page.
 	 */
 	public static File createPdf(List<ScannedImage> scannerImages) {
+		Document doc = null;
+		FileOutputStream out = null;
 		try {
 			File file = File.createTempFile("scanned", ".pdf");
 
 			ScannedImage nextScannedImage = scannerImages.get(0);
 			Image nextImage = nextScannedImage.getImage();
 
-			Document doc = new Document(getPageSize(nextImage, nextScannedImage.getDpi()), 0, 0, 0, 0);
-			PdfWriter writer = PdfWriter.getInstance(doc, new BufferedOutputStream(new FileOutputStream(file)));
+			doc = new Document(getPageSize(nextImage, nextScannedImage.getDpi()), 0, 0, 0, 0);
+			out = new FileOutputStream(file);
+			PdfWriter writer = PdfWriter.getInstance(doc, new BufferedOutputStream(out));
 			writer.setFullCompression();
 
 			doc.open();
@@ -63,9 +66,28 @@ public class PDFBuilder {
 			return file;
 
 		} catch(IOException ex) {
+			closeQuietly(doc, out);
 			throw new RuntimeException(ex);
 		} catch(DocumentException ex) {
+			closeQuietly(doc, out);
 			throw new RuntimeException(ex);
+		}
+	}
+
+	private static void closeQuietly(Document doc, FileOutputStream out) {
+		try {
+			if(doc != null && doc.isOpen()) {
+				doc.close();
+			}
+		} catch(RuntimeException ex) {
+			// ignored, the original exception is rethrown
+		}
+		if(out != null) {
+			try {
+				out.close();
+			} catch(IOException ex) {
+				// ignored, the original exception is rethrown
+			}
 		}
 	}
 
