@@ -33,6 +33,7 @@ public class BonusCardOrderLineTableFooterPanel extends JPanel {
     private MgButton usePointsButton;
     private MgButton selectButton;
     private Card card;
+    private OrderLine selectedOrderLine;
     private BonusCardPlugin cardPlugin;
 
     /**
@@ -82,6 +83,7 @@ public class BonusCardOrderLineTableFooterPanel extends JPanel {
     }
 
     public void setSelectedOrderLine(OrderLine selectedOrderLine) {
+        this.selectedOrderLine = selectedOrderLine;
         // Enabled only with a card, a selected line and a line that accepts points.
         usePointsButton.setEnabled(card != null && selectedOrderLine != null &&
                 selectedOrderLine.isAvailableForPoints());
@@ -104,9 +106,9 @@ public class BonusCardOrderLineTableFooterPanel extends JPanel {
         currentBalanceLabel.setText(card == null ? null :
                 I18n.i18n("BonusCardOrderLineTableFooterPanel.CurrentBalance.Text",
                         "{0} points (- {1} points)", card.getPointBalance(), cardPlugin.getReservedPoints()));
-        // Enables the button whenever a card is set, without the per-line check. The next
-        // setSelectedOrderLine call narrows it again.
-        usePointsButton.setEnabled(card != null);
+        // Applies the same per-line rule as setSelectedOrderLine.
+        usePointsButton.setEnabled(card != null && selectedOrderLine != null &&
+                selectedOrderLine.isAvailableForPoints());
     }
 
     { if (this.$$$getRootComponent$$$() == null) {
