@@ -34,6 +34,7 @@ public class LassanaCardOrderLineTableFooterPanel extends JPanel {
 
     private Card card;
     private LassanaCardPlugin cardPlugin;
+    private OrderLine selectedOrderLine;
 
     /**
      * Null checks come after $$$setupUI$$$, but before any field or button is used. The form may
@@ -90,6 +91,7 @@ public class LassanaCardOrderLineTableFooterPanel extends JPanel {
      * "Restore".
      */
     public void setSelectedOrderLine(OrderLine selectedOrderLine) {
+        this.selectedOrderLine = selectedOrderLine;
         usePointsButton.setEnabled(card != null && selectedOrderLine != null && selectedOrderLine.isAvailableForPoints());
         usePointsButton.setWidgetI18n(selectedOrderLine == null || selectedOrderLine.getPriceInPoints() == null ?
                 I18n.widgetI18n("LassanaCardOrderLineTableFooterPanel.UsePointsButton.BuyForPoints", "Redeem \npoints", "Reedem card point and add fixed discount to selected order lines.")
@@ -106,7 +108,7 @@ public class LassanaCardOrderLineTableFooterPanel extends JPanel {
         currentBalanceLabel.setText(card == null ? null :
                 I18n.i18n("LassanaCardOrderLineTableFooterPanel.CurrentBalance.Text", "{0} points (- {1} points)",
                         new Object[]{card.getPointBalance(), cardPlugin.getPointsNeededForOrder()}));
-        usePointsButton.setEnabled(card != null);
+        usePointsButton.setEnabled(card != null && selectedOrderLine != null && selectedOrderLine.isAvailableForPoints());
     }
 
     /**
