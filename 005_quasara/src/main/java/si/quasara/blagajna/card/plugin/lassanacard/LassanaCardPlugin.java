@@ -359,6 +359,13 @@ public class LassanaCardPlugin extends AbstractCardPlugin {
                 }
                 return false;
             }
+            if (card.isExpired()) {
+                MgOptionPane.showMessageDialog(touchScreenSalesOrderForm,
+                        I18n.i18n("LassanaCardPlugin.CardIsExpired", "This card is expired therefore it can not be selected."),
+                        I18n.i18n("LassanaCardPlugin.CardIsExpired.Title", "Expired card"),
+                        MgOptionPane.MessageType.ERROR_MESSAGE);
+                return true;
+            }
             setSelectedCard(touchScreenSalesOrderForm.getOrder(), card);
             return true;
         }
