@@ -1,6 +1,7 @@
 package si.quasara.blagajna.card.plugin.prepaidcard;
 
 import java.util.Map;
+import java.util.Objects;
 
 import net.sf.jasperreports.engine.JRException;
 
@@ -15,8 +16,8 @@ public class DraftPrepaidCardReport extends DraftPrint {
 			AbstractReportData reportData) {
 		super(posPrinter);
 
-		// Every parameter and field read below is cast to String. The report data must supply
-		// strings, or construction fails with ClassCastException.
+		// Every parameter and field read below, except maxDailyUsages, is cast to String. The report
+		// data must supply strings for them, or construction fails with ClassCastException.
 		Map<String, Object> map = reportData.getParameters();
 
 		this.printlnCenter(I18n.i18n("DraftPrepaidCardReport.CardBalanceAndHistoryTitle", "Card balance and history"));
@@ -25,7 +26,7 @@ public class DraftPrepaidCardReport extends DraftPrint {
 		this.printlnLeftRight(I18n.i18n("DraftPrepaidCardReport.BalanceLabel", "Balance:"), (String) map.get("balance"));
 		this.printlnLeftRight(I18n.i18n("DraftPrepaidCardReport.NameLabel", "Name:"), (String) map.get("name"));
 		this.printlnLeftRight(I18n.i18n("DraftPrepaidCardReport.ValidToLabel", "Card valid to:"), (String) map.get("validTo"));
-		this.printlnLeftRight(I18n.i18n("DraftPrepaidCardReport.MaxDailyUsagesLabel", "Max daily usages:"), (String) map.get("maxDailyUsages"));
+		this.printlnLeftRight(I18n.i18n("DraftPrepaidCardReport.MaxDailyUsagesLabel", "Max daily usages:"), Objects.toString(map.get("maxDailyUsages"), null));
 		this.println();
 
 		DraftDataSource dataSource = new DraftDataSource(reportData.getDataSource());
