@@ -39,9 +39,11 @@ public class DatabaseSelectorDialog extends JDialog {
     private MgLabel databaseHostnameLabel;
     private SwingWorker worker;
     private String databaseHostname;
+    private int databasePort;
 
     public DatabaseSelectorDialog(String databaseHostname, final int databasePort) {
         this.databaseHostname = databaseHostname;
+        this.databasePort = databasePort;
         $$$setupUI$$$();
         setTitle("V conf datoteki ni vpisan database.hostname");
         setContentPane(contentPane);
@@ -167,7 +169,7 @@ public class DatabaseSelectorDialog extends JDialog {
                 if (option == null) {
                     return;
                 }
-                loadDatabases(option.getIp(), 5432);
+                loadDatabases(option.getIp(), databasePort);
                 lastHiddenTimestamp = System.currentTimeMillis();
             }
         }
