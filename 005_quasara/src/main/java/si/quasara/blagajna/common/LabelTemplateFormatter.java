@@ -208,6 +208,11 @@ public class LabelTemplateFormatter {
 						if (value instanceof String) {
 							regular = textPane.addStyle("regular", null);
 							StyleConstants.setBold(regular, false);
+							StyleConstants.setItalic(regular, false);
+							StyleConstants.setUnderline(regular, false);
+							if (size != 0) {
+								StyleConstants.setFontSize(regular, fontSize);
+							}
 							styled = textPane.addStyle("styled", null);
 							if (size != 0) {
 								StyleConstants.setFontSize(styled, size);
