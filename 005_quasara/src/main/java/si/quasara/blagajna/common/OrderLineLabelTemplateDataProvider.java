@@ -52,8 +52,11 @@ public class OrderLineLabelTemplateDataProvider extends LabelTemplateDataProvide
 			if (barcode != null && barcode.length() > 0) {
 				try {
 					// Only the first 12 characters are passed, and the 13th, the EAN-13 check
-					// digit, is left to the library. A barcode shorter than 12 characters throws
-					// StringIndexOutOfBoundsException here, not BarcodeException.
+					// digit, is left to the library. A barcode shorter than 12 characters is
+					// reported as a BarcodeException.
+					if (barcode.length() < 12) {
+						throw new BarcodeException("Barcode too short: " + barcode);
+					}
 					EAN13Barcode component = new EAN13Barcode(barcode.substring(0, 12));
 					BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
 					component.paint(image.createGraphics());
