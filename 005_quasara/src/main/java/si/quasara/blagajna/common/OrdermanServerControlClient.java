@@ -26,8 +26,8 @@ public class OrdermanServerControlClient {
 	private Timer restartTimer;
 	
 	private EventListenerList listenerList = new EventListenerList();
-	private Status status = Status.UNKNOWN;
-	private String statusMessage;
+	private volatile Status status = Status.UNKNOWN;
+	private volatile String statusMessage;
 	private String url;
 	private String ip;
 	
@@ -61,7 +61,7 @@ public class OrdermanServerControlClient {
 	 * Cancels any running poll timer and starts a new daemon one. The first check runs after
 	 * delayBeforePolling, then repeats every pollInterval.
 	 */
-	private void restartPolling(long pollInterval, long delayBeforePolling) {
+	private synchronized void restartPolling(long pollInterval, long delayBeforePolling) {
 		if (url == null) {
 			return;
 		}
@@ -86,8 +86,10 @@ public class OrdermanServerControlClient {
 				} catch (Exception e) {
 					// Contact failures are expected while the server restarts, so RESTARTING is
 					// kept instead of CANNOT_CONTACT.
-					if (!isRestarting()) {
-						setStatus(Status.CANNOT_CONTACT, e.getMessage());
+					synchronized (OrdermanServerControlClient.this) {
+						if (!isRestarting()) {
+							setStatus(Status.CANNOT_CONTACT, e.getMessage());
+						}
 					}
 					return;
 				} finally {
@@ -98,7 +100,7 @@ public class OrdermanServerControlClient {
 		}, delayBeforePolling, pollInterval);
 	}
 
-	private void stopPolling() {
+	private synchronized void stopPolling() {
 		if (timer != null) {
 			timer.cancel();
 		}
@@ -109,7 +111,7 @@ public class OrdermanServerControlClient {
 	 * OK from RESTARTING or STARTING returns to 10 s polling and drops the stop timer. Entering
 	 * RESTARTING or STARTING polls every 1 s after 5 s. STOPPING and STOPPED halt polling.
 	 */
-	private void setStatus(Status status, String statusMessage) {
+	private synchronized void setStatus(Status status, String statusMessage) {
 		if (this.status == status) {
 			return;
 		}
@@ -170,21 +172,26 @@ public class OrdermanServerControlClient {
 			client.stopProcess("orderman");
 		} catch (ProcessManagerClientException e) {
 			setStatus(Status.CANNOT_CONTACT, e.getMessage());
+			restartPolling(NORMAL_POLL_INTERVAL, 0);
 		} finally {
 			client.close();
 		}
 		// Polling is halted while stopping, so after 30 s a status still at STOPPING is taken as
 		// STOPPED.
-		restartTimer = new Timer("OrdermanServerStopTimer", true);
-		restartTimer.schedule(new TimerTask() {
-			@Override
-			public void run() {
-				LOG.info("OrdermanServerStopTimer.run");
-				if (isStopping()) {
-					setStatus(Status.STOPPED, ""); // We can no longer know...
+		synchronized (this) {
+			restartTimer = new Timer("OrdermanServerStopTimer", true);
+			restartTimer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					LOG.info("OrdermanServerStopTimer.run");
+					synchronized (OrdermanServerControlClient.this) {
+						if (isStopping()) {
+							setStatus(Status.STOPPED, ""); // We can no longer know...
+						}
+					}
 				}
-			}
-		}, RESTART_WAIT_TIME);
+			}, RESTART_WAIT_TIME);
+		}
 	}
 	
 	public void startServer() {
@@ -255,6 +262,12 @@ public class OrdermanServerControlClient {
 		int pos1 = url.indexOf("//");
 		if (pos1 >= 0) {
 			int pos2 = url.indexOf(":", pos1);
+			if (pos2 < 0) {
+				pos2 = url.indexOf("/", pos1 + 2);
+				if (pos2 < 0) {
+					pos2 = url.length();
+				}
+			}
 			if (pos2 > pos1 + 2) {
 				return url.substring(pos1 + 2, pos2);
 			} else {
