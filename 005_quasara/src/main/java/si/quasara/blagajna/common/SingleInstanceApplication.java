@@ -95,8 +95,8 @@ public abstract class SingleInstanceApplication {
 
     private void killAlreadyRunningApplication() {
         sendMessageToRunningApplication(DIE_MESSAGE);
-        // Wait until its dead.
-        while (true) {
+        // Wait until its dead, for a limited time; checkAndStart asks again if the port is still held.
+        for (int attempt = 0; attempt < 20; attempt++) {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
