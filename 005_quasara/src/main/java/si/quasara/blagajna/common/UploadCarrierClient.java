@@ -60,12 +60,16 @@ public class UploadCarrierClient {
             multipartEntity.addPart(fileFieldName, uploadFilePart);
             httpPost.setEntity(multipartEntity);
 
-            HttpResponse response = httpClient.execute(httpPost);
-            int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
-                throw new UserException(I18n.i18n("PartiesRegisterCreatorForm.UploadToURLFailed", "Upload to {0} failed: Status Code was {1}\n", new Object[]{url, Integer.valueOf(statusCode)}));
+            try {
+                HttpResponse response = httpClient.execute(httpPost);
+                int statusCode = response.getStatusLine().getStatusCode();
+                if (statusCode != 200) {
+                    throw new UserException(I18n.i18n("PartiesRegisterCreatorForm.UploadToURLFailed", "Upload to {0} failed: Status Code was {1}\n", new Object[]{url, Integer.valueOf(statusCode)}));
+                }
+            } finally {
+                httpPost.releaseConnection();
+                httpClient.getConnectionManager().shutdown();
             }
-            httpPost.releaseConnection();
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {
