@@ -1257,6 +1257,11 @@ public class SalesStatisticsForm extends JPanel {
     private List<CurrentUserReportData> getReportDataList(Map<PaymentMethod, List<Money>> resultMap) {
         List<CurrentUserReportData> reportDataList = new ArrayList<CurrentUserReportData>();
         for (PaymentMethod paymentMethod: resultMap.keySet()) {
+            // Without this privilege the default payment method is left out, as on the screen.
+            if (!User.currentUser().hasPrivilege(Privilege.SEE_CASH_PAYMENTS_IN_STATISTICS_IN_CASH_REGISTER)
+                    && paymentMethod.equals(GlobalSettings.getInstance().getDefaultPaymentMethod())) {
+                continue;
+            }
             List<Money> moneys = resultMap.get(paymentMethod);
             for (Money money: moneys) {
                 reportDataList.add(new CurrentUserReportData(paymentMethod.getName(), money));
