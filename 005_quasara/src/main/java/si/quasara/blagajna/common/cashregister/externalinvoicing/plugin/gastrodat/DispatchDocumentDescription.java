@@ -72,11 +72,11 @@ public class DispatchDocumentDescription
     Integer terminId,
     String additionalDescription)
   {
-    // A null guestId becomes the text "null".
+    // A null guestId stays null.
     this(
       roomNumber,
       guestName,
-      String.valueOf(guestId),
+      guestId == null ? null : String.valueOf(guestId),
       terminId,
       additionalDescription);
   }
