@@ -32,7 +32,7 @@ public class LeistungsManager {
         GastrodatPlugin.getWriterAdapter().write(outputFileName, leistung.toStringLine(), GastrodatPlugin.getFileEncoding());
         break;
       } catch (IOException e) {
-        if (--retries == 0) {
+        if (--retries <= 0) {
           throw e;
         }
 
