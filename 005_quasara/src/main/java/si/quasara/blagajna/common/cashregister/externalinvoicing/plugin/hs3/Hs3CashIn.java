@@ -80,10 +80,11 @@ public class Hs3CashIn extends Hs3Row {
     }
     
     /**
-     * Only the quantity is negated and the gross total stays as captured, so the written quantity
-     * and unit price change sign while the total does not.
+     * The quantity and the gross total are both negated, so the written quantity and total change
+     * sign while the unit price does not.
      */
     public void cancel() {
         this.quantity = this.quantity.negate();
+        this.grossTotal = this.grossTotal.negate();
     }
 }
