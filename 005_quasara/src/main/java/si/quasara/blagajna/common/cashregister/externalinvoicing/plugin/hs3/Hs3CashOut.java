@@ -21,7 +21,7 @@ public class Hs3CashOut extends Hs3Row {
         String values[] = validateAndParse(hs3Line);
         this.reservationNumber = values[0];
         this.roomIdentifier = values[1];
-        this.guestName = values[2];
+        this.guestName = values.length > 2 ? values[2] : "";
     }
 
     public String getReservationNumber() {
