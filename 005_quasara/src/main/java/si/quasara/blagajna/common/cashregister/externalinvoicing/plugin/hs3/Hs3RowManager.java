@@ -159,7 +159,7 @@ public class Hs3RowManager {
                 Hs3Plugin.getWriterAdapter().write(outputFileName, content, "ASCII");
                 break;
             } catch (IOException e) {
-                if (--retries == 0) {
+                if (--retries <= 0) {
                     throw e;
                 }
                 delayRetry(300);
