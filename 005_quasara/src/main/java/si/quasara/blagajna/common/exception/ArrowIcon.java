@@ -184,6 +184,7 @@ public class ArrowIcon implements Icon {
                 break;
             }
         }
+        g2.dispose();
     }
 
     /**
