@@ -31,7 +31,7 @@ public class CommentsForm extends JTableAndEditForm<CommentForm, Comment> {
     private static List<? extends TableColumnProvider> getTableColumnProviders() {
         return Arrays.asList(
                 new PropertyPathTableColumnProvider(I18n.i18n("CommentsForm.CommentTextColumn", "Text"), String.class, "commentText"),
-                new PropertyPathTableColumnProvider(I18n.i18n("CommentsForm.ActiveTypeColumn", "Active"), CommentType.class, "active", new MgTableCellRenderer())
+                new PropertyPathTableColumnProvider(I18n.i18n("CommentsForm.ActiveTypeColumn", "Active"), Boolean.class, "active", new MgTableCellRenderer())
         );
     }
 }
