@@ -213,13 +213,12 @@ public class CustomPropertiesForm extends ObjectAbstractEditForm<Collection<Cust
             case GROUP:
                 TablePanel tablePanel = (TablePanel)editor;
                 tablePanel.updateData(customProperties);
-                value = null;
-                break;
+                return;
             default:
                 throw new IllegalArgumentException("Unsupported propertyType: " + customProperty.getType().getType());
         }
-        // A GROUP always yields a null value but must stay in the collection, because its rows are
-        // stored as children of it. Any other type with no value is removed, so empty fields leave
+        // A GROUP has already returned above, because its rows are added to the collection by the
+        // table itself. Any other type with no value is removed, so empty fields leave
         // no property behind.
         if (value == null && customProperty.getType().getType() != CustomPropertyTypeType.GROUP) {
             customProperties.remove(customProperty);
@@ -486,7 +485,7 @@ public class CustomPropertiesForm extends ObjectAbstractEditForm<Collection<Cust
                 label.setIcon(null);
             } else {
                 CustomProperty property = propertyOption.getProperty();
-                byte[] image = property.getImage();
+                byte[] image = property == null ? null : property.getImage();
                 if (image == null) {
                     label.setIcon(null);
                 } else {
