@@ -38,6 +38,8 @@ public class DesktopTabPanel
     private DesktopTabbedPane tabbedPane = new DesktopTabbedPane();
     private Map<JInternalFrame, JPanel> dummyPanelMap = new HashMap<JInternalFrame, JPanel>();
     private Map<JPanel, JInternalFrame> frameMap = new HashMap<JPanel, JInternalFrame>();
+    private Map<JInternalFrame, PropertyChangeListener> titleListenerMap = new HashMap<JInternalFrame, PropertyChangeListener>();
+    private Map<JInternalFrame, InternalFrameAdapter> frameListenerMap = new HashMap<JInternalFrame, InternalFrameAdapter>();
     private JSuperDesktopPane desktopPane;
 
     public DesktopTabPanel(JSuperDesktopPane desktopPane)
@@ -105,7 +107,7 @@ public class DesktopTabPanel
         final ButtonTabComponent buttonTabComponent = new ButtonTabComponent(tabbedPane);
         // addTab appends the tab at the end, so the new tab's index is getTabCount() - 1.
         tabbedPane.setTabComponentAt(tabbedPane.getTabCount() - 1, buttonTabComponent);
-        frame.addPropertyChangeListener("title", new PropertyChangeListener()
+        PropertyChangeListener titleListener = new PropertyChangeListener()
         {
             public void propertyChange(PropertyChangeEvent evt)
             {
@@ -113,9 +115,11 @@ public class DesktopTabPanel
                 // The captured tab component stays the same.
                 tabbedPane.setTitleAt(tabbedPane.indexOfTabComponent(buttonTabComponent), (String)evt.getNewValue());
             }
-        });
+        };
+        frame.addPropertyChangeListener("title", titleListener);
+        titleListenerMap.put(frame, titleListener);
 
-        frame.addInternalFrameListener(new InternalFrameAdapter()
+        InternalFrameAdapter frameListener = new InternalFrameAdapter()
         {
             @Override
             public void internalFrameActivated(InternalFrameEvent e)
@@ -123,7 +127,9 @@ public class DesktopTabPanel
                 // Activating a frame brings its tab to the front.
                 tabbedPane.setSelectedComponent(dummyPanelMap.get(e.getInternalFrame()));
             }
-        });
+        };
+        frame.addInternalFrameListener(frameListener);
+        frameListenerMap.put(frame, frameListener);
     }
 
     private void removeFrame(JInternalFrame frame)
@@ -131,6 +137,8 @@ public class DesktopTabPanel
         JPanel dummyPanel = dummyPanelMap.get(frame);
         dummyPanelMap.remove(frame);
         frameMap.remove(dummyPanel);
+        frame.removePropertyChangeListener("title", titleListenerMap.remove(frame));
+        frame.removeInternalFrameListener(frameListenerMap.remove(frame));
         tabbedPane.remove(dummyPanel);
     }
 
