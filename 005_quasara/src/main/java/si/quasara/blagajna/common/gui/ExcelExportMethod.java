@@ -47,7 +47,7 @@ public class ExcelExportMethod implements ExportMethod {
       TableColumn column = columnModel.getColumn(col);
       exporter.addColumn(String.valueOf(column.getHeaderValue()));
       // Add 2nd column for Quantity in excel
-      if (Quantity.class.isAssignableFrom(column.getClass())) {
+      if (Quantity.class.isAssignableFrom(table.getColumnClass(col))) {
         exporter.addColumn("");
       }
     }
@@ -59,11 +59,10 @@ public class ExcelExportMethod implements ExportMethod {
     for (int row = 0; row < table.getRowCount(); row++) {
       exporter.addRow();
       for (int col = 0; col < columnModel.getColumnCount(); col++) {
-        TableColumn column = columnModel.getColumn(col);
         Object o = getObjectAt(table, row, col);
         // Such a column always writes two cells, to match the header. When the value is not a
         // Quantity, the second cell is null.
-        if (Quantity.class.isAssignableFrom(column.getClass())) {
+        if (Quantity.class.isAssignableFrom(table.getColumnClass(col))) {
           if (o instanceof Quantity) {
             Quantity quantity = (Quantity) o;
             exporter.addColumn(quantity.getAmount());
