@@ -38,7 +38,11 @@ public class JRoleSelector extends JSuperListSelector<Role> implements Resettabl
                   }
               });
         // All roles are loaded once, at construction; nothing in this class reloads them.
-        setAllData(RoleDAO.getInstance(session).findAll());
+        try {
+            setAllData(RoleDAO.getInstance(session).findAll());
+        } finally {
+            session.close();
+        }
     }
 
     /**
