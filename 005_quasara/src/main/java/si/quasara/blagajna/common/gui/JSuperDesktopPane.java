@@ -241,6 +241,9 @@ public class JSuperDesktopPane extends JDesktopPane implements ConditionallyClos
         // Frames share the height equally. With 3 frames on a 600-high desktop they are 200 high
         // at y = 0, 200 and 400, and remainder pixels are left unused.
         Component allFrames[] = getAllFrames();
+        if (allFrames.length == 0) {
+            return;
+        }
 
         manager.setNormalSize();
         int frameHeight = getBounds().height / allFrames.length;
@@ -257,6 +260,9 @@ public class JSuperDesktopPane extends JDesktopPane implements ConditionallyClos
      */
     public void tileFrames() {
         Component allFrames[] = getAllFrames();
+        if (allFrames.length == 0) {
+            return;
+        }
 
         manager.setNormalSize();
         // Columns = ceil(sqrt(n)) and rows = ceil(n / columns), filled row by row. With 5 frames
