@@ -143,6 +143,7 @@ public class JSuperTabbedPane extends JTabbedPane {
                     return true;
                 }
             } else if (componentFactory.equals(componentToFactoryMap.get(component))) {
+                componentToFactoryMap.remove(component);
                 removeTabAt(i);
                 return true;
             }
