@@ -33,7 +33,11 @@ public class JUserSelector extends JSuperListSelector<User>
                     return o == null ? "" : ((User) o).getUsername();
                 }
             });
-        setAllData(UserDAO.getInstance(session).findAll());
+        try {
+            setAllData(UserDAO.getInstance(session).findAll());
+        } finally {
+            session.close();
+        }
     }
 
     /**

@@ -9,15 +9,19 @@ import si.quasara.blagajna.common.gui.JUserSelector;
 import si.quasara.blagajna.user.dao.UserDAO;
 import si.quasara.blagajna.user.data.Role;
 import si.quasara.blagajna.user.data.User;
+import si.quasara.common.hibernate.HibernateUtils;
 
 public class RoleUserSelector extends JUserSelector {
 
     public void updateForm(Role role) {
         // A copy, so editing the selection does not alter the role's collection.
         List<User> userList = role == null ? new ArrayList<User>() : new ArrayList<User>(role.getUsers());
-        // The list of choices is refreshed only when a session is set.
-        if (session != null) {
+        // The list of choices is refreshed on each update, in a session of its own.
+        Session session = HibernateUtils.createSession();
+        try {
             setAllData(UserDAO.getInstance(session).findAll());
+        } finally {
+            session.close();
         }
         setSelectedData(userList);
     }
