@@ -2,7 +2,7 @@ package si.quasara.blagajna.common.gui;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -60,7 +60,7 @@ public class MultiCatalogComboBox extends EntityMultiComboBox<Catalog>
 							"ORDER BY c.id"
 					).list();
 				// A catalog used by several organization units appears only once as an option.
-				Set<Catalog> catalogs = new HashSet<Catalog>();
+				Set<Catalog> catalogs = new LinkedHashSet<Catalog>();
 				for (OrganizationUnitSettings organizationUnitSettings : organizationUnitSettingsList) {
 					catalogs.add(organizationUnitSettings.getCatalog());
 				}
