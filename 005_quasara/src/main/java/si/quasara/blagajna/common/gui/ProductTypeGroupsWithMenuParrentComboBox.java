@@ -25,7 +25,12 @@ public class ProductTypeGroupsWithMenuParrentComboBox extends MultiComboBox {
 	private void initializeOptions() {
 		setAllItemsOptionEnabled(false);
 		Session session = HibernateUtils.createSession();
-		List<ProductTypeGroup> list = getMenuProductTypeGroupsChildren(session);
+		List<ProductTypeGroup> list;
+		try {
+			list = getMenuProductTypeGroupsChildren(session);
+		} finally {
+			session.close();
+		}
 		setModel(new DefaultComboBoxModel<>(list.toArray()));
 		setTextRenderer(new DefaultTextRenderer() {
 			@Override
