@@ -26,12 +26,14 @@ public class PropertyPathMinusProvider {
 	}
 	
 	/**
-	 * Null counts as zero. Any other value must be a Number and passes through double, e.g. 0.1
-	 * becomes 0.1000000000000000055511151231257827...
+	 * Null counts as zero. A BigDecimal is used as is. Any other value must be a Number and passes
+	 * through double, e.g. 0.1 becomes 0.1000000000000000055511151231257827...
 	 */
 	private BigDecimal getBigDecimalAndHandleNulls(Object object) {
 		if (object == null)
 			return new BigDecimal(0);
+		if (object instanceof BigDecimal)
+			return (BigDecimal) object;
 		return new BigDecimal(((Number) object).doubleValue());
 	}
 }
