@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.report;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -82,7 +83,16 @@ public abstract class AbstractReportData implements ReportData {
             throw new RuntimeException("Cannot find report " + reportFilename);
         }
 
-        JasperReport jasperReport = (JasperReport) JRLoader.loadObject(in);
+        JasperReport jasperReport;
+        try {
+            jasperReport = (JasperReport) JRLoader.loadObject(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                LOG.warn("Error while closing report stream", e);
+            }
+        }
         // The report's labels are localized again on every load.
         I18n.i18n(jasperReport);
         return jasperReport;
