@@ -23,7 +23,10 @@ public class CustomDateDeserializer extends JsonDeserializer<Date>{
         ObjectCodec oc = jsonParser.getCodec();
         JsonNode node = oc.readTree(jsonParser);
         try {
-            return getFormat().parse(node.asText());
+            SimpleDateFormat dateFormat = getFormat();
+            synchronized (dateFormat) {
+                return dateFormat.parse(node.asText());
+            }
         } catch (ParseException e) {
             // Text that does not match the pattern fails with an unchecked exception wrapping the
             // ParseException.
