@@ -38,12 +38,12 @@ public class SystemNativeLibrariesDeployer {
     }
 
     /**
-     * Case-insensitive substring match, so "LIB/RXTXSERIAL.DLL" or an absolute path ending in
+     * Case-insensitive suffix match, so "LIB/RXTXSERIAL.DLL" or an absolute path ending in
      * lib/rxtxSerial.dll both match.
      */
     public static boolean contains(String filePath) {
         for (File file : libraries) {
-            if (filePath.toUpperCase().contains(file.getPath().toUpperCase())) {
+            if (filePath.toUpperCase().endsWith(file.getPath().toUpperCase())) {
                 return true;
             }
         }
