@@ -151,10 +151,11 @@ public abstract class UpgradePart
     {
         final StringBuilder sbuf = new StringBuilder();
         sbuf.append( getDirName() );
+        final int base = sbuf.length();
         File dirPart = upgradeFile.getFile().getParentFile();
         while ( dirPart != null )
         {
-            sbuf.append( "/" ).append( dirPart.getName() );
+            sbuf.insert( base, "/" + dirPart.getName() );
             dirPart = dirPart.getParentFile();
         }
         return sbuf.toString();
