@@ -25,6 +25,11 @@ public class ZipTest
                 final byte[] data = new byte[ 2048 ];
 
                 final File file = new File( "C:/temp/ttttt", entry.getName() );
+                if ( entry.isDirectory() )
+                {
+                    file.mkdirs();
+                    continue;
+                }
                 // Creates parent folders for entries stored in subfolders.
                 file.getParentFile().mkdirs();
                 // The output buffer size matches the 2048-byte read buffer.
