@@ -78,7 +78,7 @@ public class ImportHelper {
         TaxType taxType = taxTypesMap.get(normalizedPercentage);
         
         if (taxType == null) {
-            taxType = new TaxType(TaxTypeGroup.VAT, String.valueOf(normalizedPercentage), String.valueOf(normalizedPercentage), "", percentage, true, true);
+            taxType = new TaxType(TaxTypeGroup.VAT, normalizedPercentage.toPlainString(), normalizedPercentage.toPlainString(), "", percentage, true, true);
             taxType.save(session);
             
             taxTypesMap.put(normalizedPercentage, taxType);
