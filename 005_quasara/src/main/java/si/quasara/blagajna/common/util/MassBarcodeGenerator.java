@@ -141,6 +141,9 @@ public class MassBarcodeGenerator extends JPanel implements ActionComponent {
         Integer count = countField.getValue();
         BarcodeType type = getBarcodeType();
         
+        if (first == null || count == null) {
+            throw new UserException(I18n.i18n("MassBarcodeGenerator.MissingValue", "Please enter the first code and the number of codes"));
+        }
         try {
             createBarcode(prefix, first+count-1, type);
         } catch (IllegalArgumentException e) {
