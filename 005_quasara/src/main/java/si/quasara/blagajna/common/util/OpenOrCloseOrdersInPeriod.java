@@ -71,7 +71,7 @@ public class OpenOrCloseOrdersInPeriod extends JPanel implements ActionComponent
         JInternalFrame frame = MgWidgetUtils.getAncestorOfClass(JInternalFrame.class, this);
         frame.pack();
         LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
-            boolean interrupt = false;
+            volatile boolean interrupt = false;
 
             @Override
             public void interrupt(SwingWorker worker) {
