@@ -15,6 +15,6 @@ public class DBBackup {
     }
 
     public void doBackup(String path) {
-        AdvantikDatabaseUtils.backupDatabase(this.destinationDirectory);
+        AdvantikDatabaseUtils.backupDatabase(path);
     }
 }
