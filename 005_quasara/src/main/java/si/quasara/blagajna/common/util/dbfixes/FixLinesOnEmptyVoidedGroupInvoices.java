@@ -31,7 +31,9 @@ public class FixLinesOnEmptyVoidedGroupInvoices extends AbstractDbFix {
                 "UPDATE order_lines ol SET invoice_line_number = line_number, invoice_id = (\n" +
                 "   SELECT DISTINCT i.id \n" +
                 "   FROM invoices i \n" +
-                "   WHERE i.order_id = ol.order_id)\n" +
+                "   WHERE i.order_id = ol.order_id\n" +
+                "    AND i.cancelled = FALSE\n" +
+                "    AND NOT exists (SELECT 1 FROM order_lines ol4 WHERE ol4.invoice_id = i.id))\n" +
                 "WHERE invoice_id IS NULL \n" +
                 "AND id IN (SELECT ol2.id\n" +
                 "   FROM invoices i2 \n" +
