@@ -167,8 +167,13 @@ public class FullInventoryRestore extends AbstractDbFix {
                 // The ''|| prefix casts the function result to text. The call is made only for its
                 // effect, so just the first row is fetched.
                 String sql = "SELECT ''||recalculate_inventory_value(" + productTypeId + "," + inventoryGroupId + ",'" + DATE_FORMAT.format(since) + "')";
-                ResultSet rs = conn.createStatement().executeQuery(sql);
-                rs.next();
+                Statement s = conn.createStatement();
+                try {
+                    ResultSet rs = s.executeQuery(sql);
+                    rs.next();
+                } finally {
+                    s.close();
+                }
             } catch (SQLException ex) {
                 throw new RuntimeException(ex);
             }
