@@ -1,6 +1,7 @@
 package si.quasara.blagajna.common.util.dbfixes;
 
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -34,7 +35,12 @@ public class PazlotFix extends AbstractDbFix {
 
             // Runs on the session's JDBC connection, so it belongs to the same transaction
             // committed below.
-            session.connection().createStatement().execute("SELECT delete_orphaned_orderlines()");
+            Statement stmt = session.connection().createStatement();
+            try {
+                stmt.execute("SELECT delete_orphaned_orderlines()");
+            } finally {
+                stmt.close();
+            }
 
             tx.commit();
         } catch (SQLException ex) {
