@@ -40,6 +40,8 @@ public class RenameSequences extends AbstractDbFix {
 					// with suffix 3 turns inv_seq into inv_3_seq. String.replace changes every
 					// occurrence of the prefix.
 					for (String sequence : findSequences(conn, seqPrefix + "%")) {
+						// Sequences of a longer prefix that starts with this one are renamed under that prefix.
+						if (belongsToLongerPrefix(conn, seqPrefix, sequence)) continue;
 						String newSequenceName = sequence.replace(seqPrefix, seqPrefix + "_" + idSuffix);
 						System.out.println("Sequence " + sequence + " renamed to " + newSequenceName);
 						renameSequence(conn, sequence, newSequenceName);
@@ -77,22 +79,57 @@ public class RenameSequences extends AbstractDbFix {
 	}
 
 	protected long getLastSequenceValue(Connection conn, String sequenceName) throws SQLException {
-		ResultSet rset = conn.createStatement().executeQuery("SELECT last_value FROM " + sequenceName + ";");
-		rset.next();
-		return rset.getLong(1);
+		Statement stat = conn.createStatement();
+		try {
+			ResultSet rset = stat.executeQuery("SELECT last_value FROM " + sequenceName + ";");
+			rset.next();
+			return rset.getLong(1);
+		} finally {
+			stat.close();
+		}
 	}
 
 	protected void dropSequence(Connection conn, String sequenceName) throws SQLException {
-		conn.createStatement().executeUpdate("DROP SEQUENCE " + sequenceName);
+		Statement stat = conn.createStatement();
+		try {
+			stat.executeUpdate("DROP SEQUENCE " + sequenceName);
+		} finally {
+			stat.close();
+		}
 	}
 
 	protected void createSequence(Connection conn, String sequenceName) throws SQLException {
-		conn.createStatement().executeUpdate("CREATE SEQUENCE " + sequenceName + ";");
+		Statement stat = conn.createStatement();
+		try {
+			stat.executeUpdate("CREATE SEQUENCE " + sequenceName + ";");
+		} finally {
+			stat.close();
+		}
 	}
 
 	protected void setSequenceNumber(Connection conn, String sequenceName, long number) throws SQLException {
-		conn.createStatement().executeUpdate(
-				"SELECT setval('" + sequenceName + "', " + number + ");");
+		Statement stat = conn.createStatement();
+		try {
+			stat.executeUpdate(
+					"SELECT setval('" + sequenceName + "', " + number + ");");
+		} finally {
+			stat.close();
+		}
+	}
+
+	private boolean belongsToLongerPrefix(Connection conn, String seqPrefix, String sequence) throws SQLException {
+		Statement stat = conn.createStatement();
+		try {
+			ResultSet rs = stat.executeQuery("SELECT sequence_name_prefix FROM document_numberings");
+			while (rs.next()) {
+				String prefix = rs.getString(1);
+				if (prefix != null && prefix.length() > seqPrefix.length() && prefix.startsWith(seqPrefix) && sequence.startsWith(prefix))
+					return true;
+			}
+			return false;
+		} finally {
+			stat.close();
+		}
 	}
 	
 	/**
