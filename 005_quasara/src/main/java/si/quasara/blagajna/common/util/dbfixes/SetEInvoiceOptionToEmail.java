@@ -85,6 +85,7 @@ public class SetEInvoiceOptionToEmail extends AbstractDbFix {
 		} catch (Exception e) {
 			tx.rollback();
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
