@@ -95,12 +95,13 @@ public class SetEmailAddressesForEInvoices extends AbstractDbFix {
                 progressCallBack.updateProgress((int) perc, "Popravljam naslove ...");
                 count++;
             }
-            // One commit covers all customers. Any exception rolls back every change and is only
-            // printed, so run returns normally.
+            // One commit covers all customers. Any exception rolls back every change and is
+            // rethrown, so run does not return normally.
             tx.commit();
         } catch (Exception e) {
             tx.rollback();
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
