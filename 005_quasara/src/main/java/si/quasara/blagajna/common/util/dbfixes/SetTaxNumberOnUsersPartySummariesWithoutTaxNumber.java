@@ -40,11 +40,12 @@ public class SetTaxNumberOnUsersPartySummariesWithoutTaxNumber extends AbstractD
                         }
                     }
                 }
-                // Everything is committed at once. A UserException rolls it all back without
-                // logging, other exceptions propagate, and the session is closed in both cases.
+                // Everything is committed at once. A UserException rolls it all back and is rethrown,
+                // other exceptions propagate, and the session is closed in both cases.
                 tx.commit();
             } catch (UserException e) {
                 tx.rollback();
+                throw new RuntimeException(e);
             }
         } finally {
             session.close();
