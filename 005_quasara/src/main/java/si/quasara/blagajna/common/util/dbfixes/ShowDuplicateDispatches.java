@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.util.dbfixes;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.swing.JScrollPane;
 
@@ -23,12 +24,14 @@ public class ShowDuplicateDispatches extends AbstractDbFix {
     StringBuilder sbuf = new StringBuilder();
     try {
       Session session = HibernateUtils.createSession();
+      Statement stmt = null;
       try {
         // The subquery finds order lines hit by more than one non-cancelled DISPATCH event. The
         // outer query returns every dispatch document linked to any event line of those order
         // lines.
-        ResultSet rset = session.connection()
-            .createStatement()
+        stmt = session.connection()
+            .createStatement();
+        ResultSet rset = stmt
             .executeQuery("select distinct dd.number from order_event_lines oel\n" +
                 "left join dispatch_documents dd ON dd.dispatch_event_id = oel.event_id\n" +
                 "where oel.order_line_id IN (\n" +
@@ -48,7 +51,13 @@ public class ShowDuplicateDispatches extends AbstractDbFix {
           }
         }
       } finally {
-        session.close();
+        try {
+          if (stmt != null) {
+            stmt.close();
+          }
+        } finally {
+          session.close();
+        }
       }
     } catch (SQLException e) {
       throw new RuntimeException(e);
