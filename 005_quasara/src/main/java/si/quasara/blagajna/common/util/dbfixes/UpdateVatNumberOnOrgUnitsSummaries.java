@@ -44,12 +44,13 @@ public class UpdateVatNumberOnOrgUnitsSummaries extends AbstractDbFix {
                     }
                 }
 
-                // One commit covers all summaries. A UserException prints its trace and rolls back
-                // every change.
+                // One commit covers all summaries. A UserException prints its trace, rolls back
+                // every change and is rethrown.
                 tx.commit();
             } catch (UserException e) {
                 e.printStackTrace();
                 tx.rollback();
+                throw new RuntimeException(e);
             }
         } finally {
             session.close();
