@@ -133,7 +133,7 @@ public class BirokratExportSettings extends BookKeepingExportSettings
 						// The header row goes only into a newly created Z file; later summaries
 						// for the same interval add just their own rows.
 						if (!exists)
-							insertArtikelHeader(summary, statement);
+							insertArtikelHeader(summary, statement, getSalesIntervalId(summary, dataSource));
 
 						insertArtikel(summary, statement);
 					}
@@ -313,12 +313,12 @@ public class BirokratExportSettings extends BookKeepingExportSettings
 					exportPaymentSummary.getPaymentMethodCode(), null, null, exportPaymentSummary.getPaidAmount(), null, null));
 	}
 
-	private void insertArtikelHeader(ExportInvoiceSummary summary, Statement statement) throws SQLException
+	private void insertArtikelHeader(ExportInvoiceSummary summary, Statement statement, Long salesIntervalId) throws SQLException
 	{
 		// The sales interval id must not be null here; its shortened form is turned into the row
 		// value.
 		statement.execute(BirokratQueryProvider.insertArtikelQuery(BIROKRAT_POS_VERSION, "Datum : " + DATE_FORMAT.format(summary.getDocumentTimestamp()),
-				formatSalesIntervalId(summary.getSalesIntervalId())));
+				formatSalesIntervalId(salesIntervalId)));
 	}
 
 	private String formatLongForDbFileName(Long value)
