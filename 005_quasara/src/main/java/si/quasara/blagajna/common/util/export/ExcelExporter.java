@@ -174,8 +174,12 @@ public class ExcelExporter {
 	 */
 	public void write(File file) throws IOException{
 		FileOutputStream fileOut = new FileOutputStream(file);
-		wb.write(fileOut);
-		fileOut.close();
+		try{
+			wb.write(fileOut);
+		}
+		finally{
+			fileOut.close();
+		}
 	}
 	
 }
