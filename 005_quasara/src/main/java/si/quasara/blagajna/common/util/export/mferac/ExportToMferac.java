@@ -306,8 +306,12 @@ public class ExportToMferac extends JPanel implements ActionComponent {
 			};
 			process.start();
 			
-			writer.close();
+			if (writer.checkError()) {
+				throw new UserException(I18n.i18n("ExportToMferac.WriteErrorException", 
+						"Error writing file {0}!", new Object[]{file.getAbsolutePath()}));
+			}
 		} finally {
+			writer.close();
 			session.close();
 		}
 	}
