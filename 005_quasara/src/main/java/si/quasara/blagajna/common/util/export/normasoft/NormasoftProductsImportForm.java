@@ -96,7 +96,8 @@ public class NormasoftProductsImportForm extends JPanel implements ActionCompone
                         productType.setName(product.getProductName());
                         productType.setDescription(product.getDescription());
                         productType.setMetric(helper.getOrCreateMetric(product.getQuantityMetric()));
-                        productType.setInputTaxType(helper.getOrCreateTaxType(product.getInputTaxTypePercentage()));
+                        productType.setInputTaxType(product.getInputTaxTypePercentage() == null ? null
+                                : helper.getOrCreateTaxType(product.getInputTaxTypePercentage()));
                         productType.setProductTypeGroup(helper.getOrCreateProductTypeGroup(product.getGroup()));
 
                         productType.save(session);
@@ -119,7 +120,9 @@ public class NormasoftProductsImportForm extends JPanel implements ActionCompone
                 session.close();
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            LOG.error("Failed to read input file", e);
+            throw new ValidationException(I18n.i18n("NormasoftProductsImportForm.CannotReadInputFile",
+                    "Cannot read input file.") + " " + e.getMessage());
         }
     }
 
