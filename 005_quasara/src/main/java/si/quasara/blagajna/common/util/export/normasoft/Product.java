@@ -93,7 +93,8 @@ public class Product {
             return inputTaxTypePercentage == null
                     || inputTaxTypePercentage.compareTo(new BigDecimal(0)) == 0;
         } else {
-            return inputTaxTypePercentage.compareTo(productType.getInputTaxType().getPercentage()) == 0;
+            return inputTaxTypePercentage != null
+                    && inputTaxTypePercentage.compareTo(productType.getInputTaxType().getPercentage()) == 0;
         }
     }
 }
