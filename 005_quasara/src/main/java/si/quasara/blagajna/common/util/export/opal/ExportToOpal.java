@@ -319,9 +319,9 @@ public class ExportToOpal extends JPanel implements ActionComponent {
                     foreign = purchaserSummary != null && purchaserSummary.getGeographicAddress().getCountry() != null &&
                                     purchaserSummary.getGeographicAddress().getCountry() != Country.SLOVENIA;
                     if (foreign) {
-                        exporter.add(opalExportSettings.getKontos().get(OpalKontoType.DOMESTIC_INVOICE_TOTAL), 8);
-                    } else {
                         exporter.add(opalExportSettings.getKontos().get(OpalKontoType.FOREIGN_INVOICE_TOTAL), 8);
+                    } else {
+                        exporter.add(opalExportSettings.getKontos().get(OpalKontoType.DOMESTIC_INVOICE_TOTAL), 8);
                     }
 
                     exporter.add(null, 1);
@@ -354,9 +354,9 @@ public class ExportToOpal extends JPanel implements ActionComponent {
                         Money orderLineNetTotal = orderLine.getNetTotalWithBothDiscounts();
                         netTotal = orderLineNetTotal.add(netTotal);
                     }
-                    exporter.add(formatDecimal(netTotal.getAmount()), 15);
+                    exporter.add(formatDecimal(netTotal == null ? null : netTotal.getAmount()), 15);
                     exporter.add(null, 3);
-                    exporter.add(formatDecimal(netTotal.getAmount()), 15);
+                    exporter.add(formatDecimal(netTotal == null ? null : netTotal.getAmount()), 15);
                     exporter.add(formatPercent(BigDecimal.ZERO), 10);
                     writer.print((COMMA_DELIMITED ? exporter.getRowAsCommaDelimited() : exporter.getRowAsFixedLength()) + "\r\n");
                     exporter.clear();
@@ -394,8 +394,8 @@ public class ExportToOpal extends JPanel implements ActionComponent {
                     }
                 }
             }
-            writer.close();
         } finally {
+            writer.close();
             session.close();
         }
     }
