@@ -227,7 +227,7 @@ public abstract class AbstractDursWriter
 	{
 		// Semicolons are the field separator, so they are dropped. Newlines would split the row,
 		// so they become spaces. A null string becomes "".
-		return StringUtils.emptyIfNull( string ).replace( "\n", " " ).replace( ";", "" );
+		return StringUtils.emptyIfNull( string ).replace( "\r\n", " " ).replace( "\r", " " ).replace( "\n", " " ).replace( ";", "" );
 	}
 
 }
