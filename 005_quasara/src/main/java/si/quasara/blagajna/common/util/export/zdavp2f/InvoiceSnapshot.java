@@ -90,7 +90,7 @@ public class InvoiceSnapshot extends AbstractInvoiceSnapshot {
         // Truncated to 30 characters. A user whose party throws UnsupportedOperationException for
         // first or last name is reported as linked to an organization.
         try {
-            return StringUtils.trunc(StringUtils.emptyIfNull(party.getFirstName() + " " + party.getLastName()), 30);
+            return StringUtils.trunc(StringUtils.emptyIfNull(party.getFirstName()) + " " + StringUtils.emptyIfNull(party.getLastName()), 30);
         } catch (UnsupportedOperationException e) {
             throw new BusinessException(
                 "User " + event.getUser().getUsername() + " is linked to organization instead to person");
