@@ -79,7 +79,7 @@ public class InvoiceSnapshots extends AbstractInvoiceSnapshots {
                         newOrderLine.getQuantity().subtract(originalLine.getQuantity()),
                         newOrderLine.getGrossTotalWithBothDiscounts().subtract(originalLine.getGrossTotalWithBothDiscounts()),
                         newOrderLine.getNetTotalWithBothDiscounts().subtract(originalLine.getNetTotalWithBothDiscounts()),
-                        newOrderLine.getTaxTotal().subtract(originalLine.getTaxTotal()),
+                        newOrderLine.getTaxTotalWithBothDiscounts().subtract(originalLine.getTaxTotal()),
                         newOrderLine.getTaxOnLine().getTaxType(),
                         event.getOrder().getTurnoverType(),
                         event.getOrder().isVendorVatLiable()));
