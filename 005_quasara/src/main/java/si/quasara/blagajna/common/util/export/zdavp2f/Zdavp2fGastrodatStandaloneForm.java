@@ -189,6 +189,7 @@ public class Zdavp2fGastrodatStandaloneForm extends JFrame {
 
         private DateTimeInterval dateInterval;
         private String progressMessage = "";
+        private volatile boolean failed;
 
         public ExportTask(File outputFile, DateTimeInterval dateInterval) {
             super(outputFile);
@@ -214,6 +215,7 @@ public class Zdavp2fGastrodatStandaloneForm extends JFrame {
                     }
                 });
             } catch (Exception e) {
+                failed = true;
                 MgOptionPane.showMessageDialog(mainPanel,
                         "Pri\u0161lo je do napake.\n\n" + e.getMessage(),
                         "Napaka pri izvozu",
@@ -228,7 +230,9 @@ public class Zdavp2fGastrodatStandaloneForm extends JFrame {
 
         @Override
         public void performAfterCompletion() {
-            MgOptionPane.showMessageDialog(mainPanel, "Izvoz kon\u010dan.");
+            if (!failed) {
+                MgOptionPane.showMessageDialog(mainPanel, "Izvoz kon\u010dan.");
+            }
         }
     }
 
