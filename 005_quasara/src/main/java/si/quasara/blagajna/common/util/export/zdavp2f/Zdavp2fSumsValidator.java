@@ -24,6 +24,7 @@ public class Zdavp2fSumsValidator {
             CsvReader postavke =
                     new CsvReader("C:\\IZPIS_RACUNI_POSTAVKE.TXT", ';', Charset.forName("Cp1250"));
 
+            try {
             if (postavke.readHeaders()) {
                 while (postavke.readRecord()) {
                     String invoiceNumber = postavke.get(1);
@@ -48,11 +49,15 @@ public class Zdavp2fSumsValidator {
                     sumsPostavke.put(invoiceNumber, sumsPostavke.get(invoiceNumber).add(znesek));
                 }
             }
+            } finally {
+                postavke.close();
+            }
 
 
             CsvReader glave =
                     new CsvReader("C:\\IZPIS_RACUNI_GLAVE.TXT", ';', Charset.forName("Cp1250"));
 
+            try {
             if (glave.readHeaders()) {
                 while (glave.readRecord()) {
                     String invoiceNumber = glave.get(1);
@@ -73,14 +78,20 @@ public class Zdavp2fSumsValidator {
                     sumsGlave.put(invoiceNumber, sumsGlave.get(invoiceNumber).add(total));
                 }
             }
+            } finally {
+                glave.close();
+            }
 
 
             BigDecimal totalDiff = BigDecimal.ZERO;
             // Only invoices present in the headers are checked. An invoice with a header but no
-            // items makes get() return null, and the run ends in the catch.
+            // items counts as an item sum of zero.
             for (Map.Entry<String, BigDecimal> entry : sumsGlave.entrySet()) {
                 String invoiceNumber = entry.getKey();
                 BigDecimal total = entry.getValue();
+                if (!sumsPostavke.containsKey(invoiceNumber)) {
+                    sumsPostavke.put(invoiceNumber, BigDecimal.ZERO);
+                }
 
                 // compareTo ignores scale, so 7.5 and 7.50 count as equal.
                 if (sumsPostavke.get(invoiceNumber).compareTo(total) != 0) {
