@@ -145,7 +145,7 @@ public class GastrodatParty extends GastrodatDbfEntity {
      * an empty first name gives just "Novak".
      */
     public String getFullName() {
-        return name + ((name == null || name.isEmpty()) ? "" : " ") + lastName;
+        return ((name == null || name.isEmpty()) ? "" : name + " ") + lastName;
     }
 
     public String getName() {
