@@ -145,9 +145,8 @@ public class LabelPrinter implements Printable {
                     try {
 			printBarcode(g2d, label.getBarcode());
                     } catch (BarcodeException e) {
-                        // An invalid barcode aborts the whole job with an Error rather than
-                        // skipping the label.
-                        throw new InternalError("Barcode not valid!");
+                        // An invalid barcode is logged and skipped; the label's texts still print.
+                        PrintUtils.LOG.error("Barcode not valid!", e);
                     }
                 }
                 g2d.setTransform(T);
@@ -204,8 +203,8 @@ public class LabelPrinter implements Printable {
                         CatalogProduct catalogProduct = (CatalogProduct) label.getReference();
                         CatalogProductPrice productPrice = catalogProduct.getPrice(priceList);
                         Money price = productPrice == null ? null : pricesWithVat ? productPrice.getGrossPrice() : productPrice.getNetPrice();
-                        // A label with no price in the chosen list keeps whatever priceEUR it
-                        // already had.
+                        // A label with no price in the chosen list prints no price.
+                        label.setPriceEUR(null);
                         if (price != null && eur != null) {
                             if (price.getCurrency().equals(eur)) {
                                 label.setPriceEUR(price.toLocalizedString());
