@@ -80,9 +80,13 @@ public class LabelTemplatePrinter implements Printable {
 	    component.setFont(component.getFont().deriveFont((float) template.getFontSize()));
 	    initComponent(component, (float) template.getFontSize());
 
-	    // The provider is created from the last entity and reused for all cells, so every entity
-	    // is expected to be of the same kind.
-	    LabelTemplateDataProvider dataProvider = LabelTemplateDataProvider.newDataProviderForEntity(entities.get(entities.size() - 1), session);
+	    // The provider is created from the last non-null entity and reused for all cells, so every
+	    // entity is expected to be of the same kind.
+	    Entity sample = null;
+	    for (int i = entities.size() - 1; i >= 0 && sample == null; i--) {
+		sample = entities.get(i);
+	    }
+	    LabelTemplateDataProvider dataProvider = LabelTemplateDataProvider.newDataProviderForEntity(sample, session);
 	    LabelTemplateFormatter formatter = new LabelTemplateFormatter();
 	    formatter.setDataProvider(dataProvider);
 
