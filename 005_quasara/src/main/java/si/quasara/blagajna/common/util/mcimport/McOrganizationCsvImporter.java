@@ -63,7 +63,7 @@ public class McOrganizationCsvImporter extends CsvImporter
 		// država
 		String drzava = row[7];
 		// davčni zavezanec
-		boolean zavezanec = row[8].equals("0");
+		boolean zavezanec = row[8].equals("1");
 		
 		// Country.SLOVENIA is passed as the default for names that getCountryByName does not
 		// match.
