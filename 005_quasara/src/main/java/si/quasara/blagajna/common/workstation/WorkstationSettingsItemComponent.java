@@ -37,6 +37,7 @@ public class WorkstationSettingsItemComponent extends JComponent
     public WorkstationSettingsItemComponent()
     {
         this(null);
+        setGuiFieldFactory(null);
     }
 
     public WorkstationSettingsItemComponent(Class<? extends GuiField> fieldClass)
