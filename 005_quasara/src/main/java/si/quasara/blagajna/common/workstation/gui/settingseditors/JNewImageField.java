@@ -121,6 +121,7 @@ public class JNewImageField extends JPanel implements GuiField {
       } catch (IOException e) {
         throw new FieldValidationException(I18n.i18n("JImageField.ErrorReadingLogoFile", "Cannot read logo file."), changeLogoButton);
       }
+    logoThumbnailLabel.setText("");
     // Assigned only after the thumbnail succeeds, so a failed selection keeps the previous file.
     this.imageFile = imageFile;
   }
