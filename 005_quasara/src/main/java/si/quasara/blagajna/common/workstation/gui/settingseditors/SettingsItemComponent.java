@@ -40,7 +40,9 @@ public class SettingsItemComponent extends JComponent {
     }
 
     public SettingsItemComponent(Class<? extends GuiField> fieldClass) {
-        setFieldClass(fieldClass);
+        if (fieldClass != null) {
+            setFieldClass(fieldClass);
+        }
     }
 
     /*
@@ -254,7 +256,7 @@ public class SettingsItemComponent extends JComponent {
     private boolean isDifferent(Object object1, Object object2) {
         // Collections are compared as arrays of their elements in iteration order, not by their
         // own equals.
-        if (object1 instanceof Collection || object2 instanceof Collection) {
+        if (object1 instanceof Collection && object2 instanceof Collection) {
             Object[] object1Arr = ((Collection) object1).toArray();
             Object[] object2Arr = ((Collection) object2).toArray();
             return ObjectUtils.isDifferent(object1Arr, object2Arr);
