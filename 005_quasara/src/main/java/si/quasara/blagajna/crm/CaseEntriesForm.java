@@ -116,18 +116,18 @@ public class CaseEntriesForm extends PolymorphicJTableAndEditForm<CaseEntryForm,
         @Override
         public int addElement(Object caseEntry) {
             // New entries go to the child model that matches their type. The returned index is the
-            // one reported by that child model, without the offset of the models before it.
+            // one reported by that child model, plus the sizes of the models before it.
             if (caseEntry instanceof Communication) {
                 Communication communication = (Communication) caseEntry;
                 return communicationsListModel.addElement(communication);
             }
             if (caseEntry instanceof Task) {
                 Task task = (Task) caseEntry;
-                return tasksListModel.addElement(task);
+                return communicationsListModel.getSize() + tasksListModel.addElement(task);
             }
             if (caseEntry instanceof CaseComment) {
                 CaseComment comment = (CaseComment) caseEntry;
-                return commentsListModel.addElement(comment);
+                return communicationsListModel.getSize() + tasksListModel.getSize() + commentsListModel.addElement(comment);
             }
             // Any other CaseEntry type, or null, is rejected.
             throw new IllegalArgumentException("Unknown caseEntry " + caseEntry);
