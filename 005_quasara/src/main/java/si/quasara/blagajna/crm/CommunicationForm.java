@@ -88,6 +88,7 @@ public class CommunicationForm extends AutoBindingObjectAbstractEditForm<Communi
 
     @Override
     public void setDataAndUpdateForm(Communication tableData, boolean isClone) {
+        durationTimer.stop();
         if (tableData == null) {
             tableData = new Communication();
             if (caseForm != null) {
