@@ -97,10 +97,10 @@ public class CrmMailer {
                 "Naslov: " + (customer == null || customer.getDefaultAddress() == null ? "- ni določen -" :
                     "<a href=\"https://www.google.si/maps/place/" + escapeHtml(customer.getDefaultAddress().getFullAddress()) + "\">" +
                             escapeHtml(customer.getDefaultAddress().getFullAddress()) + "</a>") + CRLF +
-                "Kontaktna oseba: " + (contactPerson == null ? "- ni določena -" : escapeHtml(contactPerson.getName())) + " (" + escapeHtml(caze.getContactPhoneNumber()) + ")" + CRLF +
+                "Kontaktna oseba: " + (contactPerson == null ? "- ni določena -" : escapeHtml(contactPerson.getName())) + " (" + (caze.getContactPhoneNumber() == null ? "- ni določena -" : escapeHtml(caze.getContactPhoneNumber())) + ")" + CRLF +
                 "Tip zadeve: " + (caze.getType() == null ? "- ni določen -" : escapeHtml(caze.getType().getName())) + CRLF +
                 CRLF +
-                escapeHtml(caze.getDescription());
+                (caze.getDescription() == null ? "" : escapeHtml(caze.getDescription()));
     }
 
 
@@ -141,7 +141,7 @@ public class CrmMailer {
                 "Tip naloge: " + (taskType == null ? "- ni določen -" : escapeHtml(taskType.getName())) + CRLF +
                 "Rok izvedbe: " + (task.getDueDate() == null ? "- ni določen -" : I18n.i18n(task.getDueDate(), DateFormatKey.SHORT_DATE)) + CRLF +
                 CRLF +
-                escapeHtml(task.getDescription()) + CRLF +
+                (task.getDescription() == null ? "" : escapeHtml(task.getDescription())) + CRLF +
                 CRLF +
                 "--------------------------------------------------------------------------------------------" + CRLF +
                 CRLF +
