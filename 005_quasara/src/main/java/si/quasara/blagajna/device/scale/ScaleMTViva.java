@@ -134,7 +134,7 @@ public class ScaleMTViva extends SerialPortScale {
 				' ', ' ', ETX};
 		writeToArray(buf, 5, getBytes(unitPrice));
 		writeToArray(buf, 12, getBytes(tareWeightGrams));
-		writeToArray(buf, 17, getBytes(""));
+		writeToArray(buf, 17, getBytes(text));
 		return buf;
 	}
 
