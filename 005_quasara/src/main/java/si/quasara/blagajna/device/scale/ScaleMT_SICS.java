@@ -89,9 +89,8 @@ public class ScaleMT_SICS extends SerialPortScale {
 	private Result createResult(String amount, String unit)
 	{
 		if ("g".equals(unit)){
-			// Integer.decode takes only whole numbers. "12.5" throws NumberFormatException, which
-			// leaves getGrossWeightInGrams uncaught.
-			return new Result(Integer.decode(amount));
+			// Grams may come with a fraction, which is dropped: "12.5" becomes 12.
+			return new Result(new BigDecimal(amount).intValue());
 		}else if ("kg".equals(unit)){
 			// Converts kilograms to grams and drops any fraction: "1.2345" becomes 1234.5, then
 			// 1234.
