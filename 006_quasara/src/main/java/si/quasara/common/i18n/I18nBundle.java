@@ -460,7 +460,7 @@ public class I18nBundle {
 		return locale;
 	}
 
-	public static I18nBundle getInstance(Locale locale) {
+	public static synchronized I18nBundle getInstance(Locale locale) {
 		I18nBundle bundle = bundles.get(locale);
 		if (bundle == null) {
 			bundle = new I18nBundle(locale);
