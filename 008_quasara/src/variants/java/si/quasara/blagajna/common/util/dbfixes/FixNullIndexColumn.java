@@ -57,6 +57,7 @@ public class FixNullIndexColumn extends AbstractDbFix {
                 + " AND " + referencedIdColumnName + " IS NOT NULL",
                 ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
 
+        try {
         ResultSet rset = stat.executeQuery();
 
         while(rset.next()) {
@@ -79,6 +80,9 @@ public class FixNullIndexColumn extends AbstractDbFix {
 
             rset.updateLong(2, index);
             rset.updateRow();
+        }
+        } finally {
+            stat.close();
         }
     }
 }
