@@ -88,16 +88,19 @@ public class OrderLineCopyList extends ArrayList<OrderLine> {
      * A copy with no original is a new line, so it counts as a modification.
      */
     public boolean isModified() {
+        int copiesOfOriginals = 0;
         for (OrderLine orderLine : this) {
             OrderLine origOrderLine = orderLine.getOriginalOrderLine();
             if (origOrderLine == null) {
                 return true;
             }
+            copiesOfOriginals++;
             if (!origOrderLine.isContentSameAs(orderLine)) {
                 return true;
             }
         }
-        return false;
+        // Fewer copies than originals means a line was deleted from this copy.
+        return copiesOfOriginals < origToCopyMap.size();
     }
 
     public void replaceOriginalsWithCopies(OrderLineList originalOrderLineList) {
