@@ -284,6 +284,30 @@ public class StockTest {
 	}
 
 	@Test
+	public void theTradeReportKeepsTwoEqualTransfersOfTheSameMoment() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType tea = createProductKeptByItsType("Tea", "1.50");
+			Inventory inventory = receive(tea, "10");
+			Date moment = new Date(System.currentTimeMillis() - 20000);
+			Transaction tx = session.beginTransaction();
+			Inventory bar = new Inventory("Bar", InventoryType.GOODS, inventory.getGroup());
+			bar.save(session);
+			for (int i = 0; i < 2; i++) {
+				InventoryTransfer transfer = new InventoryTransfer(inventory, bar);
+				transfer.setTimestamp(moment);
+				transfer.getTransferLines().add(new InventoryTransferLine(tea, new BigDecimal("2")));
+				transfer.save(session);
+			}
+			tx.commit();
+			int transfers = 0;
+			for (TradeReportLine line : tradeReportLines(bar, new Date())) {
+				transfers += line.getType() == TradeReportLineType.INVENTORY_TRANSFER ? 1 : 0;
+			}
+			assertEquals(2, transfers);
+		});
+	}
+
+	@Test
 	public void aProductInStockCannotBeGivenAConsigner() throws Exception {
 		ProgramDatabase.onEventThread(() -> {
 			ProductType wine = createProductKeptByItsType("Wine", "8.00");
