@@ -189,7 +189,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
 	public void setPlaceOfBirth(String placeOfBirth) {
             ValidationUtils.checkFieldLength(this, "placeOfBirth", placeOfBirth, I18n.i18n("Person.PlaceOfBirthTooLong", "PlaceOfBirth may contain only up to {0} characters"));
             // An empty string is stored as null.
-            this.placeOfBirth = placeOfBirth.length() == 0 ? null : placeOfBirth;
+            this.placeOfBirth = placeOfBirth == null || placeOfBirth.length() == 0 ? null : placeOfBirth;
 	}
 
 	public Country getCitizenship() {
