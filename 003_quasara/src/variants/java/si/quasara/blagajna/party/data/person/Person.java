@@ -178,11 +178,11 @@ public class Person extends Party implements Resource, Comparable<Person> {
     }
 
     /**
-     * Input must be non-null because of the length() call; an empty string is stored as null.
+     * Null or an empty string clears the place of birth.
      */
     public void setPlaceOfBirth(String placeOfBirth) {
         ValidationUtils.checkFieldLength(this, "placeOfBirth", placeOfBirth, I18n.i18n("Person.PlaceOfBirthTooLong", "PlaceOfBirth may contain only up to {0} characters"));
-        this.placeOfBirth = placeOfBirth.length() == 0 ? null : placeOfBirth;
+        this.placeOfBirth = placeOfBirth == null || placeOfBirth.length() == 0 ? null : placeOfBirth;
     }
 
     public Country getCitizenship() {
