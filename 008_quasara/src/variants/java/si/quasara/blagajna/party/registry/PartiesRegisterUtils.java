@@ -180,6 +180,7 @@ public class PartiesRegisterUtils {
 			searchValue = StringUtils.extractDigits(searchValue);
 		}
 		PreparedStatement statement = connection.prepareStatement("SELECT id, name, addressline, zipcode, city, isvatliable, emso, vatnumber, fullname FROM parties WHERE " + searchCondition);
+		try {
 		statement.setString(1, searchValue);
 		if(criteria.equals(SearchCriteria.NAME))
 			statement.setString(2, searchValue);
@@ -197,6 +198,9 @@ public class PartiesRegisterUtils {
 					vatLiable ? "SI" + rs.getString(8) : rs.getString(8),
 					rs.getString(9)));
         }
+		} finally {
+			statement.close();
+		}
 		
 		return list;
 	}
