@@ -863,7 +863,7 @@ public class HibernateUtils {
         while (rs.next()) {
             direktorRoleId = rs.getLong(1);
         }
-        rs.close();
+        rs.getStatement().close();
         return direktorRoleId;
     }
 
@@ -874,7 +874,7 @@ public class HibernateUtils {
             rs.next();
             return (rs.getLong(1) > 0);
         } finally {
-            rs.close();
+            rs.getStatement().close();
         }
     }
 
