@@ -196,11 +196,10 @@ public class GeographicAddress extends Address {
 	}
 
 	/**
-	 * The copy gets an empty description and no geo location. Municipality is not passed to the
-	 * constructor either.
+	 * The copy gets an empty description and no geo location.
 	 */
 	public GeographicAddress createCopy() {
-		return new GeographicAddress(
+		GeographicAddress copy = new GeographicAddress(
 				getType(), 
 				getAddressLine(), 
 				getPost(),
@@ -208,6 +207,8 @@ public class GeographicAddress extends Address {
 				getState(), 
 				"",
 				getAdditionalAddressLine());
+		copy.setMunicipality(getMunicipality());
+		return copy;
 	}
 
 	@Override
