@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
+import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.product.data.TaxTypeGroup;
@@ -67,5 +68,14 @@ public class CroatianVatChangeTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	@Test
+	public void aComposedTypeSplitsItsTaxBetweenTwoPartsOfTheSameRate() {
+		TaxType composed = new TaxType(TaxTypeGroup.COMPOSED, "C10", "5% + PP 5%", "", new BigDecimal("10"), true, false);
+		composed.addSubTaxType(new TaxType(TaxTypeGroup.VAT, "V5", "5%", "", new BigDecimal("5"), true, false));
+		composed.addSubTaxType(new TaxType(TaxTypeGroup.CONSUMPTION, "P5", "PP 5%", "", new BigDecimal("5"), true, false));
+		assertEquals(new Money("0.50"), composed.getVatSubTax(new Money("1.00")));
+		assertEquals(new Money("0.50"), composed.getSubTax(composed.getSubTaxType(TaxTypeGroup.CONSUMPTION), new Money("1.00")));
 	}
 }
