@@ -7,8 +7,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
 
@@ -30,8 +32,9 @@ public class QuasaraCustomerDatabaseManager {
 	 */
 	public static void runQueryOnAllCustomerDatabases() {
 		ExecutorService executorService = Executors.newFixedThreadPool(100);
+		List<Future<?>> hostFutures = new ArrayList<Future<?>>();
 		for (final CustomerDatabase customerDatabase : getAllDatabaseIps()) {
-			executorService.submit(new Runnable() {
+			hostFutures.add(executorService.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -54,6 +57,8 @@ public class QuasaraCustomerDatabaseManager {
 										if (rset.next()) {
 											LOG.info(customerDatabase.getIp() + "/" + advantikDatabaseName + ": number of invoice_lines = " + rset.getInt(1));
 										}
+									} catch (SQLException e) {
+										LOG.warn("Could not count invoice_lines in " + customerDatabase.getIp() + "/" + advantikDatabaseName, e);
 									} finally {
 										conn.close();
 									}
@@ -67,8 +72,21 @@ public class QuasaraCustomerDatabaseManager {
 						LOG.warn("Could not get database names from " + customerDatabase.getIp() + ": " + e);
 					}
 				}
-			});
+			}));
 		}
+		// Every per-database task is queued once its host task has finished, so the pool can
+		// then be shut down and still run the queued tasks.
+		for (Future<?> hostFuture : hostFutures) {
+			try {
+				hostFuture.get();
+			} catch (ExecutionException e) {
+				LOG.warn("Host task failed: " + e.getCause());
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
+			}
+		}
+		executorService.shutdown();
 	}
 	
 	/**
