@@ -45,7 +45,7 @@ public class ReplicationStatusChecker {
      */
     private int replicationLogSize;
 
-    private Map<String, Integer> replicationMasterLogSize = new HashMap<>();
+    private volatile Map<String, Integer> replicationMasterLogSize = new HashMap<>();
 
     private EventListenerList listeners = new EventListenerList();
 
@@ -79,16 +79,18 @@ public class ReplicationStatusChecker {
                             " GROUP BY rs.description" +
                             " ORDER by c DESC;").list();
 
-                    // Cleared before refilling so slaves with nothing pending drop out. The inner
+                    // Filled into a fresh map that then replaces the old one, so readers never see
+                    // it half filled and slaves with nothing pending drop out. The inner
                     // join and status filter never yield zero-count rows. On a non-master the map
                     // keeps its previous contents, which start empty.
-                    replicationMasterLogSize.clear();
+                    Map<String, Integer> sizes = new HashMap<>();
 
                     for (Object[] row : list) {
                         // Keyed by slave description: row[1] is the description, row[0] its
                         // pending count.
-                        replicationMasterLogSize.put((String) row[1], ((BigInteger) row[0]).intValue());
+                        sizes.put((String) row[1], ((BigInteger) row[0]).intValue());
                     }
+                    replicationMasterLogSize = sizes;
                 }
 
                 // Listeners are called on the timer thread, not the event dispatch thread.
