@@ -80,8 +80,8 @@ public class ChangeTaxTypesOnProducts extends JPanel implements ActionComponent 
             public void actionPerformed(ActionEvent e) {
                 if (shouldAskForConfirmation()) {
                     MgOptionPaneAnswer answer = MgOptionPane.showConfirmDialog(ChangeTaxTypesOnProducts.this,
-                            I18n.i18n("ChangeTaxTypeOnProducts.ZeroTaxOnVatLiablePartyDialog.Message", "Zero tax"),
-                            I18n.i18n("ChangeTaxTypeOnProducts.ZeroTaxOnVatLiablePartyDialog.Title", "Do you really want to change tax rate to zero tax? Default party is marked as VAT liable."),
+                            I18n.i18n("ChangeTaxTypeOnProducts.ZeroTaxOnVatLiablePartyDialog.Message", "Do you really want to change tax rate to zero tax? Default party is marked as VAT liable."),
+                            I18n.i18n("ChangeTaxTypeOnProducts.ZeroTaxOnVatLiablePartyDialog.Title", "Zero tax"),
                             MgOptionPane.OptionType.YES_NO_OPTION, MgOptionPane.MessageType.WARNING_MESSAGE, MgOptionPaneAnswer.NO
                     );
                     if (answer == MgOptionPaneAnswer.NO) throw new AbortActionException();
