@@ -70,7 +70,7 @@ public class OpenOrCloseOrdersInPeriod extends JPanel implements ActionComponent
 
 		LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
 
-			boolean interrupt = false;
+			volatile boolean interrupt = false;
 
 			@Override public void interrupt(SwingWorker worker) {
 				this.interrupt = true;
