@@ -132,8 +132,13 @@ public class FullInventoryRestore extends AbstractDbFix {
                 // The function is called for its side effects; the fetched row is never used. The
                 // date is formatted in the JVM's local time zone.
                 String sql = "SELECT ''||recalculate_inventory_value(" + productTypeId + "," + inventoryGroupId + ",'" + DATE_FORMAT.format(date) + "')";
-                ResultSet resultSet = conn.createStatement().executeQuery(sql);
-                resultSet.next();
+                Statement statement = conn.createStatement();
+                try {
+                    ResultSet resultSet = statement.executeQuery(sql);
+                    resultSet.next();
+                } finally {
+                    statement.close();
+                }
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
