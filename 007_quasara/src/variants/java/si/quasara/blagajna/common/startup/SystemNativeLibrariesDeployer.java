@@ -35,12 +35,12 @@ public class SystemNativeLibrariesDeployer {
     }
 
     /**
-     * Matches when the given path contains a listed relative path, ignoring case, so absolute
+     * Matches when the given path ends with a listed relative path, ignoring case, so absolute
      * paths also match. The separator must be the platform's, since File.getPath uses it.
      */
     public static boolean contains(String filePath) {
         for (File file : libraries) {
-            if (filePath.toUpperCase().contains(file.getPath().toUpperCase())) {
+            if (filePath.toUpperCase().endsWith(file.getPath().toUpperCase())) {
                 return true;
             }
         }
