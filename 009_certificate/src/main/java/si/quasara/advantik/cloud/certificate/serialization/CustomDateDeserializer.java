@@ -26,7 +26,9 @@ public class CustomDateDeserializer extends JsonDeserializer<Date> {
 		// Reading the tree moves the parser past the value.
 		JsonNode jsonNode = objectCodec.readTree(jsonParser);
 		try {
-			return format.parse(jsonNode.asText());
+			synchronized (format) {
+				return format.parse(jsonNode.asText());
+			}
 		} catch (ParseException e) {
 			// ParseException is rethrown unchecked and wrapped.
 			throw new RuntimeException(e);
