@@ -132,6 +132,21 @@ public class CsvImportTest {
         }
     }
 
+    /** A rate the database does not hold yet becomes a tax type named by its plain digits. */
+    @Test
+    public void aNewTaxRateIsNamedByItsDigits() throws Exception {
+        Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+        new ProductCsvImporter(write(PRODUCTS_HEADER + "C10;Tea;;;1,30;30;kos;;;Drinks;service;;;;\n"),
+                catalog, StandardCharsets.UTF_8, true, false).doImport();
+
+        Session session = HibernateUtils.createSession();
+        try {
+            assertEquals(List.of("30|30"), session.createQuery("SELECT t.code || '|' || t.name FROM TaxType t WHERE t.percentage = 30").list());
+        } finally {
+            session.close();
+        }
+    }
+
     /** A PIRS file read again updates the organizations it already holds; its empty cells add no phone or email. */
     @Test
     public void emptyPirsContactsAddNothingToAnExistingOrganization() throws Exception {
