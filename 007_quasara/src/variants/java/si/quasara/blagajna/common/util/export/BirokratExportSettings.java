@@ -124,7 +124,7 @@ public class BirokratExportSettings extends BookKeepingExportSettings {
 					// tables.
 					if (!summary.isVatInvoice()) {
 						if (!exists) {
-							insertArtikelHeader(summary, statement);
+							insertArtikelHeader(summary, statement, getSalesIntervalId(summary, dataSource));
 						}
 						insertArtikel(summary, statement);
 					} else {
@@ -266,10 +266,10 @@ public class BirokratExportSettings extends BookKeepingExportSettings {
 		}
 	}
 
-	private void insertArtikelHeader(ExportInvoiceSummary summary, Statement statement) throws SQLException {
+	private void insertArtikelHeader(ExportInvoiceSummary summary, Statement statement, Long salesIntervalId) throws SQLException {
 		statement.execute(BirokratQueryProvider.insertArtikelQuery(
 				BIROKRAT_POS_VERSION, "Datum : " + DATE_FORMAT.format(summary.getDocumentTimestamp()), 
-						formatSalesIntervalId(summary.getSalesIntervalId())));
+						formatSalesIntervalId(salesIntervalId)));
 	}
 	
 	/**
