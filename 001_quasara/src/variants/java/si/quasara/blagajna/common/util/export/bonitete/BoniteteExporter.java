@@ -122,7 +122,7 @@ public class BoniteteExporter {
 		"JOIN i.order o JOIN o.purchaserParty pp WHERE i.cancelled = false \n" +
 			"AND i.documentTimestamp <= :toDate AND " +
 			"(SELECT MAX(ape.timestamp) FROM AcceptedPayment ape WHERE ape.invoice = i AND ape.timestamp < :toDate) " +
-			"BETWEEN :fromDate AND :toDate AND i.grossTotal.amount <= i.paidTotalAmount AND pp.vatNumber != null AND pp.vatNumber !=''"); 
+			"BETWEEN :fromDate AND :toDate AND i.grossTotal.amount <= (SELECT SUM(ape.moneyPaidInOrderCurrency.amount) FROM AcceptedPayment ape WHERE ape.invoice = i AND ape.timestamp < :toDate) AND pp.vatNumber != null AND pp.vatNumber !=''"); 
 	query.setTimestamp("fromDate", lastMonthInterval.getFromDate());
 	query.setTimestamp("toDate", lastMonthInterval.getToDate());
 	return query.list();
