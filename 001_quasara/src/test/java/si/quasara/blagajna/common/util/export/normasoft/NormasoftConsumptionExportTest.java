@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -17,18 +18,23 @@ import org.junit.Test;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
+import si.quasara.blagajna.product.dao.MetricDAO;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
+import si.quasara.blagajna.product.data.InventoryKeepingMethod;
+import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalChooser;
 import si.quasara.common.gui.mgwidget.MgFileBrowseField;
+import si.quasara.common.hibernate.HibernateUtils;
 
 /**
  * File > Normasoft Eurotas consumption: the stock sold in the chosen days, written as JSON to the
- * chosen folder by the form's OK. The form needs a display (as under Xvfb); where there is none,
- * the tests do not run.
+ * chosen folder by the form's OK; and the import of Normasoft's products from a JSON file. The forms
+ * need a display (as under Xvfb); where there is none, the tests do not run.
  */
 public class NormasoftConsumptionExportTest {
 
@@ -86,5 +92,31 @@ public class NormasoftConsumptionExportTest {
         } catch (UserException e) {
             assertEquals("Please select date interval.", e.getLocalizedMessage());
         }
+    }
+
+    @Test
+    public void anImportedProductWithoutTaxTakesTheTaxOffItsType() throws Exception {
+        File products = File.createTempFile("izdelki", ".json");
+        products.deleteOnExit();
+        Files.write(products.toPath(), Arrays.asList("{\"products\": [{\"productCode\": \"V1\", \"productName\": \"Voda\","
+                + " \"quantityMetric\": \"kos\", \"group\": \"\", \"description\": \"\"}]}"), StandardCharsets.UTF_8);
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            ProductType water = new ProductType(ProductTypeType.PRODUCT, "V1", "Voda", "", MetricDAO.getInstance(session).findKOS(), "",
+                    TaxTypeDAO.getInstance(session).findAll().get(0));
+            water.createAndAddMainBillOfMaterial(InventoryKeepingMethod.INVENTORY_BY_PRODUCT_TYPE);
+            water.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        ProgramDatabase.onEventThread(() -> {
+            ProgramDatabase.logInAdmin();
+            NormasoftProductsImportForm form = new NormasoftProductsImportForm();
+            ((MgFileBrowseField) ProgramDatabase.find(form, c -> c instanceof MgFileBrowseField)).setFile(products);
+            ((JOkCancel) ProgramDatabase.find(form, c -> c instanceof JOkCancel)).doOkClick();
+        });
+        assertEquals(Arrays.asList("Voda"), ProgramDatabase.query("SELECT name FROM product_types WHERE code = 'V1' AND NOT deleted AND input_tax_type_id IS NULL"));
     }
 }
