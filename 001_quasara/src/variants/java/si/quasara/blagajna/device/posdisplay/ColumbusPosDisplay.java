@@ -43,6 +43,9 @@ public class ColumbusPosDisplay extends PosDisplay {
             // Sends 0x1B 0x40 before any text is written.
             initDisplay();
         } catch(Exception ex) {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
