@@ -40,6 +40,9 @@ public class ColumbusPosDisplay extends PosDisplay {
             in = serialPort.getInputStream();
             initDisplay();
         } catch (Exception ex) {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
