@@ -48,6 +48,9 @@ public class TiproPosDisplay extends PosDisplay {
       clear();
       
     } catch (Exception ex) {
+      if (serialPort != null) {
+        serialPort.close();
+      }
       throw new RuntimeException(ex);
     }
   }
