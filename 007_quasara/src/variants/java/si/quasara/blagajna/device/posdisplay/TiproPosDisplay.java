@@ -41,6 +41,9 @@ public class TiproPosDisplay extends PosDisplay {
             write(0x1F, 0x43, 0x00);
             clear();
         } catch (Exception ex) {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
