@@ -42,6 +42,9 @@ public abstract class PartnerPosDisplay extends PosDisplay {
             out.print((char)1);
             out.flush();
         } catch (Exception ex) {
+            if (serialPort != null) {
+                serialPort.close();
+            }
             throw new RuntimeException(ex);
         }
     }
