@@ -1,6 +1,7 @@
 package si.quasara.blagajna.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 
 import org.hibernate.Session;
@@ -10,10 +11,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.attachment.data.Attachment;
+import si.quasara.blagajna.common.gui.JSuperTable;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.crm.data.common.CaseComment;
+import si.quasara.crm.data.common.Communication;
 import si.quasara.crm.data.common.Task;
 import si.quasara.crm.data.internal.InternalCase;
 import si.quasara.crm.data.support.SupportCase;
@@ -63,6 +66,21 @@ public class CaseFormTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void taskAddedAfterACommunicationIsTheSelectedEntry() throws Exception {
+        ProgramDatabase.onEventThread(() -> {
+            InternalCase caze = new InternalCase();
+            caze.setName("Nov prikljucek");
+            caze.getCommunications().add(new Communication());
+            CaseForm form = new CaseForm();
+            form.setDataAndUpdateForm(caze, false);
+            JSuperTable entries = ((CaseEntriesForm) ProgramDatabase.find(form, c -> c instanceof CaseEntriesForm)).getSuperTable();
+            Task task = new Task("Poklici nazaj", null);
+            entries.addObject(task);
+            assertSame(task, entries.getSelectedObject());
+        });
     }
 
     @Test
