@@ -45,12 +45,11 @@ public class ServiceAreaDAO extends CatalogEntityDAO<ServiceArea, Long> {
 				.add(Restrictions.eq("deleted", false))
 				.list();
 		}
-		// This is an inner join, so areas without service points are left out of the result. Rows
-		// come ordered by sortOrder and then list index, so points are appended in their list
-		// order.
+		// The outer join keeps areas without service points, with an empty list. Rows come ordered
+		// by sortOrder and then list index, so points are appended in their list order.
 		final Query query = getSession().createQuery(
 				"SELECT sa, sp "
-				+ "FROM ServiceArea sa JOIN sa.servicePoints sp "
+				+ "FROM ServiceArea sa LEFT JOIN sa.servicePoints sp "
 				+ "WHERE sa.organizationUnit = :orgUnit AND sa.deleted = false "
 				+ "ORDER BY sa.sortOrder, index(sp) ")
 			.setParameter("orgUnit", organizationUnit);
@@ -68,7 +67,9 @@ public class ServiceAreaDAO extends CatalogEntityDAO<ServiceArea, Long> {
 				ReflectionUtils.setFieldValue(serviceArea, "servicePoints", new ArrayList<ServicePoint>());
 				serviceArea.setServicePoints(new ArrayList<ServicePoint>());
 			}
-			((List<ServicePoint>) ReflectionUtils.getFieldValue(serviceArea, "servicePoints")).add(servicePoint);
+			if (servicePoint != null) {
+				((List<ServicePoint>) ReflectionUtils.getFieldValue(serviceArea, "servicePoints")).add(servicePoint);
+			}
 		}
 
 		return new ArrayList<ServiceArea>(serviceAreas);
