@@ -173,9 +173,12 @@ public class StatisticsUtils {
     }
 
     public static List<Object[]> getTradePoints(Session session, DateTimeInterval dateInterval, Party orgUnit) {
-        // If the org unit has no workstations, the empty list skips the workstation filter, and
-        // points from all workstations are counted.
-        return getTradePoints(session, null, dateInterval, WorkstationDAO.getInstance(session).findAll(orgUnit));
+        // If the org unit has no workstations, no points are counted.
+        List<Workstation> workstations = WorkstationDAO.getInstance(session).findAll(orgUnit);
+        if (workstations.isEmpty()) {
+            return new ArrayList<Object[]>();
+        }
+        return getTradePoints(session, null, dateInterval, workstations);
     }
 
     public static List<Object[]> getTradePoints(Session session, DateTimeInterval dateInterval, Workstation workstation) {
@@ -543,13 +546,7 @@ public class StatisticsUtils {
         // When only additional document types are wanted, invoices are skipped and the map starts
         // empty.
         if (!onlyAdditionalDocumentTypes) {
-            Iterator iterator = query.iterate();
-            while (iterator.hasNext()) {
-                Object[] row = (Object[]) iterator.next();
-                map.put(new ProductTypeStatisticsRowKey((Long) row[0], null, groupByProductTypeGroups ? (Long) row[6] : null, null),
-                        new SumTradeByProductTypeData((String) row[1], (String) row[7], new Money((BigDecimal) row[5], (Currency) row[2]),
-                                new Quantity((BigDecimal) row[4], new Metric((String) row[3], (String) row[3], ""))));
-            }
+            iterateSumTradeByProductTypeQuery(groupByProductTypeGroups, map, query);
         }
 
         //add products from additional document types
@@ -609,9 +606,9 @@ public class StatisticsUtils {
         Iterator salesOrdersIterator = additionalSalesOrders.iterate();
         while (salesOrdersIterator.hasNext()) {
             Object[] row = (Object[]) salesOrdersIterator.next();
-            // The key holds the product type and, when grouping, the group id, so rows from
-            // different document types for the same product land on the same entry.
-            ProductTypeStatisticsRowKey key = new ProductTypeStatisticsRowKey((Long) row[0], null, groupByProductTypeGroups ? (Long) row[6] : null, null);
+            // The key holds the product type, the currency and, when grouping, the group id, so rows
+            // from different document types for the same product land on the same entry.
+            ProductTypeStatisticsRowKey key = new ProductTypeStatisticsRowKey((Long) row[0], ((Currency) row[2]).getCode(), groupByProductTypeGroups ? (Long) row[6] : null, null);
             Money money = new Money((BigDecimal) row[5], (Currency) row[2]);
             // The metric is built from its name alone, which is used for both name fields.
             Quantity quantity = new Quantity((BigDecimal) row[4], new Metric((String) row[3], (String) row[3], ""));
