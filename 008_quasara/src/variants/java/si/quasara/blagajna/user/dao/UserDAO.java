@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Expression;
@@ -229,6 +230,7 @@ public class UserDAO extends GenericDAO<User, Long> {
                 // Hardcoded users are removed after this limit is applied, so the result can hold
                 // fewer than maxResults entries.
                 if (list.size() == maxResults) {
+                    Hibernate.close(iter);
                     break;
                 }
 
