@@ -298,6 +298,7 @@ public class FixUtils {
 						StringUtils.fromCsvLine(fixesString == null ? "" : fixesString, ",");
 				alreadyExecutedFixes.addAll(fixes);
 			}
+			stat.close();
 		}
 		return alreadyExecutedFixes;
 	}
