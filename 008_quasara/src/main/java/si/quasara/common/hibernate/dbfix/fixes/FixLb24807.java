@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -28,7 +29,8 @@ public class FixLb24807 extends AbstractFix {
 
         // Counts active methods flagged with zz_bool2. A new one is created only when none remain
         // after the update.
-        ResultSet rs = conn.createStatement().executeQuery("SELECT count(*) FROM payment_methods pm WHERE zz_bool2 = TRUE AND deleted = FALSE");
+        Statement stmt = conn.createStatement();
+        ResultSet rs = stmt.executeQuery("SELECT count(*) FROM payment_methods pm WHERE zz_bool2 = TRUE AND deleted = FALSE");
         try {
             rs.next();
             if (rs.getLong(1) == 0L) {
@@ -57,17 +59,19 @@ public class FixLb24807 extends AbstractFix {
                                 "   true)"
                 );
 
-                // Adds an 'sl' name row for every method with zz_bool2 set, not only for the row
+                // Adds an 'sl' name row for the undeleted method with zz_bool2 set, which is the row
                 // just inserted.
                 HibernateUtils.executeUpdate(
                         conn,
                         "INSERT INTO payment_method_names (language, name, payment_method_id) " +
-                                "SELECT 'sl', '" + newName + "', pm.id FROM payment_methods pm WHERE pm.zz_bool2 = true"
+                                "SELECT 'sl', '" + newName + "', pm.id FROM payment_methods pm WHERE pm.zz_bool2 = true AND pm.deleted = false"
                 );
             }
         } finally {
-            // Closed in finally, so the result set is released even when an insert fails.
+            // Closed in finally, so the result set and statement are released even when an insert
+            // fails.
             rs.close();
+            stmt.close();
         }
     }
 
