@@ -160,6 +160,10 @@ public class CustomPropertyTypeForm extends ObjectAbstractEditForm<CustomPropert
         typeComboBox.setSelectedItem(null);
 
         if (data == null) {
+            codeField.setText("");
+            nameTextField.setText("");
+            descriptionTextArea.setText("");
+            multipleValuesCheckbox.setSelected(false);
             typeComboBox.setSelectedItem(typeComboBox.getModel().getElementAt(0));
             targetsSelectField.setSelectedOption(null);
             OptionsPanel optionsPanel = getOptionsPanel((CustomPropertyTypeType) typeComboBox.getSelectedItem());
@@ -193,8 +197,6 @@ public class CustomPropertyTypeForm extends ObjectAbstractEditForm<CustomPropert
 
     @Override
     protected void updateData() {
-        Transaction tx = session.beginTransaction();
-
         String code = codeField.getDataSafeText();
         if (code == null) {
             throw new FieldValidationException(I18n.i18n("CustomPropertyTypeForm.CodeEmptyException",
@@ -219,6 +221,8 @@ public class CustomPropertyTypeForm extends ObjectAbstractEditForm<CustomPropert
             throw new FieldValidationException(I18n.i18n("CustomPropertyTypeForm.NameEmptyException",
                     "Name should not be empty!"), nameTextField);
         }
+
+        Transaction tx = session.beginTransaction();
 
         String description = descriptionTextArea.getText();
         CustomPropertyTypeType type = (CustomPropertyTypeType) typeComboBox.getSelectedItem();
