@@ -27,8 +27,12 @@ import org.junit.Test;
 
 import si.quasara.blagajna.card.data.Card;
 import si.quasara.blagajna.card.data.CardEvent;
+import si.quasara.blagajna.card.plugin.CardForm;
+import si.quasara.blagajna.card.plugin.CardSummary;
 import si.quasara.blagajna.card.plugin.prepaidcard.DiscountRuleFactory;
+import si.quasara.blagajna.card.plugin.prepaidcard.DraftPrepaidCardReport;
 import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardFillPrint;
+import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardReportData;
 import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardsReport;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
@@ -209,6 +213,35 @@ public class PrepaidCardTest {
         }
         // glyphs that the printer's margins would cut off are left out of the file
         assertTrue(text.toString(), text.toString().contains("******3003Znesek polnitve:"));
+    }
+
+    @Test
+    public void balanceSlipOnADraftPrinterShowsTheCardsDailyLimit() throws Exception {
+        Card card;
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            card = new Card("C-5005");
+            card.setMaxDailyUsages(2);
+            card.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        // the card balance dialog's "Print" on a draft POS printer
+        File printed = File.createTempFile("draftprinter", ".txt");
+        printed.deleteOnExit();
+        String posPrinter = Workstation.currentWorkstation().getPosPrinter();
+        Workstation.currentWorkstation().setPosPrinter(printed.getPath() + ":ascii");
+        try {
+            new DraftPrepaidCardReport(Workstation.currentWorkstation().getPosPrinter(), new PrepaidCardReportData(
+                    new CardSummary(card), Collections.<CardForm.CardEventSummary>emptyList())).printOnPosPrinter();
+        } finally {
+            Workstation.currentWorkstation().setPosPrinter(posPrinter);
+        }
+        String text = new String(Files.readAllBytes(printed.toPath()), "Cp852");
+        assertTrue(text, text.matches("(?s).*C-5005.*:\\s+2\\s.*"));
     }
 
     @Test
