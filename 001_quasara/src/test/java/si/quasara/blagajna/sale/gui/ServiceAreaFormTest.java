@@ -2,7 +2,10 @@ package si.quasara.blagajna.sale.gui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -65,6 +68,26 @@ public class ServiceAreaFormTest {
 			((MgCheckBox) ProgramDatabase.find(form, component -> component instanceof MgCheckBox)).setSelected(true);
 			form.setSelectedServicePoints(Collections.singleton(table));
 			assertEquals(Collections.singleton(table), form.getSelectedServicePoints());
+		});
+	}
+
+	@Test
+	public void theFloorPlanOffersANewAreaThatHasNoTablesYet() throws Exception {
+		ProgramDatabase.start("t_floor_plan_" + System.currentTimeMillis());
+		Session session = Globals.getInstance().getSession();
+		ProgramDatabase.logInNewUser(session, "ana", "secret");
+		ProgramDatabase.onEventThread(() -> {
+			Transaction tx = session.beginTransaction();
+			ServiceArea terrace = new ServiceArea("T", "Terrace", Party.currentOrganizationUnit());
+			new ServicePoint(terrace, "1", "Table 1", "");
+			terrace.save(session);
+			new ServiceArea("G", "Garden", Party.currentOrganizationUnit()).save(session);
+			tx.commit();
+			List<String> areas = new ArrayList<>();
+			ProgramDatabase.find(new FloorPlanSelectionForm(null, false), c -> c instanceof ServiceAreaToggleButton
+					&& !areas.add(((ServiceAreaToggleButton) c).getServiceArea().getName()));
+			Collections.sort(areas);
+			assertEquals(Arrays.asList("Garden", "Terrace"), areas);
 		});
 	}
 }
