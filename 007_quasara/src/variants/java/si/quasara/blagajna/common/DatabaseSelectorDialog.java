@@ -39,8 +39,10 @@ public class DatabaseSelectorDialog extends JDialog {
    private MgLabel databaseHostnameLabel;
 
    private SwingWorker worker;
+   private int databasePort;
 
    public DatabaseSelectorDialog(String databaseHostname, int databasePort) {
+      this.databasePort = databasePort;
       $$$setupUI$$$();
 
       setTitle("V conf datoteki ni vpisan database.hostname");
@@ -228,7 +230,7 @@ public class DatabaseSelectorDialog extends JDialog {
              return;
           }
 
-          loadDatabases(option.getIp(), 5432);
+          loadDatabases(option.getIp(), databasePort);
           lastHiddenTimestamp = System.currentTimeMillis();
        }
 
