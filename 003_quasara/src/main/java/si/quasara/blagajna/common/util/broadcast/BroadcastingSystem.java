@@ -309,17 +309,20 @@ public class BroadcastingSystem
                         .prepareStatement(
                             "INSERT INTO broadcast_events (id, version, workstation_id, type, data, guid, timestamp)\n"
                                     + "VALUES (nextval('broadcast_events_seq'), 0, ?, ?, ?, get_next_guid(), now())");
-                ins.setLong(1, workstationId);
-                ins.setString(2, type.toString());
-                // Data is stored with Java serialization, so receivers need the same classes on
-                // their classpath. Null data is stored as a serialized null.
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-                objectOutputStream.writeObject(data);
-                objectOutputStream.close();
-                ins.setBytes(3, byteArrayOutputStream.toByteArray());
-                ins.executeUpdate();
-                ins.close();
+                try {
+                    ins.setLong(1, workstationId);
+                    ins.setString(2, type.toString());
+                    // Data is stored with Java serialization, so receivers need the same classes on
+                    // their classpath. Null data is stored as a serialized null.
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                    ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
+                    objectOutputStream.writeObject(data);
+                    objectOutputStream.close();
+                    ins.setBytes(3, byteArrayOutputStream.toByteArray());
+                    ins.executeUpdate();
+                } finally {
+                    ins.close();
+                }
                 if (sessionIsMine) {
                     // The static flag is switched off only around this commit and set back to true
                     // after it.
@@ -508,13 +511,16 @@ public class BroadcastingSystem
                                                      // disturbing delivery.
                                                      ArrayList<BroadcastListener> listenersCopy = new ArrayList<BroadcastListener>(listeners);
                                                     for (BroadcastListener listener : listenersCopy) {
-                                                        listener.eventReceived(event);
+                                                        try {
+                                                            listener.eventReceived(event);
+                                                        } catch (RuntimeException ex) {
+                                                            LOG.warn("Error in broadcast listener " + listener, ex);
+                                                        }
                                                     }
                                                 }
                                                 // The id advances only after the last event of the
-                                                // batch. If a listener throws, the whole batch,
-                                                // including events already delivered, is fetched
-                                                // again at the next poll.
+                                                // batch. A listener that throws is logged and the
+                                                // other listeners still receive the event.
                                                 if (!iterator.hasNext()) {
                                                     // remembered for all listeners
                                                     lastReadEventId = event.getId();
