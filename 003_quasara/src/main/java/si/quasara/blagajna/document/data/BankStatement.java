@@ -56,7 +56,7 @@ public class BankStatement extends si.quasara.common.data.Entity {
 
 
     /**
-     * Leaves every field unset, including date, which toString needs.
+     * Leaves every field unset, including date.
      */
     public BankStatement() {
     }
@@ -119,8 +119,7 @@ public class BankStatement extends si.quasara.common.data.Entity {
 
     @Override
     public String toString() {
-        // Requires a non-null date, otherwise this throws NullPointerException.
-        return "[" + getId() + "]" + statementNumber + " (" + date.toString() + ")";
+        return "[" + getId() + "]" + statementNumber + " (" + date + ")";
     }
 
     public Long getId() {
