@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
@@ -123,13 +124,6 @@ public class ReservationDAO extends GenericDAO<Reservation, Long> {
         Iterator iterator = q.iterate();
         int counter = 0;
         while (iterator.hasNext()) {
-            counter++;
-            // maxResults must be non-null because it is unboxed here. The counter is raised before
-            // the test, so with maxResults 100 the 100th row throws. The limit counts joined rows,
-            // not reservations.
-            if (counter == maxResults) {
-                throw new UserException("Too many results");
-            }
             Object[] row = (Object[]) iterator.next();
             int index = 0;
             long reservationId = (Long) row[index++];
@@ -163,6 +157,13 @@ public class ReservationDAO extends GenericDAO<Reservation, Long> {
             // person or service point.
             ReservationSummary summary = map.get(reservationId);
             if (summary == null) {
+                counter++;
+                // maxResults must be non-null because it is unboxed here. Reservations are counted,
+                // not joined rows, so with maxResults 100 the 101st reservation throws.
+                if (counter > maxResults) {
+                    Hibernate.close(iterator);
+                    throw new UserException("Too many results");
+                }
                 summary = new ReservationSummary(reservationId, requestorName, serviceReceiverName, description,
                         createdByUsername, reservationDateInterval, reservationStatus, reservationType,
                         numberOfReceivers, isReservationMovable, createdTimestamp);
