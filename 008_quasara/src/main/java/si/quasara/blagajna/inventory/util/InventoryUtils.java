@@ -113,13 +113,17 @@ public class InventoryUtils {
             session.flush();
             logRequiredInventoryRecalculations(session);
             Statement statement = session.connection().createStatement();
-            statement.execute("SELECT recalculate_inventory()");
+            try {
+                statement.execute("SELECT recalculate_inventory()");
 
-            // The function reports progress as SQL warnings, which are logged in chain order.
-            SQLWarning warning = statement.getWarnings();
-            while(warning != null) {
-                LOG.info("Inventory recalculated: " + warning.getMessage());
-                warning = warning.getNextWarning();
+                // The function reports progress as SQL warnings, which are logged in chain order.
+                SQLWarning warning = statement.getWarnings();
+                while(warning != null) {
+                    LOG.info("Inventory recalculated: " + warning.getMessage());
+                    warning = warning.getNextWarning();
+                }
+            } finally {
+                statement.close();
             }
 
             LOG.info("Inventory recalculation finished.");
