@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.hibernate.Criteria;
 import org.hibernate.Session;
+import org.hibernate.criterion.Disjunction;
 import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.Restrictions;
 
@@ -20,14 +21,18 @@ public class MetricDAO extends CatalogEntityDAO<Metric, Long> {
     }
     
     /**
-     * Metrics matching either flag are returned. For example, (true, false) also yields every
-     * metric whose isServiceMetric is false.
+     * Metrics of either kind asked for are returned. For example, (true, false) yields only the
+     * product metrics.
      */
     public List<Metric> findByType(boolean isProductMetric, boolean isServiceMetric) {
-        return createCriteria().add(
-                    Restrictions.disjunction().add(Restrictions.eq("isProductMetric", isProductMetric)).add( 
-                            Restrictions.eq("isServiceMetric", isServiceMetric))
-               ).list();
+        Disjunction disjunction = Restrictions.disjunction();
+        if (isProductMetric) {
+            disjunction.add(Restrictions.eq("isProductMetric", true));
+        }
+        if (isServiceMetric) {
+            disjunction.add(Restrictions.eq("isServiceMetric", true));
+        }
+        return createCriteria().add(disjunction).list();
     }
     
     /**
