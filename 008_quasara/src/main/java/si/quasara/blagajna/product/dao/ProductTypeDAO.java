@@ -120,9 +120,9 @@ public class ProductTypeDAO extends SoftDeletableCatalogEntityDAO<ProductType, L
 		if (inventoryKeepingMethod == InventoryKeepingMethod.NO_INVENTORY) {
 			throw new IllegalArgumentException("Not implemented!");
 		}
-		// Types with no catalog pass the catalog filter through "c IS NULL". There is no DISTINCT,
-		// so a type that matches several catalogs or bills appears once per match.
-		Query q = getSession().createQuery("SELECT new si.quasara.blagajna.product.data.ProductTypeSummary(pt.id, pt.name, pt.code, pt.barcode, pt.metric.code, pt.salesValue) FROM ProductType pt "
+		// Types with no catalog pass the catalog filter through "c IS NULL". DISTINCT keeps a type
+		// that matches several catalogs or bills to one summary.
+		Query q = getSession().createQuery("SELECT DISTINCT new si.quasara.blagajna.product.data.ProductTypeSummary(pt.id, pt.name, pt.code, pt.barcode, pt.metric.code, pt.salesValue) FROM ProductType pt "
 				+ (catalogs.isEmpty() ? "" : "LEFT JOIN pt.catalogs c ") + (inventoryKeepingMethod == null ? "" : "LEFT JOIN pt.billsOfMaterial bom ") + "WHERE pt.deleted = false "
 				+ (catalogs.isEmpty() ? "" : "AND (c IS NULL OR c IN (:catalogs)) ") + (includeOnlyProductsIncludedInInventoryRevisions ? "AND pt.includedInInventoryRevision=true " : "")
 				+ (sellingAndPurchasingConditions.length() > 0 ? "AND " + sellingAndPurchasingConditions + " " : "")
