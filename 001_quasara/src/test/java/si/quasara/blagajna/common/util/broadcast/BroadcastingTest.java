@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.util.broadcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import java.math.BigDecimal;
 import java.util.concurrent.BlockingQueue;
@@ -89,6 +90,26 @@ public class BroadcastingTest {
 		} finally {
 			Globals.clearThreadLocalInstance();
 			session.close();
+		}
+	}
+
+	@Test
+	public void aFailingListenerDoesNotBringTheEventBackToTheOthers() throws Exception {
+		ProgramDatabase.start("t_broadcast_" + System.currentTimeMillis());
+		BlockingQueue<BroadcastEvent> received = new LinkedBlockingQueue<BroadcastEvent>();
+		BroadcastListener failing = event -> {
+			throw new IllegalStateException("listener fails");
+		};
+		BroadcastingSystem.getInstance().addListener(failing);
+		BroadcastingSystem.getInstance().addListener(received::add);
+		try {
+			BroadcastingSystem.getInstance().sendEvent(BroadcastEventType.COMMENT_UPDATED, null);
+
+			assertNotNull("The event was not delivered", received.poll(20, TimeUnit.SECONDS));
+			// the system polls every two seconds
+			assertNull("The event was delivered again", received.poll(7, TimeUnit.SECONDS));
+		} finally {
+			BroadcastingSystem.getInstance().removeListener(failing);
 		}
 	}
 }
