@@ -41,9 +41,7 @@ public class FixConcatFunction extends AbstractDbFix {
      */
     public static void createAggrConcatFunction(Connection conn) throws SQLException {
         if (!aggregateExists(conn)) {
-            Statement stat = conn.createStatement();
-            try {
-                stat.executeUpdate(
+            HibernateUtils.executeUpdate(conn,
                     "CREATE AGGREGATE aggr_concat (\n" +
                     "    sfunc = concat_func,\n" +
                     "    basetype = text,\n" +
@@ -51,9 +49,6 @@ public class FixConcatFunction extends AbstractDbFix {
                     "    initcond = ''\n" +
                     ");"
                 );
-            } finally {
-                stat.close();
-            }
         }
     }
 

@@ -3,8 +3,8 @@ package si.quasara.common.hibernate.dbfix.fixes;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 
+import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
 
 public class FixLb24999 extends AbstractFix {
@@ -23,8 +23,6 @@ public class FixLb24999 extends AbstractFix {
     protected void onPerformFix(Connection conn) throws SQLException, IOException {
         // Removes the stored counter checksum setting; with no such row the statement deletes
         // nothing and does not fail.
-        try (Statement stmt = conn.createStatement()) {
-            stmt.executeUpdate("DELETE FROM global_settings_additional_properties WHERE key = 'MicroPos.COUNTER_CHECKSUM'");
-        }
+        HibernateUtils.executeUpdate(conn, "DELETE FROM global_settings_additional_properties WHERE key = 'MicroPos.COUNTER_CHECKSUM'");
     }
 }

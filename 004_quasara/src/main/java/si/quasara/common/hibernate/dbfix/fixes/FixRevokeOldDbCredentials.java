@@ -5,9 +5,9 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import si.quasara.blagajna.Mediator;
+import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
 
 public class FixRevokeOldDbCredentials extends AbstractFix {
@@ -39,9 +39,7 @@ public class FixRevokeOldDbCredentials extends AbstractFix {
         // Reached only when no non-ANDROID workstation is left unmarked, this one included.
         if (rs.next() && rs.getLong(1) == 0) {
 
-            try (Statement alterStatement = conn.createStatement()) {
-                alterStatement.executeUpdate("ALTER USER admin WITH PASSWORD '<DB_PASSWORD>'");
-            }
+            HibernateUtils.executeUpdate(conn, "ALTER USER admin WITH PASSWORD '<DB_PASSWORD>'");
             LOG.info("Old db credentials revoked.");
         }
         rs.getStatement().close();

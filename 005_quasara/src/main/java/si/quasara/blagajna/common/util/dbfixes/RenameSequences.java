@@ -90,31 +90,16 @@ public class RenameSequences extends AbstractDbFix {
 	}
 
 	protected void dropSequence(Connection conn, String sequenceName) throws SQLException {
-		Statement stat = conn.createStatement();
-		try {
-			stat.executeUpdate("DROP SEQUENCE " + sequenceName);
-		} finally {
-			stat.close();
-		}
+		HibernateUtils.executeUpdate(conn, "DROP SEQUENCE " + sequenceName);
 	}
 
 	protected void createSequence(Connection conn, String sequenceName) throws SQLException {
-		Statement stat = conn.createStatement();
-		try {
-			stat.executeUpdate("CREATE SEQUENCE " + sequenceName + ";");
-		} finally {
-			stat.close();
-		}
+		HibernateUtils.executeUpdate(conn, "CREATE SEQUENCE " + sequenceName + ";");
 	}
 
 	protected void setSequenceNumber(Connection conn, String sequenceName, long number) throws SQLException {
-		Statement stat = conn.createStatement();
-		try {
-			stat.executeUpdate(
-					"SELECT setval('" + sequenceName + "', " + number + ");");
-		} finally {
-			stat.close();
-		}
+		HibernateUtils.executeUpdate(conn,
+				"SELECT setval('" + sequenceName + "', " + number + ");");
 	}
 
 	private boolean belongsToLongerPrefix(Connection conn, String seqPrefix, String sequence) throws SQLException {
