@@ -65,10 +65,7 @@ public class PDFBuilder {
 			doc.close();
 			return file;
 
-		} catch(IOException ex) {
-			closeQuietly(doc, out);
-			throw new RuntimeException(ex);
-		} catch(DocumentException ex) {
+		} catch(IOException | DocumentException ex) {
 			closeQuietly(doc, out);
 			throw new RuntimeException(ex);
 		}

@@ -220,7 +220,7 @@ public class CustomPropertiesForm extends ObjectAbstractEditForm<Collection<Cust
         // A GROUP has already returned above, because its rows are added to the collection by the
         // table itself. Any other type with no value is removed, so empty fields leave
         // no property behind.
-        if (value == null && customProperty.getType().getType() != CustomPropertyTypeType.GROUP) {
+        if (value == null) {
             customProperties.remove(customProperty);
         } else {
             customProperty.setValue(value);

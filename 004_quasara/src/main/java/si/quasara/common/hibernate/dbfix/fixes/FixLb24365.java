@@ -50,7 +50,6 @@ public class FixLb24365 extends AbstractFix {
       while (rs.next()) {
         list.add(rs.getLong(1));
       }
-      rs.close();
     }
     return list;
   }
@@ -62,7 +61,6 @@ public class FixLb24365 extends AbstractFix {
       while (rs.next()) {
         list.add(rs.getLong(1));
       }
-      rs.close();
     }
     return list;
   }
