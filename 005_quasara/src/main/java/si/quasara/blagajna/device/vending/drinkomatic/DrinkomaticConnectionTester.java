@@ -143,10 +143,10 @@ public class DrinkomaticConnectionTester extends DrinkomaticConnection {
                     } else {
                         Pair<Integer, Integer> k1 = (Pair<Integer, Integer>) o1.getKey();
                         Pair<Integer, Integer> k2 = (Pair<Integer, Integer>) o2.getKey();
-                        if (k1.getFirst() != k2.getFirst()) {
-                            return k1.getFirst() - k2.getFirst();
-                        } else if (k1.getSecond() != k2.getSecond()) {
-                            return k1.getSecond() - k2.getSecond();
+                        if (!k1.getFirst().equals(k2.getFirst())) {
+                            return k1.getFirst().compareTo(k2.getFirst());
+                        } else if (k1.getSecond() == null || k2.getSecond() == null ? k1.getSecond() != k2.getSecond() : !k1.getSecond().equals(k2.getSecond())) {
+                            return k1.getSecond() == null ? -1 : k2.getSecond() == null ? 1 : k1.getSecond().compareTo(k2.getSecond());
                         } else {
                             Integer v1 = (Integer) o1.getValue();
                             Integer v2 = (Integer) o2.getValue();
@@ -171,9 +171,12 @@ public class DrinkomaticConnectionTester extends DrinkomaticConnection {
         public void put(Pair<Integer, Integer> k, Integer v) {
             // Reporting every row as deleted and then inserted makes the JTable reread the whole
             // map after each change.
-            fireTableRowsDeleted(0, getRowCount());
+            int rows = getRowCount();
+            if (rows > 0) {
+                fireTableRowsDeleted(0, rows - 1);
+            }
             map.put(k, v);
-            fireTableRowsInserted(0, getRowCount());
+            fireTableRowsInserted(0, getRowCount() - 1);
         }
     }
 }
