@@ -70,7 +70,7 @@ class DrinkomaticPacket {
                 LOG.error("[Šankomat] Indeks artikla " + this.command.getButton() + " ne obstaja na šankomatu (uporabnik: " + userDisplayName + ")");
                 errors = true;
             }
-            catch (IllegalArgumentException e) {LOG.error("[DC] Unexpected drinkomatic response '" + response + "' to command '" + command + "'");}
+            catch (IllegalArgumentException e) {LOG.error("[DC] Unexpected drinkomatic response '" + response + "' to command '" + command + "'"); errors = true;}
         }
         else if (DrinkomaticProtocol.getInstance().isCancelCommand(command)) {
             try {
@@ -84,7 +84,7 @@ class DrinkomaticPacket {
                 LOG.error("[Šankomat] Indeks artikla " + this.command.getButton() + " ne obstaja na šankomatu (uporabnik: " + userDisplayName + ")");
                 errors = true;
             }
-            catch (IllegalArgumentException e) {LOG.error("[DC] Unexpected drinkomatic response '" + response + "' to command '" + command + "'");}
+            catch (IllegalArgumentException e) {LOG.error("[DC] Unexpected drinkomatic response '" + response + "' to command '" + command + "'"); errors = true;}
         }
         else {
             LOG.error("[DC] Illegal drinkomatic command '" + command + "'");
