@@ -108,7 +108,9 @@ public class DocumentTemplateInstance implements Cloneable {
 
     public Object clone() {
         try {
-            return super.clone();
+            DocumentTemplateInstance copy = (DocumentTemplateInstance) super.clone();
+            copy.propertiesMap = new HashMap<String, Object>(propertiesMap);
+            return copy;
         } catch (CloneNotSupportedException e) {
             throw new InternalError();
         }
