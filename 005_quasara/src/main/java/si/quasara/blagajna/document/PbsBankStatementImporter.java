@@ -38,6 +38,7 @@ public class PbsBankStatementImporter extends BankStatementImporter {
         String creditReference;
 
         BufferedReader reader = new BufferedReader(new FileReader(file));
+        try {
         int n=0;
         String line = reader.readLine();
         while (line != null) {
@@ -84,7 +85,9 @@ public class PbsBankStatementImporter extends BankStatementImporter {
                 throw new UserException("Napaka v datoteki (" + n + ". vrstica)");
             }
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
 
     private String formatReference(String reference) {
