@@ -142,7 +142,7 @@ public class SepaXmlBankStatementImporter extends BankStatementImporter {
 
             Element amt = XmlUtils.getChild(ntry, "Amt");
 
-            String entryCurrencyCode = amt.getAttribute("Ccy");
+            String entryCurrencyCode = amt.hasAttribute("Ccy") ? amt.getAttribute("Ccy") : null;
 
             // The entry's own Ccy attribute is the first candidate for coalesce, and the account
             // currency is the fallback.
