@@ -47,6 +47,7 @@ public class SkbBankStatementImporter extends BankStatementImporter {
 
         String dateString = "";
         BufferedReader reader = new BufferedReader(new FileReader(file));
+        try {
         int n = 0;
         String line = reader.readLine();
         // The header is skipped only when it is the first line. n counts data lines only, so the
@@ -96,7 +97,9 @@ public class SkbBankStatementImporter extends BankStatementImporter {
                     null));
             line = reader.readLine();
         }
-        reader.close();
+        } finally {
+            reader.close();
+        }
     }
 
     @Override
