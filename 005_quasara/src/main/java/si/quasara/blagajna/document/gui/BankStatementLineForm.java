@@ -273,9 +273,9 @@ public class BankStatementLineForm extends ObjectAbstractEditForm<BankStatementL
             }
         }
 
-        if (isMapped) {
-            // The sum check only applies when at least one mapping carries an amount. A line with
-            // mappings but no amounts passes.
+        if (isMapped && orderRadio.isSelected()) {
+            // The sum check only applies in orders mode when at least one mapping carries an
+            // amount. A line with mappings but no amounts passes.
             if (!mappingsTable.totalSumMatches()) {
                throw new BusinessException(I18n.i18n("BankStatementLineForm.TotalAmountMismatch",
                         "The sum of payments doesn't match line amount"));
