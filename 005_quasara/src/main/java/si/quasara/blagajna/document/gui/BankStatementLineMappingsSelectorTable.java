@@ -115,7 +115,7 @@ class BankStatementLineMappingsSelectorTable extends JPanel {
 
 		superTable.getTable().setRenderBooleansAsCheckboxes(true);
 		// Column 0 is the "selected" checkbox column and is kept narrow and fixed.
-		superTable.getTable().getColumnModel().getColumn(0).setMaxWidth(checkBox.getWidth() + 5);
+		superTable.getTable().getColumnModel().getColumn(0).setMaxWidth(checkBox.getPreferredSize().width + 5);
 		superTable.getTable().getColumnModel().getColumn(0).setResizable(false);
 		superTable.addActionListener(new ActionListener() {
 			@Override
