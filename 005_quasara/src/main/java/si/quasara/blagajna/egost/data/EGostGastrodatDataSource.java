@@ -120,6 +120,8 @@ public class EGostGastrodatDataSource implements EGostDataSource {
             markGuestRegisteredInGastrodatDatabase();
         } catch (SQLException e) {
             throw new RuntimeException(e);
+        } finally {
+            closeDatabaseConnection(connection);
         }
     }
 
@@ -331,6 +333,7 @@ public class EGostGastrodatDataSource implements EGostDataSource {
                 statement.setString(4, city);
                 statement.execute();
                 connection.commit();
+                persistent = true;
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             } finally {
