@@ -41,10 +41,8 @@ public class EInvoiceExporter extends EslogExporter {
                     this.eslogInvoice.getDocument(), this.outputDirectory,
                     prefs);
         } catch (TransformerException ex) {
-            // A transform failure is only printed and also returns null, the same as the
-            // no-account case.
-            ex.printStackTrace();
-            return null;
+            // A transform failure is reported to the caller, unlike the no-account case.
+            throw new IllegalStateException("Could not create the e-invoice XML file", ex);
         }
     }
 }
