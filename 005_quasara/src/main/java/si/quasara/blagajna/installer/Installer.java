@@ -29,7 +29,7 @@ public class Installer {
 			// In text mode an install runs only with --forceupgrade. The argument that follows it
 			// is the install path, for example "--textonly --forceupgrade /opt/advantik".
 			int i = argList.indexOf("--forceupgrade");
-			if (i != -1) doTextInstall(true, argList.get(i + 1));
+			if (i != -1) doTextInstall(true, i + 1 < argList.size() ? argList.get(i + 1) : null);
 		}
 		else {
 			try {
@@ -81,7 +81,9 @@ public class Installer {
 	private static String getAnswer(String question, BufferedReader in, String ... possibleAnswers) throws IOException {
 		while (true) {
 			System.out.print(question);
-			String answer = in.readLine().trim();
+			String line = in.readLine();
+			if (line == null) return null;
+			String answer = line.trim();
 			for (String possibleAnswer : possibleAnswers) {
 				if( possibleAnswer.equalsIgnoreCase(answer) ) return answer;
 			}
@@ -271,6 +273,10 @@ public class Installer {
 			int b = in.read();
 			if (b != -1) updateBytesRead(1);
 			return b;
+		}
+		@Override
+		public void close() throws IOException {
+			in.close();
 		}
 	}
 
