@@ -164,7 +164,7 @@ public class AddPhysicalInventoryForm extends JPanel{
 
         priceListComboBox.addItems(priceLists);
         priceListComboBox.setRenderer(MgListCellRenderer.createNameRenderer());
-        priceListComboBox.setVisible(priceLists.size() > 1);
+        priceListComboBox.setVisible(isPrintInventorySheetForm && priceLists.size() > 1);
         showSalePriceCheckBox.setSelected(false);
         showSalePriceCheckBox.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
