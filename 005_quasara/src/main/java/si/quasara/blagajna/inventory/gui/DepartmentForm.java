@@ -85,8 +85,13 @@ public class DepartmentForm extends ObjectAbstractEditForm<Department> {
         // The save runs in its own transaction on the form's session, after every field has been
         // copied into the department.
         Transaction tx = session.beginTransaction();
-        data.save(session);
-        tx.commit();
+        try {
+            data.save(session);
+            tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
     }
 
     @Override
