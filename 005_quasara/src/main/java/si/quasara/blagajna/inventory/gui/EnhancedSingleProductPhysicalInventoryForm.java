@@ -335,13 +335,19 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
 
     private void initCombobox(final JPanel inventoryPanel, final JCheckBox dateLabel) {
         dateLabel.setIcon(dateLabel.isSelected() ? PlusMinusIcon.PLUS_ICON : PlusMinusIcon.MINUS_ICON);
-        dateLabel.addItemListener(new ItemListener() {
+        Object previousListener = dateLabel.getClientProperty(ItemListener.class);
+        if (previousListener instanceof ItemListener) {
+            dateLabel.removeItemListener((ItemListener) previousListener);
+        }
+        ItemListener itemListener = new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
                 dateLabel.setIcon(dateLabel.isSelected() ? PlusMinusIcon.PLUS_ICON : PlusMinusIcon.MINUS_ICON);
                 inventoryPanel.setVisible(dateLabel.isSelected());
             }
-        });
+        };
+        dateLabel.putClientProperty(ItemListener.class, itemListener);
+        dateLabel.addItemListener(itemListener);
     }
 
     private List<TableRow> createMyRows(TableRow superRow) {
