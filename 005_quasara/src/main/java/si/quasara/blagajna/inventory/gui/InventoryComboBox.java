@@ -73,7 +73,7 @@ public class InventoryComboBox extends MgComboBox {
 			// The count is taken over all inventories, not the filtered ones. With a single
 			// inventory there is nothing to choose, so it is selected and the box is hidden.
 			if (allInventories.size() == 1) {
-				setSelectedItem(inventories.get(0));
+				setSelectedItem(inventories.isEmpty() ? null : inventories.get(0));
 				setVisible(false);
 			} else {
 				// Otherwise the workstation's default inventory is preselected. A non-editable
