@@ -384,7 +384,7 @@ public class InventoryDifferencesEntriesTable extends JTableAndEditForm<Abstract
             "   LEFT OUTER JOIN inventory_revision_entries ire ON pth.package_type_id =ire.product_type_id AND (ire.base_amount is not null OR ire.additional_amount IS NOT NULL) \n" +
             "   LEFT OUTER JOIN inventory_revisions ir ON ire.inventory_revision_id=ir.id\n" +
             "   WHERE (ir.timestamp IS NULL OR ir.timestamp <  :timestamp) " +
-            "   AND (ir.timestamp BETWEEN coalesce(pth.from_date, '0001-1-1') AND coalesce(pth.to_date, '9999-1-1')) " +
+            "   AND (ir.timestamp IS NULL OR ir.timestamp BETWEEN coalesce(pth.from_date, '0001-1-1') AND coalesce(pth.to_date, '9999-1-1')) " +
             "   AND (ir.inventory_id IS NULL OR ir.inventory_id = :inventoryId) " +
             "   AND pth.inventory_entry_product_type_id IN (" + StringUtils.build(productTypeIdToInventoryRevisionQuantityMap.keySet(), ",") + ")\n" +
             "   GROUP BY pth.inventory_entry_product_type_id")
@@ -939,7 +939,7 @@ public class InventoryDifferencesEntriesTable extends JTableAndEditForm<Abstract
                 case DELTA_DEFICIENCY_BASE:
                     return ((InventoryDifference)object).getTotalInventoryDeficiencyValue(this.taxType);
                 case DELTA_DEFICIENCY_TAX:
-                    return ((InventoryDifference)object).getInputTaxValue(this.taxType);
+                    return ((InventoryDifference)object).getTotalInventoryDeficiencyValue(this.taxType) == null ? null : ((InventoryDifference)object).getInputTaxValue(this.taxType);
                 default:
                     // Unreachable with the three constants now defined; it rejects any constant
                     // added without a case here.
