@@ -243,6 +243,7 @@ public class InventoryEntriesModel {
      * set earlier.
      */
     void readQuantities() {
+        Set<Long> returnedProductTypeIds = new HashSet<Long>();
         for (HqlUtils.IdChunk ids : HqlUtils.splitIntoChunks(productTypeIdToSummaryMap.keySet())) {
             // A revision event is shifted by one microsecond, so it passes the strict comparison
             // with its own timestamp. An ordinary event at exactly that instant does not. Example:
@@ -275,6 +276,7 @@ public class InventoryEntriesModel {
             for (Object o : query.list()) {
                 Object[] row = (Object[]) o;
                 InventoryEntriesForm.InventoryEntrySummary summary = productTypeIdToSummaryMap.get(row[0]);
+                returnedProductTypeIds.add((Long) row[0]);
                 // One row per product type combines all selected inventories and is added to the
                 // zero base.
                 summary.setQuantity(summary.getQuantity().add((BigDecimal) row[1]));
@@ -283,6 +285,16 @@ public class InventoryEntriesModel {
 
         // Zero-quantity rows are removed only after all sums are applied. Products filtered out by
         // the critical-quantity condition keep zero and are dropped here too.
+        if (filterData.isShowOnlyProductsBelowCriticalQuantity()) {
+            for (Map.Entry<Long, InventoryEntriesForm.InventoryEntrySummary> entry : productTypeIdToSummaryMap.entrySet()) {
+                // A product type without events has zero, which is below a critical quantity of zero or more.
+                BigDecimal criticalQuantityAmount = entry.getValue().getProductType().getCriticalQuantityAmount();
+                boolean zeroIsBelowCriticalQuantity = entry.getValue().getLastEventDate() == null && criticalQuantityAmount != null && criticalQuantityAmount.signum() >= 0;
+                if (!returnedProductTypeIds.contains(entry.getKey()) && !zeroIsBelowCriticalQuantity) {
+                    inventoryEntrySummaries.remove(entry.getValue());
+                }
+            }
+        }
         if (!filterData.isShowProductsWithZeroInventory()) {
             removeLinesWithZeroInventory(inventoryEntrySummaries);
         }
