@@ -95,12 +95,21 @@ public class InventoryMultiComboBox extends EntityMultiComboBox<Inventory> {
                 // for every child.
                 super.setItemSelected(childSummary, selected);
             }
+            updateParentGroups(groupSummary);
         } else {
-            // select or unselect parent group summary, if all children are or are not selected
-            GroupIdNameSummary groupSummary = getParentGroupSummary((LeveledIdNameSummary) element);
-            if (groupSummary != null) {
-                // A group is selected only when all of its children are.
-                super.setItemSelected(groupSummary, areAllChildrenSelected(groupSummary));
+            // select or unselect parent group summaries, if all children are or are not selected
+            updateParentGroups((LeveledIdNameSummary) element);
+        }
+    }
+
+    private void updateParentGroups(LeveledIdNameSummary summary) {
+        // Deeper headers are updated first, since an upper header also lists them as children.
+        for (int level = summary.getLevel() - 1; level >= 0; level--) {
+            for (GroupIdNameSummary groupSummary : groupSummaries) {
+                if (groupSummary.getLevel() == level && groupSummary.getChildSummaries().contains(summary)) {
+                    // A group is selected only when all of its children are.
+                    super.setItemSelected(groupSummary, areAllChildrenSelected(groupSummary));
+                }
             }
         }
     }
@@ -156,9 +165,9 @@ public class InventoryMultiComboBox extends EntityMultiComboBox<Inventory> {
             groupSummaries = new HashSet<>();
             List<LeveledIdNameSummary> list = new ArrayList<>();
 
-            // A flat list with no header is shown when there is only one own inventory, or no
+            // A flat list with no header is shown when there is at most one own inventory, or no
             // reverse or consignee inventories to set it apart from.
-            if (ourInventories.size() == 1 || (reverseInventories.isEmpty() && consigneeInventories.isEmpty())) {
+            if (ourInventories.size() <= 1 || (reverseInventories.isEmpty() && consigneeInventories.isEmpty())) {
                 list.addAll(LeveledIdNameSummary.extract(ourInventories, 0));
             } else {
                 // With exactly one inventory group, a single "Our inventories" header is enough.
