@@ -275,12 +275,12 @@ public class SingleProductPhysicalInventoryForm extends PhysicalInventorySubForm
 
       // product type code
       list.add(new PropertyPathTableColumnProvider("productTypeCode", I18n.i18n("SingleProductPhysicalInventoryForm.ProductCodeColumn", "Product Code"),
-                                                   Boolean.class, "productTypeCode")
+                                                   String.class, "productTypeCode")
       );
 
       // product type barcode
       list.add(new PropertyPathTableColumnProvider("productTypeBarcode", I18n.i18n("SingleProductPhysicalInventoryForm.ProductBarcodeColumn", "Product Barcode"),
-                                                   Boolean.class, "productTypeBarcode")
+                                                   String.class, "productTypeBarcode")
       );
 
       // metric
@@ -418,7 +418,12 @@ public class SingleProductPhysicalInventoryForm extends PhysicalInventorySubForm
       this.inventoryRevision = inventoryRevision;
       this.inventoryRevisionRows = inventoryRevisionRows;
       this.inventoryProductTypeToTableRowMap =  inventoryProductTypeToTableRowMap;
-      previousInventoryDateLabel.setText(I18n.i18n(inventoryRevision.getTimestamp(), DateFormatKey.SHORT_DATETIME));
+      InventoryRevision previousInventoryRevision = (InventoryRevision)MgWidgetUtils.getSession(this).createQuery("SELECT ir FROM InventoryRevision ir WHERE ir.timestamp < :myInventoryRevisionTimestamp AND ir.inventory = :myInventory ORDER BY ir.timestamp DESC")
+         .setParameter("myInventory", inventoryRevision.getInventory())
+         .setParameter("myInventoryRevisionTimestamp", inventoryRevision.getTimestamp())
+         .setMaxResults(1)
+         .uniqueResult();
+      previousInventoryDateLabel.setText(previousInventoryRevision == null ? null : I18n.i18n(previousInventoryRevision.getTimestamp(), DateFormatKey.SHORT_DATETIME));
       superRows = new ArrayList<TableRow>();
       Set<TableRow> set = new HashSet<TableRow>();
       for (TableRow row : inventoryRevisionRows) {
@@ -490,7 +495,7 @@ public class SingleProductPhysicalInventoryForm extends PhysicalInventorySubForm
       }
 
       public TableRow getFirstTableRow() {
-         return map.values().iterator().next();
+         return map.isEmpty() ? superRow : map.values().iterator().next();
       }
 
       public BigDecimal getNumberOfFullContainers(Department department) {
