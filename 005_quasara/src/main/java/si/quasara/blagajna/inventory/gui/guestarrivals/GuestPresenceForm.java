@@ -183,6 +183,7 @@ public class GuestPresenceForm extends SummaryAbstractEditForm<GuestPresence, Gu
                     servicePointComboBox.getSelectedItem() != null;
         } else {
             return ObjectUtils.isDifferent(fromDateTimeChooser.getDate(), data.getDateInterval().getFromDate()) ||
+                    ObjectUtils.isDifferent(toDateTimeChooser.getDate(), data.getDateInterval().getToDate()) ||
                     ObjectUtils.isDifferent(guestField.getPartySummary(), data.getGuest()) ||
                     ObjectUtils.isDifferent(servicePointComboBox.getSelectedItem(), data.getServicePoint())
                     ;
