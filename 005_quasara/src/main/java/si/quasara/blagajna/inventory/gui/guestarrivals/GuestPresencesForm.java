@@ -67,6 +67,13 @@ public class GuestPresencesForm extends JTableAndEditForm<GuestPresenceForm, Gue
                         // The presence is loaded in this session so the new interval is saved by
                         // this transaction.
                         GuestPresence presence = summary.getDataObject(session);
+                        if (presence == null)
+                        {
+                            // The presence no longer exists, so the table is reloaded instead.
+                            tx.rollback();
+                            getFilter().doSearch();
+                            return;
+                        }
                         Date now = new Date();
                         // Keeps the original check-in time and closes the stay at the current
                         // moment.
