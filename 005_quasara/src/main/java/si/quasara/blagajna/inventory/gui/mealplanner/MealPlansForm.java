@@ -106,7 +106,7 @@ public class MealPlansForm extends JTableAndEditForm<MealPlanEditForm, MealPlan>
 	private static List<? extends TableColumnProvider> getTableColumnProviders() {
 		return Arrays.asList(new PropertyPathTableColumnProvider[] {
 				new PropertyPathTableColumnProvider("inventory", I18n.i18n("MealPlannerForm.Inventory", "Inventory"), 
-						BigDecimal.class, "inventory.name"),
+						String.class, "inventory.name"),
 						new PropertyPathTableColumnProvider("salesOrder", I18n.i18n("MealPlannerForm.SalesOrder", "Sales order"), 
 								String.class, "salesOrder.number", new OrderLinkTableCellRenderer<MealPlan>() {
 									
