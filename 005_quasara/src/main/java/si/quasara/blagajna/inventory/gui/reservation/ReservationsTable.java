@@ -69,7 +69,7 @@ public class ReservationsTable extends JSuperTable {
 				String.class,
 				"username"),
 			new PropertyPathTableColumnProvider(
-				"dateInterval.to",
+				"reservationStatus",
 				I18n.i18n("ReservationsForm.ReservationStatusColumn", "ReservationStatus"),
 				ReservationStatus.class,
 				"reservationStatus"),
