@@ -7,7 +7,6 @@ import java.awt.GridLayout;
 import java.util.List;
 
 import javax.swing.BorderFactory;
-import javax.swing.Box;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -47,7 +46,7 @@ public class RowHeaderView extends JPanel {
 			row++;
 		}
 		// Leaves two pixels below the last label.
-		panel.add(Box.createVerticalStrut(2));		
+		panel.setBorder(BorderFactory.createEmptyBorder(0, 0, 2, 0));
 		setLayout(new BorderLayout());
 		// NORTH keeps the labels at their preferred height rather than stretching them to fill the
 		// panel.
