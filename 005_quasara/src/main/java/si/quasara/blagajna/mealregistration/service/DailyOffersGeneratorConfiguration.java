@@ -61,6 +61,9 @@ public class DailyOffersGeneratorConfiguration {
 		// Day and month need no leading zeros. The year must have four digits.
 		DateFormat df = new SimpleDateFormat("d.M.yyyy");
 		try {
+			if (!dateString.trim().matches("\\d+\\.\\d+\\.\\d{4}(\\D.*)?")) {
+				throw new ParseException(dateString, 0);
+			}
 			return df.parse(dateString);
 		} catch (ParseException e) {
 			LOG.error("Template date format in conf file is wrong. Use d.M.yyyy.");
