@@ -156,13 +156,13 @@ public class ItalyOrderExport {
         addTextElement(ordcl1Elem, doc, "TOT004", "0");
         addTextElement(ordcl1Elem, doc, "PERC01", "0");
 
-        // Every line element carries the same literal order type, year, order number and row
-        // number. Only the product code, name and quantity vary per line.
+        // Every line element carries the header's year and the same literal order type, order
+        // number and row number. Only the product code, name and quantity vary per line.
         for (OrderLine orderLine : order.getOrderLines()) {
             Element ordcl2Elem = doc.createElement("ORDCL02");
             ordcl1Elem.appendChild(ordcl2Elem);
             addTextElement(ordcl2Elem, doc, "TIPORD", "C1");
-            addTextElement(ordcl2Elem, doc, "ANNORD", "2009");
+            addTextElement(ordcl2Elem, doc, "ANNORD", String.valueOf(DateUtils.getYear(order.getCreatedTimestamp())));
             addTextElement(ordcl2Elem, doc, "NUMORD", "2");
             addTextElement(ordcl2Elem, doc, "NUMRIG", "10");
             addTextElement(ordcl2Elem, doc, "LISART", "0");
