@@ -46,9 +46,9 @@ public class DebtForm extends ObjectAbstractEditForm<DebtSummary> {
         add(currentForm);
         setTitle(currentForm.getTitle());
 
-        // The interval has an open start and ends at the end of the day of date. setDate must
-        // therefore run before updateForm.
-        currentForm.showPartyDocuments( new DateTimeInterval(null, DateUtils.getEndOfTheDay(date)),
+        // The interval has an open start and ends at the end of the day of date, or of today when
+        // no date is set. setDate must therefore run before updateForm.
+        currentForm.showPartyDocuments( new DateTimeInterval(null, DateUtils.getEndOfTheDay(date != null ? date : new Date())),
                     false, true);
     }
 
@@ -71,9 +71,9 @@ public class DebtForm extends ObjectAbstractEditForm<DebtSummary> {
 
     @Override
     public void updateData() {
-        if (personForm != null) {
+        if (personForm != null && currentForm == personForm) {
             data.update(personForm.getUpdatedData());
-        } else if (organizationForm != null) {
+        } else if (organizationForm != null && currentForm == organizationForm) {
             data.update(organizationForm.getUpdatedData());
         }
     }
