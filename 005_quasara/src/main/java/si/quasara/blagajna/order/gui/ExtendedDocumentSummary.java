@@ -59,15 +59,22 @@ public class ExtendedDocumentSummary extends DocumentSummary implements Comparab
 	public int compareTo(ExtendedDocumentSummary o) {
 		int firstCompare = getDocumentTimestamp().compareTo(o.getDocumentTimestamp());
 		if(firstCompare == 0) {
-			long secondCompare = getDocumentId() - o.getDocumentId();
+			int secondCompare = compareIds(getDocumentId(), o.getDocumentId());
 			if(secondCompare == 0) {
-				return (int)(getOrderId() - o.getOrderId());
+				return compareIds(getOrderId(), o.getOrderId());
 			} else {
-				return (int)secondCompare;
+				return secondCompare;
 			}
 		} else {
 			return firstCompare;
 		}
+	}
+	
+	private static int compareIds(Long a, Long b) {
+		if(a == null || b == null) {
+			return a == null ? (b == null ? 0 : 1) : -1;
+		}
+		return a.compareTo(b);
 	}
 	
 	public boolean containsPaymentMethod(PaymentMethod paymentMethod){
