@@ -136,10 +136,12 @@ public class InvoiceEventForm implements EventForm<Invoice> {
 
         orderLinesTable.updateTable(invoice.getOrderLines());
 
-        // A null amount paid leaves amountPaidField unchanged.
+        // A null amount paid clears amountPaidField.
         Money totalPaid = invoice.getAmountPaid();
         if (totalPaid != null)
             amountPaidField.setMoney(totalPaid);
+        else
+            amountPaidField.setMoney(null);
         // A new model is built on each call, so payments from an earlier invoice are replaced.
         paymentsTable.setListModel(new MutableListModelSetImpl<>(invoice.getAcceptedPayments()));
     }
