@@ -43,14 +43,14 @@ public class OrderLineEventForm {
    * A null line empties the fields; a null other line marks nothing.
    */
   public void updateForm(OrderLine line, OrderLine otherLine) {
-    show(productField, line == null ? "" : line.getProductName(), otherLine == null ? null : otherLine.getProductName());
+    show(productField, line == null ? "" : line.getProductName(), otherLine == null ? null : otherLine.getProductName() == null ? "" : otherLine.getProductName());
     show(quantityField, line == null ? "" : line.getQuantity() == null ? "" : line.getQuantity().toLocalizedString(), otherLine == null ? null : otherLine.getQuantity() == null ? "" : otherLine.getQuantity().toLocalizedString());
     show(netUnitPriceField, line == null ? "" : money(line.getNetUnitPrice()), otherLine == null ? null : money(otherLine.getNetUnitPrice()));
     show(grossUnitPriceField, line == null ? "" : money(line.getGrossUnitPrice()), otherLine == null ? null : money(otherLine.getGrossUnitPrice()));
     show(discountField, line == null ? "" : line.getDiscount() == null ? "" : I18n.i18n(line.getDiscount()), otherLine == null ? null : otherLine.getDiscount() == null ? "" : I18n.i18n(otherLine.getDiscount()));
     show(taxField, line == null ? "" : line.getTaxType() == null ? "" : line.getTaxType().getName(), otherLine == null ? null : otherLine.getTaxType() == null ? "" : otherLine.getTaxType().getName());
     show(grossTotalField, line == null ? "" : money(line.getGrossTotalWithBothDiscounts()), otherLine == null ? null : money(otherLine.getGrossTotalWithBothDiscounts()));
-    show(commentField, line == null ? "" : line.getComment(), otherLine == null ? null : otherLine.getComment());
+    show(commentField, line == null ? "" : line.getComment(), otherLine == null ? null : otherLine.getComment() == null ? "" : otherLine.getComment());
   }
 
   private static void show(MgTextField field, String value, String otherValue) {
