@@ -185,7 +185,7 @@ public class GroupOrdersTable extends JPanel {
 			// Unboxing cast: every listed order must have a sales agent with a party, otherwise
 			// this throws NullPointerException.
 			long salesAgentPartyId = (long) row[col++];
-			String salesAgentName = null;
+			String salesAgentName = (String) row[col++];
 			PosOrderTableEntry tableEntry = map.get(orderId);
 			if (tableEntry == null) {
 				tableEntry = new PosOrderTableEntry(SalesOrder
