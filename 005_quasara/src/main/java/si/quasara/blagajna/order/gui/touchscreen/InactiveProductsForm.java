@@ -19,7 +19,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 
 import si.quasara.blagajna.common.I18n;
-import si.quasara.blagajna.common.gui.ForwardingActionListener;
 import si.quasara.blagajna.common.gui.JSuperTable;
 import si.quasara.blagajna.common.gui.MutableListModelSetImpl;
 import si.quasara.blagajna.common.gui.PropertyPathTableColumnProvider;
@@ -125,7 +124,11 @@ public class InactiveProductsForm extends JStackPanel {
 
 		button = new MgButton(I18n.widgetI18n("InactiveProductsForm.Close", "Close",
 				"Goes back to the previous screen."), "Close");
-		button.addActionListener(new ForwardingActionListener(this));
+		button.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				closeForm(e);
+			}
+		});
 		MgButton closeButton = button;
 
 		JPanel buttonsPanel = new JPanel(new GridLayout(1, 4, 0, 0));
