@@ -91,6 +91,7 @@ public class OrderPreparationForm extends JPanel {
 		} finally {
 			session.close();
 		}
+		ordersPanel.revalidate();
 		repaint();
 	}
 
