@@ -67,6 +67,9 @@ public class SalesButton extends MgButton {
 	}
 
 	public void setBottomRightLabel(JComponent bottomRightLabel) {
+		// A replaced price label is dropped, so the next refreshPrice attaches a new one.
+		if (bottomRightLabel != priceLabel)
+			priceLabel = null;
 		decorator.setBottomRightComponent(bottomRightLabel);
 	}
 
@@ -123,7 +126,7 @@ public class SalesButton extends MgButton {
 					setBottomRightLabel(null);
 				} else {
 					Money grossPrice = activePrice.getGrossPrice();
-					// The label is created once and then only updated. Repaint happens only when
+					// The label is created when attached and then only updated. Repaint happens only when
 					// the amount actually changes.
 					if (priceLabel == null) {
 						priceLabel = new JMoneyLabel(grossPrice);
