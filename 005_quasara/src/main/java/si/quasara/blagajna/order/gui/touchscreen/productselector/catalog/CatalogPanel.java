@@ -217,7 +217,7 @@ public class CatalogPanel extends JPanel implements CatalogEntrySelector {
 	@Override
 	public JComponent getBottomLeftPanelContent() {
 		// A flattened catalog shows no breadcrumbs.
-		if (!this.catalog.isFlattenedInPos()) {
+		if (this.catalog == null || !this.catalog.isFlattenedInPos()) {
 			return this.breadcrumbs;
 		} else {
 			return null;
