@@ -70,7 +70,7 @@ public class CatalogShortcutButton extends SalesButton {
 
     @Override
     public String getToolTipText() {
-        if (shortcut.getType() == CatalogShortcut.Type.CATALOG_ENTRY) {
+        if (shortcut != null && shortcut.getType() == CatalogShortcut.Type.CATALOG_ENTRY) {
             CatalogEntry catalogEntry = shortcut.getCatalogEntry();
             if (catalogEntry instanceof CatalogCategory) {
                 CatalogCategory catalogCategory = (CatalogCategory) catalogEntry;
