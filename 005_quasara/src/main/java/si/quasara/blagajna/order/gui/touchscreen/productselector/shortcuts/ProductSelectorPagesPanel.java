@@ -60,6 +60,8 @@ public class ProductSelectorPagesPanel extends MultiPageButtonPanel {
       button.addItemListener(new ItemListener() {
         @Override
         public void itemStateChanged(ItemEvent e) {
+          if (e.getStateChange() != ItemEvent.SELECTED)
+            return;
           MgToggleButton button = (MgToggleButton) e.getSource();
           selectedPage = (CatalogShortcutPage) button.getClientProperty("Page");
           fireActionPerformed(new ActionEvent(ProductSelectorPagesPanel.this, 0, "PageSelected"));
