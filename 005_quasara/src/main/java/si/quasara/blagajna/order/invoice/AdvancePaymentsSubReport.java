@@ -20,6 +20,7 @@ import si.quasara.common.i18n.DateFormatKey;
 public class AdvancePaymentsSubReport {
       
     private static JasperReport jasperReport;
+    private static I18nBundle reportBundle;
     private Collection<AdvancePaymentDocument> documents;
 	/**
 	 * This bundle is shared by all instances and each constructor replaces it. The most recently
@@ -33,16 +34,17 @@ public class AdvancePaymentsSubReport {
     }
 
     /**
-     * The report is loaded and localized only once, then cached, so later language changes do not
-     * reach it. A constructor must have run before the first call, because the bundle is read
-     * here.
+     * The report is loaded and localized, then cached until the bundle changes, when it is
+     * loaded and localized again. A constructor must have run before the first call, because the
+     * bundle is read here.
      */
     public static JasperReport getReport() throws JRException {
-            if (jasperReport == null) {
+            if (jasperReport == null || reportBundle != i18nBundle) {
               jasperReport = (JasperReport) JRLoader.loadObject (
                   AdvancePaymentsSubReport.class.getResourceAsStream (
                      "/si/quasara/blagajna/sale/report/A4ReceiptAdvancePaymentsSubReport.jasper"));
               i18nBundle.i18n(jasperReport);
+              reportBundle = i18nBundle;
             }
             return jasperReport;
     } 
