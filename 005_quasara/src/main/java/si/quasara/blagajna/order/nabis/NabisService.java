@@ -22,6 +22,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -90,13 +91,19 @@ public class NabisService {
 			// Only 200 counts as success, so other 2xx codes are rejected too.
 			if (statusCode != 200) {
 				LOG.warn("Nabis server responded with error " + statusCode);
+				EntityUtils.consume(httpResponse.getEntity());
 				throw new NabisServiceException(new HttpResponseException(statusCode, "Server error"));
 			}
 
 			InputStream in = httpResponse.getEntity().getContent();
 			ObjectMapper mapper = new ObjectMapper();
 			// The body must be a JSON array whose elements map onto NabisDocument.
-			List<NabisDocument> documentsList = mapper.readValue(in, new TypeReference<List<NabisDocument>>() {});
+			List<NabisDocument> documentsList;
+			try {
+				documentsList = mapper.readValue(in, new TypeReference<List<NabisDocument>>() {});
+			} finally {
+				in.close();
+			}
 
 			return documentsList;
 
