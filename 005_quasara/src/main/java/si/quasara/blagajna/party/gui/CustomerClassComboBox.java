@@ -33,7 +33,7 @@ public class CustomerClassComboBox extends MgComboBox {
 			categories.add(0, null);
 			setModel(new DefaultComboBoxModel(categories.toArray()));
 
-			setVisible(!categories.isEmpty());
+			setVisible(categories.size() > 1);
 
 		} finally {
 			listSession.close();
