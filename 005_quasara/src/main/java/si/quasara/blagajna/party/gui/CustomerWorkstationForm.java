@@ -52,6 +52,7 @@ public class CustomerWorkstationForm extends AutoBindingObjectAbstractEditForm<C
     private JPanel scpPanel;
     private MgButton extendedDataButton;
     private MgCheckBox deactivatedCheckBox;
+    private static boolean advantikCommandWarningShown;
 
     public CustomerWorkstationForm() {
         super(CustomerWorkstation.class);
@@ -176,7 +177,8 @@ public class CustomerWorkstationForm extends AutoBindingObjectAbstractEditForm<C
     public static String getAdvantikCmd(String serviceIpAddress, JComponent form) {
         String cmd = Configuration.getProperty("advantik.command", "");
 
-        if (cmd.isEmpty()) {
+        if (cmd.isEmpty() && !advantikCommandWarningShown) {
+            advantikCommandWarningShown = true;
             MgOptionPane.showMessageDialog(form,
                     "Please set advantik.command in config file!");
         }
@@ -238,7 +240,7 @@ public class CustomerWorkstationForm extends AutoBindingObjectAbstractEditForm<C
         nameTextField.setBoundProperty("name");
         mainPanel.add(nameTextField, new GridConstraints(0, 1, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_FIXED, null, new Dimension(150, -1), null, 0, false));
         final JPanel panel1 = new JPanel();
-        panel1.setLayout(new GridLayoutManager(1, 5, new Insets(0, 0, 0, 0), -1, -1));
+        panel1.setLayout(new GridLayoutManager(1, 6, new Insets(0, 0, 0, 0), -1, -1));
         mainPanel.add(panel1, new GridConstraints(3, 1, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_VERTICAL, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
         serviceIpAddressField = new MgTextField();
         serviceIpAddressField.setBoundProperty("serviceIpAddress");
@@ -254,7 +256,7 @@ public class CustomerWorkstationForm extends AutoBindingObjectAbstractEditForm<C
         panel1.add(vnc1Panel, new GridConstraints(0, 2, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
         advantikPanel = new JPanel();
         advantikPanel.setLayout(new BorderLayout(0, 0));
-        panel1.add(advantikPanel, new GridConstraints(0, 4, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
+        panel1.add(advantikPanel, new GridConstraints(0, 5, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
         scpPanel = new JPanel();
         scpPanel.setLayout(new BorderLayout(0, 0));
         panel1.add(scpPanel, new GridConstraints(0, 3, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, null, null, null, 0, false));
