@@ -74,7 +74,7 @@ public class IndebtedPartiesForm extends JTableAndEditForm<IndebtedPartyForm, De
                 new PropertyPathTableColumnProvider("address", I18n.i18n("IndebtedPartiesForm.AddressColumn", "Address"), String.class, "address"),
                 new PropertyPathTableColumnProvider("additionalAddress", I18n.i18n("IndebtedPartiesForm.AdditionalAddressColumn", "Additional address"), String.class, "additionalAddressLine"),
                 new PropertyPathTableColumnProvider("zipCode", I18n.i18n("IndebtedPartiesForm.ZipCodeColumn", "Zip code"), String.class, "zipCode"),
-                new PropertyPathTableColumnProvider("city", I18n.i18n("IndebtedPartiesForm.CityColumn", "City"), String.class, "City"),
+                new PropertyPathTableColumnProvider("city", I18n.i18n("IndebtedPartiesForm.CityColumn", "City"), String.class, "city"),
                 new PropertyPathTableColumnProvider("mobilePhoneNumber", I18n.i18n("IndebtedPartiesForm.MobilePhoneNumber", "GSM"), String.class, "mobilePhoneNumber"),
                 new PropertyPathTableColumnProvider("partyDescription", I18n.i18n("IndebtedPartiesForm.PartyDescriptionColumn", "Party description"), String.class, "partyDescription"),
                 new PropertyPathTableColumnProvider("oldestPaymentDueDate", I18n.i18n("IndebtedPartiesForm.OldestPaymentDueDateColumn", "Oldest due date"), Date.class, "oldestPaymentDueDate",
