@@ -56,6 +56,7 @@ public class PersonPhotoForm extends JPanel {
 
 	public void updateForm(Party party) {
 		Attachment photoAttachment = party == null ? null : party.getPhotoAttachment();
+		scannedImage = null;
 		if (photoAttachment == null) {
 			setImage(null);
 		} else {
@@ -83,8 +84,12 @@ public class PersonPhotoForm extends JPanel {
 	private Image getImageFrom(Attachment photoAttachment) {
 		try {
 			File file = photoAttachment.saveToTempFile();
-			Image scaledInstance = ImageUtils.getImage(file);
-			return scaledInstance;
+			try {
+				Image scaledInstance = ImageUtils.getImage(file);
+				return scaledInstance;
+			} finally {
+				file.delete();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
