@@ -166,8 +166,8 @@ public class RelationshipForm extends ObjectAbstractEditForm<PartyRelationshipWr
             return ObjectUtils.isDifferent(data.getRightParty(), rightPartyField.getParty()) ||
                    ObjectUtils.isDifferent(data.getLeftToRightDescription(), leftToRightDescriptionTextArea.getText()) ||
                    ObjectUtils.isDifferent(data.getRightToLeftDescription(), rightToLeftDescriptionTextArea.getText()) ||
-                   ObjectUtils.isDifferent(data.getType(), leftToRightRelation.getType()) ||
-                   ObjectUtils.isDifferent(data.isLeftIsClient(), leftToRightRelation.isClientToSupplier()) ||
+                   ObjectUtils.isDifferent(data.getType(), leftToRightRelation == null ? null : leftToRightRelation.getType()) ||
+                   (leftToRightRelation != null && ObjectUtils.isDifferent(data.isLeftIsClient(), leftToRightRelation.isClientToSupplier())) ||
                    ObjectUtils.isDifferent(data.isActive(), activeCheckBox.isSelected());
         }
     }
