@@ -134,12 +134,14 @@ public class RelationshipsForm extends JTableAndEditForm<RelationshipForm, Party
 
     @Override
     protected void handleDelete(boolean isHardDelete) {
-        PartyRelationship relationship = ((PartyRelationshipWrapper)getSuperTable().getSelectedObject()).getPartyRelationship();
+        for (Object selectedObject : getSuperTable().getSelectedObjects()) {
+        PartyRelationship relationship = ((PartyRelationshipWrapper)selectedObject).getPartyRelationship();
         // A wrapper with no underlying relationship has no type, so it skips the sub-unit
         // privilege check.
         PartyRelationshipTypeType partyRelationshipTypeType = relationship == null ? null : relationship.getType().getType();
         if(partyRelationshipTypeType == PartyRelationshipTypeType.SUB_UNIT && !User.currentUser().hasPrivilege(Privilege.CHANGE_RELATIONSHIPS_OF_DEFAULT_PARTY)) {
             throw new ValidationException(I18n.i18n("RelationshipsForm.InsufficentPrivilegesToEditDefaultPartyRelationships", "You don't have the permission to delete Default party relationships"));
+        }
         }
 
         // The selection is captured before the confirmation dialog. The same objects are then
