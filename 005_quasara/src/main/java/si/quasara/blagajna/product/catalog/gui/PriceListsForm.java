@@ -102,8 +102,13 @@ public class PriceListsForm extends JTableAndEditForm<PriceListForm, PriceList> 
 		// The base delete and the queries in performDelete run on the list session inside this one
 		// transaction and are committed together.
 		Transaction tx = getListSession().beginTransaction();
-		super.handleDelete(hardDelete);
-		tx.commit();
+		try {
+			super.handleDelete(hardDelete);
+			tx.commit();
+		} catch (RuntimeException e) {
+			tx.rollback();
+			throw e;
+		}
 	}
 
 	@Override
@@ -128,9 +133,15 @@ public class PriceListsForm extends JTableAndEditForm<PriceListForm, PriceList> 
 		super.performAdd(editData);
 		Session session = getListSession();
 		Transaction tx = session.beginTransaction();
-		editData.setCatalog(catalog);
-		catalog.save(session);
-		tx.commit();
+		try {
+			editData.setCatalog(catalog);
+			catalog.save(session);
+			tx.commit();
+		} catch (RuntimeException e) {
+			tx.rollback();
+			getSuperTable().deleteObject(editData);
+			throw e;
+		}
 	}
 
 }
