@@ -169,7 +169,7 @@ public class MeasurementHistoryForm extends JPanel {
         if (num == 0) {
             averageMeasurement = BigDecimal.ZERO;
         } else {
-            averageMeasurement = sum.divide(new BigDecimal(num), RoundingMode.HALF_DOWN).round(mathContext);
+            averageMeasurement = sum.divide(new BigDecimal(num), MathContext.DECIMAL128).round(mathContext);
         }
         averageMeasurementField.setText(String.valueOf(averageMeasurement));
     }
