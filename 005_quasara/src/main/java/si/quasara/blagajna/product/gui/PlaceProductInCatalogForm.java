@@ -118,6 +118,9 @@ public class PlaceProductInCatalogForm extends JPanel {
     }
 
     public void createCatalogProduct() {
+        if (treeSelectorDialog == null) {
+            return;
+        }
         CatalogProduct catalogProduct = catalogProductForm.getUpdatedData();
         Transaction tx = session.beginTransaction();
         treeSelectorDialog.getSelectedCatalogCategory().getProducts().add(catalogProduct);
