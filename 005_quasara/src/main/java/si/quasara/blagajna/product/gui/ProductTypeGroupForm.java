@@ -114,8 +114,10 @@ public class ProductTypeGroupForm extends ObjectAbstractEditForm<ProductTypeGrou
             data.setName(name);
             data.setDescription(description);
         }
-        // Set in both branches. null leaves the group without a parent.
-        data.setParentProductTypeGroup(parentProductTypeGroupComboBox.getProductTypeGroup());
+        // Set in both branches, unless the group itself is selected. null leaves the group without
+        // a parent.
+        ProductTypeGroup parent = parentProductTypeGroupComboBox.getProductTypeGroup();
+        if (ObjectUtils.isDifferent(parent, data)) data.setParentProductTypeGroup(parent);
 
         // A property target is created only the first time properties are selected. After that,
         // the selection is copied into the first group of the existing target. An empty selection
