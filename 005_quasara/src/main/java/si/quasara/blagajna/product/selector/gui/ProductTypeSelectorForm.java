@@ -57,7 +57,7 @@ public class ProductTypeSelectorForm extends JPanel {
         });
         // Sets the initial OK state, since no selection event has fired yet.
         okCancelPanel.getOkCancel().setOkEnabled(productTypesForm.getSelectedProductType() != null);
-        add(productTypesForm);
+        add(okCancelPanel);
     }
 
     @Override
