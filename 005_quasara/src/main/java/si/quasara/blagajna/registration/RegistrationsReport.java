@@ -42,6 +42,7 @@ public class RegistrationsReport extends Print {
                     printer.printSingleLine();
                     printer.println(I18n.i18n(row.getDate(), DateFormatKey.DAY_NAME_AND_SHORT_DATE));
                     currentDate = row.getDate();
+                    currentDailyOfferTypeName = null;
                 }
                 boolean isDailyOfferTypeChange = (
                         currentDailyOfferTypeName == null ||
