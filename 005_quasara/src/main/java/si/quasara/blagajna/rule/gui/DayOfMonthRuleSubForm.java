@@ -76,7 +76,11 @@ public class DayOfMonthRuleSubForm extends ObjectAbstractEditForm<DayOfMonthRule
 
         counter = 0;
         for (int i = 1; i < 32; i++) {
-            if (toggleButtons[i].isSelected()) {
+            boolean selected = toggleButtons[i].isSelected();
+            if (selected != this.data.getDaysOfMonth().contains(i)) {
+                return true;
+            }
+            if (selected) {
                 counter++;
             }
         }
