@@ -160,10 +160,9 @@ public class AmendOrderLinesReport extends AbstractReportData {
                 return new Money((BigDecimal)row[8]);
             };
             if ("newProductName".equals(field.getName())) {
-                // With no new line, the reason picks the text, so the reason must not be null for
-                // such rows.
+                // With no new line, the reason picks the text; a null reason reads as a deletion.
                 return row[9] == null ? 
-                        getDeletionTypeString(row[3].toString()) : row[9].toString();
+                        getDeletionTypeString((String) row[3]) : row[9].toString();
             };
             if ("newQuantity".equals(field.getName())) {
                 return row[10] == null ? null : row[10];
@@ -177,7 +176,7 @@ public class AmendOrderLinesReport extends AbstractReportData {
 
         private String getDeletionTypeString(String reason) {
             // This literal must match the stored reason and the filter in getReasonCondition.
-            return reason.equals("Split order") ? I18n.i18n("AmendOrderLinesReport.RowMoved.SplitOrder", 
+            return "Split order".equals(reason) ? I18n.i18n("AmendOrderLinesReport.RowMoved.SplitOrder", 
                             "Moved because of order split") : 
                     I18n.i18n("AmendOrderLinesReport.RowDeleted", 
                             "Order line deleted");
@@ -185,7 +184,7 @@ public class AmendOrderLinesReport extends AbstractReportData {
 
         private String getReasonCondition() {
             // Padded with spaces so the fragment can sit between the other clauses.
-            return includeOrderSplitEvents ? "" : " AND ao.reason != 'Split order' ";
+            return includeOrderSplitEvents ? "" : " AND (ao.reason IS NULL OR ao.reason != 'Split order') ";
         }
         
     }
