@@ -206,7 +206,7 @@ public class CroBookOfInvoicesReport extends AbstractReportData {
                     // Gross total is read from the first row of the invoice only and rounded;
                     // later rows of the same invoice only add tax.
                     Money grossTotal = new Money((BigDecimal) row[10], currency).roundToCalculation();
-                    boolean vatLiable = (Boolean) row[6];
+                    boolean vatLiable = Boolean.TRUE.equals(row[6]);
                     DocumentNumber invoiceNumber = (DocumentNumber) row[7];
                     Date documentTimestamp = (Date) row[9];
                     String vatNumber = (String) row[11];
