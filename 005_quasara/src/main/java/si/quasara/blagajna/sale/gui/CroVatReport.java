@@ -303,8 +303,7 @@ public class CroVatReport extends AbstractReportData {
 	}
 
 	/**
-	 * Creates a zero entry on first use. Tax accumulates across calls, while the net holds the
-	 * value from the latest call.
+	 * Creates a zero entry on first use. Net and tax both accumulate across calls.
 	 */
 	private void addTaxToMap(Map<TaxType, Pair<Money, Money>> map,
 			TaxType taxType, Money netTotal, Money taxTotal) {
@@ -314,7 +313,7 @@ public class CroVatReport extends AbstractReportData {
 					BigDecimal.ZERO));
 			map.put(taxType, pair);
 		}
-		pair.setFirst(netTotal);
+		pair.setFirst(pair.getFirst().add(netTotal));
 		pair.setSecond(pair.getSecond().add(taxTotal));
 	}
 
