@@ -43,7 +43,12 @@ public class GoodsConsumptionReportForm extends DateIntervalAndOrgUnitReportForm
     setSeparatePagesCheckBoxVisible(false);
 
     Session session = HibernateUtils.createSession();
-    List<Inventory> inventories = InventoryDAO.getInstance(session).findAll();
+    List<Inventory> inventories;
+    try {
+      inventories = InventoryDAO.getInstance(session).findAll();
+    } finally {
+      session.close();
+    }
     inventorySelectListField.setOptions(inventories);
     inventorySelectListField.setRenderer(new TextRenderer() {
       @Override
