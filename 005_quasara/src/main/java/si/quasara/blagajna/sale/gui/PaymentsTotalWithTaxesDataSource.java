@@ -1,6 +1,7 @@
 package si.quasara.blagajna.sale.gui;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,10 +49,10 @@ public class PaymentsTotalWithTaxesDataSource
                 continue; //ignore lines with zero amounts
             }
             String paymentMethodName = paymentLine.getPaymentMethod();
-            // The 6 is the rounding-mode argument of BigDecimal.divide (ROUND_HALF_EVEN), not a
-            // scale. The result keeps the paid total's scale.
+            // The ratio is computed to 34 significant digits (DECIMAL128), independent of the
+            // paid total's scale.
             BigDecimal paidInInvoicePercent = paymentLine.getPaidTotalAmount().getAmount()
-                    .divide(paymentLine.getGrossTotal().getAmount(), 6);
+                    .divide(paymentLine.getGrossTotal().getAmount(), MathContext.DECIMAL128);
             // For example, paid total 50 of gross 100 gives 0.5, so a paid amount of 20 becomes
             // 40.
             Money payment = paymentLine.getPaidAmount().divide(paidInInvoicePercent);
