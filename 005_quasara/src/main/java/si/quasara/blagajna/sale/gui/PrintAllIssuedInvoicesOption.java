@@ -81,7 +81,7 @@ class PrintAllIssuedInvoicesOption implements Runnable {
 	 */
 	private class PrintAllIssuedInvoicesTask implements InterruptibleLongRunningTask {
 
-		boolean shouldStop;
+		volatile boolean shouldStop;
 		int printed;
 		int total;
 		int percent;
@@ -149,8 +149,13 @@ class PrintAllIssuedInvoicesOption implements Runnable {
 
 		private void printGraphicalInvoices(ProgressCallBack progressCallBack, List<Invoice> invoices) {
 			for (Invoice invoice: invoices) {
+				if (shouldStop)
+					break;
+
 				OrderPrintUtils.printDocumentInPOSMode(salesIntervalsForm, invoice);
 				printed++;
+
+				updateProgress(progressCallBack);
 			}
 		}
 
