@@ -134,8 +134,10 @@ public class SalesJournalRow implements Comparable<SalesJournalRow> {
 					return 0;
 				} else if (this.getDocumentNumber() == null){
 					return 1;
-				} else {
+				} else if (o.getDocumentNumber() == null){
 					return -1;
+				} else {
+					return this.getDocumentNumber().compareTo(o.getDocumentNumber());
 				}
 			} else {
 				return orderNumberCompareResult;
