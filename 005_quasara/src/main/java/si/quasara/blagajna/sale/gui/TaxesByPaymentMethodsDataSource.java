@@ -59,9 +59,8 @@ public class TaxesByPaymentMethodsDataSource extends AbstractTaxesByPaymentMetho
             if (!paymentLine.getPaidAmount().isZero()) {
                 // The ratio scales the gross total down to the part paid by this method. For
                 // example, with a paid total of 100 and a paid amount of 25, the ratio is 4, so a
-                // gross of 40 gives 10. With a BigDecimal divisor, the int argument is a rounding
-                // mode, not a scale.
-                BigDecimal ratio = paymentLine.getPaidTotalAmount().getAmount().divide(paymentLine.getPaidAmount().getAmount(), 6);
+                // gross of 40 gives 10. The ratio is kept to six decimal places, rounded half even.
+                BigDecimal ratio = paymentLine.getPaidTotalAmount().getAmount().divide(paymentLine.getPaidAmount().getAmount(), 6, BigDecimal.ROUND_HALF_EVEN);
                 Money paymentAmount = paymentLine.getGrossTotal().divide(ratio);
                 if (linesMap.containsKey(key))
                     taxByPaymentMethodLine.add(paymentAmount);
