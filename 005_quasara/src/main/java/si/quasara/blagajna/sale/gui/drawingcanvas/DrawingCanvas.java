@@ -193,6 +193,7 @@ public class DrawingCanvas extends JComponent {
 	        final Shape shape = getShapeAt( e.getPoint() );
 	        addShapeToSelection( shape );
 	    	firePropertyChange( "selectedShapes", oldSelectedShapes, getSelectedShapes() );
+	    	repaint();
 	    }
 
 	    @Override
@@ -529,8 +530,8 @@ public class DrawingCanvas extends JComponent {
 		}
 		int minX = Integer.MAX_VALUE;
 		int minY = Integer.MAX_VALUE;
-		int maxX = 0;
-		int maxY = 0;
+		int maxX = Integer.MIN_VALUE;
+		int maxY = Integer.MIN_VALUE;
 		for (Shape shape : selectedShapes) {
 			Rectangle shapeBounds = shape.getBounds();
 			minX = Math.min(minX, shapeBounds.x);
