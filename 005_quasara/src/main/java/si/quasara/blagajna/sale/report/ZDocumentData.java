@@ -157,7 +157,7 @@ abstract class ZDocumentData extends ZData {
 			}
 			if (invoiceNumber.getNumberPrefix() != prefix) {
 				// switch range
-				if (prefix != -1) {
+				if (prefix != -1 && previousNumber.getNumber() != numberRangeStart) {
 					sbuf.append(" do ").append(previousNumber);
 				}
 				sbuf.append("\n").append(invoiceNumber);
