@@ -2,6 +2,7 @@ package si.quasara.blagajna.testscript;
 
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -121,17 +122,18 @@ public class GavioliTest extends GuiScript
 
 		CatalogShortcutPage shortcutPage = pages.get(0);
 		Collection<CatalogEntry> entries = shortcutPage.getCatalogEntries(true);
-		// The array is sized to all entries and the index advances for non-product entries too, so
-		// their slots stay null.
+		// The array is sized to all entries and then trimmed to the product entries, so it holds
+		// no null slots.
 		PRODUCT_NAMES = new String[entries.size()];
 		int i = 0;
 		for(CatalogEntry entry : entries) {
 			if(entry instanceof CatalogProduct) {
 				CatalogProduct catalogProduct = (CatalogProduct) entry;
 				PRODUCT_NAMES[i] = catalogProduct.getButtonText();
+				i++;
 			}
-			i++;
 		}
+		PRODUCT_NAMES = Arrays.copyOf(PRODUCT_NAMES, i);
 	}
 
 	private void sell()
