@@ -72,6 +72,7 @@ public class RoleForm extends ObjectAbstractEditForm<Role> {
         // All subform changes go into one transaction on the form's session, committed only after
         // the save.
         Transaction tx = session.beginTransaction();
+        try {
 
         // The basics form must run first: it creates the Role when data is null, and the later
         // subforms dereference data.
@@ -86,6 +87,10 @@ public class RoleForm extends ObjectAbstractEditForm<Role> {
         data.save(session);
 
         tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
     }
 
     @Override
