@@ -56,6 +56,8 @@ public class UsersForm extends PersonsForm {
                         public void actionPerformed(ActionEvent e) {
                             if ("OK".equals(e.getActionCommand())) {
                                 User jointUser = userJoinForm.getUser(session);
+                                if (jointUser == null)
+                                    return;
                                 MgOptionPaneAnswer optionPaneAnswer =  MgOptionPane.showConfirmDialog(
                                         userJoinForm,
                                         I18n.i18n("UsersForm.JoinConfirmMessage",

@@ -49,7 +49,7 @@ public class UserJoinForm extends JPanel {
     public User getUser(Session s){
         User jointUser = userSelector.getUser();
 
-        if(jointUser.equals(remainingUser))
+        if(jointUser != null && jointUser.equals(remainingUser))
             throw new UserException(
                     I18n.i18n(
                             "UserJoinForm.UsersEqualException",
