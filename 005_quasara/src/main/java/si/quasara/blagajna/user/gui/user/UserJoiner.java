@@ -84,7 +84,7 @@ public class UserJoiner {
             Organization organization = (Organization) s.get(Organization.class, jointParty.getId());
 
             if(person != null) {
-                person.setFirstName(person.getName() + " *** ZDRUŽENO: '" + remainingParty.getName() + "' ***");
+                person.setFirstName(person.getFirstName() + " *** ZDRUŽENO: '" + remainingParty.getName() + "' ***");
                 saveParty(s, person);
             }else if(organization != null) {
                 organization.setName(organization.getName() + " *** ZDRUŽENO: '" + remainingParty.getName() + "' ***");
@@ -114,7 +114,7 @@ public class UserJoiner {
             }
         }else if(remainingUserRules == null && jointUserRules != null){
             //replace joint user with remaining user
-            for (UserRule userRule : userRules) {
+            for (UserRule userRule : jointUserRules) {
                 userRule.getUsers().remove(jointUser);
                 userRule.getUsers().add(remainingUser);
                 userRule.save(s);
