@@ -16,8 +16,8 @@ import si.quasara.common.gui.renderer.MgListCellRenderer;
 import si.quasara.common.hibernate.HibernateUtils;
 
 /**
- * Two-list selector of a user's roles. It keeps its own Hibernate session for as long as the
- * selector exists.
+ * Two-list selector of a user's roles. It keeps its own Hibernate session while the selector is
+ * part of a displayable container.
  */
 public class UserRoleSelector extends JSuperListSelector<Role> {
 
@@ -27,6 +27,22 @@ public class UserRoleSelector extends JSuperListSelector<Role> {
         super(I18n.i18n("UserRoleListForm.ListSelector.LeftTitle", "Selected Roles"),
                 I18n.i18n("UserRoleListForm.ListSelector.RightTitle", "All Roles"),
                 MgListCellRenderer.createNameRenderer());
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        if (!session.isOpen()) {
+            session = HibernateUtils.createSession();
+        }
+    }
+
+    @Override
+    public void removeNotify() {
+        if (session.isOpen()) {
+            session.close();
+        }
+        super.removeNotify();
     }
 
     public void updateForm(User user) {
