@@ -88,10 +88,10 @@ class VatTransition {
 	}
 
 	/**
-	 * Looks up by fromPercentage alone, without the group or the composed part.
+	 * Looks up by the old rate, including the composed part, within the target group.
 	 */
 	TaxType findOldTaxType(Session session) {
-		return TaxTypeDAO.getInstance(session).findByPercentage(fromPercentage);
+		return TaxTypeDAO.getInstance(session).findByPercentage(generateFromPercentage(), targetTaxTypeGroup);
 	}
 
 	private void handleProducts(Session session, TaxType newTaxType) {
@@ -160,7 +160,7 @@ class VatTransition {
 						OrderLine newOrderLine = OrderLine.createFrom(orderLine);
 						Money grossPrice = orderLine.getNetUnitPrice();
 						if (grossPrice != null) {
-							newOrderLine.setGrossUnitPrice(calculateNewGrossPrice(grossPrice));
+							newOrderLine.setGrossUnitPrice(calculateNewGrossPrice(grossPrice, newTaxType));
 						}
 						updateTaxOnLine(newTaxType, newOrderLine.getTaxOnLine());
 						order.getOrderLines().replace(orderLine, newOrderLine);
@@ -302,8 +302,9 @@ class VatTransition {
 				return true;
 			} else {
 				Query query = session.createQuery(
-						"SELECT COUNT(cp.id) FROM CatalogProduct cp WHERE cp.taxType.percentage = :oldTaxTypePercentage AND cp.deleted = false");
-				query.setParameter("oldTaxTypePercentage", getFromPercentage());
+						"SELECT COUNT(cp.id) FROM CatalogProduct cp WHERE cp.taxType.percentage = :oldTaxTypePercentage AND cp.taxType.group = :group AND cp.deleted = false");
+				query.setParameter("oldTaxTypePercentage", generateFromPercentage());
+				query.setParameter("group", getTargetTaxTypeGroup());
 				return (Long) query.uniqueResult() != 0L;
 			}
 		} finally {
