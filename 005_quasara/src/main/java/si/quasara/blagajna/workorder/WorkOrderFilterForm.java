@@ -96,6 +96,7 @@ public class WorkOrderFilterForm extends JFilter<WorkOrder> {
         if (workerField.getParty() != null) query.setParameter("workerParty", workerField.getParty());
         if (productType != null) query.setParameter("productType", productType);
         if (metric != null) query.setParameter("metric", metric);
+        if (maxResults != null) query.setMaxResults(maxResults);
         return query.list();
     }
 
