@@ -132,6 +132,10 @@ public class DraftPrintUtils {
 				// skipped.
 			}
 		} while (!thread.isFinished());
+
+		if (thread.getCaughtException() != null) {
+			throw thread.getCaughtException();
+		}
 	}
 
 	/**
@@ -228,15 +232,17 @@ public class DraftPrintUtils {
 					ProcessBuilder lprBuilder = new ProcessBuilder(printCommand
 							.split(" "));
 
+					Process lpr = null;
+					BufferedOutputStream printerStream = null;
 					try {
-						Process lpr = lprBuilder.start();
+						lpr = lprBuilder.start();
 
 						// lpr's output streams are closed so nothing has to read them while data
 						// is written.
 						lpr.getErrorStream().close();
 						lpr.getInputStream().close();
 
-						BufferedOutputStream printerStream = new BufferedOutputStream(
+						printerStream = new BufferedOutputStream(
 								lpr.getOutputStream());
 
 						finishPrint(text, printer, raw, sendCutPaperCommand,
@@ -248,12 +254,22 @@ public class DraftPrintUtils {
 						// Waits until lpr exits, so finished means the job was handed over to lpr.
 						lpr.waitFor();
 					} catch (Exception e) {
+						if (printerStream != null) {
+							try {
+								printerStream.close();
+							} catch (IOException closeException) {
+								// ignore
+							}
+						}
+						if (lpr != null) {
+							lpr.destroy();
+						}
 						throw new PrintingException(e);
 					}
 				} else {
 
 					// Assume we've got a filename here
-					FileOutputStream printerStream;
+					FileOutputStream printerStream = null;
 
 					try {
 						// The part before the colon is opened as a file, e.g. a device path.
@@ -268,6 +284,14 @@ public class DraftPrintUtils {
 						throw e;
 					} catch (Exception e) {
 						throw new PrintingException(e);
+					} finally {
+						if (printerStream != null) {
+							try {
+								printerStream.close();
+							} catch (IOException closeException) {
+								// ignore
+							}
+						}
 					}
 				}
 			} catch (RuntimeException e) {
