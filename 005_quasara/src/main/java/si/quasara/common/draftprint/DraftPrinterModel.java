@@ -31,8 +31,8 @@ public class DraftPrinterModel {
 	private String name;
 
 	/**
-	 * getPrinterModel takes the first entry that the configured name starts with, so the order of
-	 * entries decides between names sharing a prefix.
+	 * getPrinterModel takes the longest entry that the configured name starts with, so a longer
+	 * name wins over a shorter one sharing its prefix.
 	 */
 	public static final String[] SUPPORTED_MODELS = { "tsp700",
 			"epson_tmu220", "epson_tm", "epson_tm_t20", "samsung", "tsp200",
@@ -70,7 +70,11 @@ public class DraftPrinterModel {
 						"Unknown printer model " + name);
 			}
 
-			props.load(in);
+			try {
+				props.load(in);
+			} finally {
+				in.close();
+			}
 
 			pageWidth = Integer.parseInt(props.getProperty("PAGE_WIDTH"));
 			leftMargin = Integer.parseInt(props.getProperty("LEFT_MARGIN"));
@@ -180,10 +184,15 @@ public class DraftPrinterModel {
 		if (parts.length > 1) {
 			final String model = parts[1].toLowerCase();
 
+			String bestModel = null;
 			for (String supportedModel : SUPPORTED_MODELS) {
-				if (model.startsWith(supportedModel)) {
-					return new DraftPrinterModel(supportedModel);
+				if (model.startsWith(supportedModel)
+						&& (bestModel == null || supportedModel.length() > bestModel.length())) {
+					bestModel = supportedModel;
 				}
+			}
+			if (bestModel != null) {
+				return new DraftPrinterModel(bestModel);
 			}
 		}
 
