@@ -53,6 +53,7 @@ public class AnalogClockIcon implements Icon {
 
 		//restore the original stroke
 		g2.setStroke(stroke);
+		g2.dispose();
 
 	}
 
