@@ -122,11 +122,12 @@ public class EnhancedMultiPageButtonPanel extends EnhancedMultiPagePanel impleme
 	 * @return visina vrstice ali 0, ce trenutna stran nima komponent
 	 */
 	public int getPreferredRowHeight() {
-		// Assumes every row is as tall as the first component.
+		// Assumes every row is as tall as the first button.
 		if (getCurrentPage() == null || getCurrentPage().getComponentCount() == 0) {
 			return 0;
 		}
-		return getCurrentPage().getComponent(0).getPreferredSize().height;
+		Map<Point, JComponent> gridMap = (Map<Point, JComponent>) getCurrentPage().getClientProperty(GRID_MAP);
+		return gridMap.get(new Point(0, 0)).getPreferredSize().height;
 	}
 
 	/**
