@@ -62,7 +62,7 @@ public class FocusMovementHelper {
 	private boolean focusButtonAt(int col, int row) {
 		JComponent button = getButtonAt(col, row);
 		// Labels, empty cells and non-button components are skipped.
-		if (button != null && button.isFocusable() && button instanceof AbstractButton) {
+		if (button != null && button.isFocusable() && button.isEnabled() && button instanceof AbstractButton) {
 			button.requestFocusInWindow();
 			return true;
 		} else {
