@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.ComboBoxModel;
+import javax.swing.MutableComboBoxModel;
 
 import si.quasara.common.gui.mgwidget.MgComboBox;
 
@@ -49,9 +50,16 @@ public class ItemsEnablingComboBox<ELEMENT> extends MgComboBox {
 	
 	@Override
 	public void setModel(ComboBoxModel aModel) {
-		// The given model is not used: a new, empty ItemsEnablingComboBoxModel is always
-		// installed, which the cast in setDisabledItems depends on.
-		super.setModel(new ItemsEnablingComboBoxModel<ELEMENT>());
+		// The given model is not installed itself: a new ItemsEnablingComboBoxModel holding its
+		// items is always installed, which the cast in setDisabledItems depends on.
+		ComboBoxModel model = new ItemsEnablingComboBoxModel<ELEMENT>();
+		if (aModel != null && model instanceof MutableComboBoxModel) {
+			for (int i = 0; i < aModel.getSize(); i++) {
+				((MutableComboBoxModel) model).addElement(aModel.getElementAt(i));
+			}
+			model.setSelectedItem(aModel.getSelectedItem());
+		}
+		super.setModel(model);
 	}
 	
 	
