@@ -279,7 +279,7 @@ public class JDurationField extends JPanel implements NewBoundComponent<Duration
         unlimitedDurationRadioButton.setEnabled(b);
         limitedDurationRadioButton.setEnabled(b);
         for (MgIntegerField field : fields) {
-            field.setEnabled(b);
+            field.setEnabled(b && !unlimitedDurationRadioButton.isSelected());
             MgWidgetUtils.enableOrDisableLabels(field);
         }
     }
@@ -346,9 +346,10 @@ public class JDurationField extends JPanel implements NewBoundComponent<Duration
 		} 
 
 		public Component getComponentAfter(Container aContainer, Component aComponent) {
-			// From the limited button the focus goes straight to daysField, passing over years and
-			// months.
-			if (aComponent == limitedDurationRadioButton && daysField.isEnabled()) {
+			// From the limited button the focus goes straight to daysField while years and months
+			// are hidden.
+			if (aComponent == limitedDurationRadioButton && daysField.isEnabled()
+					&& !yearsField.isVisible() && !monthsField.isVisible()) {
 				return daysField;
 			} else {
 				return super.getComponentAfter(aContainer, aComponent);
