@@ -157,6 +157,7 @@ public class JMoneyField extends MgComboBox implements NewBoundComponent {
 
     public void setPredefinedOptions(List<Money> predefinedOptions) {
         model.setPredefinedOptions(predefinedOptions);
+        updateLookAndFeel();
     }
 
     public void setCurrencyChangeable(boolean currencyChangeable) {
@@ -239,6 +240,9 @@ public class JMoneyField extends MgComboBox implements NewBoundComponent {
     public void setDefaultCurrency(Currency currency) {
         this.defaultCurrency = currency;
         setMoney(this.defaultValue);
+        if (getEditor().getItem() == null) {
+            ((MyComboBoxEditor) getEditor()).setCurrency(currency);
+        }
     }
 
     @Override
