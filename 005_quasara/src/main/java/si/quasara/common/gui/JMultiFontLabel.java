@@ -84,8 +84,10 @@ public class JMultiFontLabel extends JLabel {
          entry.fontSizeFactor = fontSizeFactor;
          entry.fontSize = fontSize;
       }
-      else
+      else {
          addText(text, lineWrap, fontStyle, fontSizeFactor);
+         entries.get(entries.size() - 1).fontSize = fontSize;
+      }
    }
 
    @Override
