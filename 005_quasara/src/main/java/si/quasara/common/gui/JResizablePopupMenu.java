@@ -43,14 +43,13 @@ public class JResizablePopupMenu extends JPopupMenu {
 
    @Override
    public void setPreferredSize(Dimension preferredSize) {
-      // Stores the current width and height, not the argument. So the parent must already have its
-      // new size, as mouseDragged ensures.
+      // Stores the argument's width and height, or the current ones when the argument is null.
       super.setPreferredSize(preferredSize);
       String componentKey = getComponentKey();
       if (componentKey != null) {
          InternalUserProperties internalProperties = User.currentUser().getInternalProperties();
-         internalProperties.setProperty(componentKey + ".width", Integer.valueOf(getWidth()));
-         internalProperties.setProperty(componentKey + ".height", Integer.valueOf(getHeight()));
+         internalProperties.setProperty(componentKey + ".width", Integer.valueOf(preferredSize != null ? preferredSize.width : getWidth()));
+         internalProperties.setProperty(componentKey + ".height", Integer.valueOf(preferredSize != null ? preferredSize.height : getHeight()));
       }
    }
 
@@ -129,7 +128,7 @@ public class JResizablePopupMenu extends JPopupMenu {
             int panelX = popupMenu.getParent().getLocationOnScreen().x;
             int panelY = popupMenu.getParent().getLocationOnScreen().y;
             Dimension size = MgWidgetUtils.minmax(popupMenu.getMinimumSize(), new Dimension(mouseLocation.x + clickOffset.x - panelX, mouseLocation.y + clickOffset.y - panelY), popupMenu.getMaximumSize());
-            // The parent is resized first because setPreferredSize stores the current size.
+            // The parent is resized first, then the popup's preferred size is set and stored.
             popupMenu.getParent().setSize(size);
             popupMenu.setPreferredSize(size);
             popupMenu.revalidate();
