@@ -189,7 +189,7 @@ public class MultiComboBox extends MgCustomComboBox {
 	@Override
 	public Object[] getSelectedObjects() {
 		List list = getSelectedObjectsAsList();
-		// A null list (all selected, flag false) becomes an empty array here.
+		// A null list becomes an empty array here.
 		return list == null ? new Object[0] : list.toArray();
 	}
 
@@ -228,7 +228,7 @@ public class MultiComboBox extends MgCustomComboBox {
             if (returnEmptyCollectionWhenAllItemsSelected) {
                 list.remove(ALL_ITEMS_OPTION);
             } else {
-                return null;
+                return list;
             }
 		}
 		return list;
@@ -262,7 +262,7 @@ public class MultiComboBox extends MgCustomComboBox {
 
             // The marker is added after the events, so no SELECTED event is fired for it. With an
             // empty model and empty collection both sets are empty, so the marker is added too.
-            if (selectedObjects.equals(getAllOptions())) {
+            if (isAllItemsOptionActuallyVisible() && selectedObjects.equals(getAllOptions())) {
                 selectedObjects.add(ALL_ITEMS_OPTION);
             }
             updateComboBoxDisplay();
@@ -355,6 +355,7 @@ public class MultiComboBox extends MgCustomComboBox {
 		// Before the popup exists there is no list to update; createPopup wraps actualModel
 		// itself.
 		if (list != null) {
+            ((MyListModel) list.getModel()).detach();
             list.setModel(new MyListModel(aModel));
         }
 		super.setModel(new DummyComboBoxModel());
@@ -430,7 +431,7 @@ public class MultiComboBox extends MgCustomComboBox {
         // marks that a selection was stored; loadState only restores when this is set
         properties.setProperty(getMainStorageKey(), Boolean.TRUE);
 
-        Set selectedOptions = getSelectedObjectsAsSet();
+        Set selectedOptions = new HashSet(selectedObjects);
         for (Object option : getAllOptions()) {
             String storageKey = getStorageKey(option);
             if (storageKey != null) {
@@ -626,10 +627,11 @@ public class MultiComboBox extends MgCustomComboBox {
 	private class MyListModel implements ListModel {
 		private ListModel actualModel;
 		private EventListenerList listeners = new EventListenerList();
+		private ListDataListener dataListener;
 
         private MyListModel(ListModel actualModel) {
             this.actualModel = actualModel;
-            actualModel.addListDataListener(new ListDataListener() {
+            actualModel.addListDataListener(dataListener = new ListDataListener() {
 				@Override
 				public void intervalAdded(ListDataEvent e) {
                     for (ListDataListener listener : listeners.getListeners(ListDataListener.class)) {
@@ -667,6 +669,10 @@ public class MultiComboBox extends MgCustomComboBox {
 		@Override
 		public int getSize() {
 			return actualModel.getSize() + (isAllItemsOptionActuallyVisible() ? 1 : 0);
+		}
+
+		private void detach() {
+			actualModel.removeListDataListener(dataListener);
 		}
 
 		@Override
