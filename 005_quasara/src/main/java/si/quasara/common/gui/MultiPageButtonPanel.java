@@ -85,17 +85,23 @@ public class MultiPageButtonPanel extends MultiPagePanel implements ComponentGri
 			JButton nextPageButton = createNextPageButton();
 			page.putClientProperty("NextPageButton", nextPageButton);
 			page.add(nextPageButton);
+			((Map<Point, JComponent>) page.getClientProperty("GridMap")).put(new Point(cols - 1, rows - 1), nextPageButton);
 			// Create and add new page with prev page button and last button
 			page = createAndAddPage();
+			Map<Point, JComponent> newMap = new HashMap<Point, JComponent>();
+			page.putClientProperty("GridMap", newMap);
 			// Add prev page button to the start of the new page
-			page.add(createPrevPageButton());
+			JButton prevPageButton = createPrevPageButton();
+			page.add(prevPageButton);
+			newMap.put(new Point(0, 0), prevPageButton);
 			// Add the last button to the new page
 			page.add(lastButtonOnPage);
-			point = new Point(0, 0);
+			newMap.put(new Point(1 % cols, 1 / cols), lastButtonOnPage);
+			point = new Point(2 % cols, 2 / cols);
 		}
 		// A null button adds an empty label as a placeholder.
 		page.add(button == null ? new JLabel() : button);
-		Map<Point, JComponent> map = (Map<Point, JComponent>) getCurrentPage().getClientProperty("GridMap");
+		Map<Point, JComponent> map = (Map<Point, JComponent>) page.getClientProperty("GridMap");
 		map.put(point, button);
 		// Positions fill a row from left to right, then continue at column 0 of the next row.
 		if (point.x < cols - 1) {
