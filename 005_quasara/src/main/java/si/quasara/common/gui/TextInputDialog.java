@@ -82,7 +82,12 @@ public class TextInputDialog extends MgDialog {
                 // the dialog's listeners run. Any other command clears it, and it stays false if
                 // no button was pressed.
                 okPressed = "OK".equals(e.getActionCommand());
-                ForwardingActionListener.forwardActionEvent(TextInputDialog.this, e, true);
+                try {
+                    ForwardingActionListener.forwardActionEvent(TextInputDialog.this, e, true);
+                } catch (RuntimeException ex) {
+                    okPressed = false;
+                    throw ex;
+                }
             }
         });
     }
