@@ -110,7 +110,7 @@ public class TopBottomPercentageLayout implements LayoutManager2 {
      * One gap between each adjacent pair of components.
      */
     private int getNumberOfGaps() {
-        return this.components.size() - 1;
+        return Math.max(0, this.components.size() - 1);
     }
 
     @Override
