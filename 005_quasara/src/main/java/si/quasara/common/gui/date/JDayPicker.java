@@ -80,7 +80,10 @@ public class JDayPicker extends JPanel {
 
     public Date getSelectedDate() {
         DateTimeInterval dateTimeInterval = getSelectedDateTimeInterval();
-        // A selection must exist and must cover exactly one whole day.
+        // Without a selection there is no date. A selection must cover exactly one whole day.
+        if (dateTimeInterval == null) {
+            return null;
+        }
         if (!dateTimeInterval.isDayInterval()) {
             throw new IllegalStateException("The current dateTimeInterval does not represent a single and complete day");
         }
