@@ -120,7 +120,9 @@ public class JTimeChooser extends JPanel implements GuiField, SaveableComponent 
 		revalidate();
 		// Reset after setText, because setText may parse and reformat. A programmatic set never
 		// counts as user input.
-		this.entered = false;
+		if(setOriginalTime) {
+			this.entered = false;
+		}
 	}
 
 	/**
