@@ -371,7 +371,7 @@ public class JTimePicker extends JPanel {
 
 	/**
 	 * Sets the end time of the interval that ends at the specified time.
-	 * The shown time is one millisecond after the specified time.
+	 * In a to-time picker the shown time is one millisecond after the specified time.
 	 *
 	 * @param time time in "interval" format
 	 */
@@ -380,8 +380,12 @@ public class JTimePicker extends JPanel {
 			setTime(null);
 		} else {
 			// In a to-time picker this is the inverse of getEndTime. For example, 23:59:59.999 is
-			// shown as 24:00. In other pickers the added millisecond stays in the time.
-			setTime(time.plusMillis(1));
+			// shown as 24:00. In other pickers the time is shown as given.
+			if (isToTimePicker()) {
+				setTime(time.plusMillis(1));
+			} else {
+				setTime(time);
+			}
 		}
 	}
 
