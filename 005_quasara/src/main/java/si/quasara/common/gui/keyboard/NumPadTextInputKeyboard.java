@@ -23,6 +23,7 @@ public class NumPadTextInputKeyboard extends JPanel {
         setOpaque(false);
         textInputKeyboard = new TextInputKeyboard();
         textInputKeyboard.hideBorder();
+        textInputKeyboard.setVisible(true);
         add(textInputKeyboard);
         numPadKeyboard = new PartialNumPadPanel();
         add(numPadKeyboard);
