@@ -47,8 +47,8 @@ public class JFooterTable extends JTable {
 
     @Override
     public Dimension getPreferredSize() {
-        // Zero preferred size; this also makes the preferred viewport height 0.
-        return new Dimension(0, 0);
+        // Zero preferred width; the height covers all footer rows and is also the preferred viewport height.
+        return new Dimension(0, super.getPreferredSize().height);
     }
 
     // Repaint when the column model shared with the main table changes
