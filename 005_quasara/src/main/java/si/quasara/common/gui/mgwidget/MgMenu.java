@@ -39,7 +39,7 @@ public class MgMenu extends JMenu implements MgMenuElement {
 	protected void processMouseEvent(MouseEvent e) {
 	// Checked before the superclass handles the event, so listeners run before JMenu's own
 	// processing.
-	if (e.getID() == MouseEvent.MOUSE_RELEASED || e.getID() == MouseEvent.MOUSE_CLICKED) {
+	if (e.getID() == MouseEvent.MOUSE_RELEASED) {
 			fireActionPerformedIfEmptyAndEnabled();
 		}
 		super.processMouseEvent(e);
