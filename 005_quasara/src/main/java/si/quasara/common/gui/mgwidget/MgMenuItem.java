@@ -133,7 +133,9 @@ public class MgMenuItem extends JMenuItem implements MgMenuElement {
 	public JMenuItem getParentMenuItem() {
 		if (getParent() instanceof JPopupMenu) {
 			JPopupMenu popupMenu = (JPopupMenu)getParent();
-			return (JMenuItem)popupMenu.getInvoker();
+			if (popupMenu.getInvoker() instanceof JMenuItem) {
+				return (JMenuItem)popupMenu.getInvoker();
+			}
 		} 
 		return null;
 	}
