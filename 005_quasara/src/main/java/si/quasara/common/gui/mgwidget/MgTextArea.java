@@ -33,6 +33,7 @@ public class MgTextArea extends JTextArea implements MgInputField, Resettable, N
 
     private String boundProperty;
     private Color editableBackgroundColor;
+    private DocumentListener documentListener;
 
     public MgTextArea() {
         this(null);
@@ -59,10 +60,15 @@ public class MgTextArea extends JTextArea implements MgInputField, Resettable, N
 
     @Override
     public void setDocument(Document doc) {
+        Document oldDoc = getDocument();
         super.setDocument(doc);
+        if (oldDoc != null && documentListener != null) {
+            oldDoc.removeDocumentListener(documentListener);
+        }
         // The listener goes on every document passed in, including the one the superclass
-        // constructor installs. So any insert, remove or attribute change fires a state change.
-        doc.addDocumentListener(new DocumentListener() {
+        // constructor installs, and is taken off the previous one. So any insert, remove or
+        // attribute change fires a state change.
+        documentListener = new DocumentListener() {
             @Override
             public void insertUpdate(DocumentEvent e) {
                 fireGuiFieldStateChange();
@@ -77,7 +83,8 @@ public class MgTextArea extends JTextArea implements MgInputField, Resettable, N
             public void changedUpdate(DocumentEvent e) {
                 fireGuiFieldStateChange();
             }
-        });
+        };
+        doc.addDocumentListener(documentListener);
     }
 
     public String getBoundProperty() {
