@@ -98,7 +98,7 @@ public class MgTree extends JTree {
 
         @Override
         public boolean canImport(TransferSupport support) {
-            if (!support.isDataFlavorSupported(treePathDataFlavor)) {
+            if (!support.isDrop() || !support.isDataFlavorSupported(treePathDataFlavor)) {
                 return false;
             }
 
