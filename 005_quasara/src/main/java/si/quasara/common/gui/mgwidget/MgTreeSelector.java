@@ -295,8 +295,8 @@ public class MgTreeSelector extends JTree {
 
         /**
          * The value comes from TreeSelectorCellEditor.getCellEditorValue, so it is a Boolean. Our
-         * states are updated first, then the source model gets the same value on the translated
-         * path.
+         * states are updated first, then a source model that is not a DefaultTreeModel gets the
+         * same value on the translated path (a DefaultTreeModel would store it as the user object).
          */
         @Override
         public void valueForPathChanged(TreePath path, Object newValue) {
@@ -307,7 +307,9 @@ public class MgTreeSelector extends JTree {
             setTreePathSelected(path, isNodeSelected);
 
             // notify our source model
-            sourceModel.valueForPathChanged(treeSelector.convertFromOurTreePath(path), newValue);
+            if (!(sourceModel instanceof DefaultTreeModel)) {
+                sourceModel.valueForPathChanged(treeSelector.convertFromOurTreePath(path), newValue);
+            }
         }
 
         /**
