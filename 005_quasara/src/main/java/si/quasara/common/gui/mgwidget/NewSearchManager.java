@@ -88,7 +88,9 @@ public class NewSearchManager {
   }
 
   public void dispose() {
-    searchDialog.dispose();
+    if (searchDialog != null) {
+      searchDialog.dispose();
+    }
   }
 
   private boolean find(SearchDirection direction, boolean searchFromCursor) {
