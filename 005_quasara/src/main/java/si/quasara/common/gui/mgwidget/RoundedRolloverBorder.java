@@ -39,7 +39,7 @@ public class RoundedRolloverBorder implements Border {
 
   @Override
   public boolean isBorderOpaque() {
-    return true;
+    return false;
   }
 
 }
