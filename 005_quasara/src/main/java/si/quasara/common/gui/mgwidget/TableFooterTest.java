@@ -74,7 +74,7 @@ public class TableFooterTest {
 
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(scrollPane);
-    panel.add(footerTable, BorderLayout.SOUTH);
+    panel.add(footerScrollPane, BorderLayout.SOUTH);
     frame.setContentPane(panel);
 
     frame.setSize(400, 300);
