@@ -250,14 +250,14 @@ public class ImagePanel extends JPanel {
                 Graphics imageGraphics = cachedImage.getGraphics();
                 ((Graphics2D) imageGraphics).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                imageGraphics.drawImage(image, dx1, dy1, dx2, dy2, 0, 0, imageWidth, imageHeight, null);
+                imageGraphics.drawImage(image, 0, 0, dWidth, dHeight, 0, 0, imageWidth, imageHeight, null);
                 // This Graphics belongs to the off-screen image and not to a paint cycle, so it
                 // must be disposed here.
                 imageGraphics.dispose();
                 c.putClientProperty("CachedImage", cachedImage);
             }
 
-            g.drawImage(cachedImage, 0, 0, null);
+            g.drawImage(cachedImage, dx1, dy1, null);
         } else {
             ((Graphics2D) g).setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                     RenderingHints.VALUE_INTERPOLATION_BILINEAR);
