@@ -7,7 +7,7 @@ import java.awt.Component;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 
-import javax.swing.JButton;
+import javax.swing.Box;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
 
@@ -85,12 +85,12 @@ public class MarginHungryPanel extends JPanel {
         gbc.gridy = 0;
         gbc.weightx = (1.0 - weight) / 2.0;
         // Spacers in columns 0 and 2 take equal halves of the remaining weight.
-        JButton glue = new JButton();
+        Component glue = Box.createHorizontalGlue();
         gridBagLayout.setConstraints(glue, gbc);
         add(glue);
 
         gbc.gridx = 2;
-        glue = new JButton();
+        glue = Box.createHorizontalGlue();
         gridBagLayout.setConstraints(glue, gbc);
         add(glue);
 
