@@ -63,7 +63,7 @@ public class MgTableStateManager {
         
         if (table.getRowSorter() != null)
             table.getRowSorter().addRowSorterListener(myRowSorterListener);
-        table.addPropertyChangeListener("sorter", new TableSorterPropertyChangeListener());
+        table.addPropertyChangeListener("rowSorter", new TableSorterPropertyChangeListener());
 
         // All listeners are registered before loading; their events during the load are ignored by
         // saveTableState.
