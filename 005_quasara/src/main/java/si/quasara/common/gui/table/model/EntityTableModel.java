@@ -110,7 +110,7 @@ public class EntityTableModel<ENTITY> extends DefaultDataProviderTableModel<ENTI
             // For "assignedUser.description" that means the assigned user is fetched and then its
             // description is set. An empty path changes nothing.
             final StringTokenizer tokenizer = new StringTokenizer(attributePath, ".");
-            while (tokenizer.hasMoreTokens()) {
+            while (object != null && tokenizer.hasMoreTokens()) {
                 final String attributeName = tokenizer.nextToken();
                 final boolean isLastToken = !tokenizer.hasMoreTokens();
                 if (isLastToken) {
