@@ -122,7 +122,7 @@ public abstract class ListTableModel<OBJECT_TYPE> extends AbstractTableModel imp
      */
     public void add(final OBJECT_TYPE value) {
         list.add(value);
-        final int indexOfAddedRow = list.indexOf(value);
+        final int indexOfAddedRow = list.lastIndexOf(value);
         fireTableRowsInserted(indexOfAddedRow, indexOfAddedRow);
     }
     
@@ -154,7 +154,7 @@ public abstract class ListTableModel<OBJECT_TYPE> extends AbstractTableModel imp
     @Override
     public void fireTableDataChanged() {
         super.fireTableDataChanged();
-        fireContentsChanged(0, getSize());
+        fireContentsChanged(0, getSize() - 1);
     }
 
     @Override
