@@ -15,6 +15,10 @@ public class MgPopupMenu extends JPopupMenu {
 	
 	private long lastHideTimestamp;
 
+	private Component listenedInvoker;
+
+	private HierarchyListener invokerHierarchyListener;
+
 	@Override
 	public void setVisible(boolean visible) {
 		// ignore a show request that comes right after the popup was hidden, so the popup does not reopen
@@ -39,9 +43,13 @@ public class MgPopupMenu extends JPopupMenu {
 	public void show(final Component invoker, int x, int y) {
 		// Hides this MgPopupMenu as soon as the parent of the invoker changes
 		if (invoker != null) {
-			// Each show adds a new listener, which removes itself on the first parent change of
-			// the invoker.
-			invoker.addHierarchyListener(new HierarchyListener() {
+			// Each show replaces the previous listener with a new one, which removes itself on the
+			// first parent change of the invoker.
+			if (invokerHierarchyListener != null) {
+				listenedInvoker.removeHierarchyListener(invokerHierarchyListener);
+			}
+			listenedInvoker = invoker;
+			invokerHierarchyListener = new HierarchyListener() {
 
 				@Override
 				public void hierarchyChanged(HierarchyEvent e) {
@@ -50,7 +58,8 @@ public class MgPopupMenu extends JPopupMenu {
 						invoker.removeHierarchyListener(this);
 					}
 				}
-			});
+			};
+			invoker.addHierarchyListener(invokerHierarchyListener);
 		}
 		
 		super.show(invoker, x, y);
