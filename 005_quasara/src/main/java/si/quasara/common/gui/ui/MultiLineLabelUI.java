@@ -90,7 +90,7 @@ public class MultiLineLabelUI
 					real.append("<br>");
 				}
 
-				real.append(word);
+				real.append(escapeHtml(word));
 				start = end;
 			}
 
@@ -102,6 +102,10 @@ public class MultiLineLabelUI
 
 		real.append("</html>");
 		return real.toString();
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
