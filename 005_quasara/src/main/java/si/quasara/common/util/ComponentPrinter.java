@@ -94,6 +94,11 @@ public class ComponentPrinter implements Printable {
 	}
 
 	private void print(String printer, Double paperWidth, Double paperHeight, float leftMargin, float topMargin, float width, float height) throws PrinterException, PrintingException {
+        PrintService printService = PrintUtils.getPrintService(printer);
+        PrinterJob printerJob = PrinterJob.getPrinterJob();
+        printerJob.setPrintService(printService);
+        printerJob.setJobName(jobName);
+        
 		// a component without a parent has to be laid out in a window before it can be painted
 		if (componentToBePrinted.getParent() == null) {
 			// The component is packed and shown in a window owned by the visible frame so it gets
@@ -107,11 +112,6 @@ public class ComponentPrinter implements Printable {
 			window.setVisible(true);
 		}
 		
-        PrintService printService = PrintUtils.getPrintService(printer);
-        PrinterJob printerJob = PrinterJob.getPrinterJob();
-        printerJob.setPrintService(printService);
-        printerJob.setJobName(jobName);
-        
         // A custom page is used only when both paper dimensions are given; otherwise the job's
         // default page format applies.
         if (paperWidth != null && paperHeight != null) {
@@ -135,12 +135,14 @@ public class ComponentPrinter implements Printable {
         	Size2DSyntax.MM);
         PrintRequestAttributeSet pras = new HashPrintRequestAttributeSet();
         pras.add(area);
-        printerJob.print(pras);
-
-        // Only the window created above is disposed; a component that already had a parent is left
-        // in place.
-        if (window != null) {
-        	window.dispose();
+        try {
+        	printerJob.print(pras);
+        } finally {
+	        // Only the window created above is disposed; a component that already had a parent is left
+	        // in place.
+	        if (window != null) {
+	        	window.dispose();
+	        }
         }
 	}
 	
