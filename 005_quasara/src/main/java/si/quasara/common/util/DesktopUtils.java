@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 
 import org.apache.log4j.Logger;
 
@@ -53,13 +54,18 @@ public class DesktopUtils {
 		}
 		
 		try {
-			// The three-argument URI constructor quotes illegal characters such as spaces. Null
-			// fields become empty, so cc, bcc, subject and body are always present as parameters.
-			Desktop.getDesktop().mail(new URI("mailto", StringUtils.emptyIfNull(to) + "?cc=" + StringUtils.emptyIfNull(cc) + "&bcc=" + StringUtils.emptyIfNull(bcc) + "&subject=" + StringUtils.emptyIfNull(subject) + "&body=" + StringUtils.emptyIfNull(body), null));
+			// The three-argument URI constructor quotes illegal characters such as spaces in the recipient;
+			// the parameter values are percent-encoded. Null fields become empty, so cc, bcc, subject and
+			// body are always present as parameters.
+			Desktop.getDesktop().mail(new URI(new URI("mailto", StringUtils.emptyIfNull(to) + "?cc=", null).toString() + encodeMailtoField(cc) + "&bcc=" + encodeMailtoField(bcc) + "&subject=" + encodeMailtoField(subject) + "&body=" + encodeMailtoField(body)));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} catch (URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static String encodeMailtoField(String value) throws IOException {
+		return URLEncoder.encode(StringUtils.emptyIfNull(value), "UTF-8").replace("+", "%20");
 	}
 }
