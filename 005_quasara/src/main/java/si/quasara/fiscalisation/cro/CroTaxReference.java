@@ -41,7 +41,9 @@ public class CroTaxReference {
 	}
 
 	public String toTaxReference() {
-		return jir + DELIMITER + zascitniKod;
+		if (!isFiscal())
+			return NON_FISCAL_REFERENCE;
+		return (jir == null ? EMPTY_JIR : jir) + DELIMITER + (zascitniKod == null ? "" : zascitniKod);
 	}
 
 	public String getJir() {
