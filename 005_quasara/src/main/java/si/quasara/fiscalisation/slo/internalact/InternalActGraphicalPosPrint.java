@@ -44,7 +44,8 @@ public class InternalActGraphicalPosPrint implements GraphicalPrint {
 
     /**
      * All content is written to the builder here. getJasperPrint only returns the result. Throws
-     * UserException before any output if the default party's main address or post is missing.
+     * UserException before any output if the default party's main address or post is missing, or
+     * if an active workstation has no workstation type set.
      */
     public InternalActGraphicalPosPrint(final Date validFromDate) {
         this.validFromDate = validFromDate;
@@ -64,8 +65,11 @@ public class InternalActGraphicalPosPrint implements GraphicalPrint {
         try {
             for (final Workstation workstation : WorkstationDAO.getInstance(session).findAll(Party.currentOrganizationUnit())) {
                 // Only workstations that are neither deleted nor disabled are listed and numbered.
-                if (!(workstation.isDeleted() || workstation.isDisabled()))
+                if (!(workstation.isDeleted() || workstation.isDisabled())) {
+                    if (workstation.getWorkstationType() == null)
+                        throw new UserException("Blagajni oz. pisarni " + workstation.getCode() + " morate dolo\u010diti tip.");
                     this.workstations.add(workstation);
+                }
             }
         } finally {
             session.close();
