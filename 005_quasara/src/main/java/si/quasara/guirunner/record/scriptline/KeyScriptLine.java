@@ -1,6 +1,7 @@
 package si.quasara.guirunner.record.scriptline;
 
 import java.awt.event.KeyEvent;
+import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -25,16 +26,29 @@ public abstract class KeyScriptLine extends ScriptLine {
 	}
 
 	/**
-	 * Codes without a known name print as the bare number; named keys become constant names, e.g.
-	 * "Page Up" gives VK_PAGE_UP.
+	 * Codes without a KeyEvent constant print as the bare number; others become the constant's name,
+	 * e.g. VK_PAGE_UP.
 	 */
 	protected String getSimplifiedKeyCode() {
-		String keyText = KeyEvent.getKeyText(getKeyCode());
-		if (keyText.startsWith("Unknown")) {
+		String keyText = findKeyConstantName(getKeyCode());
+		if (keyText == null) {
 			return "" + getKeyCode();
 		} else {
-			return "VK_" + keyText.toUpperCase().replace(' ', '_');
+			return keyText;
 		}
+	}
+
+	private static String findKeyConstantName(int keyCode) {
+		for (Field field : KeyEvent.class.getFields()) {
+			try {
+				if (field.getName().startsWith("VK_") && field.getType() == int.class && field.getInt(null) == keyCode) {
+					return field.getName();
+				}
+			} catch (IllegalAccessException e) {
+				// not readable; skip
+			}
+		}
+		return null;
 	}
 
 	public int getKeyCode() {
@@ -69,7 +83,7 @@ public abstract class KeyScriptLine extends ScriptLine {
 			if (keyString == null) {
 				return "keyPressAndRelease(" + getSleep() + ", " + getSimplifiedKeyCode() + ", " + pressTime + ");";
 			} else {
-				return "keyTypeString(" + getSleep() + ", \"" + keyString + "\");";
+				return "keyTypeString(" + getSleep() + ", \"" + keyString.replace("\\", "\\\\").replace("\"", "\\\"") + "\");";
 			}
 		}
 		
