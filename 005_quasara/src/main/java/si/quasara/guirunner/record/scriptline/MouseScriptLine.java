@@ -151,7 +151,8 @@ public abstract class MouseScriptLine extends ScriptLine {
 		public String toString() {
 			// Carriage returns are dropped and each newline becomes two backslashes and an n, so
 			// "OK\r\nGo" prints as OK\\nGo on one line.
-			String escapedButtonText = buttonText.replace("\r", "").replace("\n", "\\\\n");
+			String escapedButtonText = buttonText.replace("\\", "\\\\").replace("\"", "\\\"")
+					.replace("\r", "").replace("\n", "\\\\n");
 			return "buttonClick(\"" + escapedButtonText + "\");";
 		}
 	}
