@@ -106,6 +106,10 @@ public class PosConnectorService extends StandaloneService {
 			SalesOrder salesOrder = findSalesOrder(
 					connectorOrder, session);
 			addOrderLinesToSalesOrder(orderLines, salesOrder, session);
+
+			Transaction tx = session.beginTransaction();
+			salesOrder.save(session);
+			tx.commit();
 		} catch (PosConnectorException e) {
 			throw e;
 		} catch (Exception e) {
@@ -132,7 +136,10 @@ public class PosConnectorService extends StandaloneService {
 						invoice, new DummyFiscalisationErrorHandler());
 			}
 
+			Transaction tx = session.beginTransaction();
+			salesOrder.save(session);
 			invoice.save(session);
+			tx.commit();
 
 			ExternalInvoicingPluginFactory.getPlugin().handleDocumentMirroring(invoice, session, false);
 
