@@ -35,7 +35,7 @@ public class ProcessManagerClient {
 	private OutputStream outputStream;
 	private BufferedReader reader;
 
-	private boolean interrupt;
+	private volatile boolean interrupt;
 
 	public ProcessManagerClient(String ip) {
 		this(ip, 19999);
@@ -55,6 +55,12 @@ public class ProcessManagerClient {
 				reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 			}
 			catch (IOException e) {
+				try {
+					socket.close();
+				}
+				catch (IOException ignored) {
+				}
+				socket = null;
 				throw new ProcessManagerClientException(this, "Cannot connect!", e);
 			}
 		}
@@ -113,8 +119,15 @@ public class ProcessManagerClient {
 	}
 
 	public boolean upgrade(String fileName) {
+		sendCommand("upgrade " + fileName, false);
 		setSocketTimeout(UPGRADE_TIMEOUT);
-		String line = sendCommand("upgrade " + fileName);
+		String line;
+		try {
+			line = reader.readLine();
+		}
+		catch (IOException e) {
+			throw new ProcessManagerClientException(this, "Can't read response from command: upgrade " + fileName, e);
+		}
 		boolean success = false;
 		LOG.debug("Response from upgrade: " + line);
 		if ("OK".equals(line)) {
@@ -146,9 +159,14 @@ public class ProcessManagerClient {
 
 			BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(file));
 			int ch;
-			while ((ch = fileStream.read()) != -1 && !interrupt) {
-				messageDigest.update((byte)ch);
-				outputStream.write(ch);
+			try {
+				while ((ch = fileStream.read()) != -1 && !interrupt) {
+					messageDigest.update((byte)ch);
+					outputStream.write(ch);
+				}
+			}
+			finally {
+				fileStream.close();
 			}
 
 			if (interrupt) {
