@@ -23,6 +23,7 @@ public class RoomsterTest {
         NativeLibraryUtils.enableNativeLibraryLoadingFromClassPath();
         CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier("COM9");
         SerialPort serialPort = (SerialPort) portId.open("CaSi", 1000);
+        try {
         // 38400 baud, 8 data bits, 1 stop bit, parity value 0.
         serialPort.setSerialPortParams(38400, 8, 1, 0);
         serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
@@ -38,7 +39,7 @@ public class RoomsterTest {
                         LOG.info("Receiving packet...");
                         int read;
                         StringBuilder sbuf = new StringBuilder();
-                        while ((read = inputStream.read()) != -1) {
+                        while (inputStream.available() > 0 && (read = inputStream.read()) != -1) {
                             sbuf.append(ByteUtils.toHex((byte)read));
                         }
                         LOG.info("Received packet " + sbuf);
@@ -61,6 +62,9 @@ public class RoomsterTest {
             bytes = addHeadAndTail(bytes);
             outputStream.write(bytes);
             LOG.info("Sent packet " + ByteUtils.toHex(bytes));
+        }
+        } finally {
+            serialPort.close();
         }
     }
 
