@@ -28,7 +28,13 @@ public class DeviceControllerEmulator extends AbstractDeviceController {
 		try {
 			// getPropertiesFile creates the file if it is missing, so the first run loads an empty
 			// set instead of failing.
-			insertedCards.load(new FileInputStream(getPropertiesFile()));
+			FileInputStream in = new FileInputStream(getPropertiesFile());
+			try {
+				insertedCards.load(in);
+			}
+			finally {
+				in.close();
+			}
 		}
 		catch (IOException e) {
 			throw new RuntimeException(e);
