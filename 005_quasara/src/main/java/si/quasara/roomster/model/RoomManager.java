@@ -42,17 +42,22 @@ public class RoomManager implements RoomNumberToDeviceMapper, DeviceAddressToCom
 			// it.
 			Level level = addLevel();
 			BufferedReader in = new BufferedReader(new FileReader("rooms.properties"));
-			String line;
-			while ((line = in.readLine()) != null) {
-				if (line.startsWith("#")) {
-					continue;
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					if (line.startsWith("#")) {
+						continue;
+					}
+					if (line.startsWith("-")) {
+						level = addLevel();
+					}
+					else {
+						addRoom(level, line);
+					}
 				}
-				if (line.startsWith("-")) {
-					level = addLevel();
-				}
-				else {
-					addRoom(level, line);
-				}
+			}
+			finally {
+				in.close();
 			}
 			// Only the last level is dropped when empty, for example after a trailing "-" line.
 			// Empty levels earlier in the file remain.
