@@ -58,10 +58,10 @@ public class BookingManager {
 
     private RoomBooking getRoomBooking(RoomNumber roomNumber, CardNumber cardNumber) {
         List<RoomBooking> roomBookings = getRoomBookings(roomNumber);
-        // The first booking for the card wins, so an earlier booking hides any later one for the
-        // same card.
+        // The first booking for the card that allows the current date wins, so an expired booking
+        // does not hide a later one for the same card.
         for (RoomBooking roomBooking : roomBookings) {
-            if (roomBooking.isForCard(cardNumber)) {
+            if (roomBooking.isForCard(cardNumber) && roomBooking.allowsDate(Clock.now())) {
                 return roomBooking;
             }
         }
