@@ -42,6 +42,9 @@ public class WriteCatalogProductsAction extends WriteAction {
 
 			Party ordUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 			catalog = ordUnit.getCatalog();
+			if (catalog == null) {
+				return;
+			}
 
 			for (CatalogProduct catalogProduct : catalog.getProducts()) {
 				if (!catalogProduct.isDeleted(true)) {
