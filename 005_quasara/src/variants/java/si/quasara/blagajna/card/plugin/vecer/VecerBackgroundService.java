@@ -42,7 +42,11 @@ public class VecerBackgroundService {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                instance.transferPendingInvoices();
+                try {
+                    instance.transferPendingInvoices();
+                } catch (RuntimeException e) {
+                    LOG.error("Transfer of pending invoices failed.", e);
+                }
             }
         }, DELAY, DEFAULT_INTERVAL);
 
@@ -58,8 +62,8 @@ public class VecerBackgroundService {
             );
             List<Invoice> invoices = query.list();
             for (Invoice invoice : invoices) {
-                // An exception thrown here leaves run() uncaught, which ends the Timer thread and
-                // stops all later polls. The session is still closed.
+                // An exception thrown here ends this poll; run() logs it and the Timer keeps
+                // polling. The session is still closed.
                 VecerZvestobaHelper.reportInvoice(session, invoice);
             }
         } finally {
