@@ -52,8 +52,15 @@ public class VecerZvestobaHelper {
                 // The caller's active transaction is reused and left for the caller to commit.
                 // Only a transaction begun here is committed here.
                 Transaction tx = beginTransactionIfNecessary(session);
-                invoice.setReportedToVecer(true);
-                invoice.save(session, true);
+                try {
+                    invoice.setReportedToVecer(true);
+                    invoice.save(session, true);
+                } catch (RuntimeException e) {
+                    if (tx != null) {
+                        tx.rollback();
+                    }
+                    throw e;
+                }
 
                 if (tx != null) {
                     tx.commit();
