@@ -23,9 +23,15 @@ public class ConfFileSelector {
             options[i++] = new ConfFileOption(confFile.getName());
         }
         Arrays.sort(options);
+        ConfFileOption initial = null;
+        for(ConfFileOption o : options) {
+            if("advantik.conf".equals(o.getFileName())) {
+                initial = o;
+            }
+        }
         ConfFileOption option = (ConfFileOption) JOptionPane.showInputDialog(null, "Izberite datoteko conf:",
                 "Izbira nastavitvenih datotek (conf)",JOptionPane.QUESTION_MESSAGE, null,
-                options, "advantik.conf");
+                options, initial);
         return option == null ? null : option.getFileName();
     }
 
