@@ -39,7 +39,11 @@ public class Configuration {
         confFile = file.getAbsoluteFile();
         FileInputStream in = new FileInputStream(confFile);
         props = new Properties();
-        props.load(in);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
 
         // DatabaseLockingTest is mirrored into the system properties.
         if (getProperty("DatabaseLockingTest") != null) {
