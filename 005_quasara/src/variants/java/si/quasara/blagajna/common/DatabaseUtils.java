@@ -24,6 +24,7 @@ public class DatabaseUtils {
         try {
             Connection conn = session.connection();
             PreparedStatement stat = conn.prepareStatement("select current_setting('custom_variable_classes')");
+            try {
             ResultSet rset = stat.executeQuery();
             boolean contains = false;
             if (rset.next()) {
@@ -39,6 +40,9 @@ public class DatabaseUtils {
                         MgOptionPane.MessageType.ERROR_MESSAGE);
                 // Exits with status 1 once the message dialog is closed.
                 System.exit(1);
+            }
+            } finally {
+                stat.close();
             }
         } catch (SQLException ex) {
             // A server that does not know custom_variable_classes names it in the error message.
