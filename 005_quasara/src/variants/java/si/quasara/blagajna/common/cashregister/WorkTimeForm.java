@@ -316,6 +316,9 @@ public class WorkTimeForm extends JPanel {
                 }
                 MgButton button = (MgButton) component;
                 WorkLogEventType eventType = (WorkLogEventType) button.getClientProperty(BUTTON_CLIENT_PROPERTY_NAME);
+                if (eventType == null) {
+                    continue;
+                }
                 button.setEnabled(validEvents == null || validEvents.contains(eventType));
             }
         }
