@@ -58,10 +58,15 @@ public class ExternalInvoicingValidator {
     } else if (catalogProducts.size() == 1 && catalogProducts.get(0).equals(catalogProduct)) {
       return;
     } else {
-      // The list compares every product in the group with taxType, including catalogProduct if it
-      // is already a member. A single product on another rate is enough to throw.
-      List<String> differentRateProductNames = getDifferentTaxRateProductNames(catalogProducts,
-          taxType);
+      // The list compares the other products in the group with the first of them, leaving out
+      // catalogProduct if it is already a member. A single product on another rate is enough to
+      // throw.
+      List<CatalogProduct> otherProducts = new ArrayList<CatalogProduct>(catalogProducts);
+      otherProducts.remove(catalogProduct);
+      CatalogProduct referenceCatalogProduct = otherProducts.get(0);
+      TaxType otherProductsTaxType = referenceCatalogProduct.getTaxType();
+      List<String> differentRateProductNames = getDifferentTaxRateProductNames(otherProducts,
+          otherProductsTaxType);
       if (!differentRateProductNames.isEmpty()) {
         throw new ValidationException(
             I18n.i18n("ProtelPlugin.ProductValidator.DifferentTaxTypesInGroup",
@@ -69,9 +74,6 @@ public class ExternalInvoicingValidator {
                     + "You should fist set them equal.",
                 StringUtils.build(differentRateProductNames, ", "), productTypeGroup.getName()));
       }
-
-      CatalogProduct referenceCatalogProduct = catalogProducts.get(0);
-      TaxType otherProductsTaxType = referenceCatalogProduct.getTaxType();
 
       if (!areTaxesEqual(otherProductsTaxType, taxType)) {
         matchHandler.handle(catalogProduct, productTypeGroup, otherProductsTaxType);
