@@ -211,7 +211,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
             cancelDispatchDocument(dispatchDocument);
             throw new BusinessException(
                     I18n.i18n("GastrodatPlugin.UnsuccessfulSalesAction", "Program was unable to transfer data to Gastrodat." +
-                            " Dispatch document has been canceled.") + " \\n" + ioException.getLocalizedMessage());
+                            " Dispatch document has been canceled.") + "\n" + ioException.getLocalizedMessage());
         } catch (InterruptedException e) {
             cancelDispatchDocument(dispatchDocument);
             throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulSalesAction") + "\n" + e.getLocalizedMessage());
