@@ -236,7 +236,7 @@ public class Article {
             throw new AssertionError("Product tax type percentage mismatch");
         }
         grossUnitPriceAmount = grossUnitPriceAmount.add(article.getGrossTotal());
-        netUnitPriceAmount = netUnitPriceAmount.add(article.getNetUnitPriceAmount());
+        netUnitPriceAmount = netUnitPriceAmount.add(article.getNetTotal());
         discountAmount = discountAmount.add(article.getDiscountAmount());
         vatAmount = vatAmount.add(article.getVatAmount());
     }
