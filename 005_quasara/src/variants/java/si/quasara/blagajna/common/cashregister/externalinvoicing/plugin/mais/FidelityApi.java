@@ -182,7 +182,8 @@ public class FidelityApi {
                 article.setProductName(article.getProductGroup1Description());
                 article.setProductCode(group1Code);
                 article.setGrossUnitPriceAmount(article.getGrossTotal());
-                article.setNetUnitPriceAmount(article.getNetUnitPriceAmount());
+                article.setNetUnitPriceAmount(
+                        article.getNetUnitPriceAmount().multiply(article.getQuantityAmount()));
                 article.setQuantityAmount(BigDecimal.ONE);
                 mergedArticles.put(group1Code, article);
             } else {
