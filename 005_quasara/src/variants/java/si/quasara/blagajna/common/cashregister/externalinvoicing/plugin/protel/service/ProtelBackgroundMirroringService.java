@@ -51,7 +51,11 @@ public class ProtelBackgroundMirroringService {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mirrorPendingDocuments();
+				try {
+					mirrorPendingDocuments();
+				} catch (Exception e) {
+					LOG.error("Protel background service error", e);
+				}
 			}
 		}, DELAY, DEFAULT_INTERVAL);
 		
