@@ -72,7 +72,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements ActionComp
         f.pack();
         LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
 
-            boolean interrupt = false;
+            volatile boolean interrupt = false;
             @SuppressWarnings("unused")
             private int unMarkUpdateCount;
 
@@ -92,7 +92,11 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements ActionComp
                     } else if (markAsNotTransferredRadioButton.isSelected()) {
                         unMarkInvoices(session);
                     }
-                    tx.commit();
+                    if (interrupt) {
+                        tx.rollback();
+                    } else {
+                        tx.commit();
+                    }
                 } finally {
                     session.close();
                 }
@@ -105,7 +109,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements ActionComp
             private void markVoidedInvoices(Session session) {
                 Query query = session.createQuery("SELECT i.number, pr.id FROM Invoice i JOIN i.order o, SalesOrder so JOIN so.protelRequestReference pr WHERE o = so AND i.cancelled = true AND pr.cancellationTransactionNumber IS NULL " + DateTimeInterval.Hql.createDateIntervalCondition("AND", dateTimeInterval, "i.documentTimestamp"));
                 DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
-                for (Iterator iterator = query.iterate(); iterator.hasNext();) {
+                for (Iterator iterator = query.iterate(); iterator.hasNext() && !interrupt;) {
                     Object[] info = (Object[]) iterator.next();
                     DocumentNumber invoiceNumber = (DocumentNumber) info[0];
                     Long referenceId = (Long) info[1];
@@ -123,7 +127,7 @@ public class ChangeProtelReferencesOnOrders extends JPanel implements ActionComp
             private void markInvoices(Session session) {
                 Query query = session.createQuery("SELECT i.number, so.id, i.cancelled FROM Invoice i JOIN i.order o, SalesOrder so WHERE o = so AND so.protelRequestReference IS NULL " + DateTimeInterval.Hql.createDateIntervalCondition("AND", dateTimeInterval, "i.documentTimestamp"));
                 DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
-                for (Iterator iterator = query.iterate(); iterator.hasNext();) {
+                for (Iterator iterator = query.iterate(); iterator.hasNext() && !interrupt;) {
                     Object[] info = (Object[]) iterator.next();
                     DocumentNumber invoiceNumber = (DocumentNumber) info[0];
                     Long orderId = (Long) info[1];
