@@ -36,6 +36,8 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
     private UnexpectedExceptionDialog unexpectedExceptionDialog;
 
+    private volatile boolean unexpectedExceptionDialogPending;
+
     @Override
     public void uncaughtException(Thread t, final Throwable th) {
         // Captured before any filtering so the thread dump shows every thread as it was when the
@@ -76,15 +78,20 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
                 // The reader is disabled for every non-user exception, even when a dialog is
                 // already visible.
                 IButtonReader.getInstance().setEnabled(false);
-                if (!isShowingUnexpectedException()) {
+                if (!unexpectedExceptionDialogPending && !isShowingUnexpectedException()) {
+                    unexpectedExceptionDialogPending = true;
                     // Taken on the reporting thread before the dialog is queued, so the image
                     // shows the screen before the dialog appears.
                     final BufferedImage screenshot = MgWidgetUtils.createScreenShot();
                     EventQueue.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                            unexpectedExceptionDialog = new UnexpectedExceptionDialog(th, screenshot);
-                            unexpectedExceptionDialog.setVisible(true);
+                            try {
+                                unexpectedExceptionDialog = new UnexpectedExceptionDialog(th, screenshot);
+                                unexpectedExceptionDialog.setVisible(true);
+                            } finally {
+                                unexpectedExceptionDialogPending = false;
+                            }
                         }
                     });
                 }
