@@ -639,7 +639,7 @@ public class EditFormBundle<FORM extends AbstractEditForm<DATA>, DATA> {
                         }
 
                         boolean isDataEditable = FormUtils.isDataEditable(data);
-                        formSaveOkCancel.setOkAndSaveEnabled(isDataEditable);
+                        formSaveOkCancel.setOkAndSaveEnabled(isDataEditable && !editForm.isReadOnly());
                 }
 
                 private void handleSave() {
