@@ -89,10 +89,11 @@ public class FormCustomizer {
 			throw new IllegalArgumentException("The first component should have a label assigned (the label should have labelFor set to that "
 					+ "component!");
 		}
-		JComponent[] array = new JComponent[components.length + 1];
+		JComponent[] array = new JComponent[components.length + 2];
 		System.arraycopy(components, 0, array, 0, components.length);
-		// The first component's scroll pane is appended so it is hidden along with the field. It
-		// may be null, and setFieldVisible skips nulls.
+		// The label and the first component's scroll pane are appended so they are hidden along
+		// with the field. The scroll pane may be null, and setFieldVisible skips nulls.
+		array[array.length - 2] = label;
 		array[array.length - 1] = MgWidgetUtils.getScrollPane(components[0]);
 		registerField(fieldName, visibleByDefault, label, array);
 	}
