@@ -108,6 +108,7 @@ public class JSelectField extends JPanel implements Resettable, GuiField, Saveab
         // the buttons.
         this.options = options;
         removeAll();
+        map.clear();
         if (isMultipleSelection) {
             for (final Object option : options) {
                 MgCheckBox checkBox = new MgCheckBox();
