@@ -316,7 +316,12 @@ public class LoginForm extends JPanel implements BroadcastListener {
 
   private void loginUser(Session session, User user) {
     // Set the workstation and verify permissions.
-    handleWorkstationSelection(user);
+    try {
+      handleWorkstationSelection(user);
+    } catch(RuntimeException e) {
+      session.close();
+      throw e;
+    }
 
     ActionCommandLog.add("User logged in: " + user.getUsername());
 
@@ -443,7 +448,7 @@ public class LoginForm extends JPanel implements BroadcastListener {
 
     if(!localWorkstationCode.equals(selectedWorkstationCode) 
         && !user.hasPrivilege(Privilege.CHANGE_WORKSTATION)) {
-      workstationCodeComboBox.setSelectedItem(localWorkstationCode);
+      workstationCodeComboBox.setSelectedItem(Workstation.currentWorkstation());
 
       throw new UserException(I18n.i18n("LoginForm.NoChangeWorkstationPrivilege", 
           "You are not allowed to change the workstation. You don't have the required privilege."));
@@ -518,6 +523,9 @@ public class LoginForm extends JPanel implements BroadcastListener {
       
       quickLoginButtonPanel.setVisible(true);
     }
+    
+    listPanel.revalidate();
+    listPanel.repaint();
   }
   
   private JComponent createUserButton(String username, Boolean quickLoginPasswordRequired) {
@@ -577,8 +585,10 @@ public class LoginForm extends JPanel implements BroadcastListener {
       } else {
         Session session = HibernateUtils.createSession();
         User user = UserDAO.getInstance(session).findByUsername(userName);
-        if(user == null)
+        if(user == null) {
+          session.close();
           throw new UserException("Uporabnik " + userName + " ne obstaja.");
+        }
         loginUser(session, user);
       }
     }
