@@ -100,12 +100,19 @@ public class SystemInfoDialog extends MgDialog {
         private void setLinuxTime(Date timestamp) {
             try {
                 // Passed as one argument, since the formatted date contains spaces
-                Runtime.getRuntime().exec(new String[] {
+                Process process = Runtime.getRuntime().exec(new String[] {
                         "date",
                         "--set="
                                 + new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.ENGLISH)
                                         .format(timestamp) });
+                int exitStatus = process.waitFor();
+                if (exitStatus != 0) {
+                    throw new UserException("Could not set date: exit status " + exitStatus);
+                }
             } catch (IOException e) {
+                throw new UserException("Could not set date: " + e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 throw new UserException("Could not set date: " + e);
             }
         }
