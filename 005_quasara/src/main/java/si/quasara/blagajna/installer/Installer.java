@@ -92,6 +92,7 @@ public class Installer {
 
 	private static void doUpgrade(final BufferedReader in, String path) throws IOException {
 		if (path == null) path = getInstallPath(in);
+		if (path == null) return;
 
 		File dir = new File(path);
 		System.out.println("Installing into " + dir.getAbsoluteFile());
@@ -118,6 +119,7 @@ public class Installer {
 		System.out.print("Enter installation path [/usr/local/advantik]: ");
 
 		String answer = in.readLine();
+		if (answer == null) return null;
 		// Blank input picks the default. Any other input is returned untrimmed.
 		if( answer.trim().length() == 0 ) return "/usr/local/advantik";
 		else return answer;
