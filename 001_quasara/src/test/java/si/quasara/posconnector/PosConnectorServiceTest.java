@@ -71,6 +71,15 @@ public class PosConnectorServiceTest {
         assertRefused(ExceptionType.NON_EXISTING_CATALOG_PRODUCT, () -> service.addOrderLines(order, Collections.singletonList(line("NONE"))));
     }
 
+    @Test
+    public void linesAddedToAnOrderAreStored() {
+        PosConnectorService service = new PosConnectorService();
+        PosConnectorOrder order = service.createSalesOrder(Collections.singletonList(line("COF")), null, "default");
+        service.addOrderLines(order, Collections.singletonList(line("COF")));
+        ServiceTestProgram.inTransaction(session -> assertEquals(0, new BigDecimal("9.60").compareTo(
+                ((SalesOrder) SalesOrderDAO.getInstance(session).findById(order.getSalesOrderId(), false)).getGrossTotal().getAmount())));
+    }
+
     private static PosConnectorOrderLine line(String code) {
         PosConnectorOrderLine line = new PosConnectorOrderLine();
         line.setCatalogProductCode(code);
