@@ -96,7 +96,9 @@ public class MgMenu extends JMenu implements MgMenuElement {
 		// menu bar.
 		if (getParent() instanceof JPopupMenu) {
 			JPopupMenu popupMenu = (JPopupMenu)getParent();
-			return (JMenuItem)popupMenu.getInvoker();
+			if (popupMenu.getInvoker() instanceof JMenuItem) {
+				return (JMenuItem)popupMenu.getInvoker();
+			}
 		} 
 		return null;
 	}
