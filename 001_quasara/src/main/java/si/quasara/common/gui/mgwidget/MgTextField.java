@@ -58,6 +58,8 @@ public class MgTextField extends JTextField implements MgInputField,
     
     private boolean resettable = true;
     
+    private DocumentListener documentListener;
+    
     public MgTextField() {
         this("");
     }
@@ -91,10 +93,15 @@ public class MgTextField extends JTextField implements MgInputField,
     
     @Override
     public void setDocument(Document doc) {
+        Document oldDoc = getDocument();
         super.setDocument(doc);
+        if (oldDoc != null && documentListener != null) {
+            oldDoc.removeDocumentListener(documentListener);
+        }
         // This override also runs from JTextField's own constructor for its default document,
-        // before this class's fields exist. The listener therefore uses only listenerList.
-        doc.addDocumentListener(new DocumentListener() {
+        // before this class's fields exist. The listener therefore uses only listenerList, and is
+        // taken off the previous document.
+        documentListener = new DocumentListener() {
             
             @Override
             public void insertUpdate(DocumentEvent e) {
@@ -109,7 +116,8 @@ public class MgTextField extends JTextField implements MgInputField,
             @Override
             public void changedUpdate(DocumentEvent e) {
                 fireGuiFieldStateChange();
-            } });
+            } };
+        doc.addDocumentListener(documentListener);
     }
     
     public void setSelectAllOnFocus(boolean selectAllOnFocus) {
