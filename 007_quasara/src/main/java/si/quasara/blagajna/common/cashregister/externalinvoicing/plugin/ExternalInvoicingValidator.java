@@ -40,8 +40,8 @@ public class ExternalInvoicingValidator {
     
     /**
      * Returns without checking when the group has no catalog products. Throws a
-     * ValidationException naming up to two non-deleted products whose tax type differs from
-     * taxType. Otherwise calls matchHandler only when the first product's tax type differs.
+     * ValidationException naming up to two non-deleted other products whose tax type differs from
+     * the first other product's. Otherwise calls matchHandler when that tax type differs from taxType.
      */
     public static void validateTaxRate(ProductTypeGroup productTypeGroup, TaxType taxType, CatalogProduct catalogProduct, Session session,
                                        OnTaxRateMissMatchHandler matchHandler) {
@@ -54,7 +54,12 @@ public class ExternalInvoicingValidator {
             // so there is nothing to compare it with
             return;
         }
-        List<String> differentRateProductNames = getDifferentTaxRateProductNames(catalogProducts, taxType);
+        // The other products are compared with the first of them, leaving out catalogProduct.
+        List<CatalogProduct> otherProducts = new ArrayList<>(catalogProducts);
+        otherProducts.remove(catalogProduct);
+        CatalogProduct referenceCatalogProduct = otherProducts.get(0);
+        TaxType otherProductsTaxType = referenceCatalogProduct.getTaxType();
+        List<String> differentRateProductNames = getDifferentTaxRateProductNames(otherProducts, otherProductsTaxType);
         if (!differentRateProductNames.isEmpty()) {
             throw new ValidationException(
                     I18n.i18n("ProtelPlugin.ProductValidator.DifferentTaxTypesInGroup",
@@ -65,8 +70,6 @@ public class ExternalInvoicingValidator {
         }
         // Deleted products are skipped by the scan above, so a deleted first product is not
         // compared either.
-        CatalogProduct referenceCatalogProduct = catalogProducts.get(0);
-        TaxType otherProductsTaxType = referenceCatalogProduct.getTaxType();
         if (!referenceCatalogProduct.isDeleted() && !areTaxesEqual(otherProductsTaxType, taxType)) {
             matchHandler.handle(catalogProduct, productTypeGroup, otherProductsTaxType);
         }
