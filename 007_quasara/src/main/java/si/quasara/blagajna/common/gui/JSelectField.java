@@ -122,6 +122,7 @@ public class JSelectField extends JPanel implements Resettable, GuiField, Saveab
 
 		// remove all previous components
 		removeAll();
+		map.clear();
 
 		// for multiple selection set check boxes
 		if (isMultipleSelection) {
