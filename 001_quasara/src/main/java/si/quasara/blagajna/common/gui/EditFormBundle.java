@@ -621,7 +621,7 @@ public class EditFormBundle<FORM extends AbstractEditForm<DATA>, DATA> {
                 tableAndEditForm.performUpdate(data);
             }
             boolean isDataEditable = FormUtils.isDataEditable(data);
-            formSaveOkCancel.setOkAndSaveEnabled(isDataEditable);
+            formSaveOkCancel.setOkAndSaveEnabled(isDataEditable && !editForm.isReadOnly());
         }
 
         private void handleSave() {
