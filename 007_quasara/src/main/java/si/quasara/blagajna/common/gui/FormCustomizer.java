@@ -90,9 +90,9 @@ public class FormCustomizer {
     }
 
     /**
-     * The first component must have a label whose labelFor points to it. The first component's
-     * scroll pane is appended so that it is hidden along with the field. It may be null, which
-     * setFieldVisible skips.
+     * The first component must have a label whose labelFor points to it. The label and the first
+     * component's scroll pane are appended so that they are hidden along with the field. The
+     * scroll pane may be null, which setFieldVisible skips.
      */
     public void registerField(final String fieldName, boolean visibleByDefault, JComponent... components) {
         JLabel label = MgWidgetUtils.getLabel(components[0]);
@@ -100,8 +100,9 @@ public class FormCustomizer {
             throw new IllegalArgumentException("The first component should have a label assigned (the label " +
                     "should have labelFor set to that component!");
         }
-        JComponent[] array = new JComponent[components.length + 1];
+        JComponent[] array = new JComponent[components.length + 2];
         System.arraycopy(components, 0, array, 0, components.length);
+        array[array.length - 2] = label;
         array[array.length - 1] = MgWidgetUtils.getScrollPane(components[0]);
         registerField(fieldName, visibleByDefault, label, array);
     }
