@@ -631,6 +631,8 @@ public class LoginForm extends JPanel implements BroadcastListener {
             }
             quickLoginButtonPanel.setVisible(true);
         }
+        listPanel.revalidate();
+        listPanel.repaint();
     }
 
     private void addQuickLoginButtonsToGrid(List<JComponent> userButtons, Dimension gridSize) {
