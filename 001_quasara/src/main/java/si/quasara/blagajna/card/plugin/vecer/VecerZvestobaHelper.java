@@ -56,8 +56,13 @@ public class VecerZvestobaHelper {
                 // Only response code 1 marks the invoice reported. Any other code leaves the flag
                 // false, so the invoice is sent again on a later run.
                 Transaction tx = session.beginTransaction();
-                invoice.setReportedToVecer(true);
-                invoice.save(session, true);      // Save the invoice immediately.
+                try {
+                    invoice.setReportedToVecer(true);
+                    invoice.save(session, true);      // Save the invoice immediately.
+                } catch (RuntimeException e) {
+                    tx.rollback();
+                    throw e;
+                }
                 if (tx != null)
                     tx.commit();
             }
