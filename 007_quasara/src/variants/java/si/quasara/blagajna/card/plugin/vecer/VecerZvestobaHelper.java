@@ -44,8 +44,13 @@ public class VecerZvestobaHelper {
          // and changes nothing in the database.
          if(response.getSifra() == 1) {
             Transaction transaction = session.beginTransaction();
-            invoice.setReportedToVecer(true);
-            invoice.save(session, true);
+            try {
+               invoice.setReportedToVecer(true);
+               invoice.save(session, true);
+            } catch (RuntimeException e) {
+               transaction.rollback();
+               throw e;
+            }
             // The commit is guarded because the transaction may be null.
             if (transaction != null) {
                transaction.commit();
