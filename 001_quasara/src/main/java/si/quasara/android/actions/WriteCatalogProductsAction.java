@@ -37,6 +37,9 @@ public class WriteCatalogProductsAction extends WriteAction {
         try {
             Party organizationUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
             Catalog catalog = organizationUnit.getCatalog();
+            if (catalog == null) {
+                return;
+            }
 
             for (CatalogProduct product : catalog.getProducts()) {
 
