@@ -44,6 +44,9 @@ public class WriteCatalogProductsAction extends WriteAction {
             Party ordUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 
             Catalog catalog = ordUnit.getCatalog();
+            if (catalog == null) {
+                return;
+            }
 
             for (CatalogProduct product : catalog.getProducts()) {
                 if (!product.isDeleted(true)) {
