@@ -34,6 +34,9 @@ public class WriteCatalogCategoriesAction extends WriteAction {
 
 			Party ordUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 			catalog = ordUnit.getCatalog();
+			if (catalog == null) {
+				return;
+			}
 
 			writeCatalogCategories(csv, catalog.getRootCatalogCategory(), 0);
 
