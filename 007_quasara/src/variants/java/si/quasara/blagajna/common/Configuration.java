@@ -37,7 +37,11 @@ public class Configuration {
       FileInputStream in = new FileInputStream(confFile);
 
       props = new Properties();
-      props.load(in);
+      try {
+         props.load(in);
+      } finally {
+         in.close();
+      }
 
       // expose the locking test option as a system property
       if (getProperty("DatabaseLockingTest") != null) {
