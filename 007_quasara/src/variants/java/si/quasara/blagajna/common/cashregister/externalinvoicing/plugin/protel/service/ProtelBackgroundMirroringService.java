@@ -43,7 +43,11 @@ public class ProtelBackgroundMirroringService {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				mirrorPendingDocuments();
+				try {
+					mirrorPendingDocuments();
+				} catch (Exception e) {
+					LOG.error("Protel background service error", e);
+				}
 			}
 		}, DELAY, DEFAULT_INTERVAL);
 		LOG.info("Protel background mirroring service started.");
