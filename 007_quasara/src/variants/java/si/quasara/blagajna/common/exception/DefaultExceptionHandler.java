@@ -39,6 +39,8 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
     private UnexpectedExceptionDialog unexpectedExceptionDialog;
 
+    private volatile boolean unexpectedExceptionDialogPending;
+
     public void uncaughtException(Thread t, final Throwable th) {
         // Snapshot taken before any handling so that the thread dump reflects the moment of
         // failure.
@@ -78,15 +80,20 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
                 // shown.
                 IButtonReader.getInstance().setEnabled(false);
 
-                if (!isShowingUnexpectedException()) {
+                if (!unexpectedExceptionDialogPending && !isShowingUnexpectedException()) {
+                    unexpectedExceptionDialogPending = true;
                     // The screenshot is taken on the failing thread before the dialog is queued,
                     // so the dialog is not in it.
                     final BufferedImage screenshot = MgWidgetUtils.createScreenShot();
 
                     EventQueue.invokeLater(new Runnable() {
                         public void run() {
-                            unexpectedExceptionDialog = new UnexpectedExceptionDialog(th, screenshot);
-                            unexpectedExceptionDialog.setVisible(true);
+                            try {
+                                unexpectedExceptionDialog = new UnexpectedExceptionDialog(th, screenshot);
+                                unexpectedExceptionDialog.setVisible(true);
+                            } finally {
+                                unexpectedExceptionDialogPending = false;
+                            }
                         }
                     });
                 }
