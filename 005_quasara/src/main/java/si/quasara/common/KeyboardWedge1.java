@@ -270,7 +270,7 @@ public class KeyboardWedge1 extends KeyboardWedge {
 			/**
 			 * Long.MAX_VALUE means no flush is pending.
 			 */
-			private long dispatchAt = Long.MAX_VALUE;
+			private volatile long dispatchAt = Long.MAX_VALUE;
 
 			public DelayedDispatchThread() {
 				super("KeyboardWedge.DelayedDispatchThread");
