@@ -206,7 +206,7 @@ public class KeyboardWedge1 extends KeyboardWedge {
          */
         private class DelayedDispatchThread extends Thread {
 
-            private long dispatchAt = Long.MAX_VALUE;
+            private volatile long dispatchAt = Long.MAX_VALUE;
 
             public DelayedDispatchThread() {
                 super("KeyboardWedge.DelayedDispatchThread");
