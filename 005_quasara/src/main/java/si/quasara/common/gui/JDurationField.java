@@ -366,8 +366,9 @@ public class JDurationField extends JPanel implements NewBoundComponent<Duration
 		}
 		
 		public Component getComponentBefore(Container aContainer, Component aComponent) {
-			// Mirrors getComponentAfter: going back from daysField returns to the limited button.
-			if (aComponent == daysField) {
+			// Mirrors getComponentAfter: going back from daysField returns to the limited button
+			// while years and months are hidden.
+			if (aComponent == daysField && !yearsField.isVisible() && !monthsField.isVisible()) {
 				return limitedDurationRadioButton;
 			} else {
 				return super.getComponentBefore(aContainer, aComponent);
