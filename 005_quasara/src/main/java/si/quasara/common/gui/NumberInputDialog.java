@@ -125,7 +125,12 @@ public class NumberInputDialog<NUMBER> extends MgDialog {
                 // okPressed is set before forwarding, so listeners and callers of isOkPressed()
                 // see the button that produced this event.
                 okPressed = "OK".equals(e.getActionCommand());
-                ForwardingActionListener.forwardActionEvent(NumberInputDialog.this, e, true);
+                try {
+                    ForwardingActionListener.forwardActionEvent(NumberInputDialog.this, e, true);
+                } catch (RuntimeException ex) {
+                    okPressed = false;
+                    throw ex;
+                }
             }
         });
     }
