@@ -135,6 +135,7 @@ public class JMoneyField extends MgComboBox implements NewBoundComponent {
 
 	public void setPredefinedOptions(List<Money> predefinedOptions) {
 		model.setPredefinedOptions(predefinedOptions);
+		updateLookAndFeel();
 	}
 
 	public void setCurrencyChangeable(boolean currencyChangeable) {
@@ -216,6 +217,9 @@ public class JMoneyField extends MgComboBox implements NewBoundComponent {
 	public void setDefaultCurrency(Currency currency) {
 		this.defaultCurrency = currency;
 		setMoney(defaultValue);
+		if (getEditor().getItem() == null) {
+			((MyComboBoxEditor) getEditor()).setCurrency(currency);
+		}
 	}
 
 	public void reset() {
