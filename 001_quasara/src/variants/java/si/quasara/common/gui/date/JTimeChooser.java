@@ -78,7 +78,8 @@ public class JTimeChooser extends JPanel implements GuiField, SaveableComponent 
 			textField.setText((time.getHourOfDay() < 10 ? "0" : "") + time.getHourOfDay() + ":"
 							+ (time.getMinuteOfHour() < 10 ? "0" : "") + time.getMinuteOfHour());
 		this.revalidate();
-		entered = false;
+		if (setOriginalTime)
+			entered = false;
 	}
 
 	public TimeOfDay getTime() {
@@ -191,7 +192,6 @@ public class JTimeChooser extends JPanel implements GuiField, SaveableComponent 
 		parseEnteredTime();
 		notifyActionListeners();
 		fireGuiFieldStateChanged();
-		// Must follow parsing, because parsing calls setTime, which clears entered.
 		entered = true;
 	}
 
