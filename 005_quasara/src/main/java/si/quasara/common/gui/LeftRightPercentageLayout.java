@@ -108,7 +108,7 @@ public class LeftRightPercentageLayout implements LayoutManager2 {
    }
 
    private int getNumberOfGaps() {
-      return components.size() - 1;
+      return Math.max(0, components.size() - 1);
    }
 
    @Override
