@@ -22,6 +22,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -86,6 +87,7 @@ public class NabisService {
             // exception.
             if (statusCode != 200) {
                 LOG.warn("Nabis server responded with error " + statusCode);
+                EntityUtils.consume(httpResponse.getEntity());
                 throw new NabisServiceException(new HttpResponseException(statusCode, "Server error"));
             }
 
