@@ -208,7 +208,7 @@ public class CatalogPanel extends JPanel implements CatalogEntrySelector {
 
 	public JComponent getBottomLeftPanelContent() {
 		// Breadcrumbs are offered only for non-flattened catalogs.
-		if(!catalog.isFlattenedInPos())
+		if(catalog == null || !catalog.isFlattenedInPos())
 			return breadcrumbs;
 		return null;
 	}
