@@ -65,9 +65,9 @@ public class CatalogShortcutButton extends SalesButton {
 
     @Override
     public String getToolTipText() {
-        // Requires a shortcut. Returns null (no tooltip) for non-entry shortcuts and for entry
+        // Returns null (no tooltip) for a blank button, for non-entry shortcuts and for entry
         // classes not handled here.
-        if (shortcut.getType() == CatalogShortcut.Type.CATALOG_ENTRY) {
+        if (shortcut != null && shortcut.getType() == CatalogShortcut.Type.CATALOG_ENTRY) {
             CatalogEntry catalogEntry = shortcut.getCatalogEntry();
             if (catalogEntry instanceof CatalogCategory) {
                 CatalogCategory catalogCategory = (CatalogCategory) catalogEntry;
