@@ -381,8 +381,8 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
         boolean showWeighingColumns = true;
         return Arrays.asList(
                 decorateAsUnrepeatable(new PropertyPathTableColumnProvider("productTypeName", I18n.i18n("SingleProductPhysicalInventoryForm.ProductTypeColumn", "Product type"), String.class, "productTypeName")),
-                decorateAsUnrepeatable(new PropertyPathTableColumnProvider("productTypeCode", I18n.i18n("PhysicalInventoryEntriesForm.ProductCodeColumn", "Product Code"), Boolean.class, "productTypeCode")),
-                decorateAsUnrepeatable(new PropertyPathTableColumnProvider("productTypeBarcode", I18n.i18n("PhysicalInventoryEntriesForm.ProductBarcodeColumn", "Product Barcode"), Boolean.class, "productTypeBarcode")),
+                decorateAsUnrepeatable(new PropertyPathTableColumnProvider("productTypeCode", I18n.i18n("PhysicalInventoryEntriesForm.ProductCodeColumn", "Product Code"), String.class, "productTypeCode")),
+                decorateAsUnrepeatable(new PropertyPathTableColumnProvider("productTypeBarcode", I18n.i18n("PhysicalInventoryEntriesForm.ProductBarcodeColumn", "Product Barcode"), String.class, "productTypeBarcode")),
                 decorateAsUnrepeatable(new PropertyPathTableColumnProvider("inCatalog", I18n.i18n("PhysicalInventoryEntriesForm.InCatalogColumn", "In catalog"), Boolean.class, "inCatalog")),
                 showWeighingColumns ? decorateAsUnrepeatable(new PropertyPathTableColumnProvider("packagingWeight", I18n.i18n("PhysicalInventoryEntriesForm.PackagingWeight", "Packaging weight"), BigDecimal.class, "packagingWeight")) : null,
                 showWeighingColumns ? decorateAsUnrepeatable(new PropertyPathTableColumnProvider("addOnName", I18n.i18n("PhysicalInventoryEntriesForm.AddOnNameColumn", "Add-on"), String.class, "addOnName")) : null,
