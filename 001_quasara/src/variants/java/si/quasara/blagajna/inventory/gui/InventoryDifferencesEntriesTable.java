@@ -361,7 +361,7 @@ public class InventoryDifferencesEntriesTable extends JTableAndEditForm<Abstract
           "pth.package_type_id =ire.product_type_id AND (ire.base_amount is not null OR ire.additional_amount IS NOT NULL) \n" +
       "   LEFT OUTER JOIN inventory_revisions ir ON ire.inventory_revision_id=ir.id\n" +
       "   WHERE (ir.timestamp IS NULL OR ir.timestamp <  :timestamp) " +
-          "   AND (ir.timestamp BETWEEN coalesce(pth.from_date, '0001-1-1') AND coalesce(pth.to_date, '9999-1-1')) " +
+          "   AND (ir.timestamp IS NULL OR ir.timestamp BETWEEN coalesce(pth.from_date, '0001-1-1') AND coalesce(pth.to_date, '9999-1-1')) " +
           "   AND (ir.inventory_id IS NULL OR ir.inventory_id = :inventoryId) " +
           "   AND pth.inventory_entry_product_type_id IN (" + StringUtils.build(productTypeIdToInventoryRevisionQuantityMap.keySet(), ",") + ")\n" +
       "   GROUP BY pth.inventory_entry_product_type_id").
@@ -692,7 +692,7 @@ public class InventoryDifferencesEntriesTable extends JTableAndEditForm<Abstract
         case DELTA_DEFICIENCY_BASE:
           return ((InventoryDifference)object).getTotalInventoryDeficiencyValue(taxType);
         case DELTA_DEFICIENCY_TAX:
-          return ((InventoryDifference)object).getInputTaxValue(taxType);
+          return ((InventoryDifference)object).getTotalInventoryDeficiencyValue(taxType) == null ? null : ((InventoryDifference)object).getInputTaxValue(taxType);
         default:
           throw new IllegalArgumentException("TaxTypeColumnProviderDataType " + type + " not supported.");
       }
