@@ -197,6 +197,7 @@ public class InventoryEntriesModel {
 	}
 
 	void readQuantities() {
+		Set<Long> returnedProductTypeIds = new HashSet<Long>();
 		for (HqlUtils.IdChunk ids : HqlUtils.splitIntoChunks(productTypeIdToSummaryMap.keySet())) {
 			Query query = session.createQuery("SELECT pt.id, SUM(ie.amount), pt.criticalQuantityAmount FROM InventoryEvent ie\n" +
 					"JOIN ie.productType pt\n" +
@@ -221,9 +222,20 @@ public class InventoryEntriesModel {
 			for (Object o : query.list()) {
 				Object[] row = (Object[]) o;
 				InventoryEntriesForm.InventoryEntrySummary summary = productTypeIdToSummaryMap.get(row[0]);
+				returnedProductTypeIds.add((Long) row[0]);
 				// Each chunk returns at most one row per product type, added onto the zero set
 				// earlier.
 				summary.setQuantity(summary.getQuantity().add((BigDecimal) row[1]));
+			}
+		}
+		if (filterData.isShowOnlyProductsBelowCriticalQuantity()) {
+			// Products filtered out by the critical-quantity condition are dropped; one without events has zero.
+			for (Map.Entry<Long, InventoryEntriesForm.InventoryEntrySummary> entry : productTypeIdToSummaryMap.entrySet()) {
+				BigDecimal criticalQuantityAmount = entry.getValue().getProductType().getCriticalQuantityAmount();
+				boolean zeroIsBelowCriticalQuantity = entry.getValue().getLastEventDate() == null && criticalQuantityAmount != null && criticalQuantityAmount.signum() >= 0;
+				if (!returnedProductTypeIds.contains(entry.getKey()) && !zeroIsBelowCriticalQuantity) {
+					inventoryEntrySummaries.remove(entry.getValue());
+				}
 			}
 		}
 		if (!filterData.isShowProductsWithZeroInventory()) {
