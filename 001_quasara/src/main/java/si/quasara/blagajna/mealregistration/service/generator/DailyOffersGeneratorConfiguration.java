@@ -46,6 +46,9 @@ public class DailyOffersGeneratorConfiguration {
         // default, so out-of-range parts such as a 32nd day roll over into the next month.
         DateFormat df = new SimpleDateFormat("d.M.yyyy");
         try {
+            if (!dateString.trim().matches("\\d+\\.\\d+\\.\\d{4}(\\D.*)?")) {
+                throw new ParseException(dateString, 0);
+            }
             return df.parse(dateString);
         } catch (ParseException e) {
             LOG.error("Template date format in conf file is wrong. Use d.M.yyyy.");
