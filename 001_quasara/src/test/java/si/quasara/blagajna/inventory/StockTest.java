@@ -48,11 +48,15 @@ import si.quasara.blagajna.inventory.data.TradeReportData;
 import si.quasara.blagajna.inventory.data.TradeReportLine;
 import si.quasara.blagajna.inventory.data.TradeReportLineType;
 import si.quasara.blagajna.inventory.gui.AddPhysicalInventoryForm;
+import si.quasara.blagajna.inventory.gui.InventoryEntriesForm;
+import si.quasara.blagajna.inventory.gui.InventoryEntriesModel;
+import si.quasara.blagajna.inventory.gui.InventoryEntrySearchData;
 import si.quasara.blagajna.inventory.gui.CodeAndPriceListProductPrintingOptionsForm;
 import si.quasara.blagajna.inventory.gui.InventoryReportFilterForm;
 import si.quasara.blagajna.inventory.gui.InventoryReportRow;
 import si.quasara.blagajna.inventory.gui.InventoryTransferLinesForm;
 import si.quasara.blagajna.inventory.gui.TradeReportForm;
+import si.quasara.blagajna.inventory.gui.TransientStockVisibilityMode;
 import si.quasara.blagajna.inventory.report.PhysicalInventoryReport;
 import si.quasara.blagajna.inventory.util.InventoryMode;
 import si.quasara.blagajna.inventory.util.InventoryUtils;
@@ -75,6 +79,7 @@ import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeGroup;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.product.gui.ProductOwnershipFilterType;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.BusinessException;
@@ -304,6 +309,31 @@ public class StockTest {
 				transfers += line.getType() == TradeReportLineType.INVENTORY_TRANSFER ? 1 : 0;
 			}
 			assertEquals(2, transfers);
+		});
+	}
+
+	@Test
+	public void belowCriticalQuantityWithZeroStockShownListsOnlyTheProductsBelowIt() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType rice = createProductKeptByItsType("Rice", "1.20");
+			ProductType beans = createProductKeptByItsType("Beans", "1.10");
+			ProductType lentils = createProductKeptByItsType("Lentils", "1.40");
+			Transaction tx = session.beginTransaction();
+			rice.setCriticalQuantityAmount(new BigDecimal("5"));
+			beans.setCriticalQuantityAmount(new BigDecimal("5"));
+			lentils.setCriticalQuantityAmount(new BigDecimal("5"));
+			tx.commit();
+			Inventory inventory = receive(rice, "2");
+			receive(beans, "9");
+			// Stock > Inventory entries, with "only below critical quantity" and "show zero stock" ticked.
+			List<String> listed = new ArrayList<String>();
+			for (InventoryEntriesForm.InventoryEntrySummary row : new InventoryEntriesModel(session, new InventoryEntrySearchData("", false,
+					Collections.singleton(inventory), new Date(), true, true, Collections.emptyList(), ProductOwnershipFilterType.ALL, false,
+					TransientStockVisibilityMode.INCLUDED), null).getList()) {
+				listed.add(row.getProductType().getName());
+			}
+			// Lentils, never received, have none.
+			assertTrue(listed.toString(), listed.contains("Rice") && listed.contains("Lentils") && !listed.contains("Beans"));
 		});
 	}
 
