@@ -1,6 +1,7 @@
 package si.quasara.blagajna.sale.gui;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ public class PaymentsTotalWithTaxesDataSource extends AbstractTaxesByPaymentMeth
             // example, a payment of 50, paid total of 100 and group gross of 40 give a ratio of
             // 2.5 and a share of 20.
             BigDecimal ratio = paymentLine.getPaidTotalAmount().getAmount()
-                    .divide(paymentLine.getGrossTotal().getAmount(), 6);
+                    .divide(paymentLine.getGrossTotal().getAmount(), MathContext.DECIMAL128);
 
             // A zero ratio cannot be a divisor, so the paid amount is kept whole.
             Money payment = ratio.compareTo(BigDecimal.ZERO) == 0
@@ -69,7 +70,7 @@ public class PaymentsTotalWithTaxesDataSource extends AbstractTaxesByPaymentMeth
             // / invoiceGross. For example, 90 paid of 100 scales it by 0.9.
             if (paymentLine.getPaidTotalAmount().getAmount().compareTo(paymentLine.getInvoiceGrossTotal().getAmount()) != 0) {
                 payment = payment.multiply(paymentLine.getPaidTotalAmount().getAmount()
-                        .divide(paymentLine.getInvoiceGrossTotal().getAmount(), 6));
+                        .divide(paymentLine.getInvoiceGrossTotal().getAmount(), MathContext.DECIMAL128));
             }
 
             // Totals accumulate by method name across all invoices and tax types.
