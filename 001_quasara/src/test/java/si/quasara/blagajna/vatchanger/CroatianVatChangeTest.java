@@ -6,12 +6,14 @@ import static org.junit.Assert.assertFalse;
 import java.math.BigDecimal;
 
 import org.hibernate.Session;
+import org.hibernate.Transaction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.product.data.TaxTypeGroup;
@@ -68,6 +70,34 @@ public class CroatianVatChangeTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	@Test
+	public void changeMovesTheOldComposedTypesProductsAndRetiresIt() throws Exception {
+		Session session = Globals.getInstance().getSession();
+		Transaction tx = session.beginTransaction();
+		TaxType vat10 = new TaxType(TaxTypeGroup.VAT, "10", "10%", "", new BigDecimal("10"), true, true);
+		vat10.save(session);
+		TaxType pp3 = new TaxType(TaxTypeGroup.CONSUMPTION, "3", "PP 3%", "", new BigDecimal("3"), true, true);
+		pp3.save(session);
+		TaxType oldComposed = new TaxType(TaxTypeGroup.COMPOSED, "10+3", "10% + PP 3%", "", new BigDecimal("13"), true, true);
+		oldComposed.addSubTaxType(vat10);
+		oldComposed.addSubTaxType(pp3);
+		oldComposed.save(session);
+		ProgramDatabase.createStockedProduct(session, "Juha", vat10, "11.00");
+		CatalogProduct composedProduct = ProgramDatabase.createStockedProduct(session, "Vino", oldComposed, "11.30");
+		tx.commit();
+		ProgramDatabase.onEventThread(() -> new CroatianJan2014VatChanger().applyChange());
+		session = HibernateUtils.createSession();
+		try {
+			assertFalse(((TaxType) session.get(TaxType.class, oldComposed.getId())).isSellingTax());
+			assertEquals(0, ((CatalogProduct) session.get(CatalogProduct.class, composedProduct.getId()))
+					.getTaxType().getPercentage().compareTo(new BigDecimal("16")));
+		} finally {
+			session.close();
+		}
+		// The new 13% VAT type is no old composed type: nothing is left to change.
+		assertFalse(new CroatianJan2014VatChanger().isChangeNeeded());
 	}
 
 	@Test
