@@ -152,9 +152,8 @@ public class AmendOrderLinesReport extends AbstractReportData {
 			} else if ("originalGrossTotal".equals(field.getName())) {
 				return row[8] == null ? null : new Money((BigDecimal) row[8]);
 			} else if ("newProductName".equals(field.getName())) {
-				// With no new line, the reason picks the text to show. The reason is expected to
-				// be set on every such event.
-				return row[9] == null ? getDeletionTypeString(row[3].toString()) : row[9].toString();
+				// With no new line, the reason picks the text to show; a null reason reads as a deletion.
+				return row[9] == null ? getDeletionTypeString((String) row[3]) : row[9].toString();
 			} else if ("newQuantity".equals(field.getName())) {
 				return newQuantity;
 			} else if ("newGrossTotal".equals(field.getName())) {
@@ -169,14 +168,14 @@ public class AmendOrderLinesReport extends AbstractReportData {
 
 		private String getDeletionTypeString(String reason) {
 			// The literal must match the stored reason text and the filter in getReasonCondition.
-			return reason.equals("Split order")
+			return "Split order".equals(reason)
 			? I18n.i18n("AmendOrderLinesReport.RowMoved.SplitOrder", "Moved because of order split")
 			: I18n.i18n("AmendOrderLinesReport.RowDeleted", "Order line deleted");
 		}
 
 		private String getReasonCondition() {
 			// The spaces on both sides keep the fragment separate from the surrounding HQL.
-			return includeOrderSplitEvents ? "" : " AND ao.reason != 'Split order' ";
+			return includeOrderSplitEvents ? "" : " AND (ao.reason IS NULL OR ao.reason != 'Split order') ";
 		}
 	}
 }
