@@ -167,7 +167,7 @@ public class CroBookOfInvoicesReport extends AbstractReportData {
 					// Only here is the gross total rounded; day summaries add unrounded invoice
 					// totals.
 					Money grossTotal = new Money((BigDecimal) row[10], currency).roundToCalculation();
-					boolean vatLiable = (Boolean) row[6];
+					boolean vatLiable = Boolean.TRUE.equals(row[6]);
 					DocumentNumber invoiceNumber = (DocumentNumber) row[7];
 					Date documentTimestamp = (Date) row[9];
 					String vatNumber = (String) row[11];
