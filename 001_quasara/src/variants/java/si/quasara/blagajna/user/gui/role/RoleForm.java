@@ -49,12 +49,17 @@ public class RoleForm extends ObjectAbstractEditForm<Role> {
     @Override
     protected void updateData() {
         Transaction tx = session.beginTransaction();
+        try {
         data = roleBasicsForm.updateData(session, data);
         rolePrivilegeTreeForm.updateData(data);
         roleUserSelector.updateData(data, MgWidgetUtils.getSession(this));
 
         data.save(session);
         tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
     }
 
     @Override
