@@ -66,6 +66,7 @@ public class RoleForm extends ObjectAbstractEditForm<Role> {
     @Override
     protected void updateData() {
         Transaction tx = session.beginTransaction();
+        try {
 
         data = roleBasicsForm.updateData(session, data);
         rolePrivilegeTreeForm.updateData(data);
@@ -77,6 +78,10 @@ public class RoleForm extends ObjectAbstractEditForm<Role> {
         data.save(session);
 
         tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
     }
 
     @Override
