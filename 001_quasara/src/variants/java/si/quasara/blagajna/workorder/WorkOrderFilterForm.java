@@ -95,6 +95,9 @@ public class WorkOrderFilterForm extends JFilter<WorkOrder> {
         if (metric != null) {
             query.setParameter("metric", metric);
         }
+        if (maxResults != null) {
+            query.setMaxResults(maxResults);
+        }
         return query.list();
     }
 
