@@ -168,6 +168,41 @@ public class SaleReportTest {
 		});
 	}
 
+	/** Amend order lines report without split events, over a deleted line whose event has no stored reason. */
+	@Test
+	public void amendOrderLinesReportListsADeletedLineWithNoStoredReason() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			CatalogProduct soup = product("Soup", ProductTypeType.SERVICE, "9.5", "3.00");
+			tx.commit();
+			session.refresh(soup);
+			Date from = new Date(System.currentTimeMillis() - 60000);
+			tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, soup.getId(), BigDecimal.ONE));
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, soup.getId(), new BigDecimal("2")));
+			order.save(session);
+			tx.commit();
+			tx = session.beginTransaction();
+			order.getOrderLines().remove(order.getOrderLines().get(1));
+			order.save(session);
+			tx.commit();
+			// The reason column allows null: the event is stored without one.
+			ProgramDatabase.execute("UPDATE order_events SET reason = NULL WHERE original_line_id IS NOT NULL");
+
+			AmendOrderLinesReport report = new AmendOrderLinesReport(new DateTimeInterval(from, new Date()),
+					Collections.singleton(Party.currentOrganizationUnit()), null, false);
+			String printed;
+			try {
+				printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
+			} finally {
+				report.close();
+			}
+			assertTrue(printed, printed.contains("| Soup |") && printed.contains("Order line deleted"));
+		});
+	}
+
 	private CatalogProduct product(String name, ProductTypeType type, String vatPercentage, String price) {
 		ProductType productType = new ProductType(type, false, "", name, "");
 		productType.setMetric(MetricDAO.getInstance(session).findKOS());
