@@ -211,6 +211,11 @@ public class PartiesJoinerForm extends JPanel implements ActionComponent {
         tx.commit();
       } catch (RuntimeException ex){
         tx.rollback();
+        ex.printStackTrace();
+        MgOptionPane.showMessageDialog(this,
+          I18n.i18n("PartiesJoinerForm.JoinError.Message", "Merging organizations failed. Duplicates were not merged."),
+          I18n.i18n("PartiesJoinerForm.JoinError.Title", "Merge error"),
+          MgOptionPane.MessageType.ERROR_MESSAGE);
       }
       showNext();
     } finally {
