@@ -441,12 +441,12 @@ public class JProductTypeField extends JLookupTableField {
 
     private void loadOptionsIfNecessary() {
       Session session = MgWidgetUtils.getSession(JProductTypeField.this);
-      // Falls back to the cached open session, or else a fresh one, when the component has none or
-      // it is closed.
+      // Falls back to the cached open session, or else a fresh one unless a custom list needs none,
+      // when the component has none or it is closed.
       if (session == null || !session.isOpen()) {
         if (JProductTypeField.this.session != null && JProductTypeField.this.session.isOpen()) {
           session = JProductTypeField.this.session;
-        } else {
+        } else if (!customList) {
           LOG.info("Creating new session");
           session = HibernateUtils.createSession();
         }
