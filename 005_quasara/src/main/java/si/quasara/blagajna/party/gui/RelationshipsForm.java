@@ -136,9 +136,9 @@ public class RelationshipsForm extends JTableAndEditForm<RelationshipForm, Party
     protected void handleDelete(boolean isHardDelete) {
         for (Object selectedObject : getSuperTable().getSelectedObjects()) {
         PartyRelationship relationship = ((PartyRelationshipWrapper)selectedObject).getPartyRelationship();
-        // A wrapper with no underlying relationship has no type, so it skips the sub-unit
+        // A wrapper with no underlying relationship or type skips the sub-unit
         // privilege check.
-        PartyRelationshipTypeType partyRelationshipTypeType = relationship == null ? null : relationship.getType().getType();
+        PartyRelationshipTypeType partyRelationshipTypeType = relationship == null || relationship.getType() == null ? null : relationship.getType().getType();
         if(partyRelationshipTypeType == PartyRelationshipTypeType.SUB_UNIT && !User.currentUser().hasPrivilege(Privilege.CHANGE_RELATIONSHIPS_OF_DEFAULT_PARTY)) {
             throw new ValidationException(I18n.i18n("RelationshipsForm.InsufficentPrivilegesToEditDefaultPartyRelationships", "You don't have the permission to delete Default party relationships"));
         }
