@@ -6,6 +6,9 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -16,13 +19,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.blagajna.product.catalog.gui.DailyOfferTypeForm;
 import si.quasara.blagajna.registration.data.RegistrationManager;
+import si.quasara.blagajna.registration.gui.RegistrationsReportForm;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.DateInterval;
+import si.quasara.common.gui.date.JDateIntervalChooser;
+import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgTextField;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.DateUtils;
@@ -95,5 +102,43 @@ public class MealRegistrationsTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void posRegistrationsReportHeadsEveryDateWithItsOfferType() throws Exception {
+        File printer = File.createTempFile("registrations", ".txt");
+        printer.deleteOnExit();
+        Date today = DateUtils.truncToDate(new Date());
+        DateInterval twoDays = new DateInterval(today, DateUtils.getNextDay(today));
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            DailyOfferType type = new DailyOfferType("Vecerja");
+            type.save(session);
+            Party unit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            RegistrationManager.register(unit, type, person, twoDays, session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        ProgramDatabase.onEventThread(() -> {
+            Workstation.currentWorkstation().setPosPrinter(printer.getPath() + ":ascii");
+            RegistrationsReportForm form = new RegistrationsReportForm();
+            ((JDateIntervalChooser) ProgramDatabase.find(form, c -> c instanceof JDateIntervalChooser)).setDateInterval(twoDays);
+            ((MgButton) ProgramDatabase.find(form, c -> c instanceof MgButton
+                    && "Print on POS printer".equals(((MgButton) c).getText()))).doClick();
+        });
+
+        // Each of the two dates prints the type's heading above its registrations.
+        int headings = 0;
+        String printed = new String(Files.readAllBytes(printer.toPath()), StandardCharsets.ISO_8859_1);
+        for (String line : printed.split("\\R")) {
+            if (line.trim().equals("Vecerja")) {
+                headings++;
+            }
+        }
+        assertEquals(printed, 2, headings);
     }
 }
