@@ -75,8 +75,10 @@ public class ProductTypeGroupForm extends ObjectAbstractEditForm<ProductTypeGrou
 			data.setName(name);
 			data.setDescription(description);
 		}
-		// The parent is set in both cases. An empty combo selection stores a null parent.
-		data.setParentProductTypeGroup(parentProductTypeGroupComboBox.getProductTypeGroup());
+		// The parent is set in both cases, unless the group itself is selected. An empty combo
+		// selection stores a null parent.
+		ProductTypeGroup parent = parentProductTypeGroupComboBox.getProductTypeGroup();
+		if (ObjectUtils.isDifferent(parent, data)) data.setParentProductTypeGroup(parent);
 		data.save(session);
 		tx.commit();
 	}
