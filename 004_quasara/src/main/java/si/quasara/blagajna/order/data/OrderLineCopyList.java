@@ -85,20 +85,18 @@ public class OrderLineCopyList extends ArrayList<OrderLine>
 	
 	public boolean isModified()
 	{
-		int copiesOfOriginals = 0;
 		for (OrderLine orderLine : this) {
 			OrderLine origOrderLine = orderLine.getOriginalOrderLine();
 			// A line with no original was added in this copy, which counts as a change.
 			if (origOrderLine == null) {
 				return true;
 			}
-			copiesOfOriginals++;
 			if (!origOrderLine.isContentSameAs(orderLine)) {
 				return true;
 			}
 		}
 		// Fewer copies than originals means a line was deleted from this copy.
-		return copiesOfOriginals < origToCopyMap.size();
+		return size() < origToCopyMap.size();
 	}
 	
 	public void replaceOriginalsWithCopies(OrderLineList originalOrderLineList)
