@@ -138,10 +138,7 @@ public class InvoiceEventForm implements EventForm<Invoice> {
 
         // A null amount paid clears amountPaidField.
         Money totalPaid = invoice.getAmountPaid();
-        if (totalPaid != null)
-            amountPaidField.setMoney(totalPaid);
-        else
-            amountPaidField.setMoney(null);
+        amountPaidField.setMoney(totalPaid);
         // A new model is built on each call, so payments from an earlier invoice are replaced.
         paymentsTable.setListModel(new MutableListModelSetImpl<>(invoice.getAcceptedPayments()));
     }
