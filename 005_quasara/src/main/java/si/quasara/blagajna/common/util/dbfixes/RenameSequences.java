@@ -34,14 +34,17 @@ public class RenameSequences extends AbstractDbFix {
 				
 				// Preimenuj vse sekvence
 				resultSet = conn.createStatement().executeQuery("SELECT sequence_name_prefix FROM document_numberings");
+				List<String> prefixes = new ArrayList<String>();
 				while (resultSet.next()) {
-					String seqPrefix = resultSet.getString(1);
+					prefixes.add(resultSet.getString(1));
+				}
+				for (String seqPrefix : prefixes) {
 					// LIKE treats an _ in the prefix as any single character. Example: prefix inv
 					// with suffix 3 turns inv_seq into inv_3_seq. String.replace changes every
 					// occurrence of the prefix.
 					for (String sequence : findSequences(conn, seqPrefix + "%")) {
 						// Sequences of a longer prefix that starts with this one are renamed under that prefix.
-						if (belongsToLongerPrefix(conn, seqPrefix, sequence)) continue;
+						if (belongsToLongerPrefix(prefixes, seqPrefix, sequence)) continue;
 						String newSequenceName = sequence.replace(seqPrefix, seqPrefix + "_" + idSuffix);
 						System.out.println("Sequence " + sequence + " renamed to " + newSequenceName);
 						renameSequence(conn, sequence, newSequenceName);
@@ -102,19 +105,12 @@ public class RenameSequences extends AbstractDbFix {
 				"SELECT setval('" + sequenceName + "', " + number + ");");
 	}
 
-	private boolean belongsToLongerPrefix(Connection conn, String seqPrefix, String sequence) throws SQLException {
-		Statement stat = conn.createStatement();
-		try {
-			ResultSet rs = stat.executeQuery("SELECT sequence_name_prefix FROM document_numberings");
-			while (rs.next()) {
-				String prefix = rs.getString(1);
-				if (prefix != null && prefix.length() > seqPrefix.length() && prefix.startsWith(seqPrefix) && sequence.startsWith(prefix))
-					return true;
-			}
-			return false;
-		} finally {
-			stat.close();
+	private boolean belongsToLongerPrefix(List<String> prefixes, String seqPrefix, String sequence) {
+		for (String prefix : prefixes) {
+			if (prefix != null && prefix.length() > seqPrefix.length() && prefix.startsWith(seqPrefix) && sequence.startsWith(prefix))
+				return true;
 		}
+		return false;
 	}
 	
 	/**
