@@ -134,6 +134,9 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
         inventory1Table.getTable().setName("SingleProductPhysicalInventoryTable");
         inventory1Table.setInlineEditable(true);
         inventory2Table.setInlineEditable(true);
+        initCombobox(inventory1Panel, inventory1DateLabel);
+        initCombobox(inventory2Panel, inventory2DateLabel);
+        initCombobox(currentInventoryPanel, currentInventoryDateLabel);
 
         moveToEndButton.setAccelerator(KeyStroke.getKeyStroke("control END"));
         moveToEndButton.addActionListener(new ActionListener() {
@@ -241,9 +244,8 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
         Long lastInventoryRevisionId = previousTwoInventories.get(1).getFirst();
         Date lastInventoryRevisionTimestamp = previousTwoInventories.get(1).getSecond();
 
-        initializePreviousTable(inventory1Panel, inventory1Table, inventory1DateLabel, productTypeIds, beforeLastInventoryRevisionId, beforeLastInventoryRevisionTimestamp);
-        initializePreviousTable(inventory2Panel, inventory2Table, inventory2DateLabel, productTypeIds, lastInventoryRevisionId, lastInventoryRevisionTimestamp);
-        initCombobox(currentInventoryPanel, currentInventoryDateLabel);
+        initializePreviousTable(inventory1Table, inventory1DateLabel, productTypeIds, beforeLastInventoryRevisionId, beforeLastInventoryRevisionTimestamp);
+        initializePreviousTable(inventory2Table, inventory2DateLabel, productTypeIds, lastInventoryRevisionId, lastInventoryRevisionTimestamp);
 
         MySuperTableModel inventory1TableModel = (MySuperTableModel) inventory1Table.getSuperTableModel();
         MySuperTableModel inventory2TableModel = (MySuperTableModel) inventory2Table.getSuperTableModel();
@@ -311,9 +313,7 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
         return dataBetweenInventoryRevisions;
     }
 
-    private void initializePreviousTable(final JPanel inventoryPanel, JSuperTable superTable, final JCheckBox dateLabel, Set<Long> productTypeIds, Long inventoryId, Date inventoryTimestamp) {
-        initCombobox(inventoryPanel, dateLabel);
-
+    private void initializePreviousTable(JSuperTable superTable, final JCheckBox dateLabel, Set<Long> productTypeIds, Long inventoryId, Date inventoryTimestamp) {
         List<TableRow> list = new ArrayList<TableRow>();
         if (inventoryId != null) {
             Session session = MgWidgetUtils.getSession(this);
@@ -335,19 +335,13 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
 
     private void initCombobox(final JPanel inventoryPanel, final JCheckBox dateLabel) {
         dateLabel.setIcon(dateLabel.isSelected() ? PlusMinusIcon.PLUS_ICON : PlusMinusIcon.MINUS_ICON);
-        Object previousListener = dateLabel.getClientProperty(ItemListener.class);
-        if (previousListener instanceof ItemListener) {
-            dateLabel.removeItemListener((ItemListener) previousListener);
-        }
-        ItemListener itemListener = new ItemListener() {
+        dateLabel.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
                 dateLabel.setIcon(dateLabel.isSelected() ? PlusMinusIcon.PLUS_ICON : PlusMinusIcon.MINUS_ICON);
                 inventoryPanel.setVisible(dateLabel.isSelected());
             }
-        };
-        dateLabel.putClientProperty(ItemListener.class, itemListener);
-        dateLabel.addItemListener(itemListener);
+        });
     }
 
     private List<TableRow> createMyRows(TableRow superRow) {
