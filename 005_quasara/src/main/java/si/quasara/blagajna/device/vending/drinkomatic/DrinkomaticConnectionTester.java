@@ -16,6 +16,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import si.quasara.common.Pair;
+import si.quasara.common.util.ObjectUtils;
 
 public class DrinkomaticConnectionTester extends DrinkomaticConnection {
     JFrame frame;
@@ -145,7 +146,7 @@ public class DrinkomaticConnectionTester extends DrinkomaticConnection {
                         Pair<Integer, Integer> k2 = (Pair<Integer, Integer>) o2.getKey();
                         if (!k1.getFirst().equals(k2.getFirst())) {
                             return k1.getFirst().compareTo(k2.getFirst());
-                        } else if (k1.getSecond() == null || k2.getSecond() == null ? k1.getSecond() != k2.getSecond() : !k1.getSecond().equals(k2.getSecond())) {
+                        } else if (!ObjectUtils.equalOrBothNull(k1.getSecond(), k2.getSecond())) {
                             return k1.getSecond() == null ? -1 : k2.getSecond() == null ? 1 : k1.getSecond().compareTo(k2.getSecond());
                         } else {
                             Integer v1 = (Integer) o1.getValue();
