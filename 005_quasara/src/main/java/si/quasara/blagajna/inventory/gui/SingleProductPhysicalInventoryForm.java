@@ -418,11 +418,7 @@ public class SingleProductPhysicalInventoryForm extends PhysicalInventorySubForm
       this.inventoryRevision = inventoryRevision;
       this.inventoryRevisionRows = inventoryRevisionRows;
       this.inventoryProductTypeToTableRowMap =  inventoryProductTypeToTableRowMap;
-      InventoryRevision previousInventoryRevision = (InventoryRevision)MgWidgetUtils.getSession(this).createQuery("SELECT ir FROM InventoryRevision ir WHERE ir.timestamp < :myInventoryRevisionTimestamp AND ir.inventory = :myInventory ORDER BY ir.timestamp DESC")
-         .setParameter("myInventory", inventoryRevision.getInventory())
-         .setParameter("myInventoryRevisionTimestamp", inventoryRevision.getTimestamp())
-         .setMaxResults(1)
-         .uniqueResult();
+      InventoryRevision previousInventoryRevision = inventoryRevision.getPrevious(MgWidgetUtils.getSession(this));
       previousInventoryDateLabel.setText(previousInventoryRevision == null ? null : I18n.i18n(previousInventoryRevision.getTimestamp(), DateFormatKey.SHORT_DATETIME));
       superRows = new ArrayList<TableRow>();
       Set<TableRow> set = new HashSet<TableRow>();
