@@ -1257,9 +1257,8 @@ public class SalesStatisticsForm extends JPanel {
     private List<CurrentUserReportData> getReportDataList(Map<PaymentMethod, List<Money>> resultMap) {
         List<CurrentUserReportData> reportDataList = new ArrayList<CurrentUserReportData>();
         for (PaymentMethod paymentMethod: resultMap.keySet()) {
-            // Without this privilege the default payment method is left out, as on the screen.
-            if (!User.currentUser().hasPrivilege(Privilege.SEE_CASH_PAYMENTS_IN_STATISTICS_IN_CASH_REGISTER)
-                    && paymentMethod.equals(GlobalSettings.getInstance().getDefaultPaymentMethod())) {
+            // Left out as on the screen.
+            if (isHiddenFromCurrentUser(paymentMethod)) {
                 continue;
             }
             List<Money> moneys = resultMap.get(paymentMethod);
@@ -1268,6 +1267,14 @@ public class SalesStatisticsForm extends JPanel {
             }
         }
         return reportDataList;
+    }
+
+    /**
+     * Without this privilege the default payment method is hidden from the current user.
+     */
+    private static boolean isHiddenFromCurrentUser(PaymentMethod paymentMethod) {
+        return !User.currentUser().hasPrivilege(Privilege.SEE_CASH_PAYMENTS_IN_STATISTICS_IN_CASH_REGISTER)
+                && paymentMethod.equals(GlobalSettings.getInstance().getDefaultPaymentMethod());
     }
 
     /**
@@ -1320,8 +1327,7 @@ public class SalesStatisticsForm extends JPanel {
 
             // Without this privilege the default payment method is left out of both the rows and
             // the per-currency totals.
-            if (!User.currentUser().hasPrivilege(Privilege.SEE_CASH_PAYMENTS_IN_STATISTICS_IN_CASH_REGISTER)
-                    && keyPaymentMethod.equals(GlobalSettings.getInstance().getDefaultPaymentMethod())) {
+            if (isHiddenFromCurrentUser(keyPaymentMethod)) {
                 continue;
             }
 
