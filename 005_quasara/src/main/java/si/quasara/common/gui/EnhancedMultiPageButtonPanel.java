@@ -126,8 +126,7 @@ public class EnhancedMultiPageButtonPanel extends EnhancedMultiPagePanel impleme
 		if (getCurrentPage() == null || getCurrentPage().getComponentCount() == 0) {
 			return 0;
 		}
-		Map<Point, JComponent> gridMap = (Map<Point, JComponent>) getCurrentPage().getClientProperty(GRID_MAP);
-		return gridMap.get(new Point(0, 0)).getPreferredSize().height;
+		return getComponentAt(0, 0).getPreferredSize().height;
 	}
 
 	/**
