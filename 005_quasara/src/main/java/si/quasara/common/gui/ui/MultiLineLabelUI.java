@@ -14,6 +14,7 @@ import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.metal.MetalLabelUI;
 
 import si.quasara.common.gui.mgwidget.MgLabel;
+import si.quasara.common.util.StringUtils;
 
 /**
  * This class implements a ComponentUI class such that the text of an
@@ -90,7 +91,7 @@ public class MultiLineLabelUI
 					real.append("<br>");
 				}
 
-				real.append(escapeHtml(word));
+				real.append(StringUtils.convertToHtml(word));
 				start = end;
 			}
 
@@ -102,10 +103,6 @@ public class MultiLineLabelUI
 
 		real.append("</html>");
 		return real.toString();
-	}
-
-	private static String escapeHtml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	@Override
