@@ -4,7 +4,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.swing.ComboBoxModel;
-import javax.swing.MutableComboBoxModel;
 
 import si.quasara.common.gui.mgwidget.MgComboBox;
 
@@ -52,10 +51,10 @@ public class ItemsEnablingComboBox<ELEMENT> extends MgComboBox {
 	public void setModel(ComboBoxModel aModel) {
 		// The given model is not installed itself: a new ItemsEnablingComboBoxModel holding its
 		// items is always installed, which the cast in setDisabledItems depends on.
-		ComboBoxModel model = new ItemsEnablingComboBoxModel<ELEMENT>();
-		if (aModel != null && model instanceof MutableComboBoxModel) {
+		ItemsEnablingComboBoxModel<ELEMENT> model = new ItemsEnablingComboBoxModel<ELEMENT>();
+		if (aModel != null) {
 			for (int i = 0; i < aModel.getSize(); i++) {
-				((MutableComboBoxModel) model).addElement(aModel.getElementAt(i));
+				model.addElement(aModel.getElementAt(i));
 			}
 			model.setSelectedItem(aModel.getSelectedItem());
 		}
