@@ -188,9 +188,7 @@ public class MultiComboBox extends MgCustomComboBox {
 
 	@Override
 	public Object[] getSelectedObjects() {
-		List list = getSelectedObjectsAsList();
-		// A null list becomes an empty array here.
-		return list == null ? new Object[0] : list.toArray();
+		return getSelectedObjectsAsList().toArray();
 	}
 
 	public Set getSelectedObjectsAsSet() {
@@ -227,8 +225,6 @@ public class MultiComboBox extends MgCustomComboBox {
 		if (isAllItemsOptionActuallyVisible() && isAllItemsSelected()) {
             if (returnEmptyCollectionWhenAllItemsSelected) {
                 list.remove(ALL_ITEMS_OPTION);
-            } else {
-                return list;
             }
 		}
 		return list;
