@@ -124,10 +124,6 @@ public class DraftPrintUtils {
 
 				LOG.debug("Thread is finished!");
 
-				if (thread.getCaughtException() != null) {
-					throw thread.getCaughtException();
-				}
-
 				// If everything goes smoothly, the while loop and condition is
 				// skipped.
 			}
