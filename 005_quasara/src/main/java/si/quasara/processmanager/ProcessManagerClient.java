@@ -157,25 +157,19 @@ public class ProcessManagerClient {
 
 			MessageDigest messageDigest = MessageDigest.getInstance("md5");
 
-			BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(file));
 			int ch;
-			try {
+			try (BufferedInputStream fileStream = new BufferedInputStream(new FileInputStream(file))) {
 				while ((ch = fileStream.read()) != -1 && !interrupt) {
 					messageDigest.update((byte)ch);
 					outputStream.write(ch);
 				}
 			}
-			finally {
-				fileStream.close();
-			}
 
 			if (interrupt) {
-				fileStream.close();
 				close();
 				return false;
 			}
 
-			fileStream.close();
 			outputStream.flush();
 
 			boolean success = false;
