@@ -169,7 +169,7 @@ public abstract class AbstractQuantity implements Comparable, Localized {
     }
 
     public int hashCode() {
-        int result = amount.signum() == 0 ? 0 : amount.stripTrailingZeros().hashCode();
+        int result = amount.stripTrailingZeros().hashCode();
         result = 29 * result + metric.hashCode();
         return result;
     }
