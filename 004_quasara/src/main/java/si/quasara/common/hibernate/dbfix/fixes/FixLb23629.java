@@ -51,12 +51,8 @@ public class FixLb23629 extends AbstractFix {
         Statement stmt = conn.createStatement();
         try {
             ResultSet rs = stmt.executeQuery("SELECT relname FROM pg_class WHERE relname ~ 'db_info_fix_lb_' AND relkind='i';");
-            try {
-                while (rs.next()) {
-                    executedFixes.add(rs.getString(1));
-                }
-            } finally {
-                rs.close();
+            while (rs.next()) {
+                executedFixes.add(rs.getString(1));
             }
         } finally {
             stmt.close();
