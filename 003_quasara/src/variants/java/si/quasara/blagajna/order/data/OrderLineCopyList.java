@@ -79,16 +79,14 @@ public class OrderLineCopyList extends ArrayList<OrderLine> {
      * is not seen here.
      */
     public boolean isModified() {
-        int copiesOfOriginals = 0;
         for (OrderLine orderLine : this) {
             OrderLine origOrderLine = orderLine.getOriginalOrderLine();
             if (origOrderLine == null)
                 return true; // new order lines
-            copiesOfOriginals++;
             if (!origOrderLine.isContentSameAs(orderLine))
                 return true; // modified order line
         }
-        return copiesOfOriginals < origToCopyMap.size(); // deleted order lines
+        return size() < origToCopyMap.size(); // deleted order lines
     }
 
     /**

@@ -88,19 +88,17 @@ public class OrderLineCopyList extends ArrayList<OrderLine> {
      * A copy with no original is a new line, so it counts as a modification.
      */
     public boolean isModified() {
-        int copiesOfOriginals = 0;
         for (OrderLine orderLine : this) {
             OrderLine origOrderLine = orderLine.getOriginalOrderLine();
             if (origOrderLine == null) {
                 return true;
             }
-            copiesOfOriginals++;
             if (!origOrderLine.isContentSameAs(orderLine)) {
                 return true;
             }
         }
         // Fewer copies than originals means a line was deleted from this copy.
-        return copiesOfOriginals < origToCopyMap.size();
+        return size() < origToCopyMap.size();
     }
 
     public void replaceOriginalsWithCopies(OrderLineList originalOrderLineList) {

@@ -79,19 +79,17 @@ public class OrderLineCopyList extends ArrayList<OrderLine> {
 	 * A line without an original was added after copying, so it alone makes the list modified.
 	 */
 	public boolean isModified() {
-		int copiesOfOriginals = 0;
 		for (OrderLine orderLine : this) {
 			OrderLine origOrderLine = orderLine.getOriginalOrderLine();
 			if (origOrderLine == null) {
 				return true;
 			}
-			copiesOfOriginals++;
 			if (!origOrderLine.isContentSameAs(orderLine)) {
 				return true;
 			}
 		}
 		// Fewer copies than originals means a line was deleted from this copy.
-		return copiesOfOriginals < origToCopyMap.size();
+		return size() < origToCopyMap.size();
 	}
 
 	private boolean replaceOriginalsWithCopiesAlreadyCalled;
