@@ -358,20 +358,7 @@ public class PartyDAO extends CatalogEntityDAO<Party, Long> {
      */
     public String getDefaultPartyVatNumberThruSql() {
         try {
-            Connection connection = getSession().connection();
-            Statement statement = connection.createStatement();
-            try {
-                ResultSet rset = statement
-                    .executeQuery("SELECT p.vat_number \n" +
-                            "FROM global_settings gs\n" +
-                            "JOIN parties p ON p.id = gs.default_party_id;");
-                if (!rset.next()) {
-                    return null;
-                }
-                return rset.getString(1);
-            } finally {
-                statement.close();
-            }
+            return HibernateUtils.getDefaultPartyVatNumber(getSession().connection());
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
