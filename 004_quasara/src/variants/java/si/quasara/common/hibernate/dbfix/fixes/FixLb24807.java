@@ -32,9 +32,8 @@ public class FixLb24807 extends AbstractFix {
         HibernateUtils.executeUpdate(conn, "UPDATE payment_methods SET zz_bool2 = true WHERE name='Naročilnica'");
         // Deleted rows are left out, so a flagged but deleted row still leads to a new insert.
         Statement stmt = conn.createStatement();
-        ResultSet rs = null;
         try {
-            rs = stmt.executeQuery("SELECT count(*) FROM payment_methods pm WHERE zz_bool2 = TRUE AND deleted = FALSE");
+            ResultSet rs = stmt.executeQuery("SELECT count(*) FROM payment_methods pm WHERE zz_bool2 = TRUE AND deleted = FALSE");
             rs.next();
             if (rs.getLong(1) == 0) {
                 // Id and guid come from database functions, so the row is created without
@@ -58,9 +57,6 @@ public class FixLb24807 extends AbstractFix {
                 HibernateUtils.executeUpdate(conn, "INSERT INTO payment_method_names (language, name, payment_method_id) SELECT 'sl', 'Naročilnica', pm.id FROM payment_methods pm WHERE pm.zz_bool2 = true AND pm.deleted = false");
             }
         } finally {
-            if (rs != null) {
-                rs.close();
-            }
             stmt.close();
         }
     }
