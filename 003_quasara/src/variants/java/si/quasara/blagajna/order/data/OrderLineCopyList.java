@@ -75,8 +75,8 @@ public class OrderLineCopyList extends ArrayList<OrderLine> {
     }
 
     /**
-     * True as soon as a line is new or differs in content. A line removed from this list outright
-     * is not seen here.
+     * True as soon as a line is new or differs in content, or when a line was removed from this
+     * list.
      */
     public boolean isModified() {
         for (OrderLine orderLine : this) {
