@@ -116,6 +116,9 @@ class ToolsMenu extends MgAdaptiveMenu {
 						Date validFromDate = MgOptionPane.showDateInputDialog(ToolsMenu.this,
 								I18n.i18n("MenuBar.InternalAct.CahooseValidityDate", "Izberite datum veljavnosti internega akta"),
 								I18n.i18n("MenuBar.InternalAct.ValidityDate", "Datum veljavnosti"), new Date());
+						if (validFromDate == null) {
+							return;
+						}
 						// Null means the print options dialog was cancelled, and then nothing is
 						// printed.
 						PrintOptions printOptions = PrintOptionsForm.showDialog(ToolsMenu.this, PrintOptionsForm.Mode.PRINT, true, true, false, false);
