@@ -134,8 +134,13 @@ public abstract class CsvImporter {
             // The helper is created before the transaction starts, so row imports can use it with
             // the same session.
             Transaction tx = session.beginTransaction();
-            parseAndImportRows(session);
-            tx.commit();
+            try {
+                parseAndImportRows(session);
+                tx.commit();
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
+            }
         } finally {
             session.close();
         }
