@@ -160,14 +160,14 @@ public class OrganizationCsvImporter extends CsvImporter {
      */
     private void updatePhoneNumbers(Organization organization, Session session, String phoneNumber) {
         phoneNumber = StringUtils.extractDigits(phoneNumber);
-        if (!containsPhoneNumber(organization, phoneNumber)) {
+        if (!StringUtils.isEmptyOrNull(phoneNumber) && !containsPhoneNumber(organization, phoneNumber)) {
             organization.getPhoneNumbers().add(new PhoneNumber(PhoneNumberType.WORK, phoneNumber));
             organization.save(session);
         }
     }
 
     private void updateEmails(Organization organization, Session session, String email) {
-        if (!containsEmail(organization, email)) {
+        if (email != null && !email.trim().isEmpty() && !containsEmail(organization, email)) {
             organization.getElectronicAddresses().add(new ElectronicAddress(ElectronicAddressType.EMAIL, email));
             organization.save(session);
         }
