@@ -247,9 +247,8 @@ public class ProductCsvImporter extends CsvImporter {
     
     private Map<String, CatalogCategory> loadCatalogCategories(CatalogCategory rootCatalogCategory) {
         Map<String, CatalogCategory> catalogCategories = new HashMap<>();
-        // The root is keyed by its name as is, without lower-casing; children are keyed
-        // lower-case.
-        catalogCategories.put(rootCatalogCategory.getName(), rootCatalogCategory);
+        // The root and its children are keyed by their lower-case names.
+        catalogCategories.put(rootCatalogCategory.getName().toLowerCase(), rootCatalogCategory);
         for (CatalogCategory cat : rootCatalogCategory.getChildCategories())
             catalogCategories.put(cat.getName().toLowerCase(), cat);
         return catalogCategories;
