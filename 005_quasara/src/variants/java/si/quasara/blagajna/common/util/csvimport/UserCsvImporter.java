@@ -19,14 +19,14 @@ public class UserCsvImporter extends CsvImporter {
 
     /**
      * The username is last name plus first initial, with spaces removed: "Le Roux" and "Ana" give
-     * "LeRouxA". The same value is passed twice to User. An empty first name makes charAt throw
-     * StringIndexOutOfBoundsException.
+     * "LeRouxA". The same value is passed twice to User. An empty first name gives the last name
+     * alone.
      */
     protected static User createUser(String firstName, String lastName, String birthDate, String EMSO, String VATNumber,
                               String buttonCode, Role role, boolean displayInUserList, String gender,
                               GeographicAddress address) {
         Person person = AbstractPersonCsvImporter.createPerson(firstName, lastName, gender, birthDate, EMSO, VATNumber, address);
-        String username = (lastName+firstName.charAt(0)).replace(" ", "");
+        String username = (lastName+(firstName.isEmpty() ? "" : firstName.substring(0, 1))).replace(" ", "");
         User user = new User(username, username, displayInUserList, null, person);
         if (buttonCode!=null)
             user.setButtonCode(buttonCode);
