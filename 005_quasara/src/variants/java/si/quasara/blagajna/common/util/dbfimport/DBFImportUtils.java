@@ -21,9 +21,9 @@ import si.quasara.common.util.DateUtils;
 public class DBFImportUtils {
 
   protected static BigDecimal DBFNumericToBigDecimal(Object numericField) {
-    // Goes through float, so the exact binary value is kept: 0.1 becomes
-    // 0.100000001490116119384765625. Input that is not a Number throws ClassCastException.
-    return new BigDecimal(((Number) numericField).floatValue());
+    // Built from the number's decimal string form, so 0.1 stays 0.1. Input that is not a Number
+    // throws ClassCastException.
+    return new BigDecimal(((Number) numericField).toString());
   }
 
   protected static Date getDateFromDateAndTimeStringInDBF(Date date, String time) {
