@@ -29,13 +29,14 @@ public class ChangeBankAccountNumberFormatToIBAN extends AbstractDbFix {
 				if(bankAccount.getIdentifier().matches("\\d{5}-(?:\\d-?){9}\\d")) {
 				    String number = bankAccount.getIdentifier().replaceAll("-", "");
 					StringBuilder sb = new StringBuilder();
-					sb.append("SI65 ");
+					sb.append("SI56 ");
 					// Four groups of four characters; Math.min cuts the last group short, so 15
 					// digits end in a group of three.
 					for (int i = 0; i < 4; i++) {
 						sb.append(number.substring(i * 4, Math.min((i + 1) * 4, number.length())));
 						sb.append(" ");
 					}
+					bankAccount.setIdentifier(sb.toString().trim());
 					bankAccount.save(session);
 				}
 			}
