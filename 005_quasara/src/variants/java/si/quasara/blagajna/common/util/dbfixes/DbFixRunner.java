@@ -144,7 +144,7 @@ public class DbFixRunner extends JPanel implements ActionComponent{
 
     private void showErrorMessage(Exception ex) {
         UserExceptionDialog.showError(this, I18n.i18n("Util.DbFixRunner.Exception", "<html>Class {0} could not be " +
-                "run successfully: <br>{1}</html>", new Object[]{"", ExceptionUtils.getStackTraceAsString(ex)}));
+                "run successfully: <br>{1}</html>", new Object[]{fixes.get(fixesTable.getSelectedRow()).getSecond(), ExceptionUtils.getStackTraceAsString(ex)}));
         runButton.setEnabled(true);
         closeButton.setEnabled(true);
     }
