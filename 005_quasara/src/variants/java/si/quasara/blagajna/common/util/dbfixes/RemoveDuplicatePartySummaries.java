@@ -192,7 +192,7 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
 		while (pos < count) {
 			tx = session.beginTransaction();
 			conn.createStatement().executeUpdate(
-					"DELETE FROM party_summaries WHERE id IN (SELECT id FROM id_mapping WHERE id <> min_id LIMIT "
+					"DELETE FROM party_summaries WHERE id IN (SELECT id FROM id_mapping WHERE id <> min_id ORDER BY id LIMIT "
 							+ blockSize + " OFFSET " + pos + ")");
 			pos += blockSize;
 			tx.commit();
