@@ -70,9 +70,9 @@ public class UpdateProductPreparationNames implements DbFixWithGUI {
             // radio button starts selected, and with no choice made the else branch (internal
             // name) is taken.
             if (productNameCheckBox.isSelected()) {
-                session.createQuery("UPDATE CatalogProduct cp SET cp.preparationName = pt.name WHERE cp.productType = pt");
+                session.createSQLQuery("UPDATE catalog_products cp SET preparation_name = pt.name FROM product_types pt WHERE pt.id = cp.product_type_id").executeUpdate();
             } else {
-                session.createQuery("UPDATE CatalogProduct cp SET cp.preparationName = cp.internalName");
+                session.createQuery("UPDATE CatalogProduct cp SET cp.preparationName = cp.internalName").executeUpdate();
             }
             tx.commit();
         } finally {
