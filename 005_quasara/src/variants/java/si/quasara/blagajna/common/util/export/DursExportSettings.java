@@ -217,8 +217,8 @@ public class DursExportSettings extends ExportSettings {
 
     /**
      * Writes one block per sales interval: begin and finish, turnover, tax totals per rate, and
-     * totals per payment method. Unlike the invoice export, it does not check whether the interval
-     * is finished.
+     * totals per payment method. Unlike the invoice export, it also accepts an unfinished interval,
+     * for which the finish line is left empty.
      */
     private void exportZReports(Session session, DateTimeInterval dateInterval, Set<Party> orgUnits, PrintWriter writer) {
         for (Object o : getSalesIntervals(session, dateInterval, orgUnits).list()) {
@@ -226,7 +226,10 @@ public class DursExportSettings extends ExportSettings {
             ZMasterData zmd = new ZMasterData(zp, session);
 
             writer.print(DATE_TIME_FORMAT.format(zp.getBeginTimestamp()) + " (" + zp.getBegunByUser().getUsername() + ")\r\n");
-            writer.print(DATE_TIME_FORMAT.format(zp.getFinishTimestamp()) + " (" + zp.getFinishedByUser().getUsername() + ")\r\n");
+            if (zp.isFinished()) {
+                writer.print(DATE_TIME_FORMAT.format(zp.getFinishTimestamp()) + " (" + zp.getFinishedByUser().getUsername() + ")");
+            }
+            writer.print("\r\n");
             writer.print("Promet: " + zmd.getTotal() + "\r\n");
             writer.print("Davki:\r\n");
             for (TaxTypeTotals ttg : zmd.getTaxLines()) {
