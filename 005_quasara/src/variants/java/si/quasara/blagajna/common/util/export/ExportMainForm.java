@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 
@@ -244,6 +245,7 @@ public class ExportMainForm extends JPanel implements ActionComponent {
             outputFileField.setMode(1);
         } else {
             outputFileLabel.setWidgetI18n(widgetI18n("ExportMainForm.OutputFileLabel"));
+            outputFileField.setMode(JFileChooser.FILES_ONLY);
         }
 
         outputFileField.setFilenameWithPath(
@@ -265,7 +267,7 @@ public class ExportMainForm extends JPanel implements ActionComponent {
         for (ExportSettingsForm settingsForm : settingsForms) {
             settingsForm.updateSettings();
         }
-        if (!User.currentUser().isHardcoded()) {
+        if (!User.currentUser().isHardcoded() && outputFileField.getFile() != null) {
             settings.setPreviousOutputFilePath((ExportDataType) exportDataTypeComboBox.getSelectedItem(),
                                                outputFileField.getFile().getAbsolutePath());
         }
