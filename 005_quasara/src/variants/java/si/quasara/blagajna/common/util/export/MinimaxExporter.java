@@ -101,10 +101,12 @@ public class MinimaxExporter extends AbstractExporter {
                 ((ExportAdvantikInvoiceDataSource)dataSource).getIdToProductTypeGroupMap();
         costCenter = getSetting(ExportSetting.COST_CENTER);
         xmlBuilder = new MinimaxPrenosXmlBuilder(dataType);
-        // An empty summary list throws here, before any XML is built, because the default party
-        // code is taken from the first summary. Partners are added once, ahead of the temeljnice
-        // container and every record.
-        xmlBuilder.addPartners(invoiceSummaries, getDefaultPartyCodeFor(invoiceSummaries.get(0)));
+        // An empty summary list adds no partners and yields a document without records, because
+        // the default party code is taken from the first summary. Partners are added once, ahead
+        // of the temeljnice container and every record.
+        if (!invoiceSummaries.isEmpty()) {
+            xmlBuilder.addPartners(invoiceSummaries, getDefaultPartyCodeFor(invoiceSummaries.get(0)));
+        }
         xmlBuilder.addTemeljniceElement();
         for (ExportInvoiceSummary invoiceSummary : invoiceSummaries) {
             addInvoiceSummary(invoiceSummary, dataSource.isSeparateInvoicesWithKnownPurchaser());
@@ -191,19 +193,19 @@ public class MinimaxExporter extends AbstractExporter {
                     exportSettings.getStringSettingValue(idToPaymentMethodMap.get(paymentSummary.getPaymentMethodId()), dataType);
             final BigDecimal paidAmount = paymentSummary.getPaidAmount();
             // Only payments with a non-empty konto count toward the sum. A payment whose konto is
-            // null or empty is still written as a debit record below.
+            // null or empty is not written as a debit record.
             if (paymentKonto != null && !paymentKonto.isEmpty()) {
                 paymentsWithAssignedKonto = paymentsWithAssignedKonto.add(paidAmount);
+                addXmlExportElements3(invoiceSummary, paymentKonto, paidAmount,
+                        BookKeepingAccountSide.DEBIT);
             }
-            addXmlExportElements3(invoiceSummary, paymentKonto, paidAmount,
-                    BookKeepingAccountSide.DEBIT);
         }
-        // A second gross debit is written only when payments with a konto sum to non-zero.
-        // Payments of 30 and 70 with kontos give 100, so the gross is added. Payments of +50 and
-        // -50 give 0, so it is not.
+        // A credit of the paid sum to the total konto is written only when payments with a konto
+        // sum to non-zero. Payments of 30 and 70 with kontos give 100, so 100 is credited.
+        // Payments of +50 and -50 give 0, so nothing is.
         if (paymentsWithAssignedKonto.compareTo(BigDecimal.ZERO) != 0) {
             addXmlExportElements3(invoiceSummary, getKontoForTotal(invoiceSummary),
-                    invoiceSummary.getGrossAmount(), BookKeepingAccountSide.DEBIT);
+                    paymentsWithAssignedKonto, BookKeepingAccountSide.CREDIT);
         }
     }
 
