@@ -20,6 +20,12 @@ import si.quasara.common.util.StringUtils;
 
 public class MinimaxPrenosXmlBuilder {
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+	
+	private static String formatDate(Date date) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
+	}
 	/**	DOM dokument */
 	private Document document;
 	/**	Element dokumenta */
@@ -36,7 +42,7 @@ public class MinimaxPrenosXmlBuilder {
 	
 	private static Element addDocHeader(Document document){
 		/**Na osnovi dokumenta document ustvari element dokumenta*/
-        Element element = document.addElement("miniMAXUvozKnjigovodstvo ");
+        Element element = document.addElement("miniMAXUvozKnjigovodstvo");
         /**Element vkljuci ustrezne atribute*/
         //Potreben za XML da omogoci delo z imenskimi prostori
         element.addAttribute("xmlns", "http://moj.minimax.si/ip/doc/schemas/miniMAXUvozKnjigovodstvo");
@@ -82,7 +88,7 @@ public class MinimaxPrenosXmlBuilder {
 			Element vrsticaTemeljniceElement = vrsticeTemeljniceElement.addElement("VrsticaTemeljnice");
 			// The booking date is the day of export, while the due and performance dates below
 			// come from documentTimestamp.
-			vrsticaTemeljniceElement.addElement("DatumKnjizbe").addText("" + DATE_FORMAT.format(new Date()));
+			vrsticaTemeljniceElement.addElement("DatumKnjizbe").addText("" + formatDate(new Date()));
 			vrsticaTemeljniceElement.addElement("OpisVrsticeTemeljnice").addText(opisVrsticeTemeljnice);
 			vrsticaTemeljniceElement.addElement("SifraKonta").addText(konto);
 			// Purchasers without a VAT id use the default party code, or "0" when none is given,
@@ -92,8 +98,8 @@ public class MinimaxPrenosXmlBuilder {
 			} else{
 				vrsticaTemeljniceElement.addElement("SifraStranke").addText((defaultPartyCode != null && !defaultPartyCode.isEmpty() ? defaultPartyCode : "0"));				
 			}
-			vrsticaTemeljniceElement.addElement("DatumZapadlosti").addText(DATE_FORMAT.format(documentTimestamp));
-			vrsticaTemeljniceElement.addElement("DatumOpravljanja").addText(DATE_FORMAT.format(documentTimestamp));
+			vrsticaTemeljniceElement.addElement("DatumZapadlosti").addText(formatDate(documentTimestamp));
+			vrsticaTemeljniceElement.addElement("DatumOpravljanja").addText(formatDate(documentTimestamp));
 			vrsticaTemeljniceElement.addElement("VezaZaPlacilo").addText(opisVrsticeTemeljnice);
 			// Any side other than CREDIT writes the debit (Breme) pair. The same amount fills both
 			// the currency and the domestic currency field.
@@ -110,7 +116,7 @@ public class MinimaxPrenosXmlBuilder {
 	private void addGlavaTemeljniceElement(Element vrsticaTemeljniceElement, String sifraGlaveTemeljnice, String opisGlaveTemeljnice, Date documentTimestamp) {
 		Element glavaTemeljniceElement = vrsticaTemeljniceElement.addElement("GlavaTemeljnice");
         glavaTemeljniceElement.addElement("SifraVrsteTemeljnice").addText(sifraGlaveTemeljnice);
-        glavaTemeljniceElement.addElement("DatumTemeljnice").addText("" + DATE_FORMAT.format(documentTimestamp));
+        glavaTemeljniceElement.addElement("DatumTemeljnice").addText("" + formatDate(documentTimestamp));
         glavaTemeljniceElement.addElement("OpisGlaveTemeljnice").addText(opisGlaveTemeljnice);
 	}
 	
@@ -126,18 +132,18 @@ public class MinimaxPrenosXmlBuilder {
 		Element ddvElement = element.addElement("DDV");
 		Element ddvVrsticaElement = ddvElement.addElement("DDVVrstica");
 		Element ddvGlavaElement = ddvVrsticaElement.addElement("DDVGlava");
-		ddvGlavaElement.addElement("DatumDDV").addText(DATE_FORMAT.format(documentTimestamp));
+		ddvGlavaElement.addElement("DatumDDV").addText(formatDate(documentTimestamp));
 		// The DDV entry date is also today. DatumDDV and DatumListine use the passed date, which
 		// addTemeljnicaElement supplies as vatTimestamp.
 		ddvGlavaElement.addElement("KnjigaDDV").addText("IR");
-		ddvGlavaElement.addElement("DatumKnjizenjaDDV").addText(DATE_FORMAT.format(new Date()));
+		ddvGlavaElement.addElement("DatumKnjizenjaDDV").addText(formatDate(new Date()));
 		if(purchaser != null && purchaser.isVatIdSet()){
 		ddvGlavaElement.addElement("SifraStranke").addText(purchaser.getCode());
 		} else {
 			ddvGlavaElement.addElement("SifraStranke").addText((defaultPartyCode != null && !defaultPartyCode.isEmpty() ? defaultPartyCode : "0"));
 		}
 		ddvGlavaElement.addElement("Listina").addText(opisGlaveTemeljnice);
-		ddvGlavaElement.addElement("DatumListine").addText(DATE_FORMAT.format(documentTimestamp));
+		ddvGlavaElement.addElement("DatumListine").addText(formatDate(documentTimestamp));
 		/**stopnje DDV*/
 		Element ddvStopnjeElement = ddvVrsticaElement.addElement("DDVStopnje");
 		// Each tax summary becomes one DDVStopnja; an empty collection leaves DDVStopnje empty.
@@ -150,7 +156,7 @@ public class MinimaxPrenosXmlBuilder {
 	}
 	private static String getTaxType(BigDecimal percentage) {
 		// Exactly 20 is not above 20 and maps to Z; for example 22 gives S and 9.5 gives Z.
-		if(percentage.equals(new BigDecimal("0.00"))){
+		if(percentage.compareTo(BigDecimal.ZERO) == 0){
 			return "N";
 		} else if (percentage.compareTo(new BigDecimal("20")) > 0){
 			return "S";
