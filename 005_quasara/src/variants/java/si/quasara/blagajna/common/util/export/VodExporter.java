@@ -31,7 +31,7 @@ import si.quasara.common.util.StringUtils;
 public class VodExporter extends AbstractExporter {
 
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
-    private static final SimpleDateFormat REVENUE_DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMdd-hhmm");
+    private static final SimpleDateFormat REVENUE_DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMdd-HHmm");
 
     private Map<Long,PaymentMethod> idToPaymentMethodMap;
 
