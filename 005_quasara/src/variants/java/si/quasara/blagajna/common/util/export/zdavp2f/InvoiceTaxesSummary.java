@@ -43,9 +43,11 @@ public class InvoiceTaxesSummary extends AbstractInvoiceTaxesSummary {
                         } else if (line.hasSloFlatRateCompansationVat()) {
                             addFlatCompensationTaxBase(line.getNetTotalWithBothDiscounts());
                             addFlatCompensationTaxtotal(line.getTaxTotal());
+                        } else if (line.isZeroVat()) {
+                            continue;
                         }
-                        // Every line's gross is counted, including lines with none of the three
-                        // VAT kinds, so those lines are not reported as non-taxable.
+                        // Zero VAT lines are not counted, so they end up in the non-taxable
+                        // remainder. Lines of another rate are still counted.
                         taxedTotal = taxedTotal.add(line.getGrossTotalWithBothDiscounts().getAmount());
                     }
                     // abs() lets negated lines count by size. Example: a total of 100 with lines
