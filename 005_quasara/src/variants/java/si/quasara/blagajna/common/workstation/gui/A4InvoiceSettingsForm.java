@@ -56,7 +56,7 @@ public class A4InvoiceSettingsForm extends SettingsPanel {
 		invoiceA4OnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), propertyNames);
 		// The organization unit settings are flagged as modified every time this runs, even if no
 		// value changed.
-		data.setOrganizationUnitSettingsModified(true);
+		((SettingsBundle) data).setOrganizationUnitSettingsModified(true);
 	}
 
 	@Override
