@@ -3,6 +3,7 @@ package si.quasara.blagajna.common.workstation.gui;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.swing.JComponent;
 
@@ -182,17 +183,22 @@ public class InventorySettingsForm extends SettingsPanel {
                 // PER_SALES_INTERVAL and NOT_CALCULATED read the grouped order events, and their
                 // combined view adds events of unfinished sales intervals. Other modes use the
                 // ungrouped events and plain inventory_events.
+                Statement stmt = conn.createStatement();
+                try {
                 if(inventoryMode == InventoryMode.PER_SALES_INTERVAL || inventoryMode == InventoryMode.NOT_CALCULATED ) {
-                    conn.createStatement().execute("CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_grouped_view;");
-                    conn.createStatement().execute("CREATE OR REPLACE VIEW inventory_events_combined_view AS\n" +
+                    stmt.execute("CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_grouped_view;");
+                    stmt.execute("CREATE OR REPLACE VIEW inventory_events_combined_view AS\n" +
                             "  SELECT * FROM inventory_events\n" +
                             "  UNION ALL\n" +
                             "  SELECT * FROM order_inventory_events_unfinished_sales_intervals_view;");
                 }
                 else {
-                    conn.createStatement().execute("CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_ungrouped_view;");
-                    conn.createStatement().execute("CREATE OR REPLACE VIEW inventory_events_combined_view AS\n" +
+                    stmt.execute("CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_ungrouped_view;");
+                    stmt.execute("CREATE OR REPLACE VIEW inventory_events_combined_view AS\n" +
                             "  SELECT * FROM inventory_events");
+                }
+                } finally {
+                    stmt.close();
                 }
 
                 // The restore gets this same session, so it works against the uncommitted trigger
@@ -254,12 +260,18 @@ public class InventorySettingsForm extends SettingsPanel {
 	}
 
     /**
-     * Only the revision editor and the critical-stock checkbox are compared here.
+     * The revision editor, both checkboxes, the currency and the grouping mode are compared here.
      */
     @Override
     public boolean isModified() {
+        Currency currency = data.getGlobalSettings().getAccountingInventoryCurrency();
+        Object selectedCurrency = accountingInventorCurrencyComboBox.getSelectedItem();
         return inventoryRevisionOnOrgUnitEditor.isModified(
                 ((SettingsBundle)data).getOrganizationUnitSettings(), PROPERTY_NAMES) ||
-                useCriticalStockCheckBox.isModified(data.getGlobalSettings().isUseCriticalStock());
+                useCriticalStockCheckBox.isModified(data.getGlobalSettings().isUseCriticalStock()) ||
+                inventoryValueCalculatedPerOrganizationUnitCheckBox.isModified(
+                        data.getGlobalSettings().isInventoryValueCalculatedPerOrganizationUnit()) ||
+                (selectedCurrency == null ? currency != null : !selectedCurrency.equals(currency)) ||
+                InventoryUtils.getCurrentInventoryMode() != inventoryGroupingComboBox.getSelectedItem();
     }
 }
