@@ -356,7 +356,8 @@ public class PrintersSettingsForm extends SettingsPanel {
 							comboBox.setPrototypeDisplayValue("MMMMMMMMMMMMMMMM");
 							comboBox.putClientProperty(OrderPreparationPoint.class, orderPreparationPoint);
 							comboBox.setEditable(true);
-							comboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this, i++));
+							comboBox.addStateChangedListener(new ForwardingPartialGuiFieldListener(this,
+									allOrderPreparationPoints.indexOf(orderPreparationPoint)));
 							comboBox.addItem(null);
 							for (PrintService printService : PrintServiceLookup.lookupPrintServices(null, null)) {
 								comboBox.addItem(printService.getName());
