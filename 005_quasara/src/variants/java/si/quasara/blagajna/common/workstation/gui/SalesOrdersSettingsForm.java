@@ -54,6 +54,7 @@ public class SalesOrdersSettingsForm extends SettingsPanel {
     // Items are added before setData so the stored calculator class can match one of them.
     pointsCalculatorClassComboBox.addItems(PointsCalculatorFactory.getAllCalculatorClassNames());
     pointsCalculatorClassComboBox.setData(data.getGlobalSettings().getPointsCalculatorClass());
+    pointsCalculatorClassComboBox.setEnabled(usePointsCheckbox.isSelected());
     this.add(I18n.widgetI18n("SalesOrdersSettingsForm.PointsCalculatorClass", "Points calculator method: "),
         pointsCalculatorClassComboBox, true);
     
