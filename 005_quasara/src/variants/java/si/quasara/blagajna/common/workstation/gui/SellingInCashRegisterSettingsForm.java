@@ -33,6 +33,7 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
 	//Global settings
 	private MgCheckBox coursesEnabledCheckbox;
 	private MgTextArea coursesTextArea;
+	private String initialCoursesText;
 	private MgCheckBox allowSellingProductTypes;
 	private MgCheckBox highlightOccupiedServicePointsCheckBox;
 	private MgCheckBox limitOrderPrintingCheckBox;
@@ -85,6 +86,7 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
 		} else {
 			coursesTextArea.setText(I18n.i18n("ApplicationSettingsForm.CoursesExample", "Immediately\nAppetizer\nMain Course\nDessert"));
 		}
+		initialCoursesText = coursesTextArea.getText();
 		
 		// The area is editable only while the checkbox is selected. The listener below keeps it
 		// that way after each toggle.
@@ -182,6 +184,8 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
 	public boolean isModified() {
 		// Short-circuits, so it returns true at the first value that differs from the model.
 		return ObjectUtils.isDifferent(coursesEnabledCheckbox.isSelected(), data.getGlobalSettings().isCoursesEnabled())
+				|| ObjectUtils.isDifferent(coursesTextArea.getText(), initialCoursesText)
+				|| allowSellingProductTypes.isModified(DocumentType.isSellingProductTypesEnabled())
 				|| highlightOccupiedServicePointsCheckBox.isModified(data.getGlobalSettings().isHighlightOccupiedServicePoints())
 				|| limitOrderPrintingCheckBox.isModified(data.getGlobalSettings().isLimitOrderPrinting())
 				|| usePurchasePriceForRepresentation.isModified(data.getGlobalSettings().isUsePurchasePriceForRepresentation())
