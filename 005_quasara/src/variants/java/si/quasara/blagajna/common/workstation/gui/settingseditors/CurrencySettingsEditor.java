@@ -101,7 +101,7 @@ public class CurrencySettingsEditor extends JPartialGuiFieldsPanel implements Pa
         }
         List<Language> availableLanguages = (List<Language>) availableLanguagesList.getData();
         if (availableLanguages.isEmpty()) {
-            throw new BusinessException(I18n.i18n("CurrencySettingsEditor.NoLanguagesSelectedError", "At least one language needs to be selected!"), null, "visibleCurrenciesList");
+            throw new BusinessException(I18n.i18n("CurrencySettingsEditor.NoLanguagesSelectedError", "At least one language needs to be selected!"), null, "availableLanguagesList");
         }
         // The element order matches the components list. Both lists become HashSets, so duplicates
         // collapse and selection order is not kept.
