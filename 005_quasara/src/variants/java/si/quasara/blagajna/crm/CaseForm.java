@@ -265,8 +265,9 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
 
             @Override
             public void itemStateChanged(ItemEvent e) {
-                // Only SELECTED events are handled. A selection change also fires a DESELECTED
-                // event for the old item, and acting on both would run the updates twice.
+                // SELECTED events are handled. A selection change also fires a DESELECTED event for
+                // the old item, which is acted on only when no stage is left selected, because
+                // choosing the empty entry fires no SELECTED event.
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     // Choosing an opportunity stage overwrites the win probability with that
                     // stage's percentage. A value typed by hand is replaced on every stage change.
@@ -277,6 +278,8 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
                     // Closing is disabled while the selected stage is "V delu" or no stage is
                     // selected.
                     closeCaseButton.setEnabled(isNotStageVDelu());
+                } else if (stageComboBox.getSelectedItem() == null) {
+                    closeCaseButton.setEnabled(false);
                 }
             }
         });
