@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -61,9 +62,14 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                         "Merges the selected case with another one."), false, false, true) {
             @Override
             public void performAction(ActionEvent e) {
-                // The selection is treated as support cases. The merge target is picked from these
-                // same rows.
-                List<SupportCase> selectedSupportCases = (List<SupportCase>) CasesForm.this.getSuperTable().getSelectedObjects();
+                // Only the support cases of the selection are taken. The merge target is picked from
+                // these same rows.
+                List<SupportCase> selectedSupportCases = new ArrayList<>();
+                for (Object selected : (List<?>) CasesForm.this.getSuperTable().getSelectedObjects()) {
+                    if (selected instanceof SupportCase) {
+                        selectedSupportCases.add((SupportCase) selected);
+                    }
+                }
                 SupportCase selectedSupportCase = showMergeForm(selectedSupportCases);
                 // A null result means the dialog was cancelled, or nothing could be chosen, so
                 // nothing is merged.
@@ -143,8 +149,9 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                 // The table objects belong to another session, so both master and sources are
                 // reloaded into this one before changes.
                 masterCase = (SupportCase) HibernateUtils.loadInSession(session, masterCase);
-                for (SupportCase supportCase : supportCases) {
-                    supportCase = (SupportCase) HibernateUtils.loadInSession(session, supportCase);
+                List<SupportCase> removedCases = new ArrayList<>();
+                for (SupportCase tableCase : supportCases) {
+                    SupportCase supportCase = (SupportCase) HibernateUtils.loadInSession(session, tableCase);
                     // The master also appears in the list, and it must not be merged into itself
                     // or deleted.
                     if (supportCase.equals(masterCase)) {
@@ -165,9 +172,12 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                     supportCase.getTasks().clear();
 
                     supportCase.delete(session);
-                    getSuperTable().getSuperTableModel().removeElement(supportCase);
+                    removedCases.add(tableCase);
                 }
                 tx.commit();
+                for (SupportCase removedCase : removedCases) {
+                    getSuperTable().getSuperTableModel().removeElement(removedCase);
+                }
             } catch (HibernateException e) {
                 tx.rollback();
                 throw e;
