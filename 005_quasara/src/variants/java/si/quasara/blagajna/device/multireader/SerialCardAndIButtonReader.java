@@ -58,8 +58,14 @@ public class SerialCardAndIButtonReader {
 				// Any failure here is logged and swallowed: missing or busy port, rejected
 				// parameters, or a listener that cannot be added. The reader then has no port.
 				SerialPort serialPort = openSerialPort(comPort, baudRate, dataBits, stopBits, parity, timeout);
-				SerialPortEventListener serialPortEventListener = createSerialPortEventListener(device, serialPort);
-				serialPort.addEventListener(serialPortEventListener);
+				try {
+					SerialPortEventListener serialPortEventListener = createSerialPortEventListener(device, serialPort);
+					serialPort.addEventListener(serialPortEventListener);
+				}
+				catch (Exception ex) {
+					serialPort.close();
+					throw ex;
+				}
 			}
 			catch (Exception ex) {
 				LOG.error("Could not initialize SerialCardAndIButtonReader", ex);
@@ -71,10 +77,16 @@ public class SerialCardAndIButtonReader {
 			throws NoSuchPortException, PortInUseException, UnsupportedCommOperationException {
 		CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(comPort);
 		SerialPort serialPort = (SerialPort)portId.open("CardReader", timeout);
-		serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
-		serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-		serialPort.enableReceiveThreshold(1);
-		serialPort.notifyOnDataAvailable(true);
+		try {
+			serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+			serialPort.enableReceiveThreshold(1);
+			serialPort.notifyOnDataAvailable(true);
+		}
+		catch (UnsupportedCommOperationException ex) {
+			serialPort.close();
+			throw ex;
+		}
 		return serialPort;
 	}
 
