@@ -228,6 +228,11 @@ class Twn4SerialPortEventListener
 
         out.print("\r");
         out.flush();
+
+        if (out.checkError())
+        {
+            throw new IOException("Cannot write command to TWN4");
+        }
     }
 
     private String getByte(int uint32, int index)
