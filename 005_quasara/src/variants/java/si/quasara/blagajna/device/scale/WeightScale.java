@@ -71,7 +71,7 @@ public class WeightScale {
 			return new Quantity(new BigDecimal(grossWeight.intValue()), metric);
 		}
 		if(metricCode.equals("kg")) {
-			return new Quantity(new BigDecimal(grossWeight.intValue()/1000.0), metric);
+			return new Quantity(BigDecimal.valueOf(grossWeight.intValue()/1000.0), metric);
 		}
 		throw new InvalidWeightMetricException(metric);
 	}
@@ -91,7 +91,7 @@ public class WeightScale {
 	private int getTareWeightGrams(Quantity packagingWeight)
 	{
 		Metric metric = packagingWeight.getMetric();
-		String metricCode = metric.getCode();
+		String metricCode = metric.getCode().toLowerCase();
 		if(metricCode.equals("g")){
 			return packagingWeight.getAmount().intValue();
 		}
