@@ -63,6 +63,7 @@ public class DrinkomaticConnection {
 
             } catch (Exception e) {
                 LOG.error("[DS] Exception caught while connecting to serial port", e);
+                disconnect();
                 // Every open failure, including an unknown port, reaches callers as an
                 // IOException.
                 throw new IOException("Error opening serial port", e);
