@@ -19,7 +19,7 @@ public class DrinkomaticDaemon extends Thread {
 
     private int port;
     private ServerSocket server;
-    private boolean running = true;
+    private volatile boolean running = true;
     private byte buffer[] = new byte[2048];
 
     private static final Logger LOG = Logger.getLogger(DrinkomaticDaemon.class);
@@ -65,6 +65,13 @@ public class DrinkomaticDaemon extends Thread {
             return;
         } finally {
             running = false;
+            if (server != null) {
+                try {
+                    server.close();
+                } catch (IOException e) {
+                    LOG.error("[DD] Error closing server socket", e);
+                }
+            }
             instance = null;
         }
     }
