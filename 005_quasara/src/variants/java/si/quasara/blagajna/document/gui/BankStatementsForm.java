@@ -162,10 +162,12 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 		    bankStatement.setLocked(lock);
 		    bankStatement.save(session);
 		}
+		tx.commit();
 	    }
-	    finally
+	    catch (RuntimeException e)
 	    {
-		if (tx != null) tx.commit();
+		if (tx != null) tx.rollback();
+		throw e;
 	    }
 	}
 	finally
@@ -271,18 +273,20 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 		    // The line is saved first and then added to the statement that owns its date.
 		    statement.getBankStatementLines().add(bankStatementLine);
 		}
+
+		tx.commit();
+
 		for (BankStatement statement : map.values())
 		{
 		    // Each new statement is added to the table once, because the map holds one statement
 		    // per date.
 		    superTable.addObject(statement);
 		}
-
-		tx.commit();
 	    }
 	    catch (Exception e)
 	    {
 		if (tx != null) tx.rollback();
+		throw e;
 	    }
 	}
 	finally
@@ -317,15 +321,27 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
     protected boolean performDelete(Deletable deletable, boolean isHardDelete)
     {
 	Session session = HibernateUtils.createSession();
-	// The statement is reloaded in the new session, and its lines are deleted before the statement
-	// itself.
-	BankStatement statemement = (BankStatement) HibernateUtils.loadInSession(session, (BankStatement) deletable);
-	Transaction tx = session.beginTransaction();
-	for (BankStatementLine line : statemement.getBankStatementLines())
-	    line.delete(session);
-	statemement.delete(session);
-	tx.commit();
-	session.close();
+	Transaction tx = null;
+	try
+	{
+	    // The statement is reloaded in the new session, and its lines are deleted before the statement
+	    // itself.
+	    BankStatement statemement = (BankStatement) HibernateUtils.loadInSession(session, (BankStatement) deletable);
+	    tx = session.beginTransaction();
+	    for (BankStatementLine line : statemement.getBankStatementLines())
+		line.delete(session);
+	    statemement.delete(session);
+	    tx.commit();
+	}
+	catch (RuntimeException e)
+	{
+	    if (tx != null) tx.rollback();
+	    throw e;
+	}
+	finally
+	{
+	    session.close();
+	}
 	return true;
     }
 
