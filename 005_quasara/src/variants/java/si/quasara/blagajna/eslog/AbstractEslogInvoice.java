@@ -393,10 +393,11 @@ public abstract class AbstractEslogInvoice extends MgXmlDocument {
                 "Ulica1", "Ulica2");
         addSplitNodes(ulica, geographicAddress.getAdditionalAddressLine(), 35,
                 "Ulica3", "Ulica4");
-        addTextNode(nazivNaslovPodjetja, "Kraj", StringUtils.trunc(geographicAddress.getPost().getCity(), 35));
+        Post post = geographicAddress.getPost();
+        addTextNode(nazivNaslovPodjetja, "Kraj", StringUtils.trunc(post == null ? "" : post.getCity(), 35));
         Country country = geographicAddress.getCountry();
         addTextNode(nazivNaslovPodjetja, "NazivDrzave", StringUtils.trunc(country == null ? "" : country.getName(), 35));
-        addTextNode(nazivNaslovPodjetja, "PostnaStevilka", StringUtils.trunc(geographicAddress.getPost().getZipCode(), 35));
+        addTextNode(nazivNaslovPodjetja, "PostnaStevilka", StringUtils.trunc(post == null ? "" : post.getZipCode(), 35));
         addTextNode(nazivNaslovPodjetja, "KodaDrzave", StringUtils.trunc(country == null ? "" : country.getCode(), 35));
     }
 
