@@ -101,7 +101,7 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
                     .append("LEFT JOIN pt.inputTaxType tt \n")
                     .append(groupByLevel ? (", ProductTypeGroupsFlattenedView ptgfv \n" +
                             " LEFT JOIN ptgfv.level" + groupLevelComboBox.getSelectedItem() + " ptgroup \n") : "")
-                    .append(groupGrouping ? "LEFT JOIN pt.productTypeGroup ptgroup \n" : " ")
+                    .append(groupGrouping && !groupByLevel ? "LEFT JOIN pt.productTypeGroup ptgroup \n" : " ")
                     .append("WHERE pt.id IN (")
                     .append("    SELECT ptiep.inventoryEntryProductType ")
                     .append("    FROM PackageTypeToInventoryEntryProductTypeMapping ptiep ")
