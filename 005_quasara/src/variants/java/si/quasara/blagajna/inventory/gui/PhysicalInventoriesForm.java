@@ -227,8 +227,9 @@ public class PhysicalInventoriesForm extends JTableAndEditForm<PhysicalInventory
     tx.commit();
     // The close was committed through another session, so the list session's copy is stale until
     // refreshed, and the summary row is rebuilt from that refreshed copy.
-    getListSession().refresh(selectedInventoryRevision);
-    summary.update(selectedInventoryRevision);
+    final InventoryRevision listInventoryRevision = summary.getDataObject(getListSession());
+    getListSession().refresh(listInventoryRevision);
+    summary.update(listInventoryRevision);
     getSuperTable().updateObject(summary);
     enableOrDisableAdditionalButtons();
   }
