@@ -126,8 +126,11 @@ public class PhysicalInventoryReport extends AbstractReportData{
                     ProductType productType1 = o1.getFirst();
                     ProductType productType2 = o2.getFirst();
 
-                    return StringUtils.compare(getGroupName(productType1) + getSecondPart(productType1),
-                                               getGroupName(productType2) + getSecondPart(productType2));
+                    int groupResult = StringUtils.compare(getGroupName(productType1), getGroupName(productType2));
+                    if (groupResult != 0) {
+                        return groupResult;
+                    }
+                    return StringUtils.compare(getSecondPart(productType1), getSecondPart(productType2));
                 }
             });
         }
