@@ -45,8 +45,8 @@ public class DailyOffersGenerator
 	
 	/**
 	 * Runs the whole batch in one transaction. An empty template day throws before the transaction
-	 * starts and skips the callback. Any other failure rolls back every generated day and is only
-	 * printed, and the callback still runs, so it cannot tell success from rollback.
+	 * starts and skips the callback. Any other failure rolls back every generated day, is logged
+	 * and rethrown, and also skips the callback.
 	 */
 	public void generate() 
 	{
@@ -63,9 +63,10 @@ public class DailyOffersGenerator
 				generateFromOffers(session, templateOffers);
 				tx.commit();
 			}
-			catch (Exception e) {
+			catch (RuntimeException e) {
 				tx.rollback();
-				e.printStackTrace();
+				LOG.error("Generating daily offers failed.", e); //$NON-NLS-1$
+				throw e;
 			}
 		}
 		finally {
