@@ -135,6 +135,7 @@ public class MealRegistrationsManager
 		catch (Exception e) {
 			e.printStackTrace();
 			tx.rollback();
+			order = null;
 		}
 		return order;
 	}
@@ -194,7 +195,7 @@ public class MealRegistrationsManager
 	 */
 	public List<Registration> getRegistrations(Session session) 
 	{
-		return getRegistrations(session, DEFAULT_DATE_TIME_INTERVAL, null);
+		return getRegistrations(session, new DateTimeInterval(DateUtils.today(), null), null);
 	}
 
 	/**
@@ -206,7 +207,7 @@ public class MealRegistrationsManager
 	 */
 	public List<Registration> getRegistrations(Session session, String additionalWhereCondition) 
 	{
-		return getRegistrations(session, DEFAULT_DATE_TIME_INTERVAL, additionalWhereCondition);
+		return getRegistrations(session, new DateTimeInterval(DateUtils.today(), null), additionalWhereCondition);
 	}
 
 	/**
