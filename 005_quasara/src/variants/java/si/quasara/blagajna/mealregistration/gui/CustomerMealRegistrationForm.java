@@ -93,7 +93,7 @@ public class CustomerMealRegistrationForm extends JPanel {
 
     public CustomerMealRegistrationForm() {
 
-        this(DEFAULT_DATE_TIME_INTERVAL, false);
+        this(new DateTimeInterval(DateUtils.today(), null), false);
 
     }
 
@@ -222,8 +222,9 @@ public class CustomerMealRegistrationForm extends JPanel {
 
         } catch (Exception e) {
 
-            e.printStackTrace();
+            LOG.error("Saving meal registrations failed.", e);
             tx.rollback();
+            throw new UserException(I18n.i18n("POSForm.MealRegistrations.SaveFailed.Text", "Meal registrations could not be saved."));
 
         }
 
@@ -399,7 +400,8 @@ public class CustomerMealRegistrationForm extends JPanel {
                 if (party == null || !isKiosk()) {
                     party = PartyDAO.getInstance(session).findByCardCode(event.getCode());
                 } else {
-                    party = null;
+                    customerField.setParty(null);
+                    return;
                 }
 
                 if (party == null) {
