@@ -126,6 +126,7 @@ public class DailyOfferGroupRow extends JPanel implements Comparable<DailyOfferG
 
         // Find catalog product matching the given registration.
         CatalogProduct catalogProduct = registration.getCatalogProduct();
+        deselectAll();
 
         for (DailyOfferToggleButton button : buttons) {
             // Selecting the button whose product matches makes the group drop any earlier
