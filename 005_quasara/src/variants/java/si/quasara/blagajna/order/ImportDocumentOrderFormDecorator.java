@@ -195,8 +195,8 @@ public class ImportDocumentOrderFormDecorator extends ReceiptDocumentOrderFormDe
     }
 
     /**
-     * Scans the valid price lists in order and returns false at the first line with no product
-     * type, before comparing that line's code.
+     * Scans the valid price lists in order and passes over any line with no product type without
+     * comparing that line's code.
      */
     private boolean isCodeAlreadyAssignedToProduct(Party supplierParty, String eanCode) {
         Supplier supplier = supplierParty.getSupplier();
@@ -208,7 +208,7 @@ public class ImportDocumentOrderFormDecorator extends ReceiptDocumentOrderFormDe
             Set<SupplierPriceListLine> lines = validPriceList.getLines();
             for (SupplierPriceListLine line : lines) {
                 if (line.getProductType() == null) {
-                    return false;
+                    continue;
                 }
                 if (line.getCode().equals(eanCode)) {
                     return true;
