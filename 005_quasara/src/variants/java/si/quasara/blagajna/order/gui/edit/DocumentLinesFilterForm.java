@@ -168,14 +168,17 @@ public class DocumentLinesFilterForm extends DocumentFilterForm<DocumentLineSumm
 		        	productTypeGroupName = (String) row[10];
 		        }
 		        
-		        // The text is parsed again for every row, and spaces count as line breaks. Parsing
-		        // stops at the first empty entry, and a non-numeric entry throws
-		        // NumberFormatException.
+		        // The text is parsed again for every row, and spaces count as line breaks. Empty
+		        // entries and entries that are not numbers are skipped.
 		        String invoicesNumbers = getDeleteInvoicesField().getText().replaceAll(" ", "\n");
 		        List<Long> invoicesToDelete = new ArrayList<Long>();
 				for(String invoiceNumber : StringUtils.splitMultiLineString(invoicesNumbers)) {
-					if(invoiceNumber.isEmpty()) break;
-					invoicesToDelete.add(Long.parseLong(invoiceNumber));
+					if(invoiceNumber.isEmpty()) continue;
+					try {
+						invoicesToDelete.add(Long.parseLong(invoiceNumber.trim()));
+					} catch(NumberFormatException e) {
+						// not a number, skipped
+					}
 				}
 				
 		        documentSummary.getLines().add(new DocumentLineSummary(documentSummary, (Long) row[1], (Long) row[2],
