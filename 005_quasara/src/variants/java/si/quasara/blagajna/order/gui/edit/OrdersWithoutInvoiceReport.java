@@ -124,6 +124,7 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData {
 		private DeliveredProductSummary summary;
 		private Map<BigDecimal, Pair<BigDecimal, BigDecimal>> taxesByPercentages = new HashMap<BigDecimal, Pair<BigDecimal, BigDecimal>>();
 		private String deliveryReceiverName;
+		private boolean receiverSeen;
 
 		/**
 		 * The constructor cannot throw the checked JRException, so it is wrapped.
@@ -148,7 +149,8 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData {
 				summary = iterator.next();
 				
 				// tax totals are collected per delivery receiver
-				if(deliveryReceiverName == null){
+				if(!receiverSeen){
+					receiverSeen = true;
 					deliveryReceiverName = summary.getDeliveryReceiverName();
 				}else{
 					// A new receiver starts a new set of tax totals.
