@@ -104,8 +104,10 @@ public class PurchaseOrdersForm extends JTableAndEditForm<PurchaseOrderForm, Pur
 					summary.update(order);
 				}
 
+				tx.commit();
+				tx = null;
 			} finally {
-				if (tx != null) tx.commit();
+				if (tx != null) tx.rollback();
 			}
 		} finally {
 			session.close();
