@@ -53,8 +53,9 @@ public class SalesOrdersForm
 {
     /**
      * Set on every call of getTableColumnProviders, so it holds the column built by the most
-     * recent call. It is null unless the default party is Quasara and a filter was present. The
-     * visibility listener looks this exact instance up in the table.
+     * recent call. It is null unless the default party is Quasara and a filter was present. Each
+     * form copies it right after construction, and its visibility listener looks that copy up in
+     * the table.
      */
     private static AbstractTableColumnProvider oldestPaymentOverdueDaysColumn;
 
@@ -83,6 +84,7 @@ public class SalesOrdersForm
             new JSuperTable(columnProviders != null ? columnProviders : getTableColumnProviders(filter != null)), filter,
             enableAddAction, enableCloneAction, enableEditAction, enabbleDeleteAction
         );
+        final AbstractTableColumnProvider ownOverdueDaysColumn = oldestPaymentOverdueDaysColumn;
 
         getSuperTable().setRowDecorator(
             new TableRowDecorator()
@@ -124,7 +126,7 @@ public class SalesOrdersForm
                         if (Party.defaultParty().isQuasara() && filter != null && filter instanceof SalesOrderFilterForm)
                         {
                             SalesOrderFilterForm salesOrderFilter = (SalesOrderFilterForm) getFilter();
-                            salesOrderFilter.setDebtDaysSubQueryEnabled(getSuperTable().isColumnVisible(oldestPaymentOverdueDaysColumn));
+                            salesOrderFilter.setDebtDaysSubQueryEnabled(getSuperTable().isColumnVisible(ownOverdueDaysColumn));
                         }
                     }
                 }
