@@ -265,9 +265,9 @@ public class SepaXmlExportMethod extends PaymentExportMethod
                 return false;
             }
             Party party = vendorSummary.getParty();
-            // Checks the party's registered BANK_ACCOUNT identifier, not the account chosen later
-            // for the transfer.
-            BankAccountNumber bankAccount = (BankAccountNumber) party.getRegisteredIdentifier(RegisteredIdentifierType.BANK_ACCOUNT);
+            // Checks the invoice's own account when it has one, otherwise the party's registered
+            // BANK_ACCOUNT identifier.
+            BankAccountNumber bankAccount = invoice.getBankAccountNumber() != null ? invoice.getBankAccountNumber() : (BankAccountNumber) party.getRegisteredIdentifier(RegisteredIdentifierType.BANK_ACCOUNT);
             if (bankAccount != null &&
                 bankAccount.getBank() != null &&
                !StringUtils.isEmptyOrNull(bankAccount.getBank().getSwift()) &&
