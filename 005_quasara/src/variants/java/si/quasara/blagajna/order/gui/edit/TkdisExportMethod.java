@@ -74,6 +74,9 @@ public class TkdisExportMethod extends PaymentExportMethod {
           bankAccountNumber = party.getBankAccounts().isEmpty() ? null :
               (BankAccountNumber) party.getBankAccounts().iterator().next();
         }
+        if (bankAccountNumber == null) {
+          throw new BusinessException("No bank account for vendor " + party.getName() + "!");
+        }
         Date due = invoice.getPaymentDueDate();
 
         String reference = invoice.getPaymentReference() == null
@@ -98,7 +101,7 @@ public class TkdisExportMethod extends PaymentExportMethod {
         out.write("      "); // Banka prejemnika
         out.write("A3011"); // Nacin izvedbe plačila, Zakodiran nacin izvedbe placila (A-int 3 - default)
         out.write(zeroPaddedAmount(order.getGrossTotalWithBothDiscounts(), 13)); // amount in cents
-        out.write(rightPad(reference, ' ', 24)); // referenca
+        out.write(fix(reference, 24)); // referenca
         // Without a due date, today's date is written.
         out.write(due == null ? format.format(new Date()) : format.format(due)); // payment due date
         out.write("01"); // valuta 01 - EUR
