@@ -93,8 +93,11 @@ public class PartySelectorForm extends JPanel implements BigPosForm {
                 tabbedPane.insertLazyTab(title, new OrganizationsTabComponentFactory(), 0);
             } else {
                 tabbedPane.addLazyTab(title, new OrganizationsTabComponentFactory());
-                addPersonsTab();
+                if (showPersonsTab)
+                    addPersonsTab();
             }
+        } else if (initialMode != Mode.PERSONS) {
+            addPersonsTab();
         }
     }
 
