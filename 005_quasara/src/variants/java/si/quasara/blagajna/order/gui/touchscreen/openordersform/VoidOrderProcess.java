@@ -67,28 +67,35 @@ public class VoidOrderProcess {
             tx.begin();
             transactionStartedHere = true;
         }
-        Invoice invoice = orderToVoid.getValidInvoice();
         Order voidedOrder = orderToVoid;
-        // With no valid invoice, voidedOrder stays orderToVoid and no preparation events are added
-        // for it.
-        if (invoice != null) {
-            voidedOrder = voidInvoice(invoice, reason, session);
-            addPreparationEvents(voidedOrder, session);
-        }
-        for (DispatchDocument dispatchDocument : orderToVoid.getDispatchDocuments()) {
-            if (! dispatchDocument.isCancelled()) {
-                voidDispatchDocument(dispatchDocument, reason, session);
-                documentsToPrint.add(dispatchDocument);
+        try {
+            Invoice invoice = orderToVoid.getValidInvoice();
+            // With no valid invoice, voidedOrder stays orderToVoid and no preparation events are added
+            // for it.
+            if (invoice != null) {
+                voidedOrder = voidInvoice(invoice, reason, session);
+                addPreparationEvents(voidedOrder, session);
             }
-        }
-        cancelOrder(orderToVoid, invoice, reason, session);
-        orderToVoid.setReplacedByOrder((Order) ObjectUtils.coalesce(new Order[]{newOrder, voidedOrder}));
-        orderToVoid.save(session);
-        if (printPreparationEvents) {
-            printPreparationEvents(voidedOrder);
-        }
-        if (transactionStartedHere) {
-            tx.commit();
+            for (DispatchDocument dispatchDocument : orderToVoid.getDispatchDocuments()) {
+                if (! dispatchDocument.isCancelled()) {
+                    voidDispatchDocument(dispatchDocument, reason, session);
+                    documentsToPrint.add(dispatchDocument);
+                }
+            }
+            cancelOrder(orderToVoid, invoice, reason, session);
+            orderToVoid.setReplacedByOrder((Order) ObjectUtils.coalesce(new Order[]{newOrder, voidedOrder}));
+            orderToVoid.save(session);
+            if (printPreparationEvents) {
+                printPreparationEvents(voidedOrder);
+            }
+            if (transactionStartedHere) {
+                tx.commit();
+            }
+        } catch (RuntimeException e) {
+            if (transactionStartedHere && tx.isActive()) {
+                tx.rollback();
+            }
+            throw e;
         }
         // When this method owns the transaction, printing happens only after the commit.
         // forceReprint is set when a terminal void is confirmed, so the cancelled invoice prints
@@ -186,6 +193,7 @@ public class VoidOrderProcess {
         dialog.setDefaultCloseOperation(MgDialog.DISPOSE_ON_CLOSE);
         // Only "TransactionConfirmed" records the void info and saves the invoice. "Close" and any
         // other command throw UserException.
+        final boolean[] confirmed = {false};
         form.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -199,6 +207,7 @@ public class VoidOrderProcess {
                             getStatusObject()).createVoidInfoText());
                     invoice.save(session, true);
                     forceReprint = true;
+                    confirmed[0] = true;
                     dialog.dispose();
                 } else {
                     throw new UserException(I18n.i18n(
@@ -211,6 +220,11 @@ public class VoidOrderProcess {
         // setVisible(true) blocks until it is disposed.
         form.cancelTransactionInBackground();
         dialog.setVisible(true);
+        if (!confirmed[0]) {
+            throw new UserException(I18n.i18n(
+                    "VoidDocumentProcess.CanNotVoidDueToElectronicPayment",
+                    "Can not void due to electronic payment on invoice."));
+        }
     }
 
     private void addVoidedElectronicPayments(Invoice invoice, boolean isElectronicPaymentVoidPossible,
