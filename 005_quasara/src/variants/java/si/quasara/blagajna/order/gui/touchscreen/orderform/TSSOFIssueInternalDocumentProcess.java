@@ -131,28 +131,33 @@ class TSSOFIssueInternalDocumentProcess {
 			SalesIntervalGuiUtils.checkIfSaleInProgress(touchScreenSalesOrderForm);
 		}
 
-		Transaction tx = session.beginTransaction();
-		InventoryUtils.disableInventoryTriggers(session);
-
-		touchScreenSalesOrderForm.updateOrder(salesOrderType.toDocumentType());
-
 		// Only internal consumption and representation are prepared. The same flag later decides
 		// whether preparation events are printed.
 		boolean orderShouldBePrepared = (salesOrderType == SalesOrderType.INTERNAL_CONSUMPTION || salesOrderType == SalesOrderType.REPRESENTATION);
 
-		if (orderShouldBePrepared) {
-			order.prepare(session);
+		Transaction tx = session.beginTransaction();
+		try {
+			InventoryUtils.disableInventoryTriggers(session);
+
+			touchScreenSalesOrderForm.updateOrder(salesOrderType.toDocumentType());
+
+			if (orderShouldBePrepared) {
+				order.prepare(session);
+			}
+
+			// State changes happen in this order, ending in a single save inside the transaction.
+			order.changeSalesAgentToCurrentUser(false);
+			order.dispatch();
+			order.setSalesOrderType(salesOrderType);
+			order.open();
+			order.setProcessed(true);
+			order.save(session);
+
+			tx.commit();
+		} catch (RuntimeException e) {
+			tx.rollback();
+			throw e;
 		}
-
-		// State changes happen in this order, ending in a single save inside the transaction.
-		order.changeSalesAgentToCurrentUser(false);
-		order.dispatch();
-		order.setSalesOrderType(salesOrderType);
-		order.open();
-		order.setProcessed(true);
-		order.save(session);
-
-		tx.commit();
 
 		// Mirroring runs after commit, so it sees the saved order.
 		ExternalInvoicingPluginFactory.getPlugin().handleInternalDocumentsMirroring(order, session, false);
