@@ -136,7 +136,7 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
 				backgroundColor = readOnly || orderLine.isEditable() ? list.getBackground() : READONLY_BACKGROUND_COLOR;
 		}
 		panel.setBackground(backgroundColor);
-		panel.setOpaque(isSelected);
+		panel.setOpaque(true);
 		
 		OrderLinesTableListModel listModel = (OrderLinesTableListModel)list.getModel();
 		// A line without an order counts as continuing the previous one, so it never opens a
