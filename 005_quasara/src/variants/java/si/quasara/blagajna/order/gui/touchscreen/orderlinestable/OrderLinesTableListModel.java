@@ -62,7 +62,8 @@ public class OrderLinesTableListModel extends MutableListModelListImpl {
 		int previousSize = getSize();
 		subOrders.add(subOrder);
 		subOrderLines.addAll(subOrder.getOrderLines());
-		fireIntervalAdded(this, previousSize, getSize());
+		if (getSize() > previousSize)
+			fireIntervalAdded(this, previousSize, getSize() - 1);
 	}
 	
 	/**
