@@ -225,10 +225,10 @@ public class MgPosFastReportBuilder extends MgFastReportBuilder implements PosPr
         if (organizationUnitSettings.isLogoUsedOnReceipt() && organizationUnitSettings.getPosLogoFileName() != null) {
             int width, height;
             Dimension logoSize = organizationUnitSettings.getPosLogoSize();
-            // Integer division: the ratio exceeds 2 only when width is at least three times
-            // height. 600x150 gives 200x50, and 400x200 gives 200x100. A logo height of 0 throws
+            // Logos more than twice as wide as they are tall are limited by width.
+            // 600x150 gives 200x50, and 400x200 gives 200x100. A logo of 0x0 throws
             // ArithmeticException.
-            if ((logoSize.width / logoSize.height) > 2) {
+            if (logoSize.width > 2 * logoSize.height) {
                 width = MAX_LOGO_WIDTH;
                 height = MAX_LOGO_WIDTH * logoSize.height / logoSize.width;
             }
