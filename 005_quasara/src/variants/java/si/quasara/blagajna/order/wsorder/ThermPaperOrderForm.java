@@ -100,8 +100,14 @@ public class ThermPaperOrderForm extends JPanel implements ActionComponent {
             addProductRows();
         } catch (KeyManagementException e) {
             LOG.error(e);
+            handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error",
+                    "There was an error while getting data from server.") + "\n" + e.getLocalizedMessage());
+            throw new AbortActionException(new RuntimeException(e));
         } catch (NoSuchAlgorithmException e) {
             LOG.error(e);
+            handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error",
+                    "There was an error while getting data from server.") + "\n" + e.getLocalizedMessage());
+            throw new AbortActionException(new RuntimeException(e));
         } catch (RuntimeException e) {
             LOG.error(e);
             handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error",
