@@ -57,7 +57,7 @@ public class MultiSomethingPanel<PARTY extends Party, ENTITY extends Entity, TYP
   public void updateForm(Set<ENTITY> entities, boolean clone) {
     removeAll();
     // The panel is hidden when the helper offers no types.
-    setVisible(helper.getTypes().length > 0);
+    setVisible(helper.getTypes() == null || helper.getTypes().length > 0);
     // One row per entity plus the empty trailing row.
     MgWidgetUtils.resizeGridLayoutManagerPanel(this, entities.size() + 1);
 
@@ -130,12 +130,17 @@ public class MultiSomethingPanel<PARTY extends Party, ENTITY extends Entity, TYP
 
   public void updateData(PARTY party) {
     for (int index = 0; index < getComponents().length; index += 2) {
-      // Each even-indexed component is expected to be the type combo box, and the next one its
-      // field.
-      MgComboBox comboBox = (MgComboBox) getComponent(index);
+      // Each even-indexed component is expected to be the type combo box or label, and the next
+      // one its field.
+      JComponent typeComponent = (JComponent) getComponent(index);
       JComponent textFieldOrLabel = (JComponent) getComponent(index + 1);
       MgTextField textField = findTextField(textFieldOrLabel);
-      helper.update(party, comboBox, textField);
+      if (typeComponent instanceof MgComboBox) {
+        helper.update(party, (MgComboBox) typeComponent, textField);
+      } else {
+        ENTITY entity = (ENTITY) textField.getClientProperty("entity");
+        helper.update(party, entity == null ? helper.defaultType() : helper.getType(entity), textField);
+      }
     }    
   }
 
@@ -173,6 +178,7 @@ public class MultiSomethingPanel<PARTY extends Party, ENTITY extends Entity, TYP
       if (text.trim().isEmpty()) {
         if (entity != null) {
           removeEntity(party, entity);
+          setEntity(null, textField);
         }
       } else if (entity == null) {
         entity = addEntity(party, type, text);
