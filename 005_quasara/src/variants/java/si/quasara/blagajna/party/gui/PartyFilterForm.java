@@ -92,6 +92,7 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 		initFilter(filterButtonsPanel, advancedFilterPanel);
 		contractChargingIntervalField.setYearEnabled(false);
 		personAdvancedFilterPanel.setVisible(!findOrganizations);
+		this.findOrganizations = findOrganizations;
 
 		partyRoleComboBox.setRenderer(MgListCellRenderer.<PartyRoleType>createNameRenderer(I18n.i18n("PartyFilterForm.PartyRoleComboBox.NullText", "< All >")));
 		partyRoleComboBox.addItem(null);
@@ -181,7 +182,7 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 		if (partyRoleType != null) {
 			if (partyRoleType.isHardcodedType(HardcodedPartyRoleType.HardcodedPartyRoleTypeType.USER)) {
 				searchFields.add("u.username");
-				from = "User u JOIN u.party p LEFT JOIN u.roles r ";
+				from = "User u JOIN u.party p LEFT JOIN u.roles ur ";
 
 				if (getMode() == JFilter.FilterMode.ADVANCED) {
 					Party organizationUnit = organizationUnitComboBox.getOrganizationUnit();
@@ -189,7 +190,7 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 
 					additionalConditions =
 						(organizationUnit == null ? "" : "AND :organizationUnit IN elements(u.organizationUnits) ") +
-							(selectedUserRoleIds.isEmpty() ? "" : "AND r IN " + HqlUtils.buildInClause(selectedUserRoleIds) + " ");
+							(selectedUserRoleIds.isEmpty() ? "" : "AND ur IN " + HqlUtils.buildInClause(selectedUserRoleIds) + " ");
 
 					if (organizationUnit != null) {
 						additionalParameters.put("organizationUnit", organizationUnit);
