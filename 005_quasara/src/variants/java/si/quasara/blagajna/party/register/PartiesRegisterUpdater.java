@@ -54,10 +54,10 @@ public abstract class PartiesRegisterUpdater<T extends MatchResult,M extends Par
     }
 
     /**
-     * Opened when each updater is constructed, so every instance holds its own register connection
-     * for all its lookups.
+     * Opened when matching starts and closed when it ends, so each run holds its own register
+     * connection for all its lookups.
      */
-    private Connection connection = PartiesRegisterUtils.connectToDatabase();
+    private Connection connection;
 
     protected PartiesRegisterUpdater() {
 
@@ -96,6 +96,7 @@ public abstract class PartiesRegisterUpdater<T extends MatchResult,M extends Par
                 // updateOrganization.
                 Session session = HibernateUtils.createSession();
                 try {
+                    connection = PartiesRegisterUtils.connectToDatabase();
                     onBeforeMatching(session);
                     M partyMatcher = getPartyMatcher();
                     List<Organization> organizations = PartyDAO.getInstance(session).findAllOperatingOrganizations();
@@ -135,6 +136,17 @@ public abstract class PartiesRegisterUpdater<T extends MatchResult,M extends Par
                 }
                 finally {
                     session.close();
+                    if (connection != null) {
+                        try {
+                            connection.close();
+                        }
+                        catch (SQLException e) {
+                            throw new RuntimeException(e);
+                        }
+                        finally {
+                            connection = null;
+                        }
+                    }
                 }
             }
 
