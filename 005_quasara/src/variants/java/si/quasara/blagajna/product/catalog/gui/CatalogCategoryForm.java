@@ -80,6 +80,7 @@ public class CatalogCategoryForm extends ObjectAbstractEditForm<CatalogCategory>
         boolean dataWasNull = (data == null);
         // products
         if (dataWasNull) {
+            data = new CatalogCategory();
             for (int i = 0; i < productsForm.getListModel().getSize(); i++) {
                 data.getProducts().add((CatalogProduct) productsForm.getListModel().getElementAt(i));
             }
