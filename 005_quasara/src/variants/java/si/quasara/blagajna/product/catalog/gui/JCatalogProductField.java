@@ -240,6 +240,7 @@ public class JCatalogProductField extends JLookupTableField {
 	 * Each summary is wrapped so its stock comes from the async loader.
 	 */
 	private void setCatalogAndLoadProducts(Catalog catalog) {
+		resetSearchNarrowing();
 		if (session == null) {
 			session = HibernateUtils.createSession();
 		}
@@ -395,6 +396,13 @@ public class JCatalogProductField extends JLookupTableField {
 	
 	public void setOptionFilter(OptionFilter<CatalogProductSummary> optionFilter) {
 		this.optionFilter = optionFilter;
+		resetSearchNarrowing();
+	}
+
+	private void resetSearchNarrowing() {
+		if (getLookupFieldModel() instanceof MyLookupFieldModel) {
+			((MyLookupFieldModel) getLookupFieldModel()).clearPreviousSearch();
+		}
 	}
 
 	/**
@@ -403,6 +411,14 @@ public class JCatalogProductField extends JLookupTableField {
 	 */
 	public void setInventory(Inventory inventory) {
 		this.inventory = inventory;
+		if (asyncStockQuantityLoader != null) {
+			asyncStockQuantityLoader.close();
+			asyncStockQuantityLoader = new AsyncStockQuantityLoader(inventory) {
+				protected void quantityLoaded() {
+					repaintTable();
+				}
+			};
+		}
 		clearAvailableQuantities(catalogProducts);
 	}
 
@@ -416,12 +432,13 @@ public class JCatalogProductField extends JLookupTableField {
 	}
 	
 	/**
-	 * Closes only an open session; the reference is kept.
+	 * Closes only an open session; the reference is dropped.
 	 */
 	public void close() {
 		if (session != null && session.isOpen()) {
 			session.close();
 		}
+		session = null;
 	}
 
 	public boolean isCreateOptionEnabled() {
@@ -438,8 +455,8 @@ public class JCatalogProductField extends JLookupTableField {
 		private String previousSearchString;
 
 		/**
-		 * An empty search lists every product the filter accepts, plus the create option, whether
-		 * or not creating is enabled. That result is not remembered for narrowing.
+		 * An empty search lists every product the filter accepts, plus the create option when
+		 * creating is enabled. That result is not remembered for narrowing.
 		 */
 		public Collection<CatalogProductSummary> findOptions(String searchString) {
 			if (searchString.length() == 0) {
@@ -449,7 +466,9 @@ public class JCatalogProductField extends JLookupTableField {
 						filteredOptions.add(catalogProduct);
 					}
 				}
-				filteredOptions.add(createOption);
+				if (createOptionEnabled) {
+					filteredOptions.add(createOption);
+				}
 				return filteredOptions;
 			}
 			// Narrowing: when the new text contains the previous one of two or more characters,
@@ -495,6 +514,11 @@ public class JCatalogProductField extends JLookupTableField {
 
 		public void addProduct(MyCatalogProductSummary catalogProductSummary) {
 			catalogProducts.add(catalogProductSummary);
+			clearPreviousSearch();
+		}
+
+		private void clearPreviousSearch() {
+			previousSearchString = null;
 		}
 		
 	}
