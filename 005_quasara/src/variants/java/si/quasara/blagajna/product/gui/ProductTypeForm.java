@@ -699,7 +699,7 @@ public class ProductTypeForm extends ObjectAbstractEditForm<ProductType> impleme
             tabPane.setEnabledAt(tabPane.indexOfComponent(statisticsTab), false);
         }
         // if we are editing an existing product
-        if (data != null) {
+        if (data != null && !isClone) {
             // we can now enable related products and statistics tabs
             tabPane.setEnabledAt(tabPane.indexOfComponent(relatedProductsTab), true);
             tabPane.setEnabledAt(tabPane.indexOfComponent(statisticsTab), true);
@@ -829,9 +829,9 @@ public class ProductTypeForm extends ObjectAbstractEditForm<ProductType> impleme
 
         validateInput(tx);
 
-        // A virtual product is kept as exactly one bill line. An existing single line is updated
-        // in place; any other count is replaced by one new line with the chosen product type and
-        // quantity.
+        // A virtual product is kept as exactly one bill line. An existing single line is replaced
+        // by a new line when its product type or quantity changed; any other count is replaced by
+        // one new line with the chosen product type and quantity.
         if (typeSelectField.getSelectedOption() != ProductTypeType.SERVICE && byOtherProductRadioButton.isSelected()) {
             ProductType productType = productTypeField.getProductType(session);
             if (productType == null) {
@@ -848,8 +848,11 @@ public class ProductTypeForm extends ObjectAbstractEditForm<ProductType> impleme
                 throw new BusinessException(I18n.i18n("ProductTypeForm.InvalidQuantityException", "Please select a valid quantity."));
             }
             if (billOfMaterialLines.size() == 1) {
-                billOfMaterialLines.get(0).setProductType(productType);
-                billOfMaterialLines.get(0).setQuantity(quantity);
+                BillOfMaterialLine existingLine = billOfMaterialLines.get(0);
+                if (isDifferent(existingLine.getProductType(), productType)
+                        || existingLine.getQuantity() == null || existingLine.getQuantity().compareTo(quantity) != 0) {
+                    billOfMaterialLines.set(0, new BillOfMaterialLine(productType, quantity));
+                }
             } else {
                 billOfMaterialLines.clear();
                 billOfMaterialLines.add(new BillOfMaterialLine(productType, quantity));
