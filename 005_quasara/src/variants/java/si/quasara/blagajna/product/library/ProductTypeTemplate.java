@@ -495,7 +495,8 @@ public class ProductTypeTemplate implements Localized, Comparable {
             // This bill of material is created with no lines.
             productType.createAndAddMainBillOfMaterial(getInventoryKeepingMethod());
         } else if (getInventoryKeepingMethod() == InventoryKeepingMethod.INVENTORY_BY_INCLUDED_PRODUCT_TYPES &&
-                getParentTemplate() != null && BigDecimal.ZERO.compareTo(getQuantityForInventoryKeeping()) != 0) {
+                getParentTemplate() != null && getQuantityForInventoryKeeping() != null &&
+                BigDecimal.ZERO.compareTo(getQuantityForInventoryKeeping()) != 0) {
             BillOfMaterial billOfMaterial = productType.createAndAddMainBillOfMaterial(getInventoryKeepingMethod());
             billOfMaterial.addLine(getParentTemplate().getProductType(), getQuantityForInventoryKeeping());
         }
