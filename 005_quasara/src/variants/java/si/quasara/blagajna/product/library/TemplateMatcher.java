@@ -7,6 +7,7 @@ import si.quasara.blagajna.common.data.Quantity;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.dao.ProductTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
+import si.quasara.common.util.ObjectUtils;
 
 /**
  * Matches a purchasing template, its parent stock template and the sibling selling templates to
@@ -53,8 +54,8 @@ class TemplateMatcher {
                 if (!sellingTemplate.isPurchasing() && sellingTemplate.isSelling()) {
                     for (ProductType sellingType : productTypes) {
                         Quantity quantity = sellingType.getComponentQuantitiesMap().get(stockTemplate.getProductType());
-                        // BigDecimal.equals compares scale too, so 0.5 does not match 0.50.
-                        if (quantity.getAmount().equals(sellingTemplate.getQuantityForInventoryKeeping()) &&
+                        // ObjectUtils.isDifferent ignores scale, so 0.5 matches 0.50.
+                        if (!ObjectUtils.isDifferent(quantity.getAmount(), sellingTemplate.getQuantityForInventoryKeeping()) &&
                                     stockTemplate.getMetric().equals(quantity.getMetric())) {
                             sellingTemplate.setProductType(sellingType);
                             sellingTemplate.matchCatalogProducts(catalog);
