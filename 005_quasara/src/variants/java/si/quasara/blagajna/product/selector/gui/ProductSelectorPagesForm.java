@@ -93,6 +93,7 @@ public class ProductSelectorPagesForm extends JPanel implements ConditionallyClo
                 );
                 if (answer == MgOptionPaneAnswer.YES) {
                     tabbedPane.removeTabAt(selectedIndex);
+                    pageFormToPageMap.remove(pageForm);
                 }
             }
         });
@@ -184,6 +185,7 @@ public class ProductSelectorPagesForm extends JPanel implements ConditionallyClo
         // Removing all tabs fires the change listener, which disables the remove button until a
         // tab is selected again.
         tabbedPane.removeAll();
+        pageFormToPageMap.clear();
         for (CatalogShortcutPage page : pages) {
             addPageTab(page, catalog);
         }
