@@ -99,6 +99,9 @@ public class UnknownWorkstationsForm extends JTableAndEditForm<MapUnknownWorksta
     }
 
     Map<String,Party> parties = new HashMap<>();
+    if (taxNumbers.isEmpty()) {
+      return parties;
+    }
 
     // One query covers every distinct tax number. The session is closed in the finally block even
     // when the query fails.
