@@ -141,11 +141,16 @@ public class RedeemRegistrationForm extends JPanel {
 					TableEntry tableEntry = getSelectedTableEntry();
 					Party party = (Party)PartyDAO.getInstance(session).findById(tableEntry.getPartyId(), false);
 					Registration reg = RegistrationManager.getRegistration(Party.currentOrganizationUnit(), getDailyOfferType(), party, now, session);
+					boolean newRegistration = reg == null;
 					if(reg == null) {
 						reg = new Registration(Party.currentOrganizationUnit(), getDailyOfferType(), party, now);
 						reg.save(session);
 					}
 					tx.commit();
+					if(newRegistration) {
+						totalLabel.setText(String.valueOf(++numberOfRegistrationsToday));
+						numberToGo++;
+					}
 					listModel.removeElement(tableEntry);
 					DocumentNumber salesOrderNumber = createOrder(party, now, reg);
 					addTableEntry(new TableEntry(TableEntryType.NORMAL, party.getId(), party.getName(), now, salesOrderNumber));
