@@ -259,7 +259,7 @@ public class ConsumptionByDocumentsReport extends AbstractReportData {
 							// field read, before the net and tax totals are taken from it.
 							taxLine.setGrossTotal(taxLine.getGrossTotal().round(4));
 							if ("taxType".equals(jrField.getName())) {
-								return taxLine.getType().toLocalizedString();
+								return taxLine.getType() == null ? I18n.i18n("ConsumptionByDocumentsReport.NoVatTaxType", "Without VAT") : taxLine.getType().toLocalizedString();
 							}
 							else if ("basis".equals(jrField.getName())) {
 								return taxLine.getNetTotal();
@@ -322,7 +322,7 @@ public class ConsumptionByDocumentsReport extends AbstractReportData {
 					BigDecimal taxPercentage = taxType.getPercentage();
 					// This takes the VAT share out of a gross amount as gross * p / (100 + p). For
 					// example gross 122 at 22% gives 122 * 22 / 122 = 22.
-					return new Money(grossPrice.getAmount().multiply(taxPercentage).divide((new BigDecimal(100)).add(taxPercentage), showSalesPrices ? 2 : 8, BigDecimal.ROUND_HALF_UP));
+					return new Money(grossPrice.getAmount().multiply(taxPercentage).divide((new BigDecimal(100)).add(taxPercentage), showSalesPrices ? 2 : 8, BigDecimal.ROUND_HALF_UP), grossPrice.getCurrency());
 				}
 				return null;
 			}
