@@ -67,7 +67,7 @@ public class CroConsumptionReport extends AbstractReportData {
 		}
 		query.setTimestamp("fromDate", dateInterval.getFromDate());
 		query.setTimestamp("toDate", dateInterval.getToDate());
-		Map<Pair<String, TaxType>, ReportRow> map = new HashMap<Pair<String, TaxType>, ReportRow>();
+		Map<Pair<Pair<String, TaxType>, Currency>, ReportRow> map = new HashMap<Pair<Pair<String, TaxType>, Currency>, ReportRow>();
 		for (Object[] row : (List<Object[]>) query.list()) {
 			String groupName = (String) row[0];
 			String aopCode = (String) row[1];
@@ -84,9 +84,10 @@ public class CroConsumptionReport extends AbstractReportData {
 			}
 			// Only the consumption share of the line tax is reported.
 			Money subTax = taxType.getSubTax(consumptionTaxType, taxTotal);
-			// Rows that differ only in currency or in the original tax type merge into one report
+			// Rows that differ only in the original tax type merge into one report
 			// row.
-			Pair<String, TaxType> pair = new Pair<String, TaxType>(groupName, consumptionTaxType);
+			Pair<Pair<String, TaxType>, Currency> pair = new Pair<Pair<String, TaxType>, Currency>(
+					new Pair<String, TaxType>(groupName, consumptionTaxType), currency);
 			ReportRow reportRow = map.get(pair);
 			if (reportRow == null) {
 				reportRow = new ReportRow(groupName, aopCode, consumptionTaxType, netTotal, subTax);
