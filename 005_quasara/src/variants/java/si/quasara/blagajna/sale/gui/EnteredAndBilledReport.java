@@ -200,10 +200,11 @@ public class EnteredAndBilledReport extends AbstractReportData {
                 if (dataRow != null) {
                     setAndCheckCurrency((Currency) queryRow[3]);
                     dataRow.setUsername(queryRow[1].toString());
-                    dataRow.setOrdelinesAmount((BigDecimal) queryRow[2]);
+                    dataRow.setOrdelinesAmount(dataRow.getOrdelinesAmount().add((BigDecimal) queryRow[2]));
                 } else {
                     // A party with entered lines but nothing billed as sales agent gets a row with
                     // billed amount 0.
+                    setAndCheckCurrency((Currency) queryRow[3]);
                     dataRow = new Row(productIdKey, queryRow[5].toString(), new BigDecimal(0));
                     dataRow.setUsername(queryRow[1].toString());
                     dataRow.setOrdelinesAmount((BigDecimal) queryRow[2]);
