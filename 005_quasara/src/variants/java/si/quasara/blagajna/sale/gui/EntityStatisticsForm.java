@@ -57,6 +57,8 @@ public abstract class EntityStatisticsForm<DATA> extends JPanel {
     private JPanel dataPanel;
     private MgButton printButton;
     private Map<String, Map<Date, BigDecimal>> dataMap;
+    private DateTimeInterval dataInterval;
+    private EntityStatisticsIntervalGroups dataGroup;
 
     public EntityStatisticsForm() {
         super(new BorderLayout());
@@ -75,6 +77,8 @@ public abstract class EntityStatisticsForm<DATA> extends JPanel {
                 validateForm();
 
                 resetForm();
+                dataInterval = dateIntervalChooser.getDateTimeInterval();
+                dataGroup = (EntityStatisticsIntervalGroups) groupByIntervalComboBox.getSelectedItem();
 
                 LongRunningTaskUtils.runTask(mainPanel, new InterruptibleLongRunningTask() {
 
@@ -152,8 +156,8 @@ public abstract class EntityStatisticsForm<DATA> extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 ReportData reportData = new EntityStatisticsReport(
-                        dateIntervalChooser.getDateTimeInterval(),
-                        dataMap, (EntityStatisticsIntervalGroups) groupByIntervalComboBox.getSelectedItem(),
+                        dataInterval,
+                        dataMap, dataGroup,
                         isDataMoney(), getEntityNameForReport(), getRangeAxisLabel());
                 // The report data is closed even when showing the report throws.
                 try {
