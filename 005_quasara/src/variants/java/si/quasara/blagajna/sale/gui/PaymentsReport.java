@@ -290,7 +290,7 @@ public class PaymentsReport extends AbstractReportData {
 							(showProductTypes ? "pt.id, pt.name " : "'', '' ") +
 							"FROM AcceptedPayment ape \n" +
 							"JOIN ape.order o \n" +
-							((!useInvoiceDate && !showProductTypes) || showPaymentMethods ? "" : "JOIN ape.invoice i \n") +
+							(!useInvoiceDate && !showProductTypes ? "" : "JOIN ape.invoice i \n") +
 							(showProductTypes ? "JOIN i.orderLines ol \n JOIN ol.productType pt \n" : "") +
 							(showPaymentMethods ? "JOIN ape.paymentMethod pm \n" : "") +
 							(showOrgUnits ? "LEFT JOIN o.vendorParty ou \n" : "") +
