@@ -554,7 +554,7 @@ public class ProductTypeSaleReport extends AbstractReportData {
                     return I18n.i18n(DateUtils.createDate(((Integer) row[26]).intValue(), ((Integer) row[27]).intValue() - 1, 1),
                         DateFormatKey.MONTH_YEAR);
                 } else if (groupByInterval.equals(ProductTypeSaleReportGroupIntervals.BY_YEARS)) {
-                    return row[26].toString();
+                    return row[28].toString();
                 } else {
                     return null;
                 }
