@@ -186,7 +186,7 @@ public class SaleByPurchasePriceReport extends AbstractReportData {
 					if(vatPercentage !=null){
 					return currency !=null ? new Money(priceAmount.multiply(
 							vatPercentage.divide(new BigDecimal(100))).setScale(4, BigDecimal.ROUND_HALF_UP),  currency) 
-					: new Money(priceAmount.negate().multiply(
+					: new Money(priceAmount.multiply(
 							vatPercentage.divide(new BigDecimal(100))).setScale(4, BigDecimal.ROUND_HALF_UP));
 					}					
 				} 	
