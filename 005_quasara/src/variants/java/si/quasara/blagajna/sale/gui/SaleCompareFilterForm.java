@@ -98,7 +98,7 @@ public class SaleCompareFilterForm extends JFilter<SaleCompareRow>
       Metric metric = (Metric) row[2];
       Money revenue1 = new Money((BigDecimal) row[5], currency);
       Quantity quantity1 = new Quantity((BigDecimal) row[3], metric);
-      Money revenue2 = new Money((BigDecimal) row[6]);
+      Money revenue2 = new Money((BigDecimal) row[6], currency);
       Quantity quantity2 = new Quantity((BigDecimal) row[4], metric);
       data.add(new SaleCompareRow(productTypeName, revenue1, quantity1, revenue2, quantity2));
     }
