@@ -216,7 +216,13 @@ public class UserSaleReport extends AbstractReportData {
         }
 
         private void addUserSumsOnEachRow() {
+            Map<Long, BigDecimal> partyTotals = new HashMap<>();
+            for (Map.Entry<RowKey, BigDecimal> entry : userSums.entrySet()) {
+                Long partyId = entry.getKey().getPartyId();
+                partyTotals.put(partyId, partyTotals.containsKey(partyId) ? partyTotals.get(partyId).add(entry.getValue()) : entry.getValue());
+            }
             for (Row row : data) {
+                row.partyTotal = partyTotals.get(row.getPartyId());
                 row.setTotalSumForAllDocumentTypes(userSums.get(new RowKey(row.getPartyId(), row.getDateCreated(), row.getOrgUnitId())));
             }
         }
@@ -351,7 +357,7 @@ public class UserSaleReport extends AbstractReportData {
                             .append(" FROM OrderLine ol ")
                             .append("JOIN ol.order o ")
                             .append("JOIN ol.productType pt \n")
-                            .append("LEFT JOIN o.salesAgentParty p ")
+                            .append("JOIN o.salesAgentParty p ")
                             .append(showOrgUnits ? "LEFT JOIN o.vendorParty vp \n" : "")
                             .append("WHERE o.salesOrderType = '").append(documentType.toString()).append("' ")
                             .append(DateTimeInterval.Hql.createDateIntervalsCondition("AND", dateIntervals, "o.createdTimestamp"))
@@ -642,6 +648,7 @@ public class UserSaleReport extends AbstractReportData {
         private BigDecimal points;
         private Currency currency;
         private BigDecimal totalSumForAllDocumentTypes;
+        private BigDecimal partyTotal;
 
         public Row() {
         }
@@ -791,7 +798,8 @@ public class UserSaleReport extends AbstractReportData {
          * By name: locale collation at primary strength, which ignores case and accents, then by
          * day when days are specified. Otherwise rows of the same party tie, or are ordered by
          * day, so a party's rows stay together. Different parties are ordered by their cross-type
-         * total, ascending. That total is only filled in when orderBy is BY_MONEY_AMOUNT.
+         * total summed over all their rows, ascending, then by party id. That total is only filled
+         * in when orderBy is BY_MONEY_AMOUNT.
          */
         @Override
         public int compareTo(Row o) {
@@ -811,7 +819,8 @@ public class UserSaleReport extends AbstractReportData {
                 }
                 return getDateCreated().compareTo(o.getDateCreated());
             }
-            return getTotalSumForAllDocumentTypes().compareTo(o.getTotalSumForAllDocumentTypes());
+            int totalComparator = partyTotal.compareTo(o.partyTotal);
+            return totalComparator != 0 ? totalComparator : getPartyId().compareTo(o.getPartyId());
         }
     }
 
