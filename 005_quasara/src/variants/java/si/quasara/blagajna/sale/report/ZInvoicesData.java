@@ -96,7 +96,7 @@ public class ZInvoicesData extends ZDocumentData {
 			}
 			Long taxTypeId = (Long) row[3];
 			// Receipts never count as VAT liable.
-			Boolean vatLiable = originalInvoices ? (Boolean) row[4] : false;
+			Boolean vatLiable = originalInvoices ? Boolean.TRUE.equals(row[4]) : Boolean.FALSE;
 			TaxType taxType = taxTypeId == null ? NULL_TAX_TYPE : (TaxType) getSession().load(TaxType.class, taxTypeId);
 			add(new ZReportLine(taxType, gross, salesAgentsCacheMap.get(salesAgentId), vatLiable));
 		}
