@@ -91,6 +91,8 @@ public class SmsApiSender {
             // appended.
             throw new UserException(I18n.i18n("SmsApiSender.NoInternetConnection",
                     "Could not check for new updates on web server. Check your internet connection. " + e));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
