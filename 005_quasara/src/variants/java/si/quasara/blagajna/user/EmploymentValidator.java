@@ -50,7 +50,7 @@ public class EmploymentValidator {
 	 */
 	public void validateAndHandleException(User user, Session session, JComponent parent) {
 		try {
-			EmploymentValidator.getInstance().validate(User.currentUser(), session);
+			EmploymentValidator.getInstance().validate(user, session);
 		} catch (EmploymentValidatorException e) {
 			if (e.isAbortAction()) {
 				throw new UserException(I18n.i18n("IssueReceiptProcess.EmploymentWorkTimeExceeded", "You have exceeded your work time for current period."));
