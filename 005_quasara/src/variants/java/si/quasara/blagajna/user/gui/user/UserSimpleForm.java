@@ -694,6 +694,9 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
                     Gender.NOTSPECIFIED);
             user = addUserRole(userName);
         } else {
+            if (this.isNewUser && !isPasswordRetypedCorrectly()){
+                throw new UserException(si.quasara.blagajna.common.I18n.i18n("ChangePasswordForm.RetypeMismatch", "Typed and retyped passwords do not match"));
+            }
             data.setFirstName(firstNameField.getText());
             data.setLastName(lastNameField.getText());
 
@@ -706,6 +709,8 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
             user.setUsername(userName);
             if (newPassword != null){
                 user.setPassword(newPassword);
+            } else if (this.isNewUser && !isPasswordFieldEmpty()) {
+                user.setPassword(new String(password1Field.getPassword()));
             }
         }
         // Every saved person also carries a customer role, because the representation flag below
@@ -979,7 +984,16 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
         // password also counts as a change.
         try{
             final User user = data.getUser();
+            if (user == null) {
+                return true;
+            }
+            final Customer customer = data.getCustomer();
             return  ObjectUtils.isDifferent(firstNameField.getText(), data.getFirstName()) ||
+                    ObjectUtils.isDifferent(vatIdField.getText().trim(), emptyIfNull(data.getVatNumber())) ||
+                    ObjectUtils.isDifferent(codeField.getText(), emptyIfNull(data.getCode())) ||
+                    receivesRepresentationCheckBox.isSelected() != (customer != null && customer.isCanBeIssuedRepresentation()) ||
+                    ObjectUtils.isDifferent(user.isDisplayInUserLists(), displayInUserListsCheckBox.isSelected()) ||
+                    ObjectUtils.isDifferent(user.isQuickLoginPasswordRequired(), requirePasswordAtQuickLoginCheckBox.isSelected()) ||
                     ObjectUtils.isDifferent(lastNameField.getText(), data.getLastName()) ||
                     ObjectUtils.isDifferent(labelOnReceiptField.getText(), data.getLabelOnReceipt()) ||
                     ObjectUtils.isDifferent(userNameTextField.getText(), user.getUsername()) ||
@@ -992,13 +1006,19 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
                     ObjectUtils.isDifferent(documentVisibilityIntegerField.getValue(), user.getDocumentDisplayTimeMinutes()) ||
                     ObjectUtils.isDifferent(actionPerformedAfterIssuingDocumentField.getSelectedOption(), user.getActionPerformedAfterIssuingDocument()) ||
                     ObjectUtils.isDifferent(tillHandlingOnWorktimeRegistrationRadioButton.isSelected(), user.isHandleTillOnWorktimeRegistration()) ||
-                    ObjectUtils.isDifferent(getSelectedEmployment(), user.getEmployment()) ||
+                    (validateWorkingHours && (user.getEmployment() == null
+                            ? !employmentTypeFullTimeRadioButton.isSelected() || !doNotValidateWorkingHours.isSelected()
+                            : ObjectUtils.isDifferent(getSelectedEmployment(), user.getEmployment()))) ||
                     newPassword != null;
         } catch (ValidationException ex) {
             // A field that cannot be read as a valid value counts as modified, so the caller does
             // not drop the input silently.
             return true;
         }
+    }
+
+    private static String emptyIfNull(String value) {
+        return value == null ? "" : value;
     }
 
     public boolean isPasswordRetypedCorrectly(){
