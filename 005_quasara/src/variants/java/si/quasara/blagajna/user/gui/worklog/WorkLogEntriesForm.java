@@ -260,6 +260,8 @@ public class WorkLogEntriesForm extends PolymorphicJTableAndEditForm<AbstractEdi
             this.description = workLogEntry.getDescription();
             this.workstationName = workLogEntry.getWorkstation().getName();
             this.userId = workLogEntry.getUser().getId();
+            this.lastModifiedBy = workLogEntry.getLastModifiedBy();
+            this.lastModifiedTimestamp = workLogEntry.getLastModifiedTimestamp();
         }
 
 
