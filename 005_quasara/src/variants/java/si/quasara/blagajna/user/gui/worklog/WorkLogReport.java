@@ -347,7 +347,7 @@ public class WorkLogReport extends AbstractReportData {
     @Override
     public void moveFirst() throws JRException {
       iterator = keyList.iterator();
-      dailySumsAllUsers = new TreeMap<>();
+      dailySumsAllUsers = new TreeMap<>(dailySumsAllUsers);
     }
 
     public Map<WorkLogReportLineKey, WorkLogReportLine> getReportData() {
