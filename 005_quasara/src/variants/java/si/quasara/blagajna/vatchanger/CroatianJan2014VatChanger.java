@@ -279,9 +279,9 @@ public class CroatianJan2014VatChanger implements VatChanger {
 
         // allowed only if date range does not intersect with VAT apply date from any side
         if (dateTimeInterval != null && !dateTimeInterval.isAlways()
-                && !((dateTimeInterval.getFromDate().before(APPLY_DATE) && dateTimeInterval.getToDate() == null)
+                && !((dateTimeInterval.getFromDate() != null && dateTimeInterval.getFromDate().before(APPLY_DATE) && dateTimeInterval.getToDate() == null)
                         || (dateTimeInterval.getFromDate() == null && dateTimeInterval.getToDate().after(APPLY_DATE))
-                        || (dateTimeInterval.getFromDate().before(APPLY_DATE) && dateTimeInterval.getToDate().after(APPLY_DATE)) // <-->
+                        || (dateTimeInterval.getFromDate() != null && dateTimeInterval.getFromDate().before(APPLY_DATE) && dateTimeInterval.getToDate().after(APPLY_DATE)) // <-->
                 ))
             return;
 
