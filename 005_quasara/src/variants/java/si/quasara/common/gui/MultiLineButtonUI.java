@@ -193,6 +193,7 @@ public class MultiLineButtonUI extends MetalButtonUI {
 					image = new BufferedImage(button.getWidth(), button.getHeight(), BufferedImage.TYPE_INT_ARGB);
 					Graphics2D imageGraphics = image.createGraphics();
 					paintText(button, text, textRect, imageGraphics);
+					imageGraphics.dispose();
 					button.putClientProperty("CachedTextImage", image);
 					button.putClientProperty("CachedTextImage.CachedState", state);
 				}
@@ -319,10 +320,10 @@ public class MultiLineButtonUI extends MetalButtonUI {
 	 */
 	public static Dimension getSize(JComponent component, int width, String text, boolean lineWrapEnabled) {
 		FontRenderContext frc = new FontRenderContext(null, true, false);
-		String cacheKey = "MultiLineButtonUI.CachedSize." + text + "." + width;
+		Object cacheKey = new Pair(new Pair(text, width), new Pair(component.getFont(), lineWrapEnabled));
 		if (ENABLE_SIZE_CACHING) {
-			Dimension cachedSize = (Dimension) component.getClientProperty(cacheKey);
-			if (cachedSize != null) {
+			Dimension cachedSize = (Dimension) component.getClientProperty("MultiLineButtonUI.CachedSize");
+			if (cachedSize != null && cacheKey.equals(component.getClientProperty("MultiLineButtonUI.CachedSize.Key"))) {
 				return cachedSize;
 			}
 		}
@@ -353,7 +354,8 @@ public class MultiLineButtonUI extends MetalButtonUI {
 		}
 		Dimension size = new Dimension((int) Math.ceil(maxWidth), (int) Math.ceil(height));
 		if (ENABLE_SIZE_CACHING) {
-			component.putClientProperty(cacheKey, size);
+			component.putClientProperty("MultiLineButtonUI.CachedSize", size);
+			component.putClientProperty("MultiLineButtonUI.CachedSize.Key", cacheKey);
 		}
 		return size;
 	}
