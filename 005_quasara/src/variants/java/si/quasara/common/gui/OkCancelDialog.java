@@ -104,19 +104,21 @@ public class OkCancelDialog extends MgDialog {
         // A one-element array lets the anonymous listener store the result in a local that must
         // stay effectively final.
         final boolean[] wasOkClicked = new boolean[1];
-        // Each call adds another listener, and none is removed.
-        this.addActionListener(new ActionListener() {
+        // Each call adds its own listener and removes it once the dialog is closed.
+        final ActionListener listener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                // The flag is set before validation. If the validator throws, dispose() is
-                // skipped, the dialog stays open, and the flag still records the button. The
+                // The flag is set after validation. If the validator throws, dispose() is
+                // skipped, the dialog stays open, and the flag keeps its previous value. The
                 // validator also runs for Cancel.
-                wasOkClicked[0] = "OK".equals(e.getActionCommand());
                 validator.validate(OkCancelDialog.this);
+                wasOkClicked[0] = "OK".equals(e.getActionCommand());
                 OkCancelDialog.this.dispose();
             }
-        });
+        };
+        this.addActionListener(listener);
 
         setVisible(true);
+        this.removeActionListener(listener);
         // Read after setVisible(true) returns, so it holds the last button handled by the
         // listener.
         return wasOkClicked[0];
