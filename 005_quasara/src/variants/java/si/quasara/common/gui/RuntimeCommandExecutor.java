@@ -1,5 +1,7 @@
 package si.quasara.common.gui;
 
+import java.util.regex.Pattern;
+
 import org.apache.log4j.Logger;
 
 import si.quasara.common.UserException;
@@ -67,10 +69,11 @@ public class RuntimeCommandExecutor {
 
 
         // pazi, da je argument podan po .exe in razbij cmd na dve polja
-        String[] extensionSplit = cmd.split(extension);
+        String[] extensionSplit = cmd.split(Pattern.quote(extension), 2);
 
         // ce je imamo argument/-e, razbij na posamezen argument
-        String[] args = extensionSplit.length > 1 ? extensionSplit[1].split(" ") : new String[0];
+        String argText = extensionSplit.length > 1 ? extensionSplit[1].trim() : "";
+        String[] args = argText.isEmpty() ? new String[0] : argText.split(" ");
 
         // With no arguments, C:\app\p.exe yields a one-element array holding C:\app\p.exe.
         String[] cmdArray = new String[args.length + 1];
