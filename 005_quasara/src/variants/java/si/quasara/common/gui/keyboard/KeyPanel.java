@@ -793,7 +793,7 @@ public class KeyPanel extends JPanel implements ActionListener
       // addButtonOrSomethingElse.
       KeyInfo keyInfo = getKeyInfo((AbstractButton) e.getSource());
       // enter is sent on release, all other keys on press
-      if (keyInfo.getKeyCode() != KeyEvent.VK_ENTER)
+      if (keyInfo != null && keyInfo.getKeyCode() != KeyEvent.VK_ENTER)
       {
         handleKey(e, keyInfo);
       }
@@ -805,7 +805,7 @@ public class KeyPanel extends JPanel implements ActionListener
     public void mouseReleased(MouseEvent e)
     {
       KeyInfo keyInfo = getKeyInfo((AbstractButton) e.getSource());
-      if (keyInfo.getKeyCode() == KeyEvent.VK_ENTER)
+      if (keyInfo != null && keyInfo.getKeyCode() == KeyEvent.VK_ENTER)
       {
         handleKey(e, keyInfo);
       }
@@ -840,7 +840,10 @@ public class KeyPanel extends JPanel implements ActionListener
         if (isRepeatable(keyInfo))
         {
           // A daemon thread, so it does not keep the JVM alive.
-          timer = new Timer("KeyTypedTimer", true);
+          if (timer == null)
+          {
+            timer = new Timer("KeyTypedTimer", true);
+          }
           // First repeat after 500 ms, then every 50 ms: 20 strokes per second while the key is
           // held.
           timer.schedule(new RepeatKeyPressTimerTask((AbstractButton) e.getSource()), 500, 50);
