@@ -63,6 +63,7 @@ public class FullScreenDialog extends JDialog {
 	private ResizeLabel resizeLabel;
 	private JComponent ownerComponent;
 	private GlassPane glassPane;
+	private WindowAdapter shadeCloseListener;
 	private Icon icon;
 	private JLabel titleLabel;
 	private JClose closeButton;
@@ -209,18 +210,16 @@ public class FullScreenDialog extends JDialog {
 			glassPane.setSize(ownerRootPane.getSize());
 			glassPane.setVisible(true);
 			
-			// The shade is removed on windowClosed, which follows dispose. The listener removes
-			// itself so each one runs only once.
-			addWindowListener(new WindowAdapter() {
+			// The shade is removed on hide or on windowClosed, which follows dispose. The listener
+			// removes itself so each one runs only once.
+			shadeCloseListener = new WindowAdapter() {
 				@Override
 				public void windowClosed(WindowEvent e) {
 					removeWindowListener(this);
-					
-					JRootPane ownerRootPane = getOwnerRootPane();
-					ownerRootPane.getLayeredPane().remove(glassPane);
-					ownerRootPane.repaint();
+					removeShade();
 				}
-			});
+			};
+			addWindowListener(shadeCloseListener);
 		}
 		
 		// For a modal dialog, super.setVisible(true) blocks until the dialog is hidden. That is
@@ -228,6 +227,7 @@ public class FullScreenDialog extends JDialog {
 		super.setVisible(visible);
 		
 		if(!visible){
+			removeShade();
 			/*
 			 * To handle the bug:
 			 * AWT: Modal dialog does not return blocked thread to the EDT if it is interrupted
@@ -235,6 +235,18 @@ public class FullScreenDialog extends JDialog {
 			JdkModalDialogBug6568965Fixer.cleanupAfterHide(this);
 		}
 		
+	}
+	
+	private void removeShade() {
+		removeWindowListener(shadeCloseListener);
+		shadeCloseListener = null;
+		if(glassPane == null) {
+			return;
+		}
+		JRootPane ownerRootPane = getOwnerRootPane();
+		ownerRootPane.getLayeredPane().remove(glassPane);
+		ownerRootPane.repaint();
+		glassPane = null;
 	}
 	
 	@Override
