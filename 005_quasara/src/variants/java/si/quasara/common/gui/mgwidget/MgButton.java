@@ -215,7 +215,7 @@ public class MgButton extends JButton {
   public String getPrivilegeConstant() {
     // While running, the name comes from the privilege object; otherwise the stored string is
     // returned.
-    return Application.isRunning() ? privilege.getConstantName() : privilegeConstant;
+    return Application.isRunning() ? (privilege == null ? null : privilege.getConstantName()) : privilegeConstant;
   }
   
   public void setPrivilegeConstant(String privilegeConstant) {
