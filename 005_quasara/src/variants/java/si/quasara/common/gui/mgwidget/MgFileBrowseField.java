@@ -66,7 +66,7 @@ public class MgFileBrowseField extends JPanel implements GuiField {
    * is set, so isEntered saves it too.
    */
   public File getFile() {
-    String filename = fileTextField.getText();
+    String filename = "".equals(fileTextField.getText()) ? null : fileTextField.getText();
     if (filename != null && storageKey != null) {
       storeFilePath(filename);
     }
@@ -179,11 +179,11 @@ public class MgFileBrowseField extends JPanel implements GuiField {
 
   @Override
   public Object getData() {
-    // Reports only the last selection made in the chooser; text typed, or set through setFile or
-    // setData, does not change it.
-    File selectedFile = fileChooser.getSelectedFile();
-    if (selectedFile != null) {
-      return selectedFile.getAbsolutePath();
+    // Reports the path currently in the text field, whether typed, chosen or set through setFile or
+    // setData.
+    String filename = fileTextField.getText();
+    if (filename != null && filename.length() > 0) {
+      return new File(filename).getAbsolutePath();
     }
     return null;
   }
