@@ -60,12 +60,14 @@ public class JClose extends MgButton {
     }
 
     public void setTextVisible(boolean visible) {
+        boolean wasVisible = this.textVisible;
         this.textVisible = visible;
         if (visible)
             super.setText(hiddenText);
         else {
             // The current text is saved before clearing, so showing the text again restores it.
-            hiddenText = getText();
+            if (wasVisible)
+                hiddenText = getText();
             super.setText(null);
         }
     }
