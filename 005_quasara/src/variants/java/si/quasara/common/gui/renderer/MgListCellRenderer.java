@@ -96,9 +96,12 @@ public class MgListCellRenderer<ELEMENT> extends DefaultListCellRenderer impleme
 		return new MgListCellRenderer() {
 			@Override
 			public String getDisplayedText(Object object, int index) {
+				if (object == null || object == NullObject.INSTANCE) {
+					return null;
+				}
 				CatalogEntity catalogEntity = (CatalogEntity) object;
 				// Example: code "A1" and name "Bread" display as "A1 - Bread".
-				return object == null || object == NullObject.INSTANCE ? null : catalogEntity.getCode() + " - " + catalogEntity.getName();
+				return catalogEntity.getCode() + " - " + catalogEntity.getName();
 			}
 		};
 	}
