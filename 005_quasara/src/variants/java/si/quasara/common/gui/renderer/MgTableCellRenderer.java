@@ -93,7 +93,7 @@ public class MgTableCellRenderer extends LocalizedTableCellRenderer {
 		boolean shouldBeRed = false;
 
 		if (value instanceof Date) {
-			value = dateFormat.format(value);
+			value = (dateFormat != null ? dateFormat : I18n.getDateFormat(DateFormatKey.SHORT_DATETIMESECONDS_ZEROPAD)).format(value);
 		} else if (value instanceof String) {
 			// Multi-line text is put on one row: " a\nb " becomes "a, b".
 			value = ((String) value).trim().replace("\n", ", ");
@@ -160,7 +160,7 @@ public class MgTableCellRenderer extends LocalizedTableCellRenderer {
 	public static boolean shouldBeRightAligned(Class clazz) {
 		// isAssignableFrom lets subclasses match, for example Integer through Number. The set is
 		// rebuilt on each call.
-		Set<Class> rightAlignedClasses = new HashSet<>(Arrays.asList(Quantity.class, Money.class, Number.class, Discount.class, TaxType.class));
+		Set<Class> rightAlignedClasses = new HashSet<>(Arrays.asList(Quantity.class, Money.class, Number.class, Discount.class, TaxType.class, Duration.class));
 		for (Class rightAlignedClass : rightAlignedClasses) {
 			if (rightAlignedClass.isAssignableFrom(clazz))
 				return true;
