@@ -122,9 +122,13 @@ public class MailUtils {
             message.saveChanges();
 
             SMTPTransport transport = (SMTPTransport) session.getTransport("smtp");
+            try {
             transport.connect("smtp.mailhost.example", 587, "<SMTP_USER>", "<SMTP_PASSWORD>");
 
             transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
 
         } catch (MessagingException e) {
             LOG.warn("Could not send mail", e);
