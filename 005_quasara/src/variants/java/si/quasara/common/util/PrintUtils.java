@@ -60,12 +60,19 @@ public class PrintUtils {
 	}
 
 	public static void print(ReportData reportData, String printer, String jobName) throws PrintingException {
+		JasperReport report = null;
+		boolean narrowed = false;
+		int originalRightMargin = 0;
+		int originalPageWidth = 0;
 		try {
-			JasperReport report = reportData.getReport();
+			report = reportData.getReport();
 			// The report is narrowed only for the workstation's POS printer when that printer's
 			// name marks it as narrow. isPosPrinter throws PrintingException for an empty or null
 			// name before any filling is done.
 			if (isPosPrinter(printer) && printHasNarrowPrintArea()) {
+				originalRightMargin = report.getRightMargin();
+				originalPageWidth = report.getPageWidth();
+				narrowed = true;
 				ReflectionUtils.setFieldValue(report, "rightMargin", 20);
 				// Example: the printable width becomes 230 minus the left margin minus 20.
 				ReflectionUtils.setFieldValue(report, "pageWidth", 230);
@@ -88,6 +95,11 @@ public class PrintUtils {
 			handlePrinterException(ex);
 		} catch (JRException ex) {
 			handleJRException(ex);
+		} finally {
+			if (narrowed) {
+				ReflectionUtils.setFieldValue(report, "rightMargin", originalRightMargin);
+				ReflectionUtils.setFieldValue(report, "pageWidth", originalPageWidth);
+			}
 		}
 	}
 
