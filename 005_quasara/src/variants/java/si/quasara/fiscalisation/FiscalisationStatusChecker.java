@@ -128,10 +128,10 @@ public class FiscalisationStatusChecker {
 		errors.remove(invoice.getNumber());
 	}
 
-	public Map<DocumentNumber, String> getErrors() {
-		// This is a read-only view of the live map, not a copy. It reflects later additions and
-		// removals.
-		return Collections.unmodifiableMap(errors);
+	public synchronized Map<DocumentNumber, String> getErrors() {
+		// This is a read-only copy of the map taken at call time. It does not reflect later
+		// additions and removals.
+		return Collections.unmodifiableMap(new HashMap<>(errors));
 	}
 
 	public boolean hasErrors() {
