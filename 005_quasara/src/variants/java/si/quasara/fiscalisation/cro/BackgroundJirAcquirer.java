@@ -1,5 +1,6 @@
 package si.quasara.fiscalisation.cro;
 
+import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Query;
@@ -20,8 +21,10 @@ public class BackgroundJirAcquirer extends BackgroundTaxReferenceAcquirer {
 		        + "JOIN FETCH o.salesAgent "
 		        + "JOIN FETCH i.workstation "
 		        + "WHERE (i.taxReference IS NULL OR i.taxReference = '' OR i.taxReference LIKE '" + CroTaxReference.DELIMITER + "%') "
-		        + "AND i.cancelled = false " + "AND o.vendor.party = :orgUnit " + "ORDER BY i.documentTimestamp ASC");
+		        + "AND i.cancelled = false " + "AND o.vendor.party = :orgUnit " + "AND i.documentTimestamp <= :cutoff "
+		        + "ORDER BY i.documentTimestamp ASC");
 		query.setEntity("orgUnit", Party.currentOrganizationUnit());
+		query.setTimestamp("cutoff", new Date(System.currentTimeMillis() - delaySecond * 1000L));
 		return query.list();
 	}
 
