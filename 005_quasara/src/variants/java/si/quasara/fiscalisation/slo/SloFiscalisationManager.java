@@ -84,7 +84,7 @@ public class SloFiscalisationManager extends FiscalisationManager {
      * This format is used for the timestamp in purchaser-change special notes.
      */
     public static final SimpleDateFormat DATE_FORMAT =
-            new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+            new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     /**
      * The signing helper must exist before helper, and helper before registration, which calls it.
