@@ -49,6 +49,8 @@ public abstract class GuiScript {
 	 * object.
 	 */
 	private Thread scriptThread = Thread.currentThread();
+	private final Object pauseLock = new Object();
+	private volatile boolean paused;
 	private long DEFAULT_TIMEOUT = 30 * 1000;
 	
 	public GuiScript() {
@@ -65,11 +67,14 @@ public abstract class GuiScript {
 				if (e instanceof KeyEvent && e.getID() == KeyEvent.KEY_PRESSED) {
 					if (((KeyEvent)e).getKeyCode() == KeyEvent.VK_PAUSE) {
 						System.out.println("PAUSING SCRIPT EXECUTION!");
-						scriptThread.suspend();
+						paused = true;
 						JOptionPane.showMessageDialog(Frame.getFrames()[0], "Script execution paused. Click OK to resume execution!", "Paused",
 								JOptionPane.INFORMATION_MESSAGE);
 						System.out.println("Resuming script execution!");
-						scriptThread.resume();
+						synchronized (pauseLock) {
+							paused = false;
+							pauseLock.notifyAll();
+						}
 					}
 				}
 			}
@@ -388,6 +393,11 @@ public abstract class GuiScript {
 		if (millis>0) {
 			try {
 				Thread.sleep(millis);
+				synchronized (pauseLock) {
+					while (paused) {
+						pauseLock.wait();
+					}
+				}
 			}
 			catch (InterruptedException e) {
 				throw new RuntimeException(e);
