@@ -191,6 +191,15 @@ public class Duration implements Comparable<Duration>, Summable<Duration> {
         return !ObjectUtils.isDifferent(years, duration.years);
     }
 
+    @Override
+    public int hashCode() {
+        int result = 0;
+        for (Integer field : new Integer[]{years, months, days, hours, minutes, seconds}) {
+            result = 31 * result + (field != null ? field.hashCode() : 0);
+        }
+        return result;
+    }
+
     /**
      * Zero and null units are left out, except seconds, which always show. Minutes show whenever
      * hours do. Examples: 1h 4m 25s gives "01:04:25", 65 s gives "01:05", 38 days gives "38d 00".
