@@ -41,7 +41,7 @@ public class BitSetUserType implements UserType {
     public boolean equals(final Object x, final Object y) throws HibernateException {
         final BitSet b1 = (BitSet) x;
         final BitSet b2 = (BitSet) y;
-        return b1.equals(b2);
+        return b1 == b2 || (b1 != null && b1.equals(b2));
     }
 
     @Override
