@@ -60,7 +60,7 @@ public class Version implements Comparable {
         }
 
         // With other than exactly two dots, only major and minor are read and patch stays 0.
-        Matcher matcher = Pattern.compile("([^0-9]*([0-9]+)\\.([0-9]))").matcher(version);
+        Matcher matcher = Pattern.compile("([^0-9]*([0-9]+)\\.([0-9]+))").matcher(version);
 
         if (dots == 2) {
 
