@@ -54,6 +54,7 @@ public class FilterSet<E> extends AbstractSet<E> {
 		return new Iterator<E>() {
 			private Object next;
 			private boolean hasNext;
+			private boolean removable;
 
 			@SuppressWarnings("unchecked")
 			public E next() {
@@ -61,11 +62,13 @@ public class FilterSet<E> extends AbstractSet<E> {
 					throw new NoSuchElementException();
 				}
 				hasNext = false;
+				removable = true;
 				return (E) next;
 			}
 
 			public boolean hasNext() {
 				while (!hasNext && iterator.hasNext()) {
+					removable = false;
 					next = iterator.next();
 					hasNext = filter.accept(next);
 				}
@@ -73,6 +76,10 @@ public class FilterSet<E> extends AbstractSet<E> {
 			}
 
 			public void remove() {
+				if (!removable) {
+					throw new IllegalStateException();
+				}
+				removable = false;
 				iterator.remove();
 			}
 		};
