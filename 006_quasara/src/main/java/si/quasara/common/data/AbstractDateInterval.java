@@ -112,7 +112,12 @@ public abstract class AbstractDateInterval implements Comparable, Localized, Ser
 	}
 
 	private String formatDateForToString(Date date) {
-		return date == null ? null : FORMAT.format(date);
+		if (date == null) {
+			return null;
+		}
+		synchronized (FORMAT) {
+			return FORMAT.format(date);
+		}
 	}
 
 	/**
@@ -127,7 +132,7 @@ public abstract class AbstractDateInterval implements Comparable, Localized, Ser
 		AbstractDateInterval dateInterval = (AbstractDateInterval) o;
         if (getFromDate() == null ? dateInterval.getFromDate() == null : getFromDate().equals(dateInterval.getFromDate())) {
             if (getToDate() == null) {
-                return 1;
+                return dateInterval.getToDate() == null ? 0 : 1;
             } else {
                 if (dateInterval.getToDate() == null) {
                     return -1;
