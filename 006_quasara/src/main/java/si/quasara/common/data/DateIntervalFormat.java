@@ -82,7 +82,7 @@ public class DateIntervalFormat {
 	 * "5.2.2010" covers that whole day, while an explicit time makes both ends equal.
 	 */
 	private DateTimeInterval parseSingleDate(String text) {
-		Tokens tokens = new Tokens(text);
+		Tokens tokens = new Tokens(text.trim());
 
 		// last year or current year
 		if (text.startsWith("lan")) {
@@ -193,7 +193,13 @@ public class DateIntervalFormat {
 				// taken from the previous year.
 				if (intervalEnabled && tokens.size() == 1 && DateUtils.getMonth(referenceDate) < i)
 					referenceDate = DateUtils.addYears(referenceDate, -1);
-				int year = tokens.size() > 1 ? DateUtils.convertToFourDigitYear(Integer.parseInt(tokens.get(1))) : DateUtils.getYear(referenceDate);
+				int year;
+				try {
+					year = tokens.size() > 1 ? DateUtils.convertToFourDigitYear(Integer.parseInt(tokens.get(1))) : DateUtils.getYear(referenceDate);
+				}
+				catch (NumberFormatException e) {
+					throw new DateIntervalFormatException(e);
+				}
 				return new int[] { i, year };
 			}
 		}
@@ -236,6 +242,8 @@ public class DateIntervalFormat {
 					setDateFields(cal, token);
 			}
 			else if (tokens.size() == 2 && isShorthandDate(tokens.get(0)) && isShorthandTime(tokens.get(1))) {
+				if (!timeEnabled)
+					throw new DateIntervalFormatException("time not acceptable");
 				setDateFields(cal, tokens.get(0));
 				setTimeFields(cal, tokens.get(1));
 			}
@@ -248,6 +256,8 @@ public class DateIntervalFormat {
 				// Four tokens with no ':' and a four-digit last token, e.g. "05.02.2010 1234", are
 				// day, month, year and hhmm.
 				if (timeDelimiterIndex == -1 && tokens.size() == 4 && isShorthandTime(tokens.get(3))) {
+					if (!timeEnabled)
+						throw new DateIntervalFormatException("time not acceptable");
 					lastDateTokenIndex = 2;
 					setTimeFields(cal, tokens.get(3));
 				}
