@@ -182,7 +182,8 @@ public class DateIntervalFormatter {
             Calendar toCal = DateUtils.getCalendar(toDate);
             // If adding 1 ms to toDate lands on a 1st, toDate was the last moment of its month.
             Calendar toCalPlusOne = DateUtils.getCalendar(DateUtils.addMiliseconds(toDate, 1));
-            if (toCalPlusOne.get(Calendar.DAY_OF_MONTH) == 1) { // terminates last day of the month
+            if (toCalPlusOne.get(Calendar.DAY_OF_MONTH) == 1
+                    && toCal.get(Calendar.DAY_OF_MONTH) != 1) { // terminates last day of the month
                 if (fromCal.get(Calendar.MONTH) == toCal.get(Calendar.MONTH)
                         && fromCal.get(Calendar.YEAR) == toCal.get(Calendar.YEAR)) {
                     // MM yyyy
