@@ -462,6 +462,7 @@ public class DateTimeInterval extends AbstractDateInterval {
         public static String createDateIntervalsCondition(String prefix, List<DateTimeInterval> dateIntervals, String referenceName) {
             StringBuilder dateIntervalCondition = new StringBuilder();
             if (dateIntervals != null && !dateIntervals.isEmpty() &&
+                    dateIntervals.get(0) != null &&
                     (dateIntervals.get(0).getFromDate() != null || dateIntervals.get(0).getToDate() != null)) {
                 dateIntervalCondition.append(prefix).append(" (");
                 for (int i = 0; i < dateIntervals.size(); i++) {
