@@ -1,6 +1,7 @@
 package si.quasara.common.data;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class DbInfo {
@@ -12,9 +13,9 @@ public class DbInfo {
     * throws NumberFormatException.
     */
    private static void loadDbInfo() {
-      try {
+      try (InputStream in = DbInfo.class.getResourceAsStream("/dbInfo.properties")) {
          Properties props = new Properties();
-         props.load(DbInfo.class.getResourceAsStream("/dbInfo.properties"));
+         props.load(in);
          dbVersion = Integer.parseInt((String) props.get("dbVersion"));
 
       } catch (IOException ex) {
