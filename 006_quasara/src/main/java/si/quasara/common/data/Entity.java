@@ -118,11 +118,11 @@ public abstract class Entity extends Data implements SavableAndUpdatable, Deleta
 		Entity entity = (Entity) o;
 
 		// Ids are compared only for the same class, because entities of different classes can
-		// share an id. The ids are read without initializing a proxy.
+		// share an id; differing ids rule out equality. The ids are read without initializing a proxy.
 		if (classEquals(o)) {
 		    Long myId = HibernateProxyHelper.getIdWithoutInitializingProxy(this);
 		    Long theirId = HibernateProxyHelper.getIdWithoutInitializingProxy(entity);
-		    if (myId != null && theirId != null && myId.equals(theirId)) return true;
+		    if (myId != null && theirId != null && !myId.equals(theirId)) return false;
 		}
 		// getGuid generates a guid if it is missing, so this fallback can assign guids to both
 		// objects.
