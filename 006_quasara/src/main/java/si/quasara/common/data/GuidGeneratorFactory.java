@@ -5,7 +5,7 @@ package si.quasara.common.data;
  */
 public class GuidGeneratorFactory {
 	private static String generatorClassName = "si.quasara.blagajna.common.dao.HibernateGuidGenerator";
-	private static GuidGenerator guidGenerator;
+	private static volatile GuidGenerator guidGenerator;
 
 	/**
 	 * Replaces the generator, including one already loaded by reflection.
