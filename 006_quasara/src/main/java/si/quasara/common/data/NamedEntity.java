@@ -39,7 +39,7 @@ public abstract class NamedEntity extends Entity implements HasName {
      * @param isNameMandatory - should the empty string be disallowed?
      */
     public NamedEntity(boolean isNameMandatory) {
-        this("", isNameMandatory);
+        this.isNameMandatory = isNameMandatory;
     }
 
 	public NamedEntity(String name) {
