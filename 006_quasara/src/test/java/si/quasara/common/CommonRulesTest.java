@@ -22,6 +22,7 @@ import si.quasara.common.collection.CollectionUtils;
 import si.quasara.common.collection.SetList;
 import si.quasara.common.data.ComPortParameters;
 import si.quasara.common.data.ComPortSetting;
+import si.quasara.common.dbfreader.DBFException;
 import si.quasara.common.dbfreader.DBFReader;
 import si.quasara.common.dbfreader.DBFRecord;
 
@@ -103,5 +104,10 @@ public class CommonRulesTest {
         assertNull(second.getAttribute("CENA"));
         assertNull(second.getAttribute("AKTIVEN"));
         assertFalse(reader.hasNextRecord());
+    }
+
+    @Test(expected = DBFException.class)
+    public void dbfReaderRefusesAFileCutShortInItsHeader() throws Exception {
+        new DBFReader(new ByteArrayInputStream(new byte[10]), "US-ASCII");
     }
 }

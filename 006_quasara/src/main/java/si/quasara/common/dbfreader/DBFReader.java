@@ -66,7 +66,16 @@ public class DBFReader {
         this.charset = charset;
         stream = null;
         nextRecord = null;
-        init(inputstream);
+        try {
+            init(inputstream);
+        } catch (DBFException e) {
+            try {
+                inputstream.close();
+            } catch (IOException ignored) {
+                // the original failure is reported below
+            }
+            throw e;
+        }
     }
 
     private void init(InputStream inputstream) throws DBFException {
@@ -118,7 +127,9 @@ public class DBFReader {
     private DBFFileHeader readHeader() throws DBFException {
         byte[] dbfheader = new byte[HEADER_LENGTH];
 
-        readIntoArray(dbfheader);
+        if (!readIntoArray(dbfheader)) {
+            throw new DBFException("Unexpected end of file reached.");
+        }
 
         // Byte 0 is the version and bytes 1-3 are the date. Bytes 4-7 hold the record count, 8-9
         // the header length and 10-11 the record length, all little-endian.
@@ -154,7 +165,9 @@ public class DBFReader {
 
     private DBFFieldDescriptor readFieldHeader() throws DBFException {
         byte[] array = new byte[FIELD_DESCRIPTOR_LENGTH];
-        readIntoArray(array);
+        if (!readIntoArray(array)) {
+            throw new DBFException("Unexpected end of file reached.");
+        }
 
         String fieldName = getFieldName(array);
         // Within a descriptor, byte 11 is the type code, byte 16 the length and byte 17 the
