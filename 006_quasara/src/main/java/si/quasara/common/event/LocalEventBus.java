@@ -10,7 +10,7 @@ public class LocalEventBus {
 
     private Map<LocalEventBus.EventType, List<LocalEventBus.Consumer>> consumers = new HashMap<LocalEventBus.EventType, List<LocalEventBus.Consumer>>();
 
-    public static LocalEventBus getInstance() {
+    public static synchronized LocalEventBus getInstance() {
         if (instance == null) {
             instance = new LocalEventBus();
         }
