@@ -64,7 +64,7 @@ public class UniversalWidthLayoutManager {
         
         if (this.totalPreferredWidth <= this.availableWidth) return preferredWidth;
         
-        if (preferredWidth < this.availableWidthPerEntry) return preferredWidth;
+        if (preferredWidth <= this.availableWidthPerEntry) return preferredWidth;
         
         // Wide entries get the per-entry share plus a part of the leftover proportional to their
         // width. Example: available 300, widths 50, 200, 250 gives per-entry 100 and leftover
