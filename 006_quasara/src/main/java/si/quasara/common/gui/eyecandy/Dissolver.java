@@ -33,7 +33,7 @@ public class Dissolver extends JComponent implements Runnable
     protected BufferedImage frameBuffer;
     protected BufferedImage screenBuffer;
 
-    private boolean dissolveFinished;
+    private volatile boolean dissolveFinished;
 
 
 
@@ -73,12 +73,14 @@ public class Dissolver extends JComponent implements Runnable
             dissolveFinished = false;
             new Thread(this).start();
             // The flag is rechecked after each wake-up because wait can return without a notify.
-            while (!dissolveFinished) {
-                synchronized (this) {
+            synchronized (this) {
+                while (!dissolveFinished) {
                     System.out.println("waiting for dissolve to finish");
                     wait();
                 }
             }
+            fullScreen.getOwner().dispose();
+            fullScreen.dispose();
         }
         catch (Exception ex) {
             // Any failure is rethrown unchecked, including the Robot exception and an interrupted
