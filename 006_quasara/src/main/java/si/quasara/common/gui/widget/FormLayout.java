@@ -69,12 +69,21 @@ public class FormLayout implements LayoutManager2
 
 
     /**
-     * Removal does not reposition the remaining components.
+     * Removal moves the remaining components, in order, into the cells that follow from their
+     * positions in the list.
      */
     public void removeLayoutComponent(Component comp)
     {
         components.remove(comp);
         gridLayoutManager.removeLayoutComponent(comp);
+        List<Component> remaining = new ArrayList<Component>(components);
+        for (Component c : remaining) {
+            gridLayoutManager.removeLayoutComponent(c);
+        }
+        components.clear();
+        for (Component c : remaining) {
+            addLayoutComponent(c, null);
+        }
     }
 
 
