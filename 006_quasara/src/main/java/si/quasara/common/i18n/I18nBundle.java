@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.text.DecimalFormat;
@@ -135,14 +136,16 @@ public class I18nBundle {
 		Locale locale = LocaleManager.getLocale();
 
 		NumberFormat format;
-		format = numberFormats.get(locale);
-		if (format == null) {
-			format = NumberFormat.getInstance(locale);
-			// The JDK's locale data give Slovenian a Unicode minus, which the printers' code page lacks.
-			DecimalFormatSymbols symbols = ((DecimalFormat) format).getDecimalFormatSymbols();
-			symbols.setMinusSign('-');
-			((DecimalFormat) format).setDecimalFormatSymbols(symbols);
-			numberFormats.put(locale, format);
+		synchronized (numberFormats) {
+			format = numberFormats.get(locale);
+			if (format == null) {
+				format = NumberFormat.getInstance(locale);
+				// The JDK's locale data give Slovenian a Unicode minus, which the printers' code page lacks.
+				DecimalFormatSymbols symbols = ((DecimalFormat) format).getDecimalFormatSymbols();
+				symbols.setMinusSign('-');
+				((DecimalFormat) format).setDecimalFormatSymbols(symbols);
+				numberFormats.put(locale, format);
+			}
 		}
 
 		String s;
@@ -225,7 +228,7 @@ public class I18nBundle {
 			String pattern = i18n("DateFormat." + dateFormatKey.name());
 			// A blank pattern is rejected here instead of producing a SimpleDateFormat that prints
 			// nothing.
-			if (pattern.trim().length() == 0) {
+			if (pattern == null || pattern.trim().length() == 0) {
 				throw new RuntimeException("DateFormat set to empty string (key: DateFormat." + dateFormatKey);
 			}
 			format = new SimpleDateFormat(pattern);
@@ -346,7 +349,11 @@ public class I18nBundle {
 			Properties properties = new Properties();
 			InputStream inputStream = translationClassLoader.getResourceAsStream(getPropertiesFilePath(key));
 			if (inputStream != null) {
-				properties.load(inputStream);
+				try {
+					properties.load(inputStream);
+				} finally {
+					inputStream.close();
+				}
 			}
 			return properties;
 		} catch (IOException e) {
@@ -366,14 +373,17 @@ public class I18nBundle {
 				throw new UserException("Can't find i18n file " + getPropertiesFilePath(key));
 			}
 
-			// The URL's file part is opened as a path, so this writes only when the resource is a
+			// The URL's decoded path is opened as a file path, so this writes only when the resource is a
 			// file in a directory on disk.
-			String propertiesFile = propertiesUrl.getFile();
+			String propertiesFile = propertiesUrl.toURI().getPath();
 			LOG.info("Storing properties " + propertiesFile);
 			FileOutputStream fos = new FileOutputStream(propertiesFile);
-			properties.store(fos, "");
-			fos.close();
-		} catch (IOException e) {
+			try {
+				properties.store(fos, "");
+			} finally {
+				fos.close();
+			}
+		} catch (IOException | URISyntaxException e) {
 			throw new RuntimeException(e);
 		}
 	}
