@@ -94,7 +94,7 @@ public class ErrorReportSubmitter {
 									}
 									// Integer math, for example 512 of 1024 bytes gives 50, and
 									// 0.99 * 50 truncates to 49.
-									int percent = 100 * progress / maximumProgress;
+									int percent = (int) (100L * progress / maximumProgress);
 
                                     // never show the bar as complete until the submission has finished
                                     int correctedPercent = (int) (0.99 * percent);
@@ -200,6 +200,7 @@ public class ErrorReportSubmitter {
         } finally {
             // Runs on every path, including the ones that throw.
             httpPost.releaseConnection();
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -226,8 +227,12 @@ public class ErrorReportSubmitter {
     }
 
     private File getErrorReportFileName() {
-        // TODO: maybe synchronize access
-        String filename = FILENAME_DATE_FORMAT.format(new Date()) + "_" + (1000 + new Random().nextInt(9000)) + ".multipart.txt";
+        // access is synchronized because the shared format is not thread-safe
+        String datePart;
+        synchronized (FILENAME_DATE_FORMAT) {
+            datePart = FILENAME_DATE_FORMAT.format(new Date());
+        }
+        String filename = datePart + "_" + (1000 + new Random().nextInt(9000)) + ".multipart.txt";
         File dir = new File(FileUtils.getAdvantikUserDir(), "error_reports");
         return new File(dir, filename);
     }
