@@ -35,9 +35,14 @@ public class DiskStoredScannedImage extends ScannedImage {
     @Override
     public void setImage(Image image) {
         try {
+            File oldFile = imageFile;
             imageFile = File.createTempFile("scanned", ".png");
+            imageFile.deleteOnExit();
             RenderedImage renderedImage = ImageUtils.getRenderedImage(image);
             ImageIO.write(renderedImage, "png", imageFile);
+            if (oldFile != null) {
+                oldFile.delete();
+            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
