@@ -38,8 +38,11 @@ public class CycleBreaker {
         CycleBreaker cycleBreaker = getInstance();
         try {
             cycleBreaker.checkForCycleAndMark(object);
-            runnable.run();
-            cycleBreaker.unmark(object);
+            try {
+                runnable.run();
+            } finally {
+                cycleBreaker.unmark(object);
+            }
         } catch (CycleDetectedException ignore) {
         }
     }
