@@ -92,23 +92,33 @@ public class DatabaseHelper {
             // pg_dump reads the password from this environment variable, so no prompt is needed.
             env.put("PGPASSWORD", password);
             Process process = pb.start();
-            process.waitFor();
 
-            // Standard error is read only after exit and only on failure. It then goes into the
-            // UserException message together with the exit code.
-            if (process.exitValue() != 0) {
-                BufferedReader errIn = new BufferedReader(new InputStreamReader(new BufferedInputStream(process.getErrorStream())));
-                StringBuilder sbuf = new StringBuilder();
+            // Standard error is read while pg_dump runs, before waiting for exit. On failure it
+            // goes into the UserException message together with the exit code.
+            BufferedReader errIn = new BufferedReader(new InputStreamReader(new BufferedInputStream(process.getErrorStream())));
+            StringBuilder sbuf = new StringBuilder();
+            try {
                 String line;
                 while ((line = errIn.readLine()) != null) {
                     sbuf.append(line).append("\n");
                 }
+            } finally {
+                errIn.close();
+            }
+            process.waitFor();
+
+            if (process.exitValue() != 0) {
                 throw new UserException(I18n.i18n("DatabaseHelper.CouldNotBackupDatabaseWithPgDumpReturn", "Could not backup database (pg_dump returned {0}):\n {1}", process.exitValue(), sbuf.toString()));
             }
             // A failed timestamp update is ignored, and the backup file is still returned.
             try {
                 // set backup timestamp
-                getConnection().createStatement().execute("update db_info set backup_timestamp = now()");
+                Connection conn = getConnection();
+                try {
+                    conn.createStatement().execute("update db_info set backup_timestamp = now()");
+                } finally {
+                    conn.close();
+                }
             } catch (SQLException ex) {
             }
 
