@@ -135,6 +135,7 @@ public class DateUtils {
 		Calendar c = Calendar.getInstance();
 		c.set(year, 0, 0, 0, 0, 0);
 		c.set(Calendar.WEEK_OF_YEAR, week);
+		c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
 		c.set(Calendar.MILLISECOND, 0);
 		return c.getTime();
 	}
@@ -616,7 +617,7 @@ public class DateUtils {
 		// 24 means midnight of the next day. For example, rounding 120 with UP at 23:10 gives
 		// ceil(23/2)=12, so 24, so 00:00 next day. The calendar is fetched again because the calls
 		// in between reset the shared instance.
-		if (roundedHour == 24) {
+		if (roundedHour >= 24) {
 			date = getNextDay(date);
 			date = truncToDate(date);
 			cal = getInternalCalendar(date);
@@ -735,7 +736,7 @@ public class DateUtils {
 	 * The second argument is the value for whichever field is given. Calendar leniency rolls
 	 * out-of-range values over, e.g. minute 75 becomes 15 past the next hour.
 	 */
-	public static Date setField(Date date, int milliseconds, int field) {
+	public synchronized static Date setField(Date date, int milliseconds, int field) {
 		if (date==null) return null;
 		Calendar cal = getInternalCalendar(date);
 		cal.set(field, milliseconds);
@@ -753,7 +754,7 @@ public class DateUtils {
 		System.out.println(getDaysDiff(createDate(2007, Calendar.FEBRUARY, 7), createDate(2007, Calendar.JULY, 1)));
 	}
 
-	public static DayOfWeek getDayOfWeek(Date date) {
+	public synchronized static DayOfWeek getDayOfWeek(Date date) {
 		return getDayOfWeek(getField(date, Calendar.DAY_OF_WEEK));
 	}
 
@@ -846,7 +847,7 @@ public class DateUtils {
 		return twoOrFourDigitYear;
 	}
 
-	public static TimeOfDay dateToTimeOfDay(Date date) {
+	public synchronized static TimeOfDay dateToTimeOfDay(Date date) {
 		Calendar c = getInternalCalendar(date);
 		return new TimeOfDay(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.MILLISECOND));
 	}
@@ -936,7 +937,7 @@ public class DateUtils {
 	/**
 	 * Converts <code>date</code> to a string representation of an xsd:dateTime type ("yyyy-MM-dd'T'HH:mm:ssZ")
 	 */
-	public static String toXsdString(Date date) {
+	public synchronized static String toXsdString(Date date) {
 		String s = xsdDateTimeFormat.format(date);
 		StringBuilder sb = new StringBuilder(s);
 		// The Z pattern gives an offset like +0100 at the end, e.g. "2007-01-01T15:00:00+0100".
@@ -1036,7 +1037,7 @@ public class DateUtils {
 	/**
 	 * Get name of day of week using specific pattern.
 	 */
-	public static String getDayOfWeekShortName(Date date) {
+	public synchronized static String getDayOfWeekShortName(Date date) {
 		return dayOfWeekShortNameDateFormat.format(date);
 	}
 
