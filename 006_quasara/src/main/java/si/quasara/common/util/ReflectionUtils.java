@@ -83,6 +83,7 @@ public class ReflectionUtils {
                 }
             }
         }
+        method.setAccessible(true);
         return method;
     }
 
@@ -115,7 +116,7 @@ public class ReflectionUtils {
         } catch (IllegalArgumentException ex) {
             throw new RuntimeException("Cannot set value with setter " + method + " on object " + object + " (value: " + attributeValue + ")");
         } catch (IllegalAccessException ex) {
-            throw new IllegalStateException("Cannot invoke method " + setterName + "(" + attributeValue.getClass() + ") on class " + object.getClass(), ex);
+            throw new IllegalStateException("Cannot invoke method " + setterName + "(" + (attributeValue == null ? null : attributeValue.getClass()) + ") on class " + object.getClass(), ex);
         } catch (InvocationTargetException ex) {
             throw ExceptionUtils.unwrapInvocationTargetException(ex);
         }
