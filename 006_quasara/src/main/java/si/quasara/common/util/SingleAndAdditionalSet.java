@@ -76,6 +76,10 @@ public class SingleAndAdditionalSet<E> extends AbstractSet<E> {
                     // invariant holds.
                     field.setValue(null);
                     formatProperly();
+                    // Restart so the promoted holder value is yielded and the backing set is read
+                    // through a fresh iterator.
+                    delegate = null;
+                    i = -1;
                 } else {
                     delegate.remove();
                 }
