@@ -16,7 +16,7 @@ public class StopWatch {
     }
 
     public void reset() {
-        lastTimestamp = 0;
+        lastTimestamp = System.currentTimeMillis();
         previousTime = 0;
     }
 
