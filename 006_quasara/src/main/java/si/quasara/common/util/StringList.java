@@ -24,7 +24,7 @@ public class StringList {
 
     public String toString() {
         StringBuffer result = new StringBuffer();
-        result.append(includeParenthesis ? " (" : "");
+        result.append(includeParenthesis && !stringList.isEmpty() ? " (" : "");
         for (int i = 0; i < stringList.size(); i++) {
             String s = stringList.get(i) + (separator);
             if (i == stringList.size() - 1) {
