@@ -129,7 +129,7 @@ public class StringUtils {
                     s = s.append(text.substring(pos, pos + lastpos)).append('\n');
                     pos = pos + lastpos + 1;
                 } else if (pos + line <= text.length()) {
-                    s = s.append(text.substring(pos, pos + line));
+                    s = s.append(text.substring(pos, pos + line)).append('\n');
                     pos += line;
                 } else {
                     s = s.append(text.substring(pos));
