@@ -32,11 +32,14 @@ public class VoipUtils {
 
 
 	 managerConnection.login();
-	 // send the originate action and wait for a maximum of 30 seconds for Asterisk
-	 // to send a reply
-	 ManagerResponse originateResponse = managerConnection.sendAction(originateAction, 30000);
-	 System.out.println("originateResponse = " + originateResponse);
-	 managerConnection.logoff();
+	 try {
+	   // send the originate action and wait for a maximum of 30 seconds for Asterisk
+	   // to send a reply
+	   ManagerResponse originateResponse = managerConnection.sendAction(originateAction, 30000);
+	   System.out.println("originateResponse = " + originateResponse);
+	 } finally {
+	   managerConnection.logoff();
+	 }
 
    	 // The returned call holds no dial event, so only its timestamps carry data.
    	 VoipCall voipCall = new VoipCall(null);
