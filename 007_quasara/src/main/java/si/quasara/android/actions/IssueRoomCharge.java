@@ -91,7 +91,7 @@ public class IssueRoomCharge extends IssueDocumentAction {
 				roomTransferPlugin.handleHeadlessGuestSelected(session, order, guest);
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
