@@ -208,7 +208,7 @@ public class MyMediator extends Mediator {
     public String getDocumentNumberFormatClassName() {
         // These two databases always use the day-of-year format and ignore
         // DocumentNumberFormatClass. Elsewhere the property may be null.
-        if (getDatabaseName().equals("advantik_komunika-marof_2015") || getDatabaseName().equals("advantik_komunika_2015"))
+        if ("advantik_komunika-marof_2015".equals(getDatabaseName()) || "advantik_komunika_2015".equals(getDatabaseName()))
             return "si.quasara.blagajna.order.gui.DayOfYearDocumentNumberFormat";
         return Configuration.getProperty("DocumentNumberFormatClass");
     }
