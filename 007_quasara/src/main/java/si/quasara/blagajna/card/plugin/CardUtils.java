@@ -142,7 +142,10 @@ public class CardUtils {
     		stringBuilder.append("<b><font face='Arial' size='6'>").append(header2).append("</font></b><br>");
     	}
     	
-		stringBuilder.append("<b><font face='Arial' size='6'>").append(header3).append("</font></b><br>")
+		if (header3 != null) {
+			stringBuilder.append("<b><font face='Arial' size='6'>").append(header3).append("</font></b><br>");
+		}
+		stringBuilder
 		.append("<br>");	
 
 		// prepare table header columns
