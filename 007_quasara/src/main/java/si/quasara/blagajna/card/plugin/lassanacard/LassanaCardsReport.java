@@ -76,8 +76,8 @@ public class LassanaCardsReport extends AbstractReportData {
             // When a split is off, '' fills its column so indexes 5 and 6 stay fixed. GROUP BY and
             // ORDER BY repeat the optional SELECT columns. Credit sums positive changes and debit
             // sums the rest: +10, -3, +5 give 15 and -3. With products, each event repeats per
-            // order line, so its change counts in every product group of its order. Unlike the
-            // bonus report, the filter compares so.vendorParty itself with the ids.
+            // order line, so its change counts in every product group of its order. The filter
+            // compares the identifier of so.vendorParty with the ids.
             Query query = getSession().createQuery(""
                             + "SELECT c.cardId, c.pointBalance, p.name \n"
                             + ", SUM(CASE WHEN ce.pointChange > 0 THEN ce.pointChange ELSE 0 END) \n"
@@ -90,7 +90,7 @@ public class LassanaCardsReport extends AbstractReportData {
                             + "LEFT JOIN ce.salesOrder so \n"
                             + (specifyProducts ? "LEFT JOIN so.orderLines ol \n" : "")
                             + (specifyProducts ? "LEFT JOIN ol.productType pt \n" : "")
-                            + "WHERE so.vendorParty IN (:orgUnits) "
+                            + "WHERE so.vendorParty.id IN (:orgUnits) "
                             + DateTimeInterval.Hql.createDateIntervalsCondition("AND", dateIntervals, "ce.timestamp")
                             + " GROUP BY c.cardId, c.pointBalance, p.name \n"
                             + (specifyOrders ? ", so.number " : "")
