@@ -27,7 +27,11 @@ public class ApplicationStartupProperties implements StartupProperties {
    private void loadDefaults(File defaultsFile) throws IOException {
       FileInputStream in = new FileInputStream(defaultsFile.getAbsoluteFile());
       properties = new Properties();
-      properties.load(in);
+      try {
+         properties.load(in);
+      } finally {
+         in.close();
+      }
       active = true;
    }
 
