@@ -24,9 +24,10 @@ public class DatabaseUtils {
 	 */
 	public static void checkIfCustomVariableClassesSet() {
 		Session session = HibernateUtils.createSession();
+		PreparedStatement stat = null;
 		try {
 			Connection conn = session.connection();
-			PreparedStatement stat = conn.prepareStatement("select current_setting('custom_variable_classes')");
+			stat = conn.prepareStatement("select current_setting('custom_variable_classes')");
 			ResultSet rset = stat.executeQuery();
 			boolean contains = false;
 			if (rset.next()) {
@@ -50,6 +51,13 @@ public class DatabaseUtils {
 				throw new RuntimeException(ex);
 			}
 		} finally {
+			if (stat != null) {
+				try {
+					stat.close();
+				} catch (SQLException e) {
+					LOG.warn("Could not close statement", e);
+				}
+			}
 			session.close();
 		}
 	}
