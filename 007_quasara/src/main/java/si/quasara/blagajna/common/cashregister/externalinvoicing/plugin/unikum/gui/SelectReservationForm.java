@@ -115,7 +115,7 @@ public class SelectReservationForm extends JPanel implements ActionComponent {
 
         @Override
         protected void handleRowDoubleClicked() {
-            fireActionPerformed("FidelityReservationSelected");
+            fireActionPerformed("UnikumReservationSelected");
         }
 
         private List<? extends TableColumnProvider> createTableColumnProviders() {
