@@ -28,19 +28,28 @@ public class AddAdditionalServiceHandler extends DefaultHandler {
                              String qName, Attributes attributes) throws SAXException {
         if (qName.equalsIgnoreCase("ResultCode")) {
             isResultCode = true;
+            resultCode = null;
         } else if (qName.equalsIgnoreCase("ResultText")) {
             isResultText = true;
+            resultText = null;
+        }
+    }
+
+    @Override
+    public void endElement(String uri, String localName, String qName) throws SAXException {
+        if (qName.equalsIgnoreCase("ResultCode")) {
+            isResultCode = false;
+        } else if (qName.equalsIgnoreCase("ResultText")) {
+            isResultText = false;
         }
     }
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
         if (isResultCode) {
-            resultCode = new String(ch, start, length);
-            isResultCode = false;
+            resultCode = (resultCode == null ? "" : resultCode) + new String(ch, start, length);
         } else if (isResultText) {
-            resultText = new String(ch, start, length);
-            isResultText = false;
+            resultText = (resultText == null ? "" : resultText) + new String(ch, start, length);
         }
     }
 }
