@@ -18,7 +18,7 @@ public abstract class PaymentConfirmationPollingTask implements Runnable, Cancel
     private static final Logger LOG = Logger.getLogger(PaymentConfirmationPollingTask.class);
 
     protected Invoice invoice;
-    private boolean isFinished = false;
+    private volatile boolean isFinished = false;
     private SelfRemovableHook setSelfRemovableHook;
     private PaymentPlugin plugin;
 
