@@ -51,12 +51,14 @@ public class PaymentConfirmationTaskRunner{
         task.setSelfRemovableHook(new PaymentConfirmationPollingTask.SelfRemovableHook(){
             @Override
             public void removeFromContainer(){
-                tasks.remove(invoice.getId());
+                synchronized(PaymentConfirmationTaskRunner.this){
+                    tasks.remove(invoiceId);
+                }
             }
         });
+        tasks.put(invoiceId, task);
         Thread thread = new Thread(task);
         thread.start();
-        tasks.put(invoiceId, task);
     }
 
     /**
