@@ -37,7 +37,7 @@ public class TerminalWakeUp {
      * Set under the instance lock and cleared by the worker thread once the connect attempt ends.
      * A call made while it is set returns at once, and its callback is never run.
      */
-    private boolean inProgress = false;
+    private volatile boolean inProgress = false;
 
     private TerminalWakeUp() {
     }
@@ -58,6 +58,7 @@ public class TerminalWakeUp {
             @Override
             public void run() {
                 if (StringUtils.isEmptyOrNull(terminalIp)) {
+                    inProgress = false;
                     return;
                 }
 
