@@ -44,7 +44,6 @@ public class HelpForm extends JPanel {
             return "Not implemented yet.";
         } else {
             System.out.println();
-            System.setProperty("file.encoding", "Latin-1");
             System.out.println();
             System.out.println();
             System.out.println();
