@@ -260,7 +260,7 @@ public class ProductCsvImporter extends CsvImporter {
         
         /* Catalog category hierarchy is not supported */
         Map<String, CatalogCategory> catalogCategories = new HashMap<>();
-        catalogCategories.put(rootCatalogCategory.getName(), rootCatalogCategory);
+        catalogCategories.put(rootCatalogCategory.getName().toLowerCase(), rootCatalogCategory);
         for (CatalogCategory cat : rootCatalogCategory.getChildCategories()) {
             catalogCategories.put(cat.getName().toLowerCase(),  cat);
         }
