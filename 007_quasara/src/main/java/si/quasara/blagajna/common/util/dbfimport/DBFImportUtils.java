@@ -22,11 +22,10 @@ import si.quasara.common.util.DateUtils;
 public class DBFImportUtils {
 
     /**
-     * Goes through float, so float rounding carries over: 0.1 becomes
-     * 0.100000001490116119384765625.
+     * Built from the number's decimal string form, so 0.1 stays 0.1.
      */
     protected static BigDecimal DBFNumericToBigDecimal(Object numericField) {
-        return new BigDecimal(((Number) numericField).floatValue());
+        return new BigDecimal(((Number) numericField).toString());
     }
 
     /**
