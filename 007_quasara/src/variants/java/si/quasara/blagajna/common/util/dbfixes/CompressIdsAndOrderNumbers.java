@@ -62,6 +62,9 @@ public class CompressIdsAndOrderNumbers extends AbstractDbFix {
                     System.out.println("Progress: " + percent + "% (" + text + ")");
                 }
             });
+        } catch (Throwable t) {
+            LOG.error("Compressing ids and order numbers failed", t);
+            System.exit(1);
         } finally {
             System.exit(0);
         }
@@ -113,6 +116,9 @@ public class CompressIdsAndOrderNumbers extends AbstractDbFix {
             } catch (SQLException e) {
                 tx.rollback();
                 throw new RuntimeException(e);
+            } catch (RuntimeException e) {
+                tx.rollback();
+                throw e;
             }
         } finally {
             session.close();
