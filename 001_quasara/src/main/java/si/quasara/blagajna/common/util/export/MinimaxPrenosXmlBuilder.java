@@ -174,11 +174,11 @@ public class MinimaxPrenosXmlBuilder {
     }
 
     /**
-     * BigDecimal.equals also compares scale, so only a percentage written as 0.00 maps to "N". The
-     * upper bound is exclusive: 22 gives "S", while 20 and 9.5 give "Z".
+     * Any zero percentage maps to "N", whatever its scale. The upper bound is exclusive: 22 gives
+     * "S", while 20 and 9.5 give "Z".
      */
     private static String getTaxType(BigDecimal percentage) {
-        if(percentage.equals(new BigDecimal("0.00"))) {
+        if(percentage.compareTo(BigDecimal.ZERO) == 0) {
             return "N";
         }
         if(percentage.compareTo(new BigDecimal("20")) > 0) {
