@@ -140,12 +140,11 @@ public class MinimaxPrenosXmlBuilder {
 
 
     /**
-     * equals also compares scale, so only a zero written with two decimals (0.00) gives "N"; 0 or
-     * 0.0 falls through to "Z". Rates above 20 give "S". Exactly 20, and everything else, gives
-     * "Z".
+     * Any zero rate gives "N", whatever its scale. Rates above 20 give "S". Exactly 20, and
+     * everything else, gives "Z".
      */
     private static String getTaxType(BigDecimal percentage) {
-           if(percentage.equals(new BigDecimal("0.00")))
+           if(percentage.compareTo(BigDecimal.ZERO) == 0)
                return "N";
 
            if(percentage.compareTo(new BigDecimal("20")) > 0)
