@@ -182,11 +182,11 @@ public class MinimaxExporter extends AbstractExporter {
             }
             addXmlExportElements3(invoiceSummary, paymentKonto, paidAmount, BookKeepingAccountSide.DEBIT);
         }
-        // The gross total is credited back only when the konto-assigned payments sum to non-zero.
-        // Example: payments of 30 (konto set) and 20 (no konto) give 30, so the full gross is
-        // credited, not 30. Payments of +10 and -10 give 0, so no credit is written.
+        // The paid sum is credited to the total konto only when the konto-assigned payments sum to
+        // non-zero. Example: payments of 30 (konto set) and 20 (no konto) give 30, so 30 is
+        // credited. Payments of +10 and -10 give 0, so no credit is written.
         if (paymentsWithAssignedKonto.compareTo(BigDecimal.ZERO) != 0) {
-            addXmlExportElements3(invoiceSummary, getKontoForTotal(invoiceSummary), invoiceSummary.getGrossAmount(), BookKeepingAccountSide.CREDIT);
+            addXmlExportElements3(invoiceSummary, getKontoForTotal(invoiceSummary), paymentsWithAssignedKonto, BookKeepingAccountSide.CREDIT);
         }
     }
     
