@@ -46,9 +46,11 @@ public class InvoiceTaxesSummary extends AbstractInvoiceTaxesSummary {
 						} else if (line.hasSloFlatRateCompansationVat()) {
 							addFlatCompensationTaxBase(line.getNetTotalWithBothDiscounts());
 							addFlatCompensationTaxtotal(line.getTaxTotal());
+						} else if (line.isZeroVat()) {
+							continue;
 						}
-						// Lines matching none of the three categories still add to the covered
-						// total.
+						// Zero VAT lines are left to the nontaxable remainder. Lines of another rate
+						// still add to the covered total.
 						taxedTotal = taxedTotal.add(line.getGrossTotalWithBothDiscounts().getAmount());
 					}
 					// The part of the invoice total that the lines do not cover counts as
