@@ -167,7 +167,7 @@ public class RemoveTestDataForm extends JPanel implements ActionComponent {
             throw new UserException(I18n.i18n("Util.RemoveTestDataForm.DateIntervalIsNullException", "Please enter date range!"));
         }
         LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
-            private boolean stopWork;
+            private volatile boolean stopWork;
             private State state;
 
             @Override
