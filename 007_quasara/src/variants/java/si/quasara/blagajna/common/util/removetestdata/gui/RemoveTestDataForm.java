@@ -149,7 +149,7 @@ public class RemoveTestDataForm extends JPanel implements ActionComponent {
         }  
 
         LongRunningTaskUtils.runTask(this, new InterruptibleLongRunningTask() {
-            private boolean stopWork;
+            private volatile boolean stopWork;
             private State state;
 
             @Override
