@@ -109,7 +109,8 @@ public class CsvImportTest {
         Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
         String products = write(PRODUCTS_HEADER
                 + "C01;Espresso;;;2,40;22;kos;3830001;Drinks;Coffee;service;;;;\n"
-                + "C02;Croissant;;1,00;;22;kos;;;Bakery;product;;;10;\n");
+                + "C02;Croissant;;1,00;;22;kos;;;Bakery;product;;;10;\n"
+                + "C03;Water;;;1,00;22;kos;;Root category;Drinks;product;;;;\n");
         new ProductCsvImporter(products, catalog, StandardCharsets.UTF_8, true, false).doImport();
         // Read again with the codes that now exist: nothing is imported twice.
         new ProductCsvImporter(products, catalog, StandardCharsets.UTF_8, true, false).doImport();
@@ -127,6 +128,8 @@ public class CsvImportTest {
             assertEquals(1L, ((Number) session.createQuery("SELECT count(*) FROM ProductType p WHERE p.code = 'C02'").uniqueResult()).longValue());
             // The category the file names shows on its POS button by its name.
             assertEquals("Drinks", espresso.getParentCategory().getButtonText());
+            // A row that names the root category by its name goes into the root.
+            assertEquals(croissant.getParentCategory().getId(), dao.findByCode(catalog, "C03").getParentCategory().getId());
         } finally {
             session.close();
         }
