@@ -288,6 +288,9 @@ public class InventorySettingsForm extends SettingsPanel {
     return inventoryRevisionOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES) ||
         foodInventoryAsConsumptionCheckBox.isModified(data.getGlobalSettings().isFoodInventoryAsConsumption()) ||
         useTransientlyStockCheckBox.isModified(data.getGlobalSettings().isTransientlyStockInUse()) ||
-        useCriticalStockCheckBox.isModified(data.getGlobalSettings().isUseCriticalStock());
+        useCriticalStockCheckBox.isModified(data.getGlobalSettings().isUseCriticalStock()) ||
+        inventoryValueCalculatedPerOrganizationUnitCheckBox.isModified(data.getGlobalSettings().isInventoryValueCalculatedPerOrganizationUnit()) ||
+        accountingInventorCurrencyComboBox.isModified(data.getGlobalSettings().getAccountingInventoryCurrency()) ||
+        inventoryGroupingComboBox.isModified(InventoryUtils.getCurrentInventoryMode());
   }
 }
