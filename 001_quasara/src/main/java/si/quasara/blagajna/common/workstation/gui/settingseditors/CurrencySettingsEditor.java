@@ -94,7 +94,7 @@ public class CurrencySettingsEditor extends JPartialGuiFieldsPanel implements Pa
         // holds at least one language.
         List<Language> languages = (List) availableLanguagesList.getData();
         if(languages.isEmpty()) {
-            throw new BusinessException(I18n.i18n("CurrencySettingsEditor.NoLanguagesSelectedError", "At least one language needs to be selected!"), null, "visibleCurrenciesList");
+            throw new BusinessException(I18n.i18n("CurrencySettingsEditor.NoLanguagesSelectedError", "At least one language needs to be selected!"), null, "availableLanguagesList");
         }
         // Copying into a HashSet collapses duplicate languages. Element order matches components.
         return new Object[] {defaultLanguageComboBox.getData(), new HashSet<Language>(languages), defaultCurrencyComboBox.getData()};
