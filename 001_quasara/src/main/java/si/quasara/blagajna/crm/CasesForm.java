@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -230,6 +231,7 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                 // Objects are reloaded into this session so that changes and deletes are tracked
                 // here.
                 masterCase = (SupportCase) HibernateUtils.loadInSession(session, masterCase);
+                List<SupportCase> removedCases = new ArrayList<>();
                 for (SupportCase supportCase : supportCases) {
                     supportCase = (SupportCase) HibernateUtils.loadInSession(session, supportCase);
                     // Skips the master, or it would clear its own collections and delete itself.
@@ -253,9 +255,10 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                     // The collections are emptied first, so the deleted case no longer holds the
                     // moved items.
                     supportCase.delete(session);
-                    getSuperTable().getSuperTableModel().removeElement(supportCase);
+                    removedCases.add(supportCase);
                 }
                 tx.commit();
+                getSuperTable().getSuperTableModel().removeElements(removedCases);
             } catch (HibernateException e) {
                 tx.rollback();
                 throw e;
