@@ -464,7 +464,7 @@ public class PhysicalInventoriesForm extends JTableAndEditForm<PhysicalInventory
         InventoryEventsValidator.validateInventoryRevision(myInventoryRevision, session);
         // The list session's copy is refreshed so the table row shows the state just committed
         // through the other session.
-        refreshListAndObject(selectedInventoryRevision, summary);
+        refreshListAndObject(summary.getDataObject(getListSession()), summary);
     }
 
     private void refreshListAndObject(InventoryRevision selectedInventoryRevision, InventoryRevisionSummary summary) {
