@@ -37,12 +37,6 @@ public class MealRegistrationsManager {
 
     private static Logger LOG = Logger.getLogger(MealRegistrationsManager.class);
 
-    /**
-     * Evaluated once when the class is loaded, so this interval always starts at the date of
-     * loading and has no end.
-     */
-    private static final DateTimeInterval DEFAULT_DATE_TIME_INTERVAL = new DateTimeInterval(DateUtils.today(), null);
-
     private Party orgUnit;
     /**
      * Must be set through setParty before registering, querying or ordering, because those calls
@@ -145,6 +139,7 @@ public class MealRegistrationsManager {
             e.printStackTrace();
 
             tx.rollback();
+            order = null;
         }
 
         return order;
@@ -174,12 +169,12 @@ public class MealRegistrationsManager {
 
     public List<MealRegistration> getRegistrations(Session session) {
 
-        return getRegistrations(session, DEFAULT_DATE_TIME_INTERVAL, null);
+        return getRegistrations(session, new DateTimeInterval(DateUtils.today(), null), null);
     }
 
     public List<MealRegistration> getRegistrations(Session session, String additionalWhereCondition) {
 
-        return getRegistrations(session, DEFAULT_DATE_TIME_INTERVAL, additionalWhereCondition);
+        return getRegistrations(session, new DateTimeInterval(DateUtils.today(), null), additionalWhereCondition);
     }
 
     public List<MealRegistration> getRegistrations(Session session, DateTimeInterval interval,
