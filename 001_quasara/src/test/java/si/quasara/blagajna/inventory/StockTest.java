@@ -9,6 +9,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -474,6 +475,44 @@ public class StockTest {
 			}
 		}
 		assertEquals(0, new BigDecimal("8").compareTo(counted));
+	}
+
+	@Test
+	public void theStockCountSheetKeepsEachGroupTogether() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType apple = createProductKeptByItsType("Apple", "1.00");
+			ProductType zebra = createProductKeptByItsType("Zebra", "1.00");
+			ProductType apricot = createProductKeptByItsType("Apricot", "1.00");
+			Transaction tx = session.beginTransaction();
+			// "Tea" is the start of "Teax": read with the names as one text, "Teax" + "apricot"
+			// comes between "Tea" + "apple" and "Tea" + "zebra".
+			ProductTypeGroup tea = new ProductTypeGroup("T", "Tea", "");
+			session.save(tea);
+			ProductTypeGroup teax = new ProductTypeGroup("TX", "Teax", "");
+			session.save(teax);
+			apple.setProductTypeGroup(tea);
+			zebra.setProductTypeGroup(tea);
+			apricot.setProductTypeGroup(teax);
+			for (ProductType productType : new ProductType[] {apple, zebra, apricot}) {
+				productType.setIncludedInInventoryRevision(true);
+			}
+			tx.commit();
+			Inventory inventory = receive(apple, "1");
+
+			// The stock count sheet with the product groups shown, sorted by name.
+			JRDataSource rows = new PhysicalInventoryReport(inventory, DateUtils.today(), Collections.emptyList(), null,
+					false, true, true, AddPhysicalInventoryForm.InventorySort.NAME, true).getDataSource();
+			JRDesignField group = new JRDesignField();
+			group.setName("productTypeGroup");
+			List<Object> groups = new ArrayList<>();
+			while (rows.next()) {
+				Object name = rows.getFieldValue(group);
+				if ("Tea".equals(name) || "Teax".equals(name)) {
+					groups.add(name);
+				}
+			}
+			assertEquals(Arrays.asList("Tea", "Tea", "Teax"), groups);
+		});
 	}
 
 	/**

@@ -136,7 +136,11 @@ public class PhysicalInventoryReport extends AbstractReportData {
                         secondPart1 = productType1.getName();
                         secondPart2 = productType2.getName();
                     }
-                    return StringUtils.compare(getGroupName(productType1) + secondPart1, getGroupName(productType2) + secondPart2);
+                    int groupResult = StringUtils.compare(getGroupName(productType1), getGroupName(productType2));
+                    if (groupResult != 0) {
+                        return groupResult;
+                    }
+                    return StringUtils.compare(secondPart1, secondPart2);
                 }
             });
         }
