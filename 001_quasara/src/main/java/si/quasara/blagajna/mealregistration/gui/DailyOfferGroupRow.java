@@ -172,6 +172,7 @@ public class DailyOfferGroupRow extends JPanel implements Comparable<DailyOfferG
             return;
         }
         CatalogProduct catalogProduct = mealRegistration.getCatalogProduct();
+        deselectAll();
         // The selection follows catalog product equality. The button group keeps at most one
         // button selected.
         for (DailyOfferToggleButton button : buttons) {
