@@ -72,6 +72,7 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData
 		private OrdersWithoutInvoiceReportDataSource.DeliveredProductSummary summary;
 		private Map<BigDecimal, Pair<BigDecimal, BigDecimal>> taxesByPercentages = new HashMap<BigDecimal, Pair<BigDecimal, BigDecimal>>();
 		private String deliveryReceiverName;
+		private boolean receiverSeen;
 
 		private MyJRDataSource()
 		{
@@ -100,8 +101,9 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData
 			{
 				summary = iterator.next();
 				// tax totals are accumulated per delivery receiver
-				if (deliveryReceiverName == null)
+				if (!receiverSeen)
 				{
+					receiverSeen = true;
 					deliveryReceiverName = summary.getDeliveryReceiverName();
 				}
 				else
