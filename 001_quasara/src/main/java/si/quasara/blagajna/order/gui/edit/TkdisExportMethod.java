@@ -80,7 +80,7 @@ public class TkdisExportMethod extends PaymentExportMethod {
 				out.write("A3011");
 				// Amount in cents, zero padded to 13 digits, so 12.345 becomes "0000000001235".
 				out.write(zeroPaddedAmount(order.getGrossTotalWithBothDiscounts(), 13));
-				out.write(rightPad(reference, ' ', 24));
+				out.write(fix(reference, 24));
 				out.write(due == null ? format.format(new Date()) : format.format(due));
 				out.write("01");
 				out.write("\r\n");
