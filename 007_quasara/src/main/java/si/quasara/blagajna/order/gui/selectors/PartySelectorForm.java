@@ -93,8 +93,12 @@ public class PartySelectorForm extends JPanel implements BigPosForm {
                 tabbedPane.insertLazyTab(orgTitle, new OrganizationsTabComponentFactory(), 0);
             } else {
                 tabbedPane.addLazyTab(orgTitle, new OrganizationsTabComponentFactory());
-                addPersonsTab();
+                if (showPersonsTab) {
+                    addPersonsTab();
+                }
             }
+        } else if (showByDefault != Mode.PERSONS) {
+            addPersonsTab();
         }
     }
 
