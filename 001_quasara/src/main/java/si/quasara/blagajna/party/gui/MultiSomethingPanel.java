@@ -217,6 +217,7 @@ public class MultiSomethingPanel<PARTY extends Party, ENTITY extends Entity, TYP
                 // odstel entito
                 if (entity != null) {
                     removeEntity(party, entity);
+                    setEntity(null, textField);
                 }
             } else {
                 if (entity == null) {
