@@ -54,10 +54,9 @@ public abstract class PartiesRegisterUpdater {
 	}
 
 	/**
-	 * Opened per instance at construction, before performUpdate checks whether the register is
-	 * enabled.
+	 * Opened when matching starts and closed when it ends.
 	 */
-	private Connection connection = PartiesRegisterUtils.connectToDatabase();
+	private Connection connection;
 
 	protected PartiesRegisterUpdater() {
 	}
@@ -100,6 +99,7 @@ public abstract class PartiesRegisterUpdater {
 						Session session = HibernateUtils.createSession();
 
 						try {
+							connection = PartiesRegisterUtils.connectToDatabase();
 							onUpdateStarted(session);
 
 							List<Organization> organizations = PartyDAO.getInstance(session).findAllOperatingOrganizations();
@@ -134,6 +134,15 @@ public abstract class PartiesRegisterUpdater {
 							throw new RuntimeException(e);
 						} finally {
 							session.close();
+							if (connection != null) {
+								try {
+									connection.close();
+								} catch (SQLException e) {
+									throw new RuntimeException(e);
+								} finally {
+									connection = null;
+								}
+							}
 						}
 					}
 
