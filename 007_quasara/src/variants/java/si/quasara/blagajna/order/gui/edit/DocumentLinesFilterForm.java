@@ -173,16 +173,19 @@ public class DocumentLinesFilterForm extends DocumentFilterForm<DocumentLineSumm
                 if (row.length > 10 && row[10] != null) {
                     productTypeGroupName = (String) row[10];
                 }
-                // Spaces are treated like line breaks. Parsing stops at the first empty entry, and
-                // a non-numeric entry throws NumberFormatException. The list is rebuilt for every
-                // line.
+                // Spaces are treated like line breaks. Empty entries and entries that are not
+                // numbers are skipped. The list is rebuilt for every line.
                 String invoicesNumbers = getDeleteInvoicesField().getText().replaceAll(" ", "\n");
                 List<Long> invoicesToDelete = new ArrayList<>();
                 for (String invoiceNumber : StringUtils.splitMultiLineString(invoicesNumbers)) {
                     if (invoiceNumber.isEmpty()) {
-                        break;
+                        continue;
                     }
-                    invoicesToDelete.add(Long.parseLong(invoiceNumber));
+                    try {
+                        invoicesToDelete.add(Long.parseLong(invoiceNumber.trim()));
+                    } catch (NumberFormatException e) {
+                        // not a number, skipped
+                    }
                 }
                 documentSummary.getLines().add(
                         new DocumentLineSummary(documentSummary, (Long) row[1], (Long) row[2], (String) row[3],
