@@ -334,6 +334,7 @@ public class OrdersTable extends JPanel {
 				if (tableEntry.getOrderId() == orderId) {
 					if (tableEntries.isEmpty()) {
 						table.getSuperTableModel().removeElementAt(i);
+						i--;
 					} else {
 						PosOrderTableEntry updatedEntry = tableEntries.get(0);
 						table.getSuperTableModel().replaceElementAt(i, updatedEntry);
