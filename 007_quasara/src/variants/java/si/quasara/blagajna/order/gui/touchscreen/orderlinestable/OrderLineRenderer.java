@@ -153,8 +153,7 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
         }
 
         panel.setBackground(backgroundColor);
-        // The row background is painted only while selected.
-        panel.setOpaque(isSelected);
+        panel.setOpaque(true);
 
         OrderLinesTableListModel listModel = (OrderLinesTableListModel) list.getModel();
 
