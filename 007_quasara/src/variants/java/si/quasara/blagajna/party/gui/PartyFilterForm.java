@@ -117,6 +117,7 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 		});
 		setUserFilterPanelVisible(false);
 		setQuasaraCustomerAdvancedFilterPanelVisible((PartyRoleType) partyRoleComboBox.getSelectedItem());
+		this.findOrganizations = findOrganizations;
 
 		if (partyRoleType != null) {
 			partyRoleComboBox.setSelectedItem(partyRoleType);
