@@ -85,6 +85,7 @@ public class CatalogCategoryForm extends ObjectAbstractEditForm<CatalogCategory>
         boolean dataWasNull = data == null;
 
         if (dataWasNull) {
+            data = new CatalogCategory();
             for (int i = 0; i < productsForm.getListModel().getSize(); i++) {
                 CatalogProduct product = (CatalogProduct) productsForm.getListModel().getElementAt(i);
                 product.setSortOrder(i);
