@@ -127,25 +127,30 @@ class TSSOFIssueInternalDocumentProcess {
 
         // The transaction starts only after every dialog, so a cancellation above leaves no
         // transaction open.
-        Transaction tx = session.beginTransaction();
-        InventoryUtils.disableInventoryTriggers(session);
-
-        touchScreenSalesOrderForm.updateOrder(salesOrderType.toDocumentType());
-
         // Only internal consumption and representation are prepared, and only they get preparation
         // prints after the commit. Write-offs skip both.
         boolean orderShouldBePrepared = salesOrderType == SalesOrderType.INTERNAL_CONSUMPTION || salesOrderType == SalesOrderType.REPRESENTATION;
-        if (orderShouldBePrepared) {
-            order.prepare(session);
-        }
+        Transaction tx = session.beginTransaction();
+        try {
+            InventoryUtils.disableInventoryTriggers(session);
 
-        order.changeSalesAgentToCurrentUser(false);
-        order.dispatch();
-        order.setSalesOrderType(salesOrderType);
-        order.open();
-        order.setProcessed(true);
-        order.save(session);
-        tx.commit();
+            touchScreenSalesOrderForm.updateOrder(salesOrderType.toDocumentType());
+
+            if (orderShouldBePrepared) {
+                order.prepare(session);
+            }
+
+            order.changeSalesAgentToCurrentUser(false);
+            order.dispatch();
+            order.setSalesOrderType(salesOrderType);
+            order.open();
+            order.setProcessed(true);
+            order.save(session);
+            tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
 
         // Mirroring and printing run after the commit, so a failure here does not undo the saved
         // order.
