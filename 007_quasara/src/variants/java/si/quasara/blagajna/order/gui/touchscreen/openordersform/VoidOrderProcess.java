@@ -61,30 +61,36 @@ public class VoidOrderProcess {
 			tx.begin();
 			transactionStartedHere = true;
 		}
-		Invoice invoice = orderToVoid.getValidInvoice();
-		Order voidedOrder = orderToVoid;
-		if (invoice != null) {
-			// From here on, voidedOrder is the invoice's order. It receives preparation events and
-			// is printed below.
-			voidedOrder = voidInvoice(invoice, reason, session);
-			addPreparationEvents(voidedOrder, session);
-		}
-		for (DispatchDocument dispatchDocument : orderToVoid.getDispatchDocuments()) {
-			// Dispatch documents that are already cancelled are skipped, so each one is cancelled
-			// and queued only once.
-			if (!dispatchDocument.isCancelled()) {
-				voidDispatchDocument(dispatchDocument, reason, session);
-				documentsToPrint.add(dispatchDocument);
+		try {
+			Invoice invoice = orderToVoid.getValidInvoice();
+			Order voidedOrder = orderToVoid;
+			if (invoice != null) {
+				// From here on, voidedOrder is the invoice's order. It receives preparation events and
+				// is printed below.
+				voidedOrder = voidInvoice(invoice, reason, session);
+				addPreparationEvents(voidedOrder, session);
 			}
-		}
-		cancelOrder(orderToVoid, invoice, reason, session);
-		orderToVoid.setReplacedByOrder(ObjectUtils.coalesce(voidedOrder, newOrder));
-		orderToVoid.save(session);
-		if (printPreparationEvents) {
-			printPreparationEvents(voidedOrder);
-		}
-		if (transactionStartedHere) {
-			tx.commit();
+			for (DispatchDocument dispatchDocument : orderToVoid.getDispatchDocuments()) {
+				// Dispatch documents that are already cancelled are skipped, so each one is cancelled
+				// and queued only once.
+				if (!dispatchDocument.isCancelled()) {
+					voidDispatchDocument(dispatchDocument, reason, session);
+					documentsToPrint.add(dispatchDocument);
+				}
+			}
+			cancelOrder(orderToVoid, invoice, reason, session);
+			orderToVoid.setReplacedByOrder(ObjectUtils.coalesce(voidedOrder, newOrder));
+			orderToVoid.save(session);
+			if (printPreparationEvents) {
+				printPreparationEvents(voidedOrder);
+			}
+			if (transactionStartedHere) {
+				tx.commit();
+			}
+		} finally {
+			if (transactionStartedHere && tx.isActive()) {
+				tx.rollback();
+			}
 		}
 		// Documents are queued only after the commit, so a failure above queues nothing.
 		SalesDocumentPrintQueue printQueue = SalesDocumentPrintQueueProvider.getInstance().getPrintQueue();
