@@ -218,7 +218,7 @@ public class SaleByPurchasePriceReport extends AbstractReportData {
                         if (currency != null) {
                             return new Money((priceAmount).multiply(vatPercentage.divide(new BigDecimal(100))).setScale(4, BigDecimal.ROUND_HALF_UP), currency);
                         } else {
-                            return new Money((priceAmount).negate().multiply(vatPercentage.divide(new BigDecimal(100))).setScale(4, BigDecimal.ROUND_HALF_UP));
+                            return new Money((priceAmount).multiply(vatPercentage.divide(new BigDecimal(100))).setScale(4, BigDecimal.ROUND_HALF_UP));
                         }
                     }
                 }
