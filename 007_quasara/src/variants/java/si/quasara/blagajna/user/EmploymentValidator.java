@@ -47,7 +47,7 @@ public class EmploymentValidator {
      */
     public void validateAndHandleException(User user, Session session, JComponent parent) {
         try {
-            getInstance().validate(User.currentUser(), session);
+            getInstance().validate(user, session);
         } catch (EmploymentValidator.EmploymentValidatorException e) {
             if (e.isAbortAction()) {
                 throw new UserException(I18n.i18n(
