@@ -79,6 +79,8 @@ public class SmsApiSender {
                     I18n.i18n("SmsApiSender.NoInternetConnection",
                             "Could not check for new updates on web server. Check your internet connection. "
                                     + ioe));
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
