@@ -97,7 +97,7 @@ public class ZInvoicesData extends ZDocumentData {
 			// Column 4 exists only when the query selected pps.vatLiable; receipts are always
 			// reported as not VAT liable.
 			Boolean vatLiable = originalInvoices
-				? (Boolean) row[4] : false;
+				? Boolean.TRUE.equals(row[4]) : Boolean.FALSE;
 			// The tax type join is an outer join, so lines without a tax type come back with a
 			// null id and go under NULL_TAX_TYPE.
 			TaxType taxType = taxTypeId == null ? NULL_TAX_TYPE :
