@@ -616,7 +616,7 @@ public class ProductTypeForm extends ObjectAbstractEditForm<ProductType>
 			tabPane.setEnabledAt(tabPane.indexOfComponent(relatedProductsTab), false);
 			tabPane.setEnabledAt(tabPane.indexOfComponent(statisticsTab), false);
 		}
-		if(data != null){
+		if(data != null && !isClone){
 			tabPane.setEnabledAt(tabPane.indexOfComponent(relatedProductsTab), true);
 			tabPane.setEnabledAt(tabPane.indexOfComponent(statisticsTab), true);
 		}
