@@ -133,7 +133,7 @@ public class ProductTypeGroupStatisticsForm extends EntityStatisticsForm<Product
 
 	@Override
 	public boolean isDataMoney() {
-		return false;
+		return true;
 	}
 
 	@Override
