@@ -91,6 +91,7 @@ public class ProductSelectorPagesForm extends JPanel implements ConditionallyClo
 						MgOptionPane.OptionType.YES_NO_OPTION);
 				if (answer == MgOptionPaneAnswer.YES) {
 					tabbedPane.removeTabAt(selectedIndex);
+					pageFormToPageMap.remove(pageForm);
 				}
 			}
 		});
@@ -168,6 +169,7 @@ public class ProductSelectorPagesForm extends JPanel implements ConditionallyClo
 		this.catalog = catalog;
 		final List<CatalogShortcutPage> pages = catalog.getProductSelectorPages();
 		tabbedPane.removeAll();
+		pageFormToPageMap.clear();
 
 		for (CatalogShortcutPage page: pages) {
 			addPageTab(page, catalog);
