@@ -77,7 +77,7 @@ public class CroConsumptionReport extends AbstractReportData {
         query.setTimestamp("fromDate", dateInterval.getFromDate());
         query.setTimestamp("toDate", dateInterval.getToDate());
 
-        Map<Pair<String, TaxType>, ReportRow> map = new HashMap<Pair<String, TaxType>, ReportRow>();
+        Map<Pair<Pair<String, TaxType>, Currency>, ReportRow> map = new HashMap<Pair<Pair<String, TaxType>, Currency>, ReportRow>();
         // Column order follows the SELECT list: 0 name, 1 code, 2 tax type id, 3 net, 4 tax, 5
         // currency.
         for(Object[] row : (List<Object[]>) query.list()) {
@@ -99,10 +99,11 @@ public class CroConsumptionReport extends AbstractReportData {
             // Only the consumption share of the line's tax total is reported.
             Money subTax = taxType.getSubTax(consumptionTaxType, taxTotal);
 
-            // Rows are keyed by group name and consumption tax type. Different tax types that
-            // share a consumption sub-tax, and different currencies, merge into one row; the code
-            // kept is the one from the first row seen.
-            Pair<String, TaxType> pair = new Pair<String, TaxType>(groupName, consumptionTaxType);
+            // Rows are keyed by group name, consumption tax type and currency. Different tax types
+            // that share a consumption sub-tax merge into one row; the code kept is the one from the
+            // first row seen.
+            Pair<Pair<String, TaxType>, Currency> pair = new Pair<Pair<String, TaxType>, Currency>(
+                    new Pair<String, TaxType>(groupName, consumptionTaxType), currency);
             ReportRow reportRow = map.get(pair);
             if (reportRow == null) {
                 reportRow = new ReportRow(groupName, aopCode, consumptionTaxType, netTotal, subTax);
