@@ -211,10 +211,11 @@ public class EnteredAndBilledReport extends AbstractReportData {
                     // The username of the entering user replaces any username taken from the party
                     // map.
                     dataRow.setUsername(row[1].toString());
-                    dataRow.setOrdelinesAmount((BigDecimal) row[2]);
+                    dataRow.setOrdelinesAmount(dataRow.getOrdelinesAmount().add((BigDecimal) row[2]));
                 } else {
                     // A party that entered lines but billed nothing gets a billed amount of 0. For
                     // example, 80 entered gives a difference of 80.
+                    setAndCheckCurrency((Currency) row[3]);
                     dataRow = new Row(productIdKey,
                                       row[5].toString(),
                                       new BigDecimal(0));
