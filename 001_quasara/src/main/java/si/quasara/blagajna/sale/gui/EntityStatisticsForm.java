@@ -56,6 +56,8 @@ public abstract class EntityStatisticsForm<DATA> extends JPanel {
     private JPanel manualDataSelectorHolderPanel;
     private JPanel manualSelectorLabelHolderPanel;
     private Map<String, Map<Date, BigDecimal>> dataMap;
+    private DateTimeInterval dataInterval;
+    private EntityStatisticsIntervalGroups dataGroup;
 
     public EntityStatisticsForm() {
         super(new BorderLayout());
@@ -70,6 +72,8 @@ public abstract class EntityStatisticsForm<DATA> extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 validateForm();
                 resetForm();
+                dataInterval = dateIntervalChooser.getDateTimeInterval();
+                dataGroup = (EntityStatisticsIntervalGroups) groupByIntervalComboBox.getSelectedItem();
 
                 final InterruptibleLongRunningTask interruptibleLongRunningTask = new InterruptibleLongRunningTask() {
 
@@ -135,7 +139,7 @@ public abstract class EntityStatisticsForm<DATA> extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 ReportData reportData = new EntityStatisticsReport(
-                        dateIntervalChooser.getDateTimeInterval(), dataMap, (EntityStatisticsIntervalGroups) groupByIntervalComboBox.getSelectedItem(),
+                        dataInterval, dataMap, dataGroup,
                         isDataMoney(), getEntityNameForReport(), getRangeAxisLabel()
                 );
                 try {
