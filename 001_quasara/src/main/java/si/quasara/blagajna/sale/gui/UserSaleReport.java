@@ -256,8 +256,15 @@ public class UserSaleReport extends AbstractReportData {
 
         private void addUserSumsOnEachRow() {
             // Rows of the same party, day and unit but different document types all receive the
-            // same cross-type total. That keeps them adjacent when sorting by amount.
+            // same cross-type total. Each row also gets its party's total over all its rows, which
+            // the sort by amount uses.
+            Map<Long, BigDecimal> partyTotals = new HashMap<>();
+            for (Map.Entry<RowKey, BigDecimal> entry : userSums.entrySet()) {
+                Long partyId = entry.getKey().getPartyId();
+                partyTotals.put(partyId, partyTotals.containsKey(partyId) ? partyTotals.get(partyId).add(entry.getValue()) : entry.getValue());
+            }
             for (Row row : data) {
+                row.partyTotal = partyTotals.get(row.getPartyId());
                 row.setTotalSumForAllDocumentTypes(
                         userSums.get(new RowKey(row.getPartyId(), row.getDateCreated(), row.getOrgUnitId())));
             }
@@ -654,6 +661,7 @@ public class UserSaleReport extends AbstractReportData {
         private BigDecimal points;
         private Currency currency;
         private BigDecimal totalSumForAllDocumentTypes;
+        private BigDecimal partyTotal;
 
 
         public Row() {
@@ -815,8 +823,8 @@ public class UserSaleReport extends AbstractReportData {
         /**
          * By name: Collator at PRIMARY strength ignores case and accent differences. Ties are
          * broken by date when days are specified. Otherwise, rows of the same party are ordered by
-         * date (or equal), and different parties are ordered by ascending total. Example: totals
-         * 100 and 250 put the 100 party first.
+         * date (or equal), and different parties are ordered by the ascending total of all their
+         * rows, then by party id. Example: totals 100 and 250 put the 100 party first.
          */
         public int compareTo(Row o) {
             if (orderBy == UserSaleReportOrder.BY_SALES_AGENT_NAME) {
@@ -834,7 +842,8 @@ public class UserSaleReport extends AbstractReportData {
                     }
                     return 0;
                 }
-                return getTotalSumForAllDocumentTypes().compareTo(o.getTotalSumForAllDocumentTypes());
+                int totalComparator = partyTotal.compareTo(o.partyTotal);
+                return totalComparator != 0 ? totalComparator : getPartyId().compareTo(o.getPartyId());
             }
         }
     }
