@@ -322,6 +322,8 @@ public class JCatalogProductField extends JLookupTableField
 
   private void setCatalogAndLoadProducts(Catalog catalog)
   {
+    // The reloaded list replaces the rows that the last search narrowed.
+    ((MyLookupFieldModel)getLookupFieldModel()).previousSearchString = null;
     if(session == null)
       session = HibernateUtils.createSession();
     // The catalog is loaded into this field's session. The summaries are wrapped so their stock
@@ -547,12 +549,13 @@ public class JCatalogProductField extends JLookupTableField
   }
 
   /**
-   * Only an open session is closed. The field keeps the reference.
+   * Only an open session is closed. The reference is dropped, so the next use opens a new one.
    */
   public void close()
   {
     if(session != null && session.isOpen())
       session.close();
+    session = null;
   }
 
   public boolean isCreateOptionEnabled()
@@ -649,6 +652,8 @@ public class JCatalogProductField extends JLookupTableField
     public void addProduct(MyCatalogProductSummary catalogProductSummary)
     {
       catalogProducts.add(catalogProductSummary);
+      // The new product is missing from the last search's rows, so the next search scans them all.
+      previousSearchString = null;
     }
   }
 
