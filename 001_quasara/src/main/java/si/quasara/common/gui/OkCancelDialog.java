@@ -59,23 +59,25 @@ public class OkCancelDialog extends MgDialog {
 
 	/**
 	 * The result is read after setVisible returns, so it reflects the click only when the dialog
-	 * blocks. Each call adds another listener.
+	 * blocks. Each call adds its own listener and removes it once the dialog is closed.
 	 */
 	public boolean showAndReturnTrueIfOkWasClicked(final Validator<OkCancelDialog> validator) {
 		assert validator != null : "validator should not be null";
 		// A one-element array lets the anonymous listener write the result.
 		final boolean[] wasOkClicked = new boolean[1];
-		addActionListener(new ActionListener() {
+		ActionListener listener = new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Any command other than "OK" counts as not clicked. If validate throws, dispose
-				// is skipped and the dialog stays open with the flag already set.
-				wasOkClicked[0] = "OK".equals(e.getActionCommand());
+				// is skipped and the dialog stays open with the flag not yet set.
 				validator.validate(OkCancelDialog.this);
+				wasOkClicked[0] = "OK".equals(e.getActionCommand());
 				dispose();
 			}
-		});
+		};
+		addActionListener(listener);
 		setVisible(true);
+		removeActionListener(listener);
 		return wasOkClicked[0];
 	}
 }
