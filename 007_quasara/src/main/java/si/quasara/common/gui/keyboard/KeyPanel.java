@@ -529,7 +529,7 @@ public class KeyPanel extends JPanel implements ActionListener {
 		public void mousePressed(MouseEvent e) {
     	KeyInfo keyInfo = getKeyInfo((AbstractButton)e.getSource());
     	// Enter fires on release, while every other key fires on press.
-    	if (keyInfo.getKeyCode() != KeyEvent.VK_ENTER) {
+    	if (keyInfo != null && keyInfo.getKeyCode() != KeyEvent.VK_ENTER) {
         handleKey(e, keyInfo);
     	}
 		}
@@ -537,7 +537,7 @@ public class KeyPanel extends JPanel implements ActionListener {
     @Override
     public void mouseReleased(MouseEvent e) {
     	KeyInfo keyInfo = getKeyInfo((AbstractButton)e.getSource());
-    	if (keyInfo.getKeyCode() == KeyEvent.VK_ENTER) {
+    	if (keyInfo != null && keyInfo.getKeyCode() == KeyEvent.VK_ENTER) {
         handleKey(e, keyInfo);
     	}
   	  // Any release clears the one-shot modifiers.
@@ -558,7 +558,9 @@ public class KeyPanel extends JPanel implements ActionListener {
 		      generateAllThreeKeyEvents((AbstractButton)e.getSource());
 	  	  }
 	      if (isRepeatable(keyInfo)) {
-	        timer = new Timer("KeyTypedTimer", true);
+	        if (timer == null) {
+	          timer = new Timer("KeyTypedTimer", true);
+	        }
 		      // The first repeat comes after 500 ms, then one every 50 ms while held, about 20
 		      // keys per second. The daemon thread does not keep the JVM alive.
 		      timer.schedule(new RepeatKeyPressTimerTask((AbstractButton)e.getSource()), 500, 50);
