@@ -125,10 +125,13 @@ public class MgListCellRenderer<ELEMENT> extends MgDefaultListCellRenderer imple
 			@Override
 			public String getDisplayedText(Object object, int index)
 			{
+				if (object == null || object == NullObject.INSTANCE) {
+					return null;
+				}
 				CatalogEntity catalogEntity = (CatalogEntity)object;
 				// For example, code "A1" and name "Bread" show as "A1 - Bread". Null entries give
 				// null.
-				return object == null || object == NullObject.INSTANCE ? null : catalogEntity.getCode() + " - " + catalogEntity.getName();
+				return catalogEntity.getCode() + " - " + catalogEntity.getName();
 			}
 		}; 
 	}
