@@ -139,10 +139,10 @@ public class FiscalisationStatusChecker {
 	}
 
 	/**
-	 * Read-only view, not a copy: it reflects later changes, and reads are not synchronized.
+	 * Read-only copy taken at call time: it does not reflect later changes.
 	 */
-	public Map<DocumentNumber, String> getErrors() {
-		return Collections.unmodifiableMap(errors);
+	public synchronized Map<DocumentNumber, String> getErrors() {
+		return Collections.unmodifiableMap(new HashMap<>(errors));
 	}
 
 	public boolean hasErrors() {
