@@ -1,12 +1,14 @@
 package si.quasara.fiscalisation.cro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.Date;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
@@ -169,6 +171,14 @@ public class CroatianFiscalisationTest {
 			invoice[0] = issueReceipt();
 			Transaction tx = session.beginTransaction();
 			invoice[0].setTaxReference(new CroTaxReference("", new CroTaxReference(invoice[0].getTaxReference()).getZascitniKod()).toTaxReference());
+			invoice[0].save(session, true);
+			tx.commit();
+			// A receipt of the last minute is left to its own request.
+			assertFalse(new BackgroundJirAcquirer().findPendingInvoices(session, 60, false).contains(invoice[0]));
+			tx = session.beginTransaction();
+			// Left a while ago instead, its protected code made for that time.
+			invoice[0].setDocumentTimestamp(new Date(System.currentTimeMillis() - 2 * 60 * 1000L));
+			invoice[0].setTaxReference(FiscalisationManagerFactory.getInstance().generateProtectedTaxReference(invoice[0]));
 			invoice[0].save(session, true);
 			tx.commit();
 		});

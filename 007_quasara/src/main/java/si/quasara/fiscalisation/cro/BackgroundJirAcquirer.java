@@ -1,6 +1,7 @@
 package si.quasara.fiscalisation.cro;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Query;
@@ -22,8 +23,10 @@ public class BackgroundJirAcquirer extends BackgroundTaxReferenceAcquirer {
 				+ (fetchChildren ? "JOIN FETCH o.salesAgent " : "") + (fetchChildren ? "JOIN FETCH i.workstation " : "")
 				+ "WHERE (i.taxReference IS NULL OR i.taxReference = '' OR i.taxReference LIKE '"
 				+ "&&" + "%') AND i.cancelled = false AND o.vendor.party = :orgUnit "
+				+ "AND i.documentTimestamp <= :cutoff "
 				+ "ORDER BY i.documentTimestamp ASC");
 		query.setEntity("orgUnit", Party.currentOrganizationUnit());
+		query.setTimestamp("cutoff", new Date(System.currentTimeMillis() - delaySecond * 1000L));
 		// Returned oldest first by document timestamp.
 		return query.list();
 	}
