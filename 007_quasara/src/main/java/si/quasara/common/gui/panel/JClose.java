@@ -87,17 +87,19 @@ public class JClose extends MgButton
 	 * If text visibility is false, the text is moved to the variable and made empty. */
 	public void setTextVisible(boolean visible)
 	{
+		boolean wasVisible = this.textVisible;
 		this.textVisible = visible;
 		
-		// Showing restores hiddenText, which stays null until the text has been hidden once. Each
-		// hide takes the current button text, so two hides in a row keep the already-cleared text.
+		// Showing restores hiddenText, which stays null until the text has been hidden once. Only
+		// a hide of shown text takes the current button text, so a second hide keeps it.
 		if (visible)
 		{
 			super.setText(hiddenText);
 		}
 		else
 		{
-			hiddenText = getText();
+			if (wasVisible)
+				hiddenText = getText();
 			super.setText(null);
 		}
 	}
