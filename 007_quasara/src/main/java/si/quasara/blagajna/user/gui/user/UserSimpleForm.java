@@ -840,6 +840,11 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
             try {
                 User user = data.getUser();
                 return user != null && (ObjectUtils.isDifferent(firstNameField.getText(), data.getFirstName())
+                        || ObjectUtils.isDifferent(vatIdField.getText().trim(), StringUtils.emptyIfNull(data.getVatNumber()))
+                        || ObjectUtils.isDifferent(codeField.getText(), StringUtils.emptyIfNull(data.getCode()))
+                        || receivesRepresentationCheckBox.isSelected() != (data.getCustomer() != null && data.getCustomer().isCanBeIssuedRepresentation())
+                        || ObjectUtils.isDifferent(user.isDisplayInUserLists(), displayInUserListsCheckBox.isSelected())
+                        || ObjectUtils.isDifferent(user.isQuickLoginPasswordRequired(), requirePasswordAtQuickLoginCheckBox.isSelected())
                         || ObjectUtils.isDifferent(lastNameField.getText(), data.getLastName())
                         || ObjectUtils.isDifferent(labelOnReceiptField.getText(), data.getLabelOnReceipt())
                         || ObjectUtils.isDifferent(userNameTextField.getText(), user.getUsername())
@@ -854,7 +859,9 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
                         || ObjectUtils.isDifferent(orderLinesAlterationTimeoutIntegerField.getValue(), user.getOrderLinesAlteringTimeoutMinutes())
                         || ObjectUtils.isDifferent(actionPerformedAfterIssuingDocumentField.getSelectedOption(), user.getActionPerformedAfterIssuingDocument())
                         || ObjectUtils.isDifferent(tillHandlingOnWorktimeRegistrationRadioButton.isSelected(), user.isHandleTillOnWorktimeRegistration())
-                        || ObjectUtils.isDifferent(getSelectedEmployment(), user.getEmployment())
+                        || validateWorkingHours && (user.getEmployment() == null
+                                ? !employmentTypeFullTimeRadioButton.isSelected() || !doNotValidateWorkingHours.isSelected()
+                                : ObjectUtils.isDifferent(getSelectedEmployment(), user.getEmployment()))
                         || newPassword != null
                         || CollectionUtils.isDifferent(orgUnitMultiComboBox.getSelectedOrganizationUnits(), user.getOrganizationUnits())
                 );
