@@ -86,6 +86,7 @@ public class DateUtils {
         Calendar c = Calendar.getInstance();
         c.set(year, 0, 0, 0, 0, 0);
         c.set(Calendar.WEEK_OF_YEAR, week);
+        c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
         // Without this step the result would carry the milliseconds of the moment it was created.
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
@@ -564,7 +565,7 @@ public class DateUtils {
             roundedHour = roundingInDays * (int) Math.floor(hour / (float) roundingInDays);
         }
 
-        if (roundedHour == 24) {
+        if (roundedHour >= 24) {
             date = getNextDay(date);
             date = truncToDate(date);
             // getNextDay and truncToDate both reset the shared calendar. It has to be fetched
@@ -653,7 +654,7 @@ public class DateUtils {
      * The value is written to whichever field is passed. The calendar is lenient by default, so
      * setMinutes(date, 75) moves the time into the next hour at minute 15.
      */
-    public static Date setField(Date date, int milliseconds, int field) {
+    public synchronized static Date setField(Date date, int milliseconds, int field) {
         if (date == null) {
             return null;
         }
@@ -669,7 +670,7 @@ public class DateUtils {
         System.out.println(getDaysDiff(createDate(2007, Calendar.FEBRUARY, 7), createDate(2007, Calendar.JULY, 1)));
     }
 
-    public static DayOfWeek getDayOfWeek(Date date) {
+    public synchronized static DayOfWeek getDayOfWeek(Date date) {
         return getDayOfWeek(getField(date, Calendar.DAY_OF_WEEK));
     }
 
@@ -930,7 +931,7 @@ public class DateUtils {
         return date1IsMin ? date2 : date1;
     }
 
-    public static String toXsdString(Date date) {
+    public synchronized static String toXsdString(Date date) {
         String s = xsdDateTimeFormat.format(date);
 
         StringBuilder sb = new StringBuilder(s);
@@ -996,7 +997,7 @@ public class DateUtils {
     /**
      * The name comes from the default locale.
      */
-    public static String getDayOfWeekShortName(Date date) {
+    public synchronized static String getDayOfWeekShortName(Date date) {
         return dayOfWeekShortNameDateFormat.format(date);
     }
 }
