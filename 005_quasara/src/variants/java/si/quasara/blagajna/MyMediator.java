@@ -242,7 +242,7 @@ public class MyMediator extends Mediator {
     public String getDocumentNumberFormatClassName() {
         // These two database names always get the day-of-year format and ignore
         // DocumentNumberFormatClass. For all others the property is returned and may be null.
-        if (getDatabaseName().equals("advantik_komunika-marof_2015") || getDatabaseName().equals("advantik_komunika_2015")) {
+        if ("advantik_komunika-marof_2015".equals(getDatabaseName()) || "advantik_komunika_2015".equals(getDatabaseName())) {
             return "si.quasara.blagajna.order.gui.DayOfYearDocumentNumberFormat";
         }
         return Configuration.getProperty("DocumentNumberFormatClass");
