@@ -246,6 +246,8 @@ public class CardsForm extends JTableAndEditForm<CardForm, CardSummary> {
                 }
             }
         } finally {
+            if (session.getTransaction() != null && session.getTransaction().isActive())
+                session.getTransaction().rollback();
             session.close();
         }
     }
