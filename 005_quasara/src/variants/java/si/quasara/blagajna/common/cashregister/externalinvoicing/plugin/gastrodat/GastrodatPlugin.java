@@ -249,7 +249,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
                 throw new BusinessException(
                         I18n.i18n("GastrodatPlugin.UnsuccessfulCancellationAction",
                                 "Program was unable to transfer data to Gastrodat." +
-                                        " Dispatch document has not been cancelled.") + " \\n" + e.getLocalizedMessage());
+                                        " Dispatch document has not been cancelled.") + "\n" + e.getLocalizedMessage());
             } catch (InterruptedException e) {
                 throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulCancellationAction")
                         + "\n" + e.getLocalizedMessage());
@@ -284,7 +284,7 @@ public class GastrodatPlugin extends AbstractRoomTransferPlugin {
                 throw new BusinessException(
                         I18n.i18n("GastrodatPlugin.UnsuccessfulRestorationAction",
                                 "Program was unable to transfer data to Gastrodat." +
-                                        " Dispatch document has not been restored.") + " \\n" + e.getLocalizedMessage());
+                                        " Dispatch document has not been restored.") + "\n" + e.getLocalizedMessage());
             } catch (InterruptedException e) {
                 throw new BusinessException(I18n.i18n("GastrodatPlugin.UnsuccessfulRestorationAction")
                         + "\n" + e.getLocalizedMessage());
