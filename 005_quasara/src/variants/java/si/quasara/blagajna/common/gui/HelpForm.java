@@ -32,7 +32,6 @@ public class HelpForm extends JPanel {
 		}
 		else {
 System.out.println();
-System.setProperty("file.encoding","Latin-1");
 System.out.println();
 System.out.println();
 System.out.println();
