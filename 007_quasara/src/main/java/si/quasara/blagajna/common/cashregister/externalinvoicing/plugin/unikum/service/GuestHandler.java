@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that collects the status and the guests from a GetGuests response. Each field takes
- * the text from the first characters() call after its start tag, and then that flag is cleared.
+ * the text of all characters() calls between its start and end tag.
  */
 public class GuestHandler extends DefaultHandler {
 
@@ -35,18 +35,23 @@ public class GuestHandler extends DefaultHandler {
                              String qName, Attributes attributes) throws SAXException {
         if (qName.equalsIgnoreCase("Status")) {
             isStatus = true;
+            status = null;
         } else if (qName.equalsIgnoreCase("RegistrationCode")) {
             isRegistrationCode = true;
+            currentGuest.setRegistrationCode(null);
         } else if (qName.equalsIgnoreCase("RoomNr")) {
             isRoomNumber = true;
+            currentGuest.setRoomNumber(null);
         } else if (qName.equalsIgnoreCase("GuestName")) {
             isGuestName = true;
+            currentGuest.setGuestName(null);
         }
     }
 
     @Override
     public void endElement(String uri, String localName,
                            String qName) throws SAXException {
+        isStatus = isRegistrationCode = isRoomNumber = isGuestName = false;
         // A guest is stored when its element closes. Empty guests are dropped, and a fresh Guest
         // is started either way. The match is on the prefixed name "NS2:TGuestShort", ignoring
         // case.
@@ -60,20 +65,16 @@ public class GuestHandler extends DefaultHandler {
 
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
-        // Clearing the flag after the first text keeps the whitespace between later tags from
-        // overwriting the value.
+        // The flags are cleared at each end tag, so the whitespace between later tags does not
+        // reach the values.
         if (isStatus) {
-            status = new String(ch, start, length);
-            isStatus = false;
+            status = (status == null ? "" : status) + new String(ch, start, length);
         } else if (isRegistrationCode) {
-            currentGuest.setRegistrationCode(new String(ch, start, length));
-            isRegistrationCode = false;
+            currentGuest.setRegistrationCode((currentGuest.getRegistrationCode() == null ? "" : currentGuest.getRegistrationCode()) + new String(ch, start, length));
         } else if (isRoomNumber) {
-            currentGuest.setRoomNumber(new String(ch, start, length));
-            isRoomNumber = false;
+            currentGuest.setRoomNumber((currentGuest.getRoomNumber() == null ? "" : currentGuest.getRoomNumber()) + new String(ch, start, length));
         } else if (isGuestName) {
-            currentGuest.setGuestName(new String(ch, start, length));
-            isGuestName = false;
+            currentGuest.setGuestName((currentGuest.getGuestName() == null ? "" : currentGuest.getGuestName()) + new String(ch, start, length));
         }
     }
 
