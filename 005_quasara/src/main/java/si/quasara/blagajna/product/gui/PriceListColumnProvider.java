@@ -124,22 +124,23 @@ public class PriceListColumnProvider extends AbstractTableColumnProvider {
             // The size counts null entries too, so a catalog with one price list and a null entry
             // still gets the numbered titles.
             boolean singlePricelist = catalog.getPriceLists().size() == 1;
+            String columnNameSuffix = priceListNumber > 1 ? "_" + priceListNumber : "";
 
             for (Currency currency : OrganizationUnitSettings.getInstance().getVisibleCurrencies()) {
                 {
                     if (GlobalSettings.getInstance().getPriceInputOption().containsGross()) {
-                        String columnName = "grossPriceList" + currency.getName() + (priceListNumber > 1 ? "_" + priceListNumber : "");
+                        String columnName = "grossPriceList" + currency.getName() + columnNameSuffix;
                         String columnTitle = singlePricelist ? I18n.i18n("CatalogProductsForm.GrossPriceListColumnSingle", "Gross price {0}", new Object[]{currency.getCode()})
                                 : I18n.i18n("CatalogProductsForm.GrossPriceListColumn", "{0}: {1} gross {2}", new Object[]{String.valueOf(priceListNumber), priceList.getName(), currency.getCode()});
                         list.add(new PriceListColumnProvider(columnName, columnTitle, priceList, currency, true, true));
                     }
                     if (GlobalSettings.getInstance().getPriceInputOption().containsNet()) {
-                        String columnName = "netPriceList" + currency.getName() + (priceListNumber > 1 ? "_" + priceListNumber : "");
+                        String columnName = "netPriceList" + currency.getName() + columnNameSuffix;
                         String columnTitle = singlePricelist ? I18n.i18n("CatalogProductsForm.NetPriceListColumnSingle", "Net price {0}", new Object[]{currency.getCode()})
                                 : I18n.i18n("CatalogProductsForm.NetPriceListColumn", "{0}: {1} net {2}", new Object[]{String.valueOf(priceListNumber), priceList.getName(), currency.getCode()});
                         list.add(new PriceListColumnProvider(columnName, columnTitle, priceList, currency, false, true));
                     }
-                    String columnName = "RVC" + currency.getName() + (priceListNumber > 1 ? "_" + priceListNumber : "");
+                    String columnName = "RVC" + currency.getName() + columnNameSuffix;
                     String columnTitle = singlePricelist ? I18n.i18n("CatalogProductsForm.GrossPriceListColumnSingleRVC", "RVC {0}", new Object[]{currency.getCode()})
                             : I18n.i18n("CatalogProductsForm.GrossPriceListColumnRVC", "{0}: {1} RVC {2}", new Object[]{String.valueOf(priceListNumber), priceList.getName(), currency.getCode()});
                     list.add(new SalesMarginColumnProvider(columnName, columnTitle, priceList, currency));
