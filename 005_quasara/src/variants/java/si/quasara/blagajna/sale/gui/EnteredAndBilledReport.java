@@ -194,17 +194,16 @@ public class EnteredAndBilledReport extends AbstractReportData {
             while (orderlinesIterator.hasNext()) {
                 Object[] queryRow = orderlinesIterator.next();
                 Long productIdKey = (Long) queryRow[4];
+                setAndCheckCurrency((Currency) queryRow[3]);
                 // Matched on the user's party id from column 4, the same key used for the billed
                 // rows.
                 Row dataRow = dataMap.get(productIdKey);
                 if (dataRow != null) {
-                    setAndCheckCurrency((Currency) queryRow[3]);
                     dataRow.setUsername(queryRow[1].toString());
                     dataRow.setOrdelinesAmount(dataRow.getOrdelinesAmount().add((BigDecimal) queryRow[2]));
                 } else {
                     // A party with entered lines but nothing billed as sales agent gets a row with
                     // billed amount 0.
-                    setAndCheckCurrency((Currency) queryRow[3]);
                     dataRow = new Row(productIdKey, queryRow[5].toString(), new BigDecimal(0));
                     dataRow.setUsername(queryRow[1].toString());
                     dataRow.setOrdelinesAmount((BigDecimal) queryRow[2]);

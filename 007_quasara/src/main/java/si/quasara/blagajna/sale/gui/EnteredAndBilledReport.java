@@ -205,9 +205,9 @@ public class EnteredAndBilledReport extends AbstractReportData {
                 // dataMap keys.
                 Long productIdKey = (Long) row[4];
 
+                setAndCheckCurrency((Currency) row[3]);
                 Row dataRow = dataMap.get(productIdKey);
                 if (dataRow != null) {
-                    setAndCheckCurrency((Currency) row[3]);
                     // The username of the entering user replaces any username taken from the party
                     // map.
                     dataRow.setUsername(row[1].toString());
@@ -215,7 +215,6 @@ public class EnteredAndBilledReport extends AbstractReportData {
                 } else {
                     // A party that entered lines but billed nothing gets a billed amount of 0. For
                     // example, 80 entered gives a difference of 80.
-                    setAndCheckCurrency((Currency) row[3]);
                     dataRow = new Row(productIdKey,
                                       row[5].toString(),
                                       new BigDecimal(0));
