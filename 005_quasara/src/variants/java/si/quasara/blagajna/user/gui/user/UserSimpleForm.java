@@ -989,8 +989,8 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
             }
             final Customer customer = data.getCustomer();
             return  ObjectUtils.isDifferent(firstNameField.getText(), data.getFirstName()) ||
-                    ObjectUtils.isDifferent(vatIdField.getText().trim(), emptyIfNull(data.getVatNumber())) ||
-                    ObjectUtils.isDifferent(codeField.getText(), emptyIfNull(data.getCode())) ||
+                    ObjectUtils.isDifferent(vatIdField.getText().trim(), StringUtils.emptyIfNull(data.getVatNumber())) ||
+                    ObjectUtils.isDifferent(codeField.getText(), StringUtils.emptyIfNull(data.getCode())) ||
                     receivesRepresentationCheckBox.isSelected() != (customer != null && customer.isCanBeIssuedRepresentation()) ||
                     ObjectUtils.isDifferent(user.isDisplayInUserLists(), displayInUserListsCheckBox.isSelected()) ||
                     ObjectUtils.isDifferent(user.isQuickLoginPasswordRequired(), requirePasswordAtQuickLoginCheckBox.isSelected()) ||
@@ -1015,10 +1015,6 @@ public class UserSimpleForm extends AbstractPartyForm<Person> {
             // not drop the input silently.
             return true;
         }
-    }
-
-    private static String emptyIfNull(String value) {
-        return value == null ? "" : value;
     }
 
     public boolean isPasswordRetypedCorrectly(){
