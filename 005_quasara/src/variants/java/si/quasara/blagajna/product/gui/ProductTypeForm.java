@@ -849,8 +849,7 @@ public class ProductTypeForm extends ObjectAbstractEditForm<ProductType> impleme
             }
             if (billOfMaterialLines.size() == 1) {
                 BillOfMaterialLine existingLine = billOfMaterialLines.get(0);
-                if (isDifferent(existingLine.getProductType(), productType)
-                        || existingLine.getQuantity() == null || existingLine.getQuantity().compareTo(quantity) != 0) {
+                if (isDifferent(existingLine.getProductType(), productType) || isDifferent(existingLine.getQuantity(), quantity)) {
                     billOfMaterialLines.set(0, new BillOfMaterialLine(productType, quantity));
                 }
             } else {
