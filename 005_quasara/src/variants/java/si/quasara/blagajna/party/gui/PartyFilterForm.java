@@ -130,8 +130,6 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 		branchComboBox.setEnumClass(Branch.class);
 		contractPaymentFrequencyComboBox.setEnumClass(MaintenanceContractFrequency.class);
 		showOnlyThermPaperPotentialsCheckBox.setText(I18n.i18n("PartyFilterForm.BuyingThermalPaperCheckbox", "Show only customers that did not buy thermal paper in last {0} years", 2));
-
-		this.findOrganizations = findOrganizations;
 	}
 
 	private void setQuasaraCustomerAdvancedFilterPanelVisible(PartyRoleType partyRoleType) {

@@ -138,7 +138,6 @@ public class PartyFilterForm<PARTY extends Party> extends AbstractPartyFilter<PA
 		contractPaymentFrequencyComboBox.setEnumClass(MaintenanceContractFrequency.class);
 		showOnlyThermPaperPotentialsCheckBox.setText(
 				I18n.i18n("PartyFilterForm.BuyingThermalPaperCheckbox", "Show only customers that did not buy thermal paper in last {0} years", 2));
-		this.findOrganizations = findOrganizations;
 
 		hasValidContractCheckBox.addItemListener(new ItemListener() {
 			@Override
