@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 import si.quasara.blagajna.common.I18n;
@@ -250,13 +251,7 @@ public class DraftPrintUtils {
 						// Waits until lpr exits, so finished means the job was handed over to lpr.
 						lpr.waitFor();
 					} catch (Exception e) {
-						if (printerStream != null) {
-							try {
-								printerStream.close();
-							} catch (IOException closeException) {
-								// ignore
-							}
-						}
+						IOUtils.closeQuietly(printerStream);
 						if (lpr != null) {
 							lpr.destroy();
 						}
@@ -281,13 +276,7 @@ public class DraftPrintUtils {
 					} catch (Exception e) {
 						throw new PrintingException(e);
 					} finally {
-						if (printerStream != null) {
-							try {
-								printerStream.close();
-							} catch (IOException closeException) {
-								// ignore
-							}
-						}
+						IOUtils.closeQuietly(printerStream);
 					}
 				}
 			} catch (RuntimeException e) {
