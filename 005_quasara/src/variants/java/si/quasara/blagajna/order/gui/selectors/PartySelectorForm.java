@@ -93,10 +93,10 @@ public class PartySelectorForm extends JPanel implements BigPosForm {
                 tabbedPane.insertLazyTab(title, new OrganizationsTabComponentFactory(), 0);
             } else {
                 tabbedPane.addLazyTab(title, new OrganizationsTabComponentFactory());
-                if (showPersonsTab)
-                    addPersonsTab();
             }
-        } else if (initialMode != Mode.PERSONS) {
+        }
+
+        if (initialMode != Mode.PERSONS && showPersonsTab) {
             addPersonsTab();
         }
     }

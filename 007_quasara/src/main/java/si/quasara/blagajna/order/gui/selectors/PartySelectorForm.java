@@ -93,11 +93,9 @@ public class PartySelectorForm extends JPanel implements BigPosForm {
                 tabbedPane.insertLazyTab(orgTitle, new OrganizationsTabComponentFactory(), 0);
             } else {
                 tabbedPane.addLazyTab(orgTitle, new OrganizationsTabComponentFactory());
-                if (showPersonsTab) {
-                    addPersonsTab();
-                }
             }
-        } else if (showByDefault != Mode.PERSONS) {
+        }
+        if (showByDefault != Mode.PERSONS && showPersonsTab) {
             addPersonsTab();
         }
     }
