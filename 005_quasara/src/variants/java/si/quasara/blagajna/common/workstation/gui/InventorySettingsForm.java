@@ -264,14 +264,12 @@ public class InventorySettingsForm extends SettingsPanel {
      */
     @Override
     public boolean isModified() {
-        Currency currency = data.getGlobalSettings().getAccountingInventoryCurrency();
-        Object selectedCurrency = accountingInventorCurrencyComboBox.getSelectedItem();
         return inventoryRevisionOnOrgUnitEditor.isModified(
                 ((SettingsBundle)data).getOrganizationUnitSettings(), PROPERTY_NAMES) ||
                 useCriticalStockCheckBox.isModified(data.getGlobalSettings().isUseCriticalStock()) ||
                 inventoryValueCalculatedPerOrganizationUnitCheckBox.isModified(
                         data.getGlobalSettings().isInventoryValueCalculatedPerOrganizationUnit()) ||
-                (selectedCurrency == null ? currency != null : !selectedCurrency.equals(currency)) ||
-                InventoryUtils.getCurrentInventoryMode() != inventoryGroupingComboBox.getSelectedItem();
+                accountingInventorCurrencyComboBox.isModified(data.getGlobalSettings().getAccountingInventoryCurrency()) ||
+                inventoryGroupingComboBox.isModified(InventoryUtils.getCurrentInventoryMode());
     }
 }
