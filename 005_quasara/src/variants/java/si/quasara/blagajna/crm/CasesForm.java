@@ -175,9 +175,7 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                     removedCases.add(tableCase);
                 }
                 tx.commit();
-                for (SupportCase removedCase : removedCases) {
-                    getSuperTable().getSuperTableModel().removeElement(removedCase);
-                }
+                getSuperTable().getSuperTableModel().removeElements(removedCases);
             } catch (HibernateException e) {
                 tx.rollback();
                 throw e;
