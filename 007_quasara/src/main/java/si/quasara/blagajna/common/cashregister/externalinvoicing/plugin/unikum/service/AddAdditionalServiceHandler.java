@@ -4,6 +4,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import si.quasara.common.util.StringUtils;
+
 /**
  * SAX handler that reads the result code and text of an AddAdditionalService response.
  */
@@ -47,9 +49,9 @@ public class AddAdditionalServiceHandler extends DefaultHandler {
     @Override
     public void characters(char ch[], int start, int length) throws SAXException {
         if (isResultCode) {
-            resultCode = (resultCode == null ? "" : resultCode) + new String(ch, start, length);
+            resultCode = StringUtils.emptyIfNull(resultCode) + new String(ch, start, length);
         } else if (isResultText) {
-            resultText = (resultText == null ? "" : resultText) + new String(ch, start, length);
+            resultText = StringUtils.emptyIfNull(resultText) + new String(ch, start, length);
         }
     }
 }

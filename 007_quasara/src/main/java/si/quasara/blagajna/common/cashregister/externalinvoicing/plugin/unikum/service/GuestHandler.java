@@ -7,6 +7,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
+import si.quasara.common.util.StringUtils;
+
 /**
  * SAX handler that collects the status and the guests from a GetGuests response. Each field takes
  * the text of all characters() calls between its start and end tag.
@@ -68,13 +70,13 @@ public class GuestHandler extends DefaultHandler {
         // The flags are cleared at each end tag, so the whitespace between later tags does not
         // reach the values.
         if (isStatus) {
-            status = (status == null ? "" : status) + new String(ch, start, length);
+            status = StringUtils.emptyIfNull(status) + new String(ch, start, length);
         } else if (isRegistrationCode) {
-            currentGuest.setRegistrationCode((currentGuest.getRegistrationCode() == null ? "" : currentGuest.getRegistrationCode()) + new String(ch, start, length));
+            currentGuest.setRegistrationCode(StringUtils.emptyIfNull(currentGuest.getRegistrationCode()) + new String(ch, start, length));
         } else if (isRoomNumber) {
-            currentGuest.setRoomNumber((currentGuest.getRoomNumber() == null ? "" : currentGuest.getRoomNumber()) + new String(ch, start, length));
+            currentGuest.setRoomNumber(StringUtils.emptyIfNull(currentGuest.getRoomNumber()) + new String(ch, start, length));
         } else if (isGuestName) {
-            currentGuest.setGuestName((currentGuest.getGuestName() == null ? "" : currentGuest.getGuestName()) + new String(ch, start, length));
+            currentGuest.setGuestName(StringUtils.emptyIfNull(currentGuest.getGuestName()) + new String(ch, start, length));
         }
     }
 
