@@ -24,6 +24,7 @@ import si.quasara.blagajna.common.gui.JSuperTable;
 import si.quasara.blagajna.common.gui.PolymorphicJTableAndEditForm;
 import si.quasara.blagajna.common.gui.action.SuperTableAction;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.common.collection.CollectionUtils;
 import si.quasara.common.gui.OkCancelDialog;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgMenuItem;
@@ -64,12 +65,8 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
             public void performAction(ActionEvent e) {
                 // Only the support cases of the selection are taken. The merge target is picked from
                 // these same rows.
-                List<SupportCase> selectedSupportCases = new ArrayList<>();
-                for (Object selected : (List<?>) CasesForm.this.getSuperTable().getSelectedObjects()) {
-                    if (selected instanceof SupportCase) {
-                        selectedSupportCases.add((SupportCase) selected);
-                    }
-                }
+                List<SupportCase> selectedSupportCases = (List<SupportCase>) CollectionUtils.findAll(
+                        (List<?>) CasesForm.this.getSuperTable().getSelectedObjects(), SupportCase.class);
                 SupportCase selectedSupportCase = showMergeForm(selectedSupportCases);
                 // A null result means the dialog was cancelled, or nothing could be chosen, so
                 // nothing is merged.
