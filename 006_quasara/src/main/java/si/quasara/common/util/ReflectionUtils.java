@@ -66,7 +66,6 @@ public class ReflectionUtils {
         Method method;
         try {
             method = parameterClass == null ? clazz.getMethod(getterName) : clazz.getMethod(getterName, parameterClass);
-            method.setAccessible(true);
         } catch (NoSuchMethodException ex) {
             String booleanGetterName = "is" + titleCaseAttributeName;
             try {
