@@ -246,7 +246,7 @@ public class UserSaleReport extends AbstractReportData {
             }
 
             // The totals must be put on the rows before the sort. In BY_MONEY_AMOUNT mode,
-            // compareTo reads getTotalSumForAllDocumentTypes, and it stays null unless this runs.
+            // compareTo reads partyTotal, and it stays null unless this runs.
             if (orderBy.equals(UserSaleReportOrder.BY_MONEY_AMOUNT)) {
                 addUserSumsOnEachRow();
             }
