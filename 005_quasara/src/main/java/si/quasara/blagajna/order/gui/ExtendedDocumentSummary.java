@@ -59,22 +59,15 @@ public class ExtendedDocumentSummary extends DocumentSummary implements Comparab
 	public int compareTo(ExtendedDocumentSummary o) {
 		int firstCompare = getDocumentTimestamp().compareTo(o.getDocumentTimestamp());
 		if(firstCompare == 0) {
-			int secondCompare = compareIds(getDocumentId(), o.getDocumentId());
+			int secondCompare = Long.compare(getDocumentId(), o.getDocumentId());
 			if(secondCompare == 0) {
-				return compareIds(getOrderId(), o.getOrderId());
+				return Long.compare(getOrderId(), o.getOrderId());
 			} else {
 				return secondCompare;
 			}
 		} else {
 			return firstCompare;
 		}
-	}
-	
-	private static int compareIds(Long a, Long b) {
-		if(a == null || b == null) {
-			return a == null ? (b == null ? 0 : 1) : -1;
-		}
-		return a.compareTo(b);
 	}
 	
 	public boolean containsPaymentMethod(PaymentMethod paymentMethod){
