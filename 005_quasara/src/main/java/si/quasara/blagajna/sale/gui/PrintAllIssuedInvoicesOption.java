@@ -95,8 +95,8 @@ class PrintAllIssuedInvoicesOption implements Runnable {
 		
 		@Override
 		public void interrupt(SwingWorker worker) {
-			// The flag is checked before each draft receipt, so the receipt being printed still
-			// finishes.
+			// The flag is checked before each receipt, draft or graphical, so the receipt being
+			// printed still finishes.
 			shouldStop = true;
 		}
 
