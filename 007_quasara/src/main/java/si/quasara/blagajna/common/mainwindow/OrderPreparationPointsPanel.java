@@ -55,7 +55,7 @@ public class OrderPreparationPointsPanel extends JPanel {
 
         int gridSize = requiredColumns * requiredRows;
         if (gridSize > numberOfPreparationPoints) {
-            for (int i = numberOfPreparationPoints; i <= gridSize; i++) {
+            for (int i = numberOfPreparationPoints; i < gridSize; i++) {
                 add(new JLabel());
             }
         }
