@@ -126,6 +126,7 @@ class ToolsMenu extends MgAdaptiveMenu {
 						// Defaults to today. The chosen date is passed straight to the print
 						// action.
 						Date validFromDate = MgOptionPane.showDateInputDialog(ToolsMenu.this, I18n.i18n("MenuBar.InternalAct.CahooseValidityDate", "Izberite datum veljavnosti internega akta"), I18n.i18n("MenuBar.InternalAct.ValidityDate", "Datum veljavnosti"), new Date());
+						if (validFromDate == null) return;
 						
 						PrintOptions printOptions = PrintOptionsForm.showDialog(ToolsMenu.this, PrintOptionsForm.Mode.PRINT, true, true, false, false);
 						// A null result means the options dialog was cancelled, and nothing is
