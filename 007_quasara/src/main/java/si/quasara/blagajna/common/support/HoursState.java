@@ -22,7 +22,8 @@ enum HoursState {
 	CONTRACT_EMERGENCY_SERVICES("Ob tej uri vam je na voljo dežurni telefon EMERGENCY_SERVICES_PHONE<br>"
 			+ "Dežurni telefon je predvsem namenjen reševanju nujnih težav.<br>"
 			+ "Za nujno težavo se šteje, če ne morete izdajati računov.<br>"
-			+ "Dežurni telefon vam je na voljo danes 16:00 - 23:00"),
+			+ "Dežurni telefon vam je na voljo ob delavnikih 16:00 - 23:00,<br>"
+			+ "ob sobotah 8:00 - 23:00, ob nedeljah in praznikih 8:00 - 20:00"),
 	
 	CONTRACT_NO_SERVICE("Ob tej uri Primerko servis ne deluje.<br>"
 			+ "Lahko nam pošljete email na servis@primerko.example, da bomo<br>"
