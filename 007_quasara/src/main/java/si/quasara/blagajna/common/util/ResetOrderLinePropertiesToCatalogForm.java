@@ -160,6 +160,7 @@ public class ResetOrderLinePropertiesToCatalogForm extends JPanel implements Act
     }
 
     private void start() {
+        finish();
         resetDisplayOfChanges();
         session = HibernateUtils.createSession();
         tx = session.beginTransaction();
