@@ -237,7 +237,7 @@ public class AspiroProductConverter extends si.quasara.importexport.excel.Produc
     product.setButtonText(name);
     // Resolved for every product, so an unknown TARIFA aborts the import even for stock items.
     TaxRate taxRate = new AspiroTaxRate((String) productRecord.getAttribute("TARIFA")).getTaxRate();
-    Money price = new Money(new BigDecimal((Double) productRecord.getAttribute("PRODAJ")));
+    Money price = new Money(BigDecimal.valueOf((Double) productRecord.getAttribute("PRODAJ")));
     String groupKey = (String) productRecord.getAttribute("STGRUP");
     // A STGRUP code missing from BAZAGRUP leaves the product without a group.
     if (groups.containsKey(groupKey))
