@@ -123,7 +123,7 @@ class CachedPayerProvider {
 
     private List<Party> searchParties(String partyName) {
         // Matching trims and lowercases both sides, the same normalization used for cache keys.
-        Query query = session.createQuery("FROM Party p WHERE TRIM(LOWER(name)) LIKE :name AND DELETED = false");
+        Query query = session.createQuery("FROM Party p WHERE TRIM(LOWER(name)) = :name AND DELETED = false");
         query.setParameter("name", partyName.trim().toLowerCase());
         return (List<Party>) query.list();
     }
