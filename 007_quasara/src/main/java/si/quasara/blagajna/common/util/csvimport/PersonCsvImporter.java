@@ -38,7 +38,7 @@ public class PersonCsvImporter extends AbstractPersonCsvImporter {
 
         if (row.length > 10) {
             String discountStr = row[10];
-            String cardNumber = row[11];
+            String cardNumber = row.length > 11 ? row[11] : "";
 
             importCustomer(person, discountStr, cardNumber);
         }
