@@ -60,7 +60,7 @@ public class ImporterService extends Thread {
      */
     private synchronized void handleTasks() {
         final Date now = new Date();
-        for (Iterator<ImportTask> iterator = pendingTasks.iterator(); iterator.hasNext(); ) {
+        for (Iterator<ImportTask> iterator = new ArrayList<ImportTask>(pendingTasks).iterator(); iterator.hasNext(); ) {
             ImportTask task = iterator.next();
 
             // A time at or before now is due; later tasks wait for a following pass.
@@ -76,10 +76,10 @@ public class ImporterService extends Thread {
                     LOG.info("Import task " + task.getClass() + " UserException " + ue.getLocalizedMessage(), ue);
 
                 } finally {
-                    // Removal goes through the iterator so the ongoing loop does not hit
+                    // The loop walks a copy, so removal from the shared list does not hit
                     // ConcurrentModificationException.
                     if (!task.reschedule()) {
-                        iterator.remove();
+                        pendingTasks.remove(task);
                         LOG.info("Import task " + task.getClass() + " removed.");
                     } else {
                         LOG.info("Import task " + task.getClass() + " rescheduled for " + I18n.i18n(task.getAtTime(), DateFormatKey.SHORT_DATETIME_ZEROPAD));
