@@ -55,11 +55,11 @@ public class InvoiceTaxesSummary extends AbstractInvoiceTaxesSummary {
 					}
 					// The part of the invoice total that the lines do not cover counts as
 					// nontaxable: invoice 100.00 with lines summing 80.00 leaves 20.00. abs lets
-					// lines that sum to a negative amount be compared by size, and only a positive
-					// remainder is recorded.
-					BigDecimal nonTaxable = invoiceTotalAmount.subtract(taxedTotal.abs());
+					// totals and lines be compared by size, only a part of positive size is
+					// recorded, and it takes the sign of the invoice total.
+					BigDecimal nonTaxable = invoiceTotalAmount.abs().subtract(taxedTotal.abs());
 					if (nonTaxable.compareTo(BigDecimal.ZERO) > 0) {
-						addNonTaxableBase(new Money(nonTaxable));
+						addNonTaxableBase(new Money(invoiceTotalAmount.signum() < 0 ? nonTaxable.negate() : nonTaxable));
 					}
 				}
 				break;
