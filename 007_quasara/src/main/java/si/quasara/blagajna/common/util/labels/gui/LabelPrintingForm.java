@@ -852,23 +852,26 @@ public class LabelPrintingForm extends JPanel implements ActionComponent {
                         if (orderLine.getCatalogProduct() != null) {
                             addOrUpdateEntity(orderLine.getCatalogProduct(), amount);
                         } else {
-                            ProductType productType = orderLine.getProductType();
-                            if (!productType.getNotDeletedCatalogProducts().isEmpty()) {
-                                addOrUpdateEntity((NamedAndDescribedEntity) productType.getNotDeletedCatalogProducts().get(0), amount);
-                            } else {
-                                MgOptionPane.showMessageDialog(this,
-                                        I18n.i18n("LabelPrintingForm.NoCatalogProductForOrderLineMessage",
-                                                "Product type '{0}' has no catalog product so it will not be added!",
-                                                new Object[]{productType.getName()}),
-                                        I18n.i18n("LabelPrintingForm.NoCatalogProductForOrderLineTitle",
-                                                "Product type has no catalog product"),
-                                        MgOptionPane.MessageType.WARNING_MESSAGE);
-                            }
+                            addFirstCatalogProduct(orderLine.getProductType(), amount);
                         }
                     } catch (ArithmeticException e) {
                         continue;
                     }
                 }
+            }
+        }
+
+        private void addFirstCatalogProduct(ProductType productType, int amount) {
+            if (!productType.getNotDeletedCatalogProducts().isEmpty()) {
+                addOrUpdateEntity((NamedAndDescribedEntity) productType.getNotDeletedCatalogProducts().get(0), amount);
+            } else {
+                MgOptionPane.showMessageDialog(this,
+                        I18n.i18n("LabelPrintingForm.NoCatalogProductForOrderLineMessage",
+                                "Product type '{0}' has no catalog product so it will not be added!",
+                                new Object[]{productType.getName()}),
+                        I18n.i18n("LabelPrintingForm.NoCatalogProductForOrderLineTitle",
+                                "Product type has no catalog product"),
+                        MgOptionPane.MessageType.WARNING_MESSAGE);
             }
         }
 
@@ -909,8 +912,9 @@ public class LabelPrintingForm extends JPanel implements ActionComponent {
                     if (canPrintLabelsForProduct(line.getProductType())) {
                         try {
                             // The same filtering and fractional-amount skipping as for orders
-                            // applies here. The product type itself is added as the entity.
-                            addOrUpdateEntity(line.getProductType(), line.getAmount().intValueExact());
+                            // applies here. The first not-deleted catalog product of the product
+                            // type is added as the entity.
+                            addFirstCatalogProduct(line.getProductType(), line.getAmount().intValueExact());
                         } catch (ArithmeticException e) {
                             continue;
                         }
