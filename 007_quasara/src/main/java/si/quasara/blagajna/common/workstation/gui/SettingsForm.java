@@ -159,7 +159,7 @@ public class SettingsForm extends JPanel implements ActionComponent, BigForm {
         okCancel.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                // The session is closed only after the save succeeds. A stale save leaves the
+                // On OK, the session is closed only after the save succeeds. A stale save leaves the
                 // window open with reloaded data.
                 if ("OK".equals(e.getActionCommand())) {
                     try {
@@ -171,6 +171,7 @@ public class SettingsForm extends JPanel implements ActionComponent, BigForm {
                     }
                 } else if ("Cancel".equals(e.getActionCommand())) {
                     // Ali se opozori, če je bil kaj spremenjeno???!!!
+                    session.close();
                     fireActionPerformed("Close");
                 }
             }
@@ -295,8 +296,12 @@ public class SettingsForm extends JPanel implements ActionComponent, BigForm {
             @Override
             public void selectItem(Object item, String searchedText, boolean caseSensitive) {
                 // Selecting first goes through the selection model above, so the save prompt can
-                // appear, and it sets selectedForm before highlighting.
+                // appear, and it sets selectedForm before highlighting when a form node is selected.
                 tree.setSelectionPath((TreePath) item);
+                if (!item.equals(tree.getSelectionPath()) || !(((DefaultMutableTreeNode)
+                        ((TreePath) item).getLastPathComponent()).getUserObject() instanceof Class)) {
+                    return;
+                }
                 MgWidgetUtils.highlightComponents(selectedForm, searchedText, caseSensitive);
                 final JComponent component = MgWidgetUtils.findFirst(selectedForm, searchedText, caseSensitive);
                 // Scrolling is deferred until the new viewport view has been laid out, so the
