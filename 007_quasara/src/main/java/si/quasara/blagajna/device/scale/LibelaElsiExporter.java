@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -162,7 +163,9 @@ public class LibelaElsiExporter {
 					fileName
 				);
 
-				String command = Configuration.getProperty("Libela.Dosemu") + " \"" + gwCommand + "\"";
+				String[] dosemu = Configuration.getProperty("Libela.Dosemu", "").trim().split("\\s+");
+				String[] command = Arrays.copyOf(dosemu, dosemu.length + 1);
+				command[dosemu.length] = gwCommand;
 
 				Process process = Runtime.getRuntime().exec(
 						command,
@@ -176,6 +179,7 @@ public class LibelaElsiExporter {
 						)
 				);
 
+				try {
 				// All output is read before waitFor. The first unexpected line or nonzero gateway
 				// code aborts with BusinessException.
 				while ((line = br.readLine()) != null) {
@@ -218,6 +222,10 @@ public class LibelaElsiExporter {
 							}
 						)
 					);
+				}
+				} finally {
+					process.destroy();
+					br.close();
 				}
 			} catch (IOException e) {
 				// Any IOException, from writing the file or from starting or reading the process,
