@@ -24,7 +24,7 @@ public class NektarVendingMachinesService {
     private Map<String, NektarConnection> connections;
     private Set<StatusChangedListener> statusChangedListeners;
     private NektarVendingMachineStatus status = NektarVendingMachineStatus.STOPPED;
-    private boolean running;
+    private volatile boolean running;
     
 
     public NektarVendingMachinesService(Map<String, NektarConnection> connections, Set<StatusChangedListener> statusChangedListeners) {
@@ -34,6 +34,7 @@ public class NektarVendingMachinesService {
 
     public void start() {
         thread = new DebetOperationThread();
+        running = true;
         thread.start();
         LOG.info("Nektar vending machine service started.");
     }
@@ -94,9 +95,7 @@ public class NektarVendingMachinesService {
         
         @Override
         public void run() {
-            // running is set here rather than in start, so isRunning stays false until the thread
-            // begins.
-            running = true;
+            // running is set in start, before the thread begins, so an early stop is not undone.
             while (running) {
                 try {
                     sleep(PERIOD_MILLIS);
