@@ -272,7 +272,7 @@ public class ReservationForm extends SummaryAbstractEditForm<Reservation, Reserv
      */
     private DateTimeInterval getDateInterval() {
         DateTimeInterval dateInterval = dateIntervalChooser.getDateTimeInterval();
-        if (! dateIntervalChooser.isTimeEnabled()) {
+        if (! dateIntervalChooser.isTimeEnabled() && ! servicePointMultiComboBox.getSelectedServicePoints().isEmpty()) {
             // Separate short session, closed in finally, so loading the service area does not
             // touch the form's session.
             Session session = HibernateUtils.createSession();
