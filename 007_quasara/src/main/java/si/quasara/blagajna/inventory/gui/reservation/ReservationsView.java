@@ -392,10 +392,10 @@ public class ReservationsView extends JPanel implements Scrollable {
 
 			public int compare(IdNameSummary o1, IdNameSummary o2) {
 
-				// Row indices are list positions, so subtracting them cannot overflow. Every id
-				// must be in resources, because the null returned for an unknown id cannot be
-				// unboxed.
-				return getRowIndexFromResourceId(o1.getId()) - getRowIndexFromResourceId(o2.getId());
+				// Row indices are list positions, so subtracting them cannot overflow. Ids not in
+				// resources count as row 0, as in convertPairToPoint.
+				return (Integer) ObjectUtils.coalesce(getRowIndexFromResourceId(o1.getId()), 0)
+				        - (Integer) ObjectUtils.coalesce(getRowIndexFromResourceId(o2.getId()), 0);
 			}
 		});
 		return list;
