@@ -303,12 +303,8 @@ public class OrdersWithoutInvoiceReportDataSource
 		{
 			int result = deliveryReceiverName != null ? deliveryReceiverName.hashCode() : 0;
 			result = 31 * result + (productName != null ? productName.hashCode() : 0);
-			result = 31 * result + (amount != null ? amount.hashCode() : 0);
-			result = 31 * result + (netPricePerUnit != null ? netPricePerUnit.hashCode() : 0);
-			result = 31 * result + (netPrice != null ? netPrice.hashCode() : 0);
-			result = 31 * result + (taxPercentage != null ? taxPercentage.hashCode() : 0);
-			result = 31 * result + (taxAmount != null ? taxAmount.hashCode() : 0);
-			result = 31 * result + (grossPrice != null ? grossPrice.hashCode() : 0);
+			result = 31 * result + (netPricePerUnit != null ? Double.valueOf(netPricePerUnit.doubleValue()).hashCode() : 0);
+			result = 31 * result + (taxPercentage != null ? Double.valueOf(taxPercentage.doubleValue()).hashCode() : 0);
 			return result;
 		}
 	}
