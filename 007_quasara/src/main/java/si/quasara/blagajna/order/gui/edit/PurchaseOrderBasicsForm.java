@@ -426,7 +426,7 @@ public class PurchaseOrderBasicsForm extends OrderBasicsForm<PurchaseOrder> {
                 // Otherwise the delivery receiver must be one of the listed units.
                 if (!supplierPriceList.getOrganizationUnits().isEmpty() && !supplierPriceList.getOrganizationUnits().contains(deliveryReceiverParty)) {
                     throw new FieldValidationException(I18n.i18n("PurchaseOrderBasicsForm.SupplierPriceListNotIntendedForTheSelectedOrganizationUnit",
-                            "The selected contract/price list ({0} is not applicable to the selected organization unit {1}.", new Object[]{supplierPriceList.getContractNumber(), deliveryReceiverParty.getName()}), supplierPriceListField);
+                            "The selected contract/price list ({0} is not applicable to the selected organization unit {1}.", new Object[]{supplierPriceList.getContractNumber(), deliveryReceiverParty != null ? deliveryReceiverParty.getName() : ""}), supplierPriceListField);
                 }
             }
 
