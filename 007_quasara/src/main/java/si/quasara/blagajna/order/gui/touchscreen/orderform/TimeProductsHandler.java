@@ -204,14 +204,13 @@ public class TimeProductsHandler {
         Date toDate = DateUtils.createDate(referenceDate, rule.getToTime());
         // rule spans midnight: shift the start back or the end forward by a day
         if (toDate.before(fromDate)) {
-            int toHour = rule.getToTime().getHourOfDay();
             int fromHour = rule.getFromTime().getHourOfDay();
             int referenceHour = DateUtils.getHourOfDay(referenceDate);
 
             // Example rule 22:00–02:00: a reference of 01:00 moves the start to 22:00 the previous
             // day, and 23:00 moves the end to 02:00 the next day. A reference between 02:00 and
             // 22:00 leaves the end before the start.
-            if (referenceHour < toHour) {
+            if (referenceDate.before(toDate)) {
                 fromDate = DateUtils.addDays(fromDate, -1);
             } else if (referenceHour >= fromHour) {
                 toDate = DateUtils.addDays(toDate, 1);
