@@ -171,7 +171,8 @@ public class OrderLineButtonsPanel extends JPanel {
         qtyButton.setEnabled(enabled);
         // Raising the quantity does not require the line to be editable.
         increaseQtyButton.setEnabled(selectedOrderLine != null && !isImportedOrderLine);
-        decreaseQtyButton.setEnabled((enabled || User.currentUser().hasPrivilege(Privilege.SET_NEGATIVE_QUANTITY_ON_ORDER_LINE)) && !isImportedOrderLine);
+        decreaseQtyButton.setEnabled(selectedOrderLine != null
+                && (enabled || User.currentUser().hasPrivilege(Privilege.SET_NEGATIVE_QUANTITY_ON_ORDER_LINE)) && !isImportedOrderLine);
         commentButton.setEnabled(enabled);
         splitOrderLineButton.setEnabled(enabled);
         discountButton.setEnabled(selectedOrderLine == null || selectedOrderLine.isEditable());
