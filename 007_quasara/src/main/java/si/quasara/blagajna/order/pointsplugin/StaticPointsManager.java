@@ -32,7 +32,7 @@ public class StaticPointsManager {
         if(order == null || order.getId() == null){
             return;
         }else{
-            initialGrossTotals.put(order.getId(), order.getGrossTotalWithBothDiscounts());
+            initialGrossTotals.put(order.getId(), getApplyableAmount(order));
         }
     }
 
