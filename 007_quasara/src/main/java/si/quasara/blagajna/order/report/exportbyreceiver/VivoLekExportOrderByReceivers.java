@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,12 +67,12 @@ public class VivoLekExportOrderByReceivers extends AbstractReportByReceivers<Rep
         }
 
         /**
-         * The TreeSet sorts whole column names. With groups A and B this gives "A - Poraba", "A -
+         * The columns keep the sorted group-name order. With groups A and B this gives "A - Poraba", "A -
          * Število", "B - Poraba", "B - Število". The header lines up with getCsvRecordWithValues
-         * only while that order matches sorted group names, each with "Poraba" before "Število".
+         * because that order matches sorted group names, each with "Poraba" before "Število".
          */
         private Set<String> getGroupColumns() {
-            Set<String> columns = new TreeSet<String>();
+            Set<String> columns = new LinkedHashSet<String>();
             for(String groupName: getGroupNames()) {
                 for(String groupType: GROUP_TYPES) {
                     String column = groupName + " - " + groupType;
