@@ -194,7 +194,7 @@ public class PriceListPricesTable extends JSuperTable {
                 new Row(
                     catalogProduct,
                     unitValue,
-                    productType.getSupplierNetPrice(),
+                    PriceUtils.convertToGross(productType.getSupplierNetPrice(), productType.getInputTaxType()),
                     grossPrice,
                     updateNewPrice
                 )
