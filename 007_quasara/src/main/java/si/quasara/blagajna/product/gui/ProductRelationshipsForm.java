@@ -66,9 +66,9 @@ public class ProductRelationshipsForm extends JTableAndEditForm<ProductRelations
 
           @Override
           protected void productTypeUpdated(ProductRelationship row, ProductType editData) {
-            // After the linked product type is edited, the table is rebuilt from the source
-            // product type.
-            ProductRelationshipsForm.this.updateForm(row.getSourceProductType());
+            // After the linked product type is edited, the table is redrawn from its current
+            // rows, so rows not yet written back are kept.
+            ProductRelationshipsForm.this.updateTable(new ArrayList<ProductRelationship>(ProductRelationshipsForm.this.getListModel().getList()));
           }
         }),
       new PropertyPathTableColumnProvider(
