@@ -67,7 +67,7 @@ public class RegistrationsFilterForm extends JFilter {
         // guard below. Adding a clause without binding its parameter makes the query fail, and so
         // does binding a parameter that was never added. Selecting roles adds a join from User to
         // its roles, and registrations are matched to users through their party.
-        Query query = session.createQuery("SELECT r FROM MealRegistration r " +
+        Query query = session.createQuery("SELECT " + (!selectedUserRoleIds.isEmpty() ? "DISTINCT " : "") + "r FROM MealRegistration r " +
                 (!selectedUserRoleIds.isEmpty() ? ", User u LEFT JOIN u.roles ur " : "") +
                 DateTimeInterval.Hql.createDateIntervalCondition("WHERE", dateInterval, "date") +
                 (organizationUnitComboBox.getOrganizationUnit() != null ? " AND r.organizationUnit = :orgUnit " : "") +
