@@ -30,9 +30,9 @@ public class AbstractPaymentRow implements Comparable<AbstractPaymentRow> {
 
 	@Override
 	public int compareTo(@NotNull AbstractPaymentRow o) {
-		if (isCash())
+		if (isCash() && !o.isCash())
 			return -1;
-		if (o.isCash())
+		if (o.isCash() && !isCash())
 			return 1;
 
 		Collator collator = Collator.getInstance();
