@@ -330,18 +330,18 @@ public class BookOfInvoicesReport extends AbstractReportData {
 
         /**
          * Negates the advance amounts and dates them by the linked invoice, using the same date
-         * field as the invoices. Rows are keyed by the advance document id, so every invoice of
-         * the same order adds into that one row.
+         * field as the invoices. Cancelled invoices are skipped, and rows are keyed by the invoice
+         * id, so each remaining invoice of the same order gets its own row.
          */
         private List<Row> subtractAdvancePaymentDocuments(Session session, Set<BigDecimal> taxes) {
             Query originalInvoicesQuery = session.createQuery("SELECT p.id, p.name, atl.percentage,\n" +
                             "-atl.grossMoneyPaid.amount,\n" +
                             "atl.netMoneyPaid.currency,\n" +
-                "i.number, apd.id, i.documentTimestamp, p.vatNumber, oo.turnoverType FROM AdvancePaymentDocument apd\n" +
+                "i.number, i.id, i.documentTimestamp, p.vatNumber, oo.turnoverType FROM AdvancePaymentDocument apd\n" +
                     "JOIN apd.order oo\n" +
                     "LEFT JOIN oo.purchaserParty p JOIN apd.advanceTaxLines atl,Invoice i\n" +
                             "JOIN i.order o\n" +
-                    "WHERE apd.cancelled = false\n" +
+                    "WHERE apd.cancelled = false AND i.cancelled = false\n" +
                             "AND o=oo\n" +
                     "AND oo.vendorParty IN (:orgUnits) "
                             + DateTimeInterval.Hql.createDateIntervalCondition("AND", dateInterval, (byInvoiceDate ? "i.documentTimestamp" : "i.vatTimestamp"))
