@@ -45,12 +45,12 @@ public class BookOfReceivedInvoicesReport extends AbstractReportData {
 
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
 	/**
-	 * These rates are static and are set by each constructor call. The static ReportRow reads
-	 * them, so building another report replaces the rates every instance uses.
+	 * These rates are set by the constructor for this report. The inner ReportRow reads
+	 * them from its enclosing report instance.
 	 */
-	private static BigDecimal hiVatPercentage;
-	private static BigDecimal loVatPercentage;
-	private static BigDecimal specialLoVatPercentage;
+	private BigDecimal hiVatPercentage;
+	private BigDecimal loVatPercentage;
+	private BigDecimal specialLoVatPercentage;
 
 	/**
 	 * This map is kept on the instance and refilled on each getParameters call.
@@ -167,7 +167,7 @@ public class BookOfReceivedInvoicesReport extends AbstractReportData {
 		}
 	}
 
-	private static class ReportRow implements Comparable<ReportRow>{
+	private class ReportRow implements Comparable<ReportRow>{
 
 		private DocumentNumber invoiceNumber;
 		private Date invoiceReceivedDate;
