@@ -318,7 +318,7 @@ public class PaymentsReport extends AbstractReportData {
             // With product types, each payment is scaled by the line's share of the invoice gross
             // total. For example, a payment of 100 on an invoice of 120 with a 30 line gives 25. A
             // zero invoice total uses factor 1 to avoid dividing by zero. The invoice alias i is
-            // joined only when the invoice date or product types are used without payment methods.
+            // joined only when the invoice date or product types are used.
             // Every non-aggregated term of the share expression is listed in GROUP BY, so
             // product-type rows come out per order line. ORDER BY follows the report's grouping
             // order, because Jasper groups break whenever the value changes between rows.
@@ -336,7 +336,7 @@ public class PaymentsReport extends AbstractReportData {
                     (showProductTypes ? "pt.id, pt.name " : "'', '' ") +
                 "FROM AcceptedPayment ape \n" +
                 "JOIN ape.order o \n" +
-                (!((useInvoiceDate || showProductTypes) && !showPaymentMethods) ? "" : "JOIN ape.invoice i \n") +
+                (!(useInvoiceDate || showProductTypes) ? "" : "JOIN ape.invoice i \n") +
                 (showProductTypes ? "JOIN i.orderLines ol \n JOIN ol.productType pt \n" : "") +
                 (showPaymentMethods ? "JOIN ape.paymentMethod pm \n" : "") +
                 (showOrgUnits ? "LEFT JOIN o.vendorParty ou \n" : "") +
@@ -391,7 +391,7 @@ public class PaymentsReport extends AbstractReportData {
                     "WHERE (mc.party = drp OR mc.party = purchaserp) AND contract.type = :contractType " +
                     "AND ((:today BETWEEN contract.validityDateInterval.fromDate " +
                         "AND contract.validityDateInterval.toDate) " +
-                        "OR (:today > contract.validityDateInterval.fromDate " +
+                        "OR (:today >= contract.validityDateInterval.fromDate " +
                         "AND contract.validityDateInterval.toDate = null)))"
                 : "";
         }
