@@ -85,7 +85,7 @@ public class ProductTypeSalePreviewForm extends JTableAndEditForm<DummyForm<Prod
             new PropertyPathTableColumnProvider("productTypeGroupName", I18n.i18n("ProductTypeSalePreviewForm.ProductTypeGroupName", "Product type group"), String.class, "productTypeGroupName"),
             new PropertyPathTableColumnProvider("productTypeName", I18n.i18n("ProductTypeSalePreviewForm.ProductTypeName", "Name"), String.class, "productTypeName"),
             new PropertyPathTableColumnProvider("date", I18n.i18n("ProductTypeSalePreviewForm.Date", "Date"), Date.class, "date", new MgTableCellRenderer(I18n.getDateFormat(DateFormatKey.SHORT_DATE_ZEROPAD))),
-            new PropertyPathTableColumnProvider("dayOfWeek", I18n.i18n("ProductTypeSalePreviewForm.DayOfWeek", "Day of week"), Date.class, "dayOfWeek"),
+            new PropertyPathTableColumnProvider("dayOfWeek", I18n.i18n("ProductTypeSalePreviewForm.DayOfWeek", "Day of week"), String.class, "dayOfWeek"),
             new PropertyPathTableColumnProvider("month", I18n.i18n("ProductTypeSalePreviewForm.Month", "Month"), Date.class, "date", new MgTableCellRenderer(I18n.getDateFormat(DateFormatKey.MONTH_YEAR))),
             new PropertyPathTableColumnProvider("year", I18n.i18n("ProductTypeSalePreviewForm.Year", "Year"), Date.class, "date", new MgTableCellRenderer(I18n.getDateFormat(DateFormatKey.YEAR))),
             new PropertyPathTableColumnProvider("quantity", I18n.i18n("ProductTypeSalePreviewForm.Quantity", "Quantity"), BigDecimal.class, "quantity", new MgTableCellRenderer(GlobalSettings.getInstance().getAmountMinimumFractionDigits())),
