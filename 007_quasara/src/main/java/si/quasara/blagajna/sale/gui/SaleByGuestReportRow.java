@@ -73,9 +73,9 @@ public class SaleByGuestReportRow {
 	}
 
 	public Money getAverageGuestAmount() {
-		BigDecimal guests = new BigDecimal(guestCount);
+		BigDecimal guests = new BigDecimal(getGuestCount());
 		BigDecimal total = grossTotal.getAmount();
-		// Divides by the raw guest sum. Invoices counted without guests do not enter here.
+		// Divides by the reported guest count, where each invoice without guests counts as one guest.
 		return guests.equals(BigDecimal.ZERO) ? new Money(BigDecimal.ZERO) : new Money(total.divide(guests, 2, RoundingMode.HALF_UP));
 	}
 
