@@ -237,9 +237,10 @@ public class ZMasterReportPrint extends ZPrint {
 			DraftDataSource paymentMethodsDataSource = new DraftDataSource((JRDataSource) fieldValue);
 			while (paymentMethodsDataSource.next()) {
 				ZTotals totals = (ZTotals) paymentMethodsDataSource.getFieldValue("totals");
-				// Each method's overall total is added as a non-VAT-liable amount. The summary
+				// Each method's VAT-liable and non-VAT-liable amounts are added separately. The summary
 				// row's total is therefore the sum of the printed method totals.
-				paymentsTotals.addNonVatLiable(totals.getTotal());
+				paymentsTotals.addVatLiable(totals.getVatLiableTotal());
+				paymentsTotals.addNonVatLiable(totals.getNonVatLiableTotal());
 				printTotals(totals, paymentMethodsDataSource.getFieldValue("paymentMethod").toString());
 			}
 
