@@ -285,6 +285,7 @@ public class JDateField extends MgCustomComboBox {
                 if (informationPopupFocusListener == null) {
                     informationPopupFocusListener = new InformationPopupFocusListener();
                 }
+                getTextField().removeFocusListener(informationPopupFocusListener);
                 getTextField().addFocusListener(informationPopupFocusListener);
             }
         } else if (informationPopupFocusListener != null) {
@@ -931,10 +932,10 @@ public class JDateField extends MgCustomComboBox {
 
     @Override
     public boolean isModified(Object value) {
-        // value must be null or a Date. It is copied into a plain Date so that a Date subtype
-        // compares by its millisecond value alone.
-        Date realDate = value == null ? null : new Date(((Date) value).getTime());
-        return ObjectUtils.isDifferent(realDate, getBoundPropertyValue());
+        // A Date value is copied into a plain Date so that a Date subtype compares by its
+        // millisecond value alone. Other values are compared as they are.
+        Object realValue = value instanceof Date ? new Date(((Date) value).getTime()) : value;
+        return ObjectUtils.isDifferent(realValue, getBoundPropertyValue());
     }
 
     public boolean isEntered() {
@@ -1044,7 +1045,7 @@ public class JDateField extends MgCustomComboBox {
             // selected, with the caret at the typed end, so the next keystroke replaces the
             // suggestion. For example, 3 typed characters and a 10-character completion insert 7
             // extra characters and select positions 3 to 10.
-            if (autoCompletedText.startsWith(newText)) {
+            if (offset == getLength() && autoCompletedText.startsWith(newText)) {
                 int typedLength = newText.length();
                 super.insertString(offset, str + autoCompletedText.substring(typedLength), attr);
                 getTextField().getCaret().setDot(autoCompletedText.length());
