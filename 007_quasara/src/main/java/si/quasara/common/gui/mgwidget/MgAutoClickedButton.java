@@ -25,10 +25,11 @@ public class MgAutoClickedButton extends MgButton implements AutoClickedButton {
     private final int[] counter;
     private String originText;
     /**
-     * Runs on a non-daemon thread. A cancelled Timer rejects further schedule calls with
+     * Runs on a daemon thread. A cancelled Timer rejects further schedule calls with
      * IllegalStateException, so each instance can run only one countdown.
      */
-    private final Timer clickTimer = new Timer(false);
+    private final Timer clickTimer = new Timer(true);
+    private boolean clicked;
 
     public MgAutoClickedButton(int clickTimeoutSeconds) {
         this((Privilege) null, clickTimeoutSeconds);
@@ -87,7 +88,8 @@ public class MgAutoClickedButton extends MgButton implements AutoClickedButton {
                             // Goes through MgButton.setText, so the label still becomes HTML but
                             // does not get the width suffix.
                             setCustomText(originText + " - " + counter[0]--);
-                        } else {
+                        } else if (!clicked) {
+                            clicked = true;
                             clickTimer.cancel();
                             doClick();
                         }
@@ -103,9 +105,11 @@ public class MgAutoClickedButton extends MgButton implements AutoClickedButton {
         EventQueue.invokeLater(new Runnable() {
             @Override
             public void run() {
-                // Restores the label captured by startCountdown. If counting never started, this
-                // is null.
-                setCustomText(originText);
+                // Restores the label captured by startCountdown. If counting never started, the
+                // label is left as it is.
+                if (originText != null) {
+                    setCustomText(originText);
+                }
             }
         });
     }
