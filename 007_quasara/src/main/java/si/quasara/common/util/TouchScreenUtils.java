@@ -216,12 +216,14 @@ public class TouchScreenUtils {
 			decorateTabbedPane((JTabbedPane) component);
 		} else if (component instanceof JPanel) {
 			decorateJPanel((JPanel) component);
-			// Unlike the check above, this assumes a current workstation exists.
+			// Like the check above, this skips the keyboards when no current workstation exists.
 			if ( component instanceof TextInputKeyboard
+					&& Workstation.currentWorkstation() != null
 					&& Workstation.currentWorkstation().isOnscreenKeyboardEnabled() ) {
 				component.setVisible(true);
 			}
 			if ( component instanceof NumPadTextInputKeyboard
+					&& Workstation.currentWorkstation() != null
 					&& Workstation.currentWorkstation().isOnscreenKeyboardEnabled() ) {
 				component.setVisible(true);
 			}
