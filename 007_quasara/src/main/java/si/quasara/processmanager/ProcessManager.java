@@ -99,8 +99,11 @@ public class ProcessManager {
 		try {
 			properties = new Properties();
 			FileInputStream in = new FileInputStream(confFilename);
-			properties.load(in);
-			in.close();
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			throw new RuntimeException("Could not read configuration file: " + confFilename, e);
 		}
@@ -375,22 +378,24 @@ public class ProcessManager {
 	private void transferFile(Socket socket, InputStream socketInputStream, MyBufferedWriter out,
 			String parameters) {
 
-		String[] parms = parameters.split("\\s+");
-		String fileName = parms[0];
-		int length = Integer.parseInt(parms[1]);
-		String md5hex = parms[2];
-
-		LOG.log(Level.FINER, "Receiving file: " + fileName + ", size=" + length + ", md5=" + md5hex);
-
 		Boolean[] success = new Boolean[] { Boolean.FALSE };
+		File tempFile = null;
+		BufferedOutputStream fileStream = null;
 
 		try {
+			String[] parms = parameters.split("\\s+");
+			String fileName = parms[0];
+			int length = Integer.parseInt(parms[1]);
+			String md5hex = parms[2];
+
+			LOG.log(Level.FINER, "Receiving file: " + fileName + ", size=" + length + ", md5=" + md5hex);
+
 			socket.setSoTimeout(UPGRADE_TIMEOUT);
 
 			File downloadedFile = downloadFile(fileName);
-			File tempFile = File.createTempFile("upgrade", ".jar");
+			tempFile = File.createTempFile("upgrade", ".jar");
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-			BufferedOutputStream fileStream = new BufferedOutputStream(new FileOutputStream(tempFile));
+			fileStream = new BufferedOutputStream(new FileOutputStream(tempFile));
 
 			// read exactly 'length' bytes to a local file
 			for (int i = 0; i < length; i++) {
@@ -410,6 +415,19 @@ public class ProcessManager {
 			LOG.log(Level.WARNING, "Error at transfer:", e);
 		} catch (NoSuchAlgorithmException e) {
 			LOG.log(Level.WARNING, "No MD5 algorithm!", e);
+		} catch (RuntimeException e) {
+			LOG.log(Level.WARNING, "Invalid transfer parameters: " + parameters, e);
+		} finally {
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (IOException e) {
+					// ignored
+				}
+			}
+			if (tempFile != null) {
+				tempFile.delete();
+			}
 		}
 
 		try {
@@ -455,7 +473,9 @@ public class ProcessManager {
 			}
 
 			public void interrupt() {
-				process.destroy();
+				if (process != null) {
+					process.destroy();
+				}
 			}
 		};
 
@@ -612,7 +632,7 @@ public class ProcessManager {
 
 	private static class ApplicationThread extends Thread {
 		private Process process;
-		private boolean stop;
+		private volatile boolean stop;
 		private String commandLine;
 		private ReaderThread errorStreamReader;
 		private ReaderThread inputStreamReader;
@@ -656,8 +676,13 @@ public class ProcessManager {
 			try {
 				runPreCommand();
 
-				LOG.log(Level.FINER, "Running application command: " + commandLine);
-				process = Runtime.getRuntime().exec(commandLine);
+				synchronized (this) {
+					if (stop) {
+						return;
+					}
+					LOG.log(Level.FINER, "Running application command: " + commandLine);
+					process = Runtime.getRuntime().exec(commandLine);
+				}
 
 				errorStreamReader = new ReaderThread(process.getErrorStream(), true);
 				errorStreamReader.start();
@@ -728,7 +753,7 @@ public class ProcessManager {
 			}
 		}
 
-		public void endProcess() {
+		public synchronized void endProcess() {
 			stop = true;
 			if (process != null) {
 				process.destroy();
@@ -751,7 +776,8 @@ public class ProcessManager {
 			try {
 				int ch;
 				StringBuilder builder = new StringBuilder();
-				while ((ch = stream.read()) != -1 && !stop) {
+				InputStream in = stream;
+				while (in != null && (ch = in.read()) != -1 && !stop) {
 					if (log) {
 						if (ch == '\n' && builder.length() > 0) {
 							LOG.log(Level.FINER, builder.toString());
