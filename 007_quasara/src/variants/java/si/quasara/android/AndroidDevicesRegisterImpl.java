@@ -25,7 +25,7 @@ public class AndroidDevicesRegisterImpl implements AndroidDevicesRegister {
     loadDevices();
   }
 
-  private void loadDevices() {
+  private synchronized void loadDevices() {
     devices.clear();
     Session session = HibernateUtils.createSession();
     try {
@@ -44,7 +44,7 @@ public class AndroidDevicesRegisterImpl implements AndroidDevicesRegister {
     }
   }
 
-  public static AndroidDevicesRegisterImpl getInstance() {
+  public static synchronized AndroidDevicesRegisterImpl getInstance() {
     if (instance == null) {
       instance = new AndroidDevicesRegisterImpl();
     }
@@ -52,7 +52,7 @@ public class AndroidDevicesRegisterImpl implements AndroidDevicesRegister {
   }
 
   @Override
-  public boolean isRegistered(String deviceId) {
+  public synchronized boolean isRegistered(String deviceId) {
     boolean registered = devices.containsKey(deviceId);
     if (!registered) {
       unknownDeviceIds.add(deviceId);
@@ -83,7 +83,7 @@ public class AndroidDevicesRegisterImpl implements AndroidDevicesRegister {
   }
 
   @Override
-  public Workstation getDevice(String deviceId) {
+  public synchronized Workstation getDevice(String deviceId) {
     return devices.get(deviceId);
   }
 }
