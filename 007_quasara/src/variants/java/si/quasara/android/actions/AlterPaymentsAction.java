@@ -49,6 +49,7 @@ public class AlterPaymentsAction extends AndroidServiceAction {
         Map<String, String> requestAttributes = parseAttributes(getRootElement(stringReader));
         Set<MyPayment> newPayments = PaymentsHelper.parsePayments(requestAttributes.get("payments"));
         Session session = HibernateUtils.createSession();
+        Transaction tx = null;
         try {
             SalesOrderDAO dao = SalesOrderDAO.getInstance(session);
             SalesOrder order = (SalesOrder)dao.findById(orderId, false);
@@ -65,7 +66,7 @@ public class AlterPaymentsAction extends AndroidServiceAction {
                 throw new UserException(I18n.i18n("PaymentMethodSelectionForm.DataNotChanged",
                         "You can not alter payment to same payments."));
             }
-            Transaction tx = session.beginTransaction();
+            tx = session.beginTransaction();
             order.removePayments(session);
             List<Payment> transitionalPayments = new ArrayList<Payment>();
             for (MyPayment myPayment : newPayments) {
@@ -93,6 +94,11 @@ public class AlterPaymentsAction extends AndroidServiceAction {
             attributes.put("orderId", String.valueOf(orderId));
             attributes.put("paymentsString", PaymentsHelper.buildString(order.getPayments()));
             attributes.put("paymentMethodsUsed", PaymentsHelper.buildPaymentMethodsString(order.getPayments()));
+        } catch (RuntimeException e) {
+            if (tx != null && tx.isActive()) {
+                tx.rollback();
+            }
+            throw e;
         } finally {
             session.close();
         }
