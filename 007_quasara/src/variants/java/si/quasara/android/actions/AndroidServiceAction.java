@@ -64,7 +64,7 @@ public abstract class AndroidServiceAction {
             String attString = rootElement.substring(beginIndex, endIndex);
             String[] attPairs = attString.split(" ");
             for (String pair : attPairs) {
-                String[] keyValue = pair.split("=");
+                String[] keyValue = pair.split("=", 2);
                 String value = keyValue[1].substring(1, keyValue[1].length() - 1);
                 value = value.replaceAll("_", " ").replaceAll("&amp;", "&").replace("$NEWLINE$", "\n");
                 attributes.put(keyValue[0], value);
