@@ -46,7 +46,9 @@ public abstract class InvoiceAction extends WriteAction {
         attributes.put("paymentMethodsUsed", PaymentsHelper.buildPaymentMethodsString(order.getPayments()));
         attributes.put("salesAgentName", user.getPublicName());
         attributes.put("servicePointsString", buildServicePointsString(order));
-        attributes.put("invoiceTimestampString", DATE_FORMAT.format(invoice.getDocumentTimestamp()));
+        synchronized (DATE_FORMAT) {
+            attributes.put("invoiceTimestampString", DATE_FORMAT.format(invoice.getDocumentTimestamp()));
+        }
         attributes.put("documentDiscount",
                 (invoice.getDiscount() != null? String.valueOf(invoice.getDiscount().getPercentage()) : ""));
         if (invoice.isVatInvoice() && invoice.getPurchaser() != null) {
@@ -72,7 +74,7 @@ public abstract class InvoiceAction extends WriteAction {
             csv.write(String.valueOf(line.getTotalGrossPrice().getAmount()));
             csv.write(String.valueOf(grossTotal));
             csv.write(String.valueOf(netTotal));
-            csv.write(String.valueOf(grossTotal.subtract(netTotal)));
+            csv.write(String.valueOf(line.getTotalGrossPrice().getAmount().subtract(netTotal)));
             csv.write(taxTypeSummary.getLocalizedString());
             csv.write(String.valueOf(taxTypeSummary.getTaxPercentage()));
             csv.write(line.getDiscount() == null? "" : String.valueOf(line.getDiscount().getPercentage()));
