@@ -43,6 +43,7 @@ public class SplitOrderAction extends AndroidServiceAction {
 		if (!SaleConstraintsHelper.checkSellingInProgress(attributes)) return;
 
 		Session session = HibernateUtils.createSession();
+		Transaction tx = null;
 
 		try {
 			final StringReader stringReader = new StringReader(getData(request));
@@ -54,7 +55,7 @@ public class SplitOrderAction extends AndroidServiceAction {
 					? Integer.valueOf(requestAttributes.get("version")) : null;
 
 			// Split order
-			Transaction tx = session.beginTransaction();
+			tx = session.beginTransaction();
 
 			SalesOrder sourceOrder = SalesOrderDAO.getInstance(session).findById(orderId, false, true);
 
@@ -118,6 +119,9 @@ public class SplitOrderAction extends AndroidServiceAction {
 
 			attributes.put("newOrderId", String.valueOf(destOrder.getId()));
 		} finally {
+			if (tx != null && tx.isActive()) {
+				tx.rollback();
+			}
 			session.close();
 		}
 	}
