@@ -21,7 +21,7 @@ public class PaymentStatusHolderImpl implements PaymentStatusHolder {
         statuses = Collections.synchronizedMap(new HashMap<>());
     }
 
-    public static PaymentStatusHolderImpl getInstance() {
+    public static synchronized PaymentStatusHolderImpl getInstance() {
         if (instance == null)
             instance = new PaymentStatusHolderImpl();
         return instance;
