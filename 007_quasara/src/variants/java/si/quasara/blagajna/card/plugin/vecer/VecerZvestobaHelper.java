@@ -43,15 +43,17 @@ public class VecerZvestobaHelper {
          // Only reply code 1 marks the invoice as reported. Any other code leaves the flag false
          // and changes nothing in the database.
          if(response.getSifra() == 1) {
-            Transaction transaction = session.beginTransaction();
+            Transaction transaction = beginTransactionIfNecessary(session);
             try {
                invoice.setReportedToVecer(true);
                invoice.save(session, true);
             } catch (RuntimeException e) {
-               transaction.rollback();
+               if (transaction != null) {
+                  transaction.rollback();
+               }
                throw e;
             }
-            // The commit is guarded because the transaction may be null.
+            // The rollback and the commit are guarded because the transaction may be null.
             if (transaction != null) {
                transaction.commit();
             }
