@@ -101,7 +101,8 @@ public class DatabaseSelectorDialog extends JDialog {
 
    public String getDatabaseHostname() {
       if (databaseHostnameLabel.isVisible()) {
-         return databaseHostnameLabel.getText();
+         String text = databaseHostnameLabel.getText();
+         return text.substring(0, text.lastIndexOf(':'));
       }
       return getSelectedDatabaseOption() == null ? null : getSelectedDatabaseOption().getIp();
    }
@@ -142,6 +143,8 @@ public class DatabaseSelectorDialog extends JDialog {
             catch (InterruptedException e) {
             }
             catch (ExecutionException e) {
+               errorLabel.setText(String.valueOf(e.getCause()));
+               errorLabel.setCaretPosition(0);
             }
             catch (CancellationException e) {
             }
