@@ -274,10 +274,10 @@ public class PosForm extends JPanel {
 	 * Any other form is removed from cardPanel as soon as the next one is shown.
 	 */
 	private void showForm(JPanel form, boolean singleInstance) {
-		// A null form does nothing: the current card stays visible and this.form and
-		// formIsSingleInstance keep their values. The "Close" handlers that pass null therefore
-		// leave their own form on screen.
+		// A null form returns to the sales form. The "Close" handlers pass null to leave their
+		// own form.
 		if (form == null) {
+			showOrdersForm();
 			return;
 		}
 		// Only the previous form is removed, and only if it was not single-instance. The kept
@@ -1062,7 +1062,9 @@ public class PosForm extends JPanel {
 			form.setMealRegistrationsListener(new CustomerMealRegistrationForm.MealRegistrationsListener() {
 				@Override
 				public void orderCreated(SalesOrder order) {
-					showOrdersForm();
+					if (showOrdersForm() == null) {
+						return;
+					}
 					openOrdersForm.refresh(false);
 					// A null order only brings back the sales list, without opening an order.
 					if (order != null) {
@@ -1413,7 +1415,9 @@ public class PosForm extends JPanel {
 					Long id = (Long) session.createQuery("SELECT DISTINCT o.id\n" +
 							"FROM Invoice i JOIN i.order o WHERE i.number = :searchString").setString("searchString", invoiceNumber).setMaxResults(1).uniqueResult();
 					SalesOrder salesOrder = (SalesOrder) session.get(SalesOrder.class, id);
-					showOrdersForm();
+					if (showOrdersForm() == null) {
+						return;
+					}
 					openOrdersForm.showOrderForm((SalesOrder) null);
 					for (OrderLine orderLine : salesOrder.getOrderLines()) {
 						OrderLine orderLineCopy = OrderLine.createFrom(orderLine);
