@@ -45,8 +45,8 @@ public class ProtelPlugin extends AbstractRoomTransferPlugin {
 	 * This format yields 12 digits, down to the minute. OUTPUT_DATE_FORMAT adds seconds, for 14
 	 * digits.
 	 */
-	static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddhhmm");
-	static final DateFormat OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyyMMddhhmmss");
+	static final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmm");
+	static final DateFormat OUTPUT_DATE_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 
 	@Override
 	public String getPaymentMethodCode() {
@@ -190,12 +190,18 @@ public class ProtelPlugin extends AbstractRoomTransferPlugin {
 		SalesOrder order = (SalesOrder) session.load(SalesOrder.class, invoice.getOrder().getId());
 		ProtelRequestReference protelRequestReference = order.getProtelRequestReference();
 		Transaction myTx = beginTransactionIfNecessary(session);
-		CloseInvoice closeInvoice = new CloseInvoice(invoice, order);
-		handleMirroringCloseFunction(session, voidDocument, protelRequestReference, closeInvoice);
-		// This commits only a transaction opened above. If the close throws, this point is not
-		// reached and the transaction stays uncommitted.
-		if (myTx != null)
-			myTx.commit();
+		try {
+			CloseInvoice closeInvoice = new CloseInvoice(invoice, order);
+			handleMirroringCloseFunction(session, voidDocument, protelRequestReference, closeInvoice);
+			// This commits only a transaction opened above. If the close throws, that transaction
+			// is rolled back.
+			if (myTx != null)
+				myTx.commit();
+		} catch (RuntimeException e) {
+			if (myTx != null && myTx.isActive())
+				myTx.rollback();
+			throw e;
+		}
 
 	}
 
