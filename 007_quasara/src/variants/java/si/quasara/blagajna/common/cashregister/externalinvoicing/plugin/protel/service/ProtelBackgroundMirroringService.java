@@ -58,7 +58,7 @@ public class ProtelBackgroundMirroringService {
 	 */
 	private synchronized static void mirrorPendingDocuments() {
 		// The count does not apply the 60-second age filter that the list uses. When only invoices
-		// younger than 60 seconds are pending, a run mirrors nothing and still reports OK.
+		// younger than 60 seconds are pending, a run mirrors nothing and reports PENDING_DATA.
 		if (areDocumentsPending()) {
 			Session session = HibernateUtils.createSession();
 			try {
@@ -79,8 +79,8 @@ public class ProtelBackgroundMirroringService {
 						}
 					}
 				}
-				// PENDING_DATA if any invoice failed, otherwise OK.
-				ProtelMirroringStatusChecker.getInstance().fireStatusUpdate(hasErrors ? ProtelMirroringStatus.PENDING_DATA : ProtelMirroringStatus.OK);
+				// PENDING_DATA if any invoice failed or documents are still pending, otherwise OK.
+				ProtelMirroringStatusChecker.getInstance().fireStatusUpdate(hasErrors || areDocumentsPending() ? ProtelMirroringStatus.PENDING_DATA : ProtelMirroringStatus.OK);
 			} finally {
 				session.close();
 			}
