@@ -194,9 +194,6 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask {
 
 					@Override
 					public void onSuccess(RequestTransactionResponse response) {
-						PaymentStatusHolderImpl.getInstance().updateStatus(
-								CommunicationWrapperTask.this.transactionIdentifier,
-								TransactionState.PAID);
 						String transactionNumber = String.valueOf(response.getTransactionNumber());
 						// The TID is updated before the callback hears the result. An exception
 						// thrown here leaves onSuccess before onVoided or onSuccess is called.
@@ -208,6 +205,9 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask {
 						boolean transactionAccepted =	transactionFlag == TransactionFlag.TRANSACTION_ACCEPTED_WITH_AUTHORIZATION ||
 														transactionFlag == TransactionFlag.TRANSACTION_ACCEPTED_WITHOUT_AUTHORIZATION;
 						if (transactionAccepted) {
+							PaymentStatusHolderImpl.getInstance().updateStatus(
+									CommunicationWrapperTask.this.transactionIdentifier,
+									TransactionState.PAID);
 							if (CommunicationWrapperTask.this.message.isVoid()) {
 								CommunicationWrapperTask.this.callback.onVoided(
 										response.getMessage(),
@@ -226,6 +226,9 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask {
 
 						} else {
 							LOG.info("Received transaction flag: " + response.getTransactionFlag());
+							PaymentStatusHolderImpl.getInstance().updateStatus(
+									CommunicationWrapperTask.this.transactionIdentifier,
+									TransactionState.CANCELLED);
 							CommunicationWrapperTask.this.callback.onTransactionFailedOnService(response.getMessage());
 						}
 					}
