@@ -63,6 +63,7 @@ public class PendingTasksQueue {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				try {
 				// Only the head task is taken on each tick. With N tasks queued, each one waits
 				// about N minutes between checks.
 				if (!queue.isEmpty()) {
@@ -80,6 +81,9 @@ public class PendingTasksQueue {
 						BankartTaskExecutor.getInstance().executeTask(task);
 					}
 				}				
+				} catch (RuntimeException e) {
+					LOG.error("Exception while handling pending Bankart task.", e);
+				}
 			}
 		}, DELAY, INTERVAL_MS);
 	}
