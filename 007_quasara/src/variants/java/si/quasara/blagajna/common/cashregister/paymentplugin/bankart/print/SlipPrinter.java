@@ -10,7 +10,8 @@ public class SlipPrinter extends AbstractSlipPrinter {
 	 */
 	public void print(RequestTransactionResponse response) {
 		// a copy with the signature line is printed first, then one without it
-		if (response.getPrintSignatureLine()) {
+		boolean printSignatureLine = response.getPrintSignatureLine();
+		if (printSignatureLine) {
 			printInternal(response);
 			// Cleared so the second copy has no signature line.
 			response.setPrintSignatureLine(false);
@@ -18,7 +19,7 @@ public class SlipPrinter extends AbstractSlipPrinter {
 
 		printInternal(response);
 
-		response.setPrintSignatureLine(true);
+		response.setPrintSignatureLine(printSignatureLine);
 	}
 
 	private void printInternal(RequestTransactionResponse response) {
