@@ -32,9 +32,11 @@ public abstract class AbstractPaymentPluginTaskExecutor implements PaymentPlugin
 	@Override
 	public boolean isTaskRunning(long invoiceId) {
 		// Matches by invoice ID, so any task for that invoice counts as running.
-		for (PaymentPluginTask pluginTask : tasks) {
-			if (pluginTask.getInvoiceId() == invoiceId) {
-				return true;
+		synchronized (tasks) {
+			for (PaymentPluginTask pluginTask : tasks) {
+				if (pluginTask.getInvoiceId() == invoiceId) {
+					return true;
+				}
 			}
 		}
 
