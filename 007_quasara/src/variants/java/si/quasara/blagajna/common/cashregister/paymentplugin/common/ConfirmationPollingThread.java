@@ -8,7 +8,7 @@ import si.quasara.blagajna.device.ibutton.IButtonReader;
  */
 public abstract class ConfirmationPollingThread extends Thread {
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private boolean finished = false;
 	private long timeoutMilliseconds;
 	private long intervalMilliseconds;
