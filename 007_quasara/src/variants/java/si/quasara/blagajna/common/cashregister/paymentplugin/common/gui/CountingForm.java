@@ -69,6 +69,7 @@ public abstract class CountingForm extends JPanel implements ActionComponent {
                     EventQueue.invokeLater(
                             new Runnable() {
                                 public void run() {
+                                    if (stopCounting) return;
                                     showFinalMessage("Čas za izvedbo plačila je potekel.");
                                 }
 
