@@ -148,8 +148,8 @@ public class ExpiredPaymentsManager {
             Invoice invoice = (Invoice) row[0];
             Payment payment = (Payment) row[1];
 
-            // Pending payments are skipped. Only non-pending ones are returned.
-            if (payment.isPending()) {
+            // Non-pending payments are skipped. Only pending ones are returned.
+            if (!payment.isPending()) {
                 continue;
             } else {
                 invoices.put(invoice, payment);
