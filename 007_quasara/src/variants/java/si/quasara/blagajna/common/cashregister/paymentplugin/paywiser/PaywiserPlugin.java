@@ -261,9 +261,9 @@ public class PaywiserPlugin extends PaymentPlugin implements PaymentMethodSelect
             , List<PaymentMethodSelectionForm.MethodAndAmount> selectedPayments, Session session
             , PaymentPlugin.PaymentsUpdateHandler paymentsUpdateHandler) {
 
-        // Here the whole invoice gross total is checked, not the plugin amount.
+        // Here the plugin amount is checked, not the whole invoice gross total.
         validateCredentialsSet();
-        checkPaymentAmount(invoice.getGrossTotal());
+        checkPaymentAmount(pluginPaymentAmount);
 
         // This runs before initPayment2, which reads the amount from the invoice's accepted
         // payments.
