@@ -75,6 +75,7 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
 					// A null status ends the loop with an exception callback instead of a cancel.
 					if (status == null) {
 						callback.onCancellationException("Valú servis je vrnil nezan status. Preklic ni uspel.");
+						finished = true;
 						break;
 					}
 					TransactionStatus transStatus = status.getStatus();
@@ -88,13 +89,25 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
 						finished = true;
 						break;
 					default:
-						callback.onPending(transStatus.name());
+						if (transStatus.isFinal()) {
+							callback.onCancellationException("Preklic ni uspel: " + transStatus.name());
+							finished = true;
+						} else {
+							callback.onPending(transStatus.name());
+						}
+					}
+					if (finished) {
+						break;
 					}
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						break;
 					}
+				}
+				if (!finished) {
+					callback.onCancellationException("Preklic ni bil potrjen. Preklic ni uspel.");
 				}
 			} else {
 				callback.onCanceled("Transakcija preklicana.");
