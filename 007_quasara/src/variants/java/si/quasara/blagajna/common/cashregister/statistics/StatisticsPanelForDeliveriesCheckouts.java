@@ -247,9 +247,10 @@ public class StatisticsPanelForDeliveriesCheckouts extends StatisticsPanel {
                 }
 
                 // Users are keyed by their party names under the default-locale Collator. Two
-                // users whose parties share a name compare equal, so the second one's payments are
-                // added under the first user's key.
-                return collator.compare(o1.getParty().getName(), o2.getParty().getName());
+                // different users whose parties share a name are ordered by id, so each keeps its
+                // own key.
+                int byName = collator.compare(o1.getParty().getName(), o2.getParty().getName());
+                return byName != 0 ? byName : o1.getId().compareTo(o2.getId());
             }
         });
         for (Map.Entry<User, List<DeliveredInvoiceSummary>> entry : results.entrySet()) {
