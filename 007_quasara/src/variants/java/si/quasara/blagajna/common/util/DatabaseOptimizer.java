@@ -407,7 +407,8 @@ public class DatabaseOptimizer {
 
                     for (InventoryRevision inventoryRevision : inventoryRevisionDAO.findAll()) {
 
-                        if (revisionIdsToKeep.contains(inventoryRevision.getId())) {
+                        if (revisionIdsToKeep.contains(inventoryRevision.getId())
+                                || !inventory.equals(inventoryRevision.getInventory())) {
                             continue;
                         }
 
