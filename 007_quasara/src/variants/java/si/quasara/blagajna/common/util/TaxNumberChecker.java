@@ -118,8 +118,8 @@ public class TaxNumberChecker
   }
 
   /**
-   * Returns one 8-digit number found in the certificate subject, or "" when none is found or the
-   * certificate could not be read.
+   * Returns one 8-digit number found in the certificate subject, or "" when none is found or
+   * vatNumber cannot be parsed. Throws UserException when the certificate cannot be read.
    */
   private static String getSigningCertificateTaxNumber(String vatNumber)
   {
@@ -145,8 +145,12 @@ public class TaxNumberChecker
     }
     catch (IOException e)
     {
-      // TODO uncache exception and show user message in checkInAllPlaces
+      // The read error is shown to the user instead of a tax number mismatch.
       e.printStackTrace();
+      throw new UserException(I18n.i18n(
+          "TaxNumberChecker.CertificateReadError",
+          "The fiscalisation certificate could not be read.\\n{0}",
+          new Object[] { e.getMessage() }));
     }
     catch (NumberFormatException e)
     {
