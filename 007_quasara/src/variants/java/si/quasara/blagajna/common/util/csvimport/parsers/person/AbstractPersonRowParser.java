@@ -76,4 +76,9 @@ public abstract class AbstractPersonRowParser implements PersonRowParserWithPred
 
 		return obj != null && getClass() == obj.getClass();
 	}
+
+	@Override
+	public int hashCode() {
+		return getClass().hashCode();
+	}
 }
