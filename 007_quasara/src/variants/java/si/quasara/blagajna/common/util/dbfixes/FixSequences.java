@@ -183,6 +183,7 @@ public class FixSequences extends AbstractDbFix {
                 " WHERE guid % " + 1000 + "=" + idSuffix);
             rset2.next();
             maxGuid = Math.max(maxGuid, rset2.getLong(1));
+            rset2.getStatement().close();
         }
 
         // Example: maxGuid 12345042 with idSuffix 42 gives maxVal 12345 and seqVal 123. Below 100
@@ -289,6 +290,7 @@ public class FixSequences extends AbstractDbFix {
         Set<String> sequencesFixed = new HashSet<String>();
         while (rset.next()) {
             String year = rset.getString(1);
+            if (year == null) continue;
             String numberSuffix = rset.getString(2);
             long nextValue = rset.getLong(3);
             // For invoices the whole prefix before the first dash is captured. Its leading part
