@@ -265,10 +265,11 @@ public class BirokratViaVascoExportSettings extends BookKeepingExportSettings {
 			for (ExportTaxSummary taxSummary : invoiceSummary.getTaxesSummaries()) {
 				// TODO: how to set debit/credit?
 				String taxKonto = getStringSettingValue(idToTaxTypeMap.get(taxSummary.getTaxTypeId()), dataType);
-				// Tax rows are written whatever the configured konto is.
-				invoicesExport.add(createXmlExportElements(
-					invoiceSummary, costCenter, taxKonto, false,
-					bookKeepingAccountSideXmlFieldMap.get(BookKeepingAccountSide.CREDIT), taxSummary.getTaxAmount()));
+				// Taxes whose konto is null or empty get no row.
+				if (taxKonto != null && !taxKonto.isEmpty())
+					invoicesExport.add(createXmlExportElements(
+						invoiceSummary, costCenter, taxKonto, false,
+						bookKeepingAccountSideXmlFieldMap.get(BookKeepingAccountSide.CREDIT), taxSummary.getTaxAmount()));
 			}
 
 		}
