@@ -186,8 +186,8 @@ public class VodExporter extends AbstractExporter {
                 paymentsWithAssignedKonto = paymentsWithAssignedKonto.add(paidAmount);
             }
             // A payment is skipped when it has no konto or when its konto equals the total's
-            // konto. The empty-string check above is not repeated here.
-            if (paymentKonto != null && !paymentKonto.equals(kontoForTotal)) {
+            // konto. The empty-string check above is repeated here.
+            if (paymentKonto != null && !paymentKonto.isEmpty() && !paymentKonto.equals(kontoForTotal)) {
                 xmlBuilder.addKnjizba(documentElement, invoiceSummary.getPaymentDueDate(),
                         paidAmount, null, KontoType.NE_GRE_V_KNJIGO, paymentKonto, costCenter,
                         BookKeepingAccountSide.DEBIT);
@@ -195,11 +195,10 @@ public class VodExporter extends AbstractExporter {
         }
         // compareTo is used so that a sum of 0.00 counts as zero. When no payment carries its own
         // konto, or such payments net to zero (for example +50 and -50), no credit row is written.
-        // Otherwise one credit row is written for the full gross amount, not for the summed
-        // payments.
+        // Otherwise one credit row is written for the summed payments.
         if (paymentsWithAssignedKonto.compareTo(BigDecimal.ZERO) != 0) {
             xmlBuilder.addKnjizba(documentElement, invoiceSummary.getPaymentDueDate(),
-                    invoiceSummary.getGrossAmount(), null, KontoType.NE_GRE_V_KNJIGO, kontoForTotal,
+                    paymentsWithAssignedKonto, null, KontoType.NE_GRE_V_KNJIGO, kontoForTotal,
                     costCenter, BookKeepingAccountSide.CREDIT);
         }
     }
