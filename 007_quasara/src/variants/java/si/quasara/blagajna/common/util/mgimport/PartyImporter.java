@@ -68,6 +68,7 @@ public class PartyImporter extends AbstractPartyImporter {
             // All parties share one transaction that is committed only after the last row. An
             // exception on any row therefore leaves nothing committed by this method.
             session.beginTransaction();
+            try {
             for (Party party : parties) {
 
                 // A party without a tax number is skipped unless importing such parties is
@@ -128,6 +129,12 @@ public class PartyImporter extends AbstractPartyImporter {
                 organization.save(session);
             }
             session.getTransaction().commit();
+            } catch (RuntimeException e) {
+                if (session.getTransaction().isActive()) {
+                    session.getTransaction().rollback();
+                }
+                throw e;
+            }
         } catch (ImportValidationException e) {
             throw new UserException(e.getMessage());
         }
