@@ -110,6 +110,7 @@ public class ProductImporter extends AbstractProductImporter {
 	 */
 	private void createProducts(List<Product> products) {
 		session.beginTransaction();
+		try {
 		for (Product product : products) {
 			ProductType productType = createProduct(product);
 			// Only sold products get a catalog entry. Purchase-only products exist as product
@@ -124,6 +125,10 @@ public class ProductImporter extends AbstractProductImporter {
 			handleBillOfMaterial(product, (ProductType) productsByName.get(product.getName()));
 		}
 		session.getTransaction().commit();
+		} catch (RuntimeException e) {
+			session.getTransaction().rollback();
+			throw e;
+		}
 	}
 
 
@@ -156,8 +161,8 @@ public class ProductImporter extends AbstractProductImporter {
 	
 
 	/**
-	 * Returns null for a null rate. Tax types are cached on first use and keyed with
-	 * BigDecimal.equals, so 22.0 and 22.00 are different keys.
+	 * Returns null for a null rate. Tax types are cached on first use and keyed by numeric
+	 * value, so 22.0 and 22.00 are the same key.
 	 */
 	private TaxType getOrCreateTaxType(TaxRate taxRate) {
 		if (taxRate == null) {
@@ -166,11 +171,12 @@ public class ProductImporter extends AbstractProductImporter {
 		if (taxTypesByPercentage == null) {
 			taxTypesByPercentage = new HashMap<>();
 			for (TaxType taxType : TaxTypeDAO.getInstance(session).findAll()) {
-				taxTypesByPercentage.put(taxType.getPercentage(), taxType);
+				taxTypesByPercentage.put(taxType.getPercentage().stripTrailingZeros(), taxType);
 			}
 		}
 		BigDecimal percentage = taxRate.getPercentage().getValue();
-		if (!taxTypesByPercentage.containsKey(percentage)) {
+		BigDecimal key = percentage.stripTrailingZeros();
+		if (!taxTypesByPercentage.containsKey(key)) {
 			// Without a name, the percentage is used as plain text, e.g. 9.5 gives "9.5".
 			String notNullName = (String) ObjectUtils.coalesce(new String[] { taxRate.getName(), percentage.toPlainString() });
 			TaxType taxType = new TaxType(TaxTypeGroup.VAT, 
@@ -179,9 +185,9 @@ public class ProductImporter extends AbstractProductImporter {
 					notNullName, 
 					percentage, true, true);
 			taxType.save(session);
-			taxTypesByPercentage.put(percentage, taxType);
+			taxTypesByPercentage.put(key, taxType);
 		}
-		return taxTypesByPercentage.get(percentage);
+		return taxTypesByPercentage.get(key);
 	}
 
 	/**
