@@ -46,6 +46,7 @@ public class UserImporter extends AbstractUserImporter {
 			// Row validation runs before the transaction starts, so validation errors open no
 			// transaction.
 			var tx = session.beginTransaction();
+			try {
 			for (User user : users) {
 				var address = convert(user.getGeographicAddress());
 				var person = AbstractPersonCsvImporter.createPerson(user.getName(), user.getSurname(), null, user.getDateOfBirth(), user.getEmso(), user.getTaxNumber(), address, user.getPublicName());
@@ -60,6 +61,10 @@ public class UserImporter extends AbstractUserImporter {
 				newUser.save(session);
 			}
 			tx.commit();
+			} catch (RuntimeException e) {
+				tx.rollback();
+				throw e;
+			}
 		} catch (ImportValidationException e) {
 			throw new UserException(e.getMessage());
 		}
