@@ -36,7 +36,7 @@ public class OrganizationSettingsForm extends SettingsPanel {
         // The property name must stay identical here, in updateData() and in isModified(), or
         // changes are loaded under one name and compared or saved under another.
         organizationSettingsOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
-        add(I18n.widgetI18n("ProductTypeSettingsForm.ProductTypeOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
+        add(I18n.widgetI18n("OrganizationSettingsForm.OrganizationSettingsOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
     }
 
     @Override
