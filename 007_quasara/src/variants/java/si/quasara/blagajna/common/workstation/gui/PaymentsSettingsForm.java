@@ -33,9 +33,8 @@ public class PaymentsSettingsForm extends SettingsPanel {
                     @Override
                     public void setData(Object data) {
                         // Null clears the selection. Otherwise only the set's first element from
-                        // its iterator is shown. An empty set makes iterator().next() throw
-                        // NoSuchElementException.
-                        super.setData((data == null) ? null : ((Set) data).iterator().next());
+                        // its iterator is shown. An empty set also clears the selection.
+                        super.setData((data == null || ((Set) data).isEmpty()) ? null : ((Set) data).iterator().next());
                     }
 
                     @Override
