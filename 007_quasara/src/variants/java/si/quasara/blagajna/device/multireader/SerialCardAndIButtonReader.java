@@ -61,8 +61,13 @@ public class SerialCardAndIButtonReader {
             // The port is fully configured before the device listener is built and attached, so
             // the first data event already sees the final parameters.
             SerialPort serialPort = openSerialPort(comPort, baudRate, dataBits, stopBits, parity, timeout);
-            SerialPortEventListener serialPortEventListener = createSerialPortEventListener(device, serialPort);        
-            serialPort.addEventListener(serialPortEventListener);
+            try {
+                SerialPortEventListener serialPortEventListener = createSerialPortEventListener(device, serialPort);        
+                serialPort.addEventListener(serialPortEventListener);
+            } catch (Exception ex) {
+                serialPort.close();
+                throw ex;
+            }
         } catch (Exception ex) {
             LOG.error("Could not initialize SerialCardAndIButtonReader", ex);
         }
@@ -71,12 +76,20 @@ public class SerialCardAndIButtonReader {
     private SerialPort openSerialPort(String comPort, int baudRate, int dataBits, int stopBits, int parity, int timeout) throws NoSuchPortException, PortInUseException, UnsupportedCommOperationException {
         CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(comPort);
         SerialPort serialPort = (SerialPort) portId.open("CardReader", timeout);
-        serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
-        serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-        // With a threshold of 1 and data-available notification on, the listener runs as soon as a
-        // single byte arrives.
-        serialPort.enableReceiveThreshold(1);
-        serialPort.notifyOnDataAvailable(true);        
+        boolean configured = false;
+        try {
+            serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+            serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
+            // With a threshold of 1 and data-available notification on, the listener runs as soon as a
+            // single byte arrives.
+            serialPort.enableReceiveThreshold(1);
+            serialPort.notifyOnDataAvailable(true);        
+            configured = true;
+        } finally {
+            if (!configured) {
+                serialPort.close();
+            }
+        }
         return serialPort;
     }
 
