@@ -108,7 +108,7 @@ public class WeightScale {
 		if (metricCode.equals("g")) {
 			return new Quantity(new BigDecimal(grossWeight), metric);
 		} else if (metric.isKg()) {
-			return new Quantity(new BigDecimal(grossWeight / 1000.0), metric);
+			return new Quantity(BigDecimal.valueOf(grossWeight / 1000.0), metric);
 		} else {
 			throw new InvalidWeightMetricException(metric);
 		}
