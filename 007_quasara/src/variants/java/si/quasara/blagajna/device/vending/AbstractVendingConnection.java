@@ -96,7 +96,7 @@ public abstract class AbstractVendingConnection implements VendingConnection {
 			// The reply length is whatever bytes are available when polling stops.
 			boolean timedOut = waitForResponse();
 			int avail = in.available();
-			readIntoBuffer(buffer, avail);
+			readIntoBuffer(outputBuffer, avail);
 			if (avail == 0 && timedOut) {
 				LOG.warn("[DS] Read from serial timed out");
 			}
