@@ -255,11 +255,12 @@ public class Drinkomatic {
 
 	public void enqueue(DrinkomaticPacket packet, int count) {
 		try {
-			synchronized (packetQueue) {
-				for (int i = 0; i < count; i++)
-					packetQueue.put(packet);
-				// Notify while holding the lock that the worker thread waits on.
-				packetQueue.notify();
+			for (int i = 0; i < count; i++) {
+				packetQueue.put(packet);
+				synchronized (packetQueue) {
+					// Notify while holding the lock that the worker thread waits on.
+					packetQueue.notify();
+				}
 			}
 		} catch (InterruptedException e) {
 			// Interrupted while waiting for space in the queue
