@@ -119,7 +119,9 @@ public class FaveroPoolController {
         try {
             Dispatch.callSub(pool, "TurnOffLight", new Object[]{new Variant(ledNumber)});
             Thread.sleep(1000);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            LOG.error("Light off failed: " + ledNumber, e);
+        }
     }
 
     public void openBox(String product) {
@@ -137,7 +139,11 @@ public class FaveroPoolController {
         try {
             Dispatch.callSub(pool, "OpenBox", new Object[]{new Variant(boxNumber)});
             Thread.sleep(1000);
-        } catch (Exception e) {}
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (RuntimeException e) {
+            LOG.error("Open box failed: " + boxNumber, e);
+        }
     }
 
     public void turnOnAllLights() {
@@ -173,6 +179,8 @@ public class FaveroPoolController {
                 }
             }
         } catch (InterruptedException e) {
+            LOG.warn("Box status refresh interrupted");
+            Thread.currentThread().interrupt();
         }
     }
     
