@@ -267,7 +267,7 @@ public class BankStatementForm extends ObjectAbstractEditForm<BankStatement> {
         }
         if (dateField.getDate() == null) {
             final String dateCannotBeNull = I18n.i18n("BankStatementForm.DateNull", "Date is required");
-            throw new FieldValidationException(dateCannotBeNull, bankAccountCombo);
+            throw new FieldValidationException(dateCannotBeNull, dateField);
         }
 
         if (bankAccountCombo.getSelectedItem() == null) {
@@ -354,6 +354,9 @@ public class BankStatementForm extends ObjectAbstractEditForm<BankStatement> {
                         || !payment.getPaymentMethod().equals(GlobalSettings.getInstance().
                         getBankTransactionPaymentMethod())) {
                     Payment newPayment = createPayment(mapping, paymentAmount, amount);
+                    payment.getBankStatementLineMappings().remove(mapping);
+                    newPayment.getBankStatementLineMappings().add(mapping);
+                    mapping.setPayment(newPayment);
                     Order order = mapping.findOrderThruDocument();
                     order.replacePayment(payment, newPayment, session);
                     newPayment.save(session);
