@@ -191,6 +191,8 @@ public class OpalProductImporter implements ExternalERPServiceImporter {
 			BroadcastingSystem.getInstance().setSendingEnabled(false);
 		}
 		session = HibernateUtils.createSession();
+		metricsByName = null;
+		taxTypesByPercentage = null;
 		try {
 			// The catalog is reloaded into this session so that categories and price lists used
 			// below belong to it.
@@ -387,8 +389,8 @@ public class OpalProductImporter implements ExternalERPServiceImporter {
 	}
 
 	private Metric getOrCreateMetric(String unit) {
-		// The metric and tax type caches are filled once per importer instance and then reused by
-		// later imports.
+		// The metric and tax type caches are filled once per import and reused within that
+		// import.
 		if (metricsByName == null) {
 			metricsByName = new CaseInsensitiveStringMap<Metric>();
 			for (Metric metric : MetricDAO.getInstance(session).findAll()) {
