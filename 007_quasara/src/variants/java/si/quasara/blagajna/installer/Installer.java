@@ -108,7 +108,7 @@ public class Installer {
         System.out.print("Enter installation path ["+installDir+"]: ");
         String answer = in.readLine();
         // Blank input selects the default directory; non-blank input is returned untrimmed.
-        if (answer.trim().length() == 0) {
+        if (answer == null || answer.trim().length() == 0) {
             return installDir;
         }
         return answer;
@@ -158,19 +158,25 @@ public class Installer {
 
         public int read(byte b[]) throws IOException {
             int length = in.read(b);
-            updateBytesRead(length);
+            if (length > 0) {
+                updateBytesRead(length);
+            }
             return length;
         }
 
         public int read(byte b[], int off, int len) throws IOException {
             int length = in.read(b, off, len);
-            updateBytesRead(length);
+            if (length > 0) {
+                updateBytesRead(length);
+            }
             return length;
         }
 
         public int read() throws IOException {
             int byt = in.read();
-            updateBytesRead(1);
+            if (byt != -1) {
+                updateBytesRead(1);
+            }
             return byt;
         }
     }
