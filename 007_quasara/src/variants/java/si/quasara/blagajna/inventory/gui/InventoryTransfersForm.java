@@ -122,7 +122,7 @@ public class InventoryTransfersForm extends JTableAndEditForm<InventoryTransferF
             new PropertyPathTableColumnProvider("receiver", i18n("InventoryTransfersForm.ReceiverColumn", "Receiver"), String.class, "receiverName"),
             new PropertyPathTableColumnProvider("description", i18n("InventoryTransfersForm.DescriptionColumn", "Description"), String.class, "description"),
             new PropertyPathTableColumnProvider("timestamp", i18n("InventoryTransfersForm.DateColumn", "Date"), Date.class, "timestamp"),
-            new PropertyPathTableColumnProvider("transferValue", i18n("InventoryTransfersForm.TransferValueColumn", "TransferValue"), Date.class, "TransferValue").makeSummable()
+            new PropertyPathTableColumnProvider("transferValue", i18n("InventoryTransfersForm.TransferValueColumn", "TransferValue"), Money.class, "transferValue").makeSummable()
     );
   }
 
