@@ -240,8 +240,9 @@ public class PhysicalInventoriesForm extends JTableAndEditForm<PhysicalInventory
 
 		// The change was made in another session, so the list session's copy is refreshed before
 		// the summary row is rebuilt from it.
-		getListSession().refresh(selectedInventoryRevision);
-		summary.update(selectedInventoryRevision);
+		InventoryRevision listInventoryRevision = summary.getDataObject(getListSession());
+		getListSession().refresh(listInventoryRevision);
+		summary.update(listInventoryRevision);
 		getSuperTable().updateObject(summary);
 
 		this.enableOrDisableAdditionalButtons();
