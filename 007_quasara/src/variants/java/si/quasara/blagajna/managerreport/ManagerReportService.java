@@ -94,7 +94,11 @@ public class ManagerReportService {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-                sendReportToServer();
+                try {
+                    sendReportToServer();
+                } catch (RuntimeException e) {
+                    LOG.error("ManagerReportService ERROR", e);
+                }
                 iterationCounter++;
 			}
 		}, DELAY, DEFAULT_INTERVAL);
@@ -108,10 +112,10 @@ public class ManagerReportService {
         try {
 			Session session = HibernateUtils.createSession();
 			globals.setSession(session, true);
-			WorkstationDAO workstationDAO = WorkstationDAO.getInstance(session);
-			Workstation workstation = workstationDAO.findByCode(Configuration.getWorkstationCode());
-			globals.setWorkstation(workstation);
 			try {
+				WorkstationDAO workstationDAO = WorkstationDAO.getInstance(session);
+				Workstation workstation = workstationDAO.findByCode(Configuration.getWorkstationCode());
+				globals.setWorkstation(workstation);
 				Party organizationUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
                 Party defaultParty = (Party) HibernateUtils.loadInSession(session, Party.defaultParty());
 				ReportRecord record = new ReportRecord(defaultParty.getVatNumber(),
@@ -320,10 +324,11 @@ public class ManagerReportService {
 					// Amounts are keyed by "first last" name, so agents with the same name share
 					// one entry. A null name part shows as "null".
 					String username = salesAgentParty.getFirstName() + " " + salesAgentParty.getLastName();
+					Money amount = total;
 					if (salesIntervalData.getDispatchDocumentAmountsByUser().containsKey(username)) {
-						total = total.add(salesIntervalData.getDispatchDocumentAmountsByUser().get(username));
+						amount = total.add(salesIntervalData.getDispatchDocumentAmountsByUser().get(username));
 					}
-					salesIntervalData.addDispatchDocumentAmount(username, total);
+					salesIntervalData.addDispatchDocumentAmount(username, amount);
 				}
 			}
 
@@ -356,10 +361,11 @@ public class ManagerReportService {
 					// Keyed the same way as the dispatch amounts, and added to any amount already
 					// stored for that name.
 					String username = salesAgentParty.getFirstName() + " " + salesAgentParty.getLastName();
+					Money amount = invoiceAmount;
 					if(salesIntervalData.getInvoiceAmountsByUser().containsKey(username)) {
-						invoiceAmount = invoiceAmount.add(salesIntervalData.getInvoiceAmountsByUser().get(username));
+						amount = invoiceAmount.add(salesIntervalData.getInvoiceAmountsByUser().get(username));
 					}
-					salesIntervalData.addInvoiceAmount(username, invoiceAmount);
+					salesIntervalData.addInvoiceAmount(username, amount);
 				}
 			}
 		}
