@@ -50,8 +50,8 @@ public class DailyOffersGenerator
 	
 	/**
 	 * An empty template day throws before any transaction is opened, and the callback is then not
-	 * called. A failure while saving is rolled back and printed but not rethrown, so the callback
-	 * still runs.
+	 * called. A failure while saving is rolled back and rethrown, and the callback is then not
+	 * called either.
 	 */
 	public void generate()
 	{
@@ -75,10 +75,10 @@ public class DailyOffersGenerator
 				generateFromOffers(session, templateOffers);
 				tx.commit();
 			}
-			catch (Exception e)
+			catch (RuntimeException e)
 			{
 				tx.rollback();
-				e.printStackTrace();
+				throw e;
 			}			
 		}
 		finally
