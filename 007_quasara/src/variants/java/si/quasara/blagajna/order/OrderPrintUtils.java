@@ -496,7 +496,7 @@ public class OrderPrintUtils {
 		} else if ("Export".equals(e.getActionCommand())) {
 			exportDocument(owner, document);
 		} else if ("eInvoice".equals(e.getActionCommand())) {
-			exportEInvoice(owner, (Invoice) document);
+			exportEInvoice(owner, ((PrintableInvoice) document).getInvoice());
 		}
 	}
 
@@ -623,7 +623,7 @@ public class OrderPrintUtils {
 		private JComponent owner;
 		private FileNameExtensionFilter selectedFileNameExtensionFilter;
 		private File exportDirectory;
-		private boolean openReportAfterExport;
+		private boolean openReportAfterExport = true;
 
 		private ReceiptMasterReportExporter(JComponent owner) {
 			this.owner = owner;
