@@ -162,6 +162,8 @@ public class DeliveriesCheckoutForm extends JPanel implements ActionComponent {
         panelsByInvoice.put(invoice, rowPanel);
         rowsPanel.add(rowPanel);
         rowsPanel.add(new JSeparator(JSeparator.HORIZONTAL));
+        rowsPanel.revalidate();
+        rowsPanel.repaint();
     }
 
     private JPanel createRowPanel(final Invoice invoice) {
@@ -180,7 +182,9 @@ public class DeliveriesCheckoutForm extends JPanel implements ActionComponent {
 
     private void removeLine(Invoice invoice) {
         JPanel panel = panelsByInvoice.get(invoice);
+        int index = rowsPanel.getComponentZOrder(panel);
         rowsPanel.remove(panel);
+        rowsPanel.remove(index);
         rowsPanel.revalidate();
         rowsPanel.repaint();
         panelsByInvoice.remove(invoice);
