@@ -208,6 +208,7 @@ class IssueInvoiceForDispatchDocumentAction extends SuperTableAction {
 		VatChangeManager.getInstance().validateDateIntervalForStatisticsConsistency(
 				new DateTimeInterval(minDispatchDate, maxDispatchDate));
 		Transaction tx = session.beginTransaction();
+		try {
 		boolean shouldCreateGroupOrder = shouldCreateGroupOrder(salesOrders);
 		SalesOrder salesOrder = shouldCreateGroupOrder
 				? SalesOrder.createGroupOrder(salesOrders)
@@ -236,8 +237,13 @@ class IssueInvoiceForDispatchDocumentAction extends SuperTableAction {
 					Transaction tx2 = session.beginTransaction();
 					FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
 						@Override
-						public void handleError(String message, Throwable cause) {
-							MgOptionPane.showMessageDialog(invoiceFieldsForm, message);
+						public void handleError(final String message, Throwable cause) {
+							EventQueue.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									MgOptionPane.showMessageDialog(invoiceFieldsForm, message);
+								}
+							});
 						}
 					});
 					invoice.save(session, true);
@@ -260,6 +266,13 @@ class IssueInvoiceForDispatchDocumentAction extends SuperTableAction {
 						});
 					}
 				});
+		} catch (RuntimeException ex) {
+			Transaction active = session.getTransaction();
+			if (active != null && active.isActive()) {
+				active.rollback();
+			}
+			throw ex;
+		}
 	}
 
 	private void addPaymentIfNeeded(SalesOrder salesOrder, Session session) {
