@@ -198,6 +198,7 @@ public class PaymentForm extends ObjectAbstractEditForm<Payment> {
 		// The bank transaction method can only be picked by hand when settings allow manual bank
 		// transactions.
 		if (!globalSettings.isAllowManualAddingOfBankTransactions()
+				&& methodComboBox.getSelectedItem() != null
 				&& methodComboBox.getSelectedItem().equals(globalSettings.getBankTransactionPaymentMethod())) {
 			throw new BusinessException(I18n.i18n("PaymentForm.CannotUseBankTransactionPaymentMethod",
 					"The selected payment method is reserved for bank transactions and cannot be used"));
