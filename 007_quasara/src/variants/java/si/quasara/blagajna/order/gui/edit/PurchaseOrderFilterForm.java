@@ -65,9 +65,9 @@ public class PurchaseOrderFilterForm extends OrderFilterForm {
               "FROM ReceivedInvoice ri JOIN ri.order o " +
               "WHERE o.id IN " +
               HqlUtils.buildInClause(ids) +
-              " ORDER BY ri.cancelled");
-      // Each row overwrites the invoice fields, so the last row in cancelled order is what
-      // remains.
+              " ORDER BY ri.cancelled DESC");
+      // Each row overwrites the invoice fields. Cancelled invoices sort first, so a non-cancelled
+      // invoice is what remains when one exists.
       for (Object[] row : (List<Object[]>) q.list()) {
         PurchaseOrderSummary orderSummary = (PurchaseOrderSummary) orderSummaries.get(row[0]);
         if (orderSummary != null) {
