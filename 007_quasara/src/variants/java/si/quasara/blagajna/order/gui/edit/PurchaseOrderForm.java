@@ -425,6 +425,10 @@ public class PurchaseOrderForm extends OrderForm<PurchaseOrder, PurchaseOrderSum
             LOG.error("Could not recalculate inventory", e);
             tx.rollback();
             throw e;
+        } finally {
+            if (tx.isActive()) {
+                tx.rollback();
+            }
         }
         // Reloads the committed state before the receipt-event consistency check runs on it.
         session.refresh(data);
