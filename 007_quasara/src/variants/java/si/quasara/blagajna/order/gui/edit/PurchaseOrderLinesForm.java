@@ -103,9 +103,10 @@ public class PurchaseOrderLinesForm extends OrderLinesForm<PurchaseOrderForm> {
 				continue;
 			}
 
-			// Prices are always written to the first not-deleted catalog product of the line's
-			// product type.
-			final CatalogProduct catalogProduct = catalogProducts.get(0);
+			// Prices are written to the line's own catalog product, or else to the first
+			// not-deleted catalog product of the line's product type.
+			final CatalogProduct catalogProduct = orderLine.getCatalogProduct() != null ? orderLine.getCatalogProduct()
+					: catalogProducts.get(0);
 			// Each catalog product is refreshed only once per call, so a second line with the same
 			// product does not reload it and drop the price changes already made in this loop.
 			if (!refreshedProducts.contains(catalogProduct)) {
