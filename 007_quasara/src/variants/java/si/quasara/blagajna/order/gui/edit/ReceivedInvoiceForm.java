@@ -463,7 +463,7 @@ public class ReceivedInvoiceForm extends DocumentEventForm<ReceivedInvoice> {
 		invoiceReceivedDateLabel.setLabelFor(invoiceReceivedDateField);
 		paymentDueDaysLabel.setLabelFor(paymentDueDateAndDaysField);
 		goodsReceivedLabel.setLabelFor(goodsReceivedDateField);
-		bankAccountLabel.setLabelFor(paymentReferenceField);
+		bankAccountLabel.setLabelFor(bankAccountComboBox);
 		paymentReferenceLabel.setLabelFor(paymentReferenceField);
 	}
 
