@@ -643,6 +643,7 @@ public class PaymentMethodSelectionForm
 
 	private void findSession()
 	{
+		closeSession();
 		session = MgWidgetUtils.getSession( this );
 		// A session found on the widget tree is borrowed. Only a session created here is
 		// registered and later closed.
@@ -668,6 +669,7 @@ public class PaymentMethodSelectionForm
 		// A borrowed session is left open for its owner.
 		if ( session != null && sessionIsMine ) {
 			session.close();
+			sessionIsMine = false;
 			HibernateUtils.registerSession( this, null );
 		}
 	}
@@ -752,7 +754,13 @@ public class PaymentMethodSelectionForm
 				delayedPaymentCheckBox.setEnabled( false );
 			}
 			else {
-				TillUtils.checkIfTillWasAcquired( this );
+				try {
+					TillUtils.checkIfTillWasAcquired( this );
+				}
+				catch ( UserException e ) {
+					closeSession();
+					throw e;
+				}
 			}
 		}
 		initPaymentMethodsAndCurrenciesPanel();
@@ -1671,6 +1679,9 @@ public class PaymentMethodSelectionForm
 			}
 			else {
 				ForwardingActionListener.forwardActionEvent( PaymentMethodSelectionForm.this, e );
+				if ( !"OK".equals( e.getActionCommand() ) ) {
+					closeSession();
+				}
 			}
 		}
 	}
