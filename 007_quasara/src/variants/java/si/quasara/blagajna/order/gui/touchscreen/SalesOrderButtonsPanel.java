@@ -92,6 +92,13 @@ public class SalesOrderButtonsPanel extends JPanel {
 
 	private ExternalInvoicingPlugin externalInvoicingPlugin;
 	
+	private final ActionListener fiscalisationCroListener = new ActionListener() {
+		@Override
+		public void actionPerformed(ActionEvent e) {
+			throwExceptionIfFiscalisationCro();
+		}
+	};
+	
 	/**
 	 * The order matters here. The buttons must be added before decorateButtons reads
 	 * getComponents. The popup is built afterwards so that its buttons get their own listener,
@@ -587,24 +594,16 @@ public class SalesOrderButtonsPanel extends JPanel {
 			editButton.setWidgetI18n(
 					I18n.widgetI18n("TouchScreenSalesOrderForm.CorrectReceiptButton", "Correct\nreceipt"));
 			editButton.setEnabled(!isVoided);
-			editButton.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					throwExceptionIfFiscalisationCro();
-				}
-			});
+			editButton.removeActionListener(fiscalisationCroListener);
+			editButton.addActionListener(fiscalisationCroListener);
 			// Changing the payment of another user's invoice needs both edit privileges; for your
 			// own invoice no privilege is required.
 			invoiceOtherButton.setPrivilege(isMine ? null :
 				Privilege.and(Privilege.EDIT_OTHER_USERS_ORDERS, Privilege.EDIT_OTHER_USERS_PAYMENTS));
 			invoiceOtherButton.setEnabled(!isVoided);
 			reprintPrivilege = invoice.isVatInvoice() ? Privilege.REPRINT_ORIGINAL_RECEIPT : Privilege.REPRINT_RECEIPT;
-			invoiceOtherButton.addActionListener(new ActionListener() {
-				@Override
-				public void actionPerformed(ActionEvent e) {
-					throwExceptionIfFiscalisationCro();
-				}
-			});
+			invoiceOtherButton.removeActionListener(fiscalisationCroListener);
+			invoiceOtherButton.addActionListener(fiscalisationCroListener);
 			myworldCardButton.setEnabled(!isVoided);
 		} else if (salesDocument.getDocumentType() == DocumentType.DISPATCH_DOCUMENT) {
 			voidButton.setWidgetI18n(I18n.widgetI18n("TouchScreenSalesOrderForm.VoidDispatchDocumentButton", "Void\ndispatch"));
@@ -708,9 +707,9 @@ public class SalesOrderButtonsPanel extends JPanel {
 		dispatchDocumentButton.setEnabled(isOpenOrder || isInitializingOrder);
 		otherButton.setEnabled(true);
 		setOtherButton(otherButton);
-		// The issue buttons are re-enabled here because viewing an invoice disables them; the
-		// representation-only flag still applies on top of this.
-		setOrderButtonsEnabled(true);
+		// The issue buttons are re-enabled here for open or initializing orders because viewing an
+		// invoice disables them; the representation-only flag still applies on top of this.
+		setOrderButtonsEnabled(isOpenOrder || isInitializingOrder);
 		
 		// The card plugin may then replace the top and bottom slots chosen above.
 		changeIssueDocumentAndPayButtons(Collections.singleton(selectedOrder));
