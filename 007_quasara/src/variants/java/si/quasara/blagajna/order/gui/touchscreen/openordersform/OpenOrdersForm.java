@@ -596,6 +596,7 @@ public class OpenOrdersForm extends JStackPanel {
 
 	private void updateOrderLinesTableAndButtons() {
 		if (areMultipleDocumentsSelected()) {
+			selectedTableEntry = null;
 			List<SalesDocument> selectedDocuments = getSelectedDocuments(null);
 			updateOrderLinesTableAndButtons(selectedDocuments);
 		} else {
@@ -1053,8 +1054,11 @@ public class OpenOrdersForm extends JStackPanel {
 					// Focusing the first component is turned off only while the order form is
 					// built, so the form can issue the document without taking focus.
 					MgWidgetUtils.focusFirstComponentDisabled = true;
-					showOrderFormWithoutHandlingActionPerformed(order);
-					MgWidgetUtils.focusFirstComponentDisabled = false;
+					try {
+						showOrderFormWithoutHandlingActionPerformed(order);
+					} finally {
+						MgWidgetUtils.focusFirstComponentDisabled = false;
+					}
 					boolean skipFinally = false;
 					try {
 						runnable.run();
