@@ -63,7 +63,7 @@ public abstract class IssueDispatchDocumentProcess {
             order.close();
             order.save(session);
             tx.commit();
-        } catch (HibernateException ex) {
+        } catch (RuntimeException ex) {
             tx.rollback();
             throw ex;
         }
