@@ -144,11 +144,15 @@ abstract class PaymentMethodFormActionListener implements ActionListener {
     private void handlePaymentMethodChanged() {
         // za izbrana plačilna sredstva apliciraj popust, če ga plačilno sredstvo podaja
         Discount discount = touchScreenSalesOrderForm.paymentMethodForm.getDiscountForSelectedPaymentMethods();
-        // A null or zero discount leaves the order discount untouched and does not mark it
-        // altered. A later method with a discount replaces the order discount again.
+        // A null or zero discount puts back the discounts present when the dialog opened if an
+        // earlier method altered them. A later method with a discount replaces the order discount again.
         if (discount != null && !discount.isZero()) {
             touchScreenSalesOrderForm.setOrderDiscount(discount, false, false);
             orderDiscountAltered = true;
+        }
+        else if (orderDiscountAltered) {
+            restoreInitialDiscounts();
+            orderDiscountAltered = false;
         }
         // The total is refreshed even when no discount was applied.
         touchScreenSalesOrderForm.paymentMethodForm.updateTotal(
