@@ -511,7 +511,7 @@ public class TouchScreenSalesOrderForm extends JStackPanel implements RuleContex
         showInitialSelector();
         cardPlugin.orderEditingStarted();
         if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.POINTS_PLUGIN) && (!GlobalSettings.getInstance().isPrintPointsOnlyWhenIssuedInvoice())) {
-                StaticPointsManager.getInstance().setInitialGrossTotal(order);
+                StaticPointsManager.getInstance().setInitialGrossTotal(this.order);
          }
     }
 
