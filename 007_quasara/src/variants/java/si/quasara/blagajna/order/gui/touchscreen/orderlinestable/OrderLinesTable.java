@@ -548,6 +548,7 @@ public class OrderLinesTable extends JPanel implements RuleContextProvider {
         this.table.setModel(listModel);
         this.table.getModel().addListDataListener(new UpdateTotalListDataListener());
         this.setLastEditedOrderLine(null);
+        this.removedQuantities.clear();
         this.updateTotal();
     }
 
