@@ -1,6 +1,7 @@
 package si.quasara.blagajna.order.invoice;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -133,12 +134,12 @@ public class A4AdvancePaymentDocument extends SalesDocumentReport<PrintableAdvan
             if (iterator.hasNext()) {
                 // share of this tax line in the order total
                 BigDecimal orderGrossAmount = order.getGrossTotal().getAmount();
-                // The 4 is the rounding mode (half-up), not a scale, so the quotient keeps the
-                // scale of the line's gross amount: 60.00 / 100.00 gives 0.60, and 33.33 / 100.00
-                // gives 0.33. A zero order total gives a factor of zero, which leaves the whole
-                // paid amount to the last line.
+                // The quotient is computed with DECIMAL128 precision, so the share is not cut
+                // to the scale of the line's gross amount: 33.33 / 100.00 gives 0.3333. A zero
+                // order total gives a factor of zero, which leaves the whole paid amount to the
+                // last line.
                 BigDecimal factor = orderGrossAmount.signum() == 0 ? BigDecimal.ZERO
-                        : taxLine.getGrossTotal().getAmount().divide(orderGrossAmount, 4);
+                        : taxLine.getGrossTotal().getAmount().divide(orderGrossAmount, MathContext.DECIMAL128);
                 Money paidByTaxType = PriceUtils.convertToGross(paidTotal.multiply(factor).round(), taxLine.getType());
                 taxLine.setGrossTotal(paidByTaxType);
 
