@@ -275,6 +275,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 				tx.commit();
 			} catch (StaleObjectStateException e) {
 				tx.rollback();
+				newOrder = null;
 				MgOptionPane
 						.showMessageDialog(
 								SplitOrderForm.this,
@@ -381,6 +382,11 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 							// cancelled
 							return;
 						} else {
+							if (answer.getValue().signum() < 0
+									|| answer.getValue().compareTo(fromOrderLine.getQuantity().getAmount()) > 0) {
+								throw new UserException(I18n.i18n("SplitOrderForm.TransferQuantity.InvalidQuantity.Exception",
+										"Quantity should be between zero and the line's quantity."));
+							}
 							toOrderLine.setQuantity(toOrderLine.getQuantity().add(answer.getValue()));
 							fromOrderLine.setQuantity(fromOrderLine.getQuantity().subtract(answer.getValue()));
 						}
@@ -531,7 +537,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 	}
 
 	/**
-	 * Null until a split has run.
+	 * Null until a split has been saved.
 	 */
 	public SalesOrder getNewOrder() {
 		return newOrder;
