@@ -368,6 +368,11 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 						if (answer == null) {
 							return;
 						}
+						if (answer.getValue().signum() < 0
+								|| answer.getValue().compareTo(fromOrderLine.getQuantity().getAmount()) > 0) {
+							throw new UserException(I18n.i18n("SplitOrderForm.TransferQuantity.InvalidQuantity.Exception",
+									"Quantity should be between zero and the line's quantity."));
+						}
 						toOrderLine.setQuantity(toOrderLine.getQuantity().add(answer.getValue()), false);
 						fromOrderLine.setQuantity(fromOrderLine.getQuantity().subtract(answer.getValue()), false);
 					} else if (fromOrderLine.getQuantity().getAmount().compareTo(BigDecimal.ONE) < 0) {
