@@ -187,11 +187,10 @@ public class TimeProductsHandler {
 
     if (toDate.before(fromDate)) {
 
-      int toHour = rule.getToTime().getHourOfDay();
       int fromHour = rule.getFromTime().getHourOfDay();
       int referenceHour = DateUtils.getHourOfDay(referenceDate);
 
-      if (referenceHour < toHour) {
+      if (referenceDate.before(toDate)) {
         fromDate = DateUtils.addDays(fromDate, -1);
       } else if (referenceHour >= fromHour) {
         toDate = DateUtils.addDays(toDate, 1); 
