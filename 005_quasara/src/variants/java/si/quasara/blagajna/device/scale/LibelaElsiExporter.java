@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -151,11 +152,14 @@ public class LibelaElsiExporter {
 
                 String gwCommand = String.format("%s p 1 %d 1 %d %s",
                         Configuration.getProperty("Libela.Exe"), department, maxPlu, fileName);
-                String command = Configuration.getProperty("Libela.Dosemu") + " \"" + gwCommand + "\"";
+                String[] dosemu = Configuration.getProperty("Libela.Dosemu", "").trim().split("\\s+");
+                String[] command = Arrays.copyOf(dosemu, dosemu.length + 1);
+                command[dosemu.length] = gwCommand;
 
                 Process process = Runtime.getRuntime().exec(command, envp);
                 BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
+                try {
                 // Any unexpected line or non-zero error code aborts, because the transfer status
                 // is then unknown.
                 while ((line = br.readLine()) != null) {
@@ -182,6 +186,10 @@ public class LibelaElsiExporter {
                 if (returnValue != 0) {
                     throw new BusinessException(I18n.i18n("LibelaElsiExporter.DosemuFailed",
                             "Dosemu execution failed with error code {0}", returnValue));
+                }
+                } finally {
+                    process.destroy();
+                    br.close();
                 }
             } catch (IOException e) {
                 // IOExceptions from starting or reading the process also surface with this file
