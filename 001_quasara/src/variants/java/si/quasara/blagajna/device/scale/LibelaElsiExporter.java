@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,10 +133,13 @@ public class LibelaElsiExporter {
         String fileName = pair.getFirst();
         int maxPlu = pair.getSecond();
         String gwCommand = String.format("%s p 1 %d 1 %d %s", Configuration.getProperty("Libela.Exe"), department, maxPlu, fileName);
-        String command = Configuration.getProperty("Libela.Dosemu") + " \"" + gwCommand + "\"";
+        String[] dosemu = Configuration.getProperty("Libela.Dosemu", "").trim().split("\\s+");
+        String[] command = Arrays.copyOf(dosemu, dosemu.length + 1);
+        command[dosemu.length] = gwCommand;
         Process process = Runtime.getRuntime().exec(command, envp);
         BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
         String line;
+        try {
         // Every non-empty output line must report "Koda napake: N,". Any other line, or a non-zero
         // N, aborts the transfer. The output is read to the end before waitFor, so a full pipe
         // buffer cannot block the process.
@@ -156,6 +160,10 @@ public class LibelaElsiExporter {
         int returnValue = process.waitFor();
         if (returnValue != 0) {
           throw new BusinessException(I18n.i18n("LibelaElsiExporter.DosemuFailed", "Dosemu execution failed with error code {0}", returnValue));
+        }
+        } finally {
+          process.destroy();
+          br.close();
         }
       } catch (IOException ex) {
         throw new BusinessException(I18n.i18n("LibelaElsiExporter.ErrorWritingToFile", "Error writing to export file"));
