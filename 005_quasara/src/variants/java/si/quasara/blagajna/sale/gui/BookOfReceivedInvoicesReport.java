@@ -43,8 +43,8 @@ import si.quasara.common.util.StringUtils;
  */
 public class BookOfReceivedInvoicesReport extends AbstractReportData {
     private static final DateFormat DATE_FORMAT = new SimpleDateFormat("dd-MM-yyyy");
-    private static BigDecimal hiVatPercentage;
-    private static BigDecimal loVatPercentage;
+    private BigDecimal hiVatPercentage;
+    private BigDecimal loVatPercentage;
     private DateTimeInterval dateInterval;
     Map<String, Object> parameters = new HashMap<String, Object>();
     private List<Party> organizationUnits;
@@ -170,7 +170,7 @@ public class BookOfReceivedInvoicesReport extends AbstractReportData {
     /**
      * One invoice line in the report. Amounts are kept per column label.
      */
-    private static class ReportRow implements Comparable<ReportRow> {
+    private class ReportRow implements Comparable<ReportRow> {
         private DocumentNumber invoiceNumber;
         private Date invoiceReceivedDate;
         private Date documentDate;
