@@ -31,8 +31,8 @@ public class SaleByGuestReportRow {
 	}
 	
 	public Long getGuestCount() {
-		// Adds invoicesWithoutGuests to guestCount. The averages below use guestCount alone, so
-		// this total can differ from the divisor they use.
+		// Adds invoicesWithoutGuests to guestCount. The average guest count per invoice below uses
+		// guestCount alone; the average guest amount divides by this total.
 		return guestCount + invoicesWithoutGuests;
 	}
 
@@ -65,7 +65,7 @@ public class SaleByGuestReportRow {
 	}
 	
 	public Money getAverageGuestAmount() {
-		BigDecimal guests = new BigDecimal(guestCount);
+		BigDecimal guests = new BigDecimal(getGuestCount());
 		BigDecimal total = grossTotal.getAmount();
 		return guests.equals(BigDecimal.ZERO) ? new Money(BigDecimal.ZERO) : new Money(total.divide(guests, 2, RoundingMode.HALF_UP));
 	}
