@@ -338,7 +338,7 @@ public class PaymentsReport extends AbstractReportData {
 		private String setContractTypeCondition() {
 			return filterContractTypes ? "AND EXISTS (SELECT 1 FROM QuasaraCustomer mc JOIN mc.maintenanceContracts contract WHERE (mc.party = drp OR mc.party = purchaserp) AND contract.type = :contractType AND " +
 							"((:today BETWEEN contract.validityDateInterval.fromDate AND contract.validityDateInterval.toDate) OR " +
-							"(:today > contract.validityDateInterval.fromDate AND contract.validityDateInterval.toDate = null)))" : "";
+							"(:today >= contract.validityDateInterval.fromDate AND contract.validityDateInterval.toDate = null)))" : "";
 		}
 
 		@Override
