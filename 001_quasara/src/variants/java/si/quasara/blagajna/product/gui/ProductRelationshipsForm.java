@@ -53,9 +53,9 @@ public class ProductRelationshipsForm extends JTableAndEditForm<ProductRelations
 							
 							@Override
 							protected void productTypeUpdated(ProductRelationship row, ProductType editData) {
-								// After the linked product is edited, the table is rebuilt from
-								// the row's source product type so it shows the change.
-								updateForm(row.getSourceProductType());
+								// After the linked product is edited, the table is redrawn from
+								// its current rows, so rows not yet written back are kept.
+								updateTable(new ArrayList<ProductRelationship>(getListModel().getList()));
 							}
 						} : null),
 				new PropertyPathTableColumnProvider("Comment", I18n.i18n("ProductRelationship.comment", "Comment"), String.class, "comment")
