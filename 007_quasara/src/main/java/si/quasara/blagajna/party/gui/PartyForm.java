@@ -464,7 +464,7 @@ public class PartyForm<PARTY extends Party> extends AbstractPartyForm<PARTY> {
                 partyRoleTypeToCustomPropertiesFormMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<PartyRoleType, CustomPropertiesForm> entry = iterator.next();
-            PartyRole partyRole = data.getRole(entry.getKey());
+            PartyRole partyRole = data == null ? null : data.getRole(entry.getKey());
             CustomPropertiesForm form = entry.getValue();
             form.setDataAndUpdateForm(partyRole == null ? new ArrayList() : partyRole.getCustomProperties());
         }
