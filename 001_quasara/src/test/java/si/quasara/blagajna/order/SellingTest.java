@@ -54,6 +54,9 @@ import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcess
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
 import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.PartySummary;
+import si.quasara.blagajna.party.data.organization.Organization;
+import si.quasara.blagajna.party.data.organization.VatLiableType;
 import si.quasara.blagajna.printer.data.OrderPreparationPrinter;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
@@ -71,6 +74,7 @@ import si.quasara.blagajna.sale.gui.PaymentsSummary;
 import si.quasara.blagajna.sale.report.ZInvoicesData;
 import si.quasara.blagajna.sale.report.ZPaymentsData;
 import si.quasara.blagajna.sale.report.ZReport;
+import si.quasara.blagajna.sale.report.ZReportPrintOptions;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.till.TillReturnReportData;
 import si.quasara.blagajna.till.TillUtils;
@@ -395,6 +399,29 @@ public class SellingTest {
 		String printed = printedOnDraftPrinter(() -> ZReport.print(interval));
 		String cash = GlobalSettings.getInstance().getDefaultPaymentMethod().getName();
 		assertTrue(printed, printed.matches("(?s).*" + cash + ":\\s+6,48 .*"));
+	}
+
+	@Test
+	public void fullZReportSplitsThePaymentsTotalIntoVatLiableAndNot() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			// Receipts to a VAT-liable company and to nobody: the payments total splits as the cash method's line does.
+			Date from = new Date();
+			Transaction tx = session.beginTransaction();
+			Organization company = new Organization("ZC", "Z Company d.o.o.", "", VatLiableType.YES, "SI33333333");
+			company.save(session);
+			tx.commit();
+			SalesOrder order = orderOfThreeCoffeesLessTenPercent();
+			tx = session.beginTransaction();
+			order.setPurchaser(PartySummary.create(company));
+			order.save(session);
+			tx.commit();
+			issueReceipt(order);
+			issueReceipt(orderOfThreeCoffeesLessTenPercent());
+			SalesInterval interval = new SalesInterval(new DateTimeInterval(from, new Date()));
+			String printed = printedOnDraftPrinter(() -> ZReport.print(interval, false,
+					new ZReportPrintOptions(true, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, true)));
+			assertTrue(printed, printed.matches("(?s).*Payments total:\\s+12,96 EUR\\s+VAT liable:\\s+6,48 EUR\\s.*"));
+		});
 	}
 
 	@Test
