@@ -420,7 +420,7 @@ public class KeyPanel extends JPanel implements ActionListener {
 
 		/**
 		 * A key is disabled when the current modifiers produce no char even though the key has a
-		 * default char. Keys with no default char stay enabled.
+		 * default char. Keys with no default char stay enabled unless the button itself is disabled.
 		 */
 		public boolean isEnabled() {
       KeyInfo keyInfo = getKeyInfo();
@@ -428,7 +428,7 @@ public class KeyPanel extends JPanel implements ActionListener {
       	return false;
       }
       char keyChar = keyInfo.getKeyChar(capsLock, shift, ctrl, alt);
-      return keyChar != 0 || keyInfo.getDefaultKeyChar() == 0;
+      return super.isEnabled() && (keyChar != 0 || keyInfo.getDefaultKeyChar() == 0);
 		}
 
 		/**
