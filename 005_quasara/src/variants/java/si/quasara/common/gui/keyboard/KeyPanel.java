@@ -626,7 +626,7 @@ public class KeyPanel extends JPanel implements ActionListener
       // keep keycode with no default key char (alt, ctrl, shift...)
       char keyChar = keyInfo.getKeyChar(capsLock, shift, ctrl, alt);
       // A key with a default char is disabled when the current modifiers leave it no character.
-      return keyChar != '\0' || keyInfo.getDefaultKeyChar() == '\0';
+      return super.isEnabled() && (keyChar != '\0' || keyInfo.getDefaultKeyChar() == '\0');
     }
 
     //------------------------------------------------------------------------
