@@ -86,7 +86,7 @@ public abstract class AndroidServiceAction {
 			String[] attributesPairs = attributeValuesString.split(" ");
 			for (String pair : attributesPairs) {
 				// key="value"
-				String[] keyValue = pair.split("=");
+				String[] keyValue = pair.split("=", 2);
 				String value = keyValue[1].substring(1,
 						keyValue[1].length() - 1);
 				value = value.replaceAll("_", " ");
