@@ -143,8 +143,9 @@ public class DatabaseSelectorDialog extends JDialog {
                     }
                 } catch (InterruptedException e1) { //NOOP
 
-                } catch (ExecutionException e1) { //NOOP
-
+                } catch (ExecutionException e1) {
+                    errorLabel.setText(String.valueOf(e1.getCause()));
+                    errorLabel.setCaretPosition(0);
                 } catch (CancellationException e) { //NOOP
                 }
             }
