@@ -14,9 +14,10 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The process manager as its main starts it with -nostart: over its line-command port a managed
- * application is started, reported running, stopped and reported stopped; an unknown command and an
- * unknown application are answered with an error, and "die" ends the manager.
+ * The process manager as its main starts it with -nostart: over its line-command port a file
+ * transfer with too few parameters is refused, a managed application is started, reported running,
+ * stopped and reported stopped; an unknown command and an unknown application are answered with an
+ * error, and "die" ends the manager.
  */
 public class ProcessManagerTest {
 
@@ -33,6 +34,11 @@ public class ProcessManagerTest {
         }
         Thread manager = new Thread(() -> ProcessManager.main(new String[] { "-port", String.valueOf(port), "-conf", conf.getPath(), "-nostart" }));
         manager.start();
+
+        try (Socket socket = connect(port)) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+            assertEquals("ERR", command(in, new PrintWriter(socket.getOutputStream(), true), "transferfile pos.jar"));
+        }
 
         try (Socket socket = connect(port)) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
