@@ -216,6 +216,7 @@ public class PosForm extends JPanel {
 
 	private void showForm(JPanel form, boolean singleInstance) {
 		if (form==null) {
+			showOrdersForm();
 			return;
 		}
 		if (!formIsSingleInstance && this.form!=null) {
