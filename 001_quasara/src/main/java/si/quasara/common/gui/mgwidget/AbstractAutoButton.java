@@ -38,9 +38,9 @@ public abstract class AbstractAutoButton extends MgButton implements AutoButton 
         // setText appends a width fixing suffix; the original text is kept without it
         originText = getText().replace(BUTTON_WIDTH_FIXING_SUFFIX, "");
 
-        // Non-daemon timer thread. restart() replaces this Timer because a cancelled Timer cannot
+        // Daemon timer thread. restart() replaces this Timer because a cancelled Timer cannot
         // schedule tasks again.
-        clickTimer = new Timer(false);
+        clickTimer = new Timer(true);
     }
 
     @Override
@@ -81,7 +81,7 @@ public abstract class AbstractAutoButton extends MgButton implements AutoButton 
         timerTask.cancel();
         clickTimer.cancel();
         // A cancelled Timer rejects new tasks, so a new one is created before rescheduling.
-        clickTimer = new Timer(false);
+        clickTimer = new Timer(true);
         startCountdown();
     }
 
