@@ -34,7 +34,11 @@ public class DiscountCouponImpl implements DiscountCoupon {
 	}
 
 	private static long getInvoiceId(String code) {
-		return Long.valueOf(code.substring(0, code.length() - 1));
+		try {
+			return Long.valueOf(code.substring(0, code.length() - 1));
+		} catch (NumberFormatException | IndexOutOfBoundsException e) {
+			throw new UserException("Bona ni moč najti v bazi. Koriščenje ni mogoče.");
+		}
 	}
 
 	@Override
