@@ -212,10 +212,17 @@ public class ProtelPlugin extends AbstractRoomTransferPlugin {
 		// Commit happens below only when a transaction object was returned here. With null, the
 		// exported flag rides on the caller's transaction.
 		Transaction myTx = beginTransactionIfNecessary(session);
-		CloseInvoice closeInvoice = new CloseInvoice(invoice, order);
-		handleMirroringCloseFunction(session, voidDocument, protelRequestReference, closeInvoice);
+		try {
+			CloseInvoice closeInvoice = new CloseInvoice(invoice, order);
+			handleMirroringCloseFunction(session, voidDocument, protelRequestReference, closeInvoice);
+		} catch (RuntimeException e) {
+			if (myTx != null && myTx.isActive()) {
+				myTx.rollback();
+			}
+			throw e;
+		}
 		// This is reached only after a successful send. A failed send throws above, so the invoice
-		// stays unexported and the transaction is not committed.
+		// stays unexported and the transaction opened here is rolled back.
 		invoice.setExportedToExternalSystem(true);
 		if (myTx != null) {
 			myTx.commit();
