@@ -81,8 +81,8 @@ public class ProtelBackgroundMirroringService {
 					continue;
 				}
 				// A failure on one invoice is logged and the loop goes on to the next. The
-				// transaction, if still active, is rolled back first. Any failure reports
-				// PENDING_DATA; otherwise OK is reported.
+				// transaction, if still active, is rolled back first. Any failure, or documents
+				// still pending after the run, reports PENDING_DATA; otherwise OK is reported.
 				try {
 					plugin.handleBackgroundMirroringServiceDocumentMirroring(invoice, session, invoice.isCancelled());
 				} catch (Exception e) {
@@ -93,7 +93,7 @@ public class ProtelBackgroundMirroringService {
 					}
 				}
 			}
-			ProtelMirroringStatusChecker.getInstance().fireStatusUpdate(hasErrors ? ProtelMirroringStatus.PENDING_DATA : ProtelMirroringStatus.OK);
+			ProtelMirroringStatusChecker.getInstance().fireStatusUpdate(hasErrors || areDocumentsPending() ? ProtelMirroringStatus.PENDING_DATA : ProtelMirroringStatus.OK);
 		} finally {
 			session.close();
 		}
