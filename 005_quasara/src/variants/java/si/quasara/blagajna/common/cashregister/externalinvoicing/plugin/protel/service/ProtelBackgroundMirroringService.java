@@ -64,7 +64,7 @@ public class ProtelBackgroundMirroringService {
 
 	private static void mirrorPendingDocuments() {
 		// The count check comes first so a session is opened only when something is pending. The
-		// count has no one-minute age limit, so the loop may find nothing and report OK.
+		// count has no one-minute age limit, so the loop may find nothing; that reports PENDING_DATA.
 		if (areDocumentsPending()) {
 			Session session = HibernateUtils.createSession();
 			try {
@@ -88,7 +88,7 @@ public class ProtelBackgroundMirroringService {
 
 				// After any failure the status stays PENDING_DATA, and invoices still unmirrored
 				// are picked up again on the next run.
-				if (hasErrors) {
+				if (hasErrors || areDocumentsPending()) {
 					ProtelMirroringStatusChecker.getInstance().fireStatusUpdate(
 							ProtelMirroringStatus.PENDING_DATA);
 				} else {
