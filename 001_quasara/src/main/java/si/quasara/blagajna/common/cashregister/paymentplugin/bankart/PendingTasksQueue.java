@@ -68,6 +68,7 @@ public class PendingTasksQueue {
 
             @Override
             public void run() {
+                try {
                 if (!queue.isEmpty()) {
                     // Locks the outer instance, the same lock used by addToQueueIfNotTooOld and
                     // hasTaskForPayment, so a poll and a re-add do not interleave.
@@ -85,6 +86,9 @@ public class PendingTasksQueue {
                             BankartTaskExecutor.getInstance().executeTask(task);
                         }
                     }
+                }
+                } catch (RuntimeException e) {
+                    LOG.error("Exception while handling pending Bankart task.", e);
                 }
             }
         }, DELAY, INTERVAL_MS);
