@@ -63,10 +63,12 @@ public abstract class CountingForm extends JPanel implements ActionComponent {
 						throw new RuntimeException(e);
 					}
 				}
-				// Reached only when time runs out. A stop returns earlier and shows no timeout
-				// message.
-				EventQueue.invokeLater(() -> showFinalMessage("Čas za izvedbo plačila je potekel.",
-					AbstractTransactionForm.CLOSE_BUTTON_ICON.NONE));
+				// Reached only when time runs out. A stop, even one during the last second, shows no
+				// timeout message.
+				EventQueue.invokeLater(() -> {
+					if (!stopCounting) showFinalMessage("Čas za izvedbo plačila je potekel.",
+						AbstractTransactionForm.CLOSE_BUTTON_ICON.NONE);
+				});
 			};
 			countingThread = new Thread(countingTask);
 			countingThread.start();
