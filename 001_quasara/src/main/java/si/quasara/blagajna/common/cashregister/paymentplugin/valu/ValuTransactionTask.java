@@ -124,7 +124,8 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
                     try {
                         Thread.sleep( 1000L );
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
                 if (!finished) {
