@@ -107,8 +107,8 @@ public class TaxNumberChecker {
     /**
      * Reads the tax number from the certificate subject DN. If SigningHelper rejects the
      * certificate, the number is taken from any "OU=" plus eight digits in the exception message.
-     * An IOException or a VAT number without digits leaves the set empty, so the result is "" and
-     * never equals a tax number.
+     * A VAT number without digits leaves the set empty, so the result is "" and never equals a tax
+     * number. An unreadable certificate throws a UserException unless the default party is non-fiscal.
      */
     private static String getSigningCertificateTaxNumber(String vatNumber) throws CertificateValidityTimeBoundaryException {
         CertData certData = GlobalSettings.getInstance().getFiscalistionCertData();
@@ -123,7 +123,14 @@ public class TaxNumberChecker {
                 // Drops the three-character "OU=" prefix.
                 taxNumberMatches.add(match.substring(3));
             }
-        } catch (IOException | NumberFormatException e) {
+        } catch (IOException e) {
+            e.printStackTrace();
+            // Where the certificate is compared, its read error is shown instead of a mismatch.
+            if (!Party.defaultParty().isNonFiscalParty()) {
+                throw new UserException(I18n.i18n("TaxNumberChecker.CertificateReadError",
+                        "The fiscalisation certificate could not be read.\n{0}", new Object[]{e.getMessage()}));
+            }
+        } catch (NumberFormatException e) {
             e.printStackTrace();
         }
         return taxNumberMatches.getFirst();
