@@ -121,9 +121,9 @@ public class AdvantikExceptionJiraIssue implements JiraIssue {
         try {
             File systemPropertiesFile = File.createTempFile("systemProperties", ".txt");
             Properties props = System.getProperties();
-            FileWriter writer = new FileWriter(systemPropertiesFile);
-            props.store(writer, "System properties");
-            writer.close();
+            try (FileWriter writer = new FileWriter(systemPropertiesFile)) {
+                props.store(writer, "System properties");
+            }
             return systemPropertiesFile;
         } catch (Throwable t) {
             LOG.warn("Can't create system properties file", t);
