@@ -176,6 +176,7 @@ public class FixSequences extends AbstractDbFix {
             ResultSet maxGuidResult = conn.createStatement().executeQuery("SELECT max(guid) FROM " + rset.getString(1) + " WHERE guid % " + 1000 + "=" + idSuffix);
             maxGuidResult.next();
             maxGuid = Math.max(maxGuid, maxGuidResult.getLong(1));
+            maxGuidResult.getStatement().close();
         }
 
         long maxVal = maxGuid / 1000;
@@ -262,6 +263,7 @@ public class FixSequences extends AbstractDbFix {
         Set<String> sequencesFixed = new HashSet<String>();
         while (rset.next()) {
             String year = rset.getString(1);
+            if (year == null) continue;
             String numberSuffix = rset.getString(2);
             long nextValue = rset.getLong(3);
 
