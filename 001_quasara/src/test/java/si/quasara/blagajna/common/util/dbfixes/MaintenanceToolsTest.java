@@ -1,6 +1,7 @@
 package si.quasara.blagajna.common.util.dbfixes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
@@ -9,6 +10,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -195,6 +199,19 @@ public class MaintenanceToolsTest {
 
 		assertEquals(List.of("9.00000000"),
 				ProgramDatabase.query("SELECT sum(money_paid_in_order_currency_amount) FROM payments WHERE order_id = " + saleId));
+	}
+
+	@Test
+	public void fixingSequencesMakesNoNumberingForDocumentsWithoutANumber() throws Exception {
+		// Tools > Fix sequences, in a transaction rolled back here; the sale's order events carry no consignment number.
+		try (Connection conn = DriverManager.getConnection(AdvantikDatabaseUtils.getDatabaseUrl(),
+				AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword())) {
+			conn.setAutoCommit(false);
+			new FixSequences().fixSequencesInExistingTransaction(conn, null);
+			ResultSet names = conn.createStatement().executeQuery("SELECT name FROM document_numbering_values WHERE name LIKE '%null'");
+			assertFalse(names.next());
+			conn.rollback();
+		}
 	}
 
 	@Test
