@@ -120,12 +120,12 @@ public class BirokratExportSettings extends BookKeepingExportSettings {
 				statement = connection.createStatement();
 				// For ZD exports, only the template copy is written here.
 				if (!isZdExport(summary)) {
+					if (!exists) {
+						insertArtikelHeader(summary, statement, getSalesIntervalId(summary, dataSource));
+					}
 					// Non-VAT summaries go to ARTIKEL. Paid VAT invoices go to the ARTIKELDDV
 					// tables.
 					if (!summary.isVatInvoice()) {
-						if (!exists) {
-							insertArtikelHeader(summary, statement, getSalesIntervalId(summary, dataSource));
-						}
 						insertArtikel(summary, statement);
 					} else {
 						insertArtikelDdv(summary, statement);
