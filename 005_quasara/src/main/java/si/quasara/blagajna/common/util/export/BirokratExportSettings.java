@@ -128,13 +128,13 @@ public class BirokratExportSettings extends BookKeepingExportSettings
 
 				if (!isZdExport(summary))
 				{
+					// The header row goes only into a newly created Z file; later summaries
+					// for the same interval add just their own rows.
+					if (!exists)
+						insertArtikelHeader(summary, statement, getSalesIntervalId(summary, dataSource));
+
 					if (!summary.isVatInvoice())
 					{
-						// The header row goes only into a newly created Z file; later summaries
-						// for the same interval add just their own rows.
-						if (!exists)
-							insertArtikelHeader(summary, statement, getSalesIntervalId(summary, dataSource));
-
 						insertArtikel(summary, statement);
 					}
 					else
