@@ -281,13 +281,15 @@ public class BirokratViaVascoExportSettings extends BookKeepingExportSettings {
 							bookKeepingAccountSideXmlFieldMap.get(BookKeepingAccountSide.DEBIT), 
 							paymentSummary.getPaidAmount()));
 			}
-			// Every tax summary gives one credit line on the konto configured for its tax type.
+			// Every tax summary gives one credit line on the konto configured for its tax type;
+			// those whose konto is null or empty are left out.
 			for (ExportTaxSummary taxSummary : invoiceSummary.getTaxesSummaries()){
 				String taxKonto = getStringSettingValue(
 						idToTaxTypeMap.get(taxSummary.getTaxTypeId()), dataType);
-				invoicesExport.add(createXmlExportElements(invoiceSummary, costCenter, taxKonto, false,
-						bookKeepingAccountSideXmlFieldMap.get(BookKeepingAccountSide.CREDIT), 
-						taxSummary.getTaxAmount()));
+				if (taxKonto != null && !taxKonto.isEmpty())
+					invoicesExport.add(createXmlExportElements(invoiceSummary, costCenter, taxKonto, false,
+							bookKeepingAccountSideXmlFieldMap.get(BookKeepingAccountSide.CREDIT), 
+							taxSummary.getTaxAmount()));
 			}
         }
 		return document;
