@@ -71,6 +71,7 @@ public class PartyImporter extends AbstractPartyImporter {
 			BankHelper bankHelper = new BankHelper();
 			
 			session.beginTransaction();
+			try {
 			for (Party party : parties) {
 
 				// A party without a tax number is skipped unless importing such parties is
@@ -160,6 +161,10 @@ public class PartyImporter extends AbstractPartyImporter {
 				organization.save(session);
 			}
 			session.getTransaction().commit();
+			} catch (RuntimeException e) {
+				session.getTransaction().rollback();
+				throw e;
+			}
 			
 		} catch (ImportValidationException e) {
 			throw new UserException(e.getMessage());
