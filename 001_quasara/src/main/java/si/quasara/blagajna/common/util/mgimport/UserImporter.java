@@ -44,6 +44,7 @@ public class UserImporter extends AbstractUserImporter {
       final List<User> users = convertRows(inputStream);
       // All users are committed together at the end, in one transaction.
       Transaction tx = session.beginTransaction();
+      try {
       for (User user : users) {
         GeographicAddress address = convert(user.getGeographicAddress());
 
@@ -66,6 +67,10 @@ public class UserImporter extends AbstractUserImporter {
         newUser.save(session);
       }
       tx.commit();
+      } catch (RuntimeException e) {
+        tx.rollback();
+        throw e;
+      }
     } catch (ImportValidationException e) {
       throw new UserException(e.getMessage());
     }
