@@ -61,7 +61,7 @@ public class OrganizationSettingsForm extends SettingsPanel {
         // updateData and isModified use the same single property name, so change all three
         // together.
         organizationSettingsOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
-        add(I18n.widgetI18n("ProductTypeSettingsForm.ProductTypeOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
+        add(I18n.widgetI18n("OrganizationSettingsForm.OrganizationSettingsOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
     }
 
     @Override
