@@ -139,6 +139,9 @@ public class FaveroPoolController {
 			Dispatch.callSub(pool, "OpenBox", new Object[] { new Variant(boxNumber) });
 			Thread.sleep(1000);
 		}
+		catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		catch (Exception e) {
 			LOG.error("Open box failed: " + boxNumber, e);
 		}
@@ -179,6 +182,8 @@ public class FaveroPoolController {
 
 		}
 		catch (InterruptedException e) {
+			LOG.warn("Box status refresh interrupted");
+			Thread.currentThread().interrupt();
 		}
 	}
 }
