@@ -295,9 +295,16 @@ class IssueInvoiceForDispatchDocumentAction extends SuperTableAction
         FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler()
         {
           @Override
-          public void handleError(String message, Throwable cause)
+          public void handleError(final String message, Throwable cause)
           {
-            MgOptionPane.showMessageDialog(invoiceFieldsForm, message);
+            EventQueue.invokeLater(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                MgOptionPane.showMessageDialog(invoiceFieldsForm, message);
+              }
+            });
           }
         });
         invoice.save(session, true);
