@@ -102,11 +102,11 @@ public class ManagerReportService {
 		try {
 			Session session = HibernateUtils.createSession();
 			globals.setSession(session, true);
-			// load this workstation into the thread-local globals
-			Workstation workstation = WorkstationDAO.getInstance(session).findByCode(Configuration.getWorkstationCode());
-			globals.setWorkstation(workstation);
 
 			try {
+				// load this workstation into the thread-local globals
+				Workstation workstation = WorkstationDAO.getInstance(session).findByCode(Configuration.getWorkstationCode());
+				globals.setWorkstation(workstation);
 				//get data
 				Party mySqrlOrgUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 				Party defaultParty = HibernateUtils.loadInSession(session, Party.defaultParty());
