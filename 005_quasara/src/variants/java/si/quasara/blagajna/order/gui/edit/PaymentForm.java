@@ -109,7 +109,7 @@ public class PaymentForm extends ObjectAbstractEditForm<Payment> {
     Money moneyReturned = amountReturnedField.getMoney();
 
     GlobalSettings globalSettings = GlobalSettings.getInstance();
-    if (!globalSettings.isAllowManualAddingOfBankTransactions() && methodComboBox.getSelectedItem().equals(
+    if (!globalSettings.isAllowManualAddingOfBankTransactions() && methodComboBox.getSelectedItem() != null && methodComboBox.getSelectedItem().equals(
             globalSettings.getBankTransactionPaymentMethod())) {
       throw new BusinessException(I18n.i18n("PaymentForm.CannotUseBankTransactionPaymentMethod", "The selected payment method is reserved for bank transactions and cannot be used"));
     }
