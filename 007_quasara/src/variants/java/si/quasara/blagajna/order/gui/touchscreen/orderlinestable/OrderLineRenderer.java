@@ -282,7 +282,7 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
     }
 
     /**
-     * Widest quantity across all lines, measured at scale 1.0, but never under 8% of the list
+     * Widest quantity across all lines, measured at the painted scale, but never under 8% of the list
      * width (e.g. 40px of 500px). It runs on every cell paint, so cost grows with the square of
      * the line count.
      */
@@ -290,7 +290,7 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
         int firstColWidth = list.getWidth() * 8 / 100;
         for (int i = 0; i < listModel.getSize(); i++) {
             OrderLine orderLine = (OrderLine) listModel.getElementAt(i);
-            leftLabel.setText(0, I18n.i18n(orderLine.getQuantity(), true), false, Font.BOLD, 1.0f);
+            leftLabel.setText(0, I18n.i18n(orderLine.getQuantity(), true), false, Font.BOLD, 1.0f * FullScreenFrame.getWideScreenFontScalingRatio());
             firstColWidth = Math.max(leftLabel.getOriginalPreferredSize().width, firstColWidth);
         }
         return firstColWidth;
