@@ -34,7 +34,7 @@ public class NabisService {
     private static Logger LOG = Logger.getLogger(NabisService.class);
 
     private static final String DEV_URL = "https://test.nabis.si/test/rest/json/documents/v1/getDocuments";
-    private static final String PRODUCTION_URL = "https://prihrani.nabis.si/rest/json/documents/v1/";
+    private static final String PRODUCTION_URL = "https://prihrani.nabis.si/rest/json/documents/v1/getDocuments";
 
     /**
      * Requests always go to the production endpoint.
