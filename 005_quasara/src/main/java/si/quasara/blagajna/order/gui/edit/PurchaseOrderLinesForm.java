@@ -147,9 +147,10 @@ public class PurchaseOrderLinesForm extends OrderLinesForm<PurchaseOrderForm> {
 	}
 	
 	/**
-	 * Writes the sale prices collected in each line's "GrossSalesPriceMap" back to the first
-	 * not-deleted catalog product. A price valid from exactly oldTimestamp is overwritten and
-	 * moved to newTimestamp; otherwise a new history entry is added. Null prices are skipped.
+	 * Writes the sale prices collected in each line's "GrossSalesPriceMap" back to the line's own
+	 * catalog product, or else to the first not-deleted one. A price valid from exactly
+	 * oldTimestamp is overwritten and moved to newTimestamp; otherwise a new history entry is
+	 * added. Null prices are skipped.
 	 */
 	public void updateCatalogProductPrices(Date oldTimestamp, Date newTimestamp) {
 		Set<CatalogProduct> refreshedProducts = new HashSet<CatalogProduct>();
@@ -159,7 +160,7 @@ public class PurchaseOrderLinesForm extends OrderLinesForm<PurchaseOrderForm> {
 			if (grossSalesPriceMap != null && !grossSalesPriceMap.isEmpty()) {
 				List<CatalogProduct> catalogProducts = orderLine.getProductType().getNotDeletedCatalogProducts();
 				if (!catalogProducts.isEmpty()) {
-					CatalogProduct catalogProduct = catalogProducts.get(0);
+					CatalogProduct catalogProduct = orderLine.getCatalogProduct() != null ? orderLine.getCatalogProduct() : catalogProducts.get(0);
 					// Each product is refreshed only once, so a later line sharing it cannot
 					// discard prices already set through an earlier line.
 					if (!refreshedProducts.contains(catalogProduct)) {
