@@ -664,6 +664,7 @@ public class OpenOrdersForm extends JStackPanel {
 
 	private void updateOrderLinesTableAndButtons() {
 		if (areMultipleDocumentsSelected()) {
+			selectedTableEntry = null;
 			List<SalesDocument> selectedDocuments = getSelectedDocuments(null);
 			updateOrderLinesTableAndButtons(selectedDocuments);
 		}
@@ -1161,8 +1162,11 @@ public class OpenOrdersForm extends JStackPanel {
 					// The form is opened without OrderFormActionListener, so its events neither
 					// close it nor apply the after-issuing action. The finally block below closes
 					// it instead.
-					showOrderFormWithoutHandlingActionPerformed(order);
-					MgWidgetUtils.focusFirstComponentDisabled = false;
+					try {
+						showOrderFormWithoutHandlingActionPerformed(order);
+					} finally {
+						MgWidgetUtils.focusFirstComponentDisabled = false;
+					}
 
 					boolean skipFinally = false;
 					try {
