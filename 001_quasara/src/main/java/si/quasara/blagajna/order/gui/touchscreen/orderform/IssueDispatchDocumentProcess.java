@@ -1,6 +1,5 @@
 package si.quasara.blagajna.order.gui.touchscreen.orderform;
 
-import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
@@ -67,7 +66,7 @@ public abstract class IssueDispatchDocumentProcess {
 			order.close();
 			order.save(session);
 			tx.commit();
-		} catch (HibernateException ex) {
+		} catch (RuntimeException ex) {
 			tx.rollback();
 			throw ex;
 		}
