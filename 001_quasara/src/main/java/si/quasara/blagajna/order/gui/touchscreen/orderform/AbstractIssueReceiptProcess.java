@@ -96,16 +96,21 @@ public abstract class AbstractIssueReceiptProcess {
 			// Uses a new transaction on the given session, so the caller's transaction must
 			// already be committed.
 			Transaction tx = session.beginTransaction();
-			FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
+			try {
+				FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
 
-				@Override
-				public void handleError(String message, Throwable cause) {
-					if (owner != null) {
-						MgOptionPane.showMessageDialog(owner, message);
+					@Override
+					public void handleError(String message, Throwable cause) {
+						if (owner != null) {
+							MgOptionPane.showMessageDialog(owner, message);
+						}
 					}
-				}
-			}, FiscalisationEventType.REGULAR);
-			invoice.save(session, true);
+				}, FiscalisationEventType.REGULAR);
+				invoice.save(session, true);
+			} catch (RuntimeException ex) {
+				tx.rollback();
+				throw ex;
+			}
 			tx.commit();
 		}
 	}
