@@ -550,6 +550,7 @@ public class OrderLinesTable extends JPanel implements RuleContextProvider {
         // The listener goes on each new model, so any add, remove or change recomputes the total.
         table.getModel().addListDataListener(new UpdateTotalListDataListener());
         setLastEditedOrderLine(null);
+        removedQuantities.clear();
         updateTotal();
     }
 
