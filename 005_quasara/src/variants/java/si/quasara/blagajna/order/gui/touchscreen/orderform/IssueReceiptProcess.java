@@ -127,12 +127,17 @@ public abstract class IssueReceiptProcess {
         if (OrganizationUnitSettings.getInstance().isRegisteredToFurs()
                 || GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.FISCALISATION_AUT)) {
             Transaction tx = session.beginTransaction();
-            FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
-                @Override public void handleError(String message, Throwable cause) {
-                    MgOptionPane.showMessageDialog(parent, message);
-                }
-            }, FiscalisationEventType.REGULAR);
-            invoice.save(session, true);
+            try {
+                FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
+                    @Override public void handleError(String message, Throwable cause) {
+                        MgOptionPane.showMessageDialog(parent, message);
+                    }
+                }, FiscalisationEventType.REGULAR);
+                invoice.save(session, true);
+            } catch (RuntimeException ex) {
+                tx.rollback();
+                throw ex;
+            }
             tx.commit();
         }
     }
