@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -36,6 +37,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import si.quasara.android.actions.GetLastInvoiceAction;
 import si.quasara.android.actions.IssueRepresentationAction;
+import si.quasara.blagajna.card.plugin.CardPluginFactory;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.ExternalInvoicingPluginFactory;
 import si.quasara.blagajna.common.data.Discount;
@@ -44,6 +46,8 @@ import si.quasara.blagajna.common.workstation.data.CertData;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.device.posdisplay.DummyPosDisplay;
+import si.quasara.blagajna.device.posdisplay.PosDisplay;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.blagajna.order.data.OrderPreparationPoint;
@@ -52,6 +56,7 @@ import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.data.event.AmendServicePointEvent;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcess;
 import si.quasara.blagajna.order.gui.touchscreen.openordersform.VoidOrderProcessFactory;
+import si.quasara.blagajna.order.gui.touchscreen.orderlinestable.OrderLinesTable;
 import si.quasara.blagajna.order.invoice.ReceiptMasterReport;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.PartySummary;
@@ -524,6 +529,30 @@ public class SellingTest {
 		}
 		String printed = new String(Files.readAllBytes(ticket.toPath()), "Cp852");
 		assertTrue(printed, printed.contains("Soup") && printed.contains("Kitchen"));
+	}
+
+	@Test
+	public void aLineRemovedFromTheLastOrderNoLongerCountsAsStockForTheNext() throws Exception {
+		ProgramDatabase.onEventThread(this::aLineRemovedFromTheLastOrderNoLongerCountsAsStockForTheNext0);
+	}
+
+	private void aLineRemovedFromTheLastOrderNoLongerCountsAsStockForTheNext0() throws Exception {
+		Transaction tx = session.beginTransaction();
+		CatalogProduct juice = ProgramDatabase.createStockedProduct(session, "Juice", coffee.getTaxType(), "1.80");
+		SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, juice.getId(), new BigDecimal("2")));
+		order.save(session);
+		tx.commit();
+		// The order form's table, on a workstation without a customer display: a saved line of the
+		// order is removed, then the form goes on to a new order.
+		PosDisplay.setInstance(new DummyPosDisplay());
+		OrderLinesTable table = new OrderLinesTable(CardPluginFactory.getCardPlugin(), null, false);
+		table.updateForm(order.getOrderLines());
+		table.removeOrderLine(table.getOrderLines().get(0));
+		table.updateForm(new ArrayList<OrderLine>());
+		ProductType productType = juice.getProductType();
+		// The 2 removed from the earlier order add nothing to what the new order may sell.
+		assertEquals(table.getProductQuantityOnStock(productType, true), table.getProductQuantityOnStock(productType));
 	}
 
 	@Test
