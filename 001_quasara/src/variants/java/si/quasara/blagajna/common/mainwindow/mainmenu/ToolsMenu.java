@@ -109,6 +109,7 @@ class ToolsMenu extends MgAdaptiveMenu {
 						}
 						// Today's date is the preselected validity date.
 						Date validFromDate = MgOptionPane.showDateInputDialog(ToolsMenu.this, I18n.i18n("MenuBar.InternalAct.CahooseValidityDate", "Izberite datum veljavnosti internega akta"), I18n.i18n("MenuBar.InternalAct.ValidityDate", "Datum veljavnosti"), new Date());
+						if (validFromDate == null) return;
 						PrintOptions printOptions = PrintOptionsForm.showDialog(ToolsMenu.this, PrintOptionsForm.Mode.PRINT, true, true, false, false);
 						// A null result from the print options dialog means nothing is printed.
 						if (printOptions != null) {
