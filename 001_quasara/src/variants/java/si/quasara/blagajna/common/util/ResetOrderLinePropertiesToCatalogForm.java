@@ -171,6 +171,7 @@ public class ResetOrderLinePropertiesToCatalogForm extends JPanel implements Act
       Query query;
       List<SalesOrder> orders;
 
+      finish();
       runDialogForm.resetDisplayOfChanges();
 
       session=HibernateUtils.createSession();
