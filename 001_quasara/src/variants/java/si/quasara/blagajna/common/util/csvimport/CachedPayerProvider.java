@@ -116,7 +116,7 @@ class CachedPayerProvider {
     @SuppressWarnings("unchecked")
     private List<Party> searchParties(String partyName) {
         // Matches case-insensitively, ignoring surrounding spaces, and skips deleted parties.
-        Query query = session.createQuery("FROM Party p WHERE TRIM(LOWER(name)) LIKE :name AND DELETED = false");
+        Query query = session.createQuery("FROM Party p WHERE TRIM(LOWER(name)) = :name AND DELETED = false");
         query.setParameter("name", partyName.trim().toLowerCase());
         return query.list();
     }
