@@ -50,12 +50,12 @@ public class InvoiceTaxesSummary extends AbstractInvoiceTaxesSummary {
                         // remainder. Lines of another rate are still counted.
                         taxedTotal = taxedTotal.add(line.getGrossTotalWithBothDiscounts().getAmount());
                     }
-                    // abs() lets negated lines count by size. Example: a total of 100 with lines
-                    // summing to 80 leaves 20 non-taxable; a zero or negative remainder adds
-                    // nothing.
-                    BigDecimal nonTaxable = invoiceTotalAmount.subtract(taxedTotal.abs());
+                    // abs() lets the total and the lines count by size. Example: a total of 100 with
+                    // lines summing to 80 leaves 20 non-taxable, which takes the total's sign; a
+                    // remainder of zero or less adds nothing.
+                    BigDecimal nonTaxable = invoiceTotalAmount.abs().subtract(taxedTotal.abs());
                     if (nonTaxable.compareTo(BigDecimal.ZERO) > 0) {
-                        addNonTaxableBase(new Money(nonTaxable));
+                        addNonTaxableBase(new Money(invoiceTotalAmount.signum() < 0 ? nonTaxable.negate() : nonTaxable));
                     }
                 }
                 break;
