@@ -170,10 +170,15 @@ public class RemoveDuplicatePartySummaries extends AbstractDbFix {
 	 * not true, and the row is left unchanged.
 	 */
 	private void removeDuplicatesInColumn(Connection conn, String tableName, String columnName) throws SQLException {
-		conn.createStatement().executeUpdate(
-				"UPDATE " + tableName + " " + "SET " + columnName + "=" + "(SELECT min_id FROM id_mapping WHERE id="
-						+ columnName + ") " + "WHERE " + columnName + " IS NOT NULL AND " + columnName
-						+ " <> (SELECT min_id FROM id_mapping WHERE id=" + columnName + ")");
+		Statement stat = conn.createStatement();
+		try {
+			stat.executeUpdate(
+					"UPDATE " + tableName + " " + "SET " + columnName + "=" + "(SELECT min_id FROM id_mapping WHERE id="
+							+ columnName + ") " + "WHERE " + columnName + " IS NOT NULL AND " + columnName
+							+ " <> (SELECT min_id FROM id_mapping WHERE id=" + columnName + ")");
+		} finally {
+			stat.close();
+		}
 	}
 
 	/**
