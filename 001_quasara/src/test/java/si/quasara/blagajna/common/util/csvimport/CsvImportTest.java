@@ -85,6 +85,20 @@ public class CsvImportTest {
         }
     }
 
+    /** A file whose rows end after the discount column, with no card column, imports the discount. */
+    @Test
+    public void rowsWithoutTheCardColumnAreImported() throws Exception {
+        new PersonCsvImporter(write(HEADER + "Eva;Horvat;;;;;Pot 5;;4000 Kranj;;5%\n"), StandardCharsets.UTF_8).doImport();
+
+        Session session = HibernateUtils.createSession();
+        try {
+            Person eva = (Person) session.createQuery("FROM Person p WHERE p.lastName = 'Horvat'").uniqueResult();
+            assertEquals(0, new BigDecimal("5").compareTo(eva.getRole(Customer.class).getDiscount().getPercentage()));
+        } finally {
+            session.close();
+        }
+    }
+
     @Test
     public void aBadRowStoresNothingFromTheFile() throws Exception {
         try {
