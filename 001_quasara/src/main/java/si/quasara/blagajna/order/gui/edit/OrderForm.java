@@ -723,7 +723,12 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 
 	public void fiscaliseInvoice(Invoice invoice) {
 		Transaction tx = session.beginTransaction();
-		fiscaliseInvoiceWithTransactionStarted(invoice, FiscalisationEventType.REGULAR);
+		try {
+			fiscaliseInvoiceWithTransactionStarted(invoice, FiscalisationEventType.REGULAR);
+		} catch (RuntimeException ex) {
+			tx.rollback();
+			throw ex;
+		}
 		tx.commit();
 	}
 
@@ -739,7 +744,12 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 
 	public void fiscaliseAdvancedPaymentDocument(AdvancePaymentDocument document) {
 		Transaction tx = session.beginTransaction();
-		fiscaliseAdvancePaymentDocumentWithTransactionStarted(document, FiscalisationEventType.REGULAR);
+		try {
+			fiscaliseAdvancePaymentDocumentWithTransactionStarted(document, FiscalisationEventType.REGULAR);
+		} catch (RuntimeException ex) {
+			tx.rollback();
+			throw ex;
+		}
 		tx.commit();
 	}
 
