@@ -2418,13 +2418,18 @@ public class OpenOrdersForm extends JStackPanel {
 				// their own. Errors are shown over the payment form.
 				if (StringUtils.isEmptyOrNull(invoice.getTaxReference())) {
 					Transaction tx = session.beginTransaction();
-					FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
-						@Override
-						public void handleError(String message, Throwable cause) {
-							MgOptionPane.showMessageDialog(paymentMethodForm, message);
-						}
-					});
-					invoice.save(session, true);
+					try {
+						FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, new FiscalisationErrorHandler() {
+							@Override
+							public void handleError(String message, Throwable cause) {
+								MgOptionPane.showMessageDialog(paymentMethodForm, message);
+							}
+						});
+						invoice.save(session, true);
+					} catch (RuntimeException ex) {
+						tx.rollback();
+						throw ex;
+					}
 					tx.commit();
 				}
 			}
