@@ -157,6 +157,7 @@ public class FixSequences extends AbstractDbFix{
 			ResultSet rset2 = conn.createStatement().executeQuery("SELECT max(guid) FROM " + rset.getString(1) + " WHERE guid % " +  1000 + "=" + idSuffix);
 			rset2.next();
 			maxGuid = Math.max(maxGuid, rset2.getLong(1));
+			rset2.getStatement().close();
 		}
 		// Example: maxGuid 987654003 gives maxVal 987654 and seqVal 9876. A maxVal below 100 gives
 		// 1.
@@ -237,6 +238,7 @@ public class FixSequences extends AbstractDbFix{
 		Set<String> sequencesFixed = new HashSet<String>();
 		while(rset.next()){
 			String year = rset.getString(1);
+			if(year == null) continue;
 			String numberSuffix = rset.getString(2);
 			long nextValue = rset.getLong(3);
 			// Example, non-invoice "AB24-3-17" gives prefix_3_2024, reset to 18. Invoice "P124-17"
