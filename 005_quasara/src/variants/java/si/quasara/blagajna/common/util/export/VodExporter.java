@@ -155,24 +155,25 @@ public class VodExporter extends AbstractExporter {
             String paymentKonto = exportSettings.getStringSettingValue((ComponentKey) idToPaymentMethodMap.get(paymentSummary.getPaymentMethodId()), dataType);
             BigDecimal paidAmount = paymentSummary.getPaidAmount();
 
-            if (paymentKonto != null && !paymentKonto.isEmpty())
+            // Only a payment with a konto gets a debit line, and its amount goes into the sum.
+            if (paymentKonto != null && !paymentKonto.isEmpty()) {
                 paymentsWithAssignedKonto = paymentsWithAssignedKonto.add(paidAmount);
 
-            // Every payment gets a debit line, even when its konto is null or empty.
-            xmlBuilder.addKnjizba(documentElement,
-                    invoiceSummary.getBookKeepingDocumentTimestamp(),
-                    paidAmount,
-                    null, KontoType.NE_GRE_V_KNJIGO,
-                    paymentKonto, costCenter, BookKeepingAccountSide.DEBIT);
+                xmlBuilder.addKnjizba(documentElement,
+                        invoiceSummary.getBookKeepingDocumentTimestamp(),
+                        paidAmount,
+                        null, KontoType.NE_GRE_V_KNJIGO,
+                        paymentKonto, costCenter, BookKeepingAccountSide.DEBIT);
+            }
         }
 
-        // The balancing credit of the full gross amount is added only if payments with a konto sum
+        // The balancing credit of the summed payments is added only if payments with a konto sum
         // to non-zero. Payments of +10 and -10 sum to 0, so no credit line is written. compareTo
         // treats 0.00 as zero.
         if (paymentsWithAssignedKonto.compareTo(BigDecimal.ZERO) != 0)
             xmlBuilder.addKnjizba(documentElement,
                     invoiceSummary.getBookKeepingDocumentTimestamp(),
-                    invoiceSummary.getGrossAmount(),
+                    paymentsWithAssignedKonto,
                     null, KontoType.NE_GRE_V_KNJIGO,
                     getKontoForTotal(invoiceSummary), costCenter, BookKeepingAccountSide.CREDIT);
     }
