@@ -52,7 +52,7 @@ public class OrganizationSettingsForm extends SettingsPanel {
 		// This property name must be the same in setData, updateData and isModified. Otherwise
 		// edits are read from one property and written to or compared against another.
 		organizationSettingsOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
-		add(I18n.widgetI18n("ProductTypeSettingsForm.ProductTypeOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
+		add(I18n.widgetI18n("OrganizationSettingsForm.OrganizationSettingsOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
 	}
 	
 	// Data ------------------------------------------------------------------------------------------------------------
