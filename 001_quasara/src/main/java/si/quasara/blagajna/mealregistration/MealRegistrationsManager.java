@@ -169,7 +169,7 @@ public class MealRegistrationsManager {
 
     public List<MealRegistration> getRegistrations(Session session) {
 
-        return getRegistrations(session, new DateTimeInterval(DateUtils.today(), null), null);
+        return getRegistrations(session, null);
     }
 
     public List<MealRegistration> getRegistrations(Session session, String additionalWhereCondition) {
@@ -193,7 +193,7 @@ public class MealRegistrationsManager {
     public List<MealRegistration> getUnprocessedRegistrations(Session session) {
 
         // Unprocessed means not yet linked to any order. The default interval limits this to
-        // registrations from the load date on.
+        // registrations from today on.
         return getRegistrations(session, "AND r.order IS NULL ");
     }
 
