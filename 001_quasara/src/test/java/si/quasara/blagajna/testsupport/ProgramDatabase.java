@@ -249,7 +249,7 @@ public class ProgramDatabase {
 		return values;
 	}
 
-	private static Connection connect() throws SQLException {
+	public static Connection connect() throws SQLException {
 		return DriverManager.getConnection(AdvantikDatabaseUtils.getDatabaseUrl(), AdvantikDatabaseUtils.getUsername(),
 				AdvantikDatabaseUtils.getPassword());
 	}

@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.Date;
@@ -204,8 +203,7 @@ public class MaintenanceToolsTest {
 	@Test
 	public void fixingSequencesMakesNoNumberingForDocumentsWithoutANumber() throws Exception {
 		// Tools > Fix sequences, in a transaction rolled back here; the sale's order events carry no consignment number.
-		try (Connection conn = DriverManager.getConnection(AdvantikDatabaseUtils.getDatabaseUrl(),
-				AdvantikDatabaseUtils.getUsername(), AdvantikDatabaseUtils.getPassword())) {
+		try (Connection conn = ProgramDatabase.connect()) {
 			conn.setAutoCommit(false);
 			new FixSequences().fixSequencesInExistingTransaction(conn, null);
 			ResultSet names = conn.createStatement().executeQuery("SELECT name FROM document_numbering_values WHERE name LIKE '%null'");
