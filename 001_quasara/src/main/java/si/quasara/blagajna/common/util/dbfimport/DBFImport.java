@@ -1072,7 +1072,7 @@ public class DBFImport {
 			// the BPA product code. [0] is the price from CENA1, [1] the tax type from DDV_SKUPIN,
 			// [2] CENA5 as the category number used by createCatalog.
 			List<Object> billingData = new ArrayList<Object>();
-			billingData.add(0, new Money(new BigDecimal(((Number)record.getAttribute("CENA1")).toString())));
+			billingData.add(0, new Money(DBFImportUtils.DBFNumericToBigDecimal(record.getAttribute("CENA1"))));
 			billingData.add(1, getTaxTypeFromDDV_SKUPIN(record));
 			billingData.add(2, DBFImportUtils.DBFNumericToBigDecimal(record.getAttribute("CENA5")).intValue());
 			bpaBillingData.put(DBFImportUtils.getProductCodeFromRecord(DBFProductTables.BPA, record), billingData);
