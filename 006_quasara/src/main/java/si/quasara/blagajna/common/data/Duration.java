@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.data;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 import si.quasara.common.util.DateUtils;
 import si.quasara.common.util.ObjectUtils;
@@ -193,11 +194,7 @@ public class Duration implements Comparable<Duration>, Summable<Duration> {
 
     @Override
     public int hashCode() {
-        int result = 0;
-        for (Integer field : new Integer[]{years, months, days, hours, minutes, seconds}) {
-            result = 31 * result + (field != null ? field.hashCode() : 0);
-        }
-        return result;
+        return Objects.hash(years, months, days, hours, minutes, seconds);
     }
 
     /**
