@@ -98,16 +98,11 @@ public class ThermPaperOrderForm extends JPanel implements ActionComponent {
             List<Product> availableProducts = getAvailableProducts();
             rowsProvider = new ProductRowsProvider(availableProducts, orderedQtyChangedListener);
             addProductRows();
-        } catch (KeyManagementException e) {
+        } catch (KeyManagementException | NoSuchAlgorithmException e) {
             LOG.error(e);
             handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error",
                     "There was an error while getting data from server.") + "\n" + e.getLocalizedMessage());
-            throw new AbortActionException(new RuntimeException(e));
-        } catch (NoSuchAlgorithmException e) {
-            LOG.error(e);
-            handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error",
-                    "There was an error while getting data from server.") + "\n" + e.getLocalizedMessage());
-            throw new AbortActionException(new RuntimeException(e));
+            throw new AbortActionException(e);
         } catch (RuntimeException e) {
             LOG.error(e);
             handleServerException(I18n.i18n("ThermPaperOrderForm.GetProductsServer.Error",
