@@ -124,7 +124,6 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData {
 		private DeliveredProductSummary summary;
 		private Map<BigDecimal, Pair<BigDecimal, BigDecimal>> taxesByPercentages = new HashMap<BigDecimal, Pair<BigDecimal, BigDecimal>>();
 		private String deliveryReceiverName;
-		private boolean receiverSeen;
 
 		/**
 		 * The constructor cannot throw the checked JRException, so it is wrapped.
@@ -149,16 +148,12 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData {
 				summary = iterator.next();
 				
 				// tax totals are collected per delivery receiver
-				if(!receiverSeen){
-					receiverSeen = true;
-					deliveryReceiverName = summary.getDeliveryReceiverName();
-				}else{
-					// A new receiver starts a new set of tax totals.
-					if(StringUtils.compare(deliveryReceiverName, summary.getDeliveryReceiverName()) != 0){
-						taxesByPercentages.clear();
-					}
-					deliveryReceiverName = summary.getDeliveryReceiverName();
+				// A new receiver starts a new set of tax totals. Before the first row the totals
+				// are empty, and a missing receiver compares as an empty name, as in the sort.
+				if(StringUtils.compare(StringUtils.emptyIfNull(deliveryReceiverName), StringUtils.emptyIfNull(summary.getDeliveryReceiverName())) != 0){
+					taxesByPercentages.clear();
 				}
+				deliveryReceiverName = summary.getDeliveryReceiverName();
 				
 				// Adds (net, tax) per tax percentage for the current receiver. Two 22% rows with
 				// net 10 and 20 and tax 2.20 and 4.40 give (30, 6.60). Keys follow
