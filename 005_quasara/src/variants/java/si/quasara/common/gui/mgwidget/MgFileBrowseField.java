@@ -16,6 +16,7 @@ import si.quasara.blagajna.common.workstation.gui.GuiFieldListener;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;
 import si.quasara.blagajna.user.data.InternalUserProperties;
 import si.quasara.blagajna.user.data.User;
+import si.quasara.common.util.StringUtils;
 
 /**
  * Polje za vnos poti do datoteke z gumbom za brskanje.
@@ -66,7 +67,7 @@ public class MgFileBrowseField extends JPanel implements GuiField {
    * is set, so isEntered saves it too.
    */
   public File getFile() {
-    String filename = "".equals(fileTextField.getText()) ? null : fileTextField.getText();
+    String filename = StringUtils.nullIfEmpty(fileTextField.getText());
     if (filename != null && storageKey != null) {
       storeFilePath(filename);
     }
@@ -182,7 +183,7 @@ public class MgFileBrowseField extends JPanel implements GuiField {
     // Reports the path currently in the text field, whether typed, chosen or set through setFile or
     // setData.
     String filename = fileTextField.getText();
-    if (filename != null && filename.length() > 0) {
+    if (!StringUtils.isEmptyOrNull(filename)) {
       return new File(filename).getAbsolutePath();
     }
     return null;
