@@ -341,8 +341,6 @@ public class PrintersSettingsForm extends SettingsPanel {
 			} else {
 				Session session = HibernateUtils.createSession();
 				try {
-					int i = 0;
-
 					List<OrderPreparationPoint> preparationPoints = OrderPreparationPointDAO.getInstance(session)
 							.find(workstation.getOrganizationUnit());
 
