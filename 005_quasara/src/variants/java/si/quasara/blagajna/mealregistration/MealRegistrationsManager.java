@@ -36,12 +36,6 @@ import si.quasara.common.util.PrintUtils;
 public class MealRegistrationsManager 
 {
 	private static Logger LOG = Logger.getLogger(MealRegistrationsManager.class);
-	/**
-	 * Built once at class initialisation, so "today" stays fixed at that day for as long as the
-	 * class is loaded.
-	 */
-	private static final DateTimeInterval DEFAULT_DATE_TIME_INTERVAL = new DateTimeInterval(
-			DateUtils.today(), null);
 	private Party orgUnit;
 	/**
 	 * Null until setParty is called. Registration queries, order creation and printing all use

@@ -58,8 +58,6 @@ public class CustomerMealRegistrationForm extends JPanel {
 
     private static final Logger LOG = Logger.getLogger(CustomerMealRegistrationForm.class);
 
-    private static final DateTimeInterval DEFAULT_DATE_TIME_INTERVAL = new DateTimeInterval(DateUtils.today(), null);
-
     private Session session;
 
     private JPanel mainPanel;
