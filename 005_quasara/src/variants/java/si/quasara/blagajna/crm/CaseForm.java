@@ -265,9 +265,8 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
 
             @Override
             public void itemStateChanged(ItemEvent e) {
-                // SELECTED events are handled. A selection change also fires a DESELECTED event for
-                // the old item, which is acted on only when no stage is left selected, because
-                // choosing the empty entry fires no SELECTED event.
+                // Only SELECTED events update the win probability. A selection change also fires a
+                // DESELECTED event for the old item, and acting on both would run it twice.
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     // Choosing an opportunity stage overwrites the win probability with that
                     // stage's percentage. A value typed by hand is replaced on every stage change.
@@ -275,12 +274,11 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
                         OpportunityStage stage = (OpportunityStage) e.getItem();
                         winProbabilityField.setValue(stage.getWinProbabilityPercentage());
                     }
-                    // Closing is disabled while the selected stage is "V delu" or no stage is
-                    // selected.
-                    closeCaseButton.setEnabled(isNotStageVDelu());
-                } else if (stageComboBox.getSelectedItem() == null) {
-                    closeCaseButton.setEnabled(false);
                 }
+                // Closing is disabled while the selected stage is "V delu" or no stage is
+                // selected. Choosing the empty entry fires only a DESELECTED event, so this runs
+                // on both kinds.
+                closeCaseButton.setEnabled(isNotStageVDelu());
             }
         });
 
