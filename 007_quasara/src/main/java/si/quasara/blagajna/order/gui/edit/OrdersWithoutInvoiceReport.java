@@ -72,7 +72,6 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData
 		private OrdersWithoutInvoiceReportDataSource.DeliveredProductSummary summary;
 		private Map<BigDecimal, Pair<BigDecimal, BigDecimal>> taxesByPercentages = new HashMap<BigDecimal, Pair<BigDecimal, BigDecimal>>();
 		private String deliveryReceiverName;
-		private boolean receiverSeen;
 
 		private MyJRDataSource()
 		{
@@ -101,20 +100,12 @@ public class OrdersWithoutInvoiceReport extends AbstractReportData
 			{
 				summary = iterator.next();
 				// tax totals are accumulated per delivery receiver
-				if (!receiverSeen)
-				{
-					receiverSeen = true;
-					deliveryReceiverName = summary.getDeliveryReceiverName();
-				}
-				else
-				{
-					// The reset relies on rows arriving sorted by receiver name, as the data
-					// source sorts them. If a receiver's rows were not contiguous, its totals
-					// would restart partway through.
-					if (StringUtils.compare(deliveryReceiverName, summary.getDeliveryReceiverName()) != 0)
-						taxesByPercentages.clear();
-					deliveryReceiverName = summary.getDeliveryReceiverName();
-				}
+				// The reset relies on rows arriving sorted by receiver name, as the data
+				// source sorts them, a missing name as empty. If a receiver's rows were not
+				// contiguous, its totals would restart partway through.
+				if (StringUtils.compare(StringUtils.emptyIfNull(deliveryReceiverName), StringUtils.emptyIfNull(summary.getDeliveryReceiverName())) != 0)
+					taxesByPercentages.clear();
+				deliveryReceiverName = summary.getDeliveryReceiverName();
 				// Example: two rows at 22% with net 10 and 20 and tax 2.20 and 4.40 give the pair
 				// (30, 6.60).
 				Pair<BigDecimal, BigDecimal> pair = taxesByPercentages.get(summary.getTaxPercentage());
