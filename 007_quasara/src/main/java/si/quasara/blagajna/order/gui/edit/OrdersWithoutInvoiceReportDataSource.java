@@ -303,8 +303,8 @@ public class OrdersWithoutInvoiceReportDataSource
 		{
 			int result = deliveryReceiverName != null ? deliveryReceiverName.hashCode() : 0;
 			result = 31 * result + (productName != null ? productName.hashCode() : 0);
-			result = 31 * result + (netPricePerUnit != null ? Double.valueOf(netPricePerUnit.doubleValue()).hashCode() : 0);
-			result = 31 * result + (taxPercentage != null ? Double.valueOf(taxPercentage.doubleValue()).hashCode() : 0);
+			result = 31 * result + (netPricePerUnit != null ? netPricePerUnit.stripTrailingZeros().hashCode() : 0);
+			result = 31 * result + (taxPercentage != null ? taxPercentage.stripTrailingZeros().hashCode() : 0);
 			return result;
 		}
 	}
