@@ -24,7 +24,7 @@ import si.quasara.blagajna.party.PartyUtils;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.product.data.TaxTypeGroup;
-import si.quasara.common.Pair;
+import si.quasara.common.Triplet;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.i18n.DateFormatKey;
 import si.quasara.common.util.ReflectionUtils;
@@ -77,7 +77,7 @@ public class CroConsumptionReport extends AbstractReportData {
         query.setTimestamp("fromDate", dateInterval.getFromDate());
         query.setTimestamp("toDate", dateInterval.getToDate());
 
-        Map<Pair<Pair<String, TaxType>, Currency>, ReportRow> map = new HashMap<Pair<Pair<String, TaxType>, Currency>, ReportRow>();
+        Map<Triplet<String, TaxType, Currency>, ReportRow> map = new HashMap<Triplet<String, TaxType, Currency>, ReportRow>();
         // Column order follows the SELECT list: 0 name, 1 code, 2 tax type id, 3 net, 4 tax, 5
         // currency.
         for(Object[] row : (List<Object[]>) query.list()) {
@@ -102,8 +102,7 @@ public class CroConsumptionReport extends AbstractReportData {
             // Rows are keyed by group name, consumption tax type and currency. Different tax types
             // that share a consumption sub-tax merge into one row; the code kept is the one from the
             // first row seen.
-            Pair<Pair<String, TaxType>, Currency> pair = new Pair<Pair<String, TaxType>, Currency>(
-                    new Pair<String, TaxType>(groupName, consumptionTaxType), currency);
+            Triplet<String, TaxType, Currency> pair = new Triplet<String, TaxType, Currency>(groupName, consumptionTaxType, currency);
             ReportRow reportRow = map.get(pair);
             if (reportRow == null) {
                 reportRow = new ReportRow(groupName, aopCode, consumptionTaxType, netTotal, subTax);
