@@ -368,12 +368,7 @@ public class ReservationsHeaderPanel extends JPanel {
         Calendar cal = Calendar.getInstance();
         cal.setFirstDayOfWeek(Calendar.MONDAY);
         int weekOfYear = cal.get(Calendar.WEEK_OF_YEAR);
-        int weekYear = cal.get(Calendar.YEAR);
-        if (weekOfYear == 1 && cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
-            weekYear++;
-        } else if (weekOfYear > 50 && cal.get(Calendar.MONTH) == Calendar.JANUARY) {
-            weekYear--;
-        }
+        int weekYear = cal.getWeekYear();
 
         cal.clear();
         cal.set(Calendar.YEAR, weekYear);
