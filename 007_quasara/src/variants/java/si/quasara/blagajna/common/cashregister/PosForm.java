@@ -216,7 +216,6 @@ public class PosForm extends JPanel {
 					// This call runs before any form is switched. If it ends by throwing, the
 					// reservation graph stays on screen.
 					SalesIntervalGuiUtils.checkIfSaleInProgress(PosForm.this);
-					showForm(null);
 					// showOrdersForm can return null, and then the reservation is not carried into
 					// an order.
 					OpenOrdersForm salesForm = showOrdersForm();
