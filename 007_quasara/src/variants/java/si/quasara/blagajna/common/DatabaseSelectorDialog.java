@@ -39,9 +39,11 @@ public class DatabaseSelectorDialog extends JDialog {
    private MgLabel databaseHostnameLabel;
 
    private SwingWorker worker;
+   private String databaseHostname;
    private int databasePort;
 
    public DatabaseSelectorDialog(String databaseHostname, int databasePort) {
+      this.databaseHostname = databaseHostname;
       this.databasePort = databasePort;
       $$$setupUI$$$();
 
@@ -101,8 +103,7 @@ public class DatabaseSelectorDialog extends JDialog {
 
    public String getDatabaseHostname() {
       if (databaseHostnameLabel.isVisible()) {
-         String text = databaseHostnameLabel.getText();
-         return text.substring(0, text.lastIndexOf(':'));
+         return databaseHostname;
       }
       return getSelectedDatabaseOption() == null ? null : getSelectedDatabaseOption().getIp();
    }
