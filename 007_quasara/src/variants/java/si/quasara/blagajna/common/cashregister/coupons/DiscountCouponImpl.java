@@ -30,9 +30,7 @@ public class DiscountCouponImpl implements DiscountCoupon {
     private static long getInvoiceId(String code) {
         try {
             return Long.valueOf(code.substring(0, code.length()-1));
-        } catch (NumberFormatException e) {
-            throw new UserException("Bona ni moč najti v bazi. Koriščenje ni mogoče.");
-        } catch (IndexOutOfBoundsException e) {
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
             throw new UserException("Bona ni moč najti v bazi. Koriščenje ni mogoče.");
         }
     }
