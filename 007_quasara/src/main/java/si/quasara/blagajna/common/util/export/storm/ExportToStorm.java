@@ -207,7 +207,7 @@ public class ExportToStorm extends JPanel implements ActionComponent
     {
     progressCallBack.updateProgress(0);
     final File file = new File(filePath + "/" +  storeCode.getText() + "_" + fileDateFormat.format( saleDateChooser.getDate()) + ".txt");
-    final DateTimeInterval dateInterval = new DateTimeInterval(DateUtils.truncToDate(saleDateChooser.getDate()), DateUtils.getEndOfTheDay(saleDateChooser.getDate()));
+    final DateTimeInterval dateInterval = DateTimeInterval.wholeDay(saleDateChooser.getDate());
     final PrintWriter writer = new PrintWriter(file, "cp1250");
     try
       {
