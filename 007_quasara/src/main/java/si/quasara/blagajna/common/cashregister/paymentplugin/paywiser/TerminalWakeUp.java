@@ -51,17 +51,15 @@ public class TerminalWakeUp {
         if (inProgress) {
             return;
         }
+        if (StringUtils.isEmptyOrNull(terminalIp)) {
+            return;
+        }
 
         inProgress = true;
 
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmptyOrNull(terminalIp)) {
-                    inProgress = false;
-                    return;
-                }
-
                 // The connect gives up after 3000 ms. A failure is only logged, and the callback
                 // is not run.
                 int timeoutMilliseconds = 3000;
