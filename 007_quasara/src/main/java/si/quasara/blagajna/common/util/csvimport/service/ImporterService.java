@@ -3,7 +3,6 @@ package si.quasara.blagajna.common.util.csvimport.service;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -60,8 +59,7 @@ public class ImporterService extends Thread {
      */
     private synchronized void handleTasks() {
         final Date now = new Date();
-        for (Iterator<ImportTask> iterator = new ArrayList<ImportTask>(pendingTasks).iterator(); iterator.hasNext(); ) {
-            ImportTask task = iterator.next();
+        for (ImportTask task : new ArrayList<ImportTask>(pendingTasks)) {
 
             // A time at or before now is due; later tasks wait for a following pass.
             if (DateUtils.isAfterOrEqual(now, task.getAtTime())) {
