@@ -398,17 +398,16 @@ public class DatabaseOptimizer {
                     // covers only the deletions.
                     Transaction tx = session.beginTransaction();
 
-                    // Revisions are matched by id, so the skip works whether or not findAll
+                    // Revisions are matched by id, so the skip works whether or not find
                     // returns the same instances.
                     Set<Long> revisionIdsToKeep = new HashSet<>();
                     for (InventoryRevision inventoryRevision : inventoryRevisionsToKeep) {
                         revisionIdsToKeep.add(inventoryRevision.getId());
                     }
 
-                    for (InventoryRevision inventoryRevision : inventoryRevisionDAO.findAll()) {
+                    for (InventoryRevision inventoryRevision : inventoryRevisionDAO.find(inventory)) {
 
-                        if (revisionIdsToKeep.contains(inventoryRevision.getId())
-                                || !inventory.equals(inventoryRevision.getInventory())) {
+                        if (revisionIdsToKeep.contains(inventoryRevision.getId())) {
                             continue;
                         }
 
