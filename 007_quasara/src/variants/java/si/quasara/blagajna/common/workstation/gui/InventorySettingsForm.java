@@ -3,7 +3,6 @@ package si.quasara.blagajna.common.workstation.gui;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 import javax.swing.JComponent;
 
@@ -194,19 +193,17 @@ public class InventorySettingsForm extends SettingsPanel {
 				// PER_DOCUMENT uses the ungrouped view and inventory_events alone.
 				// PER_SALES_INTERVAL and NOT_CALCULATED use the grouped view and also union in
 				// events of unfinished sales intervals.
-				try (Statement stmt = conn.createStatement()) {
-					if ((inventoryMode != InventoryMode.PER_SALES_INTERVAL) && (inventoryMode != InventoryMode.NOT_CALCULATED)) {
-						stmt.execute(
-								"CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_ungrouped_view;");
-						stmt.execute("CREATE OR REPLACE VIEW inventory_events_combined_view AS\n"
-								+ "  SELECT * FROM inventory_events");
-					} else {
-						stmt.execute(
-								"CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_grouped_view;");
-						stmt.execute("CREATE OR REPLACE VIEW inventory_events_combined_view AS\n"
-										+ "  SELECT * FROM inventory_events\n" + "  UNION ALL\n"
-										+ "  SELECT * FROM order_inventory_events_unfinished_sales_intervals_view;");
-					}
+				if ((inventoryMode != InventoryMode.PER_SALES_INTERVAL) && (inventoryMode != InventoryMode.NOT_CALCULATED)) {
+					HibernateUtils.executeUpdate(conn,
+							"CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_ungrouped_view;");
+					HibernateUtils.executeUpdate(conn, "CREATE OR REPLACE VIEW inventory_events_combined_view AS\n"
+							+ "  SELECT * FROM inventory_events");
+				} else {
+					HibernateUtils.executeUpdate(conn,
+							"CREATE OR REPLACE VIEW order_inventory_events_view AS SELECT * FROM order_inventory_events_grouped_view;");
+					HibernateUtils.executeUpdate(conn, "CREATE OR REPLACE VIEW inventory_events_combined_view AS\n"
+									+ "  SELECT * FROM inventory_events\n" + "  UNION ALL\n"
+									+ "  SELECT * FROM order_inventory_events_unfinished_sales_intervals_view;");
 				}
 
 				// The rebuild gets this session and is called before commit, so it works inside
