@@ -230,8 +230,7 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
         // This returns true as soon as one control differs from the loaded data. Later comparisons
         // are skipped by short-circuiting.
         return ObjectUtils.isDifferent(coursesEnabledCheckbox.isSelected(), data.getGlobalSettings().isCoursesEnabled()) ||
-            (coursesEnabledCheckbox.isSelected() && ObjectUtils.isDifferent(coursesTextArea.getText(),
-                    data.getGlobalSettings().getCoursesAsString() == null ? "" : data.getGlobalSettings().getCoursesAsString())) ||
+            (coursesEnabledCheckbox.isSelected() && coursesTextArea.isModified(data.getGlobalSettings().getCoursesAsString())) ||
             showQuantitySetAtSale.isModified(data.getGlobalSettings().isQuantitySetAtSale()) ||
             highlightOccupiedServicePointsCheckBox.isModified(data.getGlobalSettings().isHighlightOccupiedServicePoints()) ||
             limitOrderPrintingCheckBox.isModified(data.getGlobalSettings().isLimitOrderPrinting()) ||
