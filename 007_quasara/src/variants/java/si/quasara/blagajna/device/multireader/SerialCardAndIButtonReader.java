@@ -76,7 +76,6 @@ public class SerialCardAndIButtonReader {
     private SerialPort openSerialPort(String comPort, int baudRate, int dataBits, int stopBits, int parity, int timeout) throws NoSuchPortException, PortInUseException, UnsupportedCommOperationException {
         CommPortIdentifier portId = CommPortIdentifier.getPortIdentifier(comPort);
         SerialPort serialPort = (SerialPort) portId.open("CardReader", timeout);
-        boolean configured = false;
         try {
             serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
@@ -84,11 +83,9 @@ public class SerialCardAndIButtonReader {
             // single byte arrives.
             serialPort.enableReceiveThreshold(1);
             serialPort.notifyOnDataAvailable(true);        
-            configured = true;
-        } finally {
-            if (!configured) {
-                serialPort.close();
-            }
+        } catch (Exception ex) {
+            serialPort.close();
+            throw ex;
         }
         return serialPort;
     }
