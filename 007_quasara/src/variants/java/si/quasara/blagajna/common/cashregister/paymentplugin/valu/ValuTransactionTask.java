@@ -107,7 +107,7 @@ public class ValuTransactionTask extends AbstractValuTransactionTask {
 					}
 				}
 				if (!finished) {
-					callback.onCancellationException("Preklic ni bil potrjen. Preklic ni uspel.");
+					callback.onCancellationException("Preklic ni bil zaključen v predvidenem času.");
 				}
 			} else {
 				callback.onCanceled("Transakcija preklicana.");
