@@ -218,10 +218,10 @@ public class CustomerForm extends JPanel {
             customerCardNumberField.setText(data.getCardNumber());
             invoiceNoteTextArea.setText(data.getInvoiceComment());
             printNoteOnInvoiceCheckBox.setSelected(data.isPrintInvoiceComment());
-            maxDebtAllowedField.setMoney(data.getMaxDebtAllowed());
             // A null maximum debt means no limit. Changing the checkbox here fires its item
             // listener, which re-runs updateMoneyField on the debt field.
             noDebtLimitCheckBox.setSelected(data.getMaxDebtAllowed() == null);
+            maxDebtAllowedField.setMoney(data.getMaxDebtAllowed());
             if (data.isCanBeIssuedDispatchDocument()) {
                 if (data.getMaxDispatchAllowance() == null) {
                     unlimitedDispatchDocumentsRadioButton.setSelected(true);
@@ -352,7 +352,7 @@ public class CustomerForm extends JPanel {
                     || !noDispatchDocumentsRadioButton.isSelected()
                     || canBeIssuedRepresentationCheckBox.isEntered()
                     || maxDebtAllowedField.isModified()
-                    || paymentDueDaysField.getValue() != 0
+                    || ObjectUtils.isDifferent(paymentDueDaysField.getValue(), 10)
                     || maxDebtAllowedField.getMoney() != null
                     || dispatchAllowanceValidityField.isEntered()
                     || !doesNotReceiveEInvoiceField.isSelected()
@@ -367,8 +367,9 @@ public class CustomerForm extends JPanel {
                 || ObjectUtils.isDifferent(paymentDueDaysField.getValue(), data.getPaymentDueDays())
                 || (noDebtLimitCheckBox.isSelected() && data.getMaxDebtAllowed() != null)
                 || (!noDebtLimitCheckBox.isSelected() && ObjectUtils.isDifferent(maxDebtAllowedField.getMoney(), data.getMaxDebtAllowed()))
-                || ObjectUtils.isDifferent(maxDispatchAllowanceField.getMoney(), data.getMaxDispatchAllowance())
-                || ObjectUtils.isDifferent(dispatchAllowanceValidityField.getDateTimeInterval(), data.getDispatchAllowanceValidity())
+                || (!noDispatchDocumentsRadioButton.isSelected()
+                        && (ObjectUtils.isDifferent(maxDispatchAllowanceField.getMoney(), data.getMaxDispatchAllowance())
+                        || ObjectUtils.isDifferent(dispatchAllowanceValidityField.getDateTimeInterval(), data.getDispatchAllowanceValidity())))
                 || ObjectUtils.isDifferent(invoiceNoteTextArea.getDataSafeText(), data.getInvoiceComment())
                 || ObjectUtils.isDifferent(printNoteOnInvoiceCheckBox.isSelected(), data.isPrintInvoiceComment());
     }
@@ -511,9 +512,9 @@ public class CustomerForm extends JPanel {
         usedUpLabel.setZz_i18n("Party.PersonBasicsForm.UsedUpAmountLabel");
         limitDispatchDocumentsPanel.add(usedUpLabel,
                 new GridConstraints(1, 0, 1, 1, 8, 0, 0, 0, null, null, null, 2, false));
-        // The used-up field is set editable and enabled here, even though updateForm fills it with
+        // The used-up field is read-only and enabled here, because updateForm fills it with
         // a computed amount.
-        usedUpLimitField.setEditable(true);
+        usedUpLimitField.setEditable(false);
         usedUpLimitField.setEnabled(true);
         limitDispatchDocumentsPanel.add(usedUpLimitField,
                 new GridConstraints(1, 1, 1, 1, 8, 0, 4, 0, null, null, null, 0, false));
