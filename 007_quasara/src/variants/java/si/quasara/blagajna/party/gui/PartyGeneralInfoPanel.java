@@ -419,7 +419,7 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
             nameField.setText(data.getName());
         }
         if (!isSimilarString(fullOrganizationNameTextArea.getText(), data.getFullName())) {
-            fullOrganizationNameTextArea.setText(data.getName());
+            fullOrganizationNameTextArea.setText(data.getFullName());
         }
         vatIdField.setText(data.getVatNumber());
         vatLiableCheckBox.setSelected(data.isVatLiable());
@@ -493,7 +493,7 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
     private void removeTaxesFromProducts() {
         // Uses its own session and transaction, so the products lose their tax type at once,
         // whatever happens to the party save. On an exception the transaction is rolled back and
-        // the method returns normally.
+        // the exception is passed on to the caller.
         Session session = HibernateUtils.createSession();
         Transaction tx = session.beginTransaction();
         try {
@@ -504,6 +504,7 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
             tx.commit();
         } catch (Exception e) {
             tx.rollback();
+            throw new RuntimeException(e);
         } finally {
             session.close();
         }
