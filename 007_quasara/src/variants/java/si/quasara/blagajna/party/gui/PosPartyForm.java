@@ -87,6 +87,7 @@ public class PosPartyForm<PARTY extends Party> extends JPanel
 			tabbedPane.addTab(photoForm.getTitle(), photoForm);
 		
 		tabbedPane.addTab(I18n.i18n("PosPartyForm.Address", "Naslov"), new BorderAlignedPanel(geographicAddressForm, BorderLayout.NORTH));
+		tabbedPane.addTab(I18n.i18n("PosPartyForm.RegisteredIdentifiers", "Identifiers"), new JScrollPane(new BorderAlignedPanel(registeredIdentifiersPanel, BorderLayout.NORTH), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 		tabbedPane.addTab("Kontakt", new JScrollPane(new BorderAlignedPanel(contactsPanel, BorderLayout.NORTH), JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER));
 		// The bank account tab is only shown for non-persons. The panel is still built, updated
 		// and written for persons too.
