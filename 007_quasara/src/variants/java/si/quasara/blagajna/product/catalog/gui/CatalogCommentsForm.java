@@ -118,12 +118,16 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
     catalogComment = HibernateUtils.loadInSession(session, catalogComment);
 
     Transaction transaction = session.beginTransaction();
+    try {
+      catalogCategory.getComments().add(catalogComment);
+      superTable.addObject(catalogComment);
 
-    catalogCategory.getComments().add(catalogComment);
-    superTable.addObject(catalogComment);
-
-    catalogCategory.save(session);
-    transaction.commit();
+      catalogCategory.save(session);
+      transaction.commit();
+    } catch (RuntimeException e) {
+      transaction.rollback();
+      throw e;
+    }
   }
 
   public void updateSortOrder() {
@@ -140,11 +144,16 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
     Transaction tx = listSession.beginTransaction();
     // Every comment is saved inside one transaction, which is committed only after the last one is
     // saved.
-    for (int i = 0; i < getListModel().getSize(); i++) {
-      CatalogComment comment = getListModel().getElementAt(i);
-      comment.setSortOrder(i);
-      comment.save(listSession);
+    try {
+      for (int i = 0; i < getListModel().getSize(); i++) {
+        CatalogComment comment = getListModel().getElementAt(i);
+        comment.setSortOrder(i);
+        comment.save(listSession);
+      }
+      tx.commit();
+    } catch (RuntimeException e) {
+      tx.rollback();
+      throw e;
     }
-    tx.commit();
   }
 }
