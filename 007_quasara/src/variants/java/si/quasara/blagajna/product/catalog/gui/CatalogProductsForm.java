@@ -230,7 +230,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
                      for (int i = 0; i < amount; i++) {
                         catalogProducts.add(catalogProduct);
                      }
-                     LabelPrinter.printLabelsFromTemplate(catalogProducts, template, getListSession());
+                     LabelPrinter.printLabelsFromTemplate(catalogProducts, template, session);
                   } finally {
                      session.close();
                   }
@@ -987,6 +987,9 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
                if (tx.isActive()) {
                   tx.rollback();
                }
+            }
+            for (CatalogProduct catalogProduct : selectedCatalogProducts) {
+               catalogProduct.setMaxDiscount(new Discount(new BigDecimal(maxDiscount)));
             }
          } finally {
             session.close();
