@@ -74,6 +74,9 @@ public class RegistrationsCountReport {
     private void createDataRows(List<Registration> registrationList) {
         Map<Long, RegistrationsCountReportRow> reportRowMap = new HashedMap();
         for (Registration registration : registrationList){
+            if (registration.getDailyOfferType() == null) {
+                continue;
+            }
             if (reportRowMap.containsKey(registration.getDailyOfferType().getId())){
                 reportRowMap.get(registration.getDailyOfferType().getId()).increaseDailyOfferTypeCount();
             } else {
