@@ -50,7 +50,7 @@ public abstract class AbstractTaxesByPaymentMethodsDataSource<ROW> implements JR
 
 	@SuppressWarnings("unchecked") // For Hibernate iterate()
 	protected List<InvoicePaymentLine> getInvoicePaymentLines() {
-		// One row per invoice, payment method, tax type and paid amount, excluding cancelled
+		// One row per invoice, accepted payment and tax type, excluding cancelled
 		// invoices, with gross summed per group.
 		Query query = getSession().createQuery(
 				"SELECT i.id, pm.name, t.id, ap.moneyPaidInOrderCurrency, i.paidTotalAmount, SUM(" + OrderLine.Hql.grossTotalWithBothDiscounts("o2", "ol") + ") " +
@@ -65,7 +65,7 @@ public abstract class AbstractTaxesByPaymentMethodsDataSource<ROW> implements JR
 						"WHERE i.cancelled = false " +
 						"AND ou IN (:orgUnits) " +
 						DateTimeInterval.Hql.createDateIntervalsCondition("AND", getDateTimeIntervals(), getInvoiceDateField()) + " " +
-						"GROUP BY i.id, pm.name, t.id, ap.moneyPaidInOrderCurrency " +
+						"GROUP BY i.id, ap.id, pm.name, t.id, ap.moneyPaidInOrderCurrency " +
 						"ORDER BY i.id, pm.name");
 		query.setParameterList("orgUnits", organizationUnits);
 		DateTimeInterval.Hql.setQueryParameters(query, getDateTimeIntervals());
