@@ -201,6 +201,9 @@ public class CroVatReport extends AbstractReportData {
         Map<TaxType, Pair<Money,Money>> map = new HashMap<TaxType, Pair<Money, Money>>();
         for(Object[] row : (List<Object[]>) query.list()) {
             Long taxTypeId = (Long) row[0];
+            if (taxTypeId == null) {
+                continue;
+            }
             Currency currency = (Currency) row[3];
 
             Money netTotal = new Money((BigDecimal) row[1], currency);
