@@ -153,8 +153,12 @@ public class SalesIntervalsForm
             Date nextDate = DateUtils.getNextDay(currDate);
             Date originalEndTimestamp = salesInterval.getFinishTimestamp();
             // The first interval ends on its begin day, or on the following day when it crosses
-            // midnight.
+            // midnight. When no further interval follows, it keeps the original finish time.
             Date endTimestamp = DateUtils.createDate(overMidnight ? nextDate : currDate, endTime);
+            if (!DateUtils.createDate(nextDate, startTime).before(originalEndTimestamp))
+            {
+                endTimestamp = originalEndTimestamp;
+            }
 
 
             //save modified interval
@@ -258,9 +262,10 @@ public class SalesIntervalsForm
     {
         checkIfFinished(salesInterval);
 
-        // Both bounds are inclusive, so a date equal to the begin or finish time is accepted.
+        // The begin bound is inclusive and the finish bound is exclusive, so the second part
+        // never starts after the finish time.
         if (   DateUtils.isAfterOrEqual(date, salesInterval.getBeginTimestamp())
-            && DateUtils.isBeforeOrEqual(date, salesInterval.getFinishTimestamp()))
+            && date.before(salesInterval.getFinishTimestamp()))
         {
             Session session = HibernateUtils.createSession();
             try
@@ -293,6 +298,8 @@ public class SalesIntervalsForm
                 catch (RuntimeException e)
                 {
                     e.printStackTrace();
+                    tx.rollback();
+                    throw e;
                 }
             }
             finally
