@@ -43,7 +43,9 @@ public class PosStatisticForCurrentUserReportData extends AbstractReportData {
         for (StatisticsUtils.CurrentUserReportData currentUserReportData : data) {
             // Each amount is rounded before summing, so the total matches the sum of the rounded
             // values returned by getFieldValue.
-            amount.add(currentUserReportData.getAmount().roundToCalculation());
+            if (currentUserReportData.getAmount() != null) {
+                amount.add(currentUserReportData.getAmount().roundToCalculation());
+            }
         }
         // A null total is passed on; DraftCurrentUserReport then prints an empty sum.
         parameters.put("totalValue", amount.getValue() == null ? null : amount.getValue());
