@@ -194,8 +194,8 @@ public class WorkLogUtils {
 
                 // The span closed by this event starts at the previous event, but never before
                 // fromDateTime, so time from before the period is not counted.
-                Date previousEventDateTime = previousFromFromDateEvent == null || previousFromFromDateEvent.getDate().before(fromDateTime) ?
-                                                     fromDateTime : previousFromFromDateEvent.getDate();
+                Date previousEventDateTime = previousFromFromDateEvent == null || previousFromFromDateEvent.getDate().before(myFromDate) ?
+                                                     myFromDate : previousFromFromDateEvent.getDate();
 
                 Date previousEventDate = DateUtils.truncToDate(previousEventDateTime);
 
@@ -240,18 +240,19 @@ public class WorkLogUtils {
                                     if (dataMap.containsKey(key2)) {
                                         WorkLogReportLine line2 = dataMap.get(key2);
                                         // A day that already has a line gets the time from
-                                        // previousEventDateTime to the end of that day added to
-                                        // its existing sums.
+                                        // previousEventDateTime or the day's start, whichever is
+                                        // later, to the end of that day added to its existing sums.
                                         beginning =
-                                                previousEventDateTime;
+                                                previousEventDateTime.before(previousEventDate) ? previousEventDate : previousEventDateTime;
                                         end = DateUtils.getEndOfTheDay(previousEventDate);
                                         line2.getDailySums().addToState(state,
                                                                         beginning,
                                                                         end);
                                     } else {
                                         // A day with no line had no entries, so the state held for
-                                        // the whole day and a new line covers it from midnight.
-                                        beginning = DateUtils.truncToDate(previousEventDate);
+                                        // the rest of the day and a new line covers it from
+                                        // midnight or from previousEventDateTime, whichever is later.
+                                        beginning = previousEventDateTime.before(previousEventDate) ? previousEventDate : previousEventDateTime;
                                         end = DateUtils.getEndOfTheDay(previousEventDate);
 
 
@@ -305,7 +306,8 @@ public class WorkLogUtils {
             // After the last entry, a state other than OUT is still open, so its time up to
             // toDateTime is credited, split per day.
             if (previousFromFromDateEvent != null) {
-                Date previousEventDateTime = previousFromFromDateEvent.getDate();
+                Date previousEventDateTime = previousFromFromDateEvent.getDate().before(myFromDate) ?
+                                                     myFromDate : previousFromFromDateEvent.getDate();
                 if (previousEventDateTime.before(toDateTime) &&
                             !state.equals(WorkLogStateType.OUT)) {
 
