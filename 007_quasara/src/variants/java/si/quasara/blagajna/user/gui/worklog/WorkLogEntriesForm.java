@@ -237,6 +237,8 @@ public class WorkLogEntriesForm
 				this.intervalType = null;
 				this.duration = null;
 				this.date = workLogEntry.getDate();
+				this.lastModifiedBy = event.getLastModifiedBy();
+				this.lastModifiedTimestamp = event.getLastModifiedTimestamp();
 			} else {
 				WorkLogInterval interval = (WorkLogInterval) workLogEntry;
 				this.dataClass = WorkLogInterval.class;
@@ -244,6 +246,8 @@ public class WorkLogEntriesForm
 				this.intervalType = interval.getType();
 				this.duration = interval.getDuration();
 				this.date = DateUtils.truncToDate(workLogEntry.getDate());
+				this.lastModifiedBy = interval.getLastModifiedBy();
+				this.lastModifiedTimestamp = interval.getLastModifiedTimestamp();
 			}
 
 			this.userFullName = workLogEntry.getUser().getParty().getName();
