@@ -159,6 +159,7 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
         }
 
 		Transaction tx = session.beginTransaction();
+		try {
 		if (data == null) {
 			if (WorkLogEvent.class.isAssignableFrom(dataClass)) {
 				data = new WorkLogEvent(selectedUser, eventType, eventDateAndTime, workstation, description);
@@ -196,6 +197,10 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
 
 		data.save(session);
 		tx.commit();
+		} catch (RuntimeException e) {
+			tx.rollback();
+			throw e;
+		}
 	}
 
 	private Date getEventTimestamp() {
@@ -211,7 +216,7 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
 			if (dataClass != null) {
 				boolean common = userSelectorComboBox.isModified()
 						|| descriptionTextField.isEntered()
-                        || workstationComboBox.getSelectedItem() != null;
+                        || ObjectUtils.isDifferent(workstationComboBox.getSelectedItem(), Workstation.currentWorkstation());
 				if (WorkLogEvent.class.isAssignableFrom(dataClass)) {
 					return common
 							|| eventDateField.getDate() != null
