@@ -378,9 +378,9 @@ public class WorkLogReport extends AbstractReportData {
 		@Override
 		public void moveFirst() throws JRException {
 			iterator = keyList.iterator();
-			// Rewinding keeps the row keys but replaces the shared daily sums with an empty map.
+			// Rewinding keeps the row keys and replaces the shared daily sums with a copy of them.
 			// The daily sums data source picks up the new map on its next start or rewind.
-			dailySumsAllUsers = new TreeMap<Date, WorkLogReportLineSum>();
+			dailySumsAllUsers = new TreeMap<Date, WorkLogReportLineSum>(dailySumsAllUsers);
 		}
 
 		public Map<WorkLogReportLineKey, WorkLogReportLine> getReportData() {
