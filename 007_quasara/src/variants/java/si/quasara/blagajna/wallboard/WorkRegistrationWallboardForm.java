@@ -122,6 +122,8 @@ public class WorkRegistrationWallboardForm extends WallboardForm {
                 mainPanel.add(createUserButton(null, null, null, null));
             }
         }
+        mainPanel.revalidate();
+        mainPanel.repaint();
     }
 
     private JComponent createUserButton(String firstname, String lastname, Date clockIndate, Color backgroundColor) {
