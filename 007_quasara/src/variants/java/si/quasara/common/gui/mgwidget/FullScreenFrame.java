@@ -149,7 +149,7 @@ public class FullScreenFrame extends JFrame {
       return 1;
     }
 
-    if (GlobalSettings.getInstance().isUseTls12ForFiscalisation() && Workstation.currentWorkstation() != null && Workstation.currentWorkstation().isAdjustFontsForWideScreen()) {
+    if (Workstation.currentWorkstation() != null && Workstation.currentWorkstation().isAdjustFontsForWideScreen()) {
       return 1.2f;
     } else {
       return 1;
