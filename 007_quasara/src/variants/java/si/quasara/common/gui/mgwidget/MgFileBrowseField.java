@@ -321,13 +321,13 @@ public class MgFileBrowseField extends JPanel implements GuiField
 	@Override
 	public Object getData()
 	{
-		// Taken from the chooser's last selection, not from the text field. Null when nothing has
-		// been chosen in the dialog.
-		File selectedFile = fileChooser.getSelectedFile();
+		// Taken from the text field, which holds the path whether typed, set or chosen. Null when
+		// the field is empty.
+		String filename = fileTextField.getText();
 		
-		if (selectedFile != null)
+		if (!StringUtils.isEmptyOrNull(filename))
 		{
-			return selectedFile.getAbsolutePath();
+			return filename;
 		}
 		else
 		{
