@@ -132,7 +132,7 @@ public class MgTableCellRenderer extends LocalizedTableCellRenderer
 		boolean shouldBeRed = false;
 		if (value instanceof Date)
 		{
-			value = dateFormat.format(value);
+			value = (dateFormat != null ? dateFormat : I18n.getDateFormat(DateFormatKey.SHORT_DATETIMESECONDS_ZEROPAD)).format(value);
 		}
 		else if (value instanceof String)
 		{
