@@ -133,9 +133,9 @@ public class FiscalisationStatusChecker {
         errors.remove(invoice.getNumber());
     }
 
-    public Map<DocumentNumber, String> getErrors() {
-        // Read-only view backed by the live map, so later changes show through.
-        return Collections.unmodifiableMap(errors);
+    public synchronized Map<DocumentNumber, String> getErrors() {
+        // Read-only snapshot of the map, so later changes do not show through.
+        return Collections.unmodifiableMap(new HashMap<DocumentNumber, String>(errors));
     }
 
     public boolean hasErrors() {
