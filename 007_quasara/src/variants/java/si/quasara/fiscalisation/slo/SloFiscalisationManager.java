@@ -633,6 +633,7 @@ public class SloFiscalisationManager extends FiscalisationManager {
                 } else {
                     Collection<TaxLine> taxLines = getTaxLines(invoice);
                     BigDecimal taxedTotal = BigDecimal.ZERO;
+                    BigDecimal otherTaxesAmount = null;
                     for (TaxLine taxLine : taxLines) {
                         TaxType type = taxLine.getType();
                         TaxTypeGroup taxTypeGroup = (TaxTypeGroup) ObjectUtils
@@ -651,18 +652,21 @@ public class SloFiscalisationManager extends FiscalisationManager {
                             } else if (type.isSloFlatRateCompensation()) {
                                 taxesPerSeller.addFlatRateCompensations(new FlatRateCompensation(percentage, netAmount, taxAmount));
                             } else if (taxTypeGroup == TaxTypeGroup.TOURIST_TAX) {
-                                taxesPerSeller.setOtherTaxesAmount(netAmount);
+                                otherTaxesAmount = otherTaxesAmount == null ? netAmount : otherTaxesAmount.add(netAmount);
                             }
                             // A line that passes the filter but matches no category still adds to
                             // taxedTotal, so it is kept out of the non-taxable remainder.
                             taxedTotal = taxedTotal.add(netAmount).add(taxAmount);
                         }
                     }
-                    // The remainder is reported only when positive. For example, total 132.00 with
-                    // a 22% line (net 100, tax 22) leaves 10.00 non-taxable. A total of 122.00
-                    // leaves nothing.
+                    if (otherTaxesAmount != null) {
+                        taxesPerSeller.setOtherTaxesAmount(otherTaxesAmount);
+                    }
+                    // The remainder is reported only when nonzero and of the same sign as the
+                    // total. For example, total 132.00 with a 22% line (net 100, tax 22) leaves
+                    // 10.00 non-taxable. A total of 122.00 leaves nothing.
                     BigDecimal nonTaxable = invoiceTotalAmount.subtract(taxedTotal);
-                    if (nonTaxable.compareTo(BigDecimal.ZERO) > 0) {
+                    if (nonTaxable.signum() != 0 && nonTaxable.signum() == invoiceTotalAmount.signum()) {
                         taxesPerSeller.setNonTaxableAmount(nonTaxable);
                     }
                 }
