@@ -203,8 +203,7 @@ public class FiscalisationSettingsWizardForm extends JPanel implements ActionCom
             } catch (SigningException ex) {
                 throw new UserException(ex.getMessage());
             } catch (IOException e) {
-                e.printStackTrace();
-                return "";
+                throw new UserException(e, e.getMessage());
             }
         } else {
             return "";
