@@ -54,12 +54,12 @@ public class InternalActJasperReport extends AbstractReportData {
             // Both sub-reports are loaded again on every call. A JRException is rethrown
             // unchecked, and this happens before the address check below.
             JasperReport workstationsSubReport = (JasperReport) JRLoader.loadObject(
-                    getClass().getResourceAsStream("/si/quasara/blagajna/sale/report/InternalActWorkstationsSubReport.jasper"));
+                    getClass().getResource("/si/quasara/blagajna/sale/report/InternalActWorkstationsSubReport.jasper"));
             I18n.i18n(workstationsSubReport);
             parameters.put("workstationsSubReport", workstationsSubReport);
 
             JasperReport numberingsSubReport = (JasperReport) JRLoader.loadObject(
-                    getClass().getResourceAsStream("/si/quasara/blagajna/sale/report/InternalActNumberingsSubReport.jasper"));
+                    getClass().getResource("/si/quasara/blagajna/sale/report/InternalActNumberingsSubReport.jasper"));
             I18n.i18n(numberingsSubReport);
             parameters.put("numberingsSubReport", numberingsSubReport);
         } catch (JRException e) {
