@@ -45,10 +45,12 @@ public abstract class GuiScript {
     private long mousePressTime = 50;
 
     /**
-     * This captures the thread that constructs the script. The Pause key suspends that thread, so
-     * construct the script on the thread that will run it.
+     * This captures the thread that constructs the script. The Pause key pauses that thread at its
+     * next sleep, so construct the script on the thread that will run it.
      */
     private Thread scriptThread = Thread.currentThread();
+
+    private volatile boolean paused;
 
     private long DEFAULT_TIMEOUT = 30000;
 
@@ -70,13 +72,13 @@ public abstract class GuiScript {
 				if (event instanceof KeyEvent) {
                     if ((event.getID() == KeyEvent.KEY_PRESSED) && (((KeyEvent) event).getKeyCode() == KeyEvent.VK_PAUSE)) {
                         System.out.println("PAUSING SCRIPT EXECUTION!");
-                        // The thread is suspended first, then the modal dialog blocks until OK is
-                        // pressed, and only then is the thread resumed. Frame.getFrames()[0]
+                        // The thread is marked paused first, then the modal dialog blocks until OK is
+                        // pressed, and only then is the thread released. Frame.getFrames()[0]
                         // requires at least one frame to exist.
-                        scriptThread.suspend();
+                        paused = true;
                         JOptionPane.showMessageDialog(Frame.getFrames()[0], "Script execution paused. Click OK to resume execution!", "Paused", JOptionPane.INFORMATION_MESSAGE);
                         System.out.println("Resuming script execution!");
-                        scriptThread.resume();
+                        paused = false;
                     }
 				}
 			}
@@ -378,6 +380,9 @@ public abstract class GuiScript {
         if (millis > 0) {
             try {
                 Thread.sleep(millis);
+                while (paused && Thread.currentThread() == scriptThread) {
+                    Thread.sleep(10);
+                }
             }
             catch (InterruptedException e) {
                 throw new RuntimeException(e);
