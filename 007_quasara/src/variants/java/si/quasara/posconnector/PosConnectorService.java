@@ -87,6 +87,12 @@ public class PosConnectorService {
 			SalesOrder salesOrder = findSalesOrder(connectorOrder, session);
 			addOrderLinesToSalesOrder(orderLines, salesOrder, session);
 
+			Transaction tx = session.beginTransaction();
+			salesOrder.save(session);
+			tx.commit();
+		}
+		catch (PosConnectorException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			throw new PosConnectorException(e, ExceptionType.UNEXPECTED_EXCEPTION);
@@ -106,10 +112,15 @@ public class PosConnectorService {
 				FiscalisationManagerFactory.getInstance().decorateInvoice(invoice, 
 						new DummyFiscalisationErrorHandler());
 			}
+			Transaction tx = session.beginTransaction();
 			invoice.save(session);
+			tx.commit();
 			ExternalInvoicingPluginFactory.getPlugin().handleDocumentMirroring(invoice, session, false);
 			
 			return invoice.getNumber().getFullNumber();
+		}
+		catch (PosConnectorException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			throw new PosConnectorException(e, ExceptionType.UNEXPECTED_EXCEPTION);
