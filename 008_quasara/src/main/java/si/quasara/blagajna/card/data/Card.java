@@ -303,7 +303,7 @@ public class Card extends SoftDeletableEntity {
 	}
 
 	private void checkCredit(Money amount) {
-		Money balance = getBalance(null);
+		Money balance = getBalance(new Date());
 		if (balance.compareTo(amount) < 0) {
 			throw new InsufficientCreditException(balance);
 		}
