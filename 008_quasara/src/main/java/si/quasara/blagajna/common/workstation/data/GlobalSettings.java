@@ -1582,7 +1582,7 @@ public class GlobalSettings extends si.quasara.common.data.Entity implements Not
         if (servicePoint != null || globalSettings.additionalProperties.containsKey(key)) {
             if (servicePoint != null) {
                 globalSettings.additionalProperties.put(key, String.valueOf(servicePoint.getId()));
-            } else if (additionalProperties.containsKey(key)) {
+            } else if (globalSettings.additionalProperties.containsKey(key)) {
                 globalSettings.additionalProperties.remove(key);
             }
         }
