@@ -266,6 +266,7 @@ public class MealPlan extends DescribedEntity {
 		// The order goes through open, dispatch, close and save before the plan is marked closed
 		// and linked to it. Inventory is then recalculated, all in one transaction. If any step
 		// throws, the transaction is still active and is rolled back.
+		SalesOrder previousOrder = getSalesOrder();
 		Transaction tx = session.beginTransaction();
 		try {
 			consumptionOrder.open();
@@ -280,6 +281,8 @@ public class MealPlan extends DescribedEntity {
 		} finally {
 			if (tx.isActive()) {
 				tx.rollback();
+				closed = false;
+				setSalesOrder(previousOrder);
 			}
 		}
 	}
