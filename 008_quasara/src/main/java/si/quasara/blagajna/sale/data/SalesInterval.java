@@ -267,8 +267,10 @@ public class SalesInterval extends si.quasara.common.data.Entity {
 
         try {
             Query query = session.createQuery("SELECT DISTINCT v.vatLiable FROM SalesOrder so JOIN so.vendor v JOIN v.party p "
-                + DateTimeInterval.Hql.createDateIntervalCondition("WHERE", dateInterval, "so.createdTimestamp"));
+                + " WHERE p = :orgUnit "
+                + DateTimeInterval.Hql.createDateIntervalCondition("AND", dateInterval, "so.createdTimestamp"));
 
+            query.setParameter("orgUnit", getOrganizationUnit());
             DateTimeInterval.Hql.setQueryParameters(query, dateInterval);
 
             List<Boolean> resultSet = query.list();
