@@ -239,9 +239,9 @@ public class ServiceArea extends SoftDeletableCatalogEntity implements Comparabl
 
     public List<ServicePoint> getReservableServicePoints() {
         final List<ServicePoint> list = new ArrayList<ServicePoint>();
-        // Reads the raw field, so deleted and VIP points are not filtered. The result cannot be
-        // modified.
-        for (ServicePoint servicePoint : servicePoints) {
+        // Reads the raw field, so VIP points are not filtered; null and deleted points are skipped.
+        // The result cannot be modified.
+        for (ServicePoint servicePoint : CollectionUtils.removeDeleted(CollectionUtils.removeNullElements(servicePoints))) {
             if (servicePoint.isReservable()) {
                 list.add(servicePoint);
             }
