@@ -40,8 +40,8 @@ public class FixLb25759 extends AbstractFix {
 
         // Privilege 1411122 is removed from all roles first and then from all users on the next
         // line.
-        SchemaHelper.removePrivilegeFromAllRolesSql(1411122);
-        SchemaHelper.removePrivilegeFromAllUsersSql(1411122);
+        HibernateUtils.executeUpdate(conn, SchemaHelper.removePrivilegeFromAllRolesSql(1411122));
+        HibernateUtils.executeUpdate(conn, SchemaHelper.removePrivilegeFromAllUsersSql(1411122));
     }
 
 }
