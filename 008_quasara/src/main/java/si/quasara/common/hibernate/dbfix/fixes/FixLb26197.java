@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,9 +46,11 @@ public class FixLb26197 extends AbstractFix {
     }
 
     private boolean isCardPluginInUse(Connection conn) throws SQLException {
-        ResultSet rs = conn.createStatement().executeQuery(
-                "SELECT 1 FROM organization_unit_settings WHERE card_plugin_class_name IS NOT NULL AND card_plugin_class_name != ''");
-        return rs.next();
+        try (Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery(
+                        "SELECT 1 FROM organization_unit_settings WHERE card_plugin_class_name IS NOT NULL AND card_plugin_class_name != ''")) {
+            return rs.next();
+        }
     }
 
     private boolean isPersonsUsingParty(Connection conn) throws SQLException {
