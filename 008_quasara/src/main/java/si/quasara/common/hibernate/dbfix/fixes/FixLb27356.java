@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,14 +92,22 @@ public class FixLb27356 extends AbstractFix {
 	private Map<String, Long> loadPaymentMethods(Connection conn) throws SQLException {
 		
 		Map<String, Long> map = new HashMap<String, Long>();
-		ResultSet rs = conn.createStatement().executeQuery("SELECT id, code FROM payment_methods");
-		
-		while(rs.next()) {
-			long id = rs.getLong(1);
-			String code = rs.getString(2);
-			
-			// If a code appears twice, put keeps the id read last.
-			map.put(code, id);
+		Statement stmt = conn.createStatement();
+		try {
+			ResultSet rs = stmt.executeQuery("SELECT id, code FROM payment_methods");
+			try {
+				while(rs.next()) {
+					long id = rs.getLong(1);
+					String code = rs.getString(2);
+					
+					// If a code appears twice, put keeps the id read last.
+					map.put(code, id);
+				}
+			} finally {
+				rs.close();
+			}
+		} finally {
+			stmt.close();
 		}
 		
 		return map;
