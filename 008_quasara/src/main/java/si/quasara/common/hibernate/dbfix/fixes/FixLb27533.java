@@ -3,6 +3,7 @@ package si.quasara.common.hibernate.dbfix.fixes;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
@@ -27,7 +28,9 @@ public class FixLb27533 extends AbstractFix {
 		HibernateUtils.executeUpdate(conn, sql);
 		// Inventory is recalculated after the event times have moved, on the same connection as
 		// the update.
-		conn.createStatement().execute("SELECT recalculate_inventory();");
+		try (Statement stmt = conn.createStatement()) {
+			stmt.execute("SELECT recalculate_inventory();");
+		}
 	}
 
 }
