@@ -3,6 +3,7 @@ package si.quasara.common.hibernate.dbfix.fixes;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import si.quasara.common.hibernate.dbfix.AbstractFix;
 
@@ -21,7 +22,9 @@ public class FixLb27613 extends AbstractFix {
 	@Override
 	protected void onPerformFix(Connection conn) throws SQLException, IOException {
 		// There is no IF EXISTS, so if the trigger is already gone this throws and the fix fails.
-		conn.createStatement().execute("DROP TRIGGER create_till_balance_from_tills_trigger ON bank_accounts");
+		try (Statement stmt = conn.createStatement()) {
+			stmt.execute("DROP TRIGGER create_till_balance_from_tills_trigger ON bank_accounts");
+		}
 	}
 
 }
