@@ -229,7 +229,7 @@ public class ExportAdvantikInvoiceDataSource extends ExportAdvantikDocumentDataS
           );
           results.put(invoiceId, summary);
           summary.updatePayments(getPaymentsIfNotProcessed(payments, invoiceId), false);
-          summary.addLine(-1L, grossAmount, taxType, productTypeType, productTypeGroupId, productTypeGroupName, productTypeGroupCode, isExcludeProductGroupsSummariesFromProductTypeTypeSummaries());
+          summary.addLine(invoiceId, grossAmount, taxType, productTypeType, productTypeGroupId, productTypeGroupName, productTypeGroupCode, isExcludeProductGroupsSummariesFromProductTypeTypeSummaries());
         } else {
           summary.addLine(invoiceId, grossAmount, taxType, productTypeType, productTypeGroupId, productTypeGroupName, productTypeGroupCode, isExcludeProductGroupsSummariesFromProductTypeTypeSummaries());
         }
