@@ -3,6 +3,7 @@ package si.quasara.blagajna.common.workstation.dao;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +52,8 @@ public class OrganizationUnitSettingsDAO
         try {
             Connection connection = getSession().connection();
             if (HibernateUtils.tableExists(connection, "organization_unit_settings")) {
-                ResultSet rset = connection.createStatement().executeQuery("SELECT receipt_header " +
+                try (Statement statement = connection.createStatement();
+                     ResultSet rset = statement.executeQuery("SELECT receipt_header " +
                         "FROM organization_unit_settings " +
                         "WHERE organization_unit_id IN ( " +
                         " SELECT pr.client_party_id " +
@@ -59,10 +61,11 @@ public class OrganizationUnitSettingsDAO
                         "    JOIN parties p ON p.id = gs.default_party_id " +
                         "    JOIN party_relationships pr ON p.id = pr.supplier_party_id " +
                         "    JOIN party_relationship_types prt ON prt.id = pr.type_id AND prt.type = 'SUB_UNIT') " +
-                        "  OR organization_unit_id IN (SELECT gs.default_party_id FROM global_settings gs);");
+                        "  OR organization_unit_id IN (SELECT gs.default_party_id FROM global_settings gs);")) {
 
-                while (rset.next()) {
-                    receiptHeaders.add(rset.getString(1));
+                    while (rset.next()) {
+                        receiptHeaders.add(rset.getString(1));
+                    }
                 }
             }
 
