@@ -147,11 +147,19 @@ public class WorkstationDAO extends CatalogEntityDAO<Workstation, Long> {
                     "FROM workstations w \n" +
                     "WHERE w.code = ?");
 
-            selectStatement.setString(1, workstationCode);
-            ResultSet rset = selectStatement.executeQuery();
-            if (!rset.next()) return "";
+            try {
+                selectStatement.setString(1, workstationCode);
+                ResultSet rset = selectStatement.executeQuery();
+                try {
+                    if (!rset.next()) return "";
 
-            return rset.getString(1);
+                    return rset.getString(1);
+                } finally {
+                    rset.close();
+                }
+            } finally {
+                selectStatement.close();
+            }
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
