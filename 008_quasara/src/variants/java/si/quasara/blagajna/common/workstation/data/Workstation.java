@@ -969,7 +969,7 @@ public class Workstation extends SoftDeletableCatalogEntity implements Comparabl
             printA4 = OrganizationUnitSettings.getInstance().isPrintA4InPosMode();
         }
 
-        return printA4 ? getA4Printer() : Workstation.currentWorkstation().getPosPrinter();
+        return printA4 ? getA4Printer() : getPosPrinter();
     }
 
     // Areas are taken from the current organization unit; null entries and soft-deleted areas are
