@@ -679,7 +679,7 @@ public class InventoryRevision extends si.quasara.common.data.Entity {
 
 	private InventoryRevisionEntry getEntry(Pair<ProductType, Department> pair) {
 		for(InventoryRevisionEntry entry : entries) {
-			if(pair != null && pair.equals(entry.toProductTypeDepartmentPair())) {
+			if(entry != null && pair != null && pair.equals(entry.toProductTypeDepartmentPair())) {
 				return entry;
 			}
 		}
