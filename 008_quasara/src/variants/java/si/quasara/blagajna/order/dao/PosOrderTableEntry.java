@@ -304,7 +304,8 @@ public class PosOrderTableEntry implements Comparable<PosOrderTableEntry> {
             return compare0;
         }
         else {
-           return Long.valueOf(getId()).compareTo(Long.valueOf(o.getId())); 
+           int compare1= Long.valueOf(getId()).compareTo(Long.valueOf(o.getId()));
+           return compare1 != 0 ? compare1 : getType().compareTo(o.getType());
         }
             
     }
