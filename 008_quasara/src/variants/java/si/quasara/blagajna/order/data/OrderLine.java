@@ -570,13 +570,16 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
 	public void setNetUnitPrice(Money netUnitPrice) {
 		boolean wasReadOnly = readOnly;
 		setReadOnly(false);
-		checkIfEditable();
-		if (taxOnLine == null)
-			setGrossUnitPrice(netUnitPrice);
-		else
-			setGrossUnitPrice(PriceUtils.convertToGross(netUnitPrice, 
-					getTaxOnLine().getMathValue()));
-		setReadOnly(wasReadOnly);
+		try {
+			checkIfEditable();
+			if (taxOnLine == null)
+				setGrossUnitPrice(netUnitPrice);
+			else
+				setGrossUnitPrice(PriceUtils.convertToGross(netUnitPrice, 
+						getTaxOnLine().getMathValue()));
+		} finally {
+			setReadOnly(wasReadOnly);
+		}
 	}
 
 	public void setTaxOnLine(TaxOnLine taxOnLine) {
@@ -637,10 +640,13 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
 	public void setDiscount(@Nullable Discount discount) {
 		boolean wasReadOnly = readOnly;
 		setReadOnly(false);
-		checkIfEditable();
-		this.discount = discount;
-		recalculateOrderTotals();
-		setReadOnly(wasReadOnly);
+		try {
+			checkIfEditable();
+			this.discount = discount;
+			recalculateOrderTotals();
+		} finally {
+			setReadOnly(wasReadOnly);
+		}
 	}
 
 	public void setExpectedDeliveryDate(Date pExpectedDeliveryDate) {
@@ -1108,24 +1114,31 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
 	}
 
 	public static Money calculateNetTotal(Collection<OrderLine> orderLines, Discount discount) {
-		return calculateNetTotal(orderLines, getTaxLines(orderLines, discount));
+		return calculateNetTotal(orderLines, getTaxLines(orderLines, discount), discount, false);
 	}
 
 	public static Money calculateNetTotal(Collection<OrderLine> orderLines, boolean applyOrderDiscount) {
-		return calculateNetTotal(orderLines, getTaxLines(orderLines, applyOrderDiscount));
+		return calculateNetTotal(orderLines, getTaxLines(orderLines, applyOrderDiscount), null,
+				applyOrderDiscount);
 	}
 
 	// Taxed lines are netted per tax line, which rounds once per rate. Untaxed lines add their own
-	// net total.
-	private static Money calculateNetTotal(Collection<OrderLine> orderLines, List<TaxLine> taxLines) {
+	// net total, with the given order discount, or their own order's discount when
+	// useLineOrderDiscount is set.
+	private static Money calculateNetTotal(Collection<OrderLine> orderLines, List<TaxLine> taxLines,
+			Discount orderDiscount, boolean useLineOrderDiscount) {
 		if (orderLines == null || orderLines.isEmpty())
 			return new Money(BigDecimal.ZERO);
 		Money netTotal = new Money(BigDecimal.ZERO);
 		for (TaxLine taxLine : taxLines)
 			netTotal = netTotal.add(taxLine.getNetTotal());
 		for (OrderLine orderLine : orderLines) {
-			if (orderLine.getTaxType() == null)
-				netTotal = netTotal.add(orderLine.getNetTotalWithBothDiscounts());
+			if (orderLine.getTaxType() == null) {
+				Money grossTotal = orderLine.calculateGrossTotalForQuantity(true,
+						useLineOrderDiscount ? orderLine.getOrderDiscount() : orderDiscount,
+						orderLine.getQuantity());
+				netTotal = netTotal.add(PriceUtils.convertToNet(grossTotal, orderLine.getTaxMathValue()).round());
+			}
 		}
 		return netTotal;
 	}
@@ -1428,8 +1441,9 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
 			setCreatedTimestamp(copy.getCreatedTimestamp());
 			setCourse(copy.getCourse());
 			
-			// Copied properties are added to the existing ones, not replacing them.
+			// Copied properties replace the existing ones.
 			if (GlobalSettings.getInstance().isCustomPropertiesEnabled()) {
+				getCustomProperties().clear();
 				for (CustomProperty property : copy.getCustomProperties())
 					getCustomProperties().add(property.createCopy());
 			}
@@ -1618,7 +1632,7 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
 			if (applyOrderDiscount)
 				return grossTotalWithOrderDiscount(ol, o, applyOrderLineDiscount) + " / " + decimalTaxRate(ol);
 			else
-				return grossTotalWithOnlyOrderLineDiscount(o, ol) + " / " + decimalTaxRate(ol);
+				return grossTotal(ol, applyOrderLineDiscount) + " / " + decimalTaxRate(ol);
 		}
 
 	}
