@@ -192,8 +192,8 @@ public abstract class Payment extends si.quasara.common.data.Entity {
         if (paymentMethod == null) {
             return;
         }
-        if (this.getPaymentMethod().getValue() != null
-                && ObjectUtils.isDifferent(this.getPaymentMethod().getValue().abs(), moneyReceivedOrPaid.abs())) {
+        if (paymentMethod.getValue() != null
+                && ObjectUtils.isDifferent(paymentMethod.getValue().abs(), moneyReceivedOrPaid.abs())) {
 
             throw new BusinessException(I18n.i18n("AcceptedPayment.MoneyReceivedDiffersFromPaymentMethodValue", "Received amount should be the same as payment method's fixed value!"));
         }
