@@ -791,7 +791,8 @@ public abstract class Party extends SoftDeletableCatalogEntity implements Entity
     // leading zeros, so "AB0123" yields 123. A null or empty vatNumber yields null.
     public Long getTaxNumber() {
         if (vatNumber != null && !vatNumber.isEmpty()) {
-            return Long.parseLong(StringUtils.extractDigits(vatNumber));
+            String digits = StringUtils.extractDigits(vatNumber);
+            return digits.isEmpty() ? null : Long.valueOf(digits);
         }
         return null;
     }
@@ -1167,11 +1168,13 @@ public abstract class Party extends SoftDeletableCatalogEntity implements Entity
         if (geographicAddress != null && geographicAddress.getType() != GeographicAddressType.OLD) {
             throw new AssertionError();
         }
-        geographicAddress.setType(GeographicAddressType.OLD);
+        if (geographicAddress != null)
+            geographicAddress.setType(GeographicAddressType.OLD);
         // Any existing OLD address is dropped before the new one is added, so at most one OLD
         // address remains.
         removeExistingAddresses(GeographicAddressType.OLD);
-        geographicAddresses.add(geographicAddress);
+        if (geographicAddress != null)
+            geographicAddresses.add(geographicAddress);
     }
 
     private void removeExistingAddresses(GeographicAddressType type) {
