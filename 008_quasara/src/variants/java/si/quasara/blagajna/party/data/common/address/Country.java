@@ -67,10 +67,10 @@ public class Country implements Localized, Comparable<Country> {
 	public static final Country BULGARIA = new Country("BG", "BULGARIA", "100");
 	public static final Country BURKINA_FASO = new Country("BF", "BURKINA FASO", "854");
 	public static final Country BURUNDI = new Country("BI", "BURUNDI", "108");
-	public static final Country CAMBODIA = new Country("KH", "CAMBODIA", "132");
-	public static final Country CAMEROON = new Country("CM", "CAMEROON", "116");
-	public static final Country CANADA = new Country("CA", "CANADA", "120");
-	public static final Country CAPE_VERDE = new Country("CV", "CAPE VERDE", "124");
+	public static final Country CAMBODIA = new Country("KH", "CAMBODIA", "116");
+	public static final Country CAMEROON = new Country("CM", "CAMEROON", "120");
+	public static final Country CANADA = new Country("CA", "CANADA", "124");
+	public static final Country CAPE_VERDE = new Country("CV", "CAPE VERDE", "132");
 	public static final Country CAYMAN_ISLANDS = new Country("KY", "CAYMAN ISLANDS", "136");
 	public static final Country CENTRAL_AFRICAN_REPUBLIC = new Country("CF", "CENTRAL AFRICAN REPUBLIC", "140");
 	public static final Country CHAD = new Country("TD", "CHAD", "148");
