@@ -473,10 +473,10 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
 		// leave the field null.
 		if (getMaxDiscount() != null) {
 			final BigDecimal maxDiscountPercentage = getMaxDiscount().getPercentage();
-			// Strictly greater: with a maximum of 10%, a 10% discount is refused and 9.99% is
-			// allowed. A maximum of 0, as set by the short constructor, refuses every non-negative
-			// discount.
-			return maxDiscountPercentage.compareTo(discount.getPercentage()) > 0;
+			// Inclusive: with a maximum of 10%, a 10% discount is allowed and 10.01% is
+			// refused. A maximum of 0, as set by the short constructor, allows only a zero or
+			// negative discount.
+			return maxDiscountPercentage.compareTo(discount.getPercentage()) >= 0;
 		} else {
 			return false;
 		}
