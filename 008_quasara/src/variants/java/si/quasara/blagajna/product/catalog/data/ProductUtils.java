@@ -99,7 +99,7 @@ public class ProductUtils {
         }
         
         // Each fragment starts with " AND ", and the leading one is removed here.
-        return sbuf.substring(" AND ".length());
+        return sbuf.length() == 0 ? "1=1" : sbuf.substring(" AND ".length());
 	}		
 	
 	public static List<ProductType> getPackageTypes(ProductType productType, Session session) {
