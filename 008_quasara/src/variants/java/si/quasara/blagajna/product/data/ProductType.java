@@ -1051,7 +1051,7 @@ public class ProductType extends SoftDeletableCatalogEntity implements Localized
                 try {
                     // setMaxResults(1) loads at most one row, so uniqueResult cannot fail on
                     // several matches.
-                    if (session.createQuery("FROM InventoryEvent WHERE inventoryRevision IS NULL AND amount = 0 AND productType = :productType")
+                    if (session.createQuery("FROM InventoryEvent WHERE inventoryRevision IS NULL AND amount <> 0 AND productType = :productType")
                             .setParameter("productType", this)
                             .setMaxResults(1)
                             .uniqueResult() != null) {
