@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.criterion.Expression;
@@ -106,7 +107,9 @@ public class SalesIntervalDAO extends GenericDAO<SalesInterval, Long> {
 		query.setEntity("organizationUnit", organizationUnit);
 		query.setTimestamp("date", date);
 		for(Iterator iter = query.iterate();iter.hasNext();) {
-			return (SalesInterval) iter.next();
+			SalesInterval salesInterval = (SalesInterval) iter.next();
+			Hibernate.close(iter);
+			return salesInterval;
 		}
 		return null;
 	}
