@@ -94,7 +94,8 @@ public class SalesIntervalManager extends si.quasara.common.data.Entity {
         try {
             Transaction tx = session.beginTransaction();
             try {
-                if (getManager(session).currentSalesInterval != null) {
+                SalesIntervalManager manager = getManager(session);
+                if (manager.currentSalesInterval != null) {
                     throw new UserException(I18n.i18n("SalesIntervalManager.SalesAlreadyInProgress",
                                                       "Cannot start selling, because it was already started!"));
                 }
@@ -103,6 +104,7 @@ public class SalesIntervalManager extends si.quasara.common.data.Entity {
                 // timestamp.
                 SalesInterval salesInterval = new SalesInterval(new DateTimeInterval(new Date(), null), User.currentUser());
                 salesInterval.save(session);
+                manager.currentSalesInterval = salesInterval;
                 BroadcastingSystem.getInstance().sendEvent(session, BroadcastEventType.BEGIN_SALES, null);
                 InventoryUtils.recalculateInventory(session);
                 if (Party.defaultParty().isCasinoLarix()) {
@@ -175,7 +177,8 @@ public class SalesIntervalManager extends si.quasara.common.data.Entity {
     public static SalesInterval stopSelling(Session session, Date finishTimestamp, Date stockUpdateTimestamp) {
         RemoveGarbageOrderLines.performQuickRemove();
 
-        SalesInterval salesInterval = getManager(session).currentSalesInterval;
+        SalesIntervalManager manager = getManager(session);
+        SalesInterval salesInterval = manager.currentSalesInterval;
         if (salesInterval == null) {
             throw new UserException(I18n.i18n("SalesIntervalManager.SalesNotInProgress", "Selling is not in progress!"));
         }
@@ -184,6 +187,7 @@ public class SalesIntervalManager extends si.quasara.common.data.Entity {
         salesInterval.setFinishTimestamp(finishTimestamp);
         salesInterval.setStockUpdateTimestamp(finishTimestamp.equals(stockUpdateTimestamp) ? null : stockUpdateTimestamp);
         salesInterval.save(session);
+        manager.currentSalesInterval = null;
 
         BroadcastingSystem.getInstance().sendEvent(session, BroadcastEventType.FINISH_SALES, null);
         InventoryUtils.recalculateInventory(session);
