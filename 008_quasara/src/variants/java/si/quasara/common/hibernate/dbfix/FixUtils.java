@@ -315,8 +315,12 @@ public class FixUtils {
 			String fixesString = StringUtils.build(alreadyExecutedFixes, ",");
 			// There is no WHERE clause, so every db_info row gets the same list.
 			PreparedStatement stat = conn.prepareStatement("UPDATE db_info SET executed_fixes=?");
-			stat.setString(1, fixesString);
-			stat.execute();
+			try {
+				stat.setString(1, fixesString);
+				stat.execute();
+			} finally {
+				stat.close();
+			}
 		}
 	}
 }
