@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +66,8 @@ public class FixLb24087 extends AbstractFix {
     }
 
     private void updateIdSequences(Connection conn, int idSuffix) throws SQLException {
-        ResultSet seqResult = conn.createStatement().executeQuery("SELECT relname FROM pg_class WHERE relkind='S'");
+        Statement seqStmt = conn.createStatement();
+        ResultSet seqResult = seqStmt.executeQuery("SELECT relname FROM pg_class WHERE relkind='S'");
         List<String> sequenceNames = new ArrayList<>();
         while (seqResult.next()) {
             String seqName = seqResult.getString("relname");
@@ -84,6 +86,7 @@ public class FixLb24087 extends AbstractFix {
             }
             sequenceNames.add(seqName);
         }
+        seqStmt.close();
         int i = 0;
         for (String seqName : sequenceNames) {
             // For example, "orders_seq" maps to the table "orders".
@@ -114,12 +117,14 @@ public class FixLb24087 extends AbstractFix {
         );
         long maxGuid = 0L;
         while (rset.next()) {
-            ResultSet rset2 = conn.createStatement().executeQuery(
+            Statement stmt2 = conn.createStatement();
+            ResultSet rset2 = stmt2.executeQuery(
                     "SELECT max(guid) FROM " + rset.getString(1) + " WHERE guid % " + 1000 +
                             "=" + idSuffix
             );
             rset2.next();
             maxGuid = Math.max(maxGuid, rset2.getLong(1));
+            stmt2.close();
         }
         // For example, max guid 1234567 with suffix 567 gives maxVal 1234 and seqVal 12. With no
         // matching rows, max is NULL, read as 0, and the sequence becomes 1.
@@ -137,18 +142,22 @@ public class FixLb24087 extends AbstractFix {
     }
 
     private boolean tableExists(Connection conn, String tableName) throws SQLException {
-        ResultSet rset = conn.createStatement().executeQuery(
-                "select count(*) from pg_tables where tablename = '" + tableName + "' and schemaname = 'public'");
-        rset.next();
-        // True only when exactly one matching table exists in the public schema.
-        return rset.getLong(1) == 1;
+        try (Statement stmt = conn.createStatement()) {
+            ResultSet rset = stmt.executeQuery(
+                    "select count(*) from pg_tables where tablename = '" + tableName + "' and schemaname = 'public'");
+            rset.next();
+            // True only when exactly one matching table exists in the public schema.
+            return rset.getLong(1) == 1;
+        }
     }
 
     private int getIdSuffix(Connection conn) throws SQLException {
         // Expects db_info to hold a row. Only the first row's suffix is used.
-        ResultSet rset = conn.createStatement().executeQuery("SELECT id_suffix FROM db_info");
-        rset.next();
-        return rset.getInt(1);
+        try (Statement stmt = conn.createStatement()) {
+            ResultSet rset = stmt.executeQuery("SELECT id_suffix FROM db_info");
+            rset.next();
+            return rset.getInt(1);
+        }
     }
 
     /**
@@ -157,7 +166,8 @@ public class FixLb24087 extends AbstractFix {
      */
     public void updateIdSequence(Connection conn, int idSuffix, String seqName, String tableName) throws SQLException {
         String query = "SELECT max(id) AS val FROM " + tableName + " WHERE id % " + 1000 + "=" + idSuffix;
-        ResultSet rset = conn.createStatement().executeQuery(query);
+        Statement stmt = conn.createStatement();
+        ResultSet rset = stmt.executeQuery(query);
         rset.next();
         long maxId = rset.getLong("val");
         long maxVal = maxId / 1000;
@@ -169,7 +179,8 @@ public class FixLb24087 extends AbstractFix {
             seqVal = maxVal / 10;
         }
         LOG.info("Updating id sequence " + seqName + " to " + seqVal + " (max id was " + maxId + ", max val was " + maxVal + ")");
-        conn.createStatement().execute("SELECT pg_catalog.setval('" + seqName + "', " + seqVal + ", true)");
+        stmt.execute("SELECT pg_catalog.setval('" + seqName + "', " + seqVal + ", true)");
+        stmt.close();
     }
 
     public void updateIdSequenceWithoutSuffix(Connection conn, String seqName, String tableName) throws SQLException {
@@ -203,7 +214,8 @@ public class FixLb24087 extends AbstractFix {
         String columnName = numbering.getNumberColumnName();
         String seqNamePrefix = numbering.getSequenceNamePrefix();
         LOG.info("Updating number sequences " + seqNamePrefix + " (table: " + tableName + ", column: " + columnName + ")");
-        ResultSet rset = conn.createStatement().executeQuery(
+        Statement stmt = conn.createStatement();
+        ResultSet rset = stmt.executeQuery(
                 "SELECT substring(" + columnName + ", E'" + getYearPrefixRegex(tableName) + "') AS n1, " +
                         "substring(" + columnName + ", E'" + getNumberSuffixRegex(tableName) + "') AS n2, " +
                         "max(cast(substring(" + columnName + ", E'" + getMaxValueRegex(tableName) + "') AS bigint)) AS n3 " +
@@ -233,7 +245,7 @@ public class FixLb24087 extends AbstractFix {
             sequencesFixed.add(seqName);
         }
         // Additionally, we need to reset any unhandled sequences to 1
-        rset = conn.createStatement().executeQuery(
+        rset = stmt.executeQuery(
                 "SELECT name FROM document_numbering_values WHERE name like '" + seqNamePrefix + "%'" +
                         (sequencesFixed.isEmpty() ? "" : " AND name NOT IN ('" + StringUtils.build(sequencesFixed, "','") + "')"));
         // Every other name with this prefix is reset to 1. When no numbers were found, that covers
@@ -241,6 +253,7 @@ public class FixLb24087 extends AbstractFix {
         while (rset.next()) {
             NumberGenerator.getInstance(rset.getString(1)).reset(conn, 1);
         }
+        stmt.close();
     }
 
     private static String getYear(String year, String tableName) {
