@@ -44,7 +44,9 @@ public class MyDate implements Serializable, Comparable<MyDate> {
 	 */
 	public MyDate(String date) {
 		try {
-			this.javaDate = DATE_FORMAT.parse(date);
+			synchronized (DATE_FORMAT) {
+				this.javaDate = DATE_FORMAT.parse(date);
+			}
 		} catch (ParseException e) {
 			throw new IllegalArgumentException("Cannot parse date " + date);
 		}
@@ -75,7 +77,9 @@ public class MyDate implements Serializable, Comparable<MyDate> {
 
 	@Override
 	public String toString() {
-		return DATE_FORMAT.format(javaDate);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(javaDate);
+		}
 	}
 
 	@Override
