@@ -16,6 +16,10 @@ public class CustomDateSerializer extends JsonSerializer<Date> {
 
 	@Override
 	public void serialize(Date date, JsonGenerator jsonGenerator, SerializerProvider serializerProvider) throws IOException {
-		jsonGenerator.writeString(format.format(date));
+		String text;
+		synchronized (format) {
+			text = format.format(date);
+		}
+		jsonGenerator.writeString(text);
 	}
 }
