@@ -412,6 +412,7 @@ public abstract class AbstractAdyenApi implements AdyenApi {
 			outputContent.setPredefinedContent(predefinedContent);
 			outputContent.setOutputFormat(OutputFormatType.MESSAGE_REF);
 			displayOutput.setOutputContent(outputContent);
+			enableServiceRequest.setDisplayOutput(displayOutput);
 
 			// This is sent only after the card acquisition reply has arrived, so the acquisition
 			// is ended with ABORT_TRANSACTION. Its response is not inspected, and any transport
