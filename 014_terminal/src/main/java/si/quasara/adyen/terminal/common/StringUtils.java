@@ -67,7 +67,7 @@ public class StringUtils {
 		int padCount = length - text.length();
 		// An odd remainder puts the extra space on the right. "ab" to length 7 gives 2 spaces,
 		// "ab", then 3 spaces.
-		return spaces(padCount / 2) + text + spaces(padCount / 2) + (padCount % 2 == 0 ? "" : " ");
+		return spaces(padCount / 2) + text + spaces(padCount / 2) + (padCount % 2 <= 0 ? "" : " ");
 	}
 
 	public static String mcpad(String text, int length) {
@@ -97,6 +97,9 @@ public class StringUtils {
 			pairs = URLDecoder.decode(keyValueData, "UTF-8").split("&");
 			for (String pair : pairs) {
 				int idx = pair.indexOf("=");
+				if (idx == -1) {
+					continue;
+				}
 				// Everything after the first '=' is the value. A later duplicate key overwrites an
 				// earlier one.
 				map.put(pair.substring(0, idx), pair.substring(idx + 1));
