@@ -71,6 +71,10 @@ public class DeviceLookup {
 				}
 				Thread.sleep(400);
 			}
+			InetAddress foundIp = arpTable.findIp(macAddress);
+			if (foundIp != null) {
+				return foundIp;
+			}
 		} catch (InterruptedException e) {
 			// An interrupt ends the lookup as an unchecked exception. The finally block still
 			// stops the pool.
