@@ -36,8 +36,15 @@ public class ReachabilityCheck {
 		// "-n" on Windows and "-c" elsewhere limit ping to one request.
 		ProcessBuilder processBuilder = new ProcessBuilder("ping", windows ? "-n" : "-c", "1", host.getHostAddress());
 		Process proc = processBuilder.start();
-		// The result is true when the ping process exits within 200 ms.
-		return proc.waitFor(PING_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+		try {
+			// The result is true when the ping process exits successfully within 200 ms.
+			return proc.waitFor(PING_TIMEOUT_MS, TimeUnit.MILLISECONDS) && proc.exitValue() == 0;
+		} finally {
+			proc.destroyForcibly();
+			proc.getInputStream().close();
+			proc.getErrorStream().close();
+			proc.getOutputStream().close();
+		}
 	}
 
 }
