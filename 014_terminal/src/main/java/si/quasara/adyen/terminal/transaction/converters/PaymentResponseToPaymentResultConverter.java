@@ -35,7 +35,9 @@ public class PaymentResponseToPaymentResultConverter
 		if (paymentResult != null) {
 			setPaymentInstrumentData(paymentResult.getPaymentInstrumentData(), result);
 			setAmountData(paymentResult.getAmountsResp(), result);
-			result.setAuthorizationCode(paymentResult.getPaymentAcquirerData().getApprovalCode());
+			if (paymentResult.getPaymentAcquirerData() != null) {
+				result.setAuthorizationCode(paymentResult.getPaymentAcquirerData().getApprovalCode());
+			}
 		}
 		result.setServiceId(serviceId);
 
