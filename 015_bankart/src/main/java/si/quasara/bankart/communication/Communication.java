@@ -142,6 +142,7 @@ public class Communication {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw new TerminalTimeOutException(e, true);
                 }
             }
         });
