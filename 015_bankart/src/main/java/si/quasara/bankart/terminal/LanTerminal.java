@@ -214,6 +214,9 @@ public class LanTerminal implements Terminal {
 		log(charactersRead + " characters read.");
 		
 		byte[] message = findLastMessage(buffer);
+		if(message == null) {
+			throw new TerminalTimeOutException(true);
+		}
 	     
 	     for(DataReceivedListener listener : listeners) {
 	    	 listener.handleMessage(message);
@@ -223,7 +226,7 @@ public class LanTerminal implements Terminal {
 	
 	/*
 	 * Returns the last complete message (STX ... ETX followed by the LRC byte)
-	 * found in the buffer.
+	 * found in the buffer, or null if there is none.
 	 */
 	private byte[] findLastMessage(ByteBuffer buffer) {
 		byte[] message = ByteBufferUtils.trim(buffer);
@@ -253,7 +256,8 @@ public class LanTerminal implements Terminal {
 		}
 		
 		if(messages.isEmpty()) {
-			throw new AssertionError("Last received message not complete!");
+			log("Last received message not complete!");
+			return null;
 		}		
 		
 		return messages.get(messages.size() -1);
