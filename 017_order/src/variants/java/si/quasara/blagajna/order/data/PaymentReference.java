@@ -153,6 +153,7 @@ public class PaymentReference {
 	 * = 16, 16 % 11 = 5, and 11 - 5 = 6, giving "6". A result of 10 or 11 yields "0".
 	 */
 	private String calculateCheckSumNumber(String referenceWithoutCheckSumNumber) {
+		referenceWithoutCheckSumNumber = referenceWithoutCheckSumNumber.replace("-", "");
 		long sum = 0;
 		int length = referenceWithoutCheckSumNumber.length(); 
 		for (int i = 0; i < length; i++) {
