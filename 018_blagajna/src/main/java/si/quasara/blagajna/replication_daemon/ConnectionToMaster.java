@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.LinkedList;
 
@@ -105,28 +106,36 @@ public class ConnectionToMaster extends ReplicationConnection {
 
   public void fillRows(ReplicationTransaction transaction, Timestamp timestamp) throws SQLException, IOException {
     PreparedStatement query = conn.prepareStatement("SELECT audit_id, table_name FROM audit.local_replication_log WHERE audit_transaction_timestamp = ? AND status = 0 ORDER BY audit_id");
-    query.setTimestamp(1, timestamp);
-    ResultSet res = query.executeQuery();
-    while (res.next()) {
-      ReplicationRow row = createReplicationRow(timestamp, res.getLong("audit_id"), res.getString("table_name"));
-      if (row != null) {
-        transaction.addRow(row);
+    try {
+      query.setTimestamp(1, timestamp);
+      ResultSet res = query.executeQuery();
+      try {
+        while (res.next()) {
+          ReplicationRow row = createReplicationRow(timestamp, res.getLong("audit_id"), res.getString("table_name"));
+          if (row != null) {
+            transaction.addRow(row);
+          }
+        }
+      } finally {
+        res.close();
       }
+    } finally {
+      query.close();
     }
-    res.close();
-    query.close();
     transaction.setSourceIdSuffix(schemaInfo.getIdSuffix());
     transaction.finishRows();
   }
 
   @Override
   public LinkedList<Timestamp> getRemainingTransactionTimestamps() throws SQLException {
-    ResultSet remainigRows = conn.createStatement().executeQuery("SELECT audit_transaction_timestamp FROM audit.local_replication_log WHERE status = 0 GROUP BY audit_transaction_timestamp ORDER BY max(audit_id)");
+    Statement remainingStatement = conn.createStatement();
+    ResultSet remainigRows = remainingStatement.executeQuery("SELECT audit_transaction_timestamp FROM audit.local_replication_log WHERE status = 0 GROUP BY audit_transaction_timestamp ORDER BY max(audit_id)");
     LinkedList<Timestamp> timestamps = new LinkedList<Timestamp>();
     while (remainigRows.next()) {
       timestamps.add(remainigRows.getTimestamp(1));
     }
     remainigRows.close();
+    remainingStatement.close();
     return timestamps;
   }
   
