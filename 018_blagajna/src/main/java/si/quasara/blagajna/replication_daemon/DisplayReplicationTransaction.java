@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -98,7 +99,8 @@ public class DisplayReplicationTransaction {
         while (rs.next()) {
           String tableName = rs.getString(2);
           st = new StringBuilder();
-          ResultSet rsTable = conn.createStatement().executeQuery("SELECT * FROM audit." + tableName + " WHERE audit_id = " + rs.getLong(1));
+          Statement stTable = conn.createStatement();
+          ResultSet rsTable = stTable.executeQuery("SELECT * FROM audit." + tableName + " WHERE audit_id = " + rs.getLong(1));
           if (rsTable.next()) {
             System.out.println("------------");
             String action = rsTable.getString("audit_action");
@@ -113,9 +115,12 @@ public class DisplayReplicationTransaction {
             }
           }
           rsTable.close();
+          stTable.close();
         }
         rs.close();
+        st2.close();
       }
+      conn.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -133,11 +138,13 @@ public class DisplayReplicationTransaction {
           || "master_replication_log".equals(tableName)) {
         continue;
       }
-      conn.createStatement().executeUpdate(
+      Statement stInsert = conn.createStatement();
+      stInsert.executeUpdate(
           "INSERT INTO audit.local_replication_log " +
           "SELECT audit_id, audit_transaction_timestamp, '" + tableName + "', 0 " +
           "FROM audit." + tableName + " " +
           "GROUP BY audit_id, audit_transaction_timestamp");
+      stInsert.close();
     }
     res.close();  
   }
