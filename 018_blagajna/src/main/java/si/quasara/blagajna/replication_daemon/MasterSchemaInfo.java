@@ -3,6 +3,7 @@ package si.quasara.blagajna.replication_daemon;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,7 +27,8 @@ public class MasterSchemaInfo extends SchemaInfo {
 
         // Each row is one slave keyed by id_suffix. A repeated suffix is added to idSuffixes
         // again, while the maps keep the last row's values.
-        ResultSet replicationSlaves = conn.createStatement().executeQuery(
+        Statement stmt = conn.createStatement();
+        ResultSet replicationSlaves = stmt.executeQuery(
                 "SELECT id_suffix, ip_address, skip_master_to_slave, skip_slave_to_master FROM audit.replication_slaves");
         while (replicationSlaves.next()) {
             int otherIdSuffix = replicationSlaves.getInt(1);
@@ -35,6 +37,7 @@ public class MasterSchemaInfo extends SchemaInfo {
             skipMasterToSlave.put(otherIdSuffix, replicationSlaves.getBoolean(3));
         }
         replicationSlaves.close();
+        stmt.close();
     }
 
     @Override
