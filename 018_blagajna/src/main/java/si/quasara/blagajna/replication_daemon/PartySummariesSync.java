@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -41,14 +42,23 @@ public class PartySummariesSync {
         MyMasterReplicationNodeConnection masterNode = new MyMasterReplicationNodeConnection(MASTER_HOST, 0);
         // The to-master pass runs first so that rows gathered from all slaves are on the master
         // before the to-clients pass copies them out.
+        boolean synced = false;
         try {
             // Triggers are disabled while copying so the inserted rows produce no audit entries.
             masterNode.disableAuditTriggers();
             syncPartySummariesToMaster(masterNode);
             syncPartySummariesToClients(masterNode);
             masterNode.enableAuditTriggers();
+            synced = true;
         } finally {
-            masterNode.close();
+            try {
+                if (!synced) {
+                    masterNode.getConnection().rollback();
+                    masterNode.enableAuditTriggers();
+                }
+            } finally {
+                masterNode.close();
+            }
         }
     }
 
@@ -93,20 +103,28 @@ public class PartySummariesSync {
     private void syncPartySummaries(MyReplicationNodeConnection sourceNode, MyReplicationNodeConnection targetNode)
             throws SQLException {
         targetNode.disableAuditTriggers();
-        Set<MyPartySummary> summariesOnSource = sourceNode.findAllPartySummaries(targetNode);
-        Set<MyPartySummary> summariesOnTarget = targetNode.findAllPartySummaries(sourceNode);
-        // removeAll uses MyPartySummary.equals, which compares id and guid only.
-        summariesOnSource.removeAll(summariesOnTarget);    //find missing party summaries on target
-        PreparedStatement insertStatement = getInsertStatement(targetNode.getConnection());
-        for (MyPartySummary missingSummary : summariesOnSource) {
-            System.out.println("INSERTING missingSummary = " + missingSummary.toString());
-            // Reuses one prepared statement; every execute overwrites all 17 parameters.
-            missingSummary.setInsertParameters(insertStatement);
-            insertStatement.execute();
+        boolean copied = false;
+        try {
+            Set<MyPartySummary> summariesOnSource = sourceNode.findAllPartySummaries(targetNode);
+            Set<MyPartySummary> summariesOnTarget = targetNode.findAllPartySummaries(sourceNode);
+            // removeAll uses MyPartySummary.equals, which compares id and guid only.
+            summariesOnSource.removeAll(summariesOnTarget);    //find missing party summaries on target
+            PreparedStatement insertStatement = getInsertStatement(targetNode.getConnection());
+            for (MyPartySummary missingSummary : summariesOnSource) {
+                System.out.println("INSERTING missingSummary = " + missingSummary.toString());
+                // Reuses one prepared statement; every execute overwrites all 17 parameters.
+                missingSummary.setInsertParameters(insertStatement);
+                insertStatement.execute();
+            }
+            // Commits this target's inserts, and only if commit is set.
+            targetNode.commit();
+            copied = true;
+        } finally {
+            if (!copied) {
+                targetNode.getConnection().rollback();
+            }
+            targetNode.enableAuditTriggers();
         }
-        // Commits this target's inserts, and only if commit is set.
-        targetNode.commit();
-        targetNode.enableAuditTriggers();
     }
 
     private PreparedStatement getInsertStatement(Connection connection) throws SQLException {
@@ -213,7 +231,7 @@ public class PartySummariesSync {
             insertStatement.setLong(14, guid);
             insertStatement.setInt(15, version);
             insertStatement.setString(16, lastModifiedBy);
-            insertStatement.setDate(17, lastModifiedTimestamp);
+            insertStatement.setTimestamp(17, lastModifiedTimestamp == null ? null : new Timestamp(lastModifiedTimestamp.getTime()));
         }
 
         @Override
@@ -319,12 +337,16 @@ public class PartySummariesSync {
                     "   LEFT JOIN audit.local_replication_log lrl ON lrl.audit_id = ps2.audit_id " +
                     "   WHERE (lrl.status = 0 OR mrl.status = 0) AND mrl.destination_id_suffix = ? AND ps2.audit_action = 'INSERT')";
             PreparedStatement statement = connection.prepareStatement(selectQuery);
-            statement.setInt(1, oppositeNode.getIdSuffix());
+            try {
+                statement.setInt(1, oppositeNode.getIdSuffix());
 
-            ResultSet res = statement.executeQuery();
-            while (res.next()) {
-                MyPartySummary summary = new MyPartySummary(res.getLong(1), res.getLong(2), res.getString(3), res.getString(4), res.getBoolean(5), res.getString(6), res.getString(7), res.getString(8), res.getString(9), res.getString(10), res.getString(11), res.getString(12), res.getString(13), res.getLong(14), res.getInt(15), res.getString(16), res.getDate(17));
-                summaries.add(summary);
+                ResultSet res = statement.executeQuery();
+                while (res.next()) {
+                    MyPartySummary summary = new MyPartySummary(res.getLong(1), res.getLong(2), res.getString(3), res.getString(4), res.getBoolean(5), res.getString(6), res.getString(7), res.getString(8), res.getString(9), res.getString(10), res.getString(11), res.getString(12), res.getString(13), res.getLong(14), res.getInt(15), res.getString(16), res.getTimestamp(17) == null ? null : new Date(res.getTimestamp(17).getTime()));
+                    summaries.add(summary);
+                }
+            } finally {
+                statement.close();
             }
             return summaries;
         }
