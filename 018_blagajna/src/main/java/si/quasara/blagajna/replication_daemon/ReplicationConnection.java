@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -232,7 +233,9 @@ public abstract class ReplicationConnection implements Runnable {
         }
 
         LOG.debug("Updating inventory entries (recalculating inventory)");
-        conn.createStatement().execute("SELECT recalculate_inventory()");
+        try (Statement recalculate = conn.createStatement()) {
+            recalculate.execute("SELECT recalculate_inventory()");
+        }
 
         LOG.info("Packet " + packet.getTransactionTimestamp() + " successfully processed on database.");
     }
@@ -300,13 +303,17 @@ public abstract class ReplicationConnection implements Runnable {
         try {
             for (int i = 0; i < transactionCount; i++) {
 
-                conn.createStatement().execute("SET CONSTRAINTS ALL DEFERRED");
+                try (Statement deferConstraints = conn.createStatement()) {
+                    deferConstraints.execute("SET CONSTRAINTS ALL DEFERRED");
+                }
                 ReplicationTransaction transaction = ReplicationTransaction.readFrom(inputStream);
                 try {
                     transactionTimestamp = transaction.getTransactionTimestamp();
                     processTransaction(transaction);
                     LOG.info("Committing processed data to database");
-                    conn.createStatement().execute("SELECT delete_orphaned_orderlines()");
+                    try (Statement deleteOrphans = conn.createStatement()) {
+                        deleteOrphans.execute("SELECT delete_orphaned_orderlines()");
+                    }
                     conn.commit();
 
                     progress.setReceived(i + 1);
