@@ -8,6 +8,7 @@ import org.apache.log4j.Logger;
 import si.quasara.common.UserException;
 import si.quasara.common.jira.JiraAttachment;
 import si.quasara.common.jira.JiraIssue;
+import si.quasara.common.util.ExceptionUtils;
 
 /**
  * Turns a ReplicationException into an issue. The dsn serves as both reporter and environment, and
@@ -56,9 +57,7 @@ public class ReplicationExceptionJiraIssue implements JiraIssue {
 
     @Override
     public String getDescription() {
-        // toString() yields only the class name and message, not the frames. fillInStackTrace()
-        // returns the same exception after resetting its stack to this call.
-        return e.fillInStackTrace().toString();
+        return ExceptionUtils.getStackTraceAsString(e);
     }
 
     @Override
