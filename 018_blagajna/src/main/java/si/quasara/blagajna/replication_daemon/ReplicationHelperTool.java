@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -53,7 +54,7 @@ public class ReplicationHelperTool {
         while (rs.next()) {
             columns.add(rs.getString(1));
         }
-        rs.close();
+        rs.getStatement().close();
 
         return columns.toArray(new String[0]);
     }
@@ -199,10 +200,12 @@ public class ReplicationHelperTool {
                 }
                 rs1.close();
             } else {
-                int removed = conn.createStatement().executeUpdate("UPDATE " +
+                Statement updateStatement = conn.createStatement();
+                int removed = updateStatement.executeUpdate("UPDATE " +
                         "audit.master_replication_log " +
                         "SET status = 7 WHERE destination_id_suffix = " +
                         idSuffix + " AND status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
+                updateStatement.close();
                 countRemoved += removed;
                 // Progress is printed every 100 ids.
                 if (((i + 1) % 100) == 0) {
@@ -253,10 +256,12 @@ public class ReplicationHelperTool {
                 }
                 rs1.close();
             } else {
-                int removed = conn.createStatement().executeUpdate("UPDATE " +
+                Statement updateStatement = conn.createStatement();
+                int removed = updateStatement.executeUpdate("UPDATE " +
                         "audit.local_replication_log " +
                         "SET status = 7 WHERE status = 0 AND audit_id IN " +
                         "(SELECT tmp1.audit_id " + sql + ")");
+                updateStatement.close();
                 countRemoved += removed;
 
                 if (((i + 1) % 100) == 0) {
@@ -334,6 +339,7 @@ public class ReplicationHelperTool {
         while (rs.next()) {
             idSuffixes.add(rs.getInt(1));
         }
+        rs.getStatement().close();
     }
 
     private void processDeletesForTable(String tableName, Timestamp transactionTimestamp,
@@ -431,6 +437,7 @@ public class ReplicationHelperTool {
 
                 mergeLocalRowsWithRepeatedUpdatesOrDeletes(args);
             }
+            rs.getStatement().close();
         } else {
             ResultSet rs = conn.createStatement().executeQuery("select count(*), audit_transaction_timestamp " +
                     "from audit.master_replication_log where destination_id_suffix = " + destinationIdSuffix +
@@ -446,6 +453,7 @@ public class ReplicationHelperTool {
 
                 mergeRowsWithRepeatedUpdatesOrDeletes(args);
             }
+            rs.getStatement().close();
         }
     }
 
