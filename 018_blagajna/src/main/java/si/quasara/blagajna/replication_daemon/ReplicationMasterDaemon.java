@@ -59,6 +59,12 @@ public class ReplicationMasterDaemon extends ReplicationDaemon {
                 LOG.error("ReplicationMasterDaemon accept loop", e);
             }
         }
+        service.shutdown();
+        try {
+            socket.close();
+        } catch (IOException e) {
+            LOG.error("Could not close server socket.", e);
+        }
     }
 
     public static void main(String[] args) {
@@ -71,6 +77,9 @@ public class ReplicationMasterDaemon extends ReplicationDaemon {
         int maxPacketsPerConnection = 100;
         for (String arg : args) {
             ++i;
+            if (i >= args.length) {
+                break;
+            }
             if (arg.equals("-d")) {
                 dsn = args[i];
             } else if (arg.equals("-p")) {
@@ -85,7 +94,7 @@ public class ReplicationMasterDaemon extends ReplicationDaemon {
         }
         if ((dsn == null) || (port == 0)) {
             System.err.println("Usage: repmaster -d dsn -p port");
-            System.exit(0);
+            System.exit(1);
         }
         try {
             LOG.info("ReplicationMasterDaemon started with " + StringUtils.build(Arrays.asList(args), " "));
