@@ -106,11 +106,15 @@ public class ReplicationTransaction implements Serializable {
         out.writeInt(numberOfRows);
         if (numberOfRows > 0) {
             recordProcessingData = true;
-            Iterator<ReplicationRow> iterator = getRowsIterator();
-            while (iterator.hasNext()) {
-                ReplicationRow row = iterator.next();
-                out.writeObject(row);
-                out.reset();
+            RowsIterator iterator = new RowsIterator();
+            try {
+                while (iterator.hasNext()) {
+                    ReplicationRow row = iterator.next();
+                    out.writeObject(row);
+                    out.reset();
+                }
+            } finally {
+                iterator.closeStream();
             }
         }
         out.flush();
@@ -129,13 +133,16 @@ public class ReplicationTransaction implements Serializable {
 
         File rowsFile = createRowsFile(sourceIdSuffix, transactionTimestamp, destinationIdSuffix, "r");
         LOG.debug("Creating temporary file: " + rowsFile.getName());
-        ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(rowsFile)));
-        for (int i = 0; i < numberOfRows; i++) {
-            ReplicationRow row = (ReplicationRow) in.readObject();
-            outputStream.writeObject(row);
-            outputStream.reset();
+        try (ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(rowsFile)))) {
+            for (int i = 0; i < numberOfRows; i++) {
+                ReplicationRow row = (ReplicationRow) in.readObject();
+                outputStream.writeObject(row);
+                outputStream.reset();
+            }
+        } catch (IOException | ClassNotFoundException | RuntimeException e) {
+            rowsFile.delete();
+            throw e;
         }
-        outputStream.close();
 
         return new ReplicationTransaction(sourceIdSuffix, destinationIdSuffix, dbVersion, transactionTimestamp, numberOfRows, rowsFile);
     }
@@ -217,6 +224,12 @@ public class ReplicationTransaction implements Serializable {
         @Override
         public void remove() {
             throw new UnsupportedOperationException();
+        }
+
+        private void closeStream() throws IOException {
+            if (inputStream != null) {
+                inputStream.close();
+            }
         }
     }
 
