@@ -41,7 +41,7 @@ public class SSHThreadCopy
 
             if (isAuthenticated == false) {
                 LOG.debug("Authentication failed for " + host);
-                System.exit(-3);
+                return;
             }
 
             SCPClient scp = new SCPClient(conn);
