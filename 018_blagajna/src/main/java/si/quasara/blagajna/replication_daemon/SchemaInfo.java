@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,15 +27,20 @@ public class SchemaInfo {
     protected boolean replicationMaster;
 
     protected void initialize(Connection conn) throws SQLException {
-        ResultSet dbInfoResults = conn.createStatement().executeQuery("SELECT version, id_suffix, replication_master, replication_slave FROM db_info");
-        if (!dbInfoResults.next()) {
-            throw new ReplicationException("Error retrieving database info!");
+        Statement dbInfoStat = conn.createStatement();
+        try {
+            ResultSet dbInfoResults = dbInfoStat.executeQuery("SELECT version, id_suffix, replication_master, replication_slave FROM db_info");
+            if (!dbInfoResults.next()) {
+                throw new ReplicationException("Error retrieving database info!");
+            }
+            databaseVersion = dbInfoResults.getInt("version");
+            idSuffix = dbInfoResults.getInt("id_suffix");
+            replicationMaster = dbInfoResults.getBoolean("replication_master");
+            replicationSlave = dbInfoResults.getBoolean("replication_slave");
+            dbInfoResults.close();
+        } finally {
+            dbInfoStat.close();
         }
-        databaseVersion = dbInfoResults.getInt("version");
-        idSuffix = dbInfoResults.getInt("id_suffix");
-        replicationMaster = dbInfoResults.getBoolean("replication_master");
-        replicationSlave = dbInfoResults.getBoolean("replication_slave");
-        dbInfoResults.close();
 
         if (databaseVersion != DbInfo.getSupportedDbVersion()) {
             String msg= "Database version from application != from database: from database = " + databaseVersion + ", from program = " + DbInfo.getSupportedDbVersion();
