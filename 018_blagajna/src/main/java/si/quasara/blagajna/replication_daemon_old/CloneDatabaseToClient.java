@@ -111,7 +111,8 @@ public class CloneDatabaseToClient {
 				Statement o_stmt = old_client_db.createStatement();
 				o_stmt.execute("create database " + client_name);
 				o_stmt.close();
-				old_client_db.commit();
+				if (!old_client_db.getAutoCommit())
+					old_client_db.commit();
 				old_client_db.close();
 				old_client_db = DriverManager.getConnection(old_db_uri, username, password);
 			}
@@ -173,7 +174,8 @@ public class CloneDatabaseToClient {
 
 			old_client_db = DriverManager.getConnection(old_db_uri2, username, password);
 			old_client_db.createStatement().execute("alter database new_" + client_name + " rename to " + client_name);
-			old_client_db.commit();
+			if (!old_client_db.getAutoCommit())
+				old_client_db.commit();
 			old_client_db.close();
 
 		} catch (SQLException e) {
@@ -192,6 +194,7 @@ public class CloneDatabaseToClient {
 		Map<String, String> env = processBuilder.environment();
 		env.put("PGPASSFILE", ".advantik.passwords");
 		try {
+			processBuilder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
 			Process process = processBuilder.start();
 
 			BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "utf-8"));
@@ -211,6 +214,7 @@ public class CloneDatabaseToClient {
 
 			writer.write("\\set AUTOCOMMIT off;\n");
 			writer.write("BEGIN;\n");
+			writer.write("\\set ON_ERROR_STOP on\n");
 
 			long inputFileSize = inputFile.length();
 			BufferedReader inputReader = new BufferedReader(new FileReader(inputFile));
