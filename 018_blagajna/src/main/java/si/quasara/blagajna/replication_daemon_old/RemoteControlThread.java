@@ -188,6 +188,10 @@ class RemoteControlThread extends Thread {
 
 		} catch (Exception e) {
 			this.daemon.log("Exception received, CLIENT remote control thread terminating...", e);
+			try {
+				this.socket.close();
+			} catch (Exception ignored) {
+			}
 		}
 
 	}
