@@ -87,8 +87,10 @@ public class ReplicationDaemon {
 
     if (!debug) return;
 
-    logFile.write(new Timestamp(System.currentTimeMillis()).toString() + ": " + x + "\n");
-    logFile.flush();
+    if (logFile != null) {
+      logFile.write(new Timestamp(System.currentTimeMillis()).toString() + ": " + x + "\n");
+      logFile.flush();
+    }
     if (debug) {
       System.err.println(x);
     }
@@ -99,7 +101,7 @@ public class ReplicationDaemon {
    */
   public void log(String x, Exception e) {
     if (debug) log(x);
-    e.printStackTrace(logFile);
+    if (logFile != null) e.printStackTrace(logFile);
   }
 
   /**
@@ -109,8 +111,8 @@ public class ReplicationDaemon {
    */
   public static void main(String[] args) {
     Properties props = new Properties();
-    try {
-      props.load(new FileInputStream("advantik.replication.conf"));
+    try (FileInputStream in = new FileInputStream("advantik.replication.conf")) {
+      props.load(in);
     } catch (IOException e) {
       System.err.println("can't read configuration file 'advantik.replication.conf'");
       System.exit(-1);
@@ -147,7 +149,7 @@ public class ReplicationDaemon {
 
   private void run(String[] args) {
     // Setup master db
-    String sql_master_url = "jdbc:postgresql://" + rep_master_ip + "/" + sql_database
+    String sql_master_url = "jdbc:postgresql://" + rep_master_ip + ":" + sql_port + "/" + sql_database
     + "?loginTimeout=10";
     try {
       master_db = DriverManager.getConnection(sql_master_url, sql_username, sql_password);
@@ -159,6 +161,7 @@ public class ReplicationDaemon {
     } catch (SQLException e) {
       e.printStackTrace();
       log("Could not connect to master database at " + sql_master_url, e);
+      new File("/var/run/advantik.replication.lock").delete();
       System.exit(-3);
     }
 
@@ -200,6 +203,7 @@ public class ReplicationDaemon {
     } catch (SQLException e) {
       e.printStackTrace();
       log("Could not select from master_replication_log table at " + sql_master_url, e);
+      new File("/var/run/advantik.replication.lock").delete();
       System.exit(-3);
     }
 
@@ -211,6 +215,7 @@ public class ReplicationDaemon {
         remote_thread = new RemoteControlMain(this, remotePort);
       } catch (Exception e) {
         log("Could not bind? Another daemon already running?", e);
+        new File("/var/run/advantik.replication.lock").delete();
         System.exit(-3);
       }
       remote_thread.start();
@@ -247,7 +252,13 @@ public class ReplicationDaemon {
       } else if (args[i].equals("--single-slave")) {
         opts_single_slave = true;
         // Consumes the next argument as the client id suffix. It must parse as an integer.
-        opts_single_slave_id_suffix = Integer.valueOf(args[++i]);
+        try {
+          opts_single_slave_id_suffix = Integer.valueOf(args[++i]);
+        } catch (RuntimeException e) {
+          System.out.println("--single-slave needs a numeric id_suffix");
+          new File("/var/run/advantik.replication.lock").delete();
+          System.exit(-1);
+        }
         opts_sequential_operation = true;
       } else {
         if (!args[i].equals("--help")) System.out.println("unknown parameter: " + args[i]);
