@@ -29,14 +29,26 @@ public class ReplicationMasterThread extends ReplicationThread
           Statement purgeMasterLog = daemon.master_db.createStatement();
           // Status 1 rows are removed; their key rows go with them through the cascading foreign
           // key.
-          purgeMasterLog.execute("delete from master_replication_log where status = 1");
+          try {
+            purgeMasterLog.execute("delete from master_replication_log where status = 1");
+          } finally {
+            purgeMasterLog.close();
+          }
           daemon.master_db.commit();
           // ANALYZE runs in autocommit mode, and the previous mode is restored afterwards.
           boolean autoCommit = daemon.master_db.getAutoCommit();
-          daemon.master_db.setAutoCommit(true);
-          daemon.master_db.createStatement().execute("ANALYZE master_replication_log");
-          daemon.master_db.createStatement().execute("ANALYZE master_replication_log_keys");
-          daemon.master_db.setAutoCommit(autoCommit);
+          try {
+            daemon.master_db.setAutoCommit(true);
+            Statement analyze = daemon.master_db.createStatement();
+            try {
+              analyze.execute("ANALYZE master_replication_log");
+              analyze.execute("ANALYZE master_replication_log_keys");
+            } finally {
+              analyze.close();
+            }
+          } finally {
+            daemon.master_db.setAutoCommit(autoCommit);
+          }
         } catch (SQLException e) {
           daemon.log("Error purging master log.", e);
           if (daemon.master_db != null)
