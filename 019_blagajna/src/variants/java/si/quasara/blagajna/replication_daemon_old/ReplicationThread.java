@@ -225,10 +225,10 @@ public class ReplicationThread implements Runnable
 						  "where status = 0 and \"timestamp\" = ? order by timestamp, id");
 						PreparedStatement slavePendingTransactionKeys = slaveDbConnection.prepareStatement (
 						  "select column_name, column_value from local_replication_log_keys where log_id = ?");
-						// Sets status 1 (done) on every log entry with this row_id.
+						// Sets status 1 (done) on every log entry with this row_id and table_name.
 						// cleanUpReplicationLog later deletes entries with that status.
 						PreparedStatement setSlaveReplicationLogStatus = slaveDbConnection.prepareStatement (
-						  "update local_replication_log set status = ? where row_id = ?");
+						  "update local_replication_log set status = ? where row_id = ? and table_name = ?");
 						
 						// ### Master database prepared statements ###
 						PreparedStatement masterPendingTransactionsCount = masterDbConnection.prepareStatement (
@@ -240,7 +240,7 @@ public class ReplicationThread implements Runnable
 						  "select id, row_id, table_name, \"timestamp\", status from master_replication_log "  +
 						  "where status = 0 and id_suffix = ? and \"timestamp\" = ? order by \"timestamp\", id");
 						PreparedStatement setMasterReplicationLogStatus = masterDbConnection.prepareStatement (
-						  "update master_replication_log set status = ? where row_id = ? and id_suffix = ?");
+						  "update master_replication_log set status = ? where row_id = ? and id_suffix = ? and table_name = ?");
 						PreparedStatement sequence = masterDbConnection.prepareStatement (
 						  "select nextval('master_replication_log_id_seq')");
 						PreparedStatement masterReplicationLogInsertStatement = masterDbConnection.prepareStatement (
@@ -306,7 +306,14 @@ public class ReplicationThread implements Runnable
 										// db_info holds the schema version compared on connect and
 										// is never copied.
 										if (table_name.equals ("db_info"))
+										{
+											setSlaveReplicationLogStatus.clearParameters ();
+											setSlaveReplicationLogStatus.setInt (1, 1);
+											setSlaveReplicationLogStatus.setString (2, row_id);
+											setSlaveReplicationLogStatus.setString (3, table_name);
+											setSlaveReplicationLogStatus.execute ();
 											continue;
+										}
 
 										if (!doneLog.add (row_id + "-" + table_name))
 										{
@@ -331,6 +338,7 @@ public class ReplicationThread implements Runnable
 											setSlaveReplicationLogStatus.clearParameters ();
 											setSlaveReplicationLogStatus.setInt (1, 1);
 											setSlaveReplicationLogStatus.setString (2, row_id);
+											setSlaveReplicationLogStatus.setString (3, table_name);
 											setSlaveReplicationLogStatus.execute ();
 										}
 										catch (Exception E)
@@ -415,6 +423,9 @@ public class ReplicationThread implements Runnable
 									prevts = ts;
 								}
 								
+								
+								if (daemon.pauseFlags.get (threadClientId))
+									break replicationRun;
 								
 								if (slavesMaded > 0)
 									daemon.log ("SLAVE(" + threadIdSuffixString + ")->MASTER: Run done, " + String.valueOf (slavesMaded) + " rows copied to master.");
@@ -516,6 +527,7 @@ public class ReplicationThread implements Runnable
 											setMasterReplicationLogStatus.setInt (1, 1);
 											setMasterReplicationLogStatus.setString (2, row_id);
 											setMasterReplicationLogStatus.setLong (3, threadIdSuffix);
+											setMasterReplicationLogStatus.setString (4, table_name);
 											setMasterReplicationLogStatus.execute ();
 										}
 										catch (Exception E)
@@ -553,11 +565,6 @@ public class ReplicationThread implements Runnable
 								
 								if (daemon.pauseFlags.get (threadClientId))
 								{
-									slaveDbConnection.rollback ();
-									masterDbConnection.rollback ();
-									slaveDbConnection.close ();
-									masterDbConnection.close ();
-									daemon.log ("Aborting run...");
 									// Leaves the labelled try without the final commit or the
 									// immediate rerun. The finally block closes the connections
 									// and the thread goes on to sleep.
