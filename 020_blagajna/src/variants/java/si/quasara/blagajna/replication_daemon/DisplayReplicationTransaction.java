@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class DisplayReplicationTransaction {
         options.addOptionGroup(optionGroup);
         CommandLineParser parser = new GnuParser();
 
+        Connection conn = null;
         try {
             CommandLine line = parser.parse(options, args);
             // grab command line arguments
@@ -61,7 +63,7 @@ public class DisplayReplicationTransaction {
             // The host defaults to localhost when -h is not given.
             String hostName = line.hasOption("h") ? line.getOptionValue("h") : "localhost";
             Class.forName("org.postgresql.Driver");
-            Connection conn = DriverManager.getConnection("jdbc:postgresql://" + hostName + "/" + dbName, DatabaseConstants.getUsername(), DatabaseConstants.getPassword());
+            conn = DriverManager.getConnection("jdbc:postgresql://" + hostName + "/" + dbName, DatabaseConstants.getUsername(), DatabaseConstants.getPassword());
             // The rebuild runs before any lookup, so an -id search in the local log sees the
             // rebuilt rows.
             if (line.hasOption("b")) {
@@ -118,7 +120,8 @@ public class DisplayReplicationTransaction {
                     String tableName = rs.getString(2);
                     // The audit table name comes from the log row, and only the first row with
                     // that audit_id is shown.
-                    ResultSet rsTable = conn.createStatement().executeQuery("SELECT * FROM audit." + tableName + " WHERE audit_id = " + rs.getLong(1));
+                    Statement stTable = conn.createStatement();
+                    ResultSet rsTable = stTable.executeQuery("SELECT * FROM audit." + tableName + " WHERE audit_id = " + rs.getLong(1));
                     if (rsTable.next()) {
                         System.out.println("------------");
                         String action = rsTable.getString("audit_action");
@@ -132,11 +135,21 @@ public class DisplayReplicationTransaction {
                         }
                     }
                     rsTable.close();
+                    stTable.close();
                 }
                 rs.close();
+                st.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -170,9 +183,12 @@ public class DisplayReplicationTransaction {
         StringBuilder st = new StringBuilder("DELETE FROM " + tableName + " WHERE ");
         // A DELETE is shown by its primary key values only, not by every column.
         String[] keys = SchemaInfo.findPrimaryKeysNoCache(conn, tableName);
+        String separator = "";
         for (String key : keys) {
-            st.append(key).append(" = ").append(rs.getObject(key)).append(", ");
+            st.append(separator).append(key).append(" = ").append(rs.getObject(key));
+            separator = " AND ";
         }
+        st.append(", ");
         // The caller closes this result set again. Closing an already closed ResultSet has no
         // effect in JDBC.
         rs.close();
