@@ -5,6 +5,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -246,7 +247,9 @@ public class ReplicationHelperTool {
 			// The newest entry for each id and action has no newer match and stays at status 0.
 			// All older pending ones for this suffix get status 7. Example: updates with audit_id
 			// 10, 11 and 12 leave only 12.
-			int removed = conn.createStatement().executeUpdate("UPDATE audit.master_replication_log SET status = 7 WHERE destination_id_suffix = " + idSuffix + " AND status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
+			Statement updateStatement = conn.createStatement();
+			int removed = updateStatement.executeUpdate("UPDATE audit.master_replication_log SET status = 7 WHERE destination_id_suffix = " + idSuffix + " AND status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
+			updateStatement.close();
 			countRemoved += removed;
 
 			i++;
@@ -279,7 +282,8 @@ public class ReplicationHelperTool {
 			minCount = 2;
 		}
 
-		ResultSet rs = conn.createStatement().executeQuery(
+		Statement queryStatement = conn.createStatement();
+		ResultSet rs = queryStatement.executeQuery(
 				"SELECT id, COUNT(*), audit_action FROM tmp_merge_table GROUP BY id, audit_action HAVING COUNT(*) > " + minCount + " ORDER BY COUNT(*) DESC");
 
 		int countRemoved = 0;
@@ -304,15 +308,19 @@ public class ReplicationHelperTool {
 
 			if (displayOnly) {
 				System.out.println("Id = " + id + ", count = " + rs.getInt(2));
-				ResultSet rs1 = conn.createStatement().executeQuery("SELECT COUNT(*) FROM audit.local_replication_log WHERE status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
+				Statement countStatement = conn.createStatement();
+				ResultSet rs1 = countStatement.executeQuery("SELECT COUNT(*) FROM audit.local_replication_log WHERE status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
 				if (rs1.next()) {
 					System.out.println("removed = " + rs1.getInt(1));
 				}
 				rs1.close();
+				countStatement.close();
 				continue;
 			}
 
-			int removed = conn.createStatement().executeUpdate("UPDATE audit.local_replication_log SET status = 7 WHERE status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
+			Statement updateStatement = conn.createStatement();
+			int removed = updateStatement.executeUpdate("UPDATE audit.local_replication_log SET status = 7 WHERE status = 0 AND audit_id IN (SELECT tmp1.audit_id " + sql + ")");
+			updateStatement.close();
 			countRemoved += removed;
 
 			i++;
@@ -323,6 +331,7 @@ public class ReplicationHelperTool {
 		}
 
 		rs.close();
+		queryStatement.close();
 
 		System.out.println("Total removed: " + countRemoved);
 
@@ -392,10 +401,13 @@ public class ReplicationHelperTool {
 	}
 
 	private void getIdSuffixes() throws SQLException {
-		ResultSet rs = conn.createStatement().executeQuery("SELECT id_suffix FROM audit.replication_slaves ORDER BY id_suffix");
+		Statement suffixStatement = conn.createStatement();
+		ResultSet rs = suffixStatement.executeQuery("SELECT id_suffix FROM audit.replication_slaves ORDER BY id_suffix");
 		while(rs.next()) {
 			idSuffixes.add(rs.getInt(1));
 		}
+		rs.close();
+		suffixStatement.close();
 	}
 
 	private void processDeletesForTable(String tableName, Timestamp transactionTimestamp, int idSuffix) throws SQLException {
