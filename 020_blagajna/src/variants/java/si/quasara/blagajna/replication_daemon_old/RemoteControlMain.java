@@ -45,6 +45,7 @@ class RemoteControlMain extends Thread {
 				// accept timed out; loop again to re-check the shutdown flag
 			} catch (Exception e) {
 				daemon.log("Exception received, remote control thread terminating...", e);
+				return;
 			}
 		}
 	}
