@@ -47,11 +47,11 @@ public abstract class EcrEvent<DATA> {
     @JsonIgnore
     public static final int SCHEMA_VERSION = 3;
 
-    @NotBlank
+    @NotNull
     @JsonProperty("legalEntityInfo")
     private LegalEntityInfo legalEntityInfo;
 
-    @NotBlank
+    @NotNull
     @JsonProperty("businessUnitInfo")
     private BusinessUnitInfo businessUnitInfo;
 
