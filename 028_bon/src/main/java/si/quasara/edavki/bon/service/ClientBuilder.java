@@ -17,7 +17,7 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContexts;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyClientBuilder;
@@ -34,6 +34,9 @@ public class ClientBuilder {
 
     private static ClientBuilder instance;
 
+    private Client securedClient;
+    private Client unsecuredClient;
+
     private ClientBuilder() {
     }
 
@@ -45,7 +48,7 @@ public class ClientBuilder {
     }
 
     /**
-     * Each call builds a new HTTP client and proxy; nothing is cached. HostnameProvider.init must
+     * Each call builds a new proxy on a shared HTTP client. HostnameProvider.init must
      * have run first or this throws.
      */
     public ServiceApi getServiceApiClient() {
@@ -61,15 +64,28 @@ public class ClientBuilder {
     }
 
     private ServiceApi getServiceApiClient(boolean secured) {
-        Client client = getRestEasyClient(secured);
+        Client client = getCachedClient(secured);
         WebTarget target = client.target(HostnameProvider.getInstance().getHostname());
         ResteasyWebTarget restTarget = (ResteasyWebTarget) target;
         return restTarget.proxy(ServiceApi.class);
     }
 
+    private synchronized Client getCachedClient(boolean secured) {
+        if (secured) {
+            if (securedClient == null) {
+                securedClient = getRestEasyClient(true);
+            }
+            return securedClient;
+        }
+        if (unsecuredClient == null) {
+            unsecuredClient = getRestEasyClient(false);
+        }
+        return unsecuredClient;
+    }
+
     /**
-     * Trust comes from the JVM default trust store. BasicHttpClientConnectionManager holds a
-     * single connection, so one client serves one request at a time.
+     * Trust comes from the JVM default trust store. PoolingHttpClientConnectionManager lets the
+     * shared client serve several requests at a time.
      */
     private Client getRestEasyClient(boolean secured) {
         try {
@@ -81,7 +97,7 @@ public class ClientBuilder {
                     .register("http", new PlainConnectionSocketFactory())
                     .build();
 
-            BasicHttpClientConnectionManager cm = new BasicHttpClientConnectionManager(socketFactoryRegistry);
+            PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
             CloseableHttpClient httpClient = HttpClients.custom().setConnectionManager(cm).setSSLSocketFactory(socketFactory).build();
 
             ResteasyClient resteasyClient = buildRestEasyClient(httpClient);
