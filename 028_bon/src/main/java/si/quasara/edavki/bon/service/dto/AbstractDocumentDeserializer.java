@@ -8,8 +8,6 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 
 import java.io.IOException;
 
-import org.apache.commons.codec.binary.Base64;
-
 import si.quasara.edavki.bon.utils.XmlUnmarshaller;
 
 /**
@@ -24,7 +22,7 @@ public abstract class AbstractDocumentDeserializer<DATA> extends JsonDeserialize
         // Jackson reads the string token as base64 with its default variant; a non-string token
         // makes the parser throw.
         byte[] binaryValue = p.getBinaryValue(Base64Variants.getDefaultVariant());
-        return unmarshaller.unmarshal(Base64.decodeBase64(binaryValue));
+        return unmarshaller.unmarshal(binaryValue);
     }
 
     /**
