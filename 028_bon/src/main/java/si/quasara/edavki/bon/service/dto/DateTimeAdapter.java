@@ -11,7 +11,7 @@ public class DateTimeAdapter extends XmlAdapter<String, Date> {
      * SimpleDateFormat is not thread-safe, so both methods lock on it. XXX writes offsets like
      * +02:00, or Z.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSXXX");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 
     @Override
     public String marshal(Date v) throws Exception {
