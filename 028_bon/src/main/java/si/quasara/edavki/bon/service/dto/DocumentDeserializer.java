@@ -8,8 +8,6 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 
 import java.io.IOException;
 
-import org.apache.commons.codec.binary.Base64;
-
 import si.quasara.edavki.bon.service.dto.document.Document;
 import si.quasara.edavki.bon.utils.XmlUnmarshaller;
 
@@ -23,6 +21,6 @@ public class DocumentDeserializer extends JsonDeserializer<Document> {
         // The JSON string is read as base64 with Jackson's default variant; a non-string token
         // throws.
         byte[] binaryValue = p.getBinaryValue(Base64Variants.getDefaultVariant());
-        return unmarshaller.unmarshal(Base64.decodeBase64(binaryValue));
+        return unmarshaller.unmarshal(binaryValue);
     }
 }
