@@ -10,11 +10,17 @@ public class Header {
     @XmlElement(name = "taxpayer", namespace = "http://edavki.durs.si/Documents/Schemas/EDP-Common-1.xsd")
     private TaxPayer taxPayer;
     /**
-     * This is set only through the constructor, and there is no getter or setter for it.
+     * This is set only through the constructor or by JAXB, and there is no getter or setter for it.
      */
     @SuppressWarnings("FieldCanBeLocal")
     @XmlElement(name = "Workflow", namespace = "http://edavki.durs.si/Documents/Schemas/EDP-Common-1.xsd")
     private Workflow workflow;
+
+    /**
+     * Used by JAXB.
+     */
+    protected Header() {
+    }
 
     /**
      * The workflow is null, so no Workflow element is written for this header.
