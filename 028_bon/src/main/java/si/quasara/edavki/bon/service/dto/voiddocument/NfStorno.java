@@ -17,6 +17,9 @@ public class NfStorno {
     @XmlElement(name = "refDocument")
     private RefDocument refDocument;
 
+    protected NfStorno() {
+    }
+
     public NfStorno(RefDocument refDocument) {
         this.refDocument = refDocument;
     }
