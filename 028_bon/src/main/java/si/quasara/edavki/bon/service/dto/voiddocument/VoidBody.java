@@ -15,6 +15,9 @@ public class VoidBody extends AbstractBody {
     @XmlElement(name = "NF_Storno")
     private NfStorno nfStorno;
 
+    protected VoidBody() {
+    }
+
     public VoidBody(NfStorno nfStorno) {
         this.nfStorno = nfStorno;
     }
