@@ -32,7 +32,6 @@ public class XmlUnmarshaller<T> {
         try {
             JAXBContext jc = JAXBContext.newInstance(this.clazz);
             Unmarshaller unmarshaller = jc.createUnmarshaller();
-            unmarshaller.setProperty("jaxb.formatted.output", Boolean.TRUE);
             // parse without DTDs or external entities
             XMLInputFactory inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
