@@ -29,7 +29,9 @@ public class DocumentToStatementHeaderExtConverter {
         statementHeaderExt.setLocationCode(document.getLocation());
         statementHeaderExt.setDocumentNo(document.getNumber());
         // The document date is required here: it is formatted without a null check.
-        statementHeaderExt.setPostingDate(dateFormat.format(document.getDate()));
+        synchronized (dateFormat) {
+            statementHeaderExt.setPostingDate(dateFormat.format(document.getDate()));
+        }
         statementHeaderExt.setGlobalDimension1Code(document.getGlobalDimension1Code());
 
         StatementLinesExternalList statementLinesExternalList = new StatementLinesExternalList();
