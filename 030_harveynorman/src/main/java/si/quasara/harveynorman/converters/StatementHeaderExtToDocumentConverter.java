@@ -30,7 +30,9 @@ public class StatementHeaderExtToDocumentConverter {
         try {
             // A missing or unparsable posting date leaves the document date unset instead of
             // failing the read.
-            document.setDate(dateFormat.parse(statementHeaderExt.getPostingDate().toString()));
+            synchronized (dateFormat) {
+                document.setDate(dateFormat.parse(statementHeaderExt.getPostingDate().toString()));
+            }
         } catch (Exception ignored) {}
 
         StatementLinesExternalList statementLinesExternalList = statementHeaderExt.getStatementLinesExternal();
