@@ -14,7 +14,7 @@ public class InputThread extends Thread {
   private static final Logger LOG = Logger.getLogger(InputThread.class);
 
   private CommandQueue queue;
-  private boolean stopThread;
+  private volatile boolean stopThread;
 
   public InputThread(CommandQueue queue) {
     this.queue = queue;
