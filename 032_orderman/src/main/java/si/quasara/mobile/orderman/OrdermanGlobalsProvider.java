@@ -27,7 +27,7 @@ public class OrdermanGlobalsProvider implements GlobalsProvider {
     return globals;
   }
 
-  private Globals getDefaultGlobals() {
+  private synchronized Globals getDefaultGlobals() {
     if (defaultGlobals == null) {
       defaultGlobals = new DefaultGlobals();
     }
