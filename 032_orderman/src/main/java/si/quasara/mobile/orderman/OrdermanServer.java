@@ -73,6 +73,10 @@ public abstract class OrdermanServer {
             }
         }
         assert conf != null;
+        if (conf == null) {
+            LOG.error("No conf file given, use -conf <file>");
+            return;
+        }
         try {
             // Order matters: properties, running flag and globals provider come first. The locale
             // is read from the organization unit settings only after the application is
