@@ -307,10 +307,13 @@ import si.quasara.mobile.orderman.util.Escape;
          {
             return;
         }
-        if (!getSession().getTransaction().wasCommitted()) {
-            getSession().getTransaction().commit();
+        try {
+            if (!getSession().getTransaction().wasCommitted()) {
+                getSession().getTransaction().commit();
+            }
+        } finally {
+            closeSession();
         }
-        closeSession();
     }
 
     private void rollbackAndCloseSession() {
@@ -586,7 +589,7 @@ import si.quasara.mobile.orderman.util.Escape;
         gui.addEscape(Escape.cls());
         gui.addEscape(Escape.set_text_properties(0, 0, 0));
         gui.addEscape(Escape.locate(0, 4));
-        gui.addEscape(Escape.text(I18n.i18n("Orderman.PleaseWait", "Please wait...")));
+        gui.addEscape(Escape.text(text));
         CommandQueue.sendOutput(gui, "Please wait...");
     }
 
