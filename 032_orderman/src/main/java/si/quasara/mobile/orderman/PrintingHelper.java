@@ -47,6 +47,7 @@ public class PrintingHelper {
             if (remainingNumberOfCopies > 0) {
                 this.printAdditionalCopy(infoText, ordermanStateMachine.createOrdermanPrint());
             } else {
+                isTestMode = false;
                 this.ordermanStateMachine.showOrderListOrLoginForm();
             }
         }
