@@ -2,6 +2,7 @@ package si.quasara.mobile.orderman.command;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class CommandQueue extends Thread {
      * Keyed by Orderman ID. A machine is created on that ID's first command and kept until
      * destroyStateMachine removes it.
      */
-    private Map<Integer, OrdermanStateMachine> stateMachines = new HashMap<>();
+    private Map<Integer, OrdermanStateMachine> stateMachines = Collections.synchronizedMap(new HashMap<>());
 
     private CommandQueue(OrdermanServer server) {
         this.server = server;
@@ -256,6 +257,7 @@ public class CommandQueue extends Thread {
             return;
         }
         inputThread = new InputThread(this);
+        inputThread.setDaemon(true);
         inputThread.start();
     }
 
