@@ -79,11 +79,17 @@ public class ExternalOrdermanServer extends OrdermanServer {
             return;
         }
         try {
-            // deleteOnExit is registered before creation, so the lock is removed at any normal JVM
-            // exit. The lock is taken before the device and baud checks, so later failures still
-            // hold it until exit.
+            // deleteOnExit is registered once this instance has created the lock, so the lock is
+            // removed at any normal JVM exit. The lock is taken before the device and baud checks,
+            // so later failures still hold it until exit.
+            if (!driverLock.createNewFile()) {
+                serverStatus.statusCode = -10;
+                serverStatus.statusText = I18n.i18n("OrdermanExternalOrdermanServer.LockErrorFileAlreadyExists",
+                        "Lock error: .lock file already exists, Orderman driver ") + orderman_driverpath + I18n.i18n("OrdermanExternalOrdermanServer.IsAlreadyInUse", "is already in use");
+                LOG.fatal(serverStatus.statusText);
+                return;
+            }
             driverLock.deleteOnExit();
-            driverLock.createNewFile();
         } catch (IOException e) {
             serverStatus.statusCode = -10;
             serverStatus.statusText = I18n.i18n("OrdermanExternalOrdermanServer.CanNotCreateNewLockFile",
