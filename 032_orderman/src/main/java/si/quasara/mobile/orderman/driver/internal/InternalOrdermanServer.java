@@ -10,9 +10,9 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TooManyListenersException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.apache.log4j.Logger;
@@ -39,7 +39,7 @@ public class InternalOrdermanServer extends OrdermanServer {
 
     private Status status = new Status();
     private static final Logger LOG = Logger.getLogger(InternalOrdermanServer.class);
-    private Map<Integer, Client> idToClientMap = new HashMap<Integer, Client>();
+    private Map<Integer, Client> idToClientMap = new ConcurrentHashMap<Integer, Client>();
     private BufferedInputStream in;
     private BufferedOutputStream out;
     /**
@@ -310,7 +310,7 @@ public class InternalOrdermanServer extends OrdermanServer {
                     try {
                         OrdermanTelegramPacket packet = packetReader.readPacket();
                         processReceivedPacket(packet);
-                    } catch(IOException e) {
+                    } catch(Exception e) {
                         e.printStackTrace();
                     }
 
