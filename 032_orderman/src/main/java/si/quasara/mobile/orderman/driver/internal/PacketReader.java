@@ -45,14 +45,16 @@ class PacketReader {
 
 				@Override
 				public void serialEvent(SerialPortEvent serialPortEvent) {
-					// Each data event reads at most one packet. If the stream ends part way
-					// through a frame, that frame is dropped and nothing is queued.
+					// Each data event reads packets while bytes remain available. If the stream
+					// ends part way through a frame, that frame is dropped and nothing is queued.
 					if (serialPortEvent.getEventType() == SerialPortEvent.DATA_AVAILABLE) {
 						try {
-							OrdermanTelegramPacket pkt = readFromStream();
-							if (pkt != null) {
-								queue.offer(pkt);
-							}
+							do {
+								OrdermanTelegramPacket pkt = readFromStream();
+								if (pkt != null) {
+									queue.offer(pkt);
+								}
+							} while (PacketReader.this.in.available() > 0);
 						} catch (IOException e) {
 							e.printStackTrace();
 							LOG.error(e);
