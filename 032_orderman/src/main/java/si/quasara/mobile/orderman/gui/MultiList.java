@@ -224,7 +224,7 @@ public class MultiList {
      * @param modedata  additional mode data, e.g. a color like #ff0000 (hexadecimal value).
      */
     public void addButton(String caption, int keycode, int position, int prop, int mode, String modedata) {
-        if (keycode < 0x11 && keycode > 0x1f) {
+        if (keycode < 0x11 || keycode > 0x1f) {
             throw new IllegalArgumentException("keycode must be in the range 17 - 31");
         }
         addButton(caption, keycode, position, prop, mode, modedata, false, false, 0);
@@ -446,7 +446,7 @@ public class MultiList {
     public void selectReference(Object reference) {
         for (Line lineItem : lineItems) {
             // Unlike deleteLineByReference, this matches with equals(), and the first match wins.
-            if (lineItem.savedobject.equals(reference)) {
+            if (lineItem.savedobject != null && lineItem.savedobject.equals(reference)) {
                 selectIndex(lineItems.indexOf(lineItem));
                 return;
             }
