@@ -67,6 +67,7 @@ public class OrderSplitList extends MultiList {
 			price = line.getGrossUnitPrice();
 			// Trailing zeros are dropped for display, so an amount of 2.000 shows as "2/0".
 			sourceQty = line.getQuantity().getAmount().stripTrailingZeros();
+			if (sourceQty.scale() < 0) sourceQty = sourceQty.setScale(0);
 			destinationQty = BigDecimal.ZERO;
 			comment = line.getComment();
 			changed = false;
@@ -139,7 +140,7 @@ public class OrderSplitList extends MultiList {
 	}
 
 	/**
-	 * Edits work on copies. Only lines flagged as changed get the remaining quantity on the source
+	 * Edits work on copies. Only lines flagged as changed with a moved quantity get the remaining quantity on the source
 	 * side and a new copied line with the moved quantity on the destination side. Neither order is
 	 * saved unless at least one line changed.
 	 */
@@ -163,7 +164,7 @@ public class OrderSplitList extends MultiList {
 		for (Line line : lineItems) {
 			SplitLineDTO item = (SplitLineDTO) line.savedobject;
 			// search this item in the copies
-			if (item.changed) {
+			if (item.changed && item.destinationQty.compareTo(BigDecimal.ZERO) != 0) {
 				changes = true;
 				OrderLine ref = sourceCopies.getCopy(item.id);
 				ref.setQuantity(ref.getQuantity().newAmount(item.sourceQty));
