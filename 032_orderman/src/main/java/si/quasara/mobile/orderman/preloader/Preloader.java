@@ -204,9 +204,9 @@ public class Preloader {
         updatedChecksum = crc32.getValue();
 
         if (!firstTime) {
-            firstTime = false;
             sendChecksumRequest();
         }
+        firstTime = false;
 
         LOG.info("Number of listfiles: " + updatedLists.size());
         LOG.info("Updating time:" + (System.currentTimeMillis() - timestamp));
@@ -569,6 +569,7 @@ public class Preloader {
 
     public synchronized void verifyChecksumAndUpdate() {
         LOG.info("Verifying checksums - receivedChecksum:" + ordermanChecksum + " previousChecksum:" + previousChecksum + " updatedChecksum: " + updatedChecksum);
+        requestInProgress = false;
         // The delta branch needs a nonzero confirmed checksum, because previousLists is only set
         // once a checksum matches and calculateDelta reads it without a null check. If the device
         // already holds the new set, the branch below just swaps the *_new data into the current
@@ -584,7 +585,6 @@ public class Preloader {
         } else {
             uploadAllData(); // upload everything
         }
-        requestInProgress = false;
     }
 
     public long receiveChecksum(InputCommand inputCommand) {
