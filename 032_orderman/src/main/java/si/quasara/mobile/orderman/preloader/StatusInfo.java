@@ -9,8 +9,8 @@ import si.quasara.mobile.orderman.command.input.InputCommandType;
 
 /**
  * Decodes a device status string in which every byte is two hex letters. Byte 0 is the major
- * version, byte 1 the minor version, byte 2 the feature and type flags, byte 3 the file checksum,
- * byte 5 the file count, byte 6 the macro checksum and byte 8 the macro count.
+ * version, byte 1 the minor version, byte 2 the feature and type flags, bytes 3-4 the file checksum,
+ * byte 5 the file count, bytes 6-7 the macro checksum and byte 8 the macro count.
  */
 public class StatusInfo {
 	private static final Logger LOG = Logger.getLogger(StatusInfo.class);
@@ -28,7 +28,7 @@ public class StatusInfo {
 	public int macro_number;
 	
 	/**
-	 * The counters and checksums start at -1, which no parsed byte (0..255) can equal, so
+	 * The counters and checksums start at -1, which no parsed value (0..65535) can equal, so
 	 * staticDataChanged against this instance always returns true.
 	 */
 	public StatusInfo() {
@@ -79,7 +79,7 @@ public class StatusInfo {
             LOG.warn("ERROR: Orderman device type is NOT MAX! It should ALWAYS be MAX!\n StatusInfo: " + this);
         }
 		
-		// This yields the same single byte as fromHex(data, 3).
+		// Bytes 3 and 4, with byte 4 as the high byte.
 		this.files_checksum = fromHexReverse(data, 3);
         LOG.info("file check: " + Integer.toHexString(this.files_checksum));
 		this.files_number = fromHex(data, 5, 1);
@@ -110,13 +110,13 @@ public class StatusInfo {
 	}
 
 	/**
-	 * Read the byte at the given position from hex string, built from its two letters
+	 * Read two bytes from hex string in reverse order, the second byte being the high byte
 	 * 
-	 * @param index position of the byte.
+	 * @param index position of the first byte.
 	 */
 	protected int fromHexReverse(String input, int index) {
 		try {
-			String data = input.substring(2*index, 2*index+1) + input.substring(2*index+1, 2*index+2); 
+			String data = input.substring(2*index+2, 2*index+4) + input.substring(2*index, 2*index+2); 
 			return Integer.decode("0x"+data);
 		} catch (RuntimeException e) {
 			throw new IllegalArgumentException("Cannot read StatusInfo from hex reverse: " +
