@@ -154,12 +154,16 @@ public class FileUploader {
             try {
                 helper.read(data);
             } catch (IOException e) {
-                // A stream write failure is only logged. ReadHelper has already cleared itself,
-                // but the file handle stays open.
+                // A stream write failure is logged and not rethrown. ReadHelper has already cleared
+                // itself, and the file handle is closed here.
                 LOG.error("Error writing to stream on file handle " + address, e);
+                close();
             }
         } catch(RuntimeException e) {
-            close();
+            helper = null;
+            if(address != null) {
+                close();
+            }
 
             throw e;
         }
