@@ -162,6 +162,9 @@ public class FormManager {
 	 * Detached forms are kept, and getForm can still reattach them.
 	 */
 	public void clearForms() {
+		for(Form form : formsMap.values()) {
+			form.unregister();
+		}
 		formsMap.clear();
 		formChain.clear();
 	}
