@@ -342,9 +342,10 @@ public class OrdermanSolStateMachine extends OrdermanStateMachine {
          order.updateDiscount(new Discount(BigDecimal.ZERO));
       } catch (HibernateException e) {
          // On a Hibernate failure the transaction is rolled back and a new one is begun, so the
-         // session stays usable. No message is shown.
+         // session stays usable. The error is then reported to the caller.
          getSession().getTransaction().rollback();
          getSession().beginTransaction();
+         throw new UserException(e.getLocalizedMessage());
       }
    }
 
