@@ -88,8 +88,13 @@ public class NumberEntryForm extends PopupForm {
 					return;
 				}
 				// A comma is accepted as the decimal separator, so "1,5" becomes 1.5. Empty or
-				// non-numeric text throws a NumberFormatException.
-				BigDecimal number = new BigDecimal(numberStr.replace(",", "."));
+				// non-numeric text means no callback.
+				BigDecimal number;
+				try {
+					number = new BigDecimal(numberStr.replace(",", "."));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				callBack.process(number);
 			}
 		});
