@@ -93,7 +93,6 @@ public class SelectPaymentMethodForm extends Form {
                     } else if (event.getGesture() == Gesture.DOWN) {
                     	payment.decreaseCount();
                     }
-                    selectedPayment = payment;
                     list.update(payment);
                 }
             }
@@ -256,7 +255,9 @@ public class SelectPaymentMethodForm extends Form {
 	    }
 
 	    public void decreaseCount() {
-	        count--;
+	        if (count > 0) {
+	            count--;
+	        }
 	    }
 	}
 }
