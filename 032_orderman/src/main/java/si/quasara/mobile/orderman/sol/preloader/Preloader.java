@@ -190,22 +190,27 @@ public class Preloader {
      * necessary.
      */
     public void updatePreloadedDataIfNeeded() {
-        // Only the first matching type in this chain triggers a reload. WORKSTATION_UPDATED
+        // Each received type triggers the reload of its record sets. WORKSTATION_UPDATED
         // reloads every record set.
         if (receivedEventTypes.contains(BroadcastEventType.WORKSTATION_UPDATED)) {
             loadRecordSets();
-        } else if (receivedEventTypes.contains(BroadcastEventType.CATALOG_ENTRY_UPDATED)) {
-            loadCatalogRecordSets();
-            loadCatalogShortcutsRecordSet();
-        } else if (receivedEventTypes.contains(BroadcastEventType.CATALOG_SHORTCUT_PAGE_UPDATED)) {
-            loadCatalogRecordSets();
-            loadCatalogShortcutsRecordSet();
-        } else if (receivedEventTypes.contains(BroadcastEventType.SERVICE_AREA_UPDATED)) {
-            loadServicePointsRecordSets();
-        } else if (receivedEventTypes.contains(BroadcastEventType.COMMENT_UPDATED)) {
-            loadCommentsRecordSet();
-        } else if (receivedEventTypes.contains(BroadcastEventType.USER_UPDATED)) {
-            loadUsersRecordSet();
+        } else {
+            if (receivedEventTypes.contains(BroadcastEventType.CATALOG_ENTRY_UPDATED)) {
+                loadCatalogRecordSets();
+                loadCatalogShortcutsRecordSet();
+            } else if (receivedEventTypes.contains(BroadcastEventType.CATALOG_SHORTCUT_PAGE_UPDATED)) {
+                loadCatalogRecordSets();
+                loadCatalogShortcutsRecordSet();
+            }
+            if (receivedEventTypes.contains(BroadcastEventType.SERVICE_AREA_UPDATED)) {
+                loadServicePointsRecordSets();
+            }
+            if (receivedEventTypes.contains(BroadcastEventType.COMMENT_UPDATED)) {
+                loadCommentsRecordSet();
+            }
+            if (receivedEventTypes.contains(BroadcastEventType.USER_UPDATED)) {
+                loadUsersRecordSet();
+            }
         }
         // All collected types are cleared here, including any that were not matched above.
         receivedEventTypes.clear();
