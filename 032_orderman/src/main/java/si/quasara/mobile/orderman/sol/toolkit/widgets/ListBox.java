@@ -309,7 +309,7 @@ public class ListBox<E> extends Widget {
 	}
 
 	/**
-	 * Only the one rendered cell is sent. A record not yet listed is appended in full instead.
+	 * The whole rendered record is sent. A record not yet listed is appended in full instead.
 	 * cell must be below the rendered cell count.
 	 */
 	public void updateCell(int cell, E record) {
@@ -319,7 +319,7 @@ public class ListBox<E> extends Widget {
 				throw new IndexOutOfBoundsException("Cell index out of range");
 			}
 			sendCommand(FrontendCommand.setRecord(address, dataToAddressMap.get(
-					record), getTemplateId(record), cells[cell]));
+					record), getTemplateId(record), cells));
 		} else {
 			add(record);
 		}
