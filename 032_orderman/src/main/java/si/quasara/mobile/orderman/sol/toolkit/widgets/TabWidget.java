@@ -77,9 +77,10 @@ public class TabWidget extends Widget {
 	}
 
 	/**
-	 * Only the frontend is told. tabIcons keeps its entry, unlike setTabIcon with a null icon.
+	 * The frontend is told and the tabIcons entry is cleared, like setTabIcon with a null icon.
 	 */
 	public void clearTabIcon(int tabIndex) {
+		tabIcons.set(tabIndex, null);
 		sendCommand(FrontendCommand.clearTabIcon(address, tabIndex));
 	}
 
