@@ -51,8 +51,9 @@ public class ProductChooserOrdermanState extends OrdermanState {
 				String repl = items.addOrderLine(getSession(),  product, selection.lineQuantity);
 				// Selecting the new line right away lets a comment later in the same selection
 				// attach to it through getSelectedOrderLine.
-				items.selectLastIndex();
-				if(repl!=null)
+				if(repl==null)
+					items.selectLastIndex();
+				else
 					messageBox(I18n.i18n("Orderman.Error", "Error"), repl);
 			}else if(cent.type == CatEntry.COMMENT) {
 				LOG.debug("CatalogCommentID: " + cent.ID); 
