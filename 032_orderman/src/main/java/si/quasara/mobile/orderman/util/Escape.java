@@ -137,7 +137,7 @@ public class Escape {
 	}
 
 	public static String removeLineTerminators(CharSequence inputStr) {
-		String patternStr = "(?m)$^|[\\r\\n]+\\z";
+		String patternStr = "[\\r\\n]+";
 		String replaceStr = " ";
 		Pattern pattern = Pattern.compile(patternStr);
 		// Replace all occurrences of pattern in input
@@ -362,7 +362,7 @@ public class Escape {
 	 * @return
 	 */
 	public static String touch_button(int prop, int key, int mode, int macroNumber, String text) {
-		return "1B8E" + toHex(prop) + toHex(key) + toHex(mode) + toHex(macroNumber) + toHex(text) + "00";
+		return "1B8E" + toHex(prop) + toHex(key) + toHex(mode) + toHex(macroNumber, 2) + toHex(text) + "00";
 	}
 	
 	public static String touch_button(int prop, int key, int mode, String modedata, int ascii) {
@@ -700,9 +700,9 @@ up to nine characters of the extension are being dumped to the serial interface.
 	 * @return
 	 */
 	public static String disk_fwrite(String data) {
-		int len = data.getBytes().length;
-		// Up to 128 bytes are accepted, and more throws. The length byte comes from getBytes()
-		// before the data is encoded.
+		int len = toHex(data).length() / 2;
+		// Up to 128 bytes are accepted, and more throws. The length byte counts the encoded
+		// windows-1250 bytes.
 		if (len > 128) throw new IllegalArgumentException("Length of data[] array must be less then 128.");
 		return "1B9A05" + toHex(len) + toHex(data);
 	}
@@ -716,7 +716,7 @@ up to nine characters of the extension are being dumped to the serial interface.
 	 * @return
 	 */
 	public static String disk_fwrite_abs(int address, String data) {
-		int len = data.getBytes().length / 2;
+		int len = toHex(data).length() / 2;
 		if (len > 128) throw new IllegalArgumentException("Length of data[] array must be less then 128.");
 		return "1B9A07" + toHex(address, 4) + toHex(len) + toHex(data);
 	}
@@ -775,7 +775,7 @@ up to nine characters of the extension are being dumped to the serial interface.
 	public static char convertTo1250(char ch) {
 		try {
 			byte data1[] = ("" + ch).getBytes("windows-1250");
-			return (char) data1[0];
+			return (char) (data1[0] & 0xFF);
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
