@@ -37,7 +37,9 @@ public class GetTxnStatusResultConverter extends CommonFromDtoConverter<ICMPRGet
             // Date and time arrive as separate fields and are joined with a space to fit the
             // "yyyy-MM-dd HH:mm:ss" pattern. If parsing fails, txnDate stays null and the result
             // is still built.
-            txnDate = dateFormat.parse(icmprGetTxnStatusResult.getMerchTxnDate().getValue() + " " + icmprGetTxnStatusResult.getMerchTxnTime().getValue());
+            synchronized (dateFormat) {
+                txnDate = dateFormat.parse(icmprGetTxnStatusResult.getMerchTxnDate().getValue() + " " + icmprGetTxnStatusResult.getMerchTxnTime().getValue());
+            }
         } catch (ParseException e) {
             //we tried it's not a problem
         }
@@ -86,7 +88,7 @@ public class GetTxnStatusResultConverter extends CommonFromDtoConverter<ICMPRGet
                 icmprGetTxnStatusResult.getTid().getValue(),
                 icmprGetTxnStatusResult.getRuid().getValue(),
                 icmprGetTxnStatusResult.getRuidOriginal().getValue(),
-                icmprGetTxnStatusResult.getRuidOriginalStatus().toString(),
+                icmprGetTxnStatusResult.getRuidOriginalStatus().getValue(),
                 icmprGetTxnStatusResult.getOriginalMethod().getValue(),
                 icmprGetTxnStatusResult.getAmount().getValue(),
                 icmprGetTxnStatusResult.getResponseCode().getValue(),
