@@ -44,7 +44,7 @@ public class LastTxnVoidResultConverter extends CommonFromDtoConverter<ICMPRLast
                 icmprLastTxnVoidResult.getTid().getValue(),
                 icmprLastTxnVoidResult.getRuid().getValue(),
                 icmprLastTxnVoidResult.getRuidOriginal().getValue(),
-                icmprLastTxnVoidResult.getAmount().toString(),
+                icmprLastTxnVoidResult.getAmount().getValue(),
                 icmprLastTxnVoidResult.getStatus().toString(),
                 icmprLastTxnVoidResult.getStatusMsg().getValue()
         );
