@@ -42,7 +42,7 @@ public class RefundResultConverter extends CommonFromDtoConverter<ICMPRRefundRes
                 icmprRefundResult.getKeyIndex().toString(),
                 icmprRefundResult.getTid().getValue(),
                 icmprRefundResult.getRuid().getValue(),
-                icmprRefundResult.getAmount().toString(),
+                icmprRefundResult.getAmount().getValue(),
                 icmprRefundResult.getStatus().toString(),
                 icmprRefundResult.getStatusMsg().getValue()
         );
