@@ -356,8 +356,9 @@ public class CustomerForm extends JPanel {
                     || ObjectUtils.isDifferent(paymentDueDaysField.getValue(), data.getPaymentDueDays())
                     || (noDebtLimitCheckBox.isSelected() && data.getMaxDebtAllowed() != null)
                     || (!noDebtLimitCheckBox.isSelected() && ObjectUtils.isDifferent(maxDebtAllowedField.getMoney(), data.getMaxDebtAllowed()))
-                    || ObjectUtils.isDifferent(maxDispatchAllowanceField.getMoney(), data.getMaxDispatchAllowance())
-                    || ObjectUtils.isDifferent(dispatchAllowanceValidityField.getDateTimeInterval(), data.getDispatchAllowanceValidity())
+                    || (!noDispatchDocumentsRadioButton.isSelected()
+                            && (ObjectUtils.isDifferent(maxDispatchAllowanceField.getMoney(), data.getMaxDispatchAllowance())
+                            || ObjectUtils.isDifferent(dispatchAllowanceValidityField.getDateTimeInterval(), data.getDispatchAllowanceValidity())))
                     || ObjectUtils.isDifferent(invoiceNoteTextArea.getDataSafeText(), data.getInvoiceComment())
                     || ObjectUtils.isDifferent(adyenFundTransferInUseCheckBox.isSelected(), data.isAdyenFundTransferInUse())
                     || ObjectUtils.isDifferent(getSelectedEInvoiceOption(), data.getEInvoiceOption());
