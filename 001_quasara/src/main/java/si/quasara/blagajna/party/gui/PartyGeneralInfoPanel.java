@@ -388,7 +388,7 @@ public abstract class PartyGeneralInfoPanel<PARTY extends Party> extends JPanel 
 		}
 
 		if (!isSimilarString(fullOrganizationNameTextArea.getText(), data.getFullName())) {
-			fullOrganizationNameTextArea.setText(data.getName());
+			fullOrganizationNameTextArea.setText(data.getFullName());
 		}
 
 		vatIdField.setText(data.getVatNumber());
