@@ -108,13 +108,17 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
     catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
 
     Transaction tx = session.beginTransaction();
+    try {
+      catalogCategory.getComments().add(catalogComment);
+      superTable.addObject(catalogComment);
 
-    catalogCategory.getComments().add(catalogComment);
-    superTable.addObject(catalogComment);
+      catalogCategory.save(session);
 
-    catalogCategory.save(session);
-
-    tx.commit();
+      tx.commit();
+    } catch (RuntimeException e) {
+      tx.rollback();
+      throw e;
+    }
   }
 
   public void updateSortOrder()
@@ -132,11 +136,16 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
     Transaction tx = listSession.beginTransaction();
     // Each comment's sort order becomes its row index from 0. All comments are saved in one
     // transaction.
-    for (int i = 0; i < getListModel().getSize(); i++) {
-      CatalogComment comment = (CatalogComment) getListModel().getElementAt(i);
-      comment.setSortOrder(i);
-      comment.save(listSession);
+    try {
+      for (int i = 0; i < getListModel().getSize(); i++) {
+        CatalogComment comment = (CatalogComment) getListModel().getElementAt(i);
+        comment.setSortOrder(i);
+        comment.save(listSession);
+      }
+      tx.commit();
+    } catch (RuntimeException e) {
+      tx.rollback();
+      throw e;
     }
-    tx.commit();
   }
 }
