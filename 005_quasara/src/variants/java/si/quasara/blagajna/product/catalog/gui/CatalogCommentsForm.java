@@ -65,9 +65,14 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
         // save below use the same session's instance.
         data = HibernateUtils.loadInSession(session, data);
         Transaction tx = session.beginTransaction();
-        superTable.addObject(data);
+        try {
+            superTable.addObject(data);
 
-        catalogCategory.save(session);
-        tx.commit();
+            catalogCategory.save(session);
+            tx.commit();
+        } catch (RuntimeException e) {
+            tx.rollback();
+            throw e;
+        }
     }
 }
