@@ -63,10 +63,13 @@ public class RegistrationsCountReport {
     }
 
     private void createDataRows(List<MealRegistration> list) {
-        // Rows are keyed by offer type id, so two types with the same name give two rows. Every
-        // registration must have a daily offer type.
+        // Rows are keyed by offer type id, so two types with the same name give two rows.
+        // Registrations without a daily offer type are not counted.
         Map<Long, RegistrationsCountReportRow> map = new HashedMap();
         for (MealRegistration registration : list) {
+            if (registration.getDailyOfferType() == null) {
+                continue;
+            }
             if(map.containsKey(registration.getDailyOfferType().getId())) {
                map.get(registration.getDailyOfferType().getId()).increaseDailyOfferTypeCount(); 
             } else {
