@@ -263,6 +263,9 @@ public class CroVatReport extends AbstractReportData {
 
 		for (Object[] row : (List<Object[]>) query.list()) {
 			Long taxTypeId = (Long) row[0];
+			if (taxTypeId == null) {
+				continue;
+			}
 			Currency currency = (Currency) row[3];
 			Money netTotal = new Money((BigDecimal) row[1], currency);
 			Money taxTotal = new Money((BigDecimal) row[2], currency);
