@@ -141,7 +141,11 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 			Date endTimestamp;
 			
 			// Shorten the first sales interval so that it ends at the end time of its first day.
+			// When no further interval follows, it keeps the original finish time.
 			endTimestamp = DateUtils.createDate(overMidnight ? nextDate : currDate, endTime);
+			if (!DateUtils.createDate(nextDate, startTime).before(originalEndTimestamp)) {
+				endTimestamp = originalEndTimestamp;
+			}
 			salesInterval.setFinishTimestamp(endTimestamp);
 			salesInterval.save(session);
 			// The shortened first interval is written before the document counts and the inserts
@@ -244,6 +248,7 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 				tx.commit();
 			} catch (RuntimeException e) {
 				e.printStackTrace();
+				tx.rollback();
 				throw e;
 			}
 		} finally {
