@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.junit.AfterClass;
@@ -23,6 +25,7 @@ import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.blagajna.product.catalog.gui.DailyOfferTypeForm;
+import si.quasara.blagajna.registration.data.MealRegistration;
 import si.quasara.blagajna.registration.data.RegistrationManager;
 import si.quasara.blagajna.registration.gui.RegistrationsReportForm;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
@@ -102,6 +105,36 @@ public class MealRegistrationsTest {
         } finally {
             session.close();
         }
+    }
+
+    @Test
+    public void countReportLeavesOutARegistrationWithoutType() throws Exception {
+        List<MealRegistration> registrations = new ArrayList<>();
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            DailyOfferType type = new DailyOfferType("Zajtrk");
+            type.save(session);
+            Party unit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            Date day = DateUtils.truncToDate(DateUtils.yesterday());
+            registrations.add(RegistrationManager.register(unit, type, person, day, null, session));
+            // The register form passes no type when the unit has none to choose from.
+            registrations.add(RegistrationManager.register(unit, null, person, day, null, session));
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        List<String> texts = new ArrayList<>();
+        for (Object page : new RegistrationsCountReport(registrations, "").getJasperPrint().getPages()) {
+            for (Object element : ((JRPrintPage) page).getElements()) {
+                if (element instanceof JRPrintText) {
+                    texts.add(((JRPrintText) element).getFullText());
+                }
+            }
+        }
+        assertEquals("1", texts.get(texts.indexOf("Zajtrk") + 1));
     }
 
     @Test
