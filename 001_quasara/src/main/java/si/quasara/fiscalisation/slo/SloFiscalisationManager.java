@@ -714,6 +714,7 @@ public class SloFiscalisationManager extends FiscalisationManager {
                 } else {
                     final Collection<TaxLine> taxLines = document.getTaxLines();
                     BigDecimal taxedTotal = BigDecimal.ZERO;
+                    BigDecimal otherTaxesAmount = null;
                     for (TaxLine taxLine : taxLines) {
                         final TaxType type = taxLine.getType();
                         // A tax type with no group is treated as OTHER, so it can never take the
@@ -729,10 +730,13 @@ public class SloFiscalisationManager extends FiscalisationManager {
                             } else if (type.isSloFlatRateCompensation()) {
                                 taxesPerSeller.addFlatRateCompensations(new FlatRateCompensation(percentage, netAmount, taxAmount));
                             } else if (taxTypeGroup == TaxTypeGroup.TOURIST_TAX) {
-                                taxesPerSeller.setOtherTaxesAmount(netAmount);
+                                otherTaxesAmount = otherTaxesAmount == null ? netAmount : otherTaxesAmount.add(netAmount);
                             }
                             taxedTotal = taxedTotal.add(netAmount).add(taxAmount);
                         }
+                    }
+                    if (otherTaxesAmount != null) {
+                        taxesPerSeller.setOtherTaxesAmount(otherTaxesAmount);
                     }
 
                     // Whatever the reported lines do not cover becomes the non-taxable amount. For
@@ -740,7 +744,7 @@ public class SloFiscalisationManager extends FiscalisationManager {
                     // taxed total of 122, so 8 is reported as non-taxable. Lines skipped by the
                     // percentage check above end up in this remainder.
                     final BigDecimal nonTaxable = documentTotalAmount.subtract(taxedTotal);
-                    if (nonTaxable.compareTo(BigDecimal.ZERO) > 0) { // add as non taxable amount only if it is greater than 0
+                    if (nonTaxable.signum() != 0 && nonTaxable.signum() == documentTotalAmount.signum()) { // add as non taxable amount only if it has the total's sign
                         taxesPerSeller.setNonTaxableAmount(nonTaxable);
                     }
                 }
