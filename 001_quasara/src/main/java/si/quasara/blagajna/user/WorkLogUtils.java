@@ -324,9 +324,10 @@ public class WorkLogUtils {
             }
 
             // After the last entry, a still-open state runs on to the end of the period, split per
-            // day in the same way.
+            // day in the same way, from the period's start when the last event lies before it.
             if (previousFromFromDateEvent != null) {
-                previousEventTimestamp = subtractMillis(previousFromFromDateEvent.getDate(), dayBoundary);
+                previousEventTimestamp = !previousFromFromDateEvent.getDate().before(adaptedFromDate)
+                        ? subtractMillis(previousFromFromDateEvent.getDate(), dayBoundary) : truncToDate(fromDateTime == null ? DateUtils.MIN_DATE : fromDateTime);
 
                 toTimestamp = applyDayBoundary(toTimestamp, dayBoundary);
                 if (previousEventTimestamp.before(toTimestamp)) {
