@@ -138,7 +138,7 @@ public enum DocumentNumbering {
 			getTwoDigitYear(documentCreatedDate),
 			documentType == DocumentType.INVOICE || !Party.isReplication() ? getNumberPrefix() : null,
 			getNumberGenerator(documentCreatedDate, workstation).generateNextNumber(session.connection(), consumeSequence),
-			getSuffix()
+			getSuffix(documentCreatedDate)
 		);
 	}
 
@@ -160,7 +160,7 @@ public enum DocumentNumbering {
 			SALES_BOOK_WORKSTATION_PREFIX,
 			getNumberGeneratorForSalesBook(documentCreatedDate, businessUnitId)
 				.generateNextNumber(session.connection(), consumeSequence),
-			getSuffix()
+			getSuffix(documentCreatedDate)
 		);
 	}
 
@@ -181,12 +181,12 @@ public enum DocumentNumbering {
 	 * Order of precedence: the day-of-year format overrides everything. Then, for invoices only:
 	 * Slovenian fiscal, Austrian fiscal, Croatian unit code. Otherwise the configured suffix.
 	 */
-	private String getSuffix() {
+	private String getSuffix(Date documentCreatedDate) {
 		String documentNumberFormatClassName = Mediator.getInstance().getDocumentNumberFormatClassName();
 		if (documentNumberFormatClassName != null &&
 				documentNumberFormatClassName.equals("si.quasara.blagajna.order.gui.DayOfYearDocumentNumberFormat")) {
 			// Day of year padded to three digits, e.g. 5 February gives "036".
-			return StringUtils.leftPad(String.valueOf(DateUtils.getDayOfYear(new Date())), 3, '0');
+			return StringUtils.leftPad(String.valueOf(DateUtils.getDayOfYear(documentCreatedDate)), 3, '0');
 		}
 
 		if (equals(INVOICE_NUMBERING)) {
@@ -255,7 +255,7 @@ public enum DocumentNumbering {
 	 * future without reading any sequence.
 	 */
 	public boolean isFutureNumber(Session session, DocumentNumber number) {
-		if (ObjectUtils.isDifferent(number.getPrefix(), getPrefix()) || ObjectUtils.isDifferent(number.getSuffix(), getSuffix())) {
+		if (ObjectUtils.isDifferent(number.getPrefix(), getPrefix()) || ObjectUtils.isDifferent(number.getSuffix(), getSuffix(new Date()))) {
 			return false;
 		}
 
