@@ -186,7 +186,7 @@ public enum DocumentNumbering {
                 getTwoDigitYear(documentCreatedDate),
                 (documentType == DocumentType.INVOICE || !Party.isReplication()) ? getNumberPrefix() : null,
                 getNumberGenerator(documentCreatedDate, workstation).generateNextNumber(session.connection(), consumeSequence),
-                getSuffix());
+                getSuffix(documentCreatedDate));
     }
 
     /**
@@ -203,7 +203,7 @@ public enum DocumentNumbering {
                 getTwoDigitYear(documentCreatedDate),
                 SALES_BOOK_WORKSTATION_PREFIX,
                 getNumberGeneratorForSalesBook(documentCreatedDate, businessUnitId).generateNextNumber(session.connection(), consumeSequence),
-                getSuffix());
+                getSuffix(documentCreatedDate));
     }
 
     /**
@@ -221,14 +221,14 @@ public enum DocumentNumbering {
 
     /**
      * Precedence: the day-of-year format wins, then the fiscal suffixes for invoices and advance
-     * payments, then the global setting. The day of year is taken from the current date, not the
+     * payments, then the global setting. The day of year is taken from the
      * document date, and padded to three digits (day 5 becomes "005").
      */
-    private String getSuffix() {
+    private String getSuffix(Date documentCreatedDate) {
         String documentNumberFormatClassName = Mediator.getInstance().getDocumentNumberFormatClassName();
         if (documentNumberFormatClassName != null
                 && documentNumberFormatClassName.equals("si.quasara.blagajna.order.gui.DayOfYearDocumentNumberFormat")) {
-            return StringUtils.leftPad(String.valueOf(DateUtils.getDayOfYear(new Date())), 3, '0');
+            return StringUtils.leftPad(String.valueOf(DateUtils.getDayOfYear(documentCreatedDate)), 3, '0');
         }
 
         if (equals(INVOICE_NUMBERING) || equals(ADVANCE_PAYMENT_DOCUMENT_NUMBERING)) {
@@ -300,7 +300,7 @@ public enum DocumentNumbering {
      * with that year's next value, read without consuming it.
      */
     public boolean isFutureNumber(Session session, DocumentNumber number) {
-        if (ObjectUtils.isDifferent(number.getPrefix(), getPrefix()) || ObjectUtils.isDifferent(number.getSuffix(), getSuffix())) {
+        if (ObjectUtils.isDifferent(number.getPrefix(), getPrefix()) || ObjectUtils.isDifferent(number.getSuffix(), getSuffix(new Date()))) {
             return false;
         }
 
