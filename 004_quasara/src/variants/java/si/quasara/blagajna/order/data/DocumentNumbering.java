@@ -107,10 +107,10 @@ public enum DocumentNumbering {
 
     return new DocumentNumber(
         getPrefix(),
-        Integer.parseInt(TWO_DIGIT_YEAR_FORMAT.format(documentCreatedDate)),
+        getTwoDigitYear(documentCreatedDate),
         documentType != DocumentType.INVOICE && Party.isReplication() ? null : getNumberPrefix(),
         getNumberGenerator(documentCreatedDate).generateNextNumber(session.connection(), consumeSequence),
-        getSuffix()
+        getSuffix(documentCreatedDate)
     );
   }
 
@@ -127,10 +127,10 @@ public enum DocumentNumbering {
 
     return new DocumentNumber(
         businessUnitId,
-        Integer.parseInt(TWO_DIGIT_YEAR_FORMAT.format(documentCreatedDate)),
+        getTwoDigitYear(documentCreatedDate),
         SALES_BOOK_WORKSTATION_PREFIX,
         getNumberGeneratorForSalesBook(documentCreatedDate, businessUnitId).generateNextNumber(session.connection(), consumeSequence),
-        getSuffix()
+        getSuffix(documentCreatedDate)
     );
   }
 
@@ -149,15 +149,15 @@ public enum DocumentNumbering {
   }
 
   /**
-   * The day-of-year format takes precedence even for invoices; it pads the current day to three
+   * The day-of-year format takes precedence even for invoices; it pads the document's day to three
    * digits, so day 5 gives "005". Invoices then use the first fiscal rule that applies: FURS, then
    * Austrian fiscalisation, then the Croatian unit code. Everything else falls back to the
    * configured suffix.
    */
-  private String getSuffix() {
+  private String getSuffix(Date documentCreatedDate) {
     String documentNumberFormatClassName = Mediator.getInstance().getDocumentNumberFormatClassName();
     if (documentNumberFormatClassName != null && documentNumberFormatClassName.equals("si.quasara.blagajna.order.gui.DayOfYearDocumentNumberFormat")) {
-      return StringUtils.leftPad(String.valueOf(DateUtils.getDayOfYear(new Date())), 3, '0');
+      return StringUtils.leftPad(String.valueOf(DateUtils.getDayOfYear(documentCreatedDate)), 3, '0');
     }
 
     if (equals(INVOICE_NUMBERING)) {
@@ -212,7 +212,7 @@ public enum DocumentNumbering {
    * sequence, without consuming it.
    */
   public boolean isFutureNumber(Session session, DocumentNumber number) {
-    if (ObjectUtils.isDifferent(number.getPrefix(), getPrefix()) || ObjectUtils.isDifferent(number.getSuffix(), getSuffix())) {
+    if (ObjectUtils.isDifferent(number.getPrefix(), getPrefix()) || ObjectUtils.isDifferent(number.getSuffix(), getSuffix(new Date()))) {
       return false;
     }
 
@@ -267,6 +267,12 @@ public enum DocumentNumbering {
 
   private static int getFourDigitYear(Date date) {
     return DateUtils.getYear(date);
+  }
+
+  private static int getTwoDigitYear(Date date) {
+    synchronized (TWO_DIGIT_YEAR_FORMAT) {
+      return Integer.parseInt(TWO_DIGIT_YEAR_FORMAT.format(date));
+    }
   }
 
   /**
