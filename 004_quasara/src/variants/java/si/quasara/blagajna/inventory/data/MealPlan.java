@@ -293,6 +293,7 @@ public class MealPlan extends DescribedEntity {
 
         // The order must be opened, dispatched and closed before it is saved. If commit is not
         // reached, the finally block rolls the transaction back.
+        SalesOrder previousOrder = this.getSalesOrder();
         Transaction tx = session.beginTransaction();
         try {
 			consumptionOrder.open();
@@ -307,6 +308,8 @@ public class MealPlan extends DescribedEntity {
 		} finally {
 			if (tx.isActive()) {
 				tx.rollback();
+				closed = false;
+				this.setSalesOrder(previousOrder);
 			}
 		}
 
