@@ -26,6 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.card.data.Card;
+import si.quasara.blagajna.card.data.CardBonusPeriod;
 import si.quasara.blagajna.card.data.CardEvent;
 import si.quasara.blagajna.card.plugin.CardForm;
 import si.quasara.blagajna.card.plugin.CardSummary;
@@ -54,6 +55,7 @@ import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.util.DateUtils;
 import si.quasara.common.util.PrintUtils;
 import si.quasara.integration.ServerIntegration;
 
@@ -135,6 +137,31 @@ public class PrepaidCardTest {
             Card card = (Card) session.load(Card.class, cardId);
             assertEquals(0, new BigDecimal("12.50").compareTo(card.getBalance().getAmount()));
             assertEquals(2, card.getEvents().size());
+        } finally {
+            session.close();
+        }
+    }
+
+    @Test
+    public void bonusPeriodSetForLaterLeavesTheBalanceToCharge() {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            // the next period, as the bonus periods screen enters it ahead of time
+            new CardBonusPeriod(DateUtils.addHours(new Date(), 24 * 30)).save(session);
+            Card card = new Card("C-6006");
+            card.save(session);
+            CardEvent cardEvent = new CardEvent(card, new Money(new BigDecimal("20.00"), Currency.EUR), null);
+            cardEvent.setOrganizationUnit(Party.currentOrganizationUnit());
+            cardEvent.save(session);
+            tx.commit();
+
+            tx = session.beginTransaction();
+            SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+            order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, lunch.getId(), BigDecimal.ONE));
+            order.save(session);
+            card.charge(session, order.getGrossTotal(), order);
+            tx.commit();
         } finally {
             session.close();
         }
