@@ -28,11 +28,8 @@ public class CodeAndPriceListProductPrintingOptions {
         this.showMetrics = showMetrics;
     }
 
-    /**
-     * True only for CODE. BOTH gives false here, unlike isShowCodes.
-     */
     public boolean isCodeVisible() {
-        return codeOption == CodeOption.CODE;
+        return codeOption == CodeOption.CODE || codeOption == CodeOption.BOTH;
     }
 
     /**
