@@ -592,13 +592,16 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
     public void setNetUnitPrice(Money netUnitPrice) {
         boolean wasReadOnly = readOnly;
         setReadOnly(false);
-        checkIfEditable();
-        if (taxOnLine == null) {
-            setGrossUnitPrice(netUnitPrice);
-        } else {
-            setGrossUnitPrice(PriceUtils.convertToGross(netUnitPrice, getTaxOnLine().getMathValue()));
+        try {
+            checkIfEditable();
+            if (taxOnLine == null) {
+                setGrossUnitPrice(netUnitPrice);
+            } else {
+                setGrossUnitPrice(PriceUtils.convertToGross(netUnitPrice, getTaxOnLine().getMathValue()));
+            }
+        } finally {
+            setReadOnly(wasReadOnly);
         }
-        setReadOnly(wasReadOnly);
     }
 
     public void setTaxOnLine(TaxOnLine taxOnLine) {
@@ -648,10 +651,13 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
     public void setDiscount(@Nullable Discount discount) {
         boolean wasReadOnly = readOnly;
         setReadOnly(false);
-        checkIfEditable();
-        this.discount = discount;
-        recalculateOrderTotals();
-        setReadOnly(wasReadOnly);
+        try {
+            checkIfEditable();
+            this.discount = discount;
+            recalculateOrderTotals();
+        } finally {
+            setReadOnly(wasReadOnly);
+        }
     }
 
     public void setExpectedDeliveryDate(Date expectedDeliveryDate) {
@@ -1077,16 +1083,18 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
     }
 
     public static Money calculateNetTotal(Collection<OrderLine> orderLines, Discount discount) {
-        return calculateNetTotal(orderLines, getTaxLines(orderLines, discount));
+        return calculateNetTotal(orderLines, getTaxLines(orderLines, discount), discount, false);
     }
 
     public static Money calculateNetTotal(Collection<OrderLine> orderLines, boolean applyOrderDiscount) {
-        return calculateNetTotal(orderLines, getTaxLines(orderLines, applyOrderDiscount));
+        return calculateNetTotal(orderLines, getTaxLines(orderLines, applyOrderDiscount), null, applyOrderDiscount);
     }
 
     // The net total is the net of each tax line plus the net of every line that has no tax type.
-    // Lines without tax are always taken with both discounts.
-    private static Money calculateNetTotal(Collection<OrderLine> orderLines, List<TaxLine> taxLines) {
+    // Lines without tax take the given order discount, or their own order's discount when
+    // useLineOrderDiscount is set, as the tax lines do.
+    private static Money calculateNetTotal(Collection<OrderLine> orderLines, List<TaxLine> taxLines,
+            Discount orderDiscount, boolean useLineOrderDiscount) {
         if (orderLines == null || orderLines.isEmpty()) return new Money(BigDecimal.ZERO);
 
         Money netTotal = new Money(BigDecimal.ZERO);
@@ -1100,7 +1108,9 @@ public class OrderLine extends DescribedEntity implements ConditionallyUpdatable
         for (OrderLine orderLine : orderLines) {
             if (orderLine == null) continue;
             if (orderLine.getTaxType() == null) {
-                netTotal = netTotal.add(orderLine.getNetTotalWithBothDiscounts());
+                Money grossTotal = orderLine.calculateGrossTotalForQuantity(true,
+                        useLineOrderDiscount ? orderLine.getOrderDiscount() : orderDiscount, orderLine.getQuantity());
+                netTotal = netTotal.add(PriceUtils.convertToNet(grossTotal, orderLine.getTaxMathValue()).round());
             }
         }
 
