@@ -67,10 +67,10 @@ public class Country implements Localized, Comparable<Country> {
 	public final static Country BULGARIA = new Country("BG", "BULGARIA", "100", "BGR");
 	public final static Country BURKINA_FASO = new Country("BF", "BURKINA FASO", "854", "BFA");
 	public final static Country BURUNDI = new Country("BI", "BURUNDI", "108", "BDI");
-	public final static Country CAMBODIA = new Country("KH", "CAMBODIA", "132", "KHM");
-	public final static Country CAMEROON = new Country("CM", "CAMEROON", "116", "CMR");
-	public final static Country CANADA = new Country("CA", "CANADA", "120", "CAN");
-	public final static Country CAPE_VERDE = new Country("CV", "CAPE VERDE", "124", "CPV");
+	public final static Country CAMBODIA = new Country("KH", "CAMBODIA", "116", "KHM");
+	public final static Country CAMEROON = new Country("CM", "CAMEROON", "120", "CMR");
+	public final static Country CANADA = new Country("CA", "CANADA", "124", "CAN");
+	public final static Country CAPE_VERDE = new Country("CV", "CAPE VERDE", "132", "CPV");
 
 	public final static Country CAYMAN_ISLANDS = new Country("KY", "CAYMAN ISLANDS", "136", "CYM");
 	public final static Country CENTRAL_AFRICAN_REPUBLIC = new Country("CF", "CENTRAL AFRICAN REPUBLIC", "140", "CAF");
