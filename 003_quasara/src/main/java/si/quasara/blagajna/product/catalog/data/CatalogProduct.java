@@ -242,7 +242,7 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
 
   /**
    * Starts with an empty description, no color and a 0 % maximum discount, so canHaveDiscount
-   * refuses any discount of 0 % or more.
+   * refuses any discount above 0 %.
    */
   public CatalogProduct(ProductType productType, String code, String name) {
     this(productType, code, name, "", null, new Discount(new BigDecimal(0)));
@@ -449,13 +449,13 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
   }
 
   /**
-   * The check is strict, so a discount equal to the maximum is refused. With a maximum of 10 %, a
-   * 10 % discount returns false. A null maximum refuses every discount.
+   * A discount up to the maximum is allowed. With a maximum of 10 %, a 10 % discount returns true.
+   * A null maximum refuses every discount.
    */
   public boolean canHaveDiscount(Discount discount) {
     if (getMaxDiscount() != null) {
       BigDecimal maxDiscountPercentage = getMaxDiscount().getPercentage();
-      return maxDiscountPercentage.compareTo(discount.getPercentage()) > 0;
+      return maxDiscountPercentage.compareTo(discount.getPercentage()) >= 0;
     }
     return false;
   }
