@@ -167,10 +167,11 @@ public class PaymentReference {
 
 	/**
 	 * Mod 11 with weights 2, 3, 4, ... from the rightmost digit. For "123": 3*2 + 2*3 + 1*4 = 16,
-	 * 16 % 11 = 5, 11 - 5 = 6, giving "6". Results 10 and 11 become "0". A non-digit throws
-	 * NumberFormatException.
+	 * 16 % 11 = 5, 11 - 5 = 6, giving "6". Results 10 and 11 become "0". Hyphens are skipped; any
+	 * other non-digit throws NumberFormatException.
 	 */
 	private String calculateCheckSumNumber(String referenceWithoutCheckSumNumber) {
+		referenceWithoutCheckSumNumber = referenceWithoutCheckSumNumber.replace("-", "");
 		long sum = 0;
 		int length = referenceWithoutCheckSumNumber.length();
 		for (int i = 0; i < length; i++) {
