@@ -83,7 +83,7 @@ public class ReplicationUtils {
 	public static boolean hasReplicationTables(Connection conn) throws SQLException{
 	    Statement st = conn.createStatement();
         boolean hasTables = false;
-        if(!st.executeQuery("SELECT 1 FROM pg_tables WHERE tablename = 'local_replication_log'").next())
+        if(st.executeQuery("SELECT 1 FROM pg_tables WHERE tablename = 'local_replication_log'").next())
             hasTables = true;
         st.close();
 	    return hasTables;
