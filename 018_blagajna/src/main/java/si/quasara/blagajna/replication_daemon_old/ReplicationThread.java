@@ -150,8 +150,8 @@ public class ReplicationThread implements Runnable {
 		String ip = (String) this.daemon.rep_clients.get(threadClientId).get("ip");
 		String threadIdSuffixString = String.valueOf(this.daemon.rep_clients.get(threadClientId).get("id_suffix"));
 		Long threadIdSuffix = Long.valueOf(threadIdSuffixString);
-		String sql_master_url = "jdbc:postgresql://" + this.daemon.rep_master_ip + "/" + this.daemon.sql_database + "?loginTimeout=10";
-		String sql_slave_url = "jdbc:postgresql://" + ip + "/" + String.valueOf(this.daemon.rep_clients.get(threadClientId).get("db_name")) + "?loginTimeout=10";
+		String sql_master_url = "jdbc:postgresql://" + this.daemon.rep_master_ip + ":" + this.daemon.sql_port + "/" + this.daemon.sql_database + "?loginTimeout=10";
+		String sql_slave_url = "jdbc:postgresql://" + ip + ":" + this.daemon.sql_port + "/" + String.valueOf(this.daemon.rep_clients.get(threadClientId).get("db_name")) + "?loginTimeout=10";
 		Properties sql_properties = new Properties();
 		sql_properties.setProperty("user", this.daemon.sql_username);
 		sql_properties.setProperty("password", this.daemon.sql_password);
@@ -368,6 +368,10 @@ public class ReplicationThread implements Runnable {
 									}
 									prevtimestamp = timestamp;
 								}
+								// If paused for this thread, abort
+								if (this.daemon.pauseFlags.get(threadClientId)) {
+									break;
+								}
 								if (slaveToMasterCount > 0) {
 									this.daemon.log("SLAVE(" + threadIdSuffixString + ")->MASTER: Run done, " + String.valueOf(slaveToMasterCount) + " rows copied to master.");
 								}
@@ -494,11 +498,6 @@ public class ReplicationThread implements Runnable {
 								}
 								// If paused for this thread, abort
 								if (this.daemon.pauseFlags.get(threadClientId)) {
-									this.slaveDbConnection.rollback();
-									this.masterDbConnection.rollback();
-									this.slaveDbConnection.close();
-									this.masterDbConnection.close();
-									this.daemon.log("Aborting run...");
 									break;
 								}
 								if (masterToSlaveCount > 0) {
