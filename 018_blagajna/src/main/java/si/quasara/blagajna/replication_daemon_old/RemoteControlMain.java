@@ -38,6 +38,7 @@ class RemoteControlMain extends Thread {
 			} catch (SocketTimeoutException ex) {
 			} catch (Exception e) {
 				this.daemon.log("Exception received, remote control thread terminating...", e);
+				return;
 			}
 		}
 
