@@ -146,9 +146,9 @@ public class ReplicationThread implements Runnable
 		String threadIdSuffixString = String.valueOf (daemon.rep_clients.get (threadClientId).get ("id_suffix")); 
 		Long threadIdSuffix = Long.valueOf (threadIdSuffixString);
 		String sql_master_url =
-		  "jdbc:postgresql://" + daemon.rep_master_ip + "/" + daemon.sql_database + "?loginTimeout=10";
+		  "jdbc:postgresql://" + daemon.rep_master_ip + ":" + daemon.sql_port + "/" + daemon.sql_database + "?loginTimeout=10";
 		String sql_slave_url = 
-		  "jdbc:postgresql://" + ip + "/" + daemon.rep_clients.get (threadClientId).get ("db_name") + "?loginTimeout=10";
+		  "jdbc:postgresql://" + ip + ":" + daemon.sql_port + "/" + daemon.rep_clients.get (threadClientId).get ("db_name") + "?loginTimeout=10";
 		Properties sql_properties = new Properties ();
 		sql_properties.setProperty ("user", daemon.sql_username);
 		sql_properties.setProperty ("password", daemon.sql_password);
