@@ -9,11 +9,13 @@ import org.junit.Test;
 
 import si.quasara.mypos.converters.PurchaseParamsConverter;
 import si.quasara.mypos.converters.PurchaseResultConverter;
+import si.quasara.mypos.converters.RefundResultConverter;
 import si.quasara.mypos.data.PurchaseParams;
 import si.quasara.mypos.data.PurchaseResult;
 import si.quasara.mypos.data.ReferenceNumberType;
 import si.quasara.mypos.data.ResultStatusMessage;
 import si.quasara.mypos.service.ICMPRPurchaseResult;
+import si.quasara.mypos.service.ICMPRRefundResult;
 import si.quasara.mypos.service.ObjectFactory;
 import si.quasara.mypos.service.dto.MprPurchaseParams;
 import si.quasara.mypos.utils.SignatureUtils;
@@ -65,5 +67,22 @@ public class MyPOSSignatureTest {
         } catch (MyPOSServiceApiException e) {
             assertEquals(ResultStatusMessage.SIGNATURE_FAILED.getCode(), e.getErrorCode());
         }
+    }
+
+    @Test
+    public void refundAnswerIsAcceptedWithItsSignature() {
+        ICMPRRefundResult answer = factory.createICMPRRefundResult();
+        answer.setVersion(factory.createICResultVersion(MyPOSService.VERSION));
+        answer.setLogin(factory.createICResultLogin(MyPOSService.LOGIN));
+        answer.setKeyIndex(MyPOSService.KEY_INDEX);
+        answer.setTid(factory.createICMPRRefundResultTid("90009248"));
+        answer.setRuid(factory.createICMPRRefundResultRuid("uid-1"));
+        answer.setAmount(factory.createICMPRRefundResultAmount("1.30"));
+        answer.setStatus(0);
+        answer.setStatusMsg(factory.createICResultStatusMsg("OK"));
+        answer.setSignature(factory.createICResultSignature(SignatureUtils.getInstance().sign(
+                String.join(";", MyPOSService.VERSION, MyPOSService.LOGIN, "1", "90009248", "uid-1", "1.30", "0", "OK"))));
+
+        assertEquals(new BigDecimal("1.30"), new RefundResultConverter().fromDto(answer).getAmount());
     }
 }
