@@ -970,7 +970,7 @@ public class DateUtils {
     }
 
     public static boolean isMidnight(Date date) {
-        return containsTime(date);
+        return date != null && !containsTime(date);
     }
 
     /**
