@@ -30,7 +30,7 @@ public class UserRequest {
     private String venueId;
 
     @Getter
-    @NotBlank
+    @NotNull
     private UserRequestType type;
 
     @Getter
