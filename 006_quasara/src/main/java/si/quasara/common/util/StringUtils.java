@@ -101,7 +101,7 @@ public class StringUtils {
         // An odd leftover space goes to the right, so "a" in width 4 becomes " a  ".
         return spaces(padCount / 2) +
                 text +
-                spaces(padCount / 2) + (padCount % 2 == 0 ? "" : " ");
+                spaces(padCount / 2) + (padCount % 2 <= 0 ? "" : " ");
     }
 
     /**
