@@ -75,6 +75,18 @@ public class AdyenCloudApiImplTest {
 	}
 
 	@Test
+	public void declinedPaymentWithoutAcquirerDataKeepsItsCardData() throws Exception {
+		responses.add("{\"SaleToPOIResponse\":{" + HEADER + ",\"PaymentResponse\":{\"Response\":{\"Result\":\"Failure\",\"ErrorCondition\":\"Refusal\"},"
+				+ "\"POIData\":{\"POITransactionID\":{\"TransactionID\":\"12.346\",\"TimeStamp\":\"2024-01-01T10:00:00.000Z\"}},"
+				+ "\"PaymentResult\":{\"PaymentInstrumentData\":{\"PaymentInstrumentType\":\"Card\",\"CardData\":{\"PaymentBrand\":\"mc\",\"MaskedPan\":\"541333 **** 9999\"}}}}}}");
+
+		PaymentResult result = api().processPayment("S1", new Payment(new BigDecimal("12.50"), "EUR", false, false, "INV-2"));
+
+		assertEquals(ErrorCondition.REFUSAL, result.getErrorCondition());
+		assertEquals("541333 **** 9999", result.getMaskedCardNumber());
+	}
+
+	@Test
 	public void abortedPrintIsResentUnderNewServiceId() throws Exception {
 		responses.add("{\"SaleToPOIResponse\":{" + HEADER + ",\"PrintResponse\":{\"Response\":{\"Result\":\"Failure\",\"ErrorCondition\":\"Aborted\"}}}}");
 		responses.add("{\"SaleToPOIResponse\":{" + HEADER + ",\"PrintResponse\":{\"Response\":{\"Result\":\"Success\"}}}}");
