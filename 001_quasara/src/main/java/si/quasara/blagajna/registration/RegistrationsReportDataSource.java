@@ -50,9 +50,8 @@ public class RegistrationsReportDataSource {
         DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
 
         for (Object[] row : (List<Object[]>) query.list()) {
-            // A missing product name becomes an empty string. A missing offer type name stays
-            // null.
-            RegistrationsReportDailyDataRow dataRow = new RegistrationsReportDailyDataRow((Date) row[0], (String) row[1], StringUtils.emptyIfNull((String) row[2]), (Long) row[3]);
+            // A missing offer type or product name becomes an empty string.
+            RegistrationsReportDailyDataRow dataRow = new RegistrationsReportDailyDataRow((Date) row[0], StringUtils.emptyIfNull((String) row[1]), StringUtils.emptyIfNull((String) row[2]), (Long) row[3]);
             rows.add(dataRow);
             increaseSum(dataRow);
         }
@@ -63,8 +62,7 @@ public class RegistrationsReportDataSource {
 
     private void increaseSum(RegistrationsReportDailyDataRow row) {
         String dailyOfferTypeName = row.getDailyOfferTypeName();
-        // A null offer type name is a valid key here, so registrations without a type are summed
-        // under null.
+        // Registrations without a type are summed under the empty name.
         if(!sumsByDailyOfferType.containsKey(dailyOfferTypeName)) {
             sumsByDailyOfferType.put(dailyOfferTypeName, 0L);
         }
