@@ -28,6 +28,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.proxy.HibernateProxy;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +72,7 @@ import si.quasara.blagajna.product.dao.TaxTypeDAO;
 import si.quasara.blagajna.product.data.ProductType;
 import si.quasara.blagajna.product.data.ProductTypeType;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.product.data.TaxTypeGroup;
 import si.quasara.blagajna.sale.data.PaymentMethod;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.blagajna.sale.data.SalesIntervalManager;
@@ -291,6 +293,54 @@ public class SellingTest {
 		assertEquals(creditNote.getProtectedTaxReference(), sent.path("ProtectedID").asText());
 		assertEquals(String.valueOf(invoice.getNumber().getNumber()),
 				sent.path("ReferenceInvoice").path(0).path("ReferenceInvoiceIdentifier").path("InvoiceNumber").asText());
+	}
+
+	@Test
+	public void creditNoteReportsItsNonTaxablePart() throws Exception {
+		ProgramDatabase.onEventThread(this::creditNoteReportsItsNonTaxablePart0);
+	}
+
+	private void creditNoteReportsItsNonTaxablePart0() throws Exception {
+		// A VAT liable shop sells a coffee and a voucher without VAT, then voids the receipt.
+		Organization shop = (Organization) ((HibernateProxy) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit())).getHibernateLazyInitializer().getImplementation();
+		shop.setVatLiableType(VatLiableType.YES);
+		try {
+			creditNoteReportsItsNonTaxablePart1();
+		} finally {
+			shop.setVatLiableType(VatLiableType.NO);
+		}
+	}
+
+	private void creditNoteReportsItsNonTaxablePart1() throws Exception {
+		Transaction tx = session.beginTransaction();
+		TaxType noVat = new TaxType(TaxTypeGroup.VAT, "NV", "No VAT", "", BigDecimal.ZERO, true, false);
+		noVat.save(session);
+		ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", "Voucher", "");
+		productType.setMetric(MetricDAO.getInstance(session).findKOS());
+		productType.save(session);
+		Catalog catalog = OrganizationUnitSettings.getInstance().getCatalog();
+		CatalogProduct voucher = new CatalogProduct(productType, "", "Voucher");
+		voucher.setVisibleOnReceipt(true);
+		voucher.setTaxType(noVat);
+		voucher.getPriceHistory().add(new CatalogProductPrice(voucher, new Money(new BigDecimal("5.00")), catalog.getDefaultPriceList()));
+		catalog.getRootCatalogCategory().getProducts().add(voucher);
+		catalog.save(session);
+		tx.commit();
+		session.refresh(voucher);
+		tx = session.beginTransaction();
+		SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, coffee.getId(), BigDecimal.ONE));
+		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, voucher.getId(), BigDecimal.ONE));
+		order.save(session);
+		tx.commit();
+
+		issueReceipt(order);
+		JsonNode taxes = taxAuthority.getLastRequest().path("InvoiceRequest").path("Invoice").path("TaxesPerSeller").path(0);
+		assertEquals(taxes.toString(), 0, new BigDecimal("5.00").compareTo(taxes.path("NonTaxableAmount").decimalValue()));
+		// The void commits and prints its credit note itself, as from the open orders form.
+		printedOnDraftPrinter(() -> VoidOrderProcessFactory.createVoidOrderProcess(order, null, null).voidOrder("wrong item", session, false, false));
+		taxes = taxAuthority.getLastRequest().path("InvoiceRequest").path("Invoice").path("TaxesPerSeller").path(0);
+		assertEquals(taxes.toString(), 0, new BigDecimal("-5.00").compareTo(taxes.path("NonTaxableAmount").decimalValue()));
 	}
 
 	@Test
