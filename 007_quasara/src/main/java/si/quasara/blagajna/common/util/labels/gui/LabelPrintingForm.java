@@ -862,8 +862,9 @@ public class LabelPrintingForm extends JPanel implements ActionComponent {
         }
 
         private void addFirstCatalogProduct(ProductType productType, int amount) {
-            if (!productType.getNotDeletedCatalogProducts().isEmpty()) {
-                addOrUpdateEntity((NamedAndDescribedEntity) productType.getNotDeletedCatalogProducts().get(0), amount);
+            CatalogProduct catalogProduct = productType.getFirstCatalogProduct();
+            if (catalogProduct != null) {
+                addOrUpdateEntity(catalogProduct, amount);
             } else {
                 MgOptionPane.showMessageDialog(this,
                         I18n.i18n("LabelPrintingForm.NoCatalogProductForOrderLineMessage",
