@@ -180,14 +180,10 @@ public class VodExporter extends AbstractExporter {
             String paymentKonto = exportSettings.getStringSettingValue(
                     (ComponentKey) idToPaymentMethodMap.get(paymentSummary.getPaymentMethodId()), dataType);
             BigDecimal paidAmount = paymentSummary.getPaidAmount();
-            // Only non-empty kontos that differ from the total's konto count toward the sum that
-            // decides whether the credit row is written.
+            // Only non-empty kontos that differ from the total's konto get a debit row and count
+            // toward the sum that decides whether the credit row is written.
             if (paymentKonto != null && !paymentKonto.isEmpty() && !paymentKonto.equals(kontoForTotal)) {
                 paymentsWithAssignedKonto = paymentsWithAssignedKonto.add(paidAmount);
-            }
-            // A payment is skipped when it has no konto or when its konto equals the total's
-            // konto. The empty-string check above is repeated here.
-            if (paymentKonto != null && !paymentKonto.isEmpty() && !paymentKonto.equals(kontoForTotal)) {
                 xmlBuilder.addKnjizba(documentElement, invoiceSummary.getPaymentDueDate(),
                         paidAmount, null, KontoType.NE_GRE_V_KNJIGO, paymentKonto, costCenter,
                         BookKeepingAccountSide.DEBIT);
