@@ -243,7 +243,7 @@ public class WorkLogUtils {
                                         // previousEventDateTime or the day's start, whichever is
                                         // later, to the end of that day added to its existing sums.
                                         beginning =
-                                                previousEventDateTime.before(previousEventDate) ? previousEventDate : previousEventDateTime;
+                                                DateUtils.max(previousEventDateTime, previousEventDate);
                                         end = DateUtils.getEndOfTheDay(previousEventDate);
                                         line2.getDailySums().addToState(state,
                                                                         beginning,
@@ -252,7 +252,7 @@ public class WorkLogUtils {
                                         // A day with no line had no entries, so the state held for
                                         // the rest of the day and a new line covers it from
                                         // midnight or from previousEventDateTime, whichever is later.
-                                        beginning = previousEventDateTime.before(previousEventDate) ? previousEventDate : previousEventDateTime;
+                                        beginning = DateUtils.max(previousEventDateTime, previousEventDate);
                                         end = DateUtils.getEndOfTheDay(previousEventDate);
 
 
@@ -306,8 +306,7 @@ public class WorkLogUtils {
             // After the last entry, a state other than OUT is still open, so its time up to
             // toDateTime is credited, split per day.
             if (previousFromFromDateEvent != null) {
-                Date previousEventDateTime = previousFromFromDateEvent.getDate().before(myFromDate) ?
-                                                     myFromDate : previousFromFromDateEvent.getDate();
+                Date previousEventDateTime = DateUtils.max(previousFromFromDateEvent.getDate(), myFromDate);
                 if (previousEventDateTime.before(toDateTime) &&
                             !state.equals(WorkLogStateType.OUT)) {
 
