@@ -3,8 +3,8 @@ package si.quasara.common.hibernate.dbfix.fixes;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 
+import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.hibernate.dbfix.AbstractFix;
 
 public class FixLb27613 extends AbstractFix {
@@ -22,9 +22,7 @@ public class FixLb27613 extends AbstractFix {
 	@Override
 	protected void onPerformFix(Connection conn) throws SQLException, IOException {
 		// There is no IF EXISTS, so if the trigger is already gone this throws and the fix fails.
-		try (Statement stmt = conn.createStatement()) {
-			stmt.execute("DROP TRIGGER create_till_balance_from_tills_trigger ON bank_accounts");
-		}
+		HibernateUtils.executeUpdate(conn, "DROP TRIGGER create_till_balance_from_tills_trigger ON bank_accounts");
 	}
 
 }
