@@ -92,22 +92,15 @@ public class FixLb27356 extends AbstractFix {
 	private Map<String, Long> loadPaymentMethods(Connection conn) throws SQLException {
 		
 		Map<String, Long> map = new HashMap<String, Long>();
-		Statement stmt = conn.createStatement();
-		try {
-			ResultSet rs = stmt.executeQuery("SELECT id, code FROM payment_methods");
-			try {
-				while(rs.next()) {
-					long id = rs.getLong(1);
-					String code = rs.getString(2);
-					
-					// If a code appears twice, put keeps the id read last.
-					map.put(code, id);
-				}
-			} finally {
-				rs.close();
+		try (Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT id, code FROM payment_methods")) {
+			while(rs.next()) {
+				long id = rs.getLong(1);
+				String code = rs.getString(2);
+				
+				// If a code appears twice, put keeps the id read last.
+				map.put(code, id);
 			}
-		} finally {
-			stmt.close();
 		}
 		
 		return map;
