@@ -29,7 +29,7 @@ public class CodeAndPriceListProductPrintingOptions {
     }
 
     public boolean isCodeVisible() {
-        return codeOption == CodeOption.CODE || codeOption == CodeOption.BOTH;
+        return isShowCodes();
     }
 
     /**

@@ -31,7 +31,7 @@ public class CodeAndPriceListProductPrintingOptions {
     }
 
     public boolean isCodeVisible() {
-        return this.codeOption == CodeOption.CODE || this.codeOption == CodeOption.BOTH;
+        return isShowCodes();
     }
 
     /**
