@@ -229,10 +229,8 @@ public class ExportAdvantikInvoiceDataSource extends ExportAdvantikDocumentDataS
           );
           results.put(invoiceId, summary);
           summary.updatePayments(getPaymentsIfNotProcessed(payments, invoiceId), false);
-          summary.addLine(invoiceId, grossAmount, taxType, productTypeType, productTypeGroupId, productTypeGroupName, productTypeGroupCode, isExcludeProductGroupsSummariesFromProductTypeTypeSummaries());
-        } else {
-          summary.addLine(invoiceId, grossAmount, taxType, productTypeType, productTypeGroupId, productTypeGroupName, productTypeGroupCode, isExcludeProductGroupsSummariesFromProductTypeTypeSummaries());
         }
+        summary.addLine(invoiceId, grossAmount, taxType, productTypeType, productTypeGroupId, productTypeGroupName, productTypeGroupCode, isExcludeProductGroupsSummariesFromProductTypeTypeSummaries());
       }
       // Added only after the row is handled, so the first row of an invoice still receives its
       // payments. Invoices skipped by continue are never added.
