@@ -1666,8 +1666,7 @@ public class OrganizationUnitSettings extends si.quasara.common.data.Entity {
      * instance, so edits to the file need a restart. A missing file leaves an empty Properties
      * cached; lookups then find nothing, and the file is not read again.
      */
-    private Properties getTranslatedDocumentTextProperties() {
-        synchronized (OrganizationUnitSettings.class) {
+    private static synchronized Properties getTranslatedDocumentTextProperties() {
         if (translatedDocumentTextProperties == null) {
             translatedDocumentTextProperties = new Properties();
             // The file name is resolved against the process working directory, not against any
@@ -1690,7 +1689,6 @@ public class OrganizationUnitSettings extends si.quasara.common.data.Entity {
             }
         }
         return translatedDocumentTextProperties;
-        }
     }
 
     public Map<DocumentType, DocumentSummaryText> getA4DocumentSummaryTextsMap() {
