@@ -109,16 +109,13 @@ public class ConnectionToMaster extends ReplicationConnection {
     try {
       query.setTimestamp(1, timestamp);
       ResultSet res = query.executeQuery();
-      try {
-        while (res.next()) {
-          ReplicationRow row = createReplicationRow(timestamp, res.getLong("audit_id"), res.getString("table_name"));
-          if (row != null) {
-            transaction.addRow(row);
-          }
+      while (res.next()) {
+        ReplicationRow row = createReplicationRow(timestamp, res.getLong("audit_id"), res.getString("table_name"));
+        if (row != null) {
+          transaction.addRow(row);
         }
-      } finally {
-        res.close();
       }
+      res.close();
     } finally {
       query.close();
     }
