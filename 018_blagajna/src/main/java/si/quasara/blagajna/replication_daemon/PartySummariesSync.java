@@ -48,14 +48,13 @@ public class PartySummariesSync {
             masterNode.disableAuditTriggers();
             syncPartySummariesToMaster(masterNode);
             syncPartySummariesToClients(masterNode);
-            masterNode.enableAuditTriggers();
             synced = true;
         } finally {
             try {
                 if (!synced) {
                     masterNode.getConnection().rollback();
-                    masterNode.enableAuditTriggers();
                 }
+                masterNode.enableAuditTriggers();
             } finally {
                 masterNode.close();
             }
