@@ -700,11 +700,12 @@ up to nine characters of the extension are being dumped to the serial interface.
 	 * @return
 	 */
 	public static String disk_fwrite(String data) {
-		int len = toHex(data).length() / 2;
+		String hex = toHex(data);
+		int len = hex.length() / 2;
 		// Up to 128 bytes are accepted, and more throws. The length byte counts the encoded
 		// windows-1250 bytes.
 		if (len > 128) throw new IllegalArgumentException("Length of data[] array must be less then 128.");
-		return "1B9A05" + toHex(len) + toHex(data);
+		return "1B9A05" + toHex(len) + hex;
 	}
 	
 	/**
@@ -716,9 +717,10 @@ up to nine characters of the extension are being dumped to the serial interface.
 	 * @return
 	 */
 	public static String disk_fwrite_abs(int address, String data) {
-		int len = toHex(data).length() / 2;
+		String hex = toHex(data);
+		int len = hex.length() / 2;
 		if (len > 128) throw new IllegalArgumentException("Length of data[] array must be less then 128.");
-		return "1B9A07" + toHex(address, 4) + toHex(len) + toHex(data);
+		return "1B9A07" + toHex(address, 4) + toHex(len) + hex;
 	}
 
 	private static String set_default_string(int type, String string) {
