@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -11,7 +12,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MultivaluedMap;
@@ -45,9 +45,18 @@ public class VerifySignatureInterceptor implements ReaderInterceptor {
     }
 
     private String getBody(ReaderInterceptorContext context) {
-        final String body = new BufferedReader(new InputStreamReader(context.getInputStream(), CHARSET))
-                .lines()
-                .collect(Collectors.joining("\n"));
+        final BufferedReader reader = new BufferedReader(new InputStreamReader(context.getInputStream(), CHARSET));
+        final StringBuilder sb = new StringBuilder();
+        final char[] buffer = new char[4096];
+        int n;
+        try {
+            while ((n = reader.read(buffer)) != -1) {
+                sb.append(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        final String body = sb.toString();
         return body;
     }
 

@@ -84,6 +84,14 @@ public class EcrResourceClientImplTest {
     }
 
     @Test
+    public void checksSignatureOverBodyAsSent() throws Exception {
+        response = "{\"status\":\"AUTHORISED\",\r\n\"documentNumber\":\"1-1-5\"}\n";
+        signature = sign(response);
+        TransactionData data = new EcrResourceClientImpl(Environment.STAGING, "M1").getJavaxResource().getStatusByMerchantReference("R1");
+        assertEquals(TransactionStatus.AUTHORISED, data.getStatus());
+    }
+
+    @Test
     public void transfersFunds() {
         response = "{\"id\":\"T1\",\"status\":\"INITIATED\",\"amount\":3.00}";
         signature = null;
