@@ -54,6 +54,7 @@ public abstract class OrderNotificationConsumer<RESULT_DATA> extends
       // Runs outside the inner try, so an exception here skips both the nack and performFinally.
       eventHandler.performBeforeProcessing();
 
+      boolean settled = false;
       try {
         ResultData<RESULT_DATA> result = eventHandler.handle(deliveryTag, event);
         EventHandlerResult resultCode = result.getResult();
@@ -66,13 +67,16 @@ public abstract class OrderNotificationConsumer<RESULT_DATA> extends
               logInfo("Acking OrderEvent with delivery tag " + deliveryTag + ", event "
                   + event.getOrderId());
               channel.basicAck(deliveryTag, false);
+              settled = true;
               logInfo("OrderEvent with id " + event.getOrderId() + " acked");
               break;
             case FAILED:
               nackInternal(false, deliveryTag, channel, messageIdent);
+              settled = true;
               break;
             case FAILED_WITH_REQUEUE_REQUIRED:
               nackInternal(true, deliveryTag, channel, messageIdent);
+              settled = true;
               break;
             default:
               throw new RuntimeException("Not supported for " + resultCode);
@@ -83,9 +87,12 @@ public abstract class OrderNotificationConsumer<RESULT_DATA> extends
         }
       } catch (Exception e) {
         // An exception from handle, the result switch or performAfterResultProcessed leads to a
-        // requeue nack, still capped by REQUEUE_LIMIT.
+        // requeue nack, unless the message was already acked or nacked, still capped by
+        // REQUEUE_LIMIT.
         logError("Unexpected exception for OrderEvent " + deliveryTag, e);
-        nackInternal(true, deliveryTag, channel, "OrderEvent");
+        if (!settled) {
+          nackInternal(true, deliveryTag, channel, "OrderEvent");
+        }
       } finally {
         eventHandler.performFinally();
       }

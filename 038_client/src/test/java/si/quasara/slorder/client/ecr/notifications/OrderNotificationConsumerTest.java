@@ -23,6 +23,8 @@ public class OrderNotificationConsumerTest {
 
     private final List<String> calls = new ArrayList<>();
 
+    private boolean failAfterResult;
+
     private final Channel channel = (Channel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Channel.class},
             (proxy, method, args) -> {
                 calls.add(method.getName() + (method.getName().equals("basicNack") ? " requeue=" + args[2] : ""));
@@ -45,7 +47,11 @@ public class OrderNotificationConsumerTest {
             return new ResultData<>(EventHandlerResult.SUCCESSFUL, null);
         }
         public void performBeforeProcessing() { }
-        public void performAfterResultProcessed(ResultData<String> result) { }
+        public void performAfterResultProcessed(ResultData<String> result) {
+            if (failAfterResult) {
+                throw new IllegalStateException("printer offline");
+            }
+        }
         public void performFinally() { }
     };
 
@@ -61,5 +67,15 @@ public class OrderNotificationConsumerTest {
         calls.clear();
         consumer.handleMessageDelivery(handler, "t", 2, body, channel, "forged");
         assertEquals(List.of("basicNack requeue=false"), calls);
+    }
+
+    @Test
+    public void ackedOrderIsNotNackedWhenAfterResultCallbackFails() throws Exception {
+        OrderEvent event = new OrderEvent("o1", "v1", "sp1", new Date());
+        byte[] body = new ObjectMapper().writeValueAsString(event).getBytes(StandardCharsets.UTF_8);
+        failAfterResult = true;
+
+        consumer.handleMessageDelivery(handler, "t", 1, body, channel, new HmacUtils().calculate(event, KEY));
+        assertEquals(List.of("handle o1", "basicAck"), calls);
     }
 }
