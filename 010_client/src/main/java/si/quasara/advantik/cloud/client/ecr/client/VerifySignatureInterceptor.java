@@ -1,9 +1,7 @@
 package si.quasara.advantik.cloud.client.ecr.client;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
@@ -11,7 +9,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SignatureException;
 import java.security.spec.InvalidKeySpecException;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MultivaluedMap;
@@ -61,15 +58,11 @@ public class VerifySignatureInterceptor implements ReaderInterceptor {
     }
 
     /**
-     * Decodes as UTF-8 and rejoins lines with "\n". Line endings are normalised and a trailing
-     * newline dropped: "a\r\nb\n" becomes "a\nb". The signature is checked over this text, and
-     * deserialization receives the same text.
+     * Decodes as UTF-8, line endings and all, as the body was signed. The signature is checked over
+     * this text, and deserialization receives the same text.
      */
-    private String getBody(ReaderInterceptorContext context) {
-        String body = new BufferedReader(
-                new InputStreamReader(context.getInputStream(), CHARSET))
-                .lines()
-                .collect(Collectors.joining("\n"));
+    private String getBody(ReaderInterceptorContext context) throws IOException {
+        String body = new String(context.getInputStream().readAllBytes(), CHARSET);
         return body;
     }
 

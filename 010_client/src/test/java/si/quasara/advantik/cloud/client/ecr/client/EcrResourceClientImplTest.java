@@ -24,6 +24,7 @@ public class EcrResourceClientImplTest {
     private static final String VENUES = "[{\"id\":\"v1\",\"name\":\"Bar\",\"venueId\":\"123456789012345678901234\",\"taxNumber\":\"12345678\"}]";
 
     private HttpServer server;
+    private String response = VENUES;
     private String signature;
     private String path;
 
@@ -32,7 +33,7 @@ public class EcrResourceClientImplTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             path = exchange.getRequestURI().getPath();
-            byte[] body = VENUES.getBytes(StandardCharsets.UTF_8);
+            byte[] body = response.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.getResponseHeaders().add("Payload-Signature", signature);
             exchange.sendResponseHeaders(200, body.length);
@@ -56,6 +57,13 @@ public class EcrResourceClientImplTest {
         assertEquals("/rest/ecr/v1/wolt/venues/12345678", path);
         assertEquals(1, venues.size());
         assertEquals("123456789012345678901234", venues.get(0).getVenueId());
+    }
+
+    @Test
+    public void checksSignatureOverBodyAsSent() throws Exception {
+        response = VENUES.replace(",", ",\r\n") + "\n";
+        signature = sign(response);
+        assertEquals(1, new EcrResourceClientImpl(Environment.STAGING).getJavaxApi().findWoltVenuesByTaxNumber("12345678").size());
     }
 
     @Test
