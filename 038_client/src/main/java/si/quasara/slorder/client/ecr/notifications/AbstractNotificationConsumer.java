@@ -80,6 +80,28 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
 
       String consumerTag = getConsumerTag();
 
+      // Prefetch of one: the next delivery arrives only after the current one is acked or nacked.
+      channel.basicQos(1);
+
+      // autoAck is false, so every delivery stays unacknowledged until handleMessageDelivery acks
+      // or nacks it.
+      channel.basicConsume(queueName, false, consumerTag, new DefaultConsumer(channel) {
+        @Override
+        public void handleDelivery(String consumerTag,
+            Envelope envelope,
+            AMQP.BasicProperties properties,
+            byte[] body) throws IOException {
+          long deliveryTag = envelope.getDeliveryTag();
+          // The HMAC_VALUE header must be present and a LongString. If the header or the headers
+          // map is absent, this throws before handleMessageDelivery runs.
+          final LongString hmacHeader = (LongString) properties.getHeaders().get("HMAC_VALUE");
+          final String hmacHash = new String(hmacHeader.getBytes(), StandardCharsets.UTF_8);
+
+          handleMessageDelivery(eventHandler, consumerTag, deliveryTag, body,
+              channel, hmacHash);
+        }
+      });
+
       // On channel shutdown, close the connection if still open and subscribe again
       channel.addShutdownListener(cause -> {
         logError(
@@ -102,28 +124,6 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
         // Resubscribes on a fresh connection and channel. Automatic recovery is disabled in
         // RabbitConnectionFactory, so the client library will not reconnect by itself.
         subscribe(routingKey, eventHandler);
-      });
-
-      // Prefetch of one: the next delivery arrives only after the current one is acked or nacked.
-      channel.basicQos(1);
-
-      // autoAck is false, so every delivery stays unacknowledged until handleMessageDelivery acks
-      // or nacks it.
-      channel.basicConsume(queueName, false, consumerTag, new DefaultConsumer(channel) {
-        @Override
-        public void handleDelivery(String consumerTag,
-            Envelope envelope,
-            AMQP.BasicProperties properties,
-            byte[] body) throws IOException {
-          long deliveryTag = envelope.getDeliveryTag();
-          // The HMAC_VALUE header must be present and a LongString. If the header or the headers
-          // map is absent, this throws before handleMessageDelivery runs.
-          final LongString hmacHeader = (LongString) properties.getHeaders().get("HMAC_VALUE");
-          final String hmacHash = new String(hmacHeader.getBytes(), StandardCharsets.UTF_8);
-
-          handleMessageDelivery(eventHandler, consumerTag, deliveryTag, body,
-              channel, hmacHash);
-        }
       });
 
       logInfo("Connected to Slorder RabbitMQ queue " + queueName);
