@@ -93,8 +93,14 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
             byte[] body) throws IOException {
           long deliveryTag = envelope.getDeliveryTag();
           // The HMAC_VALUE header must be present and a LongString. If the header or the headers
-          // map is absent, this throws before handleMessageDelivery runs.
-          final LongString hmacHeader = (LongString) properties.getHeaders().get("HMAC_VALUE");
+          // map is absent, the message is dead-lettered without reaching handleMessageDelivery.
+          final Object hmacValue = properties.getHeaders() == null ? null
+              : properties.getHeaders().get("HMAC_VALUE");
+          if (hmacValue == null) {
+            nackInternal(false, deliveryTag, channel, "no HMAC_VALUE header");
+            return;
+          }
+          final LongString hmacHeader = (LongString) hmacValue;
           final String hmacHash = new String(hmacHeader.getBytes(), StandardCharsets.UTF_8);
 
           handleMessageDelivery(eventHandler, consumerTag, deliveryTag, body,

@@ -1,6 +1,7 @@
 package si.quasara.slorder.client.ecr.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,9 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
 
 import si.quasara.slorder.client.Environment;
 import si.quasara.slorder.ecr.HmacUtils;
@@ -77,5 +81,34 @@ public class OrderNotificationConsumerTest {
 
         consumer.handleMessageDelivery(handler, "t", 1, body, channel, new HmacUtils().calculate(event, KEY));
         assertEquals(List.of("handle o1", "basicAck"), calls);
+    }
+
+    @Test
+    public void deadLettersOrderWithoutHmacHeaderOnceOnTheBroker() throws Exception {
+        String uri = "amqp://guest:guest@127.0.0.1:5672";
+        System.setProperty(RabbitConnectionFactory.AMQP_URI_PROPERTY, uri);
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setUri(uri);
+        try (Connection connection = factory.newConnection()) {
+            Channel broker = connection.createChannel();
+            broker.exchangeDeclare("slorder-orders", "direct", true);
+            broker.exchangeDeclare("slorder-orders-DLQ", "direct", true);
+            String deadLetters = broker.queueDeclare().getQueue();
+            broker.queueBind(deadLetters, "slorder-orders-DLQ", "v1");
+            broker.queueDelete("q");
+            consumer.subscribe(handler);
+
+            broker.basicPublish("slorder-orders", "v1", null, "{}".getBytes(StandardCharsets.UTF_8));
+            GetResponse deadLetter = null;
+            for (int i = 0; i < 50 && deadLetter == null; i++) {
+                Thread.sleep(100);
+                deadLetter = broker.basicGet(deadLetters, true);
+            }
+            Thread.sleep(500);
+            assertEquals("{}", new String(deadLetter.getBody(), StandardCharsets.UTF_8));
+            assertNull(broker.basicGet(deadLetters, true));
+            assertEquals(List.of(), calls);
+            broker.queueDelete("q");
+        }
     }
 }
