@@ -77,8 +77,13 @@ public abstract class UserRequestNotificationConsumer<RESULT_DATA> extends
 					// An unsupported result or a failing ack or nack requeues the message.
 					nackInternal(true, deliveryTag, channel, "UserRequest");
 	 			} finally {
-	 				// Runs whether or not the ack or nack succeeded.
-	 				eventHandler.performAfterResultProcessed(resultData);
+	 				// Runs whether or not the ack or nack succeeded. Its failure is only logged, so it does
+	 				// not reach the consumer, whose channel would close.
+	 				try {
+	 					eventHandler.performAfterResultProcessed(resultData);
+	 				} catch (Exception e) {
+	 					logError("Unexpected exception after UserRequest " + deliveryTag, e);
+	 				}
 				}
 			} finally {
 				// Runs once performBeforeProcessing has been called, even if handle throws.
