@@ -57,54 +57,26 @@ public class WoltNotificationConsumer {
     }
 
     private void subscribe(String venueId) {
+        Connection openedConnection = null;
         try {
             final String queueName = QueueNameProvider.getInstance().get(venueId);
             final String routingKey = venueId;
 
             LOG.info("Opening new RabbitMQ connection");
             final Connection connection = WoltConnectionFactory.getInstance().getNewConnection();
-            final Channel channel;
-            try {
-                channel = connection.createChannel();
+            openedConnection = connection;
+            final Channel channel = connection.createChannel();
 
-                LOG.info("Declaring RabbitMQ queue with name " + queueName);
-                // Declared durable, non-exclusive and not auto-deleted, so the queue outlives this
-                // connection.
-                channel.queueDeclare(queueName, true, false, false, null);
+            LOG.info("Declaring RabbitMQ queue with name " + queueName);
+            // Declared durable, non-exclusive and not auto-deleted, so the queue outlives this
+            // connection.
+            channel.queueDeclare(queueName, true, false, false, null);
 
-                LOG.info("Binding " + queueName + " to exchange " + EXCHANGE_NAME + " and routing key " + routingKey);
-                channel.queueBind(queueName, EXCHANGE_NAME, routingKey);
-            } catch (IOException e) {
-                try {
-                    connection.close();
-                } catch (Exception closeEx) {
-                    LOG.error("Error closing connection to RabbitMQ.", closeEx);
-                }
-                throw e;
-            }
+            LOG.info("Binding " + queueName + " to exchange " + EXCHANGE_NAME + " and routing key " + routingKey);
+            channel.queueBind(queueName, EXCHANGE_NAME, routingKey);
 
             // Every venue subscribed from this workstation uses the same consumer tag.
             final String consumerTag = "Advantik-" + Workstation.currentWorkstation().getCode();
-
-            // On any shutdown of this channel, the venue is subscribed again on a new connection.
-            // After a soft error the connection may still be open, so it is closed first.
-            channel.addShutdownListener(cause -> {
-                LOG.error("Channel with consumer tag " + consumerTag + " closed. Hard error: " + cause.isHardError(), cause);
-
-                if (!cause.isHardError()) {
-                    // closed connection instead of channel
-                    if (connection.isOpen()) {
-                        try {
-                            LOG.info("Manually closing RabbitMQ connection.");
-                            connection.close();
-                        } catch (Exception e) {
-                            LOG.error("Error closing connection to RabbitMQ.", e);
-                        }
-                    }
-                }
-
-                subscribe(venueId);
-            });
 
             // Allows at most one unacknowledged delivery on this channel, so notifications are
             // handled one at a time.
@@ -185,10 +157,37 @@ public class WoltNotificationConsumer {
                 }
             });
 
+            // On any shutdown of this channel, the venue is subscribed again on a new connection.
+            // After a soft error the connection may still be open, so it is closed first.
+            channel.addShutdownListener(cause -> {
+                LOG.error("Channel with consumer tag " + consumerTag + " closed. Hard error: " + cause.isHardError(), cause);
+
+                if (!cause.isHardError()) {
+                    // closed connection instead of channel
+                    if (connection.isOpen()) {
+                        try {
+                            LOG.info("Manually closing RabbitMQ connection.");
+                            connection.close();
+                        } catch (Exception e) {
+                            LOG.error("Error closing connection to RabbitMQ.", e);
+                        }
+                    }
+                }
+
+                subscribe(venueId);
+            });
+
             LOG.info("Connected to RabbitMQ " + queueName);
 
         } catch (IOException | TimeoutException e) {
             LOG.error("Wolt consumer error. Notifications will not be delivered.", e);
+            if (openedConnection != null && openedConnection.isOpen()) {
+                try {
+                    openedConnection.close();
+                } catch (Exception closeEx) {
+                    LOG.error("Error closing connection to RabbitMQ.", closeEx);
+                }
+            }
             try {
                 Thread.sleep(1000 * 60 * 3);
                 subscribe(venueId);
