@@ -71,23 +71,6 @@ public class FundTransferNotificationConsumer {
 			// The workstation code in the tag shows which workstation consumes the queue.
 			final String consumerTag = "MgAdvantik-" + Workstation.currentWorkstation().getCode();
 
-			// The factory disables automatic recovery, so this listener is the only reconnection
-			// path. Every channel shutdown leads to a fresh subscribe(). On a soft (channel-only)
-			// error the connection is still open and is closed first, so it is not left behind.
-			channel.addShutdownListener(cause -> {
-				LOG.error("Channel with consumer tag " + consumerTag
-						+ " closed. Hard error: " + cause.isHardError(), cause);
-				if (!cause.isHardError() && connection.isOpen()) {
-					try {
-						LOG.info("Manually closing RabbitMQ connection.");
-						connection.close();
-					} catch (Exception e) {
-						LOG.error("Error closing connection to RabbitMQ.", e);
-					}
-				}
-				subscribe();
-			});
-
 			// At most one unacknowledged message is in flight, so notifications are handled one at
 			// a time.
 			channel.basicQos(1);
@@ -147,6 +130,22 @@ public class FundTransferNotificationConsumer {
 							}
 						}
 					});
+			// The factory disables automatic recovery, so this listener is the only reconnection
+			// path. Every channel shutdown leads to a fresh subscribe(). On a soft (channel-only)
+			// error the connection is still open and is closed first, so it is not left behind.
+			channel.addShutdownListener(cause -> {
+				LOG.error("Channel with consumer tag " + consumerTag
+						+ " closed. Hard error: " + cause.isHardError(), cause);
+				if (!cause.isHardError() && connection.isOpen()) {
+					try {
+						LOG.info("Manually closing RabbitMQ connection.");
+						connection.close();
+					} catch (Exception e) {
+						LOG.error("Error closing connection to RabbitMQ.", e);
+					}
+				}
+				subscribe();
+			});
 			LOG.info("Connected to RabbitMQ " + QUEUE_NAME);
 
 		} catch (IOException | TimeoutException e) {
