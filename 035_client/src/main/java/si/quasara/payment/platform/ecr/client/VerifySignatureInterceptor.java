@@ -1,9 +1,7 @@
 package si.quasara.payment.platform.ecr.client;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -45,19 +43,11 @@ public class VerifySignatureInterceptor implements ReaderInterceptor {
     }
 
     private String getBody(ReaderInterceptorContext context) {
-        final BufferedReader reader = new BufferedReader(new InputStreamReader(context.getInputStream(), CHARSET));
-        final StringBuilder sb = new StringBuilder();
-        final char[] buffer = new char[4096];
-        int n;
         try {
-            while ((n = reader.read(buffer)) != -1) {
-                sb.append(buffer, 0, n);
-            }
+            return new String(context.getInputStream().readAllBytes(), CHARSET);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        final String body = sb.toString();
-        return body;
     }
 
     private String getReceivedSignature(final MultivaluedMap<String, String> headers) {
