@@ -246,8 +246,7 @@ public class WorkLogUtils {
                 // processed event. Before that it is the shifted time of the pre-period event if
                 // it falls inside the period, else midnight of fromDateTime's day. Intervals never
                 // move it.
-                previousEventTimestamp = previousFromFromDateEvent != null && !previousFromFromDateEvent.getDate().before(adaptedFromDate)
-                        ? subtractMillis(previousFromFromDateEvent.getDate(), dayBoundary) : truncToDate(fromDateTime == null ? DateUtils.MIN_DATE : fromDateTime);
+                previousEventTimestamp = getPreviousEventTimestamp(previousFromFromDateEvent, adaptedFromDate, fromDateTime, dayBoundary);
 
                 previousEventDate = truncToDate(previousEventTimestamp);
 
@@ -326,8 +325,7 @@ public class WorkLogUtils {
             // After the last entry, a still-open state runs on to the end of the period, split per
             // day in the same way, from the period's start when the last event lies before it.
             if (previousFromFromDateEvent != null) {
-                previousEventTimestamp = !previousFromFromDateEvent.getDate().before(adaptedFromDate)
-                        ? subtractMillis(previousFromFromDateEvent.getDate(), dayBoundary) : truncToDate(fromDateTime == null ? DateUtils.MIN_DATE : fromDateTime);
+                previousEventTimestamp = getPreviousEventTimestamp(previousFromFromDateEvent, adaptedFromDate, fromDateTime, dayBoundary);
 
                 toTimestamp = applyDayBoundary(toTimestamp, dayBoundary);
                 if (previousEventTimestamp.before(toTimestamp)) {
@@ -364,6 +362,11 @@ public class WorkLogUtils {
         // dataMap, including lines from earlier calls.
         if (user.isIrregularWorkingTime())
             updateLunchTime(user, dataMap, session);
+    }
+
+    private static Date getPreviousEventTimestamp(WorkLogEvent previousEvent, Date adaptedFromDate, Date fromDateTime, TimeOfDay dayBoundary) {
+        return previousEvent != null && !previousEvent.getDate().before(adaptedFromDate)
+                ? subtractMillis(previousEvent.getDate(), dayBoundary) : truncToDate(fromDateTime == null ? DateUtils.MIN_DATE : fromDateTime);
     }
 
     /**
