@@ -72,7 +72,6 @@ public abstract class OrdermanServer {
                 LOG.info("Using conf file " + conf);
             }
         }
-        assert conf != null;
         if (conf == null) {
             LOG.error("No conf file given, use -conf <file>");
             return;
