@@ -195,10 +195,8 @@ public class Preloader {
         if (receivedEventTypes.contains(BroadcastEventType.WORKSTATION_UPDATED)) {
             loadRecordSets();
         } else {
-            if (receivedEventTypes.contains(BroadcastEventType.CATALOG_ENTRY_UPDATED)) {
-                loadCatalogRecordSets();
-                loadCatalogShortcutsRecordSet();
-            } else if (receivedEventTypes.contains(BroadcastEventType.CATALOG_SHORTCUT_PAGE_UPDATED)) {
+            if (receivedEventTypes.contains(BroadcastEventType.CATALOG_ENTRY_UPDATED)
+                    || receivedEventTypes.contains(BroadcastEventType.CATALOG_SHORTCUT_PAGE_UPDATED)) {
                 loadCatalogRecordSets();
                 loadCatalogShortcutsRecordSet();
             }
