@@ -158,7 +158,7 @@ public class AndroidServiceImpl extends AndroidService {
                 Session session = workstation.getSession();
                 Transaction tx = session.beginTransaction();
                 try {
-                    Workstation workstation1 = (Workstation)HibernateUtils.loadInSession(session, workstation);
+                    Workstation workstation1 = HibernateUtils.loadInSession(session, workstation);
                     workstation1.setApplicationVersion(clientAppVersion);
                     tx.commit();
                 }

@@ -179,7 +179,7 @@ public class ServerIntegration {
         OrderLineCopyList orderLineCopies = salesOrder.getOrderLines().createCopies();
         for (OrderLine orderLine : orderLineCopies) {
             Money unitValue = orderLine.getProductType().getUnitValue(now);
-            orderLine.setNetUnitPrice((Money)ObjectUtils.coalesce(unitValue, Money.ZERO));
+            orderLine.setNetUnitPrice(ObjectUtils.coalesce(unitValue, Money.ZERO));
         }
         orderLineCopies.replaceOriginalsWithCopies(salesOrder.getOrderLines());
     }

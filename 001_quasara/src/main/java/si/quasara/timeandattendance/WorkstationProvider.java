@@ -31,7 +31,7 @@ public class WorkstationProvider {
     public void init(Workstation workstation) {
         Session session = HibernateUtils.createSession();
         try {
-            this.workstation = (Workstation) HibernateUtils.loadInSession(session, workstation);
+            this.workstation = HibernateUtils.loadInSession(session, workstation);
             this.workstation.loadFrequentlyUsedCollections();
         } finally {
             session.close();

@@ -64,7 +64,7 @@ public class PosConnectorServiceTest {
         PosConnectorOrder order = service.createSalesOrder(Collections.singletonList(line("COF")), null, "default");
         assertNotNull(order.getSalesOrderNumber());
         ServiceTestProgram.inTransaction(session -> assertEquals(0, new BigDecimal("4.80").compareTo(
-                ((SalesOrder) SalesOrderDAO.getInstance(session).findById(order.getSalesOrderId(), false)).getGrossTotal().getAmount())));
+                SalesOrderDAO.getInstance(session).findById(order.getSalesOrderId(), false).getGrossTotal().getAmount())));
 
         assertRefused(ExceptionType.INVALID_SALES_AGENT_CODE,
                 () -> service.createSalesOrder(Collections.<PosConnectorOrderLine>emptyList(), null, "nobody"));
@@ -77,7 +77,7 @@ public class PosConnectorServiceTest {
         PosConnectorOrder order = service.createSalesOrder(Collections.singletonList(line("COF")), null, "default");
         service.addOrderLines(order, Collections.singletonList(line("COF")));
         ServiceTestProgram.inTransaction(session -> assertEquals(0, new BigDecimal("9.60").compareTo(
-                ((SalesOrder) SalesOrderDAO.getInstance(session).findById(order.getSalesOrderId(), false)).getGrossTotal().getAmount())));
+                SalesOrderDAO.getInstance(session).findById(order.getSalesOrderId(), false).getGrossTotal().getAmount())));
     }
 
     private static PosConnectorOrderLine line(String code) {

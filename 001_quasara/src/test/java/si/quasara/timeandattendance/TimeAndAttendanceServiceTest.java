@@ -38,7 +38,7 @@ public class TimeAndAttendanceServiceTest {
         ServiceTestProgram.start(conf);
         int port = ServiceTestProgram.freePort();
         ServiceTestProgram.inTransaction(session -> {
-            OrganizationUnitSettings settings = (OrganizationUnitSettings) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
+            OrganizationUnitSettings settings = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
             settings.setUseWorkLogZEPDSVA(true);
             Workstation workstation = WorkstationDAO.getInstance(session).findByCode("default", false);
             workstation.setAndroidServiceUrl("http://127.0.0.1:" + port + "/android");

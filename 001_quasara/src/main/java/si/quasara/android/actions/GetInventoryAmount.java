@@ -30,7 +30,7 @@ public class GetInventoryAmount extends AndroidServiceAction {
         Session session = HibernateUtils.createSession();
         try {
             CatalogProduct catalogProduct = (CatalogProduct) session.get(CatalogProduct.class, catalogProductId);
-            Inventory inventory = (Inventory) HibernateUtils.loadInSession(session, Workstation.currentWorkstation().getDefaultInventory());
+            Inventory inventory = HibernateUtils.loadInSession(session, Workstation.currentWorkstation().getDefaultInventory());
             Quantity availableQuantity = catalogProduct.getProductType().getAmountAvailable(inventory, null);
             attributes.put("amount", availableQuantity.getAmount().toPlainString());
         } finally {

@@ -55,7 +55,7 @@ public class MergeOrdersAction extends AndroidServiceAction {
             List<SalesOrder> salesOrders = new ArrayList<>();
 
             for (long orderId : orderIds) {
-                SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(s).findById(orderId, false, true);
+                SalesOrder salesOrder = SalesOrderDAO.getInstance(s).findById(orderId, false, true);
 
                 if (salesOrder == null || !salesOrder.getStatus().equals(OrderStatus.OPEN)) {
 

@@ -25,7 +25,7 @@ public class PrintDocumentAction extends WriteAction {
 
         Session s = HibernateUtils.createSession();
         try {
-            SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(s).findById(documentId, false);
+            SalesOrder salesOrder = SalesOrderDAO.getInstance(s).findById(documentId, false);
             OrderPrintUtils.printDocumentInPOSMode(null, salesOrder, false, true, null);
         } finally {
             s.close();

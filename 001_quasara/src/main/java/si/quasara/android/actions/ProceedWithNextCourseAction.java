@@ -21,7 +21,7 @@ public class ProceedWithNextCourseAction extends AndroidServiceAction {
    public void execute() throws IOException {
       Session s = HibernateUtils.createSession();
       try {
-         final SalesOrder order = (SalesOrder) SalesOrderDAO.getInstance(s).findById(orderId, true);
+         final SalesOrder order = SalesOrderDAO.getInstance(s).findById(orderId, true);
          order.executeNextCourse(s);
 
          OrderPreparationPrintUtils.printPreparationEvents(order);

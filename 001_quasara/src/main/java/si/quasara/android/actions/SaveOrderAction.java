@@ -197,7 +197,7 @@ public class SaveOrderAction extends AndroidServiceAction {
         for (Map.Entry<Long, BigDecimal> entry : receivedAmounts.entrySet()) {
             Long catalogProductId = entry.getKey();
             BigDecimal amount = entry.getValue();
-            BigDecimal existingAmount = (BigDecimal) ObjectUtils.coalesce(originalAmounts.get(catalogProductId), BigDecimal.ZERO);
+            BigDecimal existingAmount = ObjectUtils.coalesce(originalAmounts.get(catalogProductId), BigDecimal.ZERO);
 
             requiredStockAmounts.put(catalogProductId, amount.subtract(existingAmount));
         }
@@ -290,7 +290,7 @@ public class SaveOrderAction extends AndroidServiceAction {
 
     private void setPurchaser(Session session, SalesOrder salesOrder, Long purchaserId) {
         if (purchaserId != null) {
-            Party purchaser = (Party) PartyDAO.getInstance(session).findById(purchaserId, false);
+            Party purchaser = PartyDAO.getInstance(session).findById(purchaserId, false);
             salesOrder.setPurchaser(PartySummary.create(purchaser));
         } else if (salesOrder.getPurchaser() != null) {
             salesOrder.setPurchaser(null);
@@ -302,7 +302,7 @@ public class SaveOrderAction extends AndroidServiceAction {
     }
 
     private SalesOrder loadOrder(Session session, Long orderId, Integer orderVersion) {
-        SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(orderId, false, true);
+        SalesOrder salesOrder = SalesOrderDAO.getInstance(session).findById(orderId, false, true);
         if (orderVersion != null && orderVersion.intValue() != salesOrder.getVersion()) {
             throw new ConcurrentModificationException(I18n.i18n("OpenOrdersForm.ConcurrentOrderModification.Text"));
         }
@@ -311,7 +311,7 @@ public class SaveOrderAction extends AndroidServiceAction {
 
     @NotNull
     private SalesOrder createNewOrder(Session session, User user) {
-        Party vendor = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+        Party vendor = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
         SalesOrder salesOrder = new SalesOrder(SalesOrderType.SALE, PartySummary.create(vendor), user.getParty());
         return salesOrder;
     }
@@ -350,7 +350,7 @@ public class SaveOrderAction extends AndroidServiceAction {
                                                CatalogProduct catalogProduct) {
         final ProductType productType = catalogProduct.getProductType();
         if (productType.getInventoryKeepingMethod() == InventoryKeepingMethod.TRANSIENTLY_STOCK) {
-            final Inventory inventory = (Inventory) HibernateUtils.loadInSession(session, Workstation.currentWorkstation().getDefaultInventory());
+            final Inventory inventory = HibernateUtils.loadInSession(session, Workstation.currentWorkstation().getDefaultInventory());
             final Quantity availableQuantity = productType.getAmountAvailable(inventory, null);
             if (requiredAmounts.get(catalogProduct.getId()).compareTo(availableQuantity.getAmount()) > 0) {
                 throw new InsufficientStockException(

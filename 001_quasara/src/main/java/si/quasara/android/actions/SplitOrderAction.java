@@ -50,7 +50,7 @@ public class SplitOrderAction extends AndroidServiceAction {
             
             Transaction tx = session.beginTransaction();
             
-            SalesOrder existingSalesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(orderId, false, true);
+            SalesOrder existingSalesOrder = SalesOrderDAO.getInstance(session).findById(orderId, false, true);
             
             if (orderVersion != null && orderVersion != existingSalesOrder.getVersion()) {
                 throw new ConcurrentModificationException(I18n.i18n("OpenOrdersForm.ConcurrentOrderModification.Text"));

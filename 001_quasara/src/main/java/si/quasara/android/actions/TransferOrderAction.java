@@ -38,7 +38,7 @@ public class TransferOrderAction extends AndroidServiceAction {
             
             Transaction tx = session.beginTransaction();
 
-            SalesOrder existingSalesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(orderId, false, true);
+            SalesOrder existingSalesOrder = SalesOrderDAO.getInstance(session).findById(orderId, false, true);
             
             if (!existingSalesOrder.getStatus().equals(OrderStatus.OPEN)) {
                 attributes.put("error", I18n.i18n("AndroidService.OrderIsClosed", "Action is not possible because order is closed"));
@@ -51,7 +51,7 @@ public class TransferOrderAction extends AndroidServiceAction {
             CsvReader csvReader = new CsvReader(orderLineStringReader);
             csvReader.readRecord();
             Long ownerId = Long.parseLong(csvReader.get(0));
-            User owner = (User) UserDAO.getInstance(session).findById(ownerId, false);
+            User owner = UserDAO.getInstance(session).findById(ownerId, false);
             
             ServerIntegration.transferOrder(owner.getUsername(), existingSalesOrder, session);
 

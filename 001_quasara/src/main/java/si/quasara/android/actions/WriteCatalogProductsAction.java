@@ -35,7 +35,7 @@ public class WriteCatalogProductsAction extends WriteAction {
     public void execute() throws IOException {
         Session session = HibernateUtils.createSession();
         try {
-            Party organizationUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party organizationUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
             Catalog catalog = organizationUnit.getCatalog();
             if (catalog == null) {
                 return;

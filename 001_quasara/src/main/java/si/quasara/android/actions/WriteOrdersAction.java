@@ -60,7 +60,7 @@ public class WriteOrdersAction extends WriteAction {
             Date start = new Date();
             List<PosOrderTableEntry> openOrders = userId == null ?
                                                     dao.findAllOpenOrders(forceShowAllOpenOrders) :
-                                                    dao.findOpenOrdersForUser((User) userDao.findById(userId, false), forceShowAllOpenOrders);
+                                                    dao.findOpenOrdersForUser(userDao.findById(userId, false), forceShowAllOpenOrders);
 
             if (OrganizationUnitSettings.getInstance().isSlorderIntegrated() &&
                     clientVersion.isGreaterThan(LAST_NON_SLORDER_DRAFTS_VERSION)) {

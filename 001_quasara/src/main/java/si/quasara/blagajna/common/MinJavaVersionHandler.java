@@ -78,7 +78,7 @@ public class MinJavaVersionHandler {
      * @return minimum version
      */
     public JavaVersion getMinVersion() {
-        JavaVersion minVersion = (JavaVersion) ObjectUtils.coalesce(new JavaVersion[]{
+        JavaVersion minVersion = ObjectUtils.coalesce(new JavaVersion[]{
                 getMinVersionReportedFormUpgradeManager(),
                 DEFAULT_MIN_JAVA_VERSION});
 

@@ -493,7 +493,7 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
 
     private void reloadCustomerInSession() {
         // make sure data.customer is loaded in the current session
-        data.setCustomer((Party)HibernateUtils.loadInSession(session, data.getCustomer()));
+        data.setCustomer(HibernateUtils.loadInSession(session, data.getCustomer()));
     }
 
     protected void performAfterDataSavedButBeforeCommit() {
@@ -524,7 +524,7 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
 
     private void sendNotificationSmsAndEmailIfNeeded() {
         final String caseId = data.getCaseId();
-        final User user = (User)HibernateUtils.loadInSession(session, userField.getUser());
+        final User user = HibernateUtils.loadInSession(session, userField.getUser());
         final String number = SmsApiSender.formatNumber(phoneNumberTextField.getText());
         Object currentStage = stageComboBox.getSelectedItem();
         boolean isInInitialStage = isInitialStage() && (addingNew || !currentStage.equals(formStartCaseStage));
@@ -646,7 +646,7 @@ public class CaseForm extends AutoBindingObjectAbstractEditForm<Case> implements
 
     private Case createNewDataObjectInstance() {
         try {
-            return (Case)dataClass.newInstance();
+            return dataClass.newInstance();
         } catch(InstantiationException e) {
             throw new RuntimeException(e);
         } catch(IllegalAccessException e) {

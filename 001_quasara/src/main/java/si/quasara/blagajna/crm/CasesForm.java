@@ -230,10 +230,10 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
             try {
                 // Objects are reloaded into this session so that changes and deletes are tracked
                 // here.
-                masterCase = (SupportCase) HibernateUtils.loadInSession(session, masterCase);
+                masterCase = HibernateUtils.loadInSession(session, masterCase);
                 List<SupportCase> removedCases = new ArrayList<>();
                 for (SupportCase supportCase : supportCases) {
-                    supportCase = (SupportCase) HibernateUtils.loadInSession(session, supportCase);
+                    supportCase = HibernateUtils.loadInSession(session, supportCase);
                     // Skips the master, or it would clear its own collections and delete itself.
                     if (supportCase.equals(masterCase)) {
                         continue;
@@ -351,7 +351,7 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                 try {
                     Map<Case, Case> oldToNewMap = new HashMap<>();
                     for (Case caze : cases) {
-                        Case originalCase = (Case) HibernateUtils.loadInSession(session, caze);
+                        Case originalCase = HibernateUtils.loadInSession(session, caze);
                         Case convertedCase = originalCase.convertTo(session, caseClass);
                         if (convertedCase != null) {
                             // Keyed by the table's own instance, not the reloaded one, so
@@ -364,7 +364,7 @@ public class CasesForm extends PolymorphicJTableAndEditForm<CaseForm, Case> {
                     for (Map.Entry<Case, Case> entry : oldToNewMap.entrySet()) {
                         // The converted case is loaded into the list session so the table holds
                         // objects from its own session.
-                        Case convertedCase = (Case)HibernateUtils.loadInSession(CasesForm.this.getListSession(), entry.getValue());
+                        Case convertedCase = HibernateUtils.loadInSession(CasesForm.this.getListSession(), entry.getValue());
                         CasesForm.this.getSuperTable().getSuperTableModel().replaceElement(entry.getKey(), convertedCase);
                     }
                 } catch (HibernateException e) {

@@ -34,7 +34,7 @@ public class DailyOfferKioskForm extends KioskOptionForm {
 	public void setDailyOffer(DailyOffer dailyOffer) {
 		Session session = HibernateUtils.createSession();
 		try {
-			configureForm((DailyOffer) HibernateUtils.loadInSession(session, dailyOffer));
+			configureForm(HibernateUtils.loadInSession(session, dailyOffer));
 		} finally {
 			session.close();
 		}

@@ -139,8 +139,8 @@ public class ManagerReportService {
                 final WorkstationDAO workstationDAO = WorkstationDAO.getInstance(session);
                 final Workstation workstation = workstationDAO.findByCode(Configuration.getWorkstationCode());
                 globals.setWorkstation(workstation);
-                final Party currentOrgUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
-                final Party defaultPartyWithResolvedTax = (Party) HibernateUtils.loadInSession(session, Party.defaultParty());
+                final Party currentOrgUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+                final Party defaultPartyWithResolvedTax = HibernateUtils.loadInSession(session, Party.defaultParty());
                 final ReportRecord reportRecord = new ReportRecord(defaultPartyWithResolvedTax.getVatNumber(), currentOrgUnit.getId().toString(),
                         currentOrgUnit.getName(), Source.ADVANTIK);
                 final TimeOfDay dayBoundary = OrganizationUnitSettings.getInstance().getDayBoundary();
@@ -395,7 +395,7 @@ public class ManagerReportService {
         if (sendProductsWithNoSale) {
             // The organization unit is loaded in this session, so its catalog can be used as a
             // query parameter here.
-            final Party orgUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            final Party orgUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
             final Catalog catalog = orgUnit.getCatalog();
             final Map<Long, Object[]> map = (Map) session.createQuery("SELECT pt.id, pt.name, m.code, cp.id , ptg.id, ptg.name FROM CatalogProduct cp " +
                     "JOIN cp.parentCatalogCategory cat " +

@@ -110,7 +110,7 @@ public class MealRegistrationsManager {
 
             // The party is loaded into this session before it is used for the summary and for
             // price rules.
-            Party purchaserParty = (Party) HibernateUtils.loadInSession(session, party);
+            Party purchaserParty = HibernateUtils.loadInSession(session, party);
             PartySummary purchaserPartySummary = PartySummary.create(purchaserParty);
 
             order = new SalesOrder(SalesOrderType.SALE, User.currentUser().getParty());

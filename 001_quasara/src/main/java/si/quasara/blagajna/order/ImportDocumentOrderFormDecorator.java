@@ -254,7 +254,7 @@ public class ImportDocumentOrderFormDecorator extends ReceiptDocumentOrderFormDe
             try {
                 // The party is reloaded into this session so changes to it are written within this
                 // transaction.
-                supplierParty = (Party) HibernateUtils.loadInSession(session, supplierParty);
+                supplierParty = HibernateUtils.loadInSession(session, supplierParty);
                 Supplier supplier = getOrCreateSupplier(supplierParty, session);
                 // Only the single valid price list is searched. A code held only in another list
                 // leaves the price unchanged.
@@ -308,8 +308,8 @@ public class ImportDocumentOrderFormDecorator extends ReceiptDocumentOrderFormDe
         try {
             Transaction tx = session.beginTransaction();
             try {
-                productType = (ProductType) HibernateUtils.loadInSession(session, productType);
-                supplierParty = (Party) HibernateUtils.loadInSession(session, supplierParty);
+                productType = HibernateUtils.loadInSession(session, productType);
+                supplierParty = HibernateUtils.loadInSession(session, supplierParty);
                 Supplier supplier = getOrCreateSupplier(supplierParty, session);
                 SupplierPriceList priceList = supplier.getValidPriceList();
                 if (priceList == null) {

@@ -451,7 +451,7 @@ public class OrderPrintUtils {
 			documentType == DocumentType.REPRESENTATION)
 		{
 			printOrder(
-				(session != null ? (SalesOrder) HibernateUtils.loadInSession(session, (SalesOrder) salesDocument) : (SalesOrder) salesDocument),
+				(session != null ? HibernateUtils.loadInSession(session, (SalesOrder) salesDocument) : (SalesOrder) salesDocument),
 				numberOfCopies
 			);
 		} else {

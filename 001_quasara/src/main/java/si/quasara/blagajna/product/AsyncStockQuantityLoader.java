@@ -64,7 +64,7 @@ public abstract class AsyncStockQuantityLoader extends Thread {
 		session = HibernateUtils.createSession();
 
 		try {
-			inventory = (Inventory) HibernateUtils.loadInSession(session, inventory);
+			inventory = HibernateUtils.loadInSession(session, inventory);
 			Query catalogProductQuery = session
 					.createQuery("SELECT pt FROM CatalogProduct cp JOIN cp.productType pt " +
 							"LEFT JOIN FETCH pt.billsOfMaterial " +

@@ -346,7 +346,7 @@ public class SloFiscalisationManager extends FiscalisationManager {
                 if (!document.equals(referencedDcument)) {
                     // The referenced order is loaded into the document's session so that its
                     // advance payment documents can be read there.
-                    Order order = (Order) HibernateUtils.loadInSession(document.getSession(), referencedDcument.getOrder());
+                    Order order = HibernateUtils.loadInSession(document.getSession(), referencedDcument.getOrder());
                     for (AdvancePaymentDocument advancePaymentDocument : order.getAdvancePaymentDocuments()) {
                         if (advancePaymentDocument.isFiscalDocument()) {
                             referenceInvoices.add(toInvoiceReference(advancePaymentDocument));
@@ -673,7 +673,7 @@ public class SloFiscalisationManager extends FiscalisationManager {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
-            OrganizationUnitSettings settingsInOwnSession = (OrganizationUnitSettings) HibernateUtils.loadInSession(session, settings);
+            OrganizationUnitSettings settingsInOwnSession = HibernateUtils.loadInSession(session, settings);
             settingsInOwnSession.setFiscalOrganizationDataChecksum(businessPremiseMd5Checksum);
             settingsInOwnSession.save(session);
             tx.commit();

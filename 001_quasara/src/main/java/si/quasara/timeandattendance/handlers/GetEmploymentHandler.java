@@ -33,7 +33,7 @@ public class GetEmploymentHandler extends AbstractHandler<Void, EmploymentRespon
         if (employment == null) {
             return DEFAULT_TYPE;
         }
-        return (Employment.EmploymentType) ObjectUtils.coalesce(employment.getType(), DEFAULT_TYPE);
+        return ObjectUtils.coalesce(employment.getType(), DEFAULT_TYPE);
     }
 
 }

@@ -40,9 +40,9 @@ public class ConfigurationTest {
 		Session session = HibernateUtils.createSession();
 		try {
 			Configuration.writePropertiesToDatabaseIfNeeded(session,
-					(Workstation) HibernateUtils.loadInSession(session, Workstation.currentWorkstation()),
-					(OrganizationUnitSettings) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance()),
-					(GlobalSettings) HibernateUtils.loadInSession(session, GlobalSettings.getInstance()));
+					HibernateUtils.loadInSession(session, Workstation.currentWorkstation()),
+					HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance()),
+					HibernateUtils.loadInSession(session, GlobalSettings.getInstance()));
 		} finally {
 			session.close();
 		}

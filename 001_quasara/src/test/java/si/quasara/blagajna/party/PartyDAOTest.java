@@ -97,7 +97,7 @@ public class PartyDAOTest {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
-            Party orgUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party orgUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
             orgUnit.setVatNumber("10090282");
             orgUnit.save(session);
             tx.commit();
@@ -114,7 +114,7 @@ public class PartyDAOTest {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
-            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            Party person = HibernateUtils.loadInSession(session, User.currentUser().getParty());
             person.setVatNumber("10090282");
             person.save(session);
             tx.commit();

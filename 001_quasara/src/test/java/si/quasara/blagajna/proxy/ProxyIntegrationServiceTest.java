@@ -64,7 +64,7 @@ public class ProxyIntegrationServiceTest {
         assertTrue(placed, placed.startsWith("200 "));
         long salesOrderId = Long.parseLong(placed.replaceAll("(?s).*\"salesOrderId\"\\s*:\\s*(\\d+).*", "$1"));
         ServiceTestProgram.inTransaction(session -> {
-            SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(salesOrderId, false);
+            SalesOrder salesOrder = SalesOrderDAO.getInstance(session).findById(salesOrderId, false);
             assertEquals("Buyer d.o.o.", salesOrder.getPurchaser().getName());
             assertEquals(1, salesOrder.getOrderLines().size());
         });

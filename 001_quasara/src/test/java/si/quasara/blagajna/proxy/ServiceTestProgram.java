@@ -91,7 +91,7 @@ public class ServiceTestProgram {
         ProductType productType = new ProductType(ProductTypeType.SERVICE, false, "", "Coffee", "");
         productType.setMetric(MetricDAO.getInstance(session).findKOS());
         productType.save(session);
-        Catalog catalog = (Catalog) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
+        Catalog catalog = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
         CatalogProduct coffee = new CatalogProduct(productType, code, "Coffee");
         coffee.setVisibleOnReceipt(true);
         coffee.setTaxType(TaxTypeDAO.getInstance(session).findAll().get(0));

@@ -94,8 +94,8 @@ public class MealRegistrationsTest {
             Transaction tx = session.beginTransaction();
             DailyOfferType type = new DailyOfferType("Kosilo");
             type.save(session);
-            Party unit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
-            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            Party unit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party person = HibernateUtils.loadInSession(session, User.currentUser().getParty());
             Date today = DateUtils.truncToDate(new Date());
             RegistrationManager.register(unit, type, person, new DateInterval(today, today), session);
             tx.commit();
@@ -115,8 +115,8 @@ public class MealRegistrationsTest {
             Transaction tx = session.beginTransaction();
             DailyOfferType type = new DailyOfferType("Zajtrk");
             type.save(session);
-            Party unit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
-            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            Party unit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party person = HibernateUtils.loadInSession(session, User.currentUser().getParty());
             Date day = DateUtils.truncToDate(DateUtils.yesterday());
             registrations.add(RegistrationManager.register(unit, type, person, day, null, session));
             // The register form passes no type when the unit has none to choose from.
@@ -148,8 +148,8 @@ public class MealRegistrationsTest {
             Transaction tx = session.beginTransaction();
             DailyOfferType type = new DailyOfferType("Vecerja");
             type.save(session);
-            Party unit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
-            Party person = (Party) HibernateUtils.loadInSession(session, User.currentUser().getParty());
+            Party unit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+            Party person = HibernateUtils.loadInSession(session, User.currentUser().getParty());
             RegistrationManager.register(unit, type, person, twoDays, session);
             tx.commit();
         } finally {

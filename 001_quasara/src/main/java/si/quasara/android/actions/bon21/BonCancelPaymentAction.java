@@ -30,7 +30,7 @@ public class BonCancelPaymentAction extends AndroidServiceAction {
 		Session session = HibernateUtils.createSession();
 		try {
 			EdavkiBonPaymentPlugin plugin = new EdavkiBonPaymentPlugin();
-			Invoice invoice = (Invoice) InvoiceDAO.getInstance(session).findById(invoiceId, false);
+			Invoice invoice = InvoiceDAO.getInstance(session).findById(invoiceId, false);
 			plugin.changeToDefaultPaymentMethod(plugin.findPluginTransitionPayment(invoice.getAcceptedPayments()), session);
 		} finally {
 			session.close();

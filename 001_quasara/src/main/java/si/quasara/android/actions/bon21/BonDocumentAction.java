@@ -36,7 +36,7 @@ abstract class BonDocumentAction extends AndroidServiceAction {
 
 	protected Invoice readInvoice(StringReader reader, Session session) throws IOException {
 		Map<String, String> requestAttributes = parseAttributes(getRootElement(reader));
-		return (Invoice) InvoiceDAO.getInstance(session).findById(Long.valueOf(requestAttributes.get("invoiceId")), false);
+		return InvoiceDAO.getInstance(session).findById(Long.valueOf(requestAttributes.get("invoiceId")), false);
 	}
 
 	protected List<Refund> readRefunds(StringReader reader) throws IOException {

@@ -61,7 +61,7 @@ public abstract class AbstractCardPlugin implements CardPlugin {
     }
 
     public PaymentMethod getPaymentMethod(Session session) {
-        return (PaymentMethod) PaymentMethodDAO.getInstance(session).findByCode(getPaymentMethodCode());
+        return PaymentMethodDAO.getInstance(session).findByCode(getPaymentMethodCode());
     }
 
     protected PaymentMethod createPaymentMethod() {

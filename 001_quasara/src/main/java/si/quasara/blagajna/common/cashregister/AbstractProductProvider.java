@@ -76,7 +76,7 @@ public abstract class AbstractProductProvider
             Catalog catalog = Globals.getInstance().getOrganizationUnitSettings2().getCatalog();
             // The settings catalog is reloaded through this session before it is modified and
             // saved below.
-            catalog = (Catalog) HibernateUtils.loadInSession(session, catalog);
+            catalog = HibernateUtils.loadInSession(session, catalog);
             LOG.info("Initializing hardcoded catalog product: " + getHardcodedProduct().getCode() + ", catalog: "
                 + catalog.getName() + " (" + catalog.getId() + ")");
             ProductType productType = HardcodedProductsManager.load(getHardcodedProduct(), session);

@@ -259,7 +259,7 @@ public class WorkTimeForm extends JPanel {
             Session session = HibernateUtils.createSession();
             Transaction tx = null;
             try {
-                User user = (User) HibernateUtils.loadInSession(session, User.currentUser());
+                User user = HibernateUtils.loadInSession(session, User.currentUser());
                 // Clock-out is refused only when all three hold: the setting disallows it, selling
                 // is in progress, and the user still has open orders.
                 if (entryType == WorkLogEventType.CLOCK_OUT &&

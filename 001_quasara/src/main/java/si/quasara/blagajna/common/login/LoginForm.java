@@ -564,7 +564,7 @@ public class LoginForm extends JPanel implements BroadcastListener {
         if (!selectedWorkstationCode.equals(Workstation.currentWorkstation().getCode())) {
             Session session = HibernateUtils.createSession();
             try {
-                Globals.getInstance().setWorkstation((Workstation) HibernateUtils.loadInSession(session, selectedWorkstation));
+                Globals.getInstance().setWorkstation(HibernateUtils.loadInSession(session, selectedWorkstation));
             } finally {
                 session.close();
             }

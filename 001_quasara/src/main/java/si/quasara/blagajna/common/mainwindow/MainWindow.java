@@ -444,7 +444,7 @@ public class MainWindow extends FullScreenFrame {
 	
 	public void openInternalFrame(JComponent form) {
 		// A form without the RESIZABLE client property is resizable.
-		boolean isResizable = (Boolean) ObjectUtils.coalesce(
+		boolean isResizable = ObjectUtils.coalesce(
 				(Boolean) form.getClientProperty(RESIZABLE), true);
 		String formName = (String) form.getClientProperty("title");
 		final MgInternalFrame internalFrame = new MgInternalFrame(

@@ -246,7 +246,7 @@ public class UpgradeManager {
         boolean currentSettingState = OrganizationUnitSettings.getInstance().isEdavkiBonInUse();
         if (touristVouchersEnabled != currentSettingState) {
             Transaction tx = session.beginTransaction();
-            OrganizationUnitSettings organizationUnitSettings = (OrganizationUnitSettings) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
+            OrganizationUnitSettings organizationUnitSettings = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
             organizationUnitSettings.setEdavkiBonInUse(touristVouchersEnabled);
             organizationUnitSettings.save(session);
             tx.commit();

@@ -52,7 +52,7 @@ public class CloneCatalogForm extends JPanel implements ActionComponent {
     private void cloneCatalog() {
         Session session = HibernateUtils.createSession();
         try {
-            Catalog sourceCatalog = (Catalog) HibernateUtils.loadInSession(session, sourceCatalogComboBox.getCatalog());
+            Catalog sourceCatalog = HibernateUtils.loadInSession(session, sourceCatalogComboBox.getCatalog());
             new CatalogCopier(sourceCatalog, nameTextField.getText()).makeCopy(session);
         } finally {
             session.close();

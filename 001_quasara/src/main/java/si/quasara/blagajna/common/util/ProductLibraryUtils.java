@@ -243,7 +243,7 @@ public class ProductLibraryUtils {
                 continue;
             }
             Element relatedElement = createElementForProductType(relatedProductType);
-            Quantity quantity = (Quantity) relatedProductType.getComponentQuantitiesMap().get(productType);
+            Quantity quantity = relatedProductType.getComponentQuantitiesMap().get(productType);
             if (quantity == null) {
                 quantity = new Quantity(BigDecimal.ZERO, productType.getMetric());
             }

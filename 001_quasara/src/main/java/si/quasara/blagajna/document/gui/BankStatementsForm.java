@@ -272,7 +272,7 @@ public class BankStatementsForm extends JTableAndEditForm<BankStatementForm, Ban
 	protected boolean performDelete(Deletable deletable, boolean isHardDelete) {
 		// Lines are deleted before their statement, in the same transaction.
 		HibernateUtils.runWithSession(session -> {
-			BankStatement statemement = (BankStatement) HibernateUtils.loadInSession(session, (BankStatement) deletable);
+			BankStatement statemement = HibernateUtils.loadInSession(session, (BankStatement) deletable);
 			for (BankStatementLine line : statemement.getBankStatementLines()) {
 				line.delete(session);
 			}

@@ -117,7 +117,7 @@ public class InventoryEntriesForm extends JTableAndEditForm<InventoryEntryForm, 
         super.performBeforeSearch();
         // Loads the selected catalog in the list session so its price lists can be read while the
         // results are shown and printed.
-        catalog = (Catalog) HibernateUtils.loadInSession(getListSession(), ((InventoryEntriesFilterForm) getFilter()).getSelectedCatalog());
+        catalog = HibernateUtils.loadInSession(getListSession(), ((InventoryEntriesFilterForm) getFilter()).getSelectedCatalog());
         onDate = ((InventoryEntriesFilterForm) getFilter()).getDate();
         // Rebuilt on every search because the price list columns depend on the catalog loaded just
         // above.

@@ -139,8 +139,8 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
                 + "GROUP BY pt.id, pt.name, pt, tt " + (groupGrouping ? ", ptgroup.id, ptgroup.name" : "") + " ORDER BY pt.name";
 
         Query q = session.createQuery(query);
-        q.setTimestamp("fromDate", (Date) ObjectUtils.coalesce(dateIntervalChooser.getFromDate(), DateUtils.MIN_DATE));
-        q.setTimestamp("toDate", (Date) ObjectUtils.coalesce(dateIntervalChooser.getToDate(), DateUtils.MAX_DATE));
+        q.setTimestamp("fromDate", ObjectUtils.coalesce(dateIntervalChooser.getFromDate(), DateUtils.MIN_DATE));
+        q.setTimestamp("toDate", ObjectUtils.coalesce(dateIntervalChooser.getToDate(), DateUtils.MAX_DATE));
         q.setTimestamp("minDate", DateUtils.MIN_DATE);
         q.setTimestamp("maxDate", DateUtils.MAX_DATE);
         q.setParameter("currency", Money.getDefaultCurrency().getCode());

@@ -677,7 +677,7 @@ public class PhysicalInventoryEntriesTable extends JTableAndEditForm<DummyForm<P
                         // empty count treated as 0 (null becomes 1). The quantity column's editor
                         // is opened only when that column is in the view.
                         tableRow.setNumberOfFullContainers(BigDecimal.ONE
-                                .add((BigDecimal)ObjectUtils.coalesce(tableRow.getNumberOfFullContainers(), BigDecimal.ZERO)));
+                                .add(ObjectUtils.coalesce(tableRow.getNumberOfFullContainers(), BigDecimal.ZERO)));
                         int j = 0;
                         for (TableColumnProvider tableColumnProvider : getSuperTable().getTableColumnProviders()) {
                             if ("numberOfFullContainers".equals(tableColumnProvider.getName()) && table.convertColumnIndexToView(j) >= 0) {
@@ -690,10 +690,10 @@ public class PhysicalInventoryEntriesTable extends JTableAndEditForm<DummyForm<P
                         // For a row inventoried by weighing, the scale's current gross weight is
                         // added and the open-container count grows by one, with nulls treated as
                         // 0.
-                        tableRow.setWeightOfOpenContainers(((Integer)ObjectUtils.coalesce(tableRow.getWeightOfOpenContainers(), 0))
+                        tableRow.setWeightOfOpenContainers(ObjectUtils.coalesce(tableRow.getWeightOfOpenContainers(), 0)
                                 + WeightScale.getInstance().getWeighingResult().getGrossWeightInGrams());
                         tableRow.setNumberOfOpenContainers(1
-                                + ((Integer)ObjectUtils.coalesce(tableRow.getNumberOfOpenContainers(), 0)));
+                                + ObjectUtils.coalesce(tableRow.getNumberOfOpenContainers(), 0));
                     }
 
                     if (tableRow.isSubRow()) {
@@ -971,10 +971,10 @@ public class PhysicalInventoryEntriesTable extends JTableAndEditForm<DummyForm<P
         if (data.isInventoryByWeighing() && data.isSubRow()) {
             Integer weight = WeightScaleUtils.getGrossWeightInGrams(true, this);
             if (weight != null) {
-                data.setWeightOfOpenContainers(((Integer)ObjectUtils.coalesce(data.getWeightOfOpenContainers(), 0))
+                data.setWeightOfOpenContainers(ObjectUtils.coalesce(data.getWeightOfOpenContainers(), 0)
                         + weight.intValue());
                 data.setNumberOfOpenContainers(1
-                        + ((Integer)ObjectUtils.coalesce(data.getNumberOfOpenContainers(), 0)));
+                        + ObjectUtils.coalesce(data.getNumberOfOpenContainers(), 0));
                 getSuperTable().updateObject(data);
             }
         }

@@ -472,7 +472,7 @@ public class PhysicalInventoryForm extends SummaryAbstractEditForm<InventoryRevi
                 if (answer == MgOptionPaneAnswer.OK) {
                     Session mySession = HibernateUtils.createSession();
                     try {
-                        InventoryRevision myInventoryRevision = (InventoryRevision) HibernateUtils
+                        InventoryRevision myInventoryRevision = HibernateUtils
                                 .loadInSession(mySession, data);
                         Transaction tx = mySession.beginTransaction();
                         myInventoryRevision.reopen(mySession);

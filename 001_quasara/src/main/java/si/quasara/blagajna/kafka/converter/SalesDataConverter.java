@@ -32,7 +32,7 @@ public class SalesDataConverter {
 	public SalesData serialize(SalesOrder salesOrder, OrderLine orderLine, Long taxNumber, String orgUnitName, String workstationQuasaraUuid, String fiscalizationRealEstateIdentifier) {
 		// A line without a gross unit price is sent as zero, so the amount and currency below are
 		// taken from Money.ZERO and the getters are never called on null.
-		Money grossUnitPrice = (Money) ObjectUtils.coalesce(orderLine.getGrossUnitPrice(), Money.ZERO);
+		Money grossUnitPrice = ObjectUtils.coalesce(orderLine.getGrossUnitPrice(), Money.ZERO);
 		TaxOnLine taxOnLine = orderLine.getTaxOnLine();
 		Discount discount = orderLine.getDiscount();
 		// A null or empty identifier maps to RealEstateIdentifier.EMPTY, so the three getters

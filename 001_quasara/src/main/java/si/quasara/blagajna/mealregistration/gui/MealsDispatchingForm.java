@@ -99,7 +99,7 @@ public class MealsDispatchingForm extends JPanel {
             public void actionPerformed(ActionEvent e) {
                 Party party = customerComboBox.getParty();
                 if(party != null && !party.equals(currentParty)) {
-                    currentParty = (Party) HibernateUtils.loadInSession(session, party);
+                    currentParty = HibernateUtils.loadInSession(session, party);
                     onCustomerSelected(party);
                     return;
                 }

@@ -279,7 +279,7 @@ public class DeliveriesCheckoutForm extends JPanel implements ActionComponent {
         Map<PaymentMethod, Money> paymentsByMethod = new HashMap<>();
         for (DeliveredInvoiceSummary summary : invoiceSummaries) {
             for (DeliveredInvoiceSummary.PaymentSummary payment : summary.getPayments()) {
-                PaymentMethod paymentMethod = (PaymentMethod) paymentMethodCache.getEntity(payment.getMethodId());
+                PaymentMethod paymentMethod = paymentMethodCache.getEntity(payment.getMethodId());
                 if (!paymentsByMethod.containsKey(paymentMethod)) {
                     paymentsByMethod.put(paymentMethod, payment.getPaid());
                 } else {

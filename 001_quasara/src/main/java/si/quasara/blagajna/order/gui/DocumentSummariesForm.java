@@ -113,7 +113,7 @@ public class DocumentSummariesForm extends
 					// either the customer uses Adyen fund transfer or the order holds an
 					// Adyen-related product.
 					if (!invoice.isPaid() && PaymentPlatformMgInternalService.isEnabledAndConfigured() && ((customer != null && customer.isAdyenFundTransferInUse()) || PaymentPlatformMgInternalService.orderContainsAdyenRelatedProduct(invoice.getOrder()))) {
-						SalesOrder order = (SalesOrder) SalesOrderDAO.getInstance(session).findById(invoice.getOrder().getId(), false, true);
+						SalesOrder order = SalesOrderDAO.getInstance(session).findById(invoice.getOrder().getId(), false, true);
 						PaymentPlatformMgInternalService.getInstance().performAdyenFundTransfer(DocumentSummariesForm.this, session, order);
 						refreshDocument(session, summary, invoice);
 					} else {
@@ -138,7 +138,7 @@ public class DocumentSummariesForm extends
 									// A transaction is opened only when OK is pressed, so Cancel
 									// writes nothing.
 									Transaction tx = session.beginTransaction();
-									final SalesOrder order = (SalesOrder) SalesOrderDAO
+									final SalesOrder order = SalesOrderDAO
 											.getInstance(session).findById(
 													invoice.getOrder().getId(),
 													false);

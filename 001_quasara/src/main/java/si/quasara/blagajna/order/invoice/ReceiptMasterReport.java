@@ -790,7 +790,7 @@ public abstract class ReceiptMasterReport<D extends PrintableDocument> extends A
 			if (isNetPricesInsteadOfGrossPrices()) {
 				// A missing line-discount total counts as zero before the order's net discount is
 				// added.
-				Money orderLinesDiscount = (Money) ObjectUtils.coalesce(order.getTotalOrderLinesDiscountNetAmount(), Money.ZERO);
+				Money orderLinesDiscount = ObjectUtils.coalesce(order.getTotalOrderLinesDiscountNetAmount(), Money.ZERO);
 				return orderLinesDiscount.add(order.getNetDiscountValue());
 			}
 			else {

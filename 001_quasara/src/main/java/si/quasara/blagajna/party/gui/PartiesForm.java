@@ -380,7 +380,7 @@ public abstract class PartiesForm<FORM extends AbstractPartyForm<DATA>, DATA ext
                             // through one session and does all its work inside this transaction.
                             Transaction tx = session.beginTransaction();
                             try {
-                                Party newParty = (Party) HibernateUtils.loadInSession(session, selectedParty);
+                                Party newParty = HibernateUtils.loadInSession(session, selectedParty);
                                 PartyJoiner partyJoiner = new PartyJoiner(newParty, oldParty, session);
                                 partyJoiner.doJoin();
                                 tx.commit();

@@ -81,7 +81,7 @@ public abstract class MatchingPartiesRegisterUpdater<T extends MatchResult, M ex
         // session manages.
         Session session = HibernateUtils.createSession();
         try {
-            Organization organization = (Organization) (HibernateUtils.loadInSession(session, matchResult.getOrganization()));
+            Organization organization = HibernateUtils.loadInSession(session, matchResult.getOrganization());
             // Changes are made before the transaction starts. Only the save and the commit run
             // inside it.
             onUpdateOrganization(session, organization, matchResult, options);

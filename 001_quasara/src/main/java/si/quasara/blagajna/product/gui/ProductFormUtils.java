@@ -103,7 +103,7 @@ public class ProductFormUtils  {
 				I18n.i18n("ProductTypeForm.InventoryEventsWillBeModified.Title", "Inventory events will be modified"),
 				User.currentUser().getInternalProperties().getDateProperty(
 					"ProductTypeForm.BOMChangeDate", DateUtils.today()));
-			if (!DataLockingUtils.isLocked((Date) ObjectUtils.coalesce(newBillOfMaterialFromDate, DateUtils.MIN_DATE))) {
+			if (!DataLockingUtils.isLocked(ObjectUtils.coalesce(newBillOfMaterialFromDate, DateUtils.MIN_DATE))) {
 				break;
 			}
 			UserExceptionDialog.showError(I18n.i18n("ProductTypeForm.BillOfMaterialFromDateIsInsideLockedPeriod",
@@ -112,7 +112,7 @@ public class ProductFormUtils  {
 		// Runs only when the default inventory has a closed revision that is later than the chosen
 		// date. Cancelling aborts the whole action with AbortActionException.
 		if (lastClosedRevison != null &&
-			lastClosedRevison.getTimestamp().after((Date) ObjectUtils.coalesce(newBillOfMaterialFromDate, DateUtils.MIN_DATE))) {
+			lastClosedRevison.getTimestamp().after(ObjectUtils.coalesce(newBillOfMaterialFromDate, DateUtils.MIN_DATE))) {
 			MgOptionPaneAnswer answer = MgOptionPane.showConfirmDialog(
 				parent,
 				I18n.i18n("ProductTypeForm.BillOfMaterialFromDateIsBeforeClosedRevison",
@@ -129,7 +129,7 @@ public class ProductFormUtils  {
 		}
 		// A null answer is returned as MIN_DATE. That value is also remembered as this user's
 		// default for the next prompt.
-		newBillOfMaterialFromDate = (Date) ObjectUtils.coalesce(newBillOfMaterialFromDate, DateUtils.MIN_DATE);
+		newBillOfMaterialFromDate = ObjectUtils.coalesce(newBillOfMaterialFromDate, DateUtils.MIN_DATE);
 		User.currentUser().getInternalProperties().setProperty("ProductTypeForm.BOMChangeDate", newBillOfMaterialFromDate);
 		return newBillOfMaterialFromDate;
 	}
@@ -209,7 +209,7 @@ public class ProductFormUtils  {
 		final Session session = HibernateUtils.createSession();
 		try {
 			Set<ProductType> set = new HashSet<>();
-			final ProductType oldProductType = (ProductType) HibernateUtils.loadInSession(session, productType);
+			final ProductType oldProductType = HibernateUtils.loadInSession(session, productType);
 			for (BillOfMaterial oldBom : oldProductType.getBillsOfMaterial()) {
 				InventoryKeepingData oldIKD = new InventoryKeepingData(oldProductType, oldBom);
 				if (newBomFromDate != null && !oldBom.isValidOnOrAfter(newBomFromDate)) {
@@ -231,8 +231,8 @@ public class ProductFormUtils  {
 		// A product missing from one map counts as zero. compareTo ignores scale, so 2 and 2.00
 		// are equal. For example, old {A:2} and new {A:2.00, B:1} yield only B.
 		for (ProductType productType : union(oldInventoryProductMap.keySet(), newInventoryProductMap.keySet())) {
-			BigDecimal oldQuantity = (BigDecimal) ObjectUtils.coalesce(oldInventoryProductMap.get(productType), BigDecimal.ZERO);
-			BigDecimal newQuantity = (BigDecimal) ObjectUtils.coalesce(newInventoryProductMap.get(productType), BigDecimal.ZERO);
+			BigDecimal oldQuantity = ObjectUtils.coalesce(oldInventoryProductMap.get(productType), BigDecimal.ZERO);
+			BigDecimal newQuantity = ObjectUtils.coalesce(newInventoryProductMap.get(productType), BigDecimal.ZERO);
 			if (oldQuantity.compareTo(newQuantity) != 0) {
 				productsThatDiffer.add(productType);
 			}
@@ -313,7 +313,7 @@ public class ProductFormUtils  {
 			BillOfMaterial bom = (BillOfMaterial) row[1];
 			// The components map is keyed by product type. The line takes the component product's
 			// metric, not the package's.
-			BigDecimal quantity = (BigDecimal) bom.getComponents().get(product);
+			BigDecimal quantity = bom.getComponents().get(product);
 			list.add(new PurchasePackagingLine((ProductType)row[0], quantity, product.getMetric()));
 		}
 

@@ -124,7 +124,7 @@ public class PurchasePackagingForm extends JTableAndEditForm<PurchasePackagingEd
             return productType;
         }
 
-        return (ProductType) HibernateUtils.reloadInSession(productTypeForm.getSession(), productType);
+        return HibernateUtils.reloadInSession(productTypeForm.getSession(), productType);
     }
 
     public void updateData(ProductType data) {

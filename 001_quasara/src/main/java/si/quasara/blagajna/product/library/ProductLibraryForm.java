@@ -233,8 +233,8 @@ public class ProductLibraryForm extends JPanel implements BigForm {
         initMetricMap();
         taxTypeMapper  = new TaxTypeMapper(session);
         // Reloaded through this session so that categories and products saved below belong to it.
-        this.catalog = (Catalog) HibernateUtils.loadInSession(session, catalog);
-        this.priceList = (PriceList) HibernateUtils.loadInSession(session, priceList);
+        this.catalog = HibernateUtils.loadInSession(session, catalog);
+        this.priceList = HibernateUtils.loadInSession(session, priceList);
 
         closeButton.addActionListener(new CloseActionListener());
         newProductButton.addActionListener(new NewProductListener());
@@ -260,7 +260,7 @@ public class ProductLibraryForm extends JPanel implements BigForm {
 
         purchasingList.setCellRenderer(new PurchasingListCellRenderer());
         // Rows are twice the font size high.
-        purchasingList.setFixedCellHeight((int) (2 * purchasingList.getFont().getSize()));
+        purchasingList.setFixedCellHeight((2 * purchasingList.getFont().getSize()));
         purchasingList.addListSelectionListener(new PurchasingListSelectionListener());
         addButton.addActionListener(new AddAction());
         addButton.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F9, 0));

@@ -138,7 +138,7 @@ public class MapUnknownWorkstationsForm extends ObjectAbstractEditForm<UnknownWo
     }
 
     private void addIfQuasaraCustomer(List<QuasaraCustomer> quasaraCustomers, Party party) {
-        QuasaraCustomer quasaraCustomer = (QuasaraCustomer)party.getRole(QuasaraCustomer.class);
+        QuasaraCustomer quasaraCustomer = party.getRole(QuasaraCustomer.class);
         if (quasaraCustomer != null && quasaraCustomer.getInstallationDate() != null && quasaraCustomer.getEndOfUse() == null) {
             quasaraCustomers.add(quasaraCustomer);
         }
@@ -196,7 +196,7 @@ public class MapUnknownWorkstationsForm extends ObjectAbstractEditForm<UnknownWo
         Transaction tx = session.beginTransaction();
             // Reloaded into this transaction's session before being changed, because the object
             // came from the row selection.
-            selectedCustomerWorkstation = (CustomerWorkstation)HibernateUtils.loadInSession(session, selectedCustomerWorkstation);
+            selectedCustomerWorkstation = HibernateUtils.loadInSession(session, selectedCustomerWorkstation);
             selectedCustomerWorkstation.setQuasaraUuid(workstationData.getUuid());
             selectedCustomerWorkstation.setProgramVersion(workstationData.getAppVersion());
             selectedCustomerWorkstation.save(session);
@@ -212,7 +212,7 @@ public class MapUnknownWorkstationsForm extends ObjectAbstractEditForm<UnknownWo
     private void createNewCustomerWorkstation(WorkstationData workstationData, QuasaraCustomer selectedQuasaraCustomer) {
         Session session = findOrCreateSession();
         Transaction tx = session.beginTransaction();
-            selectedQuasaraCustomer = (QuasaraCustomer)HibernateUtils.loadInSession(session, selectedQuasaraCustomer);
+            selectedQuasaraCustomer = HibernateUtils.loadInSession(session, selectedQuasaraCustomer);
             CustomerWorkstation newCustomerWorkstation = new CustomerWorkstation();
             newCustomerWorkstation.setQuasaraUuid(workstationData.getUuid());
             newCustomerWorkstation.setName(workstationData.getName());

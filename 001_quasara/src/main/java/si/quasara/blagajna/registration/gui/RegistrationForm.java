@@ -151,7 +151,7 @@ public abstract class RegistrationForm extends JPanel {
 				if (singlePersonRadioBtn.isSelected()) {
 					updateRegistrations(partyField.getParty(), session);
 				} else {
-					Party party = (Party) HibernateUtils.loadInSession(session,
+					Party party = HibernateUtils.loadInSession(session,
 							(Party) personOrganizationUnitComboBox.getSelectedItem());
 
 					Set<Party> subUnits = PartyUtils.findSubUnits(party, true, true);

@@ -697,7 +697,7 @@ public class SaleReport extends AbstractReportData {
 			String salesAgentName = (String) row[3];
 			// The amount from the query may be null and is treated as zero, so the row is still
 			// created and counted.
-			Money amountToAdd = new Money((BigDecimal) ObjectUtils.
+			Money amountToAdd = new Money(ObjectUtils.
 					coalesce((BigDecimal) row[4], BigDecimal.ZERO), currency);
 			ProductTypeType productTypeType = (ProductTypeType) row[5];
 			// Points are read only when shown, so rows keep a null point total otherwise.

@@ -130,7 +130,7 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 		try {
 			final Transaction tx = session.beginTransaction();
 			
-			salesInterval = (SalesInterval) HibernateUtils.loadInSession(session, salesInterval);
+			salesInterval = HibernateUtils.loadInSession(session, salesInterval);
 			// When the end time is earlier than the start time, each part runs past midnight: with
 			// start 22:00 and end 06:00, every part ends at 06:00 on the following day.
 			final boolean overMidnight = endTime.isBefore(startTime);
@@ -235,7 +235,7 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 		try {
 			final Transaction tx = session.beginTransaction();
 			try {
-				salesInterval = (SalesInterval) HibernateUtils.loadInSession(session, salesInterval);
+				salesInterval = HibernateUtils.loadInSession(session, salesInterval);
 				final SalesInterval newSalesInterval = new SalesInterval(salesInterval.getOrganizationUnit(),
 					new DateTimeInterval(DateUtils.addMinutes(date, 1), salesInterval.getFinishTimestamp()),
 					salesInterval.getBegunByUser(), salesInterval.getFinishedByUser());
@@ -303,8 +303,8 @@ public class SalesIntervalsForm extends JTableAndEditForm<SalesIntervalForm, Sal
 		try {
 			final Transaction tx = session.beginTransaction();
 			
-			salesIntervalToKeep = (SalesInterval) HibernateUtils.loadInSession(session, salesIntervalToKeep);
-			salesIntervalToDelete = (SalesInterval) HibernateUtils.loadInSession(session, salesIntervalToDelete);
+			salesIntervalToKeep = HibernateUtils.loadInSession(session, salesIntervalToKeep);
+			salesIntervalToDelete = HibernateUtils.loadInSession(session, salesIntervalToDelete);
 			// The finish timestamp and user are read before the interval is deleted, because the
 			// kept interval takes them over.
 			final Date finishTimestamp = salesIntervalToDelete.getFinishTimestamp();

@@ -295,12 +295,12 @@ public class SelectServicePointForm extends JPanel {
                     if (button.getServiceArea() != null) {
                         // Areas are added in button order, so under "All" the points of each area
                         // stay together, which createButtons relies on.
-                        servicePoints.addAll(((ServiceArea) HibernateUtils.loadInSession(session, button.getServiceArea())).getServicePoints());
+                        servicePoints.addAll(HibernateUtils.loadInSession(session, button.getServiceArea()).getServicePoints());
                     }
                 }
             }
         } else {
-            serviceArea = (ServiceArea) HibernateUtils.loadInSession(session, serviceArea);
+            serviceArea = HibernateUtils.loadInSession(session, serviceArea);
             servicePoints = serviceArea.getServicePoints();
         }
         buttonsForm.setServicePoints(servicePoints);

@@ -175,7 +175,7 @@ public class VatReportByOrgUnits extends AbstractReportData {
 					}
 					// Names are cached per org unit id so each party is loaded only once.
 					if (!orgUnitNames.containsKey(reportSummary.getOrgUnitId())) {
-						Party p = (Party) partyDAO.findById(reportSummary.getOrgUnitId(), false);
+						Party p = partyDAO.findById(reportSummary.getOrgUnitId(), false);
 						orgUnitNames.put(reportSummary.getOrgUnitId(), p.getName());
 					}
 				}
@@ -316,7 +316,7 @@ public class VatReportByOrgUnits extends AbstractReportData {
 				AdvancePaymentDocument apd = (AdvancePaymentDocument) row[2];
 				// The purchaser is left-joined and can be absent. In that case it counts as not
 				// VAT liable.
-				boolean purchaserVatLiable = (Boolean) ObjectUtils.coalesce((Boolean) row[3], false);
+				boolean purchaserVatLiable = ObjectUtils.coalesce((Boolean) row[3], false);
 
 				// Every matching row is reduced, not only the first. When showDocumentDetails is
 				// set, a row must also carry the same invoice id to match.
@@ -365,7 +365,7 @@ public class VatReportByOrgUnits extends AbstractReportData {
 				Object[] row = (Object[]) o;
 				AdvancePaymentDocument apd = (AdvancePaymentDocument) row[0];
 				Long vendorPartyId = (Long) row[1];
-				boolean purchaserVatLiable = (Boolean) ObjectUtils.coalesce((Boolean) row[2], false);
+				boolean purchaserVatLiable = ObjectUtils.coalesce((Boolean) row[2], false);
 
 				// With details, each tax line of the payment becomes its own 'A' row with no
 				// invoice id. Without details, it is merged into a matching row, or added as a new

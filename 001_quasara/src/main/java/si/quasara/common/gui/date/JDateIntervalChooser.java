@@ -242,7 +242,7 @@ public class JDateIntervalChooser extends JPanel implements NewBoundComponent {
      */
     public void setStorageKey(String storageKey) {
         this.storageKey = storageKey;
-        Interval interval = (Interval) getInternalUserProperties().getEnumProperty(
+        Interval interval = getInternalUserProperties().getEnumProperty(
             getRelativeIntervalStorageKey(), Interval.class, null);
         // A stored relative Interval takes precedence, so a saved "today" restores as the current
         // day rather than the day it was saved on. Otherwise the absolute interval is restored, or

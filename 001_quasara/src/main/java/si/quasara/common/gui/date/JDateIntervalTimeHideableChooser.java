@@ -385,7 +385,7 @@ public class JDateIntervalTimeHideableChooser extends JPanel implements NewBound
         this.storageKey = storageKey;
         // A saved relative preset takes precedence over the absolute interval. This way, a saved
         // "today" restores as the day of loading, not the day it was stored.
-        final Interval interval = (Interval) getInternalUserProperties().getEnumProperty(getRelativeIntervalStorageKey(), Interval.class, null);
+        final Interval interval = getInternalUserProperties().getEnumProperty(getRelativeIntervalStorageKey(), Interval.class, null);
         if (interval == null) {
             final DateTimeInterval dateTimeIntervalProperty = getInternalUserProperties().getDateTimeIntervalProperty(getAbsoluteIntervalStorageKey());
             setDateTimeInterval(dateTimeIntervalProperty);

@@ -31,7 +31,7 @@ public class CertificateStorageService {
 	public CertPack getFursCert(String taxNumber, Date currentCertExpirationDate) {
 		final CertificateEcrResourceClient client = createClient();
 		try {
-			return ((JavaxCertificateEcrResource)client.getJavaxApi()).
+			return client.getJavaxApi().
 					claimCertificate(
 							StringUtils.extractDigits(taxNumber),
 							new MyDate(ObjectUtils.coalesce(currentCertExpirationDate, new Date()))
@@ -48,7 +48,7 @@ public class CertificateStorageService {
 	public ExpiredMetaData getFursCertMetadata(String taxNumber) {
 		final CertificateEcrResourceClient client = createClient();
 		try {
-			return ((JavaxCertificateEcrResource)client.getJavaxApi()).
+			return client.getJavaxApi().
 					getMetaData(new Long(StringUtils.extractDigits(taxNumber)));
 		} catch (Exception e) {
 			return null;
@@ -63,7 +63,7 @@ public class CertificateStorageService {
 	public CertPack getAdyenCert(String checksum) throws RedirectionException {
 		final CertificateEcrResourceClient client = createClient();
 		try {
-			return ((JavaxCertificateEcrResource)client.getJavaxApi()).
+			return client.getJavaxApi().
 					claimAdyenCertificateChain(checksum);
 		} finally {
 			client.close();
@@ -74,7 +74,7 @@ public class CertificateStorageService {
 	public CertPack getTrustedCaCertificates(String checksum) throws RedirectionException {
 		final CertificateEcrResourceClient client = createClient();
 		try {
-			return ((JavaxCertificateEcrResource)client.getJavaxApi()).
+			return client.getJavaxApi().
 					getTrustedCaCertificatesBundle(checksum);
 		} finally {
 			client.close();
@@ -84,7 +84,7 @@ public class CertificateStorageService {
 	public void uploadFursCert(String taxNumber, CertPack certPack) {
 		final CertificateEcrResourceClient client = createClient();
 		try {
-			((JavaxCertificateEcrResource)client.getJavaxApi()).uploadCertificate(
+			client.getJavaxApi().uploadCertificate(
 					StringUtils.extractDigits(taxNumber),
 					certPack
 			);
@@ -96,7 +96,7 @@ public class CertificateStorageService {
 	public List<ExpiredMetaData> getMetaDatas() {
 		final CertificateEcrResourceClient client = createClient();
 		try {
-			return ((JavaxCertificateEcrResource)client.getJavaxApi()).getAllMetaDatas();
+			return client.getJavaxApi().getAllMetaDatas();
 		} finally {
 			client.close();
 		}

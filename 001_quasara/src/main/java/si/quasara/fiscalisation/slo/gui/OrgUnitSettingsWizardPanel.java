@@ -122,7 +122,7 @@ public class OrgUnitSettingsWizardPanel extends JPanel {
 	}
 
 	void updateData(Session session) {
-		OrganizationUnitSettings settings = (OrganizationUnitSettings) HibernateUtils.loadInSession(session, orgUnit.getOrganizationUnitSettings());
+		OrganizationUnitSettings settings = HibernateUtils.loadInSession(session, orgUnit.getOrganizationUnitSettings());
 		settings.setFiscalizationBusinessUnitCode(getBusinessPremiseId());
 		PremiseType premiseType = (PremiseType) premiseTypeComboBox.getSelectedItem();
 		if (premiseType == null) {

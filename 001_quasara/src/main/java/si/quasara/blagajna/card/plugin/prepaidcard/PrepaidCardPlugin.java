@@ -587,7 +587,7 @@ public class PrepaidCardPlugin extends PaymentPlugin implements CardPlugin {
     private void charge(Session session, Card card, Money total, SalesOrder order) {
         // Reloads the card into the given session, because the card may have been loaded in
         // another session (the form's or the dialog's).
-        card = (Card) HibernateUtils.reloadInSession(session, card);
+        card = HibernateUtils.reloadInSession(session, card);
         card.charge(session, total, order);
     }
 

@@ -22,7 +22,7 @@ public class DiscountCouponImpl implements DiscountCoupon {
 	 * To be used when reading coupon by scanning its code.
 	 */
 	public DiscountCouponImpl(final String code, Session session) {
-		this((Invoice) InvoiceDAO.getInstance(session).findById(getInvoiceId(code), false, true));
+		this(InvoiceDAO.getInstance(session).findById(getInvoiceId(code), false, true));
 	}
 
 	/**

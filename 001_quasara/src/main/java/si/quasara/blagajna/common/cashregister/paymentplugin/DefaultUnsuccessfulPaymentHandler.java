@@ -37,7 +37,7 @@ public class DefaultUnsuccessfulPaymentHandler implements UnsuccessfulPaymentHan
         Transaction tx = session.beginTransaction();
         // The invoice may belong to another session, so it is reloaded into this one before it is
         // changed.
-        Invoice myInvoice = (Invoice)HibernateUtils.loadInSession(session, invoice);
+        Invoice myInvoice = HibernateUtils.loadInSession(session, invoice);
         User user = User.getMgSystemUser(session);
         alterPaymentMethod(session, myInvoice, determinePaymentMethod(myInvoice, defaultPaymentMethod), user);
         tx.commit();

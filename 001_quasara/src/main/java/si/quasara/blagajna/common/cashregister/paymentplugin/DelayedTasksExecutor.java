@@ -63,8 +63,8 @@ public abstract class DelayedTasksExecutor {
                     PaymentPluginTask task = getTask(internalTransactionId);
                     Session session = HibernateUtils.createSession();
                     try {
-                        Payment payment = (Payment) HibernateUtils.loadInSession(session, task.getPayment());
-                        Invoice invoice = (Invoice) HibernateUtils.loadInSession(session, task.getInvoice());
+                        Payment payment = HibernateUtils.loadInSession(session, task.getPayment());
+                        Invoice invoice = HibernateUtils.loadInSession(session, task.getInvoice());
                         // Assumes the plugin registered for the payment's method code is a
                         // TransitionalPaymentPlugin.
                         TransitionalPaymentPlugin plugin = (TransitionalPaymentPlugin) PaymentPluginsHelper.getPluginByCode(

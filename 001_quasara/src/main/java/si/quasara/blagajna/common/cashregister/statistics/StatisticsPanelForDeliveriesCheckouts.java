@@ -189,7 +189,7 @@ public class StatisticsPanelForDeliveriesCheckouts extends StatisticsPanel {
             Map<PaymentMethod, List<Money>> paymentsByMethod = resultMap.get(user);
             for (DeliveredInvoiceSummary summary: entry.getValue()) {
                 for (DeliveredInvoiceSummary.PaymentSummary payment: summary.getPayments()) {
-                    PaymentMethod paymentMethod = (PaymentMethod) paymentMethodCache.getEntity(payment.getMethodId());
+                    PaymentMethod paymentMethod = paymentMethodCache.getEntity(payment.getMethodId());
                     if (!paymentsByMethod.containsKey(paymentMethod)) {
                         // Each list always holds exactly one Money: the running sum for that
                         // method. Because the singleton list cannot be changed, it is replaced on

@@ -105,7 +105,7 @@ public class ItemConverter {
 
 	@Nullable
 	protected String getOptionPosId(Option option) {
-		String posId = (String) ObjectUtils.coalesce(option.getValuePosId(), option.getPosId());
+		String posId = ObjectUtils.coalesce(option.getValuePosId(), option.getPosId());
 		if (posId != null) {
 			if (posId.isEmpty() || posId.startsWith(MAIN_PRODUCT_OPTION_PREFIX) || StringUtils.extractDigits(posId).length() == posId.length()) {
 			} else {

@@ -50,14 +50,14 @@ public class MineWoltOrderEventHandler {
 			if (!globalCurrentUser.isHardcoded() && !globalCurrentUser.isNull()) {
 				Session session = HibernateUtils.createSession();
 				try {
-					User sessionCurrentUser = (User) HibernateUtils.loadInSession(session, globalCurrentUser);
+					User sessionCurrentUser = HibernateUtils.loadInSession(session, globalCurrentUser);
 					if (StringUtils.isEmptyOrNull(sessionCurrentUser.getParty().getVatNumber())) {
 						LOG.info("Wolt issue receipt process: Vat number for current user is not set");
 						return;
 					}
 
 					try {
-						SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(orderId, false);
+						SalesOrder salesOrder = SalesOrderDAO.getInstance(session).findById(orderId, false);
 						// Orders that already have a valid invoice are skipped, so a repeated
 						// event does not issue a second receipt.
 						if (!salesOrder.hasValidInvoice()) {

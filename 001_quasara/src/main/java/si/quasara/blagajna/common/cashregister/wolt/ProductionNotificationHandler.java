@@ -364,7 +364,7 @@ public abstract class ProductionNotificationHandler {
     }
 
     private SalesOrder createOrder(Session session) {
-        Party vendor = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+        Party vendor = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
         return new SalesOrder(SalesOrderType.SALE,
                 PartySummary.create(vendor),
                 User.currentUser().getParty());

@@ -217,11 +217,11 @@ public class DBFImport {
 		// return these fields.
 		defaultPaymentMethod = HibernateUtils.loadInSession(session, GlobalSettings.getInstance().getDefaultPaymentMethod());
 		TaxTypeDAO taxTypeDAO = TaxTypeDAO.getInstance(session);
-		taxType20 = (TaxType) taxTypeDAO.findByCode("20");
-		taxType085 = (TaxType) taxTypeDAO.findByCode("8.5");
-		taxType16 = (TaxType) taxTypeDAO.findByCode("16");
-		taxType4 = (TaxType) taxTypeDAO.findByCode("4");
-		taxType0 = (TaxType) taxTypeDAO.findByCode("0");
+		taxType20 = taxTypeDAO.findByCode("20");
+		taxType085 = taxTypeDAO.findByCode("8.5");
+		taxType16 = taxTypeDAO.findByCode("16");
+		taxType4 = taxTypeDAO.findByCode("4");
+		taxType0 = taxTypeDAO.findByCode("0");
 		
 
 		try {
@@ -785,7 +785,7 @@ public class DBFImport {
 	 * and code are not.
 	 */
 	private boolean updateExistingParty(Organization organization) { 
-		Organization existingOrganization = (Organization) partiesMap.get(organization.getCode());
+		Organization existingOrganization = partiesMap.get(organization.getCode());
 		if (existingOrganization != null) {
 			if (! existingOrganization.getGeographicAddresses().equals(organization.getGeographicAddresses()) ||
 				! existingOrganization.getElectronicAddresses().equals(organization.getElectronicAddresses()) ||
@@ -849,7 +849,7 @@ public class DBFImport {
 	 * fields and the description are copied.
 	 */
 	private boolean updateExistingPaymentMethod(PaymentMethod method) {
-		PaymentMethod existingPaymentMethod = (PaymentMethod) paymentMethodsMap.get(method.getCode()); 
+		PaymentMethod existingPaymentMethod = paymentMethodsMap.get(method.getCode()); 
 		if (existingPaymentMethod != null) {
 			if (! existingPaymentMethod.getName().equals(method.getName()) ||
 					existingPaymentMethod.isPartyRecorded() != method.isPartyRecorded() ||
@@ -1507,7 +1507,7 @@ public class DBFImport {
 		// A persistent catalog from another session is loaded into this one; any other catalog is
 		// saved here before categories are added.
 		if (HibernateUtils.isPersistent(catalog) && !session.contains(catalog)) {
-			catalog = (Catalog) HibernateUtils.loadInSession(session, catalog);
+			catalog = HibernateUtils.loadInSession(session, catalog);
 		} else {
 			catalog.save(session);
 		}
@@ -1535,16 +1535,16 @@ public class DBFImport {
 		// Ostalo        -->    9
 		// Hrana         -->   10   	          
 		catalog.getRootCatalogCategory().getChildCategories().add(0, new CatalogCategory("vina", "Vina"));    
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(0, 
+		catalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(0, 
 				new CatalogCategory("bela vina", "Bela vina"));
 		categoriesMap.put(1, new Integer[] {0,0});
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(1, 
+		catalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(1, 
 				new CatalogCategory("rdeca vina", "Rde\u010da vina"));
 		categoriesMap.put(2, new Integer[] {0,1});
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(2, 
+		catalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(2, 
 				new CatalogCategory("peneca vina", "Pene\u010da vina"));
 		categoriesMap.put(3, new Integer[] {0,2});
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(3, 
+		catalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(3, 
 				new CatalogCategory("desertna vina", "Desertna vina"));
 		categoriesMap.put(4, new Integer[] {0,3});
 		// Each category goes in at a position that counts only the new categories before it. The
@@ -1565,13 +1565,13 @@ public class DBFImport {
 		catalog.getRootCatalogCategory().getChildCategories().add(6, new CatalogCategory("grencice", "Gren\u010dice"));
 		categoriesMap.put(10, new Integer[] {6});
 		catalog.getRootCatalogCategory().getChildCategories().add(7, new CatalogCategory("zgane pijace", "\u017dgane pija\u010de"));
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(7)).getChildCategories().add(0, 
+		catalog.getRootCatalogCategory().getChildCategories().get(7).getChildCategories().add(0, 
 				new CatalogCategory("whiskiji", "Whiskiji"));
 		categoriesMap.put(11, new Integer[] {7,0});
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(7)).getChildCategories().add(1, 
+		catalog.getRootCatalogCategory().getChildCategories().get(7).getChildCategories().add(1, 
 				new CatalogCategory("konjaki", "Konjaki"));
 		categoriesMap.put(12, new Integer[] {7,1});		
-		((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(7)).getChildCategories().add(2, 
+		catalog.getRootCatalogCategory().getChildCategories().get(7).getChildCategories().add(2, 
 				new CatalogCategory("ostale zgane pijace ", "Ostale \u017egane pija\u010de "));
 		categoriesMap.put(13, new Integer[] {7,2});
 		catalog.getRootCatalogCategory().getChildCategories().add(8, 
@@ -1605,11 +1605,11 @@ public class DBFImport {
 						index = categoriesMap.get(15);
 					}
 					if (index.length == 1) {
-						((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(index[0])).
+						catalog.getRootCatalogCategory().getChildCategories().get(index[0]).
 						getProducts().add(catalogProduct);
 					}
 					else if (index.length == 2) {
-						((CatalogCategory) ((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(index[0])).
+						(catalog.getRootCatalogCategory().getChildCategories().get(index[0]).
 						getChildCategories().get(index[1])).
 						getProducts().add(catalogProduct);
 					}					
@@ -1629,11 +1629,11 @@ public class DBFImport {
 						index = categoriesMap.get(15);
 					}
 					if (index.length == 1) {
-						((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(index[0])).
+						catalog.getRootCatalogCategory().getChildCategories().get(index[0]).
 						getProducts().add(catalogProduct);
 					}
 					else if (index.length == 2) {
-						((CatalogCategory) ((CatalogCategory) catalog.getRootCatalogCategory().getChildCategories().get(index[0])).
+						(catalog.getRootCatalogCategory().getChildCategories().get(index[0]).
 						getChildCategories().get(index[1])).
 						getProducts().add(catalogProduct);
 					}					
@@ -1709,7 +1709,7 @@ public class DBFImport {
 		// products are added.
 		if (HibernateUtils.isPersistent(defaultCatalog)) {
 			if (!session.contains(defaultCatalog)) {
-				defaultCatalog = (Catalog) HibernateUtils.loadInSession(session, defaultCatalog);
+				defaultCatalog = HibernateUtils.loadInSession(session, defaultCatalog);
 			}
 		} 
 		
@@ -1740,22 +1740,22 @@ public class DBFImport {
 		// Kuhinja       -->    13
 		// Embalaža      -->    14          
 		defaultCatalog.getRootCatalogCategory().getChildCategories().add(0, new CatalogCategory("vina", "Vina"));    
-		((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(0, 
+		defaultCatalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(0, 
 				new CatalogCategory("vrhunska bela vina", "Vrhunska bela vina"));
 		categoriesMap.put(1, new Integer[] {0,0});
-		((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(1, 
+		defaultCatalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(1, 
 				new CatalogCategory("bela vina", "Bela vina"));
 		categoriesMap.put(2, new Integer[] {0,1});
-		((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(2, 
+		defaultCatalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(2, 
 				new CatalogCategory("vrhunska rde\u010da vina", "Vrhunska rde\u010da vina"));
 		categoriesMap.put(3, new Integer[] {0,2});
-		((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(3, 
+		defaultCatalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(3, 
 				new CatalogCategory("rdeca vina", "Rde\u010da vina"));
 		categoriesMap.put(4, new Integer[] {0,3});
-		((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(4, 
+		defaultCatalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(4, 
 				new CatalogCategory("peneca vina", "Pene\u010da vina"));
 		categoriesMap.put(5, new Integer[] {0,4});
-		((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(0)).getChildCategories().add(5, 
+		defaultCatalog.getRootCatalogCategory().getChildCategories().get(0).getChildCategories().add(5, 
 				new CatalogCategory("specialna vina", "Specialna vina"));
 		categoriesMap.put(6, new Integer[] {0,5});
 		
@@ -1808,11 +1808,11 @@ public class DBFImport {
 					index = categoriesMap.get(19);
 				}
 				if (index.length == 1) {
-					((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(index[0])).
+					defaultCatalog.getRootCatalogCategory().getChildCategories().get(index[0]).
 					getProducts().add(catalogProduct);
 				}
 				else if (index.length == 2) {
-					((CatalogCategory) ((CatalogCategory) defaultCatalog.getRootCatalogCategory().getChildCategories().get(index[0])).
+					(defaultCatalog.getRootCatalogCategory().getChildCategories().get(index[0]).
 					getChildCategories().get(index[1])).
 					getProducts().add(catalogProduct);
 				}
@@ -1826,7 +1826,7 @@ public class DBFImport {
 	private void makePartiesPersistant() throws HibernateException {
 		reportToStatus("Making parties persistant ...");
 		for (String key : partiesMap.keySet()) {
-			Organization party = (Organization) partiesMap.get(key);
+			Organization party = partiesMap.get(key);
 			party.save(session);
 			if (party.isDeleted()) {
 				party.delete(session);
@@ -1868,7 +1868,7 @@ public class DBFImport {
 	private void makePaymentMethodsPersistant() throws HibernateException {
 		reportToStatus("Making payment methods persistant ...");
 		for (String key : paymentMethodsMap.keySet()) {
-			PaymentMethod method = (PaymentMethod) paymentMethodsMap.get(key);
+			PaymentMethod method = paymentMethodsMap.get(key);
 			method.save(session);
 			if (method.isDeleted()) {
 				method.delete(session);
@@ -1880,7 +1880,7 @@ public class DBFImport {
 	private void makeUsersPersistant() throws HibernateException {
 		reportToStatus("Making users persistant ...");
 		for (String key : usersMap.keySet()) {
-			User user = (User) usersMap.get(key);
+			User user = usersMap.get(key);
 			// The person is saved before the user that refers to it. For deleted users the delete
 			// order is reversed, user first.
 			user.getParty().save(session);

@@ -51,7 +51,7 @@ public class CheckOrderLineIndex extends AbstractDbFix {
                 for (Object[] row : rows) {
                     // The native query returns order_id as BigInteger, hence the cast before
                     // findById.
-                    final Order order = (Order) dao.findById(((BigInteger)row[0]).longValue(), false);
+                    final Order order = dao.findById(((BigInteger)row[0]).longValue(), false);
                     LOG.info(order.getNumber().getFullNumber());
                     // line_number is stored zero-based and shown one-based, so a stored 4 is
                     // reported as "zap.št: 5".

@@ -224,7 +224,7 @@ public class FixAcceptedPayments implements DbFixWithGUI {
             Application.setRunning(true);
             try {
                 Globals.getInstance().setSession(session, false);
-                Globals.getInstance().setWorkstation((Workstation) WorkstationDAO.getInstance(session).findByCode(Configuration.getProperty("workstation.code")));
+                Globals.getInstance().setWorkstation(WorkstationDAO.getInstance(session).findByCode(Configuration.getProperty("workstation.code")));
                 User user = UserDAO.getInstance(session).findByUsername("mgpadmin");
                 Globals.getInstance().setUser(user);
                 Globals.getInstance().loadMissingEntities();

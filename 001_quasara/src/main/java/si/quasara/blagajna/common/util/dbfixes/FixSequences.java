@@ -274,14 +274,14 @@ public class FixSequences extends AbstractDbFix {
 
             NumberGenerator numberGenerator = NumberGenerator.getInstance(seqName);
             // reset returns the number of rows changed. 0 means no row exists for this name yet.
-            int rowsSet = numberGenerator.reset(conn, (long) (nextValue + 1));
+            int rowsSet = numberGenerator.reset(conn, (nextValue + 1));
             if (rowsSet == 0) {
                 // Vrstica za zaporedje ne obstoji, zato jo ustvarimo.
                 LOG.info("Document numbering row missing, creating...");
                 // generateNextNumber creates the row but also takes a number, so reset must run
                 // again afterwards to set the value.
                 numberGenerator.generateNextNumber(conn, true);
-                numberGenerator.reset(conn, (long) (nextValue + 1));
+                numberGenerator.reset(conn, (nextValue + 1));
             }
             sequencesFixed.add(seqName);
         }

@@ -179,7 +179,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // This is bound to the workstations, not to organization unit settings. That is why
         // updateData also raises the workstations-modified flag.
-        upgradeApplicationWorkstationField.setData(((SettingsBundle)data).getWorkstations(), "versionUpgradeOption");
+        upgradeApplicationWorkstationField.setData(data.getWorkstations(), "versionUpgradeOption");
         add(I18n.widgetI18n("ApplicationSettingsForm.ApplicationUpgradeLabel", "Application upgrade: "), upgradeApplicationWorkstationField, true);
         showMemoryAndDatabaseConnectionsField = new MgCheckBox(I18n.widgetI18n("ApplicationSettingsForm.ShowMemoryAndDatabaseConnectionsLabel", "Show memory and database connections"));
         showMemoryAndDatabaseConnectionsField.setData(data.getGlobalSettings().isShowMemoryAndDatabaseConnections());
@@ -226,7 +226,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // The locale is stored per organization unit. SettingsItemComponent binds it through the
         // "locale" property.
-        localeComponent.setData(((SettingsBundle)data).getOrganizationUnitSettings(), "locale");
+        localeComponent.setData(data.getOrganizationUnitSettings(), "locale");
         add(I18n.widgetI18n("ApplicationSettingsForm.DefaultLocaleLabel", "Language of login screen: "), localeComponent, true);
         // Created and loaded without being added to the panel. updateData and isModified read it
         // on every call.
@@ -238,7 +238,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new BusinessTypeComponent();
             }
         };
-        businessTypeComponent.setData(((SettingsBundle)data).getOrganizationUnitSettings(), "organizationUnitBusinessType");
+        businessTypeComponent.setData(data.getOrganizationUnitSettings(), "organizationUnitBusinessType");
         add(I18n.widgetI18n("ApplicationSettingsForm.BusinessType", "Business type: "), businessTypeComponent, true);
         Set<AdvantikModule> advantikModules = data.getGlobalSettings().getAdvantikModules();
         // Lists are added in AdvantikModuleGroup.values() order, and that is also their order in
@@ -255,7 +255,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         // The three property names map in order to the in-use checkbox, the certificate file and
         // the certificate password in ValuComponent's components list. Each list like this must be
         // identical in updateForm, updateData and isModified.
-        valuComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "monetaInUse", "valuCert.certFile", "valuCert.password");
+        valuComponent.setData(data.getOrganizationUnitSettings(), "monetaInUse", "valuCert.certFile", "valuCert.password");
         add(I18n.widgetI18n("ApplicationSettingsForm.LongNoteMonetaInUseLabel", "Valú: "), valuComponent, true);
 
         mbillsComponent = new SettingsItemComponent() {
@@ -266,7 +266,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // Order: in-use checkbox, API key, secret key, quick-payments checkbox. The last one is a
         // second handling checkbox, so either checkbox reveals the key rows.
-        mbillsComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "mbillsInUse", "mbillsApiKey", "mbillsSecretKey", "mbillsQuickPaymentsInUse");
+        mbillsComponent.setData(data.getOrganizationUnitSettings(), "mbillsInUse", "mbillsApiKey", "mbillsSecretKey", "mbillsQuickPaymentsInUse");
         add(I18n.widgetI18n("ApplicationSettingsForm.LongNoteMbillsInUseLabel", "mBills: "), mbillsComponent, true);
 
         bankartComponent = new SettingsItemComponent() {
@@ -275,7 +275,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new BankartComponent();
             }
         };
-        bankartComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "integratedWithBankart", "bankartPrintSlip");
+        bankartComponent.setData(data.getOrganizationUnitSettings(), "integratedWithBankart", "bankartPrintSlip");
         add(I18n.widgetI18n("ApplicationSettingsForm.LongNoteBankartIntegrationLabel", "Bankart: "), bankartComponent, true);
 
         sixComponent = new SettingsItemComponent() {
@@ -284,7 +284,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new SixComponent();
             }
         };
-        sixComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "integratedWithSix");
+        sixComponent.setData(data.getOrganizationUnitSettings(), "integratedWithSix");
         add(I18n.widgetI18n("ApplicationSettingsForm.LongNoteSixIntegrationLabel", "Six: "), sixComponent, true);
 
         adyenComponent = new SettingsItemComponent() {
@@ -293,7 +293,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new AdyenComponent();
             }
         };
-        adyenComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "integratedWithAdyen", "adyenMerchantId", "adyenStoreId", "printSlip");
+        adyenComponent.setData(data.getOrganizationUnitSettings(), "integratedWithAdyen", "adyenMerchantId", "adyenStoreId", "printSlip");
         add(I18n.widgetI18n("ApplicationSettingsForm.AdyenIntegrationLabel", "Adyen: "), adyenComponent, true);
 
         opalERPComponent = new SettingsItemComponent() {
@@ -302,7 +302,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new OpalERPComponent();
             }
         };
-        opalERPComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "opalERPServiceInUse", "opalERPServiceUsername", "opalERPServicePassword", "opalERPServiceHostname");
+        opalERPComponent.setData(data.getOrganizationUnitSettings(), "opalERPServiceInUse", "opalERPServiceUsername", "opalERPServicePassword", "opalERPServiceHostname");
         add(I18n.widgetI18n("ApplicationSettingsForm.OpalERPServiceInUseLabel", "OpalERP service: "), opalERPComponent, true);
 
         bentralComponent = new SettingsItemComponent() {
@@ -311,7 +311,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new BentralComponent();
             }
         };
-        bentralComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "bentralServiceInUse", "bentralApiHostname", "bentralApiKey");
+        bentralComponent.setData(data.getOrganizationUnitSettings(), "bentralServiceInUse", "bentralApiHostname", "bentralApiKey");
         add(I18n.widgetI18n("ApplicationSettingsForm.BentralServiceInUseLabel", "Bentral service: "), bentralComponent, true);
 
         bizBoxComponent = new SettingsItemComponent() {
@@ -322,7 +322,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // Shared constants keep the bizBox property list identical across setData, updateData and
         // isModified.
-        bizBoxComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), BIZBOX_PROPERTY_NAMES);
+        bizBoxComponent.setData(data.getOrganizationUnitSettings(), BIZBOX_PROPERTY_NAMES);
         add(I18n.widgetI18n("ApplicationSettingsForm.BizBoxServiceInUseLabel", "bizBox service: "), bizBoxComponent, true);
 
         talvaVioComponent = new SettingsItemComponent() {
@@ -331,7 +331,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new TalvaVioComponent();
             }
         };
-        talvaVioComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), TALVAVIO_PROPERTY_NAMES);
+        talvaVioComponent.setData(data.getOrganizationUnitSettings(), TALVAVIO_PROPERTY_NAMES);
         add(I18n.widgetI18n("ApplicationSettingsForm.TalvaVioServiceInUseLabel", "TalvaVio service: "), talvaVioComponent, true);
 
         woltComponent = new SettingsItemComponent() {
@@ -342,7 +342,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // Order: in-use checkbox, order API key, venue ID, then the three option checkboxes. This
         // matches the call order in WoltComponent.
-        woltComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "woltIntegrated", "woltOrderApiKey", "woltVenueId", "addWoltPayment", "showWoltDeliveryLocation", "issueInvoiceWhenWoltOrderReceived");
+        woltComponent.setData(data.getOrganizationUnitSettings(), "woltIntegrated", "woltOrderApiKey", "woltVenueId", "addWoltPayment", "showWoltDeliveryLocation", "issueInvoiceWhenWoltOrderReceived");
         add(I18n.widgetI18n("ApplicationSettingsForm.WoltIntegrationLabel", "Wolt: "), woltComponent, true);
 
         slorderComponent = new SettingsItemComponent() {
@@ -355,7 +355,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // Order: in-use checkbox, Slorder venue ID, HMAC key, client-service venue ID. The last
         // field is added after the HMAC key in SlorderComponent, and that determines its index.
-        slorderComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "slorderIntegrated", "slorderVenueId", "slorderHmacKey", "clientServiceSlorderVenueId");
+        slorderComponent.setData(data.getOrganizationUnitSettings(), "slorderIntegrated", "slorderVenueId", "slorderHmacKey", "clientServiceSlorderVenueId");
         add(I18n.widgetI18n("ApplicationSettingsForm.SlorderIntegrationLabel", "Slorder: "), slorderComponent, true);
 
         inventoryRevisionServiceComponent = new SettingsItemComponent() {
@@ -366,7 +366,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         };
         // Order: in-use checkbox, client ID, venue ID, HMAC key. This matches the call order in
         // InventoryRevisionServiceComponent.
-        inventoryRevisionServiceComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "inventoryRevisionServiceIntegrated",
+        inventoryRevisionServiceComponent.setData(data.getOrganizationUnitSettings(), "inventoryRevisionServiceIntegrated",
                 "inventoryRevisionServiceMgClientId", "inventoryRevisionServiceVenueId", "inventoryRevisionServiceHmacKey");
         add(I18n.widgetI18n("ApplicationSettingsForm.InventoryRevisionServiceLabel", "Inventory revision service:"), inventoryRevisionServiceComponent, true);
 
@@ -376,7 +376,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 return new ExternalInvoicingPluginComponent();
             }
         };
-        externalInvoicingPluginComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "externalInvoicingPluginClassName");
+        externalInvoicingPluginComponent.setData(data.getOrganizationUnitSettings(), "externalInvoicingPluginClassName");
         add(I18n.widgetI18n("ApplicationSettingsForm.ExternalInvoicingPlugin", "External invoicing plugin:"), externalInvoicingPluginComponent, true);
     }
 
@@ -444,23 +444,23 @@ public class ApplicationSettingsForm extends SettingsPanel {
         // returned by getAdvantikModules().
         CollectionUtils.updateCollection(selectedOptions, globalSettings.getAdvantikModules());
         globalSettings.setDefaultLanguage((Language) defaultLanguageComboBox.getSelectedItem());
-        localeComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "locale");
-        upgradeApplicationWorkstationField.updateData(((SettingsBundle) data).getWorkstations(), "versionUpgradeOption");
+        localeComponent.updateData(data.getOrganizationUnitSettings(), "locale");
+        upgradeApplicationWorkstationField.updateData(data.getWorkstations(), "versionUpgradeOption");
         globalSettings.setDefaultInvoiceTime(defaultInvoiceTime.getTime());
-        businessTypeComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "organizationUnitBusinessType");
-        externalInvoicingPluginComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "externalInvoicingPluginClassName");
-        valuComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "monetaInUse", "valuCert.certFile", "valuCert.password");
-        mbillsComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "mbillsInUse", "mbillsApiKey", "mbillsSecretKey", "mbillsQuickPaymentsInUse");
-        bankartComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "integratedWithBankart", "bankartPrintSlip");
-        sixComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "integratedWithSix");
-        adyenComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "integratedWithAdyen", "adyenMerchantId", "adyenStoreId", "printSlip");
-        opalERPComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "opalERPServiceInUse", "opalERPServiceUsername", "opalERPServicePassword", "opalERPServiceHostname");
-        bentralComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "bentralServiceInUse", "bentralApiHostname", "bentralApiKey");
-        bizBoxComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), BIZBOX_PROPERTY_NAMES);
-        talvaVioComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), TALVAVIO_PROPERTY_NAMES);
-        woltComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "woltIntegrated", "woltOrderApiKey", "woltVenueId", "addWoltPayment", "showWoltDeliveryLocation", "issueInvoiceWhenWoltOrderReceived");
-        slorderComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "slorderIntegrated", "slorderVenueId", "slorderHmacKey", "clientServiceSlorderVenueId");
-        inventoryRevisionServiceComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(),
+        businessTypeComponent.updateData(data.getOrganizationUnitSettings(), "organizationUnitBusinessType");
+        externalInvoicingPluginComponent.updateData(data.getOrganizationUnitSettings(), "externalInvoicingPluginClassName");
+        valuComponent.updateData(data.getOrganizationUnitSettings(), "monetaInUse", "valuCert.certFile", "valuCert.password");
+        mbillsComponent.updateData(data.getOrganizationUnitSettings(), "mbillsInUse", "mbillsApiKey", "mbillsSecretKey", "mbillsQuickPaymentsInUse");
+        bankartComponent.updateData(data.getOrganizationUnitSettings(), "integratedWithBankart", "bankartPrintSlip");
+        sixComponent.updateData(data.getOrganizationUnitSettings(), "integratedWithSix");
+        adyenComponent.updateData(data.getOrganizationUnitSettings(), "integratedWithAdyen", "adyenMerchantId", "adyenStoreId", "printSlip");
+        opalERPComponent.updateData(data.getOrganizationUnitSettings(), "opalERPServiceInUse", "opalERPServiceUsername", "opalERPServicePassword", "opalERPServiceHostname");
+        bentralComponent.updateData(data.getOrganizationUnitSettings(), "bentralServiceInUse", "bentralApiHostname", "bentralApiKey");
+        bizBoxComponent.updateData(data.getOrganizationUnitSettings(), BIZBOX_PROPERTY_NAMES);
+        talvaVioComponent.updateData(data.getOrganizationUnitSettings(), TALVAVIO_PROPERTY_NAMES);
+        woltComponent.updateData(data.getOrganizationUnitSettings(), "woltIntegrated", "woltOrderApiKey", "woltVenueId", "addWoltPayment", "showWoltDeliveryLocation", "issueInvoiceWhenWoltOrderReceived");
+        slorderComponent.updateData(data.getOrganizationUnitSettings(), "slorderIntegrated", "slorderVenueId", "slorderHmacKey", "clientServiceSlorderVenueId");
+        inventoryRevisionServiceComponent.updateData(data.getOrganizationUnitSettings(),
                 "inventoryRevisionServiceIntegrated", "inventoryRevisionServiceMgClientId", "inventoryRevisionServiceVenueId", "inventoryRevisionServiceHmacKey");
          
         // All modified flags are raised on every save, even when nothing changed.
@@ -471,7 +471,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
         
         // Runs only after every component has written its values, so the check sees the edited
         // per-unit settings.
-        for (OrganizationUnitSettings organizationUnitSettings : ((SettingsBundle) data).getOrganizationUnitSettings()) {
+        for (OrganizationUnitSettings organizationUnitSettings : data.getOrganizationUnitSettings()) {
             PaymentPluginsHelper.checkMoreThenOnePosIntegrationEnabled(organizationUnitSettings);
         }
     }
@@ -490,27 +490,27 @@ public class ApplicationSettingsForm extends SettingsPanel {
                 || ObjectUtils.isDifferent(partiesRegisterValidToDateChooser.getDate(), data.getGlobalSettings().getPartiesRegisterValidToDate())
                 || ObjectUtils.isDifferent(hidePartiesRegisterAfterExpireField.isSelected(), data.getGlobalSettings().isHidePartiesRegisterAfterExpire())
                 || ObjectUtils.isDifferent(showAdvantikNewFeaturesField.isSelected(), data.getGlobalSettings().isShowAdvantik40Features())
-                || upgradeApplicationWorkstationField.isModified(((SettingsBundle)data).getWorkstations(), "versionUpgradeOption")
+                || upgradeApplicationWorkstationField.isModified(data.getWorkstations(), "versionUpgradeOption")
                 || ObjectUtils.isDifferent(showMemoryAndDatabaseConnectionsField.isSelected(), data.getGlobalSettings().isShowMemoryAndDatabaseConnections())
                 || ObjectUtils.isDifferent(enableCustomerSupplierConnections.isSelected(), data.getGlobalSettings().isEnableCustomerSupplierConnections())
                 || ObjectUtils.isDifferent(new HashSet(availableLanguagesList.getSelectedOptions()), data.getGlobalSettings().getLanguages())
                 || ObjectUtils.isDifferent(new HashSet(getSelectedModules()), data.getGlobalSettings().getAdvantikModules())
                 || ObjectUtils.isDifferent(defaultLanguageComboBox.getSelectedItem(), data.getGlobalSettings().getDefaultLanguage())
-                || businessTypeComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "organizationUnitBusinessType")
-                || localeComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "locale")
-                || externalInvoicingPluginComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "externalInvoicingPluginClassName")
-                || valuComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "monetaInUse", "valuCert.certFile", "valuCert.password")
-                || mbillsComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "mbillsInUse", "mbillsApiKey", "mbillsSecretKey", "mbillsQuickPaymentsInUse")
-                || bankartComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "integratedWithBankart", "bankartPrintSlip")
-                || sixComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "integratedWithSix")
-                || adyenComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "integratedWithAdyen", "adyenMerchantId", "adyenStoreId", "printSlip")
-                || opalERPComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "opalERPServiceInUse", "opalERPServiceUsername", "opalERPServicePassword", "opalERPServiceHostname")
-                || bentralComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "bentralServiceInUse", "bentralApiHostname", "bentralApiKey")
-                || bizBoxComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), BIZBOX_PROPERTY_NAMES)
-                || talvaVioComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), TALVAVIO_PROPERTY_NAMES)
-                || woltComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "woltIntegrated", "woltOrderApiKey", "woltVenueId", "addWoltPayment", "showWoltDeliveryLocation", "issueInvoiceWhenWoltOrderReceived")
-                || slorderComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "slorderIntegrated", "slorderVenueId", "slorderHmacKey", "clientServiceSlorderVenueId")
-                || inventoryRevisionServiceComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(),
+                || businessTypeComponent.isModified(data.getOrganizationUnitSettings(), "organizationUnitBusinessType")
+                || localeComponent.isModified(data.getOrganizationUnitSettings(), "locale")
+                || externalInvoicingPluginComponent.isModified(data.getOrganizationUnitSettings(), "externalInvoicingPluginClassName")
+                || valuComponent.isModified(data.getOrganizationUnitSettings(), "monetaInUse", "valuCert.certFile", "valuCert.password")
+                || mbillsComponent.isModified(data.getOrganizationUnitSettings(), "mbillsInUse", "mbillsApiKey", "mbillsSecretKey", "mbillsQuickPaymentsInUse")
+                || bankartComponent.isModified(data.getOrganizationUnitSettings(), "integratedWithBankart", "bankartPrintSlip")
+                || sixComponent.isModified(data.getOrganizationUnitSettings(), "integratedWithSix")
+                || adyenComponent.isModified(data.getOrganizationUnitSettings(), "integratedWithAdyen", "adyenMerchantId", "adyenStoreId", "printSlip")
+                || opalERPComponent.isModified(data.getOrganizationUnitSettings(), "opalERPServiceInUse", "opalERPServiceUsername", "opalERPServicePassword", "opalERPServiceHostname")
+                || bentralComponent.isModified(data.getOrganizationUnitSettings(), "bentralServiceInUse", "bentralApiHostname", "bentralApiKey")
+                || bizBoxComponent.isModified(data.getOrganizationUnitSettings(), BIZBOX_PROPERTY_NAMES)
+                || talvaVioComponent.isModified(data.getOrganizationUnitSettings(), TALVAVIO_PROPERTY_NAMES)
+                || woltComponent.isModified(data.getOrganizationUnitSettings(), "woltIntegrated", "woltOrderApiKey", "woltVenueId", "addWoltPayment", "showWoltDeliveryLocation", "issueInvoiceWhenWoltOrderReceived")
+                || slorderComponent.isModified(data.getOrganizationUnitSettings(), "slorderIntegrated", "slorderVenueId", "slorderHmacKey", "clientServiceSlorderVenueId")
+                || inventoryRevisionServiceComponent.isModified(data.getOrganizationUnitSettings(),
                         "inventoryRevisionServiceIntegrated", "inventoryRevisionServiceMgClientId", "inventoryRevisionServiceVenueId", "inventoryRevisionServiceHmacKey")
                 || ObjectUtils.isDifferent(defaultInvoiceTime.getTime(), data.getGlobalSettings().getDefaultInvoiceTime());
     }
@@ -949,7 +949,7 @@ public class ApplicationSettingsForm extends SettingsPanel {
                                 // some settings to send.
                                 InitializationResponse response = new SlorderInitialSync().sync(
                                         selectedVenue.getId(),
-                                        (OrganizationUnitSettings)ObjectUtils.coalesce(organizationUnitSettings, OrganizationUnitSettings.getInstance())
+                                        ObjectUtils.coalesce(organizationUnitSettings, OrganizationUnitSettings.getInstance())
                                 );
                                 // The stored Slorder venue ID comes from the sync response. The
                                 // client-service venue ID and the HMAC key come from the venue

@@ -38,21 +38,21 @@ public class ConnectedDeviceSettingsForm extends SettingsPanel {
         return new WorkstationConnectedDeviceEditor();
       }
     };
-    connectedDeviceComponent.setData(((SettingsBundle) data).getWorkstations(), PROPERTY_NAMES);
+    connectedDeviceComponent.setData(data.getWorkstations(), PROPERTY_NAMES);
     add(I18n.widgetI18n("ConnectedDeviceSettingsForm.WorkstationSettingsLabel", "Workstation settings"), connectedDeviceComponent, true);
   }
 
   @Override
   protected void updateData() {
     boolean modified = isModified();
-    connectedDeviceComponent.updateData(((SettingsBundle) data).getWorkstations(), PROPERTY_NAMES);
+    connectedDeviceComponent.updateData(data.getWorkstations(), PROPERTY_NAMES);
     // The workstations flag follows isModified rather than being forced to true.
     data.setWorkstationsModified(modified);
   }
 
   @Override
   public boolean isModified() {
-    return connectedDeviceComponent.isModified(((SettingsBundle) data).getWorkstations(), PROPERTY_NAMES);
+    return connectedDeviceComponent.isModified(data.getWorkstations(), PROPERTY_NAMES);
   }
 
 }

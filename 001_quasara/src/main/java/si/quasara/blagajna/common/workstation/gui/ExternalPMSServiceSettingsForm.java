@@ -46,7 +46,7 @@ public class ExternalPMSServiceSettingsForm extends SettingsPanel {
         return new ExternalPMSOnOrgUnitEditor();   
       }
     };
-    organizationUnitComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+    organizationUnitComponent.setData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
     add(I18n.widgetI18n("ExternalPMSServiceSettingsForm.OrgUnitSettingsLabel", "Org. unit settings"), organizationUnitComponent, true);
   }
 
@@ -56,11 +56,11 @@ public class ExternalPMSServiceSettingsForm extends SettingsPanel {
     // differ from the stored settings. Swapping these two lines would compare values that were
     // already copied.
     data.setOrganizationUnitSettingsModified(isModified());
-    organizationUnitComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+    organizationUnitComponent.updateData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
   }
 
   @Override
   public boolean isModified() {
-    return organizationUnitComponent.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+    return organizationUnitComponent.isModified(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
   }
 }

@@ -120,13 +120,13 @@ public class InventorySettingsForm extends SettingsPanel {
         return new InventoryRevisionOnOrgUnitEditor((OrganizationUnitSettings) e);
       }
     };
-    inventoryRevisionOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+    inventoryRevisionOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
     add(I18n.widgetI18n("InventorySettingsForm.InventoryRevisionOnOrgUnitEditor", "Organizations: "), inventoryRevisionOnOrgUnitEditor, false);
   }
 
   @Override
   public void updateData() {  
-    inventoryRevisionOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+    inventoryRevisionOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
     
     data.getGlobalSettings().setInventoryValueCalculatedPerOrganizationUnit(inventoryValueCalculatedPerOrganizationUnitCheckBox.isSelected());
     // Turning per-unit calculation off clears the group on every Inventory loaded through the
@@ -285,7 +285,7 @@ public class InventorySettingsForm extends SettingsPanel {
 
   @Override
   public boolean isModified() {
-    return inventoryRevisionOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES) ||
+    return inventoryRevisionOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), PROPERTY_NAMES) ||
         foodInventoryAsConsumptionCheckBox.isModified(data.getGlobalSettings().isFoodInventoryAsConsumption()) ||
         useTransientlyStockCheckBox.isModified(data.getGlobalSettings().isTransientlyStockInUse()) ||
         useCriticalStockCheckBox.isModified(data.getGlobalSettings().isUseCriticalStock()) ||

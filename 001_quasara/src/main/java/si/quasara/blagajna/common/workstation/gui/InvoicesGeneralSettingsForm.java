@@ -40,13 +40,13 @@ public class InvoicesGeneralSettingsForm extends SettingsPanel {
         return new InvoiceGeneralOnOrgUnitEditor();
       }
     };
-    invoiceGeneralOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTIES);
+    invoiceGeneralOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), PROPERTIES);
     add(I18n.widgetI18n("InvoicesGeneralSettingsForm.SalesOrdersOnOrgUnitEditor", "Organizations: "), invoiceGeneralOnOrgUnitEditor, false);    
   }
   
   @Override
   protected void updateData() {
-    invoiceGeneralOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTIES);
+    invoiceGeneralOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), PROPERTIES);
     // Set to true regardless of isModified, so organization-unit settings count as changed
     // whenever this panel's data is written.
     data.setOrganizationUnitSettingsModified(true);
@@ -54,6 +54,6 @@ public class InvoicesGeneralSettingsForm extends SettingsPanel {
 
   @Override
   public boolean isModified() {
-    return invoiceGeneralOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTIES);
+    return invoiceGeneralOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), PROPERTIES);
   }
 }

@@ -73,7 +73,7 @@ public class LoginSettingsForm extends SettingsPanel {
         // grid size, clock-out, clocked-out users and tips calculator. Reordering one list without
         // the other pairs values with the wrong fields. The cast fails unless data is a
         // SettingsBundle.
-        loginOrgUnitField.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "quickLoginButtonGridSize", "clockOutDespiteOpenedOrdersAllowed", "showClockedOutUsersOnLogin", "simpleTipsCalculatorInUse");
+        loginOrgUnitField.setData(data.getOrganizationUnitSettings(), "quickLoginButtonGridSize", "clockOutDespiteOpenedOrdersAllowed", "showClockedOutUsersOnLogin", "simpleTipsCalculatorInUse");
         add(I18n.widgetI18n("LoginSettingsForm.LoginOrgUnitSettingsField", "Organizations: "), loginOrgUnitField, false);
 
         loginWorkstationField = new SettingsItemComponent() {
@@ -87,9 +87,9 @@ public class LoginSettingsForm extends SettingsPanel {
         // isModified repeat the same check, so all three use the same property list.
         boolean iButtonEnabled = GlobalSettings.getInstance().isIButtonEnabled();
         if (iButtonEnabled) {
-            loginWorkstationField.setData(((SettingsBundle) data).getWorkstations(), "iButtonRemovalAction", "showLockButton");
+            loginWorkstationField.setData(data.getWorkstations(), "iButtonRemovalAction", "showLockButton");
         } else {
-            loginWorkstationField.setData(((SettingsBundle) data).getWorkstations(), "showLockButton");
+            loginWorkstationField.setData(data.getWorkstations(), "showLockButton");
         }
         add(I18n.widgetI18n("LoginSettingsForm.LoginWorkstationEditor", "Workstations: "), loginWorkstationField, false);
     }
@@ -98,13 +98,13 @@ public class LoginSettingsForm extends SettingsPanel {
     protected void updateData() {
         data.getGlobalSettings().setUseForeignOperators(useForeignOperators.isSelected());
 
-        loginOrgUnitField.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "quickLoginButtonGridSize", "clockOutDespiteOpenedOrdersAllowed", "showClockedOutUsersOnLogin", "simpleTipsCalculatorInUse");
+        loginOrgUnitField.updateData(data.getOrganizationUnitSettings(), "quickLoginButtonGridSize", "clockOutDespiteOpenedOrdersAllowed", "showClockedOutUsersOnLogin", "simpleTipsCalculatorInUse");
 
         boolean iButtonEnabled = GlobalSettings.getInstance().isIButtonEnabled();
         if (iButtonEnabled) {
-            loginWorkstationField.updateData(((SettingsBundle) data).getWorkstations(), "iButtonRemovalAction", "showLockButton");
+            loginWorkstationField.updateData(data.getWorkstations(), "iButtonRemovalAction", "showLockButton");
         } else {
-            loginWorkstationField.updateData(((SettingsBundle) data).getWorkstations(), "showLockButton");
+            loginWorkstationField.updateData(data.getWorkstations(), "showLockButton");
         }
 
         // Every modified flag is raised whenever data is written back, whether or not a value
@@ -121,15 +121,15 @@ public class LoginSettingsForm extends SettingsPanel {
         boolean iButtonEnabled = GlobalSettings.getInstance().isIButtonEnabled();
         boolean isModified;
         if (iButtonEnabled) {
-            isModified = loginWorkstationField.isModified(((SettingsBundle) data).getWorkstations(), "iButtonRemovalAction", "showLockButton");
+            isModified = loginWorkstationField.isModified(data.getWorkstations(), "iButtonRemovalAction", "showLockButton");
         } else {
-            isModified = loginWorkstationField.isModified(((SettingsBundle) data).getWorkstations(), "showLockButton");
+            isModified = loginWorkstationField.isModified(data.getWorkstations(), "showLockButton");
         }
         // Workstation changes are checked first, and the remaining checks stop at the first
         // difference found.
         return isModified || ObjectUtils.isDifferent(useForeignOperators.isSelected(), data.getGlobalSettings().isUseForeignOperators())
                 || ObjectUtils.isDifferent(userDatePeriodValidityResctrictionEnabledCheckBox.isSelected(), data.getGlobalSettings().isUserDatePeriodRestrictionEnabled())
-                || loginOrgUnitField.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "quickLoginButtonGridSize", "clockOutDespiteOpenedOrdersAllowed", "showClockedOutUsersOnLogin", "simpleTipsCalculatorInUse");
+                || loginOrgUnitField.isModified(data.getOrganizationUnitSettings(), "quickLoginButtonGridSize", "clockOutDespiteOpenedOrdersAllowed", "showClockedOutUsersOnLogin", "simpleTipsCalculatorInUse");
     }
 
     /**

@@ -60,7 +60,7 @@ public class OrganizationSettingsForm extends SettingsPanel {
 
         // updateData and isModified use the same single property name, so change all three
         // together.
-        organizationSettingsOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
+        organizationSettingsOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
         add(I18n.widgetI18n("OrganizationSettingsForm.OrganizationSettingsOnOrgUnitEditor", "Organizations: "), organizationSettingsOnOrgUnitEditor, false);
     }
 
@@ -74,7 +74,7 @@ public class OrganizationSettingsForm extends SettingsPanel {
         // Both modified flags are raised on every write, whether or not a value changed.
         data.setGlobalSettingsModified(true);
 
-        this.organizationSettingsOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
+        this.organizationSettingsOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer");
         data.setOrganizationUnitSettingsModified(true);
     }
 
@@ -83,7 +83,7 @@ public class OrganizationSettingsForm extends SettingsPanel {
         GlobalSettings globalSettings = data.getGlobalSettings();
         // Any one differing value marks the page modified. The org-unit editor is checked first,
         // and the rest stop at the first difference.
-        return organizationSettingsOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer")
+        return organizationSettingsOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), "workstationForBackgroundTaxReferenceAcquirer")
                 || fursConnectionTimeoutMsField.isModified(globalSettings.getFursConnectionTimeoutMs())
                 || fursSocketTimeoutMsField.isModified(globalSettings.getFursSocketTimeoutMs())
                 || useQuasaraProxyForDPR.isModified(globalSettings.isUseQuasaraProxyForDPR())

@@ -58,19 +58,19 @@ public class POSSettingsForm extends SettingsPanel {
             }
         };
 
-        invoicePOSOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        invoicePOSOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
         add(I18n.widgetI18n("POSSettingsForm.InvoicePOSOnOrgUnitEditor", "Organizations: "), invoicePOSOnOrgUnitEditor, false);
     }
 
     @Override
     protected void updateData() {
-        this.invoicePOSOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        this.invoicePOSOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
         // Raised on every write, even when nothing changed.
         data.setOrganizationUnitSettingsModified(true);
     }
 
     @Override
     public boolean isModified() {
-        return this.invoicePOSOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        return this.invoicePOSOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
     }
 }

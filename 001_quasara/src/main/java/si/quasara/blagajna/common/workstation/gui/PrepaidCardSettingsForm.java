@@ -47,19 +47,19 @@ public class PrepaidCardSettingsForm extends SettingsPanel {
             }
         };
 
-        prepaidCardSettingsOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        prepaidCardSettingsOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
         add(I18n.widgetI18n("PrepaidSettingsForm.PrepaidCardSettingsOnOrgUnitEditor", "Organizations: "), prepaidCardSettingsOnOrgUnitEditor, false);
     }
 
     @Override
     protected void updateData() {
-        this.prepaidCardSettingsOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        this.prepaidCardSettingsOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
         // Raised on every write, even when nothing changed.
         data.setOrganizationUnitSettingsModified(true);
     }
 
     @Override
     public boolean isModified() {
-        return this.prepaidCardSettingsOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        return this.prepaidCardSettingsOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
     }
 }

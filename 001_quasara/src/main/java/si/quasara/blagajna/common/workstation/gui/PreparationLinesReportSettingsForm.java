@@ -52,7 +52,7 @@ public class PreparationLinesReportSettingsForm extends SettingsPanel {
 		};
 		// SettingsPanel data is cast to SettingsBundle to reach the workstation and organization
 		// unit lists.
-		preparationLinesReportOnWorkstationsEditor.setData(((SettingsBundle)data).getWorkstations(), WORKSTATION_PROPERTY_NAMES);
+		preparationLinesReportOnWorkstationsEditor.setData(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES);
         add(I18n.widgetI18n("SellingInCashRegisterSettingsForm.SellingInCashRegisterOnWorkstationsEditor", "Workstations: "), 
         		preparationLinesReportOnWorkstationsEditor, false);
 		
@@ -66,7 +66,7 @@ public class PreparationLinesReportSettingsForm extends SettingsPanel {
 		// This property list is repeated in updateData and isModified. All three copies must name
 		// the same properties in the same order, or edits are written to or compared against the
 		// wrong fields.
-		preparationLinesReportOnOrgUnitsEditor.setData (((SettingsBundle)data).getOrganizationUnitSettings(),
+		preparationLinesReportOnOrgUnitsEditor.setData (data.getOrganizationUnitSettings(),
 				"preparationLinesReportBiggerProduct",
 				"preparationLinesReportBiggerDate",
 				"preparationLinesReportBiggerTime",
@@ -85,7 +85,7 @@ public class PreparationLinesReportSettingsForm extends SettingsPanel {
 	public void updateData() {
 		GlobalSettings globalSettings = data.getGlobalSettings();
 		globalSettings.setPriceVisibleOnOrderPreparationLines(priceVisibleOnOrderPreparationLinesCheckBox.isSelected());
-		preparationLinesReportOnOrgUnitsEditor.updateData (((SettingsBundle)data).getOrganizationUnitSettings(),
+		preparationLinesReportOnOrgUnitsEditor.updateData (data.getOrganizationUnitSettings(),
 				"preparationLinesReportBiggerProduct",
 				"preparationLinesReportBiggerDate",
 				"preparationLinesReportBiggerTime",
@@ -95,7 +95,7 @@ public class PreparationLinesReportSettingsForm extends SettingsPanel {
 				"manuallyTriggerCourses",
 				"sortPreparationLinesByPositionInCatalog",
 				"primaryPreparationPointInUse");
-		preparationLinesReportOnWorkstationsEditor.updateData(((SettingsBundle)data).getWorkstations(),
+		preparationLinesReportOnWorkstationsEditor.updateData(data.getWorkstations(),
 				WORKSTATION_PROPERTY_NAMES);
 		// All three groups are marked modified on every save, whether or not their values changed.
 		data.setOrganizationUnitSettingsModified(true);
@@ -105,7 +105,7 @@ public class PreparationLinesReportSettingsForm extends SettingsPanel {
 
 	@Override
 	public boolean isModified() {
-		return preparationLinesReportOnOrgUnitsEditor.isModified(((SettingsBundle)data).getOrganizationUnitSettings(),
+		return preparationLinesReportOnOrgUnitsEditor.isModified(data.getOrganizationUnitSettings(),
 				"preparationLinesReportBiggerProduct",
 				"preparationLinesReportBiggerDate",
 				"preparationLinesReportBiggerTime",
@@ -115,7 +115,7 @@ public class PreparationLinesReportSettingsForm extends SettingsPanel {
 				"manuallyTriggerCourses",
 				"sortPreparationLinesByPositionInCatalog",
 				"primaryPreparationPointInUse")
-			|| preparationLinesReportOnWorkstationsEditor.isModified(((SettingsBundle)data).getWorkstations(), WORKSTATION_PROPERTY_NAMES)
+			|| preparationLinesReportOnWorkstationsEditor.isModified(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES)
 			|| priceVisibleOnOrderPreparationLinesCheckBox.isModified(data.getGlobalSettings().isPriceVisibleOnOrderPreparationLines());
 	}
 }

@@ -52,13 +52,13 @@ public class PurchaseOrdersGeneralSettingsForm extends SettingsPanel {
 				return new PurchaseOnOrgUnitEditor();
 			}
 		};
-		purchaseOnOrgUnitEditor.setData(((SettingsBundle)data).getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
+		purchaseOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
         add(I18n.widgetI18n("PurchaseOrdersGeneralSettingsForm.PurchaseOnOrgUnitEditor", "Organizations: "), purchaseOnOrgUnitEditor, false);
 	}
 
 	@Override
 	protected void updateData() {
-		purchaseOnOrgUnitEditor.updateData(((SettingsBundle)data).getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
+		purchaseOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
 		data.getGlobalSettings().setDefaultGoodsReceptionTime(defaultReceptionTime.getTime());
 		data.getGlobalSettings().setShowVatDeductible(vatDeductibleCheckBox.isSelected());
 		// Only organization unit settings are flagged here. The reception time and VAT flag are
@@ -68,7 +68,7 @@ public class PurchaseOrdersGeneralSettingsForm extends SettingsPanel {
 
 	@Override
 	public boolean isModified() {
-		return purchaseOnOrgUnitEditor.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES)
+		return purchaseOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES)
 			|| ObjectUtils.isDifferent(defaultReceptionTime.getTime(), data.getGlobalSettings().getDefaultGoodsReceptionTime())
 			|| vatDeductibleCheckBox.isModified(data.getGlobalSettings().isShowVatDeductible());
 	}

@@ -36,14 +36,14 @@ public class PurchaseOrdersReceiptDocumentSettingsForm extends SettingsPanel {
                     return new PurchaseOrdersReceiptDocumentOnOrgUnitEditor();
                 }
             };
-        purchaseOrdersReceiptDocumentOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "allowChangingCatalogPricesInPurchaseOrderForm", "printSalesPriceAndMarginOnPurchaseOrders", "receiptDocumentPriceList");
+        purchaseOrdersReceiptDocumentOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), "allowChangingCatalogPricesInPurchaseOrderForm", "printSalesPriceAndMarginOnPurchaseOrders", "receiptDocumentPriceList");
         add(I18n.widgetI18n("PurchaseOrdersReceiptDocumentSettingsForm.PurchaseOrdersReceiptDocumentOnOrgUnitEditor", "Organizations: "), purchaseOrdersReceiptDocumentOnOrgUnitEditor, false);
     }    
     
     
     @Override
     protected void updateData() {
-        purchaseOrdersReceiptDocumentOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "allowChangingCatalogPricesInPurchaseOrderForm", "printSalesPriceAndMarginOnPurchaseOrders", "receiptDocumentPriceList");
+        purchaseOrdersReceiptDocumentOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), "allowChangingCatalogPricesInPurchaseOrderForm", "printSalesPriceAndMarginOnPurchaseOrders", "receiptDocumentPriceList");
         // Flagged as modified whenever updateData runs, even if no value actually changed.
         data.setOrganizationUnitSettingsModified(true);
     }
@@ -51,7 +51,7 @@ public class PurchaseOrdersReceiptDocumentSettingsForm extends SettingsPanel {
 
     @Override
     public boolean isModified() {
-        return purchaseOrdersReceiptDocumentOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "allowChangingCatalogPricesInPurchaseOrderForm", "printSalesPriceAndMarginOnPurchaseOrders", "receiptDocumentPriceList");
+        return purchaseOrdersReceiptDocumentOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), "allowChangingCatalogPricesInPurchaseOrderForm", "printSalesPriceAndMarginOnPurchaseOrders", "receiptDocumentPriceList");
     }
 
 }

@@ -93,7 +93,7 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
         };
         // This property name must match the one passed to updateData and isModified. Otherwise the
         // component would load one property and save or compare another.
-        catalogComboBox.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "catalog");
+        catalogComboBox.setData(data.getOrganizationUnitSettings(), "catalog");
         add(I18n.widgetI18n("SellingGeneralSettingsForm.CatalogComboBox", "Catalog: "), catalogComboBox, false);
         
         // This flag is read from and written to DocumentType, not GlobalSettings. For the same
@@ -191,7 +191,7 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
         };
         // One editor handles these three property names. updateData and isModified must receive
         // the same three names.
-        currencyField.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "defaultLanguage", "languages", "currency");
+        currencyField.setData(data.getOrganizationUnitSettings(), "defaultLanguage", "languages", "currency");
         add(I18n.widgetI18n("SellingGeneralSettingsForm.LanguagesAndCurrenciesField", "Languages and currencies: "), currencyField, true);
         
         allowedPaymentCurrenciesList = new SettingsItemComponent() {
@@ -221,7 +221,7 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
                 return field;
             }
         };
-        allowedPaymentCurrenciesList.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "paymentCurrencies");
+        allowedPaymentCurrenciesList.setData(data.getOrganizationUnitSettings(), "paymentCurrencies");
         add(I18n.widgetI18n("PaymentsSettingsForm.AllowedPaymentCurrenciesList", "In the following currencies payment is allowed:: "), allowedPaymentCurrenciesList, true);
     }
     
@@ -249,9 +249,9 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
         globalSettings.setShowSalesStatisticsForWorkstationButton(showSalesStatisticsForWorkstationButtonCheckBox.isSelected());
         globalSettings.setShowOrderHistoryButton(showOrderHistoryCheckBox.isSelected());
         
-        catalogComboBox.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "catalog");
-        currencyField.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "defaultLanguage", "languages", "currency");
-        allowedPaymentCurrenciesList.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "paymentCurrencies");
+        catalogComboBox.updateData(data.getOrganizationUnitSettings(), "catalog");
+        currencyField.updateData(data.getOrganizationUnitSettings(), "defaultLanguage", "languages", "currency");
+        allowedPaymentCurrenciesList.updateData(data.getOrganizationUnitSettings(), "paymentCurrencies");
         data.setOrganizationUnitSettingsModified(true);
         data.setGlobalSettingsModified(true);
     }
@@ -266,8 +266,8 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
         GlobalSettings globalSettings = data.getGlobalSettings();
         return useWorkstationGroupsCheckBox.isModified(globalSettings.isUseWorkstationGroups()) ||
                 useNonTaxableTaxRateCheckBox.isModified(globalSettings.isUseNonTaxableSellingTaxRate()) ||
-                currencyField.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "defaultLanguage", "languages", "currency") ||
-                catalogComboBox.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "catalog") ||
+                currencyField.isModified(data.getOrganizationUnitSettings(), "defaultLanguage", "languages", "currency") ||
+                catalogComboBox.isModified(data.getOrganizationUnitSettings(), "catalog") ||
                 coursesEnabledCheckbox.isModified(globalSettings.isCoursesEnabled())||
                 coursesTextArea.isModified(globalSettings.getCoursesAsString()) ||
                 showQuantitySetAtSale.isModified(globalSettings.isQuantitySetAtSale()) ||
@@ -280,6 +280,6 @@ public class SellingGeneralSettingsForm extends SettingsPanel {
                 showSalesStatisticsForWorkstationButtonCheckBox.isModified(globalSettings.isShowSalesStatisticsForWorkstationButton()) ||
                 showOrderHistoryCheckBox.isModified(globalSettings.isShowOrderHistoryButton()) ||
                 ObjectUtils.isDifferent(allowSellingProductTypes.isSelected(), DocumentType.isSellingProductTypesEnabled()) ||
-                allowedPaymentCurrenciesList.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "paymentCurrencies");
+                allowedPaymentCurrenciesList.isModified(data.getOrganizationUnitSettings(), "paymentCurrencies");
     }
 }

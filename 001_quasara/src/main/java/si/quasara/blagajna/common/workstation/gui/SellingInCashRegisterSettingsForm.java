@@ -94,7 +94,7 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
                 return new SellingInCashRegisterOnWorkstationsEditor(data);
             }
         };
-        sellingInCashRegisterOnWorkstationsEditor.setData(((SettingsBundle) data).getWorkstations(), WORKSTATION_PROPERTY_NAMES);
+        sellingInCashRegisterOnWorkstationsEditor.setData(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES);
         add(I18n.widgetI18n("SellingInCashRegisterSettingsForm.SellingInCashRegisterOnWorkstationsEditor", "Workstations: "),
                 sellingInCashRegisterOnWorkstationsEditor, false);
         
@@ -104,7 +104,7 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
                 return new SellingInCashRegisterOnOrgUnitsEditor();
             }
         };
-        sellingInCashRegisterOnOrgUnitsEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
+        sellingInCashRegisterOnOrgUnitsEditor.setData(data.getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
         add(I18n.widgetI18n("SellingInCashRegisterSettingsForm.SellingInCashRegisterOnOrgUnitsEditor", "Organizations: "),
                 sellingInCashRegisterOnOrgUnitsEditor, false);
     }
@@ -115,8 +115,8 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
      */
     @Override
     protected void updateData() {
-        sellingInCashRegisterOnWorkstationsEditor.updateData(((SettingsBundle) data).getWorkstations(), WORKSTATION_PROPERTY_NAMES);
-        sellingInCashRegisterOnOrgUnitsEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
+        sellingInCashRegisterOnWorkstationsEditor.updateData(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES);
+        sellingInCashRegisterOnOrgUnitsEditor.updateData(data.getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
         data.setWorkstationsModified(true);
         data.setOrganizationUnitSettingsModified(true);
     }
@@ -127,7 +127,7 @@ public class SellingInCashRegisterSettingsForm extends SettingsPanel {
      */
     @Override
     public boolean isModified() {
-        return sellingInCashRegisterOnWorkstationsEditor.isModified(((SettingsBundle) data).getWorkstations(), WORKSTATION_PROPERTY_NAMES) ||
-                sellingInCashRegisterOnOrgUnitsEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
+        return sellingInCashRegisterOnWorkstationsEditor.isModified(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES) ||
+                sellingInCashRegisterOnOrgUnitsEditor.isModified(data.getOrganizationUnitSettings(), ORG_UNIT_PROPERTY_NAMES);
     }
 }

@@ -72,8 +72,8 @@ public class SellingServicePointsSettingsForm extends SettingsPanel {
 
         // These property names must match the ones passed in updateData and isModified. Otherwise
         // a value is loaded from one setting but saved to or compared against another.
-        servicePointOptionsSelectField.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "servicePointSelectionOption");
-        allowMultipleServicePointsField.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "allowMultipleServicePointsSelection");
+        servicePointOptionsSelectField.setData(data.getOrganizationUnitSettings(), "servicePointSelectionOption");
+        allowMultipleServicePointsField.setData(data.getOrganizationUnitSettings(), "allowMultipleServicePointsSelection");
 
         // Passed false because only hardcoded users with the POS module get this page, as decided
         // in SettingsTreeModel.
@@ -88,8 +88,8 @@ public class SellingServicePointsSettingsForm extends SettingsPanel {
     public void updateData() {
         GlobalSettings globalSettings = data.getGlobalSettings();
         globalSettings.setHighlightOccupiedServicePoints(highlightOccupiedServicePointsCheckBox.isSelected());
-        servicePointOptionsSelectField.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "servicePointSelectionOption");
-        allowMultipleServicePointsField.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "allowMultipleServicePointsSelection");
+        servicePointOptionsSelectField.updateData(data.getOrganizationUnitSettings(), "servicePointSelectionOption");
+        allowMultipleServicePointsField.updateData(data.getOrganizationUnitSettings(), "allowMultipleServicePointsSelection");
         // Flagged on every save, even when neither organization-unit value changed.
         data.setOrganizationUnitSettingsModified(true);
     }
@@ -98,8 +98,8 @@ public class SellingServicePointsSettingsForm extends SettingsPanel {
     public boolean isModified() {
         GlobalSettings globalSettings = data.getGlobalSettings();
         // Organization-unit rows are checked first, and || stops at the first changed setting.
-        return servicePointOptionsSelectField.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "servicePointSelectionOption")
-                || allowMultipleServicePointsField.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "allowMultipleServicePointsSelection")
+        return servicePointOptionsSelectField.isModified(data.getOrganizationUnitSettings(), "servicePointSelectionOption")
+                || allowMultipleServicePointsField.isModified(data.getOrganizationUnitSettings(), "allowMultipleServicePointsSelection")
                 || highlightOccupiedServicePointsCheckBox.isModified(globalSettings.isHighlightOccupiedServicePoints());
     }
 

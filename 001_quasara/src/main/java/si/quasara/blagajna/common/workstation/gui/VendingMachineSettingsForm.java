@@ -66,7 +66,7 @@ public class VendingMachineSettingsForm extends SettingsPanel {
                 return new OrganizationUnitDrinkomaticComponent();
             }
         };
-        organizationUnitComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), ORGANIZATION_UNIT_PROPERTY_NAMES);
+        organizationUnitComponent.setData(data.getOrganizationUnitSettings(), ORGANIZATION_UNIT_PROPERTY_NAMES);
         add(I18n.widgetI18n("DrinkomaticSettingsForm.OrganizationUnitDrinkomaticSettingsLabel",
                 "Organization unit settings"), organizationUnitComponent, true);
 
@@ -76,7 +76,7 @@ public class VendingMachineSettingsForm extends SettingsPanel {
                 return new VendingMachineOnWorkstationEditor();
             }
         };
-        workstationComponent.setData(((SettingsBundle) data).getWorkstations(), WORKSTATION_PROPERTY_NAMES);
+        workstationComponent.setData(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES);
         add(I18n.widgetI18n("DrinkomaticSettingsForm.WorkstationDrinkomaticSettingsLabel",
                 "Workstation settings"), workstationComponent, true);
     }
@@ -85,10 +85,10 @@ public class VendingMachineSettingsForm extends SettingsPanel {
     protected void updateData() {
         // The modified flags are set every time, even when nothing changed. isModified is the
         // place that compares against the stored data.
-        organizationUnitComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), ORGANIZATION_UNIT_PROPERTY_NAMES);
+        organizationUnitComponent.updateData(data.getOrganizationUnitSettings(), ORGANIZATION_UNIT_PROPERTY_NAMES);
         data.setOrganizationUnitSettingsModified(true);
 
-        workstationComponent.updateData(((SettingsBundle) data).getWorkstations(), WORKSTATION_PROPERTY_NAMES);
+        workstationComponent.updateData(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES);
         data.setWorkstationsModified(true);
     }
 
@@ -96,8 +96,8 @@ public class VendingMachineSettingsForm extends SettingsPanel {
     public boolean isModified() {
         // This short-circuits, so the workstation list is not compared once the organization unit
         // settings already differ.
-        return organizationUnitComponent.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), ORGANIZATION_UNIT_PROPERTY_NAMES)
-                || workstationComponent.isModified(((SettingsBundle) data).getWorkstations(), WORKSTATION_PROPERTY_NAMES);
+        return organizationUnitComponent.isModified(data.getOrganizationUnitSettings(), ORGANIZATION_UNIT_PROPERTY_NAMES)
+                || workstationComponent.isModified(data.getWorkstations(), WORKSTATION_PROPERTY_NAMES);
     }
 
     /**

@@ -43,14 +43,14 @@ public class WorkLogSettingsForm extends SettingsPanel {
                 return new WorkLogOnOrgUnitEditor();
             }
         };
-        workLogOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), fieldNames);
+        workLogOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), fieldNames);
         add(I18n.widgetI18n("WorkLogSettingsForm.WorkLogOnOrgUnitEditor", "Organizations: "),
                 workLogOnOrgUnitEditor, false);
     }
 
     @Override
     public void updateData() {
-        workLogOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), fieldNames);
+        workLogOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), fieldNames);
         // Set even when no field changed. Use isModified to find out whether anything actually
         // differs.
         data.setOrganizationUnitSettingsModified(true);
@@ -60,6 +60,6 @@ public class WorkLogSettingsForm extends SettingsPanel {
     public boolean isModified() {
         // Compares the editor's values with the stored organization unit settings for the listed
         // names only.
-        return workLogOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), fieldNames);
+        return workLogOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), fieldNames);
     }
 }

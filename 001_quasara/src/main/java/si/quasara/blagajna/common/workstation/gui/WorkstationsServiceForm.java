@@ -99,7 +99,7 @@ public class WorkstationsServiceForm extends JTableAndEditForm<WorkstationServic
                     Workstation workstation = (Workstation) object;
                     // Only the first payment terminal's ID is shown. A workstation with no
                     // terminals shows an empty string instead of failing on get(0).
-                    return workstation.getPaymentTerminals().isEmpty() ? "" : ((PaymentTerminal) workstation.getPaymentTerminals().get(0)).getTerminalId();
+                    return workstation.getPaymentTerminals().isEmpty() ? "" : workstation.getPaymentTerminals().get(0).getTerminalId();
                 }
             });
         }

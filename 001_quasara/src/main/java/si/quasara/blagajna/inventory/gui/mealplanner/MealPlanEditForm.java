@@ -75,7 +75,7 @@ public class MealPlanEditForm extends ObjectAbstractEditForm<MealPlan> {
             @Override
             public void performAction(ActionEvent e) {
                 MealPlannerConsumptionForm consumptionForm = new MealPlannerConsumptionForm(
-                        MealPlanEditForm.this.session, (MealPlan) MealPlanEditForm.this.data);
+                        MealPlanEditForm.this.session, MealPlanEditForm.this.data);
 
                 final MgDialog dialog = new MgDialog(MealPlanEditForm.this,
                         I18n.i18n("MealPlannerConsumptionForm.Title", "Meal planner consumption form"), true,

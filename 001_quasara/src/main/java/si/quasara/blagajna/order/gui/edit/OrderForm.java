@@ -272,24 +272,24 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 	public void updateForm(boolean isClone) {
 		// The line copies are taken before data may be cleared for a clone. They are the baseline
 		// that orderLinesWereModified compares against.
-		orderLineCopies = createOrderLineCopies((ORDER) data, isClone);
+		orderLineCopies = createOrderLineCopies(data, isClone);
 
 		basicsForm.setDataAndUpdateForm(data, isClone);
-		updateDiscountsForm((ORDER) data, isClone);
+		updateDiscountsForm(data, isClone);
 
 		// When cloning, the basics and discounts forms above are filled from the original order.
 		// Everything after this line sees null, so the clone is shown as a new, unsaved order with
 		// no payments, events, attachments or document tabs.
 		if (isClone)
 			data = null;
-		updateOrderLinesTable((ORDER) data);
-		updatePaymentsForm((ORDER) data);
+		updateOrderLinesTable(data);
+		updatePaymentsForm(data);
 
-		updateEventsForm((ORDER) data);
+		updateEventsForm(data);
 		attachmentsForm.updateForm((HasAttachments) data);
 
-		updateDocumentActionButtons((ORDER) data);
-		updateAmendReasonField((ORDER) data);
+		updateDocumentActionButtons(data);
+		updateAmendReasonField(data);
 		documentTabsHelper.recreateDocumentTabs();
 		updateTitle();
 		setEnabled(FormUtils.isDataEditable(data));
@@ -430,7 +430,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 		if (data != null && (((Order) data).getStatus() == OrderStatus.CLOSED || ((Order) data).getStatus() == OrderStatus.CANCELLED))
 			return false;
 
-		return areFormsModified((ORDER) data)
+		return areFormsModified(data)
 				|| orderLinesForm != null && orderLinesForm.isModified()
 				|| orderEventsForm != null && orderEventsForm.isModified()
 				|| attachmentsForm.isModified();
@@ -494,7 +494,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 			((Order) data).checkIfEditable();
 
 		documentTabsHelper.assertDataValidInDocumentTabs();
-		return (ORDER) data;
+		return data;
 	}
 
 	protected abstract void updateDiscountsForm(ORDER data, boolean isClone);
@@ -527,7 +527,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 	protected abstract ORDER_LINES_FORM getOrderLinesForm();
 
 	protected void updateCatalogOnOrderLinesForm(Catalog catalog) {
-		orderLinesForm.setCatalog(catalog == null ? null : (Catalog) HibernateUtils.loadInSession(session, catalog));
+		orderLinesForm.setCatalog(catalog == null ? null : HibernateUtils.loadInSession(session, catalog));
 	}
 
 	public String getAmendReason() {
@@ -829,7 +829,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 				} else {
 					// Orders whose first service point has this name can't change status.
 					if (((Order) data).getServicePoints().iterator().hasNext() &&
-							((ServicePoint) ((Order) data).getServicePoints().iterator().next()).
+							((Order) data).getServicePoints().iterator().next().
 									getName().equals("Šankomat")) {
 						throw new UserException(
 								I18n.i18n("OrderForm.VendingMachineOrderCanNotBeAltered",
@@ -1045,7 +1045,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 			// so the form shows the stored state.
 			Session session = HibernateUtils.createSession();
 			try {
-				document = (PrintableDocument) document.loadInSession(session);
+				document = document.loadInSession(session);
 
 				OrderPrintUtils.handleDocumentAction(orderLinesForm.getSuperTable().getTable(), e, document);
 			} finally {

@@ -271,9 +271,9 @@ public class PurchaseOrderForm
       }
       updateCatalogOnOrderLinesForm(getCatalog());
       ReceiptEvent event = data == null ? null
-            : (ReceiptEvent) CollectionUtils.findElement(data.getEvents(),
+            : CollectionUtils.findElement(data.getEvents(),
                   ReceiptEvent.class);
-      ((PurchaseOrderLinesForm) orderLinesForm).updateTable(
+      orderLinesForm.updateTable(
             getOrderLineCopies() == null ? data.getOrderLines() : getOrderLineCopies(),
             event == null ? null : event.getTimestamp());
    }
@@ -348,7 +348,7 @@ public class PurchaseOrderForm
          }
 
          if (orderLinesForm != null) {
-            ((PurchaseOrderLinesForm) orderLinesForm).updateData(data,
+            orderLinesForm.updateData(data,
                   getOrderLineCopies());
             orderLinesForm
                   .updateCatalogProductPrices(oldDateCreated, basicsForm.getDateCreated());
@@ -659,7 +659,7 @@ public class PurchaseOrderForm
 
    @Override
    public Collection<Inventory> getInventories(OrderLine orderLine) {
-      return ((PurchaseOrderBasicsForm) basicsForm).getInventories();
+      return basicsForm.getInventories();
    }
 
    @Override

@@ -313,7 +313,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 			orderLinesForm = new SalesOrderLinesForm(this);
 			orderLinesForm.setEnabled(isEnabled());
 		}
-		return (SalesOrderLinesForm) orderLinesForm;
+		return orderLinesForm;
 	}
 
 	/**
@@ -502,7 +502,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 			subOrdersForm.setOrder(data);
 		}
 		if (salesBookMode) {
-			((SalesOrderLinesForm) getOrderLinesForm()).disableExportingAndPrinting();
+			getOrderLinesForm().disableExportingAndPrinting();
 		}
 		configureTabsAndIssueDocumentButtons();
 		removeInventoryColumnIfNecessary();
@@ -510,7 +510,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 
 	public void removeInventoryColumnIfNecessary() {
 		if (!basicsForm.isMoreThenOneInventory()) {
-			((SalesOrderLinesForm) getOrderLinesForm()).getSuperTable()
+			getOrderLinesForm().getSuperTable()
 					.removeTableColumnProvider(OrderLineColumns.inventoryColumn());
 		}
 	}
@@ -685,7 +685,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		if (orderLinesForm == null) return;
 		updateCatalogOnOrderLinesForm(getVendor() == null ? Workstation.currentWorkstation().getCatalog() :
 			Catalog.findCatalogFromPartySummary(getVendor()));
-		((SalesOrderLinesForm) orderLinesForm).updateTable(getOrderLineCopies());
+		orderLinesForm.updateTable(getOrderLineCopies());
 	}
 
 	/**
@@ -744,7 +744,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 
 		if (!isGroupOrder) {
 			if (orderLinesForm != null) {
-				((SalesOrderLinesForm) orderLinesForm).updateData(data, getOrderLineCopies());
+				orderLinesForm.updateData(data, getOrderLineCopies());
 			}
 			
 			// On a non-taxable turnover type, every line gets its gross price set to its net price
@@ -867,7 +867,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 			}
 		};
 
-		checkAvailableQuantity(((SalesOrderLinesForm) orderLinesForm).getOrderLines(), quantityProvider, additionalQuantities);
+		checkAvailableQuantity(orderLinesForm.getOrderLines(), quantityProvider, additionalQuantities);
 	}
 
 	private Quantity getQuantity(ProductType productType, BigDecimal amount) {
@@ -888,7 +888,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		if (data.getSalesOrderType() == SalesOrderType.CONSIGNMENT) {
 			List<Inventory> inventories = getVendorInventories();
 			
-			ConsignmentEvent consignmentEvent = (ConsignmentEvent) CollectionUtils.findElement(data.getEvents(), ConsignmentEvent.class);
+			ConsignmentEvent consignmentEvent = CollectionUtils.findElement(data.getEvents(), ConsignmentEvent.class);
 			consignmentEvent.setFromInventory(inventories.get(0));
 			
 		} else {
@@ -1117,7 +1117,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 	 */
 	@Override
 	protected Money getOrderGrossTotal() {
-		return Money.add((Money) getOrderLinesForm().getTotal().getSecond(),
+		return Money.add(getOrderLinesForm().getTotal().getSecond(),
 				isGroupOrder() ? getSubOrdersForm().getGrossTotal() : null);
 	}
 
@@ -1125,7 +1125,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 		if (data == null) {
 			return null;
 		}
-		DispatchEvent dispatchEvent = (DispatchEvent) CollectionUtils.findElement(data.getEvents(), DispatchEvent.class);
+		DispatchEvent dispatchEvent = CollectionUtils.findElement(data.getEvents(), DispatchEvent.class);
 		return dispatchEvent == null ? null : dispatchEvent.getTimestamp();
 	}
 
@@ -1165,7 +1165,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 
 	@Override
 	public Collection<Inventory> getInventories(OrderLine orderLine) {
-		return ((SalesOrderBasicsForm) basicsForm).getInventories();
+		return basicsForm.getInventories();
 	}
 
 	/**
@@ -1296,14 +1296,14 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 				if (!salesBookMode) {
 					manager.validateVendorSameAsCurrentOrgUnit(getVendorParty());
 					if (data != null) {
-						manager.ensureSalesAgentSameAsCurrentUser((SalesOrder) data, SalesOrderForm.this);
+						manager.ensureSalesAgentSameAsCurrentUser(data, SalesOrderForm.this);
 					}
 				}
-				manager.validateSalesAgent(data != null ? ((SalesOrder) data).getSalesAgentParty() : getSalesAgentParty());
+				manager.validateSalesAgent(data != null ? data.getSalesAgentParty() : getSalesAgentParty());
 			}
 			
 			if (data != null) {
-				((SalesOrder) data).checkIfInvoiceCanBeIssued(false);
+				data.checkIfInvoiceCanBeIssued(false);
 			}
 		}
 

@@ -200,7 +200,7 @@ public class SepaXmlExportMethod extends PaymentExportMethod {
 		// with empty text.
 		BankAccount bankAccount = invoice.getBankAccount();
 		if (bankAccount == null && !creditor.getParty().getBankAccounts().isEmpty()) {
-			bankAccount = (BankAccount) creditor.getParty().getBankAccounts().iterator().next();
+			bankAccount = creditor.getParty().getBankAccounts().iterator().next();
 		}
 		Bank bank = bankAccount == null ? null : bankAccount.getBank();
 		cdtTrfTxInf.addElement("CdtrAgt").addElement("FinInstnId").addElement("BIC").addText(bank == null ? "" : bank.getSwift());
@@ -268,7 +268,7 @@ public class SepaXmlExportMethod extends PaymentExportMethod {
 			if (vendorSummary == null) return false;
 			Party party = vendorSummary.getParty();
 			BankAccount bankAccount = invoice.getBankAccount();
-			if (bankAccount == null && !party.getBankAccounts().isEmpty()) bankAccount = (BankAccount) party.getBankAccounts().iterator().next();
+			if (bankAccount == null && !party.getBankAccounts().isEmpty()) bankAccount = party.getBankAccounts().iterator().next();
 			if (bankAccount != null && bankAccount.getBank() != null && !StringUtils.isEmptyOrNull(bankAccount.getBank().getSwift()) && isValidIBAN(bankAccount)) {
 				return true;
 			}

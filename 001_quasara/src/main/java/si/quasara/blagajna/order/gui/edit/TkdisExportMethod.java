@@ -59,7 +59,7 @@ public class TkdisExportMethod extends PaymentExportMethod {
 
 				Party party = order.getVendor().getParty();
 				BankAccount bankAccount = invoice.getBankAccount();
-				if (bankAccount == null) bankAccount = party.getBankAccounts().isEmpty() ? null : (BankAccount) party.getBankAccounts().iterator().next();
+				if (bankAccount == null) bankAccount = party.getBankAccounts().isEmpty() ? null : party.getBankAccounts().iterator().next();
 				Date due = invoice.getPaymentDueDate();
 				String reference = invoice.getPaymentReference() == null ? "99" : invoice.getPaymentReference().getModel() + invoice.getPaymentReference().getReference();
 				

@@ -252,7 +252,7 @@ public class JPartyField extends JLookupTableField {
         Session newSession = HibernateUtils.createSession();
         try {
             Party selectedParty = getParty();
-            Party partyInNewSession = (Party) HibernateUtils.loadInSession(newSession, selectedParty);
+            Party partyInNewSession = HibernateUtils.loadInSession(newSession, selectedParty);
             Session origSession = MgWidgetUtils.getSession(this, false);
             try {
                 HibernateUtils.registerSession(this, newSession);
@@ -272,7 +272,7 @@ public class JPartyField extends JLookupTableField {
             Session originalSession = selectedParty.getSession();
             // The edited state is brought back into the session of the originally selected party
             // before it is reselected.
-            selectedParty = (Party) HibernateUtils.reloadInSession(originalSession, partyInNewSession);
+            selectedParty = HibernateUtils.reloadInSession(originalSession, partyInNewSession);
             setParty(selectedParty);
         } finally {
             newSession.close();
@@ -368,7 +368,7 @@ public class JPartyField extends JLookupTableField {
         try {
             // A short-lived session is enough here, because the summary keeps only plain values
             // and the party's id. A null party clears the selection.
-            party = (Party) HibernateUtils.loadInSession(session, party);
+            party = HibernateUtils.loadInSession(session, party);
             setSelectedItem(party == null ? null : new PartyDataSummary(party));
         } finally {
             session.close();

@@ -75,7 +75,7 @@ public class JPartySummaryField extends JPartyField {
             } else {
                 return session == null ?
                         PartySummary.create(getParty(), selectedItem.getAddress()) :
-                        (PartySummary) HibernateUtils.loadInSession(session, PartySummary.create(getParty(), selectedItem.getAddress()));
+                        HibernateUtils.loadInSession(session, PartySummary.create(getParty(), selectedItem.getAddress()));
             }
         } else {
             return partySummary;

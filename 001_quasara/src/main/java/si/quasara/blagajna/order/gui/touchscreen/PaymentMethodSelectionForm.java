@@ -369,7 +369,7 @@ public class PaymentMethodSelectionForm extends JPanel implements BigPosForm
             @Override
             public int compare(PaymentMethod o1, PaymentMethod o2)
             {
-               return ((Integer) ObjectUtils.coalesce(o1.getSortOrder(), Integer.MAX_VALUE)).compareTo
+               return ObjectUtils.coalesce(o1.getSortOrder(), Integer.MAX_VALUE).compareTo
                   (ObjectUtils.coalesce(o2.getSortOrder(), Integer.MAX_VALUE));
             }
          });

@@ -85,7 +85,7 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
     // the category is loaded into it.
     session.clear();
 
-    this.catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
+    this.catalogCategory = HibernateUtils.loadInSession(session, catalogCategory);
     for (CatalogCommentForm form : getEditForms()) {
       form.setCatalogCategory(this.catalogCategory);
     }
@@ -103,9 +103,9 @@ public class CatalogCommentsForm extends JTableAndEditForm<CatalogCommentForm, C
     // the collection is changed and saved.
     session.clear();
 
-    catalogComment = (CatalogComment) HibernateUtils.loadInSession(session, catalogComment);
+    catalogComment = HibernateUtils.loadInSession(session, catalogComment);
 
-    catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
+    catalogCategory = HibernateUtils.loadInSession(session, catalogCategory);
 
     Transaction tx = session.beginTransaction();
     try {

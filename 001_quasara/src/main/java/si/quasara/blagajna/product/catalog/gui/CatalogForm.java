@@ -150,7 +150,7 @@ public class CatalogForm extends ObjectAbstractEditForm<Catalog> implements BigF
       // In single-catalog mode the new catalog is set on the organization unit settings within the
       // same transaction.
       if (!useMultipleCatalogs) {
-        OrganizationUnitSettings organizationUnitSettings = (OrganizationUnitSettings) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
+        OrganizationUnitSettings organizationUnitSettings = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance());
         organizationUnitSettings.setCatalog(data);
         organizationUnitSettings.save(session);
       }

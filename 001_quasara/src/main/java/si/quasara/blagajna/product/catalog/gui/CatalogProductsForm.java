@@ -300,7 +300,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
       // Clear the list session and reload the category in it.
       Session session = getListSession();
       session.clear();
-      this.catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
+      this.catalogCategory = HibernateUtils.loadInSession(session, catalogCategory);
 
       // Refresh the table.
       ((CatalogProductsFilterForm) getFilter()).setCatalogCategory(catalogCategory);
@@ -459,7 +459,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
             getListModel().getList();
 
       for (int i = 0; i < products.size(); i++) {
-         CatalogProduct product = (CatalogProduct) products.get(i);
+         CatalogProduct product = products.get(i);
          product.setSortOrder(i);
          product.save(listSession);
       }
@@ -573,8 +573,8 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
     */
    protected void performAdd(CatalogProduct catalogProduct) {
       Session session = getListSession();
-      catalogProduct = (CatalogProduct) HibernateUtils.loadInSession(session, catalogProduct);
-      catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
+      catalogProduct = HibernateUtils.loadInSession(session, catalogProduct);
+      catalogCategory = HibernateUtils.loadInSession(session, catalogCategory);
 
       Transaction tx = session.beginTransaction();
       catalogCategory.getProducts().add(catalogProduct);
@@ -698,7 +698,7 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
       // after that.
       Session session = HibernateUtils.createSession();
       try {
-         final CatalogProduct catalogProduct = (CatalogProduct) HibernateUtils.loadInSession(session, (CatalogProduct) getSuperTable().getSelectedObject());
+         final CatalogProduct catalogProduct = HibernateUtils.loadInSession(session, (CatalogProduct) getSuperTable().getSelectedObject());
          JPanel panel = new JPanel(new BorderLayout(5, 5));
          final JCatalogProductField productField = new JCatalogProductField(catalogProduct.getCatalog());
          productField.setOptionFilter(new OptionFilter<CatalogProductSummary>() {
@@ -765,8 +765,8 @@ public class CatalogProductsForm extends JTableAndEditForm<CatalogProductForm, C
       try {
          Transaction tx = session.beginTransaction();
          try {
-            CatalogProduct catalogProductToKeep = (CatalogProduct) HibernateUtils.loadInSession(session, catalogProduct);
-            catalogProductToDelete = (CatalogProduct) HibernateUtils.loadInSession(session, catalogProductToDelete);
+            CatalogProduct catalogProductToKeep = HibernateUtils.loadInSession(session, catalogProduct);
+            catalogProductToDelete = HibernateUtils.loadInSession(session, catalogProductToDelete);
 
             if (catalogProductToDelete.getProductType().equals(catalogProductToKeep.getProductType())) {
                catalogProductToDelete.mergeInto(catalogProductToKeep, session);

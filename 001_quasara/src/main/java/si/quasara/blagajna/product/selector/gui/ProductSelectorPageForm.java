@@ -153,7 +153,7 @@ public class ProductSelectorPageForm extends ObjectAbstractEditForm<CatalogShort
 								"Printing not possible"),
 								MgOptionPane.MessageType.ERROR_MESSAGE);
 					} else {
-						OrderManMenuCard.printCard((CatalogShortcutPage)data);
+						OrderManMenuCard.printCard(data);
 					}
 				}
 			});

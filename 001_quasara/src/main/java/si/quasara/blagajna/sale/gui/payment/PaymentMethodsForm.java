@@ -370,7 +370,7 @@ public class PaymentMethodsForm extends JTableAndEditForm<PaymentMethodForm, Pay
             Transaction tx = session.beginTransaction();
             // The deleted method is loaded into this session because it is deleted through this
             // session below. The remaining method is only used as a query parameter.
-            deletedPaymentMethod = (PaymentMethod) HibernateUtils.loadInSession(session, deletedPaymentMethod);
+            deletedPaymentMethod = HibernateUtils.loadInSession(session, deletedPaymentMethod);
             session.createQuery("UPDATE AcceptedPayment SET paymentMethod = :remaining WHERE paymentMethod = :deleted")
                     .setParameter("remaining", remainingPaymentMethod)
                     .setParameter("deleted", deletedPaymentMethod)

@@ -46,7 +46,7 @@ public class UsersForm extends PersonsForm {
                 Party party = (Party)UsersForm.this.getSuperTable().getSelectedObject();
                 Session session = HibernateUtils.createSession();
                 try {
-                    User user = (User)HibernateUtils.loadInSession(session, party.getUser());
+                    User user = HibernateUtils.loadInSession(session, party.getUser());
                     final UserJoinForm userJoinForm = new UserJoinForm(user);
                     HibernateUtils.registerSession(userJoinForm, session);
                     final MgDialog dialog = new MgDialog(
@@ -151,7 +151,7 @@ public class UsersForm extends PersonsForm {
             try {
                 // The passed party belongs to the list session; loading it into this new session
                 // lets the changes be tracked and saved here.
-                Party party2 = (Party)HibernateUtils.loadInSession(session, party);
+                Party party2 = HibernateUtils.loadInSession(session, party);
                 if (isHardDelete) {
                     User user = party2.getUserEvenIfDeleted();
                     // This check runs before anything is removed; when it throws, nothing is
@@ -220,7 +220,7 @@ public class UsersForm extends PersonsForm {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
-            Party party2 = (Party)HibernateUtils.loadInSession(session, party);
+            Party party2 = HibernateUtils.loadInSession(session, party);
             // The user is looked up even if deleted, because the user being restored is the
             // soft-deleted one.
             party2.getUserEvenIfDeleted().setDeleted(false);

@@ -107,15 +107,15 @@ public class WorkLogAccountingOverviewRow {
     public String getLeaveText() {
         // Leave is formatted against the daily obligation, so the text depends on how many minutes
         // make one day.
-        return WorkLogUtils.formatDailyDuration((int) leaveInMinutes, dailyWorkingObligationInMinutes);
+        return WorkLogUtils.formatDailyDuration(leaveInMinutes, dailyWorkingObligationInMinutes);
     }
 
     public String getOvertimePayoutText() {
-        return WorkLogUtils.formatHourlyDuration((int) overtimePayout);
+        return WorkLogUtils.formatHourlyDuration(overtimePayout);
     }
 
     public String getSpecialWorkOvertimePayoutText() {
-        return WorkLogUtils.formatHourlyDuration((int) specialWorkOvertimePayout);
+        return WorkLogUtils.formatHourlyDuration(specialWorkOvertimePayout);
     }
 
     public String getHolidayDaysText() {
@@ -124,11 +124,11 @@ public class WorkLogAccountingOverviewRow {
     }
 
     public String getSickdayDaysText() {
-        return WorkLogUtils.formatDailyDuration((int) sickdayInMinutes, dailyWorkingObligationInMinutes);
+        return WorkLogUtils.formatDailyDuration(sickdayInMinutes, dailyWorkingObligationInMinutes);
     }
 
     public String getBabyCareDaysText() {
-        return WorkLogUtils.formatDailyDuration((int) babyCareInMinutes, dailyWorkingObligationInMinutes);
+        return WorkLogUtils.formatDailyDuration(babyCareInMinutes, dailyWorkingObligationInMinutes);
     }
 
     public String getRegularAtWorkTimeText() {

@@ -133,7 +133,7 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
 	}
 
 	private int getDuration(Integer hours, Integer minutes) {
-		return (Integer) ObjectUtils.coalesce(hours, 0) * 60 + (Integer) ObjectUtils.coalesce(minutes, 0);
+		return ObjectUtils.coalesce(hours, 0) * 60 + ObjectUtils.coalesce(minutes, 0);
 	}
 
 	private void updateWorkstationText() {
@@ -145,7 +145,7 @@ public class WorkLogEntryForm extends SummaryAbstractEditForm<WorkLogEntry, Work
 	@Override
 	protected void updateData() {
 		String description = descriptionTextField.getText();
-		User selectedUser = userSelectorComboBox.getUser() == null ? null : (User) HibernateUtils.loadInSession(session, userSelectorComboBox.getUser());
+		User selectedUser = userSelectorComboBox.getUser() == null ? null : HibernateUtils.loadInSession(session, userSelectorComboBox.getUser());
 		Date intervalDate = DateUtils.applyTime(intervalDateChooser.getDate(), OrganizationUnitSettings.getInstance().getDayBoundary());
 		int intervalDuration = getDuration(intervalDurationHourField.getValue(), intervalDurationMinField.getValue());
 		WorkLogIntervalType intervalType = intervalTypeSelectorComboBox.isVisible() ? intervalTypeSelectorComboBox.getSelectedItem() : null;

@@ -81,8 +81,8 @@ public class WorkLogReport extends AbstractReportData {
         super("/si/quasara/blagajna/user/gui/worklog/worklog_report.jasper", I18n.i18n("WorkLogReport.Title", "Work log report"));
 
         // A missing start means from the minimum date. A missing end means up to now.
-        this.fromDateTime = (Date) ObjectUtils.coalesce(dateInterval.getFromDate(), DateUtils.getMinDate());
-        this.toDateTime = (Date) ObjectUtils.coalesce(dateInterval.getToDate(), new Date());
+        this.fromDateTime = ObjectUtils.coalesce(dateInterval.getFromDate(), DateUtils.getMinDate());
+        this.toDateTime = ObjectUtils.coalesce(dateInterval.getToDate(), new Date());
         this.users = users;
         this.printEvents = printEvents;
         this.printDailySummary = printDailySummary;

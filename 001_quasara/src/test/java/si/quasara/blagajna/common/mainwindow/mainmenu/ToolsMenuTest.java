@@ -126,7 +126,7 @@ public class ToolsMenuTest {
             fields.get(0).setText("Oddelek");
             fields.get(1).setText("ODD");
             ((JSelectField) find(typeForm, JSelectField.class::isInstance)).setSelectedOptions(Collections.singleton(CustomPropertyTargetType.ROLE));
-            assertEquals(CustomPropertyTypeType.STRING, ((CustomPropertyType) typeForm.getUpdatedData()).getType());
+            assertEquals(CustomPropertyTypeType.STRING, typeForm.getUpdatedData().getType());
             assertTrue(new CustomPropertiesForm(CustomPropertyTargetType.ROLE).containsProperties());
         });
     }

@@ -271,7 +271,7 @@ public class MaintenanceToolsTest {
 		// Tools > Batch product updates > Clone catalog, as CloneCatalogForm runs it; the juice stands in the root category.
 		Session session = HibernateUtils.createSession();
 		try {
-			Catalog source = (Catalog) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
+			Catalog source = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
 			Catalog copy = new CatalogCopier(source, "Poletje").makeCopy(session);
 			assertEquals(1, copy.getRootCatalogCategory().getProducts().size());
 			assertEquals("Juice", copy.getRootCatalogCategory().getProducts().get(0).getName());
@@ -285,7 +285,7 @@ public class MaintenanceToolsTest {
 		// A selector page's button for a comment of the root category, cloned as CloneCatalogForm runs it.
 		Session session = HibernateUtils.createSession();
 		try {
-			Catalog source = (Catalog) HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
+			Catalog source = HibernateUtils.loadInSession(session, OrganizationUnitSettings.getInstance().getCatalog());
 			Transaction tx = session.beginTransaction();
 			CatalogComment comment = new CatalogComment("No ice", Color.WHITE);
 			source.getRootCatalogCategory().getComments().add(comment);

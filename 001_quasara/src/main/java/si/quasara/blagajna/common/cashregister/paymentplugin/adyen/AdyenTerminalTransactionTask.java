@@ -608,7 +608,7 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
         try {
             si.quasara.android.actions.paymentplugin.Status status = PaymentStatusHolderImpl.getInstance().getStatus(transactionIdentifier);
             // If processing has not started, the coalesce makes the logged duration zero.
-            logInfo("Cancelling Adyen payment after " + DateUtils.getSecondsDiff((Date) ObjectUtils.coalesce(processingStartedTimestamp, new Date()), new Date()) + " seconds.",
+            logInfo("Cancelling Adyen payment after " + DateUtils.getSecondsDiff(ObjectUtils.coalesce(processingStartedTimestamp, new Date()), new Date()) + " seconds.",
                     status.getData().getTransactionId());
             new AdyenTerminalApi(terminal).cancelInProgressPayment(status.getData().getTransactionId());
             callback.updateDialogMessage("Transakcija preklicana.");
@@ -643,7 +643,7 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
         Session session = HibernateUtils.createSession();
         try {
             AdyenTerminalTransactionCheckTask task = new AdyenTerminalTransactionCheckTask(
-                    (Payment) HibernateUtils.loadInSession(session, payment), paymentToVoid, terminal);
+                    HibernateUtils.loadInSession(session, payment), paymentToVoid, terminal);
             AdyenPendingTasksQueue.getInstance().put(task);
         } finally {
             session.close();

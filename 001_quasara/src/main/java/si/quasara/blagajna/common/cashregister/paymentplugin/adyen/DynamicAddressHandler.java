@@ -125,7 +125,7 @@ public class DynamicAddressHandler {
                 session.beginTransaction();
                 // Only the reloaded instance gets the new IP. The caller's terminal object keeps
                 // the old one.
-                PaymentTerminal reloadedTerminal = (PaymentTerminal) HibernateUtils.loadInSession(session, terminal);
+                PaymentTerminal reloadedTerminal = HibernateUtils.loadInSession(session, terminal);
                 reloadedTerminal.setIp(ip);
                 reloadedTerminal.save(session);
                 // save to persist new IP

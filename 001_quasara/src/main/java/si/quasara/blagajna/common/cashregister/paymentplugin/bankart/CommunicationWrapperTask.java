@@ -78,7 +78,7 @@ public class CommunicationWrapperTask extends AbstractPaymentPluginTask implemen
 			LOG.info("TID on terminal IP " + terminal.getTid() + " mismatched. Setting terminal TID value to TID from response " + tid + ".");
 			Session session = HibernateUtils.createSession();
 			try {
-				Workstation workstation = (Workstation) HibernateUtils.loadInSession(session, Workstation.currentWorkstation());
+				Workstation workstation = HibernateUtils.loadInSession(session, Workstation.currentWorkstation());
 				List<PaymentTerminal> availablePaymentTerminals = workstation.getPaymentTerminals();
 				for (PaymentTerminal paymentTerminal : availablePaymentTerminals) {
 					if (paymentTerminal.equals(terminal.getPaymentTerminal())) {

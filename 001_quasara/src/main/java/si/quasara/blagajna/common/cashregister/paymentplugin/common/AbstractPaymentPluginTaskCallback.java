@@ -38,7 +38,7 @@ public abstract class AbstractPaymentPluginTaskCallback implements PaymentPlugin
         // With an open session, the terminal is loaded into it and refreshed from the database, so
         // the copy is current and tied to that session.
         if(session != null && session.isOpen()) {
-            PaymentTerminal copy = (PaymentTerminal)HibernateUtils.loadInSession(session, terminal);
+            PaymentTerminal copy = HibernateUtils.loadInSession(session, terminal);
             session.refresh(copy);
             return copy;
         }

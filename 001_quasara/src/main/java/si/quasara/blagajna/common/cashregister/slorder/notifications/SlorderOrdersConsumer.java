@@ -82,7 +82,7 @@ public class SlorderOrdersConsumer extends OrderNotificationConsumer<SalesOrder>
 					globals.setUser(User.getMgSystemUser(session));
 					// A non-numeric service point id throws here and ends in the requeue branch
 					// below.
-					ServicePoint servicePoint = (ServicePoint) ServicePointDAO.getInstance(session).findById(Long.parseLong(orderEvent.getServicePointPosId()), false, true);
+					ServicePoint servicePoint = ServicePointDAO.getInstance(session).findById(Long.parseLong(orderEvent.getServicePointPosId()), false, true);
 					if(servicePoint == null) {
 						LOG.warn("Order event with non existing service point pos id received. Received service point POS ID: "
 								+ orderEvent.getServicePointPosId());
@@ -180,7 +180,7 @@ public class SlorderOrdersConsumer extends OrderNotificationConsumer<SalesOrder>
 			private SalesOrder createOrder(Session session) {
 				// The current organization unit is loaded into this session before it is used as
 				// vendor.
-				Party vendor = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+				Party vendor = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 				return new SalesOrder(SalesOrderType.SALE, PartySummary.create(vendor), User.currentUser().getParty());
 			}
 

@@ -150,7 +150,7 @@ public class CSVImportForm extends JPanel implements ActionComponent {
     }
 
     private String getDefaultEncoding() {
-        return (String) ObjectUtils.coalesce(
+        return ObjectUtils.coalesce(
                 User.currentUser().getInternalProperties().getProperty(FILE_ENCODING_INTERNAL_PROPERTY_KEY),
                 "windows-1250");
     }

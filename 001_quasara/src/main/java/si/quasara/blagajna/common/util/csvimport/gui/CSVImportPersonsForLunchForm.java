@@ -150,7 +150,7 @@ public class CSVImportPersonsForLunchForm extends JPanel implements ActionCompon
     }
 
     private String getDefaultEncoding() {
-        return (String) ObjectUtils.coalesce(User.currentUser().getInternalProperties().getProperty(FILE_ENCODING_INTERNAL_PROPERTY_KEY), "windows-1250");
+        return ObjectUtils.coalesce(User.currentUser().getInternalProperties().getProperty(FILE_ENCODING_INTERNAL_PROPERTY_KEY), "windows-1250");
     }
 
     private boolean checkFileSelectedAndValid() {

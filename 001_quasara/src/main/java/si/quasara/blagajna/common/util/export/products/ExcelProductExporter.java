@@ -72,7 +72,7 @@ public class ExcelProductExporter implements Exporter {
         final List<Product> products = new LinkedList<>();
 
 
-        Catalog catalog = (Catalog) HibernateUtils.loadInSession(session,
+        Catalog catalog = HibernateUtils.loadInSession(session,
                 OrganizationUnitSettings.getInstance().getCatalog());
 
 
@@ -128,7 +128,7 @@ public class ExcelProductExporter implements Exporter {
             if (product.getStockCalculation() != null) {
                 for (StockCalculation.StockComponent stockComponent : product.getStockCalculation().getComponents()) {
                     String componentName = stockComponent.getComponent().getName();
-                    inDegreeMap.put(componentName, 1 + (Integer) ObjectUtils.coalesce(inDegreeMap.get(componentName), 0));
+                    inDegreeMap.put(componentName, 1 + ObjectUtils.coalesce(inDegreeMap.get(componentName), 0));
                 }
             }
         }

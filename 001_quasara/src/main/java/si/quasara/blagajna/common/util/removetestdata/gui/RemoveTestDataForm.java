@@ -613,7 +613,7 @@ public class RemoveTestDataForm extends JPanel implements ActionComponent {
                     if (isInterrupted) {
                         return;
                     }
-                    ProductType productType = (ProductType) ProductTypeDAO.getInstance(session).findById((long) productTypeId, false);
+                    ProductType productType = ProductTypeDAO.getInstance(session).findById((long) productTypeId, false);
                     if (productType != null) {
                         List<ProductType> packageTypes = ProductUtils.getPackageTypes(productType, session, false, true);
                         for (ProductType packageType : packageTypes) {

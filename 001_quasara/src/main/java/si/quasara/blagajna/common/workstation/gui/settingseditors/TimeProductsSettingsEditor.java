@@ -56,7 +56,7 @@ public class TimeProductsSettingsEditor implements GlobalSettingsEditor {
      * An empty field counts as 0 minutes.
      */
     private static int getMinutes(MgIntegerField field) {
-        return (Integer) ObjectUtils.coalesce(field.getValue(), 0);
+        return ObjectUtils.coalesce(field.getValue(), 0);
     }
 
     private void $$$setupUI$$$() {

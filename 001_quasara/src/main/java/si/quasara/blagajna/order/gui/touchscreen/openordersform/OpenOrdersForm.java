@@ -745,7 +745,7 @@ public class OpenOrdersForm extends JStackPanel {
 			// When this plugin is enabled, an invoice whose order already has payments and a
 			// request reference cannot have its payments changed.
 			if (ExternalInvoicingPluginFactory.isProtelPluginEnabled() && selectedDocument.getDocumentType() == DocumentType.INVOICE) {
-				SalesOrder order = (SalesOrder) SalesOrderDAO.getInstance(secondSession).findById(selectedDocument.getOrder().getId(), false);
+				SalesOrder order = SalesOrderDAO.getInstance(secondSession).findById(selectedDocument.getOrder().getId(), false);
 				if (!order.getPayments().isEmpty() && order.getProtelRequestReference() != null) {
 					throw new UserException(
 							I18n.i18n("OpenOrdersForm.ProtelPluginNotAllowToChangePayment",
@@ -1396,7 +1396,7 @@ public class OpenOrdersForm extends JStackPanel {
 				// The printer is chosen by the slip's own payment method code, falling back to the
 				// code of the payment method.
 				return PaymentPluginMethod.findCode(
-						(String) ObjectUtils.coalesce(payment.getSlip().getPaymentMethodCode(), payment.getPaymentMethod().getCode()));
+						ObjectUtils.coalesce(payment.getSlip().getPaymentMethodCode(), payment.getPaymentMethod().getCode()));
 			}
 		}
 

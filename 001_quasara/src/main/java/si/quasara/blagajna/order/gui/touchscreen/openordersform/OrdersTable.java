@@ -312,7 +312,7 @@ public class OrdersTable extends JPanel {
 		Session session = HibernateUtils.createSession();
 		try {
 			Transaction tx = session.beginTransaction();
-			SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(tableEntry.getOrderId(),
+			SalesOrder salesOrder = SalesOrderDAO.getInstance(session).findById(tableEntry.getOrderId(),
 					false);
 			salesOrder.setModifiedByNonOwner(false);
 			session.save(salesOrder);
@@ -414,7 +414,7 @@ public class OrdersTable extends JPanel {
 						i--;
 					}
 					else {
-						PosOrderTableEntry updatedEntry = (PosOrderTableEntry) tableEntries.get(0);
+						PosOrderTableEntry updatedEntry = tableEntries.get(0);
 						table.getSuperTableModel().replaceElementAt(i, updatedEntry);
 						tableEntries.remove(0);
 					}

@@ -87,7 +87,7 @@ public class VoidOrderProcess {
             cancelOrder(orderToVoid, invoice, reason, session);
 
             // newOrder is used only when voidedOrder is null.
-            orderToVoid.setReplacedByOrder((Order) ObjectUtils.coalesce(voidedOrder, newOrder));
+            orderToVoid.setReplacedByOrder(ObjectUtils.coalesce(voidedOrder, newOrder));
             orderToVoid.save(session);
 
             if (printPreparationEvents) {

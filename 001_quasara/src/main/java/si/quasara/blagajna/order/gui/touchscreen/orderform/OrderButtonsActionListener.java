@@ -837,13 +837,13 @@ class OrderButtonsActionListener implements ActionListener {
          */
         private void addCurrentOrderLines(SalesOrder existingOrder) {
             Session session = HibernateUtils.createSession();
-            existingOrder = (SalesOrder) HibernateUtils.loadInSession(session, existingOrder);
+            existingOrder = HibernateUtils.loadInSession(session, existingOrder);
             Transaction tx = session.beginTransaction();
             try {
                 // An OPEN order is combined as a whole. For other statuses, lines created from
                 // each current line are added.
                 if (touchScreenSalesOrderForm.getOrder().getStatus().equals(OPEN)) {
-                    existingOrder.combineWith((SalesOrder) loadInSession(session, touchScreenSalesOrderForm.getOrder()));
+                    existingOrder.combineWith(loadInSession(session, touchScreenSalesOrderForm.getOrder()));
                 } else {
                     for (OrderLine orderLine : touchScreenSalesOrderForm.getCurrentOrderLinesTable().getOrderLines()) {
                         existingOrder.getOrderLines().add(OrderLine.createFrom(orderLine));

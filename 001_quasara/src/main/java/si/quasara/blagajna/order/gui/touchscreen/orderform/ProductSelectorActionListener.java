@@ -88,7 +88,7 @@ class ProductSelectorActionListener implements ActionListener {
     private void handleCatalogProductSelected(CatalogProduct catalogProduct) {
         // The entry is loaded into the form's session before its properties are read.
         CatalogProduct selectedCatalogProduct =
-                (CatalogProduct) HibernateUtils.loadInSession(touchScreenSalesOrderForm.getSession(), catalogProduct);
+                HibernateUtils.loadInSession(touchScreenSalesOrderForm.getSession(), catalogProduct);
         BigDecimal amount = getAmount(selectedCatalogProduct);
         // No amount means nothing is added, for example when no weight or quantity is returned.
         if (amount == null) {

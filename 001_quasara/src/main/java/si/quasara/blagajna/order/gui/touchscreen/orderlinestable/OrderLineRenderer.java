@@ -150,11 +150,11 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
 		// Lines without an order count as continuing their neighbours. The first line has no
 		// predecessor, so it always starts a group.
 		boolean hasSameOrderAsPreviousLine =
-				(orderLine.getOrder() == null) || (index > 0 && orderLine.getOrder().equals(((OrderLine) listModel.getElementAt(index - 1)).getOrder()));
+				(orderLine.getOrder() == null) || (index > 0 && orderLine.getOrder().equals(listModel.getElementAt(index - 1).getOrder()));
 		// The last line has no successor and counts as continuing into the next line.
 		boolean hasSameOrderAsNextLine =
 				(orderLine.getOrder() == null) || ((index == listModel.getSize() - 1) ||
-				orderLine.getOrder().equals(((OrderLine) listModel.getElementAt(index + 1)).getOrder()));
+				orderLine.getOrder().equals(listModel.getElementAt(index + 1).getOrder()));
 
 		configureSubOrderLabel(list, orderLine, listModel, hasSameOrderAsPreviousLine);
 
@@ -166,9 +166,9 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
 			int course = orderLine.getCourse();
 			// A course header appears on the first line, when the order changes, or when the
 			// course changes.
-			boolean sameCourseAsPreviousLine = hasSameOrderAsPreviousLine && (index > 0 && ((OrderLine) listModel.getElementAt(index - 1)).getCourse() == course);
+			boolean sameCourseAsPreviousLine = hasSameOrderAsPreviousLine && (index > 0 && listModel.getElementAt(index - 1).getCourse() == course);
 			boolean sameCourseAsNextLine =
-					hasSameOrderAsNextLine && ((index == listModel.getSize() - 1) || ((OrderLine) listModel.getElementAt(index + 1)).getCourse() == course);
+					hasSameOrderAsNextLine && ((index == listModel.getSize() - 1) || listModel.getElementAt(index + 1).getCourse() == course);
 
 			// The indent is firstColWidth + 3 (panel left inset) + 5 (column gap), which aligns
 			// the course text with the centre column. For example, width 40 gives 48px.
@@ -294,7 +294,7 @@ class OrderLineRenderer extends JPanel implements ListCellRenderer {
 		int firstColWidth = list.getWidth() * 8 / 100;
 
 		for (int i = 0; i<listModel.getSize(); i++) {
-			OrderLine orderLine = (OrderLine) listModel.getElementAt(i);
+			OrderLine orderLine = listModel.getElementAt(i);
 			leftLabel.setText(0, getQuantityText(orderLine), false, Font.BOLD, 1 * FullScreenFrame.getWideScreenFontScalingRatio());
 			firstColWidth = Math.max(leftLabel.getOriginalPreferredSize().width, firstColWidth);
 		}

@@ -94,7 +94,7 @@ public class PaymentPlatformMgInternalService {
 		// The password comes from configuration through this override, and an unset property
 		// yields an empty string. The cast relies on getJavaxResource() returning this resource
 		// type.
-		resource = (JavaxMgInternalResource) new MgInternalResourceClientImpl(environment, null) {
+		resource = new MgInternalResourceClientImpl(environment, null) {
 			@Override
 			protected String getPass() {
 				return Configuration.getProperty(PASS_PROPERTY_KEY, "");

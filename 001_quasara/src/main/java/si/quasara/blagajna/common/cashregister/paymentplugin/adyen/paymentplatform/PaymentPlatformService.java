@@ -49,7 +49,7 @@ public class PaymentPlatformService {
 			throw new UserException("Adyen Merchant ID not set.");
 		}
 
-		resource = (JavaxEcrResource) new EcrResourceClientImpl(ENVIRONMENT, merchantId).getJavaxResource();
+		resource = new EcrResourceClientImpl(ENVIRONMENT, merchantId).getJavaxResource();
 	}
 
 	public static PaymentPlatformService getInstance() {

@@ -267,7 +267,7 @@ public class EdavkiBonPaymentPlugin extends TransitionalPaymentPlugin {
         Session session = HibernateUtils.createSession();
         try {
             // Reloads the settings in this session so the save runs on an instance bound to it.
-            OrganizationUnitSettings settings = (OrganizationUnitSettings) HibernateUtils.loadInSession(session, organizationUnitSettings);
+            OrganizationUnitSettings settings = HibernateUtils.loadInSession(session, organizationUnitSettings);
             Transaction tx = session.beginTransaction();
             settings.setEdavkiBonUsername("bonuser");
             settings.setEdavkiBonPassword(DefaultPasswordCalculator.getInstance().getCalculatedPassword());
