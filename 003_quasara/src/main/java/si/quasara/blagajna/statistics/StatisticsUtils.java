@@ -60,7 +60,7 @@ public class StatisticsUtils {
         Map<User, List<DeliveredInvoiceSummary>> summaries = new HashMap<User, List<DeliveredInvoiceSummary>>();
         UserCache userCache = new UserCache(session);
         for (DeliveredInvoiceSummary summary : selectSaleByDeliveryDispatchers(session, dateInterval)) {
-            User user = (User)userCache.getEntity(summary.getUserId());
+            User user = userCache.getEntity(summary.getUserId());
             if (!summaries.containsKey(user))
                 summaries.put(user, new ArrayList<DeliveredInvoiceSummary>());
             summaries.get(user).add(summary);
@@ -259,8 +259,8 @@ public class StatisticsUtils {
         while (queryIterator.hasNext()) {
             Object[] o = (Object[]) queryIterator.next();
             Currency currency = (Currency) o[0];
-            PaymentMethod paymentMethod = (PaymentMethod) PaymentMethodDAO.getInstance(session).findById((Long) o[1], false);
-            User user = (User) UserDAO.getInstance(session).findById((Long) o[2], false);
+            PaymentMethod paymentMethod = PaymentMethodDAO.getInstance(session).findById((Long) o[1], false);
+            User user = UserDAO.getInstance(session).findById((Long) o[2], false);
             if (map.containsKey(user)) {
                 Map<PaymentMethod, List<Money>> innerMap = map.get(user);
                 if (innerMap.containsKey(paymentMethod)) {
@@ -292,7 +292,7 @@ public class StatisticsUtils {
         while (queryIterator.hasNext()) {
             Object[] o = (Object[]) queryIterator.next();
             Currency currency = (Currency) o[0];
-            PaymentMethod paymentMethod = (PaymentMethod) PaymentMethodDAO.getInstance(session).findById((Long) o[1], false);
+            PaymentMethod paymentMethod = PaymentMethodDAO.getInstance(session).findById((Long) o[1], false);
             if (map.containsKey(paymentMethod)) {
                 map.get(paymentMethod).add(new Money((BigDecimal) o[3], currency));
             } else {

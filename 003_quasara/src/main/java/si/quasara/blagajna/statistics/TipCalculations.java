@@ -47,7 +47,7 @@ public class TipCalculations {
 
         DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
 
-        return new Money((BigDecimal) ObjectUtils.coalesce(
+        return new Money(ObjectUtils.coalesce(
                 (BigDecimal) query.uniqueResult(),
                 BigDecimal.ZERO));
     }
@@ -71,7 +71,7 @@ public class TipCalculations {
         DateTimeInterval.Hql.setQueryParameters(query, dateTimeInterval);
         query.setParameterList("paymentMethods", paymentMethods);
 
-        return new Money((BigDecimal) ObjectUtils.coalesce(
+        return new Money(ObjectUtils.coalesce(
                 (BigDecimal) query.uniqueResult(),
                 BigDecimal.ZERO));
     }
@@ -118,7 +118,7 @@ public class TipCalculations {
                 // Users with payments but no tip get a zero tip. The next loop adds users with a
                 // tip but no payments, and their payment total is always zero.
                 Money tip = tipMap.getOrDefault(user, Money.ZERO);
-                list.add(new TipStatisticRow(user, TipType.FROM_POS_TERMINAL, tip, (Money) ObjectUtils.coalesce(
+                list.add(new TipStatisticRow(user, TipType.FROM_POS_TERMINAL, tip, ObjectUtils.coalesce(
                         entry.getValue(),
                         Money.ZERO)));
             }
@@ -135,7 +135,7 @@ public class TipCalculations {
                 for (Map.Entry<User, Money> entry : cashPaymentsMap.entrySet()) {
                     User user = entry.getKey();
                     Money tip = tipInCashMap.getOrDefault(user, Money.ZERO);
-                    list.add(new TipStatisticRow(user, TipType.MANUALY_ADDED, tip, (Money) ObjectUtils.coalesce(
+                    list.add(new TipStatisticRow(user, TipType.MANUALY_ADDED, tip, ObjectUtils.coalesce(
                             entry.getValue(),
                             Money.ZERO)));
                 }
@@ -337,7 +337,7 @@ public class TipCalculations {
      * in the pool.
      */
     private static BigDecimal getMinutesAtWorkForSharedTip(User user, Long minutesAtWork) {
-        BigDecimal hourPercentage = (BigDecimal) ObjectUtils.coalesce(user.getAdditionalProperties().getHourPercentageForSharedTip(), BigDecimal.ZERO);
+        BigDecimal hourPercentage = ObjectUtils.coalesce(user.getAdditionalProperties().getHourPercentageForSharedTip(), BigDecimal.ZERO);
         // Dividing by 100 always terminates, so this unbounded divide cannot throw.
         return new BigDecimal(minutesAtWork).multiply(hourPercentage.divide(new BigDecimal(100))).setScale(0, RoundingMode.HALF_UP);
     }

@@ -15,7 +15,7 @@ public abstract class SessionSafeEntityOperation<RESULT, ENTITY extends Entity> 
 			protected RESULT performOperation(Session session) {
 				// The entity is reloaded only into a session opened just for this call. An open
 				// session the caller already had gets the entity as passed.
-				ENTITY myEntity = hasOwnSession() ? (ENTITY) HibernateUtils.loadInSession(session, entity) : entity;
+				ENTITY myEntity = hasOwnSession() ? HibernateUtils.loadInSession(session, entity) : entity;
 				return SessionSafeEntityOperation.this.performOperation(session, myEntity);
 			}
 		}.execute(entity.getSession());

@@ -377,7 +377,7 @@ public class InterestCalculator {
 		}
 
 		private <EVENT extends Event> EVENT findElement(Class<EVENT> elementClass) {
-            return (EVENT) CollectionUtils.findElement(events, elementClass);
+            return CollectionUtils.findElement(events, elementClass);
         }
 
 		private <EVENT extends Event> List<? extends EVENT> getEvents(Class<EVENT> elementClass) {

@@ -99,7 +99,7 @@ public class Metric extends SoftDeletableCatalogEntity implements Localized, Com
 
     public boolean isPieceMetric() {
         // An unset flag counts as false.
-        return (Boolean) ObjectUtils.coalesce(pieceMetric, false);
+        return ObjectUtils.coalesce(pieceMetric, false);
     }
 
     public void setPieceMetric(boolean pieceMetric) {

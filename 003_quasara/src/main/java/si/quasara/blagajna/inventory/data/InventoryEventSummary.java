@@ -96,17 +96,17 @@ public class InventoryEventSummary implements DataSummary<InventoryEvent>, Compa
 		this.inventoryRevisionId = inventoryRevisionId1;
 		this.salesIntervalId = salesIntervalId;
 		this.amount = amount1;
-		this.orderId = (Long) ObjectUtils.coalesce(orderId1, orderId2);
-		this.orderNumber = (DocumentNumber) ObjectUtils.coalesce(orderNumber1, orderNumber2);
-		this.partyName = (String) ObjectUtils.coalesce(partyName1, partyName2);
-		this.salesAgentName = (String) ObjectUtils.coalesce(salesAgentName1, salesAgentName2);
+		this.orderId = ObjectUtils.coalesce(orderId1, orderId2);
+		this.orderNumber = ObjectUtils.coalesce(orderNumber1, orderNumber2);
+		this.partyName = ObjectUtils.coalesce(partyName1, partyName2);
+		this.salesAgentName = ObjectUtils.coalesce(salesAgentName1, salesAgentName2);
 		// Prices and values are rounded once here. Later reads return them as stored.
 		this.actualPrice = actualPrice == null ? null : actualPrice.round();
 		this.amountAvailable = amountAvailable;
 		this.totalInventoryValue = totalInventoryValue == null ? null : totalInventoryValue.round();
 		this.otherInventoryId = otherInventoryId;
 		setUnitValue(unitValue);
-		String orderType = (String) ObjectUtils.coalesce(orderType1, orderType2);
+		String orderType = ObjectUtils.coalesce(orderType1, orderType2);
 
 		// Classification order: a revision wins over everything else. Next come an order type, a
 		// transfer, a sales interval and a sales order type, with "Change" as the last fallback.

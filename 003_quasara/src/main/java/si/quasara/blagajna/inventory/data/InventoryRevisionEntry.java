@@ -145,8 +145,8 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
             return null;
         }
 
-        BigDecimal totalAmount = ((BigDecimal) ObjectUtils.coalesce(baseQuantityAmount, BigDecimal.ZERO))
-                .add((BigDecimal) ObjectUtils.coalesce(
+        BigDecimal totalAmount = ObjectUtils.coalesce(baseQuantityAmount, BigDecimal.ZERO)
+                .add(ObjectUtils.coalesce(
                         calculateAdditionalQuantity(productType, getInventory().getTimestamp(),
                                 additionalQuantityAmount),
                         BigDecimal.ZERO));
@@ -345,8 +345,8 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
                 return null;
             }
 
-            return ((BigDecimal) ObjectUtils.coalesce(numberOfFullContainers, BigDecimal.ZERO))
-                    .add((BigDecimal) ObjectUtils.coalesce(quantityOfOpenContainers, BigDecimal.ZERO));
+            return ObjectUtils.coalesce(numberOfFullContainers, BigDecimal.ZERO)
+                    .add(ObjectUtils.coalesce(quantityOfOpenContainers, BigDecimal.ZERO));
         } else {
             // For products that are not weighed, the open-container count, the weight and the
             // add-ons are ignored.
@@ -555,12 +555,12 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
         // as zero. Integer sums use int arithmetic and wrap on overflow.
         if (inventoryRevisionEntry.getAdditionalAmount() != null) {
             setAdditionalAmount(
-                    ((BigDecimal) ObjectUtils.coalesce(getAdditionalAmount(), BigDecimal.ZERO))
+                    ObjectUtils.coalesce(getAdditionalAmount(), BigDecimal.ZERO)
                             .add(inventoryRevisionEntry.getAdditionalAmount()));
         }
 
         if (inventoryRevisionEntry.getNumberOfFullContainers() != null) {
-            setNumberOfFullContainers(((BigDecimal) ObjectUtils.coalesce(getNumberOfFullContainers(),
+            setNumberOfFullContainers((ObjectUtils.coalesce(getNumberOfFullContainers(),
                     BigDecimal.ZERO)).add(inventoryRevisionEntry.getNumberOfFullContainers()));
         }
 
@@ -591,7 +591,7 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
     // add full containers to the current value
     public void addFullContainers(BigDecimal numberOfFullContainers) {
         if (numberOfFullContainers != null) {
-            BigDecimal currentNumber = (BigDecimal) ObjectUtils.coalesce(getNumberOfFullContainers(),
+            BigDecimal currentNumber = ObjectUtils.coalesce(getNumberOfFullContainers(),
                     BigDecimal.ZERO);
             setNumberOfFullContainers(currentNumber.add(numberOfFullContainers));
         }
@@ -621,7 +621,7 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
     // add additional amount to the current value
     public void addAdditionalAmount(BigDecimal additionalAmount) {
         if (additionalAmount != null) {
-            setAdditionalAmount(((BigDecimal) ObjectUtils.coalesce(getAdditionalAmount(), BigDecimal.ZERO))
+            setAdditionalAmount(ObjectUtils.coalesce(getAdditionalAmount(), BigDecimal.ZERO)
                     .add(additionalAmount));
         }
     }

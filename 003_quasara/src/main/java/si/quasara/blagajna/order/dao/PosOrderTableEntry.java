@@ -431,9 +431,9 @@ public class PosOrderTableEntry implements Comparable<PosOrderTableEntry> {
 	 * point order or area id becomes 0.
 	 */
 	public void setSortOrder(Integer areaSortOrder, Integer servicePointSortOrder, Long serviceAreaId) {
-		this.areaSortOrder = (Integer) ObjectUtils.coalesce(areaSortOrder, Integer.MAX_VALUE);
-    	this.servicePointSortOrder = (Integer) ObjectUtils.coalesce(servicePointSortOrder, 0);
-    	this.serviceAreaId = (Long) ObjectUtils.coalesce(serviceAreaId, 0l);
+		this.areaSortOrder = ObjectUtils.coalesce(areaSortOrder, Integer.MAX_VALUE);
+    	this.servicePointSortOrder = ObjectUtils.coalesce(servicePointSortOrder, 0);
+    	this.serviceAreaId = ObjectUtils.coalesce(serviceAreaId, 0l);
 	}
 
 	/**

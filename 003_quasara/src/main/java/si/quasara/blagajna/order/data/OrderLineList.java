@@ -46,7 +46,7 @@ public class OrderLineList extends AbstractListWrapper<OrderLine> {
 			if (orderLine.isNewlyAdded() && OrganizationUnitSettings.getInstance().isManuallyTriggerCourses()) {
 				int lineCourse = orderLine.getCourse();
 				// A null maximum course counts as 0.
-				Integer maxCourse = (Integer)ObjectUtils.coalesce(salesOrder.getMaxCourse(), 0);
+				Integer maxCourse = ObjectUtils.coalesce(salesOrder.getMaxCourse(), 0);
 				if (lineCourse <= maxCourse)
 					return;
 				if (salesOrder.hasPendingLines(lineCourse))

@@ -439,7 +439,7 @@ public abstract class Payment extends si.quasara.common.data.Entity {
 	public boolean isTip() {
 		// The tip flag is kept in zzBool1 and the manual-tip flag in zzBool2; a null value reads
 		// as false.
-		return (Boolean)ObjectUtils.coalesce(zzBool1, false);
+		return ObjectUtils.coalesce(zzBool1, false);
 	}
 	
 	
@@ -449,7 +449,7 @@ public abstract class Payment extends si.quasara.common.data.Entity {
 	
 	
 	public boolean isManuallyAddedTip() {
-		return (Boolean)ObjectUtils.coalesce(zzBool2, false);
+		return ObjectUtils.coalesce(zzBool2, false);
 	}
 	
 	

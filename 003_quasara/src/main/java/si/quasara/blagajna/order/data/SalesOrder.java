@@ -342,7 +342,7 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     }
 
     public Money getInvoicedAmount() {
-        return new Money((BigDecimal) ObjectUtils.coalesce(invoicedAmount, BigDecimal.ZERO));
+        return new Money(ObjectUtils.coalesce(invoicedAmount, BigDecimal.ZERO));
     }
 
     /**

@@ -39,7 +39,7 @@ public class MetricDAO extends CatalogEntityDAO<Metric, Long> {
      * Unlike the other finders, this one never creates the metric when it is missing.
      */
     public Metric findEur() {
-        return (Metric)findByCode("EUR");
+        return findByCode("EUR");
     }
     
     public Metric findX() {
@@ -59,7 +59,7 @@ public class MetricDAO extends CatalogEntityDAO<Metric, Long> {
      * lookup by code finds nothing.
      */
     private Metric findOrCreateMetric(String metricCode) {
-        Metric metric = (Metric)findByCode(metricCode);
+        Metric metric = findByCode(metricCode);
         if (metric == null) {
             metric = new Metric(metricCode, metricCode, "");
             metric.save(this.getSession());

@@ -98,7 +98,7 @@ public class Employment {
             case PART_TIME:
                 // Uses workingHours first and DEFAULT_WORK_HOURS_PART_TIME as the fallback when it
                 // is null.
-                return (Integer) ObjectUtils.coalesce(new Integer[]{workingHours, DEFAULT_WORK_HOURS_PART_TIME});
+                return ObjectUtils.coalesce(new Integer[]{workingHours, DEFAULT_WORK_HOURS_PART_TIME});
             case FULL_TIME:
                 return WORK_HOURS_FULL_TIME;
         }

@@ -110,7 +110,7 @@ public class OrderEventsSet extends AbstractSetWrapper<OrderEvent>
 		public void remove()
 		{
 			// The element is captured before removal so it can still be detached afterwards.
-			OrderEvent orderEvent = (OrderEvent) getCurrentElement();
+			OrderEvent orderEvent = getCurrentElement();
 			super.remove();
 			if (orderEvent != null) {
 				orderEvent.setOrderToNull();

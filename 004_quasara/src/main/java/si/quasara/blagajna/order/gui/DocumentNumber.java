@@ -36,13 +36,13 @@ public class DocumentNumber implements Comparable<DocumentNumber> {
     }
 
     public DocumentNumber(String prefix, int year, Integer numberPrefix, long number, String suffix, String fullNumber) {
-        this.prefix = ((String)ObjectUtils.coalesce(prefix, "")); //$NON-NLS-1$
+        this.prefix = ObjectUtils.coalesce(prefix, ""); //$NON-NLS-1$
         this.year = year;
         // A null number prefix takes HibernateUtils.getIdSuffix(). A null prefix or suffix becomes
         // "".
         this.numberPrefix = numberPrefix == null ? HibernateUtils.getIdSuffix() : numberPrefix.intValue();
         this.number = number;
-        this.suffix = ((String) ObjectUtils.coalesce(suffix, "")); //$NON-NLS-1$
+        this.suffix = ObjectUtils.coalesce(suffix, ""); //$NON-NLS-1$
         // Without an explicit full number, the format from DocumentNumberFormatFactory builds it,
         // so constructing one can trigger that factory's initialisation.
         this.fullNumber = fullNumber == null ? getFormat().format(this) : fullNumber;

@@ -328,7 +328,7 @@ public class Card extends SoftDeletableEntity {
 	public void charge(Session session, Money amount, SalesOrder salesOrder) {
 		checkChargePossible(amount, null);
 		CardEvent cardEvent = new CardEvent(this, amount.negate(), salesOrder);
-		monetaryBalanceAmount = ((BigDecimal) ObjectUtils.coalesce(monetaryBalanceAmount, BigDecimal.ZERO)).subtract(amount.getAmount());
+		monetaryBalanceAmount = ObjectUtils.coalesce(monetaryBalanceAmount, BigDecimal.ZERO).subtract(amount.getAmount());
 		session.save(cardEvent);
 		salesOrder.getCardEvents().add(cardEvent);
 		salesOrder.setPaidWithPrepaidCard();

@@ -264,7 +264,7 @@ public class ProductTypeDAO extends SoftDeletableCatalogEntityDAO<ProductType, L
 		// Drops repeated entries and keeps the order in which each type is first seen. contains
 		// makes this quadratic in the list size.
 		List<ProductType> list = new ArrayList<>();
-		for(ProductType productType : (List<ProductType>) super.findAll()) {
+		for(ProductType productType : super.findAll()) {
 			if(!list.contains(productType)) {
 				list.add(productType);
 			}
@@ -274,7 +274,7 @@ public class ProductTypeDAO extends SoftDeletableCatalogEntityDAO<ProductType, L
 
 	public List<ProductType> findAllWithBarcode() {
 		ArrayList<ProductType> list = new ArrayList<>();
-		for (ProductType productType : (List<ProductType>) super.findAll()) {
+		for (ProductType productType : super.findAll()) {
 			// The same deduplication applies here, with the added rule that a product type needs
 			// at least one barcode.
 			if (!list.contains(productType) && !productType.getBarcodes().isEmpty()) {

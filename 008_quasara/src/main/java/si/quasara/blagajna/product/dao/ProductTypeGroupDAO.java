@@ -23,7 +23,7 @@ public class ProductTypeGroupDAO extends NamedEntityDAO<ProductTypeGroup, Long> 
 	@Override
 	public List<ProductTypeGroup> findAll() {
 		List<ProductTypeGroup> list = new ArrayList<>();
-		for (ProductTypeGroup group : (List<ProductTypeGroup>) super.findAll()) {
+		for (ProductTypeGroup group : super.findAll()) {
 			if (group.getParentProductTypeGroup() == null) {
 				addGroupAndDescendantsToList(list, group, 0);
 			}

@@ -212,7 +212,7 @@ extends NamedAndDescribedEntity {
 
         try {
             additionalData =
-                (PaymentTerminalAdditionalData)new JsonSerDeserializer<PaymentTerminalAdditionalData>().fromJson(zzString2,PaymentTerminalAdditionalData.class);
+                new JsonSerDeserializer<PaymentTerminalAdditionalData>().fromJson(zzString2,PaymentTerminalAdditionalData.class);
             return additionalData;
         } catch(IOException e) {
             // Unparsable stored JSON surfaces as an unchecked exception.

@@ -1371,7 +1371,7 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
 
     /** @return User or null */
     public User getUser() {
-        return (User) CollectionUtils.findElement(getRoles(), User.class);
+        return CollectionUtils.findElement(getRoles(), User.class);
     }
 
     /** @return User or null */
@@ -1380,22 +1380,22 @@ public abstract class Party extends SoftDeletableCatalogEntity implements HasAtt
         if (user != null) {
             return user;
         }
-        return (User) CollectionUtils.findElement(roles, User.class);
+        return CollectionUtils.findElement(roles, User.class);
     }
 
     /** @return Customer or null */
     public Customer getCustomer() {
-        return (Customer) CollectionUtils.findElement(getRoles(), Customer.class);
+        return CollectionUtils.findElement(getRoles(), Customer.class);
     }
 
     /** @return Supplier or null */
     public Supplier getSupplier() {
-        return (Supplier) CollectionUtils.findElement(getRoles(), Supplier.class);
+        return CollectionUtils.findElement(getRoles(), Supplier.class);
     }
 
     /** @return QuasaraCustomer or null */
     public QuasaraCustomer getQuasaraCustomer() {
-        return (QuasaraCustomer) CollectionUtils.findElement(getRoles(), QuasaraCustomer.class);
+        return CollectionUtils.findElement(getRoles(), QuasaraCustomer.class);
     }
 
     //----------------------------------------------------------------------------------------------------------------

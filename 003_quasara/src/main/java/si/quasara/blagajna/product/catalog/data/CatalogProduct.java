@@ -927,7 +927,7 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
   }
 
   public boolean isSoldByWeighing() {
-    return (Boolean) ObjectUtils.coalesce(zzBool1, false);
+    return ObjectUtils.coalesce(zzBool1, false);
   }
 
   /**
@@ -938,7 +938,7 @@ public class CatalogProduct extends CatalogEntry implements HasAttachments {
   }
 
   public boolean isDisplayCommentsAfterSelected() {
-    return (Boolean) ObjectUtils.coalesce(zzBool2, false);
+    return ObjectUtils.coalesce(zzBool2, false);
   }
 
   /**

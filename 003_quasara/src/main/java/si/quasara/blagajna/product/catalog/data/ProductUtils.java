@@ -142,7 +142,7 @@ public class ProductUtils {
     @NotNull
     public static Quantity getTareWeight(ProductType productType) {
         // A missing packaging weight counts as zero.
-        BigDecimal tareWeight = (BigDecimal) ObjectUtils.coalesce(productType.getPackagingWeight(), BigDecimal.ZERO);
+        BigDecimal tareWeight = ObjectUtils.coalesce(productType.getPackagingWeight(), BigDecimal.ZERO);
         if ("kg".equals(productType.getMetric().getCode())) {
             // For kg, the packaging weight is taken as grams and converted with 3 decimals, where
             // rounding mode 4 is HALF_UP. For example, 250 becomes 0.250 and 1234.5 becomes 1.235.

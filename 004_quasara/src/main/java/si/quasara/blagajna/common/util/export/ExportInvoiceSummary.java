@@ -63,7 +63,7 @@ public class ExportInvoiceSummary extends ExportInvoiceAbstractSummary {
     public Date getDispatchFromDate() {
         // When only the end of the dispatch period is known, the start falls back to it. A single
         // dispatch date therefore gives from and to as the same date.
-        return (Date) ObjectUtils.coalesce(dispatchDateTimeInterval.getFromDate(), dispatchDateTimeInterval.getToDate());
+        return ObjectUtils.coalesce(dispatchDateTimeInterval.getFromDate(), dispatchDateTimeInterval.getToDate());
     }
 
     public Date getDispatchToDate() {
@@ -87,7 +87,7 @@ public class ExportInvoiceSummary extends ExportInvoiceAbstractSummary {
         Long orderId = getOrderId();
         if (orderId == null)
             return null;
-        return (Order) dao.findById(getOrderId(), false);
+        return dao.findById(getOrderId(), false);
     }
 
     public boolean isGroupOrderInvoice(Session session) {

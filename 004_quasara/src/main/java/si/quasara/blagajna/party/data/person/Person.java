@@ -132,7 +132,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
 
 	public String getLastName() {
 		// Null reads as empty, so compareTo and callers always get a string.
-		return (String) ObjectUtils.coalesce(lastName, "");
+		return ObjectUtils.coalesce(lastName, "");
 	}
 
 	public void setLastName(String lastName) {
@@ -146,7 +146,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
 	}
 
 	public String getNickName() {
-		return (String) ObjectUtils.coalesce(nickName, "");
+		return ObjectUtils.coalesce(nickName, "");
 	}
 
 	public void setNickName(String nickName) {
@@ -166,7 +166,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
     }
 
     public String getFirstName() {
-		return (String) ObjectUtils.coalesce(firstName, "");
+		return ObjectUtils.coalesce(firstName, "");
 	}
 
     public void setFirstName(String firstName) {

@@ -259,7 +259,7 @@ public abstract class ExportDocumentSummary extends ExportSummary implements Com
 		Long orderId = this.getOrderId();
 		if (orderId == null)
 			return null;
-		return (Order) dao.findById(this.getOrderId(), false);
+		return dao.findById(this.getOrderId(), false);
 	}
 
 	/**

@@ -31,8 +31,8 @@ public class ExportStockDataSource extends ExportDataSource {
                          "GROUP BY pt.id, pt.name ORDER BY pt.name");
     // A missing bound becomes DateUtils.MIN_DATE or MAX_DATE, so an open interval covers all
     // recorded history.
-    query.setTimestamp("fromDate", (Date) ObjectUtils.coalesce(dateInterval.getFromDate(), DateUtils.MIN_DATE));
-    query.setTimestamp("toDate", (Date) ObjectUtils.coalesce(dateInterval.getToDate(), DateUtils.MAX_DATE));
+    query.setTimestamp("fromDate", ObjectUtils.coalesce(dateInterval.getFromDate(), DateUtils.MIN_DATE));
+    query.setTimestamp("toDate", ObjectUtils.coalesce(dateInterval.getToDate(), DateUtils.MAX_DATE));
     // Unit values are computed in the default currency.
     query.setParameter("currency", Money.getDefaultCurrency().getCode());
 

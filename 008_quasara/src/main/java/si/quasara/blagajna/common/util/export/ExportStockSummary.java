@@ -97,8 +97,8 @@ public class ExportStockSummary extends ExportSummary {
    */
   @NotNull
   private Money calculateValue(BigDecimal quantity, BigDecimal unitValue) {
-    return new Money(((BigDecimal) ObjectUtils.coalesce(quantity, BigDecimal.ZERO))
-                         .multiply((BigDecimal) ObjectUtils.coalesce(unitValue, BigDecimal.ZERO)));
+    return new Money(ObjectUtils.coalesce(quantity, BigDecimal.ZERO)
+                         .multiply(ObjectUtils.coalesce(unitValue, BigDecimal.ZERO)));
   }
 
 }

@@ -113,7 +113,7 @@ public class GeographicAddressFields {
                 // take the country of the default party's first address
                 if (!defaultParty.getGeographicAddresses().isEmpty()) {
                     // "First" is whatever the address collection's iterator yields first.
-                    setCountry(((GeographicAddress) defaultParty.getGeographicAddresses().iterator().next()).getCountry());
+                    setCountry(defaultParty.getGeographicAddresses().iterator().next().getCountry());
                 }
             } else {
                 setCountry(null);
