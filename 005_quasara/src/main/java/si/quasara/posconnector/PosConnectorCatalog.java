@@ -32,7 +32,7 @@ public class PosConnectorCatalog {
 
 		Session session = HibernateUtils.createSession();
 		try {
-			Catalog catalog = (Catalog) CatalogDAO.getInstance(session)
+			Catalog catalog = CatalogDAO.getInstance(session)
 					.findById(catalogId, false);
 
 			CatalogCategory rootCategory = catalog.getRootCatalogCategory();

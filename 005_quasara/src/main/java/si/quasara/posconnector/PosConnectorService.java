@@ -50,7 +50,7 @@ public class PosConnectorService extends StandaloneService {
 			throws PosConnectorException {
 		Session session = HibernateUtils.createSession();
 		try {
-			Party salesAgent = (Party) PartyDAO.getInstance(session).findByCode(
+			Party salesAgent = PartyDAO.getInstance(session).findByCode(
 					salesAgentCode);
 			if (salesAgent == null) {
 				throw new PosConnectorException("Sales agent code: "
@@ -58,13 +58,13 @@ public class PosConnectorService extends StandaloneService {
 						ExceptionType.INVALID_SALES_AGENT_CODE);
 			}
 
-			Party orgUnit = (Party) HibernateUtils.loadInSession(session,
+			Party orgUnit = HibernateUtils.loadInSession(session,
 					Party.currentOrganizationUnit());
 
 			SalesOrder salesOrder = new SalesOrder(SalesOrderType.SALE,
 					PartySummary.create(orgUnit), salesAgent);
 			if (servicePointCode != null) {
-				ServicePoint servicePoint = (ServicePoint) ServicePointDAO.getInstance(
+				ServicePoint servicePoint = ServicePointDAO.getInstance(
 						session).findByCode(servicePointCode);
 				if (servicePoint == null) {
 					throw new PosConnectorException("Service point code: "
@@ -200,7 +200,7 @@ public class PosConnectorService extends StandaloneService {
 
 	private SalesOrder findSalesOrder(PosConnectorOrder connectorOrder,
 			Session session) throws PosConnectorException {
-		SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(session)
+		SalesOrder salesOrder = SalesOrderDAO.getInstance(session)
 				.findById(connectorOrder.getSalesOrderId(), true);
 		if (salesOrder == null) {
 			throw new PosConnectorException("Sales order id (number): "
@@ -216,7 +216,7 @@ public class PosConnectorService extends StandaloneService {
 			List<PosConnectorOrderLine> orderLines, SalesOrder salesOrder,
 			Session session) throws PosConnectorException {
 		for (PosConnectorOrderLine connectorOrderLine : orderLines) {
-			CatalogProduct catalogProduct = (CatalogProduct) CatalogProductDAO
+			CatalogProduct catalogProduct = CatalogProductDAO
 					.getInstance(session).findByCode(
 							connectorOrderLine.getCatalogProductCode());
 			if (catalogProduct == null) {

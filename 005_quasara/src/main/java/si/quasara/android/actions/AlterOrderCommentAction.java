@@ -34,7 +34,7 @@ public class AlterOrderCommentAction extends AndroidServiceAction {
 		Session session = HibernateUtils.createSession();
 		try {
 			Transaction tx = session.beginTransaction();
-			SalesOrder salesOrder = (SalesOrder) SalesOrderDAO
+			SalesOrder salesOrder = SalesOrderDAO
 					.getInstance(session).findById(orderId, false, true);
 			StringReader stringReader = new StringReader(request);
 			parseAttributes(getRootElement(stringReader));

@@ -45,7 +45,7 @@ public class AlterPaymentsAction extends AndroidServiceAction {
 				.get("payments"));
 		Session session = HibernateUtils.createSession();
 		try {
-			Invoice invoice = (Invoice) InvoiceDAO.getInstance(session)
+			Invoice invoice = InvoiceDAO.getInstance(session)
 					.findById(invoiceId, false);
 			Transaction tx = session.beginTransaction();
 			// The order is looked up by the invoice's order id in the same session that runs the

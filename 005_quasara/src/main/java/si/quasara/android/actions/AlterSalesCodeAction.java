@@ -32,7 +32,7 @@ public class AlterSalesCodeAction extends AndroidServiceAction {
 		Session session = HibernateUtils.createSession();
 		try {
 			Transaction tx = session.beginTransaction();
-			SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(
+			SalesOrder salesOrder = SalesOrderDAO.getInstance(
 					session).findById(orderId, false, true);
 			StringReader stringReader = new StringReader(request);
 			parseAttributes(getRootElement(stringReader));
@@ -41,7 +41,7 @@ public class AlterSalesCodeAction extends AndroidServiceAction {
 			// A non-numeric id throws NumberFormatException; the transaction is then never
 			// committed and finally closes the session.
 			long salesCodeId = Long.parseLong(reader.get(0));
-			SalesChannel salesCode = (SalesChannel) SalesChannelDAO.getInstance(
+			SalesChannel salesCode = SalesChannelDAO.getInstance(
 					session).findById(salesCodeId, false, true);
 			salesOrder.setSalesCode(salesCode);
 			salesOrder.setAmendReason("");

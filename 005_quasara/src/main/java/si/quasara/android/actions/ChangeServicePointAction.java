@@ -40,7 +40,7 @@ public class ChangeServicePointAction extends AndroidServiceAction {
 		Session session = HibernateUtils.createSession();
 		try {
 			Transaction tx = session.beginTransaction();
-			SalesOrder salesOrder = (SalesOrder) SalesOrderDAO.getInstance(
+			SalesOrder salesOrder = SalesOrderDAO.getInstance(
 					session).findById(orderId, false, true);
 
 			// Closed orders are refused before the body is read; returning here skips the commit,
@@ -62,7 +62,7 @@ public class ChangeServicePointAction extends AndroidServiceAction {
 			salesOrder.setAmendReason("");
 			// The amend reason is cleared before the change is saved, as in the other order edits.
 			salesOrder
-					.changeServicePoints((ServicePoint) ServicePointDAO
+					.changeServicePoints(ServicePointDAO
 							.getInstance(session).findById(
 									Long.parseLong(reader.get(0)), false));
 			salesOrder.save(session);

@@ -32,7 +32,7 @@ public class IncreaseInvoicePrintCounterAction extends AndroidServiceAction {
 		// documentPrinted throws.
 		Session session = HibernateUtils.createSession();
 		try {
-			Invoice invoice = (Invoice) InvoiceDAO.getInstance(session)
+			Invoice invoice = InvoiceDAO.getInstance(session)
 					.findById(invoiceId, false);
 			invoice.documentPrinted();
 		} finally {

@@ -32,7 +32,7 @@ public class WriteCatalogCategoriesAction extends WriteAction {
 
 		try {
 
-			Party ordUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+			Party ordUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 			catalog = ordUnit.getCatalog();
 			if (catalog == null) {
 				return;

@@ -138,7 +138,7 @@ public abstract class LabelTemplateDataProvider<DATA extends Entity> {
 				} else {
 					// The cast selects String.valueOf(Object); a null value becomes the text
 					// "null".
-					valueMap.put(property.getType().getName().toLowerCase(), String.valueOf((Object) property.getValue()));
+					valueMap.put(property.getType().getName().toLowerCase(), String.valueOf(property.getValue()));
 				}
 				// Leaves only the types this entity has no property for.
 				types.remove(property.getType());

@@ -146,7 +146,7 @@ public class SepaXmlBankStatementImporter extends BankStatementImporter {
 
             // The entry's own Ccy attribute is the first candidate for coalesce, and the account
             // currency is the fallback.
-            String currencyCode = (String)ObjectUtils.coalesce(entryCurrencyCode, accountCurrencyCode);
+            String currencyCode = ObjectUtils.coalesce(entryCurrencyCode, accountCurrencyCode);
 
             Money amount = new Money(new BigDecimal(XmlUtils.getText(amt)), currencyCode);
 

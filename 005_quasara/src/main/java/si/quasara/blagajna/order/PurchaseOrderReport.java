@@ -126,7 +126,7 @@ public class PurchaseOrderReport extends AbstractReportData {
                 // With no price list configured for receipt documents, fall back to the catalog's
                 // first price list.
                 if (priceList == null) {
-                    priceList = (PriceList) OrganizationUnitSettings.getInstance().getCatalog().getPriceLists().get(0);
+                    priceList = OrganizationUnitSettings.getInstance().getCatalog().getPriceLists().get(0);
                 }
 
                 for (OrderLine orderLine : order.getOrderLines()) {

@@ -62,7 +62,7 @@ public class PlaceOrderHandler extends AbstractHandler {
                 InventoryUtils.disableInventoryTriggers(session);
 
                 //get vendor and current user as sales agent
-                Party vendor = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+                Party vendor = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
                 Party salesAgent = User.currentUser().getParty();
 
                 //create and open SalesOrder
@@ -90,7 +90,7 @@ public class PlaceOrderHandler extends AbstractHandler {
                 CatalogProductDAO catalogProductDAO = CatalogProductDAO.getInstance(session);
                 for (PlaceOrderRequestLine line : placedOrderRequest.getLines()) {
                     Product product = line.getProduct();
-                    CatalogProduct catalogProduct = (CatalogProduct) catalogProductDAO.findById(product.getCatalogProductId(), false);
+                    CatalogProduct catalogProduct = catalogProductDAO.findById(product.getCatalogProductId(), false);
                     TaxType taxType = catalogProduct.getTaxType();
                     lineCopies.add(new OrderLine(catalogProduct, line.getQuantity().getAmount(),
                             PriceUtils.convertToGross(new Money(product.getNetUnitPriceAmount()), taxType), taxType));

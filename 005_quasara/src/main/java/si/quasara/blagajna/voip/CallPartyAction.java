@@ -27,7 +27,7 @@ public abstract class CallPartyAction extends CallAction {
 		try {
 			// The numbers are read through the party loaded in this session, which closes as soon
 			// as the menu is shown.
-			party = (Party) HibernateUtils.loadInSession(session, party);
+			party = HibernateUtils.loadInSession(session, party);
 			Set<PhoneNumber> phoneNumbers = party.getPhoneNumbers();
 			JPopupMenu popupMenu = new JPopupMenu();
 			if (phoneNumbers.isEmpty()) {

@@ -52,7 +52,7 @@ public class BusyCursorUtils {
 			}
 
 			//also mark the enclosing internal frame, if any
-			Container internalFrame = (Container) SwingUtilities.getAncestorOfClass(JInternalFrame.class, component);
+			Container internalFrame = SwingUtilities.getAncestorOfClass(JInternalFrame.class, component);
 			if (internalFrame != null) {
 				internalFrame.setCursor(WAIT_CURSOR);
 				component.putClientProperty("BusyCursorInternalFrame", internalFrame);

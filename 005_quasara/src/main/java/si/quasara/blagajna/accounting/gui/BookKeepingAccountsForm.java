@@ -56,7 +56,7 @@ public class BookKeepingAccountsForm extends JTableAndEditForm<BookKeepingAccoun
                 try {
                     // The selected row is reloaded in this session, so the equality check and the
                     // delete work on a session-bound instance.
-                    final BookKeepingAccount bookKeepingAccount = (BookKeepingAccount)HibernateUtils.loadInSession(session, summary);
+                    final BookKeepingAccount bookKeepingAccount = HibernateUtils.loadInSession(session, summary);
 
                     JPanel form = new JPanel();
                     form.add(new MgLabel(I18n.i18n("BookKeepingAccountsForm.JoinToLabel", "Join to:")), "Before");
@@ -172,7 +172,7 @@ public class BookKeepingAccountsForm extends JTableAndEditForm<BookKeepingAccoun
      * entries or in bookkeeping plans, nothing is deleted.
      */
     protected void handleDelete(boolean isHardDelete) {
-        List<BookKeepingAccount> selectedObjects = (List<BookKeepingAccount>)getSelectedDataObjects();
+        List<BookKeepingAccount> selectedObjects = getSelectedDataObjects();
         // A set, so the same id appears only once in the IN clause.
         Set<Long> ids = new HashSet<Long>();
         for(BookKeepingAccount selectedObject : selectedObjects) {

@@ -322,7 +322,7 @@ public class CardForm extends SummaryAbstractEditForm<Card, CardSummary> {
 			Session session = HibernateUtils.createSession();
 			try {
 				Transaction tx = session.beginTransaction();
-				card = (Card) HibernateUtils.loadInSession(session, card);
+				card = HibernateUtils.loadInSession(session, card);
 				Query q = session.createQuery(
 						"SELECT pce FROM CardEvent pce WHERE pce.card = :card AND pce.timestamp >= :bonusPeriodStartDate ORDER BY pce.timestamp")
 						.setParameter("card", card)

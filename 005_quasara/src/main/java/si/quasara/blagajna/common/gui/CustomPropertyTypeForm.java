@@ -254,7 +254,7 @@ public class CustomPropertyTypeForm extends ObjectAbstractEditForm<CustomPropert
             } else {
                 for (CustomPropertyTarget customPropertyTarget : customPropertyTargets) {
                     if (!customPropertyTarget.getCustomPropertyTypes().contains(data)) {
-                        ((CustomPropertyTypeGroup) customPropertyTarget.getGroups().get(0)).getCustomPropertyTypes()
+                        customPropertyTarget.getGroups().get(0).getCustomPropertyTypes()
                                 .add(data);
                     }
                 }

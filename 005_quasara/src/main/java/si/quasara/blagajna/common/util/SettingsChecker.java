@@ -47,7 +47,7 @@ public class SettingsChecker {
         if (defaultParty.isDeleted()) {
             Session session = HibernateUtils.createSession();
             try {
-                defaultParty = (Party) HibernateUtils.loadInSession(session, defaultParty);
+                defaultParty = HibernateUtils.loadInSession(session, defaultParty);
                 Transaction tx = session.beginTransaction();
                 defaultParty.setDeleted(false);
                 defaultParty.save(session);
@@ -78,7 +78,7 @@ public class SettingsChecker {
                         Session session = HibernateUtils.createSession();
                         try {
                             Transaction tx = session.beginTransaction();
-                            Party orgUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+                            Party orgUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
                             if (orgUnit.getMainGeographicAddress() != null) {
                                 TaxNumberValidatorFactory.getValidator(orgUnit.getMainGeographicAddress().getCountry()).validate(panel.getVatNumber());
                             }

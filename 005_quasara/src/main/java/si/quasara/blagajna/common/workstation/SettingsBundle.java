@@ -154,7 +154,7 @@ public class SettingsBundle
             }
         }
 
-        return new SettingsBundle(workstations, organizationUnitSettings, (GlobalSettings) HibernateUtils.loadInSession(session,
+        return new SettingsBundle(workstations, organizationUnitSettings, HibernateUtils.loadInSession(session,
                 GlobalSettings.getInstance()));
     }
 }

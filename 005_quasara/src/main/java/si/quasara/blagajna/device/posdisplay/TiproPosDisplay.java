@@ -132,19 +132,19 @@ public class TiproPosDisplay extends PosDisplay {
         case 'Ć':
         case 'ć':
             // special chars not part of pc852 symbol set
-            return (char) ']';
+            return ']';
         case 'Č':
         case 'č':
-            return (char) '^';
+            return '^';
         case 'Đ':
         case 'đ':
             return (char) 92;
         case 'Š':
         case 'š':
-            return (char) '{';
+            return '{';
         case 'Ž':
         case 'ž':
-            return (char) '`';
+            return '`';
         case '\u20ac':
             return (char) 0xd5; // euro
         default:

@@ -704,9 +704,9 @@ class BankStatementLineMappingsSelectorTable extends JPanel {
 				Money unpaidOnLine = totalToPay.subtract(totalPaid);
 				if (unpaidAmount.isNegative() == unpaidOnLine.isNegative()) {
 					if (unpaidAmount.isNegative())
-						this.amountToPay = (Money) ObjectUtils.greatest(unpaidAmount, unpaidOnLine);
+						this.amountToPay = ObjectUtils.greatest(unpaidAmount, unpaidOnLine);
 					else
-						this.amountToPay = (Money) ObjectUtils.least(unpaidAmount, unpaidOnLine);
+						this.amountToPay = ObjectUtils.least(unpaidAmount, unpaidOnLine);
 				} else {
 					this.amountToPay = null;
 				}

@@ -499,7 +499,7 @@ return mainPanel;
         public void sort(List<InventoryRevisionEntry> entries) {
             Session session = HibernateUtils.createSession();
             try{
-                inventoryRevision = (InventoryRevision) HibernateUtils.loadInSession(
+                inventoryRevision = HibernateUtils.loadInSession(
                         session, inventoryRevision);
                 int index = 0;
                 final Map<Pair<Long,Long>,Integer> map = new HashMap<Pair<Long, Long>, Integer>();

@@ -44,7 +44,7 @@ public class CondensedProductInventoryReportData extends AbstractReportData {
 				t = session.beginTransaction();
 				// The product is reloaded in this session before its name is read and it is bound
 				// as a query parameter.
-				productType = (ProductType) HibernateUtils.loadInSession(session, productType);
+				productType = HibernateUtils.loadInSession(session, productType);
 				Inventory inventory = Workstation.currentWorkstation().getDefaultInventory(session);
 				// Without a default inventory the report stops with a user message before any
 				// parameter is set.

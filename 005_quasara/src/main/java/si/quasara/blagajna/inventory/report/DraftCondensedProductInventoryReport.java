@@ -33,7 +33,7 @@ public class DraftCondensedProductInventoryReport extends DraftPrint {
 				println(i18n("CondensedProductInventoryReport.ChangesLabel", "Inventory changes:"));
 				do {
 					// Both fields arrive formatted as text, so toString only passes them through.
-					printlnLeftRight(dataSource.getFieldValue("date").toString(), (String) dataSource.getFieldValue("quantity").toString());
+					printlnLeftRight(dataSource.getFieldValue("date").toString(), dataSource.getFieldValue("quantity").toString());
 				} while (dataSource.next());
 			}
 		} catch (JRException e) {

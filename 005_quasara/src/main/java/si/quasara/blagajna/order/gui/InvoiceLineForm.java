@@ -159,7 +159,7 @@ public class InvoiceLineForm extends ObjectAbstractEditForm<DocumentLineSummary>
 		}
 
 		// The line form's catalog comes from the vendor's organization unit settings.
-		final PartySummary vendor = (PartySummary) PartySummaryDAO.getInstance(session)
+		final PartySummary vendor = PartySummaryDAO.getInstance(session)
 				.findById(documentSummary.getVendorId(), false);
 		
 		final OrganizationUnitSettings organizationUnitSettings = vendor.getParty().getOrganizationUnitSettings();

@@ -82,7 +82,7 @@ public class JSupplierPriceListField extends JLookupTableField {
 	}
 
 	public SupplierPriceList getSupplierPriceList(Session session) {
-		return (SupplierPriceList) HibernateUtils.loadInSession(session, getSupplierPriceList());
+		return HibernateUtils.loadInSession(session, getSupplierPriceList());
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class RelationshipForm extends ObjectAbstractEditForm<PartyRelationshipWr
             }
         }
 
-        RelationshipTypeRelation leftToRightRelation = (RelationshipTypeRelation)(RelationshipTypeRelation)leftToRightComboBox.getSelectedItem();
+        RelationshipTypeRelation leftToRightRelation = (RelationshipTypeRelation)leftToRightComboBox.getSelectedItem();
 
         data.setLeftIsClient(leftToRightRelation.isClientToSupplier());
         data.setType(leftToRightRelation.getType());
@@ -162,7 +162,7 @@ public class RelationshipForm extends ObjectAbstractEditForm<PartyRelationshipWr
         if(data == null) {
             return rightPartyField.getParty() != null || leftToRightDescriptionTextArea.isEntered() || rightToLeftDescriptionTextArea.isEntered() || leftToRightComboBox.getSelectedItem() != null || !activeCheckBox.isSelected();
         } else {
-            RelationshipTypeRelation leftToRightRelation = (RelationshipTypeRelation)(RelationshipTypeRelation)leftToRightComboBox.getSelectedItem();
+            RelationshipTypeRelation leftToRightRelation = (RelationshipTypeRelation)leftToRightComboBox.getSelectedItem();
             return ObjectUtils.isDifferent(data.getRightParty(), rightPartyField.getParty()) ||
                    ObjectUtils.isDifferent(data.getLeftToRightDescription(), leftToRightDescriptionTextArea.getText()) ||
                    ObjectUtils.isDifferent(data.getRightToLeftDescription(), rightToLeftDescriptionTextArea.getText()) ||

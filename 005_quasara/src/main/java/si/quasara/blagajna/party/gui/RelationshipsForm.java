@@ -79,7 +79,7 @@ public class RelationshipsForm extends JTableAndEditForm<RelationshipForm, Party
                 new PropertyPathTableColumnProvider("connectedPartyName", I18n.i18n("Party.Relationships.OtherPartyNameColumn", "Connected party name"), String.class, "rightParty.name", new PartyLinkTableCellRenderer<PartyRelationshipWrapper>() {
                     @Override
                     protected Party getParty(PartyRelationshipWrapper value, Session session) {
-                        return (Party)HibernateUtils.loadInSession(session, value.getRightParty());
+                        return HibernateUtils.loadInSession(session, value.getRightParty());
                     }
                 }),
                 new PropertyPathTableColumnProvider("active", I18n.i18n("Party.Relationships.ActiveColumn", "Active"), String.class, "active", true),

@@ -289,7 +289,7 @@ public class JProductTypeField extends JLookupTableField {
         ProductType selectedProduct = summary == null ? null : summary.getDataObject(session);
         // With a session, the object is attached to that session. Without one, the summary's own
         // object is returned.
-        return session == null ? selectedProduct : (ProductType) HibernateUtils.loadInSession(session, selectedProduct);
+        return session == null ? selectedProduct : HibernateUtils.loadInSession(session, selectedProduct);
     }
 
     protected void setProductName(String name) {

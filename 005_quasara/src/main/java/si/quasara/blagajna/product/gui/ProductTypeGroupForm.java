@@ -133,10 +133,10 @@ public class ProductTypeGroupForm extends ObjectAbstractEditForm<ProductTypeGrou
                 target.save(session);
                 
                 data.setCustomPropertyTarget(target);
-                CollectionUtils.updateCollection(customPropertyTypesList.getSelectedOptions(), ((CustomPropertyTypeGroup) data.getCustomPropertyTarget().getGroups().get(0)).getCustomPropertyTypes());
+                CollectionUtils.updateCollection(customPropertyTypesList.getSelectedOptions(), data.getCustomPropertyTarget().getGroups().get(0).getCustomPropertyTypes());
             }
         } else {
-            CollectionUtils.updateCollection(customPropertyTypesList.getSelectedOptions(), ((CustomPropertyTypeGroup) data.getCustomPropertyTarget().getGroups().get(0)).getCustomPropertyTypes());         
+            CollectionUtils.updateCollection(customPropertyTypesList.getSelectedOptions(), data.getCustomPropertyTarget().getGroups().get(0).getCustomPropertyTypes());         
         }
         data.save(session);
         

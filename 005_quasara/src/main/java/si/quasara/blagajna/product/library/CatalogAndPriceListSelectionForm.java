@@ -61,7 +61,7 @@ public class CatalogAndPriceListSelectionForm extends JPanel {
         try {
             // The catalog is reloaded in a fresh session so its price lists can be read while the
             // session is open; finally closes it even when loading fails.
-            catalog = (Catalog) HibernateUtils.loadInSession(session, catalog);
+            catalog = HibernateUtils.loadInSession(session, catalog);
             priceListComboBox.addItems(catalog.getPriceLists());
         } finally {
             session.close();

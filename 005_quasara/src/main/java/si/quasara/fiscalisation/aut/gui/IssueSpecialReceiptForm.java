@@ -170,8 +170,8 @@ public abstract class IssueSpecialReceiptForm extends JPanel implements ActionCo
                     globals.setSession( session, false );
                     // Workstation and user are reloaded so they belong to the worker's session
                     // rather than the one they came from.
-                    globals.setWorkstation( ( Workstation ) HibernateUtils.loadInSession( session, IssueSpecialReceiptForm.this.getSelectedWorkstation() ) );
-                    globals.setUser( ( User ) HibernateUtils.loadInSession( session, user ) );
+                    globals.setWorkstation( HibernateUtils.loadInSession( session, IssueSpecialReceiptForm.this.getSelectedWorkstation() ) );
+                    globals.setUser( HibernateUtils.loadInSession( session, user ) );
 
                     final IssueSpecialInvoiceProcess issueProcess = new IssueSpecialInvoiceProcess( IssueSpecialReceiptForm.this, session, type );
                     issueProcess.execute();

@@ -48,7 +48,7 @@ public class JBookKeepingAccountField extends JLookupTableField {
     }
 
     public BookKeepingAccount getBookKeepingAccount(Session session) {
-        return (BookKeepingAccount) HibernateUtils.loadInSession(session, getBookKeepingAccount());
+        return HibernateUtils.loadInSession(session, getBookKeepingAccount());
     }
 
     @Override

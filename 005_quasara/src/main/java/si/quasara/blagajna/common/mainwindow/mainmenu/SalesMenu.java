@@ -257,7 +257,7 @@ class SalesMenu extends MgAdaptiveMenu {
 	private boolean isGda() {
 		Session session = HibernateUtils.createSession();
 		try {
-			Party defaultParty = (Party) HibernateUtils.loadInSession(session, Party.defaultParty());
+			Party defaultParty = HibernateUtils.loadInSession(session, Party.defaultParty());
 			return defaultParty.isGDA();
 		} finally {
 			session.close();

@@ -45,7 +45,7 @@ public class DrinkomaticSettingsForm extends SettingsPanel {
         // These names are listed in the same order as the checkboxes in
         // OrganizationUnitDrinkomaticComponent (in use at 0, cancel credit at 1). The same list is
         // repeated in updateData and isModified, so change all three together.
-        organizationUnitDrinkomaticComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "drinkomaticInUse", "cancelDrinkomaticCredit");
+        organizationUnitDrinkomaticComponent.setData(data.getOrganizationUnitSettings(), "drinkomaticInUse", "cancelDrinkomaticCredit");
         add(I18n.widgetI18n("DrinkomaticSettingsForm.OrganizationUnitDrinkomaticSettingsLabel", "Organization unit settings"), organizationUnitDrinkomaticComponent, true);
 
 
@@ -57,7 +57,7 @@ public class DrinkomaticSettingsForm extends SettingsPanel {
         };
         // Same rule for workstations: drinkomaticEnabled maps to position 0 and
         // drinkomaticCreditForWaiter to position 1, as in WorkstationDrinkomaticComponent.
-        workstationDrinkomaticComponent.setData(((SettingsBundle) data).getWorkstations(), "drinkomaticEnabled", "drinkomaticCreditForWaiter");
+        workstationDrinkomaticComponent.setData(data.getWorkstations(), "drinkomaticEnabled", "drinkomaticCreditForWaiter");
         add(I18n.widgetI18n("DrinkomaticSettingsForm.WorkstationDrinkomaticSettingsLabel", "Workstation settings"), workstationDrinkomaticComponent, true);
 
     }
@@ -66,8 +66,8 @@ public class DrinkomaticSettingsForm extends SettingsPanel {
     protected void updateData() {
         // Both settings groups are flagged as modified on every call, even when isModified would
         // return false.
-        organizationUnitDrinkomaticComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "drinkomaticInUse", "cancelDrinkomaticCredit");
-        workstationDrinkomaticComponent.updateData(((SettingsBundle) data).getWorkstations(), "drinkomaticEnabled", "drinkomaticCreditForWaiter");
+        organizationUnitDrinkomaticComponent.updateData(data.getOrganizationUnitSettings(), "drinkomaticInUse", "cancelDrinkomaticCredit");
+        workstationDrinkomaticComponent.updateData(data.getWorkstations(), "drinkomaticEnabled", "drinkomaticCreditForWaiter");
         data.setOrganizationUnitSettingsModified(true);
         data.setWorkstationsModified(true);
     }
@@ -76,8 +76,8 @@ public class DrinkomaticSettingsForm extends SettingsPanel {
     public boolean isModified() {
         // The check short-circuits, so the workstation comparison runs only when the organization
         // unit settings show no difference.
-        return organizationUnitDrinkomaticComponent.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "drinkomaticInUse", "cancelDrinkomaticCredit") ||
-                workstationDrinkomaticComponent.isModified(((SettingsBundle) data).getWorkstations(), "drinkomaticEnabled", "drinkomaticCreditForWaiter");
+        return organizationUnitDrinkomaticComponent.isModified(data.getOrganizationUnitSettings(), "drinkomaticInUse", "cancelDrinkomaticCredit") ||
+                workstationDrinkomaticComponent.isModified(data.getWorkstations(), "drinkomaticEnabled", "drinkomaticCreditForWaiter");
     }
 
 

@@ -34,7 +34,7 @@ public class FiscalisationCroSettingsForm extends SettingsPanel {
                 return new FiscalisationCroOnOrgUnitsEditor();
             }
         };
-        organisationFiscalisationCroComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        organisationFiscalisationCroComponent.setData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
         add(I18n.widgetI18n("OrdermanSettingsForm.OrganizationUnitOrdermanSettings", "Organization unit settings"), organisationFiscalisationCroComponent, true);
     }
 
@@ -42,12 +42,12 @@ public class FiscalisationCroSettingsForm extends SettingsPanel {
     protected void updateData() {
         // The organization unit settings are flagged as modified on every call, whether or not
         // anything changed.
-        organisationFiscalisationCroComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        organisationFiscalisationCroComponent.updateData(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
         data.setOrganizationUnitSettingsModified(true);
     }
 
     @Override
     public boolean isModified() {
-        return organisationFiscalisationCroComponent.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), PROPERTY_NAMES);
+        return organisationFiscalisationCroComponent.isModified(data.getOrganizationUnitSettings(), PROPERTY_NAMES);
     }
 }

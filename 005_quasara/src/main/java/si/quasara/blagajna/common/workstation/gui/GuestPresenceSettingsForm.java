@@ -32,20 +32,20 @@ public class GuestPresenceSettingsForm extends SettingsPanel {
         };
         // The three header property names appear in the same order here, in updateData and in
         // isModified. Keep them aligned.
-        guestPresenceOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "guestPresenceHeaderName", "guestPresenceHeaderAddress", "guestPresenceHeaderCity");
+        guestPresenceOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), "guestPresenceHeaderName", "guestPresenceHeaderAddress", "guestPresenceHeaderCity");
 
         add(I18n.widgetI18n("InventorySettingsForm.InventoryRevisionOnOrgUnitEditor","Organizations: "), guestPresenceOnOrgUnitEditor, false);
     }
 
     @Override
     protected void updateData() {
-        guestPresenceOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "guestPresenceHeaderName", "guestPresenceHeaderAddress", "guestPresenceHeaderCity");
+        guestPresenceOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), "guestPresenceHeaderName", "guestPresenceHeaderAddress", "guestPresenceHeaderCity");
         // The flag is set unconditionally, even when isModified would return false.
         data.setOrganizationUnitSettingsModified(true);
     }
 
     @Override
     public boolean isModified() {
-        return guestPresenceOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "guestPresenceHeaderName", "guestPresenceHeaderAddress", "guestPresenceHeaderCity");
+        return guestPresenceOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), "guestPresenceHeaderName", "guestPresenceHeaderAddress", "guestPresenceHeaderCity");
     }
 }

@@ -32,14 +32,14 @@ public class OrdermanSettingsForm extends SettingsPanel {
         };
         // The same two property names are repeated in updateData and isModified, and all three
         // lists must agree.
-        organizationUnitOrdermanComponent.setData(((SettingsBundle)data).getOrganizationUnitSettings(), "ordermanServerUrl", "ordermanPaymentMethodSelectionOnReceipt");
+        organizationUnitOrdermanComponent.setData(data.getOrganizationUnitSettings(), "ordermanServerUrl", "ordermanPaymentMethodSelectionOnReceipt");
         add(I18n.widgetI18n("OrdermanSettingsForm.OrganizationUnitOrdermanSettings","Organization unit settings"), organizationUnitOrdermanComponent, true);
     }
 
     @Override
     protected void updateData() {
         data.getGlobalSettings();
-        organizationUnitOrdermanComponent.updateData(((SettingsBundle)data).getOrganizationUnitSettings(), "ordermanServerUrl", "ordermanPaymentMethodSelectionOnReceipt");
+        organizationUnitOrdermanComponent.updateData(data.getOrganizationUnitSettings(), "ordermanServerUrl", "ordermanPaymentMethodSelectionOnReceipt");
         data.setOrganizationUnitSettingsModified(true);
         // Both flags are set on every save, whether or not anything changed.
         data.setGlobalSettingsModified(true);
@@ -47,6 +47,6 @@ public class OrdermanSettingsForm extends SettingsPanel {
 
     @Override
     public boolean isModified() {
-        return organizationUnitOrdermanComponent.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "ordermanServerUrl", "ordermanPaymentMethodSelectionOnReceipt");
+        return organizationUnitOrdermanComponent.isModified(data.getOrganizationUnitSettings(), "ordermanServerUrl", "ordermanPaymentMethodSelectionOnReceipt");
     }
 }

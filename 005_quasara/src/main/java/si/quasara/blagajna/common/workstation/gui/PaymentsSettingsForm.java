@@ -99,7 +99,7 @@ public class PaymentsSettingsForm extends SettingsPanel {
 				return field;
 			}
 		};
-		allowedPaymentCurrenciesList.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "paymentCurrencies");
+		allowedPaymentCurrenciesList.setData(data.getOrganizationUnitSettings(), "paymentCurrencies");
 		add(I18n.widgetI18n("PaymentsSettingsForm.AllowedPaymentCurrenciesList", "In the following currencies payment is allowed:: "), allowedPaymentCurrenciesList, true);
 	}
 	
@@ -111,7 +111,7 @@ public class PaymentsSettingsForm extends SettingsPanel {
 		// The cast holds because the combo box is filled only with PaymentMethod items in
 		// updateForm.
 		globalSettings.setDefaultPaymentMethod((PaymentMethod) defaultPaymentMethodComboBox.getSelectedItem());
-		allowedPaymentCurrenciesList.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "paymentCurrencies");
+		allowedPaymentCurrenciesList.updateData(data.getOrganizationUnitSettings(), "paymentCurrencies");
 		data.setOrganizationUnitSettingsModified(true);
 		data.setGlobalSettingsModified(true);
 	}
@@ -119,7 +119,7 @@ public class PaymentsSettingsForm extends SettingsPanel {
 	@Override
 	public boolean isModified() {
 		return ObjectUtils.isDifferent(defaultPaymentMethodComboBox.getSelectedItem(), data.getGlobalSettings().getDefaultPaymentMethod()) ||
-				allowedPaymentCurrenciesList.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "paymentCurrencies");
+				allowedPaymentCurrenciesList.isModified(data.getOrganizationUnitSettings(), "paymentCurrencies");
 	}
 
 }

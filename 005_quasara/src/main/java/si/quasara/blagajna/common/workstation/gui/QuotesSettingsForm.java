@@ -36,7 +36,7 @@ public class QuotesSettingsForm extends SettingsPanel {
         };
         // The property name must match the one in updateData and isModified, or the value is shown
         // but not saved or compared.
-        quotesOnOrgUnitEditor.setData(((SettingsBundle)data).getOrganizationUnitSettings(), "defaultQuotationValidityDays"); // add property to be edited in this field
+        quotesOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), "defaultQuotationValidityDays"); // add property to be edited in this field
         add(I18n.widgetI18n("QuotesSettingsForm.QuotesOnOrgUnitEditor", "Organizations: "), quotesOnOrgUnitEditor, false);
 
     }
@@ -47,13 +47,13 @@ public class QuotesSettingsForm extends SettingsPanel {
      */
     @Override
     protected void updateData() {
-        quotesOnOrgUnitEditor.updateData(((SettingsBundle)data).getOrganizationUnitSettings(), "defaultQuotationValidityDays");
+        quotesOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), "defaultQuotationValidityDays");
         data.setOrganizationUnitSettingsModified(true);
     }
 
     @Override
     public boolean isModified() {
-        return quotesOnOrgUnitEditor.isModified(((SettingsBundle)data).getOrganizationUnitSettings(), "defaultQuotationValidityDays");
+        return quotesOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), "defaultQuotationValidityDays");
     }
 
 }

@@ -32,7 +32,7 @@ public class ReservationsSettingsForm extends SettingsPanel {
     };
     // These five field names are repeated in updateData and isModified. All three lists must
     // match, or a shown field is not saved or its change is not detected.
-    reservationsOnOrgUnitEditor.setData(((SettingsBundle) this.data).getOrganizationUnitSettings(), 
+    reservationsOnOrgUnitEditor.setData(this.data.getOrganizationUnitSettings(), 
         "defaultReservationDuration", "defaultReservationTimeRounding", "reservationStartTime", "reservationStopTime", "reservationResourceTypes");
     add(I18n.widgetI18n("ReservationsSettingsForm.ReservationsOnOrgUnitEditor", "Organizations: "),
         reservationsOnOrgUnitEditor, false);
@@ -40,7 +40,7 @@ public class ReservationsSettingsForm extends SettingsPanel {
   
   @Override
   protected void updateData() {
-    reservationsOnOrgUnitEditor.updateData(((SettingsBundle) this.data).getOrganizationUnitSettings(), 
+    reservationsOnOrgUnitEditor.updateData(this.data.getOrganizationUnitSettings(), 
         "defaultReservationDuration", "defaultReservationTimeRounding", "reservationStartTime", "reservationStopTime", "reservationResourceTypes");
     // This flag is set on every call, whether or not a value changed.
     this.data.setOrganizationUnitSettingsModified(true);
@@ -48,7 +48,7 @@ public class ReservationsSettingsForm extends SettingsPanel {
   
   @Override 
   public boolean isModified() {
-    return reservationsOnOrgUnitEditor.isModified(((SettingsBundle) this.data).getOrganizationUnitSettings(), 
+    return reservationsOnOrgUnitEditor.isModified(this.data.getOrganizationUnitSettings(), 
         "defaultReservationDuration", "defaultReservationTimeRounding", "reservationStartTime", "reservationStopTime", "reservationResourceTypes");
   }
 }

@@ -37,7 +37,7 @@ public class StatisticsSettingsForm extends SettingsPanel {
 		};
 		// The property name must be identical in updateForm, updateData and isModified, or the
 		// three read and write different fields.
-		show24hDailyStatisticsCheckBox.setData(((SettingsBundle) data).getOrganizationUnitSettings(), 
+		show24hDailyStatisticsCheckBox.setData(data.getOrganizationUnitSettings(), 
 				"daily24hSaleShownInStatisticsForTodayForm");
 		// Passing false shows this row to all users.
 		add(I18n.widgetI18n("StatisticsSettingsForm.Show24hDailyStatisticsCheckBox", "Statistics for today form: "),
@@ -47,7 +47,7 @@ public class StatisticsSettingsForm extends SettingsPanel {
 	
 	@Override
 	protected void updateData() {
-		show24hDailyStatisticsCheckBox.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), 
+		show24hDailyStatisticsCheckBox.updateData(data.getOrganizationUnitSettings(), 
 				"daily24hSaleShownInStatisticsForTodayForm");
 		// Organization unit settings are marked modified on every save, whether or not the value
 		// changed.
@@ -57,7 +57,7 @@ public class StatisticsSettingsForm extends SettingsPanel {
 	
 	@Override
 	public boolean isModified() {
-		return show24hDailyStatisticsCheckBox.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), 
+		return show24hDailyStatisticsCheckBox.isModified(data.getOrganizationUnitSettings(), 
 				"daily24hSaleShownInStatisticsForTodayForm");
 	}
 

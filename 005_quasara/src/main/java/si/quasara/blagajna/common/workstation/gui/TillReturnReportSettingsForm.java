@@ -44,7 +44,7 @@ public class TillReturnReportSettingsForm extends SettingsPanel {
                 return new TillReturnReportSettingsOnOrgUnitEditor();
             }
         };
-        tillReturnReportSettingsOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(),
+        tillReturnReportSettingsOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(),
                 PROPERTY_NAMES);
         add(I18n.widgetI18n("TillReturnReportSettingsForm.TillReturnReportSettingsOnOrgUnitEditor","Organizations: "),
                 tillReturnReportSettingsOnOrgUnitEditor, false);
@@ -52,7 +52,7 @@ public class TillReturnReportSettingsForm extends SettingsPanel {
 
     @Override
     protected void updateData() {
-        tillReturnReportSettingsOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(),
+        tillReturnReportSettingsOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(),
                 PROPERTY_NAMES);
         // This flag is set on every call, even when no value changed.
         data.setOrganizationUnitSettingsModified(true);
@@ -60,7 +60,7 @@ public class TillReturnReportSettingsForm extends SettingsPanel {
 
     @Override
     public boolean isModified() {
-        return tillReturnReportSettingsOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(),
+        return tillReturnReportSettingsOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(),
                 PROPERTY_NAMES);
     }
 

@@ -141,7 +141,7 @@ public class GuestPresenceForm extends SummaryAbstractEditForm<GuestPresence, Gu
             throw new BusinessException(I18n.i18n("GuestPresenceForm.NoPartySelected", "Guest can not be null. Please choose a guest!"));
         }
 
-        Person person = (Person) HibernateUtils.convertProxyToObject(partySummary.getParty(), Person.class);
+        Person person = HibernateUtils.convertProxyToObject(partySummary.getParty(), Person.class);
         session.refresh(person);
 
         String firstName = person.getFirstName();

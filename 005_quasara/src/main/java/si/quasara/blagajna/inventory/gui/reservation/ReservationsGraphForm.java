@@ -365,7 +365,7 @@ public class ReservationsGraphForm extends JStackPanel {
 				// The edited data is captured before the dialog closes, so listeners and
 				// getReservation see the updated summary.
 				if ("OK".equals(e.getActionCommand()) || "CustomerArrived".equals(e.getActionCommand())) {
-					reservationBeingEdited = (ReservationSummary)reservationForm.getUpdatedData();
+					reservationBeingEdited = reservationForm.getUpdatedData();
 				}
 				if ("OK".equals(e.getActionCommand())) {
 					updateView();

@@ -105,7 +105,7 @@ public class PurchaseOrderSummary extends OrderSummary {
 
 	@Override
 	public PurchaseOrder getDataObject(Session session) {
-		return (PurchaseOrder) PurchaseOrderDAO.getInstance(session).findById(getId(), false);
+		return PurchaseOrderDAO.getInstance(session).findById(getId(), false);
 	}
 
 	public Class<Order> getDataClass() {

@@ -163,7 +163,7 @@ public class SalesOrderSummary extends OrderSummary {
 	
 	@Override
 	public SalesOrder getDataObject(final Session session) {
-		return (SalesOrder) SalesOrderDAO.getInstance(session).findById(getId(), false);
+		return SalesOrderDAO.getInstance(session).findById(getId(), false);
 	}
 
 	public Class<Order> getDataClass() {

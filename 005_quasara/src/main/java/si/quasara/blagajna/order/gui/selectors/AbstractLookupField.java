@@ -467,7 +467,7 @@ public abstract class AbstractLookupField<OPTION> extends MgCustomComboBox imple
 	protected void fireActionPerformed(String actionCommand) {
 		// Dispatched synchronously to every registered ActionListener with this field as source.
 		ActionEvent actionEvent = new ActionEvent(this, ActionEvent.ACTION_FIRST, actionCommand);
-		ActionListener[] actionListeners = (ActionListener[]) listenerList.getListeners(ActionListener.class);
+		ActionListener[] actionListeners = listenerList.getListeners(ActionListener.class);
 		for (ActionListener actionListener : actionListeners) {
 			actionListener.actionPerformed(actionEvent);
 		}

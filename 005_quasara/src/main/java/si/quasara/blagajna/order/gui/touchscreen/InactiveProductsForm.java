@@ -229,7 +229,7 @@ public class InactiveProductsForm extends JStackPanel {
 			// Uses a separate short-lived session, so the entry is loaded into it rather than
 			// changed through the form-level session that produced it.
 			CatalogEntry entry =
-					(CatalogEntry) HibernateUtils.loadInSession(session, selectedCatalogEntry);
+					HibernateUtils.loadInSession(session, selectedCatalogEntry);
 			entry.setActive(!entry.isActive());
 
 			tx.commit();

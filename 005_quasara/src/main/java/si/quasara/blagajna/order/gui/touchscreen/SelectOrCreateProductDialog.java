@@ -219,7 +219,7 @@ public class SelectOrCreateProductDialog extends MgDialog {
 
         // Cancel leaves the holder null, so there is nothing to reload.
         if (selectedProductType[0] != null) {
-            return new Response((ProductType) HibernateUtils.loadInSession(session, selectedProductType[0]), null, action[0]);
+            return new Response(HibernateUtils.loadInSession(session, selectedProductType[0]), null, action[0]);
         } else {
             return new Response(null, null, action[0]);
         }

@@ -65,8 +65,8 @@ public class NabisDocumentsForm extends JPanel implements ActionComponent {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					NabisFilter filter = new NabisFilter(NabisFilter.TEST_CLIENT_SUPPLIER_ID,
-							getNabisClientId(), (Date) ObjectUtils.coalesce(dateIntervalChooser.getFromDate(), NabisFilter.MIN_DATE),
-							(Date) ObjectUtils.coalesce(dateIntervalChooser.getToDate(), new Date()));
+							getNabisClientId(), ObjectUtils.coalesce(dateIntervalChooser.getFromDate(), NabisFilter.MIN_DATE),
+							ObjectUtils.coalesce(dateIntervalChooser.getToDate(), new Date()));
 					table.setListModel(new MutableListModelListImpl(new NabisService().getDocuments(filter)));
 				} catch (NabisServiceException ex) {
 					throw new UserException(ex);

@@ -36,7 +36,7 @@ public class CatalogCategoryStatisticsForm extends EntityStatisticsForm<CatalogC
 
             // The category is reloaded into this session so that its child categories can be
             // walked while the session is open.
-            catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
+            catalogCategory = HibernateUtils.loadInSession(session, catalogCategory);
             ArrayList<DateTimeInterval> intervalArrayList = new ArrayList<>();
             // The query conditions are built from a single interval, the one currently chosen on
             // the form.

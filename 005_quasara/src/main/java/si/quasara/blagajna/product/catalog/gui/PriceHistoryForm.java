@@ -46,7 +46,7 @@ public class PriceHistoryForm extends JPanel {
 
         final JSuperTable table = new JSuperTable(createTableColumnProviders());
         table.setListModel(new MutableListModelSetImpl(
-                catalogProduct == null ? Collections.EMPTY_SET : (Set<CatalogProductPrice>)
+                catalogProduct == null ? Collections.EMPTY_SET : 
                 catalogProduct.getPriceHistory(priceList)));
         add(table, BorderLayout.CENTER);
 
@@ -60,7 +60,7 @@ public class PriceHistoryForm extends JPanel {
                 // reloads the table once per change.
                 if (e.getStateChange() == ItemEvent.SELECTED) {
                     table.setListModel(new MutableListModelSetImpl(
-                            catalogProduct == null ? Collections.EMPTY_SET : (Set<CatalogProductPrice>)
+                            catalogProduct == null ? Collections.EMPTY_SET : 
                                     catalogProduct.getPriceHistory((PriceList) priceListComboBox.getSelectedItem())));
 
                 }
