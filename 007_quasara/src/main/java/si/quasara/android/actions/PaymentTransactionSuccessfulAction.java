@@ -65,9 +65,9 @@ public abstract class PaymentTransactionSuccessfulAction extends IssueInvoiceAct
 			private PaymentMethod getPaymentMethod() {
 				Session mySession = HibernateUtils.createSession();
 				try {
-					PaymentMethod paymentMethod = (PaymentMethod)PaymentMethodDAO.getInstance(mySession)
+					PaymentMethod paymentMethod = PaymentMethodDAO.getInstance(mySession)
 							.findByCode(getPaymentMethodCode());
-					return (PaymentMethod)HibernateUtils.loadInSession(session, paymentMethod);
+					return HibernateUtils.loadInSession(session, paymentMethod);
 				} finally {
 					mySession.close();
 				}

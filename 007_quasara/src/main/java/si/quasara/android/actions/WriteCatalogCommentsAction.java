@@ -25,7 +25,7 @@ public class WriteCatalogCommentsAction extends WriteAction {
 		Session session = HibernateUtils.createSession();
 
 		try {
-			Party ordUnit = (Party) HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
+			Party ordUnit = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
 			final Catalog catalog = ordUnit.getCatalog();
 
 			if(catalog!= null) {

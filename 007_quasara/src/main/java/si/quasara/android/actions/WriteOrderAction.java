@@ -34,7 +34,7 @@ public class WriteOrderAction extends WriteAction {
         Session session = HibernateUtils.createSession();
         try {
             SalesOrderDAO salesOrderDAO = SalesOrderDAO.getInstance(session);
-            SalesOrder order = (SalesOrder) salesOrderDAO.findById(this.orderId, false, true);
+            SalesOrder order = salesOrderDAO.findById(this.orderId, false, true);
 
             // For a missing order only "error" is set and no lines are written. The caller has to
             // check for it.

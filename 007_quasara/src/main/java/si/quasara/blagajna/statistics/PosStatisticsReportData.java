@@ -131,7 +131,7 @@ public class PosStatisticsReportData extends AbstractReportData {
 
         @Override
         public Object getFieldValue(JRField jrField) throws JRException {
-            StatisticsUtils.SumTradeByProductTypeData entry = (StatisticsUtils.SumTradeByProductTypeData)getCurrentElement();
+            StatisticsUtils.SumTradeByProductTypeData entry = getCurrentElement();
             if ("productName".equals(jrField.getName())) {
                 return entry.getProductName();
             } else if ("quantity".equals(jrField.getName())) {

@@ -72,7 +72,7 @@ public class CardUtils {
 		// stays open until the dialog has closed.
 		Session session = HibernateUtils.createSession();
 		try {
-			card = (Card) HibernateUtils.loadInSession(session, card);
+			card = HibernateUtils.loadInSession(session, card);
 			String contents = getFormattedPrepaidCardActivity(card, session);
 			
 			JEditorPane contentPane = StatisticsPanel.getStatisticContentJEditPane();

@@ -210,7 +210,7 @@ public class CardsForm extends JTableAndEditForm<CardForm, CardSummary> {
 	private void fillCard(Card card) {
 		Session session = HibernateUtils.createSession();
 		try {
-			card = (Card) HibernateUtils.loadInSession(session, card);
+			card = HibernateUtils.loadInSession(session, card);
 			if (card == null)
 				return;
 			boolean isPointsCard = CardPluginFactory.getCardPlugin().isPointsCard();

@@ -92,7 +92,7 @@ public class SettingsForm extends JStackPanel {
 					Session session = HibernateUtils.createSession();
 					try {
 						Transaction tx = session.beginTransaction();
-						User user = (User) HibernateUtils.loadInSession(session, User.currentUser());
+						User user = HibernateUtils.loadInSession(session, User.currentUser());
 						if (ObjectUtils.isDifferent(user.getLocale(), localeComboBox.getSelectedItem())) {
 							MgOptionPane.showConfirmDialog(okCancel,
 									I18n.i18n("SettingsForm.LaguageChangeMessage",
@@ -159,7 +159,7 @@ public class SettingsForm extends JStackPanel {
 					Session session = HibernateUtils.createSession();
 					try {
 						Transaction tx = session.beginTransaction();
-						user = (User) HibernateUtils.loadInSession(session, User.currentUser());
+						user = HibernateUtils.loadInSession(session, User.currentUser());
 						user.setPassword(changePasswordForm.getPassword());
 						user.save(session);
 						tx.commit();

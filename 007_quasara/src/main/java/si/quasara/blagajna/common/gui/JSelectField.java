@@ -220,7 +220,7 @@ public class JSelectField extends JPanel implements Resettable, GuiField, Saveab
 		// if there is a toggle button which represents the supplied option, select it
 		else {
 			// The lookup relies on the option's equals and hashCode.
-			JToggleButton toggleButton = (JToggleButton) map.get(option);
+			JToggleButton toggleButton = map.get(option);
 			if (toggleButton != null) {
 				toggleButton.setSelected(true);
 			}

@@ -313,7 +313,7 @@ public class ResetOrderLinePropertiesToCatalogForm extends JPanel implements Act
 
         if(priceCheckbox.isSelected()) {
             Money oldPrice = orderLine.getGrossUnitPrice().round(4);
-            Money newPrice = catalogProduct.getPrices().isEmpty() ? oldPrice.newAmount(BigDecimal.ZERO) : ((CatalogProductPrice) catalogProduct.getPrices().get(0)).getGrossPrice().round(4);
+            Money newPrice = catalogProduct.getPrices().isEmpty() ? oldPrice.newAmount(BigDecimal.ZERO) : catalogProduct.getPrices().get(0).getGrossPrice().round(4);
             if(!oldPrice.equals(newPrice)) {
                 changes.append("<tr><td></td><td>" + I18n.i18n("Util.ResetOrderLinePropertiesToCatalog.PriceLabel", "Gross price:") + oldPrice.toLocalizedString() + " -> " + (newPrice == null ? "0" : newPrice.toLocalizedString()) + "</td></tr>");
             }
@@ -348,7 +348,7 @@ public class ResetOrderLinePropertiesToCatalogForm extends JPanel implements Act
             if(catalogProduct.getPrices().isEmpty()) {
                 orderLine.setGrossUnitPrice(orderLine.getGrossUnitPrice().newAmount(BigDecimal.ZERO));
             } else {
-                orderLine.setGrossUnitPrice(((CatalogProductPrice) catalogProduct.getPrices().get(0)).getGrossPrice());
+                orderLine.setGrossUnitPrice(catalogProduct.getPrices().get(0).getGrossPrice());
             }
         }
     }

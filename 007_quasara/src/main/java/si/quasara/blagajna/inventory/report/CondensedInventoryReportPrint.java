@@ -69,7 +69,7 @@ public class CondensedInventoryReportPrint extends ZPrint {
         try {
             while (myDataSource.next()) {
                 // A missing flag is treated as false. The flag is re-read for every row.
-                final boolean useProducTypeGroups = (Boolean) ObjectUtils.coalesce(
+                final boolean useProducTypeGroups = ObjectUtils.coalesce(
                         (Boolean) parameters.get("useProducTypeGroups"), false);
                 if (useProducTypeGroups) {
                     String productTypeGroupName = (String) myDataSource.getFieldValue("productTypeGroupName");

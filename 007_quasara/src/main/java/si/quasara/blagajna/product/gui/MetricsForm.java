@@ -80,7 +80,7 @@ public class MetricsForm extends JTableAndEditForm<MetricForm, Metric> {
       Session session = HibernateUtils.createSession();
       try {
         List<Metric> metricsToDelete = HibernateUtils.loadInSession(session, (List<Metric>) getSuperTable().getSelectedObjects());
-        Metric metricToKeep = (Metric) HibernateUtils.loadInSession(session, (Metric) getSuperTable().getLeadSelectedObject());
+        Metric metricToKeep = HibernateUtils.loadInSession(session, (Metric) getSuperTable().getLeadSelectedObject());
         // The kept metric is taken out of the list so it is not merged into itself. This depends
         // on both lists being loaded in the same session, so equal rows are the same instances.
         metricsToDelete.remove(metricToKeep);

@@ -382,8 +382,8 @@ public class A4MultipleZReport extends AbstractReportData {
 
 			// Gross and tax are read for every field, including non-money ones. Base is rounded
 			// gross minus rounded tax: 12.204 and 2.204 give 12.20 - 2.20 = 10.00.
-			Money amountWithTax = new Money((BigDecimal)((Object[])getCurrentElement())[2]).round();
-			Money taxAmount = new Money((BigDecimal)((Object[])getCurrentElement())[3]).round();
+			Money amountWithTax = new Money((BigDecimal)(getCurrentElement())[2]).round();
+			Money taxAmount = new Money((BigDecimal)(getCurrentElement())[3]).round();
 
 			if ("base".equals(field.getName()))
 				return amountWithTax.subtract(taxAmount);
@@ -405,7 +405,7 @@ public class A4MultipleZReport extends AbstractReportData {
 
 			// Indexes 2 and 3 are never reached here, because those names return rounded Money
 			// above.
-			return index == null ? null : ((Object[])getCurrentElement())[index];
+			return index == null ? null : getCurrentElement()[index];
 		}
 
 		public Map<String, Object> getParameters() {

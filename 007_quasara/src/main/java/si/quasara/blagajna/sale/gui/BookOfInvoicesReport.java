@@ -202,7 +202,7 @@ public class BookOfInvoicesReport extends AbstractReportData {
             DocumentNumber maxInvoiceNumberOnCurrentDate = null;
             List<Row> list = new ArrayList<>();
             for (Iterator iterator = invoicesQuery.iterate(); iterator.hasNext(); ) {
-                Object[] row = (Object[]) (Object[]) iterator.next();
+                Object[] row = (Object[]) iterator.next();
                 // Null rates count as zero here, so unoriginal invoices never add null to the tax
                 // set.
                 BigDecimal taxPercentage = (row[0] == null ? BigDecimal.ZERO : ((BigDecimal) row[0]));
@@ -280,7 +280,7 @@ public class BookOfInvoicesReport extends AbstractReportData {
         private List<Row> processQuery(Set<BigDecimal> taxes, Query query) {
             Map<Long, Row> invoicesMap = new HashMap<>();
             for (Iterator iterator = query.iterate(); iterator.hasNext(); ) {
-                Object[] row = (Object[]) (Object[]) iterator.next();
+                Object[] row = (Object[]) iterator.next();
                 String purchaserName = (String) row[1];
                 BigDecimal taxPercentage = (BigDecimal) row[2];
                 Currency currency = (Currency) row[4];
@@ -368,7 +368,7 @@ public class BookOfInvoicesReport extends AbstractReportData {
          */
         @Override
         public Object getFieldValue(JRField field) throws JRException {
-            Row summary = (Row) getCurrentElement();
+            Row summary = getCurrentElement();
             if ("taxInterval".equals(field.getName())) {
                 return summary.getTaxInterval();
             }

@@ -134,7 +134,7 @@ public class FloorPlanSelectionForm extends JPanel implements BigPosForm {
         try {
             // Update Floor plan table with data for new Service area.
             ServiceArea serviceArea =
-                    (ServiceArea) HibernateUtils.loadInSession(session, getSelectedServiceArea());
+                    HibernateUtils.loadInSession(session, getSelectedServiceArea());
             // When no area is selected, the floor plan is cleared with an empty list.
             floorPlanForm.updateForm(serviceArea == null
                                      ? Collections.<ServicePoint>emptyList()

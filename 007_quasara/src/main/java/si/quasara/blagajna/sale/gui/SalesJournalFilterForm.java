@@ -147,7 +147,7 @@ public class SalesJournalFilterForm extends JFilter<SalesJournalRow>
         Iterator iterator = paymentsQuery.iterate();
         while(iterator.hasNext())
         {
-            Object[] row = (Object[]) (Object[]) iterator.next();
+            Object[] row = (Object[]) iterator.next();
             Long invoiceId = (Long) row[0];
             PaymentMethod paymentMethod = (PaymentMethod) row[1];
             Money moneyPaidInOrderCurrency = (Money) row[2];

@@ -165,8 +165,8 @@ public class SalesOrderUsageReport extends AbstractPrintableReportData {
             Integer index = FIELD_NAME_TO_COL_INDEX_MAP.get(field.getName());
             // Both amounts are rounded before base is derived, so base always equals the printed
             // gross minus the printed tax.
-            Money amountWithTax = new Money((BigDecimal)((Object[])getCurrentElement())[2]).round();
-            Money taxAmount = new Money((BigDecimal)((Object[])getCurrentElement())[3]).round();
+            Money amountWithTax = new Money((BigDecimal)(getCurrentElement())[2]).round();
+            Money taxAmount = new Money((BigDecimal)(getCurrentElement())[3]).round();
 
             // "base" has no query column and is always computed here.
             if ("base".equals(field.getName())) {
@@ -190,7 +190,7 @@ public class SalesOrderUsageReport extends AbstractPrintableReportData {
             }
             else {
                 // Fields not handled above and not in the map yield null instead of an error.
-                return index == null ? null : ((Object[])getCurrentElement())[index];
+                return index == null ? null : getCurrentElement()[index];
             }
         }
     }

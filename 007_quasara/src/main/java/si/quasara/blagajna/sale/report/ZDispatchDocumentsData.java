@@ -71,7 +71,7 @@ public class ZDispatchDocumentsData extends ZDocumentData {
     }
 
     private Order getOrder(Session session, Long orderID) {
-        return (Order) OrderDAO.getInstance(session).findById(orderID, false);
+        return OrderDAO.getInstance(session).findById(orderID, false);
     }
 
     /**

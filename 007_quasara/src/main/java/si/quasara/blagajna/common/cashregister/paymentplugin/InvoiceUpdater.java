@@ -33,7 +33,7 @@ public abstract class InvoiceUpdater{
      */
     public void update(Invoice invoice, Session session, boolean handleTransaction){
         Transaction tx = handleTransaction?session.beginTransaction():null;
-        Invoice sessionInvoice = (Invoice)HibernateUtils.loadInSession(session, invoice);
+        Invoice sessionInvoice = HibernateUtils.loadInSession(session, invoice);
         modify(sessionInvoice, session);
         sessionInvoice.save(session, true);
         if(tx!=null){

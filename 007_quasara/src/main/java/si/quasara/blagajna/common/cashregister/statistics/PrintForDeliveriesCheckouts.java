@@ -74,7 +74,7 @@ public class PrintForDeliveriesCheckouts extends Print {
         if (!invoice.getPurchaser().getParty().getPhoneNumbers().isEmpty()) {
             // The cast is needed because the phone number collection is untyped here. Only the
             // first number is printed.
-            PhoneNumber phoneNumber = (PhoneNumber) invoice.getPurchaser().getParty().getPhoneNumbers().iterator().next();
+            PhoneNumber phoneNumber = invoice.getPurchaser().getParty().getPhoneNumbers().iterator().next();
             phoneNumberString = I18n.i18n("DraftReceipt.CustomerPhoneLabel", "Phone:") + " " + phoneNumber.getNumber();
         }
         return purcheserNameString +

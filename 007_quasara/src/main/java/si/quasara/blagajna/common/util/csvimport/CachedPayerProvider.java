@@ -38,7 +38,7 @@ class CachedPayerProvider {
         if (defaultPayerPartySummary != null) {
             // The default payer is loaded into this session so that it can be attached to entities
             // saved here.
-            putInCache(getCacheKey(defaultPayerPartySummary.getName()), (Party) HibernateUtils.loadInSession(session, defaultPayerPartySummary.getParty()));
+            putInCache(getCacheKey(defaultPayerPartySummary.getName()), HibernateUtils.loadInSession(session, defaultPayerPartySummary.getParty()));
         }
     }
 

@@ -80,7 +80,7 @@ public class ProductCsvImporter extends CsvImporter {
             }
         }
         if (!onlyProducts) {
-            catalog = (Catalog) HibernateUtils.loadInSession(session, catalog);
+            catalog = HibernateUtils.loadInSession(session, catalog);
         }
         orderPreparationPointMap = createOrderPreparationPointMap(session);
         if (!onlyProducts) {

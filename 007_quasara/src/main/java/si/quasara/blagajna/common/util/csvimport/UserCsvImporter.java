@@ -60,7 +60,7 @@ public class UserCsvImporter extends CsvImporter {
     
     @Override
     protected void parseAndImportRows(Session session) {
-        defaultRole = (Role) HibernateUtils.loadInSession(session, defaultRole);
+        defaultRole = HibernateUtils.loadInSession(session, defaultRole);
         super.parseAndImportRows(session);
     }
 
@@ -84,7 +84,7 @@ public class UserCsvImporter extends CsvImporter {
         
         GeographicAddress address = GeographicAddress.getGeographicAddress(GeographicAddressType.MAIN,
             fullAddress,
-            (Country) ObjectUtils.coalesce(Country.getCountryByName(county), DEFAULT_COUNTRY),
+            ObjectUtils.coalesce(Country.getCountryByName(county), DEFAULT_COUNTRY),
             StringUtils.build(" ", StringUtils.emptyIfNull(zipCode), StringUtils.emptyIfNull(city))); 
         
         Person person = AbstractPersonCsvImporter.createPerson(firstName, lastName, null, birthDate, emso, vatNumber, displayName, address);

@@ -60,7 +60,7 @@ public class A4InvoiceSettingsForm extends SettingsPanel {
             }
         };
         // Casting to SettingsBundle requires data to be one.
-        invoiceA4OnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), propertyNames);
+        invoiceA4OnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), propertyNames);
         add(I18n.widgetI18n("A4InvoiceSettingsForm.InvoiceA4OnOrgUnitEditor", "Organizations: "),
                 invoiceA4OnOrgUnitEditor, false);
     }
@@ -70,7 +70,7 @@ public class A4InvoiceSettingsForm extends SettingsPanel {
         data.getGlobalSettings()
                 .setBankTransferReferenceGeneratorClass((String) bankTransferReferenceGeneratorClassField
                         .getSelectedItem());
-        invoiceA4OnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), propertyNames);
+        invoiceA4OnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), propertyNames);
         // Both flags are set unconditionally, even when nothing changed.
         data.setGlobalSettingsModified(true);
         data.setOrganizationUnitSettingsModified(true);
@@ -78,7 +78,7 @@ public class A4InvoiceSettingsForm extends SettingsPanel {
 
     @Override
     public boolean isModified() {
-        return invoiceA4OnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), propertyNames) ||
+        return invoiceA4OnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), propertyNames) ||
                 ObjectUtils.isDifferent(bankTransferReferenceGeneratorClassField.getSelectedItem(),
                         data.getGlobalSettings().getBankTransferReferenceGeneratorClass());
     }

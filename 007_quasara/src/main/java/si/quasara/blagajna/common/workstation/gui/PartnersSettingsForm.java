@@ -53,7 +53,7 @@ public class PartnersSettingsForm extends SettingsPanel {
                 return new MgCheckBox(I18n.widgetI18n("PartnersSettingsForm.DispatchDocumentsAmountLimitsCheckBox", "Enable dispatch documents amount limits"));
             }
         };
-        showDispatchDocumentsAmountLimitsCheckBox.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "dispatchDocumentsAmountLimits");
+        showDispatchDocumentsAmountLimitsCheckBox.setData(data.getOrganizationUnitSettings(), "dispatchDocumentsAmountLimits");
         add(I18n.widgetI18n("PartnersSettingsForm.DispatchDocumentsLimitsLabel", "Dispatch documents limits: "),
                 showDispatchDocumentsAmountLimitsCheckBox, true);
     }
@@ -72,7 +72,7 @@ public class PartnersSettingsForm extends SettingsPanel {
         // Checked independently of the global group, so changing only the per-unit setting leaves
         // global settings unflagged.
         if (isOrganizationUnitSettingsModified()) {
-            showDispatchDocumentsAmountLimitsCheckBox.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "dispatchDocumentsAmountLimits");
+            showDispatchDocumentsAmountLimitsCheckBox.updateData(data.getOrganizationUnitSettings(), "dispatchDocumentsAmountLimits");
             data.setOrganizationUnitSettingsModified(true);
         }
     }
@@ -94,7 +94,7 @@ public class PartnersSettingsForm extends SettingsPanel {
     }
 
     private boolean isOrganizationUnitSettingsModified() {
-        return showDispatchDocumentsAmountLimitsCheckBox.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "dispatchDocumentsAmountLimits");
+        return showDispatchDocumentsAmountLimitsCheckBox.isModified(data.getOrganizationUnitSettings(), "dispatchDocumentsAmountLimits");
     }
 
 }

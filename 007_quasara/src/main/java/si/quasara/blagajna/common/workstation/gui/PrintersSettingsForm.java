@@ -87,7 +87,7 @@ public class PrintersSettingsForm extends SettingsPanel {
                 return new WorkstationA4AndPOSPrinterEditor();
             }
         };
-        workstationA4AndPOSPrinter.setData(((SettingsBundle) data).getWorkstations(), "a4Printer", "posPrinter");
+        workstationA4AndPOSPrinter.setData(data.getWorkstations(), "a4Printer", "posPrinter");
         add(I18n.widgetI18n("PrintersSettingsForm.WorkstationA4AndPOSPrinter", "A4 and POS printing: "),
                 workstationA4AndPOSPrinter, false);
 
@@ -97,7 +97,7 @@ public class PrintersSettingsForm extends SettingsPanel {
                 return new WorkstationCashdrawerEditor();
             }
         };
-        workstationCashdrawerEditor.setData(((SettingsBundle) data).getWorkstations(), "cashDrawerConnection", "autoOpenCashDrawer", "cashDrawerPrinter");
+        workstationCashdrawerEditor.setData(data.getWorkstations(), "cashDrawerConnection", "autoOpenCashDrawer", "cashDrawerPrinter");
         add(I18n.widgetI18n("PrintersSettingsForm.WorkstationCashdrawerEditor", "Cash drawer: "),
                 workstationCashdrawerEditor, false);
 
@@ -154,7 +154,7 @@ public class PrintersSettingsForm extends SettingsPanel {
                         allOrderPreparationPoints.add(orderPreparationPoint);
                     }
                     // only workstations whose organization unit has preparation points
-                    for (Workstation workstation : ((SettingsBundle) data).getWorkstations()) {
+                    for (Workstation workstation : data.getWorkstations()) {
                         Party orgUnit = workstation.getOrganizationUnit();
                         if (!OrderPreparationPointDAO.getInstance(session).find(orgUnit).isEmpty()) {
                             workstations.add(workstation);
@@ -188,7 +188,7 @@ public class PrintersSettingsForm extends SettingsPanel {
                 return new PrinterEditor();
             }
         };
-        labelPrinterField.setData(((SettingsBundle) data).getWorkstations(), "labelPrinter");
+        labelPrinterField.setData(data.getWorkstations(), "labelPrinter");
         if (OrganizationUnitSettings.getInstance().isStore()) {
             add(I18n.widgetI18n("PrintersSettingsForm.LabelPrinter", "Label printer:"), labelPrinterField, true);
         }
@@ -199,7 +199,7 @@ public class PrintersSettingsForm extends SettingsPanel {
                 return new PrinterEditor();
             }
         };
-        ticketPrinterField.setData(((SettingsBundle) data).getWorkstations(), "ticketPrinter");
+        ticketPrinterField.setData(data.getWorkstations(), "ticketPrinter");
         if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.TICKETS)) {
             add(I18n.widgetI18n("PrintersSettingsForm.TicketPrinter", "Ticket printer:"), ticketPrinterField, true);
         }
@@ -260,13 +260,13 @@ public class PrintersSettingsForm extends SettingsPanel {
         globalSettings.setPrintBarcodeLabels(printBarcodeLabelsCheckBox.isSelected());
         globalSettings.setPrintA4Labels(printA4LabelsCheckBox.isSelected());
         globalSettings.setTogglingOrderPrintersInPos(isTogglingOrderPrintersInPosCheckBox.isSelected());
-        printerSettingsInOrgUnitField.updateData(((SettingsBundle) data).getWorkstations(), createProviders());
+        printerSettingsInOrgUnitField.updateData(data.getWorkstations(), createProviders());
 
-        workstationA4AndPOSPrinter.updateData(((SettingsBundle) data).getWorkstations(), "a4Printer", "posPrinter");
-        workstationCashdrawerEditor.updateData(((SettingsBundle) data).getWorkstations(), "cashDrawerConnection", "autoOpenCashDrawer", "cashDrawerPrinter");
+        workstationA4AndPOSPrinter.updateData(data.getWorkstations(), "a4Printer", "posPrinter");
+        workstationCashdrawerEditor.updateData(data.getWorkstations(), "cashDrawerConnection", "autoOpenCashDrawer", "cashDrawerPrinter");
 
-        labelPrinterField.updateData(((SettingsBundle) data).getWorkstations(), "labelPrinter");
-        ticketPrinterField.updateData(((SettingsBundle) data).getWorkstations(), "ticketPrinter");
+        labelPrinterField.updateData(data.getWorkstations(), "labelPrinter");
+        ticketPrinterField.updateData(data.getWorkstations(), "ticketPrinter");
 
         data.setGlobalSettingsModified(true);
         data.setWorkstationsModified(true);
@@ -275,14 +275,14 @@ public class PrintersSettingsForm extends SettingsPanel {
     @Override
     public boolean isModified() {
         // Evaluation stops at the first changed field.
-        return printerSettingsInOrgUnitField.isModified(((SettingsBundle) data).getWorkstations(), createProviders()) ||
+        return printerSettingsInOrgUnitField.isModified(data.getWorkstations(), createProviders()) ||
                 ObjectUtils.isDifferent(printBarcodeLabelsCheckBox.isSelected(), data.getGlobalSettings().isPrintBarcodeLabels()) ||
                 ObjectUtils.isDifferent(printA4LabelsCheckBox.isSelected(), data.getGlobalSettings().isPrintA4Labels()) ||
                 ObjectUtils.isDifferent(isTogglingOrderPrintersInPosCheckBox.isSelected(), data.getGlobalSettings().isTogglingOrderPrintersInPos()) ||
-                workstationA4AndPOSPrinter.isModified(((SettingsBundle) data).getWorkstations(), "a4Printer", "posPrinter") ||
-                workstationCashdrawerEditor.isModified(((SettingsBundle) data).getWorkstations(), "cashDrawerConnection", "autoOpenCashDrawer", "cashDrawerPrinter") ||
-                labelPrinterField.isModified(((SettingsBundle) data).getWorkstations(), "labelPrinter") ||
-                ticketPrinterField.isModified(((SettingsBundle) data).getWorkstations(), "ticketPrinter");
+                workstationA4AndPOSPrinter.isModified(data.getWorkstations(), "a4Printer", "posPrinter") ||
+                workstationCashdrawerEditor.isModified(data.getWorkstations(), "cashDrawerConnection", "autoOpenCashDrawer", "cashDrawerPrinter") ||
+                labelPrinterField.isModified(data.getWorkstations(), "labelPrinter") ||
+                ticketPrinterField.isModified(data.getWorkstations(), "ticketPrinter");
     }
 
     /**

@@ -101,7 +101,7 @@ public class ProductTypeSettingsForm extends SettingsPanel {
             }
         };
         // The same property name is used in updateData and isModified.
-        serviceOrProductComponent.setData(((SettingsBundle) data).getOrganizationUnitSettings(), "customerSellsOption");
+        serviceOrProductComponent.setData(data.getOrganizationUnitSettings(), "customerSellsOption");
         add(I18n.widgetI18n("ProductTypeSettingsForm.CustomerSellsLabel", "Customer sells: "), serviceOrProductComponent, true);
 
         showCodeOnProductTypeOptionCheckBox = new MgCheckBox(I18n.widgetI18n("ProductTypeSettingsForm.ProducTypeIdVisibleCheckBox", "Show product type id"));
@@ -196,7 +196,7 @@ public class ProductTypeSettingsForm extends SettingsPanel {
         // These property names must stay identical, in the same order, in the setData, updateData
         // and isModified calls for this editor.
         productTypeOnOrgUnitEditor.setData(
-            ((SettingsBundle) data).getOrganizationUnitSettings(),
+            data.getOrganizationUnitSettings(),
             "transferProductTypeNameToComment",
             "catalog",
             "defaultDiscount",
@@ -214,7 +214,7 @@ public class ProductTypeSettingsForm extends SettingsPanel {
         // These property names must stay identical, in the same order, in the setData, updateData
         // and isModified calls for this editor.
         productTypeAndCatalogOnWorkstationsEditor.setData(
-            ((SettingsBundle) data).getWorkstations(),
+            data.getWorkstations(),
             "showProductPriceInCatalog",
             "showCatalogInSmallFonts",
             "generateProductTypeLibrary",
@@ -270,7 +270,7 @@ public class ProductTypeSettingsForm extends SettingsPanel {
         gs.setKeepMeasurementHistory(keepMeasurementHistory.isSelected());
 
         productTypeOnOrgUnitEditor.updateData(
-                ((SettingsBundle) data).getOrganizationUnitSettings(),
+                data.getOrganizationUnitSettings(),
                 "transferProductTypeNameToComment",
                 "catalog",
                 "defaultDiscount",
@@ -278,13 +278,13 @@ public class ProductTypeSettingsForm extends SettingsPanel {
                 "inactiveProductsVisibleInPosCatalog"
         );
         productTypeAndCatalogOnWorkstationsEditor.updateData(
-            ((SettingsBundle) data).getWorkstations(),
+            data.getWorkstations(),
             "showProductPriceInCatalog",
             "showCatalogInSmallFonts",
             "generateProductTypeLibrary",
             "useProductTypeLibrary");
 
-        serviceOrProductComponent.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), "customerSellsOption");
+        serviceOrProductComponent.updateData(data.getOrganizationUnitSettings(), "customerSellsOption");
 
         // All three modified flags are set on every save, whether or not anything in that group
         // changed.
@@ -331,7 +331,7 @@ public class ProductTypeSettingsForm extends SettingsPanel {
                 || ObjectUtils.isDifferent(keepMeasurementHistory.isSelected(), data.getGlobalSettings().isKeepMeasurementHistory())
 
                 || productTypeOnOrgUnitEditor.isModified(
-                    ((SettingsBundle) data).getOrganizationUnitSettings(),
+                    data.getOrganizationUnitSettings(),
                     "transferProductTypeNameToComment",
                     "catalog",
                     "defaultDiscount",
@@ -340,13 +340,13 @@ public class ProductTypeSettingsForm extends SettingsPanel {
                 )
 
                 || productTypeAndCatalogOnWorkstationsEditor.isModified(
-                    ((SettingsBundle) data).getWorkstations(),
+                    data.getWorkstations(),
                     "showProductPriceInCatalog",
                     "showCatalogInSmallFonts",
                     "generateProductTypeLibrary",
                     "useProductTypeLibrary")
 
-                || serviceOrProductComponent.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), "customerSellsOption");
+                || serviceOrProductComponent.isModified(data.getOrganizationUnitSettings(), "customerSellsOption");
     }
 
     /**

@@ -84,7 +84,7 @@ public class SalesOrdersSettingsForm extends SettingsPanel
 				}
 			};
 			// Assumes data is a SettingsBundle; any other type throws ClassCastException here.
-			salesOrdersOnOrgUnitEditor.setData(((SettingsBundle) data).getOrganizationUnitSettings(), this.fieldNamesOnOrgUnitSettings);
+			salesOrdersOnOrgUnitEditor.setData(data.getOrganizationUnitSettings(), this.fieldNamesOnOrgUnitSettings);
 			add(I18n.widgetI18n("SalesOrdersSettingsForm.SalesOrdersOnOrgUnitEditor", "Organizations: "), salesOrdersOnOrgUnitEditor, true);
 		}
 	}
@@ -100,7 +100,7 @@ public class SalesOrdersSettingsForm extends SettingsPanel
 		globalSettings.setRecordOrderHistory(recordOrderHistoryCheckbox.isSelected());
 		if(salesOrdersOnOrgUnitEditor != null)
 		{
-			salesOrdersOnOrgUnitEditor.updateData(((SettingsBundle) data).getOrganizationUnitSettings(), this.fieldNamesOnOrgUnitSettings);
+			salesOrdersOnOrgUnitEditor.updateData(data.getOrganizationUnitSettings(), this.fieldNamesOnOrgUnitSettings);
 		}
 		// Both flags are set on every save, even when nothing changed or the organization editor
 		// is absent.
@@ -118,6 +118,6 @@ public class SalesOrdersSettingsForm extends SettingsPanel
 			ObjectUtils.isDifferent(pointsCalculatorClassComboBox.getSelectedItem(), data.getGlobalSettings().getPointsCalculatorClass()) || 
 			ObjectUtils.isDifferent(recordOrderHistoryCheckbox.isSelected(), data.getGlobalSettings().isRecordOrderHistory()) ||
 			salesOrdersOnOrgUnitEditor != null
-						&& salesOrdersOnOrgUnitEditor.isModified(((SettingsBundle) data).getOrganizationUnitSettings(), this.fieldNamesOnOrgUnitSettings);
+						&& salesOrdersOnOrgUnitEditor.isModified(data.getOrganizationUnitSettings(), this.fieldNamesOnOrgUnitSettings);
 	}
 }

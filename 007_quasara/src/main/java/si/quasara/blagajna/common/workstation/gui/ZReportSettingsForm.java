@@ -45,7 +45,7 @@ public class ZReportSettingsForm extends SettingsPanel {
         // name missing from one list is either never saved or never detected as changed. The cast
         // requires data to be a SettingsBundle.
         zReportOnOrgUnitsEditor.setData(
-            ((SettingsBundle)data).getOrganizationUnitSettings(),
+            data.getOrganizationUnitSettings(),
             "dayBoundary",
             "saleFinishDespiteOpenedOrdersAllowed",
             "requestConfirmationToHandleTooOldSalesInterval",
@@ -87,7 +87,7 @@ public class ZReportSettingsForm extends SettingsPanel {
         data.getGlobalSettings().setSalesIntervalsEnabled(
             salesIntervalsEnabledCheckBox.isSelected());
         zReportOnOrgUnitsEditor.updateData(
-            ((SettingsBundle)data).getOrganizationUnitSettings(),
+            data.getOrganizationUnitSettings(),
             "dayBoundary",
             "saleFinishDespiteOpenedOrdersAllowed",
             "requestConfirmationToHandleTooOldSalesInterval",
@@ -130,7 +130,7 @@ public class ZReportSettingsForm extends SettingsPanel {
             salesIntervalsEnabledCheckBox.isModified(
                 data.getGlobalSettings().isSalesIntervalsEnabled()) ||
             zReportOnOrgUnitsEditor.isModified(
-                ((SettingsBundle)data).getOrganizationUnitSettings(),
+                data.getOrganizationUnitSettings(),
                 "dayBoundary",
                 "saleFinishDespiteOpenedOrdersAllowed",
                 "requestConfirmationToHandleTooOldSalesInterval",

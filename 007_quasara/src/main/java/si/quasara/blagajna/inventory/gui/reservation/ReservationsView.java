@@ -394,8 +394,8 @@ public class ReservationsView extends JPanel implements Scrollable {
 
 				// Row indices are list positions, so subtracting them cannot overflow. Ids not in
 				// resources count as row 0, as in convertPairToPoint.
-				return (Integer) ObjectUtils.coalesce(getRowIndexFromResourceId(o1.getId()), 0)
-				        - (Integer) ObjectUtils.coalesce(getRowIndexFromResourceId(o2.getId()), 0);
+				return ObjectUtils.coalesce(getRowIndexFromResourceId(o1.getId()), 0)
+				        - ObjectUtils.coalesce(getRowIndexFromResourceId(o2.getId()), 0);
 			}
 		});
 		return list;
@@ -495,7 +495,7 @@ public class ReservationsView extends JPanel implements Scrollable {
 			if (isSinglePerson)
 				rowIndex = 0;
 			else
-				rowIndex = resource == null ? -1 : (Integer) ObjectUtils.coalesce(getRowIndexFromResourceId(resource.getId()), 0);
+				rowIndex = resource == null ? -1 : ObjectUtils.coalesce(getRowIndexFromResourceId(resource.getId()), 0);
 		}
 		else {
 			Date dayStartTimestamp = DateUtils.createDate(date, startHour, 0, 0);
@@ -523,7 +523,7 @@ public class ReservationsView extends JPanel implements Scrollable {
 				else if (hourX > dayWidth)
 					hourX = dayWidth;
 				x = dayX + hourX;
-				rowIndex = resource == null ? -1 : (Integer) ObjectUtils.coalesce(getRowIndexFromResourceId(resource.getId()), 0);
+				rowIndex = resource == null ? -1 : ObjectUtils.coalesce(getRowIndexFromResourceId(resource.getId()), 0);
 			}
 		}
 

@@ -401,7 +401,7 @@ public class InvoiceFieldsForm extends JPanel {
         // re-enabling the form does not enable a checkbox that the caller disabled. Before
         // updateForm has run, the property is absent and the coalesce falls back to FALSE, which
         // keeps the checkbox disabled.
-        this.serveAsDispatchDocumentCheckBox.setEnabled(enabled && (Boolean) ObjectUtils.coalesce(new Boolean[]{(Boolean) this.serveAsDispatchDocumentCheckBox.getClientProperty("Enabled"), Boolean.FALSE}));
+        this.serveAsDispatchDocumentCheckBox.setEnabled(enabled && ObjectUtils.coalesce(new Boolean[]{(Boolean) this.serveAsDispatchDocumentCheckBox.getClientProperty("Enabled"), Boolean.FALSE}));
         this.customerPurchaseOrderReferenceField.setEditable(false);
         this.showIntervalButton.setEnabled(enabled);
     }

@@ -447,7 +447,7 @@ public abstract class OrderLinesForm<ORDER_FORM extends OrderForm> extends JTabl
                     // The transferred line is loaded into the list session to check its catalog
                     // product.
                     Session session = getListSession();
-                    OrderLine orderLine = (OrderLine) HibernateUtils.loadInSession(session, TransferUtils.extractOrderLine(o));
+                    OrderLine orderLine = HibernateUtils.loadInSession(session, TransferUtils.extractOrderLine(o));
                     return orderLine.getCatalogProduct() != null;
                 }
             }
@@ -466,7 +466,7 @@ public abstract class OrderLinesForm<ORDER_FORM extends OrderForm> extends JTabl
                 OrderLine orderLine = null;
 
                 if (TransferUtils.canExtractOrderLine(o)) {
-                    OrderLine sourceOrderLine = (OrderLine) HibernateUtils.loadInSession(session, TransferUtils.extractOrderLine(o));
+                    OrderLine sourceOrderLine = HibernateUtils.loadInSession(session, TransferUtils.extractOrderLine(o));
                     // A source line without a catalog product is copied only when
                     // product-type-only lines are allowed. If it is not copied, the same element
                     // may still be imported by catalog product ID or product type ID below.

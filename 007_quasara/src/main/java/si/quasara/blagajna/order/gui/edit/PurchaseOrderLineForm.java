@@ -293,7 +293,7 @@ public class PurchaseOrderLineForm extends OrderLineForm {
      * tax.
      */
     private void updateNetUnitPriceField() {
-        SupplierPriceList supplierPriceList = (SupplierPriceList) HibernateUtils.loadInSession(session, purchaseOrderForm.getSelectedSupplierPriceList());
+        SupplierPriceList supplierPriceList = HibernateUtils.loadInSession(session, purchaseOrderForm.getSelectedSupplierPriceList());
 		if (supplierPriceList != null) {
 			Set<SupplierPriceListLine> lines = supplierPriceList.getLines(productType);
 			if (!lines.isEmpty()) {
@@ -420,7 +420,7 @@ public class PurchaseOrderLineForm extends OrderLineForm {
 	protected void updateData() {
 		super.updateData();
 
-		ProductType productType = (ProductType) data.getProductType();
+		ProductType productType = data.getProductType();
 		if (productType.isPackageOfMultipleProducts()) {
 			throw new FieldValidationException(I18n.i18n("PurchaseOrderLineForm.InvalidProductSelected",
                     "Product '{0}' is not allowed in purchase orders as it keeps inventory by several components!", productType.getName()),

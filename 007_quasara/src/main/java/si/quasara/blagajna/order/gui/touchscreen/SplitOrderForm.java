@@ -317,10 +317,10 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 		// quantity.
 		Money amountToTransfer = originalTotal.subtract(amountToRemain);
 		for (int i = 0; i < fromTable.getList().getModel().getSize(); i++) {
-			OrderLine fromOrderLine = (OrderLine) fromTable.getList().getModel().getElementAt(i);
+			OrderLine fromOrderLine = fromTable.getList().getModel().getElementAt(i);
 			// Row i of the target table is assumed to be the counterpart of row i here; updateForm
 			// builds the target lines in the same order as the source lines.
-			OrderLine toOrderLine = (OrderLine) toTable.getList().getModel().getElementAt(i);
+			OrderLine toOrderLine = toTable.getList().getModel().getElementAt(i);
 			// Uses a strict comparison, so a line whose gross total equals the remaining amount
 			// takes the partial branch with factor 1.000 and moves its whole quantity.
 			boolean transferCompleteAmount = amountToTransfer.compareTo(fromOrderLine.getGrossTotalWithBothDiscounts()) > 0;
@@ -354,7 +354,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 	private void moveAmount(OrderLinesTable fromTable, OrderLinesTable toTable) {
 		int selectedRow = fromTable.getList().getSelectedIndex();
 		if (selectedRow != -1) {
-			OrderLine fromOrderLine = (OrderLine) fromTable.getList().getModel().getElementAt(selectedRow);
+			OrderLine fromOrderLine = fromTable.getList().getModel().getElementAt(selectedRow);
 			OrderLineAgeCheck orderLineAgeCheck = OrderLineAgeCheck.getInstance();
 			orderLineAgeCheck.disable();
 			try {
@@ -365,7 +365,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 				} else {
 					// Same index in the other table; the shared selection model set up in the
 					// constructor keeps both lists on the same row.
-					OrderLine toOrderLine = (OrderLine) toTable.getList().getModel().getElementAt(selectedRow);
+					OrderLine toOrderLine = toTable.getList().getModel().getElementAt(selectedRow);
 					// More than ten units asks for a quantity. Fewer than one unit moves the whole
 					// fraction. Otherwise one unit moves. Example: 3 becomes 2 and 1, 0.5 moves
 					// entirely, exactly 10 moves one unit, 12 opens the dialog.
@@ -421,7 +421,7 @@ public class SplitOrderForm extends JStackPanel implements BigPosForm {
 		// saving and printing all use this session.
 		closeSession();
 		session = HibernateUtils.createSession();
-		order = (SalesOrder) HibernateUtils.loadInSession(session, order);
+		order = HibernateUtils.loadInSession(session, order);
 		this.order = order;
 		OrderLineAgeCheck orderLineAgeCheck = OrderLineAgeCheck.getInstance();
 		orderLineAgeCheck.disable();

@@ -811,7 +811,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
             printTicketCheckBox.setSelected(data.isPrintTicket());
             templateComboBox.setSelectedItem(data.getTicketTemplate());
             commentsField.setText(StringUtils.build(data.getComments(), "\n"));
-            courseField.setSelectedIndex(Math.min((Integer) ObjectUtils.coalesce(data.getCourse(), 0), courseField.getItemCount() - 1));
+            courseField.setSelectedIndex(Math.min(ObjectUtils.coalesce(data.getCourse(), 0), courseField.getItemCount() - 1));
             if (vecerPluginEnabled)
             {
                 vecerDiscountField.setDiscount(data.getVecerDiscount());
@@ -908,7 +908,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
     {
         if (!session.contains(catalog))
         {
-            catalog = (Catalog) HibernateUtils.loadInSession(session, catalog);
+            catalog = HibernateUtils.loadInSession(session, catalog);
         }
     }
 
@@ -1092,7 +1092,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
         ProductType productType = productTypeField.getProductType();
         if (productType != null && HibernateUtils.isPersistent(productType))
         {
-            productType = (ProductType) HibernateUtils.loadInSession(session, productType);
+            productType = HibernateUtils.loadInSession(session, productType);
         }
         validateInput(productType, updateInOwnTransaction ? tx : null);
 
@@ -1549,7 +1549,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
     {
         if (session != null)
         {
-            catalogCategory = (CatalogCategory) HibernateUtils.loadInSession(session, catalogCategory);
+            catalogCategory = HibernateUtils.loadInSession(session, catalogCategory);
         }
         this.catalogCategory = catalogCategory;
         if (setButtonColor)
@@ -2127,7 +2127,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
     {
         public void actionPerformed(ActionEvent e)
         {
-            PriceHistoryForm priceHistoryForm = new PriceHistoryForm((CatalogProduct) data, catalog.getPriceLists());
+            PriceHistoryForm priceHistoryForm = new PriceHistoryForm(data, catalog.getPriceLists());
             priceHistoryForm.setBorder(AdvantikConstants.CONTENT_PANE_BORDER);
             final MgDialog dialog = new MgDialog(CatalogProductForm.this,
                                                  I18n.i18n("CatalogProductPriceHistory.Title", "Price history"),
@@ -2200,7 +2200,7 @@ public class CatalogProductForm extends ObjectAbstractEditForm<CatalogProduct> i
         {
             if (e.getStateChange() == ItemEvent.SELECTED)
             {
-                ProductTypeGroup group = (ProductTypeGroup) HibernateUtils.loadInSession(session, (ProductTypeGroup) e.getItem());
+                ProductTypeGroup group = HibernateUtils.loadInSession(session, (ProductTypeGroup) e.getItem());
                 customPropertiesForm.setAdditionalCustomPropertyTypes(group == null ? Collections.emptySet()
                                                                                     : group.getCustomPropertyTypes());
             }

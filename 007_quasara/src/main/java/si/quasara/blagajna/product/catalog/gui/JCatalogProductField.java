@@ -273,7 +273,7 @@ public class JCatalogProductField extends JLookupTableField
     {
       if(session == null)
         session = HibernateUtils.createSession();
-      return (Catalog)HibernateUtils.loadInSession(session, catalog);
+      return HibernateUtils.loadInSession(session, catalog);
     }
     else
       return null;
@@ -328,7 +328,7 @@ public class JCatalogProductField extends JLookupTableField
       session = HibernateUtils.createSession();
     // The catalog is loaded into this field's session. The summaries are wrapped so their stock
     // comes from the async loader.
-    this.catalog = (Catalog)HibernateUtils.loadInSession(session, catalog);
+    this.catalog = HibernateUtils.loadInSession(session, catalog);
 
     List<CatalogProductSummary> list = CatalogProductDAO.getInstance(session).
             getCatalogProductSummaries(this.catalog, includeNonActiveCatalogProducts);
@@ -491,12 +491,12 @@ public class JCatalogProductField extends JLookupTableField
   public CatalogProduct getCatalogProduct(Session session)
   {
     CatalogProductSummary summary = (CatalogProductSummary)getSelectedItem();
-    CatalogProduct selectedProduct = summary == null ? null : (CatalogProduct)summary.getDataObject(session);
+    CatalogProduct selectedProduct = summary == null ? null : summary.getDataObject(session);
 
     // With no selection this returns null. A null session returns the object from getDataObject
     // without reloading it.
     return session == null ? selectedProduct :
-            (CatalogProduct)HibernateUtils.loadInSession(session, selectedProduct);
+            HibernateUtils.loadInSession(session, selectedProduct);
   }
 
   protected void setProductName(String name)

@@ -394,7 +394,7 @@ public class PriceListPricesTable extends JSuperTable {
         public Money getUnroundedNetPrice() {
             // The new price is used if there is one, otherwise the old one. Both are cut to 8
             // decimals, taken from the unrounded net values.
-            return (Money) ObjectUtils.coalesce(
+            return ObjectUtils.coalesce(
                 roundToDatabasePrecision(getNewNetPrice(false)),
                 roundToDatabasePrecision(getOldNetPrice(false))
             );
@@ -405,7 +405,7 @@ public class PriceListPricesTable extends JSuperTable {
         }
 
         public Money getGrossPrice() {
-            return (Money) ObjectUtils.coalesce(
+            return ObjectUtils.coalesce(
                 getNewGrossPrice(),
                 getOldGrossPrice()
             );

@@ -11,7 +11,7 @@ public class StandaloneCatalogForm extends AbstractStandaloneEditForm<CatalogFor
         super(
             User.currentUser().getNotDeletedCatalogs().isEmpty() ?
                 null :
-                (Catalog) User
+                User
                     .currentUser()
                     .getNotDeletedCatalogs()
                     .iterator()

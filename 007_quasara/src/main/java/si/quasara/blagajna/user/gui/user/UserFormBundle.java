@@ -30,14 +30,14 @@ public class UserFormBundle {
 
     public void updateForm(Party party, boolean clone) {
         // A null party, or a party without a User role, passes null to both panels.
-        User user = party == null ? null : (User)party.getRole(User.class);
+        User user = party == null ? null : party.getRole(User.class);
         userBasicsForm.updateForm(user, clone);
         userOptionsForm.setDataAndUpdateForm(user);
     }
 
     public void updateData(Session session, Party party, boolean isUserRoleEnabled) {
         // Requires a non-null party. When the role is disabled, user may be null here.
-        User user = (User)party.getRole(User.class);
+        User user = party.getRole(User.class);
         if (isUserRoleEnabled) {
             user = userBasicsForm.updateData(session, user, party);
             userOptionsForm.updateData(session, user);

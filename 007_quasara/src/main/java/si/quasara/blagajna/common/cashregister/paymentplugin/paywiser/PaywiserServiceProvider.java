@@ -20,7 +20,7 @@ public class PaywiserServiceProvider {
 		ResteasyClient client = new AdvantikResteasyClientBuilder(HttpClients.createSystem()).build();
 		client.register((ClientRequestFilter) requestContext ->
 				requestContext.getHeaders().putSingle("X-Api-Key", ApiKeyProvider.getInstance().getKey()));
-		return ((ResteasyWebTarget) client.target(getHostname())).proxy(PaywiserApi.class);
+		return client.target(getHostname()).proxy(PaywiserApi.class);
 	}
 
 	public static String getHostname() {

@@ -750,7 +750,7 @@ public class OrderLinesTableHeaderPanel extends JPanel {
     private void applyQuantityChangeFactor(BigDecimal factor) {
         int listSize = orderLinesTable.getList().getModel().getSize();
         for (int i = 0; i < listSize; i++) {
-            OrderLine orderLine = (OrderLine) orderLinesTable.getList().getModel().getElementAt(i);
+            OrderLine orderLine = orderLinesTable.getList().getModel().getElementAt(i);
             if (OrderLineAgeCheck.getInstance().canBeAltered(orderLine)) {
                 orderLine.setQuantity(orderLine.getQuantity().multiply(factor));
                 orderLinesTable.orderLineChanged(orderLine);

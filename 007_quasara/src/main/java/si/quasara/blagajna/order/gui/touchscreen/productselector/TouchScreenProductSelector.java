@@ -906,7 +906,7 @@ public class TouchScreenProductSelector extends JPanel {
                 // The catalog is reloaded and the catalog panel dropped, so the next setMode()
                 // rebuilds the panel from fresh data. The panel is rebuilt at once only when it is
                 // the one on screen.
-                catalog = (Catalog) HibernateUtils.reloadInSession(getSession(),
+                catalog = HibernateUtils.reloadInSession(getSession(),
                     getCatalog());
                 catalogPanel = null;
                 if (mode == Mode.CATALOG) {
