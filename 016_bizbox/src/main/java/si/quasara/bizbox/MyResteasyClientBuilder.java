@@ -48,7 +48,7 @@ public class MyResteasyClientBuilder {
     public ResteasyClient build() {
         // The casts assume ClientBuilder.newBuilder() returns RESTEasy's builder; any other JAX-RS
         // implementation would fail with ClassCastException.
-        return (ResteasyClient) ((ResteasyClientBuilder) ClientBuilder.newBuilder()
+        return ((ResteasyClientBuilder) ClientBuilder.newBuilder()
                 .register(new ResteasyJackson2Provider()))
                 .httpEngine(new ApacheHttpClient43Engine(this.httpClient, contextProvider))
                 .build();

@@ -35,7 +35,7 @@ public class RentlioServiceApiClientImpl implements RentlioServiceApiClient {
     private RentlioServiceApi getApi() {
         // The proxy turns each RentlioServiceApi method into an HTTP call under this host. For
         // example, getUnits(7) sends GET /v1/properties/7/units.
-        return (RentlioServiceApi) this.client.target(System.getProperty(HOST_NAME_PROPERTY, HOST_NAME)).proxy(RentlioServiceApi.class);
+        return this.client.target(System.getProperty(HOST_NAME_PROPERTY, HOST_NAME)).proxy(RentlioServiceApi.class);
     }
 
     private ResteasyClient getAuthenticatedClient(String apiKey) {

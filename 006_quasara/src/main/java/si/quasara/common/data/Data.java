@@ -43,7 +43,7 @@ public class Data {
 
 		// The double cast through the raw type is needed because the wrapper is built without type
 		// arguments.
-		final BiDirAssocSet<T> safeSet = (BiDirAssocSet<T>)(BiDirAssocSet) new BiDirAssocSet(this, thisToOtherName,
+		final BiDirAssocSet<T> safeSet = (BiDirAssocSet<T>)new BiDirAssocSet(this, thisToOtherName,
 				otherToThisName, isManyToMany);
 
 		biDirCollections.add(safeSet);
@@ -59,7 +59,7 @@ public class Data {
 			}
 		}
 
-		final BiDirAssocList<T> safeList = (BiDirAssocList<T>)(BiDirAssocList) new BiDirAssocList(this,
+		final BiDirAssocList<T> safeList = (BiDirAssocList<T>)new BiDirAssocList(this,
 				thisSideFieldName, otherSideFieldName, isManyToMany);
 
 		biDirCollections.add(safeList);

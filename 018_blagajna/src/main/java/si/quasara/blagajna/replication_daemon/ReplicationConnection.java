@@ -101,7 +101,7 @@ public abstract class ReplicationConnection implements Runnable {
                     if (col instanceof Jdbc4Array) {
                         Jdbc4Array array = (Jdbc4Array) col;
                         Object[] objects = (Object[]) array.getArray();
-                        columnValues.add((Object[]) objects);
+                        columnValues.add(objects);
                     } else {
                         columnValues.add(col);
                     }

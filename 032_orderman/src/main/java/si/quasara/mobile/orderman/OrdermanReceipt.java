@@ -103,7 +103,7 @@ public class OrdermanReceipt extends Receipt {
         // The parts are separated by "\r". Only the first service point is shown, and that part is
         // empty when the order has none.
         return I18n.i18n("OrdermanReceipt.PrintingReceipt", "Printing ") + "\r" + getDocumentNumber() + "\r" +
-                (order.getServicePoints().isEmpty() ? "" : ((ServicePoint) order.getServicePoints().iterator().next()).getNameForButton()) + "\r" + getOrderTotalAsString();
+                (order.getServicePoints().isEmpty() ? "" : order.getServicePoints().iterator().next().getNameForButton()) + "\r" + getOrderTotalAsString();
     }
 
     @Override

@@ -654,7 +654,7 @@ import si.quasara.mobile.orderman.util.Escape;
     }
 
     public SalesOrder getSalesOrder(long orderId) {
-        return (SalesOrder) SalesOrderDAO.getInstance(getSession()).findById((Long) orderId, false, true);
+        return SalesOrderDAO.getInstance(getSession()).findById((Long) orderId, false, true);
     }
 
     public OrderLine getSalesOrderLine(long orderLineId) {

@@ -125,7 +125,7 @@ public class OrdermanUtil {
         // gross amount; amount and currency are joined without a space.
         boolean showPrice = Workstation.currentWorkstation().isShowProductPriceInCatalog();
         for (CatalogProduct product : sortedProducts) {
-            name = ((CatalogProduct) product).getMobileName();
+            name = product.getMobileName();
             CatalogProductPrice activeCatalogProductPrice = product.getActivePrice(new RuleContext());
             if (showPrice && activeCatalogProductPrice != null && activeCatalogProductPrice.getGrossPrice() != null) {
                 name += " " + activeCatalogProductPrice.getGrossPrice().toLocalizedAmountString() + activeCatalogProductPrice.getGrossPrice().getCurrency().toLocalizedString();
@@ -149,8 +149,8 @@ public class OrdermanUtil {
 
         @Override
         public int compare(CatalogProduct o1, CatalogProduct o2) {
-            String n1 = ((CatalogProduct) o1).getMobileName();
-            String n2 = ((CatalogProduct) o2).getMobileName();
+            String n1 = o1.getMobileName();
+            String n2 = o2.getMobileName();
             // use locale comparator
             Collator collator = Collator.getInstance();
             // PRIMARY strength ignores case and accent differences, using the default locale's

@@ -46,7 +46,7 @@ public class MenuCard {
         int visibleButtonCount = 0;
         if(!mw.getCatalogShortcutPages().isEmpty()){
             // Only the first shortcut page is used.
-            CatalogShortcutPage page = (CatalogShortcutPage) mw.getCatalogShortcutPages().get(0);
+            CatalogShortcutPage page = mw.getCatalogShortcutPages().get(0);
             Map<Point,CatalogShortcut> shortcuts = page.getCatalogShortcuts();
             int cols = page.getCols();
             int rows = page.getRows();

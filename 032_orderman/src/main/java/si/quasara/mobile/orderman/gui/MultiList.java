@@ -486,7 +486,7 @@ public class MultiList {
         // if key was not one of the four above, we end up here:
         // scancode 0xfd carries the touched line, scancode 0xf9 the kind of touch on the line
         if (input.containsScanCode(0xfd)) {
-            int code = (Integer) input.getKeyCodes(0xfd).get(0);
+            int code = input.getKeyCodes(0xfd).get(0);
             // Only codes 81..89 are line touches; other 0xfd codes fall through to the button
             // search.
             if (FIRSTLINE < code && code <= FIRSTLINE + ROWS_PER_PAGE) {
@@ -505,7 +505,7 @@ public class MultiList {
 
                 indexSelected = pageNumber * ROWS_PER_PAGE + lineSelected - 1;
                 LOG.info("indexSelected = " + indexSelected);
-                int ext = (Integer) input.getKeyCodes(0xf9).get(0);
+                int ext = input.getKeyCodes(0xf9).get(0);
                 if (ext == 1 && !noselection) {
                     buttonTouched = "++";
                     return BUTTON;

@@ -128,7 +128,7 @@ public class OrderItemsList extends MultiList {
         // orderID takes precedence over tableID. When both are 0 there is nothing to load or
         // create, so this throws.
         if (orderID != 0) {
-            order = (SalesOrder) SalesOrderDAO.getInstance(session).findById(orderID, false, true);
+            order = SalesOrderDAO.getInstance(session).findById(orderID, false, true);
             ServerIntegration.checkOrder(order);
         } else if (tableID != 0) {
             order = OrdermanServerIntegration.createSalesOrder(session, tableID);
@@ -138,7 +138,7 @@ public class OrderItemsList extends MultiList {
         }
         // The caption is the button name of the first service point, or "---" when the order has
         // none.
-        lcaption = order.getServicePoints().isEmpty() ? "---" : ((ServicePoint) order.getServicePoints().iterator().next()).getNameForButton();
+        lcaption = order.getServicePoints().isEmpty() ? "---" : order.getServicePoints().iterator().next().getNameForButton();
         OrderLineList lines = order.getOrderLines();
 
         for (OrderLine orderLine : lines) {
@@ -333,7 +333,7 @@ public class OrderItemsList extends MultiList {
         if (orderID == 0) {
             salesOrder = OrdermanServerIntegration.createSalesOrder(session, tableID);
         } else {
-            salesOrder = (SalesOrder) SalesOrderDAO.getInstance(session).findById(orderID, false, true);
+            salesOrder = SalesOrderDAO.getInstance(session).findById(orderID, false, true);
             ServerIntegration.checkOrder(salesOrder);
         }
         return salesOrder;

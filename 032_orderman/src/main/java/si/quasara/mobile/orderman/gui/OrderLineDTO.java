@@ -87,7 +87,7 @@ public class OrderLineDTO {
         this.quantity = BigDecimal.ONE;
 
         if (RestaurantUtils.isUsingCourses()) {
-            this.course = (Integer) ObjectUtils.coalesce(new Integer[]{product.getCourse(), 0});
+            this.course = ObjectUtils.coalesce(new Integer[]{product.getCourse(), 0});
         }
 
         this.name = product.getMobileName();
@@ -114,7 +114,7 @@ public class OrderLineDTO {
         this.isQuantityDecimal = existing.isQuantityDecimal;
         this.isQuantitySetAtSale = existing.isQuantitySetAtSale;
         
-        CatalogProduct product = (CatalogProduct) HibernateUtils.loadInSession(session, existing.orderLine.getCatalogProduct());
+        CatalogProduct product = HibernateUtils.loadInSession(session, existing.orderLine.getCatalogProduct());
         CatalogProductPrice activeCatalogProductPrice = product.getActivePrice(new RuleContext());
         this.price = (activeCatalogProductPrice == null) ? existing.price : activeCatalogProductPrice.getGrossPrice();
         markDirty();

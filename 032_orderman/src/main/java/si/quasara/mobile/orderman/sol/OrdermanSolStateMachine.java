@@ -329,7 +329,7 @@ public class OrdermanSolStateMachine extends OrdermanStateMachine {
    private void updateDiscountOnLinesWherePossible(SalesOrder order, Discount discount) {
       // The callback can run in a later cycle, so the order is reloaded into the current session
       // before it is modified.
-      order = (SalesOrder)HibernateUtils.loadInSession(getSession(), order);
+      order = HibernateUtils.loadInSession(getSession(), order);
       order.setAmendReason("");
       try {
          for (OrderLine line : OrderLine.findDiscountableLines(discount, order.getOrderLines())) {

@@ -48,7 +48,7 @@ public class OrderTransferOrdermanState extends OrdermanState {
             LOG.error("orderTransfer ERROR:  wrong reply from List");
         } else if (!inputCommand.cancelPressedOnList()) {
             
-        	int keyval = (Integer) inputCommand.getKeyCodes(254).get(0);
+        	int keyval = inputCommand.getKeyCodes(254).get(0);
 			String targetUser = allUsersWithoutCurrentUser.get(keyval - 1);
             LOG.debug("orderTransfer - target User selected: " + targetUser + "");
             long orderId = OrderList.getList(getOrdermanID()).getSelectedOrder().getId();

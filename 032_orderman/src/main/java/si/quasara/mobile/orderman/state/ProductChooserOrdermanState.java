@@ -44,7 +44,7 @@ public class ProductChooserOrdermanState extends OrdermanState {
 			CatEntry cent = ordermanStateMachine.preloader.productMap.get(inputCommand.getLastListName() + "-" + (selection.lineNumber - 1));
 			if(cent.type == CatEntry.PRODUCT) {
 				LOG.debug("CatalogProductID: " + cent.ID + "  "+cent.name);
-				CatalogProduct product = (CatalogProduct) CatalogProductDAO.getInstance(getSession()).findById(Long.valueOf(cent.ID), false, true);
+				CatalogProduct product = CatalogProductDAO.getInstance(getSession()).findById(Long.valueOf(cent.ID), false, true);
 				
 				// A non-null return is a message shown as an error. The loop still goes on with
 				// the remaining selections.

@@ -50,7 +50,7 @@ public class SelectUserOrdermanState extends OrdermanState {
 		} else if(!inputCommand.cancelPressedOnList()) { // Orderman user chosen
 			
 			// The first key code is 1-based, so choosing the first user gives 1 and index 0.
-			int selection = (Integer) inputCommand.getKeyCodes(254).get(0) - 1;
+			int selection = inputCommand.getKeyCodes(254).get(0) - 1;
 			// Covers missing preloaded data or an index past the end of the list. The list is
 			// shown again instead of failing.
 			if(ordermanStateMachine.preloader==null || ordermanStateMachine.preloader.userlist==null || selection >= ordermanStateMachine.preloader.userlist.size()) { 

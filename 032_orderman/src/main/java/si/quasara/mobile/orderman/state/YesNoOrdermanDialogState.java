@@ -22,7 +22,7 @@ public class YesNoOrdermanDialogState extends OrdermanState{
 	@Override
 	public void processReply(InputCommand inputCommand) throws OrdermanStateMachine.SellingNotInProgressException{
 		// Only 1 and 2 reach the callback. Any other code is ignored and the dialog stays active.
-		int input = (Integer) inputCommand.getKeyCodes(251).get(0);
+		int input = inputCommand.getKeyCodes(251).get(0);
 		if(input == 1 || input == 2)
 			notifyAnswer(input);
 	}

@@ -51,7 +51,7 @@ public class LoginForm extends Form {
 						
 						// This local shadows the field. The value is read from the form registered
 						// for LoginForm.
-						String username = ((LoginForm) getForm(LoginForm.class)).getUsername();
+						String username = getForm(LoginForm.class).getUsername();
 						// On a failed login nothing changes: the user list stays shown and another
 						// user can be picked.
 						if (orderman.login(username, password)) {

@@ -336,7 +336,7 @@ public class OrderForm extends Form {
 	}
 
 	public void handleProductSelected(CatalogProduct product) {
-		product = (CatalogProduct) HibernateUtils.loadInSession(getSession(), product);
+		product = HibernateUtils.loadInSession(getSession(), product);
 		OrdermanServerIntegration.assertCanBeSold(product);
 		// A new line starts at quantity 1 with the server price. assertCanBeSold throws before
 		// anything is added.
@@ -388,7 +388,7 @@ public class OrderForm extends Form {
 	}
 
 	public void handleCommentSelected(CatalogComment comment) {
-		comment = (CatalogComment) HibernateUtils.loadInSession(getSession(), comment);
+		comment = HibernateUtils.loadInSession(getSession(), comment);
 		addCommentToSelectedLine(comment.getText());
 	}
 
@@ -415,7 +415,7 @@ public class OrderForm extends Form {
 		if (order == null) {
 			order = OrdermanServerIntegration.createSalesOrder(getSession(), servicePoint.getId());
 		} else {
-			order = (SalesOrder) HibernateUtils.loadInSession(getSession(), order);
+			order = HibernateUtils.loadInSession(getSession(), order);
 			// An edited order is saved with an empty amend reason.
 			order.setAmendReason("");
 		}
@@ -427,7 +427,7 @@ public class OrderForm extends Form {
 		order.save(getSession());
 		getSession().getTransaction().commit();
 		getSession().beginTransaction();
-		order = (SalesOrder) HibernateUtils.loadInSession(getSession(), order);
+		order = HibernateUtils.loadInSession(getSession(), order);
 
 		OrderPreparationPrintUtils.printPreparationEvents(order);
 	}
@@ -662,7 +662,7 @@ public class OrderForm extends Form {
 			CatalogShortcut shortcut = event.getRecord();
 			switch (shortcut.getType()) {
 				case CATALOG_ENTRY:
-					CatalogEntry catalogEntry = (CatalogEntry) HibernateUtils.loadInSession(getSession(),
+					CatalogEntry catalogEntry = HibernateUtils.loadInSession(getSession(),
 							shortcut.getCatalogEntry());
 					handleCatalogEntrySelected(catalogEntry);
 					// A category shortcut also switches to the catalog page, where its entries are

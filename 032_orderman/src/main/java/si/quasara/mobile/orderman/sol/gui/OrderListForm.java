@@ -226,7 +226,7 @@ public class OrderListForm extends Form {
 			form.show(new CallBack<ServicePoint>() {
 				@Override
 				public void process(ServicePoint servicePoint) {
-					((OrderForm) getForm(OrderForm.class)).newOrder(servicePoint);
+					getForm(OrderForm.class).newOrder(servicePoint);
 				}
 			});
 		}

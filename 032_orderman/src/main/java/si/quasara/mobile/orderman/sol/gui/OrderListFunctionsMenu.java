@@ -166,7 +166,7 @@ public class OrderListFunctionsMenu extends PopupForm {
   }
   
   private OrderListForm getOrderListForm() {
-    return (OrderListForm)getForm(OrderListForm.class);
+    return getForm(OrderListForm.class);
   }
   
   private class ChangeServicePointAction extends Action {
@@ -176,7 +176,7 @@ public class OrderListFunctionsMenu extends PopupForm {
     public void perform() {
       setVisible(false);
 
-      SelectServicePointForm list = (SelectServicePointForm)getForm(SelectServicePointForm.class);
+      SelectServicePointForm list = getForm(SelectServicePointForm.class);
       // The callback reads orderId when it runs. If the menu is reopened for another order first,
       // the new id is used.
       list.show(new CallBack<ServicePoint>() {

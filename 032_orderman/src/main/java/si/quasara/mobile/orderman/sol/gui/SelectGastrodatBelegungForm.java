@@ -70,7 +70,7 @@ public class SelectGastrodatBelegungForm extends Form {
       public void cellClick(CellEvent<Belegung> event) {
         // The order is read from OrderListForm's current selection when the row is clicked, not
         // stored when this form opened.
-        SalesOrder order = (SalesOrder)getSession().get(SalesOrder.class, ((OrderListForm)getForm(OrderListForm.class)).getSelectedOrder().getOrderId());
+        SalesOrder order = (SalesOrder)getSession().get(SalesOrder.class, getForm(OrderListForm.class).getSelectedOrder().getOrderId());
         GastrodatPluginOrdermanHelper.issueDispatchDocument(event.getRecord(), order, getSession(), OrdermanSolStateMachine.getInstance());
         hide();
       }

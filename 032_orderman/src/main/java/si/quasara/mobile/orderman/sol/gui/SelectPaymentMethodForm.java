@@ -111,14 +111,14 @@ public class SelectPaymentMethodForm extends Form {
     private void changePaymentMethods(Long invoiceId, Long orderId) {
         // the selected (uncountable) method pays the rest of the amount; none selected means the countable ones cover it all
         PaymentMethod freeMethod = selectedPayment == null ? null
-                : (PaymentMethod) HibernateUtils.loadInSession(getSession(), selectedPayment.method);
+                : HibernateUtils.loadInSession(getSession(), selectedPayment.method);
         // Example: a method with value 10 and count 3 adds 30 to fixedAmount. With an order total
         // of 50, the selected uncountable method pays the remaining 20.
         final Map<PaymentMethod, Integer> methodCountMap = new HashMap<PaymentMethod, Integer>();
         Money fixedAmount = new Money(BigDecimal.ZERO);
         for (Payment payment : list.getElements()) {
             if (payment.isCountable()) {
-                PaymentMethod paymentMethod = (PaymentMethod) HibernateUtils.loadInSession(getSession(), payment.method);
+                PaymentMethod paymentMethod = HibernateUtils.loadInSession(getSession(), payment.method);
                 methodCountMap.put(paymentMethod, payment.count);
                 fixedAmount = fixedAmount.add(paymentMethod.getValue().multiply(new BigDecimal(payment.count)));
             }

@@ -66,7 +66,7 @@ public class SelectServicePointForm extends Form {
 		menuButton2.addListener(new ButtonListener() {
 			@Override
 			public void clicked() {
-				ServiceAreasPopupMenu serviceAreasPopupMenu = (ServiceAreasPopupMenu) getForm(ServiceAreasPopupMenu.class);
+				ServiceAreasPopupMenu serviceAreasPopupMenu = getForm(ServiceAreasPopupMenu.class);
 				// The popup clamps these coordinates in setClickCoordinates.
 				serviceAreasPopupMenu.show(100, 30);
 			}

@@ -84,7 +84,7 @@ public class ServiceAreasPopupMenu extends PopupForm {
 		public void perform() {
 			// Switches the service point form to this area, which updates both its area button
 			// text and its list.
-			SelectServicePointForm selectServicePointForm = (SelectServicePointForm) getForm(SelectServicePointForm.class);
+			SelectServicePointForm selectServicePointForm = getForm(SelectServicePointForm.class);
 			selectServicePointForm.loadServicePoints(serviceArea);
 		}
 	}
