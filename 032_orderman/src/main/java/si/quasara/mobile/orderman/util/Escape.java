@@ -142,8 +142,7 @@ public class Escape {
 		Pattern pattern = Pattern.compile(patternStr);
 		// Replace all occurrences of pattern in input
 		Matcher matcher = pattern.matcher(inputStr);
-		String output = matcher.replaceAll(replaceStr);
-		return output;
+		return matcher.replaceAll(replaceStr);
 	}
 
 	

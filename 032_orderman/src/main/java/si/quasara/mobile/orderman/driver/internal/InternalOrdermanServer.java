@@ -416,17 +416,15 @@ public class InternalOrdermanServer extends OrdermanServer {
     @Override
     public String readCommand() throws IOException {
         OrdermanTelegramPacket packet = readPacket();
-        String command = "receivedtele "
+        return "receivedtele "
                 + packet.getSerialNumber() + " "
                 + Integer.toHexString(packet.getInstructionCode() & 0xff).toUpperCase() + " "
                 + Escape.toHex(packet.getData(), 0, packet.getData().length).toUpperCase();
-        return command;
     }
 
     private OrdermanTelegramPacket readPacket() {
         try {
-            OrdermanTelegramPacket packet = receivedPackets.take();
-            return packet;
+            return receivedPackets.take();
         } catch(InterruptedException e) {
             throw new RuntimeException(e);
         }

@@ -63,8 +63,7 @@ public class ArgReader {
 
     public int readByte() {
         ensureData(1);
-        int result = getByte();
-        return result;
+        return getByte();
     }
 
     private int getByte() {
@@ -75,8 +74,7 @@ public class ArgReader {
 
     public int readWord() {
         ensureData(2);
-        int result = getWord();
-        return result;
+        return getWord();
     }
 
     private int getWord() {
@@ -87,8 +85,7 @@ public class ArgReader {
 
     public int readDword() {
         ensureData(4);
-        int result = getDword();
-        return result;
+        return getDword();
     }
 
     /**
@@ -123,21 +120,18 @@ public class ArgReader {
 
     public Point readPoint() {
         ensureData(4);
-        Point result = getPoint();
-        return result;
+        return getPoint();
     }
 
     private Point getPoint() {
         // Arguments are evaluated left to right, so x is read before y. Each is a little-endian
         // word.
-        Point p = new Point(getWord(), getWord());
-        return p;
+        return new Point(getWord(), getWord());
     }
 
     public int[] readByteArray() {
         ensureArrayData(1);
-        int[] result = getByteArray();
-        return result;
+        return getByteArray();
     }
 
     private int[] getByteArray() {
@@ -164,8 +158,7 @@ public class ArgReader {
 
     public int[] readWordArray() {
         ensureArrayData(2);
-        int[] result = getWordArray();
-        return result;
+        return getWordArray();
     }
 
     private int[] getWordArray() {
@@ -180,8 +173,7 @@ public class ArgReader {
     public Point[] readPointArray() {
         // each point consists of two words
         ensureArrayData(4);
-        Point[] result = getPointArray();
-        return result;
+        return getPointArray();
     }
 
     private Point[] getPointArray() {

@@ -137,8 +137,7 @@ public class FrontendCommand extends HermesCommand {
     private static FrontendCommand createListCommand(int address, HermesCommandByte rootCommand,
                                                      HermesCommandByte command, Integer group, String... data) {
         if (group != null && group != 0) {
-            FrontendCommand frontendCommand = createListCommand(address, command, group, data);
-            return frontendCommand;
+            return createListCommand(address, command, group, data);
         }
 
         return new FrontendCommand(address, rootCommand, data);
