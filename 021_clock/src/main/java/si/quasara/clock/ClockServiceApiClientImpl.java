@@ -54,11 +54,10 @@ public class ClockServiceApiClientImpl implements ClockServiceApiClient {
 		try {
 			// ClockAuthentication stores an answer from the first 401 response, and the retry in
 			// each method then sends it.
-			ResteasyClient client = new ResteasyClientBuilderImpl()
+			return new ResteasyClientBuilderImpl()
 					.register(new ResteasyJackson2Provider())
 					.register(new ClockAuthentication(apiUser, apiKey))
 					.build();
-			return client;
 		} catch (Exception e) {
 			// Builder failures become unchecked, so the constructor needs no throws clause.
 			throw new RuntimeException(e);

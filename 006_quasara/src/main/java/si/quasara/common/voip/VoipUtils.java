@@ -42,8 +42,7 @@ public class VoipUtils {
 	 }
 
    	 // The returned call holds no dial event, so only its timestamps carry data.
-   	 VoipCall voipCall = new VoipCall(null);
-	 return voipCall;
+   	 return new VoipCall(null);
    }
 
    /**

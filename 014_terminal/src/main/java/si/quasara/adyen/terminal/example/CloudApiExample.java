@@ -99,8 +99,7 @@ public class CloudApiExample {
      */
     private AdyenCloudApiImpl getAdyenCloudApi() {
         // Uses the cash register and terminal constants above. They must match the account setup.
-        AdyenCloudApiImpl adyenApiClient = new AdyenCloudApiImpl(getCloudApiConfig(), CASH_REGISTER_ID, TERMINAL_ID, "Test");
-        return adyenApiClient;
+        return new AdyenCloudApiImpl(getCloudApiConfig(), CASH_REGISTER_ID, TERMINAL_ID, "Test");
     }
 
     private CloudApiConfig getCloudApiConfig() {

@@ -15,8 +15,7 @@ public abstract class AbstractDocumentConverter {
      * workflow may be null; VoidDocumentConverter passes null.
      */
     protected Header getHeader(AbstractDocument document, Workflow workflow) {
-        Header header = new Header(convert(document.getReceiptIssuerData()), workflow);
-        return  header;
+        return new Header(convert(document.getReceiptIssuerData()), workflow);
     }
 
     /**

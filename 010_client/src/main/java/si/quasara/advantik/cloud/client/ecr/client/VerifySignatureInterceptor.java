@@ -62,8 +62,7 @@ public class VerifySignatureInterceptor implements ReaderInterceptor {
      * this text, and deserialization receives the same text.
      */
     private String getBody(ReaderInterceptorContext context) throws IOException {
-        String body = new String(context.getInputStream().readAllBytes(), CHARSET);
-        return body;
+        return new String(context.getInputStream().readAllBytes(), CHARSET);
     }
 
     /**

@@ -7,7 +7,6 @@ public class JacksonProvider {
      * Returns a new provider on every call; nothing is cached or shared.
      */
     public static ResteasyJackson2Provider get() {
-        final ResteasyJackson2Provider provider = new ResteasyJackson2Provider();
-        return provider;
+        return new ResteasyJackson2Provider();
     }
 }
