@@ -374,8 +374,7 @@ public class JMoneyField extends MgComboBox implements NewBoundComponent {
 
 	            @Override
 	            public Dimension getPreferredSize() {
-		            Dimension pref = super.getPreferredSize();
-		            return pref;
+		            return super.getPreferredSize();
 	            }
             };
             // Stores up to 8 fraction digits even though the field is created with 2.

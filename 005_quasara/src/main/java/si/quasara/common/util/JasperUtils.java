@@ -240,8 +240,7 @@ public class JasperUtils {
     }
 
     public static JasperReportViewer getViewer(JasperPrint jasperPrint) {
-        JasperReportViewer viewer = new JasperReportViewer(jasperPrint);
-        return viewer;
+        return new JasperReportViewer(jasperPrint);
     }
 
     public static class JasperReportViewer extends JRViewer {

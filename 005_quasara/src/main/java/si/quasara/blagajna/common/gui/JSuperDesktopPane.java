@@ -499,8 +499,7 @@ public class JSuperDesktopPane extends JDesktopPane implements ConditionallyClos
         if (scrollPane == null) {
             return getSize();
         }
-        Dimension viewPortSize = scrollPane.getViewport().getSize();
-        return viewPortSize;
+        return scrollPane.getViewport().getSize();
     }
 
     /**

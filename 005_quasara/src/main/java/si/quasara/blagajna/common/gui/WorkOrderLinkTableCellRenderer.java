@@ -24,8 +24,7 @@ public abstract class WorkOrderLinkTableCellRenderer<ROWDATA> extends HyperlinkT
         AbstractStandaloneEditForm<WorkOrderForm, WorkOrder> abstractStandaloneEditForm = new AbstractStandaloneEditForm<WorkOrderForm, WorkOrder>(workOrder, true) {
           @Override
           protected WorkOrderForm createForm() {
-            WorkOrderForm form = new WorkOrderForm();
-            return form;
+            return new WorkOrderForm();
           }
         };
         Application.getMainWindow().openInternalFrame(abstractStandaloneEditForm);

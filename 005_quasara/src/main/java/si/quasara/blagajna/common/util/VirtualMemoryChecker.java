@@ -49,8 +49,7 @@ public class VirtualMemoryChecker {
         long freeMemory = runtime.freeMemory();
         // Heap in use within the currently reserved heap. Example: total 256 MB with 64 MB free
         // gives 192 MB. Heap not yet reserved up to getMaxMemory is not included.
-        long allocatedMemory = totalMemory - freeMemory;
-        return allocatedMemory;
+        return totalMemory - freeMemory;
     }
 
     public static long getTotalMemory() {

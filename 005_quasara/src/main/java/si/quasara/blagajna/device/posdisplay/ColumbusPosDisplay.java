@@ -138,8 +138,7 @@ public class ColumbusPosDisplay
             char ch = text.charAt(i);
             sbuf.append(subsituteChar(ch));
         }
-        text = sbuf.toString();
-        return text;
+        return sbuf.toString();
     }
 
     private int getY(int row)

@@ -63,8 +63,7 @@ class BankStatementLineMappingsSelectorTable extends JPanel {
 	private Map<DocumentWrapper, Money> totalMap = new HashMap<DocumentWrapper, Money>() {
 		@Override
 		public Money put(DocumentWrapper key, Money value) {
-			Money retVal = super.put(key, value);
-			return retVal;
+			return super.put(key, value);
 		}
 		@Override
 		public void clear() {

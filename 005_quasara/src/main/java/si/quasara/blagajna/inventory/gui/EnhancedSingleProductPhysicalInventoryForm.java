@@ -309,8 +309,7 @@ public class EnhancedSingleProductPhysicalInventoryForm extends PhysicalInventor
         BigDecimal changeAmount = (BigDecimal) result[0];
         BigDecimal soldAmount = (BigDecimal) result[1];
         BigDecimal boughtAmount = (BigDecimal) result[2];
-        DataBetweenInventoryRevisions dataBetweenInventoryRevisions = new DataBetweenInventoryRevisions(changeAmount, soldAmount, boughtAmount);
-        return dataBetweenInventoryRevisions;
+        return new DataBetweenInventoryRevisions(changeAmount, soldAmount, boughtAmount);
     }
 
     private void initializePreviousTable(JSuperTable superTable, final JCheckBox dateLabel, Set<Long> productTypeIds, Long inventoryId, Date inventoryTimestamp) {

@@ -78,8 +78,7 @@ public class InventoryTransferTableModel
   }
   
   private TableColumnProvider getColumn(int columnIndex) {
-    TableColumnProvider tableColumnProvider = this.tableColumnProviders.get(columnIndex);
-    return tableColumnProvider;
+    return this.tableColumnProviders.get(columnIndex);
   }
   
   public String getColumnName(int column)

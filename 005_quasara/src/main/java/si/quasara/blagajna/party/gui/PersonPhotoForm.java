@@ -85,8 +85,7 @@ public class PersonPhotoForm extends JPanel {
 		try {
 			File file = photoAttachment.saveToTempFile();
 			try {
-				Image scaledInstance = ImageUtils.getImage(file);
-				return scaledInstance;
+				return ImageUtils.getImage(file);
 			} finally {
 				file.delete();
 			}

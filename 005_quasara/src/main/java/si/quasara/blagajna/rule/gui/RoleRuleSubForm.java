@@ -59,7 +59,6 @@ public class RoleRuleSubForm extends ObjectAbstractEditForm<RoleRule> {
         // The selector needs a Hibernate session to return roles, and it is looked up for this
         // form on every call.
         Session session = MgWidgetUtils.getSession(this);
-        Set<Role> selectedRoles = roleSelector.getSelectedRoles(session);
-        return selectedRoles;
+        return roleSelector.getSelectedRoles(session);
     }
 }

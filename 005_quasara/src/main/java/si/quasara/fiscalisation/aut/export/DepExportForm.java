@@ -179,8 +179,7 @@ public class DepExportForm extends JPanel
     {
         List<String> jwsSignatures = this.getJwsSignatures( session, workstation, dateTimeInterval );
 
-        DepExport depExport = new DepExport( jwsSignatures );
-        return depExport;
+        return new DepExport( jwsSignatures );
     }
 
     private void validateFields()

@@ -99,8 +99,7 @@ public class QuasaraOrganizationRowParser extends OrganizationRowParser {
 	 */
 	private Discount getDiscount(String s) {
 		try {
-			Discount discount = new Discount(new BigDecimal(Integer.parseInt(s)));
-			return discount;
+			return new Discount(new BigDecimal(Integer.parseInt(s)));
 		} catch (NumberFormatException e) {
 			return new Discount(new BigDecimal(0));
 		}
@@ -111,8 +110,7 @@ public class QuasaraOrganizationRowParser extends OrganizationRowParser {
 	 */
 	private Money getMaxDebtAllowed(String s) {
 		try {
-			Money moneyAmount = new Money(new BigDecimal(Integer.parseInt(s)));
-			return moneyAmount;
+			return new Money(new BigDecimal(Integer.parseInt(s)));
 		} catch (NumberFormatException e) {
 			return new Money(new BigDecimal(0));
 		}

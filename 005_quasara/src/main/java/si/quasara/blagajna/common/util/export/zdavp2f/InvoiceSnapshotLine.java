@@ -58,13 +58,11 @@ public class InvoiceSnapshotLine {
     public Money getGrossUnitPrice() {
         // Total spread over quantity; for example, 12.00 over 3 gives 4.00. Zero quantity goes
         // straight to Money.divide.
-        Money unitPrice = grossTotalWithBothDiscounts.divide(quantity.getAmount());
-        return unitPrice;
+        return grossTotalWithBothDiscounts.divide(quantity.getAmount());
     }
 
     public Money getNetUnitPrice() {
-        Money unitPrice = getNetTotalWithBothDiscounts().divide(quantity.getAmount());
-        return unitPrice;
+        return getNetTotalWithBothDiscounts().divide(quantity.getAmount());
     }
 
     public Money getLoVat() {

@@ -109,8 +109,7 @@ public class RequestsExecutor {
         writer.flush();
 
         LOG.info("Request sent to Fidelity: " + StringUtils.toSingleLine(wrappedXml));
-        String content = parseContent(reader);
-        return content;
+        return parseContent(reader);
     }
 
     private boolean isError(String responseXml) {
