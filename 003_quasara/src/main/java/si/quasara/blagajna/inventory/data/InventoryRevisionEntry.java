@@ -444,9 +444,8 @@ public class InventoryRevisionEntry extends si.quasara.common.data.Entity {
         Pair<ProductType, BigDecimal> pair = productType.getInventoryProductTypeAndAmount(date);
         ProductType virtualProductType = pair.getFirst();
 
-        String inventoryQuantityMetricCode = virtualProductType != null ? virtualProductType.getMetric().getCode()
+        return virtualProductType != null ? virtualProductType.getMetric().getCode()
                 : productType.getMetric().getCode();
-        return inventoryQuantityMetricCode;
     }
 
     /**

@@ -184,11 +184,10 @@ public class SalesOrderDAO extends GenericDAO<SalesOrder, Long> {
     }
 
     private String createVipServicePointCondition() {
-        String vipServicePointCondition = User.currentUser().canWorkWithVipServicePoints()
+        return User.currentUser().canWorkWithVipServicePoints()
             // yes return empty string if user can work with VIP service points since we don't need any more SQL code
             ? ""
             : "AND (o.servicePoint IS NULL OR o.servicePoint.vip = FALSE) ";
-        return vipServicePointCondition;
     }
 
     /**

@@ -289,8 +289,7 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     }
 
     public static SalesOrder createNewOrder() {
-        SalesOrder order = new SalesOrder(SalesOrderType.SALE);
-        return order;
+        return new SalesOrder(SalesOrderType.SALE);
     }
 
     public static SalesOrder createNewOrder(final ServicePoint servicePoint) {

@@ -171,8 +171,7 @@ public class WorkLogEntryDAO extends GenericDAO<WorkLogEntry, Long> {
 			query.setParameterList("orgUnits", orgUnits);
 		}
 		DateTimeInterval.Hql.setQueryParameters(query, dateInterval);
-		List<WorkLogEntry> entries = query.list();
-		return entries;
+		return query.list();
 	}
 
 	/**

@@ -2581,8 +2581,7 @@ public class Privilege extends Data {
 	 * initialization first, so the whole registry exists before the lookup.
 	 */
 	public static Privilege getPrivilege(int privilegeId) {
-		Privilege privilege = privileges.get(privilegeId);
-		return privilege;
+		return privileges.get(privilegeId);
 	}
 
 	/**

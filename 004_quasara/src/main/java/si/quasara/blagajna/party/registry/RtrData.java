@@ -82,8 +82,7 @@ public class RtrData {
 	 * other fields are not checked.
 	 */
 	public boolean isValid() {
-		boolean valid = VALID_ACCOUNT_TYPES.contains(accountType); 
-		return valid;
+		return VALID_ACCOUNT_TYPES.contains(accountType);
 	}
 	
 }

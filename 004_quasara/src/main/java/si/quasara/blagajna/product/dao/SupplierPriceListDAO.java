@@ -35,9 +35,7 @@ public class SupplierPriceListDAO extends GenericDAO<SupplierPriceList, Long> {
 		if (date != null) q.setDate("date", date);
 		if (organizationUnit != null) q.setEntity("orgUnit", organizationUnit);
 		
-		final List<SupplierPriceList> list = q.list();
-
-		return list;
+		return q.list();
 	}
 
 }

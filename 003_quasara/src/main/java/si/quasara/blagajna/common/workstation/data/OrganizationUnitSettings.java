@@ -3325,8 +3325,7 @@ public class OrganizationUnitSettings extends ZzEntity {
 	}
 
 	private ObjectMapper getObjectMapper() {
-		ObjectMapper objectMapper = new ObjectMapper();
-		return objectMapper;
+		return new ObjectMapper();
 	}
 
 	// The schema dropped the additional order-line charges (UpgradeTo4_0).

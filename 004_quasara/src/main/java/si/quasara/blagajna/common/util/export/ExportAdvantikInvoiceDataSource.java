@@ -359,8 +359,7 @@ public class ExportAdvantikInvoiceDataSource extends ExportInvoiceDataSource {
         if(this.restrictions.containsKey(ExportDataSourceRestriction.ORGANIZATION_UNIT)) {
             salesIntervalsQuery.setParameterList("orgUnits", this.restrictions.get(ExportDataSourceRestriction.ORGANIZATION_UNIT));
         }
-        List<SalesInterval> salesIntervals = salesIntervalsQuery.list();
-        return salesIntervals;
+        return salesIntervalsQuery.list();
     }
 
     private Map<Long, List<ExportPaymentSummary>> getPaymentsForInvoices(

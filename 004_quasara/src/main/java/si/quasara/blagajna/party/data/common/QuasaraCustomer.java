@@ -710,8 +710,7 @@ public class QuasaraCustomer extends PartyRole {
 		Set<CustomerWorkstation> customerWorkstations = getCustomerWorkstations();
 		// The HashSet drops duplicate versions, and the joined order is unspecified.
 		Set<String> programVersions = addProgramVersions(customerWorkstations);
-		String programVersionNumbers = StringUtils.build(programVersions, ", ");
-		return programVersionNumbers;
+		return StringUtils.build(programVersions, ", ");
 	}
 
 	/**

@@ -69,8 +69,7 @@ public abstract class ExportAdvantikDocumentDataSource extends ExportDocumentDat
     if (restrictions.containsKey(ExportDataSourceRestriction.ORGANIZATION_UNIT)) {
       salesIntervalsQuery.setParameterList("orgUnits", restrictions.get(ExportDataSourceRestriction.ORGANIZATION_UNIT));
     }
-    List<SalesInterval> salesIntervals = salesIntervalsQuery.list();
-    return salesIntervals;
+    return salesIntervalsQuery.list();
   }
 
   /**
