@@ -18,6 +18,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -165,7 +166,7 @@ public class ErrorReportSubmitter {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             // A RuntimeException is not caught by the IOException handler below, so a non-200
             // status is not saved to disk.
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
 				LOG.error("Webserver returned status code " + statusCode);
                 throw new RuntimeException("webserver returned status code " + statusCode);
             }

@@ -7,6 +7,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
 import javax.net.ssl.SSLContext;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.WebTarget;
 
@@ -117,7 +118,7 @@ public class ClientBuilder {
      */
     private ResteasyClient buildRestEasyClient(CloseableHttpClient httpClient) {
         return ((ResteasyClientBuilder) javax.ws.rs.client.ClientBuilder.newBuilder()
-                .register(new FasterXmlJacksonJsonProvider(Collections.EMPTY_SET), 5000)
+                .register(new FasterXmlJacksonJsonProvider(Collections.EMPTY_SET), Priorities.USER)
                 .register(ServiceApiInternalServerErrorFilter.class)
                 .register(ServiceApiBadRequestFilter.class))
                 .httpEngine(new ApacheHttpClient43Engine(httpClient, null)).build();

@@ -2,6 +2,8 @@ package si.quasara.advantik.cloud.client.ecr.client;
 
 import java.util.concurrent.TimeUnit;
 
+import javax.ws.rs.Priorities;
+
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.internal.BasicAuthentication;
 import org.jboss.resteasy.client.jaxrs.internal.ResteasyClientBuilderImpl;
@@ -48,14 +50,13 @@ public class EcrResourceClientImpl implements EcrResourceClient {
      */
     private ResteasyClient createClient() {
         try {
-            // The priority of 5000 equals the JAX-RS USER priority. Timeouts are in seconds: 5 to
-            // connect, 10 to read.
+            // Timeouts are in seconds: 5 to connect, 10 to read.
             return new ResteasyClientBuilderImpl()
                     .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .register(new ResteasyJackson2Provider())
                     .register(new BasicAuthentication(BASIC_USER, BASIC_PASS))
-                    .register(new VerifySignatureInterceptor(), 5000)
+                    .register(new VerifySignatureInterceptor(), Priorities.USER)
                     .build();
         } catch (Exception e) {
             // Checked builder exceptions are rethrown unchecked, so the constructor declares none.
