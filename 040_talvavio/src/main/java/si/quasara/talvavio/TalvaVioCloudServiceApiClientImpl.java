@@ -88,9 +88,9 @@ public class TalvaVioCloudServiceApiClientImpl implements TalvaVioCloudServiceAp
                     toDate);
 
             DocumentListResponse response = api.getDocumentList(getDocumentListRequest);
-            // Any code other than 100 is thrown here and rewrapped by the catch below, so the
+            // Any status other than OK is thrown here and rewrapped by the catch below, so the
             // caller gets TalvaVioCloudApiException carrying the status text in its cause.
-            if (response.getStatus().getCode() != 100) {
+            if (response.getStatus() != ResponseStatus.OK) {
                 throw new Exception("Error getting documents list " + response.getStatusText());
             }
             return response.getDocuments();

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import si.quasara.common.util.StringUtils;
+import si.quasara.mobile.orderman.command.CommandQueue;
 
 /**
  * Napisno besedilo sporočila.
@@ -27,7 +28,7 @@ public class GuiCommand extends OutputCommand {
         for (String escape : escapeList) {
             // Escapes are never split across datagrams, so a break falls only between escapes.
             // With escapes of 300 and 200 characters, 500 exceeds 476 and gives two datagrams.
-            if (sbuf.length() > 0 && sbuf.length() + escape.length() > 476) {
+            if (sbuf.length() > 0 && sbuf.length() + escape.length() > CommandQueue.MAX_DATAGRAM_LENGTH) {
                 list.add(sbuf.toString());
                 sbuf.setLength(0);
             }
