@@ -38,7 +38,7 @@ public class ProcessManagerClient {
 	private volatile boolean interrupt;
 
 	public ProcessManagerClient(String ip) {
-		this(ip, 19999);
+		this(ip, ProcessManager.DEFAULT_PORT);
 	}
 
 	public ProcessManagerClient(String ip, int port) {

@@ -46,7 +46,7 @@ public class ProcessManagerUpgrader {
 			}
 			else {
 				ip = ipAndPort;
-				port = 19999;
+				port = ProcessManager.DEFAULT_PORT;
 			}
 			otherHosts.add(new Pair(ip, port));
 		}

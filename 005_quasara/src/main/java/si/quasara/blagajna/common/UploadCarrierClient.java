@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
@@ -63,7 +64,7 @@ public class UploadCarrierClient {
             try {
                 HttpResponse response = httpClient.execute(httpPost);
                 int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     throw new UserException(I18n.i18n("PartiesRegisterCreatorForm.UploadToURLFailed", "Upload to {0} failed: Status Code was {1}\n", new Object[]{url, Integer.valueOf(statusCode)}));
                 }
             } finally {

@@ -14,6 +14,7 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
@@ -89,7 +90,7 @@ public class NabisService {
 			HttpResponse httpResponse = client.execute(httpGet);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
 			// Only 200 counts as success, so other 2xx codes are rejected too.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				LOG.warn("Nabis server responded with error " + statusCode);
 				EntityUtils.consume(httpResponse.getEntity());
 				throw new NabisServiceException(new HttpResponseException(statusCode, "Server error"));
