@@ -81,8 +81,7 @@ public class HelpForm extends JPanel {
      */
     private String getDefaultCharSet() {
         OutputStreamWriter writer = new OutputStreamWriter(new ByteArrayOutputStream());
-        String enc = writer.getEncoding();
-        return enc;
+        return writer.getEncoding();
     }
 
     private void $$$setupUI$$$() {

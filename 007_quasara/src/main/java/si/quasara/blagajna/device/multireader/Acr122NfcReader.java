@@ -87,8 +87,7 @@ public class Acr122NfcReader {
 	}
 
 	private SerialCardAndIButtonReaderListener[] getSerialCardAndIButtonReaderListeners() {
-		SerialCardAndIButtonReaderListener[] listeners = listenerList.getListeners(SerialCardAndIButtonReaderListener.class);
-		return listeners;
+		return listenerList.getListeners(SerialCardAndIButtonReaderListener.class);
 	}
 
 	protected void fireRfidCardSwiped(String data) {

@@ -114,8 +114,7 @@ public class LibelaElsiExporter {
 
 	private String [] getPrefixes() {
 		String prefixesStr = Configuration.getProperty("Libela.Prefixes", "");
-		String [] prefixes = prefixesStr.split("\\s+");
-		return prefixes;
+		return prefixesStr.split("\\s+");
 	}
 
 	private String[] getGatewayConfigFields() {

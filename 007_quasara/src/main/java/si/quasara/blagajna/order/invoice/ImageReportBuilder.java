@@ -61,7 +61,7 @@ public class ImageReportBuilder extends ReportBuilder {
     // The column is typed as InputStream so the stream returned by the data source serves directly
     // as the image content.
     String className = InputStream.class.getName();
-    AbstractColumn column = ColumnBuilder.getNew()
+    return ColumnBuilder.getNew()
       .setColumnProperty(property, className )
       .setWidth(new Integer(width))
       .setTitle(title)
@@ -70,7 +70,6 @@ public class ImageReportBuilder extends ReportBuilder {
       .setImageScaleMode(imageScaleMode)
       .setStyle(style)
       .build();
-    return column;
   }
 
   @Override

@@ -216,10 +216,9 @@ public class ReservationsHeaderPanel extends JPanel {
     }
 
     private Point getLocationInView(MouseEvent e) {
-        Point viewPoint = new Point(
+        return new Point(
                 e.getLocationOnScreen().x - viewPanel.getLocationOnScreen().x,
                 e.getLocationOnScreen().y - viewPanel.getLocationOnScreen().y);
-        return viewPoint;
     }
 
     private void initResourceComboBox(Session session) {

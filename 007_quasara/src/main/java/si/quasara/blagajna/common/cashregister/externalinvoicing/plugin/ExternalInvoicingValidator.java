@@ -143,7 +143,6 @@ public class ExternalInvoicingValidator {
 
     private static List<CatalogProduct> getCatalogProducts(ProductTypeGroup productTypeGroup, Session session) {
         CatalogProductDAO catProdDao = CatalogProductDAO.getInstance(session);
-        List<CatalogProduct> catalogProducts = catProdDao.findAllByProductTypeGroup(productTypeGroup);
-        return catalogProducts;
+        return catProdDao.findAllByProductTypeGroup(productTypeGroup);
     }
 }

@@ -4,7 +4,6 @@ import javax.ws.rs.client.Client;
 
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.jboss.resteasy.client.jaxrs.ResteasyClient;
 import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
 
 import si.quasara.blagajna.common.Application;
@@ -34,7 +33,6 @@ public class GoCryptoServiceProvider {
 
 	private static Client getClient() {
 		CloseableHttpClient httpClient = HttpClients.createSystem();
-		ResteasyClient client = new AdvantikResteasyClientBuilder(httpClient).build();
-		return client;
+		return new AdvantikResteasyClientBuilder(httpClient).build();
 	}
 }

@@ -17,7 +17,6 @@ public class ObjectFactory {
     public PaymentRequest createPaymentRequest(Money grossTotal, Invoice invoice, List<OrderLine> orderLines) {
         // Currency is always EUR, whatever the money's own currency. The invoice's full number is
         // sent as the reference.
-        final PaymentRequest request = new PaymentRequest(Currency.EUR, grossTotal.getAmount(), invoice.getNumber().getFullNumber());
-        return request;
+        return new PaymentRequest(Currency.EUR, grossTotal.getAmount(), invoice.getNumber().getFullNumber());
     }
 }
