@@ -287,8 +287,7 @@ public class InputCommand {
         int i = list.get(list.size() - 1);
         // Key FF (cancel, see cancelPressedOnList) gives -1. Other keys are 1-based, so key 03
         // gives index 2.
-        i = (i==0xff)?-1:i-1;
-        return i;
+        return (i==0xff)?-1:i-1;
     }
 
     public class ListEntry {
