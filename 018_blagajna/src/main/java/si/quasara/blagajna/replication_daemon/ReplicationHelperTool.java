@@ -34,7 +34,7 @@ public class ReplicationHelperTool {
     public ReplicationHelperTool(Connection conn) throws SQLException {
         this.conn = conn;
         idSuffixes = new ArrayList<Integer>();
-        getIdSuffixes();
+        loadIdSuffixes();
     }
 
     private String[] getForeignKeyFields(String tableName) throws SQLException {
@@ -332,7 +332,7 @@ public class ReplicationHelperTool {
         return true;
     }
 
-    private void getIdSuffixes() throws SQLException {
+    private void loadIdSuffixes() throws SQLException {
         // Suffixes are loaded once, in ascending order. Every merge processes all of them.
         ResultSet rs = conn.createStatement().executeQuery("SELECT id_suffix FROM " +
                 "audit.replication_slaves ORDER BY id_suffix");
