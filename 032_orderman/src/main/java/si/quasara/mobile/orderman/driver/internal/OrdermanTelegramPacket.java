@@ -67,8 +67,8 @@ public class OrdermanTelegramPacket {
      */
     public byte[] toBytes() {
         MyByteArray array = new MyByteArray();
-        array.addNonChecksumByte((byte) 0x10);
-        array.addNonChecksumByte((byte) 0x02);
+        array.addNonChecksumByte(DLE);
+        array.addNonChecksumByte(STX);
         array.addChecksumByte(ByteUtils.lowByte(serialNumber));
         array.addChecksumByte(ByteUtils.highByte(serialNumber));
         array.addChecksumByte(type);
@@ -79,9 +79,9 @@ public class OrdermanTelegramPacket {
             array.addChecksumByte(b);
         }
 
-        array.addNonChecksumByte((byte) 0x10);
-        // Added as a checksum byte so ETX is counted. 0x03 is never doubled.
-        array.addChecksumByte((byte) 0x03);
+        array.addNonChecksumByte(DLE);
+        // Added as a checksum byte so ETX is counted. ETX is never doubled.
+        array.addChecksumByte(ETX);
 
         int checksum = array.getChecksum();
         array.addNonChecksumByte(ByteUtils.lowByte(checksum));
@@ -157,7 +157,7 @@ public class OrdermanTelegramPacket {
             checksumCalculator.update(b);
 
             // a DLE byte is written twice, but counted once in the checksum
-            if(b == 0x10) {
+            if(b == DLE) {
                 buf[index++] = b;
             }
         }

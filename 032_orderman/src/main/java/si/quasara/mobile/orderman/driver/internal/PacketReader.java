@@ -165,22 +165,21 @@ class PacketReader {
 		while (true) {
 			byte b = readByte();
 
-			// 16 = DLE, 3 = ETX
-			if (b == 16) {
+			if (b == OrdermanTelegramPacket.DLE) {
 				// After a DLE: a second DLE is stored as one byte 16, ETX ends the frame, and any
 				// other byte is discarded together with the DLE.
 				byte second = readByte();
-				if (second == 16) {
+				if (second == OrdermanTelegramPacket.DLE) {
 					if (length >= buffer.length) {
 						LOG.warn("Packet too long, discarding: " + Escape.toHex(buffer, 0, length));
 						return null;
 					}
 					buffer[length++] = b;
 					checksumCalculator.update(b);
-				} else if (second == 3) {
+				} else if (second == OrdermanTelegramPacket.ETX) {
 					// The checksum covers the unescaped data plus ETX. It excludes STX and the
 					// escaping DLEs.
-					checksumCalculator.update((byte) 3);
+					checksumCalculator.update(OrdermanTelegramPacket.ETX);
 					int receivedCheckSum = readCheckSum();
 					if (checksumCalculator.getCheckSum() == receivedCheckSum) {
 						return OrdermanTelegramPacket.fromBytes(buffer, length);
@@ -225,8 +224,7 @@ class PacketReader {
 		byte previousByte = 0;
 		while (true) {
 			byte b = readByte();
-			// 16 = DLE, 2 = STX
-			if (previousByte == 16 && b == 2) {
+			if (previousByte == OrdermanTelegramPacket.DLE && b == OrdermanTelegramPacket.STX) {
 				return;
 			}
 			previousByte = b;
