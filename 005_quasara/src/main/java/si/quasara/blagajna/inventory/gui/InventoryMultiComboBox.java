@@ -266,11 +266,11 @@ public class InventoryMultiComboBox extends EntityMultiComboBox<Inventory> {
         }
 
         public static List<LeveledIdNameSummary> extract(List<? extends NamedEntity> list, int level) {
-            List<LeveledIdNameSummary> list2 = new ArrayList<>(list.size());
+            List<LeveledIdNameSummary> summaries = new ArrayList<>(list.size());
             for (NamedEntity entity : list) {
-                list2.add(new LeveledIdNameSummary(entity.getId(), entity.getName(), level));
+                summaries.add(new LeveledIdNameSummary(entity.getId(), entity.getName(), level));
             }
-            return list2;
+            return summaries;
         }
     }
 

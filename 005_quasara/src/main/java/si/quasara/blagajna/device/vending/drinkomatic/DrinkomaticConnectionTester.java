@@ -48,26 +48,26 @@ public class DrinkomaticConnectionTester extends DrinkomaticConnection {
     @Override
     public int sendAndReceive(byte[] buffer, int size, byte[] outputBuffer) {
         String command = new String(buffer, 0, size);
-        StringBuilder r = new StringBuilder();
-        char c;
-        int n;
-        Integer w;
-        int i;
+        StringBuilder reply = new StringBuilder();
+        char commandLetter;
+        int count;
+        Integer waiter;
+        int button;
         try {
             Matcher m = p.matcher(command);
             if (!m.matches()) {
                 throw new Exception("no match");
             }
-            c = m.group(1).charAt(0);
-            n = Integer.parseInt(m.group(2));
+            commandLetter = m.group(1).charAt(0);
+            count = Integer.parseInt(m.group(2));
             try {
                 // When there is no waiter group, parseInt(null) throws NumberFormatException and
                 // the waiter becomes null.
-                w = Integer.parseInt(m.group(3));
+                waiter = Integer.parseInt(m.group(3));
             } catch (NumberFormatException e) {
-                w = null;
+                waiter = null;
             }
-            i = Integer.parseInt(m.group(4));
+            button = Integer.parseInt(m.group(4));
         } catch (NumberFormatException e) {
             throw new RuntimeException("Wrong command format: " + command + " (nfe)");
         } catch (Exception e) {
@@ -76,31 +76,31 @@ public class DrinkomaticConnectionTester extends DrinkomaticConnection {
 
 
         // Counts are kept per button and waiter. A null waiter is its own key.
-        Integer a = map.get(new Pair<Integer, Integer>(i, w));
-        if (a == null)
-            a = 0;
+        Integer credits = map.get(new Pair<Integer, Integer>(button, waiter));
+        if (credits == null)
+            credits = 0;
 
         // K and Q add credit and always answer a single "R". S and q cancel.
-        if (c == 'K' || c == 'Q') {
-            a += n;
-            r.append("R");
+        if (commandLetter == 'K' || commandLetter == 'Q') {
+            credits += count;
+            reply.append("R");
         } else {
             // Each credit that can be cancelled gives one "R" and each missing one gives "f". With
             // 3 stored and 5 requested the reply is "RRRff" and the count drops to 0.
-            for (int ii = 0; ii < Math.min(n, a); ii++) {
-                r.append("R");
+            for (int ii = 0; ii < Math.min(count, credits); ii++) {
+                reply.append("R");
             }
-            for (int ii = 0; ii < Math.max(n - a, 0); ii++) {
-                r.append("f");
+            for (int ii = 0; ii < Math.max(count - credits, 0); ii++) {
+                reply.append("f");
             }
-            a = Math.max(a - n, 0);
+            credits = Math.max(credits - count, 0);
         }
-        final Integer w1 = w;
-        final Integer a1 = a;
+        final Integer w1 = waiter;
+        final Integer a1 = credits;
         // Stores through the model so the table is refreshed.
-        model.put(new Pair<Integer, Integer>(i, w1), a1);
+        model.put(new Pair<Integer, Integer>(button, w1), a1);
 
-        String response = r.toString();
+        String response = reply.toString();
         byte[] array;
         try {
             array = response.getBytes("US-ASCII");
