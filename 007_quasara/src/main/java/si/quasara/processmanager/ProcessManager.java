@@ -697,7 +697,7 @@ public class ProcessManager {
 				runPostCommand();
 
 				if (loop) {
-					Thread.sleep(1000);
+					Thread.sleep(SLEEP_BEFORE_RESTART);
 				}
 			} catch (InterruptedException e) {
 				LOG.log(Level.FINER, "Process " + commandLine + " interrupted", e);

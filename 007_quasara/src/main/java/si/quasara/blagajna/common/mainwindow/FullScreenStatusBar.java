@@ -183,9 +183,9 @@ public class FullScreenStatusBar extends JPanel {
             EventQueue.invokeLater(new Runnable() {
                 public void run() {
                     String iconName;
-                    if (localSize < 512 && masterMaxSize < 1000) {
+                    if (localSize < ReplicationStatusChecker.NORMAL_LOCAL_LOG_LIMIT && masterMaxSize < ReplicationStatusChecker.NORMAL_MAX_MASTER_LOG_LIMIT) {
                         iconName = "Replication Check";
-                    } else if (localSize < 1024 && masterMaxSize < 10000) {
+                    } else if (localSize < ReplicationStatusChecker.WARNING_LOCAL_LOG_LIMIT && masterMaxSize < ReplicationStatusChecker.WARNING_MAX_MASTER_LOG_LIMIT) {
                         iconName = "Replication Warning";
                     } else {
                         iconName = "Replication Error";

@@ -221,10 +221,10 @@ public class ProductCsvImporter extends CsvImporter {
         TaxType taxType = helper.getOrCreateTaxType(row[5]);
         ProductTypeGroup group = helper.getOrCreateProductTypeGroup(row[9]);
         boolean service = "service".equals(row[10].toLowerCase());
-        String code = row[0];
+        String code = row[CODE_ROW_INDEX];
         String description = row[11];
         String comment = StringUtils.emptyIfNull(row[12]);
-        String eanCode = StringUtils.nullIfEmpty(row[7]);
+        String eanCode = StringUtils.nullIfEmpty(row[BARCODE_ROW_INDEX]);
         
         ProductType product = new ProductType(service ? ProductTypeType.SERVICE : ProductTypeType.PRODUCT, code, productName, description, metric, eanCode, taxType);
         if (!service) {
