@@ -339,7 +339,7 @@ public class TipCalculations {
     private static BigDecimal getMinutesAtWorkForSharedTip(User user, Long minutesAtWork) {
         BigDecimal hourPercentage = ObjectUtils.coalesce(user.getAdditionalProperties().getHourPercentageForSharedTip(), BigDecimal.ZERO);
         // Dividing by 100 always terminates, so this unbounded divide cannot throw.
-        return new BigDecimal(minutesAtWork).multiply(hourPercentage.divide(new BigDecimal(100))).setScale(0, RoundingMode.HALF_UP);
+        return new BigDecimal(minutesAtWork).multiply(hourPercentage.divide(ONE_HUNDRED)).setScale(0, RoundingMode.HALF_UP);
     }
 
     private static Long getMinutesAtWorkTotal(List<SharedTipStatisticRow> rows) {
@@ -447,7 +447,7 @@ public class TipCalculations {
      */
     public static BigDecimal calculatePercentage(BigDecimal tip, BigDecimal paymentsTotal) {
         return divide(tip, paymentsTotal)
-                .multiply(new BigDecimal(100))
+                .multiply(ONE_HUNDRED)
                 .setScale(2, RoundingMode.HALF_UP);
     }
 

@@ -42,7 +42,7 @@ public class Discount implements Comparable<Discount> {
     }
     // The allowed range is 0 to 100 inclusive. Values outside it throw InvalidDiscountException,
     // while null throws NullPointerException.
-    if (percentage.compareTo(new BigDecimal(100)) > 0) {
+    if (percentage.compareTo(HUNDRED) > 0) {
       throw new InvalidDiscountException(I18n.i18n("Discount.ValueTooBig", "Maximum discount is 100 %"));
     }
     if (percentage.compareTo(new BigDecimal(0)) < 0) {
