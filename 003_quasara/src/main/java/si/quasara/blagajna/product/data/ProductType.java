@@ -624,8 +624,8 @@ public class ProductType extends SoftDeletableCatalogEntity
 
         if (calculatedData != null && getDensity() != null) {
             // Density is taken as a percentage. With 85 the nutrition values are multiplied by
-            // 0.8500, at four decimals with rounding mode 4 (half up).
-            calculatedData = calculatedData.multiply(getDensity().divide(new BigDecimal(100), 4, 4));
+            // 0.8500, at four decimals, rounded half up.
+            calculatedData = calculatedData.multiply(getDensity().divide(new BigDecimal(100), 4, RoundingMode.HALF_UP));
         }
         return calculatedData;
     }

@@ -3,6 +3,7 @@ package si.quasara.blagajna.party.register;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -124,7 +125,7 @@ public abstract class PartiesRegisterUpdater {
 									// number: i=3 of 8 gives 300/8 = 37.5, shown as 38. The last
 									// index gives less than 100, and skipped organizations do not
 									// update the progress.
-									int progressPercentage = new BigDecimal(i * 100).divide(organizationsListSize, 4).intValue();
+									int progressPercentage = new BigDecimal(i * 100).divide(organizationsListSize, RoundingMode.HALF_UP).intValue();
 									progressCallBack.updateProgress(progressPercentage);
 								}
 							}

@@ -1,6 +1,7 @@
 package si.quasara.blagajna.product.catalog.data;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -144,9 +145,9 @@ public class ProductUtils {
         // A missing packaging weight counts as zero.
         BigDecimal tareWeight = ObjectUtils.coalesce(productType.getPackagingWeight(), BigDecimal.ZERO);
         if ("kg".equals(productType.getMetric().getCode())) {
-            // For kg, the packaging weight is taken as grams and converted with 3 decimals, where
-            // rounding mode 4 is HALF_UP. For example, 250 becomes 0.250 and 1234.5 becomes 1.235.
-            tareWeight = tareWeight.divide(new BigDecimal(1000), 3, 4);
+            // For kg, the packaging weight is taken as grams and converted with 3 decimals, rounded
+            // half up. For example, 250 becomes 0.250 and 1234.5 becomes 1.235.
+            tareWeight = tareWeight.divide(new BigDecimal(1000), 3, RoundingMode.HALF_UP);
         }
         return new Quantity(tareWeight, productType.getMetric());
     }
