@@ -198,7 +198,7 @@ public class AlphanumericPanel {
         macro.addText(Escape.graphic_locate(1, 146));
         int buttonProp = 3;
         macro.addText(Escape.touch_button(buttonProp, BACKSPACE_KEY_CODE, 0, "", Escape.fromCode(27)));
-        macro.addText(Escape.touch_button(buttonProp, 0, 2, shiftKeyMacro.getNumber(), shiftButtonText));
+        macro.addText(Escape.touch_button(buttonProp, 0, Escape.TOUCH_BUTTON_MOD_MACRO, shiftKeyMacro.getNumber(), shiftButtonText));
         macro.addText(Escape.touch_button(buttonProp, FIRSTBUTTON + 2, 24, "", I18n.i18n("Orderman.BackButton.Text", "Back")));
         macro.addText(Escape.touch_button(buttonProp, FIRSTBUTTON + 3, 24, "", I18n.i18n("Orderman.OkButton.Text", "OK")));
         return macro;

@@ -289,7 +289,7 @@ public class MultiList {
         // keep down button where it is
         if (pageNumber < pageMax) {
             gui.addEscape(locate(17, 10));
-            gui.addEscape(touch_button(3, DOWN, 8, "", 25));
+            gui.addEscape(touch_button(3, DOWN, TOUCH_BUTTON_MOD_ENTER, "", 25));
         }
     }
 
@@ -297,7 +297,7 @@ public class MultiList {
         // keep up button where it is
         if (pageNumber > 0) {
             gui.addEscape(locate(17, 0));
-            gui.addEscape(touch_button(3, UP, 8, "", 24));
+            gui.addEscape(touch_button(3, UP, TOUCH_BUTTON_MOD_ENTER, "", 24));
         }
     }
 
