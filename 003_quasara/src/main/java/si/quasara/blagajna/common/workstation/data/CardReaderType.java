@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.workstation.data;
 
+import gnu.io.SerialPort;
 import si.quasara.common.data.ComPortSetting;
 
 /**
@@ -13,9 +14,9 @@ public enum CardReaderType {
      * Passes null explicitly, so getComPortSetting() returns null for this reader.
      */
     ACR122("acr122",null),
-    COLUMBUS("columbus",new ComPortSetting(115200,8,0,1,0,10000)),
-    SALTO("salto",new ComPortSetting(19200,8,0,1,0,1000)),
-    JANTARD1("jantard1",new ComPortSetting(19200,8,0,1,0,1000));
+    COLUMBUS("columbus",new ComPortSetting(115200, SerialPort.DATABITS_8, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 10000)),
+    SALTO("salto",new ComPortSetting(19200, SerialPort.DATABITS_8, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 1000)),
+    JANTARD1("jantard1",new ComPortSetting(19200, SerialPort.DATABITS_8, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 1000));
 
     private final String type;
     private final ComPortSetting comPortSetting;

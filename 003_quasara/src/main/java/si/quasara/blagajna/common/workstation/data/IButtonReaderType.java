@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.workstation.data;
 
+import gnu.io.SerialPort;
 import si.quasara.common.data.ComPortSetting;
 
 /**
@@ -7,7 +8,7 @@ import si.quasara.common.data.ComPortSetting;
  */
 public enum IButtonReaderType {
 
-    IMI300("imi300",new ComPortSetting(9600,8,2,1,0,10000)),
+    IMI300("imi300",new ComPortSetting(9600, SerialPort.DATABITS_8, SerialPort.PARITY_EVEN, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 10000)),
     /**
      * Uses ComPortSetting.DEFAULT through the one-argument constructor.
      */

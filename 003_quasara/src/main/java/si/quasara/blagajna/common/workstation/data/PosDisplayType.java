@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.workstation.data;
 
+import gnu.io.SerialPort;
 import si.quasara.common.data.ComPortSetting;
 
 public enum PosDisplayType {
@@ -8,7 +9,7 @@ public enum PosDisplayType {
 	 * ONSCREEN carries a null port setting, so callers of getComPortSetting must handle null.
 	 */
 	ONSCREEN("onscreen", null),
-	COLUMBUS("columbus", new ComPortSetting(38400, 8, 0, 1, 0, 1000)),
+	COLUMBUS("columbus", new ComPortSetting(38400, SerialPort.DATABITS_8, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 1000)),
 	TIPRO ("tipro"),
 	CD5220 ("cd5220"),
 	CD7200 ("cd7220"),

@@ -1,5 +1,6 @@
 package si.quasara.blagajna.common.workstation.data;
 
+import gnu.io.SerialPort;
 import si.quasara.common.data.ComPortSetting;
 
 public enum VendingMachineType {
@@ -9,8 +10,8 @@ public enum VendingMachineType {
 	 * value, 9600 versus 2400.
 	 */
 	NEKTAR(ComPortSetting.DEFAULT),
-	DRINKOMATIC(new ComPortSetting(9600, 8, 0, 1, 0, 1000)),
-	DRINKOMATIC2400(new ComPortSetting(2400, 8, 0, 1, 0, 1000));
+	DRINKOMATIC(new ComPortSetting(9600, SerialPort.DATABITS_8, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 1000)),
+	DRINKOMATIC2400(new ComPortSetting(2400, SerialPort.DATABITS_8, SerialPort.PARITY_NONE, SerialPort.STOPBITS_1, SerialPort.FLOWCONTROL_NONE, 1000));
 
 	private final ComPortSetting comPortSetting;
 
