@@ -39,7 +39,7 @@ public class LibelaElsiExporter {
 	/**
 	 * Turns a 2-decimal amount into whole hundredths, e.g. 12.35 becomes 1235.
 	 */
-	private static final BigDecimal C = new BigDecimal("100");
+	private static final BigDecimal HUNDRED = new BigDecimal("100");
 	private static final Logger LOG = Logger.getLogger(LibelaElsiExporter.class);
 
 	private int[] minScaleIndex = new int[10];
@@ -378,7 +378,7 @@ public class LibelaElsiExporter {
 	 */
 	private String formatPrice(Money price) {
 		return StringUtils.leftPad(
-				price.round(2).getAmount().multiply(C).setScale(0,BigDecimal.ROUND_HALF_DOWN).toPlainString(),
+				price.round(2).getAmount().multiply(HUNDRED).setScale(0,BigDecimal.ROUND_HALF_DOWN).toPlainString(),
 				6,
 				'0'
 		);

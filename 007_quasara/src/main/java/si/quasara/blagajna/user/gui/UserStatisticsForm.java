@@ -37,10 +37,10 @@ public class UserStatisticsForm extends EntityStatisticsForm<User> {
 			ArrayList<DateTimeInterval> intervals = new ArrayList<DateTimeInterval>();
 			intervals.add(getDateInterval());
 
-			Map<Date,BigDecimal> map1 = new HashMap<Date, BigDecimal>();
+			Map<Date,BigDecimal> saleByDate = new HashMap<Date, BigDecimal>();
 			// The series is registered before the query runs, so the result always has the sale
 			// key, even when no rows match.
-			map.put(CATEGORY_SALE, map1);
+			map.put(CATEGORY_SALE, saleByDate);
 
 			Query query = session.createQuery(
 					"SELECT \n"
@@ -60,7 +60,7 @@ public class UserStatisticsForm extends EntityStatisticsForm<User> {
 
 			// setData must have been called first, because user is null until then.
 			query.setParameter("party", user.getParty());
-			iterateResultSet(intervals, map1, query);
+			iterateResultSet(intervals, saleByDate, query);
 		} finally {
 			session.close();
 		}
