@@ -2182,9 +2182,9 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
      * A line counts as dispatched once it appears in any dispatch event.
      */
     public List<OrderLine> getUndispatchedOrderLines() {
-        List<OrderLine> set = new ArrayList<>(getOrderLines());
-        set.removeAll(getDispatchedOrderLines());
-        return set;
+        List<OrderLine> undispatchedOrderLines = new ArrayList<>(getOrderLines());
+        undispatchedOrderLines.removeAll(getDispatchedOrderLines());
+        return undispatchedOrderLines;
     }
 
     public boolean hasProductOrderLines() {

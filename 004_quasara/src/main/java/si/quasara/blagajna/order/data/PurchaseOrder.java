@@ -441,9 +441,9 @@ public class PurchaseOrder extends Order implements MgOnSaveInterceptorListener 
 	public List<OrderLine> getUnreceivedOrderLines() {
 		// Keeps the order and duplicates of getOrderLines(). removeAll drops every line that
 		// equals a received one.
-		List<OrderLine> set = new ArrayList<>(getOrderLines());
-		set.removeAll(getReceivedOrderLines());
-		return set;
+		List<OrderLine> unreceivedOrderLines = new ArrayList<>(getOrderLines());
+		unreceivedOrderLines.removeAll(getReceivedOrderLines());
+		return unreceivedOrderLines;
 	}
 
 	public void assertNotInvoiced() {

@@ -65,10 +65,10 @@ public class DayOfWeekRule extends Rule {
 
     public void setDays(final Collection<DayOfWeek> days) {
         // An empty collection gives 0, which matches no day.
-        byte tmp = 0;
+        byte daysMask = 0;
         for (DayOfWeek dayOfWeek : days)
-            tmp |= getBitMask(dayOfWeek);
-        includedDaysOfWeek = tmp;
+            daysMask |= getBitMask(dayOfWeek);
+        includedDaysOfWeek = daysMask;
     }
 
     public boolean isDayIncluded(final DayOfWeek day) {
