@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import org.h2.jdbc.JdbcSQLException;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.party.data.common.address.Country;
@@ -35,7 +36,7 @@ public class PartiesRegisterFilterForm extends JFilter<PartyRegisterData> {
   private JPanel filterButtonsPanel;
 
   public PartiesRegisterFilterForm() {
-    super(5000);
+    super(AdvantikModelConstants.MAX_QUERY_RESULTS);
     $$$setupUI$$$();
     add(mainPanel);
 

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
@@ -51,7 +52,7 @@ public class IndebtedPartySummaryFilterForm extends JFilter {
     private MgCheckBox includeOnlyOverdueInvoicesCheckBox;
 
     public IndebtedPartySummaryFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);

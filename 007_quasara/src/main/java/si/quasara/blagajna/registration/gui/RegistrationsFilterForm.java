@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
@@ -40,7 +41,7 @@ public class RegistrationsFilterForm extends JFilter {
     private RoleMultiComboBox userRoleComboBox;
 
     public RegistrationsFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 
         // Must run first, because it creates mainPanel and filterButtonsPanel, which the next two
         // lines use.

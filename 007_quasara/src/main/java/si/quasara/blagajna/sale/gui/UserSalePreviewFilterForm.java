@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.gui.selectors.JDateIntervalAndOrgUnitField;
 import si.quasara.blagajna.sale.DocumentType;
@@ -24,7 +25,7 @@ public class UserSalePreviewFilterForm extends JFilter<UserSaleReportRow> {
     private JPanel filterButtonsPanel;
 
     public UserSalePreviewFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         initFilter(filterButtonsPanel);
         add(mainPanel);

@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.unikum.service.Guest;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.unikum.service.GuestResponse;
 import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.unikum.service.ObjectProvider;
@@ -31,7 +32,7 @@ public class SelectReservationFilterForm extends JFilter<Guest> {
     private JPanel mainPanel;
 
     public SelectReservationFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);
