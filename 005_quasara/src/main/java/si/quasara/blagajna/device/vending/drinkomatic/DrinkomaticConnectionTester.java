@@ -95,10 +95,8 @@ public class DrinkomaticConnectionTester extends DrinkomaticConnection {
             }
             credits = Math.max(credits - count, 0);
         }
-        final Integer w1 = waiter;
-        final Integer a1 = credits;
         // Stores through the model so the table is refreshed.
-        model.put(new Pair<Integer, Integer>(button, w1), a1);
+        model.put(new Pair<Integer, Integer>(button, waiter), credits);
 
         String response = reply.toString();
         byte[] array;
