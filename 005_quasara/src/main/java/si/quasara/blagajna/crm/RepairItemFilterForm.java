@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.common.gui.mgwidget.MgEnumComboBox;
 import si.quasara.common.gui.mgwidget.MgLabel;
@@ -36,7 +37,7 @@ public class RepairItemFilterForm extends JFilter<RepairItem> {
     private MgTextField queryField;
 
     public RepairItemFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         // Must run before anything else touches the widgets, because it creates them.
         $$$setupUI$$$();
         add(mainPanel);

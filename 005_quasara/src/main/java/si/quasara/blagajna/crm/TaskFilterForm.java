@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.user.gui.user.UserComboBox;
@@ -40,7 +41,7 @@ public class TaskFilterForm extends JFilter<Task> {
     private MgCheckBox showOnlyOpenCheckBox;
 
     public TaskFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel, advancedPanel);

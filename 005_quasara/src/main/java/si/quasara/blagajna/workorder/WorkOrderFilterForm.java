@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.data.Metric;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
@@ -45,7 +46,7 @@ public class WorkOrderFilterForm extends JFilter<WorkOrder> {
     private Metric metric;
 
     public WorkOrderFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
 
         // The leading null entry means "any status". It must come before the enum values, and

@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.data.OrderLine;
 import si.quasara.common.data.DateTimeInterval;
@@ -30,7 +31,7 @@ public class ReceivedInvoiceLinesFilterForm extends JFilter<ReceivedInvoiceLines
     private JPanel filterButtonsPanel;
 
     public ReceivedInvoiceLinesFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 
         $$$setupUI$$$();
         add(mainPanel);

@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.util.export.zdavp2f.GastrodatInvoiceSnapshot;
 import si.quasara.blagajna.common.util.export.zdavp2f.GastrodatInvoiceSnapshots;
@@ -40,7 +41,7 @@ public class GastrodatInvoicesFilterForm extends JFilter<GastrodatInvoiceSnapsho
     private JPanel mainPanel;
 
     public GastrodatInvoicesFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);

@@ -9,6 +9,7 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.inventory.dao.InventoryDAO;
 import si.quasara.common.data.DateTimeInterval;
@@ -38,7 +39,7 @@ public class InventoryTransfersFilterForm
   
   public InventoryTransfersFilterForm()
   {
-    super(Integer.valueOf(5000));
+    super(Integer.valueOf(AdvantikModelConstants.MAX_QUERY_RESULTS));
     // This must run before add and initFilter, because it creates the panels they use.
     $$$setupUI$$$();
     add(this.mainPanel);

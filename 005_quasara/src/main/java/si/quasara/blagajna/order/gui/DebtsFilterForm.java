@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
@@ -42,7 +43,7 @@ public class DebtsFilterForm extends JFilter {
     private MgComboBox dateSelectionField;
 
     public DebtsFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         this.add(mainPanel);
         initFilter(filterButtonsPanel);

@@ -16,6 +16,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.party.data.common.CustomerWorkstation;
 import si.quasara.blagajna.party.data.common.QuasaraCustomer;
@@ -35,7 +36,7 @@ public class CustomerWorkstationsFilterForm extends JFilter<CustomerWorkstationS
     private MgCheckBox showDeactivatedCheckBox;
 
     public CustomerWorkstationsFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
@@ -157,7 +158,7 @@ public class IndebtedPartiesForm extends JTableAndEditForm<IndebtedPartyForm, De
 
         private List<PartyDocumentSummary> getInvoicesForDunningLetter(Party party, Session session) {
             // At most 5000 document rows are read per party.
-            return PartyDocumentsForm.getInvoicesForDunningLetter(PartyDocumentFilterForm.findRows(session, 5000, party, getDateTimeInterval(), true, false, true));
+            return PartyDocumentsForm.getInvoicesForDunningLetter(PartyDocumentFilterForm.findRows(session, AdvantikModelConstants.MAX_QUERY_RESULTS, party, getDateTimeInterval(), true, false, true));
         }
 
         private DateTimeInterval getDateTimeInterval() {

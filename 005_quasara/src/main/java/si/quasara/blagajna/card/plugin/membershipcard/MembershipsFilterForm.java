@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.ForwardingActionListener;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.device.barcode.BarcodeScannedEvent;
@@ -31,7 +32,7 @@ public class MembershipsFilterForm extends JFilter<MembershipSummary>{
 	private JPartyField memberPartyField;
 	
 	public MembershipsFilterForm() {
-		super(5000);
+		super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 		
 		setupUI();
 		add(mainPanel);

@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.MealPlan;
@@ -32,7 +33,7 @@ public class MealPlansFilterForm extends JFilter<MealPlan> {
     private MgCheckBox onlyOpenCheckBox;
 
     public MealPlansFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         inventoryComboBox.setNullOptionEnabled(true);
         add(mainPanel);

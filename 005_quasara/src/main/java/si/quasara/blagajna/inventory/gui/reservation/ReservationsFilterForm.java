@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.JSelectListField;
 import si.quasara.blagajna.inventory.dao.ReservationDAO;
@@ -49,7 +50,7 @@ public class ReservationsFilterForm extends JFilter<ReservationSummary> {
   private DateTimeInterval dateInterval;
 
   public ReservationsFilterForm() {
-    super(5000);
+    super(AdvantikModelConstants.MAX_QUERY_RESULTS);
     $$$setupUI$$$();
     add(mainPanel);
     searchAnyWhereRadioButton.setSelected(true);
