@@ -312,8 +312,7 @@ public class SaveOrderAction extends AndroidServiceAction {
     @NotNull
     private SalesOrder createNewOrder(Session session, User user) {
         Party vendor = HibernateUtils.loadInSession(session, Party.currentOrganizationUnit());
-        SalesOrder salesOrder = new SalesOrder(SalesOrderType.SALE, PartySummary.create(vendor), user.getParty());
-        return salesOrder;
+        return new SalesOrder(SalesOrderType.SALE, PartySummary.create(vendor), user.getParty());
     }
 
     static void handleOrderLine(Session session, OrderLineCopyList lineCopies, ReceivedOrderLine receivedLine, SalesOrder salesOrder) {

@@ -48,8 +48,7 @@ public class MinJavaVersionHandler {
 
     protected File getPropertiesFile() {
         File dir = new File(Mediator.getInstance().getUserDir(), "internal");
-        File localFile = new File(dir, LOCAL_FILE_NAME);
-        return localFile;
+        return new File(dir, LOCAL_FILE_NAME);
     }
 
     /**

@@ -222,8 +222,7 @@ public class ManagerReportService {
         final WorkstationDAO workstationDAO = WorkstationDAO.getInstance(session);
         final List<Workstation> allWorkstations = workstationDAO.findAll(currentOrgUnit);
         final WorkLogEntryDAO workLogEntryDAO = WorkLogEntryDAO.getInstance(session);
-        final List<WorkLogEvent> workLogEvents = workLogEntryDAO.findWorkLogEventsByMasterSearchData(new WorkLogEventSearchData(fromDate, null, types, null, null, allWorkstations));
-        return workLogEvents;
+        return workLogEntryDAO.findWorkLogEventsByMasterSearchData(new WorkLogEventSearchData(fromDate, null, types, null, null, allWorkstations));
     }
 
     private void addCredentials(Session session, ReportRecord reportRecord) {

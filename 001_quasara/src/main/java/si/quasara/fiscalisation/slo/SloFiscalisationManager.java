@@ -361,9 +361,8 @@ public class SloFiscalisationManager extends FiscalisationManager {
     @NotNull
     private ReferenceInvoice toInvoiceReference(FiscalisationDocument referencedDcument) {
         final InvoiceIdentifier referenceInvoiceIdentifier = toInvoiceIdentifier(referencedDcument);
-        ReferenceInvoice reference = new ReferenceInvoice(referenceInvoiceIdentifier,
+        return new ReferenceInvoice(referenceInvoiceIdentifier,
                 referencedDcument.getDocumentTimestamp());
-        return reference;
     }
 
     /**
@@ -373,9 +372,8 @@ public class SloFiscalisationManager extends FiscalisationManager {
     @NotNull
     private InvoiceIdentifier toInvoiceIdentifier(FiscalisationDocument referencedDcument) {
         DocumentNumber referenceInvoiceNumber = referencedDcument.getNumber();
-        final InvoiceIdentifier referenceInvoiceIdentifier = new InvoiceIdentifier(referenceInvoiceNumber.getPrefix(),
+        return new InvoiceIdentifier(referenceInvoiceNumber.getPrefix(),
                 String.valueOf(referenceInvoiceNumber.getNumberPrefix()), String.valueOf(referenceInvoiceNumber.getNumber()));
-        return referenceInvoiceIdentifier;
     }
 
     private si.quasara.blagajna.order.data.Invoice findInvoiceToVoid(si.quasara.blagajna.order.data.Invoice invoice) {
@@ -654,10 +652,9 @@ public class SloFiscalisationManager extends FiscalisationManager {
             return null;
         }
         final GeographicAddressWrapper realEstateAddress = new GeographicAddressWrapper(orgUnitSettings.getFiscalizationBusinessUnitAddress());
-        final Address address = new Address(realEstateAddress.getStreet(), realEstateAddress.getHouseNumber(),
+        return new Address(realEstateAddress.getStreet(), realEstateAddress.getHouseNumber(),
                 realEstateAddress.getAdditionalHouseNumber(), realEstateAddress.getCommunity(),
                 realEstateAddress.getCity(), realEstateAddress.getZipCode());
-        return address;
     }
 
     private void validateGeographicAddress(GeographicAddressWrapper geographicAddress) {

@@ -59,9 +59,8 @@ public class AdvantikVoipUtils
 
     public static List<Party> findPartiesWithPhoneNumber(String callerId, Session session)
     {
-        List<Party> parties = session.createQuery("SELECT p FROM Party p JOIN p.phoneNumbers pn WHERE pn.searchSafeValue = :number")
+        return session.createQuery("SELECT p FROM Party p JOIN p.phoneNumbers pn WHERE pn.searchSafeValue = :number")
                 .setParameter("number", callerId.replace("+", "00")).list();
-        return parties;
     }
 
     public static void init()

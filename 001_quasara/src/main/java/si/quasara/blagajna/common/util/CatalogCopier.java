@@ -158,9 +158,8 @@ public class CatalogCopier
     {
         PriceList priceList = newCatalog.getDefaultPriceList();
 
-        CatalogProductPrice copy = new CatalogProductPrice(newProduct, source.getGrossPrice(), priceList, source.getValidFrom(),
+        return new CatalogProductPrice(newProduct, source.getGrossPrice(), priceList, source.getValidFrom(),
                 source.isSetPriceAtSale());
-        return copy;
     }
 
     private CatalogCategory createCopy(CatalogCategory source)

@@ -272,8 +272,7 @@ class Twn4SerialPortEventListener extends ExternalDeviceSerialPortEventListener 
      */
     private String waitForResponse() throws InterruptedException {
         // Blocks with no timeout until the next line arrives.
-        String response = inputQueue.take();
-        return response;
+        return inputQueue.take();
     }
 
     /**

@@ -67,7 +67,6 @@ public class EpsonDMD210PosDisplay extends PartnerPosDisplay {
     @Override
     protected String formatText(String text) {
         // "€" is left as is because cp858 contains a euro sign. Only carons are removed.
-        text = StringUtils.removeCarons(text);
-        return text;
+        return StringUtils.removeCarons(text);
     }
 }

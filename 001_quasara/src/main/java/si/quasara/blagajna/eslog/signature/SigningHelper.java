@@ -222,8 +222,7 @@ public class SigningHelper {
         X509Certificate cert = getX509Certificate();
         List<Object> list = new ArrayList<Object>();
         list.add(cert);
-        X509Data data = keyInfoFactory.newX509Data(list);
-        return data;
+        return keyInfoFactory.newX509Data(list);
     }
 
     public static String getThumbPrint(X509Certificate cert)

@@ -34,8 +34,7 @@ public class BizBoxEStoritveApiClient extends DelegatingEStoritveApiClient {
   }
 
   private String getHostname() {
-    String hostname = PRODUCTION ? HostnameProvider.getProduction() : HostnameProvider.getStaging();
-    return hostname;
+    return PRODUCTION ? HostnameProvider.getProduction() : HostnameProvider.getStaging();
   }
 
 }

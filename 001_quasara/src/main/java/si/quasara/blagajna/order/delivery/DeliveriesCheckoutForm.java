@@ -261,9 +261,7 @@ public class DeliveriesCheckoutForm extends JPanel implements ActionComponent {
     @NotNull
     private PosPrinter getPosPrinter(String posPrinter) {
         boolean isDraftPrinter = PrintUtils.isDraftPrinter(posPrinter);
-        PosPrinter printer =
-                isDraftPrinter ? new DraftPrint(posPrinter) : new MgPosFastReportBuilder(new HashMap<>());
-        return printer;
+        return isDraftPrinter ? new DraftPrint(posPrinter) : new MgPosFastReportBuilder(new HashMap<>());
     }
 
     private Money getTotal(List<DeliveredInvoiceSummary> results) {

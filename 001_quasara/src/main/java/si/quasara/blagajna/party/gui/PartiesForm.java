@@ -918,10 +918,9 @@ public abstract class PartiesForm<FORM extends AbstractPartyForm<DATA>, DATA ext
          * Sorted ascending by username by default.
          */
         protected static PropertyPathTableColumnProvider usernameColumn(boolean visibleDefault) {
-            final PropertyPathTableColumnProvider propertyPathTableColumnProvider = new PropertyPathTableColumnProvider("username",
+            return new PropertyPathTableColumnProvider("username",
                     I18n.i18n("UserListForm.UsernameColumn", "Username"),
                     String.class, "user.username", null, visibleDefault, SortOrder.ASCENDING);
-            return propertyPathTableColumnProvider;
         }
 
         protected static PropertyPathTableColumnProvider hourPercentageForSharedTipColumn(boolean visibleDefault) {

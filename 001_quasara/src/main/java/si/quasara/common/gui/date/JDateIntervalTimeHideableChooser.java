@@ -292,8 +292,7 @@ public class JDateIntervalTimeHideableChooser extends JPanel implements NewBound
     private DateTimeInterval getDateTimeIntervalAsItIs(boolean returnEmptyIntervalWhenNull) {
         Date fromDate = getFromDateInternal();
         Date toDate = getToDateInternal();
-        DateTimeInterval dateTimeInterval = getDateTimeInterval(returnEmptyIntervalWhenNull, toDate, fromDate);
-        return dateTimeInterval;
+        return getDateTimeInterval(returnEmptyIntervalWhenNull, toDate, fromDate);
     }
 
     @Nullable

@@ -138,8 +138,7 @@ public class SlorderBroadcastListener {
   private Catalog getCatalog(Long priceListId, Session session) {
     // The price list with this id must exist when this runs.
     PriceList priceList = (PriceList) session.createQuery("FROM PriceList WHERE id = :id").setParameter("id", priceListId).uniqueResult();
-    Catalog catalog = priceList.getCatalog();
-    return catalog;
+    return priceList.getCatalog();
   }
 
   private void sendProductUpdatedEvent(Long catalogEntryId) {

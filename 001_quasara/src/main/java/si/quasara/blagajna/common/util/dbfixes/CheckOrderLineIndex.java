@@ -91,9 +91,8 @@ public class CheckOrderLineIndex extends AbstractDbFix {
 
                     // Widens to the content plus the vertical scrollbar plus 4 px so the bar does
                     // not cover the text. Height stays the scroll pane's own.
-                    Dimension dim = new Dimension(view.getPreferredSize().width + getVerticalScrollBar().getPreferredSize().width + 4,
+                    return new Dimension(view.getPreferredSize().width + getVerticalScrollBar().getPreferredSize().width + 4,
                             super.getPreferredSize().height);
-                    return dim;
                 }
             };
 

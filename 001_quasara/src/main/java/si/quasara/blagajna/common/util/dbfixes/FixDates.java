@@ -136,13 +136,12 @@ public class FixDates implements DbFixWithGUI {
 
     private String getSqlInterval() {
         Duration duration = durationField.getDuration();
-        String sqlInterval = "cast ('"
+        return "cast ('"
                 +(duration.getYears() == null ? "" : duration.getYears() + " years ")
                 +(duration.getMonths() == null ? "" : duration.getMonths() + " months ")
                 +(duration.getDays() == null ? "" : duration.getDays() + " days ")
                 +(duration.getHours() == null ? "" : duration.getHours() + " hours ")
                 +(duration.getMinutes() == null ? "" : duration.getMinutes() + " minutes") + "' AS interval)";
-        return sqlInterval;
     }
 
     @Override

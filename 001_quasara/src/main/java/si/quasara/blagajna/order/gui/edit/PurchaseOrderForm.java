@@ -159,8 +159,7 @@ public class PurchaseOrderForm
 
    @Override
    protected OrderEventsForm createOrderEventsForm() {
-      OrderEventsForm orderEventsForm = super.createOrderEventsForm();
-      return orderEventsForm;
+      return super.createOrderEventsForm();
    }
 
    @Override

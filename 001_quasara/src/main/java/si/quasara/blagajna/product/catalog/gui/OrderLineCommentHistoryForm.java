@@ -40,7 +40,7 @@ public class OrderLineCommentHistoryForm extends JPanel {
     }
 
     private List<? extends TableColumnProvider> createTableColumnProviders() {
-        List<TableColumnProvider> list = new ArrayList<TableColumnProvider>(Arrays.asList(
+        return new ArrayList<TableColumnProvider>(Arrays.asList(
                 new PropertyPathTableColumnProvider("comment",
                         I18n.i18n("OrderLineCommentHistoryForm.CommentColumn", "Comment"),
                         String.class, "comment"),
@@ -48,7 +48,6 @@ public class OrderLineCommentHistoryForm extends JPanel {
                         I18n.i18n("OrderLineCommentHistoryForm.Count", "Count"),
                         Long.class, "count")
         ));
-        return list;
     }
 
 

@@ -34,8 +34,7 @@ public class MbillsServiceProvider {
 		Client client = getClient(authenticator);
 		WebTarget target = client.target(getHostname());
 		ResteasyWebTarget restTarget = (ResteasyWebTarget) target;
-		MbillsApi service = restTarget.proxy(MbillsApi.class);
-		return service;
+		return restTarget.proxy(MbillsApi.class);
 	}
 
 	public static String getHostname() {
