@@ -245,8 +245,7 @@ public abstract class StatisticsPanel extends JPanel {
 					if (foundSalesInterval == null) {
 						throw new UserException(I18n.i18n("StatisticsForToday.NoSalesIntervalFound", "No sales interval found."));
 					}
-					SalesInterval salesInterval = foundSalesInterval;
-					retval = new DateTimeInterval(salesInterval.getBeginTimestamp(), now);
+					retval = new DateTimeInterval(foundSalesInterval.getBeginTimestamp(), now);
 				}
 				break;
 			case YESTERDAY:

@@ -717,8 +717,7 @@ class OrderButtonsActionListener implements ActionListener {
                     if (view == null) {
                         return super.getPreferredSize();
                     }
-                    Dimension dim = new Dimension(view.getPreferredSize().width + this.getVerticalScrollBar().getPreferredSize().width + 4, super.getPreferredSize().height);
-                    return dim;
+                    return new Dimension(view.getPreferredSize().width + this.getVerticalScrollBar().getPreferredSize().width + 4, super.getPreferredSize().height);
                 }
             };
             eTurizem.addActionListener(e -> {
@@ -864,13 +863,11 @@ class OrderButtonsActionListener implements ActionListener {
             if (reservationIds.isEmpty()) {
                 throw new UserException(i18n("TouchScreenSalesOrderForm.NoAccommodationReservation", "There is no reservation for specified service point!"));
             }
-            String reservationId;
             Session session = HibernateUtils.createSession();
             try {
                 for (String foundReservationId : reservationIds) {
                     if (!OrderLineDAO.getInstance(session).hasAccommodationReservationId(foundReservationId)) {
-                        reservationId = foundReservationId;
-                        return reservationId;
+                        return foundReservationId;
                     }
                 }
                 throw new UserException(i18n("TouchScreenSalesOrderForm.CannotImportAccommodationReservation",

@@ -99,7 +99,6 @@ class ProductSelectorActionListener implements ActionListener {
             SelectTaxForm form = new SelectTaxForm(selectedCatalogProduct, touchScreenSalesOrderForm.getSession());
             MgDialog dialog = new MgDialog(touchScreenSalesOrderForm,
                     I18n.i18n("TouchScreenSalesOrderForm.SelectTaxForm", "Select tax"), form);
-            BigDecimal productAmount = amount;
             form.setBorder(AdvantikConstants.CONTENT_PANE_BORDER);
             form.addActionListener(new ActionListener() {
                 @Override
@@ -109,7 +108,7 @@ class ProductSelectorActionListener implements ActionListener {
                     dialog.dispose();
                     if ("OK".equals(e.getActionCommand())) {
                         touchScreenSalesOrderForm.handleProductSelected(selectedCatalogProduct,
-                                form.getSelectedTaxType(), productAmount);
+                                form.getSelectedTaxType(), amount);
                     }
                 }
             });
