@@ -3,6 +3,7 @@ package si.quasara.blagajna.common.rest;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 
 import si.quasara.blagajna.proxy.AbstractHandler;
@@ -26,7 +27,7 @@ public abstract class AbstractJsonHandler<RESPONSE> extends AbstractHandler {
             serDeser.setDateFormat(dateFormat);
         }
         final String responseJson = serDeser.toJson(object);
-        sendResponse(httpExchange, 200, responseJson);
+        sendResponse(httpExchange, HttpURLConnection.HTTP_OK, responseJson);
         httpExchange.close();
     }
 

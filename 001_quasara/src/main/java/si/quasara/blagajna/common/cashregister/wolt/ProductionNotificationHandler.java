@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -379,7 +380,7 @@ public abstract class ProductionNotificationHandler {
             if (e.getStatus() != null) {
                 // 404 and 410 mean the order is gone. Both this and other 4xx errors are nacked
                 // without requeue.
-                if (e.getStatus() == 410 || e.getStatus() == 404) {
+                if (e.getStatus() == HttpURLConnection.HTTP_GONE || e.getStatus() == HttpURLConnection.HTTP_NOT_FOUND) {
                     LOG.warn("Wolt order not found (STATUS CODE: " + e.getStatus() + ") - (order ID: " + orderId + "). It may have been deleted or is not accessible. Skipped.");
                     throw new WoltOrderGoneException(orderId);
                 } else if (e.getStatus().toString().startsWith("4")) {

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Lets browser pages from other origins call the API: adds the CORS headers to every answer and
@@ -17,7 +18,7 @@ public abstract class CorsWrapper {
         if (httpExchange.getRequestMethod().equalsIgnoreCase("OPTIONS")) {
             headers.add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
             headers.add("Access-Control-Allow-Headers", "Content-Type, Authorization");
-            httpExchange.sendResponseHeaders(204, -1);
+            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_NO_CONTENT, -1);
             httpExchange.close();
             return;
         }

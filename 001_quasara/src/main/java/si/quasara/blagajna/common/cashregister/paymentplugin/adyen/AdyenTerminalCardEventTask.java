@@ -4,6 +4,7 @@ import com.adyen.service.exception.ApiException;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
@@ -219,7 +220,7 @@ public class AdyenTerminalCardEventTask implements Runnable {
                 else if (cause instanceof ApiException) {
                     // HTTP 401 means the configured security key identifier or passphrase was
                     // rejected.
-                    if (((ApiException) cause).getStatusCode() == 401) {
+                    if (((ApiException) cause).getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         handleInitializationError("Dostop do POS terminala je zavrnjen.\n" +
                                                   "V Orodja-Blagajne in pisarne preverite, če sta security key identifier\n" +
                                                   "in security key passphrase pravilno vpisana.");

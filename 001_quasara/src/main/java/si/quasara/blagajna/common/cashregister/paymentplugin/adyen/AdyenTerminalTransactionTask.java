@@ -5,6 +5,7 @@ import com.adyen.service.exception.ApiException;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -315,7 +316,7 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
                         "Stanje plačila se bo preverilo samodejno v ozadju.");
                 return;
             } else if (cause instanceof ApiException) {
-                if (((ApiException) cause).getStatusCode() == 401) {
+                if (((ApiException) cause).getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     handleInitializationError("Dostop do POS terminala je zavrnjen.\n" +
                             "V Orodja-Blagajne in pisarne preverite, če sta security key identifier\n" +
                             "in security key passphrase pravilno vpisana.", true);

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +53,7 @@ public class GetDailyOffersHandler extends AbstractJsonHandler<List<DailyOffer>>
                                 User user = UserDAO.getInstance(session).findById(userId, false);
                                 if (user == null || user.isDeleted()) {
                                     LOG.error("User not authorized - deleted");
-                                    sendResponse(httpExchange, 401, "Unauthorized - user deleted.");
+                                    sendResponse(httpExchange, HttpURLConnection.HTTP_UNAUTHORIZED, "Unauthorized - user deleted.");
                                     return;
                                 }
                                 List<DailyOffer> offers = new ArrayList<>();
@@ -73,7 +74,7 @@ public class GetDailyOffersHandler extends AbstractJsonHandler<List<DailyOffer>>
                             }
                         } catch (Exception e) {
                             LOG.error("Error in GetDailyOffersHandler", e);
-                            sendResponse(httpExchange, 500, ObjectUtils.coalesce(e.getMessage(), "Error occurs while handling request."));
+                            sendResponse(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, ObjectUtils.coalesce(e.getMessage(), "Error occurs while handling request."));
                         }
                     }
 
@@ -93,7 +94,7 @@ public class GetDailyOffersHandler extends AbstractJsonHandler<List<DailyOffer>>
 
                     @Override
                     public void onNotAuthorized() throws IOException {
-                        sendResponse(httpExchange, 401, "User not authorized.");
+                        sendResponse(httpExchange, HttpURLConnection.HTTP_UNAUTHORIZED, "User not authorized.");
                     }
                 }.validate(httpExchange.getRequestHeaders());
             }

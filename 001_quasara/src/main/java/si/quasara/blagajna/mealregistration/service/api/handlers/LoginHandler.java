@@ -3,6 +3,7 @@ package si.quasara.blagajna.mealregistration.service.api.handlers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import org.apache.log4j.Logger;
 import org.hibernate.Session;
@@ -55,16 +56,16 @@ public class LoginHandler extends AbstractJsonPostHandler<Credentials, BearerTok
                     }
                 } catch (ParsingException e) {
                     LOG.error("ParsingException in LoginHandler", e);
-                    sendResponse(httpExchange, 400, ObjectUtils.coalesce(e.getMessage(), "Can not parse request body."));
+                    sendResponse(httpExchange, HttpURLConnection.HTTP_BAD_REQUEST, ObjectUtils.coalesce(e.getMessage(), "Can not parse request body."));
                 }
                 catch (Exception e) {
                     LOG.error("Error in LoginHandler", e);
-                    sendResponse(httpExchange, 500, ObjectUtils.coalesce(e.getMessage(), "Error occurs while handling request."));
+                    sendResponse(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, ObjectUtils.coalesce(e.getMessage(), "Error occurs while handling request."));
                 }
             }
 
             private void sendUnauthorizedResponse(HttpExchange httpExchange) throws IOException {
-                sendResponse(httpExchange, 401, "Invalid credentials");
+                sendResponse(httpExchange, HttpURLConnection.HTTP_UNAUTHORIZED, "Invalid credentials");
             }
         }.handleCors(httpExchange);
     }

@@ -3,6 +3,7 @@ package si.quasara.blagajna.mealregistration.service.api.handlers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import si.quasara.blagajna.proxy.AbstractHandler;
 import si.quasara.blagajna.mealregistration.service.api.CorsWrapper;
@@ -19,7 +20,7 @@ public class PingHandler extends AbstractHandler {
         new CorsWrapper() {
             @Override
             protected void corsHandled() throws IOException {
-                sendResponse(httpExchange, 200, "Pong");
+                sendResponse(httpExchange, HttpURLConnection.HTTP_OK, "Pong");
             }
         }.handleCors(httpExchange);
     }

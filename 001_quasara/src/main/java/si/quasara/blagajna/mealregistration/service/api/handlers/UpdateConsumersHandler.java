@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.log4j.Logger;
@@ -23,7 +24,7 @@ public class UpdateConsumersHandler extends AbstractHandler {
     public synchronized void handle(HttpExchange httpExchange) throws IOException {
         if(!httpExchange.getRequestMethod().equalsIgnoreCase("POST") && !httpExchange.getRequestMethod().equalsIgnoreCase("PUT")) {
             LOG.error("UpdateConsumersHandler error: unsupported method " + httpExchange.getRequestMethod());
-            sendResponse(httpExchange, 405, "Uvoz ni uspel.");
+            sendResponse(httpExchange, HttpURLConnection.HTTP_BAD_METHOD, "Uvoz ni uspel.");
             return;
         }
         try {
@@ -38,16 +39,16 @@ public class UpdateConsumersHandler extends AbstractHandler {
             }
         } catch (IOException e) {
             LOG.error("UpdateConsumersHandler error", e);
-            sendResponse(httpExchange, 400, "Uvoz ni uspel.");
+            sendResponse(httpExchange, HttpURLConnection.HTTP_BAD_REQUEST, "Uvoz ni uspel.");
             return;
         }
         catch (Throwable e) {
             LOG.error("UpdateConsumersHandler error", e);
-            sendResponse(httpExchange, 500, "Uvoz ni uspel.");
+            sendResponse(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, "Uvoz ni uspel.");
             return;
         }
         Log.info("Uvoz delavcev uspešno končan.");
-        sendResponse(httpExchange, 200, "Uvoz uspešno končan.");
+        sendResponse(httpExchange, HttpURLConnection.HTTP_OK, "Uvoz uspešno končan.");
     }
 
     @Override

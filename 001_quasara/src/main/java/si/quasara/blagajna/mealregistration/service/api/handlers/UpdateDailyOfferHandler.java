@@ -3,6 +3,7 @@ package si.quasara.blagajna.mealregistration.service.api.handlers;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -53,7 +54,7 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
                                 User user = UserDAO.getInstance(session).findById(userId, false);
                                 if (user == null || user.isDeleted()) {
                                     LOG.error("User not authorized - deleted");
-                                    sendResponse(httpExchange, 401, "Unauthorized - user deleted.");
+                                    sendResponse(httpExchange, HttpURLConnection.HTTP_UNAUTHORIZED, "Unauthorized - user deleted.");
                                     return;
                                 }
                                 MealRegistrationsManager manager = new MealRegistrationsManager(Party.currentOrganizationUnit());
@@ -64,7 +65,7 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
                                 if (persistentDailyOffer == null) {
                                     String message = "Daily offer with ID " + dailyOffer.getId() + " does not exists.";
                                     LOG.error(message);
-                                    sendResponse(httpExchange, 404, message);
+                                    sendResponse(httpExchange, HttpURLConnection.HTTP_NOT_FOUND, message);
                                     return;
                                 }
                                 DailyOfferLine selectedLine = getSelectedLine(dailyOffer);
@@ -72,7 +73,7 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
                                 if (selectedLine != null && selectedProduct == null) {
                                     String message = "Selected product with ID " + selectedLine.getId() + " is not available any more";
                                     LOG.error(message);
-                                    sendResponse(httpExchange, 404, message);
+                                    sendResponse(httpExchange, HttpURLConnection.HTTP_NOT_FOUND, message);
                                     return;
                                 }
                                 MealRegistration registration = RegistrationManager.getRegistration(Party.currentOrganizationUnit(), persistentDailyOffer.getType(),
@@ -80,7 +81,7 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
                                 if ((registration != null && registration.isConsumed()) || persistentDailyOffer.getDate().before(new Date())) {
                                     String message = "This registration to daily offer can not be altered any more.";
                                     LOG.error("This registration to daily offer can not be altered any more.");
-                                    sendResponse(httpExchange, 403, "This registration to daily offer can not be altered any more.");
+                                    sendResponse(httpExchange, HttpURLConnection.HTTP_FORBIDDEN, "This registration to daily offer can not be altered any more.");
                                     return;
                                 }
                                 Transaction tx = session.beginTransaction();
@@ -101,11 +102,11 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
                             }
                         } catch (ParsingException e) {
                             LOG.error("ParsingException in UpdateDailyOfferHandler", e);
-                            sendResponse(httpExchange, 400, ObjectUtils.coalesce(e.getMessage(), "Can not parse request body."));
+                            sendResponse(httpExchange, HttpURLConnection.HTTP_BAD_REQUEST, ObjectUtils.coalesce(e.getMessage(), "Can not parse request body."));
                         }
                         catch (Exception e) {
                             LOG.error("Error in UpdateDailyOfferHandler", e);
-                            sendResponse(httpExchange, 500, ObjectUtils.coalesce(e.getMessage(), "Error occurs while handling request."));
+                            sendResponse(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, ObjectUtils.coalesce(e.getMessage(), "Error occurs while handling request."));
                         }
                     }
 
@@ -139,7 +140,7 @@ public class UpdateDailyOfferHandler extends AbstractJsonPostHandler<DailyOffer,
 
                     @Override
                     public void onNotAuthorized() throws IOException {
-                        sendResponse(httpExchange, 401, "User not authorized.");
+                        sendResponse(httpExchange, HttpURLConnection.HTTP_UNAUTHORIZED, "User not authorized.");
                     }
                 }.validate(httpExchange.getRequestHeaders());
             }
