@@ -16,6 +16,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.gui.selectors.JPartyField;
 import si.quasara.blagajna.party.data.common.Party;
@@ -45,7 +46,7 @@ public class CommunicationFilterForm extends JFilter<Communication> {
     private JPartyField partyField;
 
     public CommunicationFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         // Must run first, since it creates every field used below.
         $$$setupUI$$$();
         communicationTypeComboBox.setEnumClass(CommunicationType.class);

@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.EntityMultiComboBox;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.gui.selectors.JPartyField;
@@ -64,7 +65,7 @@ public class SupportCaseFilterForm extends JFilter<Case> {
     private EntityMultiComboBox stageComboBox;
 
     public SupportCaseFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 
         $$$setupUI$$$();
 

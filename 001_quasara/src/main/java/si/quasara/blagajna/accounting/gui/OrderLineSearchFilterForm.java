@@ -21,6 +21,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.jetbrains.annotations.NotNull;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.Mediator;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Discount;
@@ -84,7 +85,7 @@ public class OrderLineSearchFilterForm extends JFilter<StandaloneOrderLinesTable
      * The two flags preset which order classes are included.
      */
     public OrderLineSearchFilterForm(boolean salesOrdersSelected, boolean purchaseOrdersSelected) {
-        super(Integer.valueOf(5000));
+        super(Integer.valueOf(AdvantikModelConstants.MAX_QUERY_RESULTS));
         // Creates every component field. It must run before anything below touches them, and
         // before mainPanel is added.
         $$$setupUI$$$();

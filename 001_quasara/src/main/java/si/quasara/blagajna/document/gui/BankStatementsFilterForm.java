@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.document.data.BankStatement;
 import si.quasara.common.data.DateTimeInterval;
@@ -32,7 +33,7 @@ public class BankStatementsFilterForm extends JFilter<BankStatement> {
     private JDateIntervalTimeHideableChooser dateIntervalChooser;
 
     public BankStatementsFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);

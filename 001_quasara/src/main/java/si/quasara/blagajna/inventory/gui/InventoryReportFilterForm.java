@@ -21,6 +21,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.jetbrains.annotations.NotNull;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.gui.JFilter;
@@ -48,7 +49,7 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
     private MgLabel negativeReceiptsNoteLabel;
 
     public InventoryReportFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 
         $$$setupUI$$$();
 

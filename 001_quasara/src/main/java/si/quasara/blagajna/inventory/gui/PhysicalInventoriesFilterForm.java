@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.inventory.data.Inventory;
 import si.quasara.blagajna.inventory.data.InventoryRevision;
@@ -35,7 +36,7 @@ public class PhysicalInventoriesFilterForm extends JFilter<InventoryRevisionSumm
     private MgCheckBox onlyOpenCheckBox;
 
     public PhysicalInventoriesFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         inventoryComboBox.setNullOptionEnabled(true);
         add(mainPanel);

@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.data.AcceptedPayment;
@@ -54,7 +55,7 @@ public class PartyDocumentFilterForm extends JFilter {
     private Party party;
 
     public PartyDocumentFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         // This must come first, because it creates every component that the following lines use.
         $$$setupUI$$$();
         InternalUserProperties internalProperties = User.currentUser().getInternalProperties();

@@ -16,6 +16,7 @@ import javax.swing.JSeparator;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
@@ -51,7 +52,7 @@ public class ProductTypesFilterForm extends JFilter<ProductType> {
     private Set<ProductRole> productRoles;
 
     public ProductTypesFilterForm(boolean showOnlyProductsIncludedInInventoryRevisions, Set<ProductRole> productRoles) {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         this.productRoles = productRoles;
         add(mainPanel);

@@ -16,6 +16,7 @@ import javax.swing.JSeparator;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
@@ -38,7 +39,7 @@ public class SellingProductTypesFilterForm extends JFilter<ProductType> {
 	private OrganizationUnitComboBox organizationUnitComboBox;
 
 	public SellingProductTypesFilterForm() {
-		super(5000);
+		super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 		$$$setupUI$$$();
 		add(mainPanel);
 		initFilter(filterButtonsPanel, advancedFilterPanel);

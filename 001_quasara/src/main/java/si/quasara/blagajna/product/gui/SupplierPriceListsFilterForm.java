@@ -14,6 +14,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.gui.selectors.JPartyField;
 import si.quasara.blagajna.product.data.SupplierPriceList;
@@ -31,7 +32,7 @@ public class SupplierPriceListsFilterForm extends JFilter<SupplierPriceList> {
     private JPartyField supplierField;
 
     public SupplierPriceListsFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);

@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.dao.InvoiceDAO;
 import si.quasara.blagajna.order.data.Invoice;
@@ -30,7 +31,7 @@ public class CreditSaleFilterForm extends JFilter<CreditSaleRow> {
     private JPanel filterButtonsPanel;
 
     public CreditSaleFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         // mainPanel is created here, so this must come before add and initFilter.
         $$$setupUI$$$();
         add(mainPanel);

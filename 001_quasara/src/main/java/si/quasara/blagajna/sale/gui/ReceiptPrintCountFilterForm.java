@@ -13,6 +13,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.event.InvoicePrintedEvent;
@@ -31,7 +32,7 @@ public class ReceiptPrintCountFilterForm
 
   public ReceiptPrintCountFilterForm()
   {
-    super(5000);
+    super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 
     $$$setupUI$$$();
 

@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Metric;
@@ -46,7 +47,7 @@ public class SaleCompareFilterForm extends JFilter<SaleCompareRow> {
     private OrganizationUnitMultiComboBox period2OrgUnitMultiComboBox;
 
     public SaleCompareFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         // Creates every field used below, so it must run before add() and initFilter(), or those
         // calls would see null components.
         $$$setupUI$$$();

@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
 import si.quasara.blagajna.sale.dao.SalesIntervalDAO;
@@ -29,7 +30,7 @@ public class SalesIntervalFilterForm extends JFilter<SalesInterval> {
     private JPanel filterButtonsPanel;
 
     public SalesIntervalFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
         // Offers an empty entry in the combo and treats it as no org-unit restriction, so the

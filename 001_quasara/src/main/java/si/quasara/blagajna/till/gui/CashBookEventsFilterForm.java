@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.till.dao.CashBookEventDAO;
 import si.quasara.blagajna.till.data.event.CashBookEvent;
@@ -23,7 +24,7 @@ public class CashBookEventsFilterForm extends JFilter<CashBookEvent> {
     private JPanel filterButtonsPanel;
 
     public CashBookEventsFilterForm() {
-        super(Integer.valueOf(5000));
+        super(Integer.valueOf(AdvantikModelConstants.MAX_QUERY_RESULTS));
         $$$setupUI$$$();
         add(mainPanel);
         initFilter(filterButtonsPanel);

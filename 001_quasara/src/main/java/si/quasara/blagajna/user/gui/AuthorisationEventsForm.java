@@ -12,6 +12,7 @@ import javax.swing.JPanel;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.DummyForm;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.JSuperTable;
@@ -53,7 +54,7 @@ public class AuthorisationEventsForm extends JTableAndEditForm<DummyForm<Authori
         private JDateIntervalTimeHideableChooser dateIntervalChooser;
 
         AuthorisationEventFilterForm() {
-            super(5000);
+            super(AdvantikModelConstants.MAX_QUERY_RESULTS);
             $$$setupUI$$$();
             add(mainPanel);
             initFilter(filterButtonsPanel);

@@ -27,6 +27,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
@@ -113,7 +114,7 @@ public abstract class DocumentFilterForm<INVOICE_OBJECT> extends JFilter<INVOICE
             boolean selectOrderLines,
             boolean showPaymentStatuses) {
 
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
 
         add(mainPanel);

@@ -23,6 +23,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
 import si.quasara.blagajna.order.data.NewSalesOrderType;
@@ -56,7 +57,7 @@ public abstract class OrderFilterForm extends JFilter<OrderSummary>{
 	private JPartyField purchaserField;
 
 	public OrderFilterForm() {
-		super(5000);
+		super(AdvantikModelConstants.MAX_QUERY_RESULTS);
 		$$$setupUI$$$();
 		add(mainPanel);
 		initFilter(filterButtonsPanel, getAdvancedFilterPanel());

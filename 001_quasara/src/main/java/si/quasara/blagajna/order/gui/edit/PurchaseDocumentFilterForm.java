@@ -26,6 +26,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.Query;
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.JSelectField;
 import si.quasara.blagajna.common.gui.OrganizationUnitComboBox;
@@ -66,7 +67,7 @@ public class PurchaseDocumentFilterForm extends JFilter<PurchaseDocumentSummary>
 	}
 
 	public PurchaseDocumentFilterForm(final Set<DocumentType> documentTypes) {
-		super(5000);
+		super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
         add(mainPanel);
 		initFilter(searchButtonsPanel, advancedFilterPanel);

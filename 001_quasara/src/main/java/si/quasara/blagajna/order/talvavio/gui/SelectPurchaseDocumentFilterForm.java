@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.Session;
 
 import si.quasara.talvavio.cloudservice.dto.ListDocument;
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.gui.JSelectField;
@@ -56,7 +57,7 @@ public class SelectPurchaseDocumentFilterForm extends JFilter<ListDocument> {
 
 
     public SelectPurchaseDocumentFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         $$$setupUI$$$();
 
         add(mainPanel);

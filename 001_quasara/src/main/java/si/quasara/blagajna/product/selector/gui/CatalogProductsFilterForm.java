@@ -17,6 +17,7 @@ import javax.swing.JPanel;
 
 import org.hibernate.Session;
 
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.gui.JFilter;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
@@ -54,7 +55,7 @@ public class CatalogProductsFilterForm extends JFilter<CatalogProduct> {
     }
 
     public CatalogProductsFilterForm(boolean showRecursiveCheckbox) {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         // Builds every component used below; adding mainPanel or calling initFilter before this
         // would meet null fields.
         $$$setupUI$$$();

@@ -16,6 +16,7 @@ import org.hibernate.Session;
 import si.quasara.bentral.dto.ReservationListItem;
 import si.quasara.bentral.dto.ReservationUnit;
 import si.quasara.bentral.dto.Unit;
+import si.quasara.blagajna.AdvantikModelConstants;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.ForwardingActionListener;
 import si.quasara.blagajna.common.gui.JFilter;
@@ -37,7 +38,7 @@ public class SelectReservationFilterForm extends JFilter<ReservationUnit> {
     private JPanel mainPanel;
 
     public SelectReservationFilterForm() {
-        super(5000);
+        super(AdvantikModelConstants.MAX_QUERY_RESULTS);
         setupUI();
         add(mainPanel);
         initFilter(filterButtonsPanel);
