@@ -10,6 +10,7 @@ import static si.quasara.common.util.DateUtils.roundToMinute;
 import static si.quasara.common.util.DateUtils.subtractMillis;
 import static si.quasara.common.util.DateUtils.truncToDate;
 
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -179,7 +180,7 @@ public class WorkLogUtils {
         TimeOfDay dayBoundary = validationOnly ? new TimeOfDay(0, 0, 0, 0) : OrganizationUnitSettings.getInstance().getDayBoundary();
 
         // A null start means 1970-01-01; the start is then moved to the day boundary time.
-        Date adaptedFromDate = fromDateTime == null ? createDate(1970, 0, 1) : truncToDate(fromDateTime);
+        Date adaptedFromDate = fromDateTime == null ? createDate(1970, Calendar.JANUARY, 1) : truncToDate(fromDateTime);
         adaptedFromDate = applyTime(adaptedFromDate, dayBoundary);
 
         // A null or future end is clamped to the current time.

@@ -141,7 +141,7 @@ public class CardReader extends SerialPortDevice implements KeyboardWedgePlugin 
         // only if CTRL + SHIFT + F11 released
         if (Application.isDevelopmentMode()
                 && e.getID() == KeyEvent.KEY_RELEASED
-                && e.getKeyCode() == 122
+                && e.getKeyCode() == KeyEvent.VK_F11
                 && (e.getModifiers() & InputEvent.CTRL_MASK) != 0
                 && (e.getModifiers() & InputEvent.SHIFT_MASK) != 0) {
 

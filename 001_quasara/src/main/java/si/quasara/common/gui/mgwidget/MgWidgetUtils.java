@@ -832,18 +832,17 @@ public class MgWidgetUtils {
      * Adds arrow keys to traversal keys to move in correct direction. If already added, they will not be added twice.
      */
     public static void addArrowKeysToFocusTraversal(JComponent component) {
-        // The returned set is unmodifiable, so a copy is extended. The ids 0 and 1 passed below
-        // are FORWARD_TRAVERSAL_KEYS and BACKWARD_TRAVERSAL_KEYS, and the set semantics prevent
+        // The returned set is unmodifiable, so a copy is extended, and the set semantics prevent
         // duplicates.
         Set<AWTKeyStroke> keys = new HashSet<AWTKeyStroke>(component.getFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS));
         keys.add(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0));
         keys.add(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0));
-        component.setFocusTraversalKeys(0, keys);
+        component.setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, keys);
 
         keys = new HashSet<AWTKeyStroke>(component.getFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS));
         keys.add(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0));
         keys.add(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0));
-        component.setFocusTraversalKeys(1, keys);
+        component.setFocusTraversalKeys(KeyboardFocusManager.BACKWARD_TRAVERSAL_KEYS, keys);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -231,7 +232,7 @@ public class FixAcceptedPayments implements DbFixWithGUI {
                 Application.initApplication(null);
 
                 FixAcceptedPayments fixAcceptPaymentEvents = new FixAcceptedPayments(
-                        new DateTimeInterval(DateUtils.createDate(2000, 0, 1), DateUtils.createDate(2008, 4, 23)), true);
+                        new DateTimeInterval(DateUtils.createDate(2000, Calendar.JANUARY, 1), DateUtils.createDate(2008, Calendar.MAY, 23)), true);
                 fixAcceptPaymentEvents.run(new DummyProgressCallBack());
             } finally {
                 session.close();

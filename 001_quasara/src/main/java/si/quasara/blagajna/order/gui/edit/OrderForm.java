@@ -8,6 +8,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -650,7 +651,7 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 
 			if (!Party.defaultParty().isNonFiscalParty()
 					&& Party.isDefaultPartyInSlovenia()
-					&& new Date().after(DateUtils.createDate(2016, 0, 2))
+					&& new Date().after(DateUtils.createDate(2016, Calendar.JANUARY, 2))
 					&& !organizationUnitSettings.isRegisteredToFurs()) {
 				// For a fiscal default party in Slovenia, invoices can't be issued unless the
 				// organization unit is registered with FURS.
