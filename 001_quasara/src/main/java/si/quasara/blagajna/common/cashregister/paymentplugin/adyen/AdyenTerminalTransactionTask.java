@@ -666,7 +666,7 @@ public class AdyenTerminalTransactionTask extends AbstractPaymentPluginTask {
 
     @Override
     protected int getTimeoutSeconds() {
-        return 420;
+        return AdyenPlugin.TRANSACTION_TIMEOUT;
     }
 
     private boolean isSlipPrintedByEcr() {

@@ -264,7 +264,7 @@ public class BankartPlugin extends TransitionalPaymentPlugin {
 
     @Override
     public int getTransactionTimeoutSeconds() {
-        return 140;
+        return CommunicationWrapperTask.TIMEOUT_SECONDS;
     }
 
     @Override

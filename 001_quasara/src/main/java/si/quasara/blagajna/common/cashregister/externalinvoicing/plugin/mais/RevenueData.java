@@ -19,6 +19,7 @@ import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.blagajna.sale.data.PaymentMethodType;
 import si.quasara.blagajna.sale.data.SalesInterval;
 import si.quasara.common.data.DateTimeInterval;
+import si.quasara.common.hibernate.dbfix.fixes.FixLb29708;
 import si.quasara.common.util.StringUtils;
 
 /**
@@ -87,7 +88,7 @@ public class RevenueData
 
         if (!StringUtils.isEmptyOrNull(paymentTypeCode) && paymentTypeCode.equals("edavkibonmanual"))
         {
-            return String.valueOf(99044);
+            return String.valueOf(FixLb29708.BON_MANUAL_PAYMENT_METHOD_NUMERIC_CODE);
         }
 
         if (!StringUtils.isEmptyOrNull(paymentTypeCode) && paymentTypeCode.equalsIgnoreCase("creditcard"))

@@ -5,6 +5,7 @@ import si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.External
 import si.quasara.blagajna.order.PaymentPluginMethod;
 import si.quasara.blagajna.order.PaymentPluginMethodCodeHelper;
 import si.quasara.common.BusinessException;
+import si.quasara.common.hibernate.dbfix.fixes.FixLb29708;
 import si.quasara.common.util.StringUtils;
 
 /**
@@ -65,7 +66,7 @@ public class ProtelValidator extends ExternalInvoicingValidator {
 		// "edavkibonmanual" matches only in this exact case, while "creditcard" matches in any
 		// case. Null or empty codes fall through to getUlong and end as a BusinessException.
 		if (StringUtils.isEmptyOrNull(paymentMethodCode) == false && paymentMethodCode.equals("edavkibonmanual")) {
-			return 99044;
+			return FixLb29708.BON_MANUAL_PAYMENT_METHOD_NUMERIC_CODE;
 		}
 		if (StringUtils.isEmptyOrNull(paymentMethodCode) == false && paymentMethodCode.equalsIgnoreCase("creditcard")) {
 			return CREDIT_CARD_NUMERIC_CODE;

@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.cashregister.paymentplugin.six.gui;
 
 import si.quasara.blagajna.common.cashregister.paymentplugin.common.PaymentTransactionData;
 import si.quasara.blagajna.common.cashregister.paymentplugin.common.gui.AbstractTransactionForm;
+import si.quasara.blagajna.common.cashregister.paymentplugin.six.SixPaymentTask;
 import si.quasara.blagajna.common.data.Money;
 import si.quasara.common.i18n.I18n;
 
@@ -18,7 +19,7 @@ public class SixTransactionForm extends AbstractTransactionForm {
 
     @Override
     protected int getTimeoutSeconds() {
-        return 140;
+        return SixPaymentTask.TIMEOUT_SECONDS;
     }
 
     @Override
