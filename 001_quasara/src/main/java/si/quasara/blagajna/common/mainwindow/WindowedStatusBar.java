@@ -83,9 +83,9 @@ public class WindowedStatusBar extends JPanel {
    private ReplicationStatusCheckerListener replicationStatusCheckerListener = new ReplicationStatusCheckerListener() {
       public void replicationStatusHasChanged(int localSize, int masterMaxSize) {
          final Color color;
-         if (localSize < 512 && masterMaxSize < 1000) {
+         if (localSize < ReplicationStatusChecker.NORMAL_LOCAL_LOG_LIMIT && masterMaxSize < ReplicationStatusChecker.NORMAL_MAX_MASTER_LOG_LIMIT) {
             color = Color.GREEN;
-         } else if (localSize < 1024 && masterMaxSize < 10000) {
+         } else if (localSize < ReplicationStatusChecker.WARNING_LOCAL_LOG_LIMIT && masterMaxSize < ReplicationStatusChecker.WARNING_MAX_MASTER_LOG_LIMIT) {
             color = Color.ORANGE;
          } else {
             color = Color.RED;

@@ -113,9 +113,9 @@ class Twn4SerialPortEventListener extends ExternalDeviceSerialPortEventListener 
      * @throws InterruptedException
      */
     private void sendWelcomeBeep() throws IOException, InterruptedException {
-        sendBeep(100, 1000, 100, 20);
-        sendBeep(100, 2000, 100, 20);
-        sendBeep(100, 3000, 100, 20);
+        sendBeep(VOLUME_PERCENT, 1000, 100, 20);
+        sendBeep(VOLUME_PERCENT, 2000, 100, 20);
+        sendBeep(VOLUME_PERCENT, 3000, 100, 20);
     }
 
     /**
@@ -190,7 +190,7 @@ class Twn4SerialPortEventListener extends ExternalDeviceSerialPortEventListener 
     }
 
     private void sendScanConfirmationBeep() throws IOException, InterruptedException {
-        sendBeep(100, 3000, 200, 0);
+        sendBeep(VOLUME_PERCENT, 3000, 200, 0);
     }
     
     private void sendReset() throws IOException, InterruptedException {

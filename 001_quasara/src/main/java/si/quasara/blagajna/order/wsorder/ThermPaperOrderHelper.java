@@ -180,9 +180,8 @@ public class ThermPaperOrderHelper {
   // Orders placed at 13:00 or later are delivered one work day later.
   public static Date getEstimatedDeliveryDate(Date orderTimestamp) {
     // Hour 13 onward counts as late, so an order on Monday at 12:59 gets Tuesday and one at 13:00
-    // gets Wednesday (two work days on). SAME_DAY_ORDER_PROCESSING_HOUR_LIMIT holds the same hour
-    // but is not read here, so change both together.
-    boolean isAfter13 = DateUtils.getHourOfDay(orderTimestamp) >= 13;
+    // gets Wednesday (two work days on).
+    boolean isAfter13 = DateUtils.getHourOfDay(orderTimestamp) >= SAME_DAY_ORDER_PROCESSING_HOUR_LIMIT;
     Date nextWorkDay = DateUtils.getNextWorkDay(orderTimestamp);
     if (isAfter13) {
       nextWorkDay = DateUtils.getNextWorkDay(nextWorkDay);
