@@ -158,8 +158,8 @@ public class AndroidServiceImpl extends AndroidService {
                 Session session = workstation.getSession();
                 Transaction tx = session.beginTransaction();
                 try {
-                    Workstation workstation1 = HibernateUtils.loadInSession(session, workstation);
-                    workstation1.setApplicationVersion(clientAppVersion);
+                    Workstation workstationInSession = HibernateUtils.loadInSession(session, workstation);
+                    workstationInSession.setApplicationVersion(clientAppVersion);
                     tx.commit();
                 }
                 catch(Exception e) {

@@ -36,18 +36,18 @@ public class ReflexCodeTransformation {
             // convert each number to binary and reverse the bits
             StringBuilder sb = new StringBuilder();
             for (String tupple : serTuple) {
-                String ser2 = new BigInteger(tupple, 16).toString(2);
+                String byteBits = new BigInteger(tupple, 16).toString(2);
                 // Padding makes every pair exactly 8 bits before reversing. Otherwise 01 would
                 // reverse to "1" and shift all later bits.
-                ser2 = StringUtils.leftPad(ser2, 8, '0');
-                String ser3 = new StringBuilder(ser2).reverse().toString();
-                sb.append(ser3);
+                byteBits = StringUtils.leftPad(byteBits, 8, '0');
+                String reversedBits = new StringBuilder(byteBits).reverse().toString();
+                sb.append(reversedBits);
             }
 
-            String sb1 = sb.toString();
+            String bits = sb.toString();
 
             // finally, convert to decimal
-            return new BigInteger(sb1, 2).toString(10);
+            return new BigInteger(bits, 2).toString(10);
 
         } catch (NumberFormatException e) {
             LOG.warn("Can not parse card. Content: " + code);

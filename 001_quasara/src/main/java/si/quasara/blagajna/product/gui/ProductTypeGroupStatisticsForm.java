@@ -85,13 +85,13 @@ public class ProductTypeGroupStatisticsForm extends EntityStatisticsForm<Product
 					DateTimeInterval.Hql.createDateIntervalsCondition("AND",
 						intervalArrayList, "i.documentTimestamp") +
 					" GROUP BY " + getHQLDateField("i.documentTimestamp");
-			Query query = session.createQuery(s);
-			query.setParameter("productTypeGroup",productTypeGroup);
-			iterateResultSet(intervalArrayList, saleMap, query);
+			Query saleQuery = session.createQuery(s);
+			saleQuery.setParameter("productTypeGroup",productTypeGroup);
+			iterateResultSet(intervalArrayList, saleMap, saleQuery);
 			map.put(categoryPurchase, purchaseMap);
 			// Purchases: receipt events whose receipt document is not cancelled, bucketed by the
 			// document timestamp.
-			Query query2 = session.createQuery("SELECT \n" +
+			Query purchaseQuery = session.createQuery("SELECT \n" +
 					Order.Hql.netTotalWithBothDiscounts("o", "ol") + ", \n" +
 					getHQLDateField("rd.documentTimestamp") + " \n" +
 					"FROM ReceiptEvent re \n" +
@@ -105,8 +105,8 @@ public class ProductTypeGroupStatisticsForm extends EntityStatisticsForm<Product
 						intervalArrayList, "rd.documentTimestamp") +
 					" AND ptg = :productTypeGroup \n" +
 					"GROUP BY " + getHQLDateField("rd.documentTimestamp"));
-			query2.setParameter("productTypeGroup",productTypeGroup);
-			iterateResultSet(intervalArrayList, purchaseMap, query2, true);
+			purchaseQuery.setParameter("productTypeGroup",productTypeGroup);
+			iterateResultSet(intervalArrayList, purchaseMap, purchaseQuery, true);
 		} finally {
 			session.close();
 		}

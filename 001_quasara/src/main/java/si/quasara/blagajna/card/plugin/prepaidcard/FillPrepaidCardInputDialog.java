@@ -161,8 +161,8 @@ public class FillPrepaidCardInputDialog extends MgDialog {
         // Every forwarded action closes the dialog: OK, Cancel or a payment method button.
         dialog.addActionListener(
                 (e) -> {
-                    FillPrepaidCardInputDialog dialog1 = (FillPrepaidCardInputDialog)e.getSource();
-                    dialog1.dispose();
+                    FillPrepaidCardInputDialog sourceDialog = (FillPrepaidCardInputDialog)e.getSource();
+                    sourceDialog.dispose();
                 });
         MgDecimalField inputField = (MgDecimalField) dialog.getInputComponent();
         inputField.setValue(initialValue);

@@ -154,10 +154,10 @@ public class SalesStatisticsForm extends JPanel {
 		// This report has no interval choice and always covers the current or last sales interval.
 		// The session is closed in finally, even when building or showing the report fails.
 		printBySalesAgentPerHours.addActionListener(e -> {
-			Session session1 = HibernateUtils.createSession();
+			Session session = HibernateUtils.createSession();
 			try {
 				SalesStatisticBySalesAgentsPerHoursReport report = new SalesStatisticBySalesAgentsPerHoursReport(
-						SalesIntervalManager.getCurrentOrLastSalesInterval(session1), session1);
+						SalesIntervalManager.getCurrentOrLastSalesInterval(session), session);
 				JasperUtils.showReport(this, I18n.i18n("SalesStatisticsForm.SalesStatisticBySalesAgentsPerHoursReportTitle"),
 						report.getJasperPrint());
 			} catch (ClassNotFoundException | ColumnBuilderException | JRException e1) {
@@ -165,7 +165,7 @@ public class SalesStatisticsForm extends JPanel {
 				// ActionListener cannot declare them.
 				throw new RuntimeException(e1);
 			} finally {
-				session1.close();
+				session.close();
 			}
 		});
 		buttonPanel.add(printBySalesAgentPerHours);

@@ -151,20 +151,20 @@ public class UsersForm extends PersonsForm {
             try {
                 // The passed party belongs to the list session; loading it into this new session
                 // lets the changes be tracked and saved here.
-                Party party2 = HibernateUtils.loadInSession(session, party);
+                Party partyInSession = HibernateUtils.loadInSession(session, party);
                 if (isHardDelete) {
-                    User user = party2.getUserEvenIfDeleted();
+                    User user = partyInSession.getUserEvenIfDeleted();
                     // This check runs before anything is removed; when it throws, nothing is
                     // written and the transaction is rolled back.
                     checkUserNotClockedIn(user, session);
-                    party2.hardRemoveRole(user);
+                    partyInSession.hardRemoveRole(user);
                     user.delete(session);
                     // The same role removal is applied to the caller's instance, which lives
                     // outside this session, so it no longer references the deleted user.
                     party.hardRemoveRole(party.getUserEvenIfDeleted());
                 } else {
                     // don't allow deleting users that are clock-in for now...
-                    User user = party2.getUser();
+                    User user = partyInSession.getUser();
                     checkUserNotClockedIn(user, session);
 
                     // and just mark as deleted
@@ -175,13 +175,13 @@ public class UsersForm extends PersonsForm {
                     // A soft delete also stops the linked customer from being issued
                     // representations and dispatch documents. Undelete restores only the deleted
                     // flag, not these two settings.
-                    Customer customer = party2.getCustomer();
+                    Customer customer = partyInSession.getCustomer();
                     if (customer != null) {
                         customer.setCanBeIssuedRepresentation(false);
                         customer.setCanBeIssuedDispatchDocument(false);
                     }
                 }
-                party2.save(session);
+                partyInSession.save(session);
                 tx.commit();
             } finally {
                 // Commit leaves the transaction inactive, so this rolls back only when a step
@@ -220,10 +220,10 @@ public class UsersForm extends PersonsForm {
         Session session = HibernateUtils.createSession();
         try {
             Transaction tx = session.beginTransaction();
-            Party party2 = HibernateUtils.loadInSession(session, party);
+            Party partyInSession = HibernateUtils.loadInSession(session, party);
             // The user is looked up even if deleted, because the user being restored is the
             // soft-deleted one.
-            party2.getUserEvenIfDeleted().setDeleted(false);
+            partyInSession.getUserEvenIfDeleted().setDeleted(false);
             tx.commit();
         } finally {
             session.close();

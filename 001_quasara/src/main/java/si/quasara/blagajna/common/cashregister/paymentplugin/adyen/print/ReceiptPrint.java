@@ -348,10 +348,10 @@ public class ReceiptPrint
     @Override
     protected void printOrderTotal(final String currencyCodeText, final String total)
     {
-        final String total2 = DraftPrint.eurToSymbol(total);
+        final String totalWithSymbol = DraftPrint.eurToSymbol(total);
         // A single rule line separates the lines from the total, which is printed double size.
         printer.printSingleLine();
-        printer.printlnLeftRightDoubleSize(currencyCodeText, total2);
+        printer.printlnLeftRightDoubleSize(currencyCodeText, totalWithSymbol);
         printer.newLine();
     }
 

@@ -46,12 +46,12 @@ public abstract class CountingForm extends JPanel implements ActionComponent {
 						seconds = getTimeoutSeconds();
 					}
 					// Copy for the lambda, because seconds keeps changing.
-					int seconds2 = seconds;
+					int secondsLeft = seconds;
 					EventQueue.invokeLater(() -> {
-						getCountingLabel().setText("Preostali čas za izvedbo plačila: " + seconds2 + " sekund");
+						getCountingLabel().setText("Preostali čas za izvedbo plačila: " + secondsLeft + " sekund");
 						// Matches only on the first tick and after a reset, so the label is shown
 						// and the update fired only then.
-						if (seconds2 == getTimeoutSeconds()) {
+						if (secondsLeft == getTimeoutSeconds()) {
 							getCountingLabel().setVisible(true);
 							fireActionPerformed(getFormUpdatedActionCommand());
 						}
