@@ -144,7 +144,7 @@ public class BankStatementLinesForm extends JTableAndEditForm<BankStatementLineF
 			new MappedInvoiceProvider(),
 			new MappedDocumentProvider(),
 			new MappedQuotationProvider(),
-			new MappingErrorsProvider1()
+			new MappingErrorsProvider()
 		));
 
 		LastModifiedColumns.addTo(list);
@@ -301,9 +301,9 @@ public class BankStatementLinesForm extends JTableAndEditForm<BankStatementLineF
 	 * Builds a marker text for problems on a line. "Ni povezano" means the line has no mappings at
 	 * all, either null or empty.
 	 */
-	private static class MappingErrorsProvider1 extends AbstractTableColumnProvider {
+	private static class MappingErrorsProvider extends AbstractTableColumnProvider {
 
-		public MappingErrorsProvider1() {
+		public MappingErrorsProvider() {
 			super("mappingErrors", I18n.i18n("Documents.BankStatementLinesForm.MappingErrors", "Mapping errors"), String.class);
 		}
 

@@ -228,7 +228,7 @@ public abstract class Receipt {
             printDeliveryLocation();
             printDispatchDocumentCurrentMonthSum();
             printDeliveryData();
-            printCustomer2();
+            printCustomerAtBottom();
             printBankAccount();
             printAvailablePaymentMethods();
             printVoidComment();
@@ -1040,7 +1040,7 @@ public abstract class Receipt {
         }
     }
 
-    protected void printCustomer2() {
+    protected void printCustomerAtBottom() {
         // The bottom customer block appears on invoices only, always with the phone number, and is
         // controlled by the unit setting.
         if (invoice != null && customer != null && organizationUnitSettings.isAlwaysShowCustomerInfoOnPosReceipt()) {

@@ -940,11 +940,11 @@ public abstract class OrderForm<ORDER extends Order, SUMMARY extends OrderSummar
 			if (document == null)
 				return;
 			DocumentType documentType = documentForm.getDocumentType();
-			voidDocument2(documentType, document);
+			voidDocument(documentType, document);
 			updateFormAndRefreshTable();
 		}
 
-		private void voidDocument2(DocumentType documentType, Document document) {
+		private void voidDocument(DocumentType documentType, Document document) {
 			if (documentType.equals(DocumentType.DISPATCH_DOCUMENT))
 				ExternalInvoicingPluginFactory.getRoomTransferPlugin().handleDispatchDocumentCancellation((DispatchDocument) document, documentForm);
 

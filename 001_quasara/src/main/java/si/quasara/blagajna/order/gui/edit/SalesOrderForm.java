@@ -722,7 +722,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 			// Stock is rechecked only when something was edited and some lines are already
 			// dispatched.
 			if (isModified() && !data.getDispatchedOrderLines().isEmpty()) {
-				checkAvailableQuantities2();
+				recheckAvailableQuantities();
 			}
 		}
 		
@@ -842,7 +842,7 @@ public class SalesOrderForm extends OrderForm<SalesOrder, SalesOrderSummary, Sal
 	 * dispatched lines of 2 and 3 of one product in inventory A give A → {product: 5}. The amount
 	 * is kept as is and labelled with the product type's metric.
 	 */
-	private void checkAvailableQuantities2() {
+	private void recheckAvailableQuantities() {
 		if (orderLinesForm == null) return;
 		
 		Map<Inventory, Map<ProductType, Quantity>> additionalQuantities = new HashMap<Inventory, Map<ProductType, Quantity>>(); 
