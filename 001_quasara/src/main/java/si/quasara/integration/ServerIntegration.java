@@ -345,10 +345,10 @@ public class ServerIntegration {
             throw new UserException(
                     si.quasara.common.i18n.I18n.i18n("Orderman.SelectedOrderIsClosed", "Selected order is already closed in cashdesk. Action is cancelled."));
         }
-        Party user = User.currentUser().getParty();
+        Party userParty = User.currentUser().getParty();
         // An order may be changed by its own sales agent, or by a user with
         // EDIT_OTHER_USERS_ORDERS. The order must have a sales agent.
-        if (!order.getSalesAgent().getParty().equals(user) && !User.currentUser().hasPrivilege(Privilege.EDIT_OTHER_USERS_ORDERS)) {
+        if (!order.getSalesAgent().getParty().equals(userParty) && !User.currentUser().hasPrivilege(Privilege.EDIT_OTHER_USERS_ORDERS)) {
             throw new UserException(
                     si.quasara.common.i18n.I18n.i18n("Orderman.OrderDoesNotBelongToUser", "This order does not belong to current user. Action is cancelled."));
         }

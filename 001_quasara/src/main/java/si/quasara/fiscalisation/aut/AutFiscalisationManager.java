@@ -124,7 +124,7 @@ public class AutFiscalisationManager extends FiscalisationManager {
     }
 
     @Override
-    public void decorateInvoice(Invoice invoice, Invoice orderToVoid, FiscalisationErrorHandler errorHandler,
+    public void decorateInvoice(Invoice invoice, Invoice originalInvoice, FiscalisationErrorHandler errorHandler,
             boolean delayed, FiscalisationEventType eventType) {
 
         // getJwsSignature signs the protected tax reference, so that reference must already be set

@@ -42,20 +42,20 @@ public class CreditSaleFilterForm extends JFilter<CreditSaleRow> {
     protected Collection<? extends CreditSaleRow> getList(Session session, Integer maxResults) {
         // Invoices that share a key are merged into one row, so each key appears once. The rows
         // come out in HashMap order, which is unspecified.
-        Map<CreditSaleRow.Key, CreditSaleRow> list = new HashMap<CreditSaleRow.Key, CreditSaleRow>();
+        Map<CreditSaleRow.Key, CreditSaleRow> rowsByKey = new HashMap<CreditSaleRow.Key, CreditSaleRow>();
         List<Invoice> invoices = InvoiceDAO.getInstance(session).findAllPayedWithCredit(dateIntervalAndOrgUnitField.getDateInterval());
         for(Invoice invoice : invoices) {
             // Each row pairs the invoice purchaser with the order's payment receiver and carries
             // the invoice gross total.
             CreditSaleRow invoceRow = new CreditSaleRow(invoice.getPurchaser(), invoice.getOrder().getPaymentReceiver(),  invoice.getGrossTotal());
-            if(list.containsKey(invoceRow.getKey())) {
-                list.get(invoceRow.getKey()).merge(invoceRow);
+            if(rowsByKey.containsKey(invoceRow.getKey())) {
+                rowsByKey.get(invoceRow.getKey()).merge(invoceRow);
             }
             else {
-                list.put(invoceRow.getKey(), invoceRow);
+                rowsByKey.put(invoceRow.getKey(), invoceRow);
             }
         }
-        return new ArrayList<CreditSaleRow>(list.values());
+        return new ArrayList<CreditSaleRow>(rowsByKey.values());
     }
 
     private void $$$setupUI$$$() {

@@ -331,7 +331,7 @@ public abstract class PaymentPlugin implements Plugin, PaymentMethodSelectionPlu
 	protected abstract boolean isPluginEnabled();
 
 	public abstract void afterInvoicePrinted(
-			JComponent parent, Invoice order, Session session);
+			JComponent parent, Invoice invoice, Session session);
 
 	public abstract boolean isNegativePaymentAllowed();
 
