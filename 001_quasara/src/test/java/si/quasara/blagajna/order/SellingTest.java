@@ -100,7 +100,7 @@ import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 import si.quasara.integration.ServerIntegration;
 
 /**
- * Logging in and the selling jobs under the touch-screen forms, with a started program, its
+ * Logging in and selling under the touch-screen forms, with a started program, its
  * database and fiscal data, and the tax authority's stand-in: the order and its lines, the
  * fiscalised receipt that ServerIntegration issues as the forms' IssueReceiptProcess does, and the
  * void that VoidOrderProcessFactory picks.
