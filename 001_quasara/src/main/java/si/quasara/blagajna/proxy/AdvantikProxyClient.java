@@ -52,15 +52,13 @@ public class AdvantikProxyClient {
 	}
 
 	private static String getHostname() {
-		String urlStr = new StringBuilder()
+		return new StringBuilder()
 				.append(getProtocol())
 				.append("://")
 				.append(getDomain())
 				.append(DEBUG ? ":" + getPort() : "") // disable port when production
 				.append("/rest")
 				.toString();
-
-		return urlStr;
 	}
 
 	public static AdvantikProxyWebService getAdvantikProxyWebService() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {

@@ -569,9 +569,7 @@ public class ZMasterData {
      * Each call returns a new map with no entries.
      */
     private Map<String, Object> getTaxTotalsParameters() {
-        HashMap<String, Object> parameters = new HashMap<>();
-
-        return parameters;
+        return new HashMap<>();
     }
 
     /**

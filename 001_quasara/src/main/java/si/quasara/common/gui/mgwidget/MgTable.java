@@ -1341,10 +1341,8 @@ public class MgTable extends JTable {
                                                       boolean isSelected,
                                                       boolean cellHasFocus) {
 
-            Component rendererComponent = this.table.getTableHeader().getDefaultRenderer()
+            return this.table.getTableHeader().getDefaultRenderer()
                     .getTableCellRendererComponent(this.table, value, isSelected, false, index, 0);
-
-            return rendererComponent;
 
 
         }
