@@ -3,6 +3,7 @@ package si.quasara.blagajna.proxy;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class GetProductsHandler extends AbstractHandler {
 
                 String responseJson = new JsonSerDeserializer().toJson(products);
                 LOG.info("PRODUCTS: " + responseJson);
-                sendResponse(httpExchange, 200, responseJson);
+                sendResponse(httpExchange, HttpURLConnection.HTTP_OK, responseJson);
 
                 httpExchange.close();
             } finally {
@@ -68,7 +69,7 @@ public class GetProductsHandler extends AbstractHandler {
             }
         } catch (Exception e) {
             LOG.error("Error while getting products", e);
-            sendResponse(httpExchange, 500, e.getMessage());
+            sendResponse(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage());
         }
     }
 

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,7 +109,7 @@ public class PlaceOrderHandler extends AbstractHandler {
 
                 PlaceOrderResponse response = new PlaceOrderResponse(salesOrder.getId(), salesOrder.getNumber().getFullNumber());
                 String responseJson = new JsonSerDeserializer().toJson(response);
-                sendResponse(httpExchange, 200, responseJson);
+                sendResponse(httpExchange, HttpURLConnection.HTTP_OK, responseJson);
 
                 httpExchange.close();
             } finally {
@@ -116,7 +117,7 @@ public class PlaceOrderHandler extends AbstractHandler {
             }
         } catch (Exception e) {
             LOG.error("Error while placing order", e);
-            sendResponse(httpExchange, 500, e.getLocalizedMessage());
+            sendResponse(httpExchange, HttpURLConnection.HTTP_INTERNAL_ERROR, e.getLocalizedMessage());
         }
     }
 
