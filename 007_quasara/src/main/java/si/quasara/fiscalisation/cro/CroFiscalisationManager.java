@@ -324,7 +324,7 @@ public class CroFiscalisationManager extends FiscalisationManager {
 	}
 
 	@Override
-	public void decorateInvoice(Invoice invoice, Invoice orderToVoid, final FiscalisationErrorHandler errorHandler, 
+	public void decorateInvoice(Invoice invoice, Invoice originalInvoice, final FiscalisationErrorHandler errorHandler, 
 			boolean delayed, FiscalisationEventType eventType) {
 		try {
 			InvoiceRequest request = getInvoiceRequest(invoice, delayed);
