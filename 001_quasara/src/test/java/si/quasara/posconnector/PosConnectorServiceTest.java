@@ -20,7 +20,6 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.order.dao.SalesOrderDAO;
-import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.proxy.ServiceTestProgram;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.posconnector.PosConnectorException.ExceptionType;

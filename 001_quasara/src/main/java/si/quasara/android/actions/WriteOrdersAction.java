@@ -17,7 +17,6 @@ import si.quasara.blagajna.order.dao.PosOrderTableEntry;
 import si.quasara.blagajna.order.dao.SalesOrderDAO;
 import si.quasara.blagajna.sale.dao.ServicePointDAO;
 import si.quasara.blagajna.user.dao.UserDAO;
-import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.VatChangeManager;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.util.StringUtils;

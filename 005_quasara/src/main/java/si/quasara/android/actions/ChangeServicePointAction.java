@@ -14,7 +14,6 @@ import si.quasara.blagajna.order.dao.SalesOrderDAO;
 import si.quasara.blagajna.order.data.OrderStatus;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.sale.dao.ServicePointDAO;
-import si.quasara.blagajna.sale.data.ServicePoint;
 import si.quasara.common.hibernate.HibernateUtils;
 
 public class ChangeServicePointAction extends AndroidServiceAction {

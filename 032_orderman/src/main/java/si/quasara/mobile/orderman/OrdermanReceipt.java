@@ -18,7 +18,6 @@ import si.quasara.blagajna.order.gui.DocumentNumber;
 import si.quasara.blagajna.order.invoice.DocumentPrintLine;
 import si.quasara.blagajna.order.invoice.Receipt;
 import si.quasara.blagajna.order.printabledocument.PrintableDocument;
-import si.quasara.blagajna.sale.data.ServicePoint;
 import si.quasara.common.util.StringUtils;
 import si.quasara.fiscalisation.slo.QrCode;
 

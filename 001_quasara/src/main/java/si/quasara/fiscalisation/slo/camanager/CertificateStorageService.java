@@ -10,7 +10,6 @@ import si.quasara.advantik.cloud.certificate.ExpiredMetaData;
 import si.quasara.advantik.cloud.certificate.MyDate;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.cloud.certificate.ecr.client.CertificateEcrResourceClient;
-import si.quasara.cloud.certificate.ecr.client.resource.JavaxCertificateEcrResource;
 import si.quasara.common.util.ObjectUtils;
 import si.quasara.common.util.StringUtils;
 

@@ -40,7 +40,6 @@ import si.quasara.blagajna.order.data.OrderStatus;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.order.data.TaxOnLine;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
-import si.quasara.blagajna.product.catalog.data.CatalogProductPrice;
 import si.quasara.blagajna.product.catalog.gui.JCatalogProductField;
 import si.quasara.blagajna.product.data.TaxType;
 import si.quasara.common.data.DateTimeInterval;

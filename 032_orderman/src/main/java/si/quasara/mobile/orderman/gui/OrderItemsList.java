@@ -19,7 +19,6 @@ import si.quasara.blagajna.order.data.OrderLineCopyList;
 import si.quasara.blagajna.order.data.OrderLineList;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
-import si.quasara.blagajna.sale.data.ServicePoint;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;

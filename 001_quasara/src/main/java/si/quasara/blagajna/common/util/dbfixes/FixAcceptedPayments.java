@@ -26,7 +26,6 @@ import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.exception.UserExceptionDialog;
 import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
-import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.AcceptedPayment;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.Order;

@@ -3,7 +3,6 @@ package si.quasara.blagajna.common.workstation.gui;
 import org.apache.log4j.Logger;
 
 import si.quasara.blagajna.common.I18n;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.SettingsItemComponent;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.WorkstationConnectedDeviceEditor;

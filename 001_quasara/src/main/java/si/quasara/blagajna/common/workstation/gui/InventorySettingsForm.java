@@ -13,7 +13,6 @@ import org.hibernate.Transaction;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.util.dbfixes.FullInventoryRestore;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.InventoryRevisionOnOrgUnitEditor;

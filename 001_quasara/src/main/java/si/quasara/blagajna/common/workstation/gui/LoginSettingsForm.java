@@ -16,7 +16,6 @@ import org.apache.log4j.Logger;
 
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.I18n;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.JPartialGuiFieldsPanel;

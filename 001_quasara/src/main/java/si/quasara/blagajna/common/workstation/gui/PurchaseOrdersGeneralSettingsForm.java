@@ -1,7 +1,6 @@
 package si.quasara.blagajna.common.workstation.gui;
 
 import si.quasara.blagajna.common.I18n;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.PurchaseOnOrgUnitEditor;

@@ -16,7 +16,6 @@ import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.gui.JSelectField;
 import si.quasara.blagajna.common.gui.TextRenderer;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.CurrencySettingsEditor;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;

@@ -10,7 +10,6 @@ import javax.swing.JPanel;
 import org.apache.log4j.Logger;
 
 import si.quasara.blagajna.common.I18n;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.GuiField;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.JPartialGuiFieldsPanel;
 import si.quasara.blagajna.common.workstation.gui.settingseditors.PartialGuiField;

@@ -19,7 +19,6 @@ import si.quasara.blagajna.common.gui.TableRowDecorator;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
 import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
-import si.quasara.blagajna.common.workstation.data.PaymentTerminal;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
 import si.quasara.blagajna.user.data.User;

@@ -68,7 +68,6 @@ import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.product.catalog.data.Catalog;
 import si.quasara.blagajna.sale.DocumentType;
 import si.quasara.blagajna.sale.data.PaymentMethodType;
-import si.quasara.blagajna.sale.data.ServicePoint;
 import si.quasara.blagajna.user.data.Privilege;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.AbortActionException;

@@ -18,7 +18,6 @@ import org.junit.Test;
 
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.data.CustomPropertyTargetType;
-import si.quasara.blagajna.common.data.CustomPropertyType;
 import si.quasara.blagajna.common.data.CustomPropertyTypeType;
 import si.quasara.blagajna.common.data.LabelSheetFormat;
 import si.quasara.blagajna.common.data.LabelTemplate;

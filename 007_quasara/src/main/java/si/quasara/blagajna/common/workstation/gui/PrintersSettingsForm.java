@@ -19,7 +19,6 @@ import org.hibernate.Session;
 
 import si.quasara.blagajna.AdvantikModule;
 import si.quasara.blagajna.common.I18n;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;

@@ -16,7 +16,6 @@ import org.hibernate.Session;
 import si.quasara.blagajna.common.I18n;
 import si.quasara.blagajna.common.gui.DefaultTextRenderer;
 import si.quasara.blagajna.common.gui.JSelectField;
-import si.quasara.blagajna.common.workstation.SettingsBundle;
 import si.quasara.blagajna.common.workstation.data.CustomerSellsOption;
 import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.common.workstation.data.PriceInputOption;

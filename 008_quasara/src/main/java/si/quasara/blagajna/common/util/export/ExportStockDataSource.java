@@ -1,6 +1,5 @@
 package si.quasara.blagajna.common.util.export;
 
-import java.util.Date;
 import java.util.List;
 
 import org.hibernate.Query;

@@ -4,7 +4,6 @@ import javax.ws.rs.client.ClientRequestFilter;
 
 import org.apache.http.impl.client.HttpClients;
 import org.jboss.resteasy.client.jaxrs.ResteasyClient;
-import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
 
 import si.quasara.blagajna.common.Application;
 import si.quasara.blagajna.common.rest.AdvantikResteasyClientBuilder;
