@@ -11,6 +11,7 @@ import java.nio.charset.Charset;
 import org.apache.log4j.Logger;
 
 import si.quasara.blagajna.StandaloneService;
+import si.quasara.blagajna.common.Configuration;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.mealregistration.service.api.handlers.GetDailyOffersHandler;
 import si.quasara.blagajna.mealregistration.service.api.handlers.LoginHandler;
@@ -66,7 +67,8 @@ public class MealRegistrationApiService extends StandaloneService {
         consumersContext.setAuthenticator(new BasicAuthenticator("Sample MealRegistration API") {
             @Override
             public boolean checkCredentials(String username, String password) {
-                return username.equals("API_USERNAME") && password.equals("API_PASSWORD");
+                return username.equals(Configuration.getProperty("MealRegistrationApiService.Username", "API_USERNAME"))
+                        && password.equals(Configuration.getProperty("MealRegistrationApiService.Password", "API_PASSWORD"));
             }
         });
 
