@@ -1,10 +1,13 @@
 package si.quasara.blagajna.replication_daemon;
 
 import ch.ethz.ssh2.Connection;
+import ch.ethz.ssh2.KnownHosts;
+import ch.ethz.ssh2.ServerHostKeyVerifier;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
@@ -20,6 +23,25 @@ class SSHThreadConnect
     private String command;
 
     private static final Logger LOG = Logger.getLogger(SSHThreadConnect.class.getName());
+
+    /**
+     * Checks a host's key against the user's known_hosts, as ssh does: the key of a host met for the
+     * first time is added there, and a host whose key differs from the one written there is refused.
+     */
+    static final ServerHostKeyVerifier HOST_KEY_VERIFIER = new ServerHostKeyVerifier()
+    {
+        @Override
+        public synchronized boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception
+        {
+            File knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+            int result = knownHosts.exists() ? new KnownHosts(knownHosts).verifyHostkey(hostname, serverHostKeyAlgorithm, serverHostKey) : KnownHosts.HOSTKEY_IS_NEW;
+            if (result == KnownHosts.HOSTKEY_IS_NEW) {
+                knownHosts.getParentFile().mkdirs();
+                KnownHosts.addHostkeyToFile(knownHosts, new String[] { hostname }, serverHostKeyAlgorithm, serverHostKey);
+            }
+            return result != KnownHosts.HOSTKEY_HAS_CHANGED;
+        }
+    };
 
     public SSHThreadConnect(String host, String command)
     {
@@ -37,7 +59,7 @@ class SSHThreadConnect
         {
             LOG.debug("connecting to " + host);
             conn = new Connection(host);
-            conn.connect(null, 10000, 30000);
+            conn.connect(HOST_KEY_VERIFIER, 10000, 30000);
 
             // - Authenticate -
             boolean isAuthenticated = conn.authenticateWithPassword(ssh_username, ssh_password);

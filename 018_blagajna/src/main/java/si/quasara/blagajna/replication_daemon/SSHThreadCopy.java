@@ -34,7 +34,7 @@ public class SSHThreadCopy
         try {
             LOG.debug("connecting to " + host);
             conn = new Connection(host);
-            conn.connect(null, 10000, 30000);
+            conn.connect(SSHThreadConnect.HOST_KEY_VERIFIER, 10000, 30000);
 
             // - Authenticate -
             isAuthenticated = conn.authenticateWithPassword(ssh_username, ssh_password);
