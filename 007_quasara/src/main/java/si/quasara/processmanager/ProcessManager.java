@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -408,7 +410,7 @@ public class ProcessManager {
 			if (md5hex.equals(bytesAsHexString(messageDigest.digest()))) {
 				// file can be renamed
 				downloadedFile.getParentFile().mkdirs();
-				tempFile.renameTo(downloadedFile);
+				Files.move(tempFile.toPath(), downloadedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				success[0] = Boolean.TRUE;
 			}
 		} catch (IOException e) {
