@@ -10,6 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.order.dao.SalesOrderDAO;
 import si.quasara.blagajna.order.data.SalesOrder;
 import si.quasara.blagajna.party.data.organization.Organization;
@@ -67,6 +68,8 @@ public class ProxyIntegrationServiceTest {
             SalesOrder salesOrder = SalesOrderDAO.getInstance(session).findById(salesOrderId, false);
             assertEquals("Buyer d.o.o.", salesOrder.getPurchaser().getName());
             assertEquals(1, salesOrder.getOrderLines().size());
+            // At the catalog's gross price (2.40), not at the net unit price the client posted.
+            assertEquals(0, salesOrder.getOrderLines().get(0).getGrossUnitPrice().compareTo(new Money("2.40")));
         });
 
         String refused = ServiceTestProgram.request("POST", url + "/placeOrder", null, String.format(order, "SI99999999"));

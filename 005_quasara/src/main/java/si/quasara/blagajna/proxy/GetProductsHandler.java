@@ -73,7 +73,7 @@ public class GetProductsHandler extends AbstractHandler {
         }
     }
 
-    private Money getPriceAccordingToPurchaser(String vatId, ProductType productType, Money netPrice, Session session) throws SQLException {
+    Money getPriceAccordingToPurchaser(String vatId, ProductType productType, Money netPrice, Session session) throws SQLException {
         Query query = session.createQuery(
                 "SELECT ol FROM SalesOrder so JOIN so.orderLines ol JOIN so.purchaserParty pp" +
                         " WHERE pp.vatNumber LIKE :vatNumber" +
