@@ -80,7 +80,7 @@ public class GetProductsHandler extends AbstractJsonHandler {
 
 	}
 
-	private Money getPriceAccordingToPurchaser(final String vatId, final ProductType productType, final Money netPrice, final Session session) throws SQLException {
+	Money getPriceAccordingToPurchaser(final String vatId, final ProductType productType, final Money netPrice, final Session session) throws SQLException {
 		final Query query = session.createQuery("SELECT ol FROM SalesOrder so JOIN so.orderLines ol JOIN so.purchaserParty pp WHERE pp.vatNumber LIKE :vatNumber AND ol.productType.id = :productTypeId AND so.status != 'CANCELLED' AND so.createdTimestamp > :fromTimestamp ORDER BY so.createdTimestamp DESC");
 		query.setMaxResults(1);
 		query.setParameter("vatNumber", "%" + StringUtils.extractDigits(vatId) + "%");

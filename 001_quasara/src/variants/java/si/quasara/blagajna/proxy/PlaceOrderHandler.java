@@ -35,6 +35,7 @@ import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.product.catalog.dao.CatalogProductDAO;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.product.data.TaxType;
+import si.quasara.blagajna.rule.data.RuleContext;
 import si.quasara.blagajna.user.data.JsonSerDeserializer;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.UserException;
@@ -90,12 +91,15 @@ public class PlaceOrderHandler extends AbstractJsonHandler<PlaceOrderResponse> {
                 OrderLineCopyList lineCopies = originalList.createCopies();
 
                 CatalogProductDAO catalogProductDAO = CatalogProductDAO.getInstance(session);
+                GetProductsHandler productsHandler = new GetProductsHandler();
                 for (PlaceOrderRequestLine line : placedOrderRequest.getLines()) {
                     Product product = line.getProduct();
                     CatalogProduct catalogProduct = catalogProductDAO.findById(product.getCatalogProductId(), false);
                     TaxType taxType = catalogProduct.getTaxType();
+                    Money netPrice = productsHandler.getPriceAccordingToPurchaser(placedOrderRequest.getVatId(), catalogProduct.getProductType(),
+                            catalogProduct.getActivePrice(new RuleContext()).getNetPrice(), session);
                     lineCopies.add(new OrderLine(catalogProduct, line.getQuantity().getAmount(),
-                            PriceUtils.convertToGross(new Money(product.getNetUnitPriceAmount()), taxType), taxType));
+                            PriceUtils.convertToGross(netPrice, taxType), taxType));
                 }
                 lineCopies.replaceOriginalsWithCopies(originalList);
 
