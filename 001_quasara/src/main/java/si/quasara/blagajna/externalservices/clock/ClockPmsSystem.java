@@ -1,5 +1,6 @@
 package si.quasara.blagajna.externalservices.clock;
 
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.List;
 
@@ -107,7 +108,7 @@ public class ClockPmsSystem {
         charge.setChargeTemplateId(chargeTemplateId);
       }
       charge.setText(orderLine.getProductName());
-      charge.setPrice(orderLine.getGrossTotalWithBothDiscounts().getAmount());
+      charge.setPrice(orderLine.getGrossTotalWithBothDiscounts().getAmount().divide(orderLine.getQuantity().getAmount(), 2, RoundingMode.HALF_UP));
       charge.setTaxRate(orderLine.getTaxOnLine().getMathValue());
       charge.setCurrency(orderLine.getGrossUnitPrice().getCurrency().getCode());
       // voided lines are sent with a negative quantity to reverse the original charges
