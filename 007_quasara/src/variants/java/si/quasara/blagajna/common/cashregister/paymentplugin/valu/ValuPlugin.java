@@ -121,7 +121,7 @@ public class ValuPlugin extends TransitionalPaymentPlugin {
 
     @Override
     public void voidElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback) {
-        if (isVoidPossible(new Date())) {
+        if (isVoidPossible(findPluginPayment(paymentsToVoid).getInvoice().getDocumentTimestamp())) {
             Payment pluginTransitionPayment = findPluginPayment(paymentsToVoid);
             ValuTransactionForm form = new ValuTransactionForm(pluginTransitionPayment.getMoneyPaidInOrderCurrency());
             ValuVoidTransactionTask task = new ValuVoidTransactionTask(
