@@ -397,10 +397,7 @@ public class SalesStatisticsForm extends JPanel {
 
     private void addPanelWithMargin(JComponent panel) {
         JPanel marginHungryPanel = new MarginHungryPanel(panel, 70, 90);
-        add(marginHungryPanel);
-        // Container.add moves a component to its new parent. After this call the panel belongs
-        // only to the stack, and the earlier add to this form leaves no second copy. Every screen
-        // pushed here is removed again by a Back or Close pop.
+        // Every screen pushed here is removed again by a Back or Close pop.
         stackPanel.add(marginHungryPanel);
     }
 

@@ -356,9 +356,6 @@ public class SalesStatisticsForm extends JPanel {
 		// Every view pushed this way is 90 percent high, and its width depends on the screen
 		// width.
 		JPanel marginHungryPanel = new MarginHungryPanel(panel, getWidthPercentage(), 90);
-		add(marginHungryPanel);
-		// A Swing component has only one parent. This add moves the panel out of the form, so
-		// stackPanel is the only container that keeps it.
 		stackPanel.add(marginHungryPanel);
 	}
 
