@@ -1,6 +1,7 @@
 package si.quasara.blagajna.registration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Color;
@@ -22,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.workstation.data.Workstation;
+import si.quasara.blagajna.mealregistration.report.MealConsumptionReport;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.product.catalog.data.DailyOfferType;
 import si.quasara.blagajna.product.catalog.gui.DailyOfferTypeForm;
@@ -31,10 +33,13 @@ import si.quasara.blagajna.registration.gui.RegistrationsReportForm;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.common.data.DateInterval;
+import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.gui.date.JDateIntervalChooser;
 import si.quasara.common.gui.mgwidget.MgButton;
 import si.quasara.common.gui.mgwidget.MgTextField;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.i18n.DateFormatKey;
+import si.quasara.common.i18n.I18n;
 import si.quasara.common.util.DateUtils;
 
 /** Daily offer types and the meal registrations made with them. */
@@ -135,6 +140,14 @@ public class MealRegistrationsTest {
             }
         }
         assertEquals("1", texts.get(texts.indexOf("Zajtrk") + 1));
+    }
+
+    @Test
+    public void consumptionReportNamesTheMonthItCovers() {
+        // January 2020, shifted as the report shifts the current month.
+        DateTimeInterval january = DateTimeInterval.createMonthlyDateInterval(0, 2020).shift(MealConsumptionReport.SHIFT_HOURS);
+        String preview = new MealConsumptionReport(Party.currentOrganizationUnit(), User.currentUser().getParty(), january).createHTMLPreview();
+        assertTrue(preview, preview.contains(I18n.i18n(january.getFromDate(), DateFormatKey.MONTH_YEAR)));
     }
 
     @Test

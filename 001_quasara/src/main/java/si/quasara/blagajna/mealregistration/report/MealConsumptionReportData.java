@@ -85,8 +85,8 @@ public class MealConsumptionReportData {
     }
 
     public String getReportIntervalString() {
-        // Formats the report creation time as month and year.
-        return I18n.i18n(reportTimestamp, DateFormatKey.MONTH_YEAR);
+        // Formats the month and year in which the reported interval begins.
+        return I18n.i18n(interval.getFromDate(), DateFormatKey.MONTH_YEAR);
     }
 
 }

@@ -102,6 +102,6 @@ public class MealConsumptionReportData {
 	}
 
 	public String getReportIntervalString() {
-		return I18n.i18n(reportTimestamp, DateFormatKey.MONTH_YEAR);
+		return I18n.i18n(interval.getFromDate(), DateFormatKey.MONTH_YEAR);
 	}
 }

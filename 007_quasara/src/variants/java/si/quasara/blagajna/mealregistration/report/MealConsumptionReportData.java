@@ -90,7 +90,7 @@ public class MealConsumptionReportData {
     }
 
     public String getReportIntervalString() {
-        return I18n.i18n(reportTimestamp, DateFormatKey.MONTH_YEAR);
+        return I18n.i18n(interval.getFromDate(), DateFormatKey.MONTH_YEAR);
     }
 
 }
