@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.StringWriter;
 import java.math.BigDecimal;
@@ -18,6 +19,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.sf.jasperreports.engine.JRPrintFrame;
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -93,8 +96,10 @@ import si.quasara.common.UserException;
 import si.quasara.common.data.DateTimeInterval;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
+import si.quasara.fiscalisation.FiscalisationStatusChecker;
 import si.quasara.fiscalisation.slo.QrCodeValueDecoder;
 import si.quasara.fiscalisation.slo.SloFiscalisationManager;
+import si.quasara.fiscalisation.slo.gui.FiscalisationStatusForm;
 import si.quasara.fiscalisation.slo.standin.FiscalCertificate;
 import si.quasara.fiscalisation.slo.standin.TaxAuthorityStandIn;
 import si.quasara.integration.ServerIntegration;
@@ -242,6 +247,25 @@ public class SellingTest {
 	/** Issues the order's receipt, paid in cash, as the forms' IssueReceiptProcess does. */
 	private Invoice issueReceipt(SalesOrder order) {
 		return ProgramDatabase.issueCashReceipt(session, order, user);
+	}
+
+	@Test
+	public void fiscalisationStatusRefreshesItsLabelsOnTheEventThread() throws Exception {
+		// The status bar's fiscalisation button shows this form, which refreshes itself every ten seconds.
+		FiscalisationStatusForm[] form = new FiscalisationStatusForm[1];
+		ProgramDatabase.onEventThread(() -> form[0] = new FiscalisationStatusForm(FiscalisationStatusChecker.getInstance()));
+		boolean[] onEventThread = new boolean[1];
+		CountDownLatch refreshed = new CountDownLatch(1);
+		form[0].addActionListener(e -> {
+			onEventThread[0] = EventQueue.isDispatchThread();
+			refreshed.countDown();
+		});
+		try {
+			assertTrue(refreshed.await(30, TimeUnit.SECONDS));
+		} finally {
+			form[0].cancelRefreshTimer();
+		}
+		assertTrue(onEventThread[0]);
 	}
 
 	@Test

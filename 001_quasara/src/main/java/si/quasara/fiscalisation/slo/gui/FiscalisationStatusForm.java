@@ -5,10 +5,12 @@ import com.intellij.uiDesigner.core.GridLayoutManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
@@ -34,6 +36,7 @@ import si.quasara.common.gui.panel.JClose;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.common.i18n.DateFormatKey;
 import si.quasara.common.i18n.I18n;
+import si.quasara.common.util.ExceptionUtils;
 import si.quasara.fiscalisation.FiscalisationManagerFactory;
 import si.quasara.fiscalisation.FiscalisationStatusChecker;
 import si.quasara.fiscalisation.slo.CertificateValidityTimeBoundaryException;
@@ -77,14 +80,20 @@ public class FiscalisationStatusForm extends JPanel {
 		updateColors();
 		
 		// The false flag makes this a non-daemon thread: it keeps the JVM alive and keeps
-		// refreshing until cancelRefreshTimer is called. The task runs updateForm on the timer
-		// thread, not the Swing event thread.
+		// refreshing until cancelRefreshTimer is called. The task hands updateForm to the Swing
+		// event thread and waits for it, so a refresh that throws still stops the timer.
 		timer = new Timer("FiscalisationStatusFormTimer", false);
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				updateForm(statusChecker);
+				try {
+					EventQueue.invokeAndWait(() -> updateForm(statusChecker));
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				} catch (InvocationTargetException e) {
+					throw ExceptionUtils.unwrapInvocationTargetException(e);
+				}
 			}
 		}, REFRESH_DELAY, REFRESH_INTERVAL);
 	}
@@ -135,7 +144,7 @@ public class FiscalisationStatusForm extends JPanel {
 		}
 		
 		// The constructor's own refresh fires before any listener can be added, so only timed
-		// refreshes reach listeners, and on the timer thread.
+		// refreshes reach listeners, and on the event thread.
 		fireActionPerformed(REFRESHED_ACTION_COMMAND);
 	}
 
