@@ -121,7 +121,7 @@ public abstract class JFilter<DATA> extends JPanel implements TableRecordSource<
     // stored setting. Call initFilter first: with no advanced panel, setAdvancedFilterVisible
     // returns early and this has no effect.
     internalUserPropertyKey = tableAndEditForm.getClass().getName() + ".AdvancedFilterVisible";
-    setAdvancedFilterVisible(true);
+    setAdvancedFilterVisible(User.currentUser().getInternalProperties().getBooleanProperty(internalUserPropertyKey, true));
   }
 
   private void setAdvancedFilterVisible(boolean visible) {

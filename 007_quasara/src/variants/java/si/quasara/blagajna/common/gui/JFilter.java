@@ -119,11 +119,11 @@ public abstract class JFilter<DATA> extends JPanel implements TableRecordSource<
 
     /**
      * The property key comes from the owner's class name. Showing the advanced panel only takes
-     * effect if initFilter has already supplied it. The stored property is not read here.
+     * effect if initFilter has already supplied it. The stored property, if any, is applied here.
      */
     public void setOwner(JTableAndEditForm tableAndEditForm) {
         internalUserPropertyKey = tableAndEditForm.getClass().getName() + ".AdvancedFilterVisible";
-        setAdvancedFilterVisible(true);
+        setAdvancedFilterVisible(User.currentUser().getInternalProperties().getBooleanProperty(internalUserPropertyKey, true));
     }
 
     /**
