@@ -32,15 +32,16 @@ public class WoltNotificationConsumer {
     private static final String EXCHANGE_NAME = "wolt";
 
     /**
-     * Caps how often nackInternal requeues one delivery tag. Once a tag has been counted 30 times,
+     * Caps how often nackInternal requeues one message. Once a message has been counted 30 times,
      * further nacks go out without requeue.
      */
     private static final Integer REQUEUE_LIMIT = 30;
 
     /**
-     * Static, so requeue counts are shared by every instance and every venue subscription.
+     * Static, so requeue counts are shared by every instance and every venue subscription. Keyed by
+     * the message body, which a redelivery keeps while its delivery tag changes.
      */
-    private static Map<Long, Integer> requeuedTags = new HashMap<>();
+    private static Map<String, Integer> requeuedMessages = new HashMap<>();
 
     public WoltNotificationConsumer() {
 
@@ -114,7 +115,7 @@ public class WoltNotificationConsumer {
                                             @Override
                                             void nack(boolean requeue) throws IOException {
                                                 LOG.info("ProductionNotificationHandler NACKING (requeue: " + requeue + ") message with delivery tag " + deliveryTag + " notification " + notification);
-                                                nackInternal(requeue, deliveryTag);
+                                                nackInternal(requeue, deliveryTag, body);
                                                 LOG.info("ProductionNotificationHandler NACKED " + notification);
                                             }
                                         }.handle();
@@ -136,23 +137,24 @@ public class WoltNotificationConsumer {
                         channel.basicNack(deliveryTag, false, false);
                     } catch (Exception e) {
                         LOG.error("Unexpected exception for Wolt message " + deliveryTag + " with payload: " + new String(body, StandardCharsets.UTF_8), e);
-                        nackInternal(true, deliveryTag);
+                        nackInternal(true, deliveryTag, body);
                     }
                 }
 
-                // Requeues only while the tag's count is below REQUEUE_LIMIT. The count grows on
-                // every call, even when requeue is false. Example: nacks 1 to 30 of a tag requeue,
-                // and the 31st, finding 30, does not.
-                private void nackInternal(boolean requeue, long deliveryTag) throws IOException {
-                    synchronized (requeuedTags) {
+                // Requeues only while the message's count is below REQUEUE_LIMIT. The count grows on
+                // every call, even when requeue is false. Example: nacks 1 to 30 of a message
+                // requeue, and the 31st, finding 30, does not.
+                private void nackInternal(boolean requeue, long deliveryTag, byte[] body) throws IOException {
+                    final String message = new String(body, StandardCharsets.UTF_8);
+                    synchronized (requeuedMessages) {
                         boolean shouldRequeue = requeue &&
-                            (!requeuedTags.containsKey(deliveryTag) || requeuedTags.get(deliveryTag) < REQUEUE_LIMIT);
+                            (!requeuedMessages.containsKey(message) || requeuedMessages.get(message) < REQUEUE_LIMIT);
                         if (shouldRequeue) {
                             LOG.info("ProductionNotificationHandler message with delivery tag " + deliveryTag + " requeued.");
                         }
                         channel.basicNack(deliveryTag, false, shouldRequeue);
-                        int requeueCount = requeuedTags.containsKey(deliveryTag) ? requeuedTags.get(deliveryTag) + 1 : 1;
-                        requeuedTags.put(deliveryTag, requeueCount);
+                        int requeueCount = requeuedMessages.containsKey(message) ? requeuedMessages.get(message) + 1 : 1;
+                        requeuedMessages.put(message, requeueCount);
                     }
                 }
             });
