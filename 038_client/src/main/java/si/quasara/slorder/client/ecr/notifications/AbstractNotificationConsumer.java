@@ -24,16 +24,16 @@ import si.quasara.slorder.ecr.HmacUtils;
 public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
 
   /**
-   * A delivery tag may be requeued while its count is below this limit. After the 30th requeue,
-   * the next nack sends the message to the dead-letter exchange.
+   * A message may be requeued while its count is below this limit. After the 30th requeue, the
+   * next nack sends the message to the dead-letter exchange.
    */
   private static final Integer REQUEUE_LIMIT = 30;
 
   /**
-   * Requeue counts keyed by delivery tag. The map is static, so all instances of every subclass
-   * share it.
+   * Requeue counts keyed by the message body, which a redelivery keeps while its delivery tag
+   * changes. The map is static, so all instances of every subclass share it.
    */
-  private static Map<Long, Integer> requeuedTags = Collections.synchronizedMap(new HashMap<>());
+  private static Map<String, Integer> requeuedMessages = Collections.synchronizedMap(new HashMap<>());
 
   protected HmacUtils hmacUtils = new HmacUtils();
 
@@ -97,7 +97,7 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
           final Object hmacValue = properties.getHeaders() == null ? null
               : properties.getHeaders().get("HMAC_VALUE");
           if (hmacValue == null) {
-            nackInternal(false, deliveryTag, channel, "no HMAC_VALUE header");
+            nackInternal(false, deliveryTag, body, channel, "no HMAC_VALUE header");
             return;
           }
           final LongString hmacHeader = (LongString) hmacValue;
@@ -159,24 +159,25 @@ public abstract class AbstractNotificationConsumer<EVENT, RESULT_DATA> {
     }
   }
 
-  protected void nackInternal(boolean requeue, long deliveryTag, Channel channel, String messageIdent)
-      throws IOException {
-    // Requeue is honoured only while this tag has fewer than REQUEUE_LIMIT recorded requeues. A
-    // tag with 30 recorded requeues is dead-lettered even when a requeue is requested.
-    requeue = requeue && (!requeuedTags.containsKey(deliveryTag)
-        || requeuedTags.get(deliveryTag) < REQUEUE_LIMIT);
+  protected void nackInternal(boolean requeue, long deliveryTag, byte[] body, Channel channel,
+      String messageIdent) throws IOException {
+    final String message = new String(body, StandardCharsets.UTF_8);
+    // Requeue is honoured only while this message has fewer than REQUEUE_LIMIT recorded requeues.
+    // A message with 30 recorded requeues is dead-lettered even when a requeue is requested.
+    requeue = requeue && (!requeuedMessages.containsKey(message)
+        || requeuedMessages.get(message) < REQUEUE_LIMIT);
 
     logInfo("Nacking (requeue = " + requeue + ") message with delivery tag "
         + deliveryTag + " (" + messageIdent + ")");
 
     channel.basicNack(deliveryTag, false, requeue);
 
-    // Only real requeues are counted; dead-lettered tags are not recorded.
+    // Only real requeues are counted; dead-lettered messages are not recorded.
     if (requeue) {
-      if (requeuedTags.containsKey(deliveryTag)) {
-        requeuedTags.put(deliveryTag, requeuedTags.get(deliveryTag) + 1);
+      if (requeuedMessages.containsKey(message)) {
+        requeuedMessages.put(message, requeuedMessages.get(message) + 1);
       } else {
-        requeuedTags.put(deliveryTag, 1);
+        requeuedMessages.put(message, 1);
       }
     }
 

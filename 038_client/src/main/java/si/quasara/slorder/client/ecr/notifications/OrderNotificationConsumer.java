@@ -71,11 +71,11 @@ public abstract class OrderNotificationConsumer<RESULT_DATA> extends
               logInfo("OrderEvent with id " + event.getOrderId() + " acked");
               break;
             case FAILED:
-              nackInternal(false, deliveryTag, channel, messageIdent);
+              nackInternal(false, deliveryTag, body, channel, messageIdent);
               settled = true;
               break;
             case FAILED_WITH_REQUEUE_REQUIRED:
-              nackInternal(true, deliveryTag, channel, messageIdent);
+              nackInternal(true, deliveryTag, body, channel, messageIdent);
               settled = true;
               break;
             default:
@@ -91,7 +91,7 @@ public abstract class OrderNotificationConsumer<RESULT_DATA> extends
         // REQUEUE_LIMIT.
         logError("Unexpected exception for OrderEvent " + deliveryTag, e);
         if (!settled) {
-          nackInternal(true, deliveryTag, channel, "OrderEvent");
+          nackInternal(true, deliveryTag, body, channel, "OrderEvent");
         }
       } finally {
         eventHandler.performFinally();
@@ -105,7 +105,7 @@ public abstract class OrderNotificationConsumer<RESULT_DATA> extends
     } catch (InvalidHmacException e) {
       logError("Invalid HMAC hash for OrderEvent " + deliveryTag, e);
       // An invalid HMAC is never requeued and the message is dead-lettered.
-      nackInternal(false, deliveryTag, channel, "OrderEvent");
+      nackInternal(false, deliveryTag, body, channel, "OrderEvent");
     }
   }
 }

@@ -64,10 +64,10 @@ public abstract class UserRequestNotificationConsumer<RESULT_DATA> extends
 						logInfo("UserRequest with id "+userRequest.getId()+" acked");
 						break;
 					case FAILED:
-						nackInternal(false, deliveryTag, channel, messageIdent);						
+						nackInternal(false, deliveryTag, body, channel, messageIdent);						
 						break;
 			        case FAILED_WITH_REQUEUE_REQUIRED:
-			        	nackInternal(true, deliveryTag, channel, messageIdent);	
+			        	nackInternal(true, deliveryTag, body, channel, messageIdent);	
 			            break;
 					default:
 						throw new RuntimeException("Not supported for "+result);
@@ -75,7 +75,7 @@ public abstract class UserRequestNotificationConsumer<RESULT_DATA> extends
 	 			} catch (Exception e) {
 	 				logError("Unexpected exception for UserRequest " + deliveryTag, e);
 					// An unsupported result or a failing ack or nack requeues the message.
-					nackInternal(true, deliveryTag, channel, "UserRequest");
+					nackInternal(true, deliveryTag, body, channel, "UserRequest");
 	 			} finally {
 	 				// Runs whether or not the ack or nack succeeded. Its failure is only logged, so it does
 	 				// not reach the consumer, whose channel would close.
@@ -97,7 +97,7 @@ public abstract class UserRequestNotificationConsumer<RESULT_DATA> extends
 		} catch (InvalidHmacException e) {
 			logError("Invalid HMAC hash for UserRequest " + deliveryTag, e);
 			// A bad hash would fail the same way on redelivery, so it is not requeued.
-			nackInternal(false, deliveryTag, channel, "UserRequest");
+			nackInternal(false, deliveryTag, body, channel, "UserRequest");
 		}			
 	}
 }

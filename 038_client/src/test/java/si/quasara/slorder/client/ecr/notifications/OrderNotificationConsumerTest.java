@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -29,6 +30,8 @@ public class OrderNotificationConsumerTest {
 
     private boolean failAfterResult;
 
+    private EventHandlerResult result = EventHandlerResult.SUCCESSFUL;
+
     private final Channel channel = (Channel) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Channel.class},
             (proxy, method, args) -> {
                 calls.add(method.getName() + (method.getName().equals("basicNack") ? " requeue=" + args[2] : ""));
@@ -48,7 +51,7 @@ public class OrderNotificationConsumerTest {
     private final OrderEventHandler<String> handler = new OrderEventHandler<String>() {
         public ResultData<String> handle(long deliveryTag, OrderEvent event) {
             calls.add("handle " + event.getOrderId());
-            return new ResultData<>(EventHandlerResult.SUCCESSFUL, null);
+            return new ResultData<>(result, null);
         }
         public void performBeforeProcessing() { }
         public void performAfterResultProcessed(ResultData<String> result) {
@@ -81,6 +84,20 @@ public class OrderNotificationConsumerTest {
 
         consumer.handleMessageDelivery(handler, "t", 1, body, channel, new HmacUtils().calculate(event, KEY));
         assertEquals(List.of("handle o1", "basicAck"), calls);
+    }
+
+    @Test
+    public void orderFailingOnEveryRedeliveryIsDeadLetteredAfterThirtyRequeues() throws Exception {
+        OrderEvent event = new OrderEvent("o2", "v1", "sp1", new Date());
+        byte[] body = new ObjectMapper().writeValueAsString(event).getBytes(StandardCharsets.UTF_8);
+        result = EventHandlerResult.FAILED_WITH_REQUEUE_REQUIRED;
+
+        // Each redelivery of the same order comes with a new delivery tag.
+        for (long deliveryTag = 1; deliveryTag <= 31; deliveryTag++) {
+            consumer.handleMessageDelivery(handler, "t", deliveryTag, body, channel, new HmacUtils().calculate(event, KEY));
+        }
+        assertEquals(30, Collections.frequency(calls, "basicNack requeue=true"));
+        assertEquals("basicNack requeue=false", calls.get(calls.size() - 1));
     }
 
     @Test
