@@ -140,15 +140,16 @@ public class PaymentReference {
 	}
 
 	/**
-	 * Model 00 is returned unchanged. For other models the control set's last character is
-	 * replaced by a recomputed check digit. The model must be non-null.
+	 * Only models 05 and 12 carry a check digit, as in validateCheckSumNumber: for them the control
+	 * set's last character is replaced by a recomputed check digit. Any other model, and a reference
+	 * without model, is returned unchanged. The model must be non-null.
 	 */
 	private String calculateNewReference(String oldReference) {
 		String controlSet;
 		String rest = "";
 
-		// referenca model 00 se ne preracuna
-		if (this.model.equals("00")) {
+		// referenca brez kontrolne stevilke (model ni 05 ali 12) se ne preracuna
+		if (!this.model.equals("05") && !this.model.equals("12")) {
 			return oldReference;
 		}
 		// pri modelu 12 je celotna referenca ena stevilska mnozica

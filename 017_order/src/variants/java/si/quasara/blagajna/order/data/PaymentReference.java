@@ -127,13 +127,14 @@ public class PaymentReference {
 	}
 
 	/**
-	 * The last digit of the control part is treated as a stale check digit and recomputed. Model
-	 * 00 is returned unchanged. Outside model 12 only the first group is used, so "1235-77"
+	 * The last digit of the control part is treated as a stale check digit and recomputed. Only
+	 * models 05 and 12 carry one, as in validateCheckSumNumber; any other model, and a reference
+	 * without model, is returned unchanged. In model 05 only the first group is used, so "1235-77"
 	 * becomes "1236-77".
 	 */
 	private String calculateNewReference(String oldReference) {
 		String rest = "";
-		if (model.equals("00")) {
+		if (!model.equals("05") && !model.equals("12")) {
 			return oldReference;
 		} else {
 			String controlSet;
