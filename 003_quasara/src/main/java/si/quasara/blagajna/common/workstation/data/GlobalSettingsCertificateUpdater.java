@@ -32,9 +32,9 @@ abstract class GlobalSettingsCertificateUpdater {
             } else {
                 LOG.info("Updating " + certificateName + " certificate.");
                 Transaction tx = session.beginTransaction();
-                // setNew gets only the settings, so the subclass must supply the new certificate
-                // value itself.
-                setNew(globalSettings);
+                // setNew gets the settings and the incoming certificate, which the subclass
+                // stores in them.
+                setNew(globalSettings, data);
                 globalSettings.save(session);
                 tx.commit();
                 // Refreshed only after commit, so the cached settings see the saved value.
@@ -45,7 +45,7 @@ abstract class GlobalSettingsCertificateUpdater {
         }
     }
 
-    protected abstract void setNew(GlobalSettings globalSettings);
+    protected abstract void setNew(GlobalSettings globalSettings, CertData data);
 
     protected abstract CertData getExisting(GlobalSettings globalSettings);
 
