@@ -343,13 +343,16 @@ public abstract class SchemaUpgrade {
     }
 
     /**
-     * Related objects are found by naming convention: <table>_seq for the sequence and
-     * <table>_deleted_timestamp_index for the index.
+     * Related objects are found by naming convention: <table>_seq for the sequence, <table>_pkey
+     * for the primary key and <table>_deleted_timestamp_index for the index.
      */
     protected void renameTable(String tableName, String newTableName, boolean renameSequence, boolean renamePkey, boolean renameDeletedTimestampIndex) throws SQLException {
         renameTable(tableName, newTableName);
         if (renameSequence) {
             renameSequence(tableName + "_seq", newTableName + "_seq");
+        }
+        if (renamePkey) {
+            renameIndex(tableName + "_pkey", newTableName + "_pkey");
         }
         if (renameDeletedTimestampIndex) {
             renameIndex(tableName + "_deleted_timestamp_index", newTableName + "_deleted_timestamp_index");
