@@ -2283,7 +2283,7 @@ public class SalesOrder extends Order implements SalesDocument, MgOnSaveIntercep
     }
 
     public void clearDispatchDocuments() {
-        getValidDispatchDocuments().clear();
+        getDispatchDocuments().removeAll(getValidDispatchDocuments());
     }
 
     /**
