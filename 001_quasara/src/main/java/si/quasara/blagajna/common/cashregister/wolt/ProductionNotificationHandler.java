@@ -106,7 +106,11 @@ public abstract class ProductionNotificationHandler {
                 globals.setSession(session, true);
 
                 globals.setWorkstation(currentWorkstation);
+                // Committed at once: on a new database this stores the system user, whom the
+                // selling begun below in a session of its own refers to.
+                session.beginTransaction();
                 globals.setUser(User.getMgSystemUser(session));
+                session.getTransaction().commit();
 
                 // A repeat delivery of an order that is already stored is acknowledged without
                 // creating a second sales order. The match uses the id stored by setWoltOrderId.

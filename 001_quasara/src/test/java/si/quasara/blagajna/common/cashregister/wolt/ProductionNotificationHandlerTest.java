@@ -18,14 +18,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
-import si.quasara.blagajna.sale.data.SalesIntervalManager;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.ordering.wolt.WoltEnvironment;
 
 /**
  * Wolt orders taken one after another on the consumer's thread, as the broker hands them over:
- * each one fetched from Wolt's API becomes an order.
+ * each one fetched from Wolt's API becomes an order, the first before anyone has begun selling.
  */
 public class ProductionNotificationHandlerTest {
 
@@ -65,11 +64,9 @@ public class ProductionNotificationHandlerTest {
                 UnknownWoltProductProvider.getInstance().initProduct(session);
                 WoltServicePointProvider.getInstance().initServicePoints(session);
                 session.close();
-                // Selling is begun on the POS before orders come in.
-                ProgramDatabase.logInNewUser(Globals.getInstance().getSession(), "Ana", "secret");
-                SalesIntervalManager.startSelling();
             });
 
+            // A new database, where no one has begun selling: the first order begins it.
             List<String> answers = new ArrayList<>();
             for (String orderId : new String[] {"WO1", "WO2"}) {
                 byte[] notification = ("{\"id\":\"n" + orderId + "\",\"type\":\"order.notification\",\"created_at\":\"" + now + "\","
