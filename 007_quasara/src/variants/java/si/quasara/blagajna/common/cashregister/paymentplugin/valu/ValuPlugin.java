@@ -121,8 +121,8 @@ public class ValuPlugin extends TransitionalPaymentPlugin {
 
     @Override
     public void voidElectronicPayment(JComponent owner, Invoice invoice, Set<AcceptedPayment> paymentsToVoid, Session session, VoidCallback callback) {
-        if (isVoidPossible(findPluginPayment(paymentsToVoid).getInvoice().getDocumentTimestamp())) {
-            Payment pluginTransitionPayment = findPluginPayment(paymentsToVoid);
+        Payment pluginTransitionPayment = findPluginPayment(paymentsToVoid);
+        if (isVoidPossible(pluginTransitionPayment.getInvoice().getDocumentTimestamp())) {
             ValuTransactionForm form = new ValuTransactionForm(pluginTransitionPayment.getMoneyPaidInOrderCurrency());
             ValuVoidTransactionTask task = new ValuVoidTransactionTask(
                     pluginTransitionPayment, invoice,
