@@ -47,10 +47,10 @@ public class OpalExportSettings extends si.quasara.common.data.Entity {
 	private Map<OpalKontoType, String> kontos = new HashMap<OpalKontoType, String>();
 
 	/**
-	 * Stored by constant name in a 15-character non-null column, so it must be set before saving.
+	 * Stored by constant name in a 31-character non-null column, so it must be set before saving.
 	 */
 	@Enumerated(EnumType.STRING)
-	@Column(length = 15, nullable = false)
+	@Column(length = 31, nullable = false)
 	private PartyCodingType partyCodingType;
 
 	/**
