@@ -26,6 +26,7 @@ public class CatalogProductSummary implements DataSummary<CatalogProduct> {
     private String barcode;
     private TaxType taxType;
     private String productTypeName;
+    private Money grossPrice;
     /**
      * Highest priority comes first, then lower id. Two lists with the same priority and id share
      * one key. A null priority or id throws on insertion.
@@ -69,9 +70,7 @@ public class CatalogProductSummary implements DataSummary<CatalogProduct> {
         this.code = code;
         this.barcode = barcode;
         this.taxType = taxType;
-        if (grossPrice != null) {
-            addGrossPrice(null, grossPrice);
-        }
+        this.grossPrice = grossPrice;
         this.productTypeName = productTypeName;
         this.categoryName = categoryName;
     }
@@ -127,8 +126,8 @@ public class CatalogProductSummary implements DataSummary<CatalogProduct> {
     }
 
     /**
-     * The first enabled list whose rules hold wins, in priority order. Returns null if none is
-     * active. A fresh RuleContext is built on every call.
+     * The first enabled list whose rules hold wins, in priority order. Returns the constructor's
+     * gross price (null if none) if no list is active. A fresh RuleContext is built on every call.
      */
     public Money getActiveGrossPrice() {
         RuleContext ruleContext = new RuleContext();
@@ -138,7 +137,7 @@ public class CatalogProductSummary implements DataSummary<CatalogProduct> {
                 return entry.getValue();
             }
         }
-        return null;
+        return grossPrice;
     }
 
     public void addGrossPrice(PriceList priceList, Money grossPrice) {
