@@ -30,9 +30,8 @@ public class FixLb24385 extends AbstractFix {
     final ResultSet rs = conn.createStatement().executeQuery("SELECT count(ga.id) FROM geographic_addresses ga JOIN parties p ON p.id = ga.party_id WHERE p.discriminator = 'P'");
     try {
       rs.next();
-      // At least four addresses on parties with discriminator 'P' are needed. Three or fewer leave
-      // this false.
-      return rs.getLong(1) >= 4;
+      // One address on a party with discriminator 'P' is enough.
+      return rs.getLong(1) > 0;
     } finally {
       rs.getStatement().close();
     }
