@@ -5,14 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileWriter;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.Timer;
 import javax.swing.table.TableColumnModel;
 
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -27,8 +32,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
+import si.quasara.blagajna.accounting.gui.selectors.JBookKeepingAccountField;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.gui.PrintTablePrintActionOption;
 import si.quasara.blagajna.common.util.export.ExportDebtsDataSource;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
@@ -65,6 +72,7 @@ import si.quasara.blagajna.vatchanger.SlovenianJul2013VatChanger;
 import si.quasara.common.FieldRequiredException;
 import si.quasara.common.FieldValidationException;
 import si.quasara.common.UserException;
+import si.quasara.common.gui.mgwidget.MgOptionPaneAnswer;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.integration.ServerIntegration;
 
@@ -121,6 +129,69 @@ public class BookKeepingAndDebtsTest {
                 assertTrue(e.getLocalizedMessage(), e.getLocalizedMessage().contains("bookkeeping plans"));
             }
         });
+    }
+
+    @Test
+    public void joiningAnAccountMovesItsProductTypesToTheOther() throws Exception {
+        Assume.assumeTrue(DISPLAY);
+        Session session = HibernateUtils.createSession();
+        BookKeepingAccount material = new BookKeepingAccount("410", "Material", "");
+        BookKeepingAccount goods = new BookKeepingAccount("411", "Goods", "");
+        try {
+            Transaction tx = session.beginTransaction();
+            material.save(session);
+            goods.save(session);
+            ProductType flour = new ProductType(ProductTypeType.PRODUCT, false, "", "Flour", "");
+            flour.setMetric(MetricDAO.getInstance(session).findKOS());
+            flour.getBookKeepingAccounts().add(material);
+            flour.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+        ProgramDatabase.onEventThread(() -> {
+            BookKeepingAccountsForm form = new BookKeepingAccountsForm();
+            form.updateTable(new ArrayList<>(Arrays.asList(material, goods)));
+            form.setSelectedData(material);
+            boolean[] okClicked = new boolean[1];
+            // Join, 'Join to:' Goods, OK, and OK on the confirmation; a join dialog left open is cancelled.
+            Timer user = new Timer(300, e -> {
+                for (Window window : Window.getWindows()) {
+                    AbstractButton ok = window.isShowing() ? (AbstractButton) ProgramDatabase.find(window, c -> c instanceof AbstractButton
+                            && ((AbstractButton) c).getClientProperty("MgOptionPane.Answer") == MgOptionPaneAnswer.OK) : null;
+                    if (ok != null) {
+                        ok.doClick();
+                        return;
+                    }
+                }
+                for (Window window : Window.getWindows()) {
+                    JBookKeepingAccountField joinTo = window.isShowing() ? (JBookKeepingAccountField) ProgramDatabase.find(window, JBookKeepingAccountField.class::isInstance) : null;
+                    JOkCancel okCancel = joinTo == null ? null : (JOkCancel) ProgramDatabase.find(window, JOkCancel.class::isInstance);
+                    if (joinTo != null && okClicked[0]) {
+                        okCancel.doCancelClick();
+                    } else if (joinTo != null) {
+                        joinTo.setBookKeepingAccount(goods);
+                        okClicked[0] = true;
+                        EventQueue.invokeLater(() -> {
+                            try {
+                                okCancel.doOkClick();
+                            } catch (RuntimeException failed) {
+                                // a failing join leaves the dialog open: the next tick cancels it
+                            }
+                        });
+                    }
+                }
+            });
+            user.start();
+            try {
+                ((AbstractButton) ProgramDatabase.find(form, c -> c instanceof AbstractButton && "Join".equals(((AbstractButton) c).getText()))).doClick();
+            } finally {
+                user.stop();
+            }
+        });
+        assertEquals(Collections.singletonList(String.valueOf(goods.getId())),
+                ProgramDatabase.query("SELECT bookkeeping_account_id FROM product_type_bookkeeping_accounts"));
+        assertEquals(Collections.emptyList(), ProgramDatabase.query("SELECT id FROM bookkeeping_accounts WHERE code = '410'"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import org.hibernate.Query;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
+import si.quasara.blagajna.accounting.dao.BookKeepingAccountDAO;
 import si.quasara.blagajna.accounting.data.BookKeepingAccount;
 import si.quasara.blagajna.accounting.gui.selectors.JBookKeepingAccountField;
 import si.quasara.blagajna.common.gui.ActionGroup;
@@ -151,7 +152,8 @@ public class BookKeepingAccountsForm extends JTableAndEditForm<BookKeepingAccoun
 
     /**
      * An account used in global settings cannot be removed; this is checked before any transaction
-     * starts. The delete commits in its own transaction on the caller's session.
+     * starts. Product types are moved to the other account, and that and the delete commit in one
+     * transaction on the caller's session.
      */
     private void joinAccounts(Session session, BookKeepingAccount fromAccount, BookKeepingAccount toAccount) {
         if(GlobalSettings.getInstance().isBookKeepingAccountUsedInSettings(fromAccount)) {
@@ -159,6 +161,7 @@ public class BookKeepingAccountsForm extends JTableAndEditForm<BookKeepingAccoun
         }
 
         Transaction tx = session.beginTransaction();
+        BookKeepingAccountDAO.getInstance(session).replaceBookKeepingAccountInProductTypes(fromAccount, toAccount);
         fromAccount.delete(session);
         tx.commit();
     }
