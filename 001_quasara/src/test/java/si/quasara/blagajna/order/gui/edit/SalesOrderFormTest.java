@@ -1,5 +1,6 @@
 package si.quasara.blagajna.order.gui.edit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import java.awt.Window;
 import java.math.BigDecimal;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.Timer;
 
 import org.hibernate.Session;
@@ -19,6 +22,8 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.common.Party;
+import si.quasara.blagajna.party.data.common.PartySummary;
 import si.quasara.blagajna.order.data.SalesOrderType;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.sale.DocumentType;
@@ -142,6 +147,39 @@ public class SalesOrderFormTest {
 			form.setDataAndUpdateForm(new SalesOrderSummary(order));
 			form.getBasicsForm().getCommentTextArea().setText("Leave at the door");
 			assertTrue(form.isModified());
+		});
+	}
+
+	@Test
+	public void editedDeliveryInstructionsAreSaved() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			Session session = Globals.getInstance().getSession();
+			ProgramDatabase.logInNewUser(session, "Dana", "secret");
+			CatalogProduct water = ProgramDatabase.addCatalogProduct(session, "Voda", "1.00");
+			Transaction tx = session.beginTransaction();
+			SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+			order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, water.getId(), BigDecimal.ONE));
+			PartySummary receiver = PartySummary.create(Party.defaultParty());
+			receiver.setComment("Ring twice");
+			order.setDeliveryReceiver(receiver);
+			order.save(session);
+			tx.commit();
+
+			SalesOrderForm form = new SalesOrderForm();
+			form.setDataAndUpdateForm(new SalesOrderSummary(order));
+			JTextArea instructions = (JTextArea) ((JLabel) ProgramDatabase.find(form, c -> c instanceof JLabel
+					&& "Delivery Instructions:".equals(((JLabel) c).getText()))).getLabelFor();
+			assertEquals("Ring twice", instructions.getText());
+			assertTrue(instructions.isEnabled());
+			instructions.setText("Leave at the door");
+			form.getUpdatedData();
+
+			Session stored = HibernateUtils.createSession();
+			try {
+				assertEquals("Leave at the door", ((SalesOrder) stored.get(SalesOrder.class, order.getId())).getDeliveryReceiver().getComment());
+			} finally {
+				stored.close();
+			}
 		});
 	}
 

@@ -173,7 +173,7 @@ public class SalesOrderBasicsForm extends OrderBasicsForm<SalesOrder> {
             public void actionPerformed(ActionEvent e) {
                 if ("partySummaryChanged".equals(e.getActionCommand())) {
                     final boolean deliveryReceiverSelected = deliveryReceiverPartySummaryField.getPartySummary() != null;
-                    deliveryInstructionsTextArea.setEnabled(!deliveryReceiverSelected);
+                    deliveryInstructionsTextArea.setEnabled(deliveryReceiverSelected);
                     if (!deliveryReceiverSelected) {
                         deliveryInstructionsTextArea.setText("");
                     }
@@ -392,6 +392,7 @@ public class SalesOrderBasicsForm extends OrderBasicsForm<SalesOrder> {
                 salesAgentPartySummaryField.setPartySummary(PartySummary.create(User.currentUser().getParty()));
             }
             customerPurchaseOrderReferenceTextField.setText(data.getCustomerPurchaseOrderReference());
+            deliveryInstructionsTextArea.setText(data.getDeliveryReceiver() == null ? null : data.getDeliveryReceiver().getComment());
             turnoverTypeComboBox.setSelectedItem(data.getTurnoverType());
             languageComboBox.setSelectedItem(data.getLanguage());
             if (data.getSalesOrderType() == SalesOrderType.CONSIGNMENT) {
@@ -498,7 +499,6 @@ public class SalesOrderBasicsForm extends OrderBasicsForm<SalesOrder> {
 	    }
 	    else {
 		    data.setAmendReason(getAmendReason());
-		    deliveryInstructionsTextArea.setText(data.getDeliveryReceiver() == null ? null : data.getDeliveryReceiver().getComment());
             data.setSalesAgent(salesAgentPartySummary);
 	    }
 
