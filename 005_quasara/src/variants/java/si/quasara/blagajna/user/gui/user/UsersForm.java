@@ -19,7 +19,6 @@ import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.party.gui.AbstractPartyForm;
 import si.quasara.blagajna.party.gui.PersonsForm;
 import si.quasara.blagajna.user.data.User;
-import si.quasara.blagajna.user.data.UserSummary;
 import si.quasara.common.UserException;
 import si.quasara.common.data.Deletable;
 import si.quasara.common.data.SoftDeletable;
@@ -50,13 +49,13 @@ public class UsersForm extends PersonsForm {
 
             @Override
             public void performAction(ActionEvent e) {
-                UserSummary userSummary = null;
+                Party party = (Party) UsersForm.this.getSuperTable().getSelectedObject();
 
                 // The listener below reads through this session, so it has to run before the
                 // finally closes it.
                 Session session = HibernateUtils.createSession();
                 try {
-                    User user = userSummary.getDataObject(session);
+                    User user = HibernateUtils.loadInSession(session, party.getUser());
                     final UserJoinForm userJoinForm = new UserJoinForm(user);
                     // Ties the session to the join form, which loads the other user with it in
                     // getUser(session).

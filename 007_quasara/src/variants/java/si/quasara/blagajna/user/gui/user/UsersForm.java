@@ -21,7 +21,6 @@ import si.quasara.blagajna.party.gui.AbstractPartyForm;
 import si.quasara.blagajna.party.gui.PersonsForm;
 import si.quasara.blagajna.user.dao.WorkLogEntryDAO;
 import si.quasara.blagajna.user.data.User;
-import si.quasara.blagajna.user.data.UserSummary;
 import si.quasara.common.BusinessException;
 import si.quasara.common.UserException;
 import si.quasara.common.data.Deletable;
@@ -45,10 +44,10 @@ public class UsersForm extends PersonsForm {
 
             @Override
             public void performAction(ActionEvent e) {
-                UserSummary userSummary = null;
+                Party party = (Party) UsersForm.this.getSuperTable().getSelectedObject();
                 final Session session = HibernateUtils.createSession();
                 try {
-                    final User user = userSummary.getDataObject(session);
+                    final User user = HibernateUtils.loadInSession(session, party.getUser());
                     final UserJoinForm userJoinForm = new UserJoinForm(user);
                     // The join listener uses this session. It is closed in the finally below as
                     // soon as setVisible returns.
