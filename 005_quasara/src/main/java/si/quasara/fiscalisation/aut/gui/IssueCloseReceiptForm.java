@@ -11,7 +11,7 @@ public class IssueCloseReceiptForm extends IssueNullReceiptForm
 {
     public IssueCloseReceiptForm()
     {
-        super( SpecialInvoiceType.MONTH );
+        super( SpecialInvoiceType.CLOSE );
     }
 
     @Override
