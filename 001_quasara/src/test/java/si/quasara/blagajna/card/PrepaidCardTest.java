@@ -30,6 +30,7 @@ import si.quasara.blagajna.card.data.CardBonusPeriod;
 import si.quasara.blagajna.card.data.CardEvent;
 import si.quasara.blagajna.card.plugin.CardForm;
 import si.quasara.blagajna.card.plugin.CardSummary;
+import si.quasara.blagajna.card.plugin.bonuscard.BonusCardsReport;
 import si.quasara.blagajna.card.plugin.prepaidcard.DiscountRuleFactory;
 import si.quasara.blagajna.card.plugin.prepaidcard.DraftPrepaidCardReport;
 import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardFillPrint;
@@ -38,6 +39,7 @@ import si.quasara.blagajna.card.plugin.prepaidcard.PrepaidCardsReport;
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.common.data.Currency;
 import si.quasara.blagajna.common.data.Money;
+import si.quasara.blagajna.common.report.AbstractReportData;
 import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.data.SalesOrder;
@@ -186,6 +188,41 @@ public class PrepaidCardTest {
 
         PrepaidCardsReport report = new PrepaidCardsReport(DateTimeInterval.wholeDay(new Date()), false, false,
                 Collections.singleton(Party.currentOrganizationUnit()));
+        List<String> texts = printedTexts(report);
+        int row = texts.indexOf("C-2002");
+        assertTrue(texts.toString(), row >= 0);
+        assertTrue(texts.toString(), texts.subList(row, texts.size()).contains(new Money(new BigDecimal("25.00"), Currency.EUR).toString()));
+    }
+
+    @Test
+    public void bonusCardsReportByProductsCountsAnEventOnceForTwoLinesOfAProduct() throws Exception {
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Card card = new Card("C-7007");
+            card.save(session);
+            SalesOrder order = ServerIntegration.createSalesOrder(session, null);
+            order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, lunch.getId(), BigDecimal.ONE));
+            order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, lunch.getId(), BigDecimal.ONE));
+            order.save(session);
+            new CardEvent(card, new BigDecimal("10"), order).save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        BonusCardsReport report = new BonusCardsReport(DateTimeInterval.wholeDay(new Date()), false, true,
+                Collections.singleton(Party.currentOrganizationUnit().getId()));
+        List<String> texts = printedTexts(report);
+        // the row of the card: card, owner, balance, order, product, credit, debit
+        int row = texts.indexOf("C-7007");
+        assertTrue(texts.toString(), row >= 0);
+        assertEquals(texts.toString(), "Lunch", texts.get(row + 4));
+        assertEquals(texts.toString(), 0, new BigDecimal("10").compareTo(new BigDecimal(texts.get(row + 5))));
+    }
+
+    /** the texts that the report prints, in print order */
+    private static List<String> printedTexts(AbstractReportData report) throws Exception {
         List<String> texts = new ArrayList<String>();
         try {
             JasperPrint print = JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource());
@@ -199,9 +236,7 @@ public class PrepaidCardTest {
         } finally {
             report.close();
         }
-        int row = texts.indexOf("C-2002");
-        assertTrue(texts.toString(), row >= 0);
-        assertTrue(texts.toString(), texts.subList(row, texts.size()).contains(new Money(new BigDecimal("25.00"), Currency.EUR).toString()));
+        return texts;
     }
 
     @Test

@@ -82,6 +82,7 @@ public class BonusCardsReport extends AbstractReportData {
                     .append(specifyProducts ? "LEFT JOIN so.orderLines ol \n" : "")
                     .append(specifyProducts ? "LEFT JOIN ol.productType pt \n" : "")
                     .append("WHERE so.vendorParty.id IN (:orgUnits) ")
+                    .append(specifyProducts ? "AND NOT EXISTS (FROM OrderLine ol2 WHERE ol2.order = so AND ol2.productType = pt AND ol2.id < ol.id) " : "")
                     .append(DateTimeInterval.Hql.createDateIntervalsCondition("AND", dateIntervals, "ce.timestamp"))
                     .append(" GROUP BY c.cardId, c.pointBalance, p.name \n")
                     .append(specifyOrders ? ", so.number " : "")

@@ -76,9 +76,9 @@ public class BonusCardsReport extends AbstractReportData {
             // When a split is off, '' fills its column so indexes 5 and 6 stay fixed for
             // getFieldValue. GROUP BY and ORDER BY must list the same optional columns as SELECT.
             // Credit sums positive changes and debit sums the rest: +10, -3, +5 give 15 and -3.
-            // With products, each event repeats once per order line, so its change counts in every
-            // product group of its order. Events with no sales order never match the vendor
-            // filter.
+            // With products, each event joins the first line of each product of its order, so its
+            // change counts once in every product group of its order. Events with no sales order
+            // never match the vendor filter.
             Query query = getSession().createQuery(""
                             + "SELECT c.cardId, c.pointBalance, p.name \n"
                             + ", SUM(CASE WHEN ce.pointChange > 0 THEN ce.pointChange ELSE 0 END) \n"
@@ -92,6 +92,7 @@ public class BonusCardsReport extends AbstractReportData {
                             + (specifyProducts ? "LEFT JOIN so.orderLines ol \n" : "")
                             + (specifyProducts ? "LEFT JOIN ol.productType pt \n" : "")
                             + "WHERE so.vendorParty.id IN (:orgUnits) "
+                            + (specifyProducts ? "AND NOT EXISTS (FROM OrderLine ol2 WHERE ol2.order = so AND ol2.productType = pt AND ol2.id < ol.id) " : "")
                             + DateTimeInterval.Hql.createDateIntervalsCondition("AND", dateIntervals, "ce.timestamp")
                             + " GROUP BY c.cardId, c.pointBalance, p.name \n"
                             + (specifyOrders ? ", so.number " : "")
