@@ -376,7 +376,7 @@ public abstract class AbstractEslogInvoice extends MgXmlDocument {
         }
         String registrationNumber = partySummary.getRegistrationNumber();
         if (registrationNumber != null && !registrationNumber.isEmpty()) {
-            addPartyReferenceData(podatkiPodjetja, PartyDataType.EMSO, registrationNumber);
+            addPartyReferenceData(podatkiPodjetja, PartyDataType.REGISTRATION_NUMBER, registrationNumber);
         }
 
         return podatkiPodjetja;
