@@ -83,10 +83,7 @@ public class PaymentsSummary {
         this.invoiceNumber = invoiceNumber;
     }
 
-    /**
-     * Unboxes the Long field, so a null invoiceId throws NullPointerException here.
-     */
-    public long getInvoiceId() {
+    public Long getInvoiceId() {
         return invoiceId;
     }
 

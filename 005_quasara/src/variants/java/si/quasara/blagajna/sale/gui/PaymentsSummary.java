@@ -16,10 +16,6 @@ public class PaymentsSummary {
     private String paymentMethod;
     private String purchaserName;
     private DocumentNumber invoiceNumber;
-    /**
-     * Held as a boxed Long, so it can be null even though the getter and setter below use
-     * primitive long.
-     */
     private Long invoiceId;
     private DocumentNumber orderNumber;
     private Long orderId;
@@ -83,10 +79,7 @@ public class PaymentsSummary {
         this.invoiceNumber = invoiceNumber;
     }
 
-    /**
-     * Unboxes the field, so it throws NullPointerException if no invoice id was set.
-     */
-    public long getInvoiceId() {
+    public Long getInvoiceId() {
         return invoiceId;
     }
 
@@ -105,9 +98,6 @@ public class PaymentsSummary {
         this.orderNumber = orderNumber;
     }
 
-    /**
-     * Unlike the invoice id, this one stays boxed and may return null.
-     */
     public Long getOrderId() {
         return orderId;
     }
