@@ -42,9 +42,8 @@ public class FidelityApi {
     public static final String SETTLEMENT_TYPE = "13";
 
     /**
-     * A null or empty id sends nothing and returns false. Otherwise the request is executed and
-     * true is returned without reading the response, so only an exception from execute signals
-     * failure.
+     * A null or empty id sends nothing and returns false. Otherwise the guest is present when the
+     * response lists a guest for the id.
      */
     public boolean isGuestPresent(String guestId) {
         if (guestId != null && !guestId.isEmpty()) {
@@ -52,8 +51,21 @@ public class FidelityApi {
             roomInfoRequest.setGuestId(guestId);
             roomInfoRequest.setTerminalNumber(1);
             RequestsExecutor requestsExecutor = new RequestsExecutor(roomInfoRequest);
-            requestsExecutor.execute();
-            return true;
+            String responseXml = fixUnescapedCharacters(requestsExecutor.execute());
+            try {
+                Unmarshaller jaxbUnmarshaller = JAXBContext.newInstance(GuestListResponse.class).createUnmarshaller();
+                SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+                parserFactory.setNamespaceAware(true);
+                parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
+                GuestListResponse guestListResponse = (GuestListResponse) jaxbUnmarshaller.unmarshal(
+                        new SAXSource(xmlReader, new InputSource(new StringReader(responseXml))));
+                RequestsExecutor.validateTransactionCounter(roomInfoRequest, guestListResponse);
+                return guestListResponse.getGuests() != null && !guestListResponse.getGuests().isEmpty();
+            } catch (JAXBException | ParserConfigurationException | SAXException e) {
+                throw new RuntimeException(e);
+            }
         }
 
         return false;

@@ -1,6 +1,7 @@
 package si.quasara.blagajna.common.cashregister.externalinvoicing.plugin.mais;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -29,16 +30,25 @@ public class FidelityApiTest {
     public void guestLookupGoesToTheOrganizationUnitsPmsService() throws Exception {
         ProgramDatabase.start("t_fidelity_" + System.currentTimeMillis());
         try (ServerSocket server = new ServerSocket(0)) {
+            // the hotel lists guest 4711 as checked in, and no guest for any other identifier
             CompletableFuture<String> request = CompletableFuture.supplyAsync(() -> {
-                try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
-                    StringBuilder packet = new StringBuilder();
-                    while (!packet.toString().endsWith(RequestsExecutor.PACKAGE_END_CONTROL)) {
-                        packet.append((char) in.read());
+                StringBuilder packets = new StringBuilder();
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
+                        StringBuilder packet = new StringBuilder();
+                        while (!packet.toString().endsWith(RequestsExecutor.PACKAGE_END_CONTROL)) {
+                            packet.append((char) in.read());
+                        }
+                        packets.append(packet);
+                        String counter = packet.toString().replaceAll("(?s).*<transaction_counter>(\\d+)<.*", "$1");
+                        String guest = packet.indexOf("<identifier>4711<") >= 0 ? "<guest><identifier>4711</identifier></guest>" : "";
+                        socket.getOutputStream().write((RequestsExecutor.PACKAGE_START_CONTROL + "<transaction><command>guestlist</command><transaction_counter>"
+                                + counter + "</transaction_counter>" + guest + "</transaction>" + RequestsExecutor.PACKAGE_END_CONTROL).getBytes(StandardCharsets.UTF_8));
+                    } catch (Exception e) {
+                        return e.toString();
                     }
-                    return packet.toString();
-                } catch (Exception e) {
-                    return e.toString();
                 }
+                return packets.toString();
             });
             ProgramDatabase.onEventThread(() -> {
                 Session session = HibernateUtils.createSession();
@@ -52,6 +62,7 @@ public class FidelityApiTest {
                 Globals.getInstance().refreshOrganizationUnitSettings();
 
                 assertTrue(new FidelityApi().isGuestPresent("4711"));
+                assertFalse(new FidelityApi().isGuestPresent("4712"));
             });
             assertTrue(request.get(), request.get().contains("4711"));
         } finally {

@@ -41,8 +41,15 @@ public class FidelityApi {
         request.setGuestId(guestId);
         request.setTerminalNumber(1);
         RequestsExecutor requestExecutor = new RequestsExecutor(request);
-        requestExecutor.execute();
-        return true;
+        String responseXml = requestExecutor.execute();
+        try {
+            GuestListResponse guestListResponse = (GuestListResponse) JAXBContext.newInstance(GuestListResponse.class)
+                    .createUnmarshaller().unmarshal(new StringReader(responseXml));
+            RequestsExecutor.validateTransactionCounter(request, guestListResponse);
+            return guestListResponse.getGuests() != null && !guestListResponse.getGuests().isEmpty();
+        } catch (JAXBException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
