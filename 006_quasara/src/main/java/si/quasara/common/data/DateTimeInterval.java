@@ -361,7 +361,8 @@ public class DateTimeInterval extends AbstractDateInterval {
 
     /**
      * Builds HQL conditions and their parameter maps. Parameter names are the name plus the list
-     * index plus "From"/"To", so both sides must use the same name and order.
+     * index plus "From"/"To" (for a single interval given its own name, the name plus "From"/"To"),
+     * so both sides must use the same name and order.
      */
     public static class Hql {
 
@@ -411,7 +412,12 @@ public class DateTimeInterval extends AbstractDateInterval {
         }
 
         public static void setQueryParameters(Query query, DateTimeInterval dateInterval, String parameterName) {
-            setQueryParameters(query, Collections.singletonList(dateInterval), parameterName);
+            if (dateInterval != null && dateInterval.getFromDate() != null) {
+                query.setTimestamp(parameterName + "From", dateInterval.getFromDate());
+            }
+            if (dateInterval != null && dateInterval.getToDate() != null) {
+                query.setTimestamp(parameterName + "To", dateInterval.getToDate());
+            }
         }
 
         public static void setQueryParameters(Query query, List<DateTimeInterval> dateIntervals, String parameterName) {
