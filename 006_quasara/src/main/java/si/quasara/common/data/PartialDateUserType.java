@@ -26,6 +26,7 @@ public class PartialDateUserType implements UserType {
 
     static {
         codeToFieldMap = new HashMap<String, Integer>();
+        codeToFieldMap.put("y", Calendar.YEAR);
         codeToFieldMap.put("M", Calendar.MONTH);
         codeToFieldMap.put("wy", Calendar.WEEK_OF_YEAR);
         codeToFieldMap.put("dy", Calendar.DAY_OF_YEAR);
@@ -74,7 +75,7 @@ public class PartialDateUserType implements UserType {
             PartialDate cal = (PartialDate) time;
             StringBuilder sbuf = new StringBuilder();
             // HashMap order is unspecified, so pair order in the stored text can vary; parsing
-            // ignores order. Fields missing from the map, such as YEAR, are not stored.
+            // ignores order. Fields missing from the map are not stored.
             for (Map.Entry<String, Integer> entry : codeToFieldMap.entrySet()) {
                 int field = entry.getValue();
                 if (cal.isSet(field)) {
