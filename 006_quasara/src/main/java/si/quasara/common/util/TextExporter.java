@@ -105,7 +105,9 @@ public class TextExporter {
 	public String getRowAsFixedLength(StringUtils.TextAlign align) {
 		StringBuilder sbuf = new StringBuilder();
 		for (Pair<String, Integer> column : columns)
-			sbuf.append(StringUtils.truncAndAddSpaces(column.getFirst(), column.getSecond()));
+			sbuf.append(align == StringUtils.TextAlign.RIGHT ?
+					StringUtils.lpad(StringUtils.trunc(StringUtils.emptyIfNull(column.getFirst()), column.getSecond()), column.getSecond()) :
+					StringUtils.truncAndAddSpaces(column.getFirst(), column.getSecond()));
 		return sbuf.toString();
 	}
 	
