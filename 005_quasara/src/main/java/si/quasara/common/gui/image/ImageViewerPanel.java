@@ -146,10 +146,10 @@ public class ImageViewerPanel extends JPanel {
           // restored afterwards so later painting with g is unaffected.
           g2.setXORMode(Color.black);
           Stroke stroke = g2.getStroke();
-          g2.setStroke(new BasicStroke(1F, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 0.0F, new float[]{3, 3}, 0.0F));
+          g2.setStroke(new BasicStroke(1F, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER, 10.0F, new float[]{3, 3}, 0.0F));
           g2.drawRect(zoomRectangle.x, zoomRectangle.y, zoomRectangle.width, zoomRectangle.height);
           g2.setStroke(stroke);
-          g2.setXORMode(null);
+          g2.setPaintMode();
         }
       }
 
