@@ -103,6 +103,8 @@ public class EnhancedMultiPagePanel extends JPanel {
                 JComponent page = model.getPage(selectedPageIndex);
                 selectedPage = page == null? new JPanel() : page;
                 add(selectedPage);
+                revalidate();
+                repaint();
                 
                 MgWidgetUtils.focusFirstComponent(selectedPage);
 

@@ -1,0 +1,48 @@
+package si.quasara.blagajna.common.gui;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
+import org.junit.Test;
+
+import si.quasara.common.gui.MultiPagePanelModel;
+
+public class EnhancedMultiPagePanelTest {
+
+	@Test
+	public void theNextPageIsLaidOutAsSoonAsItIsShown() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		final JComponent[] pages = {new JButton("Cat 1"), new JButton("Cat 45")};
+		final EnhancedMultiPagePanel panel = new EnhancedMultiPagePanel(new MultiPagePanelModel() {
+			public int getCount() {
+				return 2;
+			}
+
+			public JComponent getPage(int index) {
+				return pages[index];
+			}
+		});
+		JFrame frame = new JFrame();
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				frame.add(panel);
+				frame.setSize(400, 300);
+				frame.setVisible(true);
+			});
+			// The window's own layout, once it is on screen, comes first.
+			Thread.sleep(1000);
+			SwingUtilities.invokeAndWait(panel::nextPage);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertEquals(panel.getWidth(), pages[1].getWidth());
+		} finally {
+			frame.dispose();
+		}
+	}
+}
