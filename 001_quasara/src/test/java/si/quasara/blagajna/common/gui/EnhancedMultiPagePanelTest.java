@@ -18,7 +18,6 @@ public class EnhancedMultiPagePanelTest {
 
 	@Test
 	public void theNextPageIsLaidOutAsSoonAsItIsShown() throws Exception {
-		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		final JComponent[] pages = {new JButton("Cat 1"), new JButton("Cat 45")};
 		final EnhancedMultiPagePanel panel = new EnhancedMultiPagePanel(new MultiPagePanelModel() {
 			public int getCount() {
@@ -29,6 +28,20 @@ public class EnhancedMultiPagePanelTest {
 				return pages[index];
 			}
 		});
+		assertTheNextPageIsLaidOut(panel, panel::nextPage, pages[1]);
+	}
+
+	@Test
+	public void theNextPageOfAPlainMultiPagePanelIsLaidOutAsSoonAsItIsShown() throws Exception {
+		JButton second = new JButton("Cash");
+		MultiPagePanel panel = new MultiPagePanel();
+		panel.addPage(new JButton("Card"));
+		panel.addPage(second);
+		assertTheNextPageIsLaidOut(panel, panel::nextPage, second);
+	}
+
+	private static void assertTheNextPageIsLaidOut(JComponent panel, Runnable nextPage, JComponent page) throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
 		JFrame frame = new JFrame();
 		try {
 			SwingUtilities.invokeAndWait(() -> {
@@ -38,9 +51,9 @@ public class EnhancedMultiPagePanelTest {
 			});
 			// The window's own layout, once it is on screen, comes first.
 			Thread.sleep(1000);
-			SwingUtilities.invokeAndWait(panel::nextPage);
+			SwingUtilities.invokeAndWait(nextPage);
 			SwingUtilities.invokeAndWait(() -> { });
-			assertEquals(panel.getWidth(), pages[1].getWidth());
+			assertEquals(panel.getWidth(), page.getWidth());
 		} finally {
 			frame.dispose();
 		}

@@ -98,6 +98,8 @@ public class MultiPagePanel extends JPanel
 		this.selectedPageIndex = selectedPageIndex;
 		selectedPage = pages.get(selectedPageIndex);
 		add(selectedPage);
+		revalidate();
+		repaint();
 	}
 
 	/**
