@@ -50,22 +50,8 @@ public class FidelityApi {
             RoomInfoRequest roomInfoRequest = new RoomInfoRequest();
             roomInfoRequest.setGuestId(guestId);
             roomInfoRequest.setTerminalNumber(1);
-            RequestsExecutor requestsExecutor = new RequestsExecutor(roomInfoRequest);
-            String responseXml = fixUnescapedCharacters(requestsExecutor.execute());
-            try {
-                Unmarshaller jaxbUnmarshaller = JAXBContext.newInstance(GuestListResponse.class).createUnmarshaller();
-                SAXParserFactory parserFactory = SAXParserFactory.newInstance();
-                parserFactory.setNamespaceAware(true);
-                parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                XMLReader xmlReader = parserFactory.newSAXParser().getXMLReader();
-                GuestListResponse guestListResponse = (GuestListResponse) jaxbUnmarshaller.unmarshal(
-                        new SAXSource(xmlReader, new InputSource(new StringReader(responseXml))));
-                RequestsExecutor.validateTransactionCounter(roomInfoRequest, guestListResponse);
-                return guestListResponse.getGuests() != null && !guestListResponse.getGuests().isEmpty();
-            } catch (JAXBException | ParserConfigurationException | SAXException e) {
-                throw new RuntimeException(e);
-            }
+            GuestListResponse guestListResponse = requestGuestList(roomInfoRequest);
+            return guestListResponse.getGuests() != null && !guestListResponse.getGuests().isEmpty();
         }
 
         return false;
@@ -75,6 +61,10 @@ public class FidelityApi {
         RoomInfoRequest roomInfoRequest = new RoomInfoRequest();
         roomInfoRequest.setRoomNumber(roomNumber);
         roomInfoRequest.setTerminalNumber(1);
+        return requestGuestList(roomInfoRequest);
+    }
+
+    private GuestListResponse requestGuestList(RoomInfoRequest roomInfoRequest) {
         RequestsExecutor requestsExecutor = new RequestsExecutor(roomInfoRequest);
         String responseXml = requestsExecutor.execute();
         // A bare '&' in the response would stop the parser. Every '&' that does not start a

@@ -40,16 +40,8 @@ public class FidelityApi {
         RoomInfoRequest request = new RoomInfoRequest();
         request.setGuestId(guestId);
         request.setTerminalNumber(1);
-        RequestsExecutor requestExecutor = new RequestsExecutor(request);
-        String responseXml = requestExecutor.execute();
-        try {
-            GuestListResponse guestListResponse = (GuestListResponse) JAXBContext.newInstance(GuestListResponse.class)
-                    .createUnmarshaller().unmarshal(new StringReader(responseXml));
-            RequestsExecutor.validateTransactionCounter(request, guestListResponse);
-            return guestListResponse.getGuests() != null && !guestListResponse.getGuests().isEmpty();
-        } catch (JAXBException e) {
-            throw new RuntimeException(e);
-        }
+        GuestListResponse guestListResponse = requestGuestList(request);
+        return guestListResponse.getGuests() != null && !guestListResponse.getGuests().isEmpty();
     }
 
     /**
@@ -60,6 +52,10 @@ public class FidelityApi {
         RoomInfoRequest request = new RoomInfoRequest();
         request.setRoomNumber(roomNumber);
         request.setTerminalNumber(1);
+        return requestGuestList(request);
+    }
+
+    private GuestListResponse requestGuestList(RoomInfoRequest request) {
         RequestsExecutor requestExecutor = new RequestsExecutor(request);
         String responseXml = requestExecutor.execute();
         try {
