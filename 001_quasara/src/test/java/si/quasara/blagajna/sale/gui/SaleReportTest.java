@@ -1,11 +1,15 @@
 package si.quasara.blagajna.sale.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EnumSet;
+import java.util.HashSet;
+import java.util.regex.Pattern;
 
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -203,6 +207,31 @@ public class SaleReportTest {
 		});
 	}
 
+	/** Sale by date intervals with day sums, for two units that sold on the same day: each counts that day once. */
+	@Test
+	public void saleByDateIntervalsDaySumsCountTheDayForEachUnit() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			CatalogProduct bread = product("Bread", ProductTypeType.PRODUCT, "9.5", "1.00");
+			Organization branch = new Organization("BRANCH", "Branch", "", VatLiableType.YES, "SI33333333");
+			branch.save(session);
+			tx.commit();
+			session.refresh(bread);
+			Date from = new Date();
+			issueReceipt(bread, "1", bread, "1");
+			SalesOrder branchOrder = issueReceipt(bread, "2", bread, "1");
+			ProgramDatabase.execute("UPDATE orders SET vendor_party_id = " + branch.getId() + " WHERE id = " + branchOrder.getId());
+
+			SaleByDateIntervalsReport report = new SaleByDateIntervalsReport(new DateTimeInterval(from, new Date()),
+					new HashSet<>(Arrays.asList(Party.currentOrganizationUnit(), branch)), false, false,
+					SaleByDateIntervalsReportInterval.BY_HOUR, false, true, true);
+			String printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
+			String today = "| " + DateUtils.getDayOfWeek(from).toLocalizedString() + " | 1 | 1 | ";
+			assertEquals(printed, 2, printed.split(Pattern.quote(today), -1).length - 1);
+		});
+	}
+
 	private CatalogProduct product(String name, ProductTypeType type, String vatPercentage, String price) {
 		ProductType productType = new ProductType(type, false, "", name, "");
 		productType.setMetric(MetricDAO.getInstance(session).findKOS());
@@ -221,7 +250,7 @@ public class SaleReportTest {
 	}
 
 	/** A receipt of the two products, paid in cash, as the POS's IssueReceiptProcess issues it. */
-	private void issueReceipt(CatalogProduct first, String firstQuantity, CatalogProduct second, String secondQuantity) {
+	private SalesOrder issueReceipt(CatalogProduct first, String firstQuantity, CatalogProduct second, String secondQuantity) {
 		Transaction tx = session.beginTransaction();
 		SalesOrder order = ServerIntegration.createSalesOrder(session, null);
 		order.getOrderLines().add(ServerIntegration.createNewOrderLine(session, first.getId(), new BigDecimal(firstQuantity)));
@@ -229,6 +258,7 @@ public class SaleReportTest {
 		order.save(session);
 		tx.commit();
 		ProgramDatabase.issueCashReceipt(session, order, User.currentUser());
+		return order;
 	}
 
 	private static String printedText(JasperPrint print) {

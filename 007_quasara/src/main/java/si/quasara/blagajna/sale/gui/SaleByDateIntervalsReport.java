@@ -175,10 +175,10 @@ public class SaleByDateIntervalsReport
             invoicesQuery.setParameterList("orgUnits", organizationUnits);
             DateTimeInterval.Hql.setQueryParameters(invoicesQuery, dateIntervals);
             Iterator<Object[]> invoicesIterator = invoicesQuery.iterate();
-            // Holds calendar dates already counted. A date increases a day counter only for the
-            // first query row that falls on it; the set is shared by all org units and
-            // workstations, not kept per key.
-            SetList<Date> list = new SetList<Date>(); // in set to check, if there is
+            // Holds calendar dates already counted, each with its org unit (and workstation or
+            // group, when shown). A date increases a key's day counter only for the first query
+            // row of that key that falls on it.
+            SetList<RowKey> list = new SetList<RowKey>(); // in set to check, if there is
             // another rceipt for same date, so it is not dublicate when there are more daySums of the same day
             while (invoicesIterator.hasNext()) {
                 Object[] queryRow = invoicesIterator.next();
@@ -262,7 +262,7 @@ public class SaleByDateIntervalsReport
                         dayRow.addMoneyAmount(new Money(amount, currency));
                         dayRow.addProductsCount(orderLineQuantity);
                         dayRow.increaseInvoicesCount();
-                        Date today = DateUtils.truncToDate(timestamp);
+                        RowKey today = new RowKey(DateUtils.truncToDate(timestamp), orgUnitId, workstationGroup, workstationId);
                         if (!list.contains(today)) {
                             dayRow.increaseDayCounter();
                             list.add(today);
@@ -601,7 +601,7 @@ public class SaleByDateIntervalsReport
 
         private DayOfWeek dayOfWeek;
         /**
-         * Number of distinct calendar dates counted for this weekday through the shared date set.
+         * Number of distinct calendar dates counted for this weekday through the date set, per key.
          */
         private Integer dayCounter = 0; // how many such dates we find certain day of week
         private Integer invoicesCount = 0;
