@@ -253,7 +253,9 @@ public class OpalExportSettings extends BookKeepingExportSettings {
 			
 			// ddv-less entry
 			headerRecord.add("P", 1);
-			headerRecord.add(getStringSettingValue(ExportSetting.KONTO_DOMESTIC_SERVICES_NET_AMOUNT, dataType), 8);
+			// A unit that sells only products is offered no services konto, so its net goes to the products konto.
+			headerRecord.add(getStringSettingValue(OrganizationUnitSettings.getInstance().getCustomerSellsOption().equals(CustomerSellsOption.PRODUCT)
+					? ExportSetting.KONTO_DOMESTIC_PRODUCTS_NET_AMOUNT : ExportSetting.KONTO_DOMESTIC_SERVICES_NET_AMOUNT, dataType), 8);
 			headerRecord.add(formatNumber(invoiceSummary.getNetAmount()), 15);
 			// A blank tax type field sets the net line apart from the DDV lines below it.
 			headerRecord.add(null, 3); // empty tax type
