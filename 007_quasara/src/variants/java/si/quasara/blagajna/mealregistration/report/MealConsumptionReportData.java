@@ -26,7 +26,7 @@ public class MealConsumptionReportData {
 
     /**
      * The timestamp is set at construction, so it is when the data was loaded, not when it was
-     * printed. The interval string is also formatted from it.
+     * printed.
      */
     private Date reportTimestamp = new Date();
     private Party orgUnit;
