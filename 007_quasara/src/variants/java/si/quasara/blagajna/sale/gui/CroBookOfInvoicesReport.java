@@ -83,7 +83,7 @@ public class CroBookOfInvoicesReport extends AbstractReportData {
 							+ Order.Hql.netTotalWithBothDiscounts("o", "ol")
 							+ ", "
 							+ Order.Hql.taxTotal("o", "ol")
-							+ ", ol.grossUnitPrice.currency, i.id, i.grossTotal, cast(i.documentTimestamp as date) "
+							+ ", ol.grossUnitPrice.currency, i.id, i.grossTotal.amount, cast(i.documentTimestamp as date) "
 							+ "FROM Invoice i\nJOIN i.order oo\nJOIN i.orderLines ol\nJOIN ol.order o\n"
 							+ "WHERE i.cancelled = false AND i.vatInvoice = FALSE " + "AND oo.vendorParty IN (:orgUnits)\n"
 							+ DateTimeInterval.Hql.createDateIntervalCondition("AND", dateInterval, "i.documentTimestamp")
@@ -138,9 +138,10 @@ public class CroBookOfInvoicesReport extends AbstractReportData {
 							+ ",\n"
 							+ Order.Hql.taxTotal("o", "ol")
 							+ ",\n"
-							+ "ol.grossUnitPrice.currency,\nps.vatLiable, i.number, i.id, i.documentTimestamp, i.grossTotal, p.vatNumber "
+							+ "ol.grossUnitPrice.currency,\nps.vatLiable, i.number, i.id, i.documentTimestamp, i.grossTotal.amount, p.vatNumber "
 							+ "FROM Invoice i\nJOIN i.order oo\nJOIN i.orderLines ol\nJOIN ol.order o\n"
 							+ "LEFT JOIN oo.purchaserParty p "
+							+ "LEFT JOIN oo.purchaser ps "
 							+ "WHERE i.cancelled = false AND i.vatInvoice = TRUE " + "AND oo.vendorParty IN (:orgUnits)\n"
 							+ DateTimeInterval.Hql.createDateIntervalCondition("AND", dateInterval, "i.documentTimestamp")
 							+ " \nGROUP BY p.id, p.name, p.vatNumber, i.number, i.id, i.documentTimestamp, i.vatTimestamp, "
