@@ -26,6 +26,7 @@ import si.quasara.blagajna.common.data.Money;
 import si.quasara.blagajna.common.exception.UserExceptionDialog;
 import si.quasara.blagajna.common.gui.JOkCancel;
 import si.quasara.blagajna.common.workstation.dao.WorkstationDAO;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.order.data.AcceptedPayment;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.Order;
@@ -82,6 +83,7 @@ public class FixAcceptedPayments implements DbFixWithGUI {
         $$$setupUI$$$();
         this.dateInterval = dateInterval;
         this.withNoPaymentsOnly = withNoPaymentsOnly;
+        this.paymentMethodId = GlobalSettings.getInstance().getDefaultPaymentMethod().getId();
     }
 
     @Override

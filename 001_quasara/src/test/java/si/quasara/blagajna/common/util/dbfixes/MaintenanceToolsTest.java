@@ -72,6 +72,7 @@ public class MaintenanceToolsTest {
 
 	private static User user;
 	private static Long saleId;
+	private static Long productId;
 	private static Long invoiceId;
 
 	@BeforeClass
@@ -104,6 +105,7 @@ public class MaintenanceToolsTest {
 		transfer.save(session);
 		tx.commit();
 		session.refresh(product);
+		productId = product.getId();
 
 		tx = session.beginTransaction();
 		SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
@@ -198,6 +200,29 @@ public class MaintenanceToolsTest {
 
 		assertEquals(List.of("9.00000000"),
 				ProgramDatabase.query("SELECT sum(money_paid_in_order_currency_amount) FROM payments WHERE order_id = " + saleId));
+	}
+
+	@Test
+	public void anInvoiceWithNoPaymentAtAllIsPaidByTheDefaultMethodFromTheCommandLine() throws Exception {
+		Long[] orderId = new Long[1];
+		ProgramDatabase.onEventThread(() -> {
+			Session session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			SalesOrder sale = ServerIntegration.createSalesOrder(session, null);
+			sale.getOrderLines().add(ServerIntegration.createNewOrderLine(session, productId, new BigDecimal("1")));
+			sale.issueInvoice();
+			sale.save(session);
+			tx.commit();
+			orderId[0] = sale.getId();
+		});
+		ProgramDatabase.execute("UPDATE invoices SET protected_tax_reference = 'c3d4' WHERE order_id = " + orderId[0]);
+
+		// As its main builds it, with no payment method chosen in a form.
+		new FixAcceptedPayments(new DateTimeInterval(minutesAgo(600), new Date(System.currentTimeMillis() + 600000)), true)
+				.run(new DummyProgressCallBack());
+
+		assertEquals(List.of("3.00000000|" + GlobalSettings.getInstance().getDefaultPaymentMethod().getId()), ProgramDatabase.query(
+				"SELECT money_paid_in_order_currency_amount || '|' || payment_method_id FROM payments WHERE order_id = " + orderId[0]));
 	}
 
 	@Test
