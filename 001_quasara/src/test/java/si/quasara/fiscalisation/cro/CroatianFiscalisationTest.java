@@ -41,6 +41,7 @@ import si.quasara.blagajna.product.data.TaxTypeGroup;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
 import si.quasara.blagajna.vatchanger.CroatianJan2014VatChanger;
+import si.quasara.common.UserException;
 import si.quasara.common.ValidationException;
 import si.quasara.common.hibernate.HibernateUtils;
 import si.quasara.fiscalisation.BackgroundTaxReferenceAcquirerProvider;
@@ -145,6 +146,20 @@ public class CroatianFiscalisationTest {
 			}
 			String text = new String(Files.readAllBytes(printed.toPath()), "Cp852");
 			assertTrue(text, text.contains("JIR: " + reference.getJir()) && text.contains("Zaš. kod: " + reference.getZascitniKod()));
+		});
+	}
+
+	@Test
+	public void aReceiptRefusedACancelStaysValid() throws Exception {
+		// A receipt is voided here only by a credit note; cancelling it in place is refused.
+		ProgramDatabase.onEventThread(() -> {
+			Invoice invoice = issueReceipt();
+			try {
+				invoice.cancel("wrong table");
+				fail("the receipt was cancelled");
+			} catch (UserException e) {
+				assertFalse(invoice.isCancelled());
+			}
 		});
 	}
 

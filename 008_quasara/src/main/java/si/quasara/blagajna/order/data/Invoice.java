@@ -335,10 +335,10 @@ public class Invoice extends NoEventOrderDocument implements SalesDocument,
     // shown. It also clears payments, deletes any dispatch event, and records a CancelInvoiceEvent
     // with the reason on the order.
     public void cancel(String reason) {
-        super.cancel(reason);
         if (GlobalSettings.getInstance().isModuleEnabled(AdvantikModule.FISCALISATION_CRO)) {
             throw new UserException(I18n.i18n("Invoice.VoidNotPossibleDueToFiscalisation", "Void not possible due to fiscalisation."));
         }
+        super.cancel(reason);
         // Copy before clear. Reversing the two steps would leave both lists empty.
         this.voidedInvoiceOrderLines.addAll(this.orderLines);
         this.orderLines.clear();
