@@ -59,13 +59,15 @@ abstract class SixClient {
 
     private void startTransactionInternal(TransactionExecutor executor) throws TerminalBusyException {
         // Only IDLE allows a start; any other status throws TerminalBusyException without
-        // starting. A TimException from the start is printed and not rethrown, so the caller sees
-        // no failure.
+        // starting. A TimException from the start is printed and reported to the listener as a
+        // failed initialisation, after which the listener is finished.
         if (terminal.getTerminalStatus().getTransactionStatus() == TransactionStatus.IDLE) {
             try {
                 executor.executeTransaction();
             } catch (TimException e) {
                 e.printStackTrace();
+                listener.onTransactionInitializationFailed(e.getResultCode());
+                listener.onFinished();
             }
         } else throw new TerminalBusyException();
     }
