@@ -29,7 +29,8 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
         @JsonSubTypes.Type(value = SalesStartedEvent.class, name = "SALES_STARTED"),
         @JsonSubTypes.Type(value = SalesFinishedEvent.class, name = "SALES_FINISHED"),
         @JsonSubTypes.Type(value = ProductUpdatedEvent.class, name = "PRODUCT_UPDATED"),
-        @JsonSubTypes.Type(value = ProductsUpdatedEvent.class, name = "PRODUCTS_UPDATED")
+        @JsonSubTypes.Type(value = ProductsUpdatedEvent.class, name = "PRODUCTS_UPDATED"),
+        @JsonSubTypes.Type(value = ProductCreatedEvent.class, name = "PRODUCT_CREATED")
 })
 public class SlorderEcrEvent<DATA> {
 
