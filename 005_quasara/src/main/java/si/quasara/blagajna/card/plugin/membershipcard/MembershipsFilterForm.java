@@ -30,6 +30,7 @@ public class MembershipsFilterForm extends JFilter<MembershipSummary>{
 	
 	private JPanel mainPanel;
 	private JPartyField memberPartyField;
+	private BarcodeScannerListener barcodeScannerListener;
 	
 	public MembershipsFilterForm() {
 		super(AdvantikModelConstants.MAX_QUERY_RESULTS);
@@ -43,8 +44,20 @@ public class MembershipsFilterForm extends JFilter<MembershipSummary>{
 		memberPartyField.addActionListener(new ForwardingActionListener(this));
 		
 		// A card scan fills the member field with the party owning that card code. The listener is
-		// added to the shared scanner instance.
-		BarcodeScanner.getInstance().addBarcodeScannerListener(new ScanerListener(memberPartyField));
+		// added to the shared scanner instance while the form is shown.
+		barcodeScannerListener = new ScanerListener(memberPartyField);
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		BarcodeScanner.getInstance().addBarcodeScannerListener(barcodeScannerListener);
+	}
+
+	@Override
+	public void removeNotify() {
+		super.removeNotify();
+		BarcodeScanner.getInstance().removeBarcodeScannerListener(barcodeScannerListener);
 	}
 
 	/**
