@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -81,36 +82,43 @@ public class ConvertCatalogToDefaultCurrency extends JPanel implements ActionCom
             @Override
             protected Object doInBackground() throws Exception {
                 Transaction tx = session.beginTransaction();
-                progress = 0;
-                for (CatalogProduct catalogProduct : catalogProducts) {
-                    boolean save = false;
-                    for (CatalogProductPrice catalogProductPrice : catalogProduct.getPrices()) {
-                        Money grossPrice = catalogProductPrice.getGrossPrice();
-                        // Prices already in the target currency are left untouched. A product is
-                        // saved only if at least one of its prices was converted.
-                        if (!currency.equals(grossPrice.getCurrency())) {
-                            // Converted amounts are stored with two decimal places.
-                            catalogProductPrice.setGrossPrice(CurrencyConverter.exchange(grossPrice, currency).round(2));
-                            save = true;
+                try {
+                    progress = 0;
+                    for (CatalogProduct catalogProduct : catalogProducts) {
+                        boolean save = false;
+                        for (CatalogProductPrice catalogProductPrice : catalogProduct.getPrices()) {
+                            Money grossPrice = catalogProductPrice.getGrossPrice();
+                            // Prices already in the target currency are left untouched. A product is
+                            // saved only if at least one of its prices was converted.
+                            if (!currency.equals(grossPrice.getCurrency())) {
+                                // Converted amounts are stored with two decimal places.
+                                catalogProductPrice.setGrossPrice(CurrencyConverter.exchange(grossPrice, currency).round(2));
+                                save = true;
+                            }
                         }
-                    }
-                    if (save) {
-                        catalogProduct.save(session);
-                    }
-                    progress++;
-                    // The progress bar is updated on the event-dispatch thread, because Swing
-                    // components are not touched from the worker.
-                    SwingUtilities.invokeLater(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBar.setValue(progress);
+                        if (save) {
+                            catalogProduct.save(session);
                         }
-                    });
+                        progress++;
+                        // The progress bar is updated on the event-dispatch thread, because Swing
+                        // components are not touched from the worker.
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.setValue(progress);
+                            }
+                        });
+                    }
+                    // All products are converted in one transaction that commits only after the
+                    // last one.
+                    tx.commit();
+                } catch (RuntimeException e) {
+                    // A price that can not be exchanged, e.g. with no exchange rate, converts none.
+                    tx.rollback();
+                    throw e;
+                } finally {
+                    session.close();
                 }
-                // All products are converted in one transaction that commits only after the last
-                // one.
-                tx.commit();
-                session.close();
 
                 SwingUtilities.invokeLater(new Runnable() {
                     @Override
@@ -119,6 +127,18 @@ public class ConvertCatalogToDefaultCurrency extends JPanel implements ActionCom
                     }
                 });
                 return null;
+            }
+
+            @Override
+            protected void done() {
+                // A failed conversion reaches the program's error handler on the event thread.
+                try {
+                    get();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                } catch (ExecutionException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+                }
             }
         };
         worker.execute();
