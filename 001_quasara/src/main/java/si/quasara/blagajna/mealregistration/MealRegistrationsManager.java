@@ -92,8 +92,7 @@ public class MealRegistrationsManager {
 
     /**
      * Returns null when there is nothing unprocessed. On failure the transaction is rolled back
-     * and the order built so far is still returned, so a non-null result does not alone mean it
-     * was committed.
+     * and the exception is thrown on, so a returned order is always committed.
      */
     public SalesOrder createUnprocessedRegistrationsOrder(Session session) {
 
@@ -139,7 +138,7 @@ public class MealRegistrationsManager {
             e.printStackTrace();
 
             tx.rollback();
-            order = null;
+            throw e;
         }
 
         return order;
