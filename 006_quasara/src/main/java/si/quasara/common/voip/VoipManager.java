@@ -42,12 +42,12 @@ public class VoipManager {
 		}
 
 		protected void handleEvent(DialEvent event) {
-		   // Only an exact match of the dial string with localNumber starts a call. A call is
-		   // created and stored only inside the listener loop, so with no listeners nothing is
-		   // tracked.
+		   // Only an exact match of the dial string with localNumber starts a call. One call is
+		   // handed to every listener and stored only inside the listener loop, so with no
+		   // listeners nothing is tracked.
 		   if (VoipManager.this.localNumber.equals(event.getDialString())) {
+			 VoipCall voipCall = new VoipCall(event);
 			 for (VoipManagerListener listener : listenerList.getListeners(VoipManagerListener.class)) {
-			    VoipCall voipCall = new VoipCall(event);
 			    listener.callReceived(voipCall);
 			    // The call is keyed by the dial event's unique id so that later hang-up and state
 			    // events on the same id can find it.
