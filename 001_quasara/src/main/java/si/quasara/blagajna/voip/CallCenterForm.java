@@ -433,12 +433,13 @@ public class CallCenterForm extends JPanel {
       if (call != null) {
          communicationForm.setStartAndStopButtonsVisible(false);
          // Refreshes the shown duration from the live call once per second (1000 ms). The hang-up
-         // listener below stops it.
+         // listener below stops it. A call that has already ended is refreshed once.
          final Timer timer = new Timer(1000, new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                communicationForm.setDuration(call.getDuration());
             }
          });
+         timer.setRepeats(call.getStopTimestamp() == null);
          timer.start();
 
          if (call.getStatus() == VoipCall.CallStatus.MISSED) {
