@@ -443,7 +443,7 @@ public class CallCenterForm extends JPanel {
          timer.start();
 
          if (call.getStatus() == VoipCall.CallStatus.MISSED) {
-            communicationForm.setCommunicationType(CommunicationType.MISSED_PHONE_CALL);
+            communication.setType(CommunicationType.MISSED_PHONE_CALL);
          } else if (call.getStatus() == VoipCall.CallStatus.RINGING ||
                call.getStatus() == VoipCall.CallStatus.IN_PROGRESS) {
             call.addListener(new VoipCallListener() {
