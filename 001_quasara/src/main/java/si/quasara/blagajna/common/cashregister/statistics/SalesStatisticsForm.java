@@ -194,11 +194,10 @@ public class SalesStatisticsForm extends JPanel {
 				Privilege.POS_STATISTICS_FOR_ALL_TIPS);
 		sharedTipStatisticsButton.addActionListener(e -> {
 			SharedTipParametersForm parametersForm = new SharedTipParametersForm();
-			// Only the "OK" command produces a result. On OK the panel at the top of stackPanel is
-			// popped and the shared-tip result is pushed in its place.
+			// Only the "OK" command produces a result. On OK the shared-tip result is pushed above
+			// the menu, as the dialog pushed no interval selector.
 			parametersForm.addActionListener(e1 -> {
 				if (e1.getActionCommand().equals("OK")) {
-					stackPanel.pop();
 					addPanelWithMargin(new StatisticsPanelForSharedTip(parametersForm.getDatetimeInterval(), stackPanel,
 							parametersForm.getTipPercentage(), parametersForm.getPaymentsTotalPercentage(),
 							parametersForm.getWeight(), parametersForm.getMinMinutesAtWork()).generate());

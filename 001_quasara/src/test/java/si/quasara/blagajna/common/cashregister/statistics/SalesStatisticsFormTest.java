@@ -3,12 +3,17 @@ package si.quasara.blagajna.common.cashregister.statistics;
 import static org.junit.Assert.assertEquals;
 import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
+import java.awt.EventQueue;
+import java.awt.Window;
+
 import javax.swing.AbstractButton;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import si.quasara.blagajna.AdvantikModule;
+import si.quasara.blagajna.common.workstation.data.GlobalSettings;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.gui.panel.JStackPanel;
 
@@ -39,6 +44,27 @@ public class SalesStatisticsFormTest {
 			form.setSize(1000, 700);
 			form.doLayout();
 			assertEquals(form.getSize(), find(form, JStackPanel.class::isInstance).getSize());
+		});
+	}
+
+	@Test
+	public void theSharedTipResultClosesBackToTheMenu() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			GlobalSettings.getInstance().getAdvantikModules().add(AdvantikModule.TIPS_CALCULATOR);
+			SalesStatisticsForm form = new SalesStatisticsForm();
+			// The parameters dialog is confirmed as it stands, once it shows.
+			EventQueue.invokeLater(() -> {
+				for (Window window : Window.getWindows()) {
+					AbstractButton ok = window.isShowing() ? (AbstractButton) find(window, c -> c instanceof AbstractButton && "OK".equals(((AbstractButton) c).getText())) : null;
+					if (ok != null) {
+						ok.doClick();
+					}
+				}
+			});
+			((AbstractButton) find(form, c -> c instanceof AbstractButton && "Shared tip".equals(((AbstractButton) c).getText()))).doClick();
+			JStackPanel stack = (JStackPanel) find(form, JStackPanel.class::isInstance);
+			((AbstractButton) find(stack, c -> c instanceof AbstractButton && "Close".equals(((AbstractButton) c).getText()))).doClick();
+			assertEquals(1, stack.getStackSize());
 		});
 	}
 }
