@@ -103,6 +103,9 @@ public class SystemInfoDialog extends MgDialog
                 I18n.i18n("SystemInfoDialog.Confirmation.Title", "Confirmation"), MgOptionPane.OptionType.YES_NO_OPTION);
             if(answer == MgOptionPaneAnswer.YES)
             {
+                if(!BankartTaskExecutor.getInstance().isEmpty())
+                    throw new UserException("BankartTaskExecutor.NotEmpty", "Bankart payment tasks are in progress.\nPlease wait until they are finished.");
+
                 // The system is chosen by the prefix of os.name. Any other system is rejected
                 // before the clock is touched.
                 String operatingSystem = getOperatingSystem();
@@ -112,9 +115,6 @@ public class SystemInfoDialog extends MgDialog
                     setLinuxTime(timestamp);
                 else
                     throw new UserException(I18n.i18n("SystemInfoDialog.UnsupportedOperatingSystem.Text", "Unsupported Operating System: ") + operatingSystem);
-
-                if(!BankartTaskExecutor.getInstance().isEmpty())
-                    throw new UserException("BankartTaskExecutor.NotEmpty", "Bankart payment tasks are in progress.\nPlease wait until they are finished.");
 
                 // Exits with status 0 after the clock change. Restarting the application is left
                 // to whatever launched it.
