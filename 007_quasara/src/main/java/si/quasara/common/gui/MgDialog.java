@@ -734,7 +734,7 @@ public class MgDialog {
             // reaches it and dialogClosed fires.
             myInternalFrame.removeInternalFrameListener(myInternalFrameListener);
 
-            DialogTracker.getInstance().registerDialog(owner, myInternalFrame);
+            DialogTracker.getInstance().unregisterDialog(owner, myInternalFrame);
         }
     }
 
