@@ -14,6 +14,7 @@ import java.util.Date;
 import org.junit.Test;
 
 import si.quasara.edavki.bon.ObjectMapperProvider;
+import si.quasara.edavki.bon.data.Balance;
 import si.quasara.edavki.bon.data.BillNumber;
 import si.quasara.edavki.bon.data.Document;
 import si.quasara.edavki.bon.data.EdpDocument;
@@ -22,6 +23,7 @@ import si.quasara.edavki.bon.data.Refund;
 import si.quasara.edavki.bon.data.Severity;
 import si.quasara.edavki.bon.data.ValidationResult;
 import si.quasara.edavki.bon.data.VoidDocument;
+import si.quasara.edavki.bon.service.converters.BalanceConverter;
 import si.quasara.edavki.bon.service.converters.DocumentConverter;
 import si.quasara.edavki.bon.service.converters.ValidationConverter;
 import si.quasara.edavki.bon.service.converters.VoidDocumentConverter;
@@ -29,6 +31,7 @@ import si.quasara.edavki.bon.service.dto.AuthToken;
 import si.quasara.edavki.bon.service.dto.DepositDocumentRequest;
 import si.quasara.edavki.bon.service.dto.DepositVoidDocumentRequest;
 import si.quasara.edavki.bon.service.dto.ValidateDocumentResponse;
+import si.quasara.edavki.bon.service.dto.VoucherBalanceResponse;
 
 public class BonDocumentsTest {
 
@@ -89,5 +92,17 @@ public class BonDocumentsTest {
 
         assertFalse(fresh.isExpired());
         assertTrue(ending.isExpired());
+    }
+
+    @Test
+    public void balanceWithoutThe21AmountsFillsTheBaseSlots() throws Exception {
+        VoucherBalanceResponse response = ObjectMapperProvider.getMapper().readValue(
+                "{\"availableAmount\":50.5,\"emso\":\"0101000500000\",\"totalValue\":200}", VoucherBalanceResponse.class);
+
+        Balance balance = new BalanceConverter().fromDto(response);
+
+        assertEquals(0, new BigDecimal("50.5").compareTo(balance.getAvailableAmountFrom2020()));
+        assertEquals(0, new BigDecimal("200").compareTo(balance.getTotalValueFrom2020()));
+        assertEquals(0, BigDecimal.ZERO.compareTo(balance.getTotalValueFrom2021()));
     }
 }

@@ -15,7 +15,7 @@ public class BalanceConverter implements Converter<Balance, VoucherBalanceRespon
     }
 
     /**
-     * Only response-to-data conversion is supported. The second and fourth arguments are zero.
+     * Only response-to-data conversion is supported. The second and fifth arguments are zero.
      * Amounts pass through doubleValue before BigDecimal.valueOf.
      */
     @Override
@@ -24,8 +24,8 @@ public class BalanceConverter implements Converter<Balance, VoucherBalanceRespon
                 BigDecimal.valueOf(dto.getAvailableAmount().doubleValue()),
                 BigDecimal.ZERO,
                 dto.getEmso(),
-                BigDecimal.ZERO,
-                BigDecimal.valueOf(dto.getTotalValue().doubleValue())
+                BigDecimal.valueOf(dto.getTotalValue().doubleValue()),
+                BigDecimal.ZERO
         );
     }
 }
