@@ -342,7 +342,7 @@ public class FrontendCommand extends HermesCommand {
     }
 
     public static FrontendCommand setTabText(int address, int tabIndex, String tabText) {
-        return new FrontendCommand(address, HermesCommandByte.SELECT_TAB_PAGE, ByteUtils.intToHex(tabIndex) + encodeString(tabText));
+        return new FrontendCommand(address, HermesCommandByte.SET_TAB_TEXT, ByteUtils.intToHex(tabIndex) + encodeString(tabText));
     }
 
     public static FrontendCommand setTabSize(int address, int tabIndex, int size) {
