@@ -213,7 +213,7 @@ public class ReplicationThread implements Runnable {
 						// Marks every log entry of this row as done, not only the current id, so
 						// later blocks in the same transaction no longer see the row as pending;
 						// copyData copies the row's current state, so one copy covers all of them.
-						PreparedStatement setLocalReplicationLogStatus = slaveDbConnection.prepareStatement("update local_replication_log set status = ? where row_id = ?");
+						PreparedStatement setLocalReplicationLogStatus = slaveDbConnection.prepareStatement("update local_replication_log set status = ? where row_id = ? and table_name = ?");
 
 						// Prepare statements for remote replication_log (db server)
 						PreparedStatement masterReplicationLogPendingTransactionsCount = masterDbConnection.prepareStatement("select count(*) from master_replication_log where status = 0 and id_suffix = ?");
@@ -221,7 +221,7 @@ public class ReplicationThread implements Runnable {
 						PreparedStatement masterReplicationLogPendingTransactions = masterDbConnection.prepareStatement("select id, row_id, table_name, \"timestamp\", status from master_replication_log where status = 0 and id_suffix = ? and \"timestamp\" = ? order by \"timestamp\", id");
 						// Marks the row done for this client's id_suffix only; other clients'
 						// entries stay pending.
-						PreparedStatement setMasterReplicationLogStatus = masterDbConnection.prepareStatement("update master_replication_log set status = ? where row_id = ? and id_suffix = ?");
+						PreparedStatement setMasterReplicationLogStatus = masterDbConnection.prepareStatement("update master_replication_log set status = ? where row_id = ? and table_name = ? and id_suffix = ?");
 						// One sequence value per other client; it becomes the log_id of the key
 						// rows below.
 						PreparedStatement masterReplicationLogSequence = masterDbConnection.prepareStatement("select nextval('master_replication_log_id_seq')");
@@ -306,6 +306,7 @@ public class ReplicationThread implements Runnable {
 											setLocalReplicationLogStatus.clearParameters();
 											setLocalReplicationLogStatus.setInt(1, 1);
 											setLocalReplicationLogStatus.setString(2, row_id);
+											setLocalReplicationLogStatus.setString(3, table_name);
 											setLocalReplicationLogStatus.execute();
 										} catch (Exception e) {
 											this.daemon.log("SLAVE(" + threadIdSuffixString + ")->MASTER: " + "Error replicating record " + row_id);
@@ -467,7 +468,8 @@ public class ReplicationThread implements Runnable {
 											setMasterReplicationLogStatus.clearParameters();
 											setMasterReplicationLogStatus.setInt(1, 1);
 											setMasterReplicationLogStatus.setString(2, row_id);
-											setMasterReplicationLogStatus.setLong(3, threadIdSuffix);
+											setMasterReplicationLogStatus.setString(3, table_name);
+											setMasterReplicationLogStatus.setLong(4, threadIdSuffix);
 											setMasterReplicationLogStatus.execute();
 										} catch (Exception e) {
 											this.daemon.log("MASTER->SLAVE(" + threadIdSuffixString + "): " + "Error replicating record " + row_id);

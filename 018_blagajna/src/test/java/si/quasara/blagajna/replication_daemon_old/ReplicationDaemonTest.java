@@ -43,24 +43,26 @@ public class ReplicationDaemonTest {
             st.execute("CREATE FUNCTION delete_orphaned_orderlines() RETURNS void AS $$ BEGIN END $$ LANGUAGE plpgsql");
             st.execute("CREATE TABLE items (id bigint PRIMARY KEY, name text)");
             st.execute("INSERT INTO items VALUES (1, 'first')");
+            st.execute("CREATE TABLE tags (id bigint PRIMARY KEY, name text)");
+            st.execute("INSERT INTO tags VALUES (1, 'first')");
             st.execute(logSchema);
         }
     }
 
-    @Test
-    public void rowChangedOnTheMasterReachesTheClient() throws Exception {
+    private static Connection createDatabases() throws Exception {
         System.setProperty("database.username", "postgres");
         createDatabase(MASTER);
         createDatabase(CLIENT);
-        try (Connection master = connect(MASTER)) {
-            master.createStatement().execute("CREATE TABLE master_replication_log (id bigint PRIMARY KEY, id_suffix bigint, "
-                    + "row_id text, \"timestamp\" timestamp, status int, table_name text)");
-            master.createStatement().execute("CREATE TABLE master_replication_log_keys (log_id bigint REFERENCES "
-                    + "master_replication_log(id) ON DELETE CASCADE, column_name text, column_value text)");
-            master.createStatement().execute("CREATE SEQUENCE master_replication_log_id_seq");
-            master.createStatement().execute("UPDATE items SET name = 'changed on the master' WHERE id = 1");
-            master.createStatement().execute("INSERT INTO items VALUES (2, 'new on the master')");
-        }
+        Connection master = connect(MASTER);
+        master.createStatement().execute("CREATE TABLE master_replication_log (id bigint PRIMARY KEY, id_suffix bigint, "
+                + "row_id text, \"timestamp\" timestamp, status int, table_name text)");
+        master.createStatement().execute("CREATE TABLE master_replication_log_keys (log_id bigint REFERENCES "
+                + "master_replication_log(id) ON DELETE CASCADE, column_name text, column_value text)");
+        master.createStatement().execute("CREATE SEQUENCE master_replication_log_id_seq");
+        return master;
+    }
+
+    private static ReplicationDaemon daemon() throws Exception {
         Properties conf = new Properties();
         conf.setProperty("sql_port", "5432");
         conf.setProperty("sql_database", MASTER);
@@ -70,6 +72,16 @@ public class ReplicationDaemonTest {
         ReplicationDaemon daemon = new ReplicationDaemon();
         daemon.init(conf);
         daemon.opts_sequential_operation = true;
+        return daemon;
+    }
+
+    @Test
+    public void rowChangedOnTheMasterReachesTheClient() throws Exception {
+        try (Connection master = createDatabases()) {
+            master.createStatement().execute("UPDATE items SET name = 'changed on the master' WHERE id = 1");
+            master.createStatement().execute("INSERT INTO items VALUES (2, 'new on the master')");
+        }
+        ReplicationDaemon daemon = daemon();
 
         new ReplicationThread(daemon, 0).run();
         new ReplicationThread(daemon, 1).run();
@@ -78,6 +90,25 @@ public class ReplicationDaemonTest {
              ResultSet rs = client.createStatement().executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM items")) {
             rs.next();
             assertEquals("changed on the master,new on the master", rs.getString(1));
+        }
+    }
+
+    @Test
+    public void rowsOfTwoTablesUnderOneRowIdBothReachTheMaster() throws Exception {
+        createDatabases().close();
+        try (Connection client = connect(CLIENT); Statement st = client.createStatement()) {
+            st.execute("UPDATE items SET name = 'item on the client' WHERE id = 1");
+            st.execute("UPDATE tags SET name = 'tag on the client' WHERE id = 1");
+            // a log that keys its rows by their key alone, as row_id '1' of both tables
+            st.execute("UPDATE local_replication_log SET row_id = split_part(row_id, ':', 2)");
+        }
+
+        new ReplicationThread(daemon(), 1).run();
+
+        try (Connection master = connect(MASTER); ResultSet rs = master.createStatement().executeQuery(
+                "SELECT i.name || ',' || t.name FROM items i, tags t WHERE i.id = 1 AND t.id = 1")) {
+            rs.next();
+            assertEquals("item on the client,tag on the client", rs.getString(1));
         }
     }
 }
