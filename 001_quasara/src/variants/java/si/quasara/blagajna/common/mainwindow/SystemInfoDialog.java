@@ -105,6 +105,13 @@ public class SystemInfoDialog extends MgDialog {
 				MgOptionPane.OptionType.YES_NO_OPTION);
 
 			if (answer == MgOptionPaneAnswer.YES) {
+				// Check if there are pending bankart payment tasks
+				if (!BankartTaskExecutor.getInstance().isEmpty()) {
+					throw new UserException("BankartTaskExecutor.NotEmpty",
+						"Bankart payment tasks are in progress.\n" +
+						"Please wait until they are finished.");
+				}
+
 				String operatingSystem = getOperatingSystem();
 				// Matched on the start of os.name, e.g. "Windows 10" or "Linux". Any other system
 				// is rejected before the clock is touched.
@@ -114,13 +121,6 @@ public class SystemInfoDialog extends MgDialog {
 					setLinuxTime(timestamp);
 				} else {
 					throw new UserException(I18n.i18n("SystemInfoDialog.UnsupportedOperatingSystem.Text", "Unsupported Operating System: ") + operatingSystem);
-				}
-
-				// Check if there are pending bankart payment tasks
-				if (!BankartTaskExecutor.getInstance().isEmpty()) {
-					throw new UserException("BankartTaskExecutor.NotEmpty",
-						"Bankart payment tasks are in progress.\n" +
-						"Please wait until they are finished.");
 				}
 
 				System.exit(0);
