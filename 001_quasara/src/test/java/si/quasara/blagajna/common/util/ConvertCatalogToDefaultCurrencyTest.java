@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -16,7 +14,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
-import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.UserException;
@@ -34,15 +31,11 @@ public class ConvertCatalogToDefaultCurrencyTest {
         ProgramDatabase.drop();
     }
 
-    private static Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + AdvantikDatabaseUtils.getDatabaseName(), "postgres", "");
-    }
-
     /** A price in a currency with no exchange rate: the conversion is rolled back and the error shown. */
     @Test
     public void priceWithoutExchangeRateConvertsNoneAndIsReported() throws Exception {
         CatalogProduct soup = ProgramDatabase.addCatalogProduct(Globals.getInstance().getSession(), "Soup", "3.50");
-        try (Connection conn = connect()) {
+        try (Connection conn = ProgramDatabase.connect()) {
             PreparedStatement update = conn.prepareStatement("UPDATE catalog_product_prices SET currency = 'USD' WHERE catalog_product_id = ?");
             update.setLong(1, soup.getId());
             update.executeUpdate();
@@ -64,10 +57,6 @@ public class ConvertCatalogToDefaultCurrencyTest {
     }
 
     private static int count(String sql) throws Exception {
-        try (Connection conn = connect()) {
-            ResultSet rows = conn.createStatement().executeQuery(sql);
-            rows.next();
-            return rows.getInt(1);
-        }
+        return Integer.parseInt(ProgramDatabase.query(sql).get(0));
     }
 }
