@@ -14,9 +14,7 @@ import org.junit.Test;
 
 import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.party.dao.PartyDAO;
-import si.quasara.blagajna.party.data.common.Customer;
 import si.quasara.blagajna.party.data.common.Party;
-import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.blagajna.user.data.User;
@@ -41,29 +39,18 @@ public class PartyDAOTest {
         ProgramDatabase.drop();
     }
 
-    private static Person saveCustomer(Session session, String firstName, String lastName, String cardNumber) {
-        Transaction tx = session.beginTransaction();
-        Person person = new Person(firstName, lastName, Gender.FEMALE);
-        Customer customer = new Customer(person);
-        customer.setCardNumber(cardNumber);
-        person.addRole(customer);
-        person.save(session);
-        tx.commit();
-        return person;
-    }
-
     @Test
     public void customerIsFoundByCardUntilTheCardIsGivenTwice() {
         Session session = HibernateUtils.createSession();
         try {
-            Person meta = saveCustomer(session, "Meta", "Lesjak", "K-501");
+            Person meta = ProgramDatabase.addCustomer(session, "Meta", "Lesjak", "K-501");
             PartyDAO dao = PartyDAO.getInstance(session);
             assertEquals(meta.getId(), dao.findByCardCode("K-501").getId());
             assertNull(dao.findByCardCode("K-502"));
             assertTrue(dao.findAll(false, PartyFilter.CUSTOMERS_ONLY).contains(meta));
             assertFalse(dao.findAll(false, PartyFilter.USERS_ONLY).contains(meta));
 
-            saveCustomer(session, "Nina", "Kos", "K-501");
+            ProgramDatabase.addCustomer(session, "Nina", "Kos", "K-501");
             try {
                 dao.findByCardCode("K-501");
                 fail("one card found two customers");
@@ -80,7 +67,7 @@ public class PartyDAOTest {
     public void personWithoutPersonTypeIsListedWithStandardPersons() {
         Session session = HibernateUtils.createSession();
         try {
-            Person vida = saveCustomer(session, "Vida", "Zorko", "K-601");
+            Person vida = ProgramDatabase.addCustomer(session, "Vida", "Zorko", "K-601");
             Transaction tx = session.beginTransaction();
             vida.setPersonType(null);
             vida.save(session);

@@ -31,6 +31,7 @@ import si.quasara.blagajna.common.util.broadcast.BroadcastingSystem;
 import si.quasara.blagajna.common.util.schema.AdvantikDatabaseUtils;
 import si.quasara.blagajna.order.data.Invoice;
 import si.quasara.blagajna.order.data.SalesOrder;
+import si.quasara.blagajna.party.data.common.Customer;
 import si.quasara.blagajna.party.data.common.Party;
 import si.quasara.blagajna.party.data.common.address.Country;
 import si.quasara.blagajna.party.data.common.address.GeographicAddress;
@@ -154,6 +155,18 @@ public class ProgramDatabase {
 		tx.commit();
 		session.refresh(product);
 		return product;
+	}
+
+	/** A woman with a customer role and the card number, saved in a transaction of its own. */
+	public static Person addCustomer(Session session, String firstName, String lastName, String cardNumber) {
+		Transaction tx = session.beginTransaction();
+		Person person = new Person(firstName, lastName, Gender.FEMALE);
+		Customer customer = new Customer(person);
+		customer.setCardNumber(cardNumber);
+		person.addRole(customer);
+		person.save(session);
+		tx.commit();
+		return person;
 	}
 
 	private static CatalogProduct addToCatalog(Session session, ProductType productType, String name, TaxType taxType, String grossPrice) {

@@ -3,15 +3,12 @@ package si.quasara.blagajna.card.plugin.membershipcard;
 import static org.junit.Assert.assertEquals;
 
 import org.hibernate.Session;
-import org.hibernate.Transaction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import si.quasara.blagajna.device.barcode.BarcodeScanner;
 import si.quasara.blagajna.order.gui.selectors.JPartyField;
-import si.quasara.blagajna.party.data.common.Customer;
-import si.quasara.blagajna.party.data.person.Gender;
 import si.quasara.blagajna.party.data.person.Person;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -32,17 +29,6 @@ public class MembershipsFilterFormTest {
         ProgramDatabase.dropWithDisplay();
     }
 
-    private static Person saveMember(Session session, String firstName, String cardNumber) {
-        Transaction tx = session.beginTransaction();
-        Person person = new Person(firstName, "Kos", Gender.FEMALE);
-        Customer customer = new Customer(person);
-        customer.setCardNumber(cardNumber);
-        person.addRole(customer);
-        person.save(session);
-        tx.commit();
-        return person;
-    }
-
     private static void scan(String code) throws Exception {
         BarcodeScanner.getInstance().process(code);
         ProgramDatabase.onEventThread(() -> { });
@@ -52,8 +38,8 @@ public class MembershipsFilterFormTest {
     public void closedFormIgnoresScansUntilOpenedAgain() throws Exception {
         Session session = HibernateUtils.createSession();
         try {
-            Person meta = saveMember(session, "Meta", "M-601");
-            Person nina = saveMember(session, "Nina", "M-602");
+            Person meta = ProgramDatabase.addCustomer(session, "Meta", "Kos", "M-601");
+            Person nina = ProgramDatabase.addCustomer(session, "Nina", "Kos", "M-602");
             MembershipsFilterForm form = new MembershipsFilterForm();
             JPartyField memberField = (JPartyField) ProgramDatabase.find(form, c -> c instanceof JPartyField);
             ProgramDatabase.onEventThread(form::addNotify);
