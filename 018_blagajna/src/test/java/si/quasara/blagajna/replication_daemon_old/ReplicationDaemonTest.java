@@ -80,16 +80,19 @@ public class ReplicationDaemonTest {
         try (Connection master = createDatabases()) {
             master.createStatement().execute("UPDATE items SET name = 'changed on the master' WHERE id = 1");
             master.createStatement().execute("INSERT INTO items VALUES (2, 'new on the master')");
+            master.createStatement().execute("UPDATE tags SET name = 'tag on the master' WHERE id = 1");
+            // row_id '1' of both tables, as in the client's case below
+            master.createStatement().execute("UPDATE local_replication_log SET row_id = split_part(row_id, ':', 2)");
         }
         ReplicationDaemon daemon = daemon();
 
         new ReplicationThread(daemon, 0).run();
         new ReplicationThread(daemon, 1).run();
 
-        try (Connection client = connect(CLIENT);
-             ResultSet rs = client.createStatement().executeQuery("SELECT string_agg(name, ',' ORDER BY id) FROM items")) {
+        try (Connection client = connect(CLIENT); ResultSet rs = client.createStatement().executeQuery(
+                "SELECT string_agg(name, ',' ORDER BY id) || ',' || (SELECT name FROM tags WHERE id = 1) FROM items")) {
             rs.next();
-            assertEquals("changed on the master,new on the master", rs.getString(1));
+            assertEquals("changed on the master,new on the master,tag on the master", rs.getString(1));
         }
     }
 
