@@ -95,6 +95,7 @@ public class Person extends Party implements Resource, Comparable<Person> {
     public static Person createPerson(String firstName, String lastName, String emso, String vatNumber, GeographicAddress address, Gender gender, Date birthDate) {
         Person person = new Person(firstName, lastName, gender);
         person.setVatNumber(vatNumber);
+        person.setRegistrationNumber(emso);
         if (birthDate != null)
             person.setBirthDate(birthDate);
         if (address != null)
