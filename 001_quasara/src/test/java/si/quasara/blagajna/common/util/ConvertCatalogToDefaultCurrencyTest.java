@@ -2,6 +2,7 @@ package si.quasara.blagajna.common.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -17,6 +18,7 @@ import si.quasara.blagajna.common.Globals;
 import si.quasara.blagajna.product.catalog.data.CatalogProduct;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.UserException;
+import si.quasara.common.gui.panel.JClose;
 
 /** Tools > Batch product updates > Convert catalog to default currency. */
 public class ConvertCatalogToDefaultCurrencyTest {
@@ -31,7 +33,7 @@ public class ConvertCatalogToDefaultCurrencyTest {
         ProgramDatabase.drop();
     }
 
-    /** A price in a currency with no exchange rate: the conversion is rolled back and the error shown. */
+    /** A price in a currency with no exchange rate: the conversion is rolled back, the error shown and Close enabled. */
     @Test
     public void priceWithoutExchangeRateConvertsNoneAndIsReported() throws Exception {
         CatalogProduct soup = ProgramDatabase.addCatalogProduct(Globals.getInstance().getSession(), "Soup", "3.50");
@@ -46,10 +48,12 @@ public class ConvertCatalogToDefaultCurrencyTest {
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> shown.offer(e));
         try {
-            ProgramDatabase.onEventThread(ConvertCatalogToDefaultCurrency::new);
+            ConvertCatalogToDefaultCurrency[] panel = new ConvertCatalogToDefaultCurrency[1];
+            ProgramDatabase.onEventThread(() -> panel[0] = new ConvertCatalogToDefaultCurrency());
             Throwable error = shown.poll(30, TimeUnit.SECONDS);
             assertNotNull("the failed conversion is shown", error);
             assertEquals(UserException.class, error.getClass());
+            assertTrue("the panel can be closed", ProgramDatabase.find(panel[0], JClose.class::isInstance).isEnabled());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }

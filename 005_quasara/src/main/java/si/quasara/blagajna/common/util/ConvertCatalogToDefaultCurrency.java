@@ -131,7 +131,9 @@ public class ConvertCatalogToDefaultCurrency extends JPanel implements ActionCom
 
             @Override
             protected void done() {
-                // A failed conversion reaches the program's error handler on the event thread.
+                // A failed conversion reaches the program's error handler on the event thread,
+                // with Close enabled again so that the panel can be dismissed.
+                close.setEnabled(true);
                 try {
                     get();
                 } catch (InterruptedException e) {
