@@ -635,8 +635,8 @@ public class OrderForm extends Form {
 							new CallBack<BigDecimal>() {
 								@Override
 								public void process(BigDecimal number) {
-									// The number goes to the line selected when the callback runs.
-									OrderLine line = getSelectedOrderLine();
+									// The number goes to the swiped line, even if another row was
+									// selected while the number was entered.
 									if (line != null) {
 										line.setQuantity(number);
 										list.update(row);
