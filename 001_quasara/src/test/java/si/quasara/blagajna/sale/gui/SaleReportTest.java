@@ -232,6 +232,29 @@ public class SaleReportTest {
 		});
 	}
 
+	/** Sale by date intervals by order-line time, over one receipt whose two lines were created a moment apart: one invoice. */
+	@Test
+	public void saleByDateIntervalsByOrderLineTimeCountsAnInvoiceOnce() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			session = Globals.getInstance().getSession();
+			Transaction tx = session.beginTransaction();
+			CatalogProduct cake = product("Cake", ProductTypeType.PRODUCT, "9.5", "1.00");
+			tx.commit();
+			session.refresh(cake);
+			Date from = new Date();
+			SalesOrder order = issueReceipt(cake, "1", cake, "1");
+			ProgramDatabase.execute("UPDATE order_lines SET created_timestamp = created_timestamp + interval '1 millisecond'"
+					+ " WHERE id = (SELECT max(id) FROM order_lines WHERE order_id = " + order.getId() + ")");
+
+			SaleByDateIntervalsReport report = new SaleByDateIntervalsReport(new DateTimeInterval(from, new Date()),
+					Collections.singleton(Party.currentOrganizationUnit()), false, false,
+					SaleByDateIntervalsReportInterval.BY_HOUR, false, true, false);
+			String printed = printedText(JasperFillManager.fillReport(report.getReport(), report.getParameters(), report.getDataSource()));
+			assertTrue(printed, printed.contains("|  |  | 1 | 2,00 | 2,00 | EUR |"));
+			assertTrue(printed, printed.contains("| " + DateUtils.getDayOfWeek(from).toLocalizedString() + " | 1 | 1 | 2,00 | "));
+		});
+	}
+
 	private CatalogProduct product(String name, ProductTypeType type, String vatPercentage, String price) {
 		ProductType productType = new ProductType(type, false, "", name, "");
 		productType.setMetric(MetricDAO.getInstance(session).findKOS());

@@ -3,11 +3,13 @@ package si.quasara.blagajna.sale.gui;
 import java.math.BigDecimal;
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -180,6 +182,9 @@ public class SaleByDateIntervalsReport
             // row of that key that falls on it.
             SetList<RowKey> list = new SetList<RowKey>(); // in set to check, if there is
             // another rceipt for same date, so it is not dublicate when there are more daySums of the same day
+            // By order-line time one invoice gives a query row for each line timestamp; each row,
+            // sum row and day row counts an invoice once.
+            Set<List<Object>> countedInvoices = new HashSet<List<Object>>();
             while (invoicesIterator.hasNext()) {
                 Object[] queryRow = invoicesIterator.next();
                 Long orgUnitId = (Long) queryRow[0];
@@ -191,17 +196,18 @@ public class SaleByDateIntervalsReport
                 String workstationName = showWorkstations ? (String) queryRow[6] : null;
                 String workstationGroup = showWorkstationGroups ? (String) queryRow[7] : null;
                 BigDecimal orderLineQuantity = (BigDecimal) queryRow[8];
+                Long invoiceId = (Long) queryRow[9];
                 // RowKey keeps only the calendar date and the interval index, so all sales of one
                 // org unit (and workstation or group, when shown) within the same interval of the
                 // same day add into one row.
                 RowKey key = new RowKey(timestamp, orgUnitId, workstationGroup, workstationId);
-                // Each query row counts as one invoice, since rows are grouped by invoice id and
-                // timestamp.
                 if (data.containsKey(key)) {
                     Row dataRow = data.get(key);
                     dataRow.addMoneyAmount(amount);
                     dataRow.increaseProductsCount(orderLineQuantity);
-                    dataRow.increaseInvoicesCount();
+                    if (countedInvoices.add(Arrays.<Object>asList(key, invoiceId))) {
+                        dataRow.increaseInvoicesCount();
+                    }
                 } else {
                     Row dataRow = new Row(key.getDateTimeInterval(), orgUnitId,
                                           orgUnitName, workstationId, workstationName,
@@ -209,6 +215,7 @@ public class SaleByDateIntervalsReport
                     dataRow.addMoneyAmount(amount);
                     dataRow.increaseProductsCount(orderLineQuantity);
                     dataRow.increaseInvoicesCount();
+                    countedInvoices.add(Arrays.<Object>asList(key, invoiceId));
                     // Currency is taken only from the first query row of a key; later rows add
                     // their amount without comparing currencies.
                     dataRow.setCurrency(currency);
@@ -241,7 +248,9 @@ public class SaleByDateIntervalsReport
                     Row dataSumRow = dataSumsInnerMap.get(dataSumKey);
                     dataSumRow.addMoneyAmount(amount);
                     dataSumRow.increaseProductsCount(orderLineQuantity);
-                    dataSumRow.increaseInvoicesCount();
+                    if (countedInvoices.add(Arrays.<Object>asList(dataSumKey, invoiceId))) {
+                        dataSumRow.increaseInvoicesCount();
+                    }
                 }
                 if (showDaysSums) {
                     DayOfWeek day = DateUtils.getDayOfWeek(timestamp);
@@ -261,7 +270,9 @@ public class SaleByDateIntervalsReport
                         ByDayRow dayRow = daysSumsMap.get(day);
                         dayRow.addMoneyAmount(new Money(amount, currency));
                         dayRow.addProductsCount(orderLineQuantity);
-                        dayRow.increaseInvoicesCount();
+                        if (countedInvoices.add(Arrays.<Object>asList(rowSumKey, day, invoiceId))) {
+                            dayRow.increaseInvoicesCount();
+                        }
                         RowKey today = new RowKey(DateUtils.truncToDate(timestamp), orgUnitId, workstationGroup, workstationId);
                         if (!list.contains(today)) {
                             dayRow.increaseDayCounter();
