@@ -181,6 +181,7 @@ public class DBFImport {
 	// common 
 	private Map<String, Metric> metricsMap = new HashMap<String, Metric>();	
 	private Session session;
+	private DBFImportStatus statusReporter;
 	private TaxType taxType20;
 	private TaxType taxType085;
 	private TaxType taxType4;
@@ -199,6 +200,7 @@ public class DBFImport {
 	private Map<List<Object>, List<DBFRecord>> vrsMap;
 	
 	public DBFImport(DBFImportStatus statusReporter) {
+		this.statusReporter = statusReporter;
 	}
 	
 	/**
@@ -2047,9 +2049,10 @@ public class DBFImport {
 	}
 
 	/**
-	 * Messages are written only in development mode; otherwise they are dropped, errors included.
+	 * Messages go to the status reporter; in development mode they are also logged, errors included.
 	 */
 	private void reportToStatus(String message, boolean isError) {
+		statusReporter.appendString(message);
 		if (Application.isDevelopmentMode()) {
 			if (isError) {
 				LOG.info(message);

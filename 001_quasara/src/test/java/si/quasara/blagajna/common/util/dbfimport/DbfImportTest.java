@@ -1,6 +1,7 @@
 package si.quasara.blagajna.common.util.dbfimport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.GraphicsEnvironment;
@@ -21,6 +22,7 @@ import si.quasara.blagajna.common.util.dbfimport.gui.DBFImportForm;
 import si.quasara.blagajna.common.util.dbfimport.gui.DBFImportParts;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.UserException;
+import si.quasara.common.gui.mgwidget.MgLabel;
 
 /**
  * The DBF import of the older program's files (File > Import > Import DBF data), as its form starts it.
@@ -83,11 +85,14 @@ public class DbfImportTest {
 
         // The default payment method, which the cash row renames, is the program's own (held by its
         // settings in the main session).
-        new DBFImport(null).doImport(Collections.singletonList(dir.getAbsolutePath()), null,
+        MgLabel statusLabel = new MgLabel();
+        new DBFImport(new DBFImportStatus(statusLabel)).doImport(Collections.singletonList(dir.getAbsolutePath()), null,
                 Collections.singletonList(DBFImportParts.PAYMENT_METHODS));
 
         assertEquals(Arrays.asList("Gotovina", "Kartica visa", "Na racun"),
                 ProgramDatabase.query("SELECT trim(name) FROM payment_methods WHERE NOT deleted ORDER BY name"));
+        // The form's status label shows the import's progress, the last line on top.
+        ProgramDatabase.onEventThread(() -> assertTrue(statusLabel.getText(), statusLabel.getText().contains("IMPORT WAS DONE SUCCESSFULLY!")));
     }
 
     @Test

@@ -104,6 +104,7 @@ public class DBFImportForm extends JPanel implements ActionComponent {
         defaultCatalogComboBox.removeAllItems();
         defaultCatalogComboBox.addItems(catalogList);
         mainPanel.add(okCancelPanel);
+        mainPanel.add(statusLabel);
     }
 
 
@@ -148,7 +149,7 @@ public class DBFImportForm extends JPanel implements ActionComponent {
                         okCancel.setCancelEnabled(false);
                         importButton.setEnabled(false);
 
-                        DBFImport dbfimport = new DBFImport(null);
+                        DBFImport dbfimport = new DBFImport(statusReporter);
                         dbfimport.doImport(allDirsArrayList, defaultCatalogComboBox.getCatalog(), importParts);
                     } finally {
                         okCancel.setCancelEnabled(true);
