@@ -1,6 +1,8 @@
 package si.quasara.blagajna.common.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static si.quasara.blagajna.testsupport.ProgramDatabase.find;
 
 import java.awt.GraphicsEnvironment;
 
@@ -38,6 +40,26 @@ public class EnhancedMultiPagePanelTest {
 		panel.addPage(new JButton("Card"));
 		panel.addPage(second);
 		assertTheNextPageIsLaidOut(panel, panel::nextPage, second);
+	}
+
+	@Test
+	public void prevOnTheFirstPageOfAFreshPanelStaysThere() throws Exception {
+		final JComponent[] pages = {new JButton("Cat 1"), new JButton("Cat 45")};
+		EnhancedMultiPagePanel panel = new EnhancedMultiPagePanel(new MultiPagePanelModel() {
+			public int getCount() {
+				return 2;
+			}
+
+			public JComponent getPage(int index) {
+				return pages[index];
+			}
+		});
+		pageButton(panel, "Prev page").doClick();
+		assertSame(pages[0], panel.getCurrentPage());
+	}
+
+	private static JButton pageButton(JComponent panel, String text) {
+		return (JButton) find(panel, c -> c instanceof JButton && text.equals(((JButton) c).getText()));
 	}
 
 	private static void assertTheNextPageIsLaidOut(JComponent panel, Runnable nextPage, JComponent page) throws Exception {

@@ -47,10 +47,6 @@ public class EnhancedMultiPagePanel extends JPanel {
                 // Without a model the panel shows a single empty page.
                 if (model == null) { model = new EmptyPageModel(); }
                 
-                // The buttons do not exist yet at this point, so their enabled state is first set
-                // on the next page change.
-                setModel(model);
-                
                 if (prevNextPanelVisible) {
                         prevPageButton = new MgButton();
                         prevPageButton.setText("Prev page");
@@ -75,6 +71,9 @@ public class EnhancedMultiPagePanel extends JPanel {
                         
                         add(new RightAlignedPanel(prevNextPanel), BorderLayout.SOUTH);
                 }
+                
+                // After the buttons exist, so that the first page sets their enabled state.
+                setModel(model);
         }
         
         public void setModel(MultiPagePanelModel model) {
