@@ -58,6 +58,17 @@ public class EnhancedMultiPagePanelTest {
 		assertSame(pages[0], panel.getCurrentPage());
 	}
 
+	@Test
+	public void nextOnTheOnlyPageAddedAfterRemoveAllPagesStaysThere() throws Exception {
+		JButton page = new JButton("Cash");
+		MultiPagePanel panel = new MultiPagePanel();
+		panel.addPage(new JButton("Card"));
+		panel.removeAllPages();
+		panel.addPage(page);
+		pageButton(panel, "Next page").doClick();
+		assertSame(page, panel.getCurrentPage());
+	}
+
 	private static JButton pageButton(JComponent panel, String text) {
 		return (JButton) find(panel, c -> c instanceof JButton && text.equals(((JButton) c).getText()));
 	}

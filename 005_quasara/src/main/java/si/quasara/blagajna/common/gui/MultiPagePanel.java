@@ -84,11 +84,11 @@ public class MultiPagePanel extends JPanel
 
 	public void addPage(JComponent page) {
 		pages.add(page);
-		enableOrDisablePrevNextButtons();
 		// The first page added is shown automatically; later pages are only appended.
 		if (pages.size() == 1) {
 			setSelectedPageIndex(0);
 		}
+		enableOrDisablePrevNextButtons();
 	}
 
 	public void setSelectedPageIndex(int selectedPageIndex) {
