@@ -553,6 +553,8 @@ public class CustomPropertyTypeForm extends ObjectAbstractEditForm<CustomPropert
 
         public void addOption() {
             createNewField();
+            revalidate();
+            repaint();
         }
 
         public void removeOption() {
@@ -560,6 +562,8 @@ public class CustomPropertyTypeForm extends ObjectAbstractEditForm<CustomPropert
                 JImageField field = fields.remove(fields.size() - 1);
                 textFields.remove(textFields.size() - 1);
                 remove(field.getParent());
+                revalidate();
+                repaint();
             }
         }
     }

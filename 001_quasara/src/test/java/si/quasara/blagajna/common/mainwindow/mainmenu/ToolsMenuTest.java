@@ -10,6 +10,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 
 import org.junit.AfterClass;
@@ -32,6 +35,7 @@ import si.quasara.blagajna.common.workstation.data.IButtonRemovalAction;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.common.workstation.data.WorkstationType;
 import si.quasara.blagajna.common.workstation.gui.WorkstationServiceForm;
+import si.quasara.blagajna.common.workstation.gui.settingseditors.JImageField;
 import si.quasara.blagajna.testsupport.ProgramDatabase;
 import si.quasara.common.gui.mgwidget.MgEnumComboBox;
 import si.quasara.common.gui.mgwidget.MgIntegerField;
@@ -128,5 +132,32 @@ public class ToolsMenuTest {
             assertEquals(CustomPropertyTypeType.STRING, typeForm.getUpdatedData().getType());
             assertTrue(new CustomPropertiesForm(CustomPropertyTargetType.ROLE).containsProperties());
         });
+    }
+
+    @Test
+    public void anImageOptionAddedToAShownTypeIsLaidOut() throws Exception {
+        // Tools > Custom properties > Add, type Image, then 'Add option' pressed on the open form.
+        JFrame frame = new JFrame();
+        try {
+            ProgramDatabase.onEventThread(() -> {
+                CustomPropertyTypeForm typeForm = new CustomPropertyTypeForm();
+                typeForm.setDataAndUpdateForm(null, false);
+                ((JComboBox<?>) find(typeForm, JComboBox.class::isInstance)).setSelectedItem(CustomPropertyTypeType.IMAGE);
+                frame.add(typeForm);
+                frame.setSize(800, 600);
+                frame.setVisible(true);
+            });
+            Thread.sleep(1000);
+            ProgramDatabase.onEventThread(() -> ((JButton) find(frame.getContentPane(),
+                    c -> c instanceof JButton && "Add option".equals(((JButton) c).getText()))).doClick());
+            ProgramDatabase.onEventThread(() -> {
+                List<JImageField> fields = new ArrayList<>();
+                find(frame.getContentPane(), c -> c instanceof JImageField && !fields.add((JImageField) c));
+                assertEquals(2, fields.size());
+                assertTrue(fields.get(1).getHeight() > 0);
+            });
+        } finally {
+            frame.dispose();
+        }
     }
 }
