@@ -11,7 +11,7 @@ import si.quasara.roomster.persistance.Persister;
 
 /**
  * Reloads bookings from the persister when constructed and saves every booking after each new
- * association.
+ * association and each removal.
  */
 public class PersistentBookingManager extends BookingManager{
 
@@ -36,6 +36,12 @@ public class PersistentBookingManager extends BookingManager{
     @Override
     public void associateCardWithRoom(CardNumber cardNumber, RoomNumber roomNumber, DateInterval dateInterval) {
         super.associateCardWithRoom(cardNumber, roomNumber, dateInterval);
+        storeData();
+    }
+
+    @Override
+    public void removeAssociations(RoomNumber roomNumber) {
+        super.removeAssociations(roomNumber);
         storeData();
     }
 
