@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import org.hibernate.Session;
+import org.hibernate.Transaction;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -179,6 +180,34 @@ public class CsvImportTest {
             Organization mlin = PartyDAO.getInstance(session).findByTaxNumber("SI12345678");
             assertEquals(1, mlin.getPhoneNumbers().size());
             assertEquals(1, mlin.getElectronicAddresses().size());
+        } finally {
+            session.close();
+        }
+    }
+
+    /** An organization stored without an address gets the one of the PIRS row that matches its VAT number. */
+    @Test
+    public void aPirsRowGivesTheAddressToAnOrganizationThatHasNone() throws Exception {
+        String pirs = write(PIRS_HEADER + "87654321;SI87654321;;0;Pek d.o.o.;Trg;5;;2000;Maribor;;;;;\n");
+        new OrganizationCsvImporter(pirs, StandardCharsets.UTF_8, PartiesFileType.PIRS, true).doImport();
+        Session session = HibernateUtils.createSession();
+        try {
+            Transaction tx = session.beginTransaction();
+            Organization pek = PartyDAO.getInstance(session).findByTaxNumber("SI87654321");
+            pek.setMainGeographicAddress(null);
+            pek.save(session);
+            tx.commit();
+        } finally {
+            session.close();
+        }
+
+        new OrganizationCsvImporter(pirs, StandardCharsets.UTF_8, PartiesFileType.PIRS, true).doImport();
+
+        session = HibernateUtils.createSession();
+        try {
+            Organization pek = PartyDAO.getInstance(session).findByTaxNumber("SI87654321");
+            assertEquals("Trg 5", pek.getMainGeographicAddress().getAddressLine());
+            assertEquals("Maribor", pek.getMainGeographicAddress().getPost().getCity());
         } finally {
             session.close();
         }

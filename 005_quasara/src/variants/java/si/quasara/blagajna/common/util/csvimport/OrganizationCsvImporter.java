@@ -130,6 +130,11 @@ public class OrganizationCsvImporter extends CsvImporter {
     private void updateGeographicAddresses(Organization organization, OrganizationRowParser parser, Session session) {
         GeographicAddress address = parser.getGeographicAddress();
         GeographicAddress existingAddress = organization.getGeographicAddress(GeographicAddressType.MAIN);
+        if (existingAddress == null) {
+            organization.setMainGeographicAddress(address);
+            organization.save(session);
+            return;
+        }
         // Lines are compared with spaces removed and upper-cased, so "Main St 1" and "MAINST1"
         // count as equal and the stored address is kept. The collator uses the default locale.
         String newAddressLine = StringUtils.removeSpaces(address.getAddressLine()).toUpperCase();

@@ -140,14 +140,19 @@ public class OrganizationCsvImporter extends CsvImporter {
 
     /**
      * Address lines are compared without spaces and case-insensitively, using the default-locale
-     * Collator. When they differ, the line, country and post are all overwritten. The organization
-     * must already have a MAIN address.
+     * Collator. When they differ, the line, country and post are all overwritten. An organization
+     * without a MAIN address gets the row's address.
      */
     private void updateGeographicAddresses(Organization organization, OrganizationRowParser parser,
                                            Session session) {
         GeographicAddress address = parser.getGeographicAddress();
         GeographicAddress existingAddress = organization.getGeographicAddress(
                 GeographicAddressType.MAIN);
+        if (existingAddress == null) {
+            organization.setMainGeographicAddress(address);
+            organization.save(session);
+            return;
+        }
         String newAddressLine = StringUtils.removeSpaces(address.getAddressLine()).toUpperCase();
         String existingAddressLine = StringUtils.removeSpaces(existingAddress.getAddressLine()).toUpperCase();
         Collator collator = Collator.getInstance();
