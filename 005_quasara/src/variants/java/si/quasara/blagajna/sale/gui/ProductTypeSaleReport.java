@@ -285,7 +285,7 @@ public class ProductTypeSaleReport extends AbstractReportData {
                     : (showProductOwner ? "LEFT OUTER JOIN pt.owner ow \n" : ""))
                 .append("LEFT JOIN ol.order o2 \n")
                 .append("JOIN ").append(source.order()).append(" o \n")
-                .append(showOrgUnits ? "JOIN o.vendorParty p \n" : "")
+                .append(showOrgUnits || !organizationUnits.isEmpty() ? "JOIN o.vendorParty p \n" : "")
                 .append(showSalesAgents ? "LEFT JOIN o.salesAgentParty sap \n" : "")
                 .append(showOrderInitiators ? "LEFT JOIN o.orderInitiatorParty initp \n" : "")
                 .append(showServiceAgent
@@ -294,7 +294,7 @@ public class ProductTypeSaleReport extends AbstractReportData {
                 .append(DateTimeInterval.Hql.createDateIntervalsCondition("AND", dateIntervals, source.timestamp())).append(" ")
                 .append(createDateFilters(source.timestamp())).append(" ")
                 .append("AND o.status <> 'CANCELLED' ")
-                .append(showOrgUnits ? "AND p IN (:orgUnits) " : "")
+                .append(!organizationUnits.isEmpty() ? "AND p IN (:orgUnits) " : "")
                 .append("GROUP BY ")
                 .append(showOrgUnits ? "p.id, p.name, " : "")
                 .append(groupByInterval.equals(ProductTypeSaleReportGroupIntervals.BY_MONTHS)
@@ -333,10 +333,9 @@ public class ProductTypeSaleReport extends AbstractReportData {
                 .append(orderBy.equals(ProductTypeSaleReportOrder.BY_BARCODE) ? "pt.barcode, " : "")
                 .append("ol.grossUnitPrice.currency")
                 .toString());
-            // ":orgUnits" appears in the HQL only when showOrgUnits is on, and Hibernate rejects
-            // binding a parameter the query lacks, so binding follows the same flag. With the flag
-            // off no vendor filter applies and organizationUnits only feeds the printed list.
-            if (showOrgUnits) {
+            // ":orgUnits" appears in the HQL only when units are selected, and Hibernate rejects
+            // binding a parameter the query lacks, so binding follows the same condition.
+            if (!organizationUnits.isEmpty()) {
                 query.setParameterList("orgUnits", organizationUnits);
             }
             // ":currency" exists only inside the inventory value sum, so it is bound under the
