@@ -10,6 +10,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -72,6 +73,7 @@ import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.mgwidget.MgOptionPane;
 import si.quasara.common.gui.mgwidget.MgRadioButton;
 import si.quasara.common.hibernate.HibernateUtils;
+import si.quasara.common.util.DateUtils;
 
 public class RemoveTestDataForm extends JPanel implements ActionComponent {
     private MgCheckBox renumberCheckbox;
@@ -316,8 +318,17 @@ public class RemoveTestDataForm extends JPanel implements ActionComponent {
                 try {
                     Transaction tx = session.beginTransaction();
                     final Date today = new Date();
+                    // Only the numberings renumbered below are reset, unless everything was deleted.
+                    final List<DocumentNumbering> renumbered = new ArrayList<DocumentNumbering>();
+                    if (salesOrders) {
+                        renumbered.addAll(Arrays.asList(DocumentNumbering.SALES_ORDER_NUMBERING, DocumentNumbering.DISPATCH_DOCUMENT_NUMBERING,
+                                DocumentNumbering.INVOICE_NUMBERING, DocumentNumbering.QUOTATION_NUMBERING));
+                    }
+                    if (purchaseOrders) {
+                        renumbered.addAll(Arrays.asList(DocumentNumbering.PURCHASE_ORDER_NUMBERING, DocumentNumbering.RECEIPT_DOCUMENT_NUMBERING));
+                    }
                     try {
-                        for (DocumentNumbering numbering : DocumentNumbering.values()) {
+                        for (DocumentNumbering numbering : deleteEverything ? Arrays.asList(DocumentNumbering.values()) : renumbered) {
                             resetNumbering(numbering.getSequenceName(today), session);
                         }
                     } catch (InterruptedException e) {
@@ -326,8 +337,10 @@ public class RemoveTestDataForm extends JPanel implements ActionComponent {
                     }
                     tx.commit();
                     tx = session.beginTransaction();
+                    // The reset sequences are this year's, so this year's orders older than the
+                    // deleted interval are renumbered too.
                     final DateTimeInterval afterDeleted = new DateTimeInterval(
-                            dateInterval == null ? null : dateInterval.getToDate(), null);
+                            dateInterval == null ? null : DateUtils.min(dateInterval.getToDate(), DateUtils.truncToYear(today)), null);
                     for (Order order : OrderDAO.getInstance(session).find(afterDeleted)) {
                         if (salesOrders) {
                             if (order instanceof SalesOrder) {
@@ -377,7 +390,12 @@ public class RemoveTestDataForm extends JPanel implements ActionComponent {
             }
 
             private void resetNumbering(String sequenceName, Session session) throws InterruptedException {
-                NumberGenerator.getInstance(sequenceName).eraseAllNumberingData(session.connection());
+                // Erasing empties the whole numbering table, so only a run that deleted everything erases.
+                if (deleteEverything) {
+                    NumberGenerator.getInstance(sequenceName).eraseAllNumberingData(session.connection());
+                } else {
+                    NumberGenerator.getInstance(sequenceName).reset(session.connection(), 1);
+                }
             }
 
             private void removeSoftDeletedEntities(boolean deleteSoftDeletedProducts, boolean deleteSoftDeletedCategories,
