@@ -118,6 +118,11 @@ public class OrganizationCsvImporter extends CsvImporter {
 	private void updateGeographicAddresses(Organization organization, OrganizationRowParser parser, Session session) {
 		GeographicAddress address = parser.getGeographicAddress();
 		GeographicAddress existingAddress = organization.getGeographicAddress(GeographicAddressType.MAIN);
+		if (existingAddress == null) {
+			organization.setMainGeographicAddress(address);
+			organization.save(session);
+			return;
+		}
 		// Only the address line decides whether the address changed, compared without spaces,
 		// upper-cased and with the default-locale collator. Country and post are copied only when
 		// that line differs.
