@@ -449,6 +449,35 @@ public class StockTest {
 	}
 
 	@Test
+	public void theInventoryReportOfOneInventoryCountsOnlyItsStock() throws Exception {
+		ProgramDatabase.onEventThread(() -> {
+			ProductType cumin = createProductKeptByItsType("Cumin", "2.00");
+			Inventory inventory = receive(cumin, "4");
+			Transaction tx = session.beginTransaction();
+			Inventory cellar = new Inventory("Cellar", InventoryType.GOODS, inventory.getGroup());
+			cellar.save(session);
+			InventoryTransfer transfer = new InventoryTransfer(inventory, cellar);
+			transfer.setTimestamp(new Date(System.currentTimeMillis() - 30000));
+			transfer.getTransferLines().add(new InventoryTransferLine(cumin, new BigDecimal("1")));
+			transfer.save(session);
+			tx.commit();
+
+			// Inventory report over today with no inventory group chosen: the workstation's inventory alone.
+			InventoryReportFilterForm filter = new InventoryReportFilterForm();
+			((JDateIntervalTimeHideableChooser) find(filter, JDateIntervalTimeHideableChooser.class::isInstance))
+					.setDateTimeInterval(new DateTimeInterval(DateUtils.today(), new Date()));
+			for (InventoryReportRow row : filter.getSearchResult(session, null).getResults()) {
+				if ("Cumin".equals(row.getName())) {
+					assertEquals(0, new BigDecimal("3").compareTo(row.getQuantityIncrease()));
+					assertEquals(0, new BigDecimal("3").compareTo(row.getFinalQuantity()));
+					return;
+				}
+			}
+			fail("no row for Cumin");
+		});
+	}
+
+	@Test
 	public void theStockCountSheetOfADayCountsThatDaysDocuments() throws Exception {
 		ProgramDatabase.onEventThread(this::theStockCountSheetOfADayCountsThatDaysDocuments0);
 	}

@@ -110,18 +110,18 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
                 + "tt, \n"
                 + (!groupGrouping ? "SUM(get_inventory_amount(" +
                 addInventoryGroupParameterIfNecessary()
-                +  "pt.id, :fromDate)), \n" : "")
+                +  "pt.id, :fromDate" + addInventoryParameterIfNecessary() + ")), \n" : "")
                 + "SUM(get_inventory_amount(" +
                 addInventoryGroupParameterIfNecessary()
-                + "pt.id, :fromDate) * calculate_inventory_unit_value(pt.id, "+
+                + "pt.id, :fromDate" + addInventoryParameterIfNecessary() + ") * calculate_inventory_unit_value(pt.id, "+
                 addInventoryGroupParameterIfNecessary()
                 +":fromDate, :currency)), \n"
                 + (!groupGrouping ? "SUM(get_inventory_amount(" +
                 addInventoryGroupParameterIfNecessary()
-                + "pt.id, :toDate)), \n" : "")
+                + "pt.id, :toDate" + addInventoryParameterIfNecessary() + ")), \n" : "")
                 + "SUM(get_inventory_amount("+
                 addInventoryGroupParameterIfNecessary()
-                + "pt.id, :toDate) * calculate_inventory_unit_value(pt.id, "+
+                + "pt.id, :toDate" + addInventoryParameterIfNecessary() + ") * calculate_inventory_unit_value(pt.id, "+
                 addInventoryGroupParameterIfNecessary()
                 + ":toDate, :currency)), \n"
                 + getAmountAndValueIncreaseQueryPart(groupGrouping) + " ) "
@@ -220,6 +220,10 @@ public class InventoryReportFilterForm extends JFilter<InventoryReportRow> {
 
     private String addInventoryGroupParameterIfNecessary() {
         return isInventoryGroupSelected() ? ":inventoryGroup, " : "";
+    }
+
+    private String addInventoryParameterIfNecessary() {
+        return isInventoryGroupSelected() ? "" : ", cast(:inventory as integer)";
     }
 
     /**
