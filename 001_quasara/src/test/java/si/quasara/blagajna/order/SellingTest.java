@@ -269,6 +269,25 @@ public class SellingTest {
 	}
 
 	@Test
+	public void fiscalisationStatusRefreshesOnWhenTheCertificateCannotBeRead() throws Exception {
+		FiscalisationStatusForm[] form = new FiscalisationStatusForm[1];
+		ProgramDatabase.onEventThread(() -> form[0] = new FiscalisationStatusForm(FiscalisationStatusChecker.getInstance()));
+		CertData certData = GlobalSettings.getInstance().getFiscalistionCertData();
+		CountDownLatch refreshed = new CountDownLatch(1);
+		form[0].addActionListener(e -> refreshed.countDown());
+		try {
+			// The stored certificate cannot be read before the timed refresh.
+			CertData unreadable = new CertData(certData.toCompactString());
+			unreadable.setCert("not a certificate".getBytes());
+			GlobalSettings.saveFiscalisationCertData(unreadable);
+			assertTrue(refreshed.await(30, TimeUnit.SECONDS));
+		} finally {
+			form[0].cancelRefreshTimer();
+			GlobalSettings.saveFiscalisationCertData(certData);
+		}
+	}
+
+	@Test
 	public void orderLinesMakeTheOrdersTotals() throws Exception {
 		ProgramDatabase.onEventThread(this::orderLinesMakeTheOrdersTotals0);
 	}

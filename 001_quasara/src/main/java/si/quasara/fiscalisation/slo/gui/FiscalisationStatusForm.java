@@ -30,7 +30,6 @@ import si.quasara.blagajna.common.workstation.data.OrganizationUnitSettings;
 import si.quasara.blagajna.common.workstation.data.Workstation;
 import si.quasara.blagajna.order.gui.DocumentNumber;
 import si.quasara.blagajna.party.data.common.Party;
-import si.quasara.common.UserException;
 import si.quasara.common.gui.mgwidget.MgLabel;
 import si.quasara.common.gui.panel.JClose;
 import si.quasara.common.hibernate.HibernateUtils;
@@ -125,8 +124,8 @@ public class FiscalisationStatusForm extends JPanel {
 		updateFiscalisationAvailabilityServerLabel();
 		updateSubsequentFiscalisationWorkstationLabel();
 		warningLabel.setVisible(false);
-		// Resets warningLabel first. An exception from the certificate check propagates out of
-		// updateForm, and a java.util.Timer stops running its tasks once one throws.
+		// Resets warningLabel first. The certificate check shows its failures on a label; any other
+		// exception propagates out of updateForm, and a java.util.Timer stops running its tasks once one throws.
 		checkCertificateInitialization();
 
 		// When there are no errors the label is only hidden, and its previous text is kept.
@@ -156,11 +155,8 @@ public class FiscalisationStatusForm extends JPanel {
 			certValidityLabel.setText(I18n.i18n("FiscalisationStatusForm.Validity",
 				"Certificate is valid till: {0}.",
 				si.quasara.blagajna.common.I18n.i18n(signingHelper.getX509Certificate().getNotAfter(), DateFormatKey.SHORT_DATETIME)));
-		} catch (IOException e) {
-			// Read or I/O failures abort the refresh as a UserException. Validity and signing
-			// failures are shown on the label instead.
-			throw new UserException(e.getMessage());
-		} catch (CertificateValidityTimeBoundaryException | SigningException ex) {
+		} catch (IOException | CertificateValidityTimeBoundaryException | SigningException ex) {
+			// Read, validity and signing failures are shown on the label, so the timed refresh goes on.
 			// The label is only made visible here; this method never hides it again.
 			certificateNotValidLabel.setText(ex.getMessage());
 			certificateNotValidLabel.setVisible(true);
