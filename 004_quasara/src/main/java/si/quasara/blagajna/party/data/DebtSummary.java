@@ -80,7 +80,7 @@ public class DebtSummary {
 		this.payedAmount = new Money(BigDecimal.ZERO, currency);
 		this.debt = new Money(BigDecimal.ZERO, currency);
 		this.overdueDebt = new Money(BigDecimal.ZERO, currency);
-		this.paymentDueBoundary = paymentDueBoundary != null ? paymentDueBoundary : DEFAULT_PAYMENT_DUE_BOUNDARY;
+		this.paymentDueBoundary = paymentDueBoundary != null ? paymentDueBoundary : DateUtils.getEndOfTheDay(DateUtils.today());
 		this.partyDescription = indebtedPartyDescription;
 		this.communicationTimestamp = communicationTimestamp;
 		this.communicationRecipientName = communicationRecipientName;
