@@ -118,10 +118,10 @@ public class Discount implements Comparable<Discount> {
     if (preDiscountPrice == null || afterDiscountPrice == null || preDiscountPrice.isZero()) {
       return null;
     }
-    // The ratio is rounded to four significant digits. For example, 10 down to 8 gives 1 - 0.8 =
-    // 0.2, which is 20 %.
+    // The ratio and the percentage are rounded to four significant digits. For example, 10 down to 8
+    // gives 1 - 0.8 = 0.2, which is 20 %.
     return new Discount(BigDecimal.ONE.subtract(afterDiscountPrice.getAmount().divide(preDiscountPrice.getAmount(), new MathContext(4)))
-            .multiply(HUNDRED));
+            .multiply(HUNDRED, new MathContext(4)));
   }
 
   public Discount multiply(Discount discount) {
