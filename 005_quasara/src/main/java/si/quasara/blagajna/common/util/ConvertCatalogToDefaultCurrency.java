@@ -119,20 +119,13 @@ public class ConvertCatalogToDefaultCurrency extends JPanel implements ActionCom
                 } finally {
                     session.close();
                 }
-
-                SwingUtilities.invokeLater(new Runnable() {
-                    @Override
-                    public void run() {
-                        close.setEnabled(true);
-                    }
-                });
                 return null;
             }
 
             @Override
             protected void done() {
-                // A failed conversion reaches the program's error handler on the event thread,
-                // with Close enabled again so that the panel can be dismissed.
+                // Close is enabled again after a conversion and after a failed one, which then
+                // reaches the program's error handler on the event thread.
                 close.setEnabled(true);
                 try {
                     get();
