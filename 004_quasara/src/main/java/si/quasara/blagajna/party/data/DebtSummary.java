@@ -39,12 +39,6 @@ public class DebtSummary {
 	private String vatNumber;
 	private Date paymentDueBoundary;
 
-	/**
-	 * This is evaluated once, when the class loads, so it stays at the end of that day and does
-	 * not move to the day of each construction.
-	 */
-	public static final Date DEFAULT_PAYMENT_DUE_BOUNDARY = DateUtils.getEndOfTheDay(DateUtils.today());
-
 	public DebtSummary(long partyId, String partyName, String address, String additionalAddressLine, String zipCode, String city,
 					   Money invoicesAmount, Money payedAmount, Date paymentDueDate, String vatNumber) {
 		// The boundary passed here is null, so the default boundary applies. The mailing email
